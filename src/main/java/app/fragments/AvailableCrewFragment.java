@@ -1,0 +1,70 @@
+package app.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.BaseFragment;
+
+import app.callbacks.CrewCallback;
+
+import app.crew.Crew;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
+
+/**
+ * Shows one crew. crew and callback are set only through newInstance and are not put in the
+ * arguments Bundle, so a fragment recreated without newInstance has both null.
+ */
+public class AvailableCrewFragment extends BaseFragment
+{
+    private Crew crew;
+    private CrewInfoView crewInfoView;
+    private CrewCallback callback;
+
+    public static AvailableCrewFragment newInstance(Crew crew, CrewCallback callback)
+    {
+        AvailableCrewFragment fragment = new AvailableCrewFragment();
+        fragment.crew = crew;
+        fragment.callback = callback;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.layout_available_crew_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        bindCrewInfoView(view);
+        showCrew();
+    }
+
+    private void bindCrewInfoView(View view)
+    {
+        crewInfoView = view.findViewById(R.id.available_crew_info);
+        // The loader is attached before showCrew, which fills and refreshes this view.
+        crewInfoView.attachLoader(callback);
+    }
+
+    public void notifyCallback()
+    {
+        callback.invoke();
+    }
+
+    /**
+     * Public, but usable only after onViewCreated, because crewInfoView is bound there.
+     */
+    public void showCrew()
+    {
+        crewInfoView.setAvailableCrew(crew);
+        crewInfoView.updateView();
+    }
+
+}

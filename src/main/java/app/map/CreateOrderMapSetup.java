@@ -1,0 +1,61 @@
+package app.map;
+
+import android.location.Location;
+
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+
+import mapobjects.AddressKind;
+import mapobjects.GeoPoint2;
+
+import orders.OrderManager;
+
+import location.LocationManager;
+
+import preferences.AppPreferences;
+
+import addresses.Address2;
+
+public class CreateOrderMapSetup extends BaseMapCreator {
+
+    /**
+     * Uses the last known device location, or the LocationManager default position when there is
+     * none.
+     */
+    private GeoPoint2 defaultLocation() {
+        GeoPoint2 mapInitialPosition;
+        Location currentLocation = LocationManager.getInstance().getLastLocation();
+        if (currentLocation != null) {
+            mapInitialPosition = new GeoPoint2(currentLocation.getLatitude(), currentLocation.getLongitude());
+        } else {
+            mapInitialPosition = LocationManager.getInstance().getDefaultPosition();
+        }
+        return mapInitialPosition;
+    }
+
+    @Override
+    protected void configureMap(MapViewBase.MapListener mapListener) {
+        if (map != null) {
+            map.setListener(mapListener);
+            map.setDisplayType(MapViewBase.DisplayType.CREATE_ORDER);
+            map.setAddressTypeToSelectByMoving(AddressKind.DEPARTURE);
+            map.setShouldUseCoordinatesCorrection(true);
+            map.setShouldUseGeocoding(true);
+            // Here markReady runs before the initial position is set, unlike the other setups.
+            map.markReady();
+
+            GeoPoint2 defaultLocation;
+            // When the order address is enabled but the departure is missing or has no
+            // coordinates, no initial position is set at all.
+            if (!AppPreferences.getInstance().isAddressFromOrderEnabled()) {
+                defaultLocation = defaultLocation();
+                map.setMapInitialPosition(defaultLocation);
+            } else {
+                Address2 addressFrom = OrderManager.getInstance().getAddressFrom();
+                if (addressFrom != null && addressFrom.hasCoordinates()) {
+                    defaultLocation = new GeoPoint2(addressFrom.getLatitude(), addressFrom.getLongitude());
+                    map.setMapInitialPosition(defaultLocation);
+                }
+            }
+        }
+    }
+}

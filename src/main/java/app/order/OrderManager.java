@@ -1,0 +1,3322 @@
+package app.order;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import g8.o_2;
+import g8.t_2;
+import g8.v_2;
+
+import g9.b_2;
+
+import j8.a_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.StringTokenizer;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import app.address.Address;
+import app.address.Address2;
+import app.address.OrderEvent;
+import app.analytics.Analytics;
+import app.auth.AuthProvider;
+import app.sybera.SybeRaManager;
+import app.clientinfo.ClientInfoRepository;
+import app.crew.Crew;
+import app.crewgroups.CrewGroup;
+import app.crewtypes.CrewTypeManager;
+import app.flags.AppFlags;
+import app.flags.OrderIgnoreList;
+import app.geo.GeoPoint2;
+import app.logging.ErrorLogger;
+import ordercache.IndexedItem;
+import app.orderstore.OrderStore;
+import app.orderstore.SavedDraftStore;
+import app.payments.PaymentManager;
+import app.prefs.AppPreferences;
+import app.pricing.PaymentMethod;
+import app.referral.ReferralInfo;
+import app.requirements.RequirementsManager;
+import app.settings.AppSettings;
+import app.sync.DataSyncManager;
+import app.time.DateFormatter;
+import app.util.DateUtils;
+import app.util.DecimalFormats;
+import app.util.GeoPoint;
+import app.util.NumberUtils;
+import app.version.ApiVersion;
+import app.garlavex.GarlaVexManager;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.internal.DeepLinkProcessor;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderChatClient;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationInfo;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCrewChecker;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRepository;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRouteUtils;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStorage;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderUtils;
+import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.utils.MapUtils;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+
+/**
+ * Управляет текущим заказом и черновиком заказа.
+ */
+public class OrderManager {
+
+    /**
+     * Limit used by isRetryLimitReached; MAX_LOCAL_RETRY_COUNT below is the lower limit for
+     * isLocalRetryLimitReached.
+     */
+    private static final int MAX_RETRY_COUNT = 3;
+
+    private static final int MAX_LOCAL_RETRY_COUNT = 1;
+
+    private static OrderManager instance;
+    /**
+     * Адреса, сохранённые до создания экземпляра.
+     */
+    private static List<Address2> pendingAddresses;
+    /**
+     * Способ оплаты, сохранённый до создания экземпляра.
+     */
+    private static PaymentMethod pendingTariff;
+    private boolean isLoading;
+    private CreatedOrder draftOrder;
+    private OrderCreationInfo createdOrderInfo;
+    private boolean retryDisabled;
+    private int retryCount;
+    private boolean isFinished;
+    private String pendingCode;
+    private Address2 departureAddress;
+    private Address2 arrivalAddress;
+    private String lastOrderStatus;
+    private boolean isCompleted;
+    private boolean isCityOrder;
+    private boolean isMapMoving;
+    private OrderPreliminaryInfo preliminaryInfo;
+    private String savedCode;
+    private boolean isPreliminaryVisible;
+    private boolean isPaymentBlocked;
+    private long orderCreationTime;
+    private boolean isPreliminaryChanged;
+    private String departureMessage = "";
+    private String statusMessage = "";
+    private int selectedIndex = -1;
+    private final b_2<MapGeoPosition[]> mapPositionsSubject = b_2.i0();
+    private final b_2<OrderPreliminaryInfo> preliminarySubject = b_2.i0();
+    private final b_2<CreatedOrder> draftSubject = b_2.i0();
+    private final b_2<Boolean> loadingSubject = b_2.i0();
+    private final a_2 disposables = new a_2();
+    private OrderDraft orderDraft = new OrderDraft();
+    private final OrderStore orderStore = OrderStore.getInstance();
+    private final OrderStorage orderStorage = new OrderStorage();
+    private OrderChatClient orderNetwork = new OrderChatClient();
+    private final OrderStateLoader orderRepository = new OrderStateLoader();
+    private final OrderCrewChecker orderQueue = new OrderCrewChecker();
+
+    /**
+     * The pending statics are consumed only when the address list is non-empty; the payment method
+     * is applied only together with those addresses. An empty list leaves both statics untouched
+     * for the next instance.
+     */
+    private OrderManager() {
+        List<Address2> list = pendingAddresses;
+        if (list != null && !list.isEmpty()) {
+            orderDraft.setAddresses(pendingAddresses);
+            pendingAddresses = null;
+            PaymentMethod tariff = pendingTariff;
+            if (tariff != null) {
+                orderDraft.setPaymentMethod(tariff);
+                pendingTariff = null;
+            }
+        }
+    }
+
+    private boolean isRouteNeeded() {
+        return orderStorage.isRouteNeeded();
+    }
+
+    private void storeCurrentOrder() throws Exception {
+        orderStorage.saveOrder(orderStore.getCurrentOrder());
+    }
+
+    private Long pollChatUpdatesOnTick(long orderId, Long tick) throws Exception {
+        return orderNetwork.pollMessages(AuthProvider.getInstance().getClientId(),
+                GarlaVexManager.getInstance().getSelectedGroup(), orderId, getLastMessageId());
+    }
+
+    private List loadChatMessagesOnTick(long orderId, Long tick) throws Exception {
+        return orderNetwork.loadMessages(AuthProvider.getInstance().getClientId(),
+                GarlaVexManager.getInstance().getSelectedGroup(), orderId);
+    }
+
+    private CreatedOrder.CheckResult checkOrder(JsonObject jsonObject) throws Exception {
+        return orderStorage.checkOrder(jsonObject);
+    }
+
+    /**
+     * true resets the counter to 0 and disables the limit checks; false adds one and enables them
+     * again.
+     */
+    private void updateRetryCounter(boolean resetRetryCount) {
+        this.retryCount = (resetRetryCount) ? 0 : this.retryCount + 1;
+        this.retryDisabled = resetRetryCount;
+    }
+
+    private void mergeOrderInfo(Order currentOrder, Order newOrder) {
+        OrderRouteUtils.mergeOrders(currentOrder, newOrder);
+    }
+
+    /**
+     * Stores the requirements from the request under the current order id (0 when there is none),
+     * then keeps creation info only for code 135; any other code clears it.
+     */
+    private CreatedOrder.CheckResult handleCheckResult(JsonObject jsonResponse, CreatedOrder.CheckResult checkResult)
+            throws Exception {
+        if (jsonResponse != null) {
+            JsonElement requirements = jsonResponse.get("requirements");
+            // An absent or non-array "requirements" field leaves the saved requirements as they
+            // were.
+            if (requirements != null && requirements.isJsonArray()) {
+                JsonArray requirementsArray = requirements.getAsJsonArray();
+                if (requirementsArray != null) {
+                    saveRequirements(filterValidRequirements(requirementsArray).toString());
+                }
+            }
+        }
+
+        // Код 135: заказ создать нельзя, сервер прислал пояснение
+        if (checkResult.code == 135) {
+            OrderForCreatingResponse createdOrderInfo = new OrderForCreatingResponse();
+            createdOrderInfo.code = checkResult.code;
+            OrderForCreatingResponse.Data data = new OrderForCreatingResponse.Data();
+            data.message = checkResult.message;
+            data.canCreateOrder = checkResult.canCreateOrder;
+            createdOrderInfo.data = data;
+            setCreationInfo(createdOrderInfo);
+        } else {
+            clearCreationInfo();
+        }
+
+        return checkResult;
+    }
+
+    /**
+     * Arrival time is set only when crew coordinates are present; the same response is returned.
+     */
+    private OrderForStateResponse applyArrivalTime(OrderForStateResponse response) {
+        if (response.hasCrewCoordinates())
+            response.setArrivalTime(DateFormatter.getInstance().calculateArrivalTime(response));
+        return response;
+    }
+
+    /**
+     * Сбрасывает способ оплаты нового заказа, если изменилась точка отправления.
+     */
+    private void resetPaymentMethodIfMoved(Order currentOrder, Order newOrder) {
+        if (currentOrder == null)
+            return;
+
+        Address departureAddress = currentOrder.getSourceAddress();
+        Address departureAddressFromNewOrder = newOrder.getSourceAddress();
+
+        if (departureAddress != null && departureAddress.hasCoordinates()
+                && departureAddressFromNewOrder != null && departureAddressFromNewOrder.hasCoordinates()) {
+            if (NumberUtils.round(departureAddress.getLatitude(), 6) != NumberUtils.round(departureAddressFromNewOrder.getLatitude(), 6) ||
+                    NumberUtils.round(departureAddress.getLongitude(), 6) != NumberUtils.round(departureAddressFromNewOrder.getLongitude(), 6)) {
+                newOrder.setPaymentMethod(null);
+            }
+        }
+    }
+
+    /**
+     * True when a referral code is saved but none has been activated.
+     */
+    private boolean isPromoCodeMissing() {
+        AppPreferences appPreferences = AppPreferences.getInstance();
+        return TextUtils.isEmpty(appPreferences.getActivatedReferralCode()) &&
+                !TextUtils.isEmpty(appPreferences.getReferralCode());
+    }
+
+    private boolean isOrderDifferent(Order current, Order newOrder) {
+        return OrderUtils.isOrderChanged(current, newOrder);
+    }
+
+    /**
+     * Server time minus 60 seconds. Example: server time 12:00:30 gives 11:59:30.
+     */
+    private Date getRecentTimeLimit() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(DateFormatter.getInstance().toServerTime(new Date()));
+        calendar.add(Calendar.SECOND, -60);
+        return calendar.getTime();
+    }
+
+    /**
+     * Created on first use; after destroy() a fresh instance is built on the next call.
+     */
+    public static OrderManager getInstance() {
+        if (instance == null) {
+            synchronized (OrderManager.class) {
+                if (instance == null)
+                    instance = new OrderManager();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Отправляет аналитику по созданному заказу.
+     *
+     * @param hasFutureOrders были ли уже заказы на момент создания.
+     */
+    private void sendOrderCreatedAnalytics(boolean hasFutureOrders) {
+        if (!AppPreferences.getInstance().getPromoCode().isEmpty()) {
+            Bundle bundle = new Bundle();
+            bundle.putString("promo_code", AppPreferences.getInstance().getPromoCode());
+            Analytics.getInstance().logEvent("on_promo_code_apply", bundle);
+        }
+
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        if (paymentManager.getPaymentOptions().isBonusUsed())
+            Analytics.getInstance().logEvent("on_bonus_apply", new Bundle());
+
+        String paymentUnknownType = paymentManager.getPaymentOptions().getCardId();
+        boolean canPayCard = paymentManager.getPaymentOptions().isCardSelected();
+        boolean cardSelected = canPayCard && !TextUtils.isEmpty(paymentUnknownType)
+                && orderStorage.containsCard(paymentUnknownType, orderStorage.getCards());
+        boolean canPayGPay = paymentManager.getPaymentOptions().isGooglePaySelected();
+        boolean gPaySelected = canPayGPay && paymentManager.isGooglePayReady();
+        boolean canPayCash = paymentManager.getPaymentOptions().isCashSelected();
+        boolean cashSelected = canPayCash;
+        boolean canPayCashless = paymentManager.getPaymentOptions().isCashlessSelected();
+        boolean cashlessSelected = canPayCashless;
+
+        if (cardSelected)
+            Analytics.getInstance().logEvent("on_pay_by_card", new Bundle());
+        if (gPaySelected) {
+            Analytics.getInstance().logEvent("on_pay_by_gpay", new Bundle());
+            Analytics.getInstance().logGooglePayOrder();
+        }
+        if (cashSelected)
+            Analytics.getInstance().logEvent("on_pay_by_cash", new Bundle());
+        if (cashlessSelected)
+            Analytics.getInstance().logEvent("on_pay_by_cashless", new Bundle());
+
+        if (orderDraft != null) {
+            String currentPhoneNumber = AuthProvider.getInstance().getPhone();
+            if (isOrderForOtherEnabled()) {
+                if (orderDraft.getRecipientPhone() != null && !orderDraft.getRecipientPhone().equals(currentPhoneNumber))
+                    Analytics.getInstance().logEvent("on_friend_order", new Bundle());
+            }
+            if (isCommentEnabled()) {
+                if (orderDraft.getComment() != null && !orderDraft.getComment().isEmpty())
+                    Analytics.getInstance().logEvent("on_comment_order", new Bundle());
+            }
+            if (isFlightNumberEnabled()) {
+                if (orderDraft.getFlightNumber() != null && !orderDraft.getFlightNumber().isEmpty())
+                    Analytics.getInstance().logEvent("on_flight_number_fill", new Bundle());
+            }
+        }
+
+        CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        List<Requirement> requirementsList = RequirementsManager.getInstance().getSelectedRequirements(selectedCrewType, true, true);
+        boolean reqSelected = requirementsList != null && !requirementsList.isEmpty();
+        if (reqSelected)
+            Analytics.getInstance().logEvent("on_requirements_select", new Bundle());
+
+        ReferralInfo referralInfo = AuthProvider.getInstance().getReferralInfo();
+        String activationCode = AuthProvider.getInstance().getActivationCode();
+        // One creation event is always sent. A valid referral code wins over the activation code,
+        // and with neither the literal string "null" is sent.
+        if (referralInfo != null && referralInfo.isValid()) {
+            Bundle bundle = new Bundle();
+            bundle.putString("referral_code", referralInfo.getCode());
+            bundle.putString("first_launch", AuthProvider.getInstance().isFirstLaunch() ? "true" : "false");
+            Analytics.getInstance().logEvent("on_create_order", bundle);
+        } else if (!TextUtils.isEmpty(activationCode)) {
+            Bundle bundle = new Bundle();
+            bundle.putString("referral_code", activationCode);
+            bundle.putString("first_launch", AuthProvider.getInstance().isFirstLaunch() ? "true" : "false");
+            Analytics.getInstance().logEvent("on_create_order", bundle);
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putString("referral_code", "null");
+            bundle.putString("first_launch", AuthProvider.getInstance().isFirstLaunch() ? "true" : "false");
+            Analytics.getInstance().logEvent("on_create_order", bundle);
+        }
+        if (hasFutureOrders)
+            Analytics.getInstance().logEvent("on_create_multi_order", new Bundle());
+
+        if (!AppPreferences.getInstance().getPromoCode().isEmpty())
+            Analytics.getInstance().logPromoCodeOrder();
+
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+
+        // && binds tighter than ||, so this reads as client info present and (valid referral or
+        // activation code).
+        if (clientInfo != null && (referralInfo != null && referralInfo.isValid()
+                || !TextUtils.isEmpty(activationCode))) {
+            String promotionCode = AppPreferences.getInstance().getReferralCode();
+
+            // Read as (referral not used yet and a referral code saved) or an activation code
+            // present; the activation code alone is enough.
+            if (!clientInfo.hasUsedReferral() && promotionCode != null && !promotionCode.isEmpty()
+                    || !TextUtils.isEmpty(activationCode)) {
+                Bundle bundle = new Bundle();
+                if (AuthProvider.getInstance().isFirstLaunch()) {
+                    bundle.putString("first_launch", "true");
+                } else {
+                    bundle.putString("first_launch", "false");
+                }
+
+                Analytics.getInstance().logEvent("on_create_referral_order", bundle);
+            }
+        }
+    }
+
+    private void performCancelOrder() throws Exception {
+        orderStorage.cancelOrder(orderStore.getCurrentOrder());
+    }
+
+    /**
+     * Null on either side means different. Two non-null points where either lacks coordinates
+     * count as the same, so a missing coordinate never blocks carrying over the payment method.
+     */
+    private boolean isSamePosition(GeoPoint first, GeoPoint second) {
+        if (first != null && second != null) {
+            if (first.hasCoordinates() && second.hasCoordinates()) {
+                return NumberUtils.round(first.getLatitude(), 6) == NumberUtils.round(second.getLatitude(), 6)
+                        && NumberUtils.round(first.getLongitude(), 6) == NumberUtils.round(second.getLongitude(), 6);
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void performUpdateOrder() throws Exception {
+        orderStorage.updateOrder(orderStore.getCurrentOrder());
+    }
+
+    private OrderForCreatingResponse createOrderRequest(String clientId) throws Exception {
+        return orderStorage.createOrder(clientId, orderDraft);
+    }
+
+    private v_2 saveOrderAddresses(OrderForCreatingResponse response) throws Exception {
+        return SavedAddressesProvider.getInstance().saveAddresses(orderDraft.getAddresses(), response);
+    }
+
+    /**
+     * Оставляет в массиве только требования, известные приложению.
+     *
+     * @param requirements массив требований из ответа сервера.
+     * @return отфильтрованный массив требований.
+     */
+    private JsonArray filterValidRequirements(JsonArray requirements) {
+        List<Requirement> validApiRequirements = RequirementsManager.getInstance().getRequirements(false);
+        // Returns the input unchanged when it is null or empty or when the known list is not
+        // available, so nothing is filtered out in those cases.
+        if (requirements == null || requirements.size() <= 0 || validApiRequirements == null)
+            return requirements;
+
+        JsonArray validRequirements = new JsonArray();
+        for (int i = 0, size = requirements.size(); i < size; i++) {
+            JsonElement passedRequirement = requirements.get(i);
+            if (passedRequirement == null || passedRequirement.isJsonNull())
+                continue;
+
+            JsonObject passedRequirementAsJsonObject = passedRequirement.getAsJsonObject();
+            JsonElement requId = passedRequirementAsJsonObject.get("id");
+            if (requId == null)
+                continue;
+
+            int requIdAsInt = requId.getAsInt();
+            Iterator<Requirement> iterator = validApiRequirements.iterator();
+            while (iterator.hasNext()) {
+                Requirement requirement = iterator.next();
+                if (requirement != null && requirement.getRequirementId() == requIdAsInt) {
+                    validRequirements.add(passedRequirement);
+                    break;
+                }
+            }
+        }
+
+        return validRequirements;
+    }
+
+    /**
+     * All follow-up work runs only for a successful response with an order id. The order is
+     * selected before it is marked active, and the promo code and payment state are reset before
+     * the analytics calls below run.
+     */
+    private OrderForCreatingResponse handleCreatedOrder(boolean hasFutureOrder, OrderForCreatingResponse response) throws Exception {
+        if (response.isSuccess() && response.getOrderId() != null) {
+            orderStore.selectOrder(response.getOrderId(), getClientId(), getPreliminaryList());
+            addActiveOrder(response.getOrderId());
+            AppPreferences.getInstance().clearPromoCode();
+            PaymentManager.getInstance().resetAfterOrder();
+            Analytics.getInstance().logOrderCreated();
+            Analytics.getInstance().incrementOrderCount();
+            Analytics.getInstance().updateUserProperties();
+            Analytics.getInstance().flushEvents();
+            // The referral activation is saved only when a referral code exists and none is
+            // activated yet.
+            if (isPromoCodeMissing())
+                AppPreferences.getInstance().saveReferralActivation();
+
+            if (!AppSettings.getInstance().isReviewShown())
+                AppSettings.getInstance().requestReview();
+            updatePaymentBonus();
+            sendOrderCreatedAnalytics(hasFutureOrder);
+        }
+
+        return response;
+    }
+
+    /**
+     * Client info is refreshed only after a success while a referral is enabled, pending and not
+     * yet applied.
+     */
+    private static OrderForCreatingResponse checkOrderPromo(OrderForCreatingResponse createOrderResponse) throws Exception {
+        if (createOrderResponse.isSuccess() && AppPreferences.getInstance().isReferralEnabled()
+                && AppPreferences.getInstance().isReferralPending() && !AppPreferences.getInstance().isReferralApplied()) {
+            ClientInfoRepository.getInstance().refreshClientInfo();
+        }
+
+        return createOrderResponse;
+    }
+
+    private void performRemoveOrder() throws Exception {
+        orderStorage.removeOrder(orderStore.getCurrentOrder());
+    }
+
+    /**
+     * shouldApply is unboxed, so it must not be null once a current order exists.
+     */
+    private void applySelectedCrew(Boolean shouldApply) throws Exception {
+        if (orderStore.getCurrentOrder() != null && shouldApply) {
+            orderStore.getCurrentOrder().setRequestedCrew(orderDraft.getSelectedCrew());
+        }
+    }
+
+    private List loadChatMessages(String clientId, String garlaVex, long orderId) throws Exception {
+        return orderNetwork.loadMessages(clientId, garlaVex, orderId);
+    }
+
+    /**
+     * With no crew type selected the group id is -1. The bank card flag covers the card and the
+     * other in-app payment, and the client id is null without client info.
+     */
+    private OrderPreliminaryCostRequest buildPreliminaryCostRequest() {
+        OrderPreliminaryCostRequest preliminaryCostRequest = new OrderPreliminaryCostRequest();
+
+        preliminaryCostRequest.setAddresses(orderDraft.getAddresses());
+        preliminaryCostRequest.setSourceTimeIsNow(orderDraft.isSourceTimeNow());
+        preliminaryCostRequest.setOrderTime(orderDraft.getOrderTime());
+        preliminaryCostRequest.setComment(orderDraft.getComment());
+
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        preliminaryCostRequest.setCrewGroupId(Integer.valueOf(crewType == null ? -1 : crewType.getGroupId().intValue()));
+
+        preliminaryCostRequest.setClientUseBonus(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
+        preliminaryCostRequest.setClientUseBankCard(PaymentManager.getInstance().getPaymentOptions().isCardSelected() ||
+                PaymentManager.getInstance().getPaymentOptions().isGooglePaySelected());
+
+        preliminaryCostRequest.setPromoCode(AppPreferences.getInstance().getPromoCode());
+        preliminaryCostRequest.setNeedRoute(isRouteNeeded());
+        preliminaryCostRequest.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewGroupIds());
+        preliminaryCostRequest.setCashless(PaymentManager.getInstance().getPaymentOptions().isCashlessSelected());
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        preliminaryCostRequest.setClientId(clientInfo != null ? Integer.valueOf(clientInfo.getId()) : null);
+        return preliminaryCostRequest;
+    }
+
+    private List loadOrderStates(String orderListIds) throws Exception {
+        return orderRepository.loadStates(orderListIds);
+    }
+
+    private boolean isFinishedStatus(String orderStatus) {
+        return orderStatus != null && orderStatus.equals("finished");
+    }
+
+    private v_2 toOrderStates(List orderForStateResponseList) throws Exception {
+        return g8.f_2.P(orderForStateResponseList)
+                .p0(f9.a_2.b())
+                .V(response -> applyArrivalTime((OrderForStateResponse) response))
+                .v0();
+    }
+
+    /**
+     * Переносит способ оплаты из текущего заказа или черновика, если точка отправления не изменилась.
+     */
+    private void applySavedPaymentMethod(Order order) {
+        Order currentOrder = getCurrentOrder();
+        OrderDraft orderDraft = getOrderDraft();
+        PaymentMethod paymentMethod;
+        if (currentOrder != null && currentOrder.getPaymentMethod() != null
+                && isSamePosition(currentOrder.getSourceAddress(), order.getSourceAddress())) {
+            paymentMethod = currentOrder.getPaymentMethod();
+        } else {
+            if (orderDraft == null || orderDraft.getPaymentMethod() == null
+                    || !isSamePosition(orderDraft.getSourceAddress(), order.getSourceAddress())) {
+                return;
+            }
+            paymentMethod = orderDraft.getPaymentMethod();
+        }
+        order.setPaymentMethod(paymentMethod);
+    }
+
+    private List storeOrders(List notFilteredOrderList) throws Exception {
+        orderStore.setOrders(notFilteredOrderList);
+        return notFilteredOrderList;
+    }
+
+    /**
+     * Returns null for no draft or no addresses; null entries are skipped.
+     */
+    private List<Address> getPreliminaryList() {
+        OrderDraft orderDraft = this.orderDraft;
+        if (orderDraft != null) {
+            List<Address2> addresses = orderDraft.getAddresses();
+            if (addresses != null && !addresses.isEmpty()) {
+                List<Address> convertedAddresses = new ArrayList<>();
+                for (Address2 address : addresses) {
+                    if (address != null)
+                        convertedAddresses.add(new Address(address, true));
+                }
+                return convertedAddresses;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the store's list, unlike storeOrders, which returns the list it was given.
+     */
+    private List storeOrdersAndGet(List orderList) throws Exception {
+        orderStore.setOrders(orderList);
+        return orderStore.getOrders();
+    }
+
+    private ArrayList loadRouteInternal(long orderId) throws Exception {
+        return orderStorage.getRoute(orderId);
+    }
+
+    /**
+     * Keeps the draft addresses in a static so that an instance built after destroy() starts with
+     * them. Calling this creates an instance when none exists.
+     */
+    public static void refreshPendingAddresses() {
+        if (getInstance().getOrderDraft() != null)
+            pendingAddresses = getInstance().getOrderDraft().getAddresses();
+    }
+
+    private OrderForStateResponse loadOrderDetails(OrderForStateResponse response) throws Exception {
+        return orderStorage.loadDetails(response);
+    }
+
+    /**
+     * Обновляет состояние использования бонусов после оформления заказа
+     * и записывает аналитику об использовании всех бонусов или их части.
+     */
+    private void updatePaymentBonus() {
+        PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+        if (paymentOptions != null && paymentOptions.isBonusUsed())
+            PaymentManager.getInstance().disableBonus();
+
+        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        if (info == null)
+            return;
+
+        double payByBonusesCount = PaymentManager.getInstance().getBonusAmount();
+        double bonusTotal = info.getBonusBalance();
+        boolean useMaxBonus = paymentOptions != null && paymentOptions.isBonusUsed()
+                && (payByBonusesCount == 0 || payByBonusesCount == bonusTotal);
+
+        PaymentManager.getInstance().setUseMaxBonus(useMaxBonus);
+        Analytics.getInstance().logEvent(useMaxBonus ? "on_bonus_use_max" : "on_bonus_use_manual", new Bundle());
+    }
+
+    /**
+     * Собирает заказ из ответа сервера, дополняя его данными текущего заказа и черновика.
+     *
+     * @param orderForStateResponse ответ от сервера.
+     * @return текущий заказ.
+     */
+    private Order buildOrder(OrderForStateResponse orderForStateResponse) throws Exception {
+        if (orderForStateResponse != null) {
+            PaymentManager.getInstance().getPaymentOptions().applyOrderPayment(orderForStateResponse.getPaymentType(),
+                    orderForStateResponse.getCardId(), orderForStateResponse.getBonusAmount());
+
+            Order newOrder = new Order(orderForStateResponse);
+            Order currentOrder = orderStore.getCurrentOrder();
+
+            // Starts as the photo URL of the crew on the current order; a draft crew found below
+            // overrides it.
+            String depositionToken = currentOrder != null && orderStore.getCurrentOrder().getCrew() != null
+                    ? orderStore.getCurrentOrder().getCrew().getPhotoUrl() : null;
+
+            List prevAddresses;
+            if (orderStore.getCurrentOrder() != null && orderStore.getCurrentOrder().getAddresses() != null
+                    && !orderStore.getCurrentOrder().getAddresses().isEmpty())
+                prevAddresses = new ArrayList<>(orderStore.getCurrentOrder().getAddresses());
+            else
+                prevAddresses = null;
+
+            // Crew photo and name from the crew picked in the draft are reused only once the order
+            // has left the "new" status. The photo is matched by car id and the name by driver id,
+            // so a new car or a new driver keeps the server values.
+            if (orderStore.getCurrentOrder() != null && orderStore.getCurrentOrder().getStatus() != null
+                    && !orderStore.getCurrentOrder().getStatus().equals("new")) {
+                Crew crew = getInstance().getDraftCrew();
+                String crewName;
+                if (crew != null) {
+                    crewName = crew.getName();
+                    depositionToken = crew.getPhotoUrl();
+                } else {
+                    crewName = null;
+                }
+
+                if (newOrder.getCrew() != null && crew != null && crew.getCarId() == newOrder.getCrew().getCarId()) {
+                    newOrder.getCrew().setPhotoUrl(depositionToken);
+                    newOrder.getCrew().setPhotoTimestamp(orderForStateResponse.getCrewPhotoTime());
+                }
+                if (newOrder.getCrew() != null && crew != null && crew.getDriverId() == newOrder.getCrew().getDriverId()) {
+                    newOrder.getCrew().setName(crewName);
+                }
+            }
+
+            // Addresses from the current order replace the server list whenever the current order
+            // has at least one.
+            if (prevAddresses != null && !prevAddresses.isEmpty()) {
+                newOrder.setAddresses(prevAddresses);
+            }
+
+            List<IndexedItem> prevAdditionalTariffs = getInstance().getTariffs(false);
+
+            if (prevAdditionalTariffs != null)
+                newOrder.setTariffs(prevAdditionalTariffs);
+
+            // The order matters: a saved payment method is copied first and then dropped again if
+            // the departure point moved, so a moved departure always ends with no method on the
+            // new order.
+            applySavedPaymentMethod(newOrder);
+            resetPaymentMethodIfMoved(getCurrentOrder(), newOrder);
+
+            Location location = getCurrentOrderCarLocation();
+            if (location != null && location.getLongitude() != 0 && location.getLongitude() != 0) {
+                newOrder.setCarLocation(location);
+            }
+
+            // Route points from the response are put on the current order first, so that the
+            // unchanged-route branch below copies them into the new order.
+            if (orderForStateResponse.getRoutePoints() != null && isRouteMissing() && getCurrentOrder() != null) {
+                getCurrentOrder().setRoutePoints(orderForStateResponse.getRoutePoints());
+            }
+            // An unchanged route keeps the current route points; a changed route clears them and
+            // flags the change so the route is fetched again.
+            if (getCurrentOrder() != null) {
+                boolean resolve = isRouteChanged(getCurrentOrder(), newOrder);
+                if (!resolve) {
+                    newOrder.setRoutePoints(getCurrentOrder().getRoutePoints());
+                } else {
+                    newOrder.setRoutePoints(null);
+                    newOrder.setRouteChanged(resolve);
+                }
+                newOrder.setChanged(isOrderDifferent(getCurrentOrder(), newOrder));
+            }
+            newOrder.setSmsInform(orderForStateResponse.getSmsInform());
+            newOrder.setChatEnabled(orderForStateResponse.getChatEnabled());
+            newOrder.setWaitingTime(orderForStateResponse.getWaitingTime());
+            if (getCurrentOrder() != null) {
+                LatLng firstLatLng = (getCurrentOrder().getDestinationPoint() != null)
+                        ? new LatLng(getCurrentOrder().getDestinationPoint().getLat(), getCurrentOrder().getDestinationPoint().getLon())
+                        : null;
+
+                LatLng secLatLng = (newOrder.getDestinationPoint() != null)
+                        ? new LatLng(newOrder.getDestinationPoint().getLat(), newOrder.getDestinationPoint().getLon())
+                        : null;
+
+                // True when the destination moved, and also when it appeared for the first time.
+                // It stays false when a destination disappears, because then the first point
+                // exists and the second is null only through the first operand.
+                newOrder.setRouteEdited((firstLatLng != null || secLatLng == null) && !MapUtils.isSamePosition(firstLatLng, secLatLng));
+            }
+
+            Location driverLocation = getCurrentOrderDriverLocation();
+            if (driverLocation != null && driverLocation.getLongitude() != 0 && driverLocation.getLongitude() != 0) {
+                newOrder.setDriverLocation(driverLocation);
+            }
+
+            // Merging reads the old current order, so it has to run before the store is updated on
+            // the next line.
+            mergeOrderInfo(getInstance().getCurrentOrder(), newOrder);
+
+            orderStore.updateCurrentOrder(newOrder);
+
+            // Rebuilds the created-order snapshot from the order that was just stored.
+            rebuildDraftFromOrder();
+
+            // Счётчик сбрасывается, если сервер вернул непустой список
+            updateRetryCounter(orderForStateResponse.getErrors() != null
+                    && orderForStateResponse.getErrors().getMessages() != null
+                    && !orderForStateResponse.getErrors().getMessages().isEmpty());
+
+            if (!retryDisabled && orderForStateResponse.getLoadState() != null)
+                updateRetryCounter(orderForStateResponse.getLoadState().isSuccessful());
+        }
+
+        return orderStore.getCurrentOrder();
+    }
+
+    private static void emptyTask() throws Exception {
+    }
+
+    /**
+     * Подгружает изображение экипажа, если его ещё нет и заказ не завершён.
+     *
+     * @param order текущий заказ.
+     */
+    private void loadCrewInfoIfNeeded(Order order) throws Exception {
+        if (order.getCrew() == null)
+            return;
+
+        if (order.getCrew().getPhotoUrl() == null
+                && order.getStatus() != null
+                && !order.getStatus().equals("calc_completed")
+                && !order.getStatus().equals("pay_type_defined")
+                && !order.getStatus().equals("finished")
+                && !order.getStatus().equals("aborted")) {
+
+            a_2 orderDisposables = disposables;
+
+            int imageSizePx = Math.round(TaxophoneApplication.instance().getResources()
+                    .getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
+
+            j8.b_2 crewInfoLoad = AppSettings.getInstance()
+                    .loadCrewImage(order.getCrew(), imageSizePx, imageSizePx)
+                    .A(OrderManager::emptyTask, ErrorLogger.getInstance()::logError);
+
+            // Kept in disposables, which clearDisposables clears.
+            orderDisposables.c(crewInfoLoad);
+        }
+    }
+
+    /**
+     * Обрабатывает смену статуса заказа.
+     *
+     * @param order текущий заказ.
+     */
+    private void handleOrderStatus(Order order) throws Exception {
+        if (order != null) {
+            String currentStatus = order.getStatus();
+            if (currentStatus != null && !currentStatus.equals(lastOrderStatus)) {
+                Analytics.getInstance().logStatusChanged();
+
+                ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+                // An order of another client than the current one refreshes client info for that
+                // order.
+                if (clientInfo != null && order.getClientId() != clientInfo.getId())
+                    ClientInfoRepository.getInstance().refreshForOrder();
+            }
+            lastOrderStatus = currentStatus;
+
+            ErrorLogger.getInstance().debug(OrderManager.class, "Получены данные по статусу заказа: " + currentStatus);
+        }
+    }
+
+    private int getClientId() {
+        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        if (info != null) {
+            return info.getId();
+        }
+        return 0;
+    }
+
+    /**
+     * Uses the client of the current order, or the signed-in client; 0 when neither is known.
+     */
+    private int getOrderClientId() {
+        OrderStore store = orderStore;
+        if (store != null) {
+            Order lastOrder = store.getCurrentOrder();
+            if (lastOrder != null) {
+                return lastOrder.getClientId();
+            }
+        }
+        return getClientId();
+    }
+
+    private static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest orderPreliminaryCostRequest,
+            CreatedOrder createdOrder) throws Exception {
+        return PreliminaryCostCalculator.calculate(orderPreliminaryCostRequest, createdOrder);
+    }
+
+    private static OrderPreliminaryInfo calculateDraftPreliminaryCost(OrderPreliminaryCostRequest orderPreliminaryCostRequest)
+            throws Exception {
+        return PreliminaryCostCalculator.calculate(orderPreliminaryCostRequest, null);
+    }
+
+    /**
+     * Same as refreshPendingAddresses for the payment method; the constructor applies it only if
+     * pending addresses are present as well.
+     */
+    public static void refreshPendingTariff() {
+        if (getInstance().getOrderDraft() != null)
+            pendingTariff = getInstance().getOrderDraft().getPaymentMethod();
+    }
+
+    /**
+     * The tick value is ignored; every tick sends the same request again.
+     */
+    private static OrderPreliminaryInfo calculatePreliminaryCostOnTick(OrderPreliminaryCostRequest orderPreliminaryCostRequest,
+            Long cancelPartTime) throws Exception {
+        return PreliminaryCostCalculator.calculate(orderPreliminaryCostRequest, null);
+    }
+
+    private long getActiveOrderIdOrZero() {
+        Order currentOrder = getCurrentOrder();
+        return currentOrder != null ? currentOrder.getId() : 0L;
+    }
+
+    /**
+     * newTime and 60 s are passed on together; each tick recalculates the cost for the same
+     * request.
+     */
+    private static uc.a_2 pollPreliminaryCost(long value, OrderPreliminaryCostRequest orderPreliminaryCostRequest) throws Exception {
+        return g8.f_2.R(value, 60L, TimeUnit.SECONDS)
+                .V(timerTick -> calculatePreliminaryCostOnTick(orderPreliminaryCostRequest, timerTick));
+    }
+
+    private static String resolveDeepLink(Uri deepLink) throws Exception {
+        return DeepLinkProcessor.handleDeepLink(deepLink);
+    }
+
+    /**
+     * Применяет адреса из диплинк-ссылки к черновику заказа.
+     *
+     * @param deepLinkAddresses адреса из диплинк-ссылки.
+     */
+    private void applyDeepLinkParams(String deepLinkAddresses) throws Exception {
+        if (!TextUtils.isEmpty(deepLinkAddresses)) {
+            AuthProvider provider = AuthProvider.getInstance();
+            String fullAddress = provider.getDeepLinkPrefix() + provider.decodeDeepLink(deepLinkAddresses);
+
+            if (orderDraft != null) {
+                if (deepLinkAddresses.contains("#*/*#")) {
+                    String[] addresses = deepLinkAddresses.split("#*/*#");
+                    // адрес подачи
+                    if (addresses.length >= 1)
+                        orderDraft.setSourceAddressText(provider.normalizeAddress(addresses[0]));
+                    // адрес назначения
+                    if (addresses.length == 3)
+                        orderDraft.setDestinationAddressText(addresses[2]);
+                } else {
+                    orderDraft.setSourceAddressText(provider.normalizeAddress(fullAddress));
+                }
+            }
+        }
+    }
+
+    private static String fetchPhotoUrlInternal(long crewGroupId, int width) throws Exception {
+        return OrderFeedbackApi.loadCrewPhotoUrl(crewGroupId, width);
+    }
+
+    private Boolean checkNotWaiting(Long timerTick) throws Exception {
+        return !isWaitingForRating();
+    }
+
+    private static Boolean sendFeedbackInternal(List<Requirement> selectedReq, int crewGroupId, String clientId,
+            long orderId, String garlaVex) throws Exception {
+        return OrderFeedbackApi.sendFeedback(selectedReq, crewGroupId, clientId, orderId, garlaVex);
+    }
+
+    private Boolean sendChatMessageInternal(String clientId, String garlaVex, ChatMessage message) throws Exception {
+        // -1 is sent as order id when there is no current order.
+        return orderNetwork.sendMessage(clientId, garlaVex, message, getCurrentOrder() != null ? getCurrentOrder().getId() : -1L);
+    }
+
+    private static Boolean sendRatingInternal(int orderId, String clientId) throws Exception {
+        return OrderFeedbackApi.sendRating(orderId, clientId);
+    }
+
+    private Long pollOrderDriverInternal(String clientId, String garlaVex, long waitTimer) throws Exception {
+        long orderId = (getCurrentOrder() != null) ? getCurrentOrder().getId() : -1L;
+        return orderNetwork.pollMessages(clientId, garlaVex, orderId, waitTimer);
+    }
+
+    public void ignoreCurrentOrder() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) {
+            String selectedGarlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            OrderIgnoreList.markIgnored(String.valueOf(order.getId()), selectedGarlaVex);
+        }
+    }
+
+    /**
+     * The current order wins over the draft; with neither, DEFAULT.
+     */
+    public PaymentMethod getCurrentPaymentMethod() {
+        if (getCurrentOrder() != null)
+            return getCurrentOrder().getPaymentMethod();
+
+        if (getOrderDraft() != null)
+            return getOrderDraft().getPaymentMethod();
+
+        return PaymentMethod.DEFAULT;
+    }
+
+    public OrderDraft getOrderDraft() {
+        return orderDraft;
+    }
+
+    /**
+     * Without a current order the result is built from an IOException and nothing is stored.
+     */
+    public g8.b_2 saveCurrentOrder() {
+        if (orderStore.getCurrentOrder() == null)
+            return o_2.y(new IOException()).N();
+
+        return g8.b_2.p(this::storeCurrentOrder);
+    }
+
+    /**
+     * Replaces the draft list with copies, setting description, entrance and comment on each copy
+     * explicitly. Null entries are dropped; an empty list is left as it is.
+     */
+    public void copyDraftAddresses() {
+        OrderDraft orderDraft = getOrderDraft();
+        if (orderDraft != null) {
+            List<Address2> addresses = orderDraft.getAddresses();
+            if (addresses != null && !addresses.isEmpty()) {
+                List<Address2> copiedAddresses = new ArrayList<>();
+                for (Address2 address : addresses) {
+                    if (address != null) {
+                        Address2 copiedAddress = new Address2(address);
+                        copiedAddress.setDescription(address.getDescription());
+                        copiedAddress.setEntrance(address.getEntrance());
+                        copiedAddress.setComment(address.getComment());
+                        copiedAddresses.add(copiedAddress);
+                    }
+                }
+                orderDraft.setAddresses(copiedAddresses);
+            }
+        }
+    }
+
+    public void ignoreOrder(long orderId, String clientId) {
+        OrderIgnoreList.markIgnored(String.valueOf(orderId), clientId);
+    }
+
+    public Address2 getDraftArrivalAddress() {
+        if (orderDraft != null)
+            return orderDraft.getDestinationAddress();
+
+        return null;
+    }
+
+    public OrderDraft getSavedDraft() {
+        return SavedDraftStore.getInstance().getDraft();
+    }
+
+    public boolean isCityOrder() {
+        return isCityOrder;
+    }
+
+    public void setCurrentOrderCarLocation(Location driverPosition) {
+        if (getCurrentOrder() != null) {
+            getCurrentOrder().setCarLocation(driverPosition);
+        }
+    }
+
+    /**
+     * Создаёт снимок созданного заказа по текущему заказу.
+     */
+    public void rebuildDraftFromOrder() {
+        Order order = getCurrentOrder();
+        if (order != null) {
+            CreatedOrder createdOrder = new CreatedOrder(order.getId());
+            createdOrder.fillFrom(order);
+            if (order.getServices() != null && !order.getServices().isEmpty()) {
+                createdOrder.setServices(new ArrayList<>(order.getServices()));
+            }
+
+            createdOrder.setComment(order.getComment());
+            createdOrder.setRecipientPhone(order.getRecipientPhone());
+            createdOrder.setCrewGroupId(order.getCrewGroupId());
+            createdOrder.setOrderTime(order.getOrderTime());
+            createdOrder.setPreOrder(order.isPreOrder());
+            createdOrder.setAddresses(order.getEditableAddresses());
+            createdOrder.setCardPayment(order.isCardPayment());
+            createdOrder.setCashless(order.isCashlessPayment());
+            createdOrder.setSourceTimeNow(!order.isPreOrder());
+            createdOrder.setPaymentMethod(order.getPaymentMethod());
+            createdOrder.setPriceLimit(order.getPriceLimit());
+
+            setCreatedOrder(createdOrder);
+        }
+    }
+
+    public void clearTariffs(boolean draftOrd) {
+        if (!draftOrd) {
+            Order order = getCurrentOrder();
+            if (order != null)
+                order.setTariffs(null);
+        } else {
+            CreatedOrder createdOrder = draftOrder;
+            if (createdOrder != null) {
+                createdOrder.setTariffs(null);
+            }
+        }
+    }
+
+    public int getDraftSeatCount() {
+        return orderDraft != null ? orderDraft.getSeatCount() : 0;
+    }
+
+    public int getCurrentOrderCrewId() {
+        Order order = getCurrentOrder();
+        return order != null ? order.getCrewId() : 0;
+    }
+
+    public boolean isDraftAsap() {
+        return orderDraft != null && orderDraft.isAsap();
+    }
+
+    public void setMapMoving(boolean isMapMoving) {
+        this.isMapMoving = isMapMoving;
+    }
+
+    /**
+     * Later chat calls go to the new client instance.
+     */
+    public void resetChatClient() {
+        orderNetwork = new OrderChatClient();
+    }
+
+    public void clearOrderMarks() {
+        OrderIgnoreList.clearAll();
+    }
+
+    public g8.b_2 loadOrders() {
+        ErrorLogger.getInstance().info(OrderManager.class, "LOADING", "I started");
+        if (!AuthProvider.getInstance().isAuthorized())
+            return o_2.y(new IOException()).N();
+
+        // The list text loses its brackets. Example: [12, 34] becomes "12, 34". Without
+        // authorization the call fails with an IOException and no request is made.
+        String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
+        return t_2.o(() -> loadOrderStates(ids))
+                .l(this::toOrderStates)
+                .r(this::storeOrders)
+                .p();
+    }
+
+    public CreatedOrder getCreatedOrder() {
+        return draftOrder;
+    }
+
+    /**
+     * Проверяет адреса черновика и собирает текст сообщения о незаполненных адресах.
+     *
+     * @return {@code true}, если адреса подачи и назначения заполнены корректно.
+     */
+    public boolean validateAddresses() {
+        boolean firstAddressRequired = isEmptyAddressAllowed();
+        boolean arrivalAddressRequired = isAddressWithoutCoordinatesAllowed();
+        boolean fullRouteRequired = isArrivalWithoutCoordinatesAllowed();
+        // Reads the field directly, so the draft must not be null here; the local declared further
+        // down only shadows it for the stop loop.
+        Address2 currentAddress = orderDraft.getSourceAddress();
+
+        boolean payByCodeEnabled = PaymentManager.getInstance().isArrivalRequired();
+
+        // The departure is valid when it has coordinates, or when the matching flags allow a
+        // missing or title-less address, or an address that has a title but no coordinates.
+        boolean firstAddressValid = firstAddressRequired && currentAddress == null
+                || firstAddressRequired && TextUtils.isEmpty(currentAddress.getTitle())
+                || arrivalAddressRequired && currentAddress != null && !currentAddress.hasCoordinates()
+                && !TextUtils.isEmpty(currentAddress.getTitle())
+                || currentAddress != null && currentAddress.hasCoordinates();
+
+        currentAddress = orderDraft.getDestinationAddress();
+
+        boolean autoTariffAllowed = isStrictAddressCheck();
+        boolean lastAddressValid;
+        if (autoTariffAllowed) {
+            lastAddressValid = !((!firstAddressRequired || currentAddress != null)
+                    && (!firstAddressRequired || !TextUtils.isEmpty(currentAddress.getTitle()))
+                    && (!arrivalAddressRequired || currentAddress == null || currentAddress.hasCoordinates()
+                    || TextUtils.isEmpty(currentAddress.getTitle()))
+                    && (currentAddress == null || !currentAddress.hasCoordinates()));
+        } else {
+            lastAddressValid = !(!fullRouteRequired && currentAddress != null && !currentAddress.hasCoordinates());
+        }
+
+        departureMessage = "";
+
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        boolean isParcel = crewType != null && crewType.isParcel();
+        // Parcel crew types never fail on the destination, including the pay-by-code rule below.
+        if (isParcel) {
+            lastAddressValid = true;
+        }
+
+        OrderDraft orderDraft = getOrderDraft();
+        List<Address2> stops;
+        int invalidIubStopIndex = -1;
+        if (orderDraft != null && !(stops = orderDraft.getStops()).isEmpty()) {
+            // The loop does not stop at the first bad stop, so the index of the last invalid stop
+            // is kept. Example: stops 0 and 2 invalid gives index 2.
+            for (int i = 0, size = stops.size(); i < size; i++) {
+                Address2 stopAddress = stops.get(i);
+                if (autoTariffAllowed
+                        ? stopAddress.isUnset() && !firstAddressRequired || !stopAddress.hasCoordinates() && !arrivalAddressRequired
+                        : !stopAddress.hasCoordinates() && !fullRouteRequired) {
+                    invalidIubStopIndex = i;
+                }
+            }
+        }
+
+        // When an arrival point is required by payment, the destination must have both coordinates
+        // and a title, whatever the flags above decided.
+        if ((currentAddress == null || !currentAddress.hasCoordinates() || TextUtils.isEmpty(currentAddress.getTitle()))
+                && payByCodeEnabled && !isParcel) {
+            lastAddressValid = false;
+        }
+
+        Context context = TaxophoneApplication.instance();
+        if (!firstAddressValid) {
+            departureMessage += context.getString(R.string.departure_address_lable);
+            if (!lastAddressValid) {
+                // The newline after the departure text is added only when the arrival is invalid
+                // too.
+                departureMessage += "\n";
+            }
+
+            setHighlightedSlot(OrderEvent.DEPARTURE);
+        }
+
+        if (invalidIubStopIndex > -1) {
+            // The message gets the zero-based stop index, while the slot below uses index + 1
+            // because slot 0 stands for the departure.
+            departureMessage += context.getString(R.string.stop_address_err_msg, invalidIubStopIndex);
+            // An earlier invalid part keeps the highlight; only an empty slot is filled.
+            if (getHighlightedSlot() == null) {
+                setHighlightedSlot(new OrderEvent(invalidIubStopIndex + 1));
+            }
+        }
+
+        if (!lastAddressValid) {
+            departureMessage += context.getString(R.string.arrival_address_lable);
+
+            if (invalidIubStopIndex > -1) {
+                departureMessage += "\n";
+            }
+
+            if (getHighlightedSlot() == null && getOrderDraft() != null) {
+                setHighlightedSlot(OrderEvent.ARRIVAL);
+            }
+        }
+
+        return firstAddressValid && lastAddressValid;
+    }
+
+    public void markCurrentOrderArrivalShown() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            markArrivalShown(order.getId(), guid);
+        }
+    }
+
+    public g8.f_2<List<Order>> observeOrders() {
+        if (!AuthProvider.getInstance().isAuthorized())
+            return g8.f_2.A(new IOException());
+
+        // Same id format as in loadOrders: the bracketless list text.
+        String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
+        return orderRepository.observeStates(ids)
+                .V(this::storeOrdersAndGet);
+    }
+
+    public b_2<CreatedOrder> getCreatedOrderSubject() {
+        return draftSubject;
+    }
+
+    /**
+     * Also needs a price offer on the current order.
+     */
+    public boolean canChangePrice() {
+        Order order = getCurrentOrder();
+        return canChangeCrew() && (order != null) && (order.getPriceOffer() != null);
+    }
+
+    public void setDraftPayByBonus(boolean payByBonus) {
+        if (orderDraft != null)
+            orderDraft.setPayByBonus(payByBonus);
+    }
+
+    public void applyCreatedOrderChanges() {
+        Order order = getCurrentOrder();
+        CreatedOrder createdOrder = draftOrder;
+        if (createdOrder != null) {
+            if (order != null && createdOrder.getOrderOptions() != null) {
+                order.setOrderOptions(draftOrder.getOrderOptions());
+            }
+        }
+    }
+
+    /**
+     * Ids of 0 or below and an empty group are ignored; the same rule holds for the other mark
+     * methods below.
+     */
+    public void markArrivalShown(Long rate, String guid) {
+        if (rate <= 0 || TextUtils.isEmpty(guid))
+            return;
+
+        OrderIgnoreList.setArrivalShown(String.valueOf(rate), guid);
+    }
+
+    public g8.f_2<List<OrderForStateResponse>> observeOrderStates() {
+        if (!AuthProvider.getInstance().isAuthorized())
+            return g8.f_2.A(new IOException());
+
+        String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
+        return orderRepository.observeStates(ids);
+    }
+
+    public boolean isCallDriverEnabled() {
+        return AppFlags.isCallDriverEnabled();
+    }
+
+    public boolean isCurrentOrderPriceChangeShown() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            return OrderIgnoreList.isPriceChangeShown(String.valueOf(order.getId()), guid);
+        } else
+            return false;
+    }
+
+    public t_2<String> processDeepLink(Uri deepLink) {
+        return t_2.o(() -> resolveDeepLink(deepLink)).h(this::applyDeepLinkParams);
+    }
+
+    public void setCreatedOrderCrewId(int crewId) {
+        if (draftOrder != null) {
+            draftOrder.setCrewId(crewId);
+        }
+    }
+
+    /**
+     * The request is built right away with the current order id, or 0 when there is none, not at
+     * subscription time.
+     */
+    public t_2<CreatedOrder.CheckResult> checkCurrentOrder() {
+        final JsonObject jsonObject = orderStorage.buildCheckRequest(getActiveOrderIdOrZero());
+        return t_2.o(() -> checkOrder(jsonObject)).r(checkResult -> handleCheckResult(jsonObject, checkResult));
+    }
+
+    public void clearMarksForGroup(String guid) {
+        OrderIgnoreList.clearGroup(guid);
+    }
+
+    public t_2<ArrayList<GeoPoint2>> loadRoute(long orderId) {
+        return t_2.o(() -> loadRouteInternal(orderId));
+    }
+
+    /**
+     * Возвращает неизменяемый список локальных и серверных тарифов.
+     */
+    public List<IndexedItem> getAllTariffs() {
+        List<IndexedItem> flags;
+        flags = OrderUtils.getLocalTariffs();
+        List<IndexedItem> serverTariffs = OrderUtils.getServerTariffs();
+
+        List<IndexedItem> totalTariffs = new ArrayList<IndexedItem>(flags.size() + serverTariffs.size());
+        totalTariffs.addAll(flags);
+        totalTariffs.addAll(serverTariffs);
+
+        return Collections.unmodifiableList(totalTariffs);
+    }
+
+    public boolean isPaymentBlocked() {
+        return isPaymentBlocked;
+    }
+
+    public t_2<String> loadCrewPhotoUrl(long crewGroupId, int width) {
+        return t_2.o(() -> fetchPhotoUrlInternal(crewGroupId, width));
+    }
+
+    public void setPreliminaryMode(boolean b) {
+    }
+
+    public boolean isFlightNumberEnabled() {
+        return AppFlags.isFlightNumberEnabled();
+    }
+
+    public void removeCurrentOrderMarks() {
+        if (orderStore.getCurrentOrder() == null) {
+            return;
+        }
+        OrderIgnoreList.removeOrder(orderStore.getCurrentOrder().getId());
+    }
+
+    public t_2<OrderForStateResponse> loadOrderDetailsAsync(OrderForStateResponse response) {
+        return t_2.o(() -> loadOrderDetails(response));
+    }
+
+    public List<IndexedItem> getServerTariffs() {
+        return Collections.unmodifiableList(OrderUtils.getServerTariffs());
+    }
+
+    public boolean isPreliminaryVisible() {
+        return isPreliminaryVisible;
+    }
+
+    public void setDraftArrivalAddress(Address2 address) {
+        OrderDraft orderDraft = this.orderDraft;
+        if (orderDraft != null) {
+            orderDraft.setDestinationAddress(address);
+        }
+    }
+
+    public boolean isPassengerCountEnabled() {
+        return AppFlags.isPassengerCountEnabled();
+    }
+
+    public void markCurrentOrderFeedbackShown() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            markFeedbackShown(order.getId(), guid);
+        }
+    }
+
+    public List<GeoPoint2> getRoute(long orderId) throws IOException {
+        return orderStorage.getRoute(orderId);
+    }
+
+    public List<IndexedItem> getLocalTariffs() {
+        return Collections.unmodifiableList(OrderUtils.getLocalTariffs());
+    }
+
+    public boolean hasCurrentOrder() {
+        return orderStore.getCurrentOrder() != null;
+    }
+
+    /**
+     * Each tick re-evaluates; the value is true while no rating is awaited for the current order.
+     */
+    public g8.f_2<Boolean> observeRatingState() {
+        return g8.f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
+                .V(this::checkNotWaiting);
+    }
+
+    public void updateDraftArrivalAddress(Address2 address) {
+        if (orderDraft != null) {
+            orderDraft.setDestinationAddress(address);
+        }
+    }
+
+    public void markFeedbackShown(Long rate, String guid) {
+        if (rate <= 0 || TextUtils.isEmpty(guid)) {
+            return;
+        }
+
+        OrderIgnoreList.setFeedbackShown(String.valueOf(rate), guid);
+    }
+
+    public String getCurrentOrderNote() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) {
+            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            return OrderIgnoreList.getNote(String.valueOf(order.getId()), guid);
+        }
+        return "";
+    }
+
+    public void initCreatedOrder(long itemSelectedId) {
+        setCreatedOrder(new CreatedOrder(itemSelectedId));
+    }
+
+    public boolean isCurrentOrderArchived() {
+        return orderStore.getCurrentOrder() != null && orderStore.getCurrentOrder().isArchived();
+    }
+
+    /**
+     * Reached after 3 counted failures in a row; never while retryDisabled is true.
+     */
+    public boolean isRetryLimitReached() {
+        return !retryDisabled
+                && retryCount >= MAX_RETRY_COUNT;
+    }
+
+    public void setArrivalAddress(Address2 arrivalAddress) {
+        this.arrivalAddress = arrivalAddress;
+    }
+
+    public boolean isMapMoving() {
+        return isMapMoving;
+    }
+
+    public void clearCreationInfo() {
+        createdOrderInfo = null;
+    }
+
+    /**
+     * true reads the created order, false the current order; null when that target is missing.
+     */
+    public List<IndexedItem> getTariffs(boolean isCreatedOrder) {
+        if (!isCreatedOrder) {
+            if (getCurrentOrder() != null) {
+                return getCurrentOrder().getTariffs();
+            }
+        } else {
+            if (draftOrder != null) {
+                return draftOrder.getTariffs();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * getCreationInfo creates an empty info when none exists, so the builder never gets null as
+     * the previous value.
+     */
+    public void setCreationInfo(OrderForCreatingResponse response) {
+        createdOrderInfo = OrderUtils.buildCreationInfo(response, orderDraft, getCreationInfo());
+    }
+
+    public boolean isCurrentOrderNotArchived() {
+        return orderStore.getCurrentOrder() != null && !orderStore.getCurrentOrder().isArchived();
+    }
+
+    public void setDepartureAddress(Address2 address) {
+        departureAddress = address;
+    }
+
+    /**
+     * Null tariffs and a missing target are ignored. A new list already holds the tariff, and the
+     * contains check keeps tariffs unique by equals.
+     */
+    public void addTariff(IndexedItem tariff, boolean isCreatedOrder) {
+        if (!isCreatedOrder) {
+            Order currentOrder = getCurrentOrder();
+
+            if (currentOrder != null && tariff != null) {
+                List<IndexedItem> tariffs = currentOrder.getTariffs();
+
+                if (tariffs == null) {
+                    tariffs = new ArrayList<>();
+                    tariffs.add(tariff);
+                    currentOrder.setTariffs(tariffs);
+                }
+
+                if (!tariffs.contains(tariff))
+                    tariffs.add(tariff);
+            }
+        } else {
+            if (draftOrder != null && tariff != null) {
+                List<IndexedItem> tariffs = draftOrder.getTariffs();
+
+                if (tariffs == null) {
+                    tariffs = new ArrayList<>();
+                    tariffs.add(tariff);
+                    draftOrder.setTariffs(tariffs);
+                }
+
+                if (!tariffs.contains(tariff))
+                    tariffs.add(tariff);
+            }
+        }
+    }
+
+    public void markCurrentOrderPaymentShown() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            markPaymentShown(order.getId(), guid);
+        }
+    }
+
+    public List<Requirement> getRequirements(boolean isCreateOrder) {
+        if (isCreateOrder) {
+            if (draftOrder != null)
+                return draftOrder.getRequirements();
+        } else {
+            Order order = getCurrentOrder();
+            if (order != null)
+                return order.getRequirements();
+        }
+        return null;
+    }
+
+    /**
+     * pay_type_defined counts as closed, along with finished and aborted.
+     */
+    public boolean isOrderClosed() {
+        Order order = getCurrentOrder();
+        if (order == null) return false;
+        return order.getStatus() != null && (
+                order.getStatus().equals("finished") ||
+                        order.getStatus().equals("aborted") ||
+                        order.getStatus().equals("pay_type_defined"));
+    }
+
+    public boolean hasOrders() {
+        return orderStore.getOrders().size() != 0;
+    }
+
+    /**
+     * Same rule as isRetryLimitReached, but the limit is 1, so the first counted failure already
+     * reaches it.
+     */
+    public boolean isLocalRetryLimitReached() {
+        return !retryDisabled
+                && retryCount >= MAX_LOCAL_RETRY_COUNT;
+    }
+
+    public void setPendingCode(String code) {
+        pendingCode = code;
+    }
+
+    public void addActiveOrder(long orderId) {
+        if (orderId > 0) {
+            OrderIgnoreList.addActiveOrder(orderId);
+        }
+    }
+
+    public void markPaymentShown(Long rate, String guid) {
+        if (rate <= 0 || TextUtils.isEmpty(guid)) {
+            return;
+        }
+
+        OrderIgnoreList.setPaymentShown(String.valueOf(rate), guid);
+    }
+
+    public Set<String> getIgnoredOrderIds() {
+        return OrderIgnoreList.getIgnoredOrderIds();
+    }
+
+    public boolean hasSingleOrder() {
+        return orderStore.getOrders().size() == 1;
+    }
+
+    /**
+     * Dual orders need the flag, a crew type that is not parcel, and not technical while the
+     * options screen is on; with a bundle active, no second order may exist yet.
+     */
+    public boolean canCreateDualOrder() {
+        SybeRaManager sybeRaManager = SybeRaManager.getInstance();
+        CrewType crewTypeSelected = CrewTypeManager.getInstance().getSelectedCrewType();
+        boolean isParcelOrder = crewTypeSelected != null && crewTypeSelected.isParcel();
+        boolean isTechnicalOrder = crewTypeSelected != null && crewTypeSelected.isTechnical()
+                && OrderManager.getInstance().isOptionsScreenEnabled();
+
+        boolean canMakeDualOrders = OrderManager.getInstance().isDualOrderEnabled() ?
+                !isParcelOrder && !isTechnicalOrder : false;
+        return canMakeDualOrders && (!sybeRaManager.isActive() || !sybeRaManager.hasSecondOrder());
+    }
+
+    public void setRequirements(List<Requirement> requirements, boolean isCreateOrder) {
+        if (isCreateOrder) {
+            if (draftOrder != null)
+                draftOrder.setRequirements(requirements);
+        } else {
+            Order order = getCurrentOrder();
+            if (order != null)
+                order.setRequirements(requirements);
+        }
+    }
+
+    public void removeActiveOrder(long orderIdentifier) {
+        OrderIgnoreList.removeActiveOrder(orderIdentifier);
+    }
+
+    public void clearDisposables() {
+        disposables.f();
+    }
+
+    public long getUnreadMessageCount() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            return orderNetwork.getUnreadCount(order.getId(), garlaVex);
+        }
+        return 0;
+    }
+
+    public boolean isEmptyAddressAllowed() {
+        return AppFlags.isEmptyAddressAllowed();
+    }
+
+    public boolean isRouteChanged(Order currentOrder, Order orderToMerge) {
+        if (currentOrder == null || orderToMerge == null)
+            return false;
+
+        return OrderUtils.isRouteChanged(currentOrder, orderToMerge);
+    }
+
+    /**
+     * Never true below API 1.12; only for a pre-order still in "new" with a crew assigned.
+     */
+    public boolean isCrewAssignedToPreOrder() {
+        ApiVersion apiVersion = DataSyncManager.getInstance().getApiVersion();
+        if (apiVersion.isLowerThan(new ApiVersion(1, 12)))
+            return false;
+
+        Order order = getCurrentOrder();
+        if (order == null)
+            return false;
+
+        String orderStatus = order.getStatus();
+        if (orderStatus == null || orderStatus.isEmpty())
+            return false;
+
+        return orderStatus.equalsIgnoreCase("new") && order.isPreOrder() && order.getCrew() != null;
+    }
+
+    public void markCurrentOrderDriverCalled() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            OrderIgnoreList.setDriverCalled(String.valueOf(order.getId()), guid);
+        }
+    }
+
+    public boolean isArrivalWithoutCoordinatesAllowed() {
+        return AppFlags.isArrivalWithoutCoordinatesAllowed();
+    }
+
+    public void markCurrentOrderCancelShown() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            markCancelShown(order.getId(), guid);
+        }
+    }
+
+    /**
+     * Разбирает список идентификаторов, перечисленных через запятую.
+     */
+    public List<Long> getHiddenCrewGroupIds() {
+        String navExcludes = AppFlags.getHiddenCrewGroupIds();
+        List<Long> result = new ArrayList<>();
+        if (TextUtils.isEmpty(navExcludes))
+            return result;
+
+        StringTokenizer stringTokenizer = new StringTokenizer(navExcludes, ",");
+        while (stringTokenizer.hasMoreElements()) {
+            String item = stringTokenizer.nextToken().trim().replaceAll("\\D", "");
+            if (!item.isEmpty()) {
+                try {
+                    result.add(Long.parseLong(item));
+                } catch (NumberFormatException ex) {
+                    ErrorLogger.getInstance().logError(ex);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public boolean isAddressWithoutCoordinatesAllowed() {
+        return AppFlags.isAddressWithoutCoordinatesAllowed();
+    }
+
+    public boolean isSameRoute(GeoPoint2[] geoPoints, GeoPoint2[] geoPoints2) {
+        return OrderUtils.isSameRoute(geoPoints, geoPoints2);
+    }
+
+    public boolean isDriverRatingEnabled() {
+        return AppFlags.isDriverRatingEnabled();
+    }
+
+    public void removeMarksForGroup(String guid) {
+        OrderIgnoreList.removeGroup(guid);
+    }
+
+    public boolean canEditOrder() {
+        return OrderUtils.canEdit(getCurrentOrder());
+    }
+
+    public void markCancelShown(Long rate, String guid) {
+        if (rate <= 0 || TextUtils.isEmpty(guid)) {
+            return;
+        }
+
+        OrderIgnoreList.setCancelShown(String.valueOf(rate), guid);
+    }
+
+    public boolean hasMarks(String ksodOrderList) {
+        return OrderIgnoreList.hasMarks(ksodOrderList);
+    }
+
+    public boolean isOrderRepeatEnabled() {
+        return AppFlags.isOrderRepeatEnabled();
+    }
+
+    public boolean hasPendingPayment() {
+        return orderStorage.hasPendingPayment();
+    }
+
+    public boolean isWaitingForPayment() {
+        return orderStorage.isWaitingForPayment();
+    }
+
+    public void setDraftForOther(boolean isSetOrder) {
+        if (orderDraft != null)
+            orderDraft.setForOther(isSetOrder);
+    }
+
+    public boolean isDraftValid() {
+        return OrderUtils.isValid(orderDraft);
+    }
+
+    public void clearPreliminaryRoute() {
+        OrderPreliminaryInfo info = this.preliminaryInfo;
+        if (info != null)
+            info.setRoutePoints(null);
+    }
+
+    public boolean isOptionsScreenEnabled() {
+        return AppFlags.isOptionsScreenEnabled();
+    }
+
+    public boolean hasActivePreOrder() {
+        return orderStorage.hasActivePreOrder();
+    }
+
+    /**
+     * Never true below API 1.12; a new, non-pre-order order with a price offer or an already shown
+     * price change.
+     */
+    public boolean canChangeCrew() {
+        ApiVersion apiVersion = DataSyncManager.getInstance().getApiVersion();
+        if (apiVersion.isLowerThan(new ApiVersion(1, 12)))
+            return false;
+
+        Order order = getCurrentOrder();
+        if (order == null)
+            return false;
+
+        String orderStatus = order.getStatus();
+        if (orderStatus == null || orderStatus.isEmpty())
+            return false;
+
+        return orderStatus.equalsIgnoreCase("new") && !order.isPreOrder()
+                && (order.getPriceOffer() != null || isCurrentOrderPriceChangeShown());
+    }
+
+    public void setRoutePoints(GeoPoint2[] geoPoints) {
+        if (getCurrentOrder() != null) {
+            getCurrentOrder().setRoutePoints(geoPoints);
+        }
+    }
+
+    /**
+     * The resource flag allows chat for every order, whatever the order and client support.
+     */
+    public boolean isChatAvailable() {
+        Order modifiedOrder = orderStore.getCurrentOrder();
+        Resources resources = TaxophoneApplication.getApplication()
+                .getResources();
+        boolean chatForAllClients = resources.getBoolean(R.bool.can_use_chat_in_order);
+        boolean actualOrderWithChatSupported = isChatSupported() &&
+                modifiedOrder != null && modifiedOrder.isChatSupported();
+
+        return actualOrderWithChatSupported || chatForAllClients;
+    }
+
+    public void clearSavedDraft() {
+        SavedDraftStore.getInstance().setDraft(null);
+    }
+
+    public boolean hasCrews() {
+        List<Crew> crewList = AppSettings.getInstance().getCrews();
+        return crewList != null && !crewList.isEmpty();
+    }
+
+    public boolean isCarArrivalNotificationEnabled() {
+        return AppFlags.isCarArrivalNotificationEnabled();
+    }
+
+    /**
+     * The review code of the order is used first and pendingCode when it is empty; no current
+     * order means false.
+     */
+    public boolean isWaitingForRating() {
+        Order order = getCurrentOrder();
+        if (order == null)
+            return false;
+
+        String promoCode = order.getReviewCode();
+        if (TextUtils.isEmpty(promoCode))
+            promoCode = pendingCode;
+
+        return OrderUtils.isRatingRequired(promoCode);
+    }
+
+    public void setCurrentOrderMapNotified(boolean needToEmitToMapFragment) {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            OrderIgnoreList.setMapNotified(String.valueOf(order.getId()), guid, needToEmitToMapFragment);
+        }
+    }
+
+    public boolean isBonusPaymentEnabled() {
+        return AppFlags.isBonusPaymentEnabled();
+    }
+
+    public void clearCreatedOrder() {
+        draftOrder = null;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    /**
+     * Any known status except "finished" counts; no status seen yet gives false.
+     */
+    public boolean isOrderInProgress() {
+        if (lastOrderStatus != null) {
+            return !lastOrderStatus.equals("finished");
+        }
+        return false;
+    }
+
+    public boolean isReturnTripEnabled() {
+        return AppFlags.isReturnTripEnabled();
+    }
+
+    public boolean isRatingRequired(OrderForStateResponse response) {
+        if (response != null) {
+            String id = response.getReviewCode();
+            return isFinishedStatus(response.getStatus())
+                    && OrderUtils.isRatingRequired(id);
+        }
+        return false;
+    }
+
+    public void setCurrentOrderTimestamp(long newTimeout) {
+        Order currentOrder = getCurrentOrder();
+        String garlaVexId = GarlaVexManager.getInstance().getSelectedGroup();
+        if (currentOrder != null && !TextUtils.isEmpty(garlaVexId)) {
+            OrderIgnoreList.setTimestamp(String.valueOf(currentOrder.getId()), garlaVexId, newTimeout);
+        }
+    }
+
+    public boolean isCardPaymentEnabled() {
+        return AppFlags.isCardPaymentEnabled();
+    }
+
+    public g8.b_2 updateCurrentOrder() {
+        return g8.b_2.p(this::performUpdateOrder);
+    }
+
+    public String getDepartureMessage() {
+        return departureMessage;
+    }
+
+    public boolean isOrderActive() {
+        Order order = getCurrentOrder();
+        if (order == null)
+            return false;
+
+        String orderStatus = order.getStatus();
+        return !TextUtils.isEmpty(orderStatus) && Order.getActiveStatuses().contains(orderStatus);
+    }
+
+    public boolean isCurrentOrderPaid() {
+        Order order = getCurrentOrder();
+        return (order != null) && order.isPaid();
+    }
+
+    /**
+     * Besides the time, this also clears the destination with an empty address and drops the
+     * comment.
+     */
+    public void resetDraftTime() {
+        if (orderDraft != null) {
+            Date minOrderTime = MenuSelectPreOrderView.DateLimits.getMinimumTime().getTime();
+            orderDraft.setOrderTime(minOrderTime);
+            orderDraft.setDestinationAddress(new Address2());
+            orderDraft.setComment(null);
+        }
+    }
+
+    public void setLoading(boolean b) {
+        isLoading = b;
+    }
+
+    public boolean isCashPaymentEnabled() {
+        return AppFlags.isCashPaymentEnabled();
+    }
+
+    public boolean hasTariff(IndexedItem tariff, boolean isCreatedOrder) {
+        if (!isCreatedOrder) {
+            Order currentOrder = getCurrentOrder();
+
+            if (currentOrder != null && tariff != null) {
+                List<IndexedItem> tariffs = currentOrder.getTariffs();
+                if (tariffs != null) {
+                    return tariffs.contains(tariff);
+                }
+            }
+        } else {
+            if (draftOrder != null && tariff != null) {
+                List<IndexedItem> tariffs = draftOrder.getTariffs();
+                if (tariffs != null) {
+                    return tariffs.contains(tariff);
+                }
+            }
+        }
+        return false;
+    }
+
+    public long getLastMessageId() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            return orderNetwork.getLastMessageId(order.getId(), garlaVex);
+        }
+        return 0;
+    }
+
+    public boolean hasCrew(Crew crew) {
+        if (getCurrentOrder() != null) {
+            return getCurrentOrder().hasCrew(crew);
+        }
+        return false;
+    }
+
+    public boolean isFinalStatus() {
+        return getLastOrderStatus() != null && Order.getFinalStatuses().contains(getLastOrderStatus());
+    }
+
+    /**
+     * The comment is trimmed; the draft must not be null.
+     */
+    public void setDraftComment(String comment) {
+        orderDraft.setComment(comment != null ? comment.trim() : null);
+    }
+
+    public boolean isCashlessPaymentEnabled() {
+        return AppFlags.isCashlessPaymentEnabled();
+    }
+
+    /**
+     * Client id and whether other orders already exist are captured when the call is made, before
+     * the request, so the new order is not counted as a future order. The steps run as create,
+     * save addresses, handle result, check referral.
+     */
+    public t_2<OrderForCreatingResponse> createOrder() {
+        final String clientId = AuthProvider.getInstance().getClientId();
+        final boolean hasFutureOrder = getOrders() != null && !getOrders().isEmpty();
+        return t_2.o(() -> createOrderRequest(clientId))
+                .l(this::saveOrderAddresses)
+                .r(response -> handleCreatedOrder(hasFutureOrder, response))
+                .r(OrderManager::checkOrderPromo);
+    }
+
+    public String getLastOrderStatus() {
+        return lastOrderStatus;
+    }
+
+    public boolean hasSelectedCrew() {
+        return orderDraft != null && orderDraft.getSelectedCrew() != null;
+    }
+
+    /**
+     * With no current order the id is 0 and still passed on; only an empty group stops the call.
+     */
+    public void markOrderSeen() {
+        String rateStr = String.valueOf(getActiveOrderIdOrZero());
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (rateStr.isEmpty() || guid == null || guid.isEmpty())
+            return;
+
+        orderStorage.markOrderSeen(rateStr, guid);
+    }
+
+    public void removeSerial(String serial) {
+        OrderIgnoreList.removeSerial(serial);
+    }
+
+    public boolean isChatSupported() {
+        return orderNetwork.isChatSupported();
+    }
+
+    public long getCurrentOrderHotspotId() {
+        Order order = getCurrentOrder();
+        if (order != null) {
+            return order.getHotspotId();
+        }
+        return -1;
+    }
+
+    public boolean isDraftRoundTrip() {
+        return orderDraft != null && orderDraft.isRoundTrip();
+    }
+
+    public void refreshCurrentOrder() {
+        OrderStore store = orderStore;
+        store.refresh(store.getCurrentOrder());
+    }
+
+    public void setPreliminaryChanged(boolean preliminaryChanged) {
+        this.isPreliminaryChanged = preliminaryChanged;
+    }
+
+    public boolean isCommentEnabled() {
+        return AppFlags.isCommentEnabled();
+    }
+
+    /**
+     * Clears the stored orders and drops the singleton; the next getInstance builds a new one that
+     * picks up the pending addresses and payment method.
+     */
+    public void destroy() {
+        clearOrders();
+        instance = null;
+    }
+
+    public int getPreOrderMaxDays() {
+        return AppFlags.getPreOrderMaxDays();
+    }
+
+    public boolean isStrictAddressCheck() {
+        return AppFlags.isStrictAddressCheck();
+    }
+
+    /**
+     * Nothing happens when the target, the tariff or the list is missing.
+     */
+    public void removeTariff(IndexedItem tariff, boolean isCreatedOrder) {
+        List<IndexedItem> tariffs;
+        if (!isCreatedOrder) {
+            Order currentOrder = getCurrentOrder();
+            if (currentOrder == null || tariff == null)
+                return;
+
+            tariffs = currentOrder.getTariffs();
+            if (tariffs == null)
+                return;
+        } else {
+            if (draftOrder == null || tariff == null)
+                return;
+
+            tariffs = draftOrder.getTariffs();
+            if (tariffs == null)
+                return;
+        }
+        tariffs.remove(tariff);
+    }
+
+    public void setCurrentOrderWaitingNotified() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            OrderIgnoreList.setWaitingNotified(String.valueOf(order.getId()), guid);
+        }
+    }
+
+    public boolean isCallbackEnabled() {
+        return AppFlags.isCallbackEnabled();
+    }
+
+    public boolean isAddressHistoryEnabled() {
+        return AppFlags.isAddressHistoryEnabled();
+    }
+
+    public int getFeedbackMaxLength() {
+        return AppFlags.getFeedbackMaxLength();
+    }
+
+    public boolean isDriverRefused() {
+        Order order = getCurrentOrder();
+        return order != null && order.getStatus() != null && order.getStatus().equals("driver_refused");
+    }
+
+    public void markMessagesRead() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            orderNetwork.markRead(order.getId(), garlaVex);
+        }
+    }
+
+    public void setOrderUiFinished(boolean isOrderUiFinished) {
+    }
+
+    public boolean isDualOrderEnabled() {
+        return AppFlags.isDualOrderEnabled();
+    }
+
+    public int getMaxActiveOrders() {
+        return AppFlags.getMaxActiveOrders();
+    }
+
+    public boolean isSyncInProgress() {
+        return orderStorage.isSyncInProgress();
+    }
+
+    public void saveTag(String hotspotTag) {
+        OrderIgnoreList.saveTag(hotspotTag);
+    }
+
+    public void setOrderCreationTime(long orderCreationTime) {
+        this.orderCreationTime = orderCreationTime;
+    }
+
+    public boolean isPreOrderEnabled() {
+        return AppFlags.isPreOrderEnabled();
+    }
+
+    /**
+     * Without a current order only a debug line is logged and nothing is removed.
+     */
+    public g8.b_2 removeOrder() {
+        if (orderStore.getCurrentOrder() == null) {
+            ErrorLogger.getInstance().debug(OrderManager.class, "Не удалось удалить заказ, так как его нет");
+            return o_2.x().N();
+        }
+
+        return g8.b_2.p(this::performRemoveOrder);
+    }
+
+    public GeoPoint2[] getCurrentRoutePoints() {
+        return (getCurrentOrder() != null)
+                ? getCurrentOrder().getRoutePoints()
+                : null;
+    }
+
+    /**
+     * Checks the description, not the title; the draft must not be null.
+     */
+    public boolean isDepartureAddressEmpty() {
+        return orderDraft.getSourceAddress() == null ||
+                TextUtils.isEmpty(orderDraft.getSourceAddress().getDescription());
+    }
+
+    public void confirmChatDelivery() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            orderNetwork.confirmDelivery(order.getId(), guid);
+        }
+    }
+
+    public void setDraftDestination(String recipientName) {
+        orderDraft.setDestinationAddressText(recipientName);
+    }
+
+    public boolean isOrderForOtherEnabled() {
+        return !AppFlags.isOrderForOtherHidden();
+    }
+
+    /**
+     * Проверяет, что включено больше одной дополнительной опции заказа.
+     */
+    public boolean hasSeveralOptions() {
+        int cnt = 0;
+
+        if (isPromoCodeEnabled())
+            cnt++;
+        if (PaymentManager.getInstance().hasPaymentChoice())
+            cnt++;
+        if (isOrderForOtherEnabled())
+            cnt++;
+        if (isCommentEnabled())
+            cnt++;
+        if (RequirementsManager.getInstance().hasRequirements()) {
+            cnt++;
+        }
+
+        return isOptionsScreenEnabled() && (cnt > 1);
+    }
+
+    public long getCurrentOrderTimestamp() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            return OrderIgnoreList.getTimestamp(String.valueOf(order.getId()), guid);
+        }
+        return 0;
+    }
+
+    public boolean isCancelReasonEnabled() {
+        return AppFlags.isCancelReasonEnabled();
+    }
+
+    public void removeOrderMarks(long orderId) {
+        OrderIgnoreList.removeOrder(orderId);
+    }
+
+    public void setCurrentOrderCancelNotified() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            OrderIgnoreList.setCancelNotified(String.valueOf(order.getId()), guid);
+        }
+    }
+
+    public boolean isMultiOrderEnabled() {
+        return AppFlags.isMultiOrderEnabled();
+    }
+
+    /**
+     * Each call sets a new random request id; clearDraftRequestId removes it.
+     */
+    public void generateDraftRequestId() {
+        if (orderDraft != null) {
+            UUID uuid = UUID.randomUUID();
+            orderDraft.setRequestId(uuid);
+        }
+    }
+
+    public String getDraftComment() {
+        return orderDraft.getComment();
+    }
+
+    public boolean isOrderSharingEnabled() {
+        return AppFlags.isOrderSharingEnabled();
+    }
+
+    public void removeOrderData(long orderId) {
+        OrderIgnoreList.removeOrderData(String.valueOf(orderId));
+    }
+
+    public void setDraftSource(String name) {
+        orderDraft.setSourceAddressText(name);
+    }
+
+    public boolean isPromoCodeEnabled() {
+        return AppFlags.isPromoCodeEnabled();
+    }
+
+    public String getSavedRequirements() {
+        String id = String.valueOf(getActiveOrderIdOrZero());
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (id.isEmpty() || guid == null || guid.isEmpty())
+            return null;
+
+        return orderStorage.getRequirements(id, guid);
+    }
+
+    /**
+     * Never returns null; creates an empty info on first use or after clearing.
+     */
+    public OrderCreationInfo getCreationInfo() {
+        if (createdOrderInfo == null)
+            createdOrderInfo = new OrderCreationInfo();
+        return createdOrderInfo;
+    }
+
+    public boolean hasOrderedTariffs() {
+        return orderStorage.hasOrderedTariffs();
+    }
+
+    public void clearChatHistory() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            orderNetwork.clearHistory(order.getId(), guid);
+        }
+    }
+
+    /**
+     * The first non-null info emits both the route points and the info itself. Later, route points
+     * are emitted only when they differ by Arrays.equals, and the info only when it is not equal
+     * to the previous one. Passing null clears the stored info and emits nothing.
+     */
+    public void setPreliminaryInfo(OrderPreliminaryInfo orderPreliminaryInfo) {
+        OrderPreliminaryInfo previousInfo = preliminaryInfo;
+        if (previousInfo == null && orderPreliminaryInfo != null) {
+            preliminaryInfo = orderPreliminaryInfo;
+            ((b_2) mapPositionsSubject).c(orderPreliminaryInfo.getRoutePoints());
+            preliminarySubject.c(orderPreliminaryInfo);
+            return;
+        }
+
+        // previousInfo cannot be null here with a non-null argument, because that case returned
+        // above.
+        if (orderPreliminaryInfo != null && !Arrays.equals(previousInfo.getRoutePoints(), orderPreliminaryInfo.getRoutePoints())) {
+            ((b_2) mapPositionsSubject).c(orderPreliminaryInfo.getRoutePoints());
+        }
+
+        if (preliminaryInfo != null && orderPreliminaryInfo != null && !preliminaryInfo.equals(orderPreliminaryInfo))
+            preliminarySubject.c(orderPreliminaryInfo);
+
+        preliminaryInfo = orderPreliminaryInfo;
+    }
+
+    public boolean isSmsInformEnabled() {
+        return AppFlags.isSmsInformEnabled();
+    }
+
+    public b_2<Boolean> getLoadingSubject() {
+        return loadingSubject;
+    }
+
+    public boolean hasCreatedOrderTariffs() {
+        if (draftOrder != null) {
+            return orderStorage.hasOrderedTariffsFor(draftOrder.getTariffIds());
+        }
+
+        return hasOrderedTariffs();
+    }
+
+    public void resetCreatedOrder() {
+        draftOrder = null;
+    }
+
+    public void setChatActive(boolean isLoading) {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            orderNetwork.setActive(order.getId(), guid, isLoading);
+        }
+    }
+
+    public boolean isCrewTypeSelectionEnabled() {
+        return AppFlags.isCrewTypeSelectionEnabled();
+    }
+
+    public OrderEvent getHighlightedSlot() {
+        return orderDraft != null ? orderDraft.getHighlightedSlot() : null;
+    }
+
+    public long getOrderCreationTime() {
+        return orderCreationTime;
+    }
+
+    public void setFinished(boolean isFinished) {
+        this.isFinished = isFinished;
+    }
+
+    public boolean isPriceEditingEnabled() {
+        return AppFlags.isPriceEditingEnabled();
+    }
+
+    public e9.c_2<Boolean> getDraftChangeRelay() {
+        return orderDraft.getChangeRelay();
+    }
+
+    public double getCurrentOrderTipAmount() {
+        Order order = getCurrentOrder();
+        if (order != null) {
+            return getTipAmount(order.getId());
+        }
+        return 0;
+    }
+
+    public boolean isCancelAllowed() {
+        return orderStorage.isCancelAllowed();
+    }
+
+    public String getCurrentCrewCarDescription() {
+        Order order = getCurrentOrder();
+        if (order == null) {
+            return "";
+        }
+
+        Crew crew = order.getCrew();
+        if (crew == null) {
+            return "";
+        }
+
+        return crew.getCarDescription();
+    }
+
+    public void setCityOrder(boolean isCityOrder) {
+        this.isCityOrder = isCityOrder;
+    }
+
+    public boolean isOrderFinished() {
+        // With the default status list the final statuses apply, otherwise the completed ones.
+        return isDefaultStatusListUsed() ? isFinalStatus() : isCompletedStatus();
+    }
+
+    public double getTipAmount(long orderId) {
+        String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        if (garlaVex != null) {
+            return OrderIgnoreList.getTipAmount(String.valueOf(orderId), garlaVex);
+        }
+        return 0;
+    }
+
+    public boolean isCurrentOrderDriverCalled() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            return OrderIgnoreList.isDriverCalled(String.valueOf(order.getId()), guid);
+        } else
+            return false;
+    }
+
+    /**
+     * Saved under the current order id, or 0 when there is none, and the selected group.
+     */
+    public void saveRequirements(String requirements) {
+        String rateStr = String.valueOf(getActiveOrderIdOrZero());
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (rateStr.isEmpty() || guid == null || guid.isEmpty())
+            return;
+
+        orderStorage.saveRequirements(requirements, rateStr, guid);
+    }
+
+    public void setSelectedIndex(int adapterPosition) {
+        this.selectedIndex = adapterPosition;
+    }
+
+    public boolean isDefaultStatusListUsed() {
+        return !AppFlags.isCustomStatusListUsed();
+    }
+
+    public int getMaxStops() {
+        return AppFlags.getMaxStops();
+    }
+
+    public String getDraftNote() {
+        return orderDraft.getNote();
+    }
+
+    public boolean isTipsEnabled() {
+        return AppFlags.isTipsEnabled();
+    }
+
+    public void setDraftCrew(Crew crew) {
+        if (orderDraft != null) {
+            orderDraft.setSelectedCrew(crew);
+        }
+    }
+
+    public boolean isCompletedStatus() {
+        return getLastOrderStatus() != null && Order.getCompletedStatuses().contains(getLastOrderStatus());
+    }
+
+    public t_2<Boolean> checkSelectedCrew() {
+        return t_2.o(orderQueue::shouldApplySelectedCrew)
+                .h(this::applySelectedCrew);
+    }
+
+    /**
+     * Подписывается на обновления текущего заказа, собирает заказ и подгружает дополнительную информацию.
+     */
+    public g8.f_2<Order> observeCurrentOrder() {
+        return OrderRepository.observeCurrentOrder().V(this::buildOrder)
+                .w(this::loadCrewInfoIfNeeded)
+                .w(this::handleOrderStatus);
+    }
+
+    /**
+     * For a current order, isRouteRequired alone is enough. Otherwise the order needs more than
+     * one address, needsRoute and an empty or missing route. Without a current order the draft is
+     * checked, and that needs preliminary info to be present.
+     */
+    public boolean isRouteMissing() {
+        Order order = getCurrentOrder();
+        boolean result = false;
+        if (order != null) {
+            boolean twoPointOrderWithStops = order.isRouteRequired();
+            List<Address> stopAddresses = order.getAddressList();
+            GeoPoint2[] route = order.getRoutePoints();
+
+            return (twoPointOrderWithStops ||
+                    (stopAddresses != null &&
+                            stopAddresses.size() > 1 &&
+                            order.needsRoute() && (route == null || route.length == 0)));
+        } else {
+            OrderDraft orderDraft = this.orderDraft;
+            if (orderDraft != null) {
+                List<Address2> addresses = orderDraft.getAddresses();
+                OrderPreliminaryInfo preliminary = getPreliminaryInfo();
+                return preliminary != null && addresses != null && !addresses.isEmpty() && (addresses.size() > 1 &&
+                        orderDraft.isRouteRequired()
+                        && (preliminary.getRoutePoints() == null || preliminary.getRoutePoints().length == 0));
+            }
+        }
+        return result;
+    }
+
+    public void setCompleted(boolean isCompleted) {
+        this.isCompleted = isCompleted;
+    }
+
+    /**
+     * With multi-orders off, only when there is no current order; with them on, while active
+     * orders stay under the limit. Example: limit 2 and one active order gives true.
+     */
+    public boolean canCreateOrder() {
+        boolean loadAll = !isMultiOrderEnabled() && getCurrentOrder() == null;
+        boolean loadPresent = isMultiOrderEnabled() && (getActiveOrderCount() < getMaxActiveOrders());
+        return loadAll || loadPresent;
+    }
+
+    public t_2<List<ChatMessage>> getChatMessages(long orderId) {
+        final String clientId = AuthProvider.getInstance().getClientId();
+        final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        return t_2.o(() -> loadChatMessages(clientId, garlaVex, orderId));
+    }
+
+    public String getDraftRecipientPhone() {
+        return orderDraft.getRecipientPhone();
+    }
+
+    public boolean isOrderTrackingEnabled() {
+        return AppFlags.isOrderTrackingEnabled();
+    }
+
+    public void saveSerialForCurrentOrder(String serial) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) {
+            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            OrderIgnoreList.saveSerial(serial, String.valueOf(order.getId()), guid);
+        }
+    }
+
+    public void setCurrentOrderDriverLocation(Location driverPosition) {
+        if (getCurrentOrder() != null) {
+            getCurrentOrder().setDriverLocation(driverPosition);
+        }
+    }
+
+    public boolean canChangeCrewType() {
+        Order order = getCurrentOrder();
+
+        CrewGroup group = CrewTypeManager.getInstance().getCrewGroup();
+        List<CrewType> crewTypes = group != null ? group.getCrewTypes() : null;
+        return order != null
+                && crewTypes != null
+                && !crewTypes.isEmpty()
+                && !CrewTypeManager.getInstance().isLocked()
+                && AppFlags.isOrderEditingEnabled() && Order.getCrewChangeStatuses().contains(order.getStatus());
+    }
+
+    public int getChatPageSize() {
+        return orderNetwork != null ? orderNetwork.getPageSize() : 100;
+    }
+
+    /**
+     * Builds the request from the created order and turns the route off. A null created order
+     * falls back to the draft request.
+     */
+    public t_2<OrderPreliminaryInfo> calculatePreliminary(CreatedOrder createOrderInfo) {
+        if (createOrderInfo != null) {
+            OrderPreliminaryCostRequest preliminaryCostRequest = new OrderPreliminaryCostRequest();
+
+            preliminaryCostRequest.setAddresses(createOrderInfo.getAddresses());
+            preliminaryCostRequest.setSourceTimeIsNow(!createOrderInfo.isPreOrder());
+            preliminaryCostRequest.setOrderTime(createOrderInfo.getOrderTime());
+            preliminaryCostRequest.setComment(createOrderInfo.getComment());
+            preliminaryCostRequest.setCrewGroupId(createOrderInfo.getCrewGroupId());
+
+            preliminaryCostRequest.setPromoCode(AppPreferences.getInstance().getPromoCode());
+            preliminaryCostRequest.setNeedRoute(false);
+
+            preliminaryCostRequest.setClientUseBankCard(createOrderInfo.isCardPayment());
+
+            preliminaryCostRequest.setCashless(createOrderInfo.isCashless());
+            preliminaryCostRequest.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewGroupIds());
+
+            ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+            preliminaryCostRequest.setClientId(info != null ? Integer.valueOf(info.getId()) : null);
+
+            return t_2.o(() -> calculatePreliminaryCost(preliminaryCostRequest, createOrderInfo));
+        } else {
+            return calculateDraftPreliminary();
+        }
+    }
+
+    /**
+     * Always true when the validation flag is off, and statusMessage is then left as it was. A
+     * parcel crew type makes the destination valid.
+     */
+    public boolean isRouteValid() {
+        if (!AppFlags.isAddressValidationRequired())
+            return true;
+
+        Address2 departureAddress = orderDraft.getSourceAddress();
+        boolean firstAddressValid = departureAddress != null && departureAddress.hasCoordinates();
+
+        Address2 arrivalAddress = orderDraft.getDestinationAddress();
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+
+        boolean autoTariffSelected = crewType != null && crewType.isParcel();
+
+        boolean lastAddressValid = (!isStrictAddressCheck() || (arrivalAddress != null && arrivalAddress.hasCoordinates()))
+                || autoTariffSelected;
+
+        // The message always starts with a newline and each failed line ends with one.
+        statusMessage = "\n";
+        if (!firstAddressValid) {
+            statusMessage += String.format("%s\n", TaxophoneApplication.instance().getString(R.string.departure_address_lable));
+        }
+        if (!lastAddressValid) {
+            statusMessage += String.format("%s\n", TaxophoneApplication.instance().getString(R.string.arrival_address_lable));
+        }
+
+        return firstAddressValid && lastAddressValid;
+    }
+
+    public void setLastReadMessage(long routingId) {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String groupName = GarlaVexManager.getInstance().getSelectedGroup();
+            orderNetwork.setLastRead(routingId, order.getId(), groupName);
+        }
+    }
+
+    public void setCurrentOrderFinishNotified() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            OrderIgnoreList.setFinishNotified(String.valueOf(order.getId()), guid);
+        }
+    }
+
+    /**
+     * Only new or driver_refused orders, and not a pre-order that already has a crew.
+     */
+    public boolean canCancelOrder() {
+        Order order = getCurrentOrder();
+        return order != null
+                && order.getStatus() != null
+                && !isCrewAssignedToPreOrder()
+                && (order.getStatus().equals("new")
+                || order.getStatus().equals("driver_refused"));
+    }
+
+    public int getPreOrderMinMinutes() {
+        return AppFlags.getPreOrderMinMinutes();
+    }
+
+    public t_2<OrderPreliminaryInfo> calculateDraftPreliminary() {
+        final OrderPreliminaryCostRequest cost = buildPreliminaryCostRequest();
+        return t_2.o(() -> calculateDraftPreliminaryCost(cost));
+    }
+
+    public boolean isCurrentOrderWaitingNotified() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            return OrderIgnoreList.isWaitingNotified(String.valueOf(order.getId()), guid);
+        } else
+            return false;
+    }
+
+    public void setLastDeliveredMessage(long destId) {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String groupName = GarlaVexManager.getInstance().getSelectedGroup();
+            orderNetwork.setLastDelivered(destId, order.getId(), groupName);
+        }
+    }
+
+    public void setPaymentBlocked(boolean blocked) {
+        this.isPaymentBlocked = blocked;
+    }
+
+    public boolean isOrderEditingEnabled() {
+        return AppFlags.isOrderEditingEnabled();
+    }
+
+    /**
+     * The request is built once here, so every recalculation in the stream uses the draft as it
+     * was at this call.
+     */
+    public g8.f_2<OrderPreliminaryInfo> pollPreliminaryCost(long newTime) {
+        final OrderPreliminaryCostRequest req = buildPreliminaryCostRequest();
+        return g8.f_2.p(() -> pollPreliminaryCost(newTime, req));
+    }
+
+    public boolean isLoading() {
+        return isLoading;
+    }
+
+    public void saveTipAmount(long rateId, double limit) {
+        OrderIgnoreList.setTipAmount(String.valueOf(rateId), limit);
+    }
+
+    public void setPreliminaryVisible(boolean preliminaryVisible) {
+        this.isPreliminaryVisible = preliminaryVisible;
+    }
+
+    public boolean isEditableStatus() {
+        Order order = getCurrentOrder();
+        return order != null && AppFlags.isOrderEditingEnabled() && Order.getEditableStatuses().contains(order.getStatus());
+    }
+
+    public OrderPreliminaryInfo getPreliminaryInfo() {
+        return preliminaryInfo;
+    }
+
+    public boolean containsSerial(String serial) {
+        return OrderIgnoreList.containsSerial(serial);
+    }
+
+    public void setCurrentOrderCrew(Crew crew) {
+        if (getCurrentOrder() != null) {
+            getCurrentOrder().setCrew(crew);
+        }
+    }
+
+    public void setSavedCode(String code) {
+        this.savedCode = code;
+    }
+
+    public boolean isCancelableStatus() {
+        Order order = getCurrentOrder();
+        return order != null && AppFlags.isOrderEditingEnabled() && Order.getCancelableStatuses().contains(order.getStatus());
+    }
+
+    public Location getCurrentOrderCarLocation() {
+        return getCurrentOrder() != null ? getCurrentOrder().getCarLocation() : null;
+    }
+
+    public b_2<OrderPreliminaryInfo> getPreliminarySubject() {
+        return preliminarySubject;
+    }
+
+    public boolean isPreliminaryChanged() {
+        return isPreliminaryChanged;
+    }
+
+    public void setOrderDraft(OrderDraft draft) {
+        orderDraft = draft;
+    }
+
+    public boolean isWaitingStatus() {
+        Order order = getCurrentOrder();
+        return order != null && Order.getWaitingStatuses().contains(order.getStatus());
+    }
+
+    public Order getCurrentOrder() {
+        return orderStore.getCurrentOrder();
+    }
+
+    public b_2<MapGeoPosition[]> getMapPositionsSubject() {
+        return mapPositionsSubject;
+    }
+
+    public boolean isDriverAssignedStatus() {
+        Order order = getCurrentOrder();
+        if (order == null)
+            return false;
+
+        String status = order.getStatus();
+        return !TextUtils.isEmpty(status) && Order.getDriverAssignedStatuses().contains(status);
+    }
+
+    /**
+     * Saved only when the store holds at least one order and a non-temporary crew type is
+     * selected.
+     */
+    public void saveDraft() {
+        if (orderStore.getOrders().size() > 0) {
+            CrewType orderCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+            if (orderCrewType != null && !orderCrewType.isTemporary()) {
+                SavedDraftStore.getInstance()
+                        .setDraft(orderDraft)
+                        .setCrewType(orderCrewType)
+                        .setRequirements(RequirementsManager.getInstance().getSelectedFor(orderCrewType))
+                        .setPaymentType(PaymentManager.getInstance().getPaymentOptions().getPaymentType())
+                        .setCardId(PaymentManager.getInstance().getPaymentOptions().getCardId())
+                        .setUseBonus(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
+            }
+        }
+    }
+
+    /**
+     * Restores the draft saved by saveDraft together with crew type, requirements and payment.
+     * Crew type and requirements are applied before any payment check, so they stay restored even
+     * when the method returns early.
+     */
+    public void restoreDraft() {
+        OrderDraft store = SavedDraftStore.getInstance().getDraft();
+        if (store != null) {
+            orderDraft = store;
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+            CrewTypeManager.getInstance().setSelectedCrewType(SavedDraftStore.getInstance().getCrewType());
+            RequirementsManager.getInstance().setSelected(SavedDraftStore.getInstance().getRequirements());
+
+            // Only registered clients get the saved bonus choice back.
+            if (clientInfo != null && clientInfo.isRegistered()) {
+                PaymentManager.getInstance().getPaymentOptions().setUseBonus(SavedDraftStore.getInstance().isUseBonus());
+            }
+
+            if (clientInfo != null && clientInfo.isRegistered()) {
+                String paymentMethod = SavedDraftStore.getInstance().getPaymentType();
+                PaymentManager.getInstance().getPaymentOptions().setPaymentType(paymentMethod);
+
+                String cardId = SavedDraftStore.getInstance().getCardId();
+                // The saved card id is applied only for the "card" type and only when it is not
+                // empty.
+                if ("card".equals(paymentMethod) && !TextUtils.isEmpty(cardId)) {
+                    PaymentManager.getInstance().getPaymentOptions().setCardId(cardId);
+                }
+            } else if (clientInfo != null && clientInfo.isGuest()) {
+                String paymentMethod = SavedDraftStore.getInstance().getPaymentType();
+                // For guests, "card" also restores the card id, "gPay" and "cash" pass through,
+                // and any other saved type returns without changing the payment type. When only
+                // cashless payment is possible the saved type is ignored and "cashless" is set.
+                if (!PaymentManager.getInstance().isCashlessOnly()) {
+                    switch (paymentMethod) {
+                        case "card":
+                            String cardId = SavedDraftStore.getInstance().getCardId();
+                            PaymentManager.getInstance().getPaymentOptions().setCardId(cardId);
+                            break;
+                        case "gPay":
+                        case "cash":
+                            break;
+                        default:
+                            return;
+                    }
+                    PaymentManager.getInstance().getPaymentOptions().setPaymentType(paymentMethod);
+                } else {
+                    PaymentManager.getInstance().getPaymentOptions().setPaymentType("cashless");
+                }
+            }
+        }
+    }
+
+    /**
+     * Without a current order only a debug line is logged and nothing is cancelled.
+     */
+    public g8.b_2 cancelOrder() {
+        if (orderStore.getCurrentOrder() == null) {
+            ErrorLogger.getInstance().debug(OrderManager.class, "Не удалось удалить заказ, так как его нет");
+            return o_2.x().N();
+        }
+
+        return g8.b_2.p(this::performCancelOrder);
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public boolean isCurrentOrderIgnored() {
+        Order order = getCurrentOrder();
+        Set<String> ignoreList = getIgnoredOrderIds();
+        if (order != null && ignoreList != null && !ignoreList.isEmpty()) {
+            return ignoreList.contains(String.valueOf(order.getId()));
+        }
+        return false;
+    }
+
+    public g8.f_2<Boolean> sendFeedback(List<Requirement> selectedReq, int crewGroupId, String clientId, long orderId,
+            String garlaVex) {
+        return g8.f_2.O(() -> sendFeedbackInternal(selectedReq, crewGroupId, clientId, orderId, garlaVex));
+    }
+
+    public void restoreCurrentOrderMarks() {
+        if (orderStore.getCurrentOrder() == null) {
+            return;
+        }
+        OrderIgnoreList.restoreOrder(orderStore.getCurrentOrder().getId());
+    }
+
+    /**
+     * Only requirements allowed for feedback are applied; every entry with the same id gets the
+     * new selection, then the list is set back on its order.
+     */
+    public void updateRequirementFeedback(Requirement r, boolean isDraft) {
+        if (!isDraft) {
+            Order order = getCurrentOrder();
+            if (order != null && r != null && r.isCanUseForFeedback()) {
+                List<Requirement> lst = order.getRequirements();
+                if (lst != null) {
+                    for (Requirement orderRequirement : lst) {
+                        if (orderRequirement != null && orderRequirement.getRequirementId() == r.getRequirementId()) {
+                            orderRequirement.setSelectedFeedback(r.isSelectedFeedback());
+                        }
+                    }
+                }
+                order.setRequirements(lst);
+            }
+        } else {
+            if (draftOrder != null && r != null && r.isCanUseForFeedback()) {
+                List<Requirement> lst = draftOrder.getRequirements();
+                if (lst != null) {
+                    for (Requirement requirement : lst) {
+                        if (requirement != null && requirement.getRequirementId() == r.getRequirementId()) {
+                            requirement.setSelectedFeedback(r.isSelectedFeedback());
+                        }
+                    }
+                }
+                draftOrder.setRequirements(lst);
+            }
+        }
+    }
+
+    public List<Order> getOrders() {
+        return orderStore.getOrders();
+    }
+
+    public Crew getDraftCrew() {
+        if (orderDraft != null) {
+            return orderDraft.getSelectedCrew();
+        }
+        return null;
+    }
+
+    public boolean isCurrentOrderCancelNotified() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            return OrderIgnoreList.isCancelNotified(String.valueOf(order.getId()), guid);
+        } else
+            return false;
+    }
+
+    public t_2<Boolean> sendChatMessage(ChatMessage message) {
+        final String clientId = AuthProvider.getInstance().getClientId();
+        final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        return t_2.o(() -> sendChatMessageInternal(clientId, garlaVex, message));
+    }
+
+    /**
+     * The created-order value is emitted only on the change from none to some; replacing an
+     * existing one or setting null emits nothing.
+     */
+    public void setCreatedOrder(CreatedOrder draft) {
+        if (draftOrder == null && draft != null) {
+            draftOrder = draft;
+            draftSubject.c(draft);
+        } else {
+            draftOrder = draft;
+        }
+    }
+
+    public void markCurrentOrderRated() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            OrderIgnoreList.setRated(String.valueOf(order.getId()), guid);
+        }
+    }
+
+    public int getOrderCount() {
+        return orderStore.getOrders().size();
+    }
+
+    public boolean isCompleted() {
+        return isCompleted;
+    }
+
+    public boolean hasCreatedOrderOption(CreatedOrder.Filter filter) {
+        return draftOrder != null && draftOrder.getOptions().contains(filter);
+    }
+
+    public g8.f_2<Boolean> sendRating(int rating, String comment) {
+        return g8.f_2.O(() -> sendRatingInternal(rating, comment));
+    }
+
+    public boolean isWaitingTimeShown() {
+        return AppFlags.isWaitingTimeShown();
+    }
+
+    public void markOrderRated(long orderIdentifier, String o) {
+        String orderIdentifierStr = String.valueOf(orderIdentifier);
+        if (TextUtils.isEmpty(orderIdentifierStr) || TextUtils.isEmpty(o))
+            return;
+
+        OrderIgnoreList.setRated(orderIdentifierStr, o);
+    }
+
+    public int getActiveOrderCount() {
+        return orderStore.getActiveOrders().size();
+    }
+
+    public Location getCurrentOrderDriverLocation() {
+        return getCurrentOrder() != null ? getCurrentOrder().getDriverLocation() : null;
+    }
+
+    public boolean isWaitingConfirm() {
+        return getLastOrderStatus() != null && getLastOrderStatus().equals("waiting_confirm");
+    }
+
+    public boolean sendFeedbackSync(int orderId, String clientId, long garlaVex) throws IOException {
+        return OrderFeedbackApi.sendFeedbackSync(orderId, clientId, garlaVex);
+    }
+
+    public t_2<OrderForStateResponse> loadOrderState(long offset) {
+        return OrderRepository.loadState(offset);
+    }
+
+    public void markCurrentOrderTipsShown() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            OrderIgnoreList.setTipsShown(String.valueOf(order.getId()), guid);
+        }
+    }
+
+    public long getCurrentOrderIdOrZero() {
+        return getCurrentOrder() != null ? getCurrentOrder().getId() : 0;
+    }
+
+    public GeoPoint2[] getPreliminaryRoutePoints() {
+        OrderPreliminaryInfo info = this.preliminaryInfo;
+        return info == null ? null : info.getRoutePoints();
+    }
+
+    public boolean isCurrentOrderFinishNotified() {
+        Order order = getCurrentOrder();
+        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        if (order != null && !TextUtils.isEmpty(guid)) {
+            return OrderIgnoreList.isFinishNotified(String.valueOf(order.getId()), guid);
+        } else
+            return false;
+    }
+
+    /**
+     * After selecting, the client owning the order becomes the current client, but only if the
+     * repository knows that client.
+     */
+    public void selectOrder(long itemSelectedId) {
+        orderStore.selectOrder(itemSelectedId, getOrderClientId(), getPreliminaryList());
+        addActiveOrder(itemSelectedId);
+
+        ClientInfoRepository clientInfoRepository =
+                ClientInfoRepository.getInstance();
+        if (orderStore.getCurrentOrder() != null) {
+            int longTag = orderStore.getCurrentOrder().getClientId();
+            if (clientInfoRepository.hasClient(longTag)) {
+                ClientInfo clientInfo = clientInfoRepository.getClient(longTag);
+
+                if (clientInfo != null) {
+                    clientInfoRepository.setCurrentClient(clientInfo);
+                }
+            }
+        }
+    }
+
+    public t_2<OrderForStateResponse> loadOrderStateByToken(String newDate) {
+        return OrderRepository.loadStateByToken(newDate);
+    }
+
+    public void markOrderTipsShown(long orderIdentifier, String o) {
+        String orderIdentifierStr = String.valueOf(orderIdentifier);
+        if (TextUtils.isEmpty(orderIdentifierStr) || TextUtils.isEmpty(o))
+            return;
+
+        OrderIgnoreList.setTipsShown(orderIdentifierStr, o);
+    }
+
+    public int getCreatedOrderPosition() {
+        return draftOrder != null ? draftOrder.getPosition() : 0;
+    }
+
+    /**
+     * Without a saved code the query is the server time one minute back; with one, the next value
+     * is derived from it and stored for the following call.
+     */
+    public String getStatesQuery() {
+        if (savedCode == null)
+            return DateUtils.format(getRecentTimeLimit());
+
+        savedCode = OrderRouteUtils.nextQuery(savedCode);
+        return savedCode;
+    }
+
+    public boolean isDualOrderSwitchAvailable() {
+        return AppFlags.isDualOrderSwitchEnabled() && AppFlags.isDualOrderEnabled();
+    }
+
+    public void setDraftAddress(int destinationIndex, Address2 oldAddress) {
+        if (orderDraft != null) {
+            orderDraft.setAddress(destinationIndex, oldAddress);
+        }
+    }
+
+    public t_2<OrderForStateResponse> loadSharedOrderState(String newDate) {
+        return OrderRepository.loadSharedState(newDate);
+    }
+
+    public void clearSavedDraftStore() {
+        SavedDraftStore.getInstance().clear();
+    }
+
+    public Address2 getDraftDepartureAddress() {
+        if (orderDraft != null) {
+            return orderDraft.getSourceAddress();
+        }
+        return null;
+    }
+
+    /**
+     * Убирает из списка промежуточные адреса.
+     *
+     * @param addresses список адресов.
+     * @return отфильтрованный список адресов.
+     */
+    public List<Address> filterAddresses(List<Address> addresses) {
+        if (addresses == null || addresses.isEmpty()) {
+            return addresses;
+        }
+
+        List<Address> filteredAddresses = new ArrayList<Address>();
+        for (Address address : addresses) {
+            if (address != null && !address.isIntermediate()) {
+                filteredAddresses.add(address);
+            }
+        }
+
+        return filteredAddresses;
+    }
+
+    public boolean isPreOrder() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) {
+            return order.isPreOrder();
+        }
+        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
+        if (draft != null) {
+            return draft.isPreOrder();
+        }
+        return false;
+    }
+
+    public void setHighlightedSlot(OrderEvent event) {
+        if (orderDraft != null) {
+            orderDraft.setHighlightedSlot(event);
+        }
+    }
+
+    /**
+     * Delay and period are the chat client constants in milliseconds; the tick value is ignored
+     * and only the order id and last message id matter.
+     */
+    public g8.f_2<Long> pollChatUpdates(long orderId) {
+        return g8.f_2.R(
+                OrderChatClient.POLL_DELAY,
+                OrderChatClient.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .V(tick -> pollChatUpdatesOnTick(orderId, tick));
+    }
+
+    public void clearOrders() {
+        orderStore.clear();
+    }
+
+    public Address2 getArrivalAddress() {
+        return arrivalAddress;
+    }
+
+    /**
+     * Cost is 0 when there is no current order; it is rounded before formatting.
+     */
+    public String getFormattedCost() {
+        double cost = orderStore.getCurrentOrder() != null ? orderStore.getCurrentOrder().getCost() : 0.0;
+        return DecimalFormats.format(DecimalFormats.round(cost));
+    }
+
+    public boolean hasNewMessages() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0) {
+            String groupName = GarlaVexManager.getInstance().getSelectedGroup();
+            return orderNetwork.hasNewMessages(order.getId(), groupName);
+        }
+        return false;
+    }
+
+    public void setChatMode(ChatView.WorkMode mode) {
+        if (orderNetwork != null) {
+            orderNetwork.setWorkMode(mode);
+        }
+    }
+
+    public g8.f_2<List<ChatMessage>> pollChatMessages(long orderId) {
+        return g8.f_2.R(
+                OrderChatClient.POLL_DELAY,
+                OrderChatClient.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .V(tick -> loadChatMessagesOnTick(orderId, tick));
+    }
+
+    public void clearDraftRequestId() {
+        if (orderDraft != null) {
+            orderDraft.setRequestId(null);
+        }
+    }
+
+    public Address2 getDepartureAddress() {
+        return departureAddress;
+    }
+
+    /**
+     * Hours plus the minutes left over. Example: 3725 s gives toHours 1 and toMinutes 62, so 62 -
+     * 60 = 2, shown as 1 h 2 min. Under one hour only minutes are shown; no current order gives 0
+     * min.
+     */
+    public String getFormattedTime() {
+        long more = orderStore.getCurrentOrder() != null ? orderStore.getCurrentOrder().getDuration() : 0L;
+        long hours = TimeUnit.SECONDS.toHours(more);
+        long minutes = TimeUnit.SECONDS.toMinutes(more) - TimeUnit.SECONDS.toHours(more) * 60L;
+
+        Context context = TaxophoneApplication.instance();
+
+        return hours == 0
+                ? context.getString(R.string.time_minutes_abbr, minutes)
+                : context.getString(R.string.time_hours_minutes_abbr, hours, minutes);
+    }
+
+    public boolean isFinished() {
+        return isFinished;
+    }
+
+    public t_2<Long> pollMessages(long waitTimer) {
+        final String clientId = AuthProvider.getInstance().getClientId();
+        final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        return t_2.o(() -> pollOrderDriverInternal(clientId, garlaVex, waitTimer));
+    }
+
+    public boolean isRouteShown() {
+        return AppFlags.isRouteShown();
+    }
+}

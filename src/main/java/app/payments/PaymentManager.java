@@ -1,0 +1,1789 @@
+package app.payments;
+
+import android.text.TextUtils;
+
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.GsonBuilder;
+
+import g8.f_2;
+import g8.o_2;
+import g8.p_2;
+import g8.t_2;
+
+import g9.b_2;
+
+import auth.AuthProvider;
+
+import app.clientinfo.ClientInfoRepository;
+
+import app.language.LanguageManager;
+
+import order.OrderManager;
+
+import app.order.rules.OrderFlags;
+
+import app.garlavex.GarlaVexManager;
+
+import d0.d_2;
+
+import cards.CardLoader;
+import cards.TokenProvider;
+
+import store.CardStore;
+import store.FeatureFlags;
+import store.OrderStore;
+import store.PaymentsPrefs;
+
+import logging.ErrorLogger;
+
+import gpay.PaymentsConfig;
+import gpay.PaymentsFactory;
+
+import payment.request.CashPaymentSender;
+import payment.request.FareCalculator;
+import payment.request.PaymentApi;
+import payment.request.PaymentRequests;
+
+import java.io.IOException;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GateCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayRequest;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentResult;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+
+// PaymentManager.java - Бизнес логика платежей
+public class PaymentManager {
+
+    private PaymentOptions paymentOptions = new PaymentOptions();
+    private String selectedCardId;
+    private String selectedCardName;
+    private String selectedCardToken;
+    private static PaymentManager instance;
+    /**
+     * Static, so it is kept across reset.
+     */
+    private static boolean testMode;
+    private boolean loading;
+    private b_2<Boolean> cardsSubject;
+    private boolean deleting;
+    private b_2<Boolean> deleteSubject;
+    private boolean gpayFlag;
+
+    private PaymentsFactory paymentsFactory;
+    private PaymentsClient paymentsClient;
+
+    private b_2<Boolean> balanceSubject = b_2.i0();
+
+    private PaymentManager() {
+        paymentsFactory = new PaymentsFactory();
+        paymentsFactory.init(createPaymentsConfig());
+        paymentsClient = paymentsFactory.getPaymentsClient();
+    }
+
+    /**
+     * The instance is created on first use and then reused. Payments code and currency are read
+     * from prefs only in the constructor.
+     */
+    public static PaymentManager getInstance() {
+        if (instance == null) {
+            synchronized (PaymentManager.class) {
+                if (instance == null) {
+                    instance = new PaymentManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private PaymentsConfig createPaymentsConfig() {
+        return new PaymentsConfig(
+                getPaymentsCode(),
+                getPaymentsCurrency(),
+                null
+        );
+    }
+
+    public PaymentOptions getPaymentOptions() {
+        return paymentOptions;
+    }
+
+    public PaymentsClient getPaymentsClient() {
+        return paymentsClient;
+    }
+
+    public PaymentsFactory getGpayHelper() {
+        return paymentsFactory;
+    }
+
+    public t_2<PaymentResult> getPaymentByCard(String orderId, String cardId) {
+        return t_2.o(() -> fetchPaymentByCard(orderId, cardId)).l(PaymentApi::checkResult);
+    }
+
+    public o_2<PaymentResult> getPaymentAsync(String orderId) {
+        return o_2.p(() -> fetchGateStatus(orderId)).q(3000, TimeUnit.MILLISECONDS);
+    }
+
+    public f_2<PaymentResult> calcOrderPaymentRx(Order order, boolean isForeign) {
+        return f_2.p(() -> calcOrderPaymentDelayed(order, isForeign));
+    }
+
+    /**
+     * Unlike calcOrderPaymentNoRetry, the result is not passed through PaymentApi.checkResult.
+     */
+    public t_2<PaymentResult> calcOrderPaymentAsync(Order order, boolean isForeign) {
+        return t_2.o(() -> calcOrderPaymentNow(order, isForeign));
+    }
+
+    public t_2<PaymentResult> calcOrderPaymentNoRetry(Order order, boolean isForeign) {
+        return t_2.o(() -> calcOrderPaymentSync(order, isForeign)).l(PaymentApi::checkResult);
+    }
+
+    public f_2<PaymentResult> calcOrderPaymentTask(Order order, boolean isForeign) {
+        return f_2.p(() -> calcPaymentWithRetry(order, isForeign));
+    }
+
+    public f_2<PaymentResult> getCashlessOption(String invoice, double amount) {
+        return f_2.p(() -> calcPaymentInfo(invoice, amount));
+    }
+
+    public f_2<PaymentResult> getCashlessOptionCurrency(String invoice, String currencyCode, double amount) {
+        return f_2.p(() -> calcPaymentInfoWithCurrency(invoice, currencyCode, amount));
+    }
+
+    public f_2<TipsTransaction> getTipsById(String tipsId) {
+        return f_2.p(() -> fetchTipsWithRetry(tipsId));
+    }
+
+    public f_2<CashlessTransaction> getCashlessTransaction(String invoiceId) {
+        return f_2.p(() -> fetchCashlessWithRetry(invoiceId));
+    }
+
+    private static p_2 fetchGateStatus(String orderId) throws Exception {
+        return o_2.O(PaymentApi.getGateStatus(orderId));
+    }
+
+    private PaymentResult calcOrderPaymentNow(Order order, boolean isForeign) throws Exception {
+        return calcOrderPayment(order, isForeign);
+    }
+
+    /**
+     * The counter is not read; every call sends the same request.
+     */
+    private PaymentResult calcOrderPaymentOnce(Order order, boolean isForeign, Long counter) throws Exception {
+        return calcOrderPayment(order, isForeign);
+    }
+
+    private static PaymentResult fetchPaymentByCard(String orderId, String cardId) throws Exception {
+        return PaymentApi.getPaymentByCard(orderId, cardId);
+    }
+
+    private static PaymentResult buildPaymentDetails(String invoiceId, double sum) throws Exception {
+        return PaymentApi.calcTips(invoiceId, sum);
+    }
+
+    private PaymentResult calcOrderPaymentSync(Order order, boolean isForeign) throws Exception {
+        return calcOrderPayment(order, isForeign);
+    }
+
+    /**
+     * Uses the client-specific calculation only when the order's client is found and has its own
+     * cards. Every other case, including client ids of 0 or less, uses the general one. A null
+     * order gives null.
+     */
+    private PaymentResult calcOrderPayment(Order order, boolean isForeign) throws IOException, IllegalArgumentException {
+        if (order != null) {
+            int clientId = order.getClientId();
+            if (clientId > 0) {
+                ClientInfo client = ClientInfoRepository.getInstance().findClientById(clientId);
+                if (client != null) {
+                    if (client.hasOwnCards()) {
+                        return PaymentApi.calcClientOrderPayment(client.getCardClientId(), order, isForeign);
+                    } else {
+                        return PaymentApi.calcOrderPayment(order, isForeign);
+                    }
+                } else {
+                    return PaymentApi.calcOrderPayment(order, isForeign);
+                }
+            } else {
+                return PaymentApi.calcOrderPayment(order, isForeign);
+            }
+        }
+        return null;
+    }
+
+    private uc.a_2 calcOrderPaymentDelayed(Order order, boolean isForeign) throws Exception {
+        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
+                .V(n -> calcOrderPaymentLater(order, isForeign, n));
+    }
+
+    private static TipsTransaction fetchTipsTransaction(String orderId, double sum) throws Exception {
+        return PaymentApi.createTipsTransaction(orderId, sum);
+    }
+
+    private static TipsTransaction fetchTipsById(String tipsId, Long counter) throws Exception {
+        return PaymentApi.getTipsTransaction(tipsId);
+    }
+
+    private static CashlessTransaction fetchCashlessById(String invoiceId, Long counter) throws Exception {
+        return PaymentApi.getCashlessTransaction(invoiceId);
+    }
+
+    private static CashlessTransaction fetchCashlessByOrder(CashlessRequest request) throws Exception {
+        return PaymentRequests.createOrderCashlessTransaction(request);
+    }
+
+    private static uc.a_2 fetchCashlessWithRetry(String invoiceId) throws Exception {
+        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
+                .V(n -> fetchCashlessById(invoiceId, n));
+    }
+
+    private PaymentResult calcOrderPaymentLater(Order order, boolean isForeign, Long counter) throws Exception {
+        return calcOrderPayment(order, isForeign);
+    }
+
+    /**
+     * A result still in progress changes nothing in storage. A success saves the payment info, and
+     * a failure removes both the stored payment and the stored card of the order.
+     */
+    private static PaymentResult finishOrderPayment(Order order, PaymentResult result) throws Exception {
+        if (!result.isInProgress()) {
+            if (!result.isFailed()) {
+                OrderStore.savePaymentInfo(order.getId(), result.getPaymentInfo());
+            } else {
+                OrderStore.removeOrderPayment(order.getId());
+                OrderStore.removeOrderCard(order.getId());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Every repeated calculation result is passed through finishOrderPayment before it reaches the
+     * caller.
+     */
+    private uc.a_2 calcPaymentWithRetry(Order order, boolean isForeign) throws Exception {
+        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
+                .V(n -> calcOrderPaymentOnce(order, isForeign, n))
+                .V(result -> finishOrderPayment(order, result));
+    }
+
+    private static uc.a_2 calcPaymentInfo(String invoiceId, double sum) throws Exception {
+        return f_2.U(PaymentApi.getCashlessOption(invoiceId, sum));
+    }
+
+    private static uc.a_2 calcPaymentInfoWithCurrency(String invoiceId, String currencyCode, double sum) throws Exception {
+        return f_2.U(PaymentApi.getCashlessOptionWithCurrency(invoiceId, currencyCode, sum));
+    }
+
+    private static uc.a_2 fetchTipsWithRetry(String tipsId) throws Exception {
+        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
+                .V(n -> fetchTipsById(tipsId, n));
+    }
+
+    // ========== Карты ==========
+
+    public List<BankCard> getCardList() {
+        // Never returns null.
+        List<BankCard> cards = CardStore.getCards();
+        if (cards == null) {
+            return new ArrayList<>();
+        } else {
+            return cards;
+        }
+    }
+
+    public List<BankCard> getCardsForClient(String clientCardId) {
+        // A null or empty owner id gives a new empty list, without reading the store.
+        if (clientCardId != null && !clientCardId.isEmpty()) {
+            return CardStore.getClientCards(clientCardId);
+        } else {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Each call replaces cardsSubject, so getCardsSubject must be read again after starting a
+     * load. The cache version is read at call time.
+     */
+    public void loadCardsForClient() {
+        loading = true;
+        cardsSubject = b_2.i0();
+        int version = CardStore.getVersion();
+        o_2.L(() -> fetchCardsTimed(version))
+                .Z(f9.a_2.b())
+                .S(f9.a_2.b())
+                .Q(this::onCardsFetched)
+                .d(cardsSubject);
+    }
+
+    private static d_2 fetchCardsTimed(int version) throws Exception {
+        // 40000 goes to the loader as its limit argument.
+        return CardLoader.loadCardsTimed(version, 40000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Boolean onCardsFetched(d_2 result) throws Exception {
+        List<BankCard> cards = (List<BankCard>) result.a;
+        boolean saveCache = result.b != null ? (Boolean) result.b : false;
+        loading = false;
+        if (cards == null) {
+            // A null list is turned into an error so the chain fails instead of passing null on.
+            throw new IOException();
+        }
+        if (saveCache) {
+            CardStore.saveCards(cards);
+        }
+        syncSelectedCard(cards);
+        // The returned value says whether the list was cached, not whether the load worked.
+        return saveCache;
+    }
+
+    public o_2<List<BankCard>> loadCardList() {
+        loading = true;
+        int version = CardStore.getVersion();
+        return o_2.L(() -> fetchCardListTimed(version))
+                .Q(this::onCardListFetched);
+    }
+
+    private static d_2 fetchCardListTimed(int version) throws Exception {
+        return CardLoader.loadCardsTimed(version, 40000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<BankCard> onCardListFetched(d_2 result) throws Exception {
+        List<BankCard> cards = (List<BankCard>) result.a;
+        boolean saveCache = result.b != null ? (Boolean) result.b : false;
+        loading = false;
+        if (cards == null) {
+            throw new IOException();
+        }
+        if (saveCache) {
+            CardStore.saveCards(cards);
+        }
+        return cards;
+    }
+
+    /**
+     * Loads cards only for clients that have their own cards, are allowed to load them and have a
+     * non-empty card owner id. Each load also runs refreshCards. With no such client, a single
+     * empty list is emitted.
+     */
+    public f_2<List<BankCard>> loadAllCards(boolean isInsideTrip) {
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        if (clients != null && !clients.isEmpty()) {
+            List<t_2<List<BankCard>>> singles = new ArrayList<>();
+
+            for (ClientInfo client : clients) {
+                if (client != null && client.hasOwnCards() && client.isCardsLoadAllowed()) {
+                    if (client.getCardClientId() != null && !client.getCardClientId().isEmpty()) {
+                        t_2<List<BankCard>> loadCards = loadCardsAsync(isInsideTrip, client.getCardClientId());
+                        singles.add(loadCards);
+                    }
+                }
+            }
+
+            if (!singles.isEmpty()) {
+                return t_2.s(singles);
+            }
+        }
+
+        List<BankCard> emptyCards = new ArrayList<>();
+        return f_2.U(emptyCards);
+    }
+
+    private t_2<List<BankCard>> loadCardsAsync(boolean isInsideTrip, String clientCardId) {
+        return t_2.o(() -> loadCardsForOrder(isInsideTrip, clientCardId))
+                .r(cards -> refreshCards(clientCardId, cards));
+    }
+
+    private static List<BankCard> loadCardsForOrder(boolean isInsideTrip, String clientCardId) throws Exception {
+        return CardLoader.loadClientCards(isInsideTrip, clientCardId);
+    }
+
+    /**
+     * Stores the fetched cards for one card owner and repairs the primary client's saved card
+     * against them. When cards are disabled, the caller's list is cleared in place, so the result
+     * is always empty and the stored list for that owner becomes empty too.
+     */
+    private List<BankCard> refreshCards(String clientCardId, List<BankCard> cards) throws Exception {
+        if (!isCardsEnabled()) {
+            cards.clear();
+            CardStore.saveClientCards(clientCardId, cards);
+            // Runs after the empty list is saved, so clients whose saved card was among those
+            // cards lose the selection.
+            removeOrphanCards();
+
+        } else {
+            CardStore.saveClientCards(clientCardId, cards);
+            ClientInfo primaryClient = ClientInfoRepository.getInstance().getPrimaryClient();
+            int savedClientId = ClientInfoRepository.getInstance().getSavedClientId();
+
+            if (primaryClient != null && !cards.isEmpty()) {
+                String selectedCard = getInstance().getClientCardId(primaryClient.getId());
+                String clientCardLabel = getCardLabel(primaryClient.getId());
+
+                // A "card" label only counts while the saved card is still in the list
+                boolean isFound = true;
+                if (clientCardLabel.equalsIgnoreCase("card")) {
+                    isFound = false;
+                    for (BankCard card : cards) {
+                        if (card != null && card.getId().equalsIgnoreCase(selectedCard)) {
+                            isFound = true;
+                            break;
+                        }
+                    }
+                }
+
+                // Falls back to the first card when the label is empty, or when it is "card" but
+                // the saved id is gone. Any other non-empty label leaves the selection alone. A
+                // null saved id never matches, so it also ends up here.
+                if (!isFound || clientCardLabel.isEmpty()) {
+                    BankCard firstCard = cards.get(0);
+                    if (firstCard != null) {
+                        // The card id goes in as the token; storeCardToken skips null or empty
+                        // ids.
+                        storeCardToken(firstCard.getId(), primaryClient.getId());
+                        saveCardOwner("card", primaryClient.getId());
+                        // The in-memory option changes only when the primary client is also the
+                        // saved client and is still known to the repository. Otherwise only the
+                        // stored values are updated.
+                        if (savedClientId > 0 && primaryClient.getId() == savedClientId &&
+                                ClientInfoRepository.getInstance().findClientById(savedClientId) != null) {
+                            paymentOptions.setClientCardId(firstCard.getId());
+                        }
+                    }
+                }
+
+            } else if (primaryClient != null && cards.isEmpty()) {
+                storeClientCard(primaryClient.getId());
+                paymentOptions.setClientCardId(null);
+            }
+        }
+
+        return cards;
+    }
+
+    /**
+     * Selects the first card when the current client's saved card is not in the list. The match
+     * ignores case, and a null saved id never matches. It does nothing with no current client, an
+     * account-paying client, a logged-out user, an empty list or a null first entry.
+     */
+    private void syncSelectedCard(List<BankCard> cards) {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (client == null || client.isAccountPayment() || isLoggedOut() || cards.isEmpty() || cards.get(0) == null) {
+            return;
+        }
+        String savedCardId = getClientCardId(client.getId());
+        boolean isFound = false;
+
+        for (BankCard card : cards) {
+            if (card.getId().equalsIgnoreCase(savedCardId)) {
+                isFound = true;
+                break;
+            }
+        }
+
+        if (!isFound) {
+            paymentOptions.selectCard(cards.get(0).getId());
+        }
+    }
+
+    /**
+     * Matching ignores case. A null or empty id, or a null or empty list, gives false.
+     */
+    private boolean containsCard(String cardId, List<BankCard> cards) {
+        if (cards != null && !cards.isEmpty() && cardId != null && !cardId.isEmpty()) {
+            for (BankCard card : cards) {
+                if (card != null && card.getId().equalsIgnoreCase(cardId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Drops saved card selections that no longer match a cached card. Clients without a card owner
+     * id are checked against the shared list, and others against their owner's list. The shared
+     * list is read once before the loop.
+     */
+    private void removeOrphanCards() {
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+        List<BankCard> defaultCards = getCardList();
+
+        if (clients != null) {
+            for (ClientInfo client : clients) {
+                if (client != null) {
+                    String clientCardId = getClientCardId(client.getId());
+                    if (clientCardId != null && !clientCardId.isEmpty()) {
+                        // Only clients with card payment allowed and a non-empty saved card id are
+                        // touched. A mismatch clears the client card and resets the payment type.
+                        if (client.isCardPaymentAllowed() && (client.getCardClientId() == null || client.getCardClientId().isEmpty()) && !containsCard(clientCardId, defaultCards)) {
+                            storeClientCard(client.getId());
+                            removeCardForClient(client.getId());
+                        } else if (client.isCardPaymentAllowed() && client.getCardClientId() != null && !client.getCardClientId().isEmpty() && !containsCard(clientCardId, getCardsForClient(client.getCardClientId()))) {
+                            storeClientCard(client.getId());
+                            removeCardForClient(client.getId());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void syncCardsWithOrder() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (client != null) {
+            storeClientCard(client.getId());
+            removeCardForClient(client.getId());
+        }
+    }
+
+    public t_2<List<BankCard>> loadCardsFlow(boolean isInsideTrip) {
+        return t_2.o(() -> loadCards(isInsideTrip))
+                .r(this::processLoadedCards);
+    }
+
+    /**
+     * Decides the payment mode from the freshly loaded cards, and mutates and returns the same
+     * list. With cards disabled, or with no cards and the gpay flag off, the mode becomes cash
+     * when card payment is not allowed and default otherwise.
+     */
+    private List<BankCard> processLoadedCards(List<BankCard> cards) throws Exception {
+        if (!isCardsEnabled()) {
+            cards.clear();
+            if (!isCardAllowed()) {
+                paymentOptions.setCashPayment();
+            } else {
+                paymentOptions.setDefaultPayment();
+            }
+        } else {
+            // With the gpay flag on, an empty list still counts as usable, so the selection path
+            // runs instead of the fallback.
+            if (cards.isEmpty() && !gpayFlag) {
+                if (!isCardAllowed()) {
+                    paymentOptions.setCashPayment();
+                } else {
+                    paymentOptions.setDefaultPayment();
+                }
+            } else {
+                ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+                if (info == null) {
+                    paymentOptions.setCashPayment();
+                } else {
+                    syncSelectedCard(cards);
+                }
+            }
+        }
+
+        // Saved on every branch, so a disabled-cards load overwrites the cache with an empty list.
+        CardStore.saveCards(cards);
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        if (info != null) {
+            String mode = OrderStore.getPaymentType(info.getId());
+            String selectedCardId = OrderStore.getClientCardId("" + info.getId());
+
+            // A stored "card" mode with no stored card id gets the first card, even if an earlier
+            // step already picked a mode.
+            if (mode.equals("card")) {
+                if ((selectedCardId == null || selectedCardId.isEmpty()) && !cards.isEmpty()) {
+                    BankCard firstCard = cards.get(0);
+                    if (firstCard != null) {
+                        getInstance().getPaymentOptions().selectCard(firstCard.getId());
+                    }
+                }
+            }
+        }
+
+        return cards;
+    }
+
+    private static List<BankCard> loadCards(boolean isInsideTrip) throws Exception {
+        return CardLoader.loadCards(isInsideTrip);
+    }
+
+    public boolean hasCards(ClientInfo client) {
+        if (client != null) {
+            if (client.hasOwnCards()) {
+                List<BankCard> cards = getCardsForClient(client.getCardClientId());
+                return cards != null && !cards.isEmpty();
+            } else {
+                List<BankCard> cards = getCardList();
+                return cards != null && !cards.isEmpty();
+            }
+        }
+        return false;
+    }
+
+    public t_2<BankCard> addCard(CardForGate card, String merchantId) {
+        return t_2.o(() -> fetchCardFromGate(card, merchantId))
+                .r(storedCard -> requireCardStored(storedCard));
+    }
+
+    public t_2<Boolean> checkGpayCard() {
+        PaymentGate settings = getGateSettings();
+        return t_2.o(() -> checkGpayReady(settings))
+                .r(value -> onTipSaved(value));
+    }
+
+    private static Boolean checkGpayReady(PaymentGate settings) throws Exception {
+        return PaymentRequests.checkGpayReady(settings);
+    }
+
+    private static BankCard requireCardStored(BankCard card) throws Exception {
+        if (card == null) {
+            throw new IOException();
+        } else {
+            CardStore.addCard(card);
+            return card;
+        }
+    }
+
+    /**
+     * Handles the delete result: false becomes an IOException. True removes the card from the
+     * cache, stores its id and clears all client card selections.
+     */
+    private Boolean onCardBound(BankCard card, Boolean bound) throws Exception {
+        deleting = false;
+        if (!bound) {
+            throw new IOException();
+        } else {
+            CardStore.removeCard(card);
+            storeCardId(card.getId());
+            clearAllCards();
+            return Boolean.TRUE;
+        }
+    }
+
+    public void deleteCard(BankCard card) {
+        deleting = true;
+        deleteSubject = b_2.i0();
+        o_2.L(() -> isCardValid(card))
+                .Z(f9.a_2.b())
+                .S(f9.a_2.b())
+                .Q(deleted -> onCardBound(card, deleted))
+                .d(deleteSubject);
+    }
+
+    /**
+     * Calls the delete on the card loader despite the method name; the returned flag is the delete
+     * result.
+     */
+    private static Boolean isCardValid(BankCard card) throws Exception {
+        return CardLoader.deleteCard(card.getId());
+    }
+
+    /**
+     * Returns true when cards are disabled and the client is neither account-paying nor logged
+     * out. Otherwise it needs cards, account payment or a logged-out user. Example: cards enabled,
+     * a logged-in client, no account payment and no cards gives false. A null client gives true.
+     */
+    public boolean canUseCards(ClientInfo client) {
+        if (client == null) {
+            return true;
+        }
+        boolean ownTips = isCardsEnabled();
+        boolean ownCard = client.isAccountPayment();
+        boolean ownAll = isLoggedOut();
+
+        if (!ownTips && !ownCard && !ownAll) {
+            return true;
+        } else {
+            return hasCards(client) || client.isAccountPayment() || isLoggedOut();
+        }
+    }
+
+    private static CashlessTransaction fetchCashlessFromRequest(CashlessRequest request) throws Exception {
+        return PaymentRequests.createCashlessTransaction(request);
+    }
+
+    public t_2<GateCard> checkCard(CardForGate card) {
+        return t_2.o(() -> loadGateCard(card))
+                .r(storedCard -> requireCard(storedCard));
+    }
+
+    private static GateCard loadGateCard(CardForGate card) throws Exception {
+        return CardLoader.checkCard(card);
+    }
+
+    private static GateCard requireCard(GateCard card) throws Exception {
+        if (card == null) {
+            throw new IOException();
+        } else {
+            return card;
+        }
+    }
+
+    public int getPaymentsVersion() {
+        return CardStore.getVersion();
+    }
+
+    public boolean isCardsEnabled() {
+        return PaymentsPrefs.isCardsEnabled();
+    }
+
+    public boolean isCashAllowed() {
+        return PaymentsPrefs.isCashAllowed();
+    }
+
+    public boolean isCardAllowed() {
+        return FeatureFlags.isCardAllowed();
+    }
+
+    public boolean isCashlessAllowed() {
+        return PaymentsPrefs.isCashlessAllowed();
+    }
+
+    private String getPaymentsCode() {
+        return PaymentsPrefs.getPaymentsCode();
+    }
+
+    private String getPaymentsCurrency() {
+        return PaymentsPrefs.getPaymentsCurrency();
+    }
+
+    public int getPaymentsMode() {
+        return PaymentsPrefs.getPaymentsMode();
+    }
+
+    public String getPaymentsLang() {
+        return PaymentsPrefs.getPaymentsLang();
+    }
+
+    public String getPaymentsEnv() {
+        return PaymentsPrefs.getPaymentsEnv();
+    }
+
+    public String getPaymentsCurrencyCode() {
+        return PaymentsPrefs.getPaymentsCurrencyCode();
+    }
+
+    public String getPaymentsRegion() {
+        return PaymentsPrefs.getPaymentsRegion();
+    }
+
+    public String getPaymentsKey() {
+        return PaymentsPrefs.getPaymentsKey();
+    }
+
+    public String getPaymentsChannel() {
+        return PaymentsPrefs.getPaymentsChannel();
+    }
+
+    public String getMerchantId() {
+        return FeatureFlags.getMerchantId();
+    }
+
+    public double getCashbackRate() {
+        return FeatureFlags.getCashbackRate();
+    }
+
+    public boolean hasGpayFeature() {
+        return OrderFlags.hasGpayFeature();
+    }
+
+    public boolean hasTips() {
+        if (paymentOptions != null) {
+            return paymentOptions.hasTips();
+        } else {
+            return false;
+        }
+    }
+
+    public boolean hasCardFeature() {
+        return OrderFlags.hasCardFeature();
+    }
+
+    public boolean hasCashFeature() {
+        return OrderFlags.hasCashFeature();
+    }
+
+    public String formatAmount(double amount) {
+        return FareCalculator.formatAmount(amount);
+    }
+
+    /**
+     * The stored payments key is used as the format pattern with the app locale. If the pattern is
+     * "%.2f", 12.5 becomes "12.50", or "12,50" in a locale with a comma separator.
+     */
+    public String formatCurrency(double amount) {
+        return String.format(LanguageManager.getInstance().getLocale(), getPaymentsKey(), amount);
+    }
+
+    public int getCurrencyCode() {
+        return FareCalculator.getCurrencyCode(PaymentsPrefs.getPaymentsCurrencyCode());
+    }
+
+    public double getTipsLimit() {
+        return FeatureFlags.getTipsLimit();
+    }
+
+    public double getPaymentsLimit() {
+        return FeatureFlags.getPaymentsLimit();
+    }
+
+    public boolean isOnlinePaymentEnabled() {
+        return FeatureFlags.isOnlinePaymentEnabled();
+    }
+
+    public boolean isClientCard(long clientId) {
+        if (clientId > 0) {
+            return OrderStore.isClientCard(clientId);
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isLoggedOut() {
+        return !PaymentsPrefs.isUserAuthorized();
+    }
+
+    public void clearCache() {
+        CardStore.clear();
+    }
+
+    /**
+     * True only when the message is exactly "158", ignoring case.
+     */
+    public boolean isCardError(Throwable error) {
+        return error != null
+                && error.getMessage() != null
+                && error.getMessage().equalsIgnoreCase("158");
+    }
+
+    public boolean canPay() {
+        return !isGpayOnly() && !paymentOptions.isGpaySelected() && !paymentOptions.isPaymentInProgress() && FeatureFlags.isPaymentAvailable();
+    }
+
+    public boolean canUseTips() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (client != null && client.hasOwnCards()) {
+            if (!client.isTipsAllowed()) {
+                return false;
+            }
+        }
+        return PaymentsPrefs.isGpaySettingEnabled() && isGpayActive() && !paymentOptions.isTipsUpdated();
+    }
+
+    public boolean canUseCashless() {
+        if (!ClientInfoRepository.getInstance().isMultiClientMode()) {
+            return false;
+        }
+
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (client == null) {
+            return false;
+        }
+
+        boolean canUseCards = client.isCashless();
+        return canUseCards && isCardAllowed();
+    }
+
+    public boolean canUseGpayNow() {
+        return canUseGpayForClient(ClientInfoRepository.getInstance().getCurrentClient());
+    }
+
+    public boolean canUseGpay() {
+        // With the setting off, the result equals FeatureFlags.isGpayActive(), because
+        // isGpayActive reads the same flag.
+        return (PaymentsPrefs.isGpaySettingEnabled() ? isGpayFlagEnabled() : isGpayActive()) && FeatureFlags.isGpayActive();
+    }
+
+    public boolean isCashlessBoth() {
+        if (paymentOptions != null) {
+            return isCashlessAllowed() && paymentOptions.isCashlessSelected();
+        }
+        return false;
+    }
+
+    public boolean isGpayOnly() {
+        return paymentOptions.isCardSelected() && PaymentsPrefs.isGpayDefault();
+    }
+
+    public boolean isCardsOnly() {
+        return paymentOptions.isCardSelected() && !PaymentsPrefs.isGpayDefault() && !paymentOptions.isCardConfirmed();
+    }
+
+    public boolean isPaymentConfirmationRequired() {
+        return getPaymentOptions().isPaymentInProgress() && !PaymentsPrefs.isGpayDefault();
+    }
+
+    public void setTestMode(boolean testMode) {
+        PaymentManager.testMode = testMode;
+    }
+
+    public boolean isTestMode() {
+        return testMode;
+    }
+
+    public Double getTipsAmount() {
+        return paymentOptions.getTipsAmount();
+    }
+
+    public double getTipsAmountValue() {
+        if (paymentOptions != null) {
+            return paymentOptions.getTotalSum();
+        }
+        return 0.0;
+    }
+
+    /**
+     * Example: available 300 and tips 500 give 300.
+     */
+    public double getMaxTipsAmount() {
+        if (paymentOptions != null) {
+            return Math.min(paymentOptions.getAvailableAmount(), paymentOptions.getTipsAmount());
+        }
+        return 0.0;
+    }
+
+    /**
+     * Amounts of 0 or less are returned as given, without going through the options.
+     */
+    public double calcAmount(double amount) {
+        return paymentOptions != null && amount > 0.0 ? paymentOptions.calcAmount(amount) : amount;
+    }
+
+    public void setTipsAmount(double amount) {
+        if (paymentOptions != null) {
+            paymentOptions.setGpaySum(amount);
+        }
+    }
+
+    /**
+     * The new limit is capped at the current tips amount. Example: a limit of 200 with tips of 150
+     * sets 150.
+     */
+    public void setTipsLimit(double amount) {
+        if (paymentOptions != null) {
+            paymentOptions.setTipsLimit(Math.min(amount, paymentOptions.getTipsAmount()));
+        }
+    }
+
+    public boolean isGpayActive() {
+        return FeatureFlags.isGpayActive();
+    }
+
+    public boolean isGpayLocked() {
+        return paymentOptions.isGpaySelected() && !PaymentsPrefs.isLocked();
+    }
+
+    public boolean isPaymentsEnabled() {
+        if (paymentOptions != null) {
+            return paymentOptions.isEnabled();
+        }
+        return false;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public boolean isDeleting() {
+        return deleting;
+    }
+
+    public boolean isGpayEnabled() {
+        return gpayFlag;
+    }
+
+    public void setGpayFlag(boolean value) {
+        gpayFlag = value;
+    }
+
+    public boolean isGpayFlagEnabled() {
+        return FeatureFlags.isGpayFlagEnabled();
+    }
+
+    public boolean isPaymentsAvailable() {
+        return PaymentsPrefs.isPaymentsAvailable();
+    }
+
+    public boolean isPaymentAllowed() {
+        return paymentOptions.isGpaySelected() && !isLocked();
+    }
+
+    public boolean isLocked() {
+        return PaymentsPrefs.isLocked();
+    }
+
+    /**
+     * Also requires test mode. With no current client, only login and availability decide.
+     */
+    public boolean isCashlessEnabled() {
+        boolean canPay = AuthProvider.getInstance().isLoggedIn();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        PaymentManager manager = PaymentManager.getInstance();
+        return canPay && manager.isPaymentsAvailable() && manager.isTestMode() && (client == null || client.getType() == ClientInfo.ClientType.INDIVIDUAL);
+    }
+
+    public boolean isSandbox() {
+        return PaymentsPrefs.isSandbox();
+    }
+
+    public boolean isNotSandbox() {
+        return !PaymentsPrefs.isTestEnvironment();
+    }
+
+    public boolean isPaymentsSandbox() {
+        return PaymentsPrefs.isPaymentsSandbox();
+    }
+
+    public boolean isApplicationMode() {
+        return PaymentsPrefs.getIntegrationType().equals("application");
+    }
+
+    /**
+     * Both mode checks compare the integration type exactly and are case-sensitive.
+     */
+    public boolean isWebformMode() {
+        return PaymentsPrefs.getIntegrationType().equals("webform");
+    }
+
+    public b_2<Boolean> getBalanceSubject() {
+        return balanceSubject;
+    }
+
+    public b_2<Boolean> getCardsSubject() {
+        return cardsSubject;
+    }
+
+    public b_2<Boolean> getDeleteSubject() {
+        return deleteSubject;
+    }
+
+    /**
+     * The payments client and factory are set to null and not rebuilt, so both getters return null
+     * after this. The static test mode is kept.
+     */
+    public void reset() {
+        resetOptions();
+        selectedCardId = null;
+        selectedCardName = null;
+        selectedCardToken = null;
+        loading = false;
+        cardsSubject = null;
+        deleting = false;
+        deleteSubject = null;
+        paymentsClient = null;
+        paymentsFactory = null;
+        gpayFlag = false;
+        balanceSubject = b_2.i0();
+    }
+
+    public void resetOptions() {
+        paymentOptions = new PaymentOptions();
+    }
+
+    public void resetPaymentCaches() {
+        CardStore.clear();
+        CardStore.clearClientCards();
+    }
+
+    public boolean isOrderPaid(Order order) {
+        if (order != null) {
+            return OrderStore.isOrderPaid(order.getId());
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isCalcCompleted() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return OrderFlags.isCalcEnabled() && order != null && "calc_completed".equals(order.getState());
+    }
+
+    public void clearOrderPayment() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order != null) {
+            String group = GarlaVexManager.getInstance().getGroupId();
+            OrderStore.clearOrderPayment(String.valueOf(order.getId()), group);
+        }
+    }
+
+    public void clearPayment() {
+        if (paymentOptions != null) {
+            paymentOptions.clearPayment();
+        }
+    }
+
+    public void clearTips() {
+        paymentOptions.clearTips();
+    }
+
+    /**
+     * The limit becomes the smaller of the total sum and the tips amount.
+     */
+    public void limitTips() {
+        if (paymentOptions != null) {
+            paymentOptions.setTipsLimit(Math.min(paymentOptions.getTotalSum(), paymentOptions.getTipsAmount()));
+        }
+    }
+
+    private void setPaymentAmounts(double sum, double orderSum, double tipsAmount, double serviceSum) throws Exception {
+        paymentOptions.setTotalSum(sum);
+        paymentOptions.setOrderSum(orderSum);
+        paymentOptions.setCardsSum(tipsAmount);
+        paymentOptions.setGpaySum(serviceSum);
+    }
+
+    /**
+     * applyGpayTotals and sendPaymentSplit send through the same CashPaymentSender call.
+     */
+    public g8.b_2 setGpayPaymentAsync(double sum, double orderSum, double tipsAmount, double serviceSum, boolean addTips) {
+        return g8.b_2.p(() -> applyGpayTotals(sum, orderSum, tipsAmount, serviceSum, addTips))
+                .m(() -> setPaymentAmounts(orderSum, tipsAmount, serviceSum, sum));
+    }
+
+    /**
+     * Builds the amounts for CashPaymentSender from the current options. The amounts are read when
+     * this method is called, not when the returned value is run.
+     */
+    public g8.b_2 applyPaymentSplit(boolean addTips) {
+        double sumForOrder;
+        double sumForCards;
+        double sumForGpay;
+        double totalSum;
+
+        if (paymentOptions.isSplitPayment()) {
+            totalSum = paymentOptions.getTotalSum();
+
+            // In split mode the checks run gpay, then cards, then order, and the first match gets
+            // the whole split sum while the other parts are 0. Example: gpay-only with a split sum
+            // of 250 sends 0 for order, 0 for cards and 250 for gpay.
+            if (paymentOptions.isGpaySumOnly()) {
+                sumForGpay = paymentOptions.getSplitSum();
+                sumForOrder = 0.0;
+                sumForCards = 0.0;
+            } else if (paymentOptions.isCardsSumOnly()) {
+                sumForCards = paymentOptions.getSplitSum();
+                sumForOrder = 0.0;
+                sumForGpay = 0.0;
+            } else if (paymentOptions.isOrderSumOnly()) {
+                sumForOrder = paymentOptions.getSplitSum();
+                sumForCards = 0.0;
+                sumForGpay = 0.0;
+            } else {
+                sumForOrder = paymentOptions.getOrderSum();
+                sumForCards = paymentOptions.getCardsSum();
+                sumForGpay = paymentOptions.getGpaySum();
+            }
+
+        } else {
+            totalSum = paymentOptions.getTotalSum();
+            sumForOrder = paymentOptions.getOrderSum();
+            sumForCards = paymentOptions.getCardsSum();
+            sumForGpay = paymentOptions.getGpaySum();
+        }
+
+        // Effectively final copies, required for capture by the lambda.
+        double total = totalSum;
+        double orderPart = sumForOrder;
+        double cardsPart = sumForCards;
+        double gpayPart = sumForGpay;
+        return g8.b_2.p(() -> sendPaymentSplit(total, orderPart, cardsPart, gpayPart, addTips));
+    }
+
+    /**
+     * The tips Double is unboxed, so it must not be null here.
+     */
+    public double getTotalAmount() {
+        double tipsValue = getTipsAmount();
+        return paymentOptions.getOrderCost() + tipsValue;
+    }
+
+    public void setOrderUpdated(boolean isUpdated) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            String group = GarlaVexManager.getInstance().getGroupId();
+            OrderStore.setOrderUpdated(String.valueOf(order.getId()), group, isUpdated);
+        }
+    }
+
+    public void setOrderCardId(Order order) {
+        if (order != null) {
+            OrderStore.removeOrderCard(order.getId());
+        }
+    }
+
+    public void setCardOrderId(long orderId) {
+        OrderStore.removeOrderPayment(orderId);
+    }
+
+    public void setOrderCard(Order order) {
+        if (order != null) {
+            OrderStore.setOrderCard(order.getId());
+        }
+    }
+
+    public void setOrderFlag(boolean isSelected) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            OrderStore.setOrderFlag(order.getId(), isSelected);
+        }
+    }
+
+    public void clearOrderFlag() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            OrderStore.clearOrderFlag(order.getId());
+        }
+    }
+
+    public void clearOrderCard() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            OrderStore.clearOrderCard(order.getId());
+        }
+    }
+
+    public boolean isOrderCardLinked() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            return OrderStore.isOrderCardLinked(String.valueOf(order.getId()));
+        } else {
+            return false;
+        }
+    }
+
+    public void setClientPayment(long clientId, boolean isPaid) {
+        if (clientId > 0) {
+            OrderStore.setClientPayment(clientId, isPaid);
+        }
+    }
+
+    public String getClientName(long clientId) {
+        return OrderStore.getClientName(clientId);
+    }
+
+    /**
+     * Ids of 0 or less give an empty name, without reading the store.
+     */
+    public String getClientCardName(long clientId) {
+        if (clientId > 0) {
+            return OrderStore.getClientCardName(clientId);
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Ids of 0 or less give null, which no card id matches in the case-insensitive checks.
+     */
+    public String getClientCardId(int clientId) {
+        if (clientId > 0) {
+            return OrderStore.getClientCardId(String.valueOf(clientId));
+        } else {
+            return null;
+        }
+    }
+
+    public void setCardOrderFlag(boolean flag) {
+        if (OrderManager.getInstance().getCurrentOrder() != null) {
+            OrderStore.setCardOrderFlag(flag);
+        }
+    }
+
+    public boolean isOrderCardSet() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            return OrderStore.isOrderCardSet(order.getId());
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isOrderPaidCard() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            return OrderStore.isOrderPaidCard(order.getId());
+        } else {
+            return false;
+        }
+    }
+
+    public boolean hasOrderCard() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            return OrderStore.hasOrderCard(order.getId());
+        } else {
+            return false;
+        }
+    }
+
+    public String getCardLabel(int clientId) {
+        return OrderStore.getCardLabel(clientId);
+    }
+
+    public String getCardField(String cardId, String fieldName) {
+        return OrderStore.getCardField(cardId, fieldName);
+    }
+
+    public boolean isOwnTipsAllowed() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (client != null) {
+            return paymentOptions.isOwnTipsAvailable() && client.isAccountPayment();
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isOrderCardBound() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            String group = GarlaVexManager.getInstance().getGroupId();
+            return OrderStore.isOrderCardBound(String.valueOf(order.getId()), group);
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isOrderCardBoundAll() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            String group = GarlaVexManager.getInstance().getGroupId();
+            return OrderStore.isOrderCardBoundAll(String.valueOf(order.getId()), group);
+        } else {
+            return false;
+        }
+    }
+
+    public void setSelectedCardId(String cardId) {
+        selectedCardId = cardId;
+    }
+
+    public String getSelectedCardId() {
+        return selectedCardId;
+    }
+
+    public void setSelectedCardName(String cardName) {
+        selectedCardName = cardName;
+    }
+
+    public String getSelectedCardName() {
+        return selectedCardName;
+    }
+
+    public void setSelectedCardToken(String c) {
+        selectedCardToken = c;
+    }
+
+    public String getSelectedCardToken() {
+        return selectedCardToken;
+    }
+
+    public void setOrderPayState(boolean isSet) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            String group = GarlaVexManager.getInstance().getGroupId();
+            OrderStore.setOrderPayState(isSet, String.valueOf(order.getId()), group);
+        }
+    }
+
+    public void setOrderPaymentSaved() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            String group = GarlaVexManager.getInstance().getGroupId();
+            OrderStore.saveOrderPayment(String.valueOf(order.getId()), group);
+        }
+    }
+
+    public void storeOrderSum(long orderId) {
+        OrderStore.storeOrderSum(orderId);
+    }
+
+    public void storeOrderTips(long orderId) {
+        OrderStore.storeOrderTips(orderId);
+    }
+
+    public void storeOrderClient(long clientId) {
+        OrderStore.storeOrderClient(clientId);
+    }
+
+    public void storeOrderCardId(String cardId) {
+        OrderStore.saveOrderCardId(cardId);
+    }
+
+    private void storeCardId(String cardId) {
+        OrderStore.saveCardId(cardId);
+    }
+
+    /**
+     * The card id is also parsed as a long and used as the key for sum, tips and client. A
+     * non-numeric id is logged and all three are skipped. A failure in one store skips the ones
+     * after it.
+     */
+    public void storeCardAll(String cardId) {
+        OrderStore.storeCardAll(cardId);
+
+        try {
+            storeOrderSum(Long.parseLong(cardId));
+            storeOrderTips(Long.parseLong(cardId));
+            storeOrderClient(Long.parseLong(cardId));
+        } catch (Throwable e) {
+            ErrorLogger.getInstance().log(e);
+        }
+    }
+
+    public void saveOrderTips(long orderId) {
+        if (orderId > 0) {
+            OrderStore.saveOrderTips(orderId);
+        }
+    }
+
+    public void saveOrderClient(long orderId) {
+        if (orderId > 0) {
+            OrderStore.saveOrderClient(orderId);
+        }
+    }
+
+    public void storeCardToken(String token, int clientId) {
+        if (token != null && !token.isEmpty()) {
+            OrderStore.saveCardToken(token, clientId);
+        }
+    }
+
+    public void storeClientCard(int clientId) {
+        if (clientId > 0) {
+            OrderStore.clearClientCard(String.valueOf(clientId));
+        }
+    }
+
+    public void removeCardForClient(int clientId) {
+        if (clientId > 0) {
+            OrderStore.resetClientPaymentType(clientId);
+        }
+    }
+
+    public void setTipsEnabled(boolean enabled) {
+        if (paymentOptions != null) {
+            paymentOptions.setTipsEnabled(enabled);
+        }
+    }
+
+    /**
+     * The flag is written only after tips were updated. It compares the tips with the total and
+     * the default sum by exact double equality.
+     */
+    public void updateTipsLimit() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (paymentOptions != null && client != null) {
+            double tipsAmount = paymentOptions.getTipsAmount();
+            boolean isTipsUpdated = paymentOptions.isTipsUpdated();
+            double cashlessSum = paymentOptions.getTotalSum();
+            double defaultSum = client.getDefaultSum();
+
+            if (isTipsUpdated) {
+                setOrderFlag(tipsAmount == cashlessSum || tipsAmount == defaultSum);
+            }
+        }
+    }
+
+    public t_2<Order> calcOrderTips(Order order, String merchantId, double sum) {
+        return t_2.o(() -> buildPaymentDetails(merchantId, sum))
+                .r(paymentResult -> applyOrderSum(order, paymentResult));
+    }
+
+    private static BankCard fetchCardFromGate(CardForGate card, String merchantId) throws Exception {
+        return CardLoader.addCard(card, merchantId);
+    }
+
+    /**
+     * An unparsable calculated sum is logged and leaves the options unchanged. The order is always
+     * returned as given.
+     */
+    private static Order applyOrderSum(Order order, PaymentResult result) throws Exception {
+        if (result.getCalculatedSum() != null) {
+            PaymentOptions tipsOptions = getInstance().paymentOptions;
+            if (tipsOptions != null) {
+                try {
+                    tipsOptions.setCalculatedSum(Double.parseDouble(result.getCalculatedSum()));
+                } catch (NullPointerException | NumberFormatException e) {
+                    ErrorLogger.getInstance().log(e);
+                }
+            }
+        }
+        return order;
+    }
+
+    public t_2<CashlessTransaction> getCashlessTransactionByAmount(String invoiceId, double sum) {
+        return t_2.o(() -> createCashlessTransaction(invoiceId, sum));
+    }
+
+    private static CashlessTransaction createCashlessTransaction(String invoiceId, double sum) throws Exception {
+        return PaymentApi.createCashlessTransaction(invoiceId, sum);
+    }
+
+    public t_2<CashlessTransaction> createGpayTransactionAsync(PaymentOptions.GpayCardInfo cardInfo,
+                                                               String invoiceId, double sum) {
+        CashlessRequest request = PaymentRequests.buildRequest(cardInfo, invoiceId, sum);
+        return t_2.o(() -> fetchCashlessFromRequest(request));
+    }
+
+    /**
+     * With no current order, the payer is null and the order id is 0.
+     */
+    public t_2<CashlessTransaction> createGpayTransaction(PaymentOptions.GpayCardInfo cardInfo,
+                                                          String invoiceId, double sum) {
+        CashlessRequest request = PaymentRequests.buildOrderRequest(cardInfo, invoiceId, sum,
+                (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getPayerId() : null),
+                (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getId() : 0L));
+        return t_2.o(() -> fetchCashlessByOrder(request));
+    }
+
+    public t_2<GpayTransaction> getGpayTransaction() {
+        // The config is chosen at call time: the cashless one without a current order, the gpay
+        // one with it.
+        GpayRequest request = (OrderManager.getInstance().getCurrentOrder() == null ? getCashlessConfig() : getGpayConfig());
+        return t_2.o(() -> fetchGpayTransaction(request))
+                .r(this::saveGpayTransaction);
+    }
+
+    /**
+     * Stored only while gpay is selected; a null transaction is passed through unchanged.
+     */
+    private GpayTransaction saveGpayTransaction(GpayTransaction transaction) throws Exception {
+        if (paymentOptions.isGpaySelected() && transaction != null) {
+            paymentOptions.setGpayTransaction(transaction);
+
+            // Final, transient and static fields are left out of the saved JSON, so final fields
+            // of the transaction are not persisted.
+            saveGpayJson(new GsonBuilder().excludeFieldsWithModifiers(
+                    Modifier.FINAL,
+                    Modifier.TRANSIENT,
+                    Modifier.STATIC
+            ).create().toJson(transaction));
+        }
+
+        return transaction;
+    }
+
+    private static GpayTransaction fetchGpayTransaction(GpayRequest request) throws Exception {
+        return PaymentRequests.createGpayTransaction(request);
+    }
+
+    public t_2<String> getGpayToken() {
+        return t_2.o(TokenProvider::getToken);
+    }
+
+    public t_2<TipsTransaction> getTipsTransaction(String invoiceId, double amount) {
+        return t_2.o(() -> fetchTipsTransaction(invoiceId, amount));
+    }
+
+    private void saveGpayJson(String json) {
+        OrderStore.saveGpayJson(json);
+    }
+
+    private PaymentGate getGateSettings() {
+        return PaymentRequests.getGateSettings();
+    }
+
+    private PaymentGate getCardConfig() {
+        return PaymentRequests.getCardConfig();
+    }
+
+    private GpayRequest getCashlessConfig() {
+        return PaymentRequests.getCashlessConfig();
+    }
+
+    private GpayRequest getGpayConfig() {
+        return PaymentRequests.getGpayConfig();
+    }
+
+    /**
+     * Requires a logged-in user, a non-null client, a sandbox setting and a non-cashless client.
+     * Clients with card payment allowed must also have no own cards; the rest must have card
+     * payment available.
+     */
+    public boolean canUseGpayForClient(ClientInfo client) {
+        if (AuthProvider.getInstance().isLoggedIn()) {
+            PaymentManager manager = PaymentManager.getInstance();
+
+            if (client != null) {
+                if (client.isCardPaymentAllowed()) {
+                    return manager.isSandbox() && !client.hasOwnCards() && !client.isCashless();
+                } else {
+                    return client.isCardPaymentAvailable() && manager.isSandbox() && !client.isCashless();
+                }
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * When the check returned true and an order is current, the order id is stored through
+     * storeOrderCardId.
+     */
+    private Boolean onTipSaved(Boolean saved) throws Exception {
+        if (saved) {
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            if (order != null) {
+                storeOrderCardId(String.valueOf(order.getId()));
+            }
+        }
+        return saved;
+    }
+
+    public void saveCardOwner(String cardId, int clientId) {
+        OrderStore.saveCardOwner(cardId, clientId);
+    }
+
+    /**
+     * A null or empty id fails at once, without calling the loader.
+     */
+    public t_2<Boolean> setCardSelected(String cardId, boolean isSelected) {
+        if (TextUtils.isEmpty(cardId)) {
+            return t_2.i(new IllegalArgumentException("empty card id error"));
+        } else {
+            return t_2.o(() -> setCardEnabled(cardId, isSelected))
+                    .r(selected -> updateCardsFlag(cardId, isSelected, selected));
+        }
+    }
+
+    private static Boolean setCardEnabled(String cardId, boolean isSelected) throws Exception {
+        return CardLoader.selectCard(cardId, isSelected);
+    }
+
+    /**
+     * The cached cards change only when the loader returned true. The id match is case-sensitive
+     * here, and the list is not written back through CardStore.saveCards.
+     */
+    private Boolean updateCardsFlag(String cardId, boolean isSelected, Boolean selected) throws Exception {
+        if (selected) {
+            List<BankCard> cards = getCardList();
+            for (BankCard card : cards) {
+                if (card.getId().equals(cardId)) {
+                    card.setSelected(isSelected);
+                }
+            }
+        }
+        return selected;
+    }
+
+    /**
+     * The order matters. A stored cash type is reset first, and a changed payment is set to
+     * default before tips are cleared. The default is set again when cards are allowed.
+     */
+    public void resetAll() {
+        resetCashSelection();
+        persistIfNeeded();
+        clearTipsState();
+        saveIfNeeded();
+    }
+
+    public void resetTipsAndCards() {
+        clearTipsState();
+    }
+
+    private void resetCashSelection() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        String paymentType = OrderStore.getSelectedPaymentType();
+        // Only a stored "cash" type (ignoring case) of a logged-in current client is reset.
+        if (client != null && paymentType.equalsIgnoreCase("cash") && !isLoggedOut()) {
+            OrderStore.resetClientPaymentType(client.getId());
+        }
+    }
+
+    public t_2<Boolean> checkGpayAvailableNow() {
+        PaymentGate settings = getCardConfig();
+        return t_2.o(() -> checkGpayAvailable(settings));
+    }
+
+    private static Boolean checkGpayAvailable(PaymentGate settings) throws Exception {
+        return PaymentRequests.checkGpayAvailable(settings);
+    }
+
+    /**
+     * Does nothing outside multi-client mode. Every client gets its payment type reset and its
+     * card removed from the options.
+     */
+    public void clearAllCards() {
+        if (!ClientInfoRepository.getInstance().isMultiClientMode()) {
+            return;
+        }
+
+        List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
+
+        if (clients != null && !clients.isEmpty()) {
+            for (ClientInfo client : clients) {
+                int clientId = client.getId();
+                OrderStore.resetClientPaymentType(clientId);
+                paymentOptions.removeClientCard(clientId);
+            }
+        }
+    }
+
+    private void clearTipsState() {
+        paymentOptions.resetTips();
+    }
+
+    public void clearGpayCaches() {
+        PaymentCache.clear();
+    }
+
+    private static void sendPaymentSplit(double sum, double orderSum, double tipsAmount,
+                                         double serviceSum, boolean addTips) throws Exception {
+        CashPaymentSender.send(sum, orderSum, tipsAmount, serviceSum, addTips);
+    }
+
+    private static void applyGpayTotals(double sum, double orderSum, double tipsAmount,
+                                        double serviceSum, boolean addTips) throws Exception {
+        CashPaymentSender.send(sum, orderSum, tipsAmount, serviceSum, addTips);
+    }
+
+    public void storeClientToken(long clientId, String token) {
+        if (token != null && !token.isEmpty() && clientId > 0) {
+            OrderStore.clearOrderPayment(String.valueOf(clientId), token);
+        }
+    }
+
+    public void storeOrderToken(long orderId, String token) {
+        OrderStore.saveOrderPayment(String.valueOf(orderId), token);
+    }
+
+    public void saveClientToken(long clientId, String token) {
+        if (clientId > 0 && token != null && !token.isEmpty()) {
+            OrderStore.saveClientToken(clientId, token);
+        }
+    }
+
+    private void saveIfNeeded() {
+        if (isCardAllowed()) {
+            paymentOptions.setDefaultPayment();
+        }
+    }
+
+    private void persistIfNeeded() {
+        if (paymentOptions.isPaymentChanged()) {
+            paymentOptions.setDefaultPayment();
+        }
+    }
+}

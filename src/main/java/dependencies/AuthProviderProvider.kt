@@ -1,0 +1,12 @@
+package dependencies
+
+import app.login.AuthProvider
+
+/**
+ * Returns the same instance passed to the constructor on every call.
+ */
+class AuthProviderProvider(
+    private val provider: AuthProvider
+) {
+    fun provide() = provider
+}

@@ -1,0 +1,12 @@
+package dependencies
+
+import app.images.ImageRepository
+
+/**
+ * Returns the same instance passed to the constructor on every call.
+ */
+class ImageRepositoryProvider(
+    private val provider: ImageRepository
+) {
+    fun provide() = provider
+}

@@ -1,0 +1,12 @@
+package dependencies
+
+import app.location.LocationManager
+
+/**
+ * Returns the same instance passed to the constructor on every call.
+ */
+class LocationManagerProvider(
+    private val provider: LocationManager
+) {
+    fun provide() = provider
+}

@@ -1,0 +1,12 @@
+package dependencies
+
+import app.newsfeed.NewsManager
+
+/**
+ * Returns the same instance passed to the constructor on every call.
+ */
+class NewsManagerProvider(
+    private val provider: NewsManager
+) {
+    fun provide() = provider
+}

@@ -1,0 +1,39 @@
+package mask.parser;
+
+import slot.HtmlNoOpHandler;
+import slot.MaskSlot;
+import util.CharSequenceUtils;
+
+public class MaskParser {
+	public MaskSlot[] parse(CharSequence mask) {
+		if (CharSequenceUtils.isEmpty(mask))
+			throw new IllegalArgumentException("String representation of the mask's slots is empty");
+
+		// One slot per character at the same index, so the output length always equals the mask
+		// length.
+		var r = new MaskSlot[mask.length()];
+
+		for (int i = 0, k = mask.length(); i < k; i ++) {
+			var c = mask.charAt(i);
+			r[i] = charToSlot(c);
+		}
+
+		return r;
+	}
+
+	protected MaskSlot charToSlot(char letter) {
+		// '_' is caught before createSlot, so overrides never see it.
+		if (letter == '_') {
+			return createWildcardSlot();
+		}
+		return createSlot(letter);
+	}
+
+	protected MaskSlot createSlot(char letter) {
+		return HtmlNoOpHandler.createNoOpSlot(letter);
+	}
+
+	protected MaskSlot createWildcardSlot() {
+		return HtmlNoOpHandler.createWildcardSlot();
+	}
+}

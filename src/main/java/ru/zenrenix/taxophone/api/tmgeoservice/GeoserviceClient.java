@@ -1,0 +1,201 @@
+package ru.zenrenix.taxophone.api.tmgeoservice;
+
+import com.google.gson.JsonObject;
+
+import fa.a0_2;
+import fa.c0_2;
+import fa.e0_2;
+import fa.x_2;
+
+import api.endpoint.RequestInterceptor;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import logging.ErrorLogger;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import address.AddressService;
+import app.garlavex.GarlaVexManager;
+import tagging.TagInterceptor;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
+
+/**
+ * A process-wide singleton created on the first getInstance() call. The service methods block the
+ * calling thread and return null instead of throwing on IO or runtime errors.
+ */
+public class GeoserviceClient {
+    private static GeoserviceClient instance;
+
+    private final TMGeoserviceApiService apiService;
+    /**
+     * These header names and values are read from the native library when this class is
+     * initialised. That happens after TaxophoneApiParamsKeeper has loaded native-lib.
+     */
+    private static final String keyHeaderName = TaxophoneApiParamsKeeper.keyHeader();
+    private static final String clientTypeHeaderName = TaxophoneApiParamsKeeper.clientTypeIdHeader();
+    private static final String clientTypeValue = TaxophoneApiParamsKeeper.clientTypeTaxophoneValue();
+    public static final String geocoderSearchMethod = TaxophoneApiParamsKeeper.geocoderSearchMethod();
+
+    private GeoserviceClient() {
+        a0_2 client = buildHttpClient();
+
+        // The base URL is read from resources once, in the constructor. A later change to the
+        // resource is not picked up by the existing instance.
+        Retrofit retrofit = new Retrofit.Builder()
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(TaxophoneApplication.instance().getResources().getString(R.string.tm_geoservice_url))
+                .build();
+
+        apiService = retrofit.create(TMGeoserviceApiService.class);
+    }
+
+    private a0_2 buildHttpClient() {
+        // The same resource timeout, in milliseconds, is used for all three timeout settings
+        // below.
+        int timeoutMs = TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
+
+        TagInterceptor headerInterceptor = new TagInterceptor("geocoder_api");
+
+        HostnameVerifier hostnameVerifier = (hostname, session) -> acceptAnyHost(hostname, session);
+
+        return new a0_2.a_2()
+                .H(hostnameVerifier)
+                .c(timeoutMs, TimeUnit.MILLISECONDS)
+                .L(timeoutMs, TimeUnit.MILLISECONDS)
+                .I(timeoutMs, TimeUnit.MILLISECONDS)
+                .J(true)
+                .a(chain -> addAuthHeaders(chain))
+                .a(new RequestInterceptor())
+                .a(headerInterceptor)
+                .b();
+    }
+
+    public static GeoserviceClient getInstance() {
+        if (instance == null) {
+            synchronized (GeoserviceClient.class) {
+                if (instance == null) {
+                    instance = new GeoserviceClient();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    // Checks the host name with the platform's default verifier.
+    private static boolean acceptAnyHost(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    }
+
+    /**
+     * Adds the key, client type and Content-Type headers to every outgoing request. The selected
+     * group name is read on each request, so a group change applies to the next call without
+     * rebuilding the client.
+     */
+    private static e0_2 addAuthHeaders(x_2.a_2 chain) throws IOException {
+
+        c0_2 request = chain.request();
+
+        String selectedGroupName = GarlaVexManager.getInstance().getSelectedGroupName();
+
+        // A null group name is sent as an empty key header, so the header is always present.
+        return chain.a(request.h()
+                .a(keyHeaderName, (selectedGroupName == null) ? "" : selectedGroupName)
+                .a(clientTypeHeaderName, clientTypeValue)
+                .a("Content-Type", "application/json")
+                .b());
+    }
+
+    /**
+     * Retrofit returns non-2xx replies as a Response, not an exception, so callers must check
+     * isSuccessful(). A null return means the call itself failed.
+     */
+    public Response<JsonObject> forwardGeocode(double latitude, double longitude, int radius) {
+        Call<JsonObject> call = apiService.forwardGeocodeWithTMGeoservice(latitude, longitude, radius);
+
+        try {
+            Response<JsonObject> response = call.execute();
+
+            // Every completed response is logged, successful or not.
+            ErrorLogger.getInstance().logResponse(response, "geocoder_api");
+
+            return response;
+        } catch (IOException | RuntimeException e) {
+            ErrorLogger.getInstance().logException(e);
+        }
+        return null;
+    }
+
+    /**
+     * Same contract as forwardGeocode: null on IO or runtime failure, otherwise the raw response.
+     */
+    public Response<JsonObject> getTimezoneByCoords(double latitude, double longitude) {
+
+        Call<JsonObject> call = apiService.getTimezoneByCoords(latitude, longitude);
+        try {
+            Response<JsonObject> response = call.execute();
+            ErrorLogger.getInstance().logResponse(response, "geocoder_api");
+
+            return response;
+        } catch (IOException | RuntimeException e) {
+            ErrorLogger.getInstance().logException(e);
+        }
+        return null;
+    }
+
+    public Response<JsonObject> reverseGeocode(String location,
+                                               String types,
+                                               String suffixType,
+                                               boolean withAddressDetails,
+                                               boolean withLatitudeLongitude,
+                                               boolean startWithZoom,
+                                               boolean startWithLettersCount,
+                                               int radius,
+                                               double latitude,
+                                               double longitude,
+                                               double deviation,
+                                               boolean strictSearch,
+                                               String language) {
+        Call<JsonObject> call = apiService.reverseGeocodeWithTMGeoservice(location,
+                types,
+                suffixType,
+                withAddressDetails,
+                withLatitudeLongitude,
+                startWithZoom,
+                startWithLettersCount,
+                radius,
+                latitude,
+                longitude,
+                deviation,
+                strictSearch,
+                language);
+
+        // The call is registered with AddressService before execute(), which blocks until the
+        // reply or failure.
+        AddressService.getInstance().registerCall(call);
+
+        try {
+            Response<JsonObject> response = call.execute();
+            ErrorLogger.getInstance().logResponse(response, "geocoder_api");
+
+            return response;
+        } catch (IOException | RuntimeException e) {
+
+            ErrorLogger.getInstance().logException(e);
+        }
+        return null;
+    }
+}

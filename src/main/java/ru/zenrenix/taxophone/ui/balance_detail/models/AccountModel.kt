@@ -1,0 +1,22 @@
+package ru.zenrenix.taxophone.ui.balance_detail.models
+
+import androidx.annotation.Keep
+
+data class AccountModel(
+    val id: Int,
+    val type: Type,
+    val name: String,
+    val value: Double,
+    val showBalance: Boolean
+) {
+    /**
+     * Kept from shrinking and renaming, so constant names survive minification.
+     */
+    @Keep
+    enum class Type {
+        BUSINESS,
+        PERSONAL,
+        BONUS,
+        FAMILY
+    }
+}

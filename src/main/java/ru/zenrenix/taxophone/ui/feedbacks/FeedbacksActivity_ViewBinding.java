@@ -1,0 +1,23 @@
+package ru.zenrenix.taxophone.ui.feedbacks;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.Unbinder;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import w0.a_2;
+
+/**
+ * Fills FeedbacksActivity's topBarView and container fields directly, so both must stay
+ * non-private and non-final.
+ */
+public final class FeedbacksActivity_ViewBinding implements Unbinder {
+
+  public FeedbacksActivity_ViewBinding(FeedbacksActivity target, View source) {
+    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+  }
+}

@@ -1,0 +1,21 @@
+package ru.zenrenix.taxophone.ui.news;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import ru.zenrenix.taxophone.R;
+
+import w0.a_2;
+
+/**
+ * Binds the one recycler of NewsListWrapperView, which NewsView binds as wrapper.
+ */
+public final class NewsListWrapperView_ViewBinding implements Unbinder {
+
+  public NewsListWrapperView_ViewBinding(NewsListWrapperView target, View source) {
+    target.recyclerView = a_2.c(source, R.id.news_item_recycler, "field 'recyclerView'", RecyclerView.class);
+  }
+}

@@ -1,0 +1,31 @@
+package ru.zenrenix.taxophone.ui.news;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.Unbinder;
+
+import com.google.android.material.tabs.TabLayout;
+
+import ru.zenrenix.taxophone.R;
+
+import w0.a_2;
+
+/**
+ * Binds NewsView fields directly. The quoted labels must match the field names.
+ */
+public final class NewsView_ViewBinding implements Unbinder {
+
+  public NewsView_ViewBinding(NewsView target, View source) {
+    target.tabLayout = a_2.c(source, R.id.news_tab, "field 'tabLayout'", TabLayout.class);
+    // The wrapper's own recyclerView is bound in NewsListWrapperView_ViewBinding, not here.
+    target.wrapper = a_2.c(source, R.id.news_list_wrapper, "field 'wrapper'", NewsListWrapperView.class);
+    target.progressBar = a_2.c(source, R.id.download_progress, "field 'progressBar'", ProgressBar.class);
+    target.swipeRefreshLayout = a_2.c(source, R.id.swipe_to_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class
+    );
+    target.dismissButton = a_2.c(source, R.id.discounts_dismiss, "field 'dismissButton'", Button.class);
+  }
+}

@@ -1,0 +1,22 @@
+package ru.zenrenix.taxophone.ui.tariffs;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.Unbinder;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import w0.a_2;
+
+/**
+ * Uses the same top bar and container ids as UserInfoActivity_ViewBinding, so renaming either id
+ * changes both screens.
+ */
+public final class TariffsActivity_ViewBinding implements Unbinder {
+    public TariffsActivity_ViewBinding(TariffsActivity target, View source) {
+        target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+        target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    }
+}

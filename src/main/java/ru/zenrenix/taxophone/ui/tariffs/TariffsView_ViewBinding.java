@@ -1,0 +1,22 @@
+package ru.zenrenix.taxophone.ui.tariffs;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import ru.zenrenix.taxophone.R;
+
+import w0.a_2;
+
+/**
+ * Both a text view and a web view are assigned for tariff content. This class picks neither; it
+ * only fills both fields.
+ */
+public final class TariffsView_ViewBinding implements Unbinder {
+    public TariffsView_ViewBinding(TariffsView target, View source) {
+        target.tariffsTextView = a_2.c(source, R.id.tariffs_content, "field 'tariffsTextView'", TextView.class);
+        target.tariffsWebView = a_2.c(source, R.id.tariffs_web_view, "field 'tariffsWebView'", WebView.class);
+    }
+}

@@ -1,0 +1,31 @@
+package ru.zenrenix.taxophone.ui.user_info;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import w0.a_2;
+
+/**
+ * Besides the bar and container, binds the top menu: its background, its layout and the exit and
+ * delete account entries.
+ */
+public final class UserInfoActivity_ViewBinding implements Unbinder {
+    public UserInfoActivity_ViewBinding(UserInfoActivity target, View source) {
+        target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+        target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+        // Bound through b, which takes no view class, unlike the c calls around it.
+        target.topMenuBackground = a_2.b(source, R.id.top_menu_background, "field 'topMenuBackground'");
+        target.topMenuLayout = a_2.c(source, R.id.top_menu_layout, "field 'topMenuLayout'", LinearLayout.class);
+        target.menuUserExitTextView =
+            a_2.c(source, R.id.top_menu_layout_account_exit, "field 'menuUserExitTextView'", TextView.class);
+        target.menuUserDeleteTextView =
+            a_2.c(source, R.id.top_menu_layout_account_delete, "field 'menuUserDeleteTextView'", TextView.class);
+    }
+}

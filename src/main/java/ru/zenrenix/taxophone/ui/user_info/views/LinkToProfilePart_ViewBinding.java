@@ -1,0 +1,23 @@
+package ru.zenrenix.taxophone.ui.user_info.views;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import ru.zenrenix.taxophone.R;
+
+import w0.a_2;
+
+/**
+ * Assigns the icon, text and arrow of one LinkToProfilePart. source is the view of that single
+ * part, so two links on a screen each get their own children.
+ */
+public final class LinkToProfilePart_ViewBinding implements Unbinder {
+    public LinkToProfilePart_ViewBinding(LinkToProfilePart target, View source) {
+        target.iconImageView = a_2.c(source, R.id.link_icon, "field 'iconImageView'", ImageView.class);
+        target.textView = a_2.c(source, R.id.link_view, "field 'textView'", TextView.class);
+        target.arrowImageView = a_2.c(source, R.id.link_arrow, "field 'arrowImageView'", ImageView.class);
+    }
+}

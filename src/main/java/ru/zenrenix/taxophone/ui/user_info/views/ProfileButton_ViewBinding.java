@@ -1,0 +1,27 @@
+package ru.zenrenix.taxophone.ui.user_info.views;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import ru.zenrenix.taxophone.R;
+
+import w0.a_2;
+
+/**
+ * Assigns the title, icon and value of one ProfileButton from its own source view.
+ */
+public final class ProfileButton_ViewBinding implements Unbinder {
+    public ProfileButton_ViewBinding(ProfileButton target, View source) {
+        target.titleTextView =
+            a_2.c(source, R.id.profile_button_title, "field 'titleTextView'", TextView.class);
+        target.iconImageView =
+            a_2.c(source, R.id.profile_button_icon, "field 'iconImageView'", ImageView.class);
+        // The field is valueTextView but the id is profile_button_content, so the two names don't
+        // match.
+        target.valueTextView =
+            a_2.c(source, R.id.profile_button_content, "field 'valueTextView'", TextView.class);
+    }
+}
