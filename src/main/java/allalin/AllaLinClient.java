@@ -2,7 +2,7 @@ package allalin;
 
 import com.google.gson.JsonObject;
 
-import fa.a0_2;
+import okhttp3.OkHttpClient;
 
 import api.endpoint.RequestInterceptor;
 
@@ -37,11 +37,11 @@ public class AllaLinClient {
     }
 
     private void initApi() {
-        a0_2 client = new a0_2.a_2()
-                .c(5000L, TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new RequestInterceptor())
-                .b();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new RequestInterceptor())
+                .build();
 
         // Responses are converted with Gson, so both geocode methods receive raw JsonObject
         // bodies.

@@ -1,7 +1,10 @@
 package digest;
 
-public class ShakeDigest extends bb.b_2
-        implements ab.b_2
+import org.bouncycastle.crypto.Xof;
+import org.bouncycastle.crypto.digests.KeccakDigest;
+
+public class ShakeDigest extends KeccakDigest
+        implements Xof
 {
     public ShakeDigest(int bitLength)
     {
@@ -25,33 +28,33 @@ public class ShakeDigest extends bb.b_2
     }
 
     @Override
-    public int a(byte aOut[], int nOutOff)
+    public int doFinal(byte aOut[], int nOutOff)
     {
-        return d(aOut, nOutOff, f());
+        return doFinal(aOut, nOutOff, getDigestSize());
     }
 
     @Override
-    public int d(byte aOut[], int nOutOff, int nOutLen)
+    public int doFinal(byte aOut[], int nOutOff, int nOutLen)
     {
         int nResult = squeeze(aOut, nOutOff, nOutLen);
-        o();
+        reset();
         return nResult;
     }
 
     @Override
-    public String e()
+    public String getAlgorithmName()
     {
-        return (new StringBuilder()).append("SHAKE").append(e).toString();
+        return (new StringBuilder()).append("SHAKE").append(fixedOutputLength).toString();
     }
 
     public int squeeze(byte aOut[], int nOutOff, int nOutLen)
     {
         // Padding bits are absorbed once, before the first output is squeezed
-        if (!f)
-            k(15, 4);
+        if (!squeezing)
+            absorbBits(15, 4);
         // The long literal makes the product a long, so a large byte count cannot overflow int.
         // For example, 32 bytes become 256L bits.
-        p(aOut, nOutOff, nOutLen * 8L);
+        squeeze(aOut, nOutOff, nOutLen * 8L);
         return nOutLen;
     }
 }

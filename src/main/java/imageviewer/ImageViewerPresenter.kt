@@ -9,20 +9,26 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
-import c1.j_2
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import logging.ErrorLogger
 import media.MediaAdapter
 import provider.FeedbackSettings
-import r1.f_2
 import recycler.BaseRecyclerAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import s1.c_2
 import screen.ScreenUtils
-import t1.d_2
 import theme.BarBackgroundType
 import java.io.File
 import javax.inject.Inject
@@ -51,7 +57,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         private set
     private var listener: MediaViewerPresenter.PresenterView? = null
     private var searchQuery: String? = null
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
 
     init {
         injectDependencies()
@@ -110,11 +116,11 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
             }
         }
     }
-    private fun showPermissionMessage(permission: s7.a_2) {
-        if (permission.b) {
+    private fun showPermissionMessage(permission: Permission) {
+        if (permission.granted) {
             return
         }
-        val message: String = if (permission.c) {
+        val message: String = if (permission.shouldShowRequestPermissionRationale) {
             context.getString(R.string.image_viewer_permission_forbidden_msg)
         } else {
             context.getString(R.string.image_viewer_permission_rejected_msg)
@@ -126,18 +132,18 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         val width: Int = ScreenUtils.getScreenWidth()
         Glide.with(context).asBitmap()
             .load(Uri.fromFile(File(imagePath)))
-            .h(j_2.a)
-            .j(R.drawable.ic_photo_load_error)
-            .a(f_2().Y(width, height))
-            .A0(object : c_2<Bitmap>() {
-                override fun f(
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .error(R.drawable.ic_photo_load_error)
+            .apply(RequestOptions().override(width, height))
+            .into(object : CustomTarget<Bitmap>() {
+                override fun onResourceReady(
                     resource: Bitmap,
-                    transition: d_2<in Bitmap>?
+                    transition: Transition<in Bitmap>?
                 ) {
                     view.showImage(resource)
                 }
 
-                override fun h(placeholder: Drawable?) {}
+                override fun onLoadCleared(placeholder: Drawable?) {}
             })
     }
 
@@ -218,11 +224,11 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
     private fun showTitle() {
         listener?.setTitle(context.getString(R.string.image_viewer_title))
     }
-    private fun requestStoragePermission(activity: AppCompatActivity): g8.j_2<s7.a_2> {
+    private fun requestStoragePermission(activity: AppCompatActivity): Maybe<Permission> {
         val rxPermissions = RxPermissions(activity)
-        val permission = rxPermissions.p(Manifest.permission.READ_EXTERNAL_STORAGE)
-            .w { permission: s7.a_2 ->
-                if (permission.a == Manifest.permission.READ_EXTERNAL_STORAGE) {
+        val permission = rxPermissions.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE)
+            .doOnNext { permission: Permission ->
+                if (permission.name == Manifest.permission.READ_EXTERNAL_STORAGE) {
                     showPermissionMessage(permission)
                 }
             }
@@ -235,7 +241,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         // Before API 23 storage access is granted at install time, so it never counts as denied
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            isDenied = !(androidx.core.content.a_2.checkSelfPermission(
+            isDenied = !(ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED)
@@ -244,9 +250,9 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
     }
     private fun loadImages() {
         val loadingDisposable = contentProvider.loadGalleryImages()
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .A({ imageList: ArrayList<String> ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ imageList: ArrayList<String> ->
                 onImagesLoaded(
                     imageList
                 )
@@ -256,7 +262,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
                 )
             }
         // Kept in disposables so that onDestroy cancels a load still in flight.
-        disposables.c(loadingDisposable)
+        disposables.add(loadingDisposable)
     }
     private fun updateSelectionCount() {
         // Callers reach this only from inside adapter?.run, so the adapter is set by then.
@@ -269,8 +275,8 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
     }
 
     override fun onDestroy() {
-        disposables.e()
-        Glide.get(context).c()
+        disposables.dispose()
+        Glide.get(context).clearMemory()
     }
 
     override fun attachView(view: MediaViewerUi) {
@@ -303,9 +309,9 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
 
     override fun requestPermissions(activity: AppCompatActivity) {
         val permissionDisposable = requestStoragePermission(activity)
-            .x(f9.a_2.b())
-            .q(i8.a_2.a())
-            .u({ grantedLoad: s7.a_2 ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ grantedLoad: Permission ->
                 onPermissionGrantedLoad(
                     grantedLoad
                 )
@@ -315,7 +321,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
                 )
             }
         // Kept in disposables so that onDestroy cancels a request still in flight.
-        disposables.c(permissionDisposable)
+        disposables.add(permissionDisposable)
     }
 
     override fun hasSearchQuery(): Boolean {
@@ -371,10 +377,10 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         view.showImages(createAdapter(imageList), getColumnCount())
     }
 
-    private fun onPermissionGrantedLoad(permission: s7.a_2) {
-        // Images load only when the result is for READ_EXTERNAL_STORAGE and its b flag is set.
-        if (permission.a == Manifest.permission.READ_EXTERNAL_STORAGE &&
-            permission.b
+    private fun onPermissionGrantedLoad(permission: Permission) {
+        // Images load only when the result is for READ_EXTERNAL_STORAGE and its granted flag is set.
+        if (permission.name == Manifest.permission.READ_EXTERNAL_STORAGE &&
+            permission.granted
         ) {
             loadImages()
         }

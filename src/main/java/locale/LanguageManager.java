@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.locale.LanguageOption;
 import app.locale.LanguageOptionComparator;
 
-import g8.b_2;
+import io.reactivex.Completable;
 
 import logging.ErrorLogger;
 
@@ -185,7 +185,7 @@ public class LanguageManager
     }
 
 
-    public b_2 saveLanguage(LanguageOption languageOption)
+    public Completable saveLanguage(LanguageOption languageOption)
     {
         String code = languageOption.getCode();
 
@@ -204,8 +204,8 @@ public class LanguageManager
         // The preference is written before sending, so a failed send leaves the local choice in
         // place. Failures go to logError.
         return LanguageSender.sendLanguage(languageOption)
-                .n(LanguageManager::logError)
-                .m(() -> manager.logSuccess());
+                .doOnError(LanguageManager::logError)
+                .doOnComplete(() -> manager.logSuccess());
     }
 
 }

@@ -5,7 +5,7 @@ import com.google.gson.JsonPrimitive;
 
 import api.OrderApi;
 
-import g8.b_2;
+import io.reactivex.Completable;
 
 import app.locale.LanguageOption;
 
@@ -35,13 +35,13 @@ public class LanguageSender
         postLanguage(deviceId, payload);
     }
 
-    public static b_2 sendLanguage(LanguageOption languageOption)
+    public static Completable sendLanguage(LanguageOption languageOption)
     {
-		// The device id and payload are captured at call time, not when the returned b_2 runs.
+		// The device id and payload are captured at call time, not when the returned Completable runs.
 		final String deviceId = DataSyncManager.getInstance().getStoredDeviceId();
 		final JsonObject payload = buildPayload(languageOption);
         
-        return b_2.p(() -> sendPayload(deviceId, payload));
+        return Completable.fromAction(() -> sendPayload(deviceId, payload));
     }
     
 	private static void postLanguage(String deviceId, JsonObject payload) {

@@ -11,6 +11,9 @@ import app.payments.PaymentManager
 import app.sync.DataSyncManager
 import auth.AuthProvider
 import dialogs.WarningDialog
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import logging.ErrorLogger
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -49,7 +52,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
 
     private var phoneValid = false
 
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
 
     private var orderId = -1
 
@@ -62,7 +65,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
     }
 
     override fun onDestroy() {
-        disposables.e()
+        disposables.dispose()
     }
 
     override fun setView(view: AccountDeleteView) {
@@ -145,11 +148,11 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
         // client it becomes -1 and the card step is skipped.
         orderId = clientProvider.currentClient?.id ?: -1
 
-        disposables.c(
+        disposables.add(
             authProvider.requestAccountDeletion()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { result -> handleResult(result) },
                     { error -> handleError(error) }
                 )

@@ -1,8 +1,8 @@
 package api.endpoint
 
-import fa.e0_2
-import fa.w_2
-import fa.x_2
+import okhttp3.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
 import logging.ErrorLogger
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 в DEMO режиме - на адрес и порт демо-сервера (либо сервиса, если демо-адрес не задан),
 иначе - на адрес и порт сервиса клиентов
  */
-class EndpointInterceptor : x_2 {
+class EndpointInterceptor : Interceptor {
 
     /*DEMO режим это переменная, которая определяет выбор адреса, на который идут запросы приложения
     Если переменная равна true - запросы идут по адресу demo_server_address (или service_address, если он пуст)
@@ -20,29 +20,29 @@ class EndpointInterceptor : x_2 {
     */
     var demoMode = false
 
-    override fun a(chain: x_2.a_2): e0_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()
-        val originalTag = original.i()
+        val originalTag = original.tag()
         // Если тегом запроса является сам запрос, тег не переносим
         val tag = if (originalTag != null && originalTag == original) null else originalTag
 
-        val url: w_2 =
+        val url: HttpUrl =
                 if (demoMode)
                     // demoMode is read on every request, so switching it takes effect on the next
                     // call.
-                    original.k().k().g(getServerAddress()).m(getServerPort()).c()
+                    original.url().newBuilder().host(getServerAddress()).port(getServerPort()).build()
                 else
-                    original.k().k()
-                        .g(getClientServiceAddress())
-                        .m(getClientServicePort()).c()
+                    original.url().newBuilder()
+                        .host(getClientServiceAddress())
+                        .port(getClientServicePort()).build()
 
         val request = original
-            .h()
-            .h(tag)
-            .i(url)
-            .b()
+            .newBuilder()
+            .tag(tag)
+            .url(url)
+            .build()
 
-        return chain.a(request)
+        return chain.proceed(request)
     }
 
     /**

@@ -1,9 +1,9 @@
 package api.endpoint
 
 import app.router.RouterManager
-import fa.e0_2
-import fa.w_2
-import fa.x_2
+import okhttp3.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
 import routing.AddressService
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 Иначе для методов из списка routeAddresses при включенной маршрутизации
 подставляется адрес вида host:port, полученный от AddressService
  */
-class RouteInterceptor : x_2 {
+class RouteInterceptor : Interceptor {
     /**
      * Список RAW путей, которые определяют работу через РП
      *
@@ -32,10 +32,10 @@ class RouteInterceptor : x_2 {
      */
     private val useClientService: Boolean by lazy { ClientServiceCheck.invoke() }
 
-    override fun a(chain: x_2.a_2): e0_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()
 
-        val originalTag = original.i()
+        val originalTag = original.tag()
         // Если тегом запроса является сам запрос, тег не переносим
         val tag = if (originalTag != null && originalTag == original) null else originalTag
 
@@ -44,27 +44,27 @@ class RouteInterceptor : x_2 {
         * */
 
         val newRequest = if (useClientService) {
-            val url: w_2 = original.k().k()
-                    .g(getHost())
-                    .m(getPort()).c()
+            val url: HttpUrl = original.url().newBuilder()
+                    .host(getHost())
+                    .port(getPort()).build()
 
             val request = original
-                .h()
-                .i(url)
-                .h(tag)
-                .b()
+                .newBuilder()
+                .url(url)
+                .tag(tag)
+                .build()
 
             request
-        } else if (isRouteAddress(lastOrEmpty(original.k().m()))) {
-            val url: w_2 = original.k().k()
-                    .g(getHostFromHostPort())
-                    .m(getPortFromHostPort()).c()
+        } else if (isRouteAddress(lastOrEmpty(original.url().pathSegments()))) {
+            val url: HttpUrl = original.url().newBuilder()
+                    .host(getHostFromHostPort())
+                    .port(getPortFromHostPort()).build()
 
             val request = original
-                .h()
-                .i(url)
-                .h(tag)
-                .b()
+                .newBuilder()
+                .url(url)
+                .tag(tag)
+                .build()
 
             request
         } else {
@@ -72,7 +72,7 @@ class RouteInterceptor : x_2 {
             original
         }
 
-        return chain.a(newRequest)
+        return chain.proceed(newRequest)
     }
 
     private fun getHost(): String {

@@ -10,6 +10,9 @@ import auth.AuthProvider
 import app.clientinfo.ClientInfoRepository
 import comparators.HistoryItemComparator
 import java.util.Collections
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import logging.ErrorLogger
 import push.AppState
@@ -27,7 +30,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     /**
      * Every subscription is added here so onDestroy can release them together.
      */
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Item offset of the next page; it starts at 0 and grows by one page per scroll load.
@@ -106,7 +109,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         return object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun y2(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Clears the notification account so the kind and id of later loads are resolved
                 // from the swiped page instead.
                 selectedAccountId = -1
@@ -123,7 +126,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                 loadAccountHistory(true)
             }
 
-            override fun m2(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         }
     }
 
@@ -345,14 +348,14 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
 
         val disposable = clientProvider
             .loadHistory(resolveAccountKind(), resolveSelectedAccountId(), HISTORY_PAGE_SIZE, offset)
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .A(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onHistoryPrePageLoaded(it, isFirstLoad) },
                 { onHistoryLoadError(it) }
             )
 
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun loadHistoryWithAccounts() {
@@ -363,17 +366,17 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
 
         val disposable = clientProvider
             .loadClients()
-            .l { accounts ->
+            .flatMap { accounts ->
                 clientProvider.loadHistory(resolveAccountKind(), resolveSelectedAccountId(), HISTORY_PAGE_SIZE, offset)
             }
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .A(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onHistoryLoaded(it) },
                 { onAccountsLoadError(it) }
             )
 
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun onAccountsLoadError(throwable: Throwable) {
@@ -465,8 +468,8 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     }
 
     override fun onDestroy() {
-        if (!disposables.k()) {
-            disposables.e()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
     }
 

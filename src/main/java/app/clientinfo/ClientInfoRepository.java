@@ -13,17 +13,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import e9.c_2;
+import io.reactivex.processors.PublishProcessor;
 
-import g8.t_2;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
-import g9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import helpers.ClientInfoHelper;
 
 import history.HistoryAddress;
 
-import j8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,9 +54,9 @@ public class ClientInfoRepository {
         return instance;
     }
 
-    private final b_2 completion = b_2.i0();
-    private final c_2<ClientInfo> clientSubject = c_2.x0();
-    private final a_2 disposables = new a_2();
+    private final PublishSubject completion = PublishSubject.create();
+    private final PublishProcessor<ClientInfo> clientSubject = PublishProcessor.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Null until a load completes, and again after clearClients. Getters that read it return null
      * then.
@@ -179,7 +181,7 @@ public class ClientInfoRepository {
         return clientList.get(0);
     }
 
-    public c_2<ClientInfo> getClientSubject() {
+    public PublishProcessor<ClientInfo> getClientSubject() {
         return clientSubject;
     }
 
@@ -187,7 +189,7 @@ public class ClientInfoRepository {
         return clients;
     }
 
-    public b_2 getCompletion() {
+    public PublishSubject getCompletion() {
         return completion;
     }
 
@@ -215,7 +217,7 @@ public class ClientInfoRepository {
                 // reaches clientSubject and reloads crew types. Later selections only refresh
                 // them.
                 authProvider.setClientSelectionPending(false);
-                clientSubject.c(clientInfo);
+                clientSubject.onNext(clientInfo);
                 CrewTypeManager.getInstance().reload();
             } else {
                 CrewTypeManager.getInstance().refresh();
@@ -286,25 +288,25 @@ public class ClientInfoRepository {
         return false;
     }
 
-    public t_2<List<ClientInfo>> loadClients() {
+    public Single<List<ClientInfo>> loadClients() {
         ErrorLogger.getInstance().log(ClientInfoRepository.class, "LOADING", "I started");
         if (!AuthProvider.getInstance().isAuthorized()) {
             // Unauthorized calls fail without contacting the server. The token is read here, at
             // call time, not when the fetch runs.
-            return t_2.i(new IOException());
+            return Single.error(new IOException());
         }
         String token = AuthProvider.getInstance().getToken();
-        return t_2.o(() -> fetchClients(token))
-                .h(this::onClientsLoaded);
+        return Single.fromCallable(() -> fetchClients(token))
+                .doOnSuccess(this::onClientsLoaded);
     }
 
     public void subscribeLoad() {
-        j8.b_2 disposable = this.loadClients()
-                .C(f9.a_2.b())
-                .u(f9.a_2.b())
-                .h(this::onLoadComplete)
-                .A(ClientInfoRepository::onLoadError, ErrorLogger.getInstance()::logError);
-        disposables.c(disposable);
+        Disposable disposable = this.loadClients()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnSuccess(this::onLoadComplete)
+                .subscribe(ClientInfoRepository::onLoadError, ErrorLogger.getInstance()::logError);
+        disposables.add(disposable);
     }
 
     public ClientInfo findClientById(int clientId) {
@@ -347,7 +349,7 @@ public class ClientInfoRepository {
         }
     }
 
-    public t_2<Boolean> updateProfile(String name, String email, String clientBirthday,
+    public Single<Boolean> updateProfile(String name, String email, String clientBirthday,
                                          Boolean clientWantsGetEmailInforming,
                                          String paymentGateOwnerId) {
         String authToken = AuthProvider.getInstance().getToken();
@@ -355,35 +357,35 @@ public class ClientInfoRepository {
         // The profile payload leaves favourites out entirely. The token and group name are taken
         // at call time.
         JsonObject data = this.buildProfileJson(name, email, clientBirthday, clientWantsGetEmailInforming, paymentGateOwnerId, null, false);
-        return t_2.o(() -> sendProfileUpdate(authToken, garlaVexName, data));
+        return Single.fromCallable(() -> sendProfileUpdate(authToken, garlaVexName, data));
     }
 
-    public t_2<Boolean> updateProfileWithFavourites(String name, String email, String clientBirthday,
+    public Single<Boolean> updateProfileWithFavourites(String name, String email, String clientBirthday,
                                                        Boolean clientWantsGetEmailInforming,
                                                        String paymentGateOwnerId,
                                                        List<ClientInfo.Favourite> favourite) {
         String authToken = AuthProvider.getInstance().getToken();
         String garlaVexName = GarlaVexManager.getInstance().getGroupName();
         JsonObject data = this.buildProfileJson(name, email, clientBirthday, clientWantsGetEmailInforming, paymentGateOwnerId, favourite, true);
-        return t_2.o(() -> sendProfileUpdateWithFavourites(authToken, garlaVexName, data));
+        return Single.fromCallable(() -> sendProfileUpdateWithFavourites(authToken, garlaVexName, data));
     }
 
-    public t_2<Boolean> changeFamilyAccount(ChangeFamilyAccountRequest clientId) {
+    public Single<Boolean> changeFamilyAccount(ChangeFamilyAccountRequest clientId) {
         // Authorization is checked first, so a null request from an unauthorized caller is
         // reported as unauthorized access.
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         }
         String authToken = AuthProvider.getInstance().getToken();
         if (AuthProvider.getInstance().isAuthorized()) {
             if (clientId == null) {
-                return t_2.i(new IOException("request param cannot be empty"));
+                return Single.error(new IOException("request param cannot be empty"));
             }
 
             JsonObject data = ClientInfoHelper.familyAccountRequestToJson(clientId);
-            return t_2.o(() -> sendFamilyAccountChange(authToken, data));
+            return Single.fromCallable(() -> sendFamilyAccountChange(authToken, data));
         }
-        return t_2.i(new IOException("auth token cannot be empty"));
+        return Single.error(new IOException("auth token cannot be empty"));
     }
 
     public void markReset() {
@@ -402,25 +404,25 @@ public class ClientInfoRepository {
     }
 
     public void dispose() {
-        disposables.f();
+        disposables.clear();
     }
 
     public List<ClientInfo.Favourite> toFavourites(List<HistoryAddress> addresses) {
         return ClientInfoHelper.toFavourites(addresses);
     }
 
-    public t_2<List<ClientInfo>> loadFromServer() {
+    public Single<List<ClientInfo>> loadFromServer() {
         ErrorLogger.getInstance().log(ClientInfoRepository.class, "LOADING", "I started");
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException());
+            return Single.error(new IOException());
         }
         String token = AuthProvider.getInstance().getToken();
-        return t_2.o(() -> fetchClientsRemote(token))
-                .h(this::onClientsReceived);
+        return Single.fromCallable(() -> fetchClientsRemote(token))
+                .doOnSuccess(this::onClientsReceived);
     }
 
-    public t_2<List<AccountHistoryItem>> loadHistory(AccountHistoryItem.AccountKind kind, int offset, int limit, int period) {
-        return t_2.o(() -> fetchHistory(kind, offset, limit, period));
+    public Single<List<AccountHistoryItem>> loadHistory(AccountHistoryItem.AccountKind kind, int offset, int limit, int period) {
+        return Single.fromCallable(() -> fetchHistory(kind, offset, limit, period));
     }
 
     public void clearClients() {
@@ -428,23 +430,23 @@ public class ClientInfoRepository {
         clients = null;
     }
 
-    public t_2<Integer> changeEmployee(ChangeEmployeeRequest employee) {
+    public Single<Integer> changeEmployee(ChangeEmployeeRequest employee) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         }
         String token = AuthProvider.getInstance().getToken();
         if (AuthProvider.getInstance().isAuthorized()) {
             if (employee == null) {
-                return t_2.i(new IOException("request param cannot be empty"));
+                return Single.error(new IOException("request param cannot be empty"));
             }
             if (!employee.isCorrect()) {
                 // The rejected request's text form is included in the error message.
-                return t_2.i(new IOException(String.format("request param is invalid %s", employee.toString())));
+                return Single.error(new IOException(String.format("request param is invalid %s", employee.toString())));
             }
             JsonObject data = ClientInfoHelper.employeeRequestToJson(employee);
-            return t_2.o(() -> parseClientId(token, data));
+            return Single.fromCallable(() -> parseClientId(token, data));
         }
-        return t_2.i(new IOException("auth token cannot be empty"));
+        return Single.error(new IOException("auth token cannot be empty"));
     }
 
     private static Integer parseClientId(String authToken, JsonObject data) throws Exception {

@@ -338,7 +338,7 @@ public class CrewGroupDetailFragment extends BaseFragment
             Glide.with(ctx)
                     .load(crewType.getImageUrl())
                     .override(imageWidth, imageHeight)
-                    .G0(new ImageLoadListener<Drawable>()
+                    .listener(new ImageLoadListener<Drawable>()
                     {
                         @Override
                         public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource)
@@ -589,11 +589,11 @@ public class CrewGroupDetailFragment extends BaseFragment
     private void resetCrewImageConstraints()
     {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(root);
+        constraintSet.clone(root);
         // The image is placed back above the cars text before each load. applyCrewImageLayout may
         // have detached it.
         constraintSet.connect(R.id.crew_type_image, ConstraintSet.BOTTOM, R.id.tariff_cars, ConstraintSet.TOP, 0);
-        constraintSet.c(root);
+        constraintSet.applyTo(root);
         root.requestLayout();
     }
 
@@ -601,17 +601,17 @@ public class CrewGroupDetailFragment extends BaseFragment
     {
         // The transition runs only while the fragment is visible.
         if (isVisible())
-            TransitionManager.a(root);
+            TransitionManager.beginDelayedTransition(root);
         Context ctx = TaxophoneApplication.instance();
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(root);
-        constraintSet.e(R.id.crew_type_image, 4);
+        constraintSet.clone(root);
+        constraintSet.clear(R.id.crew_type_image, 4);
         // The cars text is pinned under the top guideline with a medium margin, taking the image's
         // place.
         constraintSet.connect(R.id.tariff_cars, ConstraintSet.TOP,
                 R.id.top_guideline, ConstraintSet.BOTTOM,
                 (int) ctx.getResources().getDimension(R.dimen.medium_margin));
-        constraintSet.c(root);
+        constraintSet.applyTo(root);
         root.requestLayout();
     }
 

@@ -12,7 +12,7 @@ import app.base.BaseFragment;
 import app.crew.Crew;
 import app.sybera.SybeRaManager;
 
-import j8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class CrewInfoFragment extends BaseFragment {
     private long crewId;
     private BundleItem crew;
 
-    private final a_2 crewInfoPresenter = new a_2();
+    private final CompositeDisposable crewInfoPresenter = new CompositeDisposable();
 
     private CrewInfoView crewInfoView;
 

@@ -52,7 +52,7 @@ public class CrewListFragment extends BaseFragment {
      * Слушатель, который уведомит местоположение скролла
      */
     private void attachScrollListener() {
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -93,7 +93,7 @@ public class CrewListFragment extends BaseFragment {
     private void setupRecycler() {
         if (this.recyclerView != null) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            this.recyclerView.getRecycledViewPool().k(0, 0);
+            this.recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
             if (this.adapter != null) {
                 this.recyclerView.setAdapter(this.adapter);
@@ -169,7 +169,7 @@ public class CrewListFragment extends BaseFragment {
         Resources resources = TaxophoneApplication.instance().getResources();
         int padding = (int) resources.getDimension(R.dimen.pre_screen_add_favorite_start_padding);
         ItemDecorations.PaddingItemDecoration decoration = new ItemDecorations.PaddingItemDecoration(padding, padding);
-        this.recyclerView.h(decoration);
+        this.recyclerView.addItemDecoration(decoration);
     }
 
     /**
@@ -180,7 +180,7 @@ public class CrewListFragment extends BaseFragment {
         // exists.
         if (this.recyclerView != null) {
             this.adapter.setCrews(new ArrayList<>());
-            this.adapter.p();
+            this.adapter.notifyDataSetChanged();
             this.recyclerView.setVisibility(View.GONE);
         }
 
@@ -250,7 +250,7 @@ public class CrewListFragment extends BaseFragment {
 
         if (this.adapter != null) {
             this.adapter.setCrews(this.crews);
-            this.adapter.p();
+            this.adapter.notifyDataSetChanged();
             this.recyclerView.setVisibility(View.VISIBLE);
         }
     }

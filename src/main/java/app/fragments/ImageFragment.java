@@ -20,16 +20,18 @@ import app.base.BaseFragment;
 import app.images.ImageRepository;
 import app.util.ScreenUtils;
 
-import c1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import r1.e_2;
+import com.bumptech.glide.request.RequestListener;
 
 import ru.zenrenix.taxophone.R;
 
-import s1.h_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows an image over a fallback background. The type and page come from arguments.
@@ -72,19 +74,19 @@ public class ImageFragment extends BaseFragment {
             builder = Glide
                     .with(this)
                     .load(Uri.parse(repository.getFilePath(repository.getCacheKey(url))))
-                    .G0(createListener(useProgress))
-                    .h(c1.j_2.b)
-                    .a0(new ColorDrawable(ContextCompat.getColor(context, R.color.black)));
+                    .listener(createListener(useProgress))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black)));
         } else {
             builder = Glide
                     .with(this)
                     .load(url)
-                    .x0(Glide.with(this).load(getLocalUri(url)).h(c1.j_2.b).G0(createPlaceholderListener()))
-                    .h(c1.j_2.c).G0(createPlaceholderListener())
-                    .a0(new ColorDrawable(ContextCompat.getColor(context, R.color.black)));
+                    .thumbnail(Glide.with(this).load(getLocalUri(url)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).listener(createPlaceholderListener()))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA).listener(createPlaceholderListener())
+                    .placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black)));
         }
 
-        builder.j0(true).override(overrideWidth, overrideHeight).into(imageView);
+        builder.skipMemoryCache(true).override(overrideWidth, overrideHeight).into(imageView);
     }
 
     /**
@@ -109,10 +111,10 @@ public class ImageFragment extends BaseFragment {
         }
     }
 
-    private e_2<Drawable> createListener(boolean useProgress) {
-        return new e_2<Drawable>() {
+    private RequestListener<Drawable> createListener(boolean useProgress) {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean a(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // The bar is hidden on both callbacks, so it goes away whether the load succeeds
                 // or fails.
                 if (useProgress) {
@@ -122,7 +124,7 @@ public class ImageFragment extends BaseFragment {
             }
 
             @Override
-            public boolean b(Drawable resource, Object model, h_2<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if (useProgress) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -135,16 +137,16 @@ public class ImageFragment extends BaseFragment {
      * Hides the progress bar unconditionally. An uncached fallback load therefore hides it too,
      * even with useProgress false.
      */
-    private e_2<Drawable> createPlaceholderListener() {
-        return new e_2<Drawable>() {
+    private RequestListener<Drawable> createPlaceholderListener() {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean a(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Drawable resource, Object model, h_2<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }

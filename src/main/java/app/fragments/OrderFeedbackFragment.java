@@ -294,14 +294,14 @@ public class OrderFeedbackFragment extends BaseFragment implements
         // shift the views below it.
         choiceRecycler.setVisibility(isAdapterEmpty ? View.INVISIBLE : View.VISIBLE);
         choiceAdapter.setMarginEnabled(rating == 3);
-        choiceAdapter.p();
+        choiceAdapter.notifyDataSetChanged();
 
         choiceAdapter.setOnChoiceClickListener(choiceIndex -> onChoiceClicked(orderManager, choiceIndex));
 
         // Перехватывает перетаскивание списка, пока не выставлен choiceListBusy
-        choiceRecycler.k(new RecyclerView.a0_2() {
+        choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 if (rv.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING) {
                     return !choiceListBusy;
                 }
@@ -422,7 +422,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
 
             choiceAdapter.setItems(toChoiceItems(getChoicesForRating(selectedCategory)));
         }
-        choiceAdapter.p();
+        choiceAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -544,7 +544,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
     }
 
     private void scrollChoicesTo(int x) {
-        choiceRecycler.q1(x, 0);
+        choiceRecycler.smoothScrollBy(x, 0);
     }
 
     /**
@@ -578,7 +578,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
 
     private void scrollPhotosToEnd(List<Pair2<String, String>> feedbacks) {
         if (photosRecycler != null && feedbacks.size() >= 1) {
-            photosRecycler.u1(feedbacks.size() - 1);
+            photosRecycler.smoothScrollToPosition(feedbacks.size() - 1);
         }
     }
 
@@ -792,12 +792,12 @@ public class OrderFeedbackFragment extends BaseFragment implements
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.C2(true);
+        layoutManager.setStackFromEnd(true);
         photosRecycler.setLayoutManager(layoutManager);
         photosAdapter.setListener(this);
-        photosAdapter.p();
+        photosAdapter.notifyDataSetChanged();
 
-        photosRecycler.m1(feedbacks.size() - 1);
+        photosRecycler.scrollToPosition(feedbacks.size() - 1);
     }
 
     /**
@@ -967,7 +967,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
                 }
 
                 choiceListBusy = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 // At 0 the options stay visible only with promo enabled and requirements set for
                 // 0. Otherwise they are made visible, faded out, and then set INVISIBLE.
@@ -1012,7 +1012,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
                 }
 
                 choiceListBusy = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0);
@@ -1035,7 +1035,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
                 }
 
                 choiceListBusy = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0);
@@ -1060,7 +1060,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
                 }
 
                 choiceListBusy = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != View.VISIBLE) {
                     choiceRecycler.setAlpha(0);
@@ -1089,7 +1089,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         // rating before this change.
         previousRating = selectedCategory;
         choiceAdapter.setMarginEnabled(rating == 3);
-        choiceAdapter.p();
+        choiceAdapter.notifyDataSetChanged();
         // This passes the field, set by the change listener, not the argument.
         OrderManager.getInstance().setDraftPeriod(this.rating);
     }
@@ -1105,7 +1105,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
             List<Pair2<String, String>> feedbacks = getFeedbackPairs();
             photosAdapter.setFiles(feedbacks);
             photosAdapter.setExcludedNames(getNewTags(picturePaths));
-            photosAdapter.p();
+            photosAdapter.notifyDataSetChanged();
             new Handler().postDelayed(() -> scrollPhotosToEnd(feedbacks), 500);
         }
     }
@@ -1156,8 +1156,8 @@ public class OrderFeedbackFragment extends BaseFragment implements
         List<String> titles = FeedbackSettings.getInstance().getTitles();
 
         photosAdapter.setFiles(getFeedbackPairs());
-        photosAdapter.y(position);
-        photosAdapter.u(position, titles.size());
+        photosAdapter.notifyItemRemoved(position);
+        photosAdapter.notifyItemRangeChanged(position, titles.size());
     }
 
     public void setOrdersHistoryItem(OrdersHistoryItem ordersHistoryItem) {

@@ -542,10 +542,10 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 		photosAdapter.setClickListener(createPhotoClickListener());
 		photosRecycler.setAdapter(photosAdapter);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-		layoutManager.C2(true);
+		layoutManager.setStackFromEnd(true);
 		photosRecycler.setLayoutManager(layoutManager);
 		photosAdapter.notifyDataSetChanged();
-		photosRecycler.m1(photos.size() - 1);
+		photosRecycler.scrollToPosition(photos.size() - 1);
 	}
 
 	private void scrollPhotosAfterLayout() {

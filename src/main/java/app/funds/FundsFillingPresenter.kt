@@ -18,6 +18,10 @@ import app.logging.ErrorLogger
 import app.order.OrderManager
 import app.payments.PaymentManager
 import app.utils.NumberUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -36,9 +40,9 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     private lateinit var watcher: TextWatcher
     private var listener: FundsFillingContract.OnFinishListener? = null
     private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
-    private var transactionSubscription: j8.b_2? = null // Subscription for the transaction status polling
-    private var cardsSubscription: j8.b_2? = null //  Subscription for loadCardsLater()
-    private val subscriptions = j8.a_2()
+    private var transactionSubscription: Disposable? = null // Subscription for the transaction status polling
+    private var cardsSubscription: Disposable? = null //  Subscription for loadCardsLater()
+    private val subscriptions = CompositeDisposable()
 
     private var paymentConfirmed = false
     private var amount = 0.0
@@ -145,12 +149,12 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
      * and both happen before the view is released.
      */
     override fun onDetach() {
-        if (!subscriptions.k()) {
-            subscriptions.e()
+        if (!subscriptions.isDisposed()) {
+            subscriptions.dispose()
         }
         cardsSubscription?.let {
-            if (!it.k()) {
-                it.e()
+            if (!it.isDisposed()) {
+                it.dispose()
             }
         }
         view.release()
@@ -279,8 +283,8 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     private fun requestCashlessPayment(cashlessTransaction: CashlessTransaction) {
         val createTransactionSubscription = paymentProvider.getCashlessTransaction(
             cashlessTransaction.paymentId
-        ).p0(f9.a_2.b())
-            .X(i8.a_2.a()).l0(
+        ).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { t: CashlessTransaction ->
                     handleCashlessStatus(
                         t
@@ -288,7 +292,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                 },
                 { t: Throwable -> onReplenishFailed(t) })
         this.transactionSubscription = createTransactionSubscription
-        createTransactionSubscription?.let { subscriptions.c(it) }
+        createTransactionSubscription?.let { subscriptions.add(it) }
     }
 
     /**
@@ -310,7 +314,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                 // From here on, finishPayment calls onFinish instead of starting another payment.
                 paymentConfirmed = true
                 // Stops the status request so that no later result reaches the view.
-                transactionSubscription?.e()
+                transactionSubscription?.dispose()
                 view.setPaymentProgressVisible(false)
                 view.showSuccessState()
                 view.showSuccessMessage()
@@ -332,7 +336,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             }
             BaseTransaction.Status.FAILED, BaseTransaction.Status.CANCELLED, BaseTransaction.Status.UNKNOWN
             -> {
-                transactionSubscription?.e()
+                transactionSubscription?.dispose()
                 onReplenishFailed(null)
             }
             else -> {
@@ -360,12 +364,12 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         // Content stays hidden until the client list arrives or the load fails.
         view.setContentVisible(false)
         val clientInfoSubscription = clientInfoProvider.loadClients()
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .A({ it ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ it ->
                 onClientInfoLoaded(it)
             }, { t -> onCancelOrderFailed(t) })
-        subscriptions.c(clientInfoSubscription)
+        subscriptions.add(clientInfoSubscription)
     }
 
     /**
@@ -416,11 +420,11 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         view.setListElementClickable(false)
         val transactionSubscription = paymentProvider
             .createCardTransaction(cardId, amount)
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .A({ it -> handleTransactionStatus(it) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ it -> handleTransactionStatus(it) },
                 { t: Throwable -> onReplenishFailed(t) })
-        subscriptions.c(transactionSubscription)
+        subscriptions.add(transactionSubscription)
     }
 
     private fun startPaymentByToken(token: String, amount: Double) {
@@ -430,39 +434,39 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         view.setListElementClickable(false)
         val transactionSubscription = paymentProvider
             .createGpayTransactionAsync(gpayCardInfo, token, amount)
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .A({ it -> handleTransactionStatus(it) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ it -> handleTransactionStatus(it) },
                 { t: Throwable -> onReplenishFailed(t) })
-        subscriptions.c(transactionSubscription)
+        subscriptions.add(transactionSubscription)
     }
 
     private fun startAddCard() {
         view.showCardsLoading()
         val card = CardForGate("", "", "", "")
         val cardsLoadingSubscription = paymentProvider.checkCard(card)
-            .x { card }
-            .n { paymentProvider.loadCardsLater() }
-            .Z(f9.a_2.b())
-            .S(i8.a_2.a())
-            .W(
+            .onErrorReturn { card }
+            .flatMapObservable { paymentProvider.loadCardsLater() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { cards: List<BankCard> -> onCardsLoaded(cards) },
                 { t: Throwable -> onCardsLoadFailed(t) })
         cardsSubscription = cardsLoadingSubscription
-        cardsLoadingSubscription?.let { subscriptions.d(it) }
+        cardsLoadingSubscription?.let { subscriptions.addAll(it) }
     }
 
     /**
      * Both a result and an error dispose cardsSubscription first.
      */
     private fun onCardsLoaded(cards: List<BankCard>) {
-        cardsSubscription?.e()
+        cardsSubscription?.dispose()
         onCardsUpdated(cards)
         view.hideCardsLoading()
     }
 
     private fun onCardsLoadFailed(t: Throwable) {
-        cardsSubscription?.e()
+        cardsSubscription?.dispose()
         onAddCardFailed(t)
         Toast.makeText(
             context,
@@ -524,10 +528,10 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         view.setAddCardEnabled(false)
         val card = CardForGate("", "", "", "")
         val subscription = paymentProvider.checkCard(card)
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .A({ it -> onGateCardChecked(it) }, { t -> onGateCardError(t) })
-        subscriptions.c(subscription)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ it -> onGateCardChecked(it) }, { t -> onGateCardError(t) })
+        subscriptions.add(subscription)
     }
 
     /**

@@ -1,10 +1,11 @@
 package app.garlavex;
 
-import g8.j_2;
-import g8.o_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
-import g9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class GarlaVexManager {
     /**
      * Receives every company that selectGroup flags. Callers read it through getSelectionSubject.
      */
-    private final b_2<TaxiCompany> selectionSubject = b_2.i0();
+    private final PublishSubject<TaxiCompany> selectionSubject = PublishSubject.create();
 
     public static GarlaVexManager getInstance() {
         if (instance == null)
@@ -161,14 +162,14 @@ public class GarlaVexManager {
         return GroupPreferences.getStoredGroup();
     }
 
-    public g8.b_2 loadGroupInfo(boolean force) {
+    public Completable loadGroupInfo(boolean force) {
         GarlaVexManager vmg = this;
         // Fetches only when forced or when nothing is loaded yet; otherwise no request is made.
         if (force || groupInfo == null)
-            return j_2.l(GroupRequests::fetchGroupInfo)
-                    .p(vmg::applyGroupInfo)
-                    .m();
-        return o_2.x().N();
+            return Maybe.fromCallable(GroupRequests::fetchGroupInfo)
+                    .map(vmg::applyGroupInfo)
+                    .ignoreElement();
+        return Observable.empty().ignoreElements();
 
     }
 
@@ -186,15 +187,15 @@ public class GarlaVexManager {
         this.locked = true;
     }
 
-    public t_2<Boolean> observeRouterEnabled() {
+    public Single<Boolean> observeRouterEnabled() {
         // The router flag is switched on as soon as this method is called, before anything
         // subscribes to the returned status.
         setRouterFlag(true);
-        return t_2.o(GroupRequests::fetchStatus);
+        return Single.fromCallable(GroupRequests::fetchStatus);
     }
 
-    public t_2<Boolean> observeStored() {
-        return t_2.o(GroupRequests::fetchStatus);
+    public Single<Boolean> observeStored() {
+        return Single.fromCallable(GroupRequests::fetchStatus);
     }
 
     /**
@@ -251,7 +252,7 @@ public class GarlaVexManager {
                 if (g.equals(grp)) {
                     g.setSelected(true);
                     GroupPreferences.saveCompany(g);
-                    selectionSubject.c(g);
+                    selectionSubject.onNext(g);
                 } else
                     g.setSelected(false);
             }
@@ -477,7 +478,7 @@ public class GarlaVexManager {
         return null;
     }
 
-    public b_2<TaxiCompany> getSelectionSubject() {
+    public PublishSubject<TaxiCompany> getSelectionSubject() {
         return selectionSubject;
     }
 

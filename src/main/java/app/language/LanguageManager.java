@@ -6,10 +6,12 @@ import android.text.TextUtils;
 import app.locale.LanguageOption;
 import app.logging.ErrorLogger;
 
-import g8.b_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import j8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import locale.ExcludedLanguages;
 import locale.LanguageSender;
@@ -38,10 +40,10 @@ public class LanguageManager {
         return instance;
     }
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public void dispose() {
-        disposables.f();
+        disposables.clear();
     }
 
     public String getLanguageCode(Context context) {
@@ -65,14 +67,14 @@ public class LanguageManager {
         return languageOptions;
     }
 
-    public t_2<List<LanguageOption>> loadAvailableLanguages() {
+    public Single<List<LanguageOption>> loadAvailableLanguages() {
         List<LanguageOption> languageOptions = storage.getLanguages();
         // Options matching the listed codes are removed before the list is returned.
         languageOptions.removeAll(this.buildSupportedLanguages());
-        return t_2.o(() -> languageOptions);
+        return Single.fromCallable(() -> languageOptions);
     }
 
-    public b_2 prepareLanguage(LanguageOption languageOption) {
+    public Completable prepareLanguage(LanguageOption languageOption) {
         return LanguageSender.sendLanguage(languageOption);
     }
 
@@ -110,11 +112,11 @@ public class LanguageManager {
     }
 
     public void refreshLanguages() {
-        j8.b_2 disposable = loadAvailableLanguages()
-                .C(f9.a_2.b())
-                .u(f9.a_2.b())
-                .z(this::applyDefaultLanguage);
-        disposables.c(disposable);
+        Disposable disposable = loadAvailableLanguages()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(this::applyDefaultLanguage);
+        disposables.add(disposable);
     }
 
     private void applyDefaultLanguage(List<LanguageOption> languages) throws Exception {
@@ -128,12 +130,12 @@ public class LanguageManager {
     }
 
     public void switchLanguage(LanguageOption code) {
-        j8.b_2 disposable = storage.saveLanguage(code)
-                .C(f9.a_2.b())
-                .t(f9.a_2.b())
-                .A(() -> {
+        Disposable disposable = storage.saveLanguage(code)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(() -> {
                 }, ErrorLogger.getInstance()::logError);
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     public Context wrapContext(Context context) {

@@ -9,7 +9,7 @@ import kotlin.Unit;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import u9.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Display operations for the main menu, driven through MainMenuView, which is typed on this
@@ -22,13 +22,13 @@ public interface MainMenuUi {
 
     void bindTopBarMenu(TopBarView topBar, ActionCallback dialogsAction, TopBarView.ActionClickListener onActionClick);
 
-    void showAvatar(Bitmap avatar, String infoName, String infoPhone, a_2<Unit> onClickAction);
+    void showAvatar(Bitmap avatar, String infoName, String infoPhone, Function0<Unit> onClickAction);
 
     void showMessage(String message);
 
     void showInfoBanner(boolean isVisible, String text, Drawable backgroundRes, String actionButtonText);
 
-    void showDialog(boolean cancelOnTouchOutside, boolean dismissDialogOnActionClick, a_2<Unit> dismissHandler, a_2<Unit> actionClick);
+    void showDialog(boolean cancelOnTouchOutside, boolean dismissDialogOnActionClick, Function0<Unit> dismissHandler, Function0<Unit> actionClick);
 
     void showStatusBanner(boolean isVisible, String text, Drawable backgroundRes, String actionButtonText);
 

@@ -9,7 +9,7 @@ import analytics.Analytics;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import u9.a_2;
+import kotlin.jvm.functions.Function0;
 
 import auth.AuthProvider;
 
@@ -34,7 +34,7 @@ public interface MainMenuView extends MvpView<MainMenuUi> {
 
         void onMenuDismissed();
 
-        void onHideTomMenu(a_2<Unit> cb);
+        void onHideTomMenu(Function0<Unit> cb);
 
         final class DefaultImpls {
             /**
@@ -42,7 +42,7 @@ public interface MainMenuView extends MvpView<MainMenuUi> {
              * omitted and null is passed on. A non-null superMarker is rejected because super
              * calls with default arguments are unsupported.
              */
-            public static void onHideTomMenuDefault(TopMenuListener listener, a_2 callback, int mask, Object superMarker) {
+            public static void onHideTomMenuDefault(TopMenuListener listener, Function0 callback, int mask, Object superMarker) {
                 if (superMarker != null) {
                     throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onHideTomMenu");
                 } else {

@@ -24,9 +24,12 @@ import app.push.AppState
 import app.sync.DataSyncManager
 import app.topbar.ActionCallback
 import app.garlavex.GarlaVexManager
-import c1.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.Glide
-import g8.t_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -37,8 +40,8 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import s1.c_2
-import t1.d_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import java.io.File
 import java.util.Locale
 import javax.inject.Inject
@@ -80,7 +83,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
      */
     private var authToken: String? = null
 
-    private val disposables: j8.a_2 = j8.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * attachView must run before bindTopBar, onProfileShown or any load callback, or this lateinit
@@ -127,8 +130,8 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     }
 
     override fun clearSubscriptions() {
-        if (!disposables.k()) {
-            disposables.e()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
     }
 
@@ -249,11 +252,11 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
         return hasClientLinked() || hasInvites()
     }
 
-    private fun unregisterPushObservable(): t_2<Boolean> {
+    private fun unregisterPushObservable(): Single<Boolean> {
         val token = authToken
         // With a null or empty stored token, pushProvider.unregisterPush is never called.
         if (token.isNullOrEmpty()) {
-            return t_2.q(true)
+            return Single.just(true)
         } else {
             return pushProvider.unregisterPush(token, true)
         }
@@ -264,16 +267,16 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
      */
     private fun subscribeClearProfile() {
         val disposable = unregisterPushObservable()
-            .C(f9.a_2.b())
-            .u(i8.a_2.a())
-            .h {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
                 pushProvider.clearPushToken()
             }
-            .A(
+            .subscribe(
                 { onCancelResult(it) },
                 { onCancelError(it) }
             )
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun clearUserProfile() {
@@ -408,7 +411,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     private fun showProfile(profileImage: Bitmap?) {
         val currentClient = clientProvider.currentClient
         currentClient?.let { clientInfo ->
-            val clientBalanceAmount: Double = z9.d_2.b(0.0, clientInfo.balanceAmount())
+            val clientBalanceAmount: Double = 0.0.coerceAtLeast(clientInfo.balanceAmount())
 
             val format = NumberFormatter.getFormat(clientBalanceAmount)
             val locale = LanguageManager.getInstance().currentLocale
@@ -442,17 +445,17 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
 
         if (drawable.exists()) {
             Glide.with(context)
-                .k()
-                .J0(drawable)
-                .h(j_2.b)
-                .j0(true)
-                .Y(size, size)
-                .e()
-                .A0(object : c_2<Bitmap>() {
-                    override fun h(drawable: Drawable?) {
+                .asBitmap()
+                .load(drawable)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true)
+                .override(size, size)
+                .circleCrop()
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onLoadCleared(drawable: Drawable?) {
                     }
 
-                    override fun f(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+                    override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                         showProfile(bitmap)
                     }
                 })
@@ -475,13 +478,13 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
             val clientInfoObservable = clientProvider.loadClients()
 
             val disposable = clientInfoObservable
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onClientsLoaded(it) },
                     { onLoadError(it) }
                 )
-            disposables.c(disposable)
+            disposables.add(disposable)
         }
     }
 

@@ -12,13 +12,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import g8.o_2;
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
 
-import g9.b_2;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
-import j8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
+import org.reactivestreams.Publisher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,11 +147,11 @@ public class OrderManager {
     private String departureMessage = "";
     private String statusMessage = "";
     private int selectedIndex = -1;
-    private final b_2<MapGeoPosition[]> mapPositionsSubject = b_2.i0();
-    private final b_2<OrderPreliminaryInfo> preliminarySubject = b_2.i0();
-    private final b_2<CreatedOrder> draftSubject = b_2.i0();
-    private final b_2<Boolean> loadingSubject = b_2.i0();
-    private final a_2 disposables = new a_2();
+    private final PublishSubject<MapGeoPosition[]> mapPositionsSubject = PublishSubject.create();
+    private final PublishSubject<OrderPreliminaryInfo> preliminarySubject = PublishSubject.create();
+    private final PublishSubject<CreatedOrder> draftSubject = PublishSubject.create();
+    private final PublishSubject<Boolean> loadingSubject = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private OrderDraft orderDraft = new OrderDraft();
     private final OrderStore orderStore = OrderStore.getInstance();
     private final OrderStorage orderStorage = new OrderStorage();
@@ -441,7 +448,7 @@ public class OrderManager {
         return orderStorage.createOrder(clientId, orderDraft);
     }
 
-    private v_2 saveOrderAddresses(OrderForCreatingResponse response) throws Exception {
+    private SingleSource saveOrderAddresses(OrderForCreatingResponse response) throws Exception {
         return SavedAddressesProvider.getInstance().saveAddresses(orderDraft.getAddresses(), response);
     }
 
@@ -578,11 +585,11 @@ public class OrderManager {
         return orderStatus != null && orderStatus.equals("finished");
     }
 
-    private v_2 toOrderStates(List orderForStateResponseList) throws Exception {
-        return g8.f_2.P(orderForStateResponseList)
-                .p0(f9.a_2.b())
-                .V(response -> applyArrivalTime((OrderForStateResponse) response))
-                .v0();
+    private SingleSource toOrderStates(List orderForStateResponseList) throws Exception {
+        return Flowable.fromIterable(orderForStateResponseList)
+                .subscribeOn(Schedulers.io())
+                .map(response -> applyArrivalTime((OrderForStateResponse) response))
+                .toList();
     }
 
     /**
@@ -827,17 +834,17 @@ public class OrderManager {
                 && !order.getStatus().equals("finished")
                 && !order.getStatus().equals("aborted")) {
 
-            a_2 orderDisposables = disposables;
+            CompositeDisposable orderDisposables = disposables;
 
             int imageSizePx = Math.round(TaxophoneApplication.instance().getResources()
                     .getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
 
-            j8.b_2 crewInfoLoad = AppSettings.getInstance()
+            Disposable crewInfoLoad = AppSettings.getInstance()
                     .loadCrewImage(order.getCrew(), imageSizePx, imageSizePx)
-                    .A(OrderManager::emptyTask, ErrorLogger.getInstance()::logError);
+                    .subscribe(OrderManager::emptyTask, ErrorLogger.getInstance()::logError);
 
             // Kept in disposables, which clearDisposables clears.
-            orderDisposables.c(crewInfoLoad);
+            orderDisposables.add(crewInfoLoad);
         }
     }
 
@@ -922,9 +929,9 @@ public class OrderManager {
      * newTime and 60 s are passed on together; each tick recalculates the cost for the same
      * request.
      */
-    private static uc.a_2 pollPreliminaryCost(long value, OrderPreliminaryCostRequest orderPreliminaryCostRequest) throws Exception {
-        return g8.f_2.R(value, 60L, TimeUnit.SECONDS)
-                .V(timerTick -> calculatePreliminaryCostOnTick(orderPreliminaryCostRequest, timerTick));
+    private static Publisher pollPreliminaryCost(long value, OrderPreliminaryCostRequest orderPreliminaryCostRequest) throws Exception {
+        return Flowable.interval(value, 60L, TimeUnit.SECONDS)
+                .map(timerTick -> calculatePreliminaryCostOnTick(orderPreliminaryCostRequest, timerTick));
     }
 
     private static String resolveDeepLink(Uri deepLink) throws Exception {
@@ -1012,11 +1019,11 @@ public class OrderManager {
     /**
      * Without a current order the result is built from an IOException and nothing is stored.
      */
-    public g8.b_2 saveCurrentOrder() {
+    public Completable saveCurrentOrder() {
         if (orderStore.getCurrentOrder() == null)
-            return o_2.y(new IOException()).N();
+            return Observable.error(new IOException()).ignoreElements();
 
-        return g8.b_2.p(this::storeCurrentOrder);
+        return Completable.fromAction(this::storeCurrentOrder);
     }
 
     /**
@@ -1137,18 +1144,18 @@ public class OrderManager {
         OrderIgnoreList.clearAll();
     }
 
-    public g8.b_2 loadOrders() {
+    public Completable loadOrders() {
         ErrorLogger.getInstance().info(OrderManager.class, "LOADING", "I started");
         if (!AuthProvider.getInstance().isAuthorized())
-            return o_2.y(new IOException()).N();
+            return Observable.error(new IOException()).ignoreElements();
 
         // The list text loses its brackets. Example: [12, 34] becomes "12, 34". Without
         // authorization the call fails with an IOException and no request is made.
         String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
-        return t_2.o(() -> loadOrderStates(ids))
-                .l(this::toOrderStates)
-                .r(this::storeOrders)
-                .p();
+        return Single.fromCallable(() -> loadOrderStates(ids))
+                .flatMap(this::toOrderStates)
+                .map(this::storeOrders)
+                .ignoreElement();
     }
 
     public CreatedOrder getCreatedOrder() {
@@ -1269,17 +1276,17 @@ public class OrderManager {
         }
     }
 
-    public g8.f_2<List<Order>> observeOrders() {
+    public Flowable<List<Order>> observeOrders() {
         if (!AuthProvider.getInstance().isAuthorized())
-            return g8.f_2.A(new IOException());
+            return Flowable.error(new IOException());
 
         // Same id format as in loadOrders: the bracketless list text.
         String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
         return orderRepository.observeStates(ids)
-                .V(this::storeOrdersAndGet);
+                .map(this::storeOrdersAndGet);
     }
 
-    public b_2<CreatedOrder> getCreatedOrderSubject() {
+    public PublishSubject<CreatedOrder> getCreatedOrderSubject() {
         return draftSubject;
     }
 
@@ -1317,9 +1324,9 @@ public class OrderManager {
         OrderIgnoreList.setArrivalShown(String.valueOf(rate), guid);
     }
 
-    public g8.f_2<List<OrderForStateResponse>> observeOrderStates() {
+    public Flowable<List<OrderForStateResponse>> observeOrderStates() {
         if (!AuthProvider.getInstance().isAuthorized())
-            return g8.f_2.A(new IOException());
+            return Flowable.error(new IOException());
 
         String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
         return orderRepository.observeStates(ids);
@@ -1338,8 +1345,8 @@ public class OrderManager {
             return false;
     }
 
-    public t_2<String> processDeepLink(Uri deepLink) {
-        return t_2.o(() -> resolveDeepLink(deepLink)).h(this::applyDeepLinkParams);
+    public Single<String> processDeepLink(Uri deepLink) {
+        return Single.fromCallable(() -> resolveDeepLink(deepLink)).doOnSuccess(this::applyDeepLinkParams);
     }
 
     public void setCreatedOrderCrewId(int crewId) {
@@ -1352,17 +1359,17 @@ public class OrderManager {
      * The request is built right away with the current order id, or 0 when there is none, not at
      * subscription time.
      */
-    public t_2<CreatedOrder.CheckResult> checkCurrentOrder() {
+    public Single<CreatedOrder.CheckResult> checkCurrentOrder() {
         final JsonObject jsonObject = orderStorage.buildCheckRequest(getActiveOrderIdOrZero());
-        return t_2.o(() -> checkOrder(jsonObject)).r(checkResult -> handleCheckResult(jsonObject, checkResult));
+        return Single.fromCallable(() -> checkOrder(jsonObject)).map(checkResult -> handleCheckResult(jsonObject, checkResult));
     }
 
     public void clearMarksForGroup(String guid) {
         OrderIgnoreList.clearGroup(guid);
     }
 
-    public t_2<ArrayList<GeoPoint2>> loadRoute(long orderId) {
-        return t_2.o(() -> loadRouteInternal(orderId));
+    public Single<ArrayList<GeoPoint2>> loadRoute(long orderId) {
+        return Single.fromCallable(() -> loadRouteInternal(orderId));
     }
 
     /**
@@ -1384,8 +1391,8 @@ public class OrderManager {
         return isPaymentBlocked;
     }
 
-    public t_2<String> loadCrewPhotoUrl(long crewGroupId, int width) {
-        return t_2.o(() -> fetchPhotoUrlInternal(crewGroupId, width));
+    public Single<String> loadCrewPhotoUrl(long crewGroupId, int width) {
+        return Single.fromCallable(() -> fetchPhotoUrlInternal(crewGroupId, width));
     }
 
     public void setPreliminaryMode(boolean b) {
@@ -1402,8 +1409,8 @@ public class OrderManager {
         OrderIgnoreList.removeOrder(orderStore.getCurrentOrder().getId());
     }
 
-    public t_2<OrderForStateResponse> loadOrderDetailsAsync(OrderForStateResponse response) {
-        return t_2.o(() -> loadOrderDetails(response));
+    public Single<OrderForStateResponse> loadOrderDetailsAsync(OrderForStateResponse response) {
+        return Single.fromCallable(() -> loadOrderDetails(response));
     }
 
     public List<IndexedItem> getServerTariffs() {
@@ -1448,9 +1455,9 @@ public class OrderManager {
     /**
      * Each tick re-evaluates; the value is true while no rating is awaited for the current order.
      */
-    public g8.f_2<Boolean> observeRatingState() {
-        return g8.f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V(this::checkNotWaiting);
+    public Flowable<Boolean> observeRatingState() {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(this::checkNotWaiting);
     }
 
     public void updateDraftArrivalAddress(Address2 address) {
@@ -1675,7 +1682,7 @@ public class OrderManager {
     }
 
     public void clearDisposables() {
-        disposables.f();
+        disposables.clear();
     }
 
     public long getUnreadMessageCount() {
@@ -1953,8 +1960,8 @@ public class OrderManager {
         return AppFlags.isCardPaymentEnabled();
     }
 
-    public g8.b_2 updateCurrentOrder() {
-        return g8.b_2.p(this::performUpdateOrder);
+    public Completable updateCurrentOrder() {
+        return Completable.fromAction(this::performUpdateOrder);
     }
 
     public String getDepartureMessage() {
@@ -2053,13 +2060,13 @@ public class OrderManager {
      * the request, so the new order is not counted as a future order. The steps run as create,
      * save addresses, handle result, check referral.
      */
-    public t_2<OrderForCreatingResponse> createOrder() {
+    public Single<OrderForCreatingResponse> createOrder() {
         final String clientId = AuthProvider.getInstance().getClientId();
         final boolean hasFutureOrder = getOrders() != null && !getOrders().isEmpty();
-        return t_2.o(() -> createOrderRequest(clientId))
-                .l(this::saveOrderAddresses)
-                .r(response -> handleCreatedOrder(hasFutureOrder, response))
-                .r(OrderManager::checkOrderPromo);
+        return Single.fromCallable(() -> createOrderRequest(clientId))
+                .flatMap(this::saveOrderAddresses)
+                .map(response -> handleCreatedOrder(hasFutureOrder, response))
+                .map(OrderManager::checkOrderPromo);
     }
 
     public String getLastOrderStatus() {
@@ -2219,13 +2226,13 @@ public class OrderManager {
     /**
      * Without a current order only a debug line is logged and nothing is removed.
      */
-    public g8.b_2 removeOrder() {
+    public Completable removeOrder() {
         if (orderStore.getCurrentOrder() == null) {
             ErrorLogger.getInstance().debug(OrderManager.class, "Не удалось удалить заказ, так как его нет");
-            return o_2.x().N();
+            return Observable.empty().ignoreElements();
         }
 
-        return g8.b_2.p(this::performRemoveOrder);
+        return Completable.fromAction(this::performRemoveOrder);
     }
 
     public GeoPoint2[] getCurrentRoutePoints() {
@@ -2377,19 +2384,19 @@ public class OrderManager {
         OrderPreliminaryInfo previousInfo = preliminaryInfo;
         if (previousInfo == null && orderPreliminaryInfo != null) {
             preliminaryInfo = orderPreliminaryInfo;
-            ((b_2) mapPositionsSubject).c(orderPreliminaryInfo.getRoutePoints());
-            preliminarySubject.c(orderPreliminaryInfo);
+            ((PublishSubject) mapPositionsSubject).onNext(orderPreliminaryInfo.getRoutePoints());
+            preliminarySubject.onNext(orderPreliminaryInfo);
             return;
         }
 
         // previousInfo cannot be null here with a non-null argument, because that case returned
         // above.
         if (orderPreliminaryInfo != null && !Arrays.equals(previousInfo.getRoutePoints(), orderPreliminaryInfo.getRoutePoints())) {
-            ((b_2) mapPositionsSubject).c(orderPreliminaryInfo.getRoutePoints());
+            ((PublishSubject) mapPositionsSubject).onNext(orderPreliminaryInfo.getRoutePoints());
         }
 
         if (preliminaryInfo != null && orderPreliminaryInfo != null && !preliminaryInfo.equals(orderPreliminaryInfo))
-            preliminarySubject.c(orderPreliminaryInfo);
+            preliminarySubject.onNext(orderPreliminaryInfo);
 
         preliminaryInfo = orderPreliminaryInfo;
     }
@@ -2398,7 +2405,7 @@ public class OrderManager {
         return AppFlags.isSmsInformEnabled();
     }
 
-    public b_2<Boolean> getLoadingSubject() {
+    public PublishSubject<Boolean> getLoadingSubject() {
         return loadingSubject;
     }
 
@@ -2442,7 +2449,7 @@ public class OrderManager {
         return AppFlags.isPriceEditingEnabled();
     }
 
-    public e9.c_2<Boolean> getDraftChangeRelay() {
+    public PublishProcessor<Boolean> getDraftChangeRelay() {
         return orderDraft.getChangeRelay();
     }
 
@@ -2540,18 +2547,18 @@ public class OrderManager {
         return getLastOrderStatus() != null && Order.getCompletedStatuses().contains(getLastOrderStatus());
     }
 
-    public t_2<Boolean> checkSelectedCrew() {
-        return t_2.o(orderQueue::shouldApplySelectedCrew)
-                .h(this::applySelectedCrew);
+    public Single<Boolean> checkSelectedCrew() {
+        return Single.fromCallable(orderQueue::shouldApplySelectedCrew)
+                .doOnSuccess(this::applySelectedCrew);
     }
 
     /**
      * Подписывается на обновления текущего заказа, собирает заказ и подгружает дополнительную информацию.
      */
-    public g8.f_2<Order> observeCurrentOrder() {
-        return OrderRepository.observeCurrentOrder().V(this::buildOrder)
-                .w(this::loadCrewInfoIfNeeded)
-                .w(this::handleOrderStatus);
+    public Flowable<Order> observeCurrentOrder() {
+        return OrderRepository.observeCurrentOrder().map(this::buildOrder)
+                .doOnNext(this::loadCrewInfoIfNeeded)
+                .doOnNext(this::handleOrderStatus);
     }
 
     /**
@@ -2598,10 +2605,10 @@ public class OrderManager {
         return loadAll || loadPresent;
     }
 
-    public t_2<List<ChatMessage>> getChatMessages(long orderId) {
+    public Single<List<ChatMessage>> getChatMessages(long orderId) {
         final String clientId = AuthProvider.getInstance().getClientId();
         final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
-        return t_2.o(() -> loadChatMessages(clientId, garlaVex, orderId));
+        return Single.fromCallable(() -> loadChatMessages(clientId, garlaVex, orderId));
     }
 
     public String getDraftRecipientPhone() {
@@ -2646,7 +2653,7 @@ public class OrderManager {
      * Builds the request from the created order and turns the route off. A null created order
      * falls back to the draft request.
      */
-    public t_2<OrderPreliminaryInfo> calculatePreliminary(CreatedOrder createOrderInfo) {
+    public Single<OrderPreliminaryInfo> calculatePreliminary(CreatedOrder createOrderInfo) {
         if (createOrderInfo != null) {
             OrderPreliminaryCostRequest preliminaryCostRequest = new OrderPreliminaryCostRequest();
 
@@ -2667,7 +2674,7 @@ public class OrderManager {
             ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
             preliminaryCostRequest.setClientId(info != null ? Integer.valueOf(info.getId()) : null);
 
-            return t_2.o(() -> calculatePreliminaryCost(preliminaryCostRequest, createOrderInfo));
+            return Single.fromCallable(() -> calculatePreliminaryCost(preliminaryCostRequest, createOrderInfo));
         } else {
             return calculateDraftPreliminary();
         }
@@ -2736,9 +2743,9 @@ public class OrderManager {
         return AppFlags.getPreOrderMinMinutes();
     }
 
-    public t_2<OrderPreliminaryInfo> calculateDraftPreliminary() {
+    public Single<OrderPreliminaryInfo> calculateDraftPreliminary() {
         final OrderPreliminaryCostRequest cost = buildPreliminaryCostRequest();
-        return t_2.o(() -> calculateDraftPreliminaryCost(cost));
+        return Single.fromCallable(() -> calculateDraftPreliminaryCost(cost));
     }
 
     public boolean isCurrentOrderWaitingNotified() {
@@ -2770,9 +2777,9 @@ public class OrderManager {
      * The request is built once here, so every recalculation in the stream uses the draft as it
      * was at this call.
      */
-    public g8.f_2<OrderPreliminaryInfo> pollPreliminaryCost(long newTime) {
+    public Flowable<OrderPreliminaryInfo> pollPreliminaryCost(long newTime) {
         final OrderPreliminaryCostRequest req = buildPreliminaryCostRequest();
-        return g8.f_2.p(() -> pollPreliminaryCost(newTime, req));
+        return Flowable.defer(() -> pollPreliminaryCost(newTime, req));
     }
 
     public boolean isLoading() {
@@ -2819,7 +2826,7 @@ public class OrderManager {
         return getCurrentOrder() != null ? getCurrentOrder().getCarLocation() : null;
     }
 
-    public b_2<OrderPreliminaryInfo> getPreliminarySubject() {
+    public PublishSubject<OrderPreliminaryInfo> getPreliminarySubject() {
         return preliminarySubject;
     }
 
@@ -2840,7 +2847,7 @@ public class OrderManager {
         return orderStore.getCurrentOrder();
     }
 
-    public b_2<MapGeoPosition[]> getMapPositionsSubject() {
+    public PublishSubject<MapGeoPosition[]> getMapPositionsSubject() {
         return mapPositionsSubject;
     }
 
@@ -2928,13 +2935,13 @@ public class OrderManager {
     /**
      * Without a current order only a debug line is logged and nothing is cancelled.
      */
-    public g8.b_2 cancelOrder() {
+    public Completable cancelOrder() {
         if (orderStore.getCurrentOrder() == null) {
             ErrorLogger.getInstance().debug(OrderManager.class, "Не удалось удалить заказ, так как его нет");
-            return o_2.x().N();
+            return Observable.empty().ignoreElements();
         }
 
-        return g8.b_2.p(this::performCancelOrder);
+        return Completable.fromAction(this::performCancelOrder);
     }
 
     public int getSelectedIndex() {
@@ -2950,9 +2957,9 @@ public class OrderManager {
         return false;
     }
 
-    public g8.f_2<Boolean> sendFeedback(List<Requirement> selectedReq, int crewGroupId, String clientId, long orderId,
+    public Flowable<Boolean> sendFeedback(List<Requirement> selectedReq, int crewGroupId, String clientId, long orderId,
             String garlaVex) {
-        return g8.f_2.O(() -> sendFeedbackInternal(selectedReq, crewGroupId, clientId, orderId, garlaVex));
+        return Flowable.fromCallable(() -> sendFeedbackInternal(selectedReq, crewGroupId, clientId, orderId, garlaVex));
     }
 
     public void restoreCurrentOrderMarks() {
@@ -3015,10 +3022,10 @@ public class OrderManager {
             return false;
     }
 
-    public t_2<Boolean> sendChatMessage(ChatMessage message) {
+    public Single<Boolean> sendChatMessage(ChatMessage message) {
         final String clientId = AuthProvider.getInstance().getClientId();
         final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
-        return t_2.o(() -> sendChatMessageInternal(clientId, garlaVex, message));
+        return Single.fromCallable(() -> sendChatMessageInternal(clientId, garlaVex, message));
     }
 
     /**
@@ -3028,7 +3035,7 @@ public class OrderManager {
     public void setCreatedOrder(CreatedOrder draft) {
         if (draftOrder == null && draft != null) {
             draftOrder = draft;
-            draftSubject.c(draft);
+            draftSubject.onNext(draft);
         } else {
             draftOrder = draft;
         }
@@ -3054,8 +3061,8 @@ public class OrderManager {
         return draftOrder != null && draftOrder.getOptions().contains(filter);
     }
 
-    public g8.f_2<Boolean> sendRating(int rating, String comment) {
-        return g8.f_2.O(() -> sendRatingInternal(rating, comment));
+    public Flowable<Boolean> sendRating(int rating, String comment) {
+        return Flowable.fromCallable(() -> sendRatingInternal(rating, comment));
     }
 
     public boolean isWaitingTimeShown() {
@@ -3086,7 +3093,7 @@ public class OrderManager {
         return OrderFeedbackApi.sendFeedbackSync(orderId, clientId, garlaVex);
     }
 
-    public t_2<OrderForStateResponse> loadOrderState(long offset) {
+    public Single<OrderForStateResponse> loadOrderState(long offset) {
         return OrderRepository.loadState(offset);
     }
 
@@ -3138,7 +3145,7 @@ public class OrderManager {
         }
     }
 
-    public t_2<OrderForStateResponse> loadOrderStateByToken(String newDate) {
+    public Single<OrderForStateResponse> loadOrderStateByToken(String newDate) {
         return OrderRepository.loadStateByToken(newDate);
     }
 
@@ -3176,7 +3183,7 @@ public class OrderManager {
         }
     }
 
-    public t_2<OrderForStateResponse> loadSharedOrderState(String newDate) {
+    public Single<OrderForStateResponse> loadSharedOrderState(String newDate) {
         return OrderRepository.loadSharedState(newDate);
     }
 
@@ -3234,11 +3241,11 @@ public class OrderManager {
      * Delay and period are the chat client constants in milliseconds; the tick value is ignored
      * and only the order id and last message id matter.
      */
-    public g8.f_2<Long> pollChatUpdates(long orderId) {
-        return g8.f_2.R(
+    public Flowable<Long> pollChatUpdates(long orderId) {
+        return Flowable.interval(
                 OrderChatClient.POLL_DELAY,
                 OrderChatClient.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .V(tick -> pollChatUpdatesOnTick(orderId, tick));
+                .map(tick -> pollChatUpdatesOnTick(orderId, tick));
     }
 
     public void clearOrders() {
@@ -3272,11 +3279,11 @@ public class OrderManager {
         }
     }
 
-    public g8.f_2<List<ChatMessage>> pollChatMessages(long orderId) {
-        return g8.f_2.R(
+    public Flowable<List<ChatMessage>> pollChatMessages(long orderId) {
+        return Flowable.interval(
                 OrderChatClient.POLL_DELAY,
                 OrderChatClient.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .V(tick -> loadChatMessagesOnTick(orderId, tick));
+                .map(tick -> loadChatMessagesOnTick(orderId, tick));
     }
 
     public void clearDraftRequestId() {
@@ -3310,10 +3317,10 @@ public class OrderManager {
         return isFinished;
     }
 
-    public t_2<Long> pollMessages(long waitTimer) {
+    public Single<Long> pollMessages(long waitTimer) {
         final String clientId = AuthProvider.getInstance().getClientId();
         final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
-        return t_2.o(() -> pollOrderDriverInternal(clientId, garlaVex, waitTimer));
+        return Single.fromCallable(() -> pollOrderDriverInternal(clientId, garlaVex, waitTimer));
     }
 
     public boolean isRouteShown() {

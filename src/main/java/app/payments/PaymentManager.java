@@ -5,12 +5,16 @@ import android.text.TextUtils;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
-import g8.f_2;
-import g8.o_2;
-import g8.p_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
-import g9.b_2;
+import io.reactivex.subjects.PublishSubject;
+
+import org.reactivestreams.Publisher;
 
 import auth.AuthProvider;
 
@@ -24,7 +28,7 @@ import app.order.rules.OrderFlags;
 
 import app.garlavex.GarlaVexManager;
 
-import d0.d_2;
+import androidx.core.util.Pair;
 
 import cards.CardLoader;
 import cards.TokenProvider;
@@ -77,15 +81,15 @@ public class PaymentManager {
      */
     private static boolean testMode;
     private boolean loading;
-    private b_2<Boolean> cardsSubject;
+    private PublishSubject<Boolean> cardsSubject;
     private boolean deleting;
-    private b_2<Boolean> deleteSubject;
+    private PublishSubject<Boolean> deleteSubject;
     private boolean gpayFlag;
 
     private PaymentsFactory paymentsFactory;
     private PaymentsClient paymentsClient;
 
-    private b_2<Boolean> balanceSubject = b_2.i0();
+    private PublishSubject<Boolean> balanceSubject = PublishSubject.create();
 
     private PaymentManager() {
         paymentsFactory = new PaymentsFactory();
@@ -128,51 +132,51 @@ public class PaymentManager {
         return paymentsFactory;
     }
 
-    public t_2<PaymentResult> getPaymentByCard(String orderId, String cardId) {
-        return t_2.o(() -> fetchPaymentByCard(orderId, cardId)).l(PaymentApi::checkResult);
+    public Single<PaymentResult> getPaymentByCard(String orderId, String cardId) {
+        return Single.fromCallable(() -> fetchPaymentByCard(orderId, cardId)).flatMap(PaymentApi::checkResult);
     }
 
-    public o_2<PaymentResult> getPaymentAsync(String orderId) {
-        return o_2.p(() -> fetchGateStatus(orderId)).q(3000, TimeUnit.MILLISECONDS);
+    public Observable<PaymentResult> getPaymentAsync(String orderId) {
+        return Observable.defer(() -> fetchGateStatus(orderId)).delay(3000, TimeUnit.MILLISECONDS);
     }
 
-    public f_2<PaymentResult> calcOrderPaymentRx(Order order, boolean isForeign) {
-        return f_2.p(() -> calcOrderPaymentDelayed(order, isForeign));
+    public Flowable<PaymentResult> calcOrderPaymentRx(Order order, boolean isForeign) {
+        return Flowable.defer(() -> calcOrderPaymentDelayed(order, isForeign));
     }
 
     /**
      * Unlike calcOrderPaymentNoRetry, the result is not passed through PaymentApi.checkResult.
      */
-    public t_2<PaymentResult> calcOrderPaymentAsync(Order order, boolean isForeign) {
-        return t_2.o(() -> calcOrderPaymentNow(order, isForeign));
+    public Single<PaymentResult> calcOrderPaymentAsync(Order order, boolean isForeign) {
+        return Single.fromCallable(() -> calcOrderPaymentNow(order, isForeign));
     }
 
-    public t_2<PaymentResult> calcOrderPaymentNoRetry(Order order, boolean isForeign) {
-        return t_2.o(() -> calcOrderPaymentSync(order, isForeign)).l(PaymentApi::checkResult);
+    public Single<PaymentResult> calcOrderPaymentNoRetry(Order order, boolean isForeign) {
+        return Single.fromCallable(() -> calcOrderPaymentSync(order, isForeign)).flatMap(PaymentApi::checkResult);
     }
 
-    public f_2<PaymentResult> calcOrderPaymentTask(Order order, boolean isForeign) {
-        return f_2.p(() -> calcPaymentWithRetry(order, isForeign));
+    public Flowable<PaymentResult> calcOrderPaymentTask(Order order, boolean isForeign) {
+        return Flowable.defer(() -> calcPaymentWithRetry(order, isForeign));
     }
 
-    public f_2<PaymentResult> getCashlessOption(String invoice, double amount) {
-        return f_2.p(() -> calcPaymentInfo(invoice, amount));
+    public Flowable<PaymentResult> getCashlessOption(String invoice, double amount) {
+        return Flowable.defer(() -> calcPaymentInfo(invoice, amount));
     }
 
-    public f_2<PaymentResult> getCashlessOptionCurrency(String invoice, String currencyCode, double amount) {
-        return f_2.p(() -> calcPaymentInfoWithCurrency(invoice, currencyCode, amount));
+    public Flowable<PaymentResult> getCashlessOptionCurrency(String invoice, String currencyCode, double amount) {
+        return Flowable.defer(() -> calcPaymentInfoWithCurrency(invoice, currencyCode, amount));
     }
 
-    public f_2<TipsTransaction> getTipsById(String tipsId) {
-        return f_2.p(() -> fetchTipsWithRetry(tipsId));
+    public Flowable<TipsTransaction> getTipsById(String tipsId) {
+        return Flowable.defer(() -> fetchTipsWithRetry(tipsId));
     }
 
-    public f_2<CashlessTransaction> getCashlessTransaction(String invoiceId) {
-        return f_2.p(() -> fetchCashlessWithRetry(invoiceId));
+    public Flowable<CashlessTransaction> getCashlessTransaction(String invoiceId) {
+        return Flowable.defer(() -> fetchCashlessWithRetry(invoiceId));
     }
 
-    private static p_2 fetchGateStatus(String orderId) throws Exception {
-        return o_2.O(PaymentApi.getGateStatus(orderId));
+    private static ObservableSource fetchGateStatus(String orderId) throws Exception {
+        return Observable.just(PaymentApi.getGateStatus(orderId));
     }
 
     private PaymentResult calcOrderPaymentNow(Order order, boolean isForeign) throws Exception {
@@ -224,9 +228,9 @@ public class PaymentManager {
         return null;
     }
 
-    private uc.a_2 calcOrderPaymentDelayed(Order order, boolean isForeign) throws Exception {
-        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
-                .V(n -> calcOrderPaymentLater(order, isForeign, n));
+    private Publisher calcOrderPaymentDelayed(Order order, boolean isForeign) throws Exception {
+        return Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                .map(n -> calcOrderPaymentLater(order, isForeign, n));
     }
 
     private static TipsTransaction fetchTipsTransaction(String orderId, double sum) throws Exception {
@@ -245,9 +249,9 @@ public class PaymentManager {
         return PaymentRequests.createOrderCashlessTransaction(request);
     }
 
-    private static uc.a_2 fetchCashlessWithRetry(String invoiceId) throws Exception {
-        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
-                .V(n -> fetchCashlessById(invoiceId, n));
+    private static Publisher fetchCashlessWithRetry(String invoiceId) throws Exception {
+        return Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                .map(n -> fetchCashlessById(invoiceId, n));
     }
 
     private PaymentResult calcOrderPaymentLater(Order order, boolean isForeign, Long counter) throws Exception {
@@ -274,23 +278,23 @@ public class PaymentManager {
      * Every repeated calculation result is passed through finishOrderPayment before it reaches the
      * caller.
      */
-    private uc.a_2 calcPaymentWithRetry(Order order, boolean isForeign) throws Exception {
-        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
-                .V(n -> calcOrderPaymentOnce(order, isForeign, n))
-                .V(result -> finishOrderPayment(order, result));
+    private Publisher calcPaymentWithRetry(Order order, boolean isForeign) throws Exception {
+        return Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                .map(n -> calcOrderPaymentOnce(order, isForeign, n))
+                .map(result -> finishOrderPayment(order, result));
     }
 
-    private static uc.a_2 calcPaymentInfo(String invoiceId, double sum) throws Exception {
-        return f_2.U(PaymentApi.getCashlessOption(invoiceId, sum));
+    private static Publisher calcPaymentInfo(String invoiceId, double sum) throws Exception {
+        return Flowable.just(PaymentApi.getCashlessOption(invoiceId, sum));
     }
 
-    private static uc.a_2 calcPaymentInfoWithCurrency(String invoiceId, String currencyCode, double sum) throws Exception {
-        return f_2.U(PaymentApi.getCashlessOptionWithCurrency(invoiceId, currencyCode, sum));
+    private static Publisher calcPaymentInfoWithCurrency(String invoiceId, String currencyCode, double sum) throws Exception {
+        return Flowable.just(PaymentApi.getCashlessOptionWithCurrency(invoiceId, currencyCode, sum));
     }
 
-    private static uc.a_2 fetchTipsWithRetry(String tipsId) throws Exception {
-        return f_2.R(0, 3000, TimeUnit.MILLISECONDS)
-                .V(n -> fetchTipsById(tipsId, n));
+    private static Publisher fetchTipsWithRetry(String tipsId) throws Exception {
+        return Flowable.interval(0, 3000, TimeUnit.MILLISECONDS)
+                .map(n -> fetchTipsById(tipsId, n));
     }
 
     // ========== Карты ==========
@@ -320,24 +324,24 @@ public class PaymentManager {
      */
     public void loadCardsForClient() {
         loading = true;
-        cardsSubject = b_2.i0();
+        cardsSubject = PublishSubject.create();
         int version = CardStore.getVersion();
-        o_2.L(() -> fetchCardsTimed(version))
-                .Z(f9.a_2.b())
-                .S(f9.a_2.b())
-                .Q(this::onCardsFetched)
-                .d(cardsSubject);
+        Observable.fromCallable(() -> fetchCardsTimed(version))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(this::onCardsFetched)
+                .subscribe(cardsSubject);
     }
 
-    private static d_2 fetchCardsTimed(int version) throws Exception {
+    private static Pair fetchCardsTimed(int version) throws Exception {
         // 40000 goes to the loader as its limit argument.
         return CardLoader.loadCardsTimed(version, 40000);
     }
 
     @SuppressWarnings("unchecked")
-    private Boolean onCardsFetched(d_2 result) throws Exception {
-        List<BankCard> cards = (List<BankCard>) result.a;
-        boolean saveCache = result.b != null ? (Boolean) result.b : false;
+    private Boolean onCardsFetched(Pair result) throws Exception {
+        List<BankCard> cards = (List<BankCard>) result.first;
+        boolean saveCache = result.second != null ? (Boolean) result.second : false;
         loading = false;
         if (cards == null) {
             // A null list is turned into an error so the chain fails instead of passing null on.
@@ -351,21 +355,21 @@ public class PaymentManager {
         return saveCache;
     }
 
-    public o_2<List<BankCard>> loadCardList() {
+    public Observable<List<BankCard>> loadCardList() {
         loading = true;
         int version = CardStore.getVersion();
-        return o_2.L(() -> fetchCardListTimed(version))
-                .Q(this::onCardListFetched);
+        return Observable.fromCallable(() -> fetchCardListTimed(version))
+                .map(this::onCardListFetched);
     }
 
-    private static d_2 fetchCardListTimed(int version) throws Exception {
+    private static Pair fetchCardListTimed(int version) throws Exception {
         return CardLoader.loadCardsTimed(version, 40000);
     }
 
     @SuppressWarnings("unchecked")
-    private List<BankCard> onCardListFetched(d_2 result) throws Exception {
-        List<BankCard> cards = (List<BankCard>) result.a;
-        boolean saveCache = result.b != null ? (Boolean) result.b : false;
+    private List<BankCard> onCardListFetched(Pair result) throws Exception {
+        List<BankCard> cards = (List<BankCard>) result.first;
+        boolean saveCache = result.second != null ? (Boolean) result.second : false;
         loading = false;
         if (cards == null) {
             throw new IOException();
@@ -381,32 +385,32 @@ public class PaymentManager {
      * non-empty card owner id. Each load also runs refreshCards. With no such client, a single
      * empty list is emitted.
      */
-    public f_2<List<BankCard>> loadAllCards(boolean isInsideTrip) {
+    public Flowable<List<BankCard>> loadAllCards(boolean isInsideTrip) {
         List<ClientInfo> clients = ClientInfoRepository.getInstance().getClients();
         if (clients != null && !clients.isEmpty()) {
-            List<t_2<List<BankCard>>> singles = new ArrayList<>();
+            List<Single<List<BankCard>>> singles = new ArrayList<>();
 
             for (ClientInfo client : clients) {
                 if (client != null && client.hasOwnCards() && client.isCardsLoadAllowed()) {
                     if (client.getCardClientId() != null && !client.getCardClientId().isEmpty()) {
-                        t_2<List<BankCard>> loadCards = loadCardsAsync(isInsideTrip, client.getCardClientId());
+                        Single<List<BankCard>> loadCards = loadCardsAsync(isInsideTrip, client.getCardClientId());
                         singles.add(loadCards);
                     }
                 }
             }
 
             if (!singles.isEmpty()) {
-                return t_2.s(singles);
+                return Single.merge(singles);
             }
         }
 
         List<BankCard> emptyCards = new ArrayList<>();
-        return f_2.U(emptyCards);
+        return Flowable.just(emptyCards);
     }
 
-    private t_2<List<BankCard>> loadCardsAsync(boolean isInsideTrip, String clientCardId) {
-        return t_2.o(() -> loadCardsForOrder(isInsideTrip, clientCardId))
-                .r(cards -> refreshCards(clientCardId, cards));
+    private Single<List<BankCard>> loadCardsAsync(boolean isInsideTrip, String clientCardId) {
+        return Single.fromCallable(() -> loadCardsForOrder(isInsideTrip, clientCardId))
+                .map(cards -> refreshCards(clientCardId, cards));
     }
 
     private static List<BankCard> loadCardsForOrder(boolean isInsideTrip, String clientCardId) throws Exception {
@@ -552,9 +556,9 @@ public class PaymentManager {
         }
     }
 
-    public t_2<List<BankCard>> loadCardsFlow(boolean isInsideTrip) {
-        return t_2.o(() -> loadCards(isInsideTrip))
-                .r(this::processLoadedCards);
+    public Single<List<BankCard>> loadCardsFlow(boolean isInsideTrip) {
+        return Single.fromCallable(() -> loadCards(isInsideTrip))
+                .map(this::processLoadedCards);
     }
 
     /**
@@ -628,15 +632,15 @@ public class PaymentManager {
         return false;
     }
 
-    public t_2<BankCard> addCard(CardForGate card, String merchantId) {
-        return t_2.o(() -> fetchCardFromGate(card, merchantId))
-                .r(storedCard -> requireCardStored(storedCard));
+    public Single<BankCard> addCard(CardForGate card, String merchantId) {
+        return Single.fromCallable(() -> fetchCardFromGate(card, merchantId))
+                .map(storedCard -> requireCardStored(storedCard));
     }
 
-    public t_2<Boolean> checkGpayCard() {
+    public Single<Boolean> checkGpayCard() {
         PaymentGate settings = getGateSettings();
-        return t_2.o(() -> checkGpayReady(settings))
-                .r(value -> onTipSaved(value));
+        return Single.fromCallable(() -> checkGpayReady(settings))
+                .map(value -> onTipSaved(value));
     }
 
     private static Boolean checkGpayReady(PaymentGate settings) throws Exception {
@@ -670,12 +674,12 @@ public class PaymentManager {
 
     public void deleteCard(BankCard card) {
         deleting = true;
-        deleteSubject = b_2.i0();
-        o_2.L(() -> isCardValid(card))
-                .Z(f9.a_2.b())
-                .S(f9.a_2.b())
-                .Q(deleted -> onCardBound(card, deleted))
-                .d(deleteSubject);
+        deleteSubject = PublishSubject.create();
+        Observable.fromCallable(() -> isCardValid(card))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(deleted -> onCardBound(card, deleted))
+                .subscribe(deleteSubject);
     }
 
     /**
@@ -710,9 +714,9 @@ public class PaymentManager {
         return PaymentRequests.createCashlessTransaction(request);
     }
 
-    public t_2<GateCard> checkCard(CardForGate card) {
-        return t_2.o(() -> loadGateCard(card))
-                .r(storedCard -> requireCard(storedCard));
+    public Single<GateCard> checkCard(CardForGate card) {
+        return Single.fromCallable(() -> loadGateCard(card))
+                .map(storedCard -> requireCard(storedCard));
     }
 
     private static GateCard loadGateCard(CardForGate card) throws Exception {
@@ -1053,15 +1057,15 @@ public class PaymentManager {
         return PaymentsPrefs.getIntegrationType().equals("webform");
     }
 
-    public b_2<Boolean> getBalanceSubject() {
+    public PublishSubject<Boolean> getBalanceSubject() {
         return balanceSubject;
     }
 
-    public b_2<Boolean> getCardsSubject() {
+    public PublishSubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
-    public b_2<Boolean> getDeleteSubject() {
+    public PublishSubject<Boolean> getDeleteSubject() {
         return deleteSubject;
     }
 
@@ -1081,7 +1085,7 @@ public class PaymentManager {
         paymentsClient = null;
         paymentsFactory = null;
         gpayFlag = false;
-        balanceSubject = b_2.i0();
+        balanceSubject = PublishSubject.create();
     }
 
     public void resetOptions() {
@@ -1143,16 +1147,16 @@ public class PaymentManager {
     /**
      * applyGpayTotals and sendPaymentSplit send through the same CashPaymentSender call.
      */
-    public g8.b_2 setGpayPaymentAsync(double sum, double orderSum, double tipsAmount, double serviceSum, boolean addTips) {
-        return g8.b_2.p(() -> applyGpayTotals(sum, orderSum, tipsAmount, serviceSum, addTips))
-                .m(() -> setPaymentAmounts(orderSum, tipsAmount, serviceSum, sum));
+    public Completable setGpayPaymentAsync(double sum, double orderSum, double tipsAmount, double serviceSum, boolean addTips) {
+        return Completable.fromAction(() -> applyGpayTotals(sum, orderSum, tipsAmount, serviceSum, addTips))
+                .doOnComplete(() -> setPaymentAmounts(orderSum, tipsAmount, serviceSum, sum));
     }
 
     /**
      * Builds the amounts for CashPaymentSender from the current options. The amounts are read when
      * this method is called, not when the returned value is run.
      */
-    public g8.b_2 applyPaymentSplit(boolean addTips) {
+    public Completable applyPaymentSplit(boolean addTips) {
         double sumForOrder;
         double sumForCards;
         double sumForGpay;
@@ -1194,7 +1198,7 @@ public class PaymentManager {
         double orderPart = sumForOrder;
         double cardsPart = sumForCards;
         double gpayPart = sumForGpay;
-        return g8.b_2.p(() -> sendPaymentSplit(total, orderPart, cardsPart, gpayPart, addTips));
+        return Completable.fromAction(() -> sendPaymentSplit(total, orderPart, cardsPart, gpayPart, addTips));
     }
 
     /**
@@ -1504,9 +1508,9 @@ public class PaymentManager {
         }
     }
 
-    public t_2<Order> calcOrderTips(Order order, String merchantId, double sum) {
-        return t_2.o(() -> buildPaymentDetails(merchantId, sum))
-                .r(paymentResult -> applyOrderSum(order, paymentResult));
+    public Single<Order> calcOrderTips(Order order, String merchantId, double sum) {
+        return Single.fromCallable(() -> buildPaymentDetails(merchantId, sum))
+                .map(paymentResult -> applyOrderSum(order, paymentResult));
     }
 
     private static BankCard fetchCardFromGate(CardForGate card, String merchantId) throws Exception {
@@ -1531,37 +1535,37 @@ public class PaymentManager {
         return order;
     }
 
-    public t_2<CashlessTransaction> getCashlessTransactionByAmount(String invoiceId, double sum) {
-        return t_2.o(() -> createCashlessTransaction(invoiceId, sum));
+    public Single<CashlessTransaction> getCashlessTransactionByAmount(String invoiceId, double sum) {
+        return Single.fromCallable(() -> createCashlessTransaction(invoiceId, sum));
     }
 
     private static CashlessTransaction createCashlessTransaction(String invoiceId, double sum) throws Exception {
         return PaymentApi.createCashlessTransaction(invoiceId, sum);
     }
 
-    public t_2<CashlessTransaction> createGpayTransactionAsync(PaymentOptions.GpayCardInfo cardInfo,
+    public Single<CashlessTransaction> createGpayTransactionAsync(PaymentOptions.GpayCardInfo cardInfo,
                                                                String invoiceId, double sum) {
         CashlessRequest request = PaymentRequests.buildRequest(cardInfo, invoiceId, sum);
-        return t_2.o(() -> fetchCashlessFromRequest(request));
+        return Single.fromCallable(() -> fetchCashlessFromRequest(request));
     }
 
     /**
      * With no current order, the payer is null and the order id is 0.
      */
-    public t_2<CashlessTransaction> createGpayTransaction(PaymentOptions.GpayCardInfo cardInfo,
+    public Single<CashlessTransaction> createGpayTransaction(PaymentOptions.GpayCardInfo cardInfo,
                                                           String invoiceId, double sum) {
         CashlessRequest request = PaymentRequests.buildOrderRequest(cardInfo, invoiceId, sum,
                 (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getPayerId() : null),
                 (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getId() : 0L));
-        return t_2.o(() -> fetchCashlessByOrder(request));
+        return Single.fromCallable(() -> fetchCashlessByOrder(request));
     }
 
-    public t_2<GpayTransaction> getGpayTransaction() {
+    public Single<GpayTransaction> getGpayTransaction() {
         // The config is chosen at call time: the cashless one without a current order, the gpay
         // one with it.
         GpayRequest request = (OrderManager.getInstance().getCurrentOrder() == null ? getCashlessConfig() : getGpayConfig());
-        return t_2.o(() -> fetchGpayTransaction(request))
-                .r(this::saveGpayTransaction);
+        return Single.fromCallable(() -> fetchGpayTransaction(request))
+                .map(this::saveGpayTransaction);
     }
 
     /**
@@ -1587,12 +1591,12 @@ public class PaymentManager {
         return PaymentRequests.createGpayTransaction(request);
     }
 
-    public t_2<String> getGpayToken() {
-        return t_2.o(TokenProvider::getToken);
+    public Single<String> getGpayToken() {
+        return Single.fromCallable(TokenProvider::getToken);
     }
 
-    public t_2<TipsTransaction> getTipsTransaction(String invoiceId, double amount) {
-        return t_2.o(() -> fetchTipsTransaction(invoiceId, amount));
+    public Single<TipsTransaction> getTipsTransaction(String invoiceId, double amount) {
+        return Single.fromCallable(() -> fetchTipsTransaction(invoiceId, amount));
     }
 
     private void saveGpayJson(String json) {
@@ -1659,12 +1663,12 @@ public class PaymentManager {
     /**
      * A null or empty id fails at once, without calling the loader.
      */
-    public t_2<Boolean> setCardSelected(String cardId, boolean isSelected) {
+    public Single<Boolean> setCardSelected(String cardId, boolean isSelected) {
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.i(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         } else {
-            return t_2.o(() -> setCardEnabled(cardId, isSelected))
-                    .r(selected -> updateCardsFlag(cardId, isSelected, selected));
+            return Single.fromCallable(() -> setCardEnabled(cardId, isSelected))
+                    .map(selected -> updateCardsFlag(cardId, isSelected, selected));
         }
     }
 
@@ -1712,9 +1716,9 @@ public class PaymentManager {
         }
     }
 
-    public t_2<Boolean> checkGpayAvailableNow() {
+    public Single<Boolean> checkGpayAvailableNow() {
         PaymentGate settings = getCardConfig();
-        return t_2.o(() -> checkGpayAvailable(settings));
+        return Single.fromCallable(() -> checkGpayAvailable(settings));
     }
 
     private static Boolean checkGpayAvailable(PaymentGate settings) throws Exception {

@@ -1,14 +1,14 @@
 package app.state;
 
-import g8.o_2;
+import io.reactivex.Observable;
 
-import g9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 /**
- * Starts enabled; enable calls c only on a false-to-true change, while disable has no such check.
+ * Starts enabled; enable calls onNext only on a false-to-true change, while disable has no such check.
  */
 public class ToggleStore {
-    private final b_2<Boolean> subject = b_2.i0();
+    private final PublishSubject<Boolean> subject = PublishSubject.create();
     private boolean enabled = true;
     private static ToggleStore instance;
 
@@ -23,22 +23,22 @@ public class ToggleStore {
         return instance;
     }
 
-    public o_2<Boolean> getSubject() { return this.subject; }
+    public Observable<Boolean> getSubject() { return this.subject; }
 
     public boolean isEnabled() { return this.enabled; }
 
     public void enable() {
         if (!this.enabled) {
             this.enabled = true;
-            this.subject.c(Boolean.TRUE);
+            this.subject.onNext(Boolean.TRUE);
         }
     }
 
     /**
-     * Every call passes FALSE to c, even when already disabled.
+     * Every call passes FALSE to onNext, even when already disabled.
      */
     public void disable() {
         this.enabled = false;
-        this.subject.c(Boolean.FALSE);
+        this.subject.onNext(Boolean.FALSE);
     }
 }

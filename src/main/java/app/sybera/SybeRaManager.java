@@ -1,8 +1,11 @@
 package app.sybera;
 
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import g9.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import app.clientinfo.ClientInfoRepository;
 
@@ -75,7 +78,7 @@ public class SybeRaManager {
      */
     private boolean locked = false;
 
-    private final b_2<SybeRaState> events = b_2.i0();
+    private final PublishSubject<SybeRaState> events = PublishSubject.create();
     private final BundleApi api = new BundleApi();
     private final OrderDisplaySettings cache = new OrderDisplaySettings();
     private static SybeRaManager instance;
@@ -170,7 +173,7 @@ public class SybeRaManager {
         return api.createSybeRa(auth, active, currentOrder);
     }
 
-    private static g8.v_2 saveAddresses(ActiveOrder active, CreateSybeRaResponse response) throws Exception {
+    private static SingleSource saveAddresses(ActiveOrder active, CreateSybeRaResponse response) throws Exception {
         return SavedAddressesProvider.getInstance().saveBundleAddresses(active.getAddresses(), response);
     }
 
@@ -237,7 +240,7 @@ public class SybeRaManager {
      */
     private void applyOrder(SybeRaState state) throws Exception {
         if (canSelect(state)) {
-            events.c(state);
+            events.onNext(state);
         }
         currentOrder = state;
         if (stopsEmpty) {
@@ -249,29 +252,29 @@ public class SybeRaManager {
         return api.getOrderBundles(auth, groupId);
     }
 
-    public g8.b_2 clearOrderAsync() {
+    public Completable clearOrderAsync() {
         // sendSelection reads activeItem when it runs, not when this method is called.
-        return g8.b_2.p(() -> sendSelection());
+        return Completable.fromAction(() -> sendSelection());
     }
 
     /**
-     * These checks run synchronously, and their failures go to t_2.i instead of being thrown. Not
+     * These checks run synchronously, and their failures go to Single.error instead of being thrown. Not
      * authorized gives "authorized users only"; missing client info or no access gives "access
      * restricted". createOrder, loadBundleMap, loadBundles, loadAddresses and
-     * checkAccessAvailability repeat them, and loadOrderBundles repeats them through f_2.A.
+     * checkAccessAvailability repeat them, and loadOrderBundles repeats them through Flowable.error.
      */
-    public t_2<SybeRaState> loadOrder() {
+    public Single<SybeRaState> loadOrder() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!client.hasSpecialTransportAccess()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         // Token and group id are read once here, and every request built by this call uses these
@@ -279,32 +282,32 @@ public class SybeRaManager {
         String auth = AuthProvider.getInstance().getToken();
         String groupId = GarlaVexManager.getInstance().getGroupId();
 
-        return t_2.o(() -> fetchSelectedOrder(auth, groupId))
-                .h(state -> applyOrder(state));
+        return Single.fromCallable(() -> fetchSelectedOrder(auth, groupId))
+                .doOnSuccess(state -> applyOrder(state));
     }
 
-    public t_2<CreateSybeRaResponse> createOrder() {
+    public Single<CreateSybeRaResponse> createOrder() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!client.hasSpecialTransportAccess()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         // Requires an earlier loadOrder. The attribute error text is placed between ^^^ markers in
         // the message.
         if (currentOrder == null) {
-            return t_2.i(new IOException("parameter error"));
+            return Single.error(new IOException("parameter error"));
         }
 
         if (currentOrder.hasAttributeError()) {
-            return t_2.i(new IOException(String.format("attr error ^^^%s^^^", currentOrder.getAttributeError())));
+            return Single.error(new IOException(String.format("attr error ^^^%s^^^", currentOrder.getAttributeError())));
         }
 
         String auth = AuthProvider.getInstance().getToken();
@@ -314,30 +317,30 @@ public class SybeRaManager {
 
         // Steps run as create, then saveAddresses, then handleCreateResponse, which records the
         // new bundle id on success.
-        return t_2.o(() -> createSybeRa(auth, activeOrder))
-                .l(result -> saveAddresses(activeOrder, result))
-                .r(result -> handleCreateResponse(result));
+        return Single.fromCallable(() -> createSybeRa(auth, activeOrder))
+                .flatMap(result -> saveAddresses(activeOrder, result))
+                .map(result -> handleCreateResponse(result));
     }
 
-    public t_2<Map<SybeRa, List<BundleItem>>> loadBundleMap() {
+    public Single<Map<SybeRa, List<BundleItem>>> loadBundleMap() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!client.hasSpecialTransportAccess()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         String auth = AuthProvider.getInstance().getToken();
         String groupId = GarlaVexManager.getInstance().getGroupId();
 
-        return t_2.o(() -> fetchOrdersList(auth, groupId))
-                .r(response -> buildBundleMap(response));
+        return Single.fromCallable(() -> fetchOrdersList(auth, groupId))
+                .map(response -> buildBundleMap(response));
     }
 
     /**
@@ -364,31 +367,31 @@ public class SybeRaManager {
         return out;
     }
 
-    public t_2<List<SpecialTransport>> loadBundles() {
+    public Single<List<SpecialTransport>> loadBundles() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!client.hasSpecialTransportAccess()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         // A non-empty cached list skips the request, while an empty or null cache fetches again.
         // The access checks still run first.
         if (bundles != null && !bundles.isEmpty()) {
-            return t_2.q(bundles);
+            return Single.just(bundles);
         }
 
         String auth = AuthProvider.getInstance().getToken();
         String groupId = GarlaVexManager.getInstance().getGroupId();
 
-        return t_2.o(() -> fetchBundleList(auth, groupId))
-                .r(list -> storeBundles(list));
+        return Single.fromCallable(() -> fetchBundleList(auth, groupId))
+                .map(list -> storeBundles(list));
     }
 
     /**
@@ -412,14 +415,14 @@ public class SybeRaManager {
     }
 
     // Polls every 10 seconds
-    public g8.f_2<List<BundleItem>> pollBundleItems() {
+    public Flowable<List<BundleItem>> pollBundleItems() {
         // Unlike loadOrderBundles, no authorization or access check runs here.
         String auth = AuthProvider.getInstance().getToken();
         String groupId = GarlaVexManager.getInstance().getGroupId();
 
-        return g8.f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V(tick -> fetchPendingItems(auth, groupId, tick))
-                .V(result -> updateBundleItems(result));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> fetchPendingItems(auth, groupId, tick))
+                .map(result -> updateBundleItems(result));
     }
 
     public SpecialTransport findBundleFor(SybeRa target) {
@@ -579,18 +582,18 @@ public class SybeRaManager {
         }
     }
 
-    public g8.f_2<List<SybeRa>> loadOrderBundles() {
+    public Flowable<List<SybeRa>> loadOrderBundles() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return g8.f_2.A(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         }
 
         ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         if (client == null) {
-            return g8.f_2.A(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
 
         if (!client.hasSpecialTransportAccess()) {
-            return g8.f_2.A(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
 
         String auth = AuthProvider.getInstance().getToken();
@@ -598,46 +601,46 @@ public class SybeRaManager {
 
         // Polls every 10000 ms. Each result is merged into bundleMap, and the returned list holds
         // the merged map's keys, not only the fetched ones.
-        return g8.f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V(tick -> fetchBundleItems(auth, groupId, tick))
-                .V(result -> processOrderBundles(result));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> fetchBundleItems(auth, groupId, tick))
+                .map(result -> processOrderBundles(result));
     }
 
     public List<TripDetails> getAddresses() {
         return bundleList;
     }
 
-    public t_2<List<BundleItem>> loadItemsForBundle(long id) {
+    public Single<List<BundleItem>> loadItemsForBundle(long id) {
         // Ids of zero or below are rejected before the token is read, and no authorization check
         // follows.
         if (id <= 0) {
-            return t_2.i(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
         String auth = AuthProvider.getInstance().getToken();
         String groupId = GarlaVexManager.getInstance().getGroupId();
 
         // Stores the result only into items. bundleMap is untouched, unlike in loadBundleItems.
-        return t_2.o(() -> fetchItemsById(id, auth, groupId))
-                .r(result -> storeItems(result));
+        return Single.fromCallable(() -> fetchItemsById(id, auth, groupId))
+                .map(result -> storeItems(result));
     }
 
     public ConcurrentHashMap<SybeRa, List<BundleItem>> getBundleMap() {
         return bundleMap;
     }
 
-    public t_2<List<TripDetails>> loadAddresses() {
+    public Single<List<TripDetails>> loadAddresses() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!client.hasSpecialTransportAccess()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         String auth = AuthProvider.getInstance().getToken();
@@ -646,16 +649,16 @@ public class SybeRaManager {
         // The cache check comes after the access checks, so cached addresses go only to authorized
         // clients with access.
         if (bundleList != null && !bundleList.isEmpty()) {
-            return t_2.q(bundleList);
+            return Single.just(bundleList);
         }
 
-        return t_2.o(() -> fetchAddresses(auth, groupId))
-                .r(list -> storeAddresses(list));
+        return Single.fromCallable(() -> fetchAddresses(auth, groupId))
+                .map(list -> storeAddresses(list));
     }
 
-    public t_2<List<BundleItem>> loadBundleItems(long id) {
+    public Single<List<BundleItem>> loadBundleItems(long id) {
         if (id <= 0) {
-            return t_2.i(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
 
         String auth = AuthProvider.getInstance().getToken();
@@ -663,11 +666,11 @@ public class SybeRaManager {
 
         // Merges the fetched items under this id rather than bundleId, then recomputes activeItem
         // against sybeRa.
-        return t_2.o(() -> fetchItemsForBundleId(id, auth, groupId))
-                .r(fetched -> updateBundleItemsById(id, fetched));
+        return Single.fromCallable(() -> fetchItemsForBundleId(id, auth, groupId))
+                .map(fetched -> updateBundleItemsById(id, fetched));
     }
 
-    public b_2<SybeRaState> getEvents() {
+    public PublishSubject<SybeRaState> getEvents() {
         return events;
     }
 
@@ -719,24 +722,24 @@ public class SybeRaManager {
         return client.hasSpecialTransportAccess() && CrewTypeManager.getInstance().isAvailable();
     }
 
-    public t_2<Boolean> checkAccessAvailability() {
+    public Single<Boolean> checkAccessAvailability() {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
 
         ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
         if (client == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         if (!client.hasSpecialTransportAccess()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
 
         String auth = AuthProvider.getInstance().getToken();
         String groupId = GarlaVexManager.getInstance().getGroupId();
 
-        return t_2.o(() -> fetchAvailability(auth, groupId));
+        return Single.fromCallable(() -> fetchAvailability(auth, groupId));
     }
 
     /**

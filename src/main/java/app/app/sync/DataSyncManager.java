@@ -4,7 +4,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import g8.t_2;
+import com.bumptech.glide.Glide;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.processors.BehaviorProcessor;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import app.clientinfo.ClientInfoRepository;
 
@@ -12,8 +20,8 @@ import app.payments.PaymentManager;
 
 import app.sybera.SybeRaManager;
 
-import j8.a_2;
-import j8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,22 +50,22 @@ public class DataSyncManager {
 
     private static DataSyncManager instance;
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
-    private final g9.a_2<Boolean> initSubject = g9.a_2.i0();
-    private final g9.a_2<Boolean> readySubject = g9.a_2.i0();
-    private final g9.a_2<Boolean> crewReadySubject = g9.a_2.i0();
+    private final BehaviorSubject<Boolean> initSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> readySubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> crewReadySubject = BehaviorSubject.create();
 
     private boolean dataLoaded = false;
-    private final g9.a_2<Boolean> dataLoadedSubject = g9.a_2.j0(Boolean.FALSE);
+    private final BehaviorSubject<Boolean> dataLoadedSubject = BehaviorSubject.createDefault(Boolean.FALSE);
 
     private boolean addressesLoaded = false;
-    private final g9.a_2<Boolean> addressesLoadedSubject = g9.a_2.j0(Boolean.FALSE);
+    private final BehaviorSubject<Boolean> addressesLoadedSubject = BehaviorSubject.createDefault(Boolean.FALSE);
 
-    private final e9.a_2<Boolean> networkStateSubject = e9.a_2.x0();
+    private final BehaviorProcessor<Boolean> networkStateSubject = BehaviorProcessor.create();
 
     private final device.DeviceIdHelper deviceIdHelper;
-    private b_2 cacheClearTask;
+    private Disposable cacheClearTask;
 
     public DataSyncManager() {
         AuthProvider.getInstance().init();
@@ -145,10 +153,10 @@ public class DataSyncManager {
     }
 
     public void scheduleCacheClear() {
-        cacheClearTask = g8.b_2.p(() -> com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).b())
-                .t(f9.a_2.b())
-                .C(f9.a_2.b())
-                .A(() -> cacheClearTask.e(), ErrorLogger.getInstance()::error);
+        cacheClearTask = Completable.fromAction(() -> Glide.get(TaxophoneApplication.instance()).clearDiskCache())
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> cacheClearTask.dispose(), ErrorLogger.getInstance()::error);
     }
 
     public void clearStoredIds() {
@@ -163,27 +171,27 @@ public class DataSyncManager {
         return deviceIdHelper.getDeviceId(TaxophoneApplication.instance());
     }
 
-    public g9.a_2<Boolean> getDataLoadedSubject() {
+    public BehaviorSubject<Boolean> getDataLoadedSubject() {
         return dataLoadedSubject;
     }
 
-    public e9.a_2<Boolean> getNetworkStateSubject() {
+    public BehaviorProcessor<Boolean> getNetworkStateSubject() {
         return networkStateSubject;
     }
 
-    public g9.a_2<Boolean> getAddressesLoadedSubject() {
+    public BehaviorSubject<Boolean> getAddressesLoadedSubject() {
         return addressesLoadedSubject;
     }
 
-    public g9.a_2<Boolean> getCrewReadySubject() {
+    public BehaviorSubject<Boolean> getCrewReadySubject() {
         return crewReadySubject;
     }
 
-    public g9.a_2<Boolean> getReadySubject() {
+    public BehaviorSubject<Boolean> getReadySubject() {
         return readySubject;
     }
 
-    public g9.a_2<Boolean> getInitSubject() {
+    public BehaviorSubject<Boolean> getInitSubject() {
         return initSubject;
     }
 
@@ -217,110 +225,110 @@ public class DataSyncManager {
             analytics.Analytics.getInstance().trackCompany(city.getName(), company.getName());
         }
         // The init subject fires once every sync step has completed
-        disposables.c(g8.b_2.s(
+        disposables.add(Completable.mergeArray(
                 syncRequirements(company),
                 syncCustomization(company),
                 syncTaxiCompany(company),
                 syncUserData(company),
                 syncDeviceSettings())
-                .A(() -> initSubject.c(Boolean.TRUE), initSubject::a));
+                .subscribe(() -> initSubject.onNext(Boolean.TRUE), initSubject::onError));
 
         // The server date is only a connectivity probe. Success pushes TRUE, any error pushes
         // FALSE, and the date itself is discarded.
-        disposables.c(DateFormatter.getInstance().fetchServerDate().C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(date -> networkStateSubject.c(Boolean.TRUE),
-                        error -> networkStateSubject.c(Boolean.FALSE)));
+        disposables.add(DateFormatter.getInstance().fetchServerDate().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(date -> networkStateSubject.onNext(Boolean.TRUE),
+                        error -> networkStateSubject.onNext(Boolean.FALSE)));
 
-        disposables.c(news.NewsManager.getInstance().loadNews()
-                .C(f9.a_2.b())
-                .A(notifications -> {},
+        disposables.add(news.NewsManager.getInstance().loadNews()
+                .subscribeOn(Schedulers.io())
+                .subscribe(notifications -> {},
                         ErrorLogger.getInstance()::error));
     }
 
-    private g8.b_2 syncRequirements(TaxiCompany company) {
-        g9.a_2<Boolean> subject = g9.a_2.i0();
+    private Completable syncRequirements(TaxiCompany company) {
+        BehaviorSubject<Boolean> subject = BehaviorSubject.create();
         RequirementsManager manager = RequirementsManager.getInstance();
         if (RequirementsManager.shouldUpdate(manager.getCacheInfo(), company)) {
             ErrorLogger.getInstance().debug(DataSyncManager.class, "shouldUpdateListRequirements == true");
-            disposables.c(manager.loadRequirements()
-                    .C(f9.a_2.b())
-                    .A(subject::onComplete,
+            disposables.add(manager.loadRequirements()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete,
                             error -> ErrorLogger.getInstance().error(error)));
         } else {
             manager.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();
         }
-        return subject.N();
+        return subject.ignoreElements();
     }
 
-    private g8.b_2 syncUserData(TaxiCompany company) {
-        g9.a_2<Boolean> subject = g9.a_2.i0();
+    private Completable syncUserData(TaxiCompany company) {
+        BehaviorSubject<Boolean> subject = BehaviorSubject.create();
         // When checkAuthorization yields false, the step completes here without running the
         // initial sync.
         if (AuthProvider.getInstance().isAuthorized()) {
-            disposables.c(AuthProvider.getInstance().checkAuthorization()
-                    .C(f9.a_2.b())
-                    .k(result -> {
+            disposables.add(AuthProvider.getInstance().checkAuthorization()
+                    .subscribeOn(Schedulers.io())
+                    .filter(result -> {
                         if (!result) {
                             subject.onComplete();
                         }
                         return result;
                     })
-                    .f(result -> runInitialSync(subject, company, result))
-                    .u(result -> {}, error -> {
-                        subject.a(error);
+                    .doOnSuccess(result -> runInitialSync(subject, company, result))
+                    .subscribe(result -> {}, error -> {
+                        subject.onError(error);
                         ErrorLogger.getInstance().error(error);
                     }));
         } else {
             // Guests only load crew types, and that result is not awaited. Data and addresses are
             // flagged loaded at once so observers do not wait for a login.
-            disposables.c(syncCrewTypes(company)
-                    .A(() -> {}, ErrorLogger.getInstance()::error));
+            disposables.add(syncCrewTypes(company)
+                    .subscribe(() -> {}, ErrorLogger.getInstance()::error));
             setAddressesLoaded(true);
             setDataLoaded(true);
             subject.onComplete();
         }
-        return subject.N();
+        return subject.ignoreElements();
     }
 
-    private void runInitialSync(g9.a_2<Boolean> subject, TaxiCompany company, Boolean result) {
-        g8.b_2 clientInfoObservable = ClientInfoRepository.getInstance()
+    private void runInitialSync(BehaviorSubject<Boolean> subject, TaxiCompany company, Boolean result) {
+        Completable clientInfoObservable = ClientInfoRepository.getInstance()
                 .loadClientInfo()
-                .p();
+                .ignoreElement();
 
-        g8.b_2 readyObservable = OrderManager.getInstance().loadOrders();
-        g8.b_2 fullSyncObservable = g8.b_2.s(clientInfoObservable, readyObservable);
+        Completable readyObservable = OrderManager.getInstance().loadOrders();
+        Completable fullSyncObservable = Completable.mergeArray(clientInfoObservable, readyObservable);
 
-        g9.a_2<Boolean> dataSetupSubject = g9.a_2.i0();
-        g9.a_2<Boolean> addressSetupSubject = g9.a_2.i0();
-        g9.a_2<Boolean> readySetupSubject = g9.a_2.i0();
+        BehaviorSubject<Boolean> dataSetupSubject = BehaviorSubject.create();
+        BehaviorSubject<Boolean> addressSetupSubject = BehaviorSubject.create();
+        BehaviorSubject<Boolean> readySetupSubject = BehaviorSubject.create();
 
         // The user-data step completes once client info and orders have loaded, not after the
         // longer chain below.
-        disposables.c(fullSyncObservable.A(subject::onComplete,
+        disposables.add(fullSyncObservable.subscribe(subject::onComplete,
                 error -> ErrorLogger.getInstance().error(error)));
 
-        disposables.c(clientInfoObservable
-                .e(fetchClientRegistration().p())
-                .j(getRetryDelayMillis(), TimeUnit.MILLISECONDS)
-                .e(ClientInfoRepository.getInstance().loadClients().p())
-                .C(f9.a_2.b())
-                .m(() -> handleClientInfo())
-                .e(syncCrewTypes(company))
-                .e(PaymentManager.getInstance().loadCardsFlow(true).p())
-                .e(PaymentManager.getInstance().loadAllCards(true).Q())
-                .g(SavedAddressesProvider.getInstance().loadAddresses())
-                .m(addresses -> syncSavedAddresses(addresses))
-                .e(SybeRaManager.getInstance().loadBundleMap().p())
-                .l(() -> completeInitialization(dataSetupSubject, addressSetupSubject))
-                .A(() -> {}, error -> {}));
+        disposables.add(clientInfoObservable
+                .andThen(fetchClientRegistration().ignoreElement())
+                .delay(getRetryDelayMillis(), TimeUnit.MILLISECONDS)
+                .andThen(ClientInfoRepository.getInstance().loadClients().ignoreElement())
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> handleClientInfo())
+                .andThen(syncCrewTypes(company))
+                .andThen(PaymentManager.getInstance().loadCardsFlow(true).ignoreElement())
+                .andThen(PaymentManager.getInstance().loadAllCards(true).ignoreElements())
+                .andThen(SavedAddressesProvider.getInstance().loadAddresses())
+                .flatMapCompletable(addresses -> syncSavedAddresses(addresses))
+                .andThen(SybeRaManager.getInstance().loadBundleMap().ignoreElement())
+                .doFinally(() -> completeInitialization(dataSetupSubject, addressSetupSubject))
+                .subscribe(() -> {}, error -> {}));
 
-        disposables.c(readyObservable
-                .C(f9.a_2.b())
-                .l(readySetupSubject::onComplete)
-                .m(() -> readySubject.c(Boolean.TRUE))
-                .A(() -> {}, error -> {}));
+        disposables.add(readyObservable
+                .subscribeOn(Schedulers.io())
+                .doFinally(readySetupSubject::onComplete)
+                .doOnComplete(() -> readySubject.onNext(Boolean.TRUE))
+                .subscribe(() -> {}, error -> {}));
     }
 
     private void handleClientInfo() {
@@ -346,129 +354,129 @@ public class DataSyncManager {
 
     private void loadClientByPhone() {
         String phone = AuthProvider.getInstance().getPhone();
-        b_2 task = AppState.getInstance().loadForPhone(phone, true)
-                .l(result -> fetchNetworkState(result))
-                .u(f9.a_2.b())
-                .C(f9.a_2.b())
-                .A(result -> {}, error -> {});
-        disposables.c(task);
+        Disposable task = AppState.getInstance().loadForPhone(phone, true)
+                .flatMap(result -> fetchNetworkState(result))
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> {}, error -> {});
+        disposables.add(task);
     }
 
-    private g8.v_2 fetchNetworkState(Boolean hasFavorites) throws Exception {
+    private SingleSource fetchNetworkState(Boolean hasFavorites) throws Exception {
         return checkAvailability();
     }
 
-    private t_2<Boolean> checkDriverStatus() {
+    private Single<Boolean> checkDriverStatus() {
         // Unlike checkAvailability, this also skips the sync when AppState is already synced. Both
         // return TRUE without a request for guests and for null or empty data.
         if (!AuthProvider.getInstance().isAuthorized() || AppState.getInstance().isSynced()
                 || AppState.getInstance().getData() == null
                 || AppState.getInstance().getData().isEmpty()) {
-            return t_2.q(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
         return AppState.getInstance().sync(true);
     }
 
     private void subscribeNetworkState() {
-        b_2 task = checkDriverStatus()
-                .u(f9.a_2.b())
-                .C(f9.a_2.b())
-                .A(result -> {}, error -> {
+        Disposable task = checkDriverStatus()
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> {}, error -> {
                     ErrorLogger.getInstance().error(error);
                 });
-        disposables.c(task);
+        disposables.add(task);
     }
 
     /**
      * This runs after the device id changed, so it syncs even when AppState reports isSynced.
      */
-    private t_2<Boolean> checkAvailability() {
+    private Single<Boolean> checkAvailability() {
         if (!AuthProvider.getInstance().isAuthorized()
                 || AppState.getInstance().getData() == null
                 || AppState.getInstance().getData().isEmpty()) {
-            return t_2.q(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
         return AppState.getInstance().sync(true);
     }
 
     private void clearDisposables() {
-        disposables.f();
+        disposables.clear();
     }
 
-    private g8.b_2 syncDeviceSettings() {
-        g9.a_2<Boolean> subject = g9.a_2.i0();
+    private Completable syncDeviceSettings() {
+        BehaviorSubject<Boolean> subject = BehaviorSubject.create();
         // Guests skip language setup and the step completes immediately.
         if (!AuthProvider.getInstance().isAuthorized()) {
             subject.onComplete();
-            return subject.N();
+            return subject.ignoreElements();
         }
         String tag = app.language.LanguageManager.getInstance().getSystemLanguage(TaxophoneApplication.instance());
         if (app.language.LanguageManager.getInstance().shouldApply(tag)) {
             app.locale.LanguageOption option = new app.locale.LanguageOption(tag, app.locale.LanguageOption.LanguageKind.SYSTEM);
-            disposables.c(app.language.LanguageManager.getInstance().applyLanguage(option)
-                    .C(f9.a_2.b())
-                    .A(subject::onComplete, ErrorLogger.getInstance()::error));
+            disposables.add(app.language.LanguageManager.getInstance().applyLanguage(option)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete, ErrorLogger.getInstance()::error));
         }
-        return subject.N();
+        return subject.ignoreElements();
     }
 
-    private g8.b_2 syncTaxiCompany(TaxiCompany company) {
-        g9.a_2<Boolean> subject = g9.a_2.i0();
+    private Completable syncTaxiCompany(TaxiCompany company) {
+        BehaviorSubject<Boolean> subject = BehaviorSubject.create();
         companies.CompanyFormatter formatter = companies.CompanyFormatter.getInstance();
         // This cache check is per company. For requirements, crew types and customization, the
         // company only feeds shouldUpdate.
         if (companies.CompanyFormatter.shouldUpdate(formatter.getCacheInfo(company), company)) {
             ErrorLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
-            disposables.c(formatter.loadCompany(company.getId())
-                    .C(f9.a_2.b())
-                    .A(result -> subject.onComplete(),
+            disposables.add(formatter.loadCompany(company.getId())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(result -> subject.onComplete(),
                             error -> ErrorLogger.getInstance().error(error)));
-            com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).b();
+            Glide.get(TaxophoneApplication.instance()).clearDiskCache();
         } else {
             formatter.setCacheState(cache.CacheInfo.State.CACHE_CHECKED, company);
             subject.onComplete();
         }
-        return subject.N();
+        return subject.ignoreElements();
     }
 
-    private g8.b_2 syncCrewTypes(TaxiCompany company) {
-        g9.a_2<Boolean> subject = g9.a_2.i0();
+    private Completable syncCrewTypes(TaxiCompany company) {
+        BehaviorSubject<Boolean> subject = BehaviorSubject.create();
         crew.CrewTypeManager manager = crew.CrewTypeManager.getInstance();
         if (crew.CrewTypeManager.shouldUpdate(manager.getCacheInfo(), company)) {
             ErrorLogger.getInstance().debug(DataSyncManager.class, "shouldUpdateListCrewTypes == true");
-            disposables.c(manager.loadCrewTypes()
-                    .m()
-                    .C(f9.a_2.b())
-                    .A(subject::onComplete,
+            disposables.add(manager.loadCrewTypes()
+                    .ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete,
                             error -> ErrorLogger.getInstance().error(error)));
         } else {
             manager.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();
         }
-        return subject.N();
+        return subject.ignoreElements();
     }
 
-    private g8.b_2 syncCustomization(TaxiCompany company) {
-        g9.a_2<Boolean> subject = g9.a_2.i0();
+    private Completable syncCustomization(TaxiCompany company) {
+        BehaviorSubject<Boolean> subject = BehaviorSubject.create();
         branding.CustomizationManager customization = branding.CustomizationManager.getInstance();
         if (branding.CustomizationManager.shouldUpdate(customization.getCacheInfo(), company)) {
             ErrorLogger.getInstance().debug(DataSyncManager.class, "shouldUpdateCustomization == true");
-            disposables.c(customization.loadCustomization()
-                    .C(f9.a_2.b())
-                    .A(subject::onComplete,
+            disposables.add(customization.loadCustomization()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete,
                             error -> ErrorLogger.getInstance().error(error)));
-            com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).b();
+            Glide.get(TaxophoneApplication.instance()).clearDiskCache();
         } else {
             customization.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();
         }
-        return subject.N();
+        return subject.ignoreElements();
     }
 
     private void disposeCacheTaskIfActive() {
         // A null task, meaning scheduleCacheClear was never called, is skipped.
-        if (cacheClearTask != null && !cacheClearTask.k()) {
-            cacheClearTask.e();
+        if (cacheClearTask != null && !cacheClearTask.isDisposed()) {
+            cacheClearTask.dispose();
         }
     }
 
@@ -476,8 +484,8 @@ public class DataSyncManager {
      * Order: dataLoaded is flagged before PaymentManager.resetAll, and addressesLoaded after it.
      * The crew readiness signal and the crew and client cache updates come last.
      */
-    private void completeInitialization(g9.a_2<Boolean> dataSubject,
-                                        g9.a_2<Boolean> addressSubject) {
+    private void completeInitialization(BehaviorSubject<Boolean> dataSubject,
+                                        BehaviorSubject<Boolean> addressSubject) {
         setDataLoaded(true);
         dataSubject.onComplete();
 
@@ -486,7 +494,7 @@ public class DataSyncManager {
         setAddressesLoaded(true);
         addressSubject.onComplete();
 
-        crewReadySubject.c(Boolean.TRUE);
+        crewReadySubject.onNext(Boolean.TRUE);
         crew.CrewTypeManager.getInstance().notifyUpdated();
         ClientInfoRepository.getInstance().updateCache();
     }
@@ -495,32 +503,32 @@ public class DataSyncManager {
         // The field is written before dataLoadedSubject is given the value, so isDataLoaded
         // matches what observers are sent.
         dataLoaded = loaded;
-        dataLoadedSubject.c(dataLoaded);
+        dataLoadedSubject.onNext(dataLoaded);
     }
 
     private void setAddressesLoaded(boolean loaded) {
         addressesLoaded = loaded;
-        addressesLoadedSubject.c(addressesLoaded);
+        addressesLoadedSubject.onNext(addressesLoaded);
     }
 
-    private t_2<Boolean> fetchClientRegistration() {
+    private Single<Boolean> fetchClientRegistration() {
         ClientInfo activeClient = findActiveClient();
         // Registration with the stored device id is sent only for an active client whose uuid is
         // empty. No client, or an existing uuid, returns TRUE without a request.
         // getRetryDelayMillis uses the same condition, so both must change together.
         if (activeClient == null || !TextUtils.isEmpty(activeClient.getUuid())) {
-            return t_2.q(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
         return ClientInfoRepository.getInstance()
                 .updateClient(null, null, null, null, getStoredDeviceId());
     }
 
-    private g8.b_2 syncSavedAddresses(List<history.HistoryAddress> remoteAddresses) {
+    private Completable syncSavedAddresses(List<history.HistoryAddress> remoteAddresses) {
         ClientInfoRepository repository = ClientInfoRepository.getInstance();
         ClientInfo clientInfo = repository.getCurrentClient();
 
         if (clientInfo == null) {
-            return g8.b_2.h();
+            return Completable.complete();
         }
 
         // Local favourites exist but the remote list is null or empty, so the cached favourite
@@ -531,7 +539,7 @@ public class DataSyncManager {
             // saveAddresses is never called with a null or empty list, so an empty cache cannot
             // overwrite saved addresses.
             if (cachedAddresses == null || cachedAddresses.isEmpty()) {
-                return g8.b_2.h();
+                return Completable.complete();
             }
             return SavedAddressesProvider.getInstance().saveAddresses(cachedAddresses);
         }
@@ -543,20 +551,20 @@ public class DataSyncManager {
             List<ClientInfo.Favourite> favorites = repository.toFavourites(remoteAddresses);
             return ClientInfoRepository.getInstance()
                     .updateClientFavourites(null, null, null, null, getInstance().getStoredDeviceId(), favorites)
-                    .p();
+                    .ignoreElement();
         }
 
         // Both sides have entries, so cached addresses are re-saved only when hasChanges reports a
-        // difference. Every other case, including no current client, returns g8.b_2.h().
+        // difference. Every other case, including no current client, returns Completable.complete().
         if (SavedAddressesProvider.getInstance().hasChanges(remoteAddresses, clientInfo.getFavourites())) {
             List<history.HistoryAddress> cachedAddresses = repository.getFavouriteAddresses();
             if (cachedAddresses == null || cachedAddresses.isEmpty()) {
-                return g8.b_2.h();
+                return Completable.complete();
             }
             return SavedAddressesProvider.getInstance().saveAddresses(cachedAddresses);
         }
 
-        return g8.b_2.h();
+        return Completable.complete();
     }
 
     // A client without a uuid is registered first, so the next step waits longer

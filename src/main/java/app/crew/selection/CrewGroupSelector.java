@@ -14,6 +14,8 @@ import app.sybera.SybeRaManager;
 
 import preferences.Preferences;
 
+import io.reactivex.subjects.BehaviorSubject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +31,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.ManagedCrewType
  */
 public class CrewGroupSelector {
 
-    public g9.a_2<CrewGroup> crewGroupsSubject = g9.a_2.i0();
+    public BehaviorSubject<CrewGroup> crewGroupsSubject = BehaviorSubject.create();
     private CrewType selectedCrewType;
     /**
      * Starts as isFirst and is cleared at the end of applySelection. The early returns after a
@@ -44,7 +46,7 @@ public class CrewGroupSelector {
         // the filtered group, while the subject receives the unfiltered one.
         applySelection(CrewTypeUtils.filterCrewGroup(crewGroups), false);
         if (crewGroups != null) {
-            crewGroupsSubject.c(crewGroups);
+            crewGroupsSubject.onNext(crewGroups);
         }
     }
 
@@ -115,7 +117,7 @@ public class CrewGroupSelector {
             // reads the cache rather than the argument.
             saveCrewGroups(newCrewGroup);
             applySelection(CrewTypeUtils.filterCrewGroup(newCrewGroup), false);
-            crewGroupsSubject.c(newCrewGroup);
+            crewGroupsSubject.onNext(newCrewGroup);
         }
     }
 
@@ -414,7 +416,7 @@ public class CrewGroupSelector {
         }
 
         // Reached only after the placeholder was chosen or the personal group type was selected.
-        ClientInfoRepository.getInstance().getClientSubject().c(currentClient);
+        ClientInfoRepository.getInstance().getClientSubject().onNext(currentClient);
     }
 
 }

@@ -5,15 +5,15 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A wrapper for the listener implementation that actually calls the passed function from Kotlin.
  */
 final class InsetsListenerAdapter implements OnApplyWindowInsetsListener {
-    private final p_2 function;
+    private final Function2 function;
 
-    InsetsListenerAdapter(p_2 function) {
+    InsetsListenerAdapter(Function2 function) {
         this.function = function;
     }
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.api.payment;
 
 import com.google.gson.JsonObject;
 
-import fa.a0_2;
+import okhttp3.OkHttpClient;
 
 import api.endpoint.RequestInterceptor;
 
@@ -64,7 +64,7 @@ public class PaymentApi {
 	}
 
 	//region Utility methods
-	private a0_2 createHttpClient() {
+	private OkHttpClient createHttpClient() {
 		// The same millisecond value goes to the three builder calls below; a resource value of
 		// 15000 means 15 seconds each.
 		var timeout = getConnectionTimeout();
@@ -72,15 +72,15 @@ public class PaymentApi {
 		var paymentGateInterceptor = new PaymentGateInterceptor();
 		var requestInterceptor = new RequestInterceptor();
 
-		return new a0_2.a_2()
-				.c(timeout, TimeUnit.MILLISECONDS)
-				.L(timeout, TimeUnit.MILLISECONDS)
-				.I(timeout, TimeUnit.MILLISECONDS)
-				.J(true)
-				.a(paymentGateInterceptor)
-				.a(requestInterceptor)
-				.a(tagInterceptor)
-				.b();
+		return new OkHttpClient.Builder()
+				.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+				.writeTimeout(timeout, TimeUnit.MILLISECONDS)
+				.readTimeout(timeout, TimeUnit.MILLISECONDS)
+				.retryOnConnectionFailure(true)
+				.addInterceptor(paymentGateInterceptor)
+				.addInterceptor(requestInterceptor)
+				.addInterceptor(tagInterceptor)
+				.build();
 	}
 
 	private String getBaseUrl () {

@@ -2,10 +2,9 @@ package ru.zenrenix.taxophone.api.tmgeoservice;
 
 import com.google.gson.JsonObject;
 
-import fa.a0_2;
-import fa.c0_2;
-import fa.e0_2;
-import fa.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Interceptor;
 
 import api.endpoint.RequestInterceptor;
 
@@ -49,7 +48,7 @@ public class GeoserviceClient {
     public static final String geocoderSearchMethod = TaxophoneApiParamsKeeper.geocoderSearchMethod();
 
     private GeoserviceClient() {
-        a0_2 client = buildHttpClient();
+        OkHttpClient client = buildHttpClient();
 
         // The base URL is read from resources once, in the constructor. A later change to the
         // resource is not picked up by the existing instance.
@@ -62,7 +61,7 @@ public class GeoserviceClient {
         apiService = retrofit.create(TMGeoserviceApiService.class);
     }
 
-    private a0_2 buildHttpClient() {
+    private OkHttpClient buildHttpClient() {
         // The same resource timeout, in milliseconds, is used for all three timeout settings
         // below.
         int timeoutMs = TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
@@ -71,16 +70,16 @@ public class GeoserviceClient {
 
         HostnameVerifier hostnameVerifier = (hostname, session) -> acceptAnyHost(hostname, session);
 
-        return new a0_2.a_2()
-                .H(hostnameVerifier)
-                .c(timeoutMs, TimeUnit.MILLISECONDS)
-                .L(timeoutMs, TimeUnit.MILLISECONDS)
-                .I(timeoutMs, TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(chain -> addAuthHeaders(chain))
-                .a(new RequestInterceptor())
-                .a(headerInterceptor)
-                .b();
+        return new OkHttpClient.Builder()
+                .hostnameVerifier(hostnameVerifier)
+                .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(chain -> addAuthHeaders(chain))
+                .addInterceptor(new RequestInterceptor())
+                .addInterceptor(headerInterceptor)
+                .build();
     }
 
     public static GeoserviceClient getInstance() {
@@ -105,18 +104,18 @@ public class GeoserviceClient {
      * group name is read on each request, so a group change applies to the next call without
      * rebuilding the client.
      */
-    private static e0_2 addAuthHeaders(x_2.a_2 chain) throws IOException {
+    private static okhttp3.Response addAuthHeaders(Interceptor.Chain chain) throws IOException {
 
-        c0_2 request = chain.request();
+        Request request = chain.request();
 
         String selectedGroupName = GarlaVexManager.getInstance().getSelectedGroupName();
 
         // A null group name is sent as an empty key header, so the header is always present.
-        return chain.a(request.h()
-                .a(keyHeaderName, (selectedGroupName == null) ? "" : selectedGroupName)
-                .a(clientTypeHeaderName, clientTypeValue)
-                .a("Content-Type", "application/json")
-                .b());
+        return chain.proceed(request.newBuilder()
+                .addHeader(keyHeaderName, (selectedGroupName == null) ? "" : selectedGroupName)
+                .addHeader(clientTypeHeaderName, clientTypeValue)
+                .addHeader("Content-Type", "application/json")
+                .build());
     }
 
     /**

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.api.yandex;
 
 import com.google.gson.JsonObject;
 
-import fa.d0_2;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -41,5 +41,5 @@ public interface YandexApiService {
      * The POST body is sent as given, with no converter involved.
      */
     @POST
-    Call<JsonObject> getLocationWithYandexLocator(@Url String url, @Body d0_2 body);
+    Call<JsonObject> getLocationWithYandexLocator(@Url String url, @Body RequestBody body);
 }

@@ -83,7 +83,7 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
         // The layout is inflated unattached and then added. Binding has to follow, because the
         // bound views exist only after this.
         addView(LayoutInflater.from(context).inflate(R.layout.layout_balance_detail_view, this, false))
-        ButterKnife.b(this)
+        ButterKnife.bind(this)
     }
 
     override fun initViews() { }
@@ -92,10 +92,10 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
         val adapter = BalanceDetailAdapter()
         adapter.setItems(buildListItems(list))
         itemsRecyclerView.layoutManager = LinearLayoutManager(context)
-        itemsRecyclerView.h(HeaderItemDecoration(adapter))
+        itemsRecyclerView.addItemDecoration(HeaderItemDecoration(adapter))
         itemsRecyclerView.adapter = adapter
-        itemsRecyclerView.l(scrollListener)
-        adapter.p()
+        itemsRecyclerView.addOnScrollListener(scrollListener)
+        adapter.notifyDataSetChanged()
     }
 
     /**
@@ -213,19 +213,19 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
 
                 val manager = itemsRecyclerView.layoutManager
                 if (manager is LinearLayoutManager) {
-                    val previousFirstItem = manager.Z1()
+                    val previousFirstItem = manager.findFirstVisibleItemPosition()
                     // The position is advanced by two entries and offset by half the header
                     // height. Integer division truncates, so a 45 px header gives 22.
                     val firstItem = previousFirstItem + 2
                     val listItemHeight = context.resources.getDimension(R.dimen.balance_list_item_header_height).toInt() / 2
 
-                    manager.z2(firstItem, listItemHeight)
+                    manager.scrollToPositionWithOffset(firstItem, listItemHeight)
                 }
             } else {
                 // A first payload replaces everything without a diff and returns to the top.
                 itemsAdapter.setItems(items)
-                itemsAdapter.p()
-                itemsRecyclerView.u1(0)
+                itemsAdapter.notifyDataSetChanged()
+                itemsRecyclerView.smoothScrollToPosition(0)
             }
 
         } else {
@@ -234,13 +234,13 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
             val itemsAdapter = BalanceDetailAdapter()
             itemsAdapter.setItems(buildListItems(list))
             itemsRecyclerView.layoutManager = LinearLayoutManager(context)
-            itemsRecyclerView.h(HeaderItemDecoration(itemsAdapter))
+            itemsRecyclerView.addItemDecoration(HeaderItemDecoration(itemsAdapter))
             itemsRecyclerView.adapter = itemsAdapter
-            itemsAdapter.p()
+            itemsAdapter.notifyDataSetChanged()
         }
     }
 
-    override fun showAccounts(accounts: java.util.ArrayList<AccountModel>?, selectedAccount: Int, listener: ViewPager.j_2) {
+    override fun showAccounts(accounts: java.util.ArrayList<AccountModel>?, selectedAccount: Int, listener: ViewPager.OnPageChangeListener) {
         // The view must be hosted in an AppCompatActivity, otherwise this cast throws.
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val adapter = AccountsPagerAdapter(fragmentManager)
@@ -262,8 +262,8 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
             accountsPager.setCurrentItem(selectedAccount)
         }
 
-        accountsPager.c(listener)
-        adapter.j()
+        accountsPager.addOnPageChangeListener(listener)
+        adapter.notifyDataSetChanged()
     }
 
     override fun setupTopBar(topBar: TopBarView, callback: ActionCallback?) {
@@ -279,8 +279,8 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
 
     override fun showError(text: String) {
         snackbar?.let {
-            if (it.H()) {
-                it.s()
+            if (it.isShown()) {
+                it.dismiss()
             }
         }
 
@@ -291,7 +291,7 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
                 R.string.app_error_dialog_btn,
                 { v -> onSnackbarActionClicked(this@BalanceDetailView, v) }
         )
-        snackbar!!.R()
+        snackbar!!.show()
     }
 
     override fun setLoadProgressVisible(visible: Boolean) {
@@ -326,7 +326,7 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
     companion object {
 
         private fun onSnackbarActionClicked(self: BalanceDetailView, v: View) {
-            self.snackbar!!.s()
+            self.snackbar!!.dismiss()
         }
 
         private fun onTopBarBackClicked(callback: ActionCallback?, v: View) {

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills FeedbacksActivity's topBarView and container fields directly, so both must stay
@@ -17,7 +17,7 @@ import w0.a_2;
 public final class FeedbacksActivity_ViewBinding implements Unbinder {
 
   public FeedbacksActivity_ViewBinding(FeedbacksActivity target, View source) {
-    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
   }
 }

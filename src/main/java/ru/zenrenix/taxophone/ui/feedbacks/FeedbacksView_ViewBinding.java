@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns FeedbacksView fields directly. Each quoted label names its field, so rename the label
@@ -16,10 +16,10 @@ import w0.a_2;
 public final class FeedbacksView_ViewBinding implements Unbinder {
 
   public FeedbacksView_ViewBinding(FeedbacksView target, View source) {
-    target.callTextView = a_2.c(source, R.id.feedback_view_call, "field 'callTextView'", TextView.class);
+    target.callTextView = Utils.findRequiredViewAsType(source, R.id.feedback_view_call, "field 'callTextView'", TextView.class);
     // Dividers are bound without a class argument, unlike the text views.
-    target.callDivider = a_2.b(source, R.id.feedback_view_call_gray_divider, "field 'callDivider'");
-    target.mailTextView = a_2.c(source, R.id.feedback_view_mail, "field 'mailTextView'", TextView.class);
-    target.mailDivider = a_2.b(source, R.id.feedback_view_mail_gray_divider, "field 'mailDivider'");
+    target.callDivider = Utils.findRequiredView(source, R.id.feedback_view_call_gray_divider, "field 'callDivider'");
+    target.mailTextView = Utils.findRequiredViewAsType(source, R.id.feedback_view_mail, "field 'mailTextView'", TextView.class);
+    target.mailDivider = Utils.findRequiredView(source, R.id.feedback_view_mail_gray_divider, "field 'mailDivider'");
   }
 }

@@ -336,7 +336,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
 
     private fun scrollCardsDown() {
         // 130 is View.FOCUS_DOWN
-        cardsContainerScroll.t(130)
+        cardsContainerScroll.fullScroll(130)
     }
 
     private fun initTexts() {

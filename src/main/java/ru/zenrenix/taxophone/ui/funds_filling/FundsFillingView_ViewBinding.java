@@ -15,7 +15,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Writes all thirteen FundsFillingView fields directly, so none of them may be private or final.
@@ -23,27 +23,27 @@ import w0.a_2;
 public final class FundsFillingView_ViewBinding implements Unbinder {
 
   public FundsFillingView_ViewBinding(FundsFillingView target, View source) {
-    target.titleTextView = a_2.c(source, R.id.item_payment_options_title, "field 'titleTextView'", TextView.class
+    target.titleTextView = Utils.findRequiredViewAsType(source, R.id.item_payment_options_title, "field 'titleTextView'", TextView.class
     );
-    target.subtitleTextView = a_2.c(source, R.id.item_payment_options_subtitle, "field 'subtitleTextView'", TextView.class
+    target.subtitleTextView = Utils.findRequiredViewAsType(source, R.id.item_payment_options_subtitle, "field 'subtitleTextView'", TextView.class
     );
-    target.amountTextView = a_2.c(source, R.id.item_payment_options_amount, "field 'amountTextView'", TextView.class);
-    target.accountImageView = a_2.c(source, R.id.account_icon, "field 'accountImageView'", ImageView.class);
+    target.amountTextView = Utils.findRequiredViewAsType(source, R.id.item_payment_options_amount, "field 'amountTextView'", TextView.class);
+    target.accountImageView = Utils.findRequiredViewAsType(source, R.id.account_icon, "field 'accountImageView'", ImageView.class);
     // This field is bound from bonus_selected_value. The id, not the field name, decides which
     // view it gets.
-    target.valueEditText = a_2.c(source, R.id.bonus_selected_value, "field 'valueEditText'", EditText.class);
-    target.valueHintTextView = a_2.c(source, R.id.amount_selected_value_hint, "field 'valueHintTextView'", TextView.class
+    target.valueEditText = Utils.findRequiredViewAsType(source, R.id.bonus_selected_value, "field 'valueEditText'", EditText.class);
+    target.valueHintTextView = Utils.findRequiredViewAsType(source, R.id.amount_selected_value_hint, "field 'valueHintTextView'", TextView.class
     );
-    target.cardsContainerScroll = a_2.c(source, R.id.payment_options_list_scroller, "field 'cardsContainerScroll'", NestedScrollView.class
+    target.cardsContainerScroll = Utils.findRequiredViewAsType(source, R.id.payment_options_list_scroller, "field 'cardsContainerScroll'", NestedScrollView.class
     );
-    target.cardsContainerLayout = a_2.c(source, R.id.payment_options_list_layout, "field 'cardsContainerLayout'", LinearLayout.class
+    target.cardsContainerLayout = Utils.findRequiredViewAsType(source, R.id.payment_options_list_layout, "field 'cardsContainerLayout'", LinearLayout.class
     );
-    target.actionButton = a_2.c(source, R.id.action_button, "field 'actionButton'", Button.class);
-    target.userInfoLoad = a_2.c(source, R.id.user_info_load_progress, "field 'userInfoLoad'", ProgressBar.class);
+    target.actionButton = Utils.findRequiredViewAsType(source, R.id.action_button, "field 'actionButton'", Button.class);
+    target.userInfoLoad = Utils.findRequiredViewAsType(source, R.id.user_info_load_progress, "field 'userInfoLoad'", ProgressBar.class);
     // A ConstraintLayout Group switches visibility for all of its referenced views together.
-    target.clientInfoGroup = a_2.c(source, R.id.account_group, "field 'clientInfoGroup'", Group.class);
-    target.transferConfirmed = a_2.c(source, R.id.transfer_confirmed_img, "field 'transferConfirmed'", ImageView.class);
-    target.transferConfirmedMsg = a_2.c(source, R.id.transfer_confirmed_img_msg, "field 'transferConfirmedMsg'", TextView.class
+    target.clientInfoGroup = Utils.findRequiredViewAsType(source, R.id.account_group, "field 'clientInfoGroup'", Group.class);
+    target.transferConfirmed = Utils.findRequiredViewAsType(source, R.id.transfer_confirmed_img, "field 'transferConfirmed'", ImageView.class);
+    target.transferConfirmedMsg = Utils.findRequiredViewAsType(source, R.id.transfer_confirmed_img_msg, "field 'transferConfirmedMsg'", TextView.class
     );
   }
 }

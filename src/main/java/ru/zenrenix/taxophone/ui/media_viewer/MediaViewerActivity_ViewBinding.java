@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Uses the same top bar and container ids as the other activities, so this screen's layout must
@@ -17,7 +17,7 @@ import w0.a_2;
 public final class MediaViewerActivity_ViewBinding implements Unbinder {
 
   public MediaViewerActivity_ViewBinding(MediaViewerActivity target, View source) {
-    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
   }
 }

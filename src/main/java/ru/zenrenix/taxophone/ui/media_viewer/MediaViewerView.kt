@@ -85,7 +85,7 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewerUi {
     }
 
     override fun hideError() {
-        snackbar?.s()
+        snackbar?.dismiss()
     }
 
     override fun updateView() {
@@ -117,16 +117,16 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewerUi {
 
     override fun showError(text: String) {
         snackbar?.let {
-            if (it.H()) {
-                it.s()
+            if (it.isShown()) {
+                it.dismiss()
             }
         }
         // Only the newest snackbar is kept, and hideError acts on it.
         snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT)
         snackbar!!.apply {
             // The field is read at click time, so this acts on whichever snackbar is current then.
-            setAction(R.string.app_error_dialog_btn) { snackbar!!.s() }
-            R()
+            setAction(R.string.app_error_dialog_btn) { snackbar!!.dismiss() }
+            show()
         }
     }
 

@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.TouchImageView;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds both the list views and the single-image views, so both sets of ids must resolve under the
@@ -21,12 +21,12 @@ import w0.a_2;
 public final class MediaViewerView_ViewBinding implements Unbinder {
 
   public MediaViewerView_ViewBinding(MediaViewerView target, View source) {
-    target.recycler = a_2.c(source, R.id.media_viewer_images_recycler, "field 'recycler'", RecyclerView.class);
-    target.rootLayout = a_2.c(source, R.id.media_viewer_root_view, "field 'rootLayout'", ConstraintLayout.class);
-    target.emptyListTextView = a_2.c(source, R.id.media_viewer_empty_msg, "field 'emptyListTextView'", TextView.class);
+    target.recycler = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_recycler, "field 'recycler'", RecyclerView.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.media_viewer_root_view, "field 'rootLayout'", ConstraintLayout.class);
+    target.emptyListTextView = Utils.findRequiredViewAsType(source, R.id.media_viewer_empty_msg, "field 'emptyListTextView'", TextView.class);
     // singleImageContainer and singleImageView have separate ids; change them together.
-    target.singleImageContainer = a_2.c(source, R.id.media_viewer_images_image_container, "field 'singleImageContainer'", FrameLayout.class
+    target.singleImageContainer = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_image_container, "field 'singleImageContainer'", FrameLayout.class
     );
-    target.singleImageView = a_2.c(source, R.id.media_viewer_images_image, "field 'singleImageView'", TouchImageView.class);
+    target.singleImageView = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_image, "field 'singleImageView'", TouchImageView.class);
   }
 }

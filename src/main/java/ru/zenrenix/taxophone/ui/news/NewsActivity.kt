@@ -9,6 +9,7 @@ import base.ActionCallback
 import base.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.bumptech.glide.Glide
 import dependencies.NewsModule
 import di.DaggerNewsComponent
 import newsfeed.NewsPresenter
@@ -105,7 +106,7 @@ class NewsActivity : BaseActivity(), ActionCallback, NewsScreen.Callback {
     override fun onDestroy() {
         presenter.cancelLoading()
         presenter.detachView()
-        com.bumptech.glide.b_2.d(this).c()
+        Glide.get(this).clearMemory()
         super.onDestroy()
     }
 

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds NewsActivity's top bar and container. Both fields must stay non-private and non-final.
@@ -16,7 +16,7 @@ import w0.a_2;
 public final class NewsActivity_ViewBinding implements Unbinder {
 
   public NewsActivity_ViewBinding(NewsActivity target, View source) {
-    target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-    target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
   }
 }

@@ -95,7 +95,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
         adapter.notifyDataSetChanged()
         adapter.setListener(this)
         (recyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-        (recyclerView.itemAnimator as SimpleItemAnimator).w(250)
+        (recyclerView.itemAnimator as SimpleItemAnimator).setAddDuration(250)
         recyclerView.layoutManager = CustomLayoutManager2(recyclerView.context)
         recyclerView.adapter = adapter
     }

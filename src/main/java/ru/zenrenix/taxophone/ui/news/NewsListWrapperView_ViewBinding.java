@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the one recycler of NewsListWrapperView, which NewsView binds as wrapper.
@@ -16,6 +16,6 @@ import w0.a_2;
 public final class NewsListWrapperView_ViewBinding implements Unbinder {
 
   public NewsListWrapperView_ViewBinding(NewsListWrapperView target, View source) {
-    target.recyclerView = a_2.c(source, R.id.news_item_recycler, "field 'recyclerView'", RecyclerView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.news_item_recycler, "field 'recyclerView'", RecyclerView.class);
   }
 }

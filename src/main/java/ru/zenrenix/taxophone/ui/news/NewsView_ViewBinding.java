@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds NewsView fields directly. The quoted labels must match the field names.
@@ -20,12 +20,12 @@ import w0.a_2;
 public final class NewsView_ViewBinding implements Unbinder {
 
   public NewsView_ViewBinding(NewsView target, View source) {
-    target.tabLayout = a_2.c(source, R.id.news_tab, "field 'tabLayout'", TabLayout.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.news_tab, "field 'tabLayout'", TabLayout.class);
     // The wrapper's own recyclerView is bound in NewsListWrapperView_ViewBinding, not here.
-    target.wrapper = a_2.c(source, R.id.news_list_wrapper, "field 'wrapper'", NewsListWrapperView.class);
-    target.progressBar = a_2.c(source, R.id.download_progress, "field 'progressBar'", ProgressBar.class);
-    target.swipeRefreshLayout = a_2.c(source, R.id.swipe_to_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class
+    target.wrapper = Utils.findRequiredViewAsType(source, R.id.news_list_wrapper, "field 'wrapper'", NewsListWrapperView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.download_progress, "field 'progressBar'", ProgressBar.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_to_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class
     );
-    target.dismissButton = a_2.c(source, R.id.discounts_dismiss, "field 'dismissButton'", Button.class);
+    target.dismissButton = Utils.findRequiredViewAsType(source, R.id.discounts_dismiss, "field 'dismissButton'", Button.class);
   }
 }

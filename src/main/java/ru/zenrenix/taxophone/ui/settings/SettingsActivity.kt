@@ -11,7 +11,9 @@ import common.ActionCallback
 import common.BaseActivity
 import dependencies.SettingsModule
 import app.ui.injectors.SettingsActivityMembersInjector
-import j8.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import navigation.Screens
 import presentation.SettingsPresenter
@@ -46,7 +48,7 @@ class SettingsActivity : BaseActivity(), ActionCallback {
     @Inject
     lateinit var presenter:SettingsPresenter
 
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,9 +109,9 @@ class SettingsActivity : BaseActivity(), ActionCallback {
     private fun subscribeToSettings() {
         disposable = GarlaVexManager.getInstance()
                 .loadGroupInfo(false)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A({onSettingsComplete(this@SettingsActivity) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({onSettingsComplete(this@SettingsActivity) }
                 ) { throwable -> onSettingsError(this@SettingsActivity, throwable) }
     }
 
@@ -117,7 +119,7 @@ class SettingsActivity : BaseActivity(), ActionCallback {
      * Refreshes the settings again once group info has loaded, on top of the refresh in onResume.
      */
     private fun onSettingsComplete(activity: SettingsActivity) {
-        activity.disposable?.e()
+        activity.disposable?.dispose()
         activity.presenter.updateSettings()
     }
 

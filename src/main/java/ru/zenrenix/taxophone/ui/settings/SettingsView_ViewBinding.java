@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds SettingsView. Each link row has a separate clickable id, bound without a class argument.
@@ -16,18 +16,18 @@ import w0.a_2;
 public final class SettingsView_ViewBinding implements Unbinder {
 
   public SettingsView_ViewBinding(SettingsView target, View source) {
-    target.changeCityView = a_2.c(source, R.id.layout_settings_change_city, "field 'changeCityView'", LinkToOtherViewView.class
+    target.changeCityView = Utils.findRequiredViewAsType(source, R.id.layout_settings_change_city, "field 'changeCityView'", LinkToOtherViewView.class
     );
     // Bound separately from changeCityView, so renaming either id means checking both bindings.
-    target.changeCityClickable = a_2.b(source, R.id.layout_settings_change_city_clickable, "field 'changeCityClickable'");
-    target.changeLanguageView = a_2.c(source, R.id.layout_settings_change_language, "field 'changeLanguageView'", LinkToOtherViewView.class
+    target.changeCityClickable = Utils.findRequiredView(source, R.id.layout_settings_change_city_clickable, "field 'changeCityClickable'");
+    target.changeLanguageView = Utils.findRequiredViewAsType(source, R.id.layout_settings_change_language, "field 'changeLanguageView'", LinkToOtherViewView.class
     );
-    target.changeLanguageClickable = a_2.b(source, R.id.layout_settings_change_language_clickable, "field 'changeLanguageClickable'");
+    target.changeLanguageClickable = Utils.findRequiredView(source, R.id.layout_settings_change_language_clickable, "field 'changeLanguageClickable'");
     // navigationItem is bound from the geo_location id. The id, not the field name, decides the
     // view.
-    target.navigationItem = a_2.c(source, R.id.layout_settings_geo_location, "field 'navigationItem'", TaxophoneCheckbox.class
+    target.navigationItem = Utils.findRequiredViewAsType(source, R.id.layout_settings_geo_location, "field 'navigationItem'", TaxophoneCheckbox.class
     );
-    target.pushInfoItem = a_2.c(source, R.id.layout_settings_push_info, "field 'pushInfoItem'", TaxophoneCheckbox.class);
-    target.mailInfoItem = a_2.c(source, R.id.layout_settings_mail_info, "field 'mailInfoItem'", TaxophoneCheckbox.class);
+    target.pushInfoItem = Utils.findRequiredViewAsType(source, R.id.layout_settings_push_info, "field 'pushInfoItem'", TaxophoneCheckbox.class);
+    target.mailInfoItem = Utils.findRequiredViewAsType(source, R.id.layout_settings_mail_info, "field 'mailInfoItem'", TaxophoneCheckbox.class);
   }
 }

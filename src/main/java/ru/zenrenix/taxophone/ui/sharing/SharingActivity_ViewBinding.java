@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns fields of target from the views under source, one resource id per field. The fields are
@@ -17,9 +17,9 @@ import w0.a_2;
 public final class SharingActivity_ViewBinding implements Unbinder {
     public SharingActivity_ViewBinding(SharingActivity target, View source) {
         // The quoted text names the target field and has to be renamed together with it.
-        target.closeImageView = a_2.c(source, R.id.close_screen_img, "field 'closeImageView'", ImageView.class);
+        target.closeImageView = Utils.findRequiredViewAsType(source, R.id.close_screen_img, "field 'closeImageView'", ImageView.class);
         // content_container is also used by the Tariffs and UserInfo activity bindings, so
         // renaming it in resources affects all three screens.
-        target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+        target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
     }
 }

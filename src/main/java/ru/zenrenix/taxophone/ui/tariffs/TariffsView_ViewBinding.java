@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Both a text view and a web view are assigned for tariff content. This class picks neither; it
@@ -16,7 +16,7 @@ import w0.a_2;
  */
 public final class TariffsView_ViewBinding implements Unbinder {
     public TariffsView_ViewBinding(TariffsView target, View source) {
-        target.tariffsTextView = a_2.c(source, R.id.tariffs_content, "field 'tariffsTextView'", TextView.class);
-        target.tariffsWebView = a_2.c(source, R.id.tariffs_web_view, "field 'tariffsWebView'", WebView.class);
+        target.tariffsTextView = Utils.findRequiredViewAsType(source, R.id.tariffs_content, "field 'tariffsTextView'", TextView.class);
+        target.tariffsWebView = Utils.findRequiredViewAsType(source, R.id.tariffs_web_view, "field 'tariffsWebView'", WebView.class);
     }
 }

@@ -146,7 +146,7 @@ class UserInfoActivity : BaseActivity(),
         val exitTextViewWidth = AnimationUtils.measureWidth(menuUserExitTextView)
         // Widths are measured before either view's width is overridden.
         val deleteTextViewWidth = AnimationUtils.measureWidth(menuUserDeleteTextView)
-        val totalWidth = z9.d_2.c(exitTextViewWidth, deleteTextViewWidth)
+        val totalWidth = exitTextViewWidth.coerceAtLeast(deleteTextViewWidth)
 
         AnimationUtils.setViewWidth(menuUserExitTextView, totalWidth)
         AnimationUtils.setViewWidth(menuUserDeleteTextView, totalWidth)

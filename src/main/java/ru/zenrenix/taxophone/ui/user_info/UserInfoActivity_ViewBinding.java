@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Besides the bar and container, binds the top menu: its background, its layout and the exit and
@@ -18,14 +18,14 @@ import w0.a_2;
  */
 public final class UserInfoActivity_ViewBinding implements Unbinder {
     public UserInfoActivity_ViewBinding(UserInfoActivity target, View source) {
-        target.topBarView = a_2.c(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
-        target.container = a_2.c(source, R.id.content_container, "field 'container'", ViewGroup.class);
+        target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
+        target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
         // Bound through b, which takes no view class, unlike the c calls around it.
-        target.topMenuBackground = a_2.b(source, R.id.top_menu_background, "field 'topMenuBackground'");
-        target.topMenuLayout = a_2.c(source, R.id.top_menu_layout, "field 'topMenuLayout'", LinearLayout.class);
+        target.topMenuBackground = Utils.findRequiredView(source, R.id.top_menu_background, "field 'topMenuBackground'");
+        target.topMenuLayout = Utils.findRequiredViewAsType(source, R.id.top_menu_layout, "field 'topMenuLayout'", LinearLayout.class);
         target.menuUserExitTextView =
-            a_2.c(source, R.id.top_menu_layout_account_exit, "field 'menuUserExitTextView'", TextView.class);
+            Utils.findRequiredViewAsType(source, R.id.top_menu_layout_account_exit, "field 'menuUserExitTextView'", TextView.class);
         target.menuUserDeleteTextView =
-            a_2.c(source, R.id.top_menu_layout_account_delete, "field 'menuUserDeleteTextView'", TextView.class);
+            Utils.findRequiredViewAsType(source, R.id.top_menu_layout_account_delete, "field 'menuUserDeleteTextView'", TextView.class);
     }
 }

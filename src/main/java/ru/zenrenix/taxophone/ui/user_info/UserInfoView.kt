@@ -144,7 +144,7 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
             }
         )
 
-        snackbar!!.R()
+        snackbar!!.show()
     }
 
     override fun showAvatar(
@@ -337,8 +337,8 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
     private fun hideSnackBar() {
         // Nothing happens until showMessage has created a snackbar.
         if (snackbar != null) {
-            if (snackbar!!.H()) {
-                snackbar!!.s()
+            if (snackbar!!.isShown()) {
+                snackbar!!.dismiss()
             }
         }
     }
@@ -348,7 +348,7 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
     }
 
     private fun onSnackbarActionClick(userInfoView: UserInfoView, view: View) {
-        userInfoView.snackbar!!.s()
+        userInfoView.snackbar!!.dismiss()
     }
 
     private fun onProfileClick(clickHandler: () -> Unit, view: View) {

@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.user_info.views.LinkToProfilePart;
 import ru.zenrenix.taxophone.ui.user_info.views.ProfileButton;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binds the profile header, the balance and promo links, four profile buttons, the flap and the
@@ -21,37 +21,37 @@ import w0.a_2;
  */
 public final class UserInfoView_ViewBinding implements Unbinder {
     public UserInfoView_ViewBinding(UserInfoView target, View source) {
-        target.rootLayout = a_2.c(source, R.id.root_view, "field 'rootLayout'", ConstraintLayout.class);
+        target.rootLayout = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'rootLayout'", ConstraintLayout.class);
         target.profileImageView =
-            a_2.c(source, R.id.menu_header_icon, "field 'profileImageView'", ImageView.class);
+            Utils.findRequiredViewAsType(source, R.id.menu_header_icon, "field 'profileImageView'", ImageView.class);
         // The field is the client name but the id is menu_header_icon_need_auth. Keep the id when
         // editing the layout, whatever the field is called.
         target.clientNameTextView =
-            a_2.c(source, R.id.menu_header_icon_need_auth, "field 'clientNameTextView'", TextView.class);
+            Utils.findRequiredViewAsType(source, R.id.menu_header_icon_need_auth, "field 'clientNameTextView'", TextView.class);
         target.clientRatingTextView =
-            a_2.c(source, R.id.menu_header_user_rating, "field 'clientRatingTextView'", TextView.class);
-        // Like whiteFlap below, this goes through b with no view class, so the field gets no
+            Utils.findRequiredViewAsType(source, R.id.menu_header_user_rating, "field 'clientRatingTextView'", TextView.class);
+        // Like whiteFlap below, this goes through findRequiredView with no view class, so the field gets no
         // narrower type from this call.
-        target.profileClickableView = a_2.b(source, R.id.rounded_corners_background, "field 'profileClickableView'");
+        target.profileClickableView = Utils.findRequiredView(source, R.id.rounded_corners_background, "field 'profileClickableView'");
         target.profileEditImageView =
-            a_2.c(source, R.id.profile_edit_icon, "field 'profileEditImageView'", ImageView.class);
+            Utils.findRequiredViewAsType(source, R.id.profile_edit_icon, "field 'profileEditImageView'", ImageView.class);
         // The inner views of both links are assigned by LinkToProfilePart_ViewBinding.
         target.balanceLink =
-            a_2.c(source, R.id.detail_link, "field 'balanceLink'", LinkToProfilePart.class);
+            Utils.findRequiredViewAsType(source, R.id.detail_link, "field 'balanceLink'", LinkToProfilePart.class);
         // Each of the four ProfileButton fields needs its own id. Their title, icon and value are
         // assigned by ProfileButton_ViewBinding.
         target.tripsProfileButton =
-            a_2.c(source, R.id.trips, "field 'tripsProfileButton'", ProfileButton.class);
+            Utils.findRequiredViewAsType(source, R.id.trips, "field 'tripsProfileButton'", ProfileButton.class);
         target.bonusesProfileButton =
-            a_2.c(source, R.id.bonuses, "field 'bonusesProfileButton'", ProfileButton.class);
+            Utils.findRequiredViewAsType(source, R.id.bonuses, "field 'bonusesProfileButton'", ProfileButton.class);
         target.inviteProfileButton =
-            a_2.c(source, R.id.invites, "field 'inviteProfileButton'", ProfileButton.class);
+            Utils.findRequiredViewAsType(source, R.id.invites, "field 'inviteProfileButton'", ProfileButton.class);
         target.friendsBonusesProfileButton =
-            a_2.c(source, R.id.friends_bonuses, "field 'friendsBonusesProfileButton'", ProfileButton.class);
+            Utils.findRequiredViewAsType(source, R.id.friends_bonuses, "field 'friendsBonusesProfileButton'", ProfileButton.class);
         target.bonusLink =
-            a_2.c(source, R.id.promo_info_link, "field 'bonusLink'", LinkToProfilePart.class);
-        target.whiteFlap = a_2.b(source, R.id.white_flap, "field 'whiteFlap'");
+            Utils.findRequiredViewAsType(source, R.id.promo_info_link, "field 'bonusLink'", LinkToProfilePart.class);
+        target.whiteFlap = Utils.findRequiredView(source, R.id.white_flap, "field 'whiteFlap'");
         target.loadInProgress =
-            a_2.c(source, R.id.load_progress, "field 'loadInProgress'", ProgressBar.class);
+            Utils.findRequiredViewAsType(source, R.id.load_progress, "field 'loadInProgress'", ProgressBar.class);
     }
 }

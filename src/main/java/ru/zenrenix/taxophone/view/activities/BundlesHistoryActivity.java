@@ -13,7 +13,10 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.ChangeBounds;
 import androidx.transition.TransitionManager;
+
+import com.bumptech.glide.Glide;
 
 import dialogs.EmptyOrdersBundleDialog;
 
@@ -33,6 +36,13 @@ import drag.DragTouchState;
 import drag.DragTouchStateFactory;
 import queue.QueueRunner;
 import panelqueue.QueueBuilder;
+
+import io.reactivex.Completable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,7 +83,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     private SwipeDetector.SwipeDirection mSwipeDirection;
     private QueueRunner mQueueRunner;
     private QueueBuilder mQueueBuilder;
-    private final j8.a_2 mCompositeDisposable = new j8.a_2();
+    private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
     private BundlesStatusActivity.DisplayMode mDisplayMode = BundlesStatusActivity.DisplayMode.NONE;
 
     @Keep
@@ -126,13 +136,13 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
      */
     private void loadTripBundles(final TripDetails tripDetails) {
         final SybeRaManager manager = SybeRaManager.getInstance();
-        final j8.b_2 bundlesDisposable = manager.loadItemsForBundle(tripDetails.getTimeMillis())
-                .C(f9.a_2.b())
-                .r(this::attachOrderHistory)
-                .u(i8.a_2.a())
-                .A(items -> onTripDetailsLoaded(manager, tripDetails, items), this::onError);
+        final Disposable bundlesDisposable = manager.loadItemsForBundle(tripDetails.getTimeMillis())
+                .subscribeOn(Schedulers.io())
+                .map(this::attachOrderHistory)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> onTripDetailsLoaded(manager, tripDetails, items), this::onError);
         
-        this.mCompositeDisposable.c(bundlesDisposable);
+        this.mCompositeDisposable.add(bundlesDisposable);
     }
 
     /**
@@ -143,23 +153,23 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         this.setProgressVisible(true);
         final SybeRaManager manager = SybeRaManager.getInstance();
         
-        final j8.b_2 disposable = manager.loadBundles()
-                .C(f9.a_2.b())
-                .l(status -> loadAddressSource(manager, status))
-                .u(i8.a_2.a())
-                .A(status -> onBundlesLoaded(status), error -> onBundlesError(error));
+        final Disposable disposable = manager.loadBundles()
+                .subscribeOn(Schedulers.io())
+                .flatMap(status -> loadAddressSource(manager, status))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> onBundlesLoaded(status), error -> onBundlesError(error));
         
-        this.mCompositeDisposable.c(disposable);
+        this.mCompositeDisposable.add(disposable);
     }
 
     private void loadBundleStatus(long targetId) {
-        j8.b_2 bundleDisposable = OrderManager.getInstance().
+        Disposable bundleDisposable = OrderManager.getInstance().
                 loadOrderChatAsync(targetId)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(arrayList -> onBundleItemsUpdated(arrayList), error -> onError(error));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(arrayList -> onBundleItemsUpdated(arrayList), error -> onError(error));
         
-        this.mCompositeDisposable.c(bundleDisposable);
+        this.mCompositeDisposable.add(bundleDisposable);
     }
 
     /**
@@ -202,13 +212,13 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         this.setProgressVisible(true);
         final TripDetails tripDetails = items.get(position);
         
-        final j8.b_2 disposable = DateFormatter.getInstance()
+        final Disposable disposable = DateFormatter.getInstance()
                 .loadPaymentMethod(tripDetails)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(paymentMethod -> onTripDetailsAvailable(tripDetails, paymentMethod), ErrorLogger.getInstance()::log);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paymentMethod -> onTripDetailsAvailable(tripDetails, paymentMethod), ErrorLogger.getInstance()::log);
         
-        this.mCompositeDisposable.c(disposable);
+        this.mCompositeDisposable.add(disposable);
     }
 
     /**
@@ -290,7 +300,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
      * the state at this call with the state on the next frame.
      */
     private void beginTransition() {
-        TransitionManager.beginDelayedTransition(this.mRootView, new androidx.transition.c_2().W(250L));
+        TransitionManager.beginDelayedTransition(this.mRootView, new ChangeBounds().setDuration(250L));
     }
 
     /**
@@ -412,12 +422,12 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
      * only logged.
      */
     private void startRefreshTimer() {
-        final j8.b_2 disposable = g8.b_2.D(1000L, TimeUnit.MILLISECONDS)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::showMap, ErrorLogger.getInstance()::log);
+        final Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showMap, ErrorLogger.getInstance()::log);
         
-        this.mCompositeDisposable.c(disposable);
+        this.mCompositeDisposable.add(disposable);
     }
 
     private void dispatchToDraggable(final MotionEvent event) {
@@ -681,15 +691,15 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
      */
     @Override
     protected void onDestroy() {
-        if (!this.mCompositeDisposable.k()) {
-            this.mCompositeDisposable.f();
+        if (!this.mCompositeDisposable.isDisposed()) {
+            this.mCompositeDisposable.clear();
         }
         if (this.mMapView != null) {
             this.mMapView.destroy();
             this.mMapView.setListener(null);
             this.mMapView = null;
         }
-        com.bumptech.glide.b_2.d(this).c();
+        Glide.get(this).clearMemory();
         SybeRaManager.getInstance().clear();
         super.onDestroy();
     }
@@ -974,9 +984,9 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         this.mTransparentBlack.setVisibility(View.GONE);
     }
 
-    private static g8.v_2 loadAddressSource(final SybeRaManager manager, final List status) throws Exception {
+    private static SingleSource loadAddressSource(final SybeRaManager manager, final List status) throws Exception {
         return manager.loadAddresses()
-                .C(f9.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void showOrderState() {

@@ -32,14 +32,21 @@ import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.j_2;
-import androidx.transition.l_2;
+import androidx.transition.AutoTransition;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import address.Address2;
 import analytics.Analytics;
 import city.City;
@@ -80,16 +87,16 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.adapters.FavoriteAddresseeAdapter;
 
 public class FavoriteAddressActivity extends BaseCityActivity implements FavoriteAddresseeAdapter.FavoriteClickListener,
-        TabLayout.d_2, MapViewBase.MapListener, MapViewTouchableLayer.MapTouchListener, AddressSuggestionsView.FavoriteListener {
+        TabLayout.OnTabSelectedListener, MapViewBase.MapListener, MapViewTouchableLayer.MapTouchListener, AddressSuggestionsView.FavoriteListener {
 
     /**
      * Both transitions are static and shared by every instance of the activity.
      */
-    private static final j_2 listTransition = new androidx.transition.c_2().W(250L);
+    private static final Transition listTransition = new ChangeBounds().setDuration(250L);
 
-    private static final j_2 newTransition = new t0.a_2().W(250L);
+    private static final Transition newTransition = new AutoTransition().setDuration(250L);
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private ConstraintLayout rootLayout;
     private TopBarView topBar;
@@ -145,19 +152,19 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     @Override
-    public void F1(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, true);
-        onTabSelected(tab.i());
+        onTabSelected(tab.getTag());
         trackTab(tab);
     }
 
     @Override
-    public void u3(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, false);
     }
 
     @Override
-    public void F0(TabLayout.g_2 tab) {}
+    public void onTabReselected(TabLayout.Tab tab) {}
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -189,8 +196,8 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
     @Override
     public void onDestroy() {
-        if (!disposables.k()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
 
         if (addressesView != null) {
@@ -406,12 +413,12 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
     @Override
     public void onFavoriteClick(HistoryAddress favoriteAddressee, int position) {
-        j8.b_2 subscription = SavedAddressesProvider.getInstance().removeFavorite(favoriteAddressee)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(() -> deleteAddress(position),
+        Disposable subscription = SavedAddressesProvider.getInstance().removeFavorite(favoriteAddressee)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> deleteAddress(position),
                         throwable -> showDeleteError(throwable));
-        disposables.c(subscription);
+        disposables.add(subscription);
         // The change is recorded as soon as removal is requested, before it completes or fails.
         changed = true;
     }
@@ -455,9 +462,9 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 ContextCompat.getDrawable(this, R.drawable.ic_nearest)
         };
         tabLayout.initTabs(tabTitles, tabCodes, tabIcons);
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
 
-        selectTab(tabLayout.x(0));
+        selectTab(tabLayout.getTabAt(0));
         updateTabTypeface(0);
     }
 
@@ -591,11 +598,11 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void observeEntrance() {
-        j8.b_2 subscription = addressesView.getEntranceChangeObservable()
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(this::onEntranceChanged, ErrorLogger.getInstance()::log);
-        disposables.c(subscription);
+        Disposable subscription = addressesView.getEntranceChangeObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onEntranceChanged, ErrorLogger.getInstance()::log);
+        disposables.add(subscription);
     }
 
     private void readIntent() {
@@ -617,11 +624,11 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void loadAddresses() {
-        j8.b_2 subscription = SavedAddressesProvider.getInstance().getFavorites()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onAddressesLoaded, this::onLoadError);
-        disposables.c(subscription);
+        Disposable subscription = SavedAddressesProvider.getInstance().getFavorites()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAddressesLoaded, this::onLoadError);
+        disposables.add(subscription);
     }
 
     /**
@@ -636,7 +643,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         } else {
             savedAddresses = addresses;
             addressesAdapter.setAddresses(savedAddresses);
-            addressesAdapter.p();
+            addressesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -676,7 +683,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             return;
         }
 
-        l_2.b(rootLayout, listTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, listTransition);
 
         String code = position.toString();
 
@@ -720,7 +727,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
      * watchers and updateModeUi do that.
      */
     private void showErrorText(String error) {
-        l_2.b(rootLayout, newTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, newTransition);
         if (error == null) {
             errorText.setText(null);
             errorText.setVisibility(View.INVISIBLE);
@@ -733,7 +740,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void showErrorRes(int resId) {
-        l_2.b(rootLayout, newTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, newTransition);
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(resId);
 
@@ -764,7 +771,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
                 break;
             case NEW:
-                selectTab(tabLayout.x(0));
+                selectTab(tabLayout.getTabAt(0));
                 showAddMode();
                 showErrorText(null);
                 break;
@@ -774,7 +781,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void showListState() {
-        l_2.b(rootLayout, listTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, listTransition);
         addressesRecycler.setVisibility(View.VISIBLE);
         tabLayout.setVisibility(View.GONE);
         addNewTitleGroup.setVisibility(View.GONE);
@@ -787,7 +794,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void showAddMode() {
-        l_2.b(rootLayout, listTransition);
+        TransitionManager.beginDelayedTransition(rootLayout, listTransition);
 
         if (editedAddress == null) {
             addButton.setText(R.string.favorite_addr_activity_new_addr_add);
@@ -844,28 +851,28 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         if (mapView != null) {
             mapView.subscribeToGeocoding();
             final Address2 current = SavedAddressesProvider.getInstance().getSelectedAddress();
-            j8.b_2 subscription;
+            Disposable subscription;
             if (current != null) {
                 final GeoPoint2 position = new GeoPoint2(current.getLatitude(),
                         current.getLongitude());
-                subscription = g8.b_2.D(300, TimeUnit.MILLISECONDS)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .m(() -> onMapLocationLoaded(position))
-                    .j(300, TimeUnit.MILLISECONDS)
-                    .t(i8.a_2.a())
-                    .A(() -> onMapLocationSet(position), ErrorLogger.getInstance()::log);
+                subscription = Completable.timer(300, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> onMapLocationLoaded(position))
+                    .delay(300, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> onMapLocationSet(position), ErrorLogger.getInstance()::log);
             } else {
                 if (!(mapView instanceof GoogleMapView)) {
                     return;
                 }
                 final GeoPoint2 position = LocationManager.getInstance().getLastLocation();
-                subscription = g8.b_2.D(100, TimeUnit.MILLISECONDS)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(() -> onMapLocationShown(position), ErrorLogger.getInstance()::log);
+                subscription = Completable.timer(100, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> onMapLocationShown(position), ErrorLogger.getInstance()::log);
             }
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -903,7 +910,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void showEmptyNameError() {
-        selectTab(tabLayout.x(0));
+        selectTab(tabLayout.getTabAt(0));
         nameEdit.post(this::focusName);
         showKeyboardIfNeeded();
         showErrorRes(R.string.favorite_addr_activity_empty_name_error_msg);
@@ -961,7 +968,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
         if (isCurrentAddressIncomplete()) {
             if (tabLayout.getSelectedTabPosition() != 0) {
-                selectTab(tabLayout.x(0));
+                selectTab(tabLayout.getTabAt(0));
             }
 
             showEntranceWarning();
@@ -1012,11 +1019,11 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             favorite.setName(nameEdit.getText().toString().trim());
         }
 
-        j8.b_2 subscription = SavedAddressesProvider.getInstance().updateFavorite(favorite, addressId)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::resetToList, this::onSaveError);
-        disposables.c(subscription);
+        Disposable subscription = SavedAddressesProvider.getInstance().updateFavorite(favorite, addressId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetToList, this::onSaveError);
+        disposables.add(subscription);
         changed = true;
     }
 
@@ -1027,11 +1034,11 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             favorite.setName(nameEdit.getText().toString().trim());
         }
 
-        j8.b_2 subscription = SavedAddressesProvider.getInstance().addFavorite(favorite)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::onSaved, this::onSaveError);
-        disposables.c(subscription);
+        Disposable subscription = SavedAddressesProvider.getInstance().addFavorite(favorite)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSaved, this::onSaveError);
+        disposables.add(subscription);
         changed = true;
     }
 
@@ -1054,9 +1061,9 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
     private void showLimitReached() {
         if (isActive()) {
-            Snackbar limitSnackbar = Snackbar.b0(rootLayout, R.string.favorite_addresses_limit_reached_msg, Snackbar.LENGTH_SHORT);
-            limitSnackbar.e0(R.string.app_error_dialog_btn, view -> limitSnackbar.s());
-            limitSnackbar.R();
+            Snackbar limitSnackbar = Snackbar.make(rootLayout, R.string.favorite_addresses_limit_reached_msg, Snackbar.LENGTH_SHORT);
+            limitSnackbar.setAction(R.string.app_error_dialog_btn, view -> limitSnackbar.dismiss());
+            limitSnackbar.show();
         }
     }
 
@@ -1110,14 +1117,14 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             final List<ShortcutInfo> shortcuts = new ArrayList<>();
 
             SavedAddressesProvider addressesProvider = SavedAddressesProvider.getInstance();
-            j8.b_2 subscription = addressesProvider.getFavorites()
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .A(
+            Disposable subscription = addressesProvider.getFavorites()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         addresses -> updateShortcuts(addressesProvider, shortcuts, shortcutManager, addresses),
                         ErrorLogger.getInstance()::log
                     );
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -1189,8 +1196,8 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         trackRemove();
 
         savedAddresses.remove(position);
-        addressesAdapter.y(position);
-        addressesAdapter.u(position, savedAddresses.size());
+        addressesAdapter.notifyItemRemoved(position);
+        addressesAdapter.notifyItemRangeChanged(position, savedAddresses.size());
 
         if (savedAddresses.isEmpty()) {
             showEmptyList();
@@ -1214,22 +1221,22 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
     // Uploads the saved favorites to the client profile, then reloads the profile
     private void startFavoritesSync() {
-        j8.b_2 subscription = SavedAddressesProvider.getInstance().getFavorites()
-                .C(f9.a_2.b())
-                .l(this::syncFavorites)
-                .g(this::showSyncFailure)
-                .C(f9.a_2.b())
-                .l(FavoriteAddressActivity::loadFavorites)
-                .u(i8.a_2.a())
-                .A(FavoriteAddressActivity::onFavoritesSynced, FavoriteAddressActivity::onSyncError);
-        disposables.c(subscription);
+        Disposable subscription = SavedAddressesProvider.getInstance().getFavorites()
+                .subscribeOn(Schedulers.io())
+                .flatMap(this::syncFavorites)
+                .doOnError(this::showSyncFailure)
+                .subscribeOn(Schedulers.io())
+                .flatMap(FavoriteAddressActivity::loadFavorites)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(FavoriteAddressActivity::onFavoritesSynced, FavoriteAddressActivity::onSyncError);
+        disposables.add(subscription);
     }
 
-    private v_2 syncFavorites(List favorites) throws Exception {
+    private SingleSource syncFavorites(List favorites) throws Exception {
         return uploadFavorites(toClientInfo(favorites));
     }
 
-    private static v_2 loadFavorites(Boolean isSuccessful) throws Exception {
+    private static SingleSource loadFavorites(Boolean isSuccessful) throws Exception {
         return ClientInfoRepository.getInstance().loadClients();
     }
 
@@ -1241,11 +1248,11 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
     /**
      * With no current client, no upload is attempted and an IllegalArgumentException is passed to
-     * t_2.i instead.
+     * Single.error instead.
      */
-    private t_2<Boolean> uploadFavorites(List<ClientInfo.Favourite> favorites) {
+    private Single<Boolean> uploadFavorites(List<ClientInfo.Favourite> favorites) {
         if (ClientInfoRepository.getInstance().getCurrentClient() == null) {
-            return t_2.i(new IllegalArgumentException());
+            return Single.error(new IllegalArgumentException());
         }
         return ClientInfoRepository.getInstance().updateProfileWithFavourites(null, null, null,
                 null, DataSyncManager.getInstance().getStoredDeviceId(), favorites);
@@ -1261,9 +1268,9 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
      */
     private void showSyncFailure(Throwable throwable) {
         if (isActive()) {
-            Snackbar failedSnackbar = Snackbar.b0(rootLayout, R.string.favorite_address_sync_failure, Snackbar.LENGTH_SHORT);
-            failedSnackbar.e0(R.string.favorite_address_sync_repeat, this::retrySync);
-            failedSnackbar.R();
+            Snackbar failedSnackbar = Snackbar.make(rootLayout, R.string.favorite_address_sync_failure, Snackbar.LENGTH_SHORT);
+            failedSnackbar.setAction(R.string.favorite_address_sync_repeat, this::retrySync);
+            failedSnackbar.show();
             ErrorLogger.getInstance().log(throwable);
         }
     }
@@ -1301,10 +1308,10 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         Analytics.getInstance().logEvent("on_favorite_remove", new Bundle());
     }
 
-    private void trackTab(TabLayout.g_2 tab) {
-        if (tab.i().equals("manual")) {
+    private void trackTab(TabLayout.Tab tab) {
+        if (tab.getTag().equals("manual")) {
             Analytics.getInstance().logEvent("on_favorite_tab_manual", new Bundle());
-        } else if (tab.i().equals("map")) {
+        } else if (tab.getTag().equals("map")) {
             Analytics.getInstance().logEvent("on_favorite_tab_map", new Bundle());
         }
     }
@@ -1349,9 +1356,9 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     /**
      * A null tab is ignored.
      */
-    private void selectTab(TabLayout.g_2 tab) {
+    private void selectTab(TabLayout.Tab tab) {
         if (tab != null) {
-            tab.m();
+            tab.select();
             tabLayout.setTabHighlighted(tab, true);
         }
     }

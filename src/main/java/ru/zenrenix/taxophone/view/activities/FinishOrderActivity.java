@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.u_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
@@ -51,16 +51,21 @@ import app.sync.DataSyncManager;
 import topbar.BarBackgroundType;
 import utils.DateUtils;
 
-import g8.f_2;
-import g8.p_2;
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import org.reactivestreams.Publisher;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -140,20 +145,20 @@ public class FinishOrderActivity extends BaseActivity
     private TextView familyPaymentErrorHeader;
     private TextView familyPaymentErrorMessage;
 
-    private b_2 orderStateDisposable;
-    private b_2 cardPaymentDisposable;
-    private b_2 gpayPaymentDisposable;
-    private b_2 paymentStatusDisposable;
+    private Disposable orderStateDisposable;
+    private Disposable cardPaymentDisposable;
+    private Disposable gpayPaymentDisposable;
+    private Disposable paymentStatusDisposable;
 
     /**
-     * The b_2 fields are also added here, except orderStateRequestDisposable and
+     * The Disposable fields are also added here, except orderStateRequestDisposable and
      * orderClosedDisposable.
      */
-    private final j8.a_2 disposables = new j8.a_2();
-    private b_2 cardCheckoutDisposable;
-    private b_2 transactionDisposable;
-    private b_2 orderStateRequestDisposable;
-    private b_2 orderClosedDisposable;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable cardCheckoutDisposable;
+    private Disposable transactionDisposable;
+    private Disposable orderStateRequestDisposable;
+    private Disposable orderClosedDisposable;
 
     private Handler delayHandler;
     private Runnable delayRunnable;
@@ -318,11 +323,11 @@ public class FinishOrderActivity extends BaseActivity
             completionView.setAwardInProgress(true);
         }
 
-        final b_2 disposable = paymentManager.payTipsWithCard(orderId, sum)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onTipsStatusUpdated, this::onTipsError);
-        disposables.c(disposable);
+        final Disposable disposable = paymentManager.payTipsWithCard(orderId, sum)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTipsStatusUpdated, this::onTipsError);
+        disposables.add(disposable);
     }
 
     @Override
@@ -335,11 +340,11 @@ public class FinishOrderActivity extends BaseActivity
 
         DataManager.getInstance().setHistoryFilter(null);
 
-        final b_2 disposable = DataManager.getInstance().loadHistory()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onOrderHistoryLoaded, this::logError);
-        disposables.c(disposable);
+        final Disposable disposable = DataManager.getInstance().loadHistory()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderHistoryLoaded, this::logError);
+        disposables.add(disposable);
     }
 
     /**
@@ -389,11 +394,11 @@ public class FinishOrderActivity extends BaseActivity
     public void onAddCard() {
         CardForGate gate = new CardForGate("", "", "", "");
 
-        final b_2 disposable = PaymentManager.getInstance().addCardToGate(gate)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::processPaymentResult, this::onCardGateError);
-        disposables.c(disposable);
+        final Disposable disposable = PaymentManager.getInstance().addCardToGate(gate)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::processPaymentResult, this::onCardGateError);
+        disposables.add(disposable);
     }
 
     @Override
@@ -568,12 +573,12 @@ public class FinishOrderActivity extends BaseActivity
         cancelDelayedAction();
 
         if (orderStateRequestDisposable != null) {
-            orderStateRequestDisposable.e();
+            orderStateRequestDisposable.dispose();
             orderStateRequestDisposable = null;
         }
 
         if (orderClosedDisposable != null) {
-            orderClosedDisposable.e();
+            orderClosedDisposable.dispose();
             orderClosedDisposable = null;
         }
 
@@ -594,7 +599,7 @@ public class FinishOrderActivity extends BaseActivity
      * Child accounts pay through payWithCardForClient with the parent's id. No current order, a
      * client id of 0 or less, or no client info fall back to payWithCard.
      */
-    private f_2<PaymentResult> createPaymentSource(final String token,
+    private Flowable<PaymentResult> createPaymentSource(final String token,
                                                    final double amount) {
         final OrderManager orderManager = OrderManager.getInstance();
         final Order order = orderManager.getCurrentOrder();
@@ -621,7 +626,7 @@ public class FinishOrderActivity extends BaseActivity
         }
     }
 
-    private static v_2 createWalletSource(Order order) throws Exception {
+    private static SingleSource createWalletSource(Order order) throws Exception {
         return PaymentManager.getInstance().loadWalletPayment(order, true);
     }
 
@@ -632,7 +637,7 @@ public class FinishOrderActivity extends BaseActivity
      */
     private void loadOrderState() {
         // Подписываемся на состояние текущего заказа
-        if (orderStateDisposable != null && !orderStateDisposable.k()) {
+        if (orderStateDisposable != null && !orderStateDisposable.isDisposed()) {
             return;
         }
 
@@ -642,19 +647,19 @@ public class FinishOrderActivity extends BaseActivity
         // then handlePaymentResult. Both handlers in the middle return the order unchanged so it
         // reaches the next step. Errors go to onPaymentFailure.
         orderStateDisposable = orderManager.observeOrder()
-                .p0(f9.a_2.b())
-                .E(this::createPaymentSourceForOrder)
-                .X(i8.a_2.a())
-                .V(this::onOrderUpdated)
-                .V(this::onOrderStateChanged)
-                .C(this::isCardPaymentAllowed)
-                .X(f9.a_2.b())
-                .L(FinishOrderActivity::createWalletSource)
-                .X(i8.a_2.a())
-                .v(this::onPaymentFailure)
-                .l0(this::handlePaymentResult, this::onPaymentFailure);
+                .subscribeOn(Schedulers.io())
+                .flatMap(this::createPaymentSourceForOrder)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::onOrderUpdated)
+                .map(this::onOrderStateChanged)
+                .filter(this::isCardPaymentAllowed)
+                .observeOn(Schedulers.io())
+                .flatMapSingle(FinishOrderActivity::createWalletSource)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::onPaymentFailure)
+                .subscribe(this::handlePaymentResult, this::onPaymentFailure);
 
-        disposables.c(orderStateDisposable);
+        disposables.add(orderStateDisposable);
     }
 
     private boolean isCardPaymentAllowed(Order order) {
@@ -670,8 +675,8 @@ public class FinishOrderActivity extends BaseActivity
         return payWithGp && isGooglePaySelected || payWithCard && cardPaymentRequested;
     }
 
-    private uc.a_2 createPaymentSourceForOrder(Order order) throws Exception {
-        return createPaymentSingle(order).D();
+    private Publisher createPaymentSourceForOrder(Order order) throws Exception {
+        return createPaymentSingle(order).toFlowable();
     }
 
     /**
@@ -679,22 +684,22 @@ public class FinishOrderActivity extends BaseActivity
      * unavailable and the card amount is not positive. Example: card unavailable with cardAmount
      * 120 still charges 120; unavailable with 0 does not.
      */
-    private t_2<Order> createPaymentSingle(Order order) {
+    private Single<Order> createPaymentSingle(Order order) {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions options = paymentManager.getPaymentOptions();
         if (options == null) {
-            return t_2.q(order);
+            return Single.just(order);
         }
 
         final String cardId = paymentManager.getPaymentOptions().getCardId();
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.q(order);
+            return Single.just(order);
         }
 
         final boolean cardAvailable = options.isCardAvailable();
         final double cardAmount = options.getCardAmount();
         if (!cardAvailable && !(cardAmount > 0.0)) {
-            return t_2.q(order);
+            return Single.just(order);
         }
 
         return paymentManager.payOrderWithCard(order, cardId, cardAmount);
@@ -899,15 +904,15 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private void disposePayment() {
-        if (cardPaymentDisposable != null && !cardPaymentDisposable.k()) {
-            cardPaymentDisposable.e();
+        if (cardPaymentDisposable != null && !cardPaymentDisposable.isDisposed()) {
+            cardPaymentDisposable.dispose();
             cardPaymentDisposable = null;
         }
     }
 
     private void disposeCashPayment() {
-        if (gpayPaymentDisposable != null && !gpayPaymentDisposable.k()) {
-            gpayPaymentDisposable.e();
+        if (gpayPaymentDisposable != null && !gpayPaymentDisposable.isDisposed()) {
+            gpayPaymentDisposable.dispose();
             gpayPaymentDisposable = null;
         }
     }
@@ -917,7 +922,7 @@ public class FinishOrderActivity extends BaseActivity
      * orderStateRequestDisposable are kept out of it and released in onDestroy.
      */
     private void disposeAll() {
-        disposables.f();
+        disposables.clear();
     }
 
     /**
@@ -932,11 +937,11 @@ public class FinishOrderActivity extends BaseActivity
 
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
-        final b_2 disposable = paymentManager.closeOrderPayment(true)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::finishPaymentCompleted, this::onPaymentError);
-        disposables.c(disposable);
+        final Disposable disposable = paymentManager.closeOrderPayment(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::finishPaymentCompleted, this::onPaymentError);
+        disposables.add(disposable);
     }
 
     private void payWithCash() {
@@ -951,11 +956,11 @@ public class FinishOrderActivity extends BaseActivity
 
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
-        final b_2 disposable = paymentManager.closeOrderPayment(false)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::onPaymentOptionsConfirmed, this::onCashPaymentError);
-        disposables.c(disposable);
+        final Disposable disposable = paymentManager.closeOrderPayment(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsConfirmed, this::onCashPaymentError);
+        disposables.add(disposable);
     }
 
     private void onCashPaymentError(Throwable throwable) throws Exception {
@@ -1001,9 +1006,9 @@ public class FinishOrderActivity extends BaseActivity
             // Created after the disposeAll above and never added to disposables, so only onDestroy
             // releases it.
             orderStateRequestDisposable = orderManager.loadOrderState(order.getId())
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .A(this::onOrderStateLoaded, this::onOrderStateError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderStateLoaded, this::onOrderStateError);
 
         } else {
             showCompletionView(null);
@@ -1011,15 +1016,15 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private void disposeOrderLoad() {
-        if (orderStateDisposable != null && !orderStateDisposable.k()) {
-            orderStateDisposable.e();
+        if (orderStateDisposable != null && !orderStateDisposable.isDisposed()) {
+            orderStateDisposable.dispose();
             orderStateDisposable = null;
         }
     }
 
     private void disposeCardPayment() {
-        if (paymentStatusDisposable != null && !paymentStatusDisposable.k()) {
-            paymentStatusDisposable.e();
+        if (paymentStatusDisposable != null && !paymentStatusDisposable.isDisposed()) {
+            paymentStatusDisposable.dispose();
             paymentStatusDisposable = null;
         }
     }
@@ -1103,12 +1108,12 @@ public class FinishOrderActivity extends BaseActivity
                             final double fullPrice,
                             final double totalPayment,
                             final SuccessCallback callback) {
-        final b_2 disposable = PaymentManager.getInstance()
+        final Disposable disposable = PaymentManager.getInstance()
                 .distributePayment(tips, bonus, fullPrice, totalPayment, false)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(callback::onSuccess, this::onRetryError);
-        disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback::onSuccess, this::onRetryError);
+        disposables.add(disposable);
     }
 
     private void maybeShowRating() {
@@ -1403,17 +1408,17 @@ public class FinishOrderActivity extends BaseActivity
 
         showLoadingDialog();
 
-        final b_2 disposable = paymentManager.startOrderPayment(order, false)
-                .D()
-                .C(PaymentResult::isValid)
-                .E(paymentResult -> createBalanceSource(paymentManager, paymentResult))
-                .E(transaction -> createGpayPaymentSource(totalCost, transaction))
-                .E(paymentResult -> createCashlessSource(paymentManager, order, paymentResult))
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::handlePaymentResult, this::onGpayPaymentError);
+        final Disposable disposable = paymentManager.startOrderPayment(order, false)
+                .toFlowable()
+                .filter(PaymentResult::isValid)
+                .flatMap(paymentResult -> createBalanceSource(paymentManager, paymentResult))
+                .flatMap(transaction -> createGpayPaymentSource(totalCost, transaction))
+                .flatMap(paymentResult -> createCashlessSource(paymentManager, order, paymentResult))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onGpayPaymentError);
         gpayPaymentDisposable = disposable;
-        disposables.c(disposable);
+        disposables.add(disposable);
 
         paymentErrorShown = false;
         paymentInProgress = true;
@@ -1471,17 +1476,17 @@ public class FinishOrderActivity extends BaseActivity
                 ? options.getPrepaidAmount()
                 : cost;
 
-        final b_2 disposable = paymentManager
+        final Disposable disposable = paymentManager
                 .startOrderPayment(order, false)
-                .D()
-                .C(PaymentResult::isValid)
-                .E(paymentResult -> buildPaymentSource(bankCardId, explicitCost, paymentResult))
-                .E(paymentResult -> createCardPaymentSource(paymentManager, order, paymentResult))
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::handlePaymentResult, this::onPaymentFailure);
+                .toFlowable()
+                .filter(PaymentResult::isValid)
+                .flatMap(paymentResult -> buildPaymentSource(bankCardId, explicitCost, paymentResult))
+                .flatMap(paymentResult -> createCardPaymentSource(paymentManager, order, paymentResult))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentFailure);
         cardPaymentDisposable = disposable;
-        disposables.c(disposable);
+        disposables.add(disposable);
 
         // These flags mark the attempt as started. paymentErrorShown false allows one error toast,
         // paymentInProgress holds back the error block in onOrderStateChanged, and
@@ -1492,11 +1497,11 @@ public class FinishOrderActivity extends BaseActivity
         paymentStatusPolling = true;
     }
 
-    private uc.a_2 buildPaymentSource(String bankCardId, double explicitCost, PaymentResult paymentResult) throws Exception {
+    private Publisher buildPaymentSource(String bankCardId, double explicitCost, PaymentResult paymentResult) throws Exception {
         return createPaymentSource(bankCardId, explicitCost);
     }
 
-    private static uc.a_2 createCardPaymentSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
+    private static Publisher createCardPaymentSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
         return paymentManager.finishOrderPayment(order, true);
     }
 
@@ -1504,34 +1509,34 @@ public class FinishOrderActivity extends BaseActivity
      * Uses paymentId, set by handlePaymentAction or from a saved id in payWithCard.
      */
     private void loadPaymentAfterAuth() {
-        final b_2 disposable = PaymentManager.getInstance().loadPaymentById(paymentId)
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(this::handlePaymentResult, this::onPaymentFailure);
-        disposables.c(disposable);
+        final Disposable disposable = PaymentManager.getInstance().loadPaymentById(paymentId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentFailure);
+        disposables.add(disposable);
     }
 
     /**
      * Uses paymentId from the current attempt; it is null before any attempt.
      */
     private void applyCoupon(String couponName) {
-        final b_2 disposable = PaymentManager.getInstance().applyCoupon(paymentId, couponName)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::handlePaymentResult, this::onPaymentFailure);
-        disposables.c(disposable);
+        final Disposable disposable = PaymentManager.getInstance().applyCoupon(paymentId, couponName)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentFailure);
+        disposables.add(disposable);
     }
 
-    private uc.a_2 createGpayPaymentSource(double totalCost, GpayTransaction transaction) throws Exception {
+    private Publisher createGpayPaymentSource(double totalCost, GpayTransaction transaction) throws Exception {
         return createPaymentSource(transaction.getCardId(), totalCost);
     }
 
-    private static uc.a_2 createCashlessSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
+    private static Publisher createCashlessSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
         return paymentManager.finishOrderPayment(order, true);
     }
 
-    private static uc.a_2 createBalanceSource(PaymentManager paymentManager, PaymentResult paymentResult) throws Exception {
-        return paymentManager.createGpayTransaction().D();
+    private static Publisher createBalanceSource(PaymentManager paymentManager, PaymentResult paymentResult) throws Exception {
+        return paymentManager.createGpayTransaction().toFlowable();
     }
 
     private void setAutoPayment(final boolean autoPayment) {
@@ -1575,15 +1580,15 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        final b_2 disposable = paymentManager
+        final Disposable disposable = paymentManager
                 .observePaymentStatus(order, true)
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::onPaymentStatus, this::onPaymentFailure);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentStatus, this::onPaymentFailure);
         // resumeCardPayment also overwrites paymentStatusDisposable; disposeCardPayment acts on
         // whichever was set last.
         paymentStatusDisposable = disposable;
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void resumeCardPayment() {
@@ -1600,13 +1605,13 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        final b_2 disposable = paymentManager
+        final Disposable disposable = paymentManager
                 .observePaymentStatus(order, true)
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::handlePaymentResult, this::onPaymentFailure);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::onPaymentFailure);
         paymentStatusDisposable = disposable;
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1651,15 +1656,15 @@ public class FinishOrderActivity extends BaseActivity
 
         // ignoreGateError returns the request card for any error. mapGateResult ignores the card
         // it gets and loads bank cards.
-        final b_2 disposable = PaymentManager.getInstance()
+        final Disposable disposable = PaymentManager.getInstance()
                 .addCardToGate(cardForGate)
-                .x(error -> ignoreGateError(cardForGate, error))
-                .n(FinishOrderActivity::mapGateResult)
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(this::onCashlessResult, this::onCancelOrderFailure);
+                .onErrorReturn(error -> ignoreGateError(cardForGate, error))
+                .flatMapObservable(FinishOrderActivity::mapGateResult)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCashlessResult, this::onCancelOrderFailure);
         cardCheckoutDisposable = disposable;
-        this.disposables.c(disposable);
+        this.disposables.add(disposable);
     }
 
     private static GateCard ignoreGateError(CardForGate cardForGate, Throwable throwable) throws Exception {
@@ -1673,7 +1678,7 @@ public class FinishOrderActivity extends BaseActivity
         }
     }
 
-    private static p_2 mapGateResult(GateCard gateCard) throws Exception {
+    private static ObservableSource mapGateResult(GateCard gateCard) throws Exception {
         return PaymentManager.getInstance().loadBankCards();
     }
 
@@ -1682,7 +1687,7 @@ public class FinishOrderActivity extends BaseActivity
      */
     private void onCancelOrderFailure(Throwable e) {
         if (cardCheckoutDisposable != null) {
-            cardCheckoutDisposable.e();
+            cardCheckoutDisposable.dispose();
             cardCheckoutDisposable = null;
         }
 
@@ -1705,22 +1710,22 @@ public class FinishOrderActivity extends BaseActivity
             paymentOptionsView.showLoading();
         }
 
-        final b_2 disposable = ClientInfoRepository.getInstance().loadClients()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
-        disposables.c(disposable);
+        final Disposable disposable = ClientInfoRepository.getInstance().loadClients()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
+        disposables.add(disposable);
     }
 
     /**
      * Runs 500 ms after the completion view shows, and onReviewList picks sharing or rating.
      */
     private void checkRatingPrompt() {
-        final b_2 disposable = ClientInfoRepository.getInstance().loadClients()
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onReviewList, FinishOrderActivity::logRatingError);
-        disposables.c(disposable);
+        final Disposable disposable = ClientInfoRepository.getInstance().loadClients()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onReviewList, FinishOrderActivity::logRatingError);
+        disposables.add(disposable);
     }
 
     private static void logRatingError(Throwable e) throws Exception {
@@ -2012,7 +2017,7 @@ public class FinishOrderActivity extends BaseActivity
 
         if (status == BaseTransaction.Status.SUCCESS) {
             if (transactionDisposable != null) {
-                transactionDisposable.e();
+                transactionDisposable.dispose();
                 transactionDisposable = null;
             }
 
@@ -2029,7 +2034,7 @@ public class FinishOrderActivity extends BaseActivity
         } else if (status == BaseTransaction.Status.FAILED
                 || status == BaseTransaction.Status.CANCELLED) {
             if (transactionDisposable != null) {
-                transactionDisposable.e();
+                transactionDisposable.dispose();
                 transactionDisposable = null;
             }
 
@@ -2153,12 +2158,12 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        final b_2 disposable = PaymentManager.getInstance().observeTransaction(transactionId)
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::onTipsTransaction, this::onTipsError);
+        final Disposable disposable = PaymentManager.getInstance().observeTransaction(transactionId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTipsTransaction, this::onTipsError);
         transactionDisposable = disposable;
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void onTipsError(Throwable e) {
@@ -2199,11 +2204,11 @@ public class FinishOrderActivity extends BaseActivity
 
         final PaymentOptions.GpayCardInfo cardInfo = toGpayCardInfo(paymentData);
 
-        final b_2 disposable = PaymentManager.getInstance().payTipsWithGooglePay(cardInfo, token, awardAmount)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onCashlessTransaction, this::onTipsError);
-        disposables.c(disposable);
+        final Disposable disposable = PaymentManager.getInstance().payTipsWithGooglePay(cardInfo, token, awardAmount)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCashlessTransaction, this::onTipsError);
+        disposables.add(disposable);
     }
 
     private void saveAwardAmount() {
@@ -2645,15 +2650,15 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private void refreshViews() {
-        if (paymentOptionsView != null && u_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isLaidOut(paymentOptionsView)) {
             paymentOptionsView.refresh();
         }
 
-        if (paymentOptionsView != null && u_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isLaidOut(paymentOptionsView)) {
             paymentOptionsView.updateOptions();
         }
 
-        if (completionView != null && u_2.R(completionView)) {
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
             completionView.refresh();
         }
     }
@@ -2769,9 +2774,9 @@ public class FinishOrderActivity extends BaseActivity
             final OrderManager orderManager = OrderManager.getInstance();
             orderClosedDisposable = orderManager
                     .observeOrderClosed()
-                    .p0(f9.a_2.b())
-                    .X(i8.a_2.a())
-                    .l0(this::onStateChanged, ErrorLogger.getInstance()::log);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onStateChanged, ErrorLogger.getInstance()::log);
         }
     }
 

@@ -41,8 +41,15 @@ import app.fragments.OrderHistoryFragment;
 import app.fragments.OrderHistoryTrackFragment;
 import app.fragments.OrderTrackFragment;
 
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 import history.DataManager;
 
@@ -91,7 +98,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      */
     private static ExitCallback exitCallback;
     private OrderHistoryDetailFragment detailFragment;
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private ProgressDialog dlgFileLoading;
     private View feedback_background;
     private TextView feedback_message;
@@ -184,9 +191,9 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     }
 
     public void loadTrackForOrder(long orderId, ExitCallback callback) {
-        j8.b_2 disposable = OrderManager.getInstance().loadTrack(orderId).C(f9.a_2.b()).u(i8.a_2.a())
-                .A(track -> onTrackLoaded(orderId, callback, track), this::showTrackLoadError);
-        this.disposables.c(disposable);
+        Disposable disposable = OrderManager.getInstance().loadTrack(orderId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(track -> onTrackLoaded(orderId, callback, track), this::showTrackLoadError);
+        this.disposables.add(disposable);
     }
 
     /**
@@ -255,14 +262,14 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     protected void onDestroy() {
         OrderManager.getInstance().clearHistoryState();
         DataManager.getInstance().release();
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
     @Override
     public void onStop() {
-        if (!this.disposables.k()) {
-            this.disposables.f();
+        if (!this.disposables.isDisposed()) {
+            this.disposables.clear();
         }
         // The selected item is reset on every stop, so each view that relies on it sets it again
         // when it is shown.
@@ -285,7 +292,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     public void onBackPressed() {
         if (getFragmentManager().getBackStackEntryCount() > 1) {
             getFragmentManager().popBackStackImmediate();
-        } else if (getSupportFragmentManager().n0() == 1) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             if (!this.startMode) {
                 DataManager.getInstance().clearItems();
             }
@@ -459,9 +466,9 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      * waits for it.
      */
     private void clearRepeatState() {
-        j8.b_2 disposable = OrderOptionsProvider.getInstance().getOptionsSource().load().x(f9.a_2.b()).q(f9.a_2.b())
-                .u(options -> onOptionsLoaded(options), ErrorLogger.getInstance()::logError);
-        this.disposables.c(disposable);
+        Disposable disposable = OrderOptionsProvider.getInstance().getOptionsSource().load().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .subscribe(options -> onOptionsLoaded(options), ErrorLogger.getInstance()::logError);
+        this.disposables.add(disposable);
     }
 
     // The loaded options are not needed here, only the reload itself.
@@ -598,29 +605,29 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      */
     private void loadDetailsAndRun(OrdersHistoryItem item, ItemAction action) {
         DataManager dataManager = DataManager.getInstance();
-        j8.b_2 disposable = dataManager.loadDetails(item).C(f9.a_2.b()).u(f9.a_2.b())
-                .l(response -> cacheOrderState(response))
-                .l(response -> resolveStateForDetails(item, response))
-                .l(response -> prepareTrackForDetails(item, response))
-                .l(response -> applyDetailsState(dataManager, item, response))
-                .h(response -> onDetailsApplied(dataManager, item, response))
-                .l(response -> toOrderKey(response))
-                .l(crew -> resolveOrderKey(crew))
-                .h(crew -> dataManager.saveCrew(crew))
-                .u(i8.a_2.a())
-                .A(crew -> runItemAction(item, action, crew), error -> showCancelError(error));
-        this.disposables.c(disposable);
+        Disposable disposable = dataManager.loadDetails(item).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .flatMap(response -> cacheOrderState(response))
+                .flatMap(response -> resolveStateForDetails(item, response))
+                .flatMap(response -> prepareTrackForDetails(item, response))
+                .flatMap(response -> applyDetailsState(dataManager, item, response))
+                .doOnSuccess(response -> onDetailsApplied(dataManager, item, response))
+                .flatMap(response -> toOrderKey(response))
+                .flatMap(crew -> resolveOrderKey(crew))
+                .doOnSuccess(crew -> dataManager.saveCrew(crew))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crew -> runItemAction(item, action, crew), error -> showCancelError(error));
+        this.disposables.add(disposable);
     }
 
-    private v_2<OrderForStateResponse> resolveStateForDetails(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
+    private SingleSource<OrderForStateResponse> resolveStateForDetails(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
         return resolveOrderState(aResponse, item);
     }
 
-    private v_2<OrderForStateResponse> prepareTrackForDetails(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
+    private SingleSource<OrderForStateResponse> prepareTrackForDetails(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
         return prepareOrderState(aResponse, item, false);
     }
 
-    private static v_2<OrderForStateResponse> applyDetailsState(DataManager dataManager, OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
+    private static SingleSource<OrderForStateResponse> applyDetailsState(DataManager dataManager, OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
         return dataManager.applyOrderState(aResponse, item);
     }
 
@@ -661,22 +668,22 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         }
     }
 
-    private t_2<OrderForStateResponse> cacheOrderState(OrderForStateResponse response) {
+    private Single<OrderForStateResponse> cacheOrderState(OrderForStateResponse response) {
         DataManager dataManager = DataManager.getInstance();
         // A crew id of 0 means there is no crew to cache.
         if (response.getCrewId() != 0) {
             dataManager.saveCrew(dataManager.findCrew(new Crew(response.getCrewInfo())));
         }
-        return t_2.q(response);
+        return Single.just(response);
     }
 
-    private t_2<OrderForStateResponse> resolveOrderState(OrderForStateResponse response, OrdersHistoryItem item) {
+    private Single<OrderForStateResponse> resolveOrderState(OrderForStateResponse response, OrdersHistoryItem item) {
         // A crew id of 0 means the response has no crew, so the state is fetched again by the
         // order id as a string; order 42 becomes "42".
         if (response.getCrewId() == 0) {
             return OrderManager.getInstance().loadOrderState(String.valueOf(item.getOrderId()));
         }
-        return t_2.q(response);
+        return Single.just(response);
     }
 
     /**
@@ -685,7 +692,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      * kept as it is. Otherwise the item's track is copied into the response. A null response or
      * item yields a new empty response instead of an error.
      */
-    private t_2<OrderForStateResponse> prepareOrderState(OrderForStateResponse response, OrdersHistoryItem item, boolean force_reload_track) {
+    private Single<OrderForStateResponse> prepareOrderState(OrderForStateResponse response, OrdersHistoryItem item, boolean force_reload_track) {
         if (response != null && item != null) {
             ArrayList<GeoPoint2> loaded_track = response.getOrderTrack();
             ArrayList<GeoPoint2> history_track = item.getOrderTrack();
@@ -693,37 +700,37 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                 return OrderManager.getInstance().loadTrackForState(response);
             }
             if (loaded_track != null && !loaded_track.isEmpty()) {
-                return t_2.q(response);
+                return Single.just(response);
             }
             if (history_track != null && !history_track.isEmpty()) {
                 response.setOrderTrack(history_track);
-                return t_2.q(response);
+                return Single.just(response);
             }
         }
-        return t_2.q(new OrderForStateResponse());
+        return Single.just(new OrderForStateResponse());
     }
 
     /**
      * The crew built from the state is used as it is when DataManager knows it; otherwise it is
      * loaded through AppSettings.
      */
-    private t_2<Crew> toOrderKey(OrderForStateResponse aState) {
+    private Single<Crew> toOrderKey(OrderForStateResponse aState) {
         Crew key = new Crew(aState.getCrewInfo());
         if (!DataManager.getInstance().hasCrew(key)) {
             return AppSettings.getInstance().loadCrew(new Crew(aState.getCrewInfo()));
         }
-        return t_2.q(key);
+        return Single.just(key);
     }
 
     /**
      * A crew still unknown after toOrderKey gets its details loaded; a known one passes through
      * unchanged.
      */
-    private t_2<Crew> resolveOrderKey(Crew order) {
+    private Single<Crew> resolveOrderKey(Crew order) {
         if (!DataManager.getInstance().hasCrew(order)) {
             return AppSettings.getInstance().loadCrewDetails(order);
         }
-        return t_2.q(order);
+        return Single.just(order);
     }
 
     /**
@@ -803,9 +810,9 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
 
     private void loadOrdersHistory() {
         setProgressVisible(true);
-        j8.b_2 disposable = DataManager.getInstance().loadHistory().C(f9.a_2.b()).u(i8.a_2.a())
-                .A(aHistoryList -> onHistoryLoaded(aHistoryList), error -> onHistoryLoadError(error));
-        this.disposables.c(disposable);
+        Disposable disposable = DataManager.getInstance().loadHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aHistoryList -> onHistoryLoaded(aHistoryList), error -> onHistoryLoadError(error));
+        this.disposables.add(disposable);
     }
 
     /**
@@ -915,13 +922,13 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     public void onDetailsRequested(OrdersHistoryItem item) {
         notifyRemoveHistory();
         DataManager dataManager = DataManager.getInstance();
-        j8.b_2 disposable = dataManager.deleteOrder(item).C(f9.a_2.b()).g(dataManager.deleteItem(item))
-                .l(deleted -> deleteCrewAfterRemoval(dataManager, item, deleted)).u(i8.a_2.a())
-                .A(deleted -> onItemRemoved(item, deleted), error -> showCancelError(error));
-        this.disposables.c(disposable);
+        Disposable disposable = dataManager.deleteOrder(item).subscribeOn(Schedulers.io()).andThen(dataManager.deleteItem(item))
+                .flatMap(deleted -> deleteCrewAfterRemoval(dataManager, item, deleted)).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(deleted -> onItemRemoved(item, deleted), error -> showCancelError(error));
+        this.disposables.add(disposable);
     }
 
-    private static v_2<Boolean> deleteCrewAfterRemoval(DataManager dataManager, OrdersHistoryItem item, Boolean deleted) throws Exception {
+    private static SingleSource<Boolean> deleteCrewAfterRemoval(DataManager dataManager, OrdersHistoryItem item, Boolean deleted) throws Exception {
         return dataManager.deleteCrew(item.getAssignedCrew());
     }
 
@@ -947,7 +954,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                     if (adapter != null) {
                         int item_pos = indexOfItem(item);
                         if (item_pos != -1) {
-                            adapter.y(item_pos);
+                            adapter.notifyItemRemoved(item_pos);
                             orders.remove(item);
                             if (this.detailFragment != null && this.detailFragment.isVisible()) {
                                 onBackPressed();
@@ -958,7 +965,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                         }
                         if (orders.isEmpty()) {
                             dataManager.setItems(new ArrayList<>());
-                            adapter.p();
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                     }
@@ -981,7 +988,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                     }
                     if (this.detailFragment != null && this.detailFragment.isVisible()) {
                         adapter.setOrders(orders);
-                        adapter.p();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 fragment = this.detailFragment;
@@ -1037,39 +1044,39 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             orderHistoryDetailFragment.startRefreshing();
         }
         DataManager dataManager = DataManager.getInstance();
-        j8.b_2 disposable = dataManager.deleteItem(item).C(f9.a_2.b()).u(f9.a_2.b())
-                .l(deleted -> deleteCrewBeforeRefresh(dataManager, item, deleted))
-                .l(deleted -> reloadDetails(dataManager, item, deleted))
-                .l(response -> cacheOrderState(response))
-                .l(response -> resolveStateForRefresh(item, response))
-                .l(response -> prepareTrackForRefresh(item, response))
-                .l(response -> applyRefreshedState(dataManager, item, response))
-                .h(response -> onRefreshApplied(dataManager, item, response))
-                .l(response -> toOrderKey(response))
-                .l(crew -> resolveOrderKey(crew))
-                .h(crew -> dataManager.saveCrew(crew))
-                .u(i8.a_2.a())
-                .A(crew -> onRefreshed(item, crew), error -> onRefreshError(error));
-        this.disposables.c(disposable);
+        Disposable disposable = dataManager.deleteItem(item).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .flatMap(deleted -> deleteCrewBeforeRefresh(dataManager, item, deleted))
+                .flatMap(deleted -> reloadDetails(dataManager, item, deleted))
+                .flatMap(response -> cacheOrderState(response))
+                .flatMap(response -> resolveStateForRefresh(item, response))
+                .flatMap(response -> prepareTrackForRefresh(item, response))
+                .flatMap(response -> applyRefreshedState(dataManager, item, response))
+                .doOnSuccess(response -> onRefreshApplied(dataManager, item, response))
+                .flatMap(response -> toOrderKey(response))
+                .flatMap(crew -> resolveOrderKey(crew))
+                .doOnSuccess(crew -> dataManager.saveCrew(crew))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crew -> onRefreshed(item, crew), error -> onRefreshError(error));
+        this.disposables.add(disposable);
     }
 
-    private static v_2<Boolean> deleteCrewBeforeRefresh(DataManager dataManager, OrdersHistoryItem item, Boolean deleted) throws Exception {
+    private static SingleSource<Boolean> deleteCrewBeforeRefresh(DataManager dataManager, OrdersHistoryItem item, Boolean deleted) throws Exception {
         return dataManager.deleteCrew(item.getAssignedCrew());
     }
 
-    private static v_2<OrderForStateResponse> reloadDetails(DataManager dataManager, OrdersHistoryItem item, Boolean deleted) throws Exception {
+    private static SingleSource<OrderForStateResponse> reloadDetails(DataManager dataManager, OrdersHistoryItem item, Boolean deleted) throws Exception {
         return dataManager.loadDetails(item);
     }
 
-    private v_2<OrderForStateResponse> resolveStateForRefresh(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
+    private SingleSource<OrderForStateResponse> resolveStateForRefresh(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
         return resolveOrderState(aResponse, item);
     }
 
-    private v_2<OrderForStateResponse> prepareTrackForRefresh(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
+    private SingleSource<OrderForStateResponse> prepareTrackForRefresh(OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
         return prepareOrderState(aResponse, item, true);
     }
 
-    private static v_2<OrderForStateResponse> applyRefreshedState(DataManager dataManager, OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
+    private static SingleSource<OrderForStateResponse> applyRefreshedState(DataManager dataManager, OrdersHistoryItem item, OrderForStateResponse aResponse) throws Exception {
         return dataManager.applyOrderState(aResponse, item);
     }
 
@@ -1182,10 +1189,10 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             String photo_path = DataManager.getInstance().getPhotoPath(ordersHistoryItem, photo_number);
             if (photo_path == null || photo_path.isEmpty()) {
                 showFileLoadingDialog();
-                j8.b_2 disposable = OrderManager.getInstance().loadFeedbackPhoto(ordersHistoryItem.getOrderId(), photo_number)
-                        .C(f9.a_2.b()).u(i8.a_2.a())
-                        .A(photo -> onPhotoLoaded(ordersHistoryItem, photo_number, photo), error -> onPhotoLoadError(error));
-                this.disposables.c(disposable);
+                Disposable disposable = OrderManager.getInstance().loadFeedbackPhoto(ordersHistoryItem.getOrderId(), photo_number)
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(photo -> onPhotoLoaded(ordersHistoryItem, photo_number, photo), error -> onPhotoLoadError(error));
+                this.disposables.add(disposable);
                 return;
             }
             MediaViewerActivity.start(this, null, photo_path);
@@ -1355,10 +1362,10 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         String curType = this.mStatisticsFragment.getCrew() != null ? this.mStatisticsFragment.getCrew().getListType() : "usual";
         if (AppSettings.getInstance().isFavouritesEnabled() && curType.equals("favourite")) {
             new AlertDialog.Builder(this)
-                    .q(R.string.finish_order_rating_keep_in_favorites_dialog_title)
-                    .g(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
-                    .n(R.string.app_yes, (dialogInterface, i) -> onKeepFavouriteConfirmed(dialogInterface, i))
-                    .i(R.string.app_no, (dialogInterface, i) -> onKeepFavouriteDeclined(dialogInterface, i)).a().show();
+                    .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
+                    .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
+                    .setPositiveButton(R.string.app_yes, (dialogInterface, i) -> onKeepFavouriteConfirmed(dialogInterface, i))
+                    .setNegativeButton(R.string.app_no, (dialogInterface, i) -> onKeepFavouriteDeclined(dialogInterface, i)).create().show();
         } else {
             sendFeedbackMessages();
         }
@@ -1420,11 +1427,11 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         // The progress list is emptied before a new send, so every photo is uploaded again.
         this.feedback_progress_list.clear();
         showFeedbackProgress();
-        j8.b_2 disposable = order_manager.sendFeedback(order_manager.getFeedbackRequirements(true), this.mStatisticsFragment.getRating(),
+        Disposable disposable = order_manager.sendFeedback(order_manager.getFeedbackRequirements(true), this.mStatisticsFragment.getRating(),
                         comment, getCurrentOrderId(), this.mStatisticsFragment.getCrewListType())
-                .E(success -> uploadPhotosAfterRequirementsFeedback(feedback_settings, success)).p0(f9.a_2.b())
-                .X(i8.a_2.a()).l0(aPaths -> onRequirementsFeedbackSent(aPaths), error -> onRequirementsFeedbackError(error));
-        this.disposables.c(disposable);
+                .flatMap(success -> uploadPhotosAfterRequirementsFeedback(feedback_settings, success)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(aPaths -> onRequirementsFeedbackSent(aPaths), error -> onRequirementsFeedbackError(error));
+        this.disposables.add(disposable);
     }
 
     private void sendFeedbackWithoutPhotos() {
@@ -1457,25 +1464,25 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         notifyFeedbackComment();
         Analytics.getInstance().logRating(this.mStatisticsFragment.getRating());
         showFeedbackProgress();
-        j8.b_2 disposable = OrderManager.getInstance().sendFeedback((List<Requirement>) null, this.mStatisticsFragment.getRating(),
+        Disposable disposable = OrderManager.getInstance().sendFeedback((List<Requirement>) null, this.mStatisticsFragment.getRating(),
                         buildFeedbackText(comment), getCurrentOrderId(), this.mStatisticsFragment.getCrewListType())
-                .E(success -> uploadPhotosAfterFeedback(success)).p0(f9.a_2.b()).X(i8.a_2.a())
-                .l0(aPaths -> onFeedbackSent(aPaths), error -> onFeedbackError(error));
-        this.disposables.c(disposable);
+                .flatMap(success -> uploadPhotosAfterFeedback(success)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aPaths -> onFeedbackSent(aPaths), error -> onFeedbackError(error));
+        this.disposables.add(disposable);
     }
 
-    private uc.a_2<List<String>> uploadPhotosAfterRequirementsFeedback(FeedbackSettings feedback_settings, Boolean success) throws Exception {
+    private Publisher<List<String>> uploadPhotosAfterRequirementsFeedback(FeedbackSettings feedback_settings, Boolean success) throws Exception {
         if (success) {
             // The flag is set as soon as the feedback is accepted and before any photo is sent. A
             // later retry or submit then sends only the remaining photos instead of the feedback
             // again.
             this.isPhotosSentCorrectly = true;
             this.mStatisticsFragment.setFeedbackSent(true);
-            return g8.f_2.P(feedback_settings.getPhotoPaths()).p0(f9.a_2.b()).V(path -> uploadFeedbackPhoto(path)).v0().D();
+            return Flowable.fromIterable(feedback_settings.getPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
         }
         // A rejected feedback becomes an error, which leads to the retry dialog with
         // isPhotosSentCorrectly still false.
-        return g8.f_2.A(new Exception("feedback_error"));
+        return Flowable.error(new Exception("feedback_error"));
     }
 
     private void onRequirementsFeedbackSent(List aPaths) throws Exception {
@@ -1499,15 +1506,15 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         }
     }
 
-    private uc.a_2<List<String>> uploadPhotosAfterFeedback(Boolean success) throws Exception {
+    private Publisher<List<String>> uploadPhotosAfterFeedback(Boolean success) throws Exception {
         if (success) {
             // Same rule as the requirements path: the flag is set before the photos, so a retry
             // only sends photos.
             this.isPhotosSentCorrectly = true;
             this.mStatisticsFragment.setFeedbackSent(true);
-            return g8.f_2.P(FeedbackSettings.getInstance().getPhotoPaths()).p0(f9.a_2.b()).V(path -> uploadFeedbackPhoto(path)).v0().D();
+            return Flowable.fromIterable(FeedbackSettings.getInstance().getPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
         }
-        return g8.f_2.A(new Exception("feedback_error"));
+        return Flowable.error(new Exception("feedback_error"));
     }
 
     private void onFeedbackSent(List aPaths) throws Exception {
@@ -1546,10 +1553,10 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     public void sendUnsentPhotos() {
         if (!getUnsentPhotoPaths().isEmpty()) {
             showFeedbackProgress();
-            j8.b_2 disposable = g8.f_2.P(getUnsentPhotoPaths()).p0(f9.a_2.b()).V(path -> uploadFeedbackPhoto(path))
-                    .w(this.feedback_progress_list::add).v0().D().X(i8.a_2.a())
-                    .l0(list -> onUnsentPhotosSent(list), error -> onUnsentPhotosError(error));
-            this.disposables.c(disposable);
+            Disposable disposable = Flowable.fromIterable(getUnsentPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path))
+                    .doOnNext(this.feedback_progress_list::add).toList().toFlowable().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> onUnsentPhotosSent(list), error -> onUnsentPhotosError(error));
+            this.disposables.add(disposable);
             return;
         }
         this.feedback_progress_list.clear();

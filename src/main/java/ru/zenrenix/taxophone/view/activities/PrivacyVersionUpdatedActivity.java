@@ -36,9 +36,9 @@ public class PrivacyVersionUpdatedActivity extends BaseActivity3 implements WebF
     }
 
     private void showPolicyFragment(WebFragment webFragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.q(R.id.privacy_policy_message, webFragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.privacy_policy_message, webFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     /**

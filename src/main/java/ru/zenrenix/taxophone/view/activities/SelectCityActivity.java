@@ -14,8 +14,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.sybera.SybeRaManager;
 
@@ -62,7 +68,7 @@ public class SelectCityActivity extends BaseCityActivity {
     /**
      * Not final because onDestroy clears it. It holds the shortcut-loading subscriptions.
      */
-    private j8.a_2 disposables = new j8.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private RecyclerView cityRecycler;
     private CityListAdapter cityAdapter;
@@ -158,8 +164,8 @@ public class SelectCityActivity extends BaseCityActivity {
      */
     private boolean isLocationPermissionMissing() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean fineLocationGranted = androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean coarseLocationGranted = androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean fineLocationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean coarseLocationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             return !fineLocationGranted || !coarseLocationGranted;
         }
         return false;
@@ -331,14 +337,14 @@ public class SelectCityActivity extends BaseCityActivity {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
             SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
-            j8.b_2 disposable = savedAddressesProvider.getAddresses()
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .A(addresses -> {
+            Disposable disposable = savedAddressesProvider.getAddresses()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(addresses -> {
                                 updateShortcuts(savedAddressesProvider, shortcuts, shortcutManager, addresses);
                             },
                             ErrorLogger.getInstance()::log);
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -375,7 +381,7 @@ public class SelectCityActivity extends BaseCityActivity {
     protected void onDestroy() {
         // Nulled after disposal, so a repeated call does nothing.
         if (disposables != null) {
-            disposables.e();
+            disposables.dispose();
             disposables = null;
         }
         super.onDestroy();

@@ -12,6 +12,11 @@ import app.language.LanguageManager;
 
 import app.locale.LanguageOption;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import logging.ErrorLogger;
 
 import topbar.BarBackgroundType;
@@ -32,7 +37,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * at MainActivity.
  */
 public class SelectLangActivity extends BaseActivity3 {
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private TopBarView topBarView;
     private LanguageAdapter languageAdapter;
@@ -94,12 +99,12 @@ public class SelectLangActivity extends BaseActivity3 {
      */
     private void loadLanguages() {
         LanguageManager languageManager = LanguageManager.getInstance();
-        j8.b_2 disposable = languageManager.loadAvailableLanguages()
-                                                    .C(f9.a_2.b())
-                                                    .u(i8.a_2.a())
-                                                    .A(this::onLanguagesLoaded,
+        Disposable disposable = languageManager.loadAvailableLanguages()
+                                                    .subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(this::onLanguagesLoaded,
                                                             SelectLangActivity::onLoadError);
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void logScreenOpened() {
@@ -138,7 +143,7 @@ public class SelectLangActivity extends BaseActivity3 {
 
     @Override
     protected void onDestroy() {
-        disposables.f();
+        disposables.clear();
         super.onDestroy();
     }
 

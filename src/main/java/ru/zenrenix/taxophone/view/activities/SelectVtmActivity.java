@@ -334,7 +334,7 @@ public class SelectVtmActivity extends BaseActivity3 implements ConfirmDialogs.C
 
     @Override
     protected void onDestroy() {
-        com.bumptech.glide.Glide.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

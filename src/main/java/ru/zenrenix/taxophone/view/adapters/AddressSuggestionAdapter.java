@@ -57,11 +57,11 @@ public class AddressSuggestionAdapter extends BaseRecyclerAdapter<AddressSuggest
     }
 
     @Override
-    public void G(AddressViewHolder holder) {
+    public void onViewDetachedFromWindow(AddressViewHolder holder) {
         // Stops any running fade and restores full opacity before the superclass handles the
         // holder, so a reused view does not keep a partial alpha.
         holder.resetView();
-        super.G(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     public void setAddresses(ArrayList<ListItem> addresses) {

@@ -13,12 +13,20 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
 import base.BaseRecyclerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import crew.Crew;
 
@@ -32,7 +40,11 @@ import java.util.UUID;
 
 import logging.ErrorLogger;
 
-import r1.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -68,7 +80,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
      * number. If both car number and model are empty, a random UUID is hashed, so two keys built
      * for the same crew never match.
      */
-    static class CrewSignatureKey implements a1.c_2 {
+    static class CrewSignatureKey implements Key {
 
         private final int hash;
 
@@ -88,7 +100,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
         }
 
         @Override
-        public void a(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             // The 4-byte hash fills the start of a 32-byte buffer, and all 32 bytes are digested,
             // so the digest input always has the same length.
             messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
@@ -108,7 +120,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
     /**
      * Shared by every holder's view through attachLoader, so clearing it affects all rows at once.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Replaced wholesale by setCrews. getCrews hands out this same list, not a copy.
@@ -159,7 +171,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
     }
 
     public void clearDisposables() {
-        disposables.f();
+        disposables.clear();
     }
 
     public List<Crew> getCrews() {
@@ -195,7 +207,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                 crewView.setAvailableCrew(crew);
                 onItemViewBound(crewView, position);
             } else {
-                Glide.get(TaxophoneApplication.instance()).c();
+                Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
         }
     }
@@ -205,10 +217,10 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
      * passed in.
      */
     public static class CrewInfoRenderer {
-        private final j8.a_2 disposables;
+        private final CompositeDisposable disposables;
         private final Context context;
 
-        public CrewInfoRenderer(j8.a_2 disposables, Context context) {
+        public CrewInfoRenderer(CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
             this.context = context;
         }
@@ -285,10 +297,10 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
          * others.
          */
         public void bindPhoto(Crew crew, ImageView photoView, ProgressBar loadWaitBar) {
-            j8.b_2 requestPhotoDisposable = AppSettings.getInstance().requestPhoto(crew)
-                                                    .C(f9.a_2.b())
-                                                    .u(i8.a_2.a())
-                                                    .z(photoCrew -> {
+            Disposable requestPhotoDisposable = AppSettings.getInstance().requestPhoto(crew)
+                                                    .subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(photoCrew -> {
                                                         loadWaitBar.setVisibility(View.GONE);
                                                         // The photo is shown only when the argument crew has
                                                         // a non-empty photo value and the returned crew's
@@ -308,7 +320,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                                                             applyPadding(photoView, true);
                                                         }
                                                     });
-            disposables.c(requestPhotoDisposable);
+            disposables.add(requestPhotoDisposable);
         }
 
         /**
@@ -318,11 +330,11 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
         public void bindPhotoWithCallback(Crew crew,
                                           ImageView photoView,
                                           ProgressBar loadWaitBar,
-                                          g9.a_2<Void> completeListener) {
-            final j8.b_2 requestPhotoDisposable = AppSettings.getInstance().requestPhotoWithCallback(crew)
-                                                            .C(f9.a_2.b())
-                                                            .u(i8.a_2.a())
-                                                            .z(photoCrew -> {
+                                          BehaviorSubject<Void> completeListener) {
+            final Disposable requestPhotoDisposable = AppSettings.getInstance().requestPhotoWithCallback(crew)
+                                                            .subscribeOn(Schedulers.io())
+                                                            .observeOn(AndroidSchedulers.mainThread())
+                                                            .subscribe(photoCrew -> {
                                                                 loadWaitBar.setVisibility(View.GONE);
                                                                 if (!TextUtils.isEmpty(crew.getPhotoUrl()) &&
                                                                         photoCrew.getPhotoUrl() != null &&
@@ -340,7 +352,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                                                                     completeListener.onComplete();
                                                                 }
                                                             });
-            disposables.c(requestPhotoDisposable);
+            disposables.add(requestPhotoDisposable);
         }
 
         /**
@@ -350,11 +362,11 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
         public void bindAvatar(ImageView avatarView,
                                 Crew crew,
                                 ProgressBar loadWaitBar,
-                                g9.a_2<Void> completeListener) {
-            final j8.b_2 requestPhotoDisposable = AppSettings.getInstance().requestAvatar(crew)
-                                                            .C(f9.a_2.b())
-                                                            .u(i8.a_2.a())
-                                                            .A((photoCrew) -> {
+                                BehaviorSubject<Void> completeListener) {
+            final Disposable requestPhotoDisposable = AppSettings.getInstance().requestAvatar(crew)
+                                                            .subscribeOn(Schedulers.io())
+                                                            .observeOn(AndroidSchedulers.mainThread())
+                                                            .subscribe((photoCrew) -> {
                                                                 // The check reads the returned crew's avatar, but
                                                                 // the image loaded below comes from the argument
                                                                 // crew.
@@ -383,7 +395,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                                                                     completeListener.onComplete();
                                                                 }
                                                             }, ErrorLogger.getInstance()::logError);
-            disposables.c(requestPhotoDisposable);
+            disposables.add(requestPhotoDisposable);
         }
 
         public void bindCrewTypeIcon(ImageView iconView, int crewTypeId) {
@@ -474,10 +486,10 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                     .asBitmap()
                     .load(Base64.decode(base64Data, 0))
                     .override(crewImageWidth, crewImageHeight)
-                    .h0(new CrewIdKey(crew))
-                    .a(new f_2()
-                            .k0(new a1.d_2<>(new i1.r_2(),
-                                                new i1.a0_2(15))))
+                    .signature(new CrewIdKey(crew))
+                    .apply(new RequestOptions()
+                            .transform(new MultiTransformation<>(new CenterCrop(),
+                                                new RoundedCorners(15))))
                     .into(crewImageView);
         }
         
@@ -496,28 +508,28 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                 RequestBuilder<Bitmap> glide = Glide.with(TaxophoneApplication.instance())
                         .asBitmap()
                         .load(Base64.decode(base64Data, 0))
-                        .h0(new CrewSignatureKey(crew))
-                        .d();
+                        .signature(new CrewSignatureKey(crew))
+                        .centerInside();
 
                 // The default avatar is used as placeholder only while the view has no image yet
                 Drawable placeHolderDrawable = null;
                 if (imageView.getDrawable() == null) {
                     placeHolderDrawable = defaultAvatar;
                 }
-                glide.a0(placeHolderDrawable)
-                     .A0(createPhotoTarget(imageView));
+                glide.placeholder(placeHolderDrawable)
+                     .into(createPhotoTarget(imageView));
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 imageView.setImageDrawable(defaultAvatar);
             }
         }
         
-        private s1.b_2 createPhotoTarget(final ImageView photoView) {
-            return new s1.b_2(photoView) {
+        private BitmapImageViewTarget createPhotoTarget(final ImageView photoView) {
+            return new BitmapImageViewTarget(photoView) {
                 @Override
-                protected void p(Bitmap resource) {
-                    w.b_2 drawable = w.c_2.a(context.getResources(), resource);
-                    drawable.e(true);
+                protected void setResource(Bitmap resource) {
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                    drawable.setCircular(true);
                     photoView.setImageDrawable(drawable);
                 }
             };
@@ -545,7 +557,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
      * Equality depends on a hash of the crew id alone. An empty id hashes a random UUID, so the
      * key matches no other. Uses the same 32-byte digest layout as CrewSignatureKey.
      */
-    static class CrewIdKey implements a1.c_2 {
+    static class CrewIdKey implements Key {
 
         private final int hash;
 
@@ -554,7 +566,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
         }
 
         @Override
-        public void a(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
         }
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.fragments.CrewListFragment;
 import settings.AppSettings;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 
-public class CrewPagerAdapter extends w_2 {
+public class CrewPagerAdapter extends FragmentStatePagerAdapter {
     private final int pageCount;
     /**
      * Keyed by position, so each page keeps one fragment instance. The listener is handed over

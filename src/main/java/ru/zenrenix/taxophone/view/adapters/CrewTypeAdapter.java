@@ -323,9 +323,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             if (itemView instanceof ConstraintLayout) {
                 ConstraintLayout constraintLayout = (ConstraintLayout) itemView;
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.g(constraintLayout);
-                constraintSet.i(aboveId, ConstraintSet.TOP, belowId, ConstraintSet.BOTTOM);
-                constraintSet.c(constraintLayout);
+                constraintSet.clone(constraintLayout);
+                constraintSet.connect(aboveId, ConstraintSet.TOP, belowId, ConstraintSet.BOTTOM);
+                constraintSet.applyTo(constraintLayout);
             }
         }
 
@@ -350,9 +350,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 loadProgress.setVisibility(View.VISIBLE);
                 Glide.with(context)
                         .load(item.getImageUrl())
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .override(imageWidth, imageHeight)
-                        .G0(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 loadProgress.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dj.BaseRecyclerAdapter;
@@ -518,26 +519,26 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
         }
 
         GradientDrawable item00 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_0);
-        item00.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 3));
+        item00.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 3));
         GradientDrawable item01 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_1);
-        item01.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 5));
+        item01.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 5));
         GradientDrawable item02 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_2);
-        item02.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 7));
+        item02.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 7));
         GradientDrawable item03 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_3);
-        item03.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 9));
+        item03.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 9));
         GradientDrawable item04 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_4);
-        item04.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 12));
+        item04.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 12));
         GradientDrawable item05 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_5);
-        item05.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 16));
+        item05.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 16));
         GradientDrawable item06 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_6);
-        item06.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 20));
+        item06.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 20));
         GradientDrawable item07 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_7);
-        item07.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 23));
+        item07.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 23));
         GradientDrawable item08 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_8);
-        item08.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 25));
+        item08.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 25));
 
         GradientDrawable item10 = (GradientDrawable) drawable.findDrawableByLayerId(R.id.item_10);
-        item10.setColor(v.a_2.j(context.getResources().getColor(R.color.accent), 2));
+        item10.setColor(ColorUtils.setAlphaComponent(context.getResources().getColor(R.color.accent), 2));
 
         return drawable;
     }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import app.fragments.CrewGroupDetailFragment;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.view.base.BaseView.CrewSelectionListener;
 
-public class CrewTypePagerAdapter extends w_2 {
+public class CrewTypePagerAdapter extends FragmentStatePagerAdapter {
 
     private List<CrewType> crewTypes;
     /**

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.adapters;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import images.ImageRepository;
 
@@ -12,7 +12,7 @@ import app.fragments.ImageFragment;
 /**
  * The page count is read once here, so later changes to the repository's pages are not reflected.
  */
-public class MainFragmentPagerAdapter extends s_2 {
+public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private int pageCount;
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.fragments.AvailableCrewFragment;
 import handlers.CrewPageHandler;
@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
-public class OrderPagerAdapter extends w_2 {
+public class OrderPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Keyed by crew id, so a fresh fragment for the same crew replaces the earlier entry.
      */

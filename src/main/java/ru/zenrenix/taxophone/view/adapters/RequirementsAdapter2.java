@@ -34,6 +34,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import listadapters.BaseRecyclerAdapter;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
 import logging.ErrorLogger;
 
 import app.language.LanguageManager;
@@ -69,6 +75,10 @@ import ru.zenrenix.taxophone.view.view.base.IntegerInputFilter;
 import ru.zenrenix.taxophone.view.view.base.NumberTextWatcher;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
+import ru.tinkoff.decoro.Mask;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
 
 public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapter2.RequirementViewHolder> {
     /**
@@ -81,12 +91,12 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
     }
 
     private RequirementsModes.ListMode mode;
-    private j8.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private final DecimalFormat integerFormat = DecimalFormats.createIntegerFormat();
     private final DecimalFormat decimalFormat = DecimalFormats.createDecimalFormat();
 
-    private final g9.b_2<Requirement> requirementSubject = g9.b_2.i0();
+    private final PublishSubject<Requirement> requirementSubject = PublishSubject.create();
 
     private List<Requirement> requirements;
     private Callback listener;
@@ -103,7 +113,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
     }
 
     private static void scrollToPosition(LinearLayoutManager layoutManager, int position) {
-        layoutManager.z2(position, 0);
+        layoutManager.scrollToPositionWithOffset(position, 0);
     }
 
     /**
@@ -149,7 +159,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
      */
     private void notifyChanged(@NonNull Requirement requirement) {
         if (listener != null) {
-            requirementSubject.c(requirement);
+            requirementSubject.onNext(requirement);
         }
     }
 
@@ -198,7 +208,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
     /**
      * Call this once per adapter, since every call starts another subscription.
      */
-    public void setDisposables(@NonNull j8.a_2 compositeDisposable) {
+    public void setDisposables(@NonNull CompositeDisposable compositeDisposable) {
         disposables = compositeDisposable;
         subscribeChanges();
     }
@@ -308,8 +318,8 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
 
 
     @Override
-    public void z(RecyclerView recyclerView) {
-        super.z(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // Kept for onTouchScroll, which scrolls only once this is set.
         this.recyclerView = recyclerView;
@@ -420,15 +430,15 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
      */
     private void subscribeChanges() {
         if (disposables != null) {
-            final j8.b_2 changesDisposable = requirementSubject
-                    .n(250, TimeUnit.MILLISECONDS)
-                    .Z(f9.a_2.b())
-                    .S(i8.a_2.a())
-                    .W(
+            final Disposable changesDisposable = requirementSubject
+                    .debounce(250, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::emitRequirement, ErrorLogger.getInstance()::log
                     );
 
-            disposables.c(changesDisposable);
+            disposables.add(changesDisposable);
         }
     }
 
@@ -735,11 +745,11 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                 String template = AuthProvider
                         .getInstance().getPhoneMask();
 
-                final qj.b_2 htmlDocument = qj.d_2.a(
-                        (template != null) ? new rj.a_2().a(template.replace(PhoneNumberFormatter.hashSymbol, PhoneNumberFormatter.underscoreSeparator))
-                                : sj.a_2.a);
+                final Mask htmlDocument = MaskImpl.createTerminated(
+                        (template != null) ? new UnderscoreDigitSlotsParser().parseSlots(template.replace(PhoneNumberFormatter.hashSymbol, PhoneNumberFormatter.underscoreSeparator))
+                                : PredefinedSlots.RUS_PHONE_NUMBER);
 
-                htmlDocument.Y0(text);
+                htmlDocument.insertFront(text);
                 return htmlDocument.toString();
             }
             return null;

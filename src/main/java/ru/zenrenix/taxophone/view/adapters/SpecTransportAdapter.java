@@ -18,10 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import base.BaseRecyclerAdapter;
 
-import c1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import crew.Crew;
 
@@ -114,7 +118,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
      * Equality depends on a hash of the icon URL. A null crew type or an empty URL hashes a random
      * UUID, so that key matches no other.
      */
-    static class TechIconKey implements a1.c_2 {
+    static class TechIconKey implements Key {
 
         private final int hash;
 
@@ -131,7 +135,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
         }
 
         @Override
-        public void a(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
         }
 
@@ -267,11 +271,11 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
 
                 Glide.with(context)
                         .asBitmap()
-                        .h0(new TechIconKey(crewType))
+                        .signature(new TechIconKey(crewType))
                         .load(crewType.getIconUrl())
-                        .h(j_2.b)
-                        .k(Crew.getDefaultIcon(crewType))
-                        .G0(createPhotoListener(loadWaitBar))
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .error(Crew.getDefaultIcon(crewType))
+                        .listener(createPhotoListener(loadWaitBar))
                         .into(icon);
             } else {
                 loadWaitBar.setVisibility(View.GONE);
@@ -282,22 +286,22 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
         /**
          * Hides the bar whether the load fails or succeeds.
          */
-        private r1.e_2<Bitmap> createPhotoListener(final ProgressBar loadWaitBar) {
-            return new r1.e_2<Bitmap>() {
+        private RequestListener<Bitmap> createPhotoListener(final ProgressBar loadWaitBar) {
+            return new RequestListener<Bitmap>() {
 
                 @Override
-                public boolean a(c1.q_2 e,
+                public boolean onLoadFailed(GlideException e,
                                  Object model,
-                                 s1.h_2<Bitmap> target,
+                                 Target<Bitmap> target,
                                  boolean isFirstResource) {
                     loadWaitBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean b(Bitmap resource,
+                public boolean onResourceReady(Bitmap resource,
                                  Object model,
-                                 s1.h_2<Bitmap> target,
+                                 Target<Bitmap> target,
                                  DataSource dataSource,
                                  boolean isFirstResource) {
                     loadWaitBar.setVisibility(View.GONE);

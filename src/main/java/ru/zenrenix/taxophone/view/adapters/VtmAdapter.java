@@ -118,16 +118,16 @@ public class VtmAdapter extends BaseRecyclerAdapter<VtmAdapter.VtmViewHolder> {
             // listener then hides the spinner.
             if (vtm.getLogoUrl() != null && !vtm.getLogoUrl().isEmpty()) {
                 load = Glide.with(context).load(vtm.getLogoUrl()).override(iconSize, iconSize)
-                        .G0(createLogoListener())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .l()
-                        .j(R.drawable.ic_launcher);
+                        .listener(createLogoListener())
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .fitCenter()
+                        .error(R.drawable.ic_launcher);
             } else {
                 load = Glide.with(context).load(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                         .override(iconSize, iconSize)
-                        .G0(createLogoListener())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .l();
+                        .listener(createLogoListener())
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .fitCenter();
             }
 
             // Both branches use the same 250 ms cross-fade.

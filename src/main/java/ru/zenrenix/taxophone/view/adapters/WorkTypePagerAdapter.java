@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 import app.fragments.CrewInfoFragment;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
 
-public class WorkTypePagerAdapter extends w_2 {
+public class WorkTypePagerAdapter extends FragmentStatePagerAdapter {
     private List<BundleItem> items;
     private final List<CrewInfoFragment> fragments = new ArrayList<>();
 

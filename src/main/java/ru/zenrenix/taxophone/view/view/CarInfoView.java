@@ -24,6 +24,11 @@ import crewtypes.CrewTypeManager;
 import helpers.DecimalFormats;
 import helpers.ScreenUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import logging.ErrorLogger;
 
 import settings.AppSettings;
@@ -53,7 +58,7 @@ public class CarInfoView extends BaseView {
     }
 
 
-    private final j8.a_2 disposable = new j8.a_2();
+    private final CompositeDisposable disposable = new CompositeDisposable();
     private CrewSelectedListener listener;
     private DisplayType displayType;
     private boolean specialTransport;
@@ -224,15 +229,15 @@ public class CarInfoView extends BaseView {
 
                 loadWaitBar.setVisibility(View.VISIBLE);
 
-                final j8.b_2 subscribe =
+                final Disposable subscribe =
                         AppSettings.getInstance().loadCrewPhoto(selectedCrew)
-                                .C(f9.a_2.b())
-                                .u(i8.a_2.a())
-                                .A(this::loadCrewIcon, CarInfoView::logError);
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(this::loadCrewIcon, CarInfoView::logError);
 
                 // The subscription is handed to disposable, the same container that dispose works
                 // on.
-                disposable.c(subscribe);
+                disposable.add(subscribe);
             } else {
                 if (selectedCrew.getPhoto() != null && selectedCrew.getPhoto().equals("No photo")) {
                     loadWaitBar.setVisibility(GONE);
@@ -366,13 +371,13 @@ public class CarInfoView extends BaseView {
         new android.os.Handler().post(this::updateAll);
     }
 
-    public j8.a_2 getDisposable() {
+    public CompositeDisposable getDisposable() {
         return disposable;
     }
 
     public void dispose() {
-        if (disposable != null && !disposable.k()) {
-            disposable.f();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.clear();
         }
     }
 

@@ -35,16 +35,16 @@ public class ColoredTabLayout extends TabLayout {
         }
 
         for (int i = 0; i < titles.length; ++i) {
-            final TabLayout.Tab tab = z().u(titles[i])
-                    .s(contentDescriptions[i])
-                    .q(icons[i]);
+            final TabLayout.Tab tab = newTab().setText(titles[i])
+                    .setContentDescription(contentDescriptions[i])
+                    .setIcon(icons[i]);
             final Drawable icon = tab.getIcon();
             if (icon != null) {
                 // SRC_IN paints the icon's shape in a single color and keeps its transparency. New
                 // tabs start in the inactive color.
                 icon.setColorFilter(colorInActive, PorterDuff.Mode.SRC_IN);
             }
-            e(tab);
+            addTab(tab);
         }
     }
 

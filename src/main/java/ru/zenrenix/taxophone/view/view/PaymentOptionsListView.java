@@ -28,6 +28,13 @@ import app.clientinfo.ClientInfoRepository;
 import dialogs.CardAgreementDialog;
 import dialogs.CardDeleteDialog;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import logging.ErrorLogger;
 
 import orders.OrderManager;
@@ -60,11 +67,11 @@ import java.util.concurrent.TimeUnit;
 
 public class PaymentOptionsListView extends BaseView implements CardDeleteDialog.Listener
 {
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<PaymentCardView> cardItems = new ArrayList<>();
 
     @Nullable
-    private j8.b_2 optionsSubscription;
+    private Disposable optionsSubscription;
     @Nullable
     private ProgressDialog progressDialog;
     private LinearLayout optionsLayout;
@@ -82,7 +89,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private PaymentOptionsListener listener;
     private String initialPaymentOptionId;
     @Nullable
-    private j8.b_2 fetchDisposable;
+    private Disposable fetchDisposable;
     private boolean userDataLoaded;
 
     private ViewState viewState = ViewState.MAIN_SCREEN;
@@ -176,12 +183,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         CardForGate card = new CardForGate("", "", "", "");
 
-        j8.b_2 disposable = PaymentManager.getInstance().checkCard(card)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onCardSaved, this::onCardSaveError);
+        Disposable disposable = PaymentManager.getInstance().checkCard(card)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardSaved, this::onCardSaveError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -378,9 +385,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void cancelFetch()
     {
-        if (fetchDisposable != null && !fetchDisposable.k())
+        if (fetchDisposable != null && !fetchDisposable.isDisposed())
         {
-            fetchDisposable.e();
+            fetchDisposable.dispose();
             fetchDisposable = null;
         }
     }
@@ -1282,7 +1289,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     @Override
     protected void onDetachedFromWindow()
     {
-        disposables.f();
+        disposables.clear();
         dismissProgressDialog();
         cards = getCards();
         Analytics.getInstance().setCardCount(cards.size());
@@ -1315,20 +1322,20 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // The delay from getTimeOut is in milliseconds: 2000 inside FinishOrderActivity, 1000
         // elsewhere. The result is kept in fetchDisposable so that dismissing the progress dialog
         // can cancel it through cancelFetch.
-        fetchDisposable = g8.b_2.D(getTimeOut(), TimeUnit.MILLISECONDS)
-                .g(paymentManager.loadCardsFlow(false))
-                .m(o -> requestCards(paymentManager, o))
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::onOptionsLoaded, this::onOptionsLoadError);
+        fetchDisposable = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+                .andThen(paymentManager.loadCardsFlow(false))
+                .flatMapCompletable(o -> requestCards(paymentManager, o))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOptionsLoaded, this::onOptionsLoadError);
 
-        disposables.c(fetchDisposable);
+        disposables.add(fetchDisposable);
     }
 
-    private static g8.d_2 requestCards(PaymentManager paymentManager, List errors)
+    private static CompletableSource requestCards(PaymentManager paymentManager, List errors)
             throws Exception
     {
-        return paymentManager.loadAllCards(true).Q();
+        return paymentManager.loadAllCards(true).ignoreElements();
     }
 
     private void onOptionsLoaded()
@@ -1383,7 +1390,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         if (scrollView != null)
         {
-            scrollView.t(FOCUS_DOWN);
+            scrollView.fullScroll(FOCUS_DOWN);
         }
     }
 
@@ -1441,7 +1448,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         if (optionsSubscription != null)
         {
-            optionsSubscription.e();
+            optionsSubscription.dispose();
             optionsSubscription = null;
         }
     }
@@ -1449,8 +1456,8 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     private void subscribeToPaymentOptions()
     {
         optionsSubscription = PaymentManager.getInstance().getBalanceSubject()
-                .S(i8.a_2.a())
-                .W(this::onOptionsUpdated, PaymentOptionsListView::onOptionsError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOptionsUpdated, PaymentOptionsListView::onOptionsError);
     }
 
     private void onOptionsUpdated(Boolean updated)
@@ -1608,12 +1615,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // is not observed here.
         if (isAttachedToWindow())
         {
-            j8.b_2 disposable = PaymentManager.getInstance().getCardsSubject()
-                    .Z(f9.a_2.b())
-                    .S(i8.a_2.a())
-                    .W(this::onAddCardResult, this::onAddCardError);
+            Disposable disposable = PaymentManager.getInstance().getCardsSubject()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onAddCardResult, this::onAddCardError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -1637,12 +1644,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void getDeletingCardUpdates()
     {
-        j8.b_2 disposable = PaymentManager.getInstance().getCardSubject()
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(this::onCardDeleted, this::onDeleteCardError);
+        Disposable disposable = PaymentManager.getInstance().getCardSubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardDeleted, this::onDeleteCardError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void onCardDeleted(Boolean aBoolean)

@@ -108,7 +108,7 @@ public class TaxophoneCheckbox extends BaseView {
       descView.post(this::showDesc);
       set.clear(R.id.taxophone_checkbox_switch, ConstraintSet.BOTTOM);
     }
-    set.c(root);
+    set.applyTo(root);
     requestLayout();
   }
 

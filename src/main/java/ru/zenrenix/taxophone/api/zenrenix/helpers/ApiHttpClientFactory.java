@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.api.zenrenix.helpers;
 
-import fa.a0_2;
+import okhttp3.OkHttpClient;
 
 import interceptors.HeaderInterceptor;
 import api.endpoint.RequestInterceptor;
@@ -35,7 +35,7 @@ public class ApiHttpClientFactory {
      * Returns null when setup fails, so callers must check the result. The checked crypto and IO
      * failures are logged under OrderApi; anything else is logged as a plain exception.
      */
-    public a0_2.a_2 createHttpClient() {
+    public OkHttpClient.Builder createHttpClient() {
         try {
             // The trust manager is built from the bundled R.raw.tm_ca_root_cert resource. The same
             // instance is passed to the socket factory and also given separately as its X509 trust
@@ -49,16 +49,16 @@ public class ApiHttpClientFactory {
             HostnameVerifier hostnameVerifier = (hostname, session) ->
                     acceptAnyHost(hostname, session);
 
-            return new a0_2.a_2()
-                    .K(createSslSocketFactory(trustManagers), trustManager.getX509TrustManager())
-                    .H(hostnameVerifier)
-                    .c(getConnectTimeout(), TimeUnit.MILLISECONDS)
-                    .I(getConnectTimeout(), TimeUnit.MILLISECONDS)
-                    .J(true)
-                    .a(new RouteInterceptor())
-                    .a(new HeaderInterceptor())
-                    .a(new RequestInterceptor())
-                    .a(new TagInterceptor("taxophone_api"));
+            return new OkHttpClient.Builder()
+                    .sslSocketFactory(createSslSocketFactory(trustManagers), trustManager.getX509TrustManager())
+                    .hostnameVerifier(hostnameVerifier)
+                    .connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .readTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(new RouteInterceptor())
+                    .addInterceptor(new HeaderInterceptor())
+                    .addInterceptor(new RequestInterceptor())
+                    .addInterceptor(new TagInterceptor("taxophone_api"));
         } catch (NoSuchAlgorithmException | KeyManagementException | CertificateException | KeyStoreException | IOException e) {
             // This logs only a fixed message plus a stack trace, not the exception text.
             ErrorLogger.getInstance().logError(OrderApi.class, "Init failed");

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.auth_provider.internal;
 
-import g8.t_2;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -61,8 +61,8 @@ public class AuthCodeTimer {
     /**
      * isTimerRunning() is evaluated once, here. The returned value does not change as time passes.
      */
-    public t_2<Boolean> observeIsRunning() {
-        return t_2.q(isTimerRunning());
+    public Single<Boolean> observeIsRunning() {
+        return Single.just(isTimerRunning());
     }
 
     public static class AuthCodeWrongException extends RuntimeException {

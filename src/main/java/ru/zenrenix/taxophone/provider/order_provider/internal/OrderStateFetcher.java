@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import g8.f_2;
-import g8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -241,27 +241,27 @@ public class OrderStateFetcher {
         throw new IOException();
     }
 
-    public static f_2<OrderForStateResponse> observeOrderState() {
+    public static Flowable<OrderForStateResponse> observeOrderState() {
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         // The id is read once, when this is called, so a later change of the current order does
         // not affect it. With no current order, "0" is used.
         String orderId = String.valueOf(currentOrder != null ? currentOrder.getId() : 0L);
 
-        return f_2
-                .R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V(count -> pollOrderState(orderId, count));
+        return Flowable
+                .interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(count -> pollOrderState(orderId, count));
     }
 
-    public static t_2<OrderForStateResponse> loadOrderStateById(long orderId) {
-        return t_2.o(() -> fetchOrderStateById(orderId));
+    public static Single<OrderForStateResponse> loadOrderStateById(long orderId) {
+        return Single.fromCallable(() -> fetchOrderStateById(orderId));
     }
 
-    public static t_2<OrderForStateResponse> loadOrderStateByQuery(String query) {
-        return t_2.o(() -> fetchOrderStateByQuery(query));
+    public static Single<OrderForStateResponse> loadOrderStateByQuery(String query) {
+        return Single.fromCallable(() -> fetchOrderStateByQuery(query));
     }
 
-    public static t_2<OrderForStateResponse> loadOrderStateSimple(String orderId) {
-        return t_2.o(() -> fetchOrderStateSimple(orderId));
+    public static Single<OrderForStateResponse> loadOrderStateSimple(String orderId) {
+        return Single.fromCallable(() -> fetchOrderStateSimple(orderId));
     }
 
     /**

@@ -17,7 +17,7 @@ import appstate.OrderIgnoreList;
 import auth.AuthProvider;
 import cost.OrderCost;
 import errors.ApiErrorException;
-import g8.f_2;
+import io.reactivex.Flowable;
 import logging.ErrorLogger;
 import orders.OrderManager;
 import app.payments.PaymentManager;
@@ -376,12 +376,12 @@ public class OrderStateLoader
         return fetchOrders( timestamp );
     }
 
-    public f_2<List<OrderForStateResponse>> pollOrders( final String timestamp )
+    public Flowable<List<OrderForStateResponse>> pollOrders( final String timestamp )
     {
         // Each tick calls fetchOrders with the same timestamp given here.
-        return f_2
-                .R( 0L, 10000L, TimeUnit.MILLISECONDS )
-                .V( tick -> loadOrdersForPoll( timestamp, tick ) );
+        return Flowable
+                .interval( 0L, 10000L, TimeUnit.MILLISECONDS )
+                .map( tick -> loadOrdersForPoll( timestamp, tick ) );
     }
 
 

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the icon, text and arrow of one LinkToProfilePart. source is the view of that single
@@ -16,8 +16,8 @@ import w0.a_2;
  */
 public final class LinkToProfilePart_ViewBinding implements Unbinder {
     public LinkToProfilePart_ViewBinding(LinkToProfilePart target, View source) {
-        target.iconImageView = a_2.c(source, R.id.link_icon, "field 'iconImageView'", ImageView.class);
-        target.textView = a_2.c(source, R.id.link_view, "field 'textView'", TextView.class);
-        target.arrowImageView = a_2.c(source, R.id.link_arrow, "field 'arrowImageView'", ImageView.class);
+        target.iconImageView = Utils.findRequiredViewAsType(source, R.id.link_icon, "field 'iconImageView'", ImageView.class);
+        target.textView = Utils.findRequiredViewAsType(source, R.id.link_view, "field 'textView'", TextView.class);
+        target.arrowImageView = Utils.findRequiredViewAsType(source, R.id.link_arrow, "field 'arrowImageView'", ImageView.class);
     }
 }

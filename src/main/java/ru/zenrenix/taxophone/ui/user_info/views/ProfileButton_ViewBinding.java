@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import ru.zenrenix.taxophone.R;
 
-import w0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the title, icon and value of one ProfileButton from its own source view.
@@ -16,12 +16,12 @@ import w0.a_2;
 public final class ProfileButton_ViewBinding implements Unbinder {
     public ProfileButton_ViewBinding(ProfileButton target, View source) {
         target.titleTextView =
-            a_2.c(source, R.id.profile_button_title, "field 'titleTextView'", TextView.class);
+            Utils.findRequiredViewAsType(source, R.id.profile_button_title, "field 'titleTextView'", TextView.class);
         target.iconImageView =
-            a_2.c(source, R.id.profile_button_icon, "field 'iconImageView'", ImageView.class);
+            Utils.findRequiredViewAsType(source, R.id.profile_button_icon, "field 'iconImageView'", ImageView.class);
         // The field is valueTextView but the id is profile_button_content, so the two names don't
         // match.
         target.valueTextView =
-            a_2.c(source, R.id.profile_button_content, "field 'valueTextView'", TextView.class);
+            Utils.findRequiredViewAsType(source, R.id.profile_button_content, "field 'valueTextView'", TextView.class);
     }
 }

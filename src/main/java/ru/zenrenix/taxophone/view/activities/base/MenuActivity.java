@@ -14,8 +14,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import androidx.annotation.Keep;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import analytics.Analytics;
@@ -28,6 +33,11 @@ import app.clientinfo.ClientInfoRepository;
 
 import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import company.TaxiCompany;
 
@@ -89,7 +99,7 @@ public class MenuActivity extends BaseActivity2
     /**
      * Set by subscribeNews and handled in onDestroy.
      */
-    private j8.b_2                 loadSubscription;
+    private Disposable                 loadSubscription;
     private NavigationView         navigationView;
     private MenuMode               menuMode;
 
@@ -121,8 +131,8 @@ public class MenuActivity extends BaseActivity2
         final String groupKey = GarlaVexManager.getInstance().getGroupKey();
 
         loadSubscription = NewsManager.getInstance().loadNews(groupKey)
-                .C(f9.a_2.b()).u(i8.a_2.a())
-                .A(MenuActivity::onCrewsLoaded, ErrorLogger.getInstance()::log);
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(MenuActivity::onCrewsLoaded, ErrorLogger.getInstance()::log);
     }
 
     /**
@@ -501,23 +511,23 @@ public class MenuActivity extends BaseActivity2
             userProfileImageView.setPadding(0, 0, 0, 0);
             userProfileImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            com.bumptech.glide.b_2.w(MenuActivity.this)
-                .k()
-                .J0(imageFile)
-                .h(c1.j_2.b)
-                .j0(true)
-                .Y(iconSize, iconSize)
-                .e()
-                .A0(new s1.c_2<Bitmap>()
+            Glide.with(MenuActivity.this)
+                .asBitmap()
+                .load(imageFile)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true)
+                .override(iconSize, iconSize)
+                .circleCrop()
+                .into(new CustomTarget<Bitmap>()
                     {
                         @Override
-                        public void f(Bitmap resource, t1.d_2<? super Bitmap> transition)
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                         {
                             userProfileImageView.setImageBitmap(resource);
                         }
 
                         @Override
-                        public void h(Drawable placeholder)
+                        public void onLoadCleared(Drawable placeholder)
                         {
                         }
                     });
@@ -664,11 +674,11 @@ public class MenuActivity extends BaseActivity2
             // Убираем padding который был установлен для иконки по умолчанию
             logoImage.setPadding(0, 0, 0, 0);
 
-            com.bumptech.glide.b_2.w(this)
-                .s(logoResId)
-                .h(c1.j_2.b)
-                .Y(iconSize, iconSize)
-                .E0(logoImage);
+            Glide.with(this)
+                .load(logoResId)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .override(iconSize, iconSize)
+                .into(logoImage);
         }
         else
         {
@@ -714,7 +724,7 @@ public class MenuActivity extends BaseActivity2
             NavigationView navigationView = this.navigationView;
             if (navigationView != null)
             {
-                View headerView = navigationView.f(0);
+                View headerView = navigationView.getHeaderView(0);
                 if (headerView != null)
                 {
                     menuHeaderClickable = findViewById(R.id.menu_header_clickable);
@@ -777,22 +787,22 @@ public class MenuActivity extends BaseActivity2
     {
         if (drawerLayout != null)
         {
-            drawerLayout.a(new DrawerLayout.e_2()
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
                {
                    @Override
-                   public void d(View drawerView, float slideOffset)
+                   public void onDrawerSlide(View drawerView, float slideOffset)
                    {
                        // Пока тут пусто, можешь не реагировать
                    }
 
                    @Override
-                   public void a(View drawerView)
+                   public void onDrawerOpened(View drawerView)
                    {
                        onDrawerOpened();
                    }
 
                    @Override
-                   public void b(View drawerView)
+                   public void onDrawerClosed(View drawerView)
                    {
                        onDrawerClosed();
                    }
@@ -801,7 +811,7 @@ public class MenuActivity extends BaseActivity2
                    // visibility are rebuilt. Opening the drawer therefore always shows fresh
                    // authorization, order and client-info state.
                    @Override
-                   public void c(int newState)
+                   public void onDrawerStateChanged(int newState)
                    {
                        if (newState == DrawerLayout.STATE_SETTLING)
                        {
@@ -874,17 +884,17 @@ public class MenuActivity extends BaseActivity2
         // "2:1" and all others get "1:1", so 5 gives "2:1" and 2 gives "1:1".
         if (newsCounter.getParent() instanceof  ConstraintLayout)
         {
-            androidx.constraintlayout.widget.d_2 set = new androidx.constraintlayout.widget.d_2();
-            set.g((ConstraintLayout) newsCounter.getParent());
+            ConstraintSet set = new ConstraintSet();
+            set.clone((ConstraintLayout) newsCounter.getParent());
             if (newsCounterValue > 2)
             {
-                set.w(newsCounter.getId(), "2:1");
+                set.setDimensionRatio(newsCounter.getId(), "2:1");
             }
             else
             {
-                set.w(newsCounter.getId(), "1:1");
+                set.setDimensionRatio(newsCounter.getId(), "1:1");
             }
-            set.c((ConstraintLayout) newsCounter.getParent());
+            set.applyTo((ConstraintLayout) newsCounter.getParent());
         }
     }
 
@@ -945,7 +955,7 @@ public class MenuActivity extends BaseActivity2
 
         if (drawerLayout != null)
         {
-            drawerLayout.H(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -1096,7 +1106,7 @@ public class MenuActivity extends BaseActivity2
     {
         if (drawerLayout != null)
         {
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -1263,9 +1273,9 @@ public class MenuActivity extends BaseActivity2
     @Override
     protected void onDestroy()
     {
-        if (loadSubscription != null && !loadSubscription.k())
+        if (loadSubscription != null && !loadSubscription.isDisposed())
         {
-            loadSubscription.e();
+            loadSubscription.dispose();
         }
         super.onDestroy();
     }

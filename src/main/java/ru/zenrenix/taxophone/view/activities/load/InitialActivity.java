@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.gson.Gson;
 
 import address.Address;
@@ -38,13 +40,18 @@ import dialogs.ErrorDialogs;
 
 import formatting.DateFormatter;
 
-import g8.o_2;
-import g8.p_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import images.ImageRepository;
 
-import j8.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -99,13 +106,13 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 public class InitialActivity extends BaseActivity implements ConfirmDialogs.ConfirmListener, ErrorDialogs.Listener, BlacklistDialog.Listener
 {
-    private final g9.a_2<Boolean> readySubject = g9.a_2.i0();
-    private final g9.a_2<Boolean> loadedSubject = g9.a_2.i0();
+    private final BehaviorSubject<Boolean> readySubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> loadedSubject = BehaviorSubject.create();
     private final AtomicBoolean finished = new AtomicBoolean(false);
     private RoutePoint departure;
-    private b_2 timerSubscription;
-    private b_2 locationSubscription;
-    private b_2 connectionSubscription;
+    private Disposable timerSubscription;
+    private Disposable locationSubscription;
+    private Disposable connectionSubscription;
     private boolean pendingStartup;
     private boolean navigationStarted;
 
@@ -185,15 +192,15 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         // otherwise true is assumed. A false value falls back to the router-enabled setting. Group
         // info is then loaded, and client info too when logged in. Success continues in
         // navigateNext and failure goes to handleStartError.
-        b_2 sub = checkServiceAddressesSettings()
-                .C(f9.a_2.b())
-                .l(this::selectSettingsSource)
-                .m(InitialActivity::fetchSession)
-                .e(getTariffProvider())
-                .t(i8.a_2.a())
-                .t(f9.a_2.b())
-                .A(this::continueToRoute, this::handleStartError);
-        compositeDisposable.c(sub);
+        Disposable sub = checkServiceAddressesSettings()
+                .subscribeOn(Schedulers.io())
+                .flatMap(this::selectSettingsSource)
+                .flatMapCompletable(InitialActivity::fetchSession)
+                .andThen(getTariffProvider())
+                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .subscribe(this::continueToRoute, this::handleStartError);
+        compositeDisposable.add(sub);
     }
 
     @Override
@@ -220,34 +227,34 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         showProgress();
     }
 
-    private t_2<Boolean> checkServiceAddressesSettings()
+    private Single<Boolean> checkServiceAddressesSettings()
     {
         if (hasServiceAddresses())
         {
             return GarlaVexManager.getInstance().observeStored();
         }
-        return t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
-    private t_2<Boolean> selectSettingsSource(boolean useRouter)
+    private Single<Boolean> selectSettingsSource(boolean useRouter)
     {
-        if (useRouter) return t_2.q(Boolean.TRUE);
+        if (useRouter) return Single.just(Boolean.TRUE);
         return GarlaVexManager.getInstance().observeRouterEnabled();
     }
 
-    private static g8.d_2 fetchSession(Boolean success) throws Exception
+    private static CompletableSource fetchSession(Boolean success) throws Exception
     {
         // The incoming flag is ignored; group info always loads with false.
         return GarlaVexManager.getInstance().loadGroupInfo(false);
     }
 
-    private g8.b_2 getTariffProvider()
+    private Completable getTariffProvider()
     {
         if (AuthProvider.getInstance().isLoggedIn())
         {
-            return ClientInfoRepository.getInstance().loadFromServer().p();
+            return ClientInfoRepository.getInstance().loadFromServer().ignoreElement();
         }
-        return g8.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -263,7 +270,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
             {
                 LocationManager.getInstance().setInitialLoadDone(true);
                 finished.set(true);
-                loadedSubject.c(true);
+                loadedSubject.onNext(true);
             }
         }
     }
@@ -291,9 +298,9 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     private void subscribeConnection()
     {
         connectionSubscription = DataSyncManager.getInstance().getNetworkStateSubject()
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .l0(this::onConnectionChecked, this::onConnectionError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onConnectionChecked, this::onConnectionError);
     }
 
     private void onConnectionChecked(boolean hasConnection)
@@ -316,27 +323,27 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     {
         // A subscription that is already disposed keeps its reference; only a live one is disposed
         // and cleared.
-        if (connectionSubscription != null && !connectionSubscription.k())
+        if (connectionSubscription != null && !connectionSubscription.isDisposed())
         {
-            connectionSubscription.e();
+            connectionSubscription.dispose();
             connectionSubscription = null;
         }
     }
 
     private void disposeTimerSubscription()
     {
-        if (timerSubscription != null && !timerSubscription.k())
+        if (timerSubscription != null && !timerSubscription.isDisposed())
         {
-            timerSubscription.e();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }
 
     private void releaseLocationSubscription()
     {
-        if (locationSubscription != null && !locationSubscription.k())
+        if (locationSubscription != null && !locationSubscription.isDisposed())
         {
-            locationSubscription.e();
+            locationSubscription.dispose();
             locationSubscription = null;
         }
     }
@@ -745,9 +752,9 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     // --- Chain builder ---
 
     // Emits once the sync manager, the initial location load and the intent links are all ready
-    private o_2<Boolean> buildStartupChain()
+    private Observable<Boolean> buildStartupChain()
     {
-        return o_2.f0(
+        return Observable.zip(
                 DataSyncManager.getInstance().getInitSubject(),
                 loadedSubject,
                 readySubject,
@@ -759,10 +766,10 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         // Caps the wait for a location fix at 2000 ms. Example: a fix at 800 ms logs "coords
         // obtained" and disposes this timer. With no fix, expiry logs "exit by timer" and ends the
         // initial load.
-        timerSubscription = g8.b_2.D(2000L, TimeUnit.MILLISECONDS)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::onTimerExpired, ErrorLogger.getInstance()::log);
+        timerSubscription = Completable.timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTimerExpired, ErrorLogger.getInstance()::log);
     }
 
     private void startLoadPipeline()
@@ -775,14 +782,14 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         // The combined startup signal is followed by the crew-ready and data-ready signals. These
         // are awaited only when logged in and are plain true otherwise. The final flag reaches
         // routeAfterLoad.
-        b_2 sub = buildStartupChain()
-                .B(this::chainPrimary)
-                .B(this::chainSecondary)
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(flag -> routeAfterLoad(authProvider, bundleManager, orderManager, imageRepository, flag),
+        Disposable sub = buildStartupChain()
+                .flatMap(this::chainPrimary)
+                .flatMap(this::chainSecondary)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(flag -> routeAfterLoad(authProvider, bundleManager, orderManager, imageRepository, flag),
                         this::handleLoadError);
-        compositeDisposable.c(sub);
+        compositeDisposable.add(sub);
     }
 
     private static Boolean allTrue(Boolean a, Boolean b, Boolean c) throws Exception {
@@ -791,11 +798,11 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         return a && b && c;
     }
 
-    private p_2<Boolean> chainPrimary(Boolean flag) throws Exception {
+    private ObservableSource<Boolean> chainPrimary(Boolean flag) throws Exception {
         return awaitCrewReady();
     }
 
-    private p_2<Boolean> chainSecondary(Boolean flag) throws Exception {
+    private ObservableSource<Boolean> chainSecondary(Boolean flag) throws Exception {
         return awaitDataReady();
     }
 
@@ -803,18 +810,18 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         onCoordsObtained();
     }
 
-    private o_2<Boolean> awaitCrewReady() {
+    private Observable<Boolean> awaitCrewReady() {
         if (AuthProvider.getInstance().isLoggedIn()) {
             return DataSyncManager.getInstance().getCrewReadySubject();
         }
-        return o_2.O(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
-    private o_2<Boolean> awaitDataReady() {
+    private Observable<Boolean> awaitDataReady() {
         if (AuthProvider.getInstance().isLoggedIn()) {
             return DataSyncManager.getInstance().getReadySubject();
         }
-        return o_2.O(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     private RoutePoint parseDepartureFromIntent() {
@@ -835,21 +842,21 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         if (intent == null)
         {
             // With no intent there are no links to resolve, so readiness is signalled immediately.
-            readySubject.c(true);
+            readySubject.onNext(true);
             return;
         }
-        q5.a_2.b().a(intent)
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                 .addOnSuccessListener(this, linkData -> onLinksResolved(intent, linkData));
     }
 
-    private void onLinksResolved(Intent intent, q5.b_2 linkData)
+    private void onLinksResolved(Intent intent, PendingDynamicLinkData linkData)
     {
         // A link from linkData takes precedence. Intent data is used only when linkData itself is
         // null, not when it merely carries no link.
         Uri deepLink;
         if (linkData != null)
         {
-            deepLink = linkData.a();
+            deepLink = linkData.getLink();
             if (deepLink != null) handleDeepLink(deepLink);
         }
         else
@@ -860,7 +867,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         // A pending logout is applied after the deep link is handled and before readiness is
         // signalled.
         resetCredentials();
-        readySubject.c(true);
+        readySubject.onNext(true);
     }
 
     private void handleDeepLink(Uri uri)

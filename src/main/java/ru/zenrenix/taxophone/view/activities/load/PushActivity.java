@@ -5,8 +5,13 @@ import android.text.TextUtils;
 
 import dialogs.ConfirmDialogs;
 
-import g8.o_2;
-import g8.p_2;
+import com.tbruyelle.rxpermissions2.Permission;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.clientinfo.ClientInfoRepository;
 
@@ -164,18 +169,18 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
     public void loadPushData() {
         // The chain goes through loadSettings, loadClientInfo and loadOrderFromBundles. A loaded
         // state ends in onOrderStateLoaded, and any failure ends in onLoadError.
-        j8.b_2 disposable = DataSyncManager.getInstance().getInitSubject()
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .B(shouldLoad -> loadSettings(shouldLoad))
-                .B(PushActivity::loadClientInfo)
-                .B(this::loadOrderFromBundles)
-                .S(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(this::onOrderStateLoaded,
+        Disposable disposable = DataSyncManager.getInstance().getInitSubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(shouldLoad -> loadSettings(shouldLoad))
+                .flatMap(PushActivity::loadClientInfo)
+                .flatMap(this::loadOrderFromBundles)
+                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderStateLoaded,
                         this::onLoadError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -194,18 +199,18 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         }
     }
 
-    private p_2 loadSettings(Boolean shouldLoad) throws Exception {
+    private ObservableSource loadSettings(Boolean shouldLoad) throws Exception {
         return getSettingsProvider().loadSettings();
     }
 
-    private static p_2 loadClientInfo(s7.a_2 loadEvent) throws Exception {
-        return ClientInfoRepository.getInstance().loadClients().F()
-                .Z(f9.a_2.b());
+    private static ObservableSource loadClientInfo(Permission loadEvent) throws Exception {
+        return ClientInfoRepository.getInstance().loadClients().toObservable()
+                .subscribeOn(Schedulers.io());
     }
 
-    private p_2 loadOrderFromBundles(List items) throws Exception {
+    private ObservableSource loadOrderFromBundles(List items) throws Exception {
         return loadOrderState()
-                .Z(f9.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void onOrderStateLoaded(OrderForStateResponse orderState) throws Exception {
@@ -352,13 +357,13 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         if (bundleHash != null && !bundleHash.isEmpty()) {
             try {
                 long orderId = Long.parseLong(bundleHash);
-                j8.b_2 disposable = SybeRaManager.getInstance().loadBundleMap().p()
-                        .C(f9.a_2.b())
-                        .g(SybeRaManager.getInstance().loadBundleItems(orderId))
-                        .C(f9.a_2.b())
-                        .u(i8.a_2.a())
-                        .A(list -> routeToBundle(list, orderId), throwable -> logError(throwable));
-                disposables.c(disposable);
+                Disposable disposable = SybeRaManager.getInstance().loadBundleMap().ignoreElement()
+                        .subscribeOn(Schedulers.io())
+                        .andThen(SybeRaManager.getInstance().loadBundleItems(orderId))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(list -> routeToBundle(list, orderId), throwable -> logError(throwable));
+                disposables.add(disposable);
             } catch (NumberFormatException e) {
                 ErrorLogger.getInstance().log(e);
             }
@@ -373,14 +378,14 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
     /**
      * With no order id, an empty OrderForStateResponse is used, so routing still runs.
      */
-    private o_2<OrderForStateResponse> loadOrderState() {
+    private Observable<OrderForStateResponse> loadOrderState() {
         String cityUid = AppState.getInstance().getOrderId();
 
         if (cityUid != null && !cityUid.isEmpty()) {
             final OrderManager orderManager = OrderManager.getInstance();
-            return orderManager.loadOrderStateByToken(cityUid).F();
+            return orderManager.loadOrderStateByToken(cityUid).toObservable();
         } else {
-            return o_2.O(new OrderForStateResponse());
+            return Observable.just(new OrderForStateResponse());
         }
     }
 

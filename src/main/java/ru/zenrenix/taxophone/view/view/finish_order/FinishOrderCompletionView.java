@@ -38,8 +38,8 @@ import dialogs.AddToBlackListDialog;
 import dialogs.AddToWhiteListDialog;
 import dialogs.FeedbackErrorDialog;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import drag.DragListener;
 
@@ -55,23 +55,23 @@ import app.payments.PaymentManager;
 
 import requirements.RequirementsManager;
 
-import rx.Observable;
+import io.reactivex.Observable;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import screen.ScreenUtils;
 
 import settings.AppSettings;
 
-import streams.ObservableSource;
+import io.reactivex.ObservableSource;
 
 import tips.TipItem;
 
 import topbar.BarBackgroundType;
 
-import util.Pair;
+import android.util.Pair;
 
 import java.io.File;
 import java.io.IOException;
@@ -395,7 +395,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 }
                 choiceAdapter.setItems(buildCommentChoices(getChoicesForType(currentLevel)));
             }
-            choiceAdapter.p();
+            choiceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -532,7 +532,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     private void scrollPhotosTo(List<Pair<String, String>> selectedImages) {
         if (selectedPhotosRecycler != null && selectedImages.size() >= 1) {
             int dataPosition = selectedImages.size() - 1;
-            selectedPhotosRecycler.u1(dataPosition);
+            selectedPhotosRecycler.smoothScrollToPosition(dataPosition);
         }
     }
 
@@ -768,8 +768,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             FeedbackSettings.getInstance().removeAt(position);
             List<String> updatedImages = FeedbackSettings.getInstance().getFileNames();
             photosAdapter.setFiles(getFilesAdapterData());
-            photosAdapter.y(position);
-            photosAdapter.u(position, updatedImages.size());
+            photosAdapter.notifyItemRemoved(position);
+            photosAdapter.notifyItemRangeChanged(position, updatedImages.size());
         }
     }
 
@@ -783,7 +783,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             addedPhotos.clear();
             addedPhotos.addAll(getNewPhotos(imagePaths));
             photosAdapter.setExcludedNames(addedPhotos);
-            photosAdapter.p();
+            photosAdapter.notifyDataSetChanged();
             new Handler().postDelayed(() -> scrollPhotosTo(filesAdapterData), 500L);
         }
     }
@@ -1174,7 +1174,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             // succeeds, so a later failure keeps the earlier ones. Uploads run on io; results
             // arrive on the main thread.
             Disposable disposable = Observable.fromIterable(pendingPhotos)
-                    .subscribeOn(IoScheduler.io())
+                    .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
                     .doOnNext(this::onPhotoUploaded)
                     .doOnNext(sentPhotos::add)
@@ -1472,7 +1472,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         savePhotoList();
         Disposable disposable = getFeedbackRequest()
                 .flatMap(sent -> buildFeedbackUpload(feedbackSettings, sent))
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFeedbackSentOk, this::onFeedbackSendFailed);
         disposables.add(disposable);
@@ -1520,7 +1520,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         savePhotoList();
         Disposable disposable = orderManager.checkOrderStatusAsync(rating, getCommentText())
                 .flatMap(approved -> buildRetryUpload(feedbackSettings, approved))
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFeedbackSentRetry, this::onFeedbackSendFailedRetry);
         disposables.add(disposable);
@@ -1555,11 +1555,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         if (AppSettings.getInstance().isFavouritesEnabled() && crewStatus.equals("favourite")) {
             new AlertDialog.Builder(getContext())
-                    .q(R.string.finish_order_rating_keep_in_favorites_dialog_title)
-                    .g(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
-                    .n(R.string.app_yes, this::submitFavouriteDialogPositive)
-                    .i(R.string.app_no, this::submitFavouriteDialogNegative)
-                    .a()
+                    .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
+                    .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
+                    .setPositiveButton(R.string.app_yes, this::submitFavouriteDialogPositive)
+                    .setNegativeButton(R.string.app_no, this::submitFavouriteDialogNegative)
+                    .create()
                     .show();
         } else {
             submitByMode();
@@ -1717,7 +1717,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (choiceAdapter != null) {
             choiceAdapter.setMarginEnabled(rating == 3);
             choiceAdapter.setItems(buildRequirementChoices(requirements));
-            choiceAdapter.p();
+            choiceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1755,7 +1755,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (choiceAdapter != null) {
             choiceAdapter.setMarginEnabled(rating == 3);
             choiceAdapter.setItems(buildCommentChoices(itemsForRating));
-            choiceAdapter.p();
+            choiceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1858,7 +1858,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (sent) {
             feedbackSubmitted = true;
             return Observable.fromIterable(feedbackSettings.getFilePaths())
-                    .subscribeOn(IoScheduler.io())
+                    .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
                     .doOnNext(this::onPhotoSaveRetry)
                     .toList().toObservable();
@@ -1875,7 +1875,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (approved) {
             feedbackSubmitted = true;
             return Observable.fromIterable(feedbackSettings.getFilePaths())
-                    .subscribeOn(IoScheduler.io())
+                    .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
                     .doOnNext(this::onPhotoSaveError)
                     .toList().toObservable();
@@ -2014,7 +2014,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 }
 
                 choicesLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0.0F);
@@ -2039,7 +2039,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 }
 
                 choicesLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0.0F);
@@ -2063,7 +2063,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 }
 
                 choicesLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0.0F);
@@ -2088,7 +2088,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 }
 
                 choicesLocked = true;
-                choiceRecycler.u1(0);
+                choiceRecycler.smoothScrollToPosition(0);
 
                 // At 0 the choice list stays only in promo mode and only if rating 0 has
                 // requirements. Otherwise it fades out and ends INVISIBLE.
@@ -2138,7 +2138,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         // Recorded last so the next call compares against this level.
         previousLevel = currentLevel;
         choiceAdapter.setMarginEnabled(rating == 3);
-        choiceAdapter.p();
+        choiceAdapter.notifyDataSetChanged();
     }
 
     private List<FinishOrderChoiceAdapter.ChoiceItem> buildRequirementChoices(List<Requirement> requirementList) {
@@ -2203,7 +2203,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private void scrollChoiceTo(int scrollTo) {
-        choiceRecycler.q1(scrollTo, 0);
+        choiceRecycler.smoothScrollBy(scrollTo, 0);
     }
 
     // Scrolls the choices a little when the last visible item is cut off, hinting that the list scrolls
@@ -2322,11 +2322,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         selectedPhotosRecycler.setAdapter(photosAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.C2(true);
+        layoutManager.setStackFromEnd(true);
         selectedPhotosRecycler.setLayoutManager(layoutManager);
         photosAdapter.setListener(this);
-        photosAdapter.p();
-        selectedPhotosRecycler.m1(selectedImages.size() - 1);
+        photosAdapter.notifyDataSetChanged();
+        selectedPhotosRecycler.scrollToPosition(selectedImages.size() - 1);
     }
 
     private void setupPhotoAdd() {
@@ -2462,9 +2462,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         choiceRecycler.setLayoutManager(layoutManager);
         choiceRecycler.setVisibility(isEmpty ? INVISIBLE : VISIBLE);
         choiceAdapter.setOnItemClickListener(position -> onChoiceItemClickInner(orderManager, position));
-        choiceRecycler.k(new RecyclerView.a0_2() {
+        choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 if (rv.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING) {
                     return !choicesLocked;
                 } else {

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
@@ -42,7 +43,7 @@ import data.DataManager;
 
 import logging.ErrorLogger;
 
-import u.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Order summary card for the finish-order screen. It shows the amount due, a crossed-out pre-bonus
@@ -145,7 +146,7 @@ public class NewOrderStatisticsView extends BaseView {
     private Drawable getDrawableOrNull(int resource) {
         if (resource != 0) {
             try {
-                return h_2.f(getContext().getResources(), resource, null);
+                return ResourcesCompat.getDrawable(getContext().getResources(), resource, null);
             } catch (Resources.NotFoundException e) {
                 ErrorLogger.getInstance().log(e);
             }
@@ -321,7 +322,7 @@ public class NewOrderStatisticsView extends BaseView {
                     // in this order: Google Pay, QR, card brand, cashless client type, then cash.
                     if (paymentOptions.getCardSum() <= 0) {
                         if (paymentOptions.isGooglePay()) {
-                            imageRes = f.a_2.d(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                            imageRes = AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                         } else {
                             if (isQrPayment()) {
                                 imageRes = BitmapUtils.getDrawable(R.drawable.ic_qr);
@@ -430,7 +431,7 @@ public class NewOrderStatisticsView extends BaseView {
                             }
                         }
                     } else {
-                        imageRes = f.a_2.d(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                        imageRes = AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     }
                 }
             }

@@ -20,13 +20,16 @@ import com.google.android.material.tabs.TabLayout;
 import address.Address;
 import address.AddressQuery;
 
-import g8.n_2;
-import g8.v_2;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import history.HistoryAddress;
 
-import j8.a_2;
-import j8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +71,7 @@ import route.RoutePoint;
 /**
  * Address editor with a tabbed list of suggested, recent and favorite addresses.
  */
-public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
+public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabSelectedListener
 {
     private TextView noAddressesText;
     private RecyclerView recycler;
@@ -84,7 +87,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
     private FavoriteListener favoriteListener;
     private SelectionListener listener;
     private CreatedOrder updatedOrder;
-    private final a_2 subscriptions = new a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     /**
      * Must stay in the same order as the rows shown in the list, because onSuggestionClicked turns
      * an adapter position into an element of this list.
@@ -184,11 +187,11 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      * React to tab-header taps and load the matching data source.
      */
     @Override
-    public void F1(TabLayout.Tab selectedTab)
+    public void onTabSelected(TabLayout.Tab selectedTab)
     {
         // Marks the tab before loading so the header matches before any list callback runs.
         tabs.setTabSelected(selectedTab, true);
-        handleTabSelection(selectedTab.i());
+        handleTabSelection(selectedTab.getPosition());
     }
 
     /**
@@ -375,8 +378,8 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      */
     private void subscribeAddressSubmit()
     {
-        b_2 rxEvent = addressView.getAddressSubmitObservable().A(this::passesDebounce).A(this::filterSuggestion).Q(AddressSuggestionsView::withDefaultTitle).W(this::onAddressSubmitted, AddressSuggestionsView::logError);
-        subscriptions.c(rxEvent);
+        Disposable rxEvent = addressView.getAddressSubmitObservable().filter(this::passesDebounce).filter(this::filterSuggestion).map(AddressSuggestionsView::withDefaultTitle).subscribe(this::onAddressSubmitted, AddressSuggestionsView::logError);
+        subscriptions.add(rxEvent);
     }
 
     /**
@@ -388,8 +391,8 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
         // isLongEnough, then onTitleTyped and showLoading before searchAddresses. Failed searches
         // become an empty list, the current street is removed from the results, and the loader is
         // stopped before the list is updated.
-        b_2 rxEvent = addressView.getAddressTitleObservable().b0().V(String::trim).w(this::onTitleChanged).n(500L, TimeUnit.MILLISECONDS).s().C(AddressSuggestionsView::isLongEnough).X(i8.a_2.a()).w(this::onTitleTyped).w(this::showLoading).r0(this::searchAddresses).d0(AddressSuggestionsView::emptyListOnError).w(this::removeCurrentAddress).w(this::onSuggestionsEmpty).l0(this::updateSuggestions, this::onSuggestionError);
-        subscriptions.c(rxEvent);
+        Disposable rxEvent = addressView.getAddressTitleObservable().onBackpressureLatest().map(String::trim).doOnNext(this::onTitleChanged).debounce(500L, TimeUnit.MILLISECONDS).distinctUntilChanged().filter(AddressSuggestionsView::isLongEnough).observeOn(AndroidSchedulers.mainThread()).doOnNext(this::onTitleTyped).doOnNext(this::showLoading).switchMapSingle(this::searchAddresses).onErrorReturn(AddressSuggestionsView::emptyListOnError).doOnNext(this::removeCurrentAddress).doOnNext(this::onSuggestionsEmpty).subscribe(this::updateSuggestions, this::onSuggestionError);
+        subscriptions.add(rxEvent);
     }
 
     /**
@@ -450,12 +453,12 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      */
     private void subscribeEntranceChanges()
     {
-        b_2 rxEvent = addressView
+        Disposable rxEvent = addressView
                 .getEntranceChangeObservable()
-                .t()
-                .S(i8.a_2.a())
-                .W(this::saveEntrance, AddressSuggestionsView::logEntranceError);
-        subscriptions.c(rxEvent);
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::saveEntrance, AddressSuggestionsView::logEntranceError);
+        subscriptions.add(rxEvent);
     }
 
     /**
@@ -477,12 +480,12 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      */
     private void subscribeEntrySubmit()
     {
-        b_2 rxEvent = addressView
+        Disposable rxEvent = addressView
                 .getEntranceSubmitObservable()
-                .S(i8.a_2.a())
-                .w(this::onEntranceChanged)
-                .W(this::onEntrySubmitted, ErrorLogger.getInstance()::log);
-        subscriptions.c(rxEvent);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onEntranceChanged)
+                .subscribe(this::onEntrySubmitted, ErrorLogger.getInstance()::log);
+        subscriptions.add(rxEvent);
     }
 
     /**
@@ -505,7 +508,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
         };
 
         tabs.setup(labels, tags, icons);
-        tabs.d(this);
+        tabs.addOnTabSelectedListener(this);
     }
 
     /**
@@ -694,7 +697,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
             }
         };
 
-        recycler.l(scrollListener);
+        recycler.addOnScrollListener(scrollListener);
         // Consumes the one-shot flag set when the title was cleared.
         emptyQuery = false;
     }
@@ -708,24 +711,24 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
 
         // filterAddresses is applied both to favorites and to the recent list used when favorites
         // are empty. onFavoritesLoaded picks the tab from the favorites result.
-        b_2 rxEvent = provider.getFavorites()
-                .r(this::filterAddresses)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .h(this::onFavoritesLoaded)
-                .C(f9.a_2.b())
-                .k(this::isEmptyList)
-                .i(favorites ->
+        Disposable rxEvent = provider.getFavorites()
+                .map(this::filterAddresses)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onFavoritesLoaded)
+                .subscribeOn(Schedulers.io())
+                .filter(this::isEmptyList)
+                .flatMap(favorites ->
                         {
                             return fetchFavorites(provider, favorites);
                         }
                 )
-                .p(this::filterAddresses)
-                .q(i8.a_2.a())
-                .f(this::onSuggestionsLoaded)
-                .u(AddressSuggestionsView::onFavoritesSaved, ErrorLogger.getInstance()::log);
+                .map(this::filterAddresses)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onSuggestionsLoaded)
+                .subscribe(AddressSuggestionsView::onFavoritesSaved, ErrorLogger.getInstance()::log);
 
-        subscriptions.c(rxEvent);
+        subscriptions.add(rxEvent);
     }
 
     /**
@@ -863,12 +866,12 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      */
     private void subscribeFavorites()
     {
-        b_2 rxEvent = SavedAddressesProvider.getInstance().getFavorites()
-                .r(this::filterAddresses)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onSuggestionsLoaded, ErrorLogger.getInstance()::log);
-        subscriptions.c(rxEvent);
+        Disposable rxEvent = SavedAddressesProvider.getInstance().getFavorites()
+                .map(this::filterAddresses)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSuggestionsLoaded, ErrorLogger.getInstance()::log);
+        subscriptions.add(rxEvent);
     }
 
     /**
@@ -885,12 +888,12 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      */
     private void loadRecent()
     {
-        b_2 rxEvent = SavedAddressesProvider.getInstance().getRecent()
-                .r(this::filterAddresses)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::onSuggestionsLoaded, ErrorLogger.getInstance()::log);
-        subscriptions.c(rxEvent);
+        Disposable rxEvent = SavedAddressesProvider.getInstance().getRecent()
+                .map(this::filterAddresses)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSuggestionsLoaded, ErrorLogger.getInstance()::log);
+        subscriptions.add(rxEvent);
     }
 
     /**
@@ -1373,7 +1376,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
     /**
      * Choose the straight search path or a subtitle-refined search path and execute it.
      */
-    private v_2 searchAddresses(String query) throws Exception
+    private SingleSource searchAddresses(String query) throws Exception
     {
         String title = AddressTextUtils.normalize(query);
         // Once the typed title no longer contains the refined street, refinement is dropped and a
@@ -1408,16 +1411,16 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
             addressView.setSubtitle(street);
             return AddressService.getInstance()
                     .fetchAddresses(null, lastQuery, selectionType)
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .x(AddressSuggestionsView::emptyListOnRefinedSearchError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(AddressSuggestionsView::emptyListOnRefinedSearchError);
         }
 
         return AddressService.getInstance()
                 .fetchAddresses(title, null, selectionType)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .x(AddressSuggestionsView::emptyListOnSearchError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn(AddressSuggestionsView::emptyListOnSearchError);
     }
 
     /**
@@ -1531,7 +1534,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      */
     private void setSelectedTab(int position)
     {
-        tabs.E(this);
+        tabs.removeOnTabSelectedListener(this);
         TabLayout.Tab tab = tabs.getTabAt(position);
         switch (position)
         {
@@ -1539,7 +1542,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
             case 0:
                 if (tab != null)
                 {
-                    tab.m();
+                    tab.select();
                 }
                 tabs.setTabSelected(tab, true);
                 tabs.setTabSelected(tabs.getTabAt(1), false);
@@ -1548,7 +1551,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
             case 1:
                 if (tab != null)
                 {
-                    tab.m();
+                    tab.select();
                 }
                 tabs.setTabSelected(tab, true);
                 tabs.setTabSelected(tabs.getTabAt(0), false);
@@ -1564,10 +1567,10 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
                 AddressService.getInstance().setQuery(null);
                 break;
             default:
-                tabs.d(this);
+                tabs.addOnTabSelectedListener(this);
                 return;
         }
-        tabs.d(this);
+        tabs.addOnTabSelectedListener(this);
     }
 
     /**
@@ -1582,12 +1585,12 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
     /**
      * Load recent addresses as a fallback for an empty favorite list.
      */
-    private static n_2 fetchFavorites(SavedAddressesProvider provider, List<HistoryAddress> favs) throws Exception
+    private static MaybeSource fetchFavorites(SavedAddressesProvider provider, List<HistoryAddress> favs) throws Exception
     {
         // The favorites list passed in is not used. Recent addresses are always fetched.
         return provider.getRecent()
-                .E()
-                .x(f9.a_2.b());
+                .toMaybe()
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1714,7 +1717,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      * Nothing to do for this tab event.
      */
     @Override
-    public void F0(TabLayout.Tab tab)
+    public void onTabReselected(TabLayout.Tab tab)
     {
         // ignore
     }
@@ -1723,7 +1726,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      * Clear the selected appearance of the given tab.
      */
     @Override
-    public void u3(TabLayout.Tab reselectedTab)
+    public void onTabUnselected(TabLayout.Tab reselectedTab)
     {
         // Clear selection
         tabs.setTabSelected(reselectedTab, false);
@@ -1827,7 +1830,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
     /**
      * @return reactive stream that emits entrance edits.
      */
-    public g9.b_2<String> getEntranceChangeObservable()
+    public PublishSubject<String> getEntranceChangeObservable()
     {
         return addressView.getEntranceChangeObservable();
     }
@@ -1846,7 +1849,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
     @Override
     protected void onDetachedFromWindow()
     {
-        recycler.d1(scrollListener);
+        recycler.removeOnScrollListener(scrollListener);
         hideKeyboard(addressView);
         super.onDetachedFromWindow();
     }
@@ -2088,9 +2091,9 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.d_2
      */
     public void releaseSubscriptions()
     {
-        if (!subscriptions.k())
+        if (!subscriptions.isDisposed())
         {
-            subscriptions.f();
+            subscriptions.clear();
         }
     }
 }

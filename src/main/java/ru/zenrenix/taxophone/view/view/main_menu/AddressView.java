@@ -374,8 +374,8 @@ public class AddressView extends BaseView {
     private void updateStopsCounter() {
         int stopsCount = OrderManager.getInstance().getOrderDraft().getArrivalAddressesCount() - 1;
         ConstraintSet set = new ConstraintSet();
-        set.g(addressViewGroup);
-        set.c(addressViewGroup);
+        set.clone(addressViewGroup);
+        set.applyTo(addressViewGroup);
         requestLayout();
 
         if (stopsCount >= 1) {
@@ -396,17 +396,17 @@ public class AddressView extends BaseView {
      */
     private void updateTitleConstraintsByDisplay() {
         ConstraintSet set = new ConstraintSet();
-        set.g(addressViewGroup);
+        set.clone(addressViewGroup);
         int offset = (int) getResources().getDimension(R.dimen.small_margin);
 
         if (displayType == DisplayType.LIST) {
             set.connect(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END, offset);
             set.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END, offset);
-            set.c(addressViewGroup);
+            set.applyTo(addressViewGroup);
         } else if (displayType == DisplayType.USUAL) {
             set.connect(R.id.address_title, ConstraintSet.END, R.id.icons_barrier, ConstraintSet.START, 0);
             set.connect(R.id.address_subtitle, ConstraintSet.END, R.id.icons_barrier, ConstraintSet.START, 0);
-            set.c(addressViewGroup);
+            set.applyTo(addressViewGroup);
         }
         requestLayout();
     }
@@ -888,12 +888,12 @@ public class AddressView extends BaseView {
      */
     private void resetTitleConstraints() {
         ConstraintSet set = new ConstraintSet();
-        set.g(addressViewGroup);
+        set.clone(addressViewGroup);
         set.connect(R.id.address_clickable_area, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
-        set.c(addressViewGroup);
+        set.applyTo(addressViewGroup);
         requestLayout();
     }
 

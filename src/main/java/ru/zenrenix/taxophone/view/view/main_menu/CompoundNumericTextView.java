@@ -19,7 +19,7 @@ import androidx.annotation.ColorRes;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import f.ColorUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -270,7 +270,7 @@ public class CompoundNumericTextView extends BaseView {
             // Warnings use the platform's dark red. Other messages use the history text colour.
             @ColorRes int textColor = warning ? android.R.color.holo_red_dark : R.color.order_history_text_color;
 
-            ColorStateList colorStateList = ColorUtils.getColorStateList(getContext(), textColor);
+            ColorStateList colorStateList = AppCompatResources.getColorStateList(getContext(), textColor);
             inputLayout.setHelperTextColor(colorStateList);
         }
     }

@@ -12,7 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import pricing.PricingManager;
 
-import j8.a_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,9 +64,9 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
      * Holds every subscription of this view and is cleared on detach. The scroll-finished
      * subscription is made again on each attach.
      */
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean selectable, partialSelectable;
-    private final g9.b_2<Integer> scrollFinishedSubject = g9.b_2.i0();
+    private final PublishSubject<Integer> scrollFinishedSubject = PublishSubject.create();
     private Listener listener;
     private Vibrator vibrator;
     private boolean isScrolling;
@@ -101,18 +105,18 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
 
     private void subscribePreliminaryInfo() {
         // Only non-null preliminary info rebuilds the list; null values are ignored.
-        disposables.c(OrderManager.getInstance().getPreliminaryInfoObservable().n(1500, TimeUnit.MILLISECONDS)
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(this::onPreliminaryInfoChanged, ErrorLogger.getInstance()::logError));
+        disposables.add(OrderManager.getInstance().getPreliminaryInfoObservable().debounce(1500, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPreliminaryInfoChanged, ErrorLogger.getInstance()::logError));
     }
 
     private void subscribeScrollFinished() {
-        disposables.c(scrollFinishedSubject.n(250, TimeUnit.MILLISECONDS)
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .w(this::onScrollFinished)
-                .V());
+        disposables.add(scrollFinishedSubject.debounce(250, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onScrollFinished)
+                .subscribe());
     }
 
     private void onPreliminaryInfoChanged(OrderPreliminaryInfo orderPreliminaryInfo) throws Exception {
@@ -151,9 +155,9 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
                 // Only the idle state ends a scroll. isScrolling is cleared 250 ms later, so a
                 // scroll request arriving just after idle is still skipped.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    recycler.d1(this);
+                    recycler.removeOnScrollListener(this);
 
-                    scrollFinishedSubject.c(position);
+                    scrollFinishedSubject.onNext(position);
 
                     new Handler().postDelayed(this::resetScrolling, 250L);
                 } else {
@@ -220,11 +224,11 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
         }
 
         // The listener built here reports this position once the list goes idle.
-        recycler.l(createScrollListener(position));
+        recycler.addOnScrollListener(createScrollListener(position));
 
         // While a scroll is running, or within 250 ms after it ends, no new scroll is started.
         if (!isScrolling) {
-            recycler.u1(position);
+            recycler.smoothScrollToPosition(position);
         }
     }
 
@@ -298,10 +302,10 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
             // on.
             if (shouldWaitPreliminaryCost() && listener != null) {
                 listener.setControlsEnabled(false);
-                disposables.c(g8.b_2.D(300, TimeUnit.MILLISECONDS)
-                        .C(f9.a_2.b())
-                        .t(i8.a_2.a())
-                        .A(this::enableControls, ErrorLogger.getInstance()::logError));
+                disposables.add(Completable.timer(300, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::enableControls, ErrorLogger.getInstance()::logError));
             }
         } else if ((selected != null && type != null && (selected.isFixedCost() && !type.isFixedCost() || !selected.isFixedCost() && type.isFixedCost()))) {
             OrderManager.getInstance().setNeedCostRecalculation(true);
@@ -414,7 +418,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
     }
 
     public void clearSubscriptions() {
-        disposables.f();
+        disposables.clear();
     }
 
     /**

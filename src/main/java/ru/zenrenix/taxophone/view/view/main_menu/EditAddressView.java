@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.transition.Scene;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
-import androidx.transition.m_2;
+import androidx.transition.TransitionSet;
 
 import address.Address;
 
@@ -360,9 +360,9 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
      */
     private void animateToCompactLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
-        constraintSet.y(R.id.edit_address_guideline, 0.67f);
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
+        constraintSet.applyTo(rootLayout);
     }
 
     /**
@@ -371,13 +371,13 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
      */
     private void animateToDefaultLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
-        constraintSet.y(R.id.edit_address_guideline, 0.67f);
-        m_2 transitionSet = new LayoutChangeTransition();
-        transitionSet.W(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transitionSet.a(this);
-        TransitionManager.f(new Scene(rootLayout), transitionSet);
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
+        TransitionSet transitionSet = new LayoutChangeTransition();
+        transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transitionSet.addListener(this);
+        TransitionManager.go(new Scene(rootLayout), transitionSet);
+        constraintSet.applyTo(rootLayout);
 
         entranceDivider.setVisibility(INVISIBLE);
         bottomDivider.setVisibility(VISIBLE);
@@ -480,15 +480,15 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
      */
     private void setSubtitleConstraints(boolean isEmptySubtitle) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
-        constraintSet.j(R.id.address_title_edit_text, ConstraintSet.TOP, R.id.address_view_root, ConstraintSet.TOP, 0);
+        constraintSet.clone(rootLayout);
+        constraintSet.connect(R.id.address_title_edit_text, ConstraintSet.TOP, R.id.address_view_root, ConstraintSet.TOP, 0);
         int anchorView = R.id.address_title_edit_text;
         if (!isEmptySubtitle) {
-            constraintSet.j(R.id.address_title_edit_text, ConstraintSet.BOTTOM, R.id.address_subtitle, ConstraintSet.TOP, 0);
+            constraintSet.connect(R.id.address_title_edit_text, ConstraintSet.BOTTOM, R.id.address_subtitle, ConstraintSet.TOP, 0);
             anchorView = R.id.address_subtitle;
         }
-        constraintSet.j(anchorView, ConstraintSet.BOTTOM, R.id.address_view_root, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.small_margin));
-        constraintSet.c(rootLayout);
+        constraintSet.connect(anchorView, ConstraintSet.BOTTOM, R.id.address_view_root, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.small_margin));
+        constraintSet.applyTo(rootLayout);
     }
 
     private void setAddressTitle(String title) {
@@ -588,20 +588,20 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
     private void collapseEntranceLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
-        constraintSet.y(R.id.edit_address_guideline, 1.00f);
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 1.00f);
+        constraintSet.applyTo(rootLayout);
     }
 
     private void expandEntranceLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
-        constraintSet.y(R.id.edit_address_guideline, 0.33f);
-        m_2 transitionSet = new LayoutChangeTransition();
-        transitionSet.W(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transitionSet.a(this);
-        TransitionManager.f(new Scene(rootLayout), transitionSet);
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.33f);
+        TransitionSet transitionSet = new LayoutChangeTransition();
+        transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transitionSet.addListener(this);
+        TransitionManager.go(new Scene(rootLayout), transitionSet);
+        constraintSet.applyTo(rootLayout);
 
         entranceDivider.setVisibility(VISIBLE);
         bottomDivider.setVisibility(INVISIBLE);
@@ -627,7 +627,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
      * after the layout change.
      */
     @Override
-    public void H1(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         notifyTitleChanged();
         notifyEntranceChanged();
         updateHintByWidth();
@@ -638,7 +638,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     @Override
-    public void L2(Transition transition) {
+    public void onTransitionResume(Transition transition) {
     }
 
     /**
@@ -798,7 +798,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     @Override
-    public void h1(Transition transition) {
+    public void onTransitionPause(Transition transition) {
     }
 
     public void showProgressAndIcon(boolean showProgress, boolean showIcon) {
@@ -842,7 +842,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     @Override
-    public void q3(Transition transition) {
+    public void onTransitionStart(Transition transition) {
     }
 
     /**
@@ -900,6 +900,6 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     @Override
-    public void x0(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
     }
 }

@@ -11,6 +11,8 @@ import crew_types.CrewTypeManager;
 
 import dialogs.PhoneToDialErrorDialog;
 
+import io.reactivex.subjects.BehaviorSubject;
+
 import java.util.List;
 
 import menu_types.AddressDisplayingType;
@@ -173,7 +175,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     /**
      * Receives the computed menu height from postMenuHeight.
      */
-    private final g9.a_2<Integer> heightSubject = g9.a_2.i0();
+    private final BehaviorSubject<Integer> heightSubject = BehaviorSubject.create();
     /**
      * -1 means this part has not been measured yet. postMenuHeight waits for a real value.
      */
@@ -561,12 +563,12 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         if (displayingType == ScreenState.PRE_SCREEN) {
             if (headerHeight != -1) {
-                heightSubject.c(headerHeight + cornerRadius);
+                heightSubject.onNext(headerHeight + cornerRadius);
             }
         } else {
             if (headerHeight != -1 && bottomMenuHeight != -1) {
                 if (!appSettings.hasCrewTypeSelect() || crewTypeSelectHeight != -1) {
-                    heightSubject.c(headerHeight + bottomMenuHeight + crewTypeSelectHeight + cornerRadius);
+                    heightSubject.onNext(headerHeight + bottomMenuHeight + crewTypeSelectHeight + cornerRadius);
                 }
             }
         }

@@ -14,6 +14,9 @@ import app.sybera.SybeRaManager;
 
 import dialogs.PhoneToDialErrorDialog;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.BehaviorSubject;
+
 import logging.ErrorLogger;
 
 import menustate.AddressKind;
@@ -54,8 +57,8 @@ import tracks.TrackItem;
  */
 public class MainMenuView extends BaseView implements AddressSelectionView.AddressSelectionListener, MainMenuView2.MainMenuListener, CrewTypeSelectView.CrewTypeSelectListener, TabPage.TabChangeListener, RequirementsTabsView.RequirementsTabsListener, OrderControlsView.ControlsListener, AddressPanelView.AddressPanelListener, PreOrderView.PreOrderListener, CrewSelectionView.CrewSelectionListener, CrewDetailsView.CrewDetailsListener, MenuSelectRequirementsListView.RequirementsListener, MenuSelectPreOrderView.PreOrderListener, MainMenuPaymentView.TabClickListener, AdditionalView.AdditionalListener, MenuCommentView.CommentListener, MenuTrackListView.TrackListListener, PhoneToDialErrorDialog.ErrorDialogListener, PhoneToDialView.PhoneListener, MenuCodeView.MenuCodeListener, CrewTypeListView.CrewTypeListListener, BonusPanelView.BonusPanelListener, TransportItemView.TransportItemListener, OrderDetailsView.OrderDetailsListener, MenuBonusView.BonusListener, ReferralCodeView.ReferralCodeListener, MainMenuCallbacks, MenuPreScreenView.PreScreenListener, MenuComboAddressesView.Listener, EntranceInputView.EntranceListener
 {
-    private final j8.a_2 addressSelectionHolder = new j8.a_2();
-    private final g9.a_2<Integer> heightSubject = g9.a_2.i0();
+    private final CompositeDisposable addressSelectionHolder = new CompositeDisposable();
+    private final BehaviorSubject<Integer> heightSubject = BehaviorSubject.create();
     private InterceptableFrameLayout mainContainer;
     private ViewGroup bottomContainer;
     private ViewGroup crewTypesContainer2;

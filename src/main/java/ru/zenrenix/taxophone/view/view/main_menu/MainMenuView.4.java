@@ -31,6 +31,8 @@ import panels.PreOrderView;
 
 import app.payments.PaymentManager;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import presenter.MainMenuPresenter;
 
 import requirements.RequirementsManager;
@@ -139,7 +141,7 @@ public class MainMenuView extends BaseView implements
     private PreOrderView preOrderView;
     private AddressView addressView;
     private CommentPanelView menuCommentView;
-    private final j8.a_2 addressSelectionHolder = new j8.a_2();
+    private final CompositeDisposable addressSelectionHolder = new CompositeDisposable();
     /**
      * Starts true and is cleared by every call to onMenuClosed or onMenuRefresh, whether or not
      * the animating branch runs.
@@ -424,7 +426,7 @@ public class MainMenuView extends BaseView implements
             crewTypesView.release();
         }
 
-        addressSelectionHolder.f();
+        addressSelectionHolder.clear();
     }
 
     @Override

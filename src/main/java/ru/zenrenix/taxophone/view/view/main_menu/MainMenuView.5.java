@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
+import io.reactivex.subjects.BehaviorSubject;
+
 import fj.PhoneToDialErrorDialog;
 
 import app.sybera.SybeRaManager;
@@ -126,7 +128,7 @@ public class MainMenuView extends BaseView implements
      * Created once and never reassigned, so getHeightMeasureSubject always returns the same
      * instance to every subscriber.
      */
-    private final g9.a_2<Integer> heightSubject = g9.a_2.i0();
+    private final BehaviorSubject<Integer> heightSubject = BehaviorSubject.create();
 
     // Аниматор для Drag-and-drop с состояниями
     private MainMenuDragAnimator dragAnimator;
@@ -443,7 +445,7 @@ public class MainMenuView extends BaseView implements
         return displayingType;
     }
 
-    public g9.a_2<Integer> getHeightMeasureSubject() {
+    public BehaviorSubject<Integer> getHeightMeasureSubject() {
         return heightSubject;
     }
 

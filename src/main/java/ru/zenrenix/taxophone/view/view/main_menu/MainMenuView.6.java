@@ -14,6 +14,10 @@ import crewtypes.CrewTypeManager;
 
 import dialogs.PhoneToDialErrorDialog;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import java.util.List;
 
 import logging.ErrorLogger;
@@ -443,17 +447,17 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      */
     private static class Subscriptions {
 
-        final j8.a_2 disposables;
+        final CompositeDisposable disposables;
 
-        public Subscriptions(j8.a_2 disposables) {
+        public Subscriptions(CompositeDisposable disposables) {
             this.disposables = disposables;
         }
 
         private void subscribeToDataLoaded(CrewDetailsView crewDetailsView) {
-            j8.b_2 disposable = DataSyncManager.getInstance().getDataLoadedSubject()
-                    .A(data -> data)
-                    .S(i8.a_2.a())
-                    .W(data -> {
+            Disposable disposable = DataSyncManager.getInstance().getDataLoadedSubject()
+                    .filter(data -> data)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(data -> {
                         // The captured view may be null, so each emission reloads it only when
                         // present.
                         if (crewDetailsView != null) {
@@ -465,14 +469,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                             // being rethrown.
                             ErrorLogger.getInstance().log(throwable);
                             });
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         private void subscribeToAddressesLoaded(CrewDetailsView crewDetailsView) {
-            j8.b_2 disposable = DataSyncManager.getInstance().getAddressesLoadedSubject()
-                    .A(result -> result)
-                    .S(i8.a_2.a())
-                    .W(data -> {
+            Disposable disposable = DataSyncManager.getInstance().getAddressesLoadedSubject()
+                    .filter(result -> result)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(data -> {
                         if (crewDetailsView != null) {
                             crewDetailsView.reload();
                         }
@@ -480,14 +484,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                             throwable -> {
                                 ErrorLogger.getInstance().log(throwable);
                             });
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         private void subscribeToUpdates(CrewDetailsView crewDetailsView) {
-            j8.b_2 disposable = UpdatesProvider.getInstance().getUpdates()
-                    .C(UpdateChecks::check)
-                    .X(i8.a_2.a())
-                    .l0(data -> {
+            Disposable disposable = UpdatesProvider.getInstance().getUpdates()
+                    .filter(UpdateChecks::check)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(data -> {
                         if (crewDetailsView != null) {
                             crewDetailsView.reload();
                         }
@@ -495,7 +499,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                             throwable -> {
                             ErrorLogger.getInstance().log(throwable);
                             });
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         /**
@@ -504,9 +508,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
          */
         private void subscribeToClientInfo(CrewDetailsView crewDetailsView, MainMenuView2 bottomMenuView, CrewTypeSelectView crewTypesView,
                        MainMenuPaymentView bottomPanel) {
-            j8.b_2 disposable = ClientInfoRepository.getInstance().getCompletion().N()
-                    .t(i8.a_2.a())
-                    .A(() -> {
+            Disposable disposable = ClientInfoRepository.getInstance().getCompletion().ignoreElements()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         if (crewDetailsView != null) {
                             crewDetailsView.reload();
                         }
@@ -523,7 +527,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                             throwable -> {
                                 ErrorLogger.getInstance().log(throwable);
                             });
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -712,7 +716,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     /**
      * Created once with the view and final, so every subscription shares this one container.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean frameAttached;
     private boolean isAddressShown;
     /**

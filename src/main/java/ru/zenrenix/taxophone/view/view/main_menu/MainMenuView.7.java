@@ -9,6 +9,8 @@ import analytics.Analytics;
 
 import crewtypes.CrewTypeManager;
 
+import io.reactivex.subjects.BehaviorSubject;
+
 import java.util.Queue;
 
 import order.OrderManager;
@@ -133,7 +135,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     private boolean layoutPending;
 
-    private final g9.a_2<Integer> heightSubject = g9.a_2.i0();
+    private final BehaviorSubject<Integer> heightSubject = BehaviorSubject.create();
 
     private int headerHeight = -1;
 

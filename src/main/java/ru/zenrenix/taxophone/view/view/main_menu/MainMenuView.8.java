@@ -7,6 +7,9 @@ import dialogs.PhoneToDialErrorDialog;
 
 import java.util.Queue;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.BehaviorSubject;
+
 import model.AddressKind;
 import model.MapMode;
 import model.ScreenState;
@@ -552,8 +555,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     private SpecialTransportView specialTransportView;
     private boolean isBackgroundDefault;
     private boolean stateRestored;
-    private final j8.a_2 disposables = new j8.a_2();
-    private final g9.a_2<Integer> heightSubject = g9.a_2.i0();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final BehaviorSubject<Integer> heightSubject = BehaviorSubject.create();
     private int headerHeight = -1;
     private int lastHeight = -1;
     private int currentPosition = -1;

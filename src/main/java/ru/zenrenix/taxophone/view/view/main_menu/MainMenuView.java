@@ -22,6 +22,13 @@ import dialogs.WorkTypeNotSelectedErrorDialog;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+
 import logging.ErrorLogger;
 
 import app.sybera.SybeRaManager;
@@ -229,8 +236,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      * Holds the timer from scheduleDelayedReset and the subscriptions created in
      * initDragAnimatorHelper.
      */
-    private final j8.a_2 disposables = new j8.a_2();
-    private final g9.a_2<Integer> heightSubject = g9.a_2.i0();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final BehaviorSubject<Integer> heightSubject = BehaviorSubject.create();
     /**
      * -1 in headerHeight, currentPosition and lastHeight means no value has been set yet.
      */
@@ -397,14 +404,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         // After RESET_DELAY_MS (1000 ms), animationCompleted goes back to true. Errors from the
         // timer go to ErrorLogger instead of being thrown.
-        final j8.b_2 sub = g8.b_2.D(RESET_DELAY_MS, TimeUnit.MILLISECONDS)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(() -> mainMenuView.markAnimationDone(), ErrorLogger.getInstance()::logError);
+        final Disposable sub = Completable.timer(RESET_DELAY_MS, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> mainMenuView.markAnimationDone(), ErrorLogger.getInstance()::logError);
 
         // Kept in disposables together with the crew details subscriptions, so all of them can be
         // disposed as one group.
-        disposables.c(sub);
+        disposables.add(sub);
     }
 
     private void openCrewsScreen() {

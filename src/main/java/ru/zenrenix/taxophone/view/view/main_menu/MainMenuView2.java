@@ -24,6 +24,10 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import addresses.OrderAddress;
 
 import analytics.Analytics;
@@ -84,7 +88,7 @@ import tariffs.TariffManager;
 
 public class MainMenuView2 extends BaseMenuView {
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private FooterButtonView footerButton;
     private EditText commentInput;
     private Group paymentOptionsGroup;
@@ -278,44 +282,44 @@ public class MainMenuView2 extends BaseMenuView {
      * selection, and its error handler re-enables it.
      */
     private void subscribeToData() {
-        disposables.c(
+        disposables.add(
                 CrewTypeManager.getInstance().getCrewGroupSubject()
-                        .S(i8.a_2.a())
-                        .W(this::onOrderUpdated, MainMenuView2::logError)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onOrderUpdated, MainMenuView2::logError)
         );
 
-        disposables.c(
+        disposables.add(
                 RequirementsManager.getInstance().getRequirementsSubject()
-                        .S(i8.a_2.a())
-                        .W(this::onRequirementsUpdated, MainMenuView2::logRequestError)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onRequirementsUpdated, MainMenuView2::logRequestError)
         );
 
-        disposables.c(
+        disposables.add(
                 TariffManager.getInstance().getTariffSubject()
-                        .X(i8.a_2.a())
-                        .l0(this::onPaymentUpdated, MainMenuView2::logFailure)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onPaymentUpdated, MainMenuView2::logFailure)
         );
 
-        disposables.c(
+        disposables.add(
                 DataSyncManager.getInstance().getAddressesLoadedSubject()
-                        .S(i8.a_2.a())
-                        .W(this::onDataReady, MainMenuView2::logNetworkError)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onDataReady, MainMenuView2::logNetworkError)
         );
 
-        disposables.c(
+        disposables.add(
                 DataSyncManager.getInstance().getDataLoadedSubject()
-                        .S(i8.a_2.a())
-                        .W(this::onPrefsUpdated, MainMenuView2::logThrowable)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onPrefsUpdated, MainMenuView2::logThrowable)
         );
 
         // onClientInfoChanged disables crew-type selection. Only onCrewTypesError, or a later
         // updateTabs, turns it back on.
-        disposables.c(ClientInfoRepository.getInstance().getClientSubject()
-                .p0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .w(this::onClientInfoChanged)
-                .X(i8.a_2.a())
-                .l0(this::onClientInfoCrewTypeChanged, this::onCrewTypesError));
+        disposables.add(ClientInfoRepository.getInstance().getClientSubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onClientInfoChanged)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientInfoCrewTypeChanged, this::onCrewTypesError));
     }
 
     /**
@@ -2884,8 +2888,8 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     public void disposeSubscriptions() {
-        if (!disposables.k())
-            disposables.f();
+        if (!disposables.isDisposed())
+            disposables.clear();
     }
 
     /**

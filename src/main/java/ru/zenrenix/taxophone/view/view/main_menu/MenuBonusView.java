@@ -25,6 +25,8 @@ import androidx.core.content.ContextCompat;
 
 import app.clientinfo.ClientInfoRepository;
 
+import io.reactivex.disposables.Disposable;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.regex.Matcher;
@@ -91,7 +93,7 @@ public class MenuBonusView extends BaseView {
     private TextWatcher valueTextWatcher;
 
     private BonusListener listener;
-    private j8.b_2 subscription;
+    private Disposable subscription;
     private DisplayMode displayMode = DisplayMode.UNCREATED_ORDER;
     /**
      * Input analytics are logged at most once per view instance.
@@ -225,10 +227,10 @@ public class MenuBonusView extends BaseView {
                 maxHintView.setText(msgSpannable);
                 maxHintView.setVisibility(View.VISIBLE);
                 final ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.g(rootLayout);
+                constraintSet.clone(rootLayout);
                 // Anchors the max-balance hint below the value field with the hint margin.
                 constraintSet.connect(R.id.bonus_max_hint, ConstraintSet.TOP, R.id.bonus_selected_value, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
-                constraintSet.c(rootLayout);
+                constraintSet.applyTo(rootLayout);
             } else {
                 maxHintView.setText(null);
                 maxHintView.setVisibility(View.GONE);
@@ -431,10 +433,10 @@ public class MenuBonusView extends BaseView {
                 maxHintView.setVisibility(View.VISIBLE);
 
                 final ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.g(rootLayout);
+                constraintSet.clone(rootLayout);
                 // Anchors the hint below the min-limit value instead of the value field.
                 constraintSet.connect(R.id.bonus_max_hint, ConstraintSet.TOP, R.id.bonus_min_limit_value, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
-                constraintSet.c(rootLayout);
+                constraintSet.applyTo(rootLayout);
             }
             minLimitMsgView.setVisibility(View.VISIBLE);
             minLimitValueView.setVisibility(View.VISIBLE);
@@ -965,7 +967,7 @@ public class MenuBonusView extends BaseView {
         setBonusCurrent(getRoundedBonusValue());
         // Cleared after use so a repeated detach skips it.
         if (subscription != null) {
-            subscription.e();
+            subscription.dispose();
             subscription = null;
         }
         super.onDetachedFromWindow();

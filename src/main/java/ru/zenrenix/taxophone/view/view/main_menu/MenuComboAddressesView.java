@@ -24,12 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import address.Address;
 import address.AddressQuery;
 
-import g8.t_2;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.sybera.SybeRaManager;
 
-import j8.a_2;
-import j8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
@@ -115,7 +118,7 @@ public class MenuComboAddressesView extends BaseView {
     private CreatedOrder updatedOrder;
     private boolean returnToTrack;
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private List<ListItem> recentAddresses;
     private List<ListItem> favoriteAddresses;
@@ -252,8 +255,8 @@ public class MenuComboAddressesView extends BaseView {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (disposables != null && !disposables.k()) {
-            disposables.f();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
 
         removeLayoutListener();
@@ -675,34 +678,34 @@ public class MenuComboAddressesView extends BaseView {
             // onSearchTextChanged sits ahead of the isLongEnough filter in this chain, and the
             // search handlers come after it. emptyOnContentError turns any error into an empty
             // list.
-            b_2 contentChangeDisposable = ((AddressInputView) addressView)
+            Disposable contentChangeDisposable = ((AddressInputView) addressView)
                     .getContentChangeObservable()
-                    .b0()
-                    .V(String::trim)
-                    .w(this::onSearchTextChanged)
-                    .n(500L, TimeUnit.MILLISECONDS)
-                    .s()
-                    .C(MenuComboAddressesView::isLongEnough)
-                    .X(i8.a_2.a())
-                    .w(this::resetSearchState)
-                    .w(this::onSearchStarted)
-                    .r0(this::searchAddresses)
-                    .d0(MenuComboAddressesView::emptyOnContentError)
-                    .w(this::removeDuplicateSearchAddress)
-                    .w(this::hideSearchProgress)
-                    .l0(this::showSearchResults, this::onSearchError);
-            disposables.c(contentChangeDisposable);
+                    .onBackpressureLatest()
+                    .map(String::trim)
+                    .doOnNext(this::onSearchTextChanged)
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .distinctUntilChanged()
+                    .filter(MenuComboAddressesView::isLongEnough)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(this::resetSearchState)
+                    .doOnNext(this::onSearchStarted)
+                    .switchMapSingle(this::searchAddresses)
+                    .onErrorReturn(MenuComboAddressesView::emptyOnContentError)
+                    .doOnNext(this::removeDuplicateSearchAddress)
+                    .doOnNext(this::hideSearchProgress)
+                    .subscribe(this::showSearchResults, this::onSearchError);
+            disposables.add(contentChangeDisposable);
         }
     }
 
     private void subscribeAddressClear() {
         if (addressView instanceof AddressInputView) {
-            b_2 addressClearDisposable = ((AddressInputView) addressView)
+            Disposable addressClearDisposable = ((AddressInputView) addressView)
                     .getAddressClearObservable()
-                    .Z(f9.a_2.b())
-                    .S(i8.a_2.a())
-                    .W(this::onAddressCleared, ErrorLogger.getInstance()::log);
-            disposables.c(addressClearDisposable);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onAddressCleared, ErrorLogger.getInstance()::log);
+            disposables.add(addressClearDisposable);
         }
     }
 
@@ -814,16 +817,16 @@ public class MenuComboAddressesView extends BaseView {
 
     private void subscribeAddressSubmit() {
         if (addressView instanceof AddressInputView) {
-            b_2 addressSubmitDisposable = ((AddressInputView) addressView)
+            Disposable addressSubmitDisposable = ((AddressInputView) addressView)
                     .getAddressSubmitObservable()
-                    .A(this::isNotRecentlyClicked)
-                    .A(this::isAddressValid)
-                    .Q(MenuComboAddressesView::replaceEmptyTitle)
-                    .W(
+                    .filter(this::isNotRecentlyClicked)
+                    .filter(this::isAddressValid)
+                    .map(MenuComboAddressesView::replaceEmptyTitle)
+                    .subscribe(
                             this::onAddressSubmitted,
                             MenuComboAddressesView::onSubmitError
                     );
-            disposables.c(addressSubmitDisposable);
+            disposables.add(addressSubmitDisposable);
         }
     }
 
@@ -993,7 +996,7 @@ public class MenuComboAddressesView extends BaseView {
         return this::adjustBottomMargin;
     }
 
-    private g8.v_2 searchAddresses(String query) throws Exception {
+    private SingleSource searchAddresses(String query) throws Exception {
         query = AddressTextUtils.normalize(query);
 
         // The chosen street no longer matches the typed text
@@ -1030,15 +1033,15 @@ public class MenuComboAddressesView extends BaseView {
 
             return AddressService.getInstance()
                     .search(null, searchQuery, getSearchType())
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .x(MenuComboAddressesView::emptyOnSearchError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(MenuComboAddressesView::emptyOnSearchError);
         } else {
             return AddressService.getInstance()
                     .search(query, null, getSearchType())
-                    .C(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .x(MenuComboAddressesView::emptyOnSearchFallback);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(MenuComboAddressesView::emptyOnSearchFallback);
         }
     }
 
@@ -1115,7 +1118,7 @@ public class MenuComboAddressesView extends BaseView {
         }
 
         addressAdapter.setAddresses(addressItems);
-        addressAdapter.p();
+        addressAdapter.notifyDataSetChanged();
         addressRecycler.setVisibility(addressItems.size() == 0 ? View.GONE : View.VISIBLE);
         searchAddress = null;
     }
@@ -1569,16 +1572,16 @@ public class MenuComboAddressesView extends BaseView {
         SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
 
         // loadSavedAddresses receives the recent list first and the favorites second.
-        b_2 disposable = t_2.H(
+        Disposable disposable = Single.zip(
                         savedAddressesProvider.getRecentAddresses(),
                         savedAddressesProvider.getFavoriteAddresses(),
                         (value1, value2) -> loadSavedAddresses(savedAddressesProvider, value1, value2)
                 )
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(result -> refreshIfNeeded(refreshItself, result), ErrorLogger.getInstance()::log);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> refreshIfNeeded(refreshItself, result), ErrorLogger.getInstance()::log);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void updateFavoriteButton() {
@@ -1818,7 +1821,7 @@ public class MenuComboAddressesView extends BaseView {
 
             addressAdapter.setAddresses(currentAddresses);
             addressRecycler.setVisibility(View.VISIBLE);
-            addressAdapter.p();
+            addressAdapter.notifyDataSetChanged();
             // This runs after updateFavoriteButton in refreshContent, so with any saved addresses
             // the favorite button ends up visible whatever that method chose.
             favoriteButton.setVisibility(View.VISIBLE);

@@ -22,6 +22,11 @@ import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
 import datetime.DateFormatter;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -48,7 +53,7 @@ import utils.ScreenUtils;
  * order draft held by OrderManager; in CREATED_ORDER mode it edits updatedOrder. Each change is
  * reported through PreOrderListener.
  */
-public class MenuSelectPreOrderView extends ActivatableMenuView implements SingleDateAndTimePicker.m_2 {
+public class MenuSelectPreOrderView extends ActivatableMenuView implements SingleDateAndTimePicker.OnDateChangedListener {
     public static final Class<?> PICKER_CLASS = SingleDateAndTimePicker.class;
 
     static class PickerLog {
@@ -119,7 +124,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         }
     }
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private TextView titleView, warningView;
     private ProgressBar progressBar;
@@ -168,7 +173,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
      * move with the clock.
      */
     @Override
-    public void a3(String displayed, Date date) {
+    public void onDateChanged(String displayed, Date date) {
         final Date minDate = DateLimits.getMinDate().getTime();
         final Date maxDate = DateLimits.getMaxDate(true).getTime();
         if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
@@ -195,12 +200,12 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        dateTimePicker.w(Calendar.getInstance());
+        dateTimePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.f();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -231,15 +236,15 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         }
         showLoading();
 
-        final j8.b_2 disposable =
+        final Disposable disposable =
                 DateFormatter.getInstance()
                         .loadDraftPaymentMethod()
-                        .E()
-                        .x(f9.a_2.b())
-                        .q(i8.a_2.a())
-                        .u(this::onUncreatedOrderLoaded, this::onLoadError);
+                        .toMaybe()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onUncreatedOrderLoaded, this::onLoadError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void showPickerWithAnimation() {
@@ -448,8 +453,8 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         dateTimePicker.setVisibleItemCount(5);
         dateTimePicker.setMinDate(DateLimits.getMinDate().getTime());
         dateTimePicker.setMaxDate(DateLimits.getMaxDate(true).getTime());
-        dateTimePicker.v(this);
-        dateTimePicker.n(this);
+        dateTimePicker.removeOnDateChangedListener(this);
+        dateTimePicker.addOnDateChangedListener(this);
 
         dateTimePicker.post(() -> onPickerMeasured(orderManager));
     }
@@ -609,7 +614,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
                 newDate = maxDate;
             }
 
-            dateTimePicker.w(newDate);
+            dateTimePicker.selectDate(newDate);
             setDepartureTime(newDate.getTime());
         }
     }
@@ -730,13 +735,13 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
         showLoading();
 
-        final j8.b_2 disposable =
-                DateFormatter.getInstance().loadUpdatedOrderPaymentMethod().E()
-                        .x(f9.a_2.b())
-                        .q(i8.a_2.a())
-                        .u(this::onCreatedOrderLoaded, this::onLoadError);
+        final Disposable disposable =
+                DateFormatter.getInstance().loadUpdatedOrderPaymentMethod().toMaybe()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onCreatedOrderLoaded, this::onLoadError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**

@@ -17,11 +17,16 @@ import analytics.Analytics;
 
 import app.clientinfo.ClientInfoRepository;
 
-import g8.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
 import logging.ErrorLogger;
+
+import org.reactivestreams.Publisher;
 
 import preferences.AppPreferences;
 
@@ -51,7 +56,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
 
     private PromoCodeAdapter adapter;
     private ReferralCodeListener listener;
-    private j8.b_2 subscription;
+    private Disposable subscription;
 
     private boolean interactionEnabled = true;
 
@@ -73,10 +78,10 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
         if (promoCodes != null && !promoCodes.isEmpty()) {
             // Stored so onDetachedFromWindow can deal with it if the view is detached before the
             // check finishes.
-            subscription = f_2.U(promoCodes)
-                    .E(list -> prepareCodeList(appPreferences, list))
-                    .X(i8.a_2.a())
-                    .l0(this::onCodesLoaded, this::onCodesLoadError);
+            subscription = Flowable.just(promoCodes)
+                    .flatMap(list -> prepareCodeList(appPreferences, list))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onCodesLoaded, this::onCodesLoadError);
         } else {
             hideCheckProgress();
         }
@@ -132,10 +137,10 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
 
         codesRecycler.setLayoutManager(manager);
         codesRecycler.setAdapter(adapter);
-        codesRecycler.k(new RecyclerView.a0_2() {
+        codesRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
 
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // Swallow touches on the list while codes are being checked
                 return !interactionEnabled;
             }
@@ -144,15 +149,15 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
         int itemPadding = (int) getResources().getDimension(R.dimen.pre_screen_position_pin_padding);
 
         PaddingItemDecoration.ItemSpacingDecoration decoration = new PaddingItemDecoration.ItemSpacingDecoration(itemPadding, 0);
-        codesRecycler.h(decoration);
+        codesRecycler.addItemDecoration(decoration);
     }
 
-    private static uc.a_2 prepareCodeList(AppPreferences pref, List<PromoCode> list) throws Exception {
-        return f_2.P(list)
-                .p0(f9.a_2.b())
-                .V(pref::checkPromoCode)
-                .v0()
-                .D();
+    private static Publisher prepareCodeList(AppPreferences pref, List<PromoCode> list) throws Exception {
+        return Flowable.fromIterable(list)
+                .subscribeOn(Schedulers.io())
+                .map(pref::checkPromoCode)
+                .toList()
+                .toFlowable();
     }
 
     /**
@@ -225,7 +230,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
         int selected = getSelectedCodePosition();
 
         if (selected > -1) {
-            codesRecycler.m1(selected);
+            codesRecycler.scrollToPosition(selected);
         }
     }
 
@@ -281,7 +286,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
         List<PromoCode> promoCodes = AppPreferences.getInstance().getPromoCodes();
 
         adapter.setPromoCodes(promoCodes);
-        adapter.p();
+        adapter.notifyDataSetChanged();
 
         notifyListener();
     }
@@ -364,7 +369,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
                     appPreferences.setReferralCode("");
                 }
 
-                adapter.p();
+                adapter.notifyDataSetChanged();
                 referralEdit.refresh();
             }
         }
@@ -372,8 +377,8 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
 
     @Override
     protected void onDetachedFromWindow() {
-        if (subscription != null && !subscription.k()) {
-            subscription.e();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
 
         super.onDetachedFromWindow();

@@ -57,16 +57,16 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
     }
 
     private void setupTabListener() {
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void F0(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void F1(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // selectedTab must be set before setActive and showPage, because both read it.
-                selectedTab = tab.g();
+                selectedTab = tab.getPosition();
 
                 // Tab 1 starts an analytics tracking session and tab 0 stops it.
                 if (selectedTab == 1) {
@@ -85,7 +85,7 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
             }
 
             @Override
-            public void u3(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -108,19 +108,19 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
     }
 
     private void addTabs() {
-        TabLayout.g_2 requirementTab = tabLayout.z();
+        TabLayout.Tab requirementTab = tabLayout.newTab();
 
         if (RequirementsManager.getInstance().isRequirementsEnabled()) {
-            requirementTab.t(R.string.requirements_views_list_title);
+            requirementTab.setText(R.string.requirements_views_list_title);
 
-            tabLayout.e(requirementTab);
+            tabLayout.addTab(requirementTab);
         }
 
         if (OrderManager.getInstance().isLocationAllowed()) {
-            TabLayout.g_2 orderTab = tabLayout.z();
-            orderTab.t(R.string.requirements_views_pre_order_time);
+            TabLayout.Tab orderTab = tabLayout.newTab();
+            orderTab.setText(R.string.requirements_views_pre_order_time);
 
-            tabLayout.e(orderTab);
+            tabLayout.addTab(orderTab);
         }
     }
 
@@ -168,10 +168,10 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
      * exists at that position.
      */
     private void selectActiveTab() {
-        TabLayout.g_2 selected = tabLayout.x(selectedTab);
+        TabLayout.Tab selected = tabLayout.getTabAt(selectedTab);
 
         if (selected != null) {
-            selected.m();
+            selected.select();
         }
     }
 
@@ -283,20 +283,20 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
     }
 
     public void selectFirstTab() {
-        TabLayout.g_2 tab = tabLayout.x(0);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
 
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 
     public void selectPreOrderTab() {
         // The pre-order tab is at 1 only when the requirements tab comes before it.
         int position = RequirementsManager.getInstance().isRequirementsEnabled() ? 1 : 0;
-        TabLayout.g_2 tab = tabLayout.x(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
 
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
 
         if (pages.get(position) instanceof MenuSelectPreOrderView) {

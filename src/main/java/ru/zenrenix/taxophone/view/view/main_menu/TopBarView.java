@@ -301,10 +301,10 @@ public class TopBarView extends BaseView
     private void applyTitleWithSubtitleLayout() 
     {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
+        constraintSet.clone(rootContainer);
         constraintSet.connect(R.id.top_bar_title_text_view, 4, R.id.top_bar_subtitle_text_view, 3);
         constraintSet.connect(R.id.top_bar_subtitle_text_view, 3, R.id.top_bar_title_text_view, 4);
-        constraintSet.c(rootContainer);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
     
@@ -315,10 +315,10 @@ public class TopBarView extends BaseView
     private void applyTitleCenteredLayout() 
     {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
+        constraintSet.clone(rootContainer);
         constraintSet.connect(R.id.top_bar_title_text_view, 3, R.id.top_bar_view_root_container, 3);
         constraintSet.connect(R.id.top_bar_title_text_view, 4, R.id.top_bar_view_root_container, 4);
-        constraintSet.c(rootContainer);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
     
@@ -444,7 +444,7 @@ public class TopBarView extends BaseView
      */
     public void setTitleSingleLine() 
     {
-        TextViewCompat.j(titleView, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView, 1);
         this.titleView.setMaxLines(1);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
     }

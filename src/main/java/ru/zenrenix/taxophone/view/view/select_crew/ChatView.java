@@ -30,6 +30,12 @@ import dg.DataManager;
 
 import fj.NonStrictAddressesDialog;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,7 +97,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	private static final int SEND_MESSAGE_DELAY = 500;
 	private static final int UPDATE_DELAY = 1000;
 	
-	private final j8.a_2 subscriptions = new j8.a_2();
+	private final CompositeDisposable subscriptions = new CompositeDisposable();
 	private final List<String> standardMessages = getStandardMessagesList();
 	private TopBarView topBarView;
 	private ProgressBar progressBar;
@@ -106,8 +112,8 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	private PaddingItemDecoration chatAdapter;
 	private LinearLayoutManager layoutManager;
 	private OrderDisplayStates.OrderDisplayState displayState;
-	private j8.b_2 unreadSubscription;
-	private j8.b_2 messagesSubscription;
+	private Disposable unreadSubscription;
+	private Disposable messagesSubscription;
 	private Handler handler;
 	private Runnable hideRunnable;
 	private ChatMessage pendingMessage;
@@ -341,8 +347,8 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	}
 	
 	public void disposeSubscriptions() {
-		if (!subscriptions.k()) {
-			subscriptions.e();
+		if (!subscriptions.isDisposed()) {
+			subscriptions.dispose();
 		}
 	}
 	
@@ -408,12 +414,12 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		OrderManager orderManager = OrderManager.getInstance();
 		unreadSubscription = orderManager
 				.pollOrderDriver(getIdForRequest())
-				.b0()
-				.p0(f9.a_2.b())
-				.X(i8.a_2.a())
-				.i0(this::handleError)
-				.l0(messageId -> onOrderReadMarked(orderManager, messageId), ErrorLogger.getInstance()::logError);
-		subscriptions.c(unreadSubscription);
+				.onBackpressureLatest()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.retry(this::handleError)
+				.subscribe(messageId -> onOrderReadMarked(orderManager, messageId), ErrorLogger.getInstance()::logError);
+		subscriptions.add(unreadSubscription);
 	}
 	
 	private void loadMessages(boolean loading) {
@@ -424,12 +430,12 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 			
 			messagesSubscription = OrderManager.getInstance()
 					.pollChatMessages(getIdForRequest())
-					.b0()
-					.p0(f9.a_2.b())
-					.X(i8.a_2.a())
-					.i0(this::handleError)
-					.l0(this::onMessagesLoaded, this::onSendError);
-			subscriptions.c(messagesSubscription);
+					.onBackpressureLatest()
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.retry(this::handleError)
+					.subscribe(this::onMessagesLoaded, this::onSendError);
+			subscriptions.add(messagesSubscription);
 		}
 	}
 	
@@ -455,7 +461,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	}
 	
 	private void addScrollListener() {
-		messagesRecycler.l(new RecyclerView.OnScrollListener() {
+		messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -538,12 +544,12 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 				return;
 			}
 			
-			final j8.b_2 sendSubscription = g8.b_2.D(SEND_MESSAGE_DELAY, TimeUnit.MILLISECONDS)
-					.g(OrderManager.getInstance().sendChatMessageAsync(pendingMessage))
-					.C(f9.a_2.b())
-					.u(i8.a_2.a())
-					.A(this::onSendSuccess, this::onLoadOrderError);
-			subscriptions.c(sendSubscription);
+			final Disposable sendSubscription = Completable.timer(SEND_MESSAGE_DELAY, TimeUnit.MILLISECONDS)
+					.andThen(OrderManager.getInstance().sendChatMessageAsync(pendingMessage))
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(this::onSendSuccess, this::onLoadOrderError);
+			subscriptions.add(sendSubscription);
 		}
 	}
 	
@@ -599,7 +605,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		if (!dividerAdded) {
 			dividerAdded = true;
 			SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(getContext(), R.dimen.normal_margin);
-			answersRecycler.h(dividerItemDecoration);
+			answersRecycler.addItemDecoration(dividerItemDecoration);
 		}
 		
 		// Templates start transparent and are shown by showMessages or onSheetStateChanged only
@@ -607,7 +613,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		answersRecycler.setAlpha(0f);
 		answersRecycler.setLayoutManager(layoutManager);
 		answersRecycler.setAdapter(adapter);
-		adapter.p();
+		adapter.notifyDataSetChanged();
 	}
 	
 	private void setupSheetListener() {
@@ -753,11 +759,11 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		layoutManager = new LinearLayoutManager(getContext());
 		messagesRecycler.setLayoutManager(layoutManager);
 		StickyHeaderDecoration stickyHeaderDecoration = new StickyHeaderDecoration(chatAdapter);
-		messagesRecycler.h(stickyHeaderDecoration);
+		messagesRecycler.addItemDecoration(stickyHeaderDecoration);
 		messagesRecycler.setAdapter(chatAdapter);
 		float margin = getResources().getDimension(R.dimen.small_margin);
 		PaddingItemDecoration.ItemSpacingDecoration itemDecoration = new PaddingItemDecoration.ItemSpacingDecoration((int) margin, 0);
-		messagesRecycler.h(itemDecoration);
+		messagesRecycler.addItemDecoration(itemDecoration);
 	}
 	
 	/*
@@ -784,11 +790,11 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	}
 	
 	private void loadDriverPhoto() {
-		final j8.b_2 loadSubscription = AppSettings.getInstance().fetchDriverPhoto(crewInfo)
-				.C(f9.a_2.b())
-				.u(i8.a_2.a())
-				.A(this::setDriverImage, ErrorLogger.getInstance()::logError);
-		subscriptions.c(loadSubscription);
+		final Disposable loadSubscription = AppSettings.getInstance().fetchDriverPhoto(crewInfo)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(this::setDriverImage, ErrorLogger.getInstance()::logError);
+		subscriptions.add(loadSubscription);
 	}
 	
 	private void updateDriverPhoto() {
@@ -886,7 +892,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	}
 	
 	private void scrollToPosition(int position) {
-		messagesRecycler.u1(position);
+		messagesRecycler.smoothScrollToPosition(position);
 	}
 	
 	private void appendPendingMessage() {
@@ -896,7 +902,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 			messages = new ArrayList<>();
 			messages.add(pendingMessage);
 			chatAdapter.setMessages(messages);
-			chatAdapter.s(0);
+			chatAdapter.notifyItemInserted(0);
 			
 			if (!messages.isEmpty()) {
 				showMessages(messages);
@@ -904,7 +910,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		} else {
 			messages.add(pendingMessage);
 			chatAdapter.setMessages(messages);
-			chatAdapter.s(chatAdapter.k() - 1);
+			chatAdapter.notifyItemInserted(chatAdapter.getItemCount() - 1);
 		}
 	}
 	
@@ -957,7 +963,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 				mergeHistoryMessages(messages);
 			} else {
 				chatAdapter.setMessages(messages);
-				chatAdapter.p();
+				chatAdapter.notifyDataSetChanged();
 				addLayoutListener();
 			}
 			
@@ -972,9 +978,9 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 				scrollToUnread = false;
 				
 				if (workMode == WorkMode.STATE) {
-					layoutManager.z2(getFirstUnreadMessagePos(), 0);
+					layoutManager.scrollToPositionWithOffset(getFirstUnreadMessagePos(), 0);
 				} else {
-					layoutManager.z2(messages.size() - 1, 0);
+					layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
 				}
 			}
 			
@@ -993,7 +999,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		
 		if ((oldMessages == null) || oldMessages.isEmpty()) {
 			chatAdapter.setMessages(messages);
-			chatAdapter.p();
+			chatAdapter.notifyDataSetChanged();
 		} else {
 			chatAdapter.setMessages(messages);
 			List<ChatMessage> newMessages = chatAdapter.getMessages(true);
@@ -1011,12 +1017,12 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 				
 				if (newMessage != null) {
 					if (!oldMessages.contains(newMessage)) {
-						chatAdapter.s(i);
+						chatAdapter.notifyItemInserted(i);
 					} else {
 						ChatMessage oldMessage = findMessageById(newMessage.getId());
 						
 						if ((oldMessage != null) && (oldMessage.getStatus() != newMessage.getStatus())) {
-							chatAdapter.q(i);
+							chatAdapter.notifyItemChanged(i);
 						}
 					}
 				}
@@ -1123,9 +1129,9 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	private void loadHistoryPage() {
 		if (hasOrderOrHistory()) {
 			progressBar.setVisibility(VISIBLE);
-			final j8.b_2 disposable = OrderManager.getInstance().getChatMessagesAsync(getIdForRequest()).C(f9.a_2.b()).u(i8.a_2.a())
-					.A(this::onSendSuccessList, this::onSendError);
-			subscriptions.c(disposable);
+			final Disposable disposable = OrderManager.getInstance().getChatMessagesAsync(getIdForRequest()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+					.subscribe(this::onSendSuccessList, this::onSendError);
+			subscriptions.add(disposable);
 		}
 	}
 	
@@ -1154,14 +1160,14 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	}
 	
 	private void cancelUnreadSubscription() {
-		if ((unreadSubscription != null) && !unreadSubscription.k()) {
-			unreadSubscription.e();
+		if ((unreadSubscription != null) && !unreadSubscription.isDisposed()) {
+			unreadSubscription.dispose();
 		}
 	}
 	
 	private void cancelMessagesSubscription() {
-		if ((messagesSubscription != null) && !messagesSubscription.k()) {
-			messagesSubscription.e();
+		if ((messagesSubscription != null) && !messagesSubscription.isDisposed()) {
+			messagesSubscription.dispose();
 		}
 	}
 	
@@ -1169,12 +1175,12 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		// Runs only in live chat once a positive lastReadId exists.
 		if ((lastReadId > 0) && (workMode == WorkMode.STATE)) {
 			final OrderManager orderManager = OrderManager.getInstance();
-			final j8.b_2 readSubscription = orderManager
+			final Disposable readSubscription = orderManager
 					.fetchOrderCostAsync(lastReadId)
-					.C(f9.a_2.b())
-					.u(i8.a_2.a())
-					.A(messageId -> onReadMarked(orderManager, messageId), ErrorLogger.getInstance()::logError);
-			subscriptions.c(readSubscription);
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(messageId -> onReadMarked(orderManager, messageId), ErrorLogger.getInstance()::logError);
+			subscriptions.add(readSubscription);
 		}
 	}
 	

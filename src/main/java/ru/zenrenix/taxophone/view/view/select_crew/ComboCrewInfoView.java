@@ -8,7 +8,10 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import j8.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import crews.Crew;
 
@@ -35,7 +38,7 @@ public class ComboCrewInfoView extends BaseView {
     private Crew crew;
     private String orderState;
     private Order order;
-    private b_2 loadSubscription;
+    private Disposable loadSubscription;
 
     /**
      * Cleared by showOrderCancelled and never set again. After a cancellation, updateView leaves
@@ -84,9 +87,9 @@ public class ComboCrewInfoView extends BaseView {
      */
     private void subscribeToLoads() {
         loadSubscription = crewInfoView.getCrewInfoLoadSubject()
-                                       .C(f9.a_2.b())
-                                       .t(i8.a_2.a())
-                                       .A(this::showContent, ErrorLogger.getInstance()::logError);
+                                       .subscribeOn(Schedulers.io())
+                                       .observeOn(AndroidSchedulers.mainThread())
+                                       .subscribe(this::showContent, ErrorLogger.getInstance()::logError);
     }
 
     private void pushAvailableCrew() {
@@ -123,7 +126,7 @@ public class ComboCrewInfoView extends BaseView {
     /**
      * A null loader is ignored, and CrewInfoView keeps only the first loader it is given.
      */
-    public void attachLoader(@Nullable j8.a_2 loader) {
+    public void attachLoader(@Nullable CompositeDisposable loader) {
         if (crewInfoView != null && loader != null) {
             crewInfoView.attachLoader(loader);
         }
@@ -141,8 +144,8 @@ public class ComboCrewInfoView extends BaseView {
      * own load is cancelled in every case.
      */
     public void cancelLoading() {
-        if (loadSubscription != null && !loadSubscription.k()) {
-            loadSubscription.e();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
             loadSubscription = null;
         }
 

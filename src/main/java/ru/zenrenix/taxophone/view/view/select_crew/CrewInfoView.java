@@ -14,14 +14,16 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 
 import crews.Crew;
 
 import formatting.DateUtils;
 import formatting.DecimalFormats;
 
-import g9.a_2;
+import io.reactivex.Completable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Locale;
 
@@ -76,14 +78,14 @@ public class CrewInfoView extends BaseView {
     private Crew crew;
     private CrewInfoAdapter.CrewInfoRenderer presenter;
 
-    private j8.a_2 loader;
+    private CompositeDisposable loader;
 
     /**
      * resetLoadSubjects replaces both fields. Anything built from the old objects keeps seeing the
      * old ones.
      */
-    private a_2<Void> photoLoadSubject = a_2.i0();
-    private a_2<Void> infoLoadSubject = a_2.i0();
+    private BehaviorSubject<Void> photoLoadSubject = BehaviorSubject.create();
+    private BehaviorSubject<Void> infoLoadSubject = BehaviorSubject.create();
 
     /**
      * When true, asynchronous binds receive the subjects and the synchronous paths complete them.
@@ -189,7 +191,7 @@ public class CrewInfoView extends BaseView {
             if (AppSettings.getInstance().isCrewCategoryShown()) {
                 crewInfoImage.setVisibility(View.VISIBLE);
 
-                a_2<Void> crewMarkSubjectImage = subscribeLoadEnd
+                BehaviorSubject<Void> crewMarkSubjectImage = subscribeLoadEnd
                         ? infoLoadSubject : null;
 
                 if (crew.getCrewPhoto() == null || crew.getCrewPhoto().isEmpty()) {
@@ -529,7 +531,7 @@ public class CrewInfoView extends BaseView {
             // The spacer is shown exactly when isCrewInfoHidden is true.
             setSpaceVisible(isCrewInfoHidden());
         } else {
-            b_2.d(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
@@ -592,7 +594,7 @@ public class CrewInfoView extends BaseView {
         return null;
     }
 
-    public void attachLoader(j8.a_2 loader) {
+    public void attachLoader(CompositeDisposable loader) {
         // Only the first loader creates the presenter. Later calls are ignored, so cancelLoad
         // always acts on that first loader.
         if (presenter == null) {
@@ -614,8 +616,8 @@ public class CrewInfoView extends BaseView {
     }
 
     public void cancelLoad() {
-        if (loader != null && !loader.k()) {
-            loader.e();
+        if (loader != null && !loader.isDisposed()) {
+            loader.dispose();
         }
     }
 
@@ -623,10 +625,10 @@ public class CrewInfoView extends BaseView {
         return crew;
     }
 
-    public g8.b_2 getCrewInfoLoadSubject() {
-        return g8.b_2.s(
-                photoLoadSubject.N(),
-                infoLoadSubject.N());
+    public Completable getCrewInfoLoadSubject() {
+        return Completable.mergeArray(
+                photoLoadSubject.ignoreElements(),
+                infoLoadSubject.ignoreElements());
     }
 
     /**
@@ -634,8 +636,8 @@ public class CrewInfoView extends BaseView {
      * the replaced subjects.
      */
     public void resetLoadSubjects() {
-        photoLoadSubject = a_2.i0();
-        infoLoadSubject = a_2.i0();
+        photoLoadSubject = BehaviorSubject.create();
+        infoLoadSubject = BehaviorSubject.create();
     }
 
     /**

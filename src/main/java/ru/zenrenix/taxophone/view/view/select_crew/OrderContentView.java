@@ -33,7 +33,7 @@ import enums.OrderStateKind;
 
 import crews.Crew;
 
-import j8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +138,7 @@ public class OrderContentView extends BaseView
     private CrewTab currentTab = CrewTab.NEAREST;
     private OrderStateKind orderState = OrderStateKind.SELECTING_AVAILABLE_CREW;
     private boolean swipeEnabled = true;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 
     /**
@@ -2162,7 +2162,7 @@ public class OrderContentView extends BaseView
         }
         // Shared with comboCrewInfo and orderDetail through attachLoader and setDisposable, so it
         // is handled only after both are released.
-        disposables.f();
+        disposables.clear();
     }
 
     @Override

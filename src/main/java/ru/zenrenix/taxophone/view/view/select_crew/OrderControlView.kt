@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.ChangeBounds
 import butterknife.BindView
 import butterknife.ButterKnife
 import colors.ColorUtils
@@ -632,7 +632,7 @@ class OrderControlView(context: Context) : BaseView(context) {
      * which avoids a layout pass when nothing moved.
      */
     private fun updateGuidelines() {
-        TransitionManager.beginDelayedTransition(root, c_2().W(500L))
+        TransitionManager.beginDelayedTransition(root, ChangeBounds().setDuration(500L))
         var layoutParams = guidelineStart.layoutParams as ConstraintLayout.LayoutParams
         val startGuidelinePercent = startGuidelinePercent
         if (layoutParams.guidePercent != startGuidelinePercent) {
@@ -720,7 +720,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showOrderLayout(gentle: Boolean) {
         if (gentle) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, ChangeBounds())
         }
 
         placeholder.visibility = View.GONE
@@ -744,7 +744,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showDriverCallOnly(gentle: Boolean, isInChat: Boolean) {
         if (gentle) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, ChangeBounds())
         }
 
         placeholder.visibility = View.GONE
@@ -767,7 +767,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showAssignedCrewLayout(gentle: Boolean) {
         if (gentle) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, ChangeBounds())
         }
 
         val om = OrderManager.getInstance()
@@ -798,7 +798,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         shake()
         val om = OrderManager.getInstance()
 
-        TransitionManager.beginDelayedTransition(root, c_2())
+        TransitionManager.beginDelayedTransition(root, ChangeBounds())
 
         updateGuidelines()
 
@@ -815,7 +815,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showAcceptedLayout(gentle: Boolean) {
         if (gentle) {
-            TransitionManager.beginDelayedTransition(root, c_2().W(500L))
+            TransitionManager.beginDelayedTransition(root, ChangeBounds().setDuration(500L))
         }
         cancelButton.visibility = View.VISIBLE
 
@@ -846,7 +846,7 @@ class OrderControlView(context: Context) : BaseView(context) {
      */
     fun showNoCrews(force: Boolean) {
         if (force) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, ChangeBounds())
         }
 
         hideButtons()
@@ -874,7 +874,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showFinishLayout(isGentle: Boolean) {
         if (isGentle) {
-            TransitionManager.beginDelayedTransition(root, c_2().W(500L))
+            TransitionManager.beginDelayedTransition(root, ChangeBounds().setDuration(500L))
         }
         placeholder.visibility = View.GONE
 
@@ -934,7 +934,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
     fun showClientComingLayout(isGentle: Boolean) {
         if (isGentle) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, ChangeBounds())
         }
 
         placeholder.visibility = View.GONE

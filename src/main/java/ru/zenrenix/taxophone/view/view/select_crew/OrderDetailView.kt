@@ -22,6 +22,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import app.clientinfo.ClientInfoRepository
 import crewtypes.CrewTypeManager
+import io.reactivex.disposables.CompositeDisposable
 import java.util.Date
 import app.language.LanguageManager
 import money.Money
@@ -1938,7 +1939,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         crewInfoView!!.cancelLoad()
     }
 
-    fun setDisposable(disposable: j8.a_2) {
+    fun setDisposable(disposable: CompositeDisposable) {
         crewInfoView!!.attachLoader(disposable)
     }
 

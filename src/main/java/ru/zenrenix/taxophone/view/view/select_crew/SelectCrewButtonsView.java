@@ -10,8 +10,9 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.transition.TransitionManager;
-import androidx.transition.c_2;
+import androidx.transition.ChangeBounds;
 
 import analytics.Analytics;
 
@@ -282,7 +283,7 @@ public class SelectCrewButtonsView extends BaseView {
 
 			if (textView != null) {
 				if (enabled) {
-					textView.setTextColor(f.a_2.c(getContext(), R.color.order_state_buttons));
+					textView.setTextColor(AppCompatResources.getColorStateList(getContext(), R.color.order_state_buttons));
 				} else {
 					textView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
 				}
@@ -354,7 +355,7 @@ public class SelectCrewButtonsView extends BaseView {
 	}
 
 	private void updateGuidelines() {
-		TransitionManager.beginDelayedTransition(root, new c_2().W(500L));
+		TransitionManager.beginDelayedTransition(root, new ChangeBounds().setDuration(500L));
 
 		ConstraintLayout.LayoutParams startLayoutParams = (ConstraintLayout.LayoutParams) startGuideline.getLayoutParams();
 

@@ -11,6 +11,12 @@ import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import com.google.android.gms.maps.model.LatLng
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import helpers.NumberUtils
 import helpers.ScreenUtils
 import keypoints.AnimatedPosition
@@ -96,7 +102,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     private var secondaryRoutePolyline: Polyline? = null
     private var thirdRoutePolyline: Polyline? = null
     private var animTrackPolyline: Polyline? = null
-    private var trackTimer: j8.b_2? = null
+    private var trackTimer: Disposable? = null
     private val mapObjects = ConcurrentHashMap<MapObjectDescriptor, SimpleMapObject>()
     private val markerDescriptors = ConcurrentHashMap<Marker, MapObjectDescriptor>()
     /**
@@ -1246,10 +1252,10 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
     private fun scheduleMarkerAnimation(marker: Marker?, delay: Long) {
         if (marker != null) {
-            g8.b_2.D(delay, TimeUnit.MILLISECONDS)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(
+            Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { animateMarkerAlongRoute(marker) },
                     { throwable -> logError(throwable) }
                 )
@@ -1585,7 +1591,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 // userData and are ignored.
                 if (userData != null) {
                     if (userData is MapObjectDescriptor) {
-                        (markerSubject as g9.b_2<MapObjectDescriptor>).c(userData)
+                        (markerSubject as PublishSubject<MapObjectDescriptor>).onNext(userData)
                     }
                 }
             }
@@ -1745,7 +1751,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * start the next animated route.
      */
     private fun cancelTrackTimer() {
-        trackTimer?.e()
+        trackTimer?.dispose()
         trackTimer = null
         isInitialized = true
     }
@@ -1796,7 +1802,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 if (AddressService.getInstance().isInside(latLng)) {
                     lastPinTime = System.currentTimeMillis()
                     geoPositionPin.lastTouchTime = lastPinTime
-                    pinPositionSubject.c(geoPositionPin)
+                    pinPositionSubject.onNext(geoPositionPin)
                 }
             } else {
                 if (!isFirstCameraReport()) {
@@ -1808,7 +1814,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 if (AddressService.getInstance().isInside(latLng)) {
                     lastPinTime = System.currentTimeMillis()
                     mapGeoPosition.lastTouchTime = lastPinTime
-                    pinPositionSubject.c(mapGeoPosition)
+                    pinPositionSubject.onNext(mapGeoPosition)
                 }
             }
         }
@@ -1872,16 +1878,16 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             if (polyLinesCount != 0) {
                 // Draws the track piece by piece, then restarts it once it is complete
                 val period = computeTrackDuration(points.size)
-                trackTimer = g8.f_2.T(period, TimeUnit.MILLISECONDS)
-                    .s0(length.toLong())
-                    .V { tick -> tick + 1 }
-                    .b0()
-                    .X(i8.a_2.a())
-                    .w { tick -> addAnimPolyline(length, poliLines, this, tick) }
-                    .C { tick -> tick >= length }
-                    .q(1000L, TimeUnit.MILLISECONDS)
-                    .X(i8.a_2.a())
-                    .w {
+                trackTimer = Flowable.interval(period, TimeUnit.MILLISECONDS)
+                    .take(length.toLong())
+                    .map { tick -> tick + 1 }
+                    .onBackpressureLatest()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { tick -> addAnimPolyline(length, poliLines, this, tick) }
+                    .filter { tick -> tick >= length }
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext {
                         // Once the track is fully drawn, it is remembered as the balanced route,
                         // the pieces are cleared and the same route is drawn again from the start.
                         // This keeps the animation looping until cancelTrackTimer runs.
@@ -1893,7 +1899,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                         }
                         showAnimTrack(route)
                     }
-                    .l0(
+                    .subscribe(
                         { },
                         { throwable -> ErrorLogger.getInstance().logError(throwable) }
                     )

@@ -28,6 +28,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
+
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +103,7 @@ public class GoogleMapView extends MapViewBase {
     private final CopyOnWriteArrayList<Circle> circles = new CopyOnWriteArrayList<>();
     private PinchDetector pinchDetector;
     private float animStartZoom;
-    private j8.b_2 trackDisposable;
+    private Disposable trackDisposable;
 
     public GoogleMapView(Context context) {
         super(context);
@@ -506,7 +513,7 @@ public class GoogleMapView extends MapViewBase {
 
     private void cancelTrackUpdates() {
         if (trackDisposable != null) {
-            trackDisposable.e();
+            trackDisposable.dispose();
             trackDisposable = null;
         }
         // This also re-enables drawTrackRoute, whether or not anything was running.
@@ -931,11 +938,11 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void scheduleMarkerAnimation(Marker marker, long animDuration) {
-        j8.b_2 d = g8.b_2.D(animDuration,
-                TimeUnit.MILLISECONDS).C(f9.a_2.b()).t(
-                i8.a_2.a()).A(() -> this.refreshMarker(marker),
+        Disposable d = Completable.timer(animDuration,
+                TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(
+                AndroidSchedulers.mainThread()).subscribe(() -> this.refreshMarker(marker),
                 ErrorLogger.getInstance()::logError);
-        animatorDisposables.c(d);
+        animatorDisposables.add(d);
     }
 
     private void refreshMarker(Marker marker) throws Exception {
@@ -1114,8 +1121,8 @@ public class GoogleMapView extends MapViewBase {
         // and this view draws nothing.
         if (getContext() != null && getContext() instanceof AppCompatActivity) {
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            ((AppCompatActivity) getContext()).getSupportFragmentManager().m()
-                    .q(R.id.google_map_container, mapFragment).i();
+            ((AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.google_map_container, mapFragment).commit();
             GoogleMapView self = this;
             mapFragment.getMapAsync(googleMap -> self.onMapReady(googleMap));
         }
@@ -1407,16 +1414,16 @@ public class GoogleMapView extends MapViewBase {
             if (allChunksCount > 0) {
                 long msDelay = computeZoomForDistance(currentRoutePoints.length);
 
-                trackDisposable = g8.f_2.T(msDelay, TimeUnit.MILLISECONDS)
-                        .s0(chunkSize)
-                        .V(i -> incrementLong(i)).b0()
-                        .X(i8.a_2.a())
-                        .w(i -> drawPolylineChunk(chunkSize, multiChunksOptions, i))
-                        .C(i -> isChunkDone(chunkSize, i))
-                        .q(1000L, TimeUnit.MILLISECONDS)
-                        .X(i8.a_2.a())
-                        .w((finishedChunkSize) -> onTrackChunksReady(route, finishedChunkSize))
-                        .l0(varLong -> ignoreResult(varLong), ErrorLogger.getInstance()::logError);
+                trackDisposable = Flowable.interval(msDelay, TimeUnit.MILLISECONDS)
+                        .take(chunkSize)
+                        .map(i -> incrementLong(i)).onBackpressureLatest()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(i -> drawPolylineChunk(chunkSize, multiChunksOptions, i))
+                        .filter(i -> isChunkDone(chunkSize, i))
+                        .delay(1000L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext((finishedChunkSize) -> onTrackChunksReady(route, finishedChunkSize))
+                        .subscribe(varLong -> ignoreResult(varLong), ErrorLogger.getInstance()::logError);
             }
         }
     }
@@ -1456,15 +1463,15 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void startZoomRepeat(LatLng center, int requestedZoom) {
-        if (pinSubscription != null && !pinSubscription.k()) {
-            pinSubscription.e();
+        if (pinSubscription != null && !pinSubscription.isDisposed()) {
+            pinSubscription.dispose();
         }
         if (googleMap != null) {
             animStartZoom = googleMap.getCameraPosition().zoom;
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
-        pinSubscription = g8.f_2.R(0L, 5L, TimeUnit.MILLISECONDS).b0().X(i8.a_2.a())
-                .k0(tick -> stepCameraZoom(center, requestedZoom, tick));
+        pinSubscription = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS).onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> stepCameraZoom(center, requestedZoom, tick));
     }
 
     private void stepCameraZoom(LatLng center, int requestedZoom, Long orderZoom) throws Exception {
@@ -1487,7 +1494,7 @@ public class GoogleMapView extends MapViewBase {
             // This branch ends the repeat: it restores the bottom padding, brings scroll back
             // after 100 ms, and lets camera moves through again.
             if (googleMap != null) {
-                pinSubscription.e();
+                pinSubscription.dispose();
                 googleMap.setPadding(0, 0, 0, clampToHeight(bottomPadding));
 
                 scheduleScrollRestore();
@@ -1522,7 +1529,7 @@ public class GoogleMapView extends MapViewBase {
 
                     if (cameraCenter != null) {
                         cameraCenter.setTimestamp(lastTouchTime);
-                        pinPositionSubject.c(cameraCenter);
+                        pinPositionSubject.onNext(cameraCenter);
                     }
                 }
             }
@@ -1533,7 +1540,7 @@ public class GoogleMapView extends MapViewBase {
                     lastTouchTime = System.currentTimeMillis();
 
                     currentPos.setTimestamp(lastTouchTime);
-                    pinPositionSubject.c(currentPos);
+                    pinPositionSubject.onNext(currentPos);
                 }
             }
         }
@@ -1551,7 +1558,7 @@ public class GoogleMapView extends MapViewBase {
 
             MapObjectDescriptor mapObjectDescriptor = markerData.get(existingMarker);
             if (mapObjectDescriptor != null && mapObjectDescriptor.getId() != null) {
-                markerSubject.c(mapObjectDescriptor);
+                markerSubject.onNext(mapObjectDescriptor);
                 break;
             }
         }
@@ -1724,23 +1731,23 @@ public class GoogleMapView extends MapViewBase {
                         MapUtils.getExtremePoint(latLngs, MapUtils.Direction.WEST);
 
                 double varLatDist = (northLatLng != null && southLatLng != null)
-                        ? c7.b_2.b(northLatLng, southLatLng)
+                        ? SphericalUtil.computeDistanceBetween(northLatLng, southLatLng)
                         : Double.MAX_VALUE;
 
                 double varLonDist = (eastLatLng != null && westLatLng != null)
-                        ? c7.b_2.b(eastLatLng, westLatLng)
+                        ? SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng)
                         : Double.MAX_VALUE;
 
                 if (varLatDist < varLonDist) {
                     if (northLatLng != null && southLatLng != null) {
-                        double dM = c7.b_2.b(northLatLng, southLatLng);
+                        double dM = SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
 
                         if (dM < minDistance) {
                             double delta = (minDistance - dM) / 2d;
 
-                            LatLng topTarget = c7.b_2.c(northLatLng, delta,
+                            LatLng topTarget = SphericalUtil.computeOffset(northLatLng, delta,
                                     aspectVertical);
-                            LatLng bottomTarget = c7.b_2.c(southLatLng, delta,
+                            LatLng bottomTarget = SphericalUtil.computeOffset(southLatLng, delta,
                                     180d);
 
                             aux.add(new GeoPoint2(topTarget.latitude, topTarget.longitude));
@@ -1750,13 +1757,13 @@ public class GoogleMapView extends MapViewBase {
                     }
                 } else {
                     if (eastLatLng != null && westLatLng != null) {
-                        double dM = c7.b_2.b(eastLatLng, westLatLng);
+                        double dM = SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
 
                         if (dM < minDistance) {
                             double delta = (minDistance - dM) / 2d;
-                            LatLng rightTarget = c7.b_2.c(eastLatLng, delta,
+                            LatLng rightTarget = SphericalUtil.computeOffset(eastLatLng, delta,
                                     90d);
-                            LatLng leftTarget = c7.b_2.c(westLatLng, delta,
+                            LatLng leftTarget = SphericalUtil.computeOffset(westLatLng, delta,
                                     270d);
 
                             aux.add(new GeoPoint2(rightTarget.latitude, rightTarget.longitude));
@@ -1892,22 +1899,22 @@ public class GoogleMapView extends MapViewBase {
                 LatLng westLatLng = MapUtils.getExtremePoint(routePositions,
                         MapUtils.Direction.WEST);
                 double varLatDist = (northLatLng != null && southLatLng != null)
-                        ? c7.b_2.b(northLatLng, southLatLng)
+                        ? SphericalUtil.computeDistanceBetween(northLatLng, southLatLng)
                         : Double.MAX_VALUE;
 
                 double varLonDist = (eastLatLng != null && westLatLng != null)
-                        ? c7.b_2.b(eastLatLng, westLatLng)
+                        ? SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng)
                         : Double.MAX_VALUE;
 
                 if (varLatDist < varLonDist) {
                     if (northLatLng != null && southLatLng != null) {
-                        double dM = c7.b_2.b(northLatLng, southLatLng);
+                        double dM = SphericalUtil.computeDistanceBetween(northLatLng, southLatLng);
 
                         if (dM < minDistance) {
                             double delta = (minDistance - dM) / 2;
 
-                            LatLng topTarget = c7.b_2.c(northLatLng, delta, aspectVertical);
-                            LatLng bottomTarget = c7.b_2.c(southLatLng, delta, 180);
+                            LatLng topTarget = SphericalUtil.computeOffset(northLatLng, delta, aspectVertical);
+                            LatLng bottomTarget = SphericalUtil.computeOffset(southLatLng, delta, 180);
 
                             aux.add(new GeoPoint2(topTarget.latitude, topTarget.longitude));
 
@@ -1916,12 +1923,12 @@ public class GoogleMapView extends MapViewBase {
                     }
                 } else {
                     if (eastLatLng != null && westLatLng != null) {
-                        double dM = c7.b_2.b(eastLatLng, westLatLng);
+                        double dM = SphericalUtil.computeDistanceBetween(eastLatLng, westLatLng);
 
                         if (dM < minDistance) {
                             double delta = (minDistance - dM) / 2d;
-                            LatLng rightTarget = c7.b_2.c(eastLatLng, delta, 90d);
-                            LatLng leftTarget = c7.b_2.c(westLatLng, delta, 270d);
+                            LatLng rightTarget = SphericalUtil.computeOffset(eastLatLng, delta, 90d);
+                            LatLng leftTarget = SphericalUtil.computeOffset(westLatLng, delta, 270d);
 
                             aux.add(new GeoPoint2(rightTarget.latitude, rightTarget.longitude));
 

@@ -17,8 +17,10 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import address.Address;
 import address.Address2;
@@ -61,6 +63,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -110,8 +122,8 @@ public abstract class MapViewBase extends BaseView {
             .getDimension(R.dimen.long_map_padding);
 
     private boolean useGeocoding;
-    private g8.o_2<Address2> geocodingSource;
-    private j8.b_2 geocodingSubscription;
+    private Observable<Address2> geocodingSource;
+    private Disposable geocodingSubscription;
     private CrewListTab selectedListTab;
     protected boolean canGeocodeFromCurrentPosition;
     protected boolean canGeocodeFromMapPosition;
@@ -140,7 +152,7 @@ public abstract class MapViewBase extends BaseView {
     protected int trackColor;
     private CreatedOrder updatedOrderWorkCopy;
     protected int trackColorTransparent;
-    protected j8.b_2 debounceSubscription;
+    protected Disposable debounceSubscription;
     private int animTrackBackgroundColor;
     protected int fadeDelay;
     protected float mapScale;
@@ -150,7 +162,7 @@ public abstract class MapViewBase extends BaseView {
     protected LocationManager.MapProviderType mapType;
     protected Runnable delayRunnable;
     protected DisplayType displayType;
-    protected j8.b_2 pinSubscription;
+    protected Disposable pinSubscription;
     private AddressKind addressTypeToSelectByMoving;
     protected GeoPoint2 lastOrderPosition;
     private Runnable scheduledRunnable;
@@ -169,10 +181,10 @@ public abstract class MapViewBase extends BaseView {
     protected InitiatingState initiatingState = InitiatingState.FIRST_INITIATING;
     protected boolean isMapMoving = false;
     private boolean needToAnimateAfterGeocoding = true;
-    protected g9.b_2<GeoPoint2> pinPositionSubject = g9.b_2.i0();
-    protected g9.b_2<MapObjectDescriptor> markerSubject = g9.b_2.i0();
-    private final j8.a_2 compositeDisposable = new j8.a_2();
-    protected j8.a_2 animatorDisposables = new j8.a_2();
+    protected PublishSubject<GeoPoint2> pinPositionSubject = PublishSubject.create();
+    protected PublishSubject<MapObjectDescriptor> markerSubject = PublishSubject.create();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    protected CompositeDisposable animatorDisposables = new CompositeDisposable();
     /**
      * Copy-on-write list so that clearAnimators can iterate it while animators are being
      * cancelled.
@@ -282,18 +294,18 @@ public abstract class MapViewBase extends BaseView {
         // while this pipeline is built, so that fallback carries the early point rather than the
         // position that failed.
         geocodingSource = pinPositionSubject
-                .Z(f9.a_2.b())
-                .S(i8.a_2.a())
-                .w(this::onGeocodingStarted)
-                .n(1000L, TimeUnit.MILLISECONDS)
-                .S(i8.a_2.a())
-                .w(this::legacyOnPositionChanged)
-                .A(this::isNotChatScreen)
-                .I(this::buildGeocodeResult)
-                .U(geocodeFallback(getPinPosition()));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onGeocodingStarted)
+                .debounce(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::legacyOnPositionChanged)
+                .filter(this::isNotChatScreen)
+                .flatMapSingle(this::buildGeocodeResult)
+                .onErrorReturn(geocodeFallback(getPinPosition()));
     }
 
-    private m8.f_2<Throwable, Address2> geocodeFallback(GeoPoint2 point) {
+    private Function<Throwable, Address2> geocodeFallback(GeoPoint2 point) {
         return error -> geocodeOrFallback(point, error);
     }
 
@@ -319,17 +331,17 @@ public abstract class MapViewBase extends BaseView {
         return markersDisplayingType != MapMode.CHAT;
     }
 
-    private g8.v_2 buildGeocodeResult(GeoPoint2 geoPoint2) throws Exception {
+    private SingleSource buildGeocodeResult(GeoPoint2 geoPoint2) throws Exception {
         GeocodingRequest request = new GeocodingRequest(geoPoint2);
         // The inner fallback uses the position being geocoded, so a failed request still yields an
         // Address2Point at that position.
         return AddressService.getInstance()
                 .geocode(request)
-                .C(f9.a_2.b())
-                .u(i8.a_2.a())
-                .r(results -> toGeocodedAddress(geoPoint2, request, results))
-                .r(address -> applyGeocodedAddress(request, address))
-                .x(geocodeFallback(geoPoint2));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(results -> toGeocodedAddress(geoPoint2, request, results))
+                .map(address -> applyGeocodedAddress(request, address))
+                .onErrorReturn(geocodeFallback(geoPoint2));
     }
 
     private static Address2 toGeocodedAddress(GeoPoint2 geoPoint2, GeocodingRequest request, ArrayList results)
@@ -387,10 +399,10 @@ public abstract class MapViewBase extends BaseView {
     }
 
     protected void subscribeToMarkerSelection() {
-        j8.b_2 disposable = markerSubject
-                .A(this::isMarkerForDisplay)
-                .W(this::notifyMarkerSelected, MapViewBase::logError);
-        compositeDisposable.c(disposable);
+        Disposable disposable = markerSubject
+                .filter(this::isMarkerForDisplay)
+                .subscribe(this::notifyMarkerSelected, MapViewBase::logError);
+        compositeDisposable.add(disposable);
     }
 
     private void notifyMarkerSelected(MapObjectDescriptor descriptor) throws Exception {
@@ -406,13 +418,13 @@ public abstract class MapViewBase extends BaseView {
 
     public void subscribeToGeocoding() {
         if (geocodingSource != null) {
-            // A new subscription is made only when none exists or the previous one reports k().
+            // A new subscription is made only when none exists or the previous one reports isDisposed().
             // Otherwise repeated calls keep the current one and add nothing to
             // compositeDisposable.
-            if ((geocodingSubscription == null) || (geocodingSubscription.k())) {
+            if ((geocodingSubscription == null) || (geocodingSubscription.isDisposed())) {
                 geocodingSubscription =
-                        geocodingSource.W(this::onGeocodedPosition, MapViewBase::onGeocodeError);
-                compositeDisposable.c(geocodingSubscription);
+                        geocodingSource.subscribe(this::onGeocodedPosition, MapViewBase::onGeocodeError);
+                compositeDisposable.add(geocodingSubscription);
             }
         }
     }
@@ -486,15 +498,15 @@ public abstract class MapViewBase extends BaseView {
     }
 
     protected void cancelPinSubscription() {
-        if ((pinSubscription != null) && (!pinSubscription.k())) {
-            pinSubscription.e();
+        if ((pinSubscription != null) && (!pinSubscription.isDisposed())) {
+            pinSubscription.dispose();
             pinSubscription = null;
         }
     }
 
     public void cancelGeocoding() {
-        if ((geocodingSubscription != null) && (!geocodingSubscription.k())) {
-            geocodingSubscription.e();
+        if ((geocodingSubscription != null) && (!geocodingSubscription.isDisposed())) {
+            geocodingSubscription.dispose();
         }
     }
 
@@ -1363,13 +1375,13 @@ public abstract class MapViewBase extends BaseView {
                             if (track != null && track.length > 1 && departure != null) {
                                 GeoPoint2[] validTrack = filterValidPoints(track);
                                 LatLng departureLatLng = new LatLng(departure.getLatitude(), departure.getLongitude());
-                                double distance = c7.b_2.b(departureLatLng, new LatLng(
+                                double distance = SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(
                                         order.getAssignedCrew().getLatitude(), order.getAssignedCrew().getLongitude()));
                                 // Четыре точки вокруг адреса подачи на расстоянии до экипажа
-                                LatLng north = c7.b_2.c(departureLatLng, distance, 0.0);
-                                LatLng south = c7.b_2.c(departureLatLng, distance, 180.0);
-                                LatLng east = c7.b_2.c(departureLatLng, distance, 90.0);
-                                LatLng west = c7.b_2.c(departureLatLng, distance, 270.0);
+                                LatLng north = SphericalUtil.computeOffset(departureLatLng, distance, 0.0);
+                                LatLng south = SphericalUtil.computeOffset(departureLatLng, distance, 180.0);
+                                LatLng east = SphericalUtil.computeOffset(departureLatLng, distance, 90.0);
+                                LatLng west = SphericalUtil.computeOffset(departureLatLng, distance, 270.0);
                                 List<GeoPoint2> points = new ArrayList<>(Arrays.asList(validTrack));
                                 points.add(new GeoPoint2(north.latitude, north.longitude));
                                 points.add(new GeoPoint2(south.latitude, south.longitude));
@@ -1555,7 +1567,7 @@ public abstract class MapViewBase extends BaseView {
                         // the average. Example with average 100: a 450 segment is halved to 225,
                         // which is still over twice the average, so it ends up as four pieces of
                         // about 112.
-                        if ((double) (int) c7.b_2.b(from, to) / averageDistance > 2.0) {
+                        if ((double) (int) SphericalUtil.computeDistanceBetween(from, to) / averageDistance > 2.0) {
                             result.add(MapUtils.getMidpoint(from.latitude, from.longitude, to.latitude,
                                     to.longitude));
                             inserted = true;
@@ -1591,7 +1603,7 @@ public abstract class MapViewBase extends BaseView {
                     // Only neighbouring pairs of valid points are measured. A null or invalid
                     // point drops both segments that touch it from the statistics.
                     if (current != null && current.isValid() && following != null && following.isValid()) {
-                        int distance = (int) c7.b_2.b(new LatLng(current.getLatitude(), current.getLongitude()),
+                        int distance = (int) SphericalUtil.computeDistanceBetween(new LatLng(current.getLatitude(), current.getLongitude()),
                                 new LatLng(following.getLatitude(), following.getLongitude()));
                         distances.add(distance);
                         total += (long) distance;
@@ -1879,10 +1891,10 @@ public abstract class MapViewBase extends BaseView {
         }
 
         // Создаем основной цвет трека
-        trackColor = v.a_2.j(baseColor, alpha);
+        trackColor = ColorUtils.setAlphaComponent(baseColor, alpha);
 
         // Создаем полностью прозрачную версию для анимации появления/исчезновения
-        trackColorTransparent = v.a_2.j(trackColor, 0);
+        trackColorTransparent = ColorUtils.setAlphaComponent(trackColor, 0);
     }
 
     /**
@@ -2838,10 +2850,10 @@ public abstract class MapViewBase extends BaseView {
         // Each item runs onDebounceTick, which calls updateCrewsOnMap, and errors go to
         // ErrorLogger.
         if (debounceSubscription == null) {
-            debounceSubscription = g8.f_2.T(3000L, TimeUnit.MILLISECONDS)
-                    .b0()
-                    .X(i8.a_2.a())
-                    .l0(this::onDebounceTick, ErrorLogger.getInstance()::logError);
+            debounceSubscription = Flowable.interval(3000L, TimeUnit.MILLISECONDS)
+                    .onBackpressureLatest()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onDebounceTick, ErrorLogger.getInstance()::logError);
         }
     }
 
@@ -2878,12 +2890,12 @@ public abstract class MapViewBase extends BaseView {
     }
 
     public void cancelDebounceTimer() {
-        j8.b_2 subscription = debounceSubscription;
-        // The field is cleared only in the branch that calls e(). If the subscription already
-        // reports k(), the field stays set and startDebounceTimer keeps treating the timer as
+        Disposable subscription = debounceSubscription;
+        // The field is cleared only in the branch that calls dispose(). If the subscription already
+        // reports isDisposed(), the field stays set and startDebounceTimer keeps treating the timer as
         // present.
-        if (subscription != null && !subscription.k()) {
-            debounceSubscription.e();
+        if (subscription != null && !subscription.isDisposed()) {
+            debounceSubscription.dispose();
             debounceSubscription = null;
         }
     }
@@ -3058,7 +3070,7 @@ public abstract class MapViewBase extends BaseView {
     protected int getAnimTrackBackgroundColor() {
         // 0 means the colour has not been computed yet.
         if (animTrackBackgroundColor == 0) {
-            animTrackBackgroundColor = v.a_2.j(
+            animTrackBackgroundColor = ColorUtils.setAlphaComponent(
                     getResources().getColor(R.color.accent),
                     90
             );
@@ -3325,8 +3337,8 @@ public abstract class MapViewBase extends BaseView {
         }
 
         // Освобождаем ресурсы подписок
-        if (animatorDisposables.h() > 0) {
-            animatorDisposables.f();
+        if (animatorDisposables.size() > 0) {
+            animatorDisposables.clear();
         }
     }
 
@@ -3413,9 +3425,9 @@ public abstract class MapViewBase extends BaseView {
     public void release() {
         // Subclass resources are released before the shared subscriptions.
         releaseResources();
-        j8.a_2 disposables = compositeDisposable;
+        CompositeDisposable disposables = compositeDisposable;
         if (disposables != null) {
-            disposables.f();
+            disposables.clear();
         }
     }
 

@@ -27,7 +27,7 @@ public class OsmDroidAltMapView extends OsmRouteMapView {
 		OsmTileProvider tileProvider = new OsmTileProvider(getContext(), tileSourceConfig);
 		MapTilesOverlay tilesOverlay = new MapTilesOverlay(tileProvider, getContext());
 		mapView.setTileProvider(tileProvider);
-		mapView.getOverlayManager().j(tilesOverlay);
+		mapView.getOverlayManager().setTilesOverlay(tilesOverlay);
 		configureTileProvider();
 	}
 

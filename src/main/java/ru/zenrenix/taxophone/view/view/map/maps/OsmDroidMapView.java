@@ -28,7 +28,7 @@ public class OsmDroidMapView extends OsmRouteMapView {
 		OsmTileProvider tileProvider = new OsmTileProvider(getContext(), tileSourceConfig);
 		MapTilesOverlay tilesOverlay = new MapTilesOverlay(tileProvider, getContext());
 		mapView.setTileProvider(tileProvider);
-		mapView.getOverlayManager().j(tilesOverlay);
+		mapView.getOverlayManager().setTilesOverlay(tilesOverlay);
 		configureTileProvider();
 	}
 

@@ -24,19 +24,19 @@ import com.google.android.gms.maps.model.LatLng;
 
 import bh.RoadEventManager;
 
-import f9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import g8.Completable;
-import g8.f_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 
-import hc.IGeoPoint;
-import hc.IMapController;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
 
-import i8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import ic.Configuration;
+import org.osmdroid.config.Configuration;
 
-import j8.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,8 +50,6 @@ import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import ru.zenrenix.taxophone.view.view.map.maps.MapListener;
-
 import app.map.CrewMarkerFactory;
 
 import lf.ErrorLogger;
@@ -61,22 +59,24 @@ import lj.MapMode;
 import lj.MapObjectDescriptor;
 import lj.Route;
 
-import mc.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
 import ne.AppSettings;
 
 import nf.LocationManager;
 
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.a_2;
-import org.osmdroid.util.c0_2;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import pc.Marker;
-import pc.Overlay;
-import pc.Polyline;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 
 import qe.AnimatedPosition;
 
@@ -124,7 +124,7 @@ public class OsmRouteMapView extends MapViewBase {
     private int screenWidthMeters;
     private final List<Polyline> pendingTrackOverlays = new ArrayList<>();
     @Nullable
-    private MapListener mapEventListener;
+    private org.osmdroid.events.MapListener mapEventListener;
     private LatLng centerPoint2;
     private boolean userInteracted2;
     private Polyline departureTrackOverlay;
@@ -196,7 +196,7 @@ public class OsmRouteMapView extends MapViewBase {
     @Override
     public void refreshMarkers() {
         if (mapView != null) {
-            mapView.getController().c(false);
+            mapView.getController().stopAnimation(false);
             isMapMoving = false;
         }
     }
@@ -225,7 +225,7 @@ public class OsmRouteMapView extends MapViewBase {
         double newY = y - (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
 
         if (mapView != null) {
-            IGeoPoint point = mapView.getProjection_2().f((int) x, (int) Math.max(newY, 0));
+            IGeoPoint point = mapView.getProjection().fromPixels((int) x, (int) Math.max(newY, 0));
             return new GeoPoint2((double) (point.getLatitude()), (double) (point.getLongitude()));
         }
         return null;
@@ -238,7 +238,7 @@ public class OsmRouteMapView extends MapViewBase {
      */
     public void animateIconFade(ExtendedMapView marker) {
         // Текущая иконка маркера
-        Drawable largeCircle = marker.D();
+        Drawable largeCircle = marker.getIcon();
         // Начальный размер круга
         marker.setIconSize(10);
         if (largeCircle == null)
@@ -293,10 +293,10 @@ public class OsmRouteMapView extends MapViewBase {
         if (point == null)
             return;
             isCameraMoveAllowed = false;
-            mapView.getController().c(false);
+            mapView.getController().stopAnimation(false);
             point = offsetCenterByPixels(point, mapView.getZoomLevelDouble(), false);
             GeoPoint mapGeoPoint = new GeoPoint(point.getLatitude(), point.getLongitude());
-            mapView.getController().g(mapGeoPoint);
+            mapView.getController().animateTo(mapGeoPoint);
             // new Handler() binds to the calling thread's Looper, so this must run on a Looper
             // thread.
             new Handler().postDelayed(this::markZoomDone, 750);
@@ -329,8 +329,8 @@ public class OsmRouteMapView extends MapViewBase {
         clearPendingTracks();
         cancelTrackLoad();
         if (mapView != null) {
-            mapView.C(mapEventListener);
-            mapView.getTileProvider().g();
+            mapView.removeMapListener(mapEventListener);
+            mapView.getTileProvider().clearTileCache();
             if (routeTrackOverlay != null && mapView.getOverlays() != null) {
                 mapView.getOverlays().remove(routeTrackOverlay);
             }
@@ -384,14 +384,14 @@ public class OsmRouteMapView extends MapViewBase {
 
     /**
      * Moves point by the pixel distance from the view center to the touch midpoint, scaled by the
-     * value from c0_2.c. Example: a 1080×1920 view touched at (540, 760) gives 200 px vertically
+     * value from TileSystem.GroundResolution. Example: a 1080×1920 view touched at (540, 760) gives 200 px vertically
      * and 0 horizontally. Screen y grows downward, so the vertical offset is subtracted from the
      * latitude. Without a touch midpoint the point is returned unchanged.
      */
     protected GeoPoint2 shiftCenterToTouch(GeoPoint2 point, float fakeZoom) {
         Point middlePoint = getTouchEventMiddlePoint();
         if (middlePoint != null) {
-            double metersPerPixel = c0_2.c(point.getLatitude(), fakeZoom);
+            double metersPerPixel = TileSystem.GroundResolution(point.getLatitude(), fakeZoom);
             int middleY = middlePoint.y;
             int middleX = middlePoint.x;
             int heightHalf = (int) (((double) getHeight()) / 2);
@@ -483,7 +483,7 @@ public class OsmRouteMapView extends MapViewBase {
     public void onMapCreated() {
         if (mapView != null) {
             float savedZoom = LocationManager.getInstance().getMaxZoom();
-            mapView.getController().e(savedZoom);
+            mapView.getController().setZoom(savedZoom);
         }
     }
 
@@ -559,7 +559,7 @@ public class OsmRouteMapView extends MapViewBase {
     protected LatLng getMapCurrentPoint() {
         Point middlePoint = getTouchEventMiddlePoint();
         if (mapView != null && middlePoint != null) {
-            IGeoPoint geoPoint = mapView.getProjection_2().f(middlePoint.x, middlePoint.y);
+            IGeoPoint geoPoint = mapView.getProjection().fromPixels(middlePoint.x, middlePoint.y);
             if (geoPoint != null) {
                 return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
             }
@@ -581,7 +581,7 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     protected void applyTileSource(MapView map) {
-        map.setTileSource(TileSourceFactory.a);
+        map.setTileSource(TileSourceFactory.MAPNIK);
         configureTileProvider();
     }
 
@@ -656,7 +656,7 @@ public class OsmRouteMapView extends MapViewBase {
                 if (overlay != null && marker.getId() > 0) {
                     // Only positive ids get an alpha here. Negative-id markers keep the alpha they
                     // already had.
-                    overlay.K(computeMarkerAlpha(marker));
+                    overlay.setAlpha(computeMarkerAlpha(marker));
                 }
 
                 // Маркер не существует, создаем новый
@@ -675,7 +675,7 @@ public class OsmRouteMapView extends MapViewBase {
                         markerDataByOverlay.put(newMarker, marker);
 
                         if (marker.getId() > 0) {
-                            newMarker.K(computeMarkerAlpha(marker));
+                            newMarker.setAlpha(computeMarkerAlpha(marker));
                         }
 
                         // The first new marker starts at once and sets the reference time. Each
@@ -698,7 +698,7 @@ public class OsmRouteMapView extends MapViewBase {
                             }
                         }
 
-                        addedMarkers.append(newMarker.u()).append(",");
+                        addedMarkers.append(newMarker.getId()).append(",");
                         addedCount++;
                     }
                 } else {
@@ -707,7 +707,7 @@ public class OsmRouteMapView extends MapViewBase {
 
                     // Двигаем маркер на следующую позицию. Это основной код движения маркеров
                     animateMarkerToNext(overlay);
-                    animatedMarkers.append(overlay.u()).append(",");
+                    animatedMarkers.append(overlay.getId()).append(",");
                     animatedCount++;
                 }
             } else if (!marker.isMarker()) {
@@ -747,9 +747,9 @@ public class OsmRouteMapView extends MapViewBase {
         for (GeoPoint2 p : passGeoPoint) {
             route.add(p.toOsmGeoPoint());
         }
-        a_2 bounds = a_2.c(route);
-        mapView.getController().h(departurePoint.toOsmGeoPoint());
-        mapView.getController().f(bounds.m(), bounds.s());
+        BoundingBox bounds = BoundingBox.fromGeoPoints(route);
+        mapView.getController().setCenter(departurePoint.toOsmGeoPoint());
+        mapView.getController().zoomToSpan(bounds.getLatitudeSpan(), bounds.getLongitudeSpanWithDateLine());
     }
 
     @Override
@@ -763,7 +763,7 @@ public class OsmRouteMapView extends MapViewBase {
         float maxZoom = LocationManager.getInstance().getMaxZoom();
 
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom) {
-            mapView.getController().e(maxZoom);
+            mapView.getController().setZoom(maxZoom);
         }
     }
 
@@ -800,7 +800,7 @@ public class OsmRouteMapView extends MapViewBase {
                 moveCameraTo(newPoint);
 
                 GeoPoint mapGeoPoint = new GeoPoint(newPoint.getLatitude(), newPoint.getLongitude());
-                mapView.getController().h(mapGeoPoint);
+                mapView.getController().setCenter(mapGeoPoint);
             }
             ErrorLogger.getInstance().log(OsmRouteMapView.class, "MAP_ZOOM", "zoom ok");
         }
@@ -836,9 +836,9 @@ public class OsmRouteMapView extends MapViewBase {
 
         IMapController mapController = mapView.getController();
         if (shouldAnimate) {
-            mapController.g(mapGeoPoint);
+            mapController.animateTo(mapGeoPoint);
         } else {
-            mapController.h(mapGeoPoint);
+            mapController.setCenter(mapGeoPoint);
         }
     }
 
@@ -962,15 +962,15 @@ public class OsmRouteMapView extends MapViewBase {
 
     private void initTileCache() {
         // Инициализация конфигурации OSM только при создании view
-        Configuration.getInstance().o("example.mapclient.agent");
+        Configuration.getInstance().setUserAgentValue("example.mapclient.agent");
         // Configuration is a process-wide singleton, so these settings apply to every osmdroid
         // map. They are set before initMapView creates this view's MapView.
-        Configuration.getInstance().h(500);
-        Configuration.getInstance().e(500);
+        Configuration.getInstance().setAnimationSpeedShort(500);
+        Configuration.getInstance().setAnimationSpeedDefault(500);
 
         File cacheDir = getOsmCacheDirectory();
         if (cacheDir != null) {
-            Configuration.getInstance().q(cacheDir);
+            Configuration.getInstance().setOsmdroidTileCache(cacheDir);
         }
     }
 
@@ -984,7 +984,7 @@ public class OsmRouteMapView extends MapViewBase {
         // Получаем ссылку на MapView из inflated view
         mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
         addMapOverlays();
 
@@ -1022,7 +1022,7 @@ public class OsmRouteMapView extends MapViewBase {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
-            mapView.getController().e(LocationManager.getInstance().getDefaultZoom());
+            mapView.getController().setZoom(LocationManager.getInstance().getDefaultZoom());
         }
     }
 
@@ -1087,8 +1087,8 @@ public class OsmRouteMapView extends MapViewBase {
                     if (mapView != null && canZoomBy(primDeltaZoom)) {
                         // Проверяем, что zoom изменился достаточно значительно
                         if (primDeltaZoom > 0.01f || primDeltaZoom < -0.01f) {
-                            mapView.getController().h(osmPoint);
-                            mapView.getController().e(currentZoom);
+                            mapView.getController().setCenter(osmPoint);
+                            mapView.getController().setZoom(currentZoom);
                         }
                     }
                     isReadyForUpdates = false;
@@ -1112,8 +1112,8 @@ public class OsmRouteMapView extends MapViewBase {
                     if (mapView != null && canZoomBy(primDeltaZoom)) {
                         // Проверяем, что zoom изменился достаточно значительно
                         if (primDeltaZoom > 0.01f || primDeltaZoom < -0.01f) {
-                            mapView.getController().h(osmPoint);
-                            mapView.getController().e(currentZoom);
+                            mapView.getController().setCenter(osmPoint);
+                            mapView.getController().setZoom(currentZoom);
                         }
                     }
 
@@ -1157,7 +1157,7 @@ public class OsmRouteMapView extends MapViewBase {
             actuallyPoint.x = (int) touchEvent.getX();
             actuallyPoint.y = (int) touchEvent.getY();
             if (mapView != null) {
-                IGeoPoint geoPoint = mapView.getProjection_2().f(actuallyPoint.x, actuallyPoint.y);
+                IGeoPoint geoPoint = mapView.getProjection().fromPixels(actuallyPoint.x, actuallyPoint.y);
                 if (geoPoint != null) {
                     screenPoint = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
                 }
@@ -1170,11 +1170,11 @@ public class OsmRouteMapView extends MapViewBase {
         if (mapView != null) {
             // Tiles are drawn at their own pixel size instead of being scaled by screen density.
             mapView.setTilesScaledToDpi(false);
-            mapView.getTileProvider().n().h().clear();
-            mapView.getTileProvider().g();
+            mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
+            mapView.getTileProvider().clearTileCache();
 
-            mapView.getTileProvider().n().p(false);
-            mapView.getTileProvider().n().q(true);
+            mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
@@ -1202,9 +1202,9 @@ public class OsmRouteMapView extends MapViewBase {
             Point stop = new Point(forStop, 0);
 
             // Преобразуем Point в GeoPoint с помощью Projection
-            Projection projection = mapView.getProjection_2();
-            IGeoPoint startGeo = projection.f(start.x, start.y);
-            IGeoPoint stopGeo = projection.f(stop.x, stop.y);
+            Projection projection = mapView.getProjection();
+            IGeoPoint startGeo = projection.fromPixels(start.x, start.y);
+            IGeoPoint stopGeo = projection.fromPixels(stop.x, stop.y);
 
             // Вычисляем расстояние между точками
             float[] results = new float[1];
@@ -1237,11 +1237,11 @@ public class OsmRouteMapView extends MapViewBase {
                     if (overlay instanceof Marker) {
                         Marker marker = (Marker) overlay;
                         String markerId;
-                        if (TextUtils.isEmpty(marker.u())) {
+                        if (TextUtils.isEmpty(marker.getId())) {
                             markerId = "NO ID";
                         } else {
                             markerCount++;
-                            markerId = marker.u();
+                            markerId = marker.getId();
                         }
                         builder.append(markerId).append(",");
                     }
@@ -1265,7 +1265,7 @@ public class OsmRouteMapView extends MapViewBase {
         if (mapInitialPosition != null && mapView != null) {
             GeoPoint2 driverMapPoint = mapInitialPosition;
             GeoPoint osmPoint = new GeoPoint(driverMapPoint.getLatitude(), driverMapPoint.getLongitude());
-            mapView.getController().h(osmPoint);
+            mapView.getController().setCenter(osmPoint);
         }
     }
 
@@ -1284,7 +1284,7 @@ public class OsmRouteMapView extends MapViewBase {
 
             return directoryAvailable ? storageDir : null;
         } else {
-            return Configuration.getInstance().x();
+            return Configuration.getInstance().getOsmdroidTileCache();
         }
     }
 
@@ -1304,11 +1304,11 @@ public class OsmRouteMapView extends MapViewBase {
         for (Overlay overlay : Collections.unmodifiableList(overlays)) {
             if (overlay instanceof Marker) {
                 Marker marker = (Marker) overlay;
-                if (TextUtils.isEmpty(marker.u())) {
+                if (TextUtils.isEmpty(marker.getId())) {
                     continue;
                 }
                 try {
-                    int markerType = Integer.parseInt(marker.u());
+                    int markerType = Integer.parseInt(marker.getId());
                     MapObjectDescriptor markerData = markerDataByOverlay.get(marker);
                     if (markerType > 0) {
                         if (markerDescriptor.getId() != null && markerDescriptor.getId().equals(markerType)) {
@@ -1364,12 +1364,12 @@ public class OsmRouteMapView extends MapViewBase {
         Point eastMapPoint = new Point();
         Point westMapPoint = new Point();
 
-        Projection projection = mapView.getProjection_2();
+        Projection projection = mapView.getProjection();
 
-        projection.S(northGeoPoint, northMapPoint);
-        projection.S(southGeoPoint, southMapPoint);
-        projection.S(westGeoPoint, westMapPoint);
-        projection.S(eastGeoPoint, eastMapPoint);
+        projection.toPixels(northGeoPoint, northMapPoint);
+        projection.toPixels(southGeoPoint, southMapPoint);
+        projection.toPixels(westGeoPoint, westMapPoint);
+        projection.toPixels(eastGeoPoint, eastMapPoint);
 
         // Корректируем размеры экрана, учитывая отступы
         double mapHeight = Math.max(getHeight() - (bottomPadding + longMapPadding * 2), 0);
@@ -1419,11 +1419,11 @@ public class OsmRouteMapView extends MapViewBase {
         }
 
         ExtendedMapView marker = new ExtendedMapView(mapView);
-        marker.P(null);
-        marker.N(true);
-        marker.O(icon);
-        marker.R(osmPoint);
-        marker.L(0.5f, 0.5f);
+        marker.setInfoWindow(null);
+        marker.setFlat(true);
+        marker.setIcon(icon);
+        marker.setPosition(osmPoint);
+        marker.setAnchor(0.5f, 0.5f);
         return marker;
     }
 
@@ -1433,24 +1433,24 @@ public class OsmRouteMapView extends MapViewBase {
         }
 
         Marker marker = new Marker(mapView);
-        marker.P(null);
-        marker.N(true);
+        marker.setInfoWindow(null);
+        marker.setFlat(true);
         // Descriptors with a null id get no tap callback.
         if (markerDescriptor.getId() != null) {
-            marker.A(markerDescriptor.getId().toString());
-            marker.Q((clickedMarker, map) -> onMarkerTapped(markerDescriptor, clickedMarker, map));
+            marker.setId(markerDescriptor.getId().toString());
+            marker.setOnMarkerClickListener((clickedMarker, map) -> onMarkerTapped(markerDescriptor, clickedMarker, map));
         }
-        marker.O(createMarkerDrawable(markerDescriptor));
+        marker.setIcon(createMarkerDrawable(markerDescriptor));
         if (!isSpecialMarker(markerDescriptor)) {
-            marker.L(0.5f, 0.5f);
+            marker.setAnchor(0.5f, 0.5f);
         } else {
-            marker.L(0.5f, 0.75f);
+            marker.setAnchor(0.5f, 0.75f);
         }
         return marker;
     }
 
     private boolean onMarkerTapped(MapObjectDescriptor mapObject, Marker marker, MapView mapView) {
-        markerSubject.c(mapObject);
+        markerSubject.onNext(mapObject);
         return false;
     }
 
@@ -1462,7 +1462,7 @@ public class OsmRouteMapView extends MapViewBase {
             return false;
         }
 
-        marker.R(point);
+        marker.setPosition(point);
         return true;
     }
 
@@ -1479,7 +1479,7 @@ public class OsmRouteMapView extends MapViewBase {
             return 0;
         }
 
-        double metersPerPixel = c0_2.c(position.getLatitude(), mapView.getZoomLevelDouble());
+        double metersPerPixel = TileSystem.GroundResolution(position.getLatitude(), mapView.getZoomLevelDouble());
 
         return GeoMath.metersToDegrees((int) (pixels * metersPerPixel), position.getLatitude());
     }
@@ -1497,7 +1497,7 @@ public class OsmRouteMapView extends MapViewBase {
             public void run() {
                 if (mapView != null && isNotNavigating()) {
                     GeoPoint osmPoint = new GeoPoint(touchedPoint.getLatitude(), touchedPoint.getLongitude());
-                    mapView.getController().b(osmPoint, targetZoom, 250L);
+                    mapView.getController().animateTo(osmPoint, targetZoom, 250L);
 
                     // Постепенно уменьшаем зум, пока он больше 13
                     if (targetZoom > 13 && canContinueZoom()) {
@@ -1544,8 +1544,8 @@ public class OsmRouteMapView extends MapViewBase {
         GeoPoint2 mapPoint = new GeoPoint2(center.latitude, center.longitude);
         moveCameraTo(mapPoint);
         GeoPoint osmPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
-        mapView.getController().h(osmPoint);
-        mapView.getController().e(targetZoom);
+        mapView.getController().setCenter(osmPoint);
+        mapView.getController().setZoom(targetZoom);
 
         ErrorLogger.getInstance().log(OsmRouteMapView.class, "MAP_ZOOM", formatZoomLog(targetZoom));
     }
@@ -1569,12 +1569,12 @@ public class OsmRouteMapView extends MapViewBase {
             for (Overlay overlay : overlays) {
                 if (overlay instanceof Marker) {
                     Marker marker = (Marker) overlay;
-                    if (TextUtils.isEmpty(marker.u())) {
+                    if (TextUtils.isEmpty(marker.getId())) {
                         continue;
                     }
 
                     try {
-                        int markerType = Integer.parseInt(marker.u());
+                        int markerType = Integer.parseInt(marker.getId());
 
                         if (markerType > 0 && !isMarkerStillValid(markersList, markerType, marker, markerDataByOverlay.get(marker))) {
                             markersToDelete.add(marker);
@@ -1680,7 +1680,7 @@ public class OsmRouteMapView extends MapViewBase {
             if (mapView.getOverlays() != null) {
                 mapView.getOverlays().remove(marker);
                 markerDataByOverlay.remove(marker);
-                deletedMarkers.append(marker.u()).append(",");
+                deletedMarkers.append(marker.getId()).append(",");
             }
         }
         ErrorLogger.getInstance().log(OsmRouteMapView.class, "MARKERS",
@@ -1708,10 +1708,10 @@ public class OsmRouteMapView extends MapViewBase {
             }
 
             animTrackOverlay = new Polyline();
-            animTrackOverlay.R(zombieGeoPoint);
-            animTrackOverlay.J().setStrokeWidth(animatableRoute.getStrokeWidth());
-            animTrackOverlay.J().setColor(getAnimTrackBackgroundColor());
-            animTrackOverlay.P(null);
+            animTrackOverlay.setPoints(zombieGeoPoint);
+            animTrackOverlay.getOutlinePaint().setStrokeWidth(animatableRoute.getStrokeWidth());
+            animTrackOverlay.getOutlinePaint().setColor(getAnimTrackBackgroundColor());
+            animTrackOverlay.setInfoWindow(null);
 
             // Добавляем первым
             mapView.getOverlays().add(0, animTrackOverlay);
@@ -1861,10 +1861,10 @@ public class OsmRouteMapView extends MapViewBase {
             return;
         }
 
-        zoomSubscription = f_2.R(100L, 5L, TimeUnit.MILLISECONDS)
-                .b0()
-                .X(AndroidSchedulers.mainThread())
-                .k0(delay -> stepZoomAnimation(newZoom, overPoint, updatePoint, delay));
+        zoomSubscription = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(delay -> stepZoomAnimation(newZoom, overPoint, updatePoint, delay));
     }
 
     /**
@@ -1934,7 +1934,7 @@ public class OsmRouteMapView extends MapViewBase {
             final Bitmap post = CrewType.getMarkerBitmap(markerDescriptor.getCrewType(CrewMarkerFactory.getCrewTypes()));
             Bitmap rotatedPost = BitmapUtils.rotate(post, offset);
             Drawable image = new BitmapDrawable(getResources(), rotatedPost);
-            marker.O(image);
+            marker.setIcon(image);
 
             // Если первая и вторая позиции совпадают
             if (firstPosition.isSamePosition(secondPosition)) {
@@ -2008,7 +2008,7 @@ public class OsmRouteMapView extends MapViewBase {
         GeoPoint2 mapPoint = new GeoPoint2(cameraPosition.latitude, cameraPosition.longitude);
         moveCameraTo(mapPoint);
         GeoPoint geoPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
-        mapView.getController().g(geoPoint);
+        mapView.getController().animateTo(geoPoint);
     }
 
     private void retryMarkerAnimation(Marker marker) throws Exception {
@@ -2027,8 +2027,8 @@ public class OsmRouteMapView extends MapViewBase {
         Integer animatedColor = (Integer) valueAnimator.getAnimatedValue();
         marker.setIconSize(marker.getIconSize() + 2);
         Drawable roundMarkerFade = createRoundMarker(animatedColor, marker.getIconSize());
-        marker.O(roundMarkerFade);
-        marker.K(0.75f);
+        marker.setIcon(roundMarkerFade);
+        marker.setAlpha(0.75f);
         if (mapView != null) {
             mapView.invalidate();
         }
@@ -2073,8 +2073,8 @@ public class OsmRouteMapView extends MapViewBase {
         GeoPoint osmPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
 
         double targetZoom = mapView.getZoomLevelDouble() + 0.02f;
-        mapView.getController().h(osmPoint);
-        mapView.getController().e((float) Math.min(targetZoom, maxZoom));
+        mapView.getController().setCenter(osmPoint);
+        mapView.getController().setZoom((float) Math.min(targetZoom, maxZoom));
     }
 
     /**
@@ -2082,12 +2082,12 @@ public class OsmRouteMapView extends MapViewBase {
      * inputs and no matching id mean removal.
      */
     private boolean isMarkerStillValid(List<MapObjectDescriptor> markersList, int markerType, Marker marker, MapObjectDescriptor markerData) {
-        if (markersList == null || marker == null || marker.F() == null || markerData == null) {
+        if (markersList == null || marker == null || marker.getPosition() == null || markerData == null) {
             return false;
         }
 
-        LatLng overlayPosition = new LatLng(NumberUtils.round(marker.F().getLatitude(), 5),
-                    NumberUtils.round(marker.F().getLongitude(), 5));
+        LatLng overlayPosition = new LatLng(NumberUtils.round(marker.getPosition().getLatitude(), 5),
+                    NumberUtils.round(marker.getPosition().getLongitude(), 5));
 
         for (MapObjectDescriptor mapObject : markersList) {
                     if (mapObject == null || mapObject.getId() == null || !mapObject.getId().equals(markerType)) {
@@ -2306,13 +2306,13 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     private void scheduleMarkerAnimation(Marker marker, long delay) {
-        Disposable disposable = Completable.D(delay, TimeUnit.MILLISECONDS)
-                .C(Schedulers.b())
-                .t(AndroidSchedulers.mainThread())
-                .A(() -> retryMarkerAnimation(marker), ErrorLogger.getInstance()::logError);
+        Disposable disposable = Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> retryMarkerAnimation(marker), ErrorLogger.getInstance()::logError);
         // Kept in disposables so pending starts can be disposed with the rest. Errors go to
         // ErrorLogger.
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -2420,10 +2420,10 @@ public class OsmRouteMapView extends MapViewBase {
                 }
 
                 Polyline routeTrackOverlay2 = new Polyline();
-                routeTrackOverlay2.R(points);
-                routeTrackOverlay2.J().setStrokeWidth(routeCopy.getStrokeWidth());
-                routeTrackOverlay2.J().setColor(routeCopy.getColor());
-                routeTrackOverlay2.P(null);
+                routeTrackOverlay2.setPoints(points);
+                routeTrackOverlay2.getOutlinePaint().setStrokeWidth(routeCopy.getStrokeWidth());
+                routeTrackOverlay2.getOutlinePaint().setColor(routeCopy.getColor());
+                routeTrackOverlay2.setInfoWindow(null);
 
                 chunks[i] = routeTrackOverlay2;
             }
@@ -2432,17 +2432,17 @@ public class OsmRouteMapView extends MapViewBase {
         if (chunks.length > 0) {
             long stepDelay = getTrackStepDelay(routeCopyGeoPoints.length);
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            trackLoadSubscription = f_2.T(stepDelay, unit)
-                    .s0(total)
-                    .V(OsmRouteMapView::incrementTick)
-                    .b0()
-                    .X(AndroidSchedulers.mainThread())
-                    .w(delay -> addTrackChunk(total, chunks, delay))
-                    .C(delay -> isChunkDone(total, delay))
-                    .q(1000L, unit)
-                    .X(AndroidSchedulers.mainThread())
-                    .w(tick -> onTrackLoaded(routeCopy, tick))
-                    .l0(OsmRouteMapView::ignoreTick, ErrorLogger.getInstance()::logError);
+            trackLoadSubscription = Flowable.interval(stepDelay, unit)
+                    .take(total)
+                    .map(OsmRouteMapView::incrementTick)
+                    .onBackpressureLatest()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(delay -> addTrackChunk(total, chunks, delay))
+                    .filter(delay -> isChunkDone(total, delay))
+                    .delay(1000L, unit)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(tick -> onTrackLoaded(routeCopy, tick))
+                    .subscribe(OsmRouteMapView::ignoreTick, ErrorLogger.getInstance()::logError);
         }
     }
 
@@ -2466,10 +2466,10 @@ public class OsmRouteMapView extends MapViewBase {
             }
 
             routeTrackOverlay = new Polyline();
-            routeTrackOverlay.R(zombieGeoPoint);
-            routeTrackOverlay.J().setStrokeWidth(routeCopy.getStrokeWidth());
-            routeTrackOverlay.J().setColor(routeCopy.getColor());
-            routeTrackOverlay.P(null);
+            routeTrackOverlay.setPoints(zombieGeoPoint);
+            routeTrackOverlay.getOutlinePaint().setStrokeWidth(routeCopy.getStrokeWidth());
+            routeTrackOverlay.getOutlinePaint().setColor(routeCopy.getColor());
+            routeTrackOverlay.setInfoWindow(null);
 
             // Добавляем первым
             mapView.getOverlays().add(0, routeTrackOverlay);
@@ -2501,10 +2501,10 @@ public class OsmRouteMapView extends MapViewBase {
             }
 
             departureTrackOverlay = new Polyline();
-            departureTrackOverlay.R(zombieGeoPoint);
-            departureTrackOverlay.J().setStrokeWidth(routeCopy.getStrokeWidth());
-            departureTrackOverlay.J().setColor(routeCopy.getColor());
-            departureTrackOverlay.P(null);
+            departureTrackOverlay.setPoints(zombieGeoPoint);
+            departureTrackOverlay.getOutlinePaint().setStrokeWidth(routeCopy.getStrokeWidth());
+            departureTrackOverlay.getOutlinePaint().setColor(routeCopy.getColor());
+            departureTrackOverlay.setInfoWindow(null);
 
             // Добавляем на позицию 3 в списке оверлеев
             mapView.getOverlays().add(3, departureTrackOverlay);
@@ -2549,10 +2549,10 @@ public class OsmRouteMapView extends MapViewBase {
             }
 
             arrivalTrackOverlay = new Polyline();
-            arrivalTrackOverlay.R(zombieGeoPoint);
-            arrivalTrackOverlay.J().setStrokeWidth(routeCopy.getStrokeWidth());
-            arrivalTrackOverlay.J().setColor(routeCopy.getColor());
-            arrivalTrackOverlay.P(null);
+            arrivalTrackOverlay.setPoints(zombieGeoPoint);
+            arrivalTrackOverlay.getOutlinePaint().setStrokeWidth(routeCopy.getStrokeWidth());
+            arrivalTrackOverlay.getOutlinePaint().setColor(routeCopy.getColor());
+            arrivalTrackOverlay.setInfoWindow(null);
 
             // Добавляем первым
             mapView.getOverlays().add(0, arrivalTrackOverlay);
@@ -2571,7 +2571,7 @@ public class OsmRouteMapView extends MapViewBase {
      * conversion.
      */
     protected GeoPoint2 offsetCenterByPixels(GeoPoint2 point, double zoom, boolean upward) {
-        double metersPerPixel = c0_2.c(point.getLatitude(), zoom);
+        double metersPerPixel = TileSystem.GroundResolution(point.getLatitude(), zoom);
         int pinViewTopMarginPx = getPinViewTopMarginPx();
         // Смещение по широте между центром карты и пином
         double latOffset = GeoMath.metersToDegrees((int) ((getHeight() / 2 - pinViewTopMarginPx) * metersPerPixel), point.getLatitude());
@@ -2587,14 +2587,14 @@ public class OsmRouteMapView extends MapViewBase {
      * happens only if geocoding is allowed and AddressService reports a changed position.
      */
     protected void createMapListener() {
-        mapEventListener = new MapListener() {
+        mapEventListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(jc.c_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
 
             @Override
-            public boolean b(jc.b_2 event) {
+            public boolean onScroll(ScrollEvent event) {
                 if (mapView != null) {
                     GeoPoint2 mapPoint = null;
                     GeoPoint2 newGeoPoint = new GeoPoint2();
@@ -2616,7 +2616,7 @@ public class OsmRouteMapView extends MapViewBase {
 
                             mapPoint.setTimestamp(lastTouchTime);
 
-                            pinPositionSubject.c(mapPoint);
+                            pinPositionSubject.onNext(mapPoint);
                         }
                     }
                 }
@@ -2626,7 +2626,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         // OSM: применяем на MapView MapListener
         if (mapView != null)
-            mapView.m(mapEventListener);
+            mapView.addMapListener(mapEventListener);
     }
     // endregion
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.animation.LinearInterpolator;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 import com.yandex.mapkit.Animation;
 import com.yandex.mapkit.MapKitFactory;
 import com.yandex.mapkit.ScreenPoint;
@@ -39,7 +40,11 @@ import com.yandex.mapkit.map.ZoomFocusPointMode;
 import com.yandex.mapkit.mapview.MapView;
 import com.yandex.runtime.image.ImageProvider;
 
-import g8.f_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +108,7 @@ public class YandexMapView extends MapViewBase {
     /**
      * Set by drawTrackChunks. cancelRouteUpdates calls e() on it and clears the field.
      */
-    private j8.b_2 routeDisposable;
+    private Disposable routeDisposable;
 
     /**
      * Every placemark on markersLayer is mapped to its descriptor. All lookups scan this map, and
@@ -479,7 +484,7 @@ public class YandexMapView extends MapViewBase {
                 lastTouchTime = System.currentTimeMillis();
                 correctedPosition.setTimestamp(lastTouchTime);
 
-                pinPositionSubject.c(correctedPosition);
+                pinPositionSubject.onNext(correctedPosition);
             }
 
         } else {
@@ -489,7 +494,7 @@ public class YandexMapView extends MapViewBase {
                 lastTouchTime = System.currentTimeMillis();
                 geoPoint2.setTimestamp(lastTouchTime);
 
-                pinPositionSubject.c(geoPoint2);
+                pinPositionSubject.onNext(geoPoint2);
             }
         }
     }
@@ -499,7 +504,7 @@ public class YandexMapView extends MapViewBase {
      * underneath.
      */
     private boolean onPlacemarkTapped(MapObjectDescriptor information, MapObject mapObject, Point point) {
-        markerSubject.c(information);
+        markerSubject.onNext(information);
         return true;
     }
 
@@ -624,13 +629,13 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void scheduleIconUpdate(PlacemarkMapObject placemark, long delay) {
-        j8.b_2 disposable = g8.b_2
-                .D(delay, TimeUnit.MILLISECONDS)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(() -> refreshPlacemark(placemark), ErrorLogger.getInstance()::logError);
+        Disposable disposable = Completable
+                .timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> refreshPlacemark(placemark), ErrorLogger.getInstance()::logError);
 
-        animatorDisposables.c(disposable);
+        animatorDisposables.add(disposable);
     }
 
     /**
@@ -981,7 +986,7 @@ public class YandexMapView extends MapViewBase {
      */
     private void cancelRouteUpdates() {
         if (routeDisposable != null) {
-            routeDisposable.e();
+            routeDisposable.dispose();
             routeDisposable = null;
         }
         isInitialized = true;
@@ -1073,18 +1078,18 @@ public class YandexMapView extends MapViewBase {
         int count = segmentLength;
 
         // Segments are drawn one per tick, from the last index down to the first
-        routeDisposable = f_2
-                .T(duration, TimeUnit.MILLISECONDS)
-                .s0(count)
-                .V(YandexMapView::increment)
-                .b0()
-                .X(i8.a_2.a())
-                .w(val -> drawRouteChunk(count, legs, route, val))
-                .C(val -> isCountReached(count, val))
-                .q(period, TimeUnit.MILLISECONDS)
-                .X(i8.a_2.a())
-                .w(val -> applyRouteTrack(route, val))
-                .l0(val -> ignoreTick(val), ErrorLogger.getInstance()::logError);
+        routeDisposable = Flowable
+                .interval(duration, TimeUnit.MILLISECONDS)
+                .take(count)
+                .map(YandexMapView::increment)
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(val -> drawRouteChunk(count, legs, route, val))
+                .filter(val -> isCountReached(count, val))
+                .delay(period, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(val -> applyRouteTrack(route, val))
+                .subscribe(val -> ignoreTick(val), ErrorLogger.getInstance()::logError);
     }
 
     private void addRouteSegment(Polyline rrLeg, int tp, int tt) {
@@ -2184,7 +2189,7 @@ public class YandexMapView extends MapViewBase {
                 if (departureAddressLatLng.latitude == 0 || departureAddressLatLng.longitude == 0 || currentCrewPositionLatLng.latitude == 0 || currentCrewPositionLatLng.longitude == 0) {
                     return FAST_ANIMATION;
                 }
-                double distance = c7.b_2.b(departureAddressLatLng, currentCrewPositionLatLng);
+                double distance = SphericalUtil.computeDistanceBetween(departureAddressLatLng, currentCrewPositionLatLng);
 
                 float animationDuration = (float) distance * 0.0125f / 5000;
                 return new Animation(Animation.Type.SMOOTH, animationDuration);
