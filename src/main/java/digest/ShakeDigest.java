@@ -36,7 +36,7 @@ public class ShakeDigest extends KeccakDigest
     @Override
     public int doFinal(byte aOut[], int nOutOff, int nOutLen)
     {
-        int nResult = squeeze(aOut, nOutOff, nOutLen);
+        int nResult = doOutput(aOut, nOutOff, nOutLen);
         reset();
         return nResult;
     }
@@ -47,7 +47,7 @@ public class ShakeDigest extends KeccakDigest
         return (new StringBuilder()).append("SHAKE").append(fixedOutputLength).toString();
     }
 
-    public int squeeze(byte aOut[], int nOutOff, int nOutLen)
+    public int doOutput(byte aOut[], int nOutOff, int nOutLen)
     {
         // Padding bits are absorbed once, before the first output is squeezed
         if (!squeezing)

@@ -12,11 +12,11 @@ import dialogs.ConfirmDialog
 import family.dialog.FamilyMemberRemoveDialog
 import family.model.FamilyMemberState
 import family.model.PaymentSelection
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import logging.ErrorLogger
 import order.OrderManager
 import app.payments.PaymentManager
