@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import ru.zenrenix.taxophone.api.double_gis.AllaLinApiService;
 
-import service.AddressService;
+import search.AddressService;
 
 public class AllaLinClient {
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.payments.PaymentManager
-import base.BaseFragment
+import app.base.BaseFragment
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 import ru.zenrenix.taxophone.ui.balance_detail.views.AccountItemView

@@ -1,7 +1,7 @@
 package dependencies
 
 import android.content.Context
-import app.about.AboutPresenter
+import about.AboutPresenter
 import app.about.AboutPresenterImpl
 import app.about.AboutView2
 import ru.zenrenix.taxophone.ui.about.AboutView

@@ -1,6 +1,6 @@
 package dependencies
 
-import app.analytics.Analytics
+import analytics.Analytics
 
 /**
  * Returns the same instance passed to the constructor on every call.

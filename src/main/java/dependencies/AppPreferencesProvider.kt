@@ -1,6 +1,6 @@
 package dependencies
 
-import app.preferences.AppPreferences
+import preferences.AppPreferences
 
 /**
  * Returns the same instance passed to the constructor on every call.

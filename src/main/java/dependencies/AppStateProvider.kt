@@ -1,6 +1,6 @@
 package dependencies
 
-import app.state.AppState
+import state.AppState
 
 /**
  * Returns the same instance passed to the constructor on every call.

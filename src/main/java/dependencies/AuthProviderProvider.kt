@@ -1,6 +1,6 @@
 package dependencies
 
-import app.login.AuthProvider
+import auth.AuthProvider
 
 /**
  * Returns the same instance passed to the constructor on every call.

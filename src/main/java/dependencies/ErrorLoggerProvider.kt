@@ -1,6 +1,6 @@
 package dependencies
 
-import app.logging.ErrorLogger
+import logging.ErrorLogger
 
 /**
  * Returns the same instance passed to the constructor on every call.

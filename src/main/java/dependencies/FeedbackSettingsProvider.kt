@@ -1,6 +1,6 @@
 package dependencies
 
-import app.feedbackconfig.FeedbackSettings
+import feedback.FeedbackSettings
 
 /**
  * Returns the same instance passed to the constructor on every call.

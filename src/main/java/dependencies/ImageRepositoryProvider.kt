@@ -1,6 +1,6 @@
 package dependencies
 
-import app.images.ImageRepository
+import images.ImageRepository
 
 /**
  * Returns the same instance passed to the constructor on every call.

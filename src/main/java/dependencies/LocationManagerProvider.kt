@@ -1,6 +1,6 @@
 package dependencies
 
-import app.location.LocationManager
+import location.LocationManager
 
 /**
  * Returns the same instance passed to the constructor on every call.

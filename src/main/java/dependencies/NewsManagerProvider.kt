@@ -1,6 +1,6 @@
 package dependencies
 
-import app.newsfeed.NewsManager
+import news.NewsManager
 
 /**
  * Returns the same instance passed to the constructor on every call.

@@ -3,7 +3,7 @@ package dependencies
 import android.content.Context
 import app.settings.SettingsPresenter
 import app.settings.SettingsPresenterImpl
-import app.settings.SettingsScreen
+import presentation.SettingsScreen
 import ru.zenrenix.taxophone.ui.settings.SettingsView
 
 /**

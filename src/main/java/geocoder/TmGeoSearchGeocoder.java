@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import geo.Address;
+import address.Address;
 import geo.GeocodedAddressImpl;
 import geo.GeoPoint2;
 

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 
 import lookup.AddressLookup;
 
-import geo.Address;
+import address.Address;
 import geo.GeocodedAddressImpl;
 import geo.GeoPoint2;
 

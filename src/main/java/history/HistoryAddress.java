@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import geo.GeoPoint;
 import geo.NamedPlace;
 
-import addresses.Address2;
+import address.Address2;
 
 import logging.ErrorLogger;
 

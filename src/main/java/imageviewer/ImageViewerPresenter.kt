@@ -22,14 +22,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import logging.ErrorLogger
-import media.MediaAdapter
-import provider.FeedbackSettings
+import adapters.MediaAdapter
+import feedback.FeedbackSettings
 import recycler.BaseRecyclerAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import screen.ScreenUtils
-import theme.BarBackgroundType
+import topbar.BarBackgroundType
 import java.io.File
 import javax.inject.Inject
 

@@ -14,7 +14,7 @@ import io.reactivex.Completable;
 
 import logging.ErrorLogger;
 
-import settings.Preferences;
+import app.preferences.Preferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -8,14 +8,14 @@ import java.util.List;
 
 import route.RoutePoint;
 
-import payment.PaymentMethod;
+import paymentmethods.PaymentMethod;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 
-import manager.OrderManager;
+import app.order.OrderManager;
 
-import waypoint.OrderAddress;
+import addresses.OrderAddress;
 
 public class OrderCache {
     private static OrderCache instance;

@@ -1,6 +1,6 @@
 package account.delete
 
-import actions.ActionCallback
+import base.ActionCallback
 import analytics.Analytics
 import android.content.Context
 import android.os.Handler

@@ -4,7 +4,7 @@ import app.router.RouterManager
 import okhttp3.Response
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
-import routing.AddressService
+import search.AddressService
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 

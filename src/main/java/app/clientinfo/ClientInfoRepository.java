@@ -1,11 +1,11 @@
 package app.clientinfo;
 
-import app.auth.AuthProvider;
-import app.crew.CrewTypeManager;
-import app.logging.ErrorLogger;
+import auth.AuthProvider;
+import crewtypes.CrewTypeManager;
+import logging.ErrorLogger;
 import app.payments.PaymentManager;
 import app.preferences.Preferences;
-import app.settings.AppPreferences;
+import preferences.AppPreferences;
 import app.garlavex.GarlaVexManager;
 
 import com.google.gson.GsonBuilder;

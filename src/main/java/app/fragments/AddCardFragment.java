@@ -16,7 +16,7 @@ import app.base.BaseFragment;
 import mask.HtmlParser;
 import mask.MaskListener;
 import mask.parser.MaskParser;
-import mask.slots.MaskSlot;
+import slot.MaskSlot;
 import mask.watchers.MaskTextWatcher;
 import mask.watchers.MaskWatcher;
 

@@ -9,7 +9,7 @@ import app.base.BaseFragment;
 
 import app.callbacks.CrewCallback;
 
-import app.crew.Crew;
+import crews.Crew;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;

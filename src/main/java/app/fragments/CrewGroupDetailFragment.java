@@ -26,10 +26,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.transition.TransitionManager;
 
-import app.address.Address2;
-import app.auth.AuthProvider;
+import address.Address2;
+import auth.AuthProvider;
 import app.base.BaseFragment;
-import app.company.TaxiCompany;
+import companies.TaxiCompany;
 import app.formatting.CompanyFormatter;
 import app.imaging.errors.ImageLoadException;
 import app.imaging.requests.ImageLoadListener;
@@ -37,8 +37,8 @@ import app.imaging.targets.ImageTarget;
 import app.order.OrderManager;
 import app.sybera.SybeRaManager;
 import app.payments.PaymentManager;
-import app.utils.NumberFormatter;
-import app.utils.ScreenUtils;
+import helpers.NumberFormatter;
+import screen.ScreenUtils;
 import app.utils.WebClientFactory;
 import app.garlavex.GarlaVexManager;
 

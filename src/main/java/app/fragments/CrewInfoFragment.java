@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.base.BaseFragment;
-import app.crew.Crew;
+import crews.Crew;
 import app.sybera.SybeRaManager;
 
 import io.reactivex.disposables.CompositeDisposable;

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.AnalyticsManager;
 import app.base.BaseFragment;
-import app.crew.Crew;
+import crews.Crew;
 import app.order.OrderManager;
-import app.recycler.BaseRecyclerAdapter;
-import app.settings.AppSettings;
+import recycler.BaseRecyclerAdapter;
+import settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;

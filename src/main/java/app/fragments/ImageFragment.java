@@ -17,8 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import app.base.BaseFragment;
-import app.images.ImageRepository;
-import app.util.ScreenUtils;
+import images.ImageRepository;
+import screen.ScreenUtils;
 
 import com.bumptech.glide.load.engine.GlideException;
 

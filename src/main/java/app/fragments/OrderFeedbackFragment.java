@@ -18,9 +18,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.Pair2;
+import common.Pair2;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import ordercache.IndexedItem;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import feedback.FeedbackSettings;
 
@@ -42,7 +42,7 @@ import analytics.Analytics;
 
 import logging.ErrorLogger;
 
-import display.ScreenUtils;
+import screen.ScreenUtils;
 
 import crews.Crew;
 

@@ -16,7 +16,7 @@ import app.clientinfo.ClientInfoRepository;
 
 import data.DataManager;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.view.adapters.OrdersHistoryAdapter;
 import ru.zenrenix.taxophone.view.adapters.PaddingItemDecoration;
 import ru.zenrenix.taxophone.view.view.CustomTabLayout;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 /**
  * Lists past orders in two tabs, finished (index 0) and canceled (index 1). When the client has

@@ -12,9 +12,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.base.BaseFragment;
-import app.data.DataManager;
+import data.DataManager;
 import app.map.MapFactory;
-import app.mapmode.MapMode;
+import mapdata.MapMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -14,9 +14,9 @@ import app.map.MapFactory;
 
 import data.DataManager;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
-import mapdata.GeoPoint2;
+import geo.GeoPoint2;
 import mapdata.MapMode;
 
 import location.LocationManager;

@@ -29,13 +29,13 @@ import com.google.android.gms.security.ProviderInstaller
 
 import app.payments.PaymentManager
 
-import base.BaseFragment
+import app.base.BaseFragment
 
 import logging.ErrorLogger
 
-import company.CompanyFormatter
+import app.formatting.CompanyFormatter
 
-import phone.DialerUtils
+import common.DialerUtils
 
 import java.io.ByteArrayInputStream
 import java.io.InputStream

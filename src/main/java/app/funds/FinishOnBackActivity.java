@@ -1,6 +1,6 @@
 package app.funds;
 
-import ru.zenrenix.taxophone.view.activities.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Back always finishes this activity instead of running the base back handling.

@@ -11,13 +11,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.analytics.Analytics
+import analytics.Analytics
 import app.clientinfo.ClientInfoRepository
 import app.dialogs.WaitDialog
-import app.logging.ErrorLogger
+import logging.ErrorLogger
 import app.order.OrderManager
 import app.payments.PaymentManager
-import app.utils.NumberUtils
+import helpers.NumberUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import callbacks.UnitCallback;
 import callbacks.ValueCallback;
 
-import topbar.ActionCallback;
+import base.ActionCallback;
 
 /**
  * View side of the funds filling screen. FundsFillingBinder.injectView sets it on

@@ -4,7 +4,7 @@ import app.clientinfo.ClientInfoRepository;
 
 import app.payments.PaymentManager;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import analytics.Analytics;
 

@@ -20,8 +20,8 @@ import groupdata.GroupPreferences;
 import groupdata.GroupRequests;
 import groupdata.GroupStorage;
 
-import groupmodels.City;
-import groupmodels.TaxiCompany;
+import cities.City;
+import companies.TaxiCompany;
 
 public class GarlaVexManager {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.locale.LanguageOption;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;

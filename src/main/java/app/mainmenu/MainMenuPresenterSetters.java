@@ -12,7 +12,7 @@ import preferences.AppPreferences;
 
 import app.garlavex.GarlaVexManager;
 
-import appstate.AppState;
+import state.AppState;
 
 import app.sync.DataSyncManager;
 

@@ -3,7 +3,7 @@ package app.mainmenu;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import mvp.ActionCallback;
+import base.ActionCallback;
 
 import kotlin.Unit;
 

@@ -1,6 +1,6 @@
 package app.mainmenu;
 
-import mvp.ActionCallback;
+import base.ActionCallback;
 import mvp.MvpView;
 
 import kotlin.Unit;

@@ -4,16 +4,16 @@ import android.location.Location;
 
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 
-import mapobjects.AddressKind;
-import mapobjects.GeoPoint2;
+import addresslist.AddressKind;
+import geo.GeoPoint2;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import location.LocationManager;
 
 import preferences.AppPreferences;
 
-import addresses.Address2;
+import address.Address2;
 
 public class CreateOrderMapSetup extends BaseMapCreator {
 

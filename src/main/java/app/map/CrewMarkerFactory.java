@@ -23,20 +23,20 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.ManagedCrewType
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
-import roadevents.RoadEvent;
-import roadevents.RoadEventType;
+import roadevent.RoadEvent;
+import events.RoadEventType;
 
-import mapobjects.GeoPoint2;
-import mapobjects.MapObjectDescriptor;
-import mapobjects.Route;
+import geo.GeoPoint2;
+import geo.MapObjectDescriptor;
+import mapdata.Route;
 
 import crewgroups.CrewGroup;
 
 import crewtypes.CrewTypeManager;
 
-import crews.AnimatedPosition;
+import crewdata.AnimatedPosition;
 import crews.Crew;
 
 import mapsettings.MapSettings;

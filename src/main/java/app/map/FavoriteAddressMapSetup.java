@@ -2,7 +2,7 @@ package app.map;
 
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 
-import mapobjects.AddressKind;
+import addresslist.AddressKind;
 
 import mapsettings.MapSettings;
 

@@ -1,6 +1,6 @@
 package app.map;
 
-import addresses.Address2;
+import address.Address2;
 
 /**
  * index is package-private. In CrewMarkerFactory.createAllMarkers, index 0 gets the departure

@@ -2,7 +2,7 @@ package app.map;
 
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 
-import mapobjects.MapMode;
+import mapdata.MapMode;
 
 import mapsettings.MapSettings;
 

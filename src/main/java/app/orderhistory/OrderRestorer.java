@@ -1,6 +1,6 @@
 package app.orderhistory;
 
-import addressing.AddressKind;
+import addresslist.AddressKind;
 
 import android.text.TextUtils;
 
@@ -16,16 +16,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import numbers.NumberUtils;
+import helpers.NumberUtils;
 
 import orderrequirements.HistoryRequirement;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import app.payments.PaymentManager;
 
-import places.Address;
-import places.Address2;
+import address.Address;
+import address.Address2;
 
 import requirements.RequirementsManager;
 

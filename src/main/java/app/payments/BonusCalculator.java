@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 
 import app.order.OrderManager;
 
-import app.crewtypes.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

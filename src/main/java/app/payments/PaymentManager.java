@@ -22,7 +22,7 @@ import app.clientinfo.ClientInfoRepository;
 
 import app.language.LanguageManager;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.order.rules.OrderFlags;
 
@@ -34,14 +34,14 @@ import cards.CardLoader;
 import cards.TokenProvider;
 
 import store.CardStore;
-import store.FeatureFlags;
+import settings.FeatureFlags;
 import store.OrderStore;
-import store.PaymentsPrefs;
+import settings.PaymentsPrefs;
 
 import logging.ErrorLogger;
 
 import gpay.PaymentsConfig;
-import gpay.PaymentsFactory;
+import googlepay.PaymentsFactory;
 
 import payment.request.CashPaymentSender;
 import payment.request.FareCalculator;

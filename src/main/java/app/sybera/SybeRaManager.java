@@ -41,7 +41,7 @@ import app.garlavex.GarlaVexManager;
 
 import crewtypes.CrewTypeManager;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import auth.AuthProvider;
 

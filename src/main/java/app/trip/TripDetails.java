@@ -6,9 +6,9 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
 
-import dates.DateUtils;
+import utils.DateUtils;
 
-import addresses.Address;
+import address.Address;
 
 import paymentmethods.PaymentMethod;
 

@@ -18,7 +18,7 @@ import app.order.OrderManager;
 
 import auth.AuthProvider;
 
-import orderapi.OrderApi;
+import api.OrderApi;
 
 public class CashPaymentSender {
     private static JsonObject buildCashPaymentBody(double bonusSum, double cashSum,

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import logging.ErrorLogger;
 
-import time.DateFormatter;
+import dates.DateFormatter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -36,11 +36,11 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
-import taxi.TaxiCompany;
+import companies.TaxiCompany;
 
 import state.AppState;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import auth.AuthProvider;
 
@@ -122,7 +122,7 @@ public class DataSyncManager {
 
     private void clearAllData() {
         AppState.getInstance().clear();
-        crew.CrewTypeManager.getInstance().clear();
+        crewtypes.CrewTypeManager.getInstance().clear();
         RequirementsManager.getInstance().clear();
         PaymentManager.getInstance().reset();
         settings.AppSettings.getInstance().clear();
@@ -218,7 +218,7 @@ public class DataSyncManager {
     }
 
     public void startSync(TaxiCompany company) {
-        taxi.City city = app.garlavex.GarlaVexManager.getInstance().getCurrentCity();
+        cities.City city = app.garlavex.GarlaVexManager.getInstance().getCurrentCity();
         if (city != null) {
             // The company is tracked only when a current city is known. company must be non-null,
             // since getName is called on it whenever a city exists.
@@ -422,10 +422,10 @@ public class DataSyncManager {
 
     private Completable syncTaxiCompany(TaxiCompany company) {
         BehaviorSubject<Boolean> subject = BehaviorSubject.create();
-        companies.CompanyFormatter formatter = companies.CompanyFormatter.getInstance();
+        app.formatting.CompanyFormatter formatter = app.formatting.CompanyFormatter.getInstance();
         // This cache check is per company. For requirements, crew types and customization, the
         // company only feeds shouldUpdate.
-        if (companies.CompanyFormatter.shouldUpdate(formatter.getCacheInfo(company), company)) {
+        if (app.formatting.CompanyFormatter.shouldUpdate(formatter.getCacheInfo(company), company)) {
             ErrorLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
             disposables.add(formatter.loadCompany(company.getId())
                     .subscribeOn(Schedulers.io())
@@ -441,8 +441,8 @@ public class DataSyncManager {
 
     private Completable syncCrewTypes(TaxiCompany company) {
         BehaviorSubject<Boolean> subject = BehaviorSubject.create();
-        crew.CrewTypeManager manager = crew.CrewTypeManager.getInstance();
-        if (crew.CrewTypeManager.shouldUpdate(manager.getCacheInfo(), company)) {
+        crewtypes.CrewTypeManager manager = crewtypes.CrewTypeManager.getInstance();
+        if (crewtypes.CrewTypeManager.shouldUpdate(manager.getCacheInfo(), company)) {
             ErrorLogger.getInstance().debug(DataSyncManager.class, "shouldUpdateListCrewTypes == true");
             disposables.add(manager.loadCrewTypes()
                     .ignoreElement()
@@ -495,7 +495,7 @@ public class DataSyncManager {
         addressSubject.onComplete();
 
         crewReadySubject.onNext(Boolean.TRUE);
-        crew.CrewTypeManager.getInstance().notifyUpdated();
+        crewtypes.CrewTypeManager.getInstance().notifyUpdated();
         ClientInfoRepository.getInstance().updateCache();
     }
 
@@ -603,7 +603,7 @@ public class DataSyncManager {
         int requiredVersion = getMinAndroidVersion();
         int currentVersion;
         try {
-            currentVersion = utils.Preferences.getAppVersionCode(context);
+            currentVersion = app.preferences.Preferences.getAppVersionCode(context);
         } catch (PackageManager.NameNotFoundException error) {
             ErrorLogger.getInstance().error(error);
             // If the package lookup fails, the current version is set equal to the required one,

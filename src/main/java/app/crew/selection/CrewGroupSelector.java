@@ -8,11 +8,11 @@ import crewgroups.CrewGroup;
 
 import logging.ErrorLogger;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.sybera.SybeRaManager;
 
-import preferences.Preferences;
+import app.preferences.Preferences;
 
 import io.reactivex.subjects.BehaviorSubject;
 

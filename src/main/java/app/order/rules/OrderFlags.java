@@ -5,7 +5,7 @@ import app.payments.PaymentManager;
 import settings.FeatureFlags;
 import settings.PaymentsPrefs;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 

@@ -2,14 +2,14 @@ package app.ui.transitions;
 
 import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.createAnimation;
 import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.getViewHeight;
-import static screens.ScreenState.*;
+import static menustate.ScreenState.*;
 
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
 import app.sybera.SybeRaManager;
-import order.OrderManager;
+import app.order.OrderManager;
 import app.payments.PaymentManager;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import screens.ScreenState;
+import menustate.ScreenState;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuPaymentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 
 import crewtypes.CrewTypeManager;
-import display.ScreenUtils;
+import screen.ScreenUtils;
 import ui.AnimationScene;
 import ui.AnimationStep;
 import requirements.RequirementsManager;

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.MapsInitializer
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import injection.AppInjector
 import logging.ErrorLogger
-import storage.Preferences
+import app.preferences.Preferences
 import location.LocationManager
 import location.LocationManager.MapProviderType
 import analytics.Analytics

@@ -22,7 +22,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import address.AddressService;
+import search.AddressService;
 import app.garlavex.GarlaVexManager;
 import tagging.TagInterceptor;
 

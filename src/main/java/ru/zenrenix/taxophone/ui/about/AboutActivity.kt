@@ -9,10 +9,10 @@ import injectors.ActivityInjector
 import butterknife.BindView
 import butterknife.ButterKnife
 import dependencies.AboutModule
-import common.ActionCallback
-import common.BaseActivity
+import base.ActionCallback
+import base.BaseActivity
 import javax.inject.Inject
-import navigation.Screens
+import screens.Screens
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import about.AboutContract

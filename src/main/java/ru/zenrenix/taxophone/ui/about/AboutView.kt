@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import butterknife.BindView
 import butterknife.ButterKnife
-import common.ActionCallback
+import base.ActionCallback
 import topbar.BarBackgroundType
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseView

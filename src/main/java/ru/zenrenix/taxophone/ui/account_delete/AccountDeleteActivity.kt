@@ -17,7 +17,7 @@ import base.ActionCallback
 import base.BaseActivity
 import app.ui.injectors.AppComponent
 import javax.inject.Inject
-import navigation.Screens
+import screens.Screens
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 

@@ -17,7 +17,7 @@ import dependencies.AuthModule
 import base.ActionCallback
 import base.BaseActivity
 import javax.inject.Inject
-import navigation.Screens
+import screens.Screens
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity

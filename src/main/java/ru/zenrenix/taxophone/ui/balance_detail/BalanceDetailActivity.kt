@@ -13,7 +13,7 @@ import dependencies.BalanceDetailModule
 import base.ActionCallback
 import base.BaseActivity
 import javax.inject.Inject
-import navigation.Screens
+import screens.Screens
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.ui.balance_detail.BalanceDetailContract.LaunchType
 import ru.zenrenix.taxophone.view.activities.MainActivity

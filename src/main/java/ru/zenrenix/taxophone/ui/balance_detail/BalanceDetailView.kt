@@ -23,7 +23,7 @@ import java.util.Calendar
 
 import jj.HeaderItemDecoration
 
-import lj.BarBackgroundType
+import topbar.BarBackgroundType
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem
@@ -35,9 +35,9 @@ import ru.zenrenix.taxophone.view.view.CustomViewPager
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-import ei.ActionCallback
+import base.ActionCallback
 
-import si.DateUtils
+import utils.DateUtils
 
 import ci.BalanceDetailDiffCallback
 

@@ -21,7 +21,7 @@ import dependencies.FamilyModule
 import base.ActionCallback
 import base.BaseActivity
 
-import navigation.Screens
+import screens.Screens
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.AddCardActivity

@@ -28,7 +28,7 @@ import dialogs.ErrorDialog
 
 import cards.PaymentCardView
 
-import callbacks.ActionCallback
+import base.ActionCallback
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo

@@ -14,7 +14,7 @@ import di.DaggerMediaViewerActivityMembersInjector
 import imageviewer.MediaViewerPresenter
 import imageviewer.MediaViewerUi
 import javax.inject.Inject
-import navigation.Screens
+import screens.Screens
 import topbar.BarBackgroundType
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity.ExitCallback

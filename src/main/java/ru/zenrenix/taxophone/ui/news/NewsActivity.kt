@@ -12,9 +12,9 @@ import butterknife.ButterKnife
 import com.bumptech.glide.Glide
 import dependencies.NewsModule
 import di.DaggerNewsComponent
-import newsfeed.NewsPresenter
+import app.news.NewsPresenter
 import newsfeed.NewsScreen
-import newsfeed.NewsView2
+import app.news.NewsView2
 import app.sybera.SybeRaManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import butterknife.BindView
 import butterknife.ButterKnife
-import newsdata.NewsManager
+import news.NewsManager
 import newsfeed.NewsAdapter
 import newsfeed.NewsListItem
 import ru.zenrenix.taxophone.R

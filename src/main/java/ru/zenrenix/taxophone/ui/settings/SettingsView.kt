@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import butterknife.BindView
 import butterknife.ButterKnife
-import common.ActionCallback
+import base.ActionCallback
 import presentation.SettingsScreen
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox

@@ -11,9 +11,9 @@ import butterknife.ButterKnife
 import dependencies.TariffsModule
 import base.ActionCallback
 import base.BaseActivity
-import tariffs.TariffsPresenter
+import app.tariffs.TariffsPresenter
 import tariffs.TariffsMvpView
-import navigation.Screens
+import screens.Screens
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 

@@ -15,7 +15,7 @@ import dependencies.UserInfoModule
 import base.ActionCallback
 import base.BaseActivity
 import app.ui.injectors.UserInfoActivityMembersInjector
-import navigation.Screens
+import screens.Screens
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils

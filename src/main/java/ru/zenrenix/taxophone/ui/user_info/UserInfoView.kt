@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.material.snackbar.Snackbar
-import callbacks.ActionCallback
-import background.BarBackgroundType
+import base.ActionCallback
+import topbar.BarBackgroundType
 import app.mainmenu.MainMenuUi
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.ui.user_info.views.LinkToProfilePart

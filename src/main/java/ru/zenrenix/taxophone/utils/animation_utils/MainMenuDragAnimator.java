@@ -18,11 +18,11 @@ import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuCallbacks;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 
-import lf.ErrorLogger;
+import logging.ErrorLogger;
 
-import si.ScreenUtils;
+import screen.ScreenUtils;
 
-import ti.TouchEventData;
+import touch.TouchEventData;
 
 import app.order.OrderManager;
 

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import dialogs.EmptyOrdersBundleDialog;
 
 import app.sybera.SybeRaManager;
-import orders.OrderManager;
+import app.order.OrderManager;
 import app.map.SpecialTransportMapSetup;
 import app.trip.TripDetails;
 
@@ -29,8 +29,8 @@ import logging.ErrorLogger;
 import topbar.BarBackgroundType;
 import topbar.BarBackgroundEvent;
 import analytics.Analytics;
-import payment.DateFormatter;
-import paymentdata.PaymentMethod;
+import dates.DateFormatter;
+import paymentmethods.PaymentMethod;
 import screens.Screens;
 import drag.DragTouchState;
 import drag.DragTouchStateFactory;
@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 import displaymode.DisplayModeView;
 import bundleviews.BundleDetailView;
 import bundleviews.BundlesListView;
-import bundleviews.DragListener;
+import drag.DragListener;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
@@ -65,6 +65,7 @@ import ru.zenrenix.taxophone.view.adapters.ListModes;
 import ru.zenrenix.taxophone.view.adapters.SpecialTransportHistoryAdapter;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
+import ru.zenrenix.taxophone.view.view.base.SwipeDetector.SwipeDirection;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;

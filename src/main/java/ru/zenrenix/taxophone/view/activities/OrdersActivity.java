@@ -37,9 +37,9 @@ import address.Address2;
 import analytics.AnalyticsSystem;
 import app.clientinfo.ClientInfoRepository;
 import crewtypes.CrewTypeManager;
-import formatting.DateFormatter;
-import logger.ErrorLogger;
-import navigation.Screens;
+import dates.DateFormatter;
+import logging.ErrorLogger;
+import screens.Screens;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
@@ -61,7 +61,7 @@ import requirements.RequirementsManager;
 
 import app.sync.DataSyncManager;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 /**
  * Lists the user's orders and, when crew types allow it, order bundles in two tabs. Tab 0 holds

@@ -16,16 +16,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
 
-import addresses.Address;
+import address.Address;
 import addresses.AddressInfo;
 
 import analytics.Analytics;
 
-import common.AddressKind;
-import common.BarBackgroundType;
-import common.GeoPoint2;
-import common.MapMode;
-import common.ScreenState;
+import addresslist.AddressKind;
+import topbar.BarBackgroundType;
+import geo.GeoPoint2;
+import mapdata.MapMode;
+import menustate.ScreenState;
 
 import crews.Crew;
 
@@ -51,7 +51,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.reactivestreams.Publisher;
 
-import history.DataManager;
+import data.DataManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ import app.sybera.SybeRaManager;
 import ordercache.IndexedItem;
 import ordercache.OrderCache;
 
-import ordering.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import io.reactivex.disposables.Disposable;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import analytics.Analytics;
 

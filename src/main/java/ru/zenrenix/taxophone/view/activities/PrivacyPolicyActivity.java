@@ -8,7 +8,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import company.CompanyFormatter;
+import app.formatting.CompanyFormatter;
 
 import topbar.BarBackgroundType;
 

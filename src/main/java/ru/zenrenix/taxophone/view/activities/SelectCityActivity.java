@@ -25,7 +25,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import app.sybera.SybeRaManager;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.sync.DataSyncManager;
 
@@ -33,7 +33,7 @@ import app.garlavex.GarlaVexManager;
 
 import history.HistoryAddress;
 
-import geolocation.LocationManager;
+import location.LocationManager;
 
 import logging.ErrorLogger;
 
@@ -56,7 +56,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.adapters.CityListAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import model.City;
+import cities.City;
 
 public class SelectCityActivity extends BaseCityActivity {
     /**

@@ -16,9 +16,9 @@ import app.garlavex.GarlaVexManager;
 
 import dialogs.ConfirmDialogs;
 
-import geolocation.LocationManager;
+import location.LocationManager;
 
-import contacts.CompanyFormatter;
+import app.formatting.CompanyFormatter;
 
 import topbar.BarBackgroundType;
 
@@ -26,7 +26,7 @@ import analytics.Analytics;
 
 import screens.Screens;
 
-import dialer.DialerUtils;
+import common.DialerUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,8 +36,8 @@ import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
 import ru.zenrenix.taxophone.view.adapters.VtmAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import model.City;
-import model.TaxiCompany;
+import cities.City;
+import companies.TaxiCompany;
 
 /**
  * Company picker for the selected city. The selectable flag set by the static starters decides

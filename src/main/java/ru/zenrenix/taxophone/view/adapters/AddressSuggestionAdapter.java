@@ -6,12 +6,12 @@ import android.view.animation.AccelerateInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 
 import addresses.AddressDisplayType;
-import addresses.ListItem;
+import addresslist.ListItem;
 import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 
 /**

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import recycler.BaseRecyclerAdapter;
 
 import app.sybera.SybeRaManager;
-import formatting.DateFormatter;
+import dates.DateFormatter;
 import utils.DateUtils;
 import app.language.LanguageManager;
-import addresses.Address;
+import address.Address;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -28,7 +28,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
-import crew.Crew;
+import crews.Crew;
 
 import crewtypes.CrewTypeManager;
 
@@ -54,7 +54,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 import settings.AppSettings;
 
-import utils.ScreenUtils;
+import screen.ScreenUtils;
 
 /**
  * Shows one row per crew, or a single placeholder row when the crew list is empty.

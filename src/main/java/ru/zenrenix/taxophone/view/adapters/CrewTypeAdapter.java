@@ -37,7 +37,7 @@ import app.sybera.SybeRaManager;
 
 import java.util.List;
 
-import order.OrderManager;
+import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 
 import helpers.NumberFormatter;
 import helpers.NumberUtils;
-import helpers.ScreenUtils;
+import screen.ScreenUtils;
 import helpers.IntentHelper;
 
 import crewtypes.CrewTypeManager;

@@ -18,11 +18,11 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dj.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import app.payments.PaymentManager;
 
-import ke.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -33,9 +33,9 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.order.OrderManager;
 
-import zd.AuthProvider;
+import auth.AuthProvider;
 
-import zf.Address2;
+import address.Address2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import util.ScreenUtils;
+import screen.ScreenUtils;
 
 /**
  * Row of choice items, each with a right margin except the last.

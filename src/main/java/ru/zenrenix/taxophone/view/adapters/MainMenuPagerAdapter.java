@@ -7,7 +7,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.payments.PaymentManager;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import requirements.RequirementsManager;
 

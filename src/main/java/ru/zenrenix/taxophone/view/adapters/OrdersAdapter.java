@@ -17,13 +17,13 @@ import recycler.BaseRecyclerAdapter;
 
 import app.payments.PaymentManager;
 import app.language.LanguageManager;
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import data.DataManager;
 import crewtypes.CrewTypeManager;
-import dates.DateUtils;
-import time.DateFormatter;
-import crew.Crew;
+import utils.DateUtils;
+import dates.DateFormatter;
+import crews.Crew;
 import paymentmethods.PaymentMethod;
 import address.Address;
 import address.Address2;

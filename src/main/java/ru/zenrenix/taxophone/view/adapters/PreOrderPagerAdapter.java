@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.TabPage;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import requirements.RequirementsManager;
 

@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listadapters.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -43,13 +43,13 @@ import io.reactivex.subjects.PublishSubject;
 import logging.ErrorLogger;
 
 import app.language.LanguageManager;
-import orders.OrderManager;
+import app.order.OrderManager;
 import auth.AuthProvider;
 import dates.DateFormatter;
 import helpers.DecimalFormats;
 import helpers.NumberFormatterWithDigits;
 import helpers.NumberUtils;
-import helpers.ScreenUtils;
+import screen.ScreenUtils;
 import helpers.StringHelper;
 
 import java.text.DecimalFormat;

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -27,7 +27,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import crew.Crew;
+import crews.Crew;
 
 import dates.DateFormatter;
 
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -20,7 +20,7 @@ import app.trip.TripDetails;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
-import addresses.Address;
+import address.Address;
 
 /**
  * Adapter for special transport trip history. Each row shows an id header, date and time, work

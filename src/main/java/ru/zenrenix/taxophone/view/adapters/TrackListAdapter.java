@@ -32,9 +32,9 @@ import ru.zenrenix.taxophone.view.view.main_menu.AddressPresentationView;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
-import addresses.Address2;
+import address.Address2;
 
 /**
  * Adapter for the order's route addresses with drag-to-reorder and swipe-to-dismiss. setItems

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 import app.sybera.SybeRaManager;
 

@@ -22,7 +22,7 @@ import crews.Crew;
 import crewtypes.CrewTypeManager;
 
 import helpers.DecimalFormats;
-import helpers.ScreenUtils;
+import screen.ScreenUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.adapters.CrewInfoAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 /**
  * Card for one crew: image, color, title, plate, rating, seats, favorite mark and arrival

@@ -37,12 +37,12 @@ import io.reactivex.schedulers.Schedulers;
 
 import logging.ErrorLogger;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import app.payments.PaymentManager;
 
-import paymentviews.CashLessPaymentView;
-import paymentviews.PaymentCardView;
+import paymentview.CashLessPaymentView;
+import cards.PaymentCardView;
 
 import preferences.AppPreferences;
 

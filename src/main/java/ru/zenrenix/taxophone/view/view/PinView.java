@@ -29,13 +29,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import ke.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import lf.ErrorLogger;
+import logging.ErrorLogger;
 
-import ne.AppSettings;
+import settings.AppSettings;
 
-import oh.DateFormatter;
+import dates.DateFormatter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import app.order.OrderManager;
 
-import zf.Address;
+import address.Address;
 
 /**
  * Map marker that shows the address of the current order point (departure, arrival, stop or

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import backend.OrderApi;
+import api.OrderApi;
 import logging.ErrorLogger;
 import security.CertTrustManager;
 import tagging.TagInterceptor;

@@ -8,7 +8,7 @@ import retrofit2.Response;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.data_provider.AuthHelper;
 
 import auth.AuthProvider;
-import backend.OrderApi;
+import api.OrderApi;
 import logging.ErrorLogger;
 import storage.AuthStorage;
 import storage.SessionFlags;

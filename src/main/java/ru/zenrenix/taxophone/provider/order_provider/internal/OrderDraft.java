@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 import java.util.Date;
 import java.util.List;
 
-import crew.Crew;
+import crews.Crew;
 import address.Address2;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;

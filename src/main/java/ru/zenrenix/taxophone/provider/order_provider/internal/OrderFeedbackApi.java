@@ -5,13 +5,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import api.OrderApi;
 
 import logging.ErrorLogger;
 
-import crew.Crew;
+import crews.Crew;
 
 import auth.AuthProvider;
 

@@ -4,19 +4,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.Queue;
 
-import ne.AppSettings;
+import settings.AppSettings;
 
-import qe.AnimatedPosition;
-import qe.Crew;
-import qe.Route;
+import crewdata.AnimatedPosition;
+import crews.Crew;
+import mapdata.Route;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
 import app.order.OrderManager;
 
-import si.DateUtils;
+import utils.DateUtils;
 
-import oh.DateFormatter;
+import dates.DateFormatter;
 
 /** Утилиты для работы с маршрутом заказа и временными расчётами */
 public class OrderRouteUtils {

@@ -15,13 +15,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import lf.ErrorLogger;
+import logging.ErrorLogger;
 
 import retrofit2.Response;
 
-import ed.OrderApi;
+import api.OrderApi;
 
-import zd.AuthProvider;
+import auth.AuthProvider;
 
 import app.state.ToggleStore;
 
@@ -29,17 +29,17 @@ import app.garlavex.GarlaVexManager;
 
 import app.order.OrderManager;
 
-import yf.OrderIgnoreList;
+import app.flags.OrderIgnoreList;
 
-import hd.ApiErrorException;
+import errors.ApiErrorException;
 
-import qe.AnimatedPosition;
-import qe.Route;
+import crewdata.AnimatedPosition;
+import mapdata.Route;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 
-import si.DateUtils;
+import utils.DateUtils;
 
 /** Запрашивает состояние заказа с сервера и мапит его на нужные модели */
 public class OrderStateFetcher {

@@ -12,14 +12,14 @@ import com.google.gson.reflect.TypeToken;
 
 import analytics.Analytics;
 import api.OrderApi;
-import appstate.AppFlags;
-import appstate.OrderIgnoreList;
+import flags.AppFlags;
+import app.flags.OrderIgnoreList;
 import auth.AuthProvider;
 import cost.OrderCost;
 import errors.ApiErrorException;
 import io.reactivex.Flowable;
 import logging.ErrorLogger;
-import orders.OrderManager;
+import app.order.OrderManager;
 import app.payments.PaymentManager;
 import referral.ReferralInfo;
 import app.state.ToggleStore;

@@ -2,16 +2,16 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 
 import android.text.TextUtils;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 import app.payments.PaymentManager;
 import app.garlavex.GarlaVexManager;
 
 import crewtypes.CrewTypeManager;
 import geo.GeoPoint2;
 import ordercache.IndexedItem;
-import time.DateFormatter;
+import dates.DateFormatter;
 import utils.DateUtils;
-import utils.NumberUtils;
+import helpers.NumberUtils;
 import address.Address;
 import address.Address2;
 import requirements.RequirementsManager;

@@ -9,17 +9,17 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 
-import lf.ErrorLogger;
+import logging.ErrorLogger;
 
 import retrofit2.Response;
 
-import ed.OrderApi;
+import api.OrderApi;
 
-import hd.ApiErrorException;
+import errors.ApiErrorException;
 
 import app.order.OrderManager;
 
-import zd.AuthProvider;
+import auth.AuthProvider;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import utils.DecimalFormats;
+import helpers.DecimalFormats;
 
 /**
  * Immutable amounts of one order's payment. paymentType is derived once in the constructor from

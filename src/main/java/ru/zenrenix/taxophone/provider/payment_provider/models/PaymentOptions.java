@@ -11,15 +11,15 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
-import addresses.Address2;
+import address.Address2;
 
 import app.clientinfo.ClientInfoRepository;
 
 import logging.ErrorLogger;
 
-import orderinfo.OrderCost;
+import cost.OrderCost;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import app.payments.PaymentManager;
 
@@ -29,9 +29,9 @@ import payment.request.FareCalculator;
 
 import promo.PromoCode;
 
-import storage.FeatureFlags;
+import settings.FeatureFlags;
 
-import storage.OrderStore;
+import store.OrderStore;
 
 import java.lang.reflect.Modifier;
 import java.util.HashMap;

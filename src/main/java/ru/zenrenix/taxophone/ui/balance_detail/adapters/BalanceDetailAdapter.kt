@@ -14,8 +14,8 @@ import dates.DateFormatter
 import decoration.StickyHeaderItemDecoration
 import app.language.LanguageManager
 import logging.ErrorLogger
-import numbers.NumberUtils
-import order.OrderManager
+import helpers.NumberUtils
+import app.order.OrderManager
 import app.payments.PaymentManager
 import recycler.BaseRecyclerAdapter
 import ru.zenrenix.taxophone.R

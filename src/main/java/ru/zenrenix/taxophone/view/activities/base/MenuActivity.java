@@ -39,13 +39,13 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import company.TaxiCompany;
+import companies.TaxiCompany;
 
-import companyinfo.CompanyFormatter;
+import app.formatting.CompanyFormatter;
 
 import dialogs.ClearCacheDialog;
 
-import format.NumberFormatter;
+import helpers.NumberFormatter;
 
 import java.io.File;
 import java.util.List;
@@ -56,7 +56,7 @@ import logging.ErrorLogger;
 
 import news.NewsManager;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import app.payments.PaymentManager;
 

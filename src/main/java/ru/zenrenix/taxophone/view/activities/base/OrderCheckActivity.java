@@ -10,11 +10,11 @@ import fj.BonusHintDialog;
 import fj.CashlessOfferDialog;
 import fj.CrewsNotFoundDialog;
 import fj.EmptyAddressesDialog;
-import fj.EmptyEntranceErrorDialog;
+import dialogs.EmptyEntranceErrorDialog;
 import fj.NoPaymentsDialog;
 import fj.NonStrictAddressesCheckDialog;
 import fj.NotInRadiusOfTaxiDialog;
-import fj.PhoneToDialErrorDialog;
+import dialogs.PhoneToDialErrorDialog;
 import fj.StrictAddressesCheckDialog;
 import fj.TimezoneWarningDialog;
 
@@ -26,25 +26,25 @@ import app.payments.PaymentManager;
 
 import java.util.List;
 
-import ne.AppSettings;
+import settings.AppSettings;
 
-import nf.LocationManager;
+import location.LocationManager;
 
-import oh.DateFormatter;
+import dates.DateFormatter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
-import ru.zenrenix.taxophone.view.activities.BaseActivity;
+import base.BaseActivity;
 
 import app.order.OrderManager;
 
-import zd.AuthProvider;
+import auth.AuthProvider;
 
-import zf.Address2;
-import zf.OrderEvent;
+import address.Address2;
+import app.address.OrderEvent;
 
-import qe.Crew;
+import crews.Crew;
 
 /**
  * Base for screens that validate an order before placing it. The checks run in a fixed order, and

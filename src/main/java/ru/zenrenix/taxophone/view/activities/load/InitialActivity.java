@@ -21,7 +21,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.gson.Gson;
 
 import address.Address;
-import address.RoutePoint;
+import route.RoutePoint;
 
 import analytics.Analytics;
 
@@ -30,15 +30,15 @@ import auth.AuthProvider;
 import app.clientinfo.ClientInfoRepository;
 
 import common.DialerUtils;
-import common.NumberUtils;
+import helpers.NumberUtils;
 
-import contacts.CompanyFormatter;
+import app.formatting.CompanyFormatter;
 
 import dialogs.BlacklistDialog;
 import dialogs.ConfirmDialogs;
 import dialogs.ErrorDialogs;
 
-import formatting.DateFormatter;
+import dates.DateFormatter;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -65,20 +65,20 @@ import location.LocationManager;
 
 import logging.ErrorLogger;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.sybera.SybeRaManager;
 
 import app.payments.PaymentManager;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 import state.AppState;
 
 import app.sync.DataSyncManager;
 
-import vtm.City;
-import vtm.TaxiCompany;
+import cities.City;
+import companies.TaxiCompany;
 
 import app.garlavex.GarlaVexManager;
 
@@ -102,7 +102,7 @@ import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import base.BaseActivity;
 
 public class InitialActivity extends BaseActivity implements ConfirmDialogs.ConfirmListener, ErrorDialogs.Listener, BlacklistDialog.Listener
 {

@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import app.clientinfo.ClientInfoRepository;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import app.sybera.SybeRaManager;
 
@@ -25,17 +25,17 @@ import app.sync.DataSyncManager;
 
 import app.garlavex.GarlaVexManager;
 
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import logging.ErrorLogger;
 
-import formatting.CompanyFormatter;
+import app.formatting.CompanyFormatter;
 
-import util.DialerUtils;
+import common.DialerUtils;
 
-import util.NumberUtils;
+import helpers.NumberUtils;
 
-import companies.City;
+import cities.City;
 
 import companies.TaxiCompany;
 
@@ -60,7 +60,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Screen opened from a notification tap. It copies the push extras into AppState, loads settings,

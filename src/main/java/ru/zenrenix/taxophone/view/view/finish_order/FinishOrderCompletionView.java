@@ -30,7 +30,7 @@ import analytics.Analytics;
 
 import app.clientinfo.ClientInfoRepository;
 
-import crew.Crew;
+import crews.Crew;
 
 import crewtypes.CrewTypeManager;
 
@@ -49,7 +49,7 @@ import logging.ErrorLogger;
 
 import ordercache.IndexedItem;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import app.payments.PaymentManager;
 

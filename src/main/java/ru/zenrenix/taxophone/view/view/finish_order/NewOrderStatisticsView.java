@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import data.DataManager;
 

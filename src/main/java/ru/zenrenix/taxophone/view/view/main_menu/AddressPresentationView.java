@@ -8,20 +8,20 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import df.Address;
+import address.Address;
 
-import lj.ListItem;
+import addresslist.ListItem;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import ke.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.order.OrderManager;
 
-import zf.Address2;
+import address.Address2;
 
 /**
  * Base for a row that shows one order address. Subclasses render it and react to interactability

@@ -12,13 +12,13 @@ import analytics.Analytics;
 
 import crewtypes.CrewTypeManager;
 
-import display.ScreenUtils;
+import screen.ScreenUtils;
 
-import enums.AddressDisplayType;
+import addresses.AddressDisplayType;
 import enums.AddressDisplayingType;
-import enums.AddressKind;
+import addresslist.AddressKind;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.sybera.SybeRaManager;
 

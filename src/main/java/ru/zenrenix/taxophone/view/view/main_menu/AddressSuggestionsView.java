@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import logging.ErrorLogger;
 
-import addresslist.AddressDisplayType;
+import addresses.AddressDisplayType;
 import addresslist.AddressKind;
 import addresslist.ListItem;
 
@@ -57,14 +57,14 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import search.AddressService;
 
-import geocoding.AddressConfig;
-import geocoding.AddressFilter;
-import geocoding.AddressOrigin;
-import geocoding.AddressTextUtils;
+import addressutils.AddressConfig;
+import addressutils.AddressFilter;
+import origin.AddressOrigin;
+import addressutils.AddressTextUtils;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
-import settings.AppFlags;
+import flags.AppFlags;
 
 import route.RoutePoint;
 

@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat;
 
 import app.sybera.SybeRaManager;
 
-import lj.AddressDisplayType;
-import lj.ListItem;
+import addresses.AddressDisplayType;
+import addresslist.ListItem;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -28,11 +28,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveO
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import ke.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.order.OrderManager;
 
-import zf.Address;
+import address.Address;
 
 /**
  * One address row of the main menu: a departure, stop, arrival or suggested address. Its content

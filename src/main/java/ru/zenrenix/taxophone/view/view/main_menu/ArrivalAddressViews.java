@@ -14,9 +14,9 @@ import fj.ArrivalDeleteDialog;
 
 import app.sybera.SybeRaManager;
 
-import lj.AddressDisplayType;
+import addresses.AddressDisplayType;
 
-import od.Analytics;
+import analytics.Analytics;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;

@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ke.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import lf.ErrorLogger;
+import logging.ErrorLogger;
 
-import od.Analytics;
+import analytics.Analytics;
 
 import app.payments.PaymentManager;
 
@@ -41,7 +41,7 @@ import ru.zenrenix.taxophone.view.adapters.ClientTypeAdapter;
 import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import zd.AuthProvider;
+import auth.AuthProvider;
 
 /**
  * Horizontal list of the repository's clients, sorted, with at most one extra item added:

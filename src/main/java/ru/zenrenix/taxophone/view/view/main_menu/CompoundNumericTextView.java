@@ -29,11 +29,11 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.NumericInputFilter;
 import ru.zenrenix.taxophone.view.view.base.TextInputFilter;
 
-import si.NumberFormatter;
+import helpers.NumberFormatter;
 
 import app.order.OrderManager;
 
-import zf.Address2;
+import address.Address2;
 
 /**
  * One text field for the entrance or the apartment of the destination address. Set the display

@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import ru.zenrenix.taxophone.view.adapters.CrewTypeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import services.CrewTypeServicesManager;
 

@@ -35,17 +35,17 @@ import subjects.ValueSubject;
 
 import relays.ValueRelay;
 
-import routepoint.AddressDisplayType;
+import addresses.AddressDisplayType;
 
 import analytics.Analytics;
 
 import crewtypes.CrewTypeManager;
 
-import addresssearch.AddressService;
+import search.AddressService;
 
 import screen.ScreenUtils;
 
-import geocoder.AddressOrigin;
+import origin.AddressOrigin;
 
 import geo.GeoAddress;
 
@@ -57,7 +57,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import ordering.OrderManager;
+import app.order.OrderManager;
 
 public class EditAddressView extends BaseView implements Transition.TransitionListener {
 

@@ -31,9 +31,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.TextInputFilter;
 
-import utils.NumberUtils;
+import helpers.NumberUtils;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import options.OrderOptions;
 

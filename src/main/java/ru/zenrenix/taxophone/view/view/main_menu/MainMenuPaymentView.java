@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.payments.PaymentManager;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import analytics.Analytics;
 
-import crew_types.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import dialogs.PhoneToDialErrorDialog;
 
@@ -15,15 +15,15 @@ import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.List;
 
-import menu_types.AddressDisplayingType;
-import menu_types.AddressKind;
-import menu_types.DisplayingType;
+import enums.AddressDisplayingType;
+import addresslist.AddressKind;
+import menu.DisplayingType;
 import menu_types.PaymentType;
-import menu_types.ScreenState;
+import menustate.ScreenState;
 
 import app.sybera.SybeRaManager;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import panels.AvailableSpecialTransportView;
 import panels.PartnerView;

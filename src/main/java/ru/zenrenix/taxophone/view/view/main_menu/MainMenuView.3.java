@@ -19,20 +19,20 @@ import io.reactivex.subjects.BehaviorSubject;
 
 import logging.ErrorLogger;
 
-import menustate.AddressKind;
-import menustate.MapMode;
+import addresslist.AddressKind;
+import mapdata.MapMode;
 import menustate.MenuDisplayType;
 import menustate.ScreenState;
 
-import menuviews.AddressPanelView;
-import menuviews.BonusPanelView;
+import panels.AddressPanelView;
+import panels.BonusPanelView;
 import menuviews.MenuCodeView;
 import menuviews.MenuCommentPanel;
 import menuviews.OrderControlsView;
-import menuviews.PreOrderView;
+import panels.PreOrderView;
 import menuviews.TransportItemView;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

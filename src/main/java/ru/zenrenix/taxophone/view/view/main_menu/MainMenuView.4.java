@@ -6,20 +6,20 @@ import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 
-import address.AddressService;
+import search.AddressService;
 
 import analytics.Analytics;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import dialog.PhoneToDialErrorDialog;
+import dialogs.PhoneToDialErrorDialog;
 
 import groups.GroupManager;
 
 import model.AddressPoint;
 import model.OrderTemplate;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import panels.AddressPanelView;
 import panels.AddressView;
@@ -50,10 +50,10 @@ import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 
 import state.OrderStateManager;
 
-import types.AddressKind;
+import addresslist.AddressKind;
 import types.DisplayType;
 import types.MenuOption;
-import types.ScreenState;
+import menustate.ScreenState;
 
 import ui.MenuAnalytics;
 

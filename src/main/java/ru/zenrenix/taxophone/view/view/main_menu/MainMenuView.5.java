@@ -12,24 +12,24 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.reactivex.subjects.BehaviorSubject;
 
-import fj.PhoneToDialErrorDialog;
+import dialogs.PhoneToDialErrorDialog;
 
 import app.sybera.SybeRaManager;
 
-import ke.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import lj.AddressKind;
-import lj.MapMode;
+import addresslist.AddressKind;
+import mapdata.MapMode;
 import lj.MenuAction;
-import lj.ScreenState;
+import menustate.ScreenState;
 
 import oj.AddressPanel;
 import oj.BonusPanel;
 import oj.ListPanel;
-import oj.MenuCommentPanel;
-import oj.OrderDetailsView;
+import menuviews.MenuCommentPanel;
+import panels.OrderDetailsView;
 import oj.OrderPanel;
-import oj.PreOrderView;
+import panels.PreOrderView;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
@@ -41,11 +41,11 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SelectionView;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 
-import th.City;
+import cities.City;
 
 import app.order.OrderManager;
 
-import zd.AuthProvider;
+import auth.AuthProvider;
 
 /**
  * MainMenuView - главное меню заказа такси.

@@ -22,19 +22,19 @@ import java.util.List;
 
 import logging.ErrorLogger;
 
-import menustate.AddressKind;
-import menustate.MapMode;
+import addresslist.AddressKind;
+import mapdata.MapMode;
 import menustate.ScreenState;
 
 import analytics.Analytics;
 
 import app.sybera.SybeRaManager;
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import panels.AddressPanelView;
 import panels.AddressView;
-import panels.BottomMenuView;
-import panels.CrewSelectionView;
+import ru.zenrenix.taxophone.view.view.main_menu.BottomMenuView;
+import ru.zenrenix.taxophone.view.view.base.CrewSelectionView;
 import panels.CrewTypesPanelView;
 import panels.OrderDetailsView;
 import panels.OrderPanelView;
@@ -46,7 +46,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import ru.zenrenix.taxophone.view.view.base.PreOrderView;
+import panels.PreOrderView;
 import ru.zenrenix.taxophone.view.view.base.ViewStateObserver;
 
 import app.sync.DataSyncManager;

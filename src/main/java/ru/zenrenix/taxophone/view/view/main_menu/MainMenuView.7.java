@@ -13,7 +13,7 @@ import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.Queue;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.sybera.SybeRaManager;
 
@@ -25,7 +25,7 @@ import panels.OrderDetailsView;
 import panels.PaymentView;
 import panels.PreOrderView;
 
-import phone.PhoneToDialErrorDialog;
+import dialogs.PhoneToDialErrorDialog;
 
 import requirements.RequirementsManager;
 
@@ -38,10 +38,10 @@ import ru.zenrenix.taxophone.view.view.base.CrewSelectionView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 
-import scene.AnimationStep;
+import ui.AnimationStep;
 import scene.SceneRunner;
 
-import state.ScreenState;
+import menustate.ScreenState;
 
 import app.ui.transitions.MainScreenTransitions;
 

@@ -10,11 +10,11 @@ import java.util.Queue;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.BehaviorSubject;
 
-import model.AddressKind;
-import model.MapMode;
-import model.ScreenState;
+import addresslist.AddressKind;
+import mapdata.MapMode;
+import menustate.ScreenState;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import panels.AddressPanelView;
 import panels.AddressView;

@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import analytics.Analytics;
 
-import crew_types.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import dialogs.PhoneToDialErrorDialog;
 import dialogs.WorkTypeNotSelectedErrorDialog;
@@ -33,7 +33,7 @@ import logging.ErrorLogger;
 
 import app.sybera.SybeRaManager;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import panels.AddressPanelView;
 import panels.AddressView;
@@ -59,11 +59,11 @@ import ru.zenrenix.taxophone.view.view.base.CrewSelectionView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 
-import scenes.AnimationScene;
+import ui.AnimationScene;
 
-import states.AddressKind;
-import states.MapMode;
-import states.ScreenState;
+import addresslist.AddressKind;
+import mapdata.MapMode;
+import menustate.ScreenState;
 
 import touch.TouchEventData;
 import touch.TouchEventFactory;

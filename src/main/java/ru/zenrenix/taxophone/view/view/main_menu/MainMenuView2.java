@@ -44,7 +44,7 @@ import crewtypes.CrewTypeManager;
 
 import app.sync.DataSyncManager;
 
-import dateformat.DateFormatter;
+import dates.DateFormatter;
 
 import java.util.Date;
 import java.util.List;
@@ -56,7 +56,7 @@ import logging.ErrorLogger;
 import menu.AppMode;
 import menu.DisplayingType;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import app.sybera.SybeRaManager;
 

@@ -46,10 +46,10 @@ import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import util.NumberFormatter;
-import util.NumberUtils;
+import helpers.NumberFormatter;
+import helpers.NumberUtils;
 
-import order.OrderManager;
+import app.order.OrderManager;
 import app.payments.PaymentManager;
 
 /**

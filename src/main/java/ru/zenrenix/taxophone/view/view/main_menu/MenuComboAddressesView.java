@@ -56,22 +56,22 @@ import analytics.Analytics;
 
 import location.LocationManager;
 
-import city.City;
+import cities.City;
 
 import search.AddressService;
 
 import addressutils.AddressConfig;
 import addressutils.AddressFilter;
-import addressutils.AddressOrigin;
+import origin.AddressOrigin;
 import addressutils.AddressTextUtils;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import flags.AppFlags;
 
 import auth.AuthProvider;
 
-import route.Address2;
+import address.Address2;
 import route.OrderStop;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import analytics.Analytics;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
-import datetime.DateFormatter;
+import dates.DateFormatter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -33,9 +33,9 @@ import java.util.Locale;
 
 import logging.ErrorLogger;
 
-import models.PaymentMethod;
+import paymentmethods.PaymentMethod;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 
@@ -46,7 +46,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
 import utils.DateUtils;
-import utils.ScreenUtils;
+import screen.ScreenUtils;
 
 /**
  * Menu block for choosing a pre-order time and flight number. In UNCREATED_ORDER mode it edits the

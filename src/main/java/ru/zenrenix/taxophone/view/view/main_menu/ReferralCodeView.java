@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.view.adapters.PaddingItemDecoration;
 import ru.zenrenix.taxophone.view.adapters.PromoCodeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import utils.ScreenUtils;
+import screen.ScreenUtils;
 
 /**
  * Lists stored promo and referral codes above an edit field for adding codes. While codes are

@@ -17,7 +17,7 @@ import crewtypes.CrewTypeManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import order.OrderManager;
+import app.order.OrderManager;
 
 import requirements.RequirementsManager;
 

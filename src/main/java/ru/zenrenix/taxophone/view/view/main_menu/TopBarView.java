@@ -22,7 +22,7 @@ import androidx.core.widget.TextViewCompat;
 
 import compat.ResourceColors;
 
-import enums.BarBackgroundType;
+import topbar.BarBackgroundType;
 import enums.TopBarHeightType;
 
 import ru.zenrenix.taxophone.R;

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dg.DataManager;
+import data.DataManager;
 
 import fj.NonStrictAddressesDialog;
 
@@ -45,18 +45,18 @@ import java.util.concurrent.TimeUnit;
 
 import jj.StickyHeaderDecoration;
 
-import lf.ErrorLogger;
+import logging.ErrorLogger;
 
-import lj.BarBackgroundType;
-import lj.MapMode;
+import topbar.BarBackgroundType;
+import mapdata.MapMode;
 
-import ne.AppSettings;
+import settings.AppSettings;
 
-import od.Analytics;
+import analytics.Analytics;
 
-import qe.Crew;
+import crews.Crew;
 
-import qh.PaymentMethod;
+import paymentmethods.PaymentMethod;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
@@ -71,10 +71,10 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.MessageInputFilter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import si.DateUtils;
-import si.NumberFormatter;
-import si.NumberUtils;
-import si.ScreenUtils;
+import utils.DateUtils;
+import helpers.NumberFormatter;
+import helpers.NumberUtils;
+import screen.ScreenUtils;
 
 import app.order.OrderManager;
 

@@ -17,7 +17,7 @@ import crews.Crew;
 
 import logging.ErrorLogger;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;

@@ -18,8 +18,8 @@ import com.bumptech.glide.Glide;
 
 import crews.Crew;
 
-import formatting.DateUtils;
-import formatting.DecimalFormats;
+import utils.DateUtils;
+import helpers.DecimalFormats;
 
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import modes.ModeManager;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

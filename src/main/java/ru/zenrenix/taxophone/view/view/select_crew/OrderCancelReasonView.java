@@ -21,11 +21,11 @@ import logging.ErrorLogger;
 
 import models.CancelState;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
-import reasons.CancelReason;
+import cancel.CancelReason;
 
-import repositories.CancelReasonRepository;
+import cancel.CancelReasonRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;

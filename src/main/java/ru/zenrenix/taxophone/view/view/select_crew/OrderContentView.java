@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import addresses.Address2;
+import address.Address2;
 
 import analytics.Analytics;
 
@@ -25,10 +25,10 @@ import cities.City;
 
 import dialogs.PhoneToDialErrorDialog;
 
-import enums.AddressKind;
+import addresslist.AddressKind;
 import enums.ContainerState;
 import enums.CrewTab;
-import enums.OrderEvent;
+import app.address.OrderEvent;
 import enums.OrderStateKind;
 
 import crews.Crew;
@@ -40,7 +40,7 @@ import java.util.List;
 
 import logging.ErrorLogger;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import app.payments.PaymentManager;
 

@@ -22,9 +22,9 @@ import crews.Crew
 import crewtypes.CrewTypeManager
 import dialogs.ConfirmDialog
 import dialogs.DialogBuilder
-import formatters.CompanyFormatter
+import app.formatting.CompanyFormatter
 import app.garlavex.GarlaVexManager
-import order.OrderManager
+import app.order.OrderManager
 import requirements.RequirementsManager
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order

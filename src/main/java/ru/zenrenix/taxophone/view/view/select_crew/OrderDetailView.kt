@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.view.select_crew
 
-import addresses.Address
+import address.Address
 import analytics.Analytics
 import android.content.Context
 import android.graphics.Typeface
@@ -26,7 +26,7 @@ import io.reactivex.disposables.CompositeDisposable
 import java.util.Date
 import app.language.LanguageManager
 import money.Money
-import orders.OrderManager
+import app.order.OrderManager
 import app.payments.PaymentManager
 import requirements.RequirementsManager
 import requirementstates.RequirementState
@@ -42,12 +42,12 @@ import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView.DisplayType
 import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView.InvoiceParams
-import time.DateFormatter
+import dates.DateFormatter
 import utils.DateUtils
-import utils.DecimalFormats
-import utils.NumberFormatter
-import utils.NumberFormatterWithDigits
-import utils.NumberUtils
+import helpers.DecimalFormats
+import helpers.NumberFormatter
+import helpers.NumberFormatterWithDigits
+import helpers.NumberUtils
 
 class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context, attrs) {
 

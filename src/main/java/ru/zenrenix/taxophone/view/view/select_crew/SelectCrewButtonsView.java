@@ -22,7 +22,7 @@ import dialogs.DialogBuilder;
 
 import logging.ErrorLogger;
 
-import orders.OrderManager;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;

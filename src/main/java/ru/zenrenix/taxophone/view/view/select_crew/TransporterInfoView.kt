@@ -10,7 +10,7 @@ import butterknife.ButterKnife
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order
 import ru.zenrenix.taxophone.view.view.base.BaseView
-import models.Crew
+import crews.Crew
 
 /**
  * View  для отображения информации по экипажу.

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
 import screen.ScreenUtils;
 
-import state.AnimationOrderState;
+import animation.AnimationOrderState;
 
 import ui.AnimationStep;
 import ui.AnimationScene;

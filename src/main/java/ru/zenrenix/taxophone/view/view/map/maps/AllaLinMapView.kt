@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.view.map.maps
 
-import addresses.AddressService
+import search.AddressService
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
@@ -18,17 +18,17 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import helpers.NumberUtils
-import helpers.ScreenUtils
-import keypoints.AnimatedPosition
+import screen.ScreenUtils
+import crewdata.AnimatedPosition
 import logging.ErrorLogger
 import mapconfig.NativeMapConfig
-import mapmodels.GeoPoint2
-import mapmodels.MapMode
-import mapmodels.MapObjectDescriptor
-import mapmodels.Route
+import geo.GeoPoint2
+import mapdata.MapMode
+import geo.MapObjectDescriptor
+import mapdata.Route
 import markerbuilder.MapMarkerDescriptorBuilder
 import markerstate.DatedMarkerState
-import orders.OrderManager
+import app.order.OrderManager
 import ru.alneria.sdk.ApiKeys
 import ru.alneria.sdk.Context
 import ru.alneria.sdk.DGis

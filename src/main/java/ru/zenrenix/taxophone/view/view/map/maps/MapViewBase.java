@@ -26,36 +26,36 @@ import address.Address;
 import address.Address2;
 import address.Address2Point;
 import address.AddressCoords;
-import city.City;
-import crew.Crew;
-import crews.AppSettings;
+import cities.City;
+import crews.Crew;
+import settings.AppSettings;
 import crewtypes.CrewTypeManager;
-import datetime.DateFormatter;
+import dates.DateFormatter;
 import geocoder.GeocodingRequest;
 import geocoder.GeocodingResult;
-import geocoding.AddressService;
-import geometry.GeoUtils;
-import history.DataManager;
+import search.AddressService;
+import geo.GeoUtils;
+import data.DataManager;
 import logging.ErrorLogger;
 import app.map.CrewMarkerFactory;
 import app.map.IndexedLocation;
-import mapmodel.AddressKind;
+import addresslist.AddressKind;
 import mapmodel.CrewListTab;
-import mapmodel.GeoPoint2;
+import geo.GeoPoint2;
 import mapmodel.InitiatingState;
-import mapmodel.MapMode;
-import mapmodel.MapObjectDescriptor;
-import mapmodel.Route;
-import mapprovider.LocationManager;
+import mapdata.MapMode;
+import geo.MapObjectDescriptor;
+import mapdata.Route;
+import location.LocationManager;
 import markerview.MarkerView;
-import order.OrderManager;
+import app.order.OrderManager;
 import preferences.AppPreferences;
 import roadevent.RoadEvent;
 import roadevents.RoadEventManager;
 import app.sybera.SybeRaManager;
 import transport.TransportOrder;
-import util.DateUtils;
-import util.NumberUtils;
+import utils.DateUtils;
+import helpers.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -474,7 +474,7 @@ public abstract class MapViewBase extends BaseView {
                 OrderManager.getInstance().setDepartureAddress(address);
                 // Preliminary info is requested only when a city is found for the new departure.
                 if (listener != null) {
-                    City city = geo.LocationManager.getInstance().findCity(address, true);
+                    City city = location.LocationManager.getInstance().findCity(address, true);
                     if (city != null) {
                         listener.onPreliminaryInfo(city);
                     }
@@ -661,10 +661,10 @@ public abstract class MapViewBase extends BaseView {
                 moveCameraToPosition(new GeoPoint2(selectedPoint), true);
                 OrderManager.getInstance().setShouldMoveToSelectedAddress(false);
             }
-        } else if (geo.LocationManager.getInstance().getLocation() != null) {
+        } else if (location.LocationManager.getInstance().getLocation() != null) {
             if ((activeOrder != null) && (activeOrder.getDepartureAddress() == null)) {
                 if ((currentOrder == null) || (orderPoint == null)) {
-                    GeoPoint2 geoPoint2 = new GeoPoint2(geo.LocationManager.getInstance().getLocation());
+                    GeoPoint2 geoPoint2 = new GeoPoint2(location.LocationManager.getInstance().getLocation());
                     setCanGeocodeFromCurrentPosition(true);
                     moveCameraToPosition(geoPoint2, true);
                 }
@@ -684,7 +684,7 @@ public abstract class MapViewBase extends BaseView {
         if (lastLocation != null && lastLocation.getLatitude() != 0.0 && lastLocation.getLongitude() != 0.0) {
             geoPoint2 = new GeoPoint2(lastLocation);
         } else {
-            Location currentLocation = geo.LocationManager.getInstance().getLocation();
+            Location currentLocation = location.LocationManager.getInstance().getLocation();
             if (currentLocation != null) {
                 geoPoint2 = new GeoPoint2(currentLocation);
                 if (!geoPoint2.isValid()) {
@@ -823,7 +823,7 @@ public abstract class MapViewBase extends BaseView {
             } else {
                 crewPoint = null;
             }
-            Location userLocation = geo.LocationManager.getInstance().getLocation();
+            Location userLocation = location.LocationManager.getInstance().getLocation();
             GeoPoint2 userPoint;
             if (userLocation != null) {
                 userPoint = new GeoPoint2();
@@ -1903,7 +1903,7 @@ public abstract class MapViewBase extends BaseView {
     protected void updateByMarkersType() {
         if (markersDisplayingType == null) {
             selectedListTab = null;
-            Location currentLocation = geo.LocationManager.getInstance().getLocation();
+            Location currentLocation = location.LocationManager.getInstance().getLocation();
             showLocationCrews(currentLocation);
             return;
         }
@@ -2196,7 +2196,7 @@ public abstract class MapViewBase extends BaseView {
     private void showNearbyLocation() {
         List<MapObjectDescriptor> markers = new ArrayList<>();
 
-        Location currentLocation = geo.LocationManager.getInstance().getLocation();
+        Location currentLocation = location.LocationManager.getInstance().getLocation();
         if (currentLocation != null) {
             MapObjectDescriptor marker = createLocationMarker(currentLocation);
             if (marker != null) {
@@ -2362,7 +2362,7 @@ public abstract class MapViewBase extends BaseView {
             }
             firstMarker = firstMarkerLocal;
 
-            Location currentLocation = geo.LocationManager.getInstance().getLocation();
+            Location currentLocation = location.LocationManager.getInstance().getLocation();
             MapObjectDescriptor secondMarker;
 
             if ((currentLocation != null) &&
@@ -2491,7 +2491,7 @@ public abstract class MapViewBase extends BaseView {
                 LocationManager.getInstance().isMarkerAnimationEnabled(true)
         );
 
-        Location currentLocation = geo.LocationManager.getInstance().getLocation();
+        Location currentLocation = location.LocationManager.getInstance().getLocation();
 
         // The device location marker is added only in manual address mode with no order addresses.
         if ((currentLocation != null) && addressList.isEmpty()
@@ -2763,7 +2763,7 @@ public abstract class MapViewBase extends BaseView {
         Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
         List<MapObjectDescriptor> markers = CrewMarkerFactory.createMarkers(crewList, addressList,
                 !OrderManager.getInstance().isCrewSelectionEnabled() ? null : selectedCrew, true);
-        Location currentLocation = geo.LocationManager.getInstance().getLocation();
+        Location currentLocation = location.LocationManager.getInstance().getLocation();
         if (currentLocation != null && addressList.isEmpty()) {
             MapObjectDescriptor descriptor = createLocationMarker(currentLocation);
             if (descriptor != null) {

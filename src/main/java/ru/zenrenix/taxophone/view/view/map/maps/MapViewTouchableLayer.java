@@ -11,7 +11,7 @@ import android.view.View;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
-import util.ScreenUtils;
+import screen.ScreenUtils;
 
 /**
  * Wraps the map's touch view. When long press is enabled, it holds back forwarded events until the

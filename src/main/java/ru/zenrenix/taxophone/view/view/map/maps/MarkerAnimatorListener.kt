@@ -5,7 +5,7 @@ import android.animation.ValueAnimator
 import java.util.Queue
 import kotlin.math.max
 import geo.MapObjectDescriptor
-import models.AnimatedPosition
+import crewdata.AnimatedPosition
 import ru.alneria.sdk.map.Marker
 
 /**

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import bh.RoadEventManager;
+import roadevents.RoadEventManager;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -52,18 +52,18 @@ import java.util.concurrent.TimeUnit;
 
 import app.map.CrewMarkerFactory;
 
-import lf.ErrorLogger;
+import logging.ErrorLogger;
 
-import lj.GeoPoint2;
-import lj.MapMode;
-import lj.MapObjectDescriptor;
-import lj.Route;
+import geo.GeoPoint2;
+import mapdata.MapMode;
+import geo.MapObjectDescriptor;
+import mapdata.Route;
 
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
-import ne.AppSettings;
+import settings.AppSettings;
 
-import nf.LocationManager;
+import location.LocationManager;
 
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
@@ -78,7 +78,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 
-import qe.AnimatedPosition;
+import crewdata.AnimatedPosition;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -87,18 +87,18 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.MapUtils;
 import ru.zenrenix.taxophone.view.view.base.PinchDetector;
 
-import si.NumberUtils;
-import si.ScreenUtils;
+import helpers.NumberUtils;
+import screen.ScreenUtils;
 
 import tc.MapDecorOverlay;
 
-import we.AddressService;
+import search.AddressService;
 
 import app.order.OrderManager;
 
 import xi.GeoMath;
 
-import zf.Address;
+import address.Address;
 
 /**
  * Map view built on an osmdroid MapView. The MapView is only created by initMapView, 500 ms after

@@ -58,8 +58,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import mapdata.GeoPoint2;
-import mapdata.MapObjectDescriptor;
+import geo.GeoPoint2;
+import geo.MapObjectDescriptor;
 import mapdata.MapMode;
 import mapdata.Route;
 
@@ -68,15 +68,15 @@ import settings.AppSettings;
 import mapprefs.MapPreferences;
 import location.LocationManager;
 import helpers.NumberUtils;
-import helpers.ScreenUtils;
+import screen.ScreenUtils;
 import logging.ErrorLogger;
 import roadevents.RoadEventManager;
-import crewdata.Crew;
+import crews.Crew;
 import crewdata.AnimatedPosition;
-import addresses.Address;
-import orders.OrderManager;
+import address.Address;
+import app.order.OrderManager;
 import app.map.CrewMarkerFactory;
-import markerviews.MarkerView;
+import markerview.MarkerView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
