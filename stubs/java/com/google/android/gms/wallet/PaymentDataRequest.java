@@ -1,0 +1,19 @@
+// Stand-in for Google Pay's PaymentDataRequest (play-services-wallet is not served by any registry):
+// the request JSON the app builds, kept as it is.
+package com.google.android.gms.wallet;
+
+public class PaymentDataRequest {
+    private final String json;
+
+    private PaymentDataRequest(String json) {
+        this.json = json;
+    }
+
+    public static PaymentDataRequest fromJson(String json) {
+        return new PaymentDataRequest(json);
+    }
+
+    public String toJson() {
+        return json;
+    }
+}
