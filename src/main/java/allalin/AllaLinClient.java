@@ -84,7 +84,7 @@ public class AllaLinClient {
             ErrorLogger.getInstance().logResponse(response, "DOUBLE_GIS_API");
             return response;
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
             return null;
         }
     }
@@ -112,7 +112,7 @@ public class AllaLinClient {
             ErrorLogger.getInstance().logResponse(response, "DOUBLE_GIS_API");
             return response;
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
             return null;
         }
     }

@@ -1,6 +1,6 @@
 package dependencies
 
-import http.HttpClient
+import okhttp3.OkHttpClient
 import ru.zenrenix.taxophone.api.zenrenix.helpers.ApiHttpClientFactory
 
 class ActivityComponent(private val creator: ApiHttpClientFactory) {
@@ -8,7 +8,7 @@ class ActivityComponent(private val creator: ApiHttpClientFactory) {
     /**
      * Delegates to the factory on each call; nothing is cached here.
      */
-    fun httpClientBuilder(): HttpClient.HttpClientBuilder {
-        return creator.createOkHttpClientBuilder()
+    fun httpClientBuilder(): OkHttpClient.Builder {
+        return creator.createHttpClient()
     }
 }

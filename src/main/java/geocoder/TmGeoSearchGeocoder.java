@@ -116,14 +116,14 @@ public class TmGeoSearchGeocoder {
                     try {
                         lat = latElement != null ? latElement.getAsDouble() : 0;
                     } catch (Exception e) {
-                        ErrorLogger.getInstance().logException(e);
+                        ErrorLogger.getInstance().logError(e);
                         lat = 0;
                     }
                     double lon;
                     try {
                         lon = lonElement != null ? lonElement.getAsDouble() : 0;
                     } catch (Exception e) {
-                        ErrorLogger.getInstance().logException(e);
+                        ErrorLogger.getInstance().logError(e);
                         lon = 0;
                     }
                     geoPoint2 = new GeoPoint2(lat, lon);
@@ -144,7 +144,7 @@ public class TmGeoSearchGeocoder {
             }
             return addresses;
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
         return addresses;
     }

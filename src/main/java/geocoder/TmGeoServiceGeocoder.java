@@ -101,7 +101,7 @@ public class TmGeoServiceGeocoder {
                     geoPoint2, addressType, AddressOrigin.GeocoderSource.TM_GEO_SERVICE);
 
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
             return null;
         }
     }

@@ -112,7 +112,7 @@ public class LanguageManager
     }
 
     private void logSuccess() throws Exception {
-        ErrorLogger.getInstance().logDebug(LanguageManager.class, "Send locale options success");
+        ErrorLogger.getInstance().debug(LanguageManager.class, "Send locale options success");
     }
 
     private Context createContext(Context context, String language)

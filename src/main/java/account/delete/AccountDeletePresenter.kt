@@ -31,7 +31,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.accessor.instance.injector.component.inject(this)
+        TaxophoneApplication.getApplication().injector.component.inject(this)
     }
 
     lateinit var analyticsProvider: Analytics
@@ -134,7 +134,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
 
         deleteProfilePhoto()
 
-        TaxophoneApplication.accessor.instance.clearCache()
+        TaxophoneApplication.getApplication().clearCache()
 
         // notify the listener once the cleanup has settled
         Handler(Looper.getMainLooper()).postDelayed({

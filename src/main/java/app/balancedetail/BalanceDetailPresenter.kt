@@ -500,7 +500,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.accessor.getInstance().getInjector().presenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.getPresenterComponent().inject(this)
     }
 
     companion object {

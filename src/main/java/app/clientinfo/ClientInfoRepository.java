@@ -353,7 +353,7 @@ public class ClientInfoRepository {
                                          Boolean clientWantsGetEmailInforming,
                                          String paymentGateOwnerId) {
         String authToken = AuthProvider.getInstance().getToken();
-        String garlaVexName = GarlaVexManager.getInstance().getGroupName();
+        String garlaVexName = GarlaVexManager.getInstance().getSelectedGroupName();
         // The profile payload leaves favourites out entirely. The token and group name are taken
         // at call time.
         JsonObject data = this.buildProfileJson(name, email, clientBirthday, clientWantsGetEmailInforming, paymentGateOwnerId, null, false);
@@ -365,7 +365,7 @@ public class ClientInfoRepository {
                                                        String paymentGateOwnerId,
                                                        List<ClientInfo.Favourite> favourite) {
         String authToken = AuthProvider.getInstance().getToken();
-        String garlaVexName = GarlaVexManager.getInstance().getGroupName();
+        String garlaVexName = GarlaVexManager.getInstance().getSelectedGroupName();
         JsonObject data = this.buildProfileJson(name, email, clientBirthday, clientWantsGetEmailInforming, paymentGateOwnerId, favourite, true);
         return Single.fromCallable(() -> sendProfileUpdateWithFavourites(authToken, garlaVexName, data));
     }

@@ -125,14 +125,14 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
             dialog.setMemberName(memberName ?: "")
             dialog.isCancelable = false
-            dialog.setListener(object : FamilyMemberRemoveDialog.Listener {
-                override fun onPositive() {
+            dialog.setMemberRemoveListener(object : FamilyMemberRemoveDialog.MemberRemoveListener {
+                override fun memberRemoveDialogOnPositive() {
                     if (sendRequest != null) {
                         sendEmployeeRequest(sendRequest)
                     }
                 }
 
-                override fun onNegative() {
+                override fun memberRemoveDialogOnNegative() {
                     view.setLoading(false)
                 }
             })
@@ -236,7 +236,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent()
+        TaxophoneApplication.getApplication().injector.getPresenterComponent()
             .inject(this)
     }
 
@@ -420,7 +420,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
             listenerValue?.onAddCard()
         }
 
-        ErrorLogger.getInstance().log(throwable)
+        ErrorLogger.getInstance().logError(throwable)
     }
 
     private fun showAddCardDialog() {
@@ -612,7 +612,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
         view.showMessage(context.getString(R.string.activity_add_card_error))
 
-        loggingProvider.log(throwable)
+        loggingProvider.logError(throwable)
 
         view.setAddCardVisible(true)
     }
@@ -624,7 +624,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
         view.showMessage(context.getString(R.string.cards_reload_failure_msg))
 
-        loggingProvider.log(throwable)
+        loggingProvider.logError(throwable)
     }
 
     private fun onCardsReloaded(cards: List<BankCard>) {
@@ -721,7 +721,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
         view.showMessage(context.getString(R.string.family_account_change_error))
 
-        loggingProvider.log(throwable)
+        loggingProvider.logError(throwable)
     }
 
     private fun selectMember(selection: PaymentSelection) {
@@ -739,7 +739,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         view.setCommonLoadProgress(false)
         view.setMemberFormVisible(false)
 
-        loggingProvider.log(throwable)
+        loggingProvider.logError(throwable)
     }
 
     private fun handleSendEmployeeResult(request: ChangeEmployeeRequest, clients: List<ClientInfo>) {
@@ -770,7 +770,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         view.setCommonLoadProgress(false)
         view.setLoading(false)
 
-        loggingProvider.log(throwable)
+        loggingProvider.logError(throwable)
 
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
     }

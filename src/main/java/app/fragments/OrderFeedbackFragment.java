@@ -180,7 +180,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         OrdersHistoryItem orderHistory = ordersHistoryItem;
         CrewType crewType = orderHistory != null
                 && orderHistory.getAssignedCrew() != null
-                ? CrewTypeManager.getInstance().getCrewType(ordersHistoryItem.getAssignedCrew().getCrewTypeId())
+                ? CrewTypeManager.getInstance().getCrewTypeById(ordersHistoryItem.getAssignedCrew().getCrewTypeId())
                 : CrewTypeManager.getInstance().getDefaultCrewType();
 
         // Requirements come from the assigned crew's type, or from the default type when there is
@@ -247,8 +247,8 @@ public class OrderFeedbackFragment extends BaseFragment implements
     private void initListType() {
         // listType is compared with equals in many places, so it must not be null. With no crew it
         // is "usual".
-        listType = getAssignedCrew() != null
-                ? getAssignedCrew().getListType()
+        listType = getCrew() != null
+                ? getCrew().getListType()
                 : "usual";
     }
 
@@ -486,7 +486,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
                         break;
                 }
             } catch (NumberFormatException e) {
-                ErrorLogger.getInstance().log(e);
+                ErrorLogger.getInstance().logError(e);
             }
         }
     }
@@ -1110,7 +1110,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         }
     }
     
-    public OrdersHistoryItem getOrdersHistoryItem() {
+    public OrdersHistoryItem getOrder() {
         return ordersHistoryItem;
     }
     
@@ -1129,7 +1129,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
      * Возвращает {@link #listType}
      * @return {@link #listType}
      */
-    public String getListType() {
+    public String getCrewListType() {
         return listType;
     }
     
@@ -1164,7 +1164,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         this.ordersHistoryItem = ordersHistoryItem;
     }
 
-    public void setListType(String listType) {
+    public void setCrewListType(String listType) {
         this.listType = listType;
     }
 
@@ -1223,7 +1223,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         ratingBar.post(this::restoreRating);
     }
 
-    public Crew getAssignedCrew() {
+    public Crew getCrew() {
         return ordersHistoryItem != null
                 ? ordersHistoryItem.getAssignedCrew()
                 : null;

@@ -526,11 +526,11 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 	}
 
 	private void sendMenuEvent() {
-		Analytics.getInstance().sendEvent("on_orders_history_menu", new Bundle());
+		Analytics.getInstance().logEvent("on_orders_history_menu", new Bundle());
 	}
 
 	private void sendRepeatEvent() {
-		Analytics.getInstance().sendEvent("on_orders_history_repeat", new Bundle());
+		Analytics.getInstance().logEvent("on_orders_history_repeat", new Bundle());
 	}
 
 	/**

@@ -127,11 +127,11 @@ public class OrderTrackFragment extends BaseFragment implements MapViewTouchable
     }
 
     private void refreshMapAfterLayout() {
-        map.refreshMap();
+        map.refresh();
     }
 
     private void refreshMapAfterDelay() {
-        map.refreshMap();
+        map.refresh();
     }
 
     /**

@@ -182,7 +182,7 @@ class WebFragment : BaseFragment() {
                         }
                     }
             } catch (error: Exception) {
-                ErrorLogger.getInstance().log(error)
+                ErrorLogger.getInstance().logError(error)
                 false
             }
 
@@ -243,7 +243,7 @@ class WebFragment : BaseFragment() {
                     }
                 }
             } catch (error: URISyntaxException) {
-                ErrorLogger.getInstance().log(error)
+                ErrorLogger.getInstance().logError(error)
             }
 
             return true

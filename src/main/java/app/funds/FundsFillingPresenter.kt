@@ -305,7 +305,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
         view.showPaymentError()
-        t?.let { loggingProvider.log(it) }
+        t?.let { loggingProvider.logError(it) }
     }
 
     private fun handleCashlessStatus(transaction: CashlessTransaction) {
@@ -382,7 +382,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             createCardSelectionHandler(), false, false, false,
             false, null, null
         )
-        loggingProvider.log(t)
+        loggingProvider.logError(t)
         Toast.makeText(
             context,
             R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT
@@ -472,7 +472,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             context,
             R.string.cards_reload_failure_msg, Toast.LENGTH_SHORT
         ).show()
-        loggingProvider.log(t)
+        loggingProvider.logError(t)
     }
 
     private fun onCardsUpdated(cards: List<BankCard>) {
@@ -513,7 +513,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             context,
             R.string.activity_add_card_error, Toast.LENGTH_SHORT
         ).show()
-        loggingProvider.log(t)
+        loggingProvider.logError(t)
         view.setAddCardEnabled(true)
     }
 
@@ -562,7 +562,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         } else {
             listener?.onAddCardRequested()
         }
-        ErrorLogger.getInstance().log(t)
+        ErrorLogger.getInstance().logError(t)
     }
 
     private fun showPaymentDialog() {
@@ -735,7 +735,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                     val fractionDigitsString = groupValues?.get(1)
                     if (fractionDigitsString != null) return fractionDigitsString.toInt()
                 } catch (e: Throwable) {
-                    loggingProvider.log(e)
+                    loggingProvider.logError(e)
                 }
             }
         }
@@ -749,6 +749,6 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
      private val decimalSeparator = NumberUtils.getDecimalSeparator()
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.getPresenterComponent().inject(this)
     }
 }

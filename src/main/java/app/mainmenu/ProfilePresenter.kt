@@ -103,11 +103,11 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     }
 
     fun initComponent() {
-        TaxophoneApplication.getAccessor().appComponent().menuComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.menuComponent().inject(this)
     }
 
     private fun loadAuthToken() {
-        authToken = authProvider.authToken
+        authToken = authProvider.token
     }
 
     override fun attachView(mainMenuView: MainMenuUi) {
@@ -359,7 +359,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
 
     private fun createReauthAction(): () -> Unit {
         return {
-            AuthActivity.start(context, false, true, ordersHistoryAction)
+            AuthActivity.launch(context, false, true, ordersHistoryAction)
         }
     }
 

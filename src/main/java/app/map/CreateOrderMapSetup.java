@@ -50,7 +50,7 @@ public class CreateOrderMapSetup extends BaseMapCreator {
                 defaultLocation = defaultLocation();
                 map.setMapInitialPosition(defaultLocation);
             } else {
-                Address2 addressFrom = OrderManager.getInstance().getAddressFrom();
+                Address2 addressFrom = OrderManager.getInstance().getDepartureAddress();
                 if (addressFrom != null && addressFrom.hasCoordinates()) {
                     defaultLocation = new GeoPoint2(addressFrom.getLatitude(), addressFrom.getLongitude());
                     map.setMapInitialPosition(defaultLocation);

@@ -318,10 +318,10 @@ public class CrewMarkerFactory {
 
     // Uses the crew type's marker unless the client restricts the allowed markers
     private static int resolveCrewIndex(int fallbackIndex, Crew crew) {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         List<Integer> orderedIndexes = (clientInfo != null && clientInfo.hasAllowedMarkerIndexes()) ? clientInfo.getAllowedMarkerIndexes() : null;
         if (crew != null) {
-            CrewGroup group = CrewTypeManager.getInstance().getCurrentCrewGroup();
+            CrewGroup group = CrewTypeManager.getInstance().getCrewGroup();
             if (group != null) {
                 List<CrewType> types = group.getCrewTypes();
                 if (types != null && !types.isEmpty()) {
@@ -380,7 +380,7 @@ public class CrewMarkerFactory {
             if (orderCrew != null) {
                 int crewClassId = orderCrew.getCrewTypeId();
                 if (crewClassId != 0) {
-                    CrewGroup group = CrewTypeManager.getInstance().getCurrentCrewGroup();
+                    CrewGroup group = CrewTypeManager.getInstance().getCrewGroup();
                     if (group != null) {
                         List<CrewType> types = group.getCrewTypes();
                         if (types != null && !types.isEmpty()) {

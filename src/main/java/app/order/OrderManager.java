@@ -330,9 +330,9 @@ public class OrderManager {
         boolean canPayCard = paymentManager.getPaymentOptions().isCardSelected();
         boolean cardSelected = canPayCard && !TextUtils.isEmpty(paymentUnknownType)
                 && orderStorage.containsCard(paymentUnknownType, orderStorage.getCards());
-        boolean canPayGPay = paymentManager.getPaymentOptions().isGooglePaySelected();
+        boolean canPayGPay = paymentManager.getPaymentOptions().isGpayPayment();
         boolean gPaySelected = canPayGPay && paymentManager.isGooglePayReady();
-        boolean canPayCash = paymentManager.getPaymentOptions().isCashSelected();
+        boolean canPayCash = paymentManager.getPaymentOptions().isCashPayment();
         boolean cashSelected = canPayCash;
         boolean canPayCashless = paymentManager.getPaymentOptions().isCashlessSelected();
         boolean cashlessSelected = canPayCashless;
@@ -396,7 +396,7 @@ public class OrderManager {
         if (!AppPreferences.getInstance().getPromoCode().isEmpty())
             Analytics.getInstance().logPromoCodeOrder();
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         // && binds tighter than ||, so this reads as client info present and (valid referral or
         // activation code).
@@ -566,13 +566,13 @@ public class OrderManager {
 
         preliminaryCostRequest.setClientUseBonus(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
         preliminaryCostRequest.setClientUseBankCard(PaymentManager.getInstance().getPaymentOptions().isCardSelected() ||
-                PaymentManager.getInstance().getPaymentOptions().isGooglePaySelected());
+                PaymentManager.getInstance().getPaymentOptions().isGpayPayment());
 
         preliminaryCostRequest.setPromoCode(AppPreferences.getInstance().getPromoCode());
         preliminaryCostRequest.setNeedRoute(isRouteNeeded());
         preliminaryCostRequest.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewGroupIds());
         preliminaryCostRequest.setCashless(PaymentManager.getInstance().getPaymentOptions().isCashlessSelected());
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         preliminaryCostRequest.setClientId(clientInfo != null ? Integer.valueOf(clientInfo.getId()) : null);
         return preliminaryCostRequest;
     }
@@ -670,7 +670,7 @@ public class OrderManager {
         if (paymentOptions != null && paymentOptions.isBonusUsed())
             PaymentManager.getInstance().disableBonus();
 
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info == null)
             return;
 
@@ -859,7 +859,7 @@ public class OrderManager {
             if (currentStatus != null && !currentStatus.equals(lastOrderStatus)) {
                 Analytics.getInstance().logStatusChanged();
 
-                ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+                ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
                 // An order of another client than the current one refreshes client info for that
                 // order.
                 if (clientInfo != null && order.getClientId() != clientInfo.getId())
@@ -872,7 +872,7 @@ public class OrderManager {
     }
 
     private int getClientId() {
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null) {
             return info.getId();
         }
@@ -1145,7 +1145,7 @@ public class OrderManager {
     }
 
     public Completable loadOrders() {
-        ErrorLogger.getInstance().info(OrderManager.class, "LOADING", "I started");
+        ErrorLogger.getInstance().log(OrderManager.class, "LOADING", "I started");
         if (!AuthProvider.getInstance().isAuthorized())
             return Observable.error(new IOException()).ignoreElements();
 
@@ -2671,7 +2671,7 @@ public class OrderManager {
             preliminaryCostRequest.setCashless(createOrderInfo.isCashless());
             preliminaryCostRequest.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewGroupIds());
 
-            ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+            ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
             preliminaryCostRequest.setClientId(info != null ? Integer.valueOf(info.getId()) : null);
 
             return Single.fromCallable(() -> calculatePreliminaryCost(preliminaryCostRequest, createOrderInfo));
@@ -2888,7 +2888,7 @@ public class OrderManager {
         OrderDraft store = SavedDraftStore.getInstance().getDraft();
         if (store != null) {
             orderDraft = store;
-            ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
             CrewTypeManager.getInstance().setSelectedCrewType(SavedDraftStore.getInstance().getCrewType());
             RequirementsManager.getInstance().setSelected(SavedDraftStore.getInstance().getRequirements());
 
@@ -3135,8 +3135,8 @@ public class OrderManager {
                 ClientInfoRepository.getInstance();
         if (orderStore.getCurrentOrder() != null) {
             int longTag = orderStore.getCurrentOrder().getClientId();
-            if (clientInfoRepository.hasClient(longTag)) {
-                ClientInfo clientInfo = clientInfoRepository.getClient(longTag);
+            if (clientInfoRepository.hasClientId(longTag)) {
+                ClientInfo clientInfo = clientInfoRepository.findClientById(longTag);
 
                 if (clientInfo != null) {
                     clientInfoRepository.setCurrentClient(clientInfo);

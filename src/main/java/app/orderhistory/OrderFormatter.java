@@ -61,7 +61,7 @@ public class OrderFormatter {
         try {
             return dateFormat.format(date);
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
 
         return "";
@@ -100,7 +100,7 @@ public class OrderFormatter {
         try {
             return dateCreateFormat.parse(value);
         } catch (ParseException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
         return new Date();
     }

@@ -559,7 +559,7 @@ public class OrderRestorer {
                 if (currentClient != null && currentClient.isCashlessLimited()
                         ? pm.getPaymentsLimit() > 0.0D
                         : currentClient != null) {
-                    paymentOptions.selectCashless();
+                    paymentOptions.selectCashlessPayment();
                     return;
                 }
                 break;
@@ -570,7 +570,7 @@ public class OrderRestorer {
                     break;
                 return;
             case "qr":
-                paymentOptions.selectQr();
+                paymentOptions.selectQrPayment();
                 return;
             case "card": {
                 // Google Pay is reselected only when payments are available and test mode is on.
@@ -579,7 +579,7 @@ public class OrderRestorer {
                     if (!pm.isPaymentsAvailable() || !pm.isTestMode()) {
                         break;
                     }
-                    paymentOptions.selectGooglePay();
+                    paymentOptions.selectGpayPayment();
                     return;
                 } else {
                     if (historyItem.isApplePayUsed()) {
@@ -617,7 +617,7 @@ public class OrderRestorer {
                 return;
         }
 
-        paymentOptions.selectCash();
+        paymentOptions.selectCashPayment();
     }
 
     /**

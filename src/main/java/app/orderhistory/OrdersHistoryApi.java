@@ -78,7 +78,7 @@ public class OrdersHistoryApi {
             }
             return jsonObject;
         } catch (JsonSyntaxException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
         return null;
     }
@@ -102,15 +102,15 @@ public class OrdersHistoryApi {
                     }
                 } catch (JsonParseException | IllegalStateException e) {
                     ErrorLogger.getInstance()
-                            .logException(e);
+                            .logError(e);
                 }
             } else {
                 ErrorLogger.getInstance()
-                        .logMessage(OrderStateFetcher.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
+                        .logWarning(OrderStateFetcher.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
             }
         } else {
             ErrorLogger.getInstance()
-                    .logMessage(OrderStateFetcher.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
+                    .logWarning(OrderStateFetcher.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
         }
 
         throw new IOException("Ошибка удаления заказа из истории. Проверьте параметры запроса");

@@ -115,7 +115,7 @@ public class PaymentManager {
     private PaymentsConfig createPaymentsConfig() {
         return new PaymentsConfig(
                 getPaymentsCode(),
-                getPaymentsCurrency(),
+                getCurrency(),
                 null
         );
     }
@@ -570,7 +570,7 @@ public class PaymentManager {
         if (!isCardsEnabled()) {
             cards.clear();
             if (!isCardAllowed()) {
-                paymentOptions.setCashPayment();
+                paymentOptions.selectCashPayment();
             } else {
                 paymentOptions.setDefaultPayment();
             }
@@ -579,14 +579,14 @@ public class PaymentManager {
             // runs instead of the fallback.
             if (cards.isEmpty() && !gpayFlag) {
                 if (!isCardAllowed()) {
-                    paymentOptions.setCashPayment();
+                    paymentOptions.selectCashPayment();
                 } else {
                     paymentOptions.setDefaultPayment();
                 }
             } else {
                 ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
                 if (info == null) {
-                    paymentOptions.setCashPayment();
+                    paymentOptions.selectCashPayment();
                 } else {
                     syncSelectedCard(cards);
                 }
@@ -755,7 +755,7 @@ public class PaymentManager {
         return PaymentsPrefs.getPaymentsCode();
     }
 
-    private String getPaymentsCurrency() {
+    public String getCurrency() {
         return PaymentsPrefs.getPaymentsCurrency();
     }
 
@@ -824,7 +824,7 @@ public class PaymentManager {
      * "%.2f", 12.5 becomes "12.50", or "12,50" in a locale with a comma separator.
      */
     public String formatCurrency(double amount) {
-        return String.format(LanguageManager.getInstance().getLocale(), getPaymentsKey(), amount);
+        return String.format(LanguageManager.getInstance().getCurrentLocale(), getPaymentsKey(), amount);
     }
 
     public int getCurrencyCode() {
@@ -869,7 +869,7 @@ public class PaymentManager {
     }
 
     public boolean canPay() {
-        return !isGpayOnly() && !paymentOptions.isGpaySelected() && !paymentOptions.isPaymentInProgress() && FeatureFlags.isPaymentAvailable();
+        return !isGpayOnly() && !paymentOptions.isGpayPayment() && !paymentOptions.isPaymentInProgress() && FeatureFlags.isPaymentAvailable();
     }
 
     public boolean canUseTips() {
@@ -982,7 +982,7 @@ public class PaymentManager {
     }
 
     public boolean isGpayLocked() {
-        return paymentOptions.isGpaySelected() && !PaymentsPrefs.isLocked();
+        return paymentOptions.isGpayPayment() && !PaymentsPrefs.isLocked();
     }
 
     public boolean isPaymentsEnabled() {
@@ -1017,7 +1017,7 @@ public class PaymentManager {
     }
 
     public boolean isPaymentAllowed() {
-        return paymentOptions.isGpaySelected() && !isLocked();
+        return paymentOptions.isGpayPayment() && !isLocked();
     }
 
     public boolean isLocked() {
@@ -1028,7 +1028,7 @@ public class PaymentManager {
      * Also requires test mode. With no current client, only login and availability decide.
      */
     public boolean isCashlessEnabled() {
-        boolean canPay = AuthProvider.getInstance().isLoggedIn();
+        boolean canPay = AuthProvider.getInstance().isAuthorized();
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager manager = PaymentManager.getInstance();
         return canPay && manager.isPaymentsAvailable() && manager.isTestMode() && (client == null || client.getType() == ClientInfo.ClientType.INDIVIDUAL);
@@ -1140,7 +1140,7 @@ public class PaymentManager {
     private void setPaymentAmounts(double sum, double orderSum, double tipsAmount, double serviceSum) throws Exception {
         paymentOptions.setTotalSum(sum);
         paymentOptions.setOrderSum(orderSum);
-        paymentOptions.setCardsSum(tipsAmount);
+        paymentOptions.setCardSum(tipsAmount);
         paymentOptions.setGpaySum(serviceSum);
     }
 
@@ -1182,14 +1182,14 @@ public class PaymentManager {
                 sumForGpay = 0.0;
             } else {
                 sumForOrder = paymentOptions.getOrderSum();
-                sumForCards = paymentOptions.getCardsSum();
+                sumForCards = paymentOptions.getCardSum();
                 sumForGpay = paymentOptions.getGpaySum();
             }
 
         } else {
             totalSum = paymentOptions.getTotalSum();
             sumForOrder = paymentOptions.getOrderSum();
-            sumForCards = paymentOptions.getCardsSum();
+            sumForCards = paymentOptions.getCardSum();
             sumForGpay = paymentOptions.getGpaySum();
         }
 
@@ -1450,7 +1450,7 @@ public class PaymentManager {
             storeOrderTips(Long.parseLong(cardId));
             storeOrderClient(Long.parseLong(cardId));
         } catch (Throwable e) {
-            ErrorLogger.getInstance().log(e);
+            ErrorLogger.getInstance().logError(e);
         }
     }
 
@@ -1528,7 +1528,7 @@ public class PaymentManager {
                 try {
                     tipsOptions.setCalculatedSum(Double.parseDouble(result.getCalculatedSum()));
                 } catch (NullPointerException | NumberFormatException e) {
-                    ErrorLogger.getInstance().log(e);
+                    ErrorLogger.getInstance().logError(e);
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class PaymentManager {
 
     public Single<CashlessTransaction> createGpayTransactionAsync(PaymentOptions.GpayCardInfo cardInfo,
                                                                String invoiceId, double sum) {
-        CashlessRequest request = PaymentRequests.buildRequest(cardInfo, invoiceId, sum);
+        CashlessRequest request = PaymentRequests.buildGpayBalanceRequest(cardInfo, invoiceId, sum);
         return Single.fromCallable(() -> fetchCashlessFromRequest(request));
     }
 
@@ -1554,7 +1554,7 @@ public class PaymentManager {
      */
     public Single<CashlessTransaction> createGpayTransaction(PaymentOptions.GpayCardInfo cardInfo,
                                                           String invoiceId, double sum) {
-        CashlessRequest request = PaymentRequests.buildOrderRequest(cardInfo, invoiceId, sum,
+        CashlessRequest request = PaymentRequests.buildGpayRequestWithOrder(cardInfo, invoiceId, sum,
                 (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getPayerId() : null),
                 (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getId() : 0L));
         return Single.fromCallable(() -> fetchCashlessByOrder(request));
@@ -1572,7 +1572,7 @@ public class PaymentManager {
      * Stored only while gpay is selected; a null transaction is passed through unchanged.
      */
     private GpayTransaction saveGpayTransaction(GpayTransaction transaction) throws Exception {
-        if (paymentOptions.isGpaySelected() && transaction != null) {
+        if (paymentOptions.isGpayPayment() && transaction != null) {
             paymentOptions.setGpayTransaction(transaction);
 
             // Final, transient and static fields are left out of the saved JSON, so final fields
@@ -1625,7 +1625,7 @@ public class PaymentManager {
      * payment available.
      */
     public boolean canUseGpayForClient(ClientInfo client) {
-        if (AuthProvider.getInstance().isLoggedIn()) {
+        if (AuthProvider.getInstance().isAuthorized()) {
             PaymentManager manager = PaymentManager.getInstance();
 
             if (client != null) {

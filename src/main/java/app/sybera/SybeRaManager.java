@@ -154,7 +154,7 @@ public class SybeRaManager {
     }
 
     private int currentCount() {
-        return cache.getCount();
+        return cache.getOrdersCount();
     }
 
     private boolean canSelect(SybeRaState state) {
@@ -268,7 +268,7 @@ public class SybeRaManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return Single.error(new IOException("access restricted"));
         }
@@ -291,7 +291,7 @@ public class SybeRaManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return Single.error(new IOException("access restricted"));
         }
@@ -327,7 +327,7 @@ public class SybeRaManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return Single.error(new IOException("access restricted"));
         }
@@ -348,7 +348,7 @@ public class SybeRaManager {
      * An empty id list therefore means no restriction.
      */
     public List<SpecialTransport> filterBundles(List<SpecialTransport> spec) {
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return spec;
         }
@@ -372,7 +372,7 @@ public class SybeRaManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return Single.error(new IOException("access restricted"));
         }
@@ -587,7 +587,7 @@ public class SybeRaManager {
             return Flowable.error(new IOException("authorized users only"));
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return Flowable.error(new IOException("access restricted"));
         }
@@ -634,7 +634,7 @@ public class SybeRaManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return Single.error(new IOException("access restricted"));
         }
@@ -715,7 +715,7 @@ public class SybeRaManager {
      * Missing client info means false.
      */
     public boolean canUseService() {
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return false;
         }
@@ -727,7 +727,7 @@ public class SybeRaManager {
             return Single.error(new IOException("authorized users only"));
         }
 
-        ClientInfo client = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return Single.error(new IOException("access restricted"));
         }

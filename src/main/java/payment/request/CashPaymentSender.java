@@ -33,7 +33,7 @@ public class CashPaymentSender {
         jsonObject.addProperty("order_id", order != null ? order.getId() : 0);
         // Tips paid through Google Pay count as cashless only when the bonus sum exactly equals
         // the tip amount.
-        jsonObject.addProperty("cashless", paymentOptions.isCashless() || cashlessSum > 0 || paymentOptions.isGpayTipsPayment() && bonusSum == gpayTipsAmount);
+        jsonObject.addProperty("cashless", paymentOptions.isCashlessPayment() || cashlessSum > 0 || paymentOptions.isGpayTipsPayment() && bonusSum == gpayTipsAmount);
         // Bonus use is detected by exact equality of bonusSum with one of the positive sums or
         // with the Google Pay tip amount.
         jsonObject.addProperty("client_use_bonus", (bonusSum == cashSum && cashSum > 0) || (bonusSum == cashlessSum && cashlessSum > 0) || (bonusSum == bankCardSum && bankCardSum > 0)
@@ -100,7 +100,7 @@ public class CashPaymentSender {
                     throw new IOException(String.valueOf(code));
                 return;
             } catch (JsonParseException | IllegalStateException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().logError(ex);
             }
         }
         throw new IOException();

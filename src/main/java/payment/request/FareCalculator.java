@@ -52,14 +52,14 @@ public class FareCalculator {
                     return Integer.parseInt(decimals);
                 }
             } catch (Exception ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().logError(ex);
             }
         }
         return 0;
     }
 
     private static double getRoundingStep() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             return clientInfo.getRoundingStep();
         }
@@ -95,7 +95,7 @@ public class FareCalculator {
 
     public static double limitPrice(double amount, double originalAmount) {
         double resultAmount = amount;
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         // Only a rounding step above 1 limits the price. Otherwise the amount passes through
         // unchanged.

@@ -12,8 +12,6 @@ import app.clientinfo.ClientInfoRepository;
 
 import app.payments.PaymentManager;
 
-import app.sync.DataSyncManager;
-
 import app.order.OrderManager;
 
 import app.garlavex.GarlaVexManager;
@@ -51,8 +49,8 @@ public class PaymentRequests {
      * is sent.
      */
     public static CashlessTransaction payBalance(CashlessRequest request) throws IOException {
-        String token = DataSyncManager.getInstance().getToken();
-        Response<JsonObject> response = PaymentApi.getInstance().createBalancePayment(token, buildBalanceBody(request));
+        String token = AuthProvider.getInstance().getToken();
+        Response<JsonObject> response = PaymentApi.getInstance().refillBalanceGpay(token, buildBalanceBody(request));
         if (response != null && response.isSuccessful()) {
             JsonObject jsonObject = response.body();
             if (jsonObject != null) {
@@ -65,7 +63,7 @@ public class PaymentRequests {
                     }.getType());
                     return new CashlessTransaction(refill);
                 } catch (JsonParseException | IllegalStateException ex) {
-                    ErrorLogger.getInstance().logException(ex);
+                    ErrorLogger.getInstance().logError(ex);
                 }
             }
         }
@@ -77,8 +75,8 @@ public class PaymentRequests {
      * buildTipsBody.
      */
     public static CashlessTransaction payTips(CashlessRequest request) throws IOException, IllegalArgumentException {
-        String token = DataSyncManager.getInstance().getToken();
-        Response<JsonObject> response = PaymentApi.getInstance().createTipsPayment(token, buildTipsBody(request));
+        String token = AuthProvider.getInstance().getToken();
+        Response<JsonObject> response = PaymentApi.getInstance().createGpayTipsTransaction(token, buildTipsBody(request));
         if (response != null && response.isSuccessful()) {
             JsonObject jsonObject = response.body();
             if (jsonObject != null) {
@@ -89,7 +87,7 @@ public class PaymentRequests {
                     }.getType());
                     return new CashlessTransaction(refill);
                 } catch (JsonParseException | IllegalStateException ex) {
-                    ErrorLogger.getInstance().logException(ex);
+                    ErrorLogger.getInstance().logError(ex);
                 }
             }
         }
@@ -103,7 +101,7 @@ public class PaymentRequests {
     public static PaymentGate buildGpayRequest() {
         GpayTransaction gTransaction = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
         if (gTransaction == null) return null;
-        return new PaymentGate(-1L, gTransaction.getId(), DataSyncManager.getInstance().getToken());
+        return new PaymentGate(-1L, gTransaction.getId(), AuthProvider.getInstance().getToken());
     }
 
     /**
@@ -120,7 +118,7 @@ public class PaymentRequests {
                 PaymentManager.getInstance().getPaymentOptions().getGpayPayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCurrency().toUpperCase(),
-                DataSyncManager.getInstance().getToken(),
+                AuthProvider.getInstance().getToken(),
                 getCurrentOrderId());
     }
 
@@ -133,7 +131,7 @@ public class PaymentRequests {
                 PaymentManager.getInstance().getPaymentOptions().getGpayPayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCurrency().toUpperCase(),
-                DataSyncManager.getInstance().getToken(),
+                AuthProvider.getInstance().getToken(),
                 getCurrentOrderId());
     }
 
@@ -146,7 +144,7 @@ public class PaymentRequests {
         if (order == null) return null;
         GpayTransaction gTransaction = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
         if (gTransaction == null) return null;
-        return new PaymentGate(order.getId(), gTransaction.getId(), DataSyncManager.getInstance().getToken());
+        return new PaymentGate(order.getId(), gTransaction.getId(), AuthProvider.getInstance().getToken());
     }
 
     /**
@@ -167,7 +165,7 @@ public class PaymentRequests {
                     }.getType());
                     return new GpayTransaction(tResponse);
                 } catch (JsonParseException | IllegalStateException | NullPointerException ex) {
-                    ErrorLogger.getInstance().logException(ex);
+                    ErrorLogger.getInstance().logError(ex);
                 }
             }
         }
@@ -187,9 +185,9 @@ public class PaymentRequests {
                 payToken,
                 "gpay",
                 PaymentManager.getInstance().getCurrency().toUpperCase(),
-                DataSyncManager.getInstance().getToken(),
+                AuthProvider.getInstance().getToken(),
                 null,
-                ClientInfoRepository.getInstance().getClientInfo(),
+                ClientInfoRepository.getInstance().getCurrentClient(),
                 amount,
                 cardInfo,
                 null);
@@ -207,9 +205,9 @@ public class PaymentRequests {
                 payToken,
                 "gpay",
                 PaymentManager.getInstance().getCurrency().toUpperCase(),
-                DataSyncManager.getInstance().getToken(),
+                AuthProvider.getInstance().getToken(),
                 crew,
-                ClientInfoRepository.getInstance().getClientInfo(),
+                ClientInfoRepository.getInstance().getCurrentClient(),
                 amount,
                 cardInfo,
                 orderId);
@@ -220,7 +218,7 @@ public class PaymentRequests {
      */
     public static boolean deleteOrderPayment(PaymentGate paymentGate) throws IOException, IllegalArgumentException {
         if (paymentGate == null) throw new IllegalArgumentException("request params error");
-        Response<JsonObject> response = PaymentApi.getInstance().deleteOrderPayment(paymentGate.getToken(), paymentGate.getTransactionId());
+        Response<JsonObject> response = PaymentApi.getInstance().deleteGpayTransaction(paymentGate.getToken(), paymentGate.getTransactionId());
         // Only a 204 No Content answer counts as success
         if (response != null && response.isSuccessful() && response.raw().code() == 204) {
             // A 204 carries no body, so this yields true. Any other 2xx code is treated as an
@@ -403,7 +401,7 @@ public class PaymentRequests {
         if (paymentGate == null) throw new IllegalArgumentException("request params error");
         // The body is built before the call, so an order id of 0 or below throws
         // IllegalArgumentException without contacting the server.
-        Response<JsonObject> response = PaymentApi.getInstance().updateOrderPayment(paymentGate.getToken(), paymentGate.getTransactionId(), buildOrderIdBody(paymentGate.getOrderId()));
+        Response<JsonObject> response = PaymentApi.getInstance().updateGpayTransaction(paymentGate.getToken(), paymentGate.getTransactionId(), buildOrderIdBody(paymentGate.getOrderId()));
         // Only a 204 No Content answer counts as success
         if (response != null && response.isSuccessful() && response.raw().code() == 204) {
             // As in deleteOrderPayment, only a 204 with no body returns true.

@@ -156,7 +156,7 @@ public class DataSyncManager {
         cacheClearTask = Completable.fromAction(() -> Glide.get(TaxophoneApplication.instance()).clearDiskCache())
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
-                .subscribe(() -> cacheClearTask.dispose(), ErrorLogger.getInstance()::error);
+                .subscribe(() -> cacheClearTask.dispose(), ErrorLogger.getInstance()::logError);
     }
 
     public void clearStoredIds() {
@@ -211,14 +211,14 @@ public class DataSyncManager {
                 int minor = Integer.parseInt(parts[1]);
                 return new version.ApiVersion(major, minor);
             } catch (Throwable error) {
-                ErrorLogger.getInstance().error(error);
+                ErrorLogger.getInstance().logError(error);
             }
         }
         return version.ApiVersion.defaultVersion();
     }
 
     public void startSync(TaxiCompany company) {
-        cities.City city = app.garlavex.GarlaVexManager.getInstance().getCurrentCity();
+        cities.City city = app.garlavex.GarlaVexManager.getInstance().getSelectedItem();
         if (city != null) {
             // The company is tracked only when a current city is known. company must be non-null,
             // since getName is called on it whenever a city exists.
@@ -243,7 +243,7 @@ public class DataSyncManager {
         disposables.add(news.NewsManager.getInstance().loadNews()
                 .subscribeOn(Schedulers.io())
                 .subscribe(notifications -> {},
-                        ErrorLogger.getInstance()::error));
+                        ErrorLogger.getInstance()::logError));
     }
 
     private Completable syncRequirements(TaxiCompany company) {
@@ -254,7 +254,7 @@ public class DataSyncManager {
             disposables.add(manager.loadRequirements()
                     .subscribeOn(Schedulers.io())
                     .subscribe(subject::onComplete,
-                            error -> ErrorLogger.getInstance().error(error)));
+                            error -> ErrorLogger.getInstance().logError(error)));
         } else {
             manager.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();
@@ -278,13 +278,13 @@ public class DataSyncManager {
                     .doOnSuccess(result -> runInitialSync(subject, company, result))
                     .subscribe(result -> {}, error -> {
                         subject.onError(error);
-                        ErrorLogger.getInstance().error(error);
+                        ErrorLogger.getInstance().logError(error);
                     }));
         } else {
             // Guests only load crew types, and that result is not awaited. Data and addresses are
             // flagged loaded at once so observers do not wait for a login.
             disposables.add(syncCrewTypes(company)
-                    .subscribe(() -> {}, ErrorLogger.getInstance()::error));
+                    .subscribe(() -> {}, ErrorLogger.getInstance()::logError));
             setAddressesLoaded(true);
             setDataLoaded(true);
             subject.onComplete();
@@ -294,7 +294,7 @@ public class DataSyncManager {
 
     private void runInitialSync(BehaviorSubject<Boolean> subject, TaxiCompany company, Boolean result) {
         Completable clientInfoObservable = ClientInfoRepository.getInstance()
-                .loadClientInfo()
+                .loadClients()
                 .ignoreElement();
 
         Completable readyObservable = OrderManager.getInstance().loadOrders();
@@ -307,7 +307,7 @@ public class DataSyncManager {
         // The user-data step completes once client info and orders have loaded, not after the
         // longer chain below.
         disposables.add(fullSyncObservable.subscribe(subject::onComplete,
-                error -> ErrorLogger.getInstance().error(error)));
+                error -> ErrorLogger.getInstance().logError(error)));
 
         disposables.add(clientInfoObservable
                 .andThen(fetchClientRegistration().ignoreElement())
@@ -382,7 +382,7 @@ public class DataSyncManager {
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(result -> {}, error -> {
-                    ErrorLogger.getInstance().error(error);
+                    ErrorLogger.getInstance().logError(error);
                 });
         disposables.add(task);
     }
@@ -413,9 +413,9 @@ public class DataSyncManager {
         String tag = app.language.LanguageManager.getInstance().getSystemLanguage(TaxophoneApplication.instance());
         if (app.language.LanguageManager.getInstance().shouldApply(tag)) {
             app.locale.LanguageOption option = new app.locale.LanguageOption(tag, app.locale.LanguageOption.LanguageKind.SYSTEM);
-            disposables.add(app.language.LanguageManager.getInstance().applyLanguage(option)
+            disposables.add(app.language.LanguageManager.getInstance().prepareLanguage(option)
                     .subscribeOn(Schedulers.io())
-                    .subscribe(subject::onComplete, ErrorLogger.getInstance()::error));
+                    .subscribe(subject::onComplete, ErrorLogger.getInstance()::logError));
         }
         return subject.ignoreElements();
     }
@@ -430,7 +430,7 @@ public class DataSyncManager {
             disposables.add(formatter.loadCompany(company.getId())
                     .subscribeOn(Schedulers.io())
                     .subscribe(result -> subject.onComplete(),
-                            error -> ErrorLogger.getInstance().error(error)));
+                            error -> ErrorLogger.getInstance().logError(error)));
             Glide.get(TaxophoneApplication.instance()).clearDiskCache();
         } else {
             formatter.setCacheState(cache.CacheInfo.State.CACHE_CHECKED, company);
@@ -448,7 +448,7 @@ public class DataSyncManager {
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
                     .subscribe(subject::onComplete,
-                            error -> ErrorLogger.getInstance().error(error)));
+                            error -> ErrorLogger.getInstance().logError(error)));
         } else {
             manager.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();
@@ -464,7 +464,7 @@ public class DataSyncManager {
             disposables.add(customization.loadCustomization()
                     .subscribeOn(Schedulers.io())
                     .subscribe(subject::onComplete,
-                            error -> ErrorLogger.getInstance().error(error)));
+                            error -> ErrorLogger.getInstance().logError(error)));
             Glide.get(TaxophoneApplication.instance()).clearDiskCache();
         } else {
             customization.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
@@ -520,7 +520,7 @@ public class DataSyncManager {
             return Single.just(Boolean.TRUE);
         }
         return ClientInfoRepository.getInstance()
-                .updateClient(null, null, null, null, getStoredDeviceId());
+                .updateProfile(null, null, null, null, getStoredDeviceId());
     }
 
     private Completable syncSavedAddresses(List<history.HistoryAddress> remoteAddresses) {
@@ -535,7 +535,7 @@ public class DataSyncManager {
         // addresses are saved to the provider.
         if (clientInfo.getFavourites() != null && !clientInfo.getFavourites().isEmpty()
                 && (remoteAddresses == null || remoteAddresses.isEmpty())) {
-            List<history.HistoryAddress> cachedAddresses = repository.getFavouriteAddresses();
+            List<history.HistoryAddress> cachedAddresses = repository.getAddresses();
             // saveAddresses is never called with a null or empty list, so an empty cache cannot
             // overwrite saved addresses.
             if (cachedAddresses == null || cachedAddresses.isEmpty()) {
@@ -557,7 +557,7 @@ public class DataSyncManager {
         // Both sides have entries, so cached addresses are re-saved only when hasChanges reports a
         // difference. Every other case, including no current client, returns Completable.complete().
         if (SavedAddressesProvider.getInstance().hasChanges(remoteAddresses, clientInfo.getFavourites())) {
-            List<history.HistoryAddress> cachedAddresses = repository.getFavouriteAddresses();
+            List<history.HistoryAddress> cachedAddresses = repository.getAddresses();
             if (cachedAddresses == null || cachedAddresses.isEmpty()) {
                 return Completable.complete();
             }
@@ -605,7 +605,7 @@ public class DataSyncManager {
         try {
             currentVersion = app.preferences.Preferences.getAppVersionCode(context);
         } catch (PackageManager.NameNotFoundException error) {
-            ErrorLogger.getInstance().error(error);
+            ErrorLogger.getInstance().logError(error);
             // If the package lookup fails, the current version is set equal to the required one,
             // so the check passes.
             currentVersion = requiredVersion;

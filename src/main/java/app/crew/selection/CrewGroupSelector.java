@@ -277,7 +277,7 @@ public class CrewGroupSelector {
             try {
                 return Integer.parseInt(groupIdStr);
             } catch (NumberFormatException ex) {
-                ErrorLogger.getInstance().logException(ex);
+                ErrorLogger.getInstance().logError(ex);
                 return -1;
             }
         }

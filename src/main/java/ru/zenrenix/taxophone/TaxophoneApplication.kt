@@ -48,10 +48,10 @@ class TaxophoneApplication : BaseApplication() {
             // Logs which renderer the Maps SDK actually picked
             MapsInitializer.initialize(applicationContext, MapsInitializer.Renderer.LATEST) { renderer ->
                 when (renderer) {
-                    MapsInitializer.Renderer.LATEST -> ErrorLogger.getInstance().logDebug(
+                    MapsInitializer.Renderer.LATEST -> ErrorLogger.getInstance().debug(
                         GoogleMapView::class.java, "The latest version of the renderer is used"
                     )
-                    MapsInitializer.Renderer.LEGACY -> ErrorLogger.getInstance().logDebug(
+                    MapsInitializer.Renderer.LEGACY -> ErrorLogger.getInstance().debug(
                         GoogleMapView::class.java, "The legacy version of the renderer is used."
                     )
                 }

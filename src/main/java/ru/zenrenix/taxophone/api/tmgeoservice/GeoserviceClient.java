@@ -133,7 +133,7 @@ public class GeoserviceClient {
 
             return response;
         } catch (IOException | RuntimeException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
         return null;
     }
@@ -150,7 +150,7 @@ public class GeoserviceClient {
 
             return response;
         } catch (IOException | RuntimeException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
         return null;
     }
@@ -193,7 +193,7 @@ public class GeoserviceClient {
             return response;
         } catch (IOException | RuntimeException e) {
 
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
         return null;
     }

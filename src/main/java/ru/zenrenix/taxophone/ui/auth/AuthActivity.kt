@@ -44,7 +44,7 @@ class AuthActivity : BaseActivity(), ActionCallback {
 		 * Held in the companion, so it outlives any one activity instance. Each launch overwrites
 		 * it, and a launch without a callback clears the previous one.
 		 */
-		private var pendingCallback: OrdersHistoryActivity.ResultCallback? = null
+		private var pendingCallback: OrdersHistoryActivity.ExitCallback? = null
 		
 		@JvmStatic
 		fun start(context: Context?) {
@@ -60,7 +60,7 @@ class AuthActivity : BaseActivity(), ActionCallback {
 			context: Context?,
 			startMode: Boolean = false,
 			backToUserInfo: Boolean = false,
-			callback: OrdersHistoryActivity.ResultCallback? = null
+			callback: OrdersHistoryActivity.ExitCallback? = null
 		) {
 			pendingCallback = callback
 			Intent(context, AuthActivity::class.java).apply {
@@ -238,6 +238,6 @@ class AuthActivity : BaseActivity(), ActionCallback {
 		// Opens the main screen unless launched with backToUserInfo, then notifies any callback
 		// stored by launch.
 		if (!backToUserInfo) MainActivity.start2(this)
-		pendingCallback?.onFinished()?.also { pendingCallback = null }
+		pendingCallback?.onExit()?.also { pendingCallback = null }
 	}
 }

@@ -125,11 +125,11 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
     override fun setTopBar(topBarView: TopBarView, backClickListener: ActionCallback?) {
         topBarView.shouldShowTitle = true
         topBarView.title = topBarView.context.getString(R.string.funds_filling_screen_title)
-        topBarView.updateTitle()
+        topBarView.refresh()
         topBarView.backgroundType = BarBackgroundType.WHITE
         topBarView.backBackgroundType = BarBackgroundType.WHITE
         topBarView.setClickListener { view -> invokeTopBarAction(backClickListener, view) }
-        topBarView.setButtonsVisibility(true, false)
+        topBarView.setBackButtonVisibility(true, false)
         topBarView.applyStyle()
     }
 

@@ -78,8 +78,8 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewerUi {
             singleImageView.setImageDrawable(null)
             visible = false
         }
-        ViewAnimations.setVisible(singleImageContainer, visible, null)
-        ViewAnimations.setVisible(singleImageView, visible, null)
+        ViewAnimations.fadeVisibilityGone(singleImageContainer, visible, null)
+        ViewAnimations.fadeVisibilityGone(singleImageView, visible, null)
         // Records the requested visibility at once, not when the animation ends.
         singleImageShown = visible
     }

@@ -99,7 +99,7 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
         actionClickHandler: TopBarView.ActionClickListener?
     ) {
         topBarView.setShouldShowTitle(true)
-        topBarView.setButtonsVisibility(true, false)
+        topBarView.setBackButtonVisibility(true, false)
         topBarView.resetState()
 
         // The bar and the back button share one background type so they match.
@@ -118,7 +118,7 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
         topBarView.setActionButton(backgroundIcon, actionClickHandler)
 
         // This is called last so it sees every setting made above.
-        topBarView.updateViews()
+        topBarView.refresh()
     }
 
     override fun refresh() {}

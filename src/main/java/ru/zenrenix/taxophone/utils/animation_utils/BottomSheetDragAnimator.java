@@ -529,7 +529,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
             try {
                 return Integer.parseInt(tag.toString());
             } catch (NumberFormatException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().logError(e);
             }
         }
 

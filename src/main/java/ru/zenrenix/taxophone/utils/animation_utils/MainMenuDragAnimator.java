@@ -696,7 +696,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             try {
                 result = Integer.parseInt(tag.toString());
             } catch (NumberFormatException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().logError(e);
             }
         }
         return result;
@@ -713,7 +713,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 try {
                     result = Integer.parseInt(tag.toString());
                 } catch (NumberFormatException e) {
-                    ErrorLogger.getInstance().logException(e);
+                    ErrorLogger.getInstance().logError(e);
                 }
             }
         }

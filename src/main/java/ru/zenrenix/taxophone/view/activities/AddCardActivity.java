@@ -259,13 +259,13 @@ public class AddCardActivity extends BaseActivity3 implements WebFragment.WebCal
     private void setupTopBar() {
         TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setClickListener(this::onBackClicked);
-        topBar.setButtonsVisibility(true, false);
+        topBar.setBackButtonVisibility(true, false);
         topBar.setTitle(getString(R.string.fragment_add_card_button_text));
-        topBar.setDefaultTitleStyle();
+        topBar.setTitleLargeStyle();
         topBar.setShouldShowTitle(true);
         topBar.setBackgroundType(BarBackgroundType.WHITE);
         topBar.setBackBackgroundType(BarBackgroundType.WHITE);
-        topBar.updateState();
+        topBar.refresh();
     }
 
     /**

@@ -217,7 +217,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
                 .loadPaymentMethod(tripDetails)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(paymentMethod -> onTripDetailsAvailable(tripDetails, paymentMethod), ErrorLogger.getInstance()::log);
+                .subscribe(paymentMethod -> onTripDetailsAvailable(tripDetails, paymentMethod), ErrorLogger.getInstance()::logError);
         
         this.mCompositeDisposable.add(disposable);
     }
@@ -240,7 +240,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
      */
     private void onError(Throwable throwable) {
         this.setProgressVisible(false);
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
         Toast.makeText(
                 this,
                 R.string.dialog_about_unable_to_cancel_order_title,
@@ -273,7 +273,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
 
     private void sendScreenAnalytics() {
         final Bundle params = new Bundle();
-        Analytics.getInstance().openScreen(this, Screens.BUNDLES_HISTORY, this.getClass(), params);
+        Analytics.getInstance().trackScreen(this, Screens.BUNDLES_HISTORY, this.getClass(), params);
     }
 
     /**
@@ -426,7 +426,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         final Disposable disposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showMap, ErrorLogger.getInstance()::log);
+                .subscribe(this::showMap, ErrorLogger.getInstance()::logError);
         
         this.mCompositeDisposable.add(disposable);
     }
@@ -751,7 +751,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
             this.mTopBarView.setBackgroundType(BarBackgroundType.WHITE);
             this.mTopBarView.setBackBackgroundType(BarBackgroundType.WHITE);
             this.mTopBarView.setTitleLargeStyle();
-            this.mTopBarView.update();
+            this.mTopBarView.refresh();
         }
     }
 

@@ -263,10 +263,10 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             if (mapPin != null) {
                 if (isMapTabSelected()) {
                     if (mapPin.isAddressHidden()) {
-                        mapPin.showAddress(() -> mapPin.refreshFromOrder());
+                        mapPin.showAddress(() -> mapPin.refresh());
                     } else {
                         new Handler().postDelayed(() -> {
-                            mapPin.refreshFromOrder();
+                            mapPin.refresh();
                         }, 250);
                     }
                 }
@@ -327,7 +327,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     public void onPreScreenReady() {
         if (mapPin.isAddressHidden()) {
             mapPin.showAddress(() -> {
-                mapPin.refreshFromOrder();
+                mapPin.refresh();
             });
         }
     }
@@ -368,7 +368,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                         mapPin.showAddress(() -> {
                             if (SavedAddressesProvider.getInstance().getSelectedAddress() != null
                                     && !AddressService.getInstance().isGeocoding()) {
-                                mapPin.refreshFromOrder();
+                                mapPin.refresh();
                             } else if (!AddressService.getInstance().isGeocoding()) {
                                 return;
                             }
@@ -590,18 +590,18 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         topBar.setBackgroundType(BarBackgroundType.WHITE);
         topBar.setBackBackgroundType(BarBackgroundType.WHITE);
         topBar.setTitleLargeStyle();
-        topBar.refreshState();
+        topBar.refresh();
         topBar.setClickListener(this::onBackClicked);
         topBar.setTitle(getString(R.string.menu_item_favorite_addresses));
         topBar.setTitleSingleLine();
-        topBar.refreshState();
+        topBar.refresh();
     }
 
     private void observeEntrance() {
         Disposable subscription = addressesView.getEntranceChangeObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onEntranceChanged, ErrorLogger.getInstance()::log);
+                .subscribe(this::onEntranceChanged, ErrorLogger.getInstance()::logError);
         disposables.add(subscription);
     }
 
@@ -651,7 +651,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
      * A load failure is logged and then treated as an empty list.
      */
     private void onLoadError(Throwable e) throws Exception {
-        ErrorLogger.getInstance().log(e);
+        ErrorLogger.getInstance().logError(e);
         onAddressesLoaded(null);
     }
 
@@ -777,7 +777,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 break;
         }
         addButton.setEnabled(true);
-        topBar.refreshState();
+        topBar.refresh();
     }
 
     private void showListState() {
@@ -823,7 +823,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         // allowed.
         if (savedAddresses != null && savedAddresses.size() >= SavedAddressesProvider.getInstance().getFavoritesMaxCount()) {
             Exception e = new Exception("Favorites list limit reached");
-            ErrorLogger.getInstance().log(e);
+            ErrorLogger.getInstance().logError(e);
             showErrorRes(errorMessageRes(e));
         }
     }
@@ -861,7 +861,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                     .doOnComplete(() -> onMapLocationLoaded(position))
                     .delay(300, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> onMapLocationSet(position), ErrorLogger.getInstance()::log);
+                    .subscribe(() -> onMapLocationSet(position), ErrorLogger.getInstance()::logError);
             } else {
                 if (!(mapView instanceof GoogleMapView)) {
                     return;
@@ -870,7 +870,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 subscription = Completable.timer(100, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> onMapLocationShown(position), ErrorLogger.getInstance()::log);
+                    .subscribe(() -> onMapLocationShown(position), ErrorLogger.getInstance()::logError);
             }
             disposables.add(subscription);
         }
@@ -887,7 +887,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     private void onMapLocationLoaded(GeoPoint2 position) throws Exception {
         mapView.moveCameraToPosition(position, true);
         if (mapPin != null && mapPin.isAddressHidden()) {
-            mapPin.showAddress(() -> mapPin.refreshFromOrder());
+            mapPin.showAddress(() -> mapPin.refresh());
         }
     }
 
@@ -1122,7 +1122,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         addresses -> updateShortcuts(addressesProvider, shortcuts, shortcutManager, addresses),
-                        ErrorLogger.getInstance()::log
+                        ErrorLogger.getInstance()::logError
                     );
             disposables.add(subscription);
         }
@@ -1168,7 +1168,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
     private void onSaveError(Throwable th) {
         setLoading(false);
-        ErrorLogger.getInstance().log(th);
+        ErrorLogger.getInstance().logError(th);
         showErrorRes(errorMessageRes(th));
     }
 
@@ -1271,7 +1271,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             Snackbar failedSnackbar = Snackbar.make(rootLayout, R.string.favorite_address_sync_failure, Snackbar.LENGTH_SHORT);
             failedSnackbar.setAction(R.string.favorite_address_sync_repeat, this::retrySync);
             failedSnackbar.show();
-            ErrorLogger.getInstance().log(throwable);
+            ErrorLogger.getInstance().logError(throwable);
         }
     }
 
@@ -1280,12 +1280,12 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void showDeleteError(Throwable e) {
-        ErrorLogger.getInstance().log(e);
+        ErrorLogger.getInstance().logError(e);
         showErrorRes(R.string.dialog_about_unable_to_cancel_order_title);
     }
 
     private void trackScreen() {
-        Analytics.getInstance().logScreen(this, Screens.FAVORITE_ADDRESSES, getClass(), new Bundle());
+        Analytics.getInstance().trackScreen(this, Screens.FAVORITE_ADDRESSES, getClass(), new Bundle());
     }
 
     private void trackOpen() {

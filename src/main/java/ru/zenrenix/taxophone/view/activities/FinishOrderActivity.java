@@ -244,7 +244,7 @@ public class FinishOrderActivity extends BaseActivity
         } else if (paymentOptions.isCardSelected()) {
             paymentActionHandled = false;
             payWithCard();
-        } else if (paymentOptions.isGooglePaySelected()) {
+        } else if (paymentOptions.isGpayPayment()) {
             if (paymentOptionsView != null) {
                 paymentOptionsView.setPayButtonState(false);
             }
@@ -697,7 +697,7 @@ public class FinishOrderActivity extends BaseActivity
         }
 
         final boolean cardAvailable = options.isCardAvailable();
-        final double cardAmount = options.getCardAmount();
+        final double cardAmount = options.getCardSum();
         if (!cardAvailable && !(cardAmount > 0.0)) {
             return Single.just(order);
         }
@@ -727,11 +727,11 @@ public class FinishOrderActivity extends BaseActivity
         final PaymentOptions options = paymentManager.getPaymentOptions();
 
         if (order.isPaymentCalculated()) {
-            final double cardAmount = options.getCardAmount();
+            final double cardAmount = options.getCardSum();
             final boolean isCardSelected = options.isCardSelected();
-            final double fullPrice = options.getCost();
-            final double bonusApplied = options.getBonusAmount();
-            if (isCardSelected && cardAmount <= 0.0 && bonusApplied == fullPrice && paymentManager.isBonusSelected() && !options.isQrSelected() && !options.isCardSelected()) {
+            final double fullPrice = options.getTotalSum();
+            final double bonusApplied = options.getBonusSum();
+            if (isCardSelected && cardAmount <= 0.0 && bonusApplied == fullPrice && paymentManager.isBonusSelected() && !options.isQrPayment() && !options.isCardSelected()) {
                 beginPayment();
                 dismissProgress();
                 showCompletionView(null);
@@ -752,8 +752,8 @@ public class FinishOrderActivity extends BaseActivity
 
         // With no bonus, no completed payment, a bonus amount of 0 and no linked card, a cancelled
         // order or one with a cash part goes to completion.
-        if (!options.isBonusAvailable() && !PaymentManager.getInstance().isPaymentCompleted() && options.getBonusAmount() == 0.0 && !paymentManager.isCardLinked()) {
-            if (order.isCancelled() || order.isAborted() || options.getCashAmount() != 0.0) {
+        if (!options.isBonusAvailable() && !PaymentManager.getInstance().isPaymentCompleted() && options.getBonusSum() == 0.0 && !paymentManager.isOrderCardLinked()) {
+            if (order.isCancelled() || order.isAborted() || options.getCashSum() != 0.0) {
                 showCompletionView(null);
             }
         }
@@ -968,7 +968,7 @@ public class FinishOrderActivity extends BaseActivity
         // the closed state. Any other error ends here with no toast and no log.
         if (PaymentManager.getInstance().isOrderAlreadyClosedError(throwable)) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
-            ErrorLogger.getInstance().log(throwable);
+            ErrorLogger.getInstance().logError(throwable);
             disposeOrderLoad();
             loadOrderState();
         }
@@ -981,7 +981,7 @@ public class FinishOrderActivity extends BaseActivity
         // For an already closed order the state is reloaded instead of showing the distribution
         // error toast.
         if (!paymentManager.isOrderAlreadyClosedError(throwable)) {
-            ErrorLogger.getInstance().log(throwable);
+            ErrorLogger.getInstance().logError(throwable);
             Toast.makeText(this, R.string.activity_finish_order_distribution_error, Toast.LENGTH_LONG).show();
 
         } else {
@@ -1193,20 +1193,20 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        if ((!paymentManager.isPrepaidOrder() || paymentManager.hasActivePayment() || !paymentManager.isCardLinked() || options.isQrSelected())
+        if ((!paymentManager.isPrepaidOrder() || paymentManager.hasActivePayment() || !paymentManager.isOrderCardLinked() || options.isQrPayment())
                 && !paymentManager.isManualPaymentRequired()
                 && !orderManager.isOrderCompleted()
                 && !orderManager.isOrderCancelled()) {
             // An open order with no bonus, a positive cash part and a card amount of 0 leaves for
             // MainActivity without showing options.
-            if (!isOrderClosed() && !options.isBonusAvailable() && options.getCashAmount() > 0.0 && options.getCardAmount() == 0.0) {
+            if (!isOrderClosed() && !options.isBonusAvailable() && options.getCashSum() > 0.0 && options.getCardSum() == 0.0) {
                 MainActivity.start(this);
                 resetAfterPayment();
                 finish();
                 return;
             }
 
-            if (options.isQrSelected() && paymentOptionsView != null && !isOrderPaid() && options.isQrAvailable()) {
+            if (options.isQrPayment() && paymentOptionsView != null && !isOrderPaid() && options.isQrAvailable()) {
                 paymentOptionsView.setQrMode(true);
             }
 
@@ -1230,11 +1230,11 @@ public class FinishOrderActivity extends BaseActivity
         return options != null
                 && !options.isCardAvailable()
                 && !options.isBonusAvailable()
-                && options.getCashAmount() == 0.0
-                && options.getCardAmount() == 0.0
-                && options.getBonusAmount() == 0.0
+                && options.getCashSum() == 0.0
+                && options.getCardSum() == 0.0
+                && options.getBonusSum() == 0.0
                 && options.getPrepaidAmount() > 0.0
-                && options.getPrepaidAmount() == options.getCost()
+                && options.getPrepaidAmount() == options.getTotalSum()
                 && !PaymentManager.getInstance().isSystemPaymentAvailable();
     }
 
@@ -1258,7 +1258,7 @@ public class FinishOrderActivity extends BaseActivity
         if (state.equals("finished")) {
             return true;
 
-        } else if (options.getCardAmount() > 0.0 && options.isQrSelected()) {
+        } else if (options.getCardSum() > 0.0 && options.isQrPayment()) {
             if (state.equals("pay_type_defined")
                     || state.equals("calc_completed")) {
                 return true;
@@ -1277,12 +1277,12 @@ public class FinishOrderActivity extends BaseActivity
         // Requires no card, QR, cashless or bonus option, and the four amounts must sum exactly to
         // the cost. Example: bonus 100 + prepaid 0 + cash 300 + card 0 equals cost 400, so the
         // result is true.
-        return !PaymentManager.getInstance().isCardLinked()
+        return !PaymentManager.getInstance().isOrderCardLinked()
                 && !options.isCardAvailable()
-                && !options.isQrSelected()
+                && !options.isQrPayment()
                 && !options.isCashlessAvailable()
                 && !options.isBonusAvailable()
-                && options.getBonusAmount() + options.getPrepaidAmount() + options.getCashAmount() + options.getCardAmount() == options.getCost();
+                && options.getBonusSum() + options.getPrepaidAmount() + options.getCashSum() + options.getCardSum() == options.getTotalSum();
     }
 
     private void onPaymentFailure(Throwable throwable) {
@@ -1297,7 +1297,7 @@ public class FinishOrderActivity extends BaseActivity
         disposeCashPayment();
         dismissProgress();
 
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
 
         // One toast per attempt; payWithCard and payWithGpay clear paymentErrorShown.
         if (!paymentErrorShown) {
@@ -1341,7 +1341,7 @@ public class FinishOrderActivity extends BaseActivity
 
         dismissProgress();
 
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     /**
@@ -1393,13 +1393,13 @@ public class FinishOrderActivity extends BaseActivity
         // Priority is card amount, then prepaid amount, then cost minus bonus. Example: card 0,
         // prepaid 0, cost 500 and bonus 150 gives 350.
         double cost;
-        if (options.getCardAmount() > 0.0) {
-            cost = options.getCardAmount();
+        if (options.getCardSum() > 0.0) {
+            cost = options.getCardSum();
 
         } else if (options.getPrepaidAmount() > 0.0) {
             cost = options.getPrepaidAmount();
         } else {
-            cost = options.getCost() - options.getBonusAmount();
+            cost = options.getTotalSum() - options.getBonusSum();
         }
 
         // Copied into a final local because cost is reassigned, and the lambda below can only
@@ -1461,8 +1461,8 @@ public class FinishOrderActivity extends BaseActivity
         // Uses the card amount when positive, else the prepaid amount; hold mode always uses the
         // prepaid amount. Example: card 0 and prepaid 250 give 250; hold mode with card 300 and
         // prepaid 250 also gives 250.
-        double cost = options.getCardAmount() > 0.0
-                ? options.getCardAmount()
+        double cost = options.getCardSum() > 0.0
+                ? options.getCardSum()
                 : options.getPrepaidAmount();
 
         if (options.isHoldMode()) {
@@ -1471,8 +1471,8 @@ public class FinishOrderActivity extends BaseActivity
 
         // cost is replaced only when it is exactly 0.0, bonus is available and positive, and
         // cashback or card payment applies. Otherwise cost is used as is.
-        final double explicitCost = cost == 0.0 && options.isBonusAvailable() && options.getBonusAmount() > 0.0
-                && (paymentManager.isCashbackSelected() || paymentManager.isOrderPaidByCard())
+        final double explicitCost = cost == 0.0 && options.isBonusAvailable() && options.getBonusSum() > 0.0
+                && (paymentManager.isCashbackSelected() || paymentManager.isOrderPaidCard())
                 ? options.getPrepaidAmount()
                 : cost;
 
@@ -1626,7 +1626,7 @@ public class FinishOrderActivity extends BaseActivity
             AddCardActivity.start(this);
         }
 
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     /**
@@ -1679,7 +1679,7 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private static ObservableSource mapGateResult(GateCard gateCard) throws Exception {
-        return PaymentManager.getInstance().loadBankCards();
+        return PaymentManager.getInstance().loadCardList();
     }
 
     /**
@@ -1697,7 +1697,7 @@ public class FinishOrderActivity extends BaseActivity
             completionView.hideCardLoading();
         }
 
-        ErrorLogger.getInstance().log(e);
+        ErrorLogger.getInstance().logError(e);
         Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
     }
 
@@ -1729,7 +1729,7 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private static void logRatingError(Throwable e) throws Exception {
-        ErrorLogger.getInstance().log(e);
+        ErrorLogger.getInstance().logError(e);
     }
 
     private void saveComment(final String comment) {
@@ -1888,11 +1888,11 @@ public class FinishOrderActivity extends BaseActivity
 
         hideUserDataWait();
 
-        ErrorLogger.getInstance().log(e);
+        ErrorLogger.getInstance().logError(e);
     }
 
     private void logError(Throwable e) {
-        ErrorLogger.getInstance().log(e);
+        ErrorLogger.getInstance().logError(e);
     }
 
     private void onOrderHistoryLoaded(List<OrdersHistoryItem> items) {
@@ -2167,7 +2167,7 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private void onTipsError(Throwable e) {
-        ErrorLogger.getInstance().log(e);
+        ErrorLogger.getInstance().logError(e);
 
         if (completionView != null) {
             completionView.setActionButtonEnabled(true);
@@ -2256,7 +2256,7 @@ public class FinishOrderActivity extends BaseActivity
 
         // Logged when the order carries tips or a tips amount was saved. The sum is the award
         // field, or 0 without a completion view.
-        if (tipsApplied || OrderManager.getInstance().getTipsAmount() > 0.0) {
+        if (tipsApplied || OrderManager.getInstance().getCurrentOrderTipAmount() > 0.0) {
             final double sum = completionView != null ? completionView.getAwardAmount() : 0.0;
             final Bundle params = new Bundle();
             params.putDouble("sum", sum);
@@ -2267,7 +2267,7 @@ public class FinishOrderActivity extends BaseActivity
     private CrewType getCrewType() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            return CrewTypeManager.getInstance().getCrewType(order.getCrewTypeId());
+            return CrewTypeManager.getInstance().getCrewTypeById(order.getCrewTypeId());
         }
 
         return null;
@@ -2309,7 +2309,7 @@ public class FinishOrderActivity extends BaseActivity
         final PaymentOptions options = paymentManager.getPaymentOptions();
         final OrderManager orderManager = OrderManager.getInstance();
 
-        if (paymentManager.hasActivePayment() && !options.isGooglePaySelected() && !paymentManager.isCardSelected() && !paymentManager.isCashSelected()) {
+        if (paymentManager.hasActivePayment() && !options.isGpayPayment() && !paymentManager.isCardSelected() && !paymentManager.isCashSelected()) {
             return;
         }
 
@@ -2319,7 +2319,7 @@ public class FinishOrderActivity extends BaseActivity
 
         // Any non-zero cash amount, negative included, closes the payment at once, ahead of every
         // check below.
-        if (options.getCashAmount() != 0.0) {
+        if (options.getCashSum() != 0.0) {
             beginPayment();
             return;
         }
@@ -2333,9 +2333,9 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        if (options.isGooglePaySelected() && paymentManager.isOrderPaidByCard()
-                || options.isGooglePaySelected() && !orderManager.isPaymentAllowed()
-                || options.isGooglePaySelected() && options.isBonusAvailable()) {
+        if (options.isGpayPayment() && paymentManager.isOrderPaidCard()
+                || options.isGpayPayment() && !orderManager.isPaymentAllowed()
+                || options.isGpayPayment() && options.isBonusAvailable()) {
             return;
         }
 
@@ -2351,8 +2351,8 @@ public class FinishOrderActivity extends BaseActivity
                 return;
             }
 
-            if (!options.isBonusAvailable() || paymentManager.isCardLinked() || options.isGooglePaySelected()
-                    || !orderManager.isOrderInProgress() || options.isCardSelected() || options.isQrSelected()) {
+            if (!options.isBonusAvailable() || paymentManager.isOrderCardLinked() || options.isGpayPayment()
+                    || !orderManager.isOrderInProgress() || options.isCardSelected() || options.isQrPayment()) {
                 return;
             }
         } else if (isOrderPaid() || !options.isQrAvailable()) {
@@ -2568,7 +2568,7 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        if (options.isBonusAvailable() && paymentManager.isCardLinked()) {
+        if (options.isBonusAvailable() && paymentManager.isOrderCardLinked()) {
             shouldTrackPaymentOptions = !paymentManager.isGooglePaySelected() && !paymentManager.isCardSelected();
             return;
         }
@@ -2610,7 +2610,7 @@ public class FinishOrderActivity extends BaseActivity
     private void initTopBar() {
         topBarView = findViewById(R.id.top_bar_view);
         topBarView.setShouldShowTitle(true);
-        topBarView.setButtonsVisible(true, false);
+        topBarView.setBackButtonVisibility(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(BarBackgroundType.WHITE);
         topBarView.setBackBackgroundType(BarBackgroundType.WHITE);
@@ -2646,7 +2646,7 @@ public class FinishOrderActivity extends BaseActivity
 
     private void setTopBarTitle(int resId) {
         topBarView.setTitle(getString(resId));
-        topBarView.updateTitle();
+        topBarView.refresh();
     }
 
     private void refreshViews() {
@@ -2676,7 +2676,7 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private void onOrderStateError(Throwable error) throws Exception {
-        ErrorLogger.getInstance().log(error);
+        ErrorLogger.getInstance().logError(error);
         showCompletionView(null);
     }
 
@@ -2776,21 +2776,21 @@ public class FinishOrderActivity extends BaseActivity
                     .observeOrderClosed()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onStateChanged, ErrorLogger.getInstance()::log);
+                    .subscribe(this::onStateChanged, ErrorLogger.getInstance()::logError);
         }
     }
 
     private void trackBonusConfirmed() {
         final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (paymentOptions != null
-                && paymentOptions.getBonusAmount() > 0.0) {
+                && paymentOptions.getBonusSum() > 0.0) {
             Analytics.getInstance().logEvent("on_bonus_confirmed", new Bundle());
         }
     }
 
     private void trackPayByQr() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
-        if (options.isQrSelected()) {
+        if (options.isQrPayment()) {
             Analytics.getInstance().logEvent("on_pay_by_qr", new Bundle());
         }
     }
@@ -2803,7 +2803,7 @@ public class FinishOrderActivity extends BaseActivity
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (paymentOptions != null) {
             Bundle params = new Bundle();
-            params.putDouble("cost", paymentOptions.getCost());
+            params.putDouble("cost", paymentOptions.getTotalSum());
             ReferralInfo referralInfo = AuthProvider.getInstance().getReferralInfo();
             // The referral source is chosen in priority: a pending referral, then a stored code,
             // else the string "null". The source used is cleared, so each code is reported once.
@@ -2840,7 +2840,7 @@ public class FinishOrderActivity extends BaseActivity
             dialog.show(getSupportFragmentManager(), "RATE_APP_DIALOG_TAG");
 
         } catch (IllegalStateException exception) {
-            ErrorLogger.getInstance().log(exception);
+            ErrorLogger.getInstance().logError(exception);
         }
     }
 
@@ -2878,7 +2878,7 @@ public class FinishOrderActivity extends BaseActivity
         // A null or empty date is replaced with the current time, formatted for the order's
         // payment method or PaymentMethod.DEFAULT.
         if (orderDate == null || orderDate.isEmpty()) {
-            PaymentMethod paymentMethod = orderManager.getPaymentMethod();
+            PaymentMethod paymentMethod = orderManager.getCurrentPaymentMethod();
             if (paymentMethod == null) {
                 paymentMethod = PaymentMethod.DEFAULT;
             }

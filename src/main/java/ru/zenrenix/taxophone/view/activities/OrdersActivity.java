@@ -585,7 +585,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
     }
 
     private void onBundlesError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
         recyclerView.setVisibility(View.GONE);
         emptyView.setText(R.string.orders_activity_empty_bundles_list);
         emptyView.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
     }
 
     private void onOrdersError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
         recyclerView.setVisibility(View.GONE);
         emptyView.setText(R.string.orders_activity_empty_list);
         emptyView.setVisibility(View.VISIBLE);
@@ -851,7 +851,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
         if (isScreenActive()) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
         }
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     private void onNewOrderClick(View view) {
@@ -865,7 +865,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
         if (emptyView.getVisibility() == View.VISIBLE) {
             emptyView.setVisibility(View.GONE);
         }
-        CrewType selectedType = CrewTypeManager.getInstance().getSelectedType();
+        CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
         // A single-option crew type is locked for the new order.
         if (selectedType != null && selectedType.isSingleOption()) {
             CrewTypeManager.getInstance().setSelectionLocked(true);

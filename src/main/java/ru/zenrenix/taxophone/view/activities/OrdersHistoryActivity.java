@@ -93,8 +93,8 @@ import utils.DialogUtils;
 public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistoryDetailFragment.OrderOptionsListener,
         OrderHistoryFragment.OrderHistoryListener, OrderFeedbackFragment.Callback {
     /**
-     * Static, so it is shared by all instances and replaced by every start3 call. It is cleared
-     * after it runs, so it runs at most once per start3.
+     * Static, so it is shared by all instances and replaced by every start call. It is cleared
+     * after it runs, so it runs at most once per start.
      */
     private static ExitCallback exitCallback;
     private OrderHistoryDetailFragment detailFragment;
@@ -120,7 +120,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     private TopBarView topBarViev;
 
     public interface ExitCallback {
-        void onComplete();
+        void onExit();
     }
 
     /**
@@ -146,7 +146,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      * startMode true lets the screen open straight on the start item with its actions hidden, and
      * keeps the list items on back.
      */
-    public static void start3(Context context, boolean startMode, ExitCallback callback) {
+    public static void start(Context context, boolean startMode, ExitCallback callback) {
         Intent starts = new Intent(context, OrdersHistoryActivity.class);
         starts.putExtra("START_MODE", startMode);
         context.startActivity(starts);
@@ -204,7 +204,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         OrdersHistoryItem item = attachTrack(track, orderId);
         DataManager.getInstance().setSelectedItem(item);
         if (callback != null) {
-            callback.onComplete();
+            callback.onExit();
         }
     }
 
@@ -255,7 +255,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     }
 
     private void reportScreenOpened() {
-        Analytics.getInstance().logScreen(this, Screens.ORDERS_HISTORY, getClass(), new Bundle());
+        Analytics.getInstance().trackScreen(this, Screens.ORDERS_HISTORY, getClass(), new Bundle());
     }
 
     @Override
@@ -298,7 +298,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             }
             ExitCallback exitCallback2 = exitCallback;
             if (exitCallback2 != null) {
-                exitCallback2.onComplete();
+                exitCallback2.onExit();
                 exitCallback = null;
             }
             finish();
@@ -341,7 +341,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             topBarView.setTitle(getString(R.string.activity_orders_history_title_list_view));
             this.topBarViev.showBackButton();
             this.topBarViev.setClickListener(view -> onTopBarBack(view));
-            this.topBarViev.setButtonsVisible(true, false);
+            this.topBarViev.setBackButtonVisibility(true, false);
             this.topBarViev.setShouldShowTitle(true);
             this.topBarViev.setBackgroundType(BarBackgroundType.WHITE);
             this.topBarViev.setBackBackgroundType(BarBackgroundType.WHITE);
@@ -398,13 +398,13 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         } else {
             setProgressVisible(false);
             DataManager.getInstance().setSelectedItem(fixed_item);
-            this.mStatisticsHistoryTrackMapFragment.showTrack();
+            this.mStatisticsHistoryTrackMapFragment.showOrdersTrack();
         }
         Analytics.getInstance().logTrackOpened();
     }
 
     private void onTrackShown() {
-        this.mStatisticsHistoryTrackMapFragment.showTrack();
+        this.mStatisticsHistoryTrackMapFragment.showOrdersTrack();
         setProgressVisible(false);
     }
 
@@ -749,7 +749,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         }
         OrderCommentFragment orderCommentFragment = this.mOrderCommentFragment;
         if (orderCommentFragment != null) {
-            orderCommentFragment.clear();
+            orderCommentFragment.clearComment();
         }
     }
 
@@ -799,7 +799,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     private void finishScreen(boolean startMain) {
         ExitCallback exitCallback2 = exitCallback;
         if (exitCallback2 != null) {
-            exitCallback2.onComplete();
+            exitCallback2.onExit();
             exitCallback = null;
         }
         if (startMain) {

@@ -38,12 +38,12 @@ public class PaymentAuthActivity extends BaseActivity3 implements WebFragment.We
     private void setupTopBar() {
         TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setClickListener(this::onBackClicked);
-        topBar.setButtonsVisibility(true, false);
+        topBar.setBackButtonVisibility(true, false);
         topBar.setShouldShowTitle(false);
-        topBar.setDefaultTitleStyle();
+        topBar.setTitleLargeStyle();
         topBar.setBackgroundType(BarBackgroundType.WHITE);
         topBar.setBackBackgroundType(BarBackgroundType.WHITE);
-        topBar.updateState();
+        topBar.refresh();
     }
 
     private void hideProgress() {

@@ -59,10 +59,10 @@ public class PaymentOptionsActivity
 
     private void setupTopBar() {
         topBar.setShouldShowTitle(true);
-        topBar.setButtonsVisibility(true, false);
+        topBar.setBackButtonVisibility(true, false);
         topBar.setBackgroundType(BarBackgroundType.WHITE);
         topBar.setBackBackgroundType(BarBackgroundType.WHITE);
-        topBar.setDefaultTitleStyle();
+        topBar.setTitleLargeStyle();
         topBar.setClickListener(this::onTopBarBack);
     }
 
@@ -130,7 +130,7 @@ public class PaymentOptionsActivity
 
     private void setTitleRes(int titleRes) {
         topBar.setTitle(getString(titleRes));
-        topBar.updateState();
+        topBar.refresh();
     }
 
     @Override

@@ -27,13 +27,13 @@ public class PrivacyPolicyActivity extends BaseActivity3 {
     private void setupTopBar() {
         TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setShouldShowTitle(true);
-        topBar.setButtonsVisibility(true, false);
+        topBar.setBackButtonVisibility(true, false);
         topBar.setBackgroundType(BarBackgroundType.WHITE);
         topBar.setBackBackgroundType(BarBackgroundType.WHITE);
         topBar.setClickListener(this::onBackClicked);
         topBar.setTitle(getString(R.string.activity_privacy_policy_title));
         topBar.setTitleSingleLine();
-        topBar.updateState();
+        topBar.refresh();
     }
 
     private void onBackClicked(View view) {

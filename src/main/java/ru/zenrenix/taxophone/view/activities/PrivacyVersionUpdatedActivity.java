@@ -61,7 +61,7 @@ public class PrivacyVersionUpdatedActivity extends BaseActivity3 implements WebF
     }
 
     private void logScreenOpened() {
-        Analytics.getInstance().logScreen(this, Screens.PRIVACY_VERSION_UPDATED, getClass(), new Bundle());
+        Analytics.getInstance().trackScreen(this, Screens.PRIVACY_VERSION_UPDATED, getClass(), new Bundle());
     }
 
     public static void start(Context context) {

@@ -211,7 +211,7 @@ public class SelectCityActivity extends BaseCityActivity {
     }
 
     private void logScreenOpened() {
-        Analytics.getInstance().logScreen(this, Screens.SELECT_CITY, getClass(), new Bundle());
+        Analytics.getInstance().trackScreen(this, Screens.SELECT_CITY, getClass(), new Bundle());
     }
 
     /**
@@ -343,7 +343,7 @@ public class SelectCityActivity extends BaseCityActivity {
                     .subscribe(addresses -> {
                                 updateShortcuts(savedAddressesProvider, shortcuts, shortcutManager, addresses);
                             },
-                            ErrorLogger.getInstance()::log);
+                            ErrorLogger.getInstance()::logError);
             disposables.add(disposable);
         }
     }

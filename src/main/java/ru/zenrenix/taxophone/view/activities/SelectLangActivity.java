@@ -90,7 +90,7 @@ public class SelectLangActivity extends BaseActivity3 {
     }
 
     private static void onLoadError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     /**
@@ -108,7 +108,7 @@ public class SelectLangActivity extends BaseActivity3 {
     }
 
     private void logScreenOpened() {
-        Analytics.getInstance().logScreen(this, Screens.SELECT_LANG, getClass(), new Bundle());
+        Analytics.getInstance().trackScreen(this, Screens.SELECT_LANG, getClass(), new Bundle());
     }
 
     public static void start(Context context) {

@@ -55,7 +55,7 @@ public class SelectVtmActivity extends BaseActivity3 implements ConfirmDialogs.C
     private List<TaxiCompany> companies = Collections.emptyList();
 
     private void logScreenOpened() {
-        Analytics.getInstance().logScreen(this, Screens.SELECT_VTM, getClass(), new Bundle());
+        Analytics.getInstance().trackScreen(this, Screens.SELECT_VTM, getClass(), new Bundle());
     }
 
     public static void startClearingCompany(Context context) {

@@ -411,9 +411,9 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
          * no default either.
          */
         private Bitmap crewTypeBitmap(int crewTypeId) {
-            CrewType crewType = CrewTypeManager.getInstance().findById(crewTypeId);
+            CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
             if (crewType == null) {
-                crewType = CrewTypeManager.getInstance().getDefault();
+                crewType = CrewTypeManager.getInstance().getDefaultCrewType();
             }
             return (crewType != null) ? CrewType.getBitmap(crewType.getId()) : null;
         }

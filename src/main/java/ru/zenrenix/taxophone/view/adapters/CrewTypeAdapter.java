@@ -301,7 +301,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
          * name.
          */
         private void bindSelection(CrewType item, int position) {
-            CrewType selectedItem = CrewTypeManager.getInstance().getSelectedType();
+            CrewType selectedItem = CrewTypeManager.getInstance().getSelectedCrewType();
             if (item.equals(selectedItem)) {
                 itemView.setBackgroundResource(R.drawable.super_group_background_selected);
                 selectedPosition = position;
@@ -616,7 +616,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
          */
         private void bindAlpha(CrewType item) {
             float alpha = 0.5f;
-            CrewType selectedItem = CrewTypeManager.getInstance().getSelectedType();
+            CrewType selectedItem = CrewTypeManager.getInstance().getSelectedCrewType();
 
             if (selectedItem != null && item != null && selectedItem.getId().equals(item.getId()) && selectedItem.getName().equals(item.getName())) {
                 alpha = 1;

@@ -202,7 +202,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
          */
         private String getCostText(Order order) {
             int crewTypeId = order.getCrewTypeId();
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId);
+            CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
             if (crewType == null) {
                 return "";
             }
@@ -738,7 +738,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
             if (OrderManager.getInstance().isTripFinished()) {
                 PaymentManager paymentManager = PaymentManager.getInstance();
                 int crewTypeId = activeOrder.getSelectedCrewTypeId();
-                CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId);
+                CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
                 OrderPreliminaryInfo info = OrderManager.getInstance().getPreliminaryInfo();
 
                 if (info != null && crewType != null) {

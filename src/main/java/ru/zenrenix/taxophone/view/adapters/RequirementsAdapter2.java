@@ -435,7 +435,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            this::emitRequirement, ErrorLogger.getInstance()::log
+                            this::emitRequirement, ErrorLogger.getInstance()::logError
                     );
 
             disposables.add(changesDisposable);

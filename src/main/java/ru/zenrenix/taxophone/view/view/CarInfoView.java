@@ -179,7 +179,7 @@ public class CarInfoView extends BaseView {
     }
 
     private static void logError(Throwable throwable) {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     private void updateAll() {

@@ -389,7 +389,7 @@ public class PinView extends BaseView {
             return etaInMins;
 
         } catch (ParseException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
 
         return 1;

@@ -64,7 +64,7 @@ public class ApiHttpClientFactory {
             ErrorLogger.getInstance().logError(OrderApi.class, "Init failed");
             e.printStackTrace();
         } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
 
         return null;

@@ -89,7 +89,7 @@ public class AuthRequests {
                 code = jsonObject.get("code").getAsInt();
                 checkErrorCode(code);
             } catch (JsonParseException | IllegalStateException exception) {
-                ErrorLogger.getInstance().logException(exception);
+                ErrorLogger.getInstance().logError(exception);
             }
         }
         return code;
@@ -127,7 +127,7 @@ public class AuthRequests {
                     AuthStorage.setAuthToken("");
                 }
             } catch (JsonParseException | IllegalStateException exception) {
-                ErrorLogger.getInstance().logException(exception);
+                ErrorLogger.getInstance().logError(exception);
                 code = 100;
             }
         }

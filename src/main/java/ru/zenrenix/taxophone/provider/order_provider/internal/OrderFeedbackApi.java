@@ -120,7 +120,7 @@ public class OrderFeedbackApi
             String message
     ) throws IOException
     {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getToken();
         JsonObject requestBody = buildRatingBody( rating, message );
         Response<JsonObject> response = OrderApi.getInstance().postFeedback( authToken, requestBody );
 
@@ -149,7 +149,7 @@ public class OrderFeedbackApi
         }
         catch( JsonParseException | IllegalStateException e )
         {
-            ErrorLogger.getInstance().log( e );
+            ErrorLogger.getInstance().logError( e );
             throw new IOException();
         }
     }
@@ -162,7 +162,7 @@ public class OrderFeedbackApi
             String favourite
     ) throws IOException
     {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getToken();
         JsonObject requestBody = buildFeedbackBody( reqList, rating, message, orderId, favourite );
 
         Response<JsonObject> response = OrderApi.getInstance().postFeedback( authToken, requestBody );
@@ -190,14 +190,14 @@ public class OrderFeedbackApi
         }
         catch( JsonParseException | IllegalStateException e )
         {
-            ErrorLogger.getInstance().log( e );
+            ErrorLogger.getInstance().logError( e );
         }
         throw new IOException();
     }
 
     public static boolean uploadPhoto( int index, String photoUrl, long orderId ) throws IOException
     {
-        String token = AuthProvider.getInstance().getAuthToken();
+        String token = AuthProvider.getInstance().getToken();
         JsonObject requestBody = buildPhotoBody( index, photoUrl, orderId );
         Response<JsonObject> response = OrderApi.getInstance().postPhoto( token, requestBody );
 
@@ -225,14 +225,14 @@ public class OrderFeedbackApi
         }
         catch( JsonParseException | IllegalStateException e )
         {
-            ErrorLogger.getInstance().log( e );
+            ErrorLogger.getInstance().logError( e );
         }
         throw new IOException( String.format( "photo index %d", index ) );
     }
 
     public static String fetchPhotoUrl( long orderId, int photoId ) throws IOException
     {
-        String token = AuthProvider.getInstance().getAuthToken();
+        String token = AuthProvider.getInstance().getToken();
         Response<JsonObject> response = OrderApi.getInstance().getOrderPhoto(
                 token, orderId, photoId
         );
@@ -278,7 +278,7 @@ public class OrderFeedbackApi
         }
         catch( JsonParseException | IllegalStateException e )
         {
-            ErrorLogger.getInstance().log( e );
+            ErrorLogger.getInstance().logError( e );
         }
         throw new IOException();
     }

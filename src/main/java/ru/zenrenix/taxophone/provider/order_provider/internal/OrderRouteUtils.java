@@ -131,7 +131,7 @@ public class OrderRouteUtils {
         AppSettings.getInstance().saveRoute(extraPositions);
         // 10000 is the duration target and OrderManager's creation time is the per-segment
         // addition.
-        distributeTravelTime(extraPositions, 10000, OrderManager.getInstance().getCreationTime());
+        distributeTravelTime(extraPositions, 10000, OrderManager.getInstance().getOrderCreationTime());
         sourceCrew.setPositions(extraPositions);
     }
 }

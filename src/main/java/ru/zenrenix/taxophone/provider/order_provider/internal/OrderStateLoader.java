@@ -53,7 +53,7 @@ public class OrderStateLoader
      */
     public List<OrderForStateResponse> fetchOrders( String timestamp ) throws IOException
     {
-        String token = AuthProvider.getInstance().getAuthToken();
+        String token = AuthProvider.getInstance().getToken();
         String garlaVexName = GarlaVexManager.getInstance().getSelectedGroupName();
 
         // validate params
@@ -151,7 +151,7 @@ public class OrderStateLoader
         }
         catch( JsonParseException | IllegalStateException | IndexOutOfBoundsException e )
         {
-            ErrorLogger.getInstance().log( e );
+            ErrorLogger.getInstance().logError( e );
         }
 
         // Reached for parse failures and for non-zero codes that are not API errors.

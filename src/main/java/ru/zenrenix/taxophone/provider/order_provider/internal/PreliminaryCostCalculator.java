@@ -32,7 +32,7 @@ public class PreliminaryCostCalculator {
      * Builds the cost request, sends it and returns the parsed estimate. Every failure except a
      * fatal API code ends in an IOException.
      */
-    public static OrderPreliminaryInfo calculatePreliminaryCost(
+    public static OrderPreliminaryInfo calculate(
             OrderPreliminaryCostRequest costRequest,
             CreatedOrder order
     ) throws IOException {
@@ -60,7 +60,7 @@ public class PreliminaryCostCalculator {
                 );
             }
         } catch (JsonParseException | IllegalStateException e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
         }
 
         // Reached when serialization or mapping failed, so no request is sent.
@@ -105,7 +105,7 @@ public class PreliminaryCostCalculator {
                     throw new ApiErrorException();
                 }
             } catch (JsonParseException | IllegalStateException | NullPointerException | ClassCastException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().logError(e);
             }
         }
 

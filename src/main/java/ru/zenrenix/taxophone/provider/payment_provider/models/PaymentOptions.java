@@ -333,7 +333,7 @@ public class PaymentOptions {
           }
         }
       } catch (JsonParseException | IllegalStateException e) {
-        ErrorLogger.getInstance().logException(e);
+        ErrorLogger.getInstance().logError(e);
       }
     }
   }
@@ -645,7 +645,7 @@ public class PaymentOptions {
       try {
         return Double.parseDouble(holdInfo);
       } catch (Exception e) {
-        ErrorLogger.getInstance().logException(e);
+        ErrorLogger.getInstance().logError(e);
       }
     } else if (appPreferences.isPromoEnabled()) {
 
@@ -660,7 +660,7 @@ public class PaymentOptions {
           try {
             return Double.parseDouble(paymentAccount);
           } catch (Exception e) {
-            ErrorLogger.getInstance().logException(e);
+            ErrorLogger.getInstance().logError(e);
           }
         }
       }

@@ -67,7 +67,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
      * injected fields are set before any binding.
      */
     init {
-        TaxophoneApplication.getInstance().getAppComponent().getAdapterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.getAdapterComponent().inject(this)
     }
 
     private val dateFormat = SimpleDateFormat("dd.MM.yyyy", LanguageManager.getInstance().systemLocale)
@@ -108,7 +108,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
                 header.visibility = View.VISIBLE
             }
         } catch (exception: IllegalArgumentException) {
-            loggingProvider.logException(exception)
+            loggingProvider.logError(exception)
         }
     }
 
@@ -197,7 +197,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
                 try {
                     headerValue?.text = dateFormat.format(itemDate.time)
                 } catch (exception: IllegalArgumentException) {
-                    loggingProvider.logException(exception)
+                    loggingProvider.logError(exception)
                 }
             } else {
                 headerValue?.text = null

@@ -132,7 +132,7 @@ public class MenuActivity extends BaseActivity2
 
         loadSubscription = NewsManager.getInstance().loadNews(groupKey)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(MenuActivity::onCrewsLoaded, ErrorLogger.getInstance()::log);
+                .subscribe(MenuActivity::onCrewsLoaded, ErrorLogger.getInstance()::logError);
     }
 
     /**
@@ -163,7 +163,7 @@ public class MenuActivity extends BaseActivity2
      */
     protected boolean canUseFamily()
     {
-        ClientInfo ci = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
 
         return ci != null && ci.isFamilyAvailable();
     }
@@ -173,7 +173,7 @@ public class MenuActivity extends BaseActivity2
      */
     protected boolean canUseBundlesHistory()
     {
-        final ClientInfo ci = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
 
         return ci != null && ci.isBundlesHistoryAvailable();
     }
@@ -205,10 +205,10 @@ public class MenuActivity extends BaseActivity2
      */
     private boolean hasCompanyInfo()
     {
-        TaxiCompany currentCompany = GarlaVexManager.getInstance().getCurrentCompany();
+        TaxiCompany currentCompany = GarlaVexManager.getInstance().getSelectedGroup();
         String currentCompanyName = CompanyFormatter.getInstance().getCompanyName(currentCompany);
 
-        if (GarlaVexManager.getInstance().getCurrentCompany() == null)
+        if (GarlaVexManager.getInstance().getSelectedGroup() == null)
         {
             return false;
         }
@@ -246,7 +246,7 @@ public class MenuActivity extends BaseActivity2
      */
     protected boolean isAccessRestricted()
     {
-        ClientInfo ci = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager pm = PaymentManager.getInstance();
 
         return ci == null ||
@@ -302,7 +302,7 @@ public class MenuActivity extends BaseActivity2
         {
             final boolean isUserAuth = AuthProvider.getInstance().isAuthorized();
             final boolean isUserInfo = ClientInfoRepository.getInstance().isClientInfoLoaded();
-            final ClientInfo ci = ClientInfoRepository.getInstance().getClientInfo();
+            final ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
             final boolean isPersonalBonusAvailable = ci != null && ci.hasReferralProgram();
             final boolean bonusUsageAllowed = AppPreferences.getInstance().isBonusUsageAllowed();
             final boolean isOrderInProgress = OrderManager.getInstance().isOrderInProgress();
@@ -315,7 +315,7 @@ public class MenuActivity extends BaseActivity2
             favoriteAddressesItem.setVisibility(isUserAuth ? View.VISIBLE : View.GONE);
             bundlesHistoryItem.setVisibility(canUseBundlesHistory() ? View.VISIBLE : View.GONE);
 
-            TaxiCompany taxiCompany = GarlaVexManager.getInstance().getCurrentCompany();
+            TaxiCompany taxiCompany = GarlaVexManager.getInstance().getSelectedGroup();
             String companyName = CompanyFormatter.getInstance().getTariffsInfo(taxiCompany);
             tariffsItem.setVisibility(!TextUtils.isEmpty(companyName) ? View.VISIBLE : View.GONE);
 
@@ -399,7 +399,7 @@ public class MenuActivity extends BaseActivity2
 
     private void updateUserBonus(View headerView)
     {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         TextView userBonusTextView = headerView.findViewById(R.id.menu_header_user_bonus);
 
         // The bonus shows only when it is both visible and available and the balance is not
@@ -432,7 +432,7 @@ public class MenuActivity extends BaseActivity2
 
     private void updateUserRating(View headerView)
     {
-        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         final TextView rating = headerView.findViewById(R.id.menu_header_user_rating);
 
         // A rating of 0.01 or less counts as no rating and hides the view. The text is formatted
@@ -463,7 +463,7 @@ public class MenuActivity extends BaseActivity2
      */
     private String getCompanyName()
     {
-        TaxiCompany currentCompany = GarlaVexManager.getInstance().getCurrentCompany();
+        TaxiCompany currentCompany = GarlaVexManager.getInstance().getSelectedGroup();
         return currentCompany != null ? currentCompany.getName() :
                 null;
     }
@@ -484,7 +484,7 @@ public class MenuActivity extends BaseActivity2
 
     protected boolean isPaymentEnabled()
     {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         return clientInfo != null && clientInfo.isPaymentEnabled();
     }
 
@@ -1125,7 +1125,7 @@ public class MenuActivity extends BaseActivity2
 
     private void openAbout()
     {
-        AboutActivity.launch(this);
+        AboutActivity.startActivity(this);
     }
 
     private void openSettings()
@@ -1213,7 +1213,7 @@ public class MenuActivity extends BaseActivity2
         Analytics.getInstance().logMenuItemClick();
         if (!AuthProvider.getInstance().isAuthorized())
         {
-            AuthActivity.startScreen(this);
+            AuthActivity.start(this);
         }
         else
         {

@@ -868,7 +868,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     public void onBonusAccepted() {
         skipPaymentCheckFlag = true;
 
-        PaymentManager.getInstance().getPaymentOptions().setUseBonuses(false);
+        PaymentManager.getInstance().getPaymentOptions().setUseBonus(false);
         runOrderChecks(pendingCallback);
     }
 
@@ -907,7 +907,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
 
         if (clientInfo != null) {
             skipPaymentCheckFlag = true;
-            PaymentManager.getInstance().getPaymentOptions().setUseBonuses(true);
+            PaymentManager.getInstance().getPaymentOptions().setUseBonus(true);
 
             if (clientInfo.hasBonuses()) {
                 PaymentManager.getInstance().getPaymentOptions().setBonusAmount(clientInfo.getBonusBalance());

@@ -250,7 +250,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
 
     private Completable getTariffProvider()
     {
-        if (AuthProvider.getInstance().isLoggedIn())
+        if (AuthProvider.getInstance().isAuthorized())
         {
             return ClientInfoRepository.getInstance().loadFromServer().ignoreElement();
         }
@@ -283,12 +283,12 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     {
         if (throwable instanceof GarlaVexManager.GroupException)
         {
-            ErrorLogger.getInstance().log(throwable);
+            ErrorLogger.getInstance().logError(throwable);
             showServiceErrorDialog(this);
         }
         else if (!(throwable instanceof DateFormatter.FormatException))
         {
-            ErrorLogger.getInstance().log(throwable);
+            ErrorLogger.getInstance().logError(throwable);
             super.showConnectionErrorDialog(this);
         }
     }
@@ -316,7 +316,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     {
         showConnectionErrorDialog(this);
         hideProgress();
-        ErrorLogger.getInstance().log(error);
+        ErrorLogger.getInstance().logError(error);
     }
 
     private void disposeConnectionSubscription()
@@ -372,7 +372,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                 authProvider.hasAuthLink(getIntent()) && authProvider.getLogin() != null && !authProvider.getLogin().isEmpty() ||
                 needsClientReAuth() && authProvider.getLogin().isEmpty())
         {
-            AuthActivity.startScreen(this);
+            AuthActivity.start(this);
         }
         else
         {
@@ -407,7 +407,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
             else if (ordersCount < 1 && bundlesCount < 1 || bundleManager.isBundleFinished())
             {
                 hideProgress();
-                if ((authProvider.isFirstLaunch() || authProvider.isUpdated()) && authProvider.isLoggedIn())
+                if ((authProvider.isFirstLaunch() || authProvider.isUpdated()) && authProvider.isAuthorized())
                 {
                     NewsActivity.start(this, true, -1, getNewsMode(), false);
                     authProvider.markNewsShown();
@@ -417,7 +417,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                     GuidesActivity.start(this, true);
                     Analytics.getInstance().logGuidesShown();
                 }
-                else if (authProvider.isLoggedIn() && authProvider.isPrivacyUpdated())
+                else if (authProvider.isAuthorized() && authProvider.isPrivacyUpdated())
                 {
                     PrivacyVersionUpdatedActivity.start(this);
                 }
@@ -534,7 +534,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         {
             showConnectionErrorDialog(this);
         }
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     private void finishStartup()
@@ -669,7 +669,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         {
             // The previous group selection is reset before the user picks again.
             GarlaVexManager.getInstance().resetGroupSelection();
-            SelectVtmActivity.startForChange(this);
+            SelectVtmActivity.startClearingCompany(this);
         }
         else
         {
@@ -734,7 +734,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         // path.
         if (!finished.get())
         {
-            ErrorLogger.getInstance().logEvent(getClass(), "Initial_load", "exit by coords obtained");
+            ErrorLogger.getInstance().log(getClass(), "Initial_load", "exit by coords obtained");
         }
         disposeTimerSubscription();
         finishInitialLoad();
@@ -744,7 +744,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     {
         if (!finished.get())
         {
-            ErrorLogger.getInstance().logEvent(getClass(), "Initial_load", "exit by timer");
+            ErrorLogger.getInstance().log(getClass(), "Initial_load", "exit by timer");
         }
         finishInitialLoad();
     }
@@ -769,7 +769,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         timerSubscription = Completable.timer(2000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onTimerExpired, ErrorLogger.getInstance()::log);
+                .subscribe(this::onTimerExpired, ErrorLogger.getInstance()::logError);
     }
 
     private void startLoadPipeline()
@@ -811,14 +811,14 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     }
 
     private Observable<Boolean> awaitCrewReady() {
-        if (AuthProvider.getInstance().isLoggedIn()) {
+        if (AuthProvider.getInstance().isAuthorized()) {
             return DataSyncManager.getInstance().getCrewReadySubject();
         }
         return Observable.just(Boolean.TRUE);
     }
 
     private Observable<Boolean> awaitDataReady() {
-        if (AuthProvider.getInstance().isLoggedIn()) {
+        if (AuthProvider.getInstance().isAuthorized()) {
             return DataSyncManager.getInstance().getReadySubject();
         }
         return Observable.just(Boolean.TRUE);
@@ -903,7 +903,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
 
     private void initSyncTasks()
     {
-        if (AuthProvider.getInstance().isLoggedIn())
+        if (AuthProvider.getInstance().isAuthorized())
         {
             Analytics.getInstance().setAuthorizedUser();
         }
@@ -1048,7 +1048,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         {
             // With location unavailable, the initial load is marked done at once so the startup
             // chain does not wait for a fix.
-            ErrorLogger.getInstance().logEvent(getClass(), "Initial_load", "gps disabled");
+            ErrorLogger.getInstance().log(getClass(), "Initial_load", "gps disabled");
             disposeTimerSubscription();
             finishInitialLoad();
         }

@@ -133,7 +133,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
                 handleOrderState();
             }
         } else if (appState.isAuthPush()) {
-            AuthActivity.startScreen(this);
+            AuthActivity.start(this);
         } else if (appState.isSharingPush()) {
             SharingActivity.start(this, SharingActivity.Source.PUSH, null);
         } else if (appState.isNewsPush()) {
@@ -142,7 +142,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
             finish();
         } else if ((appState.isBalanceNotAccessiblePush() && isClientAccessible())
                 || (appState.isCardNotVerifiedPush() && isClientVerified())) {
-            BalanceDetailActivity.startWithLaunchType(this, getBalanceDetailType());
+            BalanceDetailActivity.start(this, getBalanceDetailType());
         } else if (appState.isOrdersHistoryPush()) {
             OrdersHistoryActivity.start(this, false, this::openMainScreen);
         } else {
@@ -220,7 +220,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
 
         // Error "104" (or no message) still continues routing without an order state
         if (throwable.getMessage() != null && !throwable.getMessage().equals("104")) {
@@ -365,14 +365,14 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
                         .subscribe(list -> routeToBundle(list, orderId), throwable -> logError(throwable));
                 disposables.add(disposable);
             } catch (NumberFormatException e) {
-                ErrorLogger.getInstance().log(e);
+                ErrorLogger.getInstance().logError(e);
             }
         }
 
     }
 
     private static void logError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     /**
@@ -433,7 +433,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         try {
             orderId = Long.parseLong(cityUid);
         } catch (NumberFormatException e) {
-            ErrorLogger.getInstance().log(e);
+            ErrorLogger.getInstance().logError(e);
         }
 
         if (orderId <= 0) {
@@ -449,7 +449,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
             CrewTypeManager.getInstance().setUpdateRequired(true);
             SybeRaManager.getInstance().setActive(false);
             CrewTypeManager.getInstance().resetSelection();
-            OrderManager.getInstance().setLoadingFlag(true);
+            OrderManager.getInstance().setLoading(true);
         }
 
         if (AppState.getInstance().isShortcutPush()) {

@@ -648,7 +648,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         if (order != null) {
             int crewTypeId = order.getCrewTypeId();
-            CrewType crewType = CrewTypeManager.getInstance().getTypeById(crewTypeId);
+            CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
             Requirement tipsRequirement = RequirementsManager.getInstance().getTipsRequirement(crewType);
 
             if (tipsRequirement != null) {
@@ -686,11 +686,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         awardLink.setClickableState(value);
     }
 
-    public boolean isAwardMode() {
+    public boolean isAwardFormShown() {
         return displayMode == DisplayMode.AWARD;
     }
 
-    public void setAwardLoading(boolean enabled) {
+    public void setAwardInProgress(boolean enabled) {
         if (awardView != null) {
             awardView.setLoading(enabled);
         }
@@ -820,7 +820,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         }
     }
 
-    public void showAwardComplete() {
+    public void showAwardSuccess() {
         if (awardView != null) {
             awardView.markComplete();
             // Keeps the award link clickable only while no tip is stored.
@@ -1453,19 +1453,19 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         }
 
         if (crewStatus.equals("black")) {
-            Analytics.getInstance().logBlackListChange();
+            Analytics.getInstance().logBlackListAdded();
             sendAddToBlackListEvent();
         }
 
         if (crewStatus.equals("favourite")) {
-            Analytics.getInstance().logFavouriteChange();
+            Analytics.getInstance().logFavouriteAdded();
             sendAddToFavouriteEvent();
         }
 
         sendRatingChangeEvent();
         sendFeedbackChangeEvent();
         sendFeedbackCommentEvent();
-        Analytics.getInstance().logRatingValue(rating);
+        Analytics.getInstance().logRating(rating);
         FeedbackSettings feedbackSettings = FeedbackSettings.getInstance();
         sentPhotos.clear();
         // The photo lists are saved before uploading so an interrupted upload can be resumed.
@@ -1502,19 +1502,19 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         }
 
         if (crewStatus.equals("black")) {
-            Analytics.getInstance().logBlackListChange();
+            Analytics.getInstance().logBlackListAdded();
             sendAddToBlackListEvent();
         }
 
         if (crewStatus.equals("favourite")) {
-            Analytics.getInstance().logFavouriteChange();
+            Analytics.getInstance().logFavouriteAdded();
             sendAddToFavouriteEvent();
         }
 
         sendRatingChangeEvent();
         sendFeedbackChangeEvent();
         sendFeedbackCommentEvent();
-        Analytics.getInstance().logRatingValue(rating);
+        Analytics.getInstance().logRating(rating);
         FeedbackSettings feedbackSettings = FeedbackSettings.getInstance();
         OrderManager orderManager = OrderManager.getInstance();
         savePhotoList();
@@ -1768,9 +1768,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         CrewType orderCrewType;
 
         if (order != null) {
-            orderCrewType = CrewTypeManager.getInstance().getTypeById(order.getCrewTypeId());
+            orderCrewType = CrewTypeManager.getInstance().getCrewTypeById(order.getCrewTypeId());
         } else {
-            orderCrewType = CrewTypeManager.getInstance().getDefaultType();
+            orderCrewType = CrewTypeManager.getInstance().getDefaultCrewType();
         }
 
         List<Requirement> requirements = RequirementsManager.getInstance().getRequirements(orderCrewType);

@@ -148,7 +148,7 @@ public class NewOrderStatisticsView extends BaseView {
             try {
                 return ResourcesCompat.getDrawable(getContext().getResources(), resource, null);
             } catch (Resources.NotFoundException e) {
-                ErrorLogger.getInstance().log(e);
+                ErrorLogger.getInstance().logError(e);
             }
         }
         return null;

@@ -118,7 +118,7 @@ public abstract class AddressPresentationView extends BaseView {
             }
 
             if (crewTypeId != -1) {
-                CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId);
+                CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
                 return crewType != null && crewType.isAllowed();
             }
         }

@@ -484,7 +484,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 .getEntranceSubmitObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onEntranceChanged)
-                .subscribe(this::onEntrySubmitted, ErrorLogger.getInstance()::log);
+                .subscribe(this::onEntrySubmitted, ErrorLogger.getInstance()::logError);
         subscriptions.add(rxEvent);
     }
 
@@ -726,7 +726,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 .map(this::filterAddresses)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::onSuggestionsLoaded)
-                .subscribe(AddressSuggestionsView::onFavoritesSaved, ErrorLogger.getInstance()::log);
+                .subscribe(AddressSuggestionsView::onFavoritesSaved, ErrorLogger.getInstance()::logError);
 
         subscriptions.add(rxEvent);
     }
@@ -870,7 +870,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 .map(this::filterAddresses)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onSuggestionsLoaded, ErrorLogger.getInstance()::log);
+                .subscribe(this::onSuggestionsLoaded, ErrorLogger.getInstance()::logError);
         subscriptions.add(rxEvent);
     }
 
@@ -892,7 +892,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 .map(this::filterAddresses)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onSuggestionsLoaded, ErrorLogger.getInstance()::log);
+                .subscribe(this::onSuggestionsLoaded, ErrorLogger.getInstance()::logError);
         subscriptions.add(rxEvent);
     }
 
@@ -1201,7 +1201,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
      */
     private static void logError(Throwable error) throws Exception
     {
-        ErrorLogger.getInstance().log(error);
+        ErrorLogger.getInstance().logError(error);
     }
 
     /**
@@ -1316,7 +1316,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         // Re-enables applySelection even though no results arrived.
         suggestionsEnabled = true;
         addressView.setLoading(false, true);
-        ErrorLogger.getInstance().log(error);
+        ErrorLogger.getInstance().logError(error);
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
      */
     private static void logEntranceError(Throwable error) throws Exception
     {
-        ErrorLogger.getInstance().log(error);
+        ErrorLogger.getInstance().logError(error);
     }
 
     /**

@@ -371,7 +371,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     private static void logError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     private void sendUserChangeEvent() {

@@ -105,7 +105,7 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
 
     private void subscribePreliminaryInfo() {
         // Only non-null preliminary info rebuilds the list; null values are ignored.
-        disposables.add(OrderManager.getInstance().getPreliminaryInfoObservable().debounce(1500, TimeUnit.MILLISECONDS)
+        disposables.add(OrderManager.getInstance().getPreliminarySubject().debounce(1500, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPreliminaryInfoChanged, ErrorLogger.getInstance()::logError));

@@ -184,7 +184,7 @@ public class MenuBonusView extends BaseView {
     private void refreshSelectedValue() {
         if (ClientInfoRepository.getInstance().isClientInfoLoaded()) {
             final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-            if (paymentOptions.isUseBonus()) {
+            if (paymentOptions.isBonusUsed()) {
                 if (PaymentManager.getInstance().getPaymentOptions() != null) {
                     double currentBonusValue = getCurrentBonusValue();
                     double formattedValue = NumberUtils.round(currentBonusValue, 2);
@@ -197,7 +197,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private void updateStepAndBalanceHints() {
-        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         final PaymentManager paymentManager = PaymentManager.getInstance();
         if (clientInfo != null && isBonusAvailable()) {
             final double sum_rounding = clientInfo.getBonusSumRounding();
@@ -286,7 +286,7 @@ public class MenuBonusView extends BaseView {
 
         if (isBonusAllowed()) {
             final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-            final boolean switchChecked = paymentOptions.isUseBonus() || paymentOptions.getBonusSum() > 0;
+            final boolean switchChecked = paymentOptions.isBonusUsed() || paymentOptions.getBonusSum() > 0;
 
             switchView.setVisibility(View.VISIBLE);
             // Listeners are detached while the switch and text are set from stored state.
@@ -391,7 +391,7 @@ public class MenuBonusView extends BaseView {
      * it.
      */
     private void updateMinLimitHint() {
-        final ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         final PaymentManager paymentManager = PaymentManager.getInstance();
         if (info != null) {
             final double min_limit = info.getBonusMinLimit();
@@ -467,15 +467,15 @@ public class MenuBonusView extends BaseView {
             return false;
         // New orders count only the flag. Created orders also count a positive stored sum.
         if (displayMode == DisplayMode.UNCREATED_ORDER)
-            return paymentOptions.isUseBonus();
-        return paymentOptions.isUseBonus() || paymentOptions.getBonusSum() > 0;
+            return paymentOptions.isBonusUsed();
+        return paymentOptions.isBonusUsed() || paymentOptions.getBonusSum() > 0;
     }
 
     /**
      * Limited by both the balance and the maximum bonus payment. Zero with no client info.
      */
     private double getBonusMaxValue() {
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null)
             return Math.min(info.getBonusBalance(), info.getMaxBonusPayment());
 
@@ -483,7 +483,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private double getBonusSumRounding() {
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null)
             return info.getBonusSumRounding();
 
@@ -492,7 +492,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private double getBonusTotalCount() {
-        final ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null)
             return info.getBonusBalance();
 
@@ -658,11 +658,11 @@ public class MenuBonusView extends BaseView {
 
     // Snaps the current value to a multiple of the bonus rounding step within the allowed maximum
     private double getRoundedBonusValue() {
-        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (clientInfo != null && paymentOptions != null) {
             // Bonus counts as off only when the flag is off and no positive sum is stored.
-            if (!paymentOptions.isUseBonus() && paymentOptions.getBonusSum() <= 0)
+            if (!paymentOptions.isBonusUsed() && paymentOptions.getBonusSum() <= 0)
                 return 0;
             final BigDecimal bonusValue = BigDecimal.valueOf(getCurrentBonusValue());
             final BigDecimal bonusRounding = BigDecimal.valueOf(clientInfo.getBonusSumRounding());
@@ -741,7 +741,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private boolean isBonusAvailable() {
-        final ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null)
             return info.isBonusAvailable();
 
@@ -843,7 +843,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private boolean isBonusAllowed() {
-        final ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null)
             return info.isBonusAllowed();
 
@@ -935,7 +935,7 @@ public class MenuBonusView extends BaseView {
      */
     public void applyBonusSelection() {
         final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        if (paymentOptions.isUseBonus()) {
+        if (paymentOptions.isBonusUsed()) {
             setBonusCurrent(maxUsageItem.isChecked() ? getComputedBonusMaxValue() : getRoundedBonusValue());
         }
     }

@@ -704,7 +704,7 @@ public class MenuComboAddressesView extends BaseView {
                     .getAddressClearObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onAddressCleared, ErrorLogger.getInstance()::log);
+                    .subscribe(this::onAddressCleared, ErrorLogger.getInstance()::logError);
             disposables.add(addressClearDisposable);
         }
     }
@@ -739,7 +739,7 @@ public class MenuComboAddressesView extends BaseView {
                 ActiveOrder orderDraft = OrderManager.getInstance().getOrderDraft();
                 if (orderDraft != null) {
                     orderDraft.setArrivalAddress(null);
-                    OrderManager.getInstance().copyDraftStops();
+                    OrderManager.getInstance().copyDraftAddresses();
 
                     if (OrderManager.getInstance().isTaxiMeterOn()) {
                         setAddButtonEnabled(false);
@@ -912,7 +912,7 @@ public class MenuComboAddressesView extends BaseView {
     }
 
     private static void onSubmitError(Throwable throwable) throws Exception {
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     private void updateAddButtonState() {
@@ -1130,7 +1130,7 @@ public class MenuComboAddressesView extends BaseView {
 
         ((AddressInputView) addressView).setProgressVisible(false);
 
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
 
         searchAddress = null;
     }
@@ -1579,7 +1579,7 @@ public class MenuComboAddressesView extends BaseView {
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> refreshIfNeeded(refreshItself, result), ErrorLogger.getInstance()::log);
+                .subscribe(result -> refreshIfNeeded(refreshItself, result), ErrorLogger.getInstance()::logError);
 
         disposables.add(disposable);
     }

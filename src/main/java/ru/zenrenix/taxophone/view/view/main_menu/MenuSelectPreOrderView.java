@@ -290,7 +290,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
     private void onLoadError(Throwable e) {
         showPicker();
-        ErrorLogger.getInstance().error(e);
+        ErrorLogger.getInstance().logError(e);
     }
 
     private void showLoading() {

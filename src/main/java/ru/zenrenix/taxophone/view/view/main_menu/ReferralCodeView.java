@@ -203,7 +203,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
     private void onCodesLoadError(Throwable throwable) throws Exception {
         hideCheckProgress();
 
-        ErrorLogger.getInstance().log(throwable);
+        ErrorLogger.getInstance().logError(throwable);
     }
 
     /**
@@ -389,7 +389,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
      * state. Missing client info hides the field.
      */
     public void updateVisibility() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         boolean promocodeEnabled = clientInfo != null && clientInfo.isPromoCodeEnabled();
         boolean referralEnabled = clientInfo != null && clientInfo.isReferralEnabled();
         boolean referralUsed = AppPreferences.getInstance().isReferralUsed();

@@ -510,7 +510,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 				oldestMessageId = message.getId();
 				historyPageCount++;
 				
-				if (historyPageCount == OrderManager.getInstance().getPageSize()) {
+				if (historyPageCount == OrderManager.getInstance().getChatPageSize()) {
 					historyPageCount = 0;
 					
 					if (listener != null) {
@@ -1156,7 +1156,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	
 	private void sendCoordsAnalytics() {
 		Bundle bundle = new Bundle();
-		Analytics.getInstance().sendEvent("on_chat_coord", bundle);
+		Analytics.getInstance().logEvent("on_chat_coord", bundle);
 	}
 	
 	private void cancelUnreadSubscription() {

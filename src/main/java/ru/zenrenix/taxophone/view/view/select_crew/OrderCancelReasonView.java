@@ -167,7 +167,7 @@ public class OrderCancelReasonView extends BaseView {
 	private void onCancelError(@NonNull final Throwable e) {
 		closeButton.setInProgress(false);
 
-		ErrorLogger.getInstance().log(e);
+		ErrorLogger.getInstance().logError(e);
 
 		showUnableToCancelDialog();
 	}
@@ -257,7 +257,7 @@ public class OrderCancelReasonView extends BaseView {
 	}
 
 	private static void logError(@NonNull final Throwable e) {
-		ErrorLogger.getInstance().log(e);
+		ErrorLogger.getInstance().logError(e);
 	}
 
 	private void onCancelSuccess() {

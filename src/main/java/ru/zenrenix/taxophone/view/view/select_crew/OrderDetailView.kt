@@ -679,22 +679,22 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
      */
     private fun openAddressEdit() {
         val bundle = Bundle()
-        Analytics.getInstance().sendEvent("on_order_address_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_address_edit", bundle)
     }
 
     private fun openCrewTypeEdit() {
         val bundle = Bundle()
-        Analytics.getInstance().sendEvent("on_order_crew_type_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_crew_type_edit", bundle)
     }
 
     private fun openTimeEdit() {
         val bundle = Bundle()
-        Analytics.getInstance().sendEvent("on_order_time_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_time_edit", bundle)
     }
 
     private fun openRequirementsEdit() {
         val bundle = Bundle()
-        Analytics.getInstance().sendEvent("on_order_requirements_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_requirements_edit", bundle)
     }
 
     private fun setupScrollListener() {

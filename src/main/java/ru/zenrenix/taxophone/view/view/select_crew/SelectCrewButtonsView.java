@@ -222,7 +222,7 @@ public class SelectCrewButtonsView extends BaseView {
 	private void onConfirmError(Throwable e) {
 		showUnableToCancelDialog();
 
-		ErrorLogger.getInstance().log(e);
+		ErrorLogger.getInstance().logError(e);
 	}
 
 	private void onConfirmClick(final View clicked) {

@@ -353,7 +353,7 @@ public class ComplexAnimatorController extends AnimationScene {
                 // non-numeric tag is logged and leaves the result at 0.
                 result = Integer.parseInt(tag.toString());
             } catch (NumberFormatException e) {
-                ErrorLogger.getInstance().logException(e);
+                ErrorLogger.getInstance().logError(e);
             }
         }
 

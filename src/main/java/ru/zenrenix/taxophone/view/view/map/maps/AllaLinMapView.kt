@@ -1149,7 +1149,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
     private fun logDebug(message: String?) {
         if (!message.isNullOrEmpty()) {
-            ErrorLogger.getInstance().logDebug(AllaLinMapView::class.java, message)
+            ErrorLogger.getInstance().debug(AllaLinMapView::class.java, message)
         }
     }
 
@@ -1419,7 +1419,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         if (mapView == null) return
         val orderManager = OrderManager.getInstance()
         val currentOrder = orderManager.getCurrentOrder()
-        val route = if (currentOrder != null) currentOrder.departurePoints() else orderManager.getPreliminaryRoute()
+        val route = if (currentOrder != null) currentOrder.departurePoints() else orderManager.getPreliminaryRoutePoints()
         val isOrderFree = currentOrder != null && currentOrder.isAvailable()
 
         val departure = departureRoute

@@ -29,10 +29,10 @@ public abstract class CacheableTileMapView extends GoogleMapView {
 			boolean success = googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(
 					getContext(), R.raw.google_map_style));
 			if (!success) {
-				ErrorLogger.getInstance().logMessage(CacheableTileMapView.class, "Style parsing failed");
+				ErrorLogger.getInstance().logWarning(CacheableTileMapView.class, "Style parsing failed");
 			}
 		} catch (Resources.NotFoundException e) {
-			ErrorLogger.getInstance().logException(e);
+			ErrorLogger.getInstance().logError(e);
 		}
 	}
 
@@ -53,7 +53,7 @@ public abstract class CacheableTileMapView extends GoogleMapView {
 				}
 			}
 		} catch (Throwable e) {
-			ErrorLogger.getInstance().logException(e);
+			ErrorLogger.getInstance().logError(e);
 		}
 		super.cancelUpdateDelay();
 	}

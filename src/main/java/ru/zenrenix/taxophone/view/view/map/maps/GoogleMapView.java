@@ -429,7 +429,7 @@ public class GoogleMapView extends MapViewBase {
             Order order = orderManager.getCurrentOrder();
             GeoPoint2[] departureAddressRoute = (order != null)
                     ? order.getDepartureRoute()
-                    : orderManager.getPreliminaryRoute();
+                    : orderManager.getPreliminaryRoutePoints();
             boolean orderAvailable = (order != null && order.isActive());
             // The departure polyline is dropped when there is no new route, when isSameStopList
             // holds, when the order is active, or when crew updates are allowed. The next route

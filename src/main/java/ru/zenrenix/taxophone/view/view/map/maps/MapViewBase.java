@@ -313,7 +313,7 @@ public abstract class MapViewBase extends BaseView {
      * The in-progress flag is set only when a listener is present.
      */
     private void onGeocodingStarted(GeoPoint2 geoPoint2) throws Exception {
-        ErrorLogger.getInstance().logDebug(getClass(), "geocoding");
+        ErrorLogger.getInstance().debug(getClass(), "geocoding");
         if (listener != null) {
             AddressService.getInstance().setGeocodingInProgress(true);
             listener.onGeocodingStarted();
@@ -1017,7 +1017,7 @@ public abstract class MapViewBase extends BaseView {
             return;
         }
         GeoPoint2[] points = OrderManager.getInstance().getRoutePoints();
-        CrewType type = CrewTypeManager.getInstance().getSelectedType();
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         // Order addresses are used only when OrderManager has no route points and the selected
         // type is not special.
         if (!(type != null && type.isSpecial()) && (points == null || points.length == 0)) {
@@ -1843,7 +1843,7 @@ public abstract class MapViewBase extends BaseView {
             return currentOrder.getCrewGroupId();
         }
 
-        CrewType selectedType = CrewTypeManager.getInstance().getSelectedType();
+        CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (selectedType != null) {
             return selectedType.getGroupId();
         }
@@ -2282,7 +2282,7 @@ public abstract class MapViewBase extends BaseView {
                 if (routePoints == null || routePoints.length == 0) {
                     routePoints = OrderManager.getInstance().getRoutePoints();
                 }
-                CrewType type = CrewTypeManager.getInstance().getSelectedType();
+                CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
                 if (!(type != null && type.isSpecial()) && (routePoints == null || routePoints.length > 1)) {
                     markers.add(CrewMarkerFactory.createRouteDescriptor(routePoints, -104));
                 }
@@ -2462,7 +2462,7 @@ public abstract class MapViewBase extends BaseView {
         List<Crew> crewList = null;
 
         CrewTypeManager typeManager = CrewTypeManager.getInstance();
-        CrewType selectedType = typeManager.getSelectedType();
+        CrewType selectedType = typeManager.getSelectedCrewType();
 
         // Crews are listed only without an active bundle, and only for a selected, non-special
         // type that does not hide crews.
@@ -2755,7 +2755,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showPreScreenMarkers() {
         selectedListTab = null;
-        CrewType selectedType = CrewTypeManager.getInstance().getSelectedType();
+        CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
         List<Crew> crewList = !SybeRaManager.getInstance().isActive() && selectedType != null
                 && !selectedType.isCrewsHidden() ? AppSettings.getInstance().getVisibleCrews() : null;
         List<IndexedLocation> addressList = getAddresses();

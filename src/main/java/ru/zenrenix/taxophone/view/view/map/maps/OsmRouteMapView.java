@@ -640,7 +640,7 @@ public class OsmRouteMapView extends MapViewBase {
         updateTrackOverlays();
         // Sorted before the loop because the start delays below are gaps between neighbouring
         // queue timestamps in this order.
-        Collections.sort(markersList, CrewMarkerFactory.getComparator());
+        Collections.sort(markersList, CrewMarkerFactory.byTimeComparator());
 
         Calendar minTime = null;
         for (MapObjectDescriptor marker : markersList) {

@@ -1634,7 +1634,7 @@ public class YandexMapView extends MapViewBase {
 
         updateRouteLayers();
 
-        Collections.sort(markers, CrewMarkerFactory.getComparator());
+        Collections.sort(markers, CrewMarkerFactory.byTimeComparator());
 
         Calendar previousRouteBeginTime = null;
 
