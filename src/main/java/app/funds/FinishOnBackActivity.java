@@ -1,6 +1,6 @@
 package app.funds;
 
-import base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 /**
  * Back always finishes this activity instead of running the base back handling.

@@ -14,7 +14,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import dependencies.AccountDeleteModule
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import app.ui.injectors.AppComponent
 import javax.inject.Inject
 import screens.Screens

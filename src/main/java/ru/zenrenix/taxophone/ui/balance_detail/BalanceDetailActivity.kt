@@ -11,7 +11,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import dependencies.BalanceDetailModule
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import javax.inject.Inject
 import screens.Screens
 import ru.zenrenix.taxophone.R

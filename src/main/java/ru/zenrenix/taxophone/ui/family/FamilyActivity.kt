@@ -19,7 +19,7 @@ import app.ui.injectors.ComponentProvider
 import dependencies.FamilyModule
 
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 
 import screens.Screens
 

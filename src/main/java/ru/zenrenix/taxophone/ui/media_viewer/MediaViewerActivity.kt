@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import dependencies.MediaViewerModule

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import butterknife.BindView
 import butterknife.ButterKnife
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import dependencies.SettingsModule
 import app.ui.injectors.SettingsActivityMembersInjector
 import io.reactivex.android.schedulers.AndroidSchedulers

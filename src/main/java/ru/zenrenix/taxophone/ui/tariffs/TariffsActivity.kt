@@ -10,7 +10,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import dependencies.TariffsModule
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import app.tariffs.TariffsPresenter
 import tariffs.TariffsMvpView
 import screens.Screens

@@ -13,7 +13,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import dependencies.UserInfoModule
 import base.ActionCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import app.ui.injectors.UserInfoActivityMembersInjector
 import screens.Screens
 import ru.zenrenix.taxophone.R

@@ -35,7 +35,7 @@ import dates.DateFormatter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
-import base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 import app.order.OrderManager;
 

@@ -102,7 +102,7 @@ import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
-import base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 public class InitialActivity extends BaseActivity implements ConfirmDialogs.ConfirmListener, ErrorDialogs.Listener, BlacklistDialog.Listener
 {

@@ -60,7 +60,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 /**
  * Screen opened from a notification tap. It copies the push extras into AppState, loads settings,
