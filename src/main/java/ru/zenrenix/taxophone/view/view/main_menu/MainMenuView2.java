@@ -421,7 +421,7 @@ public class MainMenuView2 extends BaseMenuView {
      */
     private void onCreateOrderClicked(View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.startScreen(getContext(), true);
+            AuthActivity.startInMode(getContext(), true);
             return;
         }
 
@@ -455,7 +455,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void onFooterClicked(View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
             return;
         }
 
@@ -493,7 +493,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void onPartnerFooterClicked(OrderManager orderManager, CrewTypeManager crewTypeManager, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
             return;
         }
 
@@ -531,7 +531,7 @@ public class MainMenuView2 extends BaseMenuView {
      */
     private void onFooterOrderClicked(OrderManager orderManager, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -660,7 +660,7 @@ public class MainMenuView2 extends BaseMenuView {
         final SybeRaManager specialOrderManager = SybeRaManager.getInstance();
 
         String trace = currentAppMode.name() + " -> " + displayingType.name();
-        ErrorLogger.getInstance().logDebug(MainMenuView2.class, trace);
+        ErrorLogger.getInstance().debug(MainMenuView2.class, trace);
 
         updateFooterButtonText();
 
@@ -806,7 +806,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void onSpecialTransportCrewClicked(View view)
     {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
 
             return;
@@ -818,7 +818,7 @@ public class MainMenuView2 extends BaseMenuView {
 
     private void onSpecialTransportClicked(SybeRaManager specialOrderManager, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
 
             return;
@@ -832,7 +832,7 @@ public class MainMenuView2 extends BaseMenuView {
 
     private void onAvailableTransportClicked(SybeRaManager specialOrderManager, OrderManager orderManager, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
 
             return;
@@ -861,7 +861,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void onTransportRequestClicked(SybeRaManager specialOrderManager, OrderManager orderManager, View view){
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
 
             return;
         }
@@ -877,7 +877,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void onTransportSelectClicked(SybeRaManager specialOrderManager, View view){
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
 
             return;
         }
@@ -896,7 +896,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void onTransportCrewClicked(SybeRaManager specialOrderManager, View view){
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.startScreen(getContext());
+            AuthActivity.start(getContext());
 
             return;
         }
