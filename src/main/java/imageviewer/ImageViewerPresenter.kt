@@ -271,7 +271,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         listener?.setTitle(String.format(selectionCountMessage, count))
     }
     fun injectDependencies() {
-        TaxophoneApplication.getApplication().injector.getPresenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.component.inject(this)
     }
 
     override fun onDestroy() {

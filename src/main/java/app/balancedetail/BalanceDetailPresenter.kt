@@ -500,7 +500,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getApplication().injector.getPresenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.component.inject(this)
     }
 
     companion object {

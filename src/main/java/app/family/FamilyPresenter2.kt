@@ -236,7 +236,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     fun inject() {
-        TaxophoneApplication.getApplication().injector.getPresenterComponent()
+        TaxophoneApplication.getApplication().injector.component
             .inject(this)
     }
 

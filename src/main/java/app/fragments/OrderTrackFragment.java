@@ -83,7 +83,7 @@ public class OrderTrackFragment extends BaseFragment implements MapViewTouchable
     private void createMap() {
         MapFactory factory = new MapFactory();
         // The factory may return null, so every later use checks map first.
-        map = factory.createMapView(getContext(), null);
+        map = factory.create(getContext(), null);
 
         if (map != null) {
             map.setBottomPadding(0);

@@ -749,6 +749,6 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
      private val decimalSeparator = NumberUtils.getDecimalSeparator()
 
     fun injectDependencies() {
-        TaxophoneApplication.getApplication().injector.getPresenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.component.inject(this)
     }
 }

@@ -103,7 +103,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     }
 
     fun initComponent() {
-        TaxophoneApplication.getApplication().injector.menuComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.component.inject(this)
     }
 
     private fun loadAuthToken() {

@@ -51,8 +51,8 @@ public final class UserInfoActivityMembersInjector implements UserInfoActivityIn
 
     private UserInfoActivity inject(UserInfoActivity userInfoActivity) {
         // The presenter is set before the view, and both come from the same module.
-        UserInfoActivitySetters.injectPresenter(userInfoActivity, UserInfoPresenterProvider.provide(this.component));
-        UserInfoActivitySetters.injectView(userInfoActivity, UserInfoViewProvider.provide(this.component));
+        UserInfoActivitySetters.setMainMenuView(userInfoActivity, UserInfoPresenterProvider.provide(this.component));
+        UserInfoActivitySetters.setMainMenuUi(userInfoActivity, UserInfoViewProvider.provide(this.component));
         return userInfoActivity;
     }
 }

@@ -133,7 +133,7 @@ class SettingsActivity : BaseActivity(), ActionCallback {
 
     fun injectDependencies() {
         SettingsActivityMembersInjector.builder()
-            .settingsModule(SettingsModule(this))
+            .setComponent(SettingsModule(this))
             .build()
             .injectMembers(this)
     }

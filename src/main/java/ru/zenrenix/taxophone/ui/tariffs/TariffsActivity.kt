@@ -76,8 +76,8 @@ class TariffsActivity : BaseActivity(), ActionCallback {
 
     fun initDependencies() {
         TariffsActivityMembersInjector.builder()
-            .tariffsModule(TariffsModule(this))
-            .component()
+            .setComponent(TariffsModule(this))
+            .build()
             .injectMembers(this)
     }
 }

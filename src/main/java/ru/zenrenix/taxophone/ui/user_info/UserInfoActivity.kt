@@ -108,8 +108,8 @@ class UserInfoActivity : BaseActivity(),
 
     fun initDependencies() {
         UserInfoActivityMembersInjector.builder()
-            .userInfoModule(UserInfoModule(this))
-            .component()
+            .setComponent(UserInfoModule(this))
+            .build()
             .injectMembers(this)
     }
 

@@ -355,7 +355,7 @@ public class FinishOrderActivity extends BaseActivity
     public void onPayTipsWithGooglePay() {
         final double sum = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (sum > 0.0) {
-            final PaymentsFactory paymentsFactory = PaymentManager.getInstance().getPaymentsFactory();
+            final PaymentsFactory paymentsFactory = PaymentManager.getInstance().getGpayHelper();
             final PaymentsClient paymentsClient = PaymentManager.getInstance().getPaymentsClient();
 
             if (paymentsFactory != null) {

@@ -171,7 +171,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
     }
 
     private void injectDependencies() {
-        TaxophoneApplication.getApplication().getInjector().getViewComponent().inject(this);
+        TaxophoneApplication.getApplication().getInjector().getComponent().inject(this);
     }
 
     public List<ChoiceItem> getItems() {

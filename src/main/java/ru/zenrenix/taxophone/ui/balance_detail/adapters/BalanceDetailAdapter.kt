@@ -67,7 +67,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
      * injected fields are set before any binding.
      */
     init {
-        TaxophoneApplication.getApplication().injector.getAdapterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.component.inject(this)
     }
 
     private val dateFormat = SimpleDateFormat("dd.MM.yyyy", LanguageManager.getInstance().systemLocale)
