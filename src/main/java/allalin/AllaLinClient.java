@@ -105,7 +105,7 @@ public class AllaLinClient {
                 region, geoApiType, searchRadius, user_id);
         // The call is handed to AddressService before it executes, so it is already registered
         // while the blocking request runs.
-        AddressService.getInstance().trackCall(call);
+        AddressService.getInstance().registerCall(call);
         ErrorLogger.getInstance().logRequest(call.request(), "DOUBLE_GIS_API");
         try {
             Response<JsonObject> response = call.execute();

@@ -474,7 +474,7 @@ public class ClientInfoRepository {
     }
 
     private static List<ClientInfo> fetchClientsRemote(String authToken) throws Exception {
-        return ClientInfoApi.getRemoteClients(authToken);
+        return ClientInfoApi.getClients(authToken);
     }
 
     // Keeps only entity clients when that mode is enabled and such clients exist.

@@ -31,9 +31,9 @@ import auth.AuthProvider;
 import app.base.BaseFragment;
 import companies.TaxiCompany;
 import app.formatting.CompanyFormatter;
-import app.imaging.errors.ImageLoadException;
-import app.imaging.requests.ImageLoadListener;
-import app.imaging.targets.ImageTarget;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.order.OrderManager;
 import app.sybera.SybeRaManager;
 import app.payments.PaymentManager;
@@ -338,10 +338,10 @@ public class CrewGroupDetailFragment extends BaseFragment
             Glide.with(ctx)
                     .load(crewType.getImageUrl())
                     .override(imageWidth, imageHeight)
-                    .listener(new ImageLoadListener<Drawable>()
+                    .listener(new RequestListener<Drawable>()
                     {
                         @Override
-                        public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource)
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
                         {
                             imageLoadWaitBar.setVisibility(View.GONE);
                             // A failed load collapses the image area just as an empty URL does. A
@@ -351,7 +351,7 @@ public class CrewGroupDetailFragment extends BaseFragment
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                         {
                             imageLoadWaitBar.setVisibility(View.GONE);
                             return false;

@@ -363,13 +363,13 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 // refreshes the pin, a finished geocode without one stops there, and otherwise
                 // progress is shown.
                 if (mapPin.isAddressHidden()) {
-                    if (AddressService.getInstance().isGeocoding()
+                    if (AddressService.getInstance().isGeocodingInProgress()
                             || SavedAddressesProvider.getInstance().getSelectedAddress() != null) {
                         mapPin.showAddress(() -> {
                             if (SavedAddressesProvider.getInstance().getSelectedAddress() != null
-                                    && !AddressService.getInstance().isGeocoding()) {
+                                    && !AddressService.getInstance().isGeocodingInProgress()) {
                                 mapPin.refresh();
-                            } else if (!AddressService.getInstance().isGeocoding()) {
+                            } else if (!AddressService.getInstance().isGeocodingInProgress()) {
                                 return;
                             }
                             mapPin.showAddressProgress();

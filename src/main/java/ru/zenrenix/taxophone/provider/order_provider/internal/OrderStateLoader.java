@@ -144,7 +144,7 @@ public class OrderStateLoader
 
                 return orders;
             }
-            else if( ApiErrorException.isApiError( code ) )
+            else if( ApiErrorException.isFatalCode( code ) )
             {
                 throw new ApiErrorException();
             }

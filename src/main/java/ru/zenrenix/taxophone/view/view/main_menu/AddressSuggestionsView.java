@@ -241,7 +241,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
             case "map":
                 // The map tab does not change displayType. It only tells the listener about the
                 // change with emptyFlag true, and the host takes over from there.
-                AddressService.getInstance().setMapSearch(true);
+                AddressService.getInstance().setMapSearchActive(true);
                 if (listener != null)
                 {
                     listener.onSelectionChanged(selectionType, true);
@@ -1410,14 +1410,14 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
             }
             addressView.setSubtitle(street);
             return AddressService.getInstance()
-                    .fetchAddresses(null, lastQuery, selectionType)
+                    .search(null, lastQuery, selectionType)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .onErrorReturn(AddressSuggestionsView::emptyListOnRefinedSearchError);
         }
 
         return AddressService.getInstance()
-                .fetchAddresses(title, null, selectionType)
+                .search(title, null, selectionType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn(AddressSuggestionsView::emptyListOnSearchError);

@@ -1799,7 +1799,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
                 val latLng = LatLng(mapGeoPosition.latitude, mapGeoPosition.longitude)
 
-                if (AddressService.getInstance().isInside(latLng)) {
+                if (AddressService.getInstance().isInServiceArea(latLng)) {
                     lastPinTime = System.currentTimeMillis()
                     geoPositionPin.lastTouchTime = lastPinTime
                     pinPositionSubject.onNext(geoPositionPin)
@@ -1811,7 +1811,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
                 val latLng = LatLng(mapGeoPosition.latitude, mapGeoPosition.longitude)
 
-                if (AddressService.getInstance().isInside(latLng)) {
+                if (AddressService.getInstance().isInServiceArea(latLng)) {
                     lastPinTime = System.currentTimeMillis()
                     mapGeoPosition.lastTouchTime = lastPinTime
                     pinPositionSubject.onNext(mapGeoPosition)
