@@ -1,7 +1,7 @@
 package http2
 
 import java.io.IOException
-import stream.ByteSource
+import okio.BufferedSource
 
 /** Event listener for HTTP/2 events. */
 interface Http2Listener {
@@ -26,7 +26,7 @@ interface Http2Listener {
     @Throws(IOException::class)
     fun onData(
         streamId: Int,
-        source: ByteSource,
+        source: BufferedSource,
         byteCount: Int,
         inFinished: Boolean
     ): Boolean
@@ -59,7 +59,7 @@ interface Http2Listener {
             @Throws(IOException::class)
             override fun onData(
                 streamId: Int,
-                source: ByteSource,
+                source: BufferedSource,
                 byteCount: Int,
                 inFinished: Boolean
             ): Boolean {

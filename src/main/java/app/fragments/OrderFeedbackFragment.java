@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.Pair2;
+import android.util.Pair;
 
 import app.base.BaseFragment;
 
@@ -129,10 +129,10 @@ public class OrderFeedbackFragment extends BaseFragment implements
      *
      * @return {@link List} пар
      */
-    private List<Pair2<String, String>> getFeedbackPairs() {
+    private List<Pair<String, String>> getFeedbackPairs() {
         List<String> titles = FeedbackSettings.getInstance().getTitles();
         List<String> descriptions = FeedbackSettings.getInstance().getPaths();
-        List<Pair2<String, String>> feedbacks = new ArrayList<>();
+        List<Pair<String, String>> feedbacks = new ArrayList<>();
         // Both lists are matched by index, so a size mismatch gives an empty list rather than
         // mixed pairs.
         if (titles == null
@@ -147,7 +147,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
             String description = descriptions.get(i);
             if (title != null && !title.isEmpty()
                     && description != null && !description.isEmpty()) {
-                feedbacks.add(new Pair2<>(title, description));
+                feedbacks.add(new Pair<>(title, description));
             }
         }
         return feedbacks;
@@ -576,7 +576,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         choiceRecycler.setVisibility(View.INVISIBLE);
     }
 
-    private void scrollPhotosToEnd(List<Pair2<String, String>> feedbacks) {
+    private void scrollPhotosToEnd(List<Pair<String, String>> feedbacks) {
         if (photosRecycler != null && feedbacks.size() >= 1) {
             photosRecycler.smoothScrollToPosition(feedbacks.size() - 1);
         }
@@ -784,7 +784,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
      * Настраивает список прикреплённых фото
      */
     private void setupPhotos() {
-        List<Pair2<String, String>> feedbacks = getFeedbackPairs();
+        List<Pair<String, String>> feedbacks = getFeedbackPairs();
 
         photosAdapter = new SelectedFilesAdapter();
         photosAdapter.setFiles(feedbacks);
@@ -1102,7 +1102,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         // Does nothing before setupPhotos has created the adapter. The 500 ms delay lets the list
         // update before scrolling to the last photo.
         if (photosAdapter != null) {
-            List<Pair2<String, String>> feedbacks = getFeedbackPairs();
+            List<Pair<String, String>> feedbacks = getFeedbackPairs();
             photosAdapter.setFiles(feedbacks);
             photosAdapter.setExcludedNames(getNewTags(picturePaths));
             photosAdapter.notifyDataSetChanged();

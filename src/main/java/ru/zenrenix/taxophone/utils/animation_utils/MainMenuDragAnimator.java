@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation.AnimatedProperty;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimatedProperty;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuCallbacks;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;

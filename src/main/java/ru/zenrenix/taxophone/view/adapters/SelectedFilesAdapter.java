@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import recycler.BaseRecyclerAdapter;
 
-import common.Pair2;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class SelectedFilesAdapter extends BaseRecyclerAdapter<SelectedFilesAdapt
     }
 
     private SelectedFileListener listener;
-    private List<Pair2<String, String>> files = new ArrayList<>();
+    private List<Pair<String, String>> files = new ArrayList<>();
     private List<String> excludedNames = new ArrayList<>();
     private List<String> selectedNames;
 
@@ -85,7 +85,7 @@ public class SelectedFilesAdapter extends BaseRecyclerAdapter<SelectedFilesAdapt
                 listener.onPhotoRemoveClick(position);
         }
 
-        void bind(Pair2<String, String> pair, int position) {
+        void bind(Pair<String, String> pair, int position) {
             // pair.first must be non-null. An empty name skips binding entirely.
             if (pair == null || pair.first.isEmpty())
                 return;
@@ -127,7 +127,7 @@ public class SelectedFilesAdapter extends BaseRecyclerAdapter<SelectedFilesAdapt
         return new SelectedFileViewHolder(view);
     }
 
-    public void setFiles(List<Pair2<String, String>> files) {
+    public void setFiles(List<Pair<String, String>> files) {
         // Null becomes an empty list, so the size and get calls never see null.
         this.files = (files == null) ? new ArrayList<>() : files;
     }
