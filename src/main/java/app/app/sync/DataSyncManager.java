@@ -199,7 +199,7 @@ public class DataSyncManager {
         return branding.CustomizationManager.getInstance().getInt("min_android_version");
     }
 
-    public version.ApiVersion getApiVersion() {
+    public app.version.ApiVersion getApiVersion() {
         String apiVersion = TaxophoneApplication.instance().getString(R.string.api_version);
         String[] parts = apiVersion.split("\\.");
         // Only a "major.minor" value parses: "3.12" gives major 3 and minor 12. A value like "3"
@@ -209,12 +209,12 @@ public class DataSyncManager {
             try {
                 int major = Integer.parseInt(parts[0]);
                 int minor = Integer.parseInt(parts[1]);
-                return new version.ApiVersion(major, minor);
+                return new app.version.ApiVersion(major, minor);
             } catch (Throwable error) {
                 ErrorLogger.getInstance().logError(error);
             }
         }
-        return version.ApiVersion.defaultVersion();
+        return app.version.ApiVersion.defaultVersion();
     }
 
     public void startSync(TaxiCompany company) {
