@@ -1,0 +1,15 @@
+package address;
+
+import geo.GeoPoint2;
+
+/**
+ * An address that is only a map point, used when geocoding gave nothing for it.
+ */
+public class Address2Point extends Address2 {
+
+    public Address2Point(GeoPoint2 point) {
+        setLatitude(point.getLatitude());
+        setLongitude(point.getLongitude());
+        setSource("point");
+    }
+}

@@ -1,0 +1,22 @@
+package common;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Opens the phone's dialer with a number filled in; the user places the call.
+ */
+public class DialerUtils {
+
+    private DialerUtils() {
+    }
+
+    public static void dial(Context context, String phone) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)));
+    }
+
+    public static void call(Context context, String phone) {
+        dial(context, phone);
+    }
+}

@@ -1,0 +1,7 @@
+package lookup;
+
+/**
+ * Looking up the address at a point; names the step in error reports.
+ */
+public class AddressLookup {
+}

@@ -1,0 +1,81 @@
+package mapdata;
+
+import java.util.LinkedList;
+
+import crewdata.AnimatedPosition;
+import geo.GeoPoint2;
+import geo.MapObjectDescriptor;
+
+/**
+ * A line on the map: an order route or a crew track. The server's track also carries the crew's
+ * timed positions along it. Balanced points are the same line resampled for smooth animation.
+ */
+public class Route extends MapObjectDescriptor {
+    private static final float DEFAULT_WIDTH = 8f;
+
+    private GeoPoint2[] points;
+    private GeoPoint2[] balancedPoints;
+    private int color;
+    private float width = DEFAULT_WIDTH;
+    private boolean highlighted;
+
+    public Route(GeoPoint2[] points, int color) {
+        this.points = points;
+        this.color = color;
+    }
+
+    public GeoPoint2[] getPoints() {
+        return points;
+    }
+
+    public GeoPoint2[] getBalancedPoints() {
+        return balancedPoints;
+    }
+
+    public void setBalancedPoints(GeoPoint2[] balancedPoints) {
+        this.balancedPoints = balancedPoints;
+    }
+
+    /**
+     * The crew's timed positions along the track, in order.
+     */
+    @Override
+    public LinkedList<AnimatedPosition> getPositions() {
+        return new LinkedList<>(super.getPositions());
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public int getLineColor() {
+        return color;
+    }
+
+    public int getStrokeColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getLineWidth() {
+        return width;
+    }
+
+    public float getStrokeWidth() {
+        return width;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    /**
+     * A highlighted route is drawn as an animated track.
+     */
+    public boolean isAnimated() {
+        return highlighted;
+    }
+}

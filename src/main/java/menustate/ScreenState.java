@@ -1,0 +1,37 @@
+package menustate;
+
+/**
+ * The step of the main screen the client is on.
+ * <p>
+ * MainScreenTransitions picks the special transport (bundle) animations by ordinal, so the order
+ * of the constants is part of the contract: the address pickers sit at 2 and 4, the bundle steps
+ * at 10 to 14, 24 and 25.
+ */
+public enum ScreenState {
+    NOTHING_SELECTED,
+    PRE_SCREEN,
+    SELECTING_DEPARTURE_ADDRESS,
+    SELECTING_DEPARTURE_FROM_SUGGESTED,
+    SELECTING_ARRIVAL_ADDRESS,
+    SELECTING_ARRIVAL_FROM_SUGGESTED,
+    EDITING_ALL_ADDRESS,
+    ADDING_ENTRANCE,
+    SELECTING_CREW_TYPE,
+    SELECTING_CREW,
+    SELECTING_SPECIAL_TRANSPORT_WORK_TYPE,
+    SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+    SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT,
+    SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
+    ADDING_SPECIAL_TRANSPORT,
+    SELECTING_PAYMENT_OPTIONS,
+    SELECTING_PRE_ORDER_TIME,
+    SELECTING_REQUIREMENTS,
+    ADDING_COMMENT,
+    ADDING_PHONE,
+    CODE_INPUT,
+    BONUS_SELECT,
+    PARTNER,
+    FRAME_PARTNER,
+    SELECTING_SPECIAL_TRANSPORT_OPTIONS,
+    SELECTING_SPECIAL_TRANSPORT_ATTRS
+}

@@ -1,0 +1,7 @@
+package models;
+
+/**
+ * Where the order cancellation screen stands.
+ */
+public class CancelState {
+}

@@ -1,0 +1,7 @@
+package route;
+
+/**
+ * A stop of an order being edited.
+ */
+public class OrderStop {
+}

@@ -1,0 +1,441 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import addresslist.AddressKind;
+import app.formatting.CompanyFormatter;
+import app.map.CreateOrderMapSetup;
+import app.order.OrderManager;
+import cities.City;
+import geo.GeoPoint2;
+import geo.MapObjectDescriptor;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import logging.ErrorLogger;
+import mapdata.MapMode;
+import menustate.ScreenState;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
+import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+
+/**
+ * The main map screen: the map with the departure pin and free cars, the bottom menu where the
+ * order is put together, and the drawer. Placing the order runs the order checks first; a created
+ * order opens the active order screen.
+ */
+public class MainActivity extends MenuActivity implements MapViewBase.MapListener {
+
+    private MapViewBase mapView;
+    private MainMenuView mainMenuView;
+
+    /**
+     * Brings the main screen to the front, closing the screens above it.
+     */
+    public static void start(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens a fresh main screen as the only screen, after a login or a change that the whole
+     * screen must show.
+     */
+    public static void start2(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMenuMode(MenuMode.MAIN_ACTIVITY);
+        initLayout(R.layout.activity_main);
+
+        mapView = new CreateOrderMapSetup().initMap(this, this);
+        if (mapView != null) {
+            showContent(R.id.map_container, mapView);
+        }
+
+        mainMenuView = new MainMenuView(this);
+        mainMenuView.setListener(new MenuListener());
+        showContent(R.id.main_menu_container, mainMenuView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            mapView.release();
+        }
+        mainMenuView.releaseResources();
+        super.onDestroy();
+    }
+
+    /**
+     * Back first closes the drawer, then steps back inside the menu; only then it leaves.
+     */
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(android.view.Gravity.START)) {
+            closeDrawer();
+        } else if (!mainMenuView.handleBackPress()) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The checks may show dialogs and run again after the user's answer; the order is created
+     * only once they all pass.
+     */
+    private void requestOrder() {
+        runOrderChecks(passed -> {
+            if (passed) {
+                createOrder();
+            }
+        });
+    }
+
+    private void createOrder() {
+        mainMenuView.setBottomMenuLoading(true);
+        compositeDisposable.add(OrderManager.getInstance().createOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderCreated, this::onOrderError));
+    }
+
+    private void onOrderCreated(OrderForCreatingResponse response) {
+        mainMenuView.setBottomMenuLoading(false);
+        if (response.isSuccess()) {
+            SelectCrewActivity.startWithHistory(this, null);
+            finish();
+        } else {
+            Toast.makeText(this, R.string.order_create_error_msg, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void onOrderError(Throwable error) {
+        mainMenuView.setBottomMenuLoading(false);
+        ErrorLogger.getInstance().logError(error);
+        Toast.makeText(this, R.string.order_create_error_msg, Toast.LENGTH_LONG).show();
+    }
+
+    private void callCompany() {
+        String phone = CompanyFormatter.getInstance().getPhone();
+        if (!TextUtils.isEmpty(phone)) {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+        }
+    }
+
+    // --- MapViewBase.MapListener ---
+
+    /**
+     * The pin's address changed: the menu shows it and prices the order again.
+     */
+    @Override
+    public void onAddressChanged() {
+        mainMenuView.refreshDisplay();
+    }
+
+    @Override
+    public void onAddressUpdated() {
+        mainMenuView.refreshDisplay();
+    }
+
+    @Override
+    public void onPreliminaryInfo(City city) {
+        mainMenuView.onRouteReady(city);
+    }
+
+    @Override
+    public void onMarkerSelected(MapObjectDescriptor marker) {
+    }
+
+    @Override
+    public void onPinPositionChanged(GeoPoint2 point) {
+    }
+
+    @Override
+    public void onMapInteraction() {
+    }
+
+    @Override
+    public void onGeocodingStarted() {
+        mainMenuView.setBottomMenuLoading(true);
+    }
+
+    @Override
+    public void onGeocodingFinished() {
+        mainMenuView.setBottomMenuLoading(false);
+    }
+
+    @Override
+    public void onPreScreenCrewsShown() {
+    }
+
+    /**
+     * The bottom menu's events. A separate object, since some of its names are also Activity
+     * methods (onStop, onSearchRequested).
+     */
+    private final class MenuListener implements MainMenuView.MainMenuListener {
+
+        @Override
+        public void onOrderRequested() {
+            requestOrder();
+        }
+
+        @Override
+        public void onPreOrderRequested() {
+            requestOrder();
+        }
+
+        @Override
+        public void onLocationRequested() {
+            requestCurrentLocation(location -> {
+                if (mapView != null) {
+                    mapView.moveCameraToPosition(new GeoPoint2(location), true);
+                }
+            }, true);
+        }
+
+        @Override
+        public void onDisplayingTypeChanged(MapMode mode) {
+            if (mapView != null) {
+                mapView.setMarkersDisplayingType(mode);
+            }
+        }
+
+        @Override
+        public void onMenuHeightChanged(int height) {
+            if (mapView != null) {
+                mapView.setBottomPadding(height);
+            }
+        }
+
+        /**
+         * The map pin places the address being chosen.
+         */
+        @Override
+        public void onAddressKindSelected(AddressKind kind, String value) {
+            if (mapView != null) {
+                mapView.setAddressTypeToSelectByMoving(kind);
+            }
+        }
+
+        /**
+         * The drawer opens from the logo only while the main screen is shown.
+         */
+        @Override
+        public void onMainScreenChanged(boolean isMainScreen) {
+            menuEnabled = isMainScreen;
+        }
+
+        @Override
+        public void onMenuOpened() {
+            lockDrawerMenu();
+        }
+
+        @Override
+        public void onMenuClosed() {
+            unlockDrawerMenu();
+        }
+
+        @Override
+        public void onMainMenuClosed() {
+            unlockDrawerMenu();
+        }
+
+        @Override
+        public void onCallRequested() {
+            callCompany();
+        }
+
+        @Override
+        public void onHelpRequested() {
+            callCompany();
+        }
+
+        @Override
+        public void onCloseRequested() {
+            MainActivity.this.finish();
+        }
+
+        @Override
+        public void onBackRequested() {
+            MainActivity.this.onBackPressed();
+        }
+
+        @Override
+        public void onBackPressed2() {
+            MainActivity.this.onBackPressed();
+        }
+
+        @Override
+        public void animateFromViews(View fromView, View toView, View targetView, View[] views, int offset,
+                                     AnimationCallbacks.AnimationCallback callback) {
+        }
+
+        @Override
+        public void animateToViews(View fromView, View toView, View targetView, View[] views, int fromOffset, int toOffset,
+                                   AnimationCallbacks.AnimationCallback callback) {
+        }
+
+        @Override
+        public void onSearchRequested() {
+        }
+
+        @Override
+        public void onScreenStateChanged(ScreenState state) {
+        }
+
+        @Override
+        public void onPanelExpanded() {
+        }
+
+        @Override
+        public void onPaymentRequested() {
+        }
+
+        @Override
+        public void onBonusRequested() {
+        }
+
+        @Override
+        public void onAddressConfirmed2() {
+        }
+
+        @Override
+        public void onCrewTypesShown() {
+        }
+
+        @Override
+        public void onEntranceRequested() {
+        }
+
+        @Override
+        public void onCommentRequested() {
+        }
+
+        @Override
+        public void onTrackListRequested() {
+        }
+
+        @Override
+        public void onFinish() {
+        }
+
+        @Override
+        public void onPhoneRequested() {
+        }
+
+        @Override
+        public void onMenuDetached(MainMenuView2 menuView) {
+        }
+
+        @Override
+        public void onRequirementsRequested() {
+        }
+
+        @Override
+        public void onCrewInfoRequested() {
+        }
+
+        @Override
+        public void onPromoCodeRequested() {
+        }
+
+        @Override
+        public void onBackToMain() {
+        }
+
+        @Override
+        public void onSettingsRequested() {
+        }
+
+        @Override
+        public void onCancelRequested() {
+        }
+
+        @Override
+        public void onMenuAttached(MainMenuView2 menuView) {
+        }
+
+        @Override
+        public void onAdditionalGroupHidden() {
+        }
+
+        @Override
+        public void onAdditionalGroupShown() {
+        }
+
+        @Override
+        public void onAddressConfirmed() {
+        }
+
+        @Override
+        public void onAddressSelectionClosed() {
+        }
+
+        @Override
+        public void onArrivalSelectionShown() {
+        }
+
+        @Override
+        public void onArrivalSuggested() {
+        }
+
+        @Override
+        public void onCancelled() {
+        }
+
+        @Override
+        public void onCrewTypeUpdated() {
+        }
+
+        @Override
+        public void onCrewTypesReset() {
+        }
+
+        @Override
+        public void onDataLoaded() {
+        }
+
+        @Override
+        public void onDepartureSuggested() {
+        }
+
+        @Override
+        public void onDetailsBack() {
+        }
+
+        @Override
+        public void onDismiss() {
+        }
+
+        @Override
+        public void onMenuDragStarted() {
+        }
+
+        @Override
+        public void onOrderRestored() {
+        }
+
+        @Override
+        public void onReset() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+    }
+}

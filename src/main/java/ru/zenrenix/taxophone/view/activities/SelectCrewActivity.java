@@ -1,0 +1,476 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
+
+import addresslist.AddressKind;
+import app.map.CreateOrderMapSetup;
+import app.order.OrderManager;
+import app.payments.PaymentManager;
+import cities.City;
+import crews.Crew;
+import enums.CrewTab;
+import geo.GeoPoint2;
+import geo.MapObjectDescriptor;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import logging.ErrorLogger;
+import mapdata.MapMode;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderCancelReasonView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
+
+/**
+ * The active order: the car and the route on the map, the order content (addresses, crew, options)
+ * and the control row (cancel, call the driver, chat). The order is followed while the screen is
+ * shown; a finished order opens the finish screen, an aborted one the main screen.
+ */
+public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapListener {
+
+    private static OrdersHistoryActivity.ExitCallback exitCallback;
+
+    private MapViewBase mapView;
+    private OrderContentView orderContentView;
+    private OrderControlView orderControlView;
+    private ViewGroup overlayContainer;
+    private Disposable orderSubscription;
+
+    /**
+     * Opens the order on top of the caller; callback, when given, runs once the screen is left.
+     */
+    public static void startWithHistory(Context context, OrdersHistoryActivity.ExitCallback callback) {
+        exitCallback = callback;
+        context.startActivity(new Intent(context, SelectCrewActivity.class));
+    }
+
+    /**
+     * Opens the order as the only screen, as from a launcher shortcut.
+     */
+    public static void startFromShortcut(Context context) {
+        exitCallback = null;
+        Intent intent = new Intent(context, SelectCrewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    public TabLayout getTabLayout() {
+        return findViewById(R.id.select_crew_tab_layout);
+    }
+
+    public void showKey(EditText editText) {
+        showKeyboard(editText);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMenuMode(MenuMode.SELECT_CREW_ACTIVITY);
+        initLayout(R.layout.activity_select_crew);
+        overlayContainer = findViewById(R.id.select_crew_overlay_container);
+
+        mapView = new CreateOrderMapSetup().initMap(this, this);
+        if (mapView != null) {
+            mapView.setDisplayType(MapViewBase.DisplayType.UPDATE_ORDER);
+            mapView.setShouldUseGeocoding(false);
+            mapView.setMarkersDisplayingType(MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
+            showContent(R.id.map_container, mapView);
+        }
+
+        orderContentView = new OrderContentView(this);
+        orderContentView.initViews();
+        orderContentView.setListener(new ContentListener());
+        showContent(R.id.order_content_container, orderContentView);
+
+        orderControlView = new OrderControlView(this);
+        orderControlView.setListener(new ControlListener());
+        showContent(R.id.order_control_container, orderControlView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        orderSubscription = OrderManager.getInstance().observeCurrentOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderUpdated, ErrorLogger.getInstance()::logError);
+    }
+
+    @Override
+    protected void onPause() {
+        if (orderSubscription != null) {
+            orderSubscription.dispose();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            mapView.release();
+        }
+        orderContentView.releaseViews();
+        orderControlView.clearListener();
+        if (isFinishing() && exitCallback != null) {
+            exitCallback.onExit();
+            exitCallback = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Back closes the chat or the cancel form first, then the drawer; leaving goes to the main
+     * screen while the order goes on.
+     */
+    @Override
+    public void onBackPressed() {
+        if (overlayContainer.getChildCount() > 0) {
+            overlayContainer.removeAllViews();
+        } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            closeDrawer();
+        } else {
+            MainActivity.start(this);
+            finish();
+        }
+    }
+
+    private void onOrderUpdated(Order order) {
+        String status = order.getStatus();
+        if (Order.getCompletedStatuses().contains(status)) {
+            if ("aborted".equals(status)) {
+                MainActivity.start(this);
+            } else {
+                PaymentManager.getInstance().clearPayment();
+                FinishOrderActivity.startWithoutState(this);
+            }
+            finish();
+            return;
+        }
+
+        MapMode mapMode = MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
+        if (Order.getWaitingStatuses().contains(status)) {
+            orderControlView.showWaitingLayout();
+        } else if ("crew_at_place".equals(status)) {
+            orderControlView.showClientComingLayout(true);
+        } else if ("client_inside".equals(status)) {
+            orderControlView.showOrderLayout(true);
+            mapMode = MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS;
+        } else {
+            orderControlView.showAssignedCrewLayout(true);
+        }
+        orderContentView.updateViews();
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(mapMode);
+            mapView.refresh();
+        }
+    }
+
+    private void showOverlay(View view) {
+        overlayContainer.removeAllViews();
+        overlayContainer.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private void closeOverlay() {
+        overlayContainer.removeAllViews();
+    }
+
+    private void cancelOrder(OrderControlView.Dismissible onSuccess, OrderControlView.ErrorCallback onError) {
+        compositeDisposable.add(OrderManager.getInstance().cancelOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    onSuccess.onDismiss();
+                    MainActivity.start(this);
+                    finish();
+                }, onError::onError));
+    }
+
+    private void callDriver() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        Crew crew = order != null ? order.getCrew() : null;
+        String phone = crew != null ? crew.getPhone() : null;
+        if (!TextUtils.isEmpty(phone)) {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+        }
+    }
+
+    /**
+     * The row of order actions.
+     */
+    private final class ControlListener implements OrderControlView.Listener {
+
+        /**
+         * With cancel reasons the user picks one first; the form then cancels the order.
+         */
+        @Override
+        public void onCancel() {
+            if (!OrderManager.getInstance().isCancelReasonEnabled()) {
+                return;
+            }
+            OrderCancelReasonView reasonView = new OrderCancelReasonView(SelectCrewActivity.this);
+            reasonView.setListener(new CancelListener());
+            reasonView.setViewCloseListener(needExit -> closeOverlay());
+            showOverlay(reasonView);
+        }
+
+        @Override
+        public void onCancelConfirmed() {
+            cancelOrder(() -> { }, ErrorLogger.getInstance()::logError);
+        }
+
+        @Override
+        public void onChat() {
+            ChatView chatView = new ChatView(SelectCrewActivity.this);
+            chatView.setWorkMode(ChatView.WorkMode.STATE);
+            chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
+            chatView.setListener(new ChatListener());
+            showOverlay(chatView);
+        }
+
+        @Override
+        public void onDriverCall() {
+            callDriver();
+        }
+
+        @Override
+        public void onAccelerate() {
+        }
+
+        @Override
+        public void onCrewAtPlace() {
+        }
+
+        @Override
+        public void onClientInside() {
+        }
+
+        @Override
+        public void onFinishShown() {
+        }
+    }
+
+    /**
+     * The cancel form: the reasons are those of the current order, and the cancel goes to the
+     * server.
+     */
+    private final class CancelListener implements OrderCancelReasonView.CancelReasonListener {
+
+        @Override
+        public void requestReasonsWithCallbacks(OrderControlView.Dismissible onSuccess, OrderControlView.ErrorCallback errorCallback) {
+            onSuccess.onDismiss();
+        }
+
+        @Override
+        public void requestCancelWithCallbacks(OrderControlView.Dismissible onSuccess, OrderControlView.ErrorCallback errorCallback) {
+            cancelOrder(onSuccess, errorCallback);
+        }
+
+        @Override
+        public void onScrollChanged(boolean isEnableToScrollDown, boolean isEnableToScrollUp) {
+        }
+    }
+
+    private final class ChatListener implements ChatView.ChatListener {
+
+        @Override
+        public void onMessagesLoaded() {
+        }
+
+        @Override
+        public void onNavigate(MapMode type) {
+            closeOverlay();
+            if (mapView != null) {
+                mapView.setMarkersDisplayingType(type);
+                mapView.refresh();
+            }
+        }
+
+        @Override
+        public void onHistoryPageNeeded() {
+        }
+
+        @Override
+        public boolean handleError(Throwable throwable) {
+            ErrorLogger.getInstance().logError(throwable);
+            return true;
+        }
+
+        @Override
+        public void onClose() {
+            closeOverlay();
+        }
+
+        @Override
+        public void onAttached() {
+        }
+
+        @Override
+        public void onDetached() {
+        }
+    }
+
+    /**
+     * The order content panel; edits made there go to the server with the order.
+     */
+    private final class ContentListener implements OrderContentView.OrderContentListener {
+
+        @Override
+        public void enterOrderEditMode(AddressKind kind, CreatedOrder order, Runnable finishEditor) {
+            if (mapView != null) {
+                mapView.setUpdatedOrderWorkCopy(order);
+                mapView.moveToAddressType(kind);
+            }
+            finishEditor.run();
+        }
+
+        @Override
+        public void onRequirementsChanged(CreatedOrder order) {
+            compositeDisposable.add(OrderManager.getInstance().updateCurrentOrder()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(orderContentView::updateViews, ErrorLogger.getInstance()::logError));
+        }
+
+        @Override
+        public void onRouteReady(City city) {
+            if (mapView != null) {
+                mapView.refresh();
+            }
+        }
+
+        @Override
+        public void hideBottomViews(Runnable runnable) {
+            runnable.run();
+        }
+
+        @Override
+        public boolean isInfoHidden() {
+            return false;
+        }
+
+        @Override
+        public void notifyCrewSelected() {
+        }
+
+        @Override
+        public void setTopDividerVisible(boolean isVisible) {
+        }
+
+        @Override
+        public void onSuggestedAddressesShown() {
+        }
+
+        @Override
+        public void setCloseButtonVisible(boolean visible) {
+        }
+
+        @Override
+        public void onSelectedCrewChanged() {
+        }
+
+        @Override
+        public void setCrewListVisible(boolean visible) {
+        }
+
+        @Override
+        public void onCrewHighlighted(Crew crew) {
+        }
+
+        @Override
+        public void showSelectGroupButton() {
+        }
+
+        @Override
+        public void onScrollChanged(boolean isUp, boolean isDown) {
+        }
+
+        @Override
+        public void onListTabSelected(CrewTab tab) {
+        }
+
+        @Override
+        public void onAddressesEditClosed() {
+        }
+
+        @Override
+        public void showActionButton() {
+        }
+
+        @Override
+        public void setIndicatorVisible(boolean visible) {
+            getTabLayout().setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void setActionButtonText(String text) {
+        }
+
+        @Override
+        public void setMainContainerDraggingState(boolean draggingState) {
+        }
+
+        @Override
+        public void setActionButtonState(boolean visible, Runnable action, boolean doneButtonClicked) {
+        }
+
+        @Override
+        public void onCrewGroupViewRestored() {
+        }
+    }
+
+    // --- MapViewBase.MapListener ---
+
+    @Override
+    public void onAddressChanged() {
+        orderContentView.onAddressChanged();
+    }
+
+    @Override
+    public void onPreliminaryInfo(City city) {
+        orderContentView.onRouteReady(city);
+    }
+
+    @Override
+    public void onMarkerSelected(MapObjectDescriptor marker) {
+    }
+
+    @Override
+    public void onPinPositionChanged(GeoPoint2 point) {
+    }
+
+    @Override
+    public void onMapInteraction() {
+    }
+
+    @Override
+    public void onGeocodingStarted() {
+    }
+
+    @Override
+    public void onAddressUpdated() {
+    }
+
+    @Override
+    public void onGeocodingFinished() {
+    }
+
+    @Override
+    public void onPreScreenCrewsShown() {
+    }
+}

@@ -1,0 +1,7 @@
+package tariffmodels;
+
+/**
+ * The tariff chosen for the order.
+ */
+public class Tariff {
+}
