@@ -362,7 +362,7 @@ final class TaxiOrders {
         order.created = System.currentTimeMillis();
         order.cost = price(order.crewTypeId, points(addresses), order.attributes);
         orders.put(order.id, order);
-        return Http.obj("code", 0, "data", Http.obj("order_id", order.id, "can_create_order", true));
+        return Http.obj("code", 0, "data", Http.obj("orderId", order.id, "canCreateOrder", true));
     }
 
     private boolean inServiceArea(String group, double[] p) {

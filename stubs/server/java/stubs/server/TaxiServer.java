@@ -135,8 +135,8 @@ final class TaxiServer implements HttpHandler {
             case "getServerTimeRequest" -> Http.obj("time", Http.time(System.currentTimeMillis()));
             case "getGroupRequest" -> Http.obj("companies", data.getAsJsonArray("companies"));
             case "getTaxiInfoRequest" -> taxiInfo(c.arg("company_id"));
-            case "getCrewGroupsRequest" -> Http.snake(Http.obj("crewTypes", data.getAsJsonArray("crewTypes")));
-            case "getRequirementsRequest" -> Http.snake(Http.obj("items", data.getAsJsonArray("requirements")));
+            case "getCrewGroupsRequest" -> Http.obj("crewTypes", data.getAsJsonArray("crewTypes"));
+            case "getRequirementsRequest" -> Http.obj("items", data.getAsJsonArray("requirements"));
             case "getNewsRequest" -> {
                 String group = c.arg("group") != null ? c.arg("group") : c.group;
                 JsonArray news = new JsonArray();
