@@ -8,6 +8,7 @@ import java.util.List;
 import addresses.AddressInfo;
 import addresses.OrderAddress;
 import addresslist.ListItem;
+import geo.GeoAddress;
 import geo.GeoPoint;
 import history.HistoryAddress;
 import origin.AddressOrigin;
@@ -61,6 +62,17 @@ public class Address implements OrderAddress, GeoPoint, AddressCoords {
         this.favoriteTitle = address.getFavoriteName();
         this.confirmed = confirmed;
         this.fromMap = "map".equals(address.getSource());
+    }
+
+    /**
+     * The address the editor holds: its text, entrance and position, not confirmed.
+     */
+    public Address(GeoAddress address) {
+        this.title = address.getTitle();
+        this.subtitle = address.getSubtitle();
+        this.entrance = address.getEntrance();
+        this.latitude = address.getLatitude();
+        this.longitude = address.getLongitude();
     }
 
     public Address(AddressInfo address) {

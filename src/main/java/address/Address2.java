@@ -6,6 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import addresses.OrderAddress;
+import geo.GeoPoint;
 import geocoder.GeocodingResult;
 import history.HistoryAddress;
 
@@ -14,7 +15,7 @@ import history.HistoryAddress;
  * place it carries what the client adds for the driver: entrance, flat, comment. (0, 0) stands
  * for "no coordinates". source tells where the address was picked: "map", "search", "point".
  */
-public class Address2 implements OrderAddress, AddressCoords {
+public class Address2 implements OrderAddress, AddressCoords, GeoPoint {
     private static final Pattern SECTION = Pattern.compile("(?:подъезд|под\\.?|п\\.)\\s*(\\d+)");
     private static final Pattern PORCH = Pattern.compile("(?:этаж|эт\\.?)\\s*(\\d+)");
     private static final Pattern FLOOR = Pattern.compile("(?:квартира|кв\\.?)\\s*(\\w+)");
@@ -232,6 +233,13 @@ public class Address2 implements OrderAddress, AddressCoords {
 
     public boolean hasCoordinates() {
         return latitude != 0.0 || longitude != 0.0;
+    }
+
+    /**
+     * A point picked without any text.
+     */
+    public boolean isOnlyCoordinates() {
+        return TextUtils.isEmpty(title) && hasCoordinates();
     }
 
     public boolean isValid() {

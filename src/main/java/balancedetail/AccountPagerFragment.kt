@@ -52,7 +52,7 @@ class AccountPagerFragment(private val account: AccountModel) : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        itemView = view.findViewById(R.id.item)
+        itemView = view.findViewById<AccountItemView>(R.id.item)!!
         // bindItem must run after itemView is assigned. Called earlier, the lateinit read throws.
         bindItem()
     }

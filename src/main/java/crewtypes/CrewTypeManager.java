@@ -1,7 +1,6 @@
 package crewtypes;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +79,7 @@ public class CrewTypeManager {
      */
     public Single<CrewGroup> loadCrewTypes() {
         return Single.fromCallable(() -> {
-            CrewGroup crewGroup = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+            CrewGroup crewGroup = new Gson()
                     .fromJson(OrderApi.readData(OrderApi.getInstance().get(
                     TaxophoneApiParamsKeeper.getCrewGroupsRequest(), AuthProvider.getInstance().getToken(), null)),
                     CrewGroup.class);

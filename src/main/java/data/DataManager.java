@@ -186,6 +186,9 @@ public class DataManager {
         if (item.getArrivalAddress() != null) {
             details.setDestination(item.getArrivalAddress().getTitle());
         }
+        if (item.getCrewGroup() != null && item.getCrewGroup().getId() != null) {
+            details.setCrewTypeId(item.getCrewGroup().getId());
+        }
         item.setHistoryItemDetails(details);
     }
 

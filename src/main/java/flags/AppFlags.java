@@ -106,6 +106,10 @@ public class AppFlags {
         return flag("crew_type_selection_enabled");
     }
 
+    public static boolean isCustomPaymentEnabled() {
+        return flag("custom_payment_enabled");
+    }
+
     public static boolean isCustomStatusListUsed() {
         return flag("custom_status_list_used");
     }
@@ -144,6 +148,10 @@ public class AppFlags {
 
     public static boolean isOrderEditingEnabled() {
         return flag("order_editing_enabled");
+    }
+
+    public static boolean isOrderEnabled() {
+        return flag("order_enabled");
     }
 
     public static boolean isOrderForOtherHidden() {

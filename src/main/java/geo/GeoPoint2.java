@@ -86,6 +86,10 @@ public class GeoPoint2 {
         return new org.osmdroid.util.GeoPoint(latitude, longitude);
     }
 
+    public com.yandex.mapkit.geometry.Point toPoint() {
+        return new com.yandex.mapkit.geometry.Point(latitude, longitude);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -22,14 +22,14 @@ public class TmGeoServiceGeocoder {
      * Returns null if there is no response, no body, no "address" object, or any parse error.
      * Otherwise it always returns an address.
      */
-    public static Address reverseGeocode(GeoPoint2 geoPoint, int regionId) {
-        JsonObject jsonAddress = fetchAddressJson(geoPoint.getLatitude(), geoPoint.getLongitude(), regionId);
+    public static Address reverseGeocode(GeoPoint2 geoPoint, int radius) {
+        JsonObject jsonAddress = fetchAddressJson(geoPoint.getLatitude(), geoPoint.getLongitude(), radius);
         return parseAddress(jsonAddress);
     }
 
-    private static JsonObject fetchAddressJson(double latitude, double longitude, int regionId) {
+    private static JsonObject fetchAddressJson(double latitude, double longitude, int radius) {
         GeoserviceClient client = GeoserviceClient.getInstance();
-        Response<JsonObject> response = client.forwardGeocode(latitude, longitude, regionId);
+        Response<JsonObject> response = client.forwardGeocode(latitude, longitude, radius);
 
         // A null response means the client call failed. A null body means the response carried no
         // content.

@@ -1,13 +1,12 @@
 package handlers;
 
-import app.callbacks.CrewCallback;
 import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Owns the loads started by the crew pages of a pager. When the pager lets its pages go it
  * invokes the handler, which stops whatever those pages still load.
  */
-public class CrewPageHandler implements CrewCallback {
+public class CrewPageHandler {
 
     private final CompositeDisposable loads = new CompositeDisposable();
 
@@ -18,7 +17,6 @@ public class CrewPageHandler implements CrewCallback {
         return loads;
     }
 
-    @Override
     public void invoke() {
         loads.clear();
     }

@@ -83,7 +83,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
                     }
                     view.setActionButtonVisible(true)
                     updateSelectionCount()
-                    listener?.setTopBarBackground(BarBackgroundType.CLEAR)
+                    listener?.setBackButtonType(BarBackgroundType.CLEAR)
                 }
             }
         }
@@ -102,7 +102,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
                             if (!isMultiSelect) {
                                 loadImage(it)
                                 view.setActionButtonVisible(false)
-                                listener?.setTitle(shortenFileName(it))
+                                listener?.showTitle(shortenFileName(it))
                             } else {
                                 setSelectionMode(true)
                                 toggleSelection(position)
@@ -140,7 +140,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
-                    view.showImage(resource)
+                    view.showSingleImage(resource)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}
@@ -186,9 +186,9 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
             view.setActionButtonVisible(searchQuery.isNullOrEmpty())
             val isSelectionModeOn: Boolean = searchQuery.isNullOrEmpty()
             if (isSelectionModeOn) {
-                listener?.setTopBarBackground(BarBackgroundType.CLEAR)
+                listener?.setBackButtonType(BarBackgroundType.CLEAR)
             } else {
-                listener?.setTopBarBackground(BarBackgroundType.WHITE)
+                listener?.setBackButtonType(BarBackgroundType.WHITE)
             }
         }
         return adapter
@@ -222,7 +222,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         return availableWidth
     }
     private fun showTitle() {
-        listener?.setTitle(context.getString(R.string.image_viewer_title))
+        listener?.showTitle(context.getString(R.string.image_viewer_title))
     }
     private fun requestStoragePermission(activity: AppCompatActivity): Maybe<Permission> {
         val rxPermissions = RxPermissions(activity)
@@ -268,7 +268,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         // Callers reach this only from inside adapter?.run, so the adapter is set by then.
         val count: Int = adapter!!.getSelectedImages().size.coerceAtLeast(0)
         val selectionCountMessage: String = context.getString(R.string.image_viewer_selection_count)
-        listener?.setTitle(String.format(selectionCountMessage, count))
+        listener?.showTitle(String.format(selectionCountMessage, count))
     }
     fun injectDependencies() {
         TaxophoneApplication.getApplication().injector.component.inject(this)
@@ -283,19 +283,19 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         this.view = view
     }
 
-    override fun onStop() {}
+    override fun start() {}
 
     override fun getTopBarAction(): TopBarView.ActionClickListener {
         return TopBarView.ActionClickListener {
             // The selection is stored before the listener is told, so the listener can read it.
             // Without an adapter, null is passed.
             contentProvider.saveSelectedImages(adapter?.getSelectedImages())
-            listener?.onImagesSelected()
+            listener?.close()
         }
     }
 
     override fun isViewReady(): Boolean {
-        return view.isReady()
+        return view.isSingleImageShown()
     }
 
     override fun getAnalytics(): Analytics {
@@ -339,13 +339,13 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         // The stored selection is also cleared, so the next createAdapter does not restore it.
         contentProvider.selectedImages.clear()
         showTitle()
-        listener?.setTopBarBackground(BarBackgroundType.WHITE)
+        listener?.setBackButtonType(BarBackgroundType.WHITE)
     }
 
     override fun resetView() {
-        view.showImage(null)
+        view.showSingleImage(null)
         view.setActionButtonVisible(false)
-        listener?.setTitle(context.getString(R.string.image_viewer_title))
+        listener?.showTitle(context.getString(R.string.image_viewer_title))
     }
 
     override fun setListener(listener: MediaViewerPresenter.PresenterView) {
@@ -358,23 +358,23 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
 
     override fun checkPermissionsAndLoad() {
         if (isStoragePermissionDenied()) {
-            listener?.onStoragePermissionRequired()
+            listener?.requestActivity()
         } else {
             loadImages()
         }
     }
 
     private fun onImagesLoaded(imageList: ArrayList<String>) {
-        view.hideProgress()
-        view.setEmptyStateVisible(imageList.isEmpty())
+        view.hideError()
+        view.setEmptyListVisible(imageList.isEmpty())
         // A non-empty search query is treated as a file path and opened directly. The grid is
         // still built below, so the list is available behind it.
         if (searchQuery != null && searchQuery!!.length > 0) {
             loadImage(searchQuery!!)
             view.setActionButtonVisible(false)
-            listener?.setTitle(shortenFileName(searchQuery!!))
+            listener?.showTitle(shortenFileName(searchQuery!!))
         }
-        view.showImages(createAdapter(imageList), getColumnCount())
+        view.setAdapter(createAdapter(imageList), getColumnCount())
     }
 
     private fun onPermissionGrantedLoad(permission: Permission) {

@@ -37,6 +37,9 @@ interface MediaViewerPresenter {
 
     fun getTopBarAction(): TopBarView.ActionClickListener
 
+    /**
+     * True while one image is shown large over the grid.
+     */
     fun isViewReady(): Boolean
 
     fun setSearchQuery(query: String?)
@@ -56,7 +59,7 @@ interface MediaViewerPresenter {
 
     fun requestPermissions(activity: AppCompatActivity)
 
-    fun onStop()
+    fun start()
 
     fun onDestroy()
 }

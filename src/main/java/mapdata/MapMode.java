@@ -13,6 +13,8 @@ public enum MapMode {
     WORK_ADDRESS_WITH_ASSIGNED_TECH,
     DRIVER_LOCATION,
     CHAT,
+    /** A created order's addresses are being edited. */
+    ORDER_EDIT,
     ORDERS_HISTORY,
     ORDERS_HISTORY_DETAIL,
     SPECIAL_TRANSPORT_HISTORY

@@ -1,7 +1,6 @@
 package news;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
@@ -55,8 +54,7 @@ public class NewsManager {
         return Single.fromCallable(() -> {
             JsonElement data = OrderApi.readData(OrderApi.getInstance().get(TaxophoneApiParamsKeeper.getNewsRequest(),
                     AuthProvider.getInstance().getToken(), OrderApi.params("group", groupKey)));
-            List<NewsItem> news = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .create().fromJson(data.getAsJsonObject().get("news"), new TypeToken<ArrayList<NewsItem>>() {
+            List<NewsItem> news = new Gson().fromJson(data.getAsJsonObject().get("news"), new TypeToken<ArrayList<NewsItem>>() {
                     }.getType());
             news = news != null ? news : new ArrayList<>();
             newsByGroup.put(groupKey, news);
@@ -84,6 +82,16 @@ public class NewsManager {
 
     public boolean hasActions() {
         return hasMode(MODE_ACTION);
+    }
+
+    /** The selected company's loaded item of this id and mode; null when there is none. */
+    public NewsItem findNews(long id, String mode) {
+        for (NewsItem item : current()) {
+            if (item != null && item.getId() == id && mode != null && mode.equals(item.getMode())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** Whether the company shows news at all. */

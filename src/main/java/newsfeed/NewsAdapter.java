@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import news.NewsManager;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 
@@ -73,8 +75,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             titleView.setTypeface(null, item.isRead() ? Typeface.NORMAL : Typeface.BOLD);
             descriptionView.setText(item.getDescription());
             itemView.setOnClickListener(v -> {
-                if (listener != null) {
-                    listener.onNewsClick(position, item);
+                // The listener gets the loaded news item the row was built from.
+                NewsItem newsItem = NewsManager.getInstance().findNews(item.getId(), item.getMode());
+                if (listener != null && newsItem != null) {
+                    listener.onNewsClick(position, newsItem);
                 }
             });
         }

@@ -35,8 +35,20 @@ public class NewsListItem {
         return id;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     public String getMode() {
         return mode;
+    }
+
+    public boolean isRead() {
+        return read;
     }
 
     public void setExpanded(boolean expanded) {

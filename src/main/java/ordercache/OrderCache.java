@@ -132,7 +132,7 @@ public class OrderCache {
             }
             // Every new order is compared with the old selected order, which may be null and may
             // have a different id.
-            boolean isPickupChanged = OrderManager.getInstance().isPickupChanged(oldSelectedOrder, newOrder);
+            boolean isPickupChanged = OrderManager.getInstance().isRouteChanged(oldSelectedOrder, newOrder);
             newOrder.setPickupChanged(isPickupChanged);
 
             // If ids repeat in the input, the last entry wins.

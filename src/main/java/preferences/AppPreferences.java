@@ -277,6 +277,10 @@ public class AppPreferences {
         return getBoolean(KEY_LOCATION_DISABLED);
     }
 
+    public void setLocationDisabled(boolean disabled) {
+        preferences().edit().putBoolean(KEY_LOCATION_DISABLED, disabled).apply();
+    }
+
     public boolean isLocationRequested() {
         return getBoolean(KEY_LOCATION_REQUESTED);
     }

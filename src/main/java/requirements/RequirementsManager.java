@@ -1,7 +1,6 @@
 package requirements;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +78,7 @@ public class RequirementsManager {
     /** Loads the list ({"code":0,"data":RequirementsInfo}); the rider's values start over. */
     public Completable loadRequirements() {
         return Completable.fromAction(() -> {
-            RequirementsInfo info = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+            RequirementsInfo info = new Gson()
                     .fromJson(OrderApi.readData(OrderApi.getInstance().get(
                     TaxophoneApiParamsKeeper.getRequirementsRequest(), AuthProvider.getInstance().getToken(), null)),
                     RequirementsInfo.class);

@@ -47,6 +47,10 @@ public class FeatureFlags {
         return flag("card_payment_allowed");
     }
 
+    public static boolean isQrAllowed() {
+        return flag("qr_payment_allowed");
+    }
+
     public static boolean isOnlinePaymentEnabled() {
         return flag("online_payment_enabled");
     }

@@ -43,6 +43,13 @@ public class PaymentsPrefs {
         return flag("locked", false);
     }
 
+    /**
+     * Only the rider's company (entity) accounts are offered.
+     */
+    public static boolean isEntityOnly() {
+        return flag("entity_only", false);
+    }
+
     public static boolean isCardsEnabled() {
         return flag("cards_enabled", true);
     }
@@ -55,8 +62,26 @@ public class PaymentsPrefs {
         return flag("cashless_allowed", false);
     }
 
+    /**
+     * Riders without bonuses or full access may use the app only within the company's limits.
+     */
+    public static boolean isRestricted() {
+        return flag("restricted", false);
+    }
+
+    /**
+     * An order paid this way needs a destination with coordinates and a title.
+     */
+    public static boolean isArrivalRequired() {
+        return flag("arrival_required", false);
+    }
+
     public static boolean isUserAuthorized() {
         return flag("user_authorized", false);
+    }
+
+    public static boolean isCardAgreementRequired() {
+        return flag("card_agreement_required", false);
     }
 
     public static boolean isGpaySettingEnabled() {
@@ -109,8 +134,11 @@ public class PaymentsPrefs {
         return text("payments_key", "%.0f ₽");
     }
 
+    /**
+     * The fee the gateway takes for a card payment, as shown by each card; "0" when there is none.
+     */
     public static String getPaymentsLang() {
-        return text("payments_lang", "ru");
+        return text("payments_lang", "0");
     }
 
     public static String getPaymentsEnv() {

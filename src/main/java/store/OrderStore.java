@@ -285,6 +285,28 @@ public class OrderStore {
         saveCardId(cardId);
     }
 
+    /** The gateway payment under way for the order, "" when none. */
+    public static String getPaymentId(long orderId) {
+        return getString(ORDER + "payment_" + orderId);
+    }
+
+    public static void setPaymentId(long orderId, String paymentId) {
+        putString(ORDER + "payment_" + orderId, paymentId);
+    }
+
+    /** The gateway answered that the order's payment is still pending. */
+    public static boolean isPaymentPending(long orderId) {
+        return prefs().getBoolean(ORDER + "pending_" + orderId, false);
+    }
+
+    public static void setPaymentPending(long orderId, boolean pending) {
+        putBoolean(ORDER + "pending_" + orderId, pending);
+    }
+
+    public static void setAutoPayment(long orderId, boolean autoPayment) {
+        putBoolean(ORDER + "auto_" + orderId, autoPayment);
+    }
+
     // ---- per client ----
 
     /** The client's payment type, "" when none was chosen. */

@@ -1,6 +1,7 @@
 package tariffs;
 
 import app.tariffs.TariffsPresenter;
+import app.tariffs.TariffsView2;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 
 /**
@@ -12,7 +13,7 @@ public final class TariffsInjections {
         instance.presenter = presenter;
     }
 
-    public static void injectView(TariffsActivity instance, TariffsMvpView view) {
+    public static void injectView(TariffsActivity instance, TariffsView2 view) {
         instance.view = view;
     }
 }

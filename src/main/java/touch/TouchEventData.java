@@ -10,14 +10,18 @@ import android.view.View;
 public class TouchEventData {
 
     public MotionEvent event;
-    public MotionEvent motionEvent;
     public boolean isExpanded;
     public boolean showAdditional;
+    /**
+     * The crew types view, faded with the drag.
+     */
     public View listView;
+    /**
+     * The bottom menu, faded with the drag and shown with additional content.
+     */
     public View menuView;
+    /**
+     * The pre-screen view.
+     */
     public View secondaryView;
-    public View tertiaryView;
-    public View preScreenView;
-    public View crewTypesView;
-    public View bottomMenuView;
 }

@@ -7,8 +7,11 @@ import java.util.Queue;
 
 import queue.QueueRunner;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
+
+import screen.ScreenUtils;
 
 /**
  * Plays screen transitions built as animation queues. Subclasses build the queues; each step's
@@ -16,6 +19,12 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationCallbacks;
  */
 public class AnimationScene {
     protected final Resources resources = TaxophoneApplication.getApplication().getResources();
+    protected final int screenHeight = ScreenUtils.getScreenHeight();
+    /**
+     * Room kept above a fully grown panel: the status bar and the small header.
+     */
+    protected final int topOffset = ScreenUtils.getStatusBarHeight()
+            + (int) resources.getDimension(R.dimen.header_view_height_small);
 
     private final QueueRunner runner = new QueueRunner();
 

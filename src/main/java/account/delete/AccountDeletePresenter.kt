@@ -46,7 +46,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
 
     lateinit var loggingProvider: ErrorLogger
 
-    private lateinit var view: AccountDeleteView
+    private lateinit var view: AccountDeleteView2
 
     private var listener: AccountDeleteContract.AccountDeleteListener? = null
 
@@ -68,7 +68,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
         disposables.dispose()
     }
 
-    override fun setView(view: AccountDeleteView) {
+    override fun setView(view: AccountDeleteView2) {
         this.view = view
     }
 
@@ -112,7 +112,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
         authProvider.clearTokens()
         authProvider.clearUserData()
 
-        analyticsProvider.resetUser()
+        analyticsProvider.setAnonymousUser()
 
         clientProvider.clearClients()
 
@@ -138,7 +138,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
 
         // notify the listener once the cleanup has settled
         Handler(Looper.getMainLooper()).postDelayed({
-            listener?.onAccountDeleted()
+            listener?.closeScreen()
         }, 750)
     }
 
@@ -161,9 +161,9 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
 
     private fun createConfirmAction(): () -> Unit = {
         if (phoneValid) {
-            listener?.setLoaderState(
-                withLoader = true,
-                locked = true
+            listener?.showProgress(
+                value = true,
+                showFlap = true
             )
             listener?.onHideKeyboard(view.getEditView())
 
@@ -205,9 +205,9 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
     private fun handleError(error: Throwable) {
         loggingProvider.logError(error)
 
-        listener?.setLoaderState(
-            withLoader = false,
-            locked = false
+        listener?.showProgress(
+            value = false,
+            showFlap = false
         )
 
         showErrorDialog(error)
@@ -217,9 +217,9 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
         if (result) {
             // On success the loader is hidden but the screen stays locked, so no second deletion
             // request can start while the dialog is open.
-            listener?.setLoaderState(
-                withLoader = false,
-                locked = true
+            listener?.showProgress(
+                value = false,
+                showFlap = true
             )
             showResultDialog(true)
         } else {

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.ui.family.views.CustomChips
 
 class BalanceDetailPresenter(private val context: Context) : BalanceDetailContract {
 
-    private lateinit var view: BalanceDetailView
+    private lateinit var view: BalanceDetailView2
     /**
      * Every subscription is added here so onDestroy can release them together.
      */
@@ -231,7 +231,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                 // page. This runs 100 ms after the tap, on the main thread.
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
-                    view.showFilterChips(buildFilterChips(position), createChipListener())
+                    view.setChips(buildFilterChips(position), createChipListener())
                     hasMoreItems = true
                     offset = 0
                     historyItems.clear()
@@ -344,7 +344,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         if (!authProvider.isAuthorized()) return
 
         view.setCommonLoadProgress(true)
-        view.setHistoryLoadProgress(true)
+        view.setLoadProgressVisible(true)
 
         val disposable = clientProvider
             .loadHistory(resolveAccountKind(), resolveSelectedAccountId(), HISTORY_PAGE_SIZE, offset)
@@ -362,7 +362,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         if (!authProvider.isAuthorized()) return
 
         view.setCommonLoadProgress(true)
-        view.setHistoryLoadProgress(true)
+        view.setLoadProgressVisible(true)
 
         val disposable = clientProvider
             .loadClients()
@@ -381,26 +381,26 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
 
     private fun onAccountsLoadError(throwable: Throwable) {
         view.setCommonLoadProgress(false)
-        view.setHistoryLoadProgress(false)
+        view.setLoadProgressVisible(false)
         loggingProvider.logError(throwable)
 
         val errorMessage = context.getString(R.string.family_payments_data_load_failure_msg)
         view.showError(errorMessage)
 
-        view.setEmptyStateVisible(true)
-        view.updateHistory(ArrayList(), true)
+        view.setEmptyListVisible(true)
+        view.showHistory(ArrayList(), true)
 
         // The account pages and chips are still shown from whatever clients are already held.
         val clients = clientProvider.getClients()
         if (!clients.isNullOrEmpty()) {
             view.showAccounts(buildAccountModels(clients), findSelectedAccountIndex(), createPageChangeListener())
-            view.showFilterChips(buildFilterChips(view.getSelectedChip()), createChipListener())
+            view.setChips(buildFilterChips(view.getSelectedChip()), createChipListener())
         }
     }
 
     private fun onHistoryLoaded(history: MutableList<AccountHistoryItem>?) {
         view.setCommonLoadProgress(false)
-        view.setHistoryLoadProgress(false)
+        view.setLoadProgressVisible(false)
 
         val clients = clientProvider.getClients()
         // Set from the unfiltered page, so a page that the chip filter empties still allows
@@ -411,12 +411,12 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         if (clients.isNullOrEmpty()) return
 
         view.showAccounts(buildAccountModels(clients), findSelectedAccountIndex(), createPageChangeListener())
-        view.showFilterChips(buildFilterChips(view.getSelectedChip()), createChipListener())
+        view.setChips(buildFilterChips(view.getSelectedChip()), createChipListener())
 
         if (history.isNullOrEmpty()) {
-            view.setEmptyStateVisible(true)
+            view.setEmptyListVisible(true)
             val emptyList = ArrayList<AccountHistoryItem>()
-            view.showHistory(emptyList, createScrollListener())
+            view.showItems(emptyList, createScrollListener())
         } else {
             // Only this page, sorted, is shown. It is also added to historyItems so later pages
             // accumulate onto it.
@@ -424,37 +424,37 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
             Collections.sort(filtered, HistoryItemComparator())
             appendUniqueItems(filtered)
 
-            view.setEmptyStateVisible(false)
-            view.showHistory(filtered, createScrollListener())
+            view.setEmptyListVisible(false)
+            view.showItems(filtered, createScrollListener())
         }
     }
 
     private fun onHistoryLoadError(throwable: Throwable) {
         view.setCommonLoadProgress(false)
-        view.setHistoryLoadProgress(false)
+        view.setLoadProgressVisible(false)
         loggingProvider.logError(throwable)
 
         val errorMessage = context.getString(R.string.family_payments_data_load_failure_msg)
         view.showError(errorMessage)
 
-        view.setEmptyStateVisible(true)
+        view.setEmptyListVisible(true)
 
         val emptyList = ArrayList<AccountHistoryItem>()
-        view.updateHistory(emptyList, true)
+        view.showHistory(emptyList, true)
     }
 
     private fun onHistoryPrePageLoaded(history: MutableList<AccountHistoryItem>?, isFirstLoad: Boolean) {
         view.setCommonLoadProgress(false)
-        view.setHistoryLoadProgress(false)
+        view.setLoadProgressVisible(false)
 
         // An empty later page only stops paging and leaves the shown list as it is.
         hasMoreItems = !history.isNullOrEmpty()
 
         if (history.isNullOrEmpty()) {
             if (!isFirstLoad) return
-            view.setEmptyStateVisible(true)
+            view.setEmptyListVisible(true)
             val emptyList = ArrayList<AccountHistoryItem>()
-            view.updateHistory(emptyList, isFirstLoad)
+            view.showHistory(emptyList, isFirstLoad)
         } else {
             val filtered = filterByChip(history)
             appendUniqueItems(filtered)
@@ -462,8 +462,8 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
             // the comparator's order rather than appended at the end.
             Collections.sort(historyItems, HistoryItemComparator())
 
-            view.setEmptyStateVisible(false)
-            view.updateHistory(historyItems, isFirstLoad)
+            view.setEmptyListVisible(false)
+            view.showHistory(historyItems, isFirstLoad)
         }
     }
 
@@ -477,7 +477,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
      * Must run before any load or listener, because view is lateinit and reading it earlier
      * throws.
      */
-    override fun attachView(view: BalanceDetailView) {
+    override fun attachView(view: BalanceDetailView2) {
         this.view = view
     }
 

@@ -101,6 +101,22 @@ public class ClientInfoRepository {
         return this.resolveCurrentClient();
     }
 
+    public String getEmail() {
+        ClientInfo currentClient = this.getCurrentClient();
+        return currentClient != null ? currentClient.getEmail() : null;
+    }
+
+    /**
+     * The rider pays for orders from more than one account.
+     */
+    public boolean isMultiClientMode() {
+        return clients != null && clients.size() > 1;
+    }
+
+    public boolean isClientInfoLoaded() {
+        return clients != null;
+    }
+
     public boolean hasCurrentClient() {
         // Short-circuit order means the current client is resolved only for an authorized user
         // with a non-empty list.
@@ -207,7 +223,7 @@ public class ClientInfoRepository {
             // The flag is cleared before the reset, so one markReset call causes at most one
             // payment reset.
             this.resetPending = false;
-            PaymentManager.getInstance().getPaymentState().reset();
+            PaymentManager.getInstance().resetOptions();
         }
 
         AuthProvider authProvider = AuthProvider.getInstance();
@@ -421,8 +437,8 @@ public class ClientInfoRepository {
                 .doOnSuccess(this::onClientsReceived);
     }
 
-    public Single<List<AccountHistoryItem>> loadHistory(AccountHistoryItem.AccountKind kind, int offset, int limit, int period) {
-        return Single.fromCallable(() -> fetchHistory(kind, offset, limit, period));
+    public Single<List<AccountHistoryItem>> loadHistory(AccountHistoryItem.AccountKind kind, int accountId, int limit, int offset) {
+        return Single.fromCallable(() -> fetchHistory(kind, accountId, limit, offset));
     }
 
     public void clearClients() {
@@ -465,8 +481,8 @@ public class ClientInfoRepository {
         return ClientInfoApi.updateProfile(authToken, garlaVexName, data);
     }
 
-    private static List<AccountHistoryItem> fetchHistory(AccountHistoryItem.AccountKind kind, int offset, int limit, int period) throws Exception {
-        return ClientInfoApi.getAccountHistory(kind, offset, limit, period);
+    private static List<AccountHistoryItem> fetchHistory(AccountHistoryItem.AccountKind kind, int accountId, int limit, int offset) throws Exception {
+        return ClientInfoApi.getAccountHistory(kind, accountId, limit, offset);
     }
 
     private static List<ClientInfo> fetchClients(String authToken) throws Exception {

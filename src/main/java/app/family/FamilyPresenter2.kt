@@ -65,7 +65,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
     private var paymentSubscription: Disposable? = null
 
-    private var listenerValue: FamilyPresenter.Listener? = null
+    private var listenerValue: FamilyPresenter.CloseCallback? = null
 
     private var selectedFamilyMemberValue: FamilyMemberState? = null
 
@@ -99,12 +99,12 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     private fun createDialogListener(): ConfirmDialog.Listener {
         return object : ConfirmDialog.Listener {
             override fun onConfirm() {
-                view.setAddCardVisible(true)
+                view.setAddCardState(true)
             }
 
             override fun onCancel() {
                 listenerValue?.let {
-                    it.onAddCard()
+                    it.openAddCard()
                 }
             }
 
@@ -123,7 +123,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
             val employee = findEmployee(employeeId)
             val memberName = employee?.name
 
-            dialog.setMemberName(memberName ?: "")
+            dialog.memberName = memberName ?: ""
             dialog.isCancelable = false
             dialog.setMemberRemoveListener(object : FamilyMemberRemoveDialog.MemberRemoveListener {
                 override fun memberRemoveDialogOnPositive() {
@@ -133,7 +133,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
                 }
 
                 override fun memberRemoveDialogOnNegative() {
-                    view.setLoading(false)
+                    view.setInputLocked(false)
                 }
             })
 
@@ -158,7 +158,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
                 selectedFamilyMemberValue = FamilyMemberState(name, phone, id)
 
                 view.familyMember = FamilyMemberState(name, phone, id)
-                view.setSendInviteButtonVisible(true)
+                view.showInviteMemberView(true)
                 view.setSendInviteButtonText(context.getString(R.string.special_transport_set_new_time_btn))
                 view.setTopBarTitle(context.getString(R.string.family_members_edit_title))
                 view.displayMode = FamilyContract.DisplayMode.EDIT
@@ -192,14 +192,14 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
             if (it.id == "add_card") {
                 openAddCard()
             } else {
-                // `selectMember` reads `view.selectedItems` and builds the account request from
+                // `selectMember` reads `view.getSelectedItems()` and builds the account request from
                 // it. It runs 100 ms after the tap, not inside the handler.
                 Handler(Looper.getMainLooper()).postDelayed({ selectMember(it) }, refreshDelayValue)
             }
         }
 
     private fun createAddMemberAction(): () -> Unit = {
-        view.setSendInviteButtonVisible(false)
+        view.showInviteMemberView(false)
         view.setTopBarTitle(context.getString(R.string.family_members_invite_title))
         view.setSendInviteButtonText(context.getString(R.string.family_members_invite_btn))
         view.displayMode = FamilyContract.DisplayMode.INVITE
@@ -213,7 +213,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
             if (sendRequest != null)
                 sendEmployeeRequest(sendRequest)
             else
-                view.showMessage(context.getString(R.string.family_members_creation_error))
+                view.showSnackbar(context.getString(R.string.family_members_creation_error))
         }
         else if (view.displayMode == FamilyContract.DisplayMode.EDIT)
         {
@@ -225,7 +225,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
             if (sendRequest != null)
                 sendEmployeeRequest(sendRequest)
             else
-                view.showMessage(context.getString(R.string.family_members_creation_error))
+                view.showSnackbar(context.getString(R.string.family_members_creation_error))
         }
     }
 
@@ -274,22 +274,22 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     override fun onStart()
     {
         if (canShowLimit()) {
-            view.setAddCardVisible(true)
+            view.setAddCardState(true)
         }
     }
 
     override fun setupView()
     {
         view.setSelectedItems(buildSelectedItems())
-        view.setupPaymentsList()
-        view.setupInviteMemberButton(context.getString(R.string.family_payments_invite_button), isInviteEnabled(),
+        view.setupTexts()
+        view.setInviteButton(context.getString(R.string.family_payments_invite_button), isInviteEnabled(),
                 createAddMemberAction())
         view.setInviteMemberSendHandler(createSendInviteAction())
         view.setPaymentSubtitle(getSubtitle())
 
         val handler = createInviteSendHandler()
         val phoneMask = authProvider.phoneMask
-        view.setInviteMemberChangeHandler(handler, phoneMask ?: "")
+        view.setInputValidation(handler, phoneMask ?: "")
         // Send starts disabled until the change handler validates the input.
         view.setInviteMemberSendState(false)
     }
@@ -309,9 +309,9 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
             FamilyContract.DisplayMode.EDIT,
             FamilyContract.DisplayMode.INVITE -> {
                 view.setPaymentSubtitle(getSubtitle())
-                view.resetSelection()
-                view.clearMessage()
-                view.clearFamilyMemberForm()
+                view.showMembersView()
+                view.dismissSnackbar()
+                view.resetFamilyMember()
                 view.setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
                 view.displayMode = FamilyContract.DisplayMode.MAIN
 
@@ -353,7 +353,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         }
     }
 
-    override fun setListener(listener: FamilyPresenter.Listener)
+    override fun setListener(listener: FamilyPresenter.CloseCallback)
     {
         listenerValue = listener
     }
@@ -367,9 +367,9 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         // Not authorized: nothing loads and the loading indicators stay as they were.
         if (authProvider.isAuthorized) {
             view.setCommonLoadProgress(true)
-            view.setLoading(true)
+            view.setInputLocked(true)
 
-            subscriptionsValue.add(clientInfoProvider.getClientList()
+            subscriptionsValue.add(clientInfoProvider.loadClients()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -379,11 +379,11 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     private fun openAddCard() {
-        view.setAddCardVisible(false)
+        view.setAddCardState(false)
 
         val gate = CardForGate("", "", "", "")
 
-        subscriptionsValue.add(paymentProvider.getCardForGate(gate)
+        subscriptionsValue.add(paymentProvider.checkCard(gate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -398,11 +398,11 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
      */
     private fun onOpenAddCard(card: GateCard) {
         if (card is CardForGate) {
-            if (!paymentProvider.isAddCardDialogEnabled) {
-                listenerValue?.onAddCard()
+            if (!paymentProvider.isCardAgreementRequired) {
+                listenerValue?.openAddCard()
                 return
             }
-        } else if (card !is BankCard || !paymentProvider.isAddCardDialogEnabled) {
+        } else if (card !is BankCard || !paymentProvider.isCardAgreementRequired) {
             return
         }
 
@@ -414,10 +414,10 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
      * logged.
      */
     private fun onOpenAddCardError(throwable: Throwable) {
-        if (paymentProvider.isAddCardDialogEnabled) {
+        if (paymentProvider.isCardAgreementRequired) {
             showAddCardDialog()
         } else {
-            listenerValue?.onAddCard()
+            listenerValue?.openAddCard()
         }
 
         ErrorLogger.getInstance().logError(throwable)
@@ -481,7 +481,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     private fun canShowLimit(): Boolean {
         // A `tipsLimit` of 0 means no limit. Otherwise `cashbackRate` must be below it, e.g. limit
         // 10 and rate 5 give true, rate 10 gives false.
-        return isCardsEnabled() && (paymentProvider.tipsLimit == 0 || paymentProvider.cashbackRate < paymentProvider.tipsLimit)
+        return isCardsEnabled() && (paymentProvider.tipsLimit == 0.0 || paymentProvider.cashbackRate < paymentProvider.tipsLimit)
     }
 
     private fun isGiftBonusEnabled(): Boolean {
@@ -508,7 +508,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
         val manager = PaymentManager.getInstance()
 
-        val cardName = manager.cardLabel
+        val cardName = manager.getCardLabel(client.id)
 
         // The cashless line needs both a card label and a cashless limit.
         if (!cardName.isNullOrEmpty() && client.hasCashlessLimit) {
@@ -524,7 +524,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         }
 
         if (client.hasMinLimit) {
-            val formatted = String.format(manager.currencyFormat, client.minBalance)
+            val formatted = String.format(manager.paymentsKey, client.minBalance)
 
             // An empty formatted minimum skips the min-limit line.
             if (formatted.isNotEmpty()) {
@@ -551,7 +551,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     private fun getPaymentSubtitleText(): String {
-        return paymentProvider.paymentsSubtitle
+        return paymentProvider.paymentsLang
     }
 
     private fun formatPaymentAmount(): String? {
@@ -602,7 +602,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     private fun bindViewData(cards: List<BankCard>?) {
-        view.bindData(createMemberSelectHandler(), createFundsFillingAction(), isFundsEnabled(), getClientInfoValue(),
+        view.showPayments(createMemberSelectHandler(), createFundsFillingAction(), isFundsEnabled(), getClientInfoValue(),
                 buildBalanceText(), formatPaymentAmount(), isCardsEnabled(), canShowLimit(), cards,
                 isMainBalanceEnabled(), formatBalance(), getPaymentSubtitleText())
     }
@@ -610,11 +610,11 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     private fun onCardsReloadFailure(throwable: Throwable) {
         bindViewData(getCards())
 
-        view.showMessage(context.getString(R.string.activity_add_card_error))
+        view.showSnackbar(context.getString(R.string.activity_add_card_error))
 
         loggingProvider.logError(throwable)
 
-        view.setAddCardVisible(true)
+        view.setAddCardState(true)
     }
 
     private fun onCardsReloadError(throwable: Throwable) {
@@ -622,13 +622,13 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
         onCardsReloadFailure(throwable)
 
-        view.showMessage(context.getString(R.string.cards_reload_failure_msg))
+        view.showSnackbar(context.getString(R.string.cards_reload_failure_msg))
 
         loggingProvider.logError(throwable)
     }
 
     private fun onCardsReloaded(cards: List<BankCard>) {
-        // `reloadCards()` is an `Observable`. Disposing on the first emission means only the first
+        // `loadCardList()` is an `Observable`. Disposing on the first emission means only the first
         // card list is ever bound.
         paymentSubscription?.dispose()
 
@@ -636,16 +636,16 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     private fun loadCards() {
-        view.showCardsProgress()
+        view.showUpdatingCards()
 
         val gate = CardForGate("", "", "", "")
 
         // The card chain is kept in its own field as well as in the composite, so it can be
         // cancelled on its own once it has delivered a result.
         paymentSubscription = paymentProvider
-            .getCardForGate(gate)
+            .checkCard(gate)
             .onErrorReturn { gate }
-            .flatMapObservable { paymentProvider.reloadCards() }
+            .flatMapObservable { paymentProvider.loadCardList() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ cards -> onCardsReloaded(cards) },
@@ -662,9 +662,9 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         if (request != null && request.isUseBankCard) {
             // Client info is re-sent with the app id only when a bank card is used and the stored
             // mailing id is empty or differs from it.
-            if (client.mailingId.isNullOrEmpty() || client.mailingId != applicationProvider.appId) {
-                return clientInfoProvider.updateClientInfo(authProvider.userName, client.email,
-                        client.birthday, client.isUseEmailInforming, applicationProvider.appId)
+            if (client.mailingId.isNullOrEmpty() || client.mailingId != applicationProvider.storedDeviceId) {
+                return clientInfoProvider.updateProfile(authProvider.userName, client.email,
+                        client.birthday, client.isUseEmailInforming, applicationProvider.storedDeviceId)
             }
         }
 
@@ -673,16 +673,16 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
     private fun saveAccount(request: ChangeFamilyAccountRequest?) {
         if (request != null) {
-            view.setLoading(true)
+            view.setInputLocked(true)
             view.setCommonLoadProgress(true)
-            view.clearInputs()
+            view.hideKeyboard()
 
             // The steps run in order: card availability, family account, client list, then client
             // info. Any failure skips the rest and goes to `onAccountChangeError`. The client list
             // result is not used by the next step.
             subscriptionsValue.add(updateCardFamilyAvailability(request)
                 .flatMap { clientInfoProvider.changeFamilyAccount(request) }
-                .flatMap { clientInfoProvider.getClientList() }
+                .flatMap { clientInfoProvider.loadClients() }
                 .flatMap { updateAccountBonus(request) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -691,35 +691,35 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     private fun updateCardFamilyAvailability(request: ChangeFamilyAccountRequest?): Single<Boolean> {
-        // Only ids containing a digit reach `updateCardForFamily`. Anything else succeeds without
+        // Only ids containing a digit reach `setCardSelected`. Anything else succeeds without
         // a call.
         return if (request != null && request.cardId != null && cardIdRegex.containsMatchIn(request.cardId!!)) {
             paymentProvider
-                .updateCardForFamily(request.cardId!!, request.isFamilyAvailable)
+                .setCardSelected(request.cardId!!, request.isFamilyAvailable)
         } else {
             Single.just(true)
         }
     }
 
     private fun onAccountChangeResult(isSuccess: Boolean) {
-        view.setLoading(false)
+        view.setInputLocked(false)
         view.setCommonLoadProgress(false)
 
         bindViewData(getCards())
 
         if (isSuccess)
-            view.showMessage(context.getString(R.string.family_account_change_success))
+            view.showSnackbar(context.getString(R.string.family_account_change_success))
         else
-            view.showMessage(context.getString(R.string.family_account_change_error))
+            view.showSnackbar(context.getString(R.string.family_account_change_error))
     }
 
     private fun onAccountChangeError(throwable: Throwable) {
-        view.setLoading(false)
+        view.setInputLocked(false)
         view.setCommonLoadProgress(false)
 
         bindViewData(getCards())
 
-        view.showMessage(context.getString(R.string.family_account_change_error))
+        view.showSnackbar(context.getString(R.string.family_account_change_error))
 
         loggingProvider.logError(throwable)
     }
@@ -727,7 +727,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     private fun selectMember(selection: PaymentSelection) {
         bindViewData(getCards())
         // The invite button is enabled only while at least one payment item is selected.
-        view.setInviteMemberButtonState(view.selectedItems.isNotEmpty())
+        view.setInviteMemberButtonState(view.getSelectedItems().isNotEmpty())
 
         // A non-card selection sends a null card id. `isFamilyAvailable` is then false and
         // `updateCardFamilyAvailability` skips the card update.
@@ -735,9 +735,9 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     private fun handleSendEmployeeError(throwable: Throwable) {
-        view.setLoading(false)
+        view.setInputLocked(false)
         view.setCommonLoadProgress(false)
-        view.setMemberFormVisible(false)
+        view.showInviteResult(false)
 
         loggingProvider.logError(throwable)
     }
@@ -749,7 +749,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         // shown only when none of the flags is set.
         if (request.isDeleteAction) {
             refresh()
-            view.showMessage(context.getString(R.string.family_member_remove_success))
+            view.showSnackbar(context.getString(R.string.family_member_remove_success))
             return
         }
 
@@ -768,30 +768,30 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
 
     private fun showLoadError(throwable: Throwable) {
         view.setCommonLoadProgress(false)
-        view.setLoading(false)
+        view.setInputLocked(false)
 
         loggingProvider.logError(throwable)
 
-        view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
+        view.showSnackbar(context.getString(R.string.family_payments_data_load_failure_msg))
     }
 
     private fun showEditForm() {
-        view.setLoading(false)
+        view.setInputLocked(false)
         view.setCommonLoadProgress(false)
-        view.setMemberFormVisible(true)
+        view.showInviteResult(true)
     }
 
     private fun showInviteForm() {
-        view.setLoading(false)
+        view.setInputLocked(false)
         view.setCommonLoadProgress(false)
-        view.setMemberFormVisible(true)
+        view.showInviteResult(true)
     }
 
     private fun showMembers(clients: List<ClientInfo>?) {
         view.setCommonLoadProgress(false)
-        view.setLoading(false)
-        view.resetSelection()
-        view.clearMessage()
+        view.setInputLocked(false)
+        view.showMembersView()
+        view.dismissSnackbar()
         view.setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
         view.displayMode = FamilyContract.DisplayMode.MAIN
 
@@ -799,33 +799,33 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         // data.
         if (clients != null && clients.isNotEmpty()) {
             bindViewData(getCards())
-            view.setInviteMemberButtonState(view.selectedItems.isNotEmpty())
+            view.setInviteMemberButtonState(view.getSelectedItems().isNotEmpty())
 
-            view.setupInviteButtons(createCardSelectHandler(), isGiftBonusEnabled())
-            view.setupAddMember(createBonusSelectHandler(), isSpecialBonusEnabled())
+            view.setFinishPush(createCardSelectHandler(), isGiftBonusEnabled())
+            view.setCreatePush(createBonusSelectHandler(), isSpecialBonusEnabled())
 
             val info = clientInfoProvider.getCurrentClient()
-            view.setupMembers(info?.employees, createEditMemberHandler(), createRemoveMemberHandler())
+            view.setFamilyMembers(info?.employees, createEditMemberHandler(), createRemoveMemberHandler())
         }
     }
 
     private fun sendEmployeeRequest(employeeRequest: ChangeEmployeeRequest?) {
         if (employeeRequest != null) {
             if (isSelfInvite(employeeRequest)) {
-                view.clearMessage()
-                view.showMessage(context.getString(R.string.employee_self_invite_error_msg))
+                view.dismissSnackbar()
+                view.showSnackbar(context.getString(R.string.employee_self_invite_error_msg))
                 return
             }
 
-            view.clearMessage()
-            view.setLoading(true)
+            view.dismissSnackbar()
+            view.setInputLocked(true)
             view.setCommonLoadProgress(true)
             // REQUEST marks a pending employee change. Back from it returns to MAIN.
             view.displayMode = FamilyContract.DisplayMode.REQUEST
 
-            subscriptionsValue.add(clientInfoProvider.sendEmployeeChange(employeeRequest)
+            subscriptionsValue.add(clientInfoProvider.changeEmployee(employeeRequest)
                .subscribeOn(Schedulers.io())
-               .flatMap { clientInfoProvider.getClientList() }
+               .flatMap { clientInfoProvider.loadClients() }
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe({ handleSendEmployeeResult(employeeRequest, it) }, { handleSendEmployeeError(it) }))
         }
@@ -886,14 +886,14 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         val client = clientInfoProvider.getCurrentClient() ?: return null
         val employeeId = client.id
 
-        val isUseCash = containsItem(view.selectedItems, PaymentSelection("cash_less"))
-        val isUseBonus = containsItem(view.selectedItems, PaymentSelection("bonus"))
-        val isUseBankCard = hasCardSelected(view.selectedItems)
-        val isGiftBonus = view.isGiftBonusChecked
-        val isSpecialBonus = view.isSpecialBonusChecked
+        val isUseCash = containsItem(view.getSelectedItems(), PaymentSelection("cash_less"))
+        val isUseBonus = containsItem(view.getSelectedItems(), PaymentSelection("bonus"))
+        val isUseBankCard = hasCardSelected(view.getSelectedItems())
+        val isGiftBonus = view.isFinishPushChecked
+        val isSpecialBonus = view.isCreatePushChecked()
         // True only while the given card id is still among the selected items. Selecting a card
         // sends true and deselecting it sends false.
-        val isFamilyAvailable = containsSelectedCard(view.selectedItems, maskedCardId)
+        val isFamilyAvailable = containsSelectedCard(view.getSelectedItems(), maskedCardId)
 
         return ChangeFamilyAccountRequest(employeeId, isUseCash, isUseBonus, isUseBankCard, isGiftBonus, isSpecialBonus, maskedCardId, isFamilyAvailable)
     }

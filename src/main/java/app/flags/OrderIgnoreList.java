@@ -245,6 +245,17 @@ public class OrderIgnoreList {
         return isMarked(orderId, guid, "price_change_shown");
     }
 
+    /**
+     * Set once the client has told the driver that they are coming out.
+     */
+    public static boolean isClientComing(String orderId, String guid) {
+        return isMarked(orderId, guid, "client_coming");
+    }
+
+    public static void setClientComing(String orderId, String guid) {
+        mark(orderId, guid, "client_coming");
+    }
+
     public static boolean isDriverCalled(String orderId, String guid) {
         return isMarked(orderId, guid, "driver_called");
     }

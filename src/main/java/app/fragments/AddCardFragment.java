@@ -16,7 +16,7 @@ import app.base.BaseFragment;
 import mask.HtmlParser;
 import mask.MaskListener;
 import mask.parser.MaskParser;
-import slot.MaskSlot;
+import ru.tinkoff.decoro.slots.Slot;
 import mask.watchers.MaskTextWatcher;
 import mask.watchers.MaskWatcher;
 
@@ -58,7 +58,7 @@ public class AddCardFragment extends BaseFragment
         numberEdit.setHint(maskString);
 
         MaskParser parser = new MaskParser();
-        MaskSlot[] mask = parser.parse(maskString);
+        Slot[] mask = parser.parse(maskString);
 
         MaskWatcher maskWatcher = new MaskTextWatcher(HtmlParser.createFormatter(mask));
         maskWatcher.attachTo(numberEdit);
@@ -114,7 +114,7 @@ public class AddCardFragment extends BaseFragment
         expirationEdit.setHint(maskString);
 
         MaskParser parser = new MaskParser();
-        MaskSlot[] mask = parser.parse(maskString);
+        Slot[] mask = parser.parse(maskString);
 
         MaskWatcher maskWatcher = new MaskTextWatcher(HtmlParser.createFormatter(mask));
         maskWatcher.attachTo(expirationEdit);

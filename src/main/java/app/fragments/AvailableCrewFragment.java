@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import app.base.BaseFragment;
 
-import app.callbacks.CrewCallback;
+import handlers.CrewPageHandler;
 
 import crews.Crew;
 
@@ -22,9 +22,9 @@ public class AvailableCrewFragment extends BaseFragment
 {
     private Crew crew;
     private CrewInfoView crewInfoView;
-    private CrewCallback callback;
+    private CrewPageHandler callback;
 
-    public static AvailableCrewFragment newInstance(Crew crew, CrewCallback callback)
+    public static AvailableCrewFragment newInstance(Crew crew, CrewPageHandler callback)
     {
         AvailableCrewFragment fragment = new AvailableCrewFragment();
         fragment.crew = crew;
@@ -50,7 +50,7 @@ public class AvailableCrewFragment extends BaseFragment
     {
         crewInfoView = view.findViewById(R.id.available_crew_info);
         // The loader is attached before showCrew, which fills and refreshes this view.
-        crewInfoView.attachLoader(callback);
+        crewInfoView.attachLoader(callback.getLoads());
     }
 
     public void notifyCallback()

@@ -53,7 +53,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveO
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.view.view.base.SelectionBase;
+import ru.zenrenix.taxophone.view.view.base.CrewSelectionView;
 
 /**
  * Detail page for one crew type: price, picture, cars and tariff description. crewType is set only
@@ -80,7 +80,7 @@ public class CrewGroupDetailFragment extends BaseFragment
     private ConstraintLayout root;
 
     private CrewType crewType;
-    private SelectionBase.CrewSelectionListener scrollListener;
+    private CrewSelectionView.CrewSelectionListener scrollListener;
     /**
      * True only between onResume and onPause, so scroll events are reported only by the page
      * currently in front.
@@ -107,7 +107,7 @@ public class CrewGroupDetailFragment extends BaseFragment
         // page's edge state after it leaves.
         resumed = false;
         if (scrollListener != null)
-            scrollListener.onScrollStateChanged(true, true);
+            scrollListener.onScrolled(true, true);
         super.onPause();
     }
 
@@ -211,10 +211,10 @@ public class CrewGroupDetailFragment extends BaseFragment
         boolean canScrollDown = tariffDescScroll.canScrollVertically(1);
         boolean canScrollUp = tariffDescScroll.canScrollVertically(-1);
         if (scrollListener != null)
-            scrollListener.onScrollStateChanged(canScrollDown || canScrollUp ? canScrollDown : true, canScrollUp);
+            scrollListener.onScrolled(canScrollDown || canScrollUp ? canScrollDown : true, canScrollUp);
     }
 
-    public void setScrollListener(SelectionBase.CrewSelectionListener scrollListener)
+    public void setScrollListener(CrewSelectionView.CrewSelectionListener scrollListener)
     {
         this.scrollListener = scrollListener;
     }
@@ -379,7 +379,7 @@ public class CrewGroupDetailFragment extends BaseFragment
             minPrice.setText(null);
             return;
         }
-        if (OrderManager.getInstance().getDraftOrder() != null)
+        if (OrderManager.getInstance().getCreatedOrder() != null)
         {
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
             // A finished trip with a positive preliminary cost hides the minimum price.
@@ -435,7 +435,7 @@ public class CrewGroupDetailFragment extends BaseFragment
     {
         OrderManager orderManager = OrderManager.getInstance();
         ActiveOrder draftOrder = orderManager.getOrderDraft();
-        if (orderManager.getDraftOrder() != null && orderManager.isOrderTracking() && orderManager.isOrderRouteReady())
+        if (orderManager.getCreatedOrder() != null && orderManager.isOrderTracking() && orderManager.hasRoute())
             return orderManager.isTripFinished();
         else
         {

@@ -51,7 +51,7 @@ public class CrewInfoFragment extends BaseFragment {
     private BundleItem findCrew() {
         SybeRaManager sybeRaManager = SybeRaManager.getInstance();
 
-        List<BundleItem> bundle = sybeRaManager.getBundleItems();
+        List<BundleItem> bundle = sybeRaManager.getItems();
 
         if (bundle != null) {
             for (BundleItem crew : bundle) {

@@ -87,7 +87,7 @@ public class CrewListFragment extends BaseFragment {
 
     private void createAdapter() {
         this.adapter = new CrewInfoAdapter(getContext());
-        this.adapter.setClickListener(createClickListener());
+        this.adapter.setOnItemClickListener(createClickListener());
     }
 
     private void setupRecycler() {
@@ -128,7 +128,7 @@ public class CrewListFragment extends BaseFragment {
         settings.setSelectedFromList(true);
 
         OrderManager orderManager = OrderManager.getInstance();
-        orderManager.setCrewOverride(this.crews.get(position));
+        orderManager.setSelectedCrew(this.crews.get(position));
 
         if (this.listener != null) {
             listener.onSelected();

@@ -260,7 +260,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         OrderManager orderManager = OrderManager.getInstance();
 
         boolean isAdapterEmpty;
-        if (orderManager.isPromoEnabled()) {
+        if (orderManager.isPromoCodeEnabled()) {
             // Stored requirements are reused only when the draft order count equals the current
             // rating and a stored list exists; otherwise they are rebuilt for the rating.
             List<Requirement> requirements = orderManager.getDraftOrderCount() == rating
@@ -296,7 +296,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         choiceAdapter.setMarginEnabled(rating == 3);
         choiceAdapter.notifyDataSetChanged();
 
-        choiceAdapter.setOnChoiceClickListener(choiceIndex -> onChoiceClicked(orderManager, choiceIndex));
+        choiceAdapter.setOnItemClickListener(choiceIndex -> onChoiceClicked(orderManager, choiceIndex));
 
         // Перехватывает перетаскивание списка, пока не выставлен choiceListBusy
         choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
@@ -387,7 +387,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
             return;
         }
 
-        if (orderManager.isPromoEnabled()) {
+        if (orderManager.isPromoCodeEnabled()) {
             List<Requirement> requirements = orderManager.getRequirements(true);
             if (requirements == null || requirements.size() <= itemPosition) {
                 return;
@@ -972,7 +972,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
                 // At 0 the options stay visible only with promo enabled and requirements set for
                 // 0. Otherwise they are made visible, faded out, and then set INVISIBLE.
                 boolean isEmpty = getRequirementsForRating(0).isEmpty();
-                if (!isEmpty && orderManager.isPromoEnabled()) {
+                if (!isEmpty && orderManager.isPromoCodeEnabled()) {
                     if (choiceRecycler.getVisibility() != View.VISIBLE) {
                         choiceRecycler.setAlpha(0);
                         choiceRecycler.setVisibility(View.VISIBLE);
@@ -1077,7 +1077,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
                 break;
         }
 
-        if (OrderManager.getInstance().isPromoEnabled()) {
+        if (OrderManager.getInstance().isPromoCodeEnabled()) {
             List<Requirement> requirements = getRequirementsForRating(rating);
             choiceAdapter.setItems(toRequirementItems(requirements));
             orderManager.setRequirements(requirements, true);

@@ -31,7 +31,6 @@ import app.base.BaseFragment;
 import crews.Crew;
 import data.DataManager;
 import app.dialogs.OrderOptionsDialog;
-import app.images.CrewImageLoader;
 import geo.GeoPoint2;
 import mapdata.MapMode;
 import app.map.MapViewFactory;
@@ -45,6 +44,8 @@ import utils.DateUtils;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -112,7 +113,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 	private TextView errorMessageView;
 	private View blockerView;
 	private OrderOptionsListener listener;
-	private CrewImageLoader imageLoader;
+	private CompositeDisposable imageLoader;
 	private OrdersHistoryAddressView addressView;
 	private View statisticsDivider;
 
@@ -279,7 +280,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 		Address departureAddress = order.getDepartureAddress();
 		Address arrivalAddress = order.getArrivalAddress();
 
-		boolean repeat = OrderManager.getInstance().needsOrderRetry();
+		boolean repeat = OrderManager.getInstance().isOrderRepeatEnabled();
 		// Repeat needs the retry flag plus at least one usable address; "More options" needs only
 		// the flag.
 		boolean repeatEnabled = repeat && (!isAddressEmpty(departureAddress) || !isAddressEmpty(arrivalAddress));
@@ -392,7 +393,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 		this.order = order;
 	}
 
-	public void setImageLoader(CrewImageLoader imageLoader) {
+	public void setImageLoader(CompositeDisposable imageLoader) {
 		this.imageLoader = imageLoader;
 	}
 
@@ -539,7 +540,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 	private void setupPhotos(List<Feedback.Photos> photos) {
 		photosAdapter = new SelectedFilesAdapter2();
 		photosAdapter.setPhotos(photos);
-		photosAdapter.setClickListener(createPhotoClickListener());
+		photosAdapter.setOnItemClickListener(createPhotoClickListener());
 		photosRecycler.setAdapter(photosAdapter);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 		layoutManager.setStackFromEnd(true);
@@ -737,7 +738,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 			} else {
 				ConstraintLayout.LayoutParams dividerLp = (ConstraintLayout.LayoutParams) bottomDivider.getLayoutParams();
 				// Uses the smaller dimension when no reason line is shown.
-				dividerLp.x = (int) (TextUtils.isEmpty(cancelReason) ?
+				dividerLp.topMargin = (int) (TextUtils.isEmpty(cancelReason) ?
 						getResources().getDimension(R.dimen.order_history_cancel_bottom_small_margin) :
 						getResources().getDimension(R.dimen.order_history_cancel_bottom_margin));
 				bottomDivider.setLayoutParams(dividerLp);

@@ -151,7 +151,7 @@ public class OrderHistoryFragment extends BaseFragment implements CustomTabLayou
             int chipFilter = toFilterType(savedFilter);
             filterChips.setList(buildFilterChips(chipFilter));
             filterChips.setListener(this::applyFilterDelayed);
-            filterChips.updateChips();
+            filterChips.bind();
         }
     }
 
@@ -191,7 +191,7 @@ public class OrderHistoryFragment extends BaseFragment implements CustomTabLayou
         // again to the new list.
         filterChips.setList(buildFilterChips(filter));
         filterChips.setListener(this::applyFilterDelayed);
-        filterChips.updateChips();
+        filterChips.bind();
 
         List<OrdersHistoryItem> filtered = filterOrders(filter, isFinishedTabSelected());
         adapter.setOrders(filtered);

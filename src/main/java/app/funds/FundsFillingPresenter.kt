@@ -36,12 +36,12 @@ import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity
 
 class FundsFillingPresenter(private val context: Context) : FundsFillingContract {
 
-    private lateinit var view: FundsFillingView
+    private lateinit var view: FundsFillingView2
     private lateinit var watcher: TextWatcher
     private var listener: FundsFillingContract.OnFinishListener? = null
     private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
     private var transactionSubscription: Disposable? = null // Subscription for the transaction status polling
-    private var cardsSubscription: Disposable? = null //  Subscription for loadCardsLater()
+    private var cardsSubscription: Disposable? = null //  Subscription for loadCardList()
     private val subscriptions = CompositeDisposable()
 
     private var paymentConfirmed = false
@@ -90,7 +90,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         get() {
             val client = clientInfoProvider.getCurrentClient()
             if (client == null || client.hasBalance() == false) return null
-            return if (orderProvider.isShortBalanceFormat()) paymentProvider.formatAmount(client.getBalance()) else paymentProvider.formatCurrency(client.getBalance())
+            return if (orderProvider.isCustomPaymentEnabled()) paymentProvider.formatAmount(client.getBalance()) else paymentProvider.formatCurrency(client.getBalance())
         }
 
     /**
@@ -124,7 +124,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     }
 
     override fun onLoadStarted() {
-        view.setProgressVisible(true)
+        view.setSubmitEnabled(true)
         loadClientInfo()
     }
 
@@ -135,12 +135,12 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     override fun showCards() {
         setupAmountInput()
         view.setActionButtonText(context.getString(R.string.add_funds_bnt_title))
-        view.setOnActionButtonClick(finishClickListener)
-        view.setOnDoneAction(finishAction)
+        view.setViewClickListener(finishClickListener)
+        view.showConfirmation(finishAction)
         view.setActionButtonEnabled(false)
     }
 
-    override fun attachView(view: FundsFillingView) {
+    override fun attachView(view: FundsFillingView2) {
         this.view = view
     }
 
@@ -157,11 +157,11 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                 it.dispose()
             }
         }
-        view.release()
+        view.dismissDialogs()
     }
 
     override fun showTransferConfirmed() {
-        view.setupPaymentMethods(
+        view.showPaymentOptions(
             createCardSelectionHandler(), true, isGooglePayAvailable(), isCardPaymentAvailable(),
             isAmountWithinLimit(), getAvailableCards(), getCurrencyCode()
         )
@@ -214,7 +214,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             } else {
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
-                    view.setupPaymentMethods(
+                    view.showPaymentOptions(
                         createCardSelectionHandler(),
                         true,
                         isGooglePayAvailable(),
@@ -300,11 +300,11 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
      * status was reported, and only thrown errors are logged.
      */
     private fun onReplenishFailed(t: Throwable?) {
-        view.setPaymentProgressVisible(false)
+        view.setCurrencyVisible(false)
         view.setActionButtonEnabled(true)
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
-        view.showPaymentError()
+        view.showError()
         t?.let { loggingProvider.logError(it) }
     }
 
@@ -315,9 +315,9 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                 paymentConfirmed = true
                 // Stops the status request so that no later result reaches the view.
                 transactionSubscription?.dispose()
-                view.setPaymentProgressVisible(false)
-                view.showSuccessState()
-                view.showSuccessMessage()
+                view.setCurrencyVisible(false)
+                view.hideProgress()
+                view.clearInputs()
                 view.setActionButtonEnabled(true)
                 view.setEditTextEnabled(true)
                 view.setListElementClickable(true)
@@ -325,12 +325,12 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                 // A null order state is handled like an uncreated order, so the button stays
                 // visible as a way to finish. Otherwise it is hidden.
                 if (orderState == null || orderState === FundsFillingContract.OrderStatus.UNCREATED_ORDER) {
-                    view.setActionButtonVisible(true)
+                    view.setKeyboardVisible(true)
                     view.setActionButtonText(
                         context.getString(R.string.transfer_confirmed_bnt_text)
                     )
                 } else {
-                    view.setActionButtonVisible(false)
+                    view.setKeyboardVisible(false)
                 }
                 onReplenishSuccess()
             }
@@ -354,7 +354,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         if (transaction.confirmationPath != null && transaction.confirmationPath!!.length > 0) {
             if (context is AppCompatActivity) {
                 // The path is stored on the PaymentManager instance before the screen is started.
-                PaymentManager.getInstance().setConfirmationPath(transaction.confirmationPath)
+                PaymentManager.getInstance().setConfirmationUrl(transaction.confirmationPath)
                 PaymentAuthActivity.start(context)
             }
         }
@@ -362,7 +362,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
 
     private fun loadClientInfo() {
         // Content stays hidden until the client list arrives or the load fails.
-        view.setContentVisible(false)
+        view.setProgressVisible(false)
         val clientInfoSubscription = clientInfoProvider.loadClients()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -376,9 +376,9 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
      * On failure every payment method is switched off and the content stays hidden.
      */
     private fun onCancelOrderFailed(t: Throwable) {
+        view.setSubmitEnabled(false)
         view.setProgressVisible(false)
-        view.setContentVisible(false)
-        view.setupPaymentMethods(
+        view.showPaymentOptions(
             createCardSelectionHandler(), false, false, false,
             false, null, null
         )
@@ -390,8 +390,8 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     }
 
     private fun onClientInfoLoaded(clients: List<ClientInfo>?) {
-        view.setContentVisible(true)
-        view.setProgressVisible(false)
+        view.setProgressVisible(true)
+        view.setSubmitEnabled(false)
         // A null or empty list shows the content but leaves the payment methods unset.
         if (clients == null || clients.isEmpty()) return
         val currentClient = clientInfoProvider.getCurrentClient()
@@ -399,7 +399,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             view.setClientInfo(currentClient)
         }
         view.setAmount(clientBalanceText)
-        view.setupPaymentMethods(
+        view.showPaymentOptions(
             createCardSelectionHandler(), true, isGooglePayAvailable(),
             isCardPaymentAvailable(), isAmountWithinLimit(), getAvailableCards(), getCurrencyCode()
         )
@@ -414,7 +414,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
      * onReplenishFailed.
      */
     private fun startPayment(cardId: String, amount: Double) {
-        view.setPaymentProgressVisible(true)
+        view.setCurrencyVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
@@ -428,7 +428,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     }
 
     private fun startPaymentByToken(token: String, amount: Double) {
-        view.setPaymentProgressVisible(true)
+        view.setCurrencyVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
@@ -442,11 +442,11 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     }
 
     private fun startAddCard() {
-        view.showCardsLoading()
+        view.showCardsUpdating()
         val card = CardForGate("", "", "", "")
         val cardsLoadingSubscription = paymentProvider.checkCard(card)
             .onErrorReturn { card }
-            .flatMapObservable { paymentProvider.loadCardsLater() }
+            .flatMapObservable { paymentProvider.loadCardList() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -462,7 +462,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     private fun onCardsLoaded(cards: List<BankCard>) {
         cardsSubscription?.dispose()
         onCardsUpdated(cards)
-        view.hideCardsLoading()
+        view.showEmptyState()
     }
 
     private fun onCardsLoadFailed(t: Throwable) {
@@ -480,7 +480,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
         // until a card is picked.
         val item = PaymentItem("")
         view.setSelectedPaymentItem(item)
-        view.setupPaymentMethods(
+        view.showPaymentOptions(
             createCardSelectionHandler(),
             true,
             isGooglePayAvailable(),
@@ -489,7 +489,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             cards,
             getCurrencyCode()
         )
-        view.setAddCardEnabled(true)
+        view.setPaymentsEnabled(true)
         Toast.makeText(
             context,
             R.string.activity_add_card_success, Toast.LENGTH_SHORT
@@ -500,7 +500,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     private fun onAddCardFailed(t: Throwable) {
         val item = PaymentItem("")
         view.setSelectedPaymentItem(item)
-        view.setupPaymentMethods(
+        view.showPaymentOptions(
             createCardSelectionHandler(),
             true,
             isGooglePayAvailable(),
@@ -514,18 +514,18 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
             R.string.activity_add_card_error, Toast.LENGTH_SHORT
         ).show()
         loggingProvider.logError(t)
-        view.setAddCardEnabled(true)
+        view.setPaymentsEnabled(true)
     }
 
     private fun onCardAdded() {
         analyticsProvider.logEvent("on_card_add", Bundle())
-        analyticsProvider.trackCardAdded()
+        analyticsProvider.setCardCount(paymentProvider.getCardList()?.size ?: 0)
     }
 
     private fun checkCardForGate() {
         // Adding a card stays disabled while the check runs. The dialog's cancel or the list
         // rebuild after a card reload enables it again.
-        view.setAddCardEnabled(false)
+        view.setPaymentsEnabled(false)
         val card = CardForGate("", "", "", "")
         val subscription = paymentProvider.checkCard(card)
             .subscribeOn(Schedulers.io())
@@ -580,7 +580,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     private val dialogCallback: WaitDialog.Callback
         get() = object : WaitDialog.Callback {
             override fun onCancel() {
-                view.setAddCardEnabled(true)
+                view.setPaymentsEnabled(true)
             }
 
             override fun onConfirm() {

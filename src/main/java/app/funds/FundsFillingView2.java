@@ -13,8 +13,8 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import callbacks.UnitCallback;
-import callbacks.ValueCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import base.ActionCallback;
 
@@ -50,9 +50,9 @@ public interface FundsFillingView2 {
      * The boolean flags pick which payment options appear, and cards lists the saved bank cards.
      * The callback gets the PaymentItem the user chooses.
      */
-    void showPaymentOptions(ValueCallback<? super PaymentItem, Unit> callback, boolean show_noncash, boolean show_cash, boolean allow_cash_document, boolean show_new_card, List<? extends BankCard> cards, String amount);
+    void showPaymentOptions(Function1<? super PaymentItem, Unit> callback, boolean show_noncash, boolean show_cash, boolean allow_cash_document, boolean show_new_card, List<? extends BankCard> cards, String amount);
 
-    void setViewClickListener(ValueCallback<? super View, Unit> clickListener);
+    void setViewClickListener(Function1<? super View, Unit> clickListener);
 
     /**
      * Returns the item held by the view, which setSelectedPaymentItem can also replace.
@@ -77,7 +77,9 @@ public interface FundsFillingView2 {
 
     void showEmptyState();
 
+    void showCardsUpdating();
+
     void setSubmitEnabled(boolean enabled);
 
-    void showConfirmation(UnitCallback<Unit> listener);
+    void showConfirmation(Function0<Unit> listener);
 }

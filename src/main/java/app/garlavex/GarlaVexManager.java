@@ -158,6 +158,11 @@ public class GarlaVexManager {
         return selectedGroup;
     }
 
+    /** The selected company's key in the service group, which requests address it by. */
+    public String getGroupId() {
+        return selectedGroup != null ? selectedGroup.getName() : null;
+    }
+
     public String getStoredString() {
         return GroupPreferences.getStoredGroup();
     }

@@ -86,7 +86,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
-     * attachView must run before bindTopBar, onProfileShown or any load callback, or this lateinit
+     * attachView must run before bindTopBar, onLoadStarted or any load callback, or this lateinit
      * access throws.
      */
     private lateinit var view: MainMenuUi
@@ -129,7 +129,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     override fun refreshMenu() {
     }
 
-    override fun clearSubscriptions() {
+    override fun onDetach() {
         if (!disposables.isDisposed()) {
             disposables.dispose()
         }
@@ -298,13 +298,13 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
             authProvider.clearToken()
             authProvider.clearUserName()
             authProvider.clearUserData()
-            analyticsProvider.resetUser()
+            analyticsProvider.setAnonymousUser()
 
             // Отчистка клиента
             clientProvider.clearClients()
 
             // Отчистка приложения
-            applicationProvider.clearData()
+            applicationProvider.clearUserSession()
 
             // Фото профиля
             deleteProfileImage()
@@ -427,7 +427,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
 
             val authName = authProvider.userName
 
-            view.showProfileInfo(
+            view.showAvatar(
                 profileImage,
                 authName,
                 fraction,
@@ -464,7 +464,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
         }
     }
 
-    override fun onProfileShown() {
+    override fun onLoadStarted() {
         loadProfileData()
     }
 

@@ -15,6 +15,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.AllaLinMapView;
 
+import location.LocationManager;
 import mapsettings.MapSettings;
 
 /**
@@ -83,10 +84,10 @@ public abstract class BaseMapCreator {
                 map = new AllaLinMapView(context);
                 break;
         }
-        // The view gets the raw provider type, so GOOGLE and GOOGLE_SATELLITE share one view class
-        // but keep their own map type.
+        // The view gets the location manager's provider type (the same value), so GOOGLE and
+        // GOOGLE_SATELLITE share one view class but keep their own map type.
         if (map != null) {
-            map.setMapType(mapProvider);
+            map.setMapType(LocationManager.getInstance().getMapProviderType());
         }
     }
 

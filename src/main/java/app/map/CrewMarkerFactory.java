@@ -100,7 +100,7 @@ public class CrewMarkerFactory {
      * crews must be non-null with no null entries. The fallback icon comes from the current
      * order's crew type.
      */
-    public static ArrayList<MapObjectDescriptor> createMarkers(List<Crew> crews) {
+    public static ArrayList<MapObjectDescriptor> createCrewMarkers(List<Crew> crews) {
         ArrayList<MapObjectDescriptor> markers = new ArrayList<>();
         for (Crew crew : crews) {
             MapObjectDescriptor item = new MapObjectDescriptor();
@@ -116,10 +116,10 @@ public class CrewMarkerFactory {
         return markers;
     }
 
-    public static ArrayList<MapObjectDescriptor> createSelectedMarkers(List<Crew> crews, Crew selectedCrew) {
+    public static ArrayList<MapObjectDescriptor> createCrewMarkersWithSelection(List<Crew> crews, Crew selectedCrew) {
         ArrayList<MapObjectDescriptor> markers = new ArrayList<>();
         // Loops over a copy, so changes to crews during the loop cannot break the iteration. Null
-        // entries are skipped, and state is not set here, unlike createMarkers.
+        // entries are skipped, and state is not set here, unlike createCrewMarkers.
         CopyOnWriteArrayList<Crew> safeCrews = new CopyOnWriteArrayList<>(crews);
         for (Crew crew : safeCrews) {
             if (crew == null) {
@@ -139,7 +139,7 @@ public class CrewMarkerFactory {
         return markers;
     }
 
-    public static MapObjectDescriptor createMarker(Crew crew) {
+    public static MapObjectDescriptor createWorkCrewMarker(Crew crew) {
         if (crew == null) {
             return null;
         }
@@ -158,7 +158,7 @@ public class CrewMarkerFactory {
         return item;
     }
 
-    public static MapObjectDescriptor createMarkerAtDefault(Crew crew) {
+    public static MapObjectDescriptor createCrewMarker(Crew crew) {
         if (crew == null) {
             return null;
         }
@@ -178,8 +178,8 @@ public class CrewMarkerFactory {
      * Either list may be null. Crews fall back to getCrewTypeIndex rather than the order's crew.
      * Locations without coordinates are dropped.
      */
-    public static ArrayList<MapObjectDescriptor> createAllMarkers(List<Crew> crews, List<IndexedLocation> locations,
-                                                                  Crew selectedCrew, boolean showHint) {
+    public static ArrayList<MapObjectDescriptor> createMarkers(List<Crew> crews, List<IndexedLocation> locations,
+                                                               Crew selectedCrew, boolean showHint) {
         ArrayList<MapObjectDescriptor> markers = new ArrayList<>();
         if (crews != null) {
             for (Crew crew : crews) {
@@ -210,7 +210,7 @@ public class CrewMarkerFactory {
         return markers;
     }
 
-    public static MapObjectDescriptor createMarkerWithType(Crew crew) {
+    public static MapObjectDescriptor createHistoryCrewMarker(Crew crew) {
         if (crew == null) {
             return null;
         }
@@ -240,16 +240,16 @@ public class CrewMarkerFactory {
 
     /**
      * Builds a marker even when the location is null or has no coordinates.
-     * createMarkerFromValidPoint returns null in those cases.
+     * createPointMarker returns null in those cases.
      */
-    public static MapObjectDescriptor createMarkerFromPoint(IndexedLocation indexedLocation) {
+    public static MapObjectDescriptor createAddressMarker(IndexedLocation indexedLocation) {
         if (indexedLocation != null) {
             return new MapObjectDescriptor(indexedLocation.location, indexedLocation.index, false);
         }
         return null;
     }
 
-    public static MapObjectDescriptor createMarkerFromValidPoint(IndexedLocation indexedLocation) {
+    public static MapObjectDescriptor createPointMarker(IndexedLocation indexedLocation) {
         if (indexedLocation != null && indexedLocation.location != null && indexedLocation.location.hasCoordinates()) {
             return new MapObjectDescriptor(indexedLocation.location, indexedLocation.index, false);
         }
@@ -259,7 +259,7 @@ public class CrewMarkerFactory {
     /**
      * Route is returned as a MapObjectDescriptor.
      */
-    public static MapObjectDescriptor createArrayMarker(GeoPoint2[] waypoints, int trafficColor) {
+    public static MapObjectDescriptor createRouteDescriptor(GeoPoint2[] waypoints, int trafficColor) {
         return new Route(waypoints, trafficColor);
     }
 
@@ -267,7 +267,7 @@ public class CrewMarkerFactory {
      * Never returns null. A marker whose location is missing or invalid keeps no position but is
      * still added.
      */
-    public static ArrayList<MapObjectDescriptor> createMarkersFromAddresses(List<RoadEvent> roadEvents) {
+    public static ArrayList<MapObjectDescriptor> createRoadEventMarkers(List<RoadEvent> roadEvents) {
         ArrayList<MapObjectDescriptor> markers = new ArrayList<>();
         if (roadEvents == null || roadEvents.isEmpty()) {
             return markers;
@@ -280,7 +280,7 @@ public class CrewMarkerFactory {
             MapObjectDescriptor item = new MapObjectDescriptor();
             item.setTitle(roadEvent.getTitle());
             item.setDescription(roadEvent.getDescription());
-            item.setRoadEventId(roadEvent.getId());
+            item.setRoadEventId((int) roadEvent.getId());
             item.setLayoutId(R.layout.layout_available_crew_marker_view);
 
             GeoPoint2 point = roadEvent.getLocation();

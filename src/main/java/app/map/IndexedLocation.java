@@ -3,7 +3,7 @@ package app.map;
 import address.Address2;
 
 /**
- * index is package-private. In CrewMarkerFactory.createAllMarkers, index 0 gets the departure
+ * index is package-private. In CrewMarkerFactory.createMarkers, index 0 gets the departure
  * marker style.
  */
 public class IndexedLocation {

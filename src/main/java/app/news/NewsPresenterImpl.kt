@@ -77,7 +77,7 @@ class NewsPresenterImpl(private val context: Context) : NewsPresenter, NewsView2
         }
         cancelLoading()
         view?.setProgressVisible(true)
-        loading = NewsManager.getInstance().loadNews(GarlaVexManager.getInstance().groupKey)
+        loading = NewsManager.getInstance().loadNews(GarlaVexManager.getInstance().groupId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onNewsLoaded(it) }, { onLoadError(it) })

@@ -45,6 +45,7 @@ import address.Address2;
 import app.address.OrderEvent;
 import analytics.Analytics;
 import auth.AuthProvider;
+import branding.CustomizationManager;
 import app.sybera.SybeRaManager;
 import app.clientinfo.ClientInfoRepository;
 import crews.Crew;
@@ -53,6 +54,7 @@ import crewtypes.CrewTypeManager;
 import flags.AppFlags;
 import app.flags.OrderIgnoreList;
 import geo.GeoPoint2;
+import route.OrderStop;
 import logging.ErrorLogger;
 import ordercache.IndexedItem;
 import app.orderstore.OrderStore;
@@ -100,7 +102,6 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.utils.MapUtils;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
-import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 /**
@@ -147,7 +148,31 @@ public class OrderManager {
     private String departureMessage = "";
     private String statusMessage = "";
     private int selectedIndex = -1;
-    private final PublishSubject<MapGeoPosition[]> mapPositionsSubject = PublishSubject.create();
+    private int editingStopIndex = -1;
+    private Location lastLocation;
+    private Address2 pendingAddress;
+    private Address2 focusAddress;
+    private boolean shouldMoveToSelectedAddress;
+    private boolean chatReadConfirmed;
+    private Order pendingOrder;
+    private Order editedOrder;
+    private Address2 selectedAddress;
+    private Address startAddress;
+    private long feedbackOrderId;
+    private String orderDate;
+    private ChatMessage pendingChatMessage;
+    /** The phone number the crew is to call for the draft; null when none was given. */
+    private String draftRoute;
+    private boolean isDeliveryOrder;
+    private boolean needCostRecalculation;
+    /** The rating the stored feedback requirements were picked for. */
+    private int draftRating;
+    private String requirementGroup;
+    /** The feedback photos of the finishing order as PhotoListKeeper JSON, kept to resume an upload. */
+    private String orderToken;
+    private boolean needPaymentUpdate;
+    private final PublishSubject<GeoPoint2[]> mapPositionsSubject = PublishSubject.create();
+    private boolean settingIgnored;
     private final PublishSubject<OrderPreliminaryInfo> preliminarySubject = PublishSubject.create();
     private final PublishSubject<CreatedOrder> draftSubject = PublishSubject.create();
     private final PublishSubject<Boolean> loadingSubject = PublishSubject.create();
@@ -187,12 +212,12 @@ public class OrderManager {
 
     private Long pollChatUpdatesOnTick(long orderId, Long tick) throws Exception {
         return orderNetwork.pollMessages(AuthProvider.getInstance().getClientId(),
-                GarlaVexManager.getInstance().getSelectedGroup(), orderId, getLastMessageId());
+                GarlaVexManager.getInstance().getGroupId(), orderId, getLastMessageId());
     }
 
     private List loadChatMessagesOnTick(long orderId, Long tick) throws Exception {
         return orderNetwork.loadMessages(AuthProvider.getInstance().getClientId(),
-                GarlaVexManager.getInstance().getSelectedGroup(), orderId);
+                GarlaVexManager.getInstance().getGroupId(), orderId);
     }
 
     private CreatedOrder.CheckResult checkOrder(JsonObject jsonObject) throws Exception {
@@ -209,7 +234,7 @@ public class OrderManager {
     }
 
     private void mergeOrderInfo(Order currentOrder, Order newOrder) {
-        OrderRouteUtils.mergeOrders(currentOrder, newOrder);
+        OrderRouteUtils.mergeRouteInto(currentOrder, newOrder);
     }
 
     /**
@@ -284,7 +309,7 @@ public class OrderManager {
     }
 
     private boolean isOrderDifferent(Order current, Order newOrder) {
-        return OrderUtils.isOrderChanged(current, newOrder);
+        return OrderUtils.hasCoordinatesChanged(current, newOrder);
     }
 
     /**
@@ -326,12 +351,12 @@ public class OrderManager {
         if (paymentManager.getPaymentOptions().isBonusUsed())
             Analytics.getInstance().logEvent("on_bonus_apply", new Bundle());
 
-        String paymentUnknownType = paymentManager.getPaymentOptions().getCardId();
+        String paymentUnknownType = paymentManager.getPaymentOptions().getSelectedCardId();
         boolean canPayCard = paymentManager.getPaymentOptions().isCardSelected();
         boolean cardSelected = canPayCard && !TextUtils.isEmpty(paymentUnknownType)
                 && orderStorage.containsCard(paymentUnknownType, orderStorage.getCards());
         boolean canPayGPay = paymentManager.getPaymentOptions().isGpayPayment();
-        boolean gPaySelected = canPayGPay && paymentManager.isGooglePayReady();
+        boolean gPaySelected = canPayGPay && paymentManager.canUseGpayNow();
         boolean canPayCash = paymentManager.getPaymentOptions().isCashPayment();
         boolean cashSelected = canPayCash;
         boolean canPayCashless = paymentManager.getPaymentOptions().isCashlessSelected();
@@ -350,7 +375,7 @@ public class OrderManager {
 
         if (orderDraft != null) {
             String currentPhoneNumber = AuthProvider.getInstance().getPhone();
-            if (isOrderForOtherEnabled()) {
+            if (isDefaultOrder()) {
                 if (orderDraft.getRecipientPhone() != null && !orderDraft.getRecipientPhone().equals(currentPhoneNumber))
                     Analytics.getInstance().logEvent("on_friend_order", new Bundle());
             }
@@ -448,7 +473,7 @@ public class OrderManager {
         return orderStorage.createOrder(clientId, orderDraft);
     }
 
-    private SingleSource saveOrderAddresses(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<OrderForCreatingResponse> saveOrderAddresses(OrderForCreatingResponse response) throws Exception {
         return SavedAddressesProvider.getInstance().saveAddresses(orderDraft.getAddresses(), response);
     }
 
@@ -526,7 +551,7 @@ public class OrderManager {
     private static OrderForCreatingResponse checkOrderPromo(OrderForCreatingResponse createOrderResponse) throws Exception {
         if (createOrderResponse.isSuccess() && AppPreferences.getInstance().isReferralEnabled()
                 && AppPreferences.getInstance().isReferralPending() && !AppPreferences.getInstance().isReferralApplied()) {
-            ClientInfoRepository.getInstance().refreshClientInfo();
+            ClientInfoRepository.getInstance().subscribeLoad();
         }
 
         return createOrderResponse;
@@ -578,14 +603,14 @@ public class OrderManager {
     }
 
     private List loadOrderStates(String orderListIds) throws Exception {
-        return orderRepository.loadStates(orderListIds);
+        return orderRepository.fetchOrders(orderListIds);
     }
 
     private boolean isFinishedStatus(String orderStatus) {
         return orderStatus != null && orderStatus.equals("finished");
     }
 
-    private SingleSource toOrderStates(List orderForStateResponseList) throws Exception {
+    private SingleSource<List<OrderForStateResponse>> toOrderStates(List orderForStateResponseList) throws Exception {
         return Flowable.fromIterable(orderForStateResponseList)
                 .subscribeOn(Schedulers.io())
                 .map(response -> applyArrivalTime((OrderForStateResponse) response))
@@ -667,16 +692,17 @@ public class OrderManager {
      */
     private void updatePaymentBonus() {
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        if (paymentOptions != null && paymentOptions.isBonusUsed())
-            PaymentManager.getInstance().disableBonus();
+        boolean bonusUsed = paymentOptions != null && paymentOptions.isBonusUsed();
+        if (bonusUsed)
+            paymentOptions.setUseBonus(false);
 
         ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info == null)
             return;
 
-        double payByBonusesCount = PaymentManager.getInstance().getBonusAmount();
+        double payByBonusesCount = PaymentManager.getInstance().getNewOrderBonusSum();
         double bonusTotal = info.getBonusBalance();
-        boolean useMaxBonus = paymentOptions != null && paymentOptions.isBonusUsed()
+        boolean useMaxBonus = bonusUsed
                 && (payByBonusesCount == 0 || payByBonusesCount == bonusTotal);
 
         PaymentManager.getInstance().setUseMaxBonus(useMaxBonus);
@@ -714,7 +740,7 @@ public class OrderManager {
             // so a new car or a new driver keeps the server values.
             if (orderStore.getCurrentOrder() != null && orderStore.getCurrentOrder().getStatus() != null
                     && !orderStore.getCurrentOrder().getStatus().equals("new")) {
-                Crew crew = getInstance().getDraftCrew();
+                Crew crew = getInstance().getSelectedCrew();
                 String crewName;
                 if (crew != null) {
                     crewName = crew.getName();
@@ -738,7 +764,7 @@ public class OrderManager {
                 newOrder.setAddresses(prevAddresses);
             }
 
-            List<IndexedItem> prevAdditionalTariffs = getInstance().getTariffs(false);
+            List<IndexedItem> prevAdditionalTariffs = getInstance().getOrderStops(false);
 
             if (prevAdditionalTariffs != null)
                 newOrder.setTariffs(prevAdditionalTariffs);
@@ -863,7 +889,7 @@ public class OrderManager {
                 // An order of another client than the current one refreshes client info for that
                 // order.
                 if (clientInfo != null && order.getClientId() != clientInfo.getId())
-                    ClientInfoRepository.getInstance().refreshForOrder();
+                    ClientInfoRepository.getInstance().subscribeLoad();
             }
             lastOrderStatus = currentStatus;
 
@@ -965,7 +991,7 @@ public class OrderManager {
     }
 
     private static String fetchPhotoUrlInternal(long crewGroupId, int width) throws Exception {
-        return OrderFeedbackApi.loadCrewPhotoUrl(crewGroupId, width);
+        return OrderFeedbackApi.fetchPhotoUrl(crewGroupId, width);
     }
 
     private Boolean checkNotWaiting(Long timerTick) throws Exception {
@@ -991,10 +1017,15 @@ public class OrderManager {
         return orderNetwork.pollMessages(clientId, garlaVex, orderId, waitTimer);
     }
 
+    /** Kept for the orders list, which opens with the setting in force (false). */
+    public void ignoreSetting(boolean ignored) {
+        settingIgnored = ignored;
+    }
+
     public void ignoreCurrentOrder() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            String selectedGarlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            String selectedGarlaVex = GarlaVexManager.getInstance().getGroupId();
             OrderIgnoreList.markIgnored(String.valueOf(order.getId()), selectedGarlaVex);
         }
     }
@@ -1061,7 +1092,7 @@ public class OrderManager {
         return null;
     }
 
-    public OrderDraft getSavedDraft() {
+    public OrderDraft getStoredDraft() {
         return SavedDraftStore.getInstance().getDraft();
     }
 
@@ -1103,7 +1134,7 @@ public class OrderManager {
         }
     }
 
-    public void clearTariffs(boolean draftOrd) {
+    public void clearDraftStops(boolean draftOrd) {
         if (!draftOrd) {
             Order order = getCurrentOrder();
             if (order != null)
@@ -1270,7 +1301,7 @@ public class OrderManager {
 
     public void markCurrentOrderArrivalShown() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             markArrivalShown(order.getId(), guid);
         }
@@ -1282,7 +1313,7 @@ public class OrderManager {
 
         // Same id format as in loadOrders: the bracketless list text.
         String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
-        return orderRepository.observeStates(ids)
+        return orderRepository.pollOrders(ids)
                 .map(this::storeOrdersAndGet);
     }
 
@@ -1329,16 +1360,16 @@ public class OrderManager {
             return Flowable.error(new IOException());
 
         String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
-        return orderRepository.observeStates(ids);
+        return orderRepository.pollOrders(ids);
     }
 
-    public boolean isCallDriverEnabled() {
+    public boolean isCallEnabled() {
         return AppFlags.isCallDriverEnabled();
     }
 
     public boolean isCurrentOrderPriceChangeShown() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             return OrderIgnoreList.isPriceChangeShown(String.valueOf(order.getId()), guid);
         } else
@@ -1368,17 +1399,17 @@ public class OrderManager {
         OrderIgnoreList.clearGroup(guid);
     }
 
-    public Single<ArrayList<GeoPoint2>> loadRoute(long orderId) {
+    public Single<ArrayList<GeoPoint2>> loadTrack(long orderId) {
         return Single.fromCallable(() -> loadRouteInternal(orderId));
     }
 
     /**
      * Возвращает неизменяемый список локальных и серверных тарифов.
      */
-    public List<IndexedItem> getAllTariffs() {
+    public List<IndexedItem> getAllOrderStops() {
         List<IndexedItem> flags;
-        flags = OrderUtils.getLocalTariffs();
-        List<IndexedItem> serverTariffs = OrderUtils.getServerTariffs();
+        flags = OrderUtils.badRatingChoices();
+        List<IndexedItem> serverTariffs = OrderUtils.goodRatingChoices();
 
         List<IndexedItem> totalTariffs = new ArrayList<IndexedItem>(flags.size() + serverTariffs.size());
         totalTariffs.addAll(flags);
@@ -1387,7 +1418,7 @@ public class OrderManager {
         return Collections.unmodifiableList(totalTariffs);
     }
 
-    public boolean isPaymentBlocked() {
+    public boolean isOrderBlocked() {
         return isPaymentBlocked;
     }
 
@@ -1413,8 +1444,18 @@ public class OrderManager {
         return Single.fromCallable(() -> loadOrderDetails(response));
     }
 
-    public List<IndexedItem> getServerTariffs() {
-        return Collections.unmodifiableList(OrderUtils.getServerTariffs());
+    /**
+     * Loads the driven track of the response's order and sets it on the response.
+     */
+    public Single<OrderForStateResponse> loadTrackForState(OrderForStateResponse response) {
+        return Single.fromCallable(() -> {
+            response.setOrderTrack(orderStorage.getRoute(response.getOrderId()));
+            return response;
+        });
+    }
+
+    public List<IndexedItem> getActiveStops() {
+        return Collections.unmodifiableList(OrderUtils.goodRatingChoices());
     }
 
     public boolean isPreliminaryVisible() {
@@ -1434,7 +1475,7 @@ public class OrderManager {
 
     public void markCurrentOrderFeedbackShown() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             markFeedbackShown(order.getId(), guid);
         }
@@ -1444,8 +1485,22 @@ public class OrderManager {
         return orderStorage.getRoute(orderId);
     }
 
-    public List<IndexedItem> getLocalTariffs() {
-        return Collections.unmodifiableList(OrderUtils.getLocalTariffs());
+    public List<IndexedItem> getCompletedOrders() {
+        return Collections.unmodifiableList(OrderUtils.badRatingChoices());
+    }
+
+    /**
+     * True once setOrderNoteLocal has marked the order: the client said they are coming out.
+     */
+    public boolean isOrderFlagged(String orderId) {
+        String guid = GarlaVexManager.getInstance().getGroupId();
+        return !TextUtils.isEmpty(guid) && OrderIgnoreList.isClientComing(orderId, guid);
+    }
+
+    public void setOrderNoteLocal(String orderId) {
+        String guid = GarlaVexManager.getInstance().getGroupId();
+        if (!TextUtils.isEmpty(guid))
+            OrderIgnoreList.setClientComing(orderId, guid);
     }
 
     public boolean hasCurrentOrder() {
@@ -1477,7 +1532,7 @@ public class OrderManager {
     public String getCurrentOrderNote() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            String guid = GarlaVexManager.getInstance().getGroupId();
             return OrderIgnoreList.getNote(String.valueOf(order.getId()), guid);
         }
         return "";
@@ -1514,7 +1569,7 @@ public class OrderManager {
     /**
      * true reads the created order, false the current order; null when that target is missing.
      */
-    public List<IndexedItem> getTariffs(boolean isCreatedOrder) {
+    public List<IndexedItem> getOrderStops(boolean isCreatedOrder) {
         if (!isCreatedOrder) {
             if (getCurrentOrder() != null) {
                 return getCurrentOrder().getTariffs();
@@ -1532,7 +1587,7 @@ public class OrderManager {
      * the previous value.
      */
     public void setCreationInfo(OrderForCreatingResponse response) {
-        createdOrderInfo = OrderUtils.buildCreationInfo(response, orderDraft, getCreationInfo());
+        createdOrderInfo = (OrderCreationInfo) OrderUtils.fillCreationState(response, orderDraft, getCreationInfo());
     }
 
     public boolean isCurrentOrderNotArchived() {
@@ -1547,7 +1602,7 @@ public class OrderManager {
      * Null tariffs and a missing target are ignored. A new list already holds the tariff, and the
      * contains check keeps tariffs unique by equals.
      */
-    public void addTariff(IndexedItem tariff, boolean isCreatedOrder) {
+    public void addOrderStop(IndexedItem tariff, boolean isCreatedOrder) {
         if (!isCreatedOrder) {
             Order currentOrder = getCurrentOrder();
 
@@ -1581,7 +1636,7 @@ public class OrderManager {
 
     public void markCurrentOrderPaymentShown() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             markPaymentShown(order.getId(), guid);
         }
@@ -1688,7 +1743,7 @@ public class OrderManager {
     public long getUnreadMessageCount() {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            String garlaVex = GarlaVexManager.getInstance().getGroupId();
             return orderNetwork.getUnreadCount(order.getId(), garlaVex);
         }
         return 0;
@@ -1702,7 +1757,7 @@ public class OrderManager {
         if (currentOrder == null || orderToMerge == null)
             return false;
 
-        return OrderUtils.isRouteChanged(currentOrder, orderToMerge);
+        return OrderUtils.hasRouteChanged(currentOrder, orderToMerge);
     }
 
     /**
@@ -1726,7 +1781,7 @@ public class OrderManager {
 
     public void markCurrentOrderDriverCalled() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             OrderIgnoreList.setDriverCalled(String.valueOf(order.getId()), guid);
         }
@@ -1738,7 +1793,7 @@ public class OrderManager {
 
     public void markCurrentOrderCancelShown() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             markCancelShown(order.getId(), guid);
         }
@@ -1772,11 +1827,16 @@ public class OrderManager {
         return AppFlags.isAddressWithoutCoordinatesAllowed();
     }
 
-    public boolean isSameRoute(GeoPoint2[] geoPoints, GeoPoint2[] geoPoints2) {
-        return OrderUtils.isSameRoute(geoPoints, geoPoints2);
+    public boolean isSameStopList(GeoPoint2[] geoPoints, GeoPoint2[] geoPoints2) {
+        return !OrderUtils.hasExtrasChanged(geoPoints, geoPoints2);
     }
 
-    public boolean isDriverRatingEnabled() {
+    /** The route drawn on the map differs from the order's route, point by point. */
+    public boolean isRouteChanged(GeoPoint2[] drawnRoute, GeoPoint2[] orderRoute) {
+        return OrderUtils.hasExtrasChanged(drawnRoute, orderRoute);
+    }
+
+    public boolean canRateOrder() {
         return AppFlags.isDriverRatingEnabled();
     }
 
@@ -1785,7 +1845,7 @@ public class OrderManager {
     }
 
     public boolean canEditOrder() {
-        return OrderUtils.canEdit(getCurrentOrder());
+        return OrderUtils.hasConfirmedRoute(getCurrentOrder());
     }
 
     public void markCancelShown(Long rate, String guid) {
@@ -1818,10 +1878,10 @@ public class OrderManager {
     }
 
     public boolean isDraftValid() {
-        return OrderUtils.isValid(orderDraft);
+        return OrderUtils.hasConfirmedRouteDraft(orderDraft);
     }
 
-    public void clearPreliminaryRoute() {
+    public void resetRouteCache() {
         OrderPreliminaryInfo info = this.preliminaryInfo;
         if (info != null)
             info.setRoutePoints(null);
@@ -1865,18 +1925,18 @@ public class OrderManager {
     /**
      * The resource flag allows chat for every order, whatever the order and client support.
      */
-    public boolean isChatAvailable() {
+    public boolean isChatAllowed() {
         Order modifiedOrder = orderStore.getCurrentOrder();
         Resources resources = TaxophoneApplication.getApplication()
                 .getResources();
         boolean chatForAllClients = resources.getBoolean(R.bool.can_use_chat_in_order);
-        boolean actualOrderWithChatSupported = isChatSupported() &&
+        boolean actualOrderWithChatSupported = isChatEnabled() &&
                 modifiedOrder != null && modifiedOrder.isChatSupported();
 
         return actualOrderWithChatSupported || chatForAllClients;
     }
 
-    public void clearSavedDraft() {
+    public void clearDraftOrder() {
         SavedDraftStore.getInstance().setDraft(null);
     }
 
@@ -1907,7 +1967,7 @@ public class OrderManager {
 
     public void setCurrentOrderMapNotified(boolean needToEmitToMapFragment) {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             OrderIgnoreList.setMapNotified(String.valueOf(order.getId()), guid, needToEmitToMapFragment);
         }
@@ -1950,7 +2010,7 @@ public class OrderManager {
 
     public void setCurrentOrderTimestamp(long newTimeout) {
         Order currentOrder = getCurrentOrder();
-        String garlaVexId = GarlaVexManager.getInstance().getSelectedGroup();
+        String garlaVexId = GarlaVexManager.getInstance().getGroupId();
         if (currentOrder != null && !TextUtils.isEmpty(garlaVexId)) {
             OrderIgnoreList.setTimestamp(String.valueOf(currentOrder.getId()), garlaVexId, newTimeout);
         }
@@ -1988,7 +2048,7 @@ public class OrderManager {
      */
     public void resetDraftTime() {
         if (orderDraft != null) {
-            Date minOrderTime = MenuSelectPreOrderView.DateLimits.getMinimumTime().getTime();
+            Date minOrderTime = MenuSelectPreOrderView.DateLimits.getMinDate().getTime();
             orderDraft.setOrderTime(minOrderTime);
             orderDraft.setDestinationAddress(new Address2());
             orderDraft.setComment(null);
@@ -2003,7 +2063,7 @@ public class OrderManager {
         return AppFlags.isCashPaymentEnabled();
     }
 
-    public boolean hasTariff(IndexedItem tariff, boolean isCreatedOrder) {
+    public boolean containsOrderStop(IndexedItem tariff, boolean isCreatedOrder) {
         if (!isCreatedOrder) {
             Order currentOrder = getCurrentOrder();
 
@@ -2027,7 +2087,7 @@ public class OrderManager {
     public long getLastMessageId() {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            String garlaVex = GarlaVexManager.getInstance().getGroupId();
             return orderNetwork.getLastMessageId(order.getId(), garlaVex);
         }
         return 0;
@@ -2051,7 +2111,7 @@ public class OrderManager {
         orderDraft.setComment(comment != null ? comment.trim() : null);
     }
 
-    public boolean isCashlessPaymentEnabled() {
+    public boolean isCashlessAllowed() {
         return AppFlags.isCashlessPaymentEnabled();
     }
 
@@ -2082,7 +2142,7 @@ public class OrderManager {
      */
     public void markOrderSeen() {
         String rateStr = String.valueOf(getActiveOrderIdOrZero());
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (rateStr.isEmpty() || guid == null || guid.isEmpty())
             return;
 
@@ -2093,7 +2153,7 @@ public class OrderManager {
         OrderIgnoreList.removeSerial(serial);
     }
 
-    public boolean isChatSupported() {
+    public boolean isChatEnabled() {
         return orderNetwork.isChatSupported();
     }
 
@@ -2123,6 +2183,32 @@ public class OrderManager {
     }
 
     /**
+     * The company shows prices in its own units: amounts go through formatAmount, not formatCurrency.
+     */
+    public boolean isCustomPaymentEnabled() {
+        return AppFlags.isCustomPaymentEnabled();
+    }
+
+    public boolean isOrderEnabled() {
+        return AppFlags.isOrderEnabled();
+    }
+
+    /**
+     * The order being made, before it is created; an empty one while none is being made.
+     */
+    public CreatedOrder getUncreatedOrder() {
+        return draftOrder != null ? draftOrder : new CreatedOrder(0);
+    }
+
+    /**
+     * The crew type (tariff) of the current order, or null without a current order.
+     */
+    public CrewType getCrewTariff() {
+        Order order = getCurrentOrder();
+        return order != null ? CrewTypeManager.getInstance().getCrewTypeById(order.getCrewTypeId()) : null;
+    }
+
+    /**
      * Clears the stored orders and drops the singleton; the next getInstance builds a new one that
      * picks up the pending addresses and payment method.
      */
@@ -2131,7 +2217,7 @@ public class OrderManager {
         instance = null;
     }
 
-    public int getPreOrderMaxDays() {
+    public int getMinTime() {
         return AppFlags.getPreOrderMaxDays();
     }
 
@@ -2142,7 +2228,7 @@ public class OrderManager {
     /**
      * Nothing happens when the target, the tariff or the list is missing.
      */
-    public void removeTariff(IndexedItem tariff, boolean isCreatedOrder) {
+    public void removeOrderStop(IndexedItem tariff, boolean isCreatedOrder) {
         List<IndexedItem> tariffs;
         if (!isCreatedOrder) {
             Order currentOrder = getCurrentOrder();
@@ -2165,7 +2251,7 @@ public class OrderManager {
 
     public void setCurrentOrderWaitingNotified() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             OrderIgnoreList.setWaitingNotified(String.valueOf(order.getId()), guid);
         }
@@ -2191,7 +2277,7 @@ public class OrderManager {
     public void markMessagesRead() {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+            String garlaVex = GarlaVexManager.getInstance().getGroupId();
             orderNetwork.markRead(order.getId(), garlaVex);
         }
     }
@@ -2203,7 +2289,7 @@ public class OrderManager {
         return AppFlags.isDualOrderEnabled();
     }
 
-    public int getMaxActiveOrders() {
+    public int getMaxTime() {
         return AppFlags.getMaxActiveOrders();
     }
 
@@ -2235,7 +2321,7 @@ public class OrderManager {
         return Completable.fromAction(this::performRemoveOrder);
     }
 
-    public GeoPoint2[] getCurrentRoutePoints() {
+    public GeoPoint2[] getRoutePoints() {
         return (getCurrentOrder() != null)
                 ? getCurrentOrder().getRoutePoints()
                 : null;
@@ -2252,7 +2338,7 @@ public class OrderManager {
     public void confirmChatDelivery() {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            String guid = GarlaVexManager.getInstance().getGroupId();
             orderNetwork.confirmDelivery(order.getId(), guid);
         }
     }
@@ -2261,7 +2347,7 @@ public class OrderManager {
         orderDraft.setDestinationAddressText(recipientName);
     }
 
-    public boolean isOrderForOtherEnabled() {
+    public boolean isDefaultOrder() {
         return !AppFlags.isOrderForOtherHidden();
     }
 
@@ -2273,9 +2359,9 @@ public class OrderManager {
 
         if (isPromoCodeEnabled())
             cnt++;
-        if (PaymentManager.getInstance().hasPaymentChoice())
+        if (PaymentManager.getInstance().hasMultiplePaymentMethods())
             cnt++;
-        if (isOrderForOtherEnabled())
+        if (isDefaultOrder())
             cnt++;
         if (isCommentEnabled())
             cnt++;
@@ -2288,7 +2374,7 @@ public class OrderManager {
 
     public long getCurrentOrderTimestamp() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             return OrderIgnoreList.getTimestamp(String.valueOf(order.getId()), guid);
         }
@@ -2305,20 +2391,20 @@ public class OrderManager {
 
     public void setCurrentOrderCancelNotified() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             OrderIgnoreList.setCancelNotified(String.valueOf(order.getId()), guid);
         }
     }
 
-    public boolean isMultiOrderEnabled() {
+    public boolean isTripStarted() {
         return AppFlags.isMultiOrderEnabled();
     }
 
     /**
      * Each call sets a new random request id; clearDraftRequestId removes it.
      */
-    public void generateDraftRequestId() {
+    public void generateOrderUuid() {
         if (orderDraft != null) {
             UUID uuid = UUID.randomUUID();
             orderDraft.setRequestId(uuid);
@@ -2347,7 +2433,7 @@ public class OrderManager {
 
     public String getSavedRequirements() {
         String id = String.valueOf(getActiveOrderIdOrZero());
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (id.isEmpty() || guid == null || guid.isEmpty())
             return null;
 
@@ -2370,7 +2456,7 @@ public class OrderManager {
     public void clearChatHistory() {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            String guid = GarlaVexManager.getInstance().getGroupId();
             orderNetwork.clearHistory(order.getId(), guid);
         }
     }
@@ -2424,12 +2510,12 @@ public class OrderManager {
     public void setChatActive(boolean isLoading) {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            String guid = GarlaVexManager.getInstance().getGroupId();
             orderNetwork.setActive(order.getId(), guid, isLoading);
         }
     }
 
-    public boolean isCrewTypeSelectionEnabled() {
+    public boolean canUseCrewFilter() {
         return AppFlags.isCrewTypeSelectionEnabled();
     }
 
@@ -2483,13 +2569,13 @@ public class OrderManager {
         this.isCityOrder = isCityOrder;
     }
 
-    public boolean isOrderFinished() {
+    public boolean isTripFinished() {
         // With the default status list the final statuses apply, otherwise the completed ones.
         return isDefaultStatusListUsed() ? isFinalStatus() : isCompletedStatus();
     }
 
     public double getTipAmount(long orderId) {
-        String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        String garlaVex = GarlaVexManager.getInstance().getGroupId();
         if (garlaVex != null) {
             return OrderIgnoreList.getTipAmount(String.valueOf(orderId), garlaVex);
         }
@@ -2498,7 +2584,7 @@ public class OrderManager {
 
     public boolean isCurrentOrderDriverCalled() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             return OrderIgnoreList.isDriverCalled(String.valueOf(order.getId()), guid);
         } else
@@ -2510,7 +2596,7 @@ public class OrderManager {
      */
     public void saveRequirements(String requirements) {
         String rateStr = String.valueOf(getActiveOrderIdOrZero());
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (rateStr.isEmpty() || guid == null || guid.isEmpty())
             return;
 
@@ -2529,7 +2615,7 @@ public class OrderManager {
         return AppFlags.getMaxStops();
     }
 
-    public String getDraftNote() {
+    public String getOrderNote() {
         return orderDraft.getNote();
     }
 
@@ -2537,7 +2623,7 @@ public class OrderManager {
         return AppFlags.isTipsEnabled();
     }
 
-    public void setDraftCrew(Crew crew) {
+    public void setSelectedCrew(Crew crew) {
         if (orderDraft != null) {
             orderDraft.setSelectedCrew(crew);
         }
@@ -2600,14 +2686,14 @@ public class OrderManager {
      * orders stay under the limit. Example: limit 2 and one active order gives true.
      */
     public boolean canCreateOrder() {
-        boolean loadAll = !isMultiOrderEnabled() && getCurrentOrder() == null;
-        boolean loadPresent = isMultiOrderEnabled() && (getActiveOrderCount() < getMaxActiveOrders());
+        boolean loadAll = !isTripStarted() && getCurrentOrder() == null;
+        boolean loadPresent = isTripStarted() && (getTotalStops() < getMaxTime());
         return loadAll || loadPresent;
     }
 
-    public Single<List<ChatMessage>> getChatMessages(long orderId) {
+    public Single<List<ChatMessage>> getChatMessagesAsync(long orderId) {
         final String clientId = AuthProvider.getInstance().getClientId();
-        final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        final String garlaVex = GarlaVexManager.getInstance().getGroupId();
         return Single.fromCallable(() -> loadChatMessages(clientId, garlaVex, orderId));
     }
 
@@ -2615,14 +2701,14 @@ public class OrderManager {
         return orderDraft.getRecipientPhone();
     }
 
-    public boolean isOrderTrackingEnabled() {
+    public boolean isOrderTracking() {
         return AppFlags.isOrderTrackingEnabled();
     }
 
     public void saveSerialForCurrentOrder(String serial) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            String guid = GarlaVexManager.getInstance().getSelectedGroup();
+            String guid = GarlaVexManager.getInstance().getGroupId();
             OrderIgnoreList.saveSerial(serial, String.valueOf(order.getId()), guid);
         }
     }
@@ -2714,14 +2800,14 @@ public class OrderManager {
     public void setLastReadMessage(long routingId) {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String groupName = GarlaVexManager.getInstance().getSelectedGroup();
+            String groupName = GarlaVexManager.getInstance().getGroupId();
             orderNetwork.setLastRead(routingId, order.getId(), groupName);
         }
     }
 
     public void setCurrentOrderFinishNotified() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             OrderIgnoreList.setFinishNotified(String.valueOf(order.getId()), guid);
         }
@@ -2730,7 +2816,7 @@ public class OrderManager {
     /**
      * Only new or driver_refused orders, and not a pre-order that already has a crew.
      */
-    public boolean canCancelOrder() {
+    public boolean canDeleteOrder() {
         Order order = getCurrentOrder();
         return order != null
                 && order.getStatus() != null
@@ -2739,7 +2825,7 @@ public class OrderManager {
                 || order.getStatus().equals("driver_refused"));
     }
 
-    public int getPreOrderMinMinutes() {
+    public int getMaxCrewCount() {
         return AppFlags.getPreOrderMinMinutes();
     }
 
@@ -2750,7 +2836,7 @@ public class OrderManager {
 
     public boolean isCurrentOrderWaitingNotified() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             return OrderIgnoreList.isWaitingNotified(String.valueOf(order.getId()), guid);
         } else
@@ -2760,7 +2846,7 @@ public class OrderManager {
     public void setLastDeliveredMessage(long destId) {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String groupName = GarlaVexManager.getInstance().getSelectedGroup();
+            String groupName = GarlaVexManager.getInstance().getGroupId();
             orderNetwork.setLastDelivered(destId, order.getId(), groupName);
         }
     }
@@ -2786,7 +2872,7 @@ public class OrderManager {
         return isLoading;
     }
 
-    public void saveTipAmount(long rateId, double limit) {
+    public void saveTipsAmount(long rateId, double limit) {
         OrderIgnoreList.setTipAmount(String.valueOf(rateId), limit);
     }
 
@@ -2794,13 +2880,17 @@ public class OrderManager {
         this.isPreliminaryVisible = preliminaryVisible;
     }
 
-    public boolean isEditableStatus() {
+    public boolean isEditable() {
         Order order = getCurrentOrder();
         return order != null && AppFlags.isOrderEditingEnabled() && Order.getEditableStatuses().contains(order.getStatus());
     }
 
     public OrderPreliminaryInfo getPreliminaryInfo() {
         return preliminaryInfo;
+    }
+
+    public boolean isPreliminaryCostCalculated() {
+        return preliminaryInfo != null;
     }
 
     public boolean containsSerial(String serial) {
@@ -2847,11 +2937,11 @@ public class OrderManager {
         return orderStore.getCurrentOrder();
     }
 
-    public PublishSubject<MapGeoPosition[]> getMapPositionsSubject() {
+    public PublishSubject<GeoPoint2[]> getMapPositionsSubject() {
         return mapPositionsSubject;
     }
 
-    public boolean isDriverAssignedStatus() {
+    public boolean isCrewAssigned() {
         Order order = getCurrentOrder();
         if (order == null)
             return false;
@@ -2872,8 +2962,8 @@ public class OrderManager {
                         .setDraft(orderDraft)
                         .setCrewType(orderCrewType)
                         .setRequirements(RequirementsManager.getInstance().getSelectedFor(orderCrewType))
-                        .setPaymentType(PaymentManager.getInstance().getPaymentOptions().getPaymentType())
-                        .setCardId(PaymentManager.getInstance().getPaymentOptions().getCardId())
+                        .setPaymentType(PaymentManager.getInstance().getPaymentOptions().getPaymentMethod())
+                        .setCardId(PaymentManager.getInstance().getPaymentOptions().getSelectedCardId())
                         .setUseBonus(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
             }
         }
@@ -2884,7 +2974,7 @@ public class OrderManager {
      * Crew type and requirements are applied before any payment check, so they stay restored even
      * when the method returns early.
      */
-    public void restoreDraft() {
+    public void restoreDraftOrder() {
         OrderDraft store = SavedDraftStore.getInstance().getDraft();
         if (store != null) {
             orderDraft = store;
@@ -2905,18 +2995,18 @@ public class OrderManager {
                 // The saved card id is applied only for the "card" type and only when it is not
                 // empty.
                 if ("card".equals(paymentMethod) && !TextUtils.isEmpty(cardId)) {
-                    PaymentManager.getInstance().getPaymentOptions().setCardId(cardId);
+                    PaymentManager.getInstance().getPaymentOptions().setSelectedCardId(cardId);
                 }
             } else if (clientInfo != null && clientInfo.isGuest()) {
                 String paymentMethod = SavedDraftStore.getInstance().getPaymentType();
                 // For guests, "card" also restores the card id, "gPay" and "cash" pass through,
                 // and any other saved type returns without changing the payment type. When only
                 // cashless payment is possible the saved type is ignored and "cashless" is set.
-                if (!PaymentManager.getInstance().isCashlessOnly()) {
+                if (!PaymentManager.getInstance().isEntityOnly()) {
                     switch (paymentMethod) {
                         case "card":
                             String cardId = SavedDraftStore.getInstance().getCardId();
-                            PaymentManager.getInstance().getPaymentOptions().setCardId(cardId);
+                            PaymentManager.getInstance().getPaymentOptions().setSelectedCardId(cardId);
                             break;
                         case "gPay":
                         case "cash":
@@ -2973,7 +3063,7 @@ public class OrderManager {
      * Only requirements allowed for feedback are applied; every entry with the same id gets the
      * new selection, then the list is set back on its order.
      */
-    public void updateRequirementFeedback(Requirement r, boolean isDraft) {
+    public void updateRequirement(Requirement r, boolean isDraft) {
         if (!isDraft) {
             Order order = getCurrentOrder();
             if (order != null && r != null && r.isCanUseForFeedback()) {
@@ -3006,7 +3096,7 @@ public class OrderManager {
         return orderStore.getOrders();
     }
 
-    public Crew getDraftCrew() {
+    public Crew getSelectedCrew() {
         if (orderDraft != null) {
             return orderDraft.getSelectedCrew();
         }
@@ -3015,16 +3105,16 @@ public class OrderManager {
 
     public boolean isCurrentOrderCancelNotified() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             return OrderIgnoreList.isCancelNotified(String.valueOf(order.getId()), guid);
         } else
             return false;
     }
 
-    public Single<Boolean> sendChatMessage(ChatMessage message) {
+    public Single<Boolean> sendChatMessageAsync(ChatMessage message) {
         final String clientId = AuthProvider.getInstance().getClientId();
-        final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        final String garlaVex = GarlaVexManager.getInstance().getGroupId();
         return Single.fromCallable(() -> sendChatMessageInternal(clientId, garlaVex, message));
     }
 
@@ -3043,7 +3133,7 @@ public class OrderManager {
 
     public void markCurrentOrderRated() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             OrderIgnoreList.setRated(String.valueOf(order.getId()), guid);
         }
@@ -3061,8 +3151,8 @@ public class OrderManager {
         return draftOrder != null && draftOrder.getOptions().contains(filter);
     }
 
-    public Flowable<Boolean> sendRating(int rating, String comment) {
-        return Flowable.fromCallable(() -> sendRatingInternal(rating, comment));
+    public Observable<Boolean> checkOrderStatusAsync(int rating, String comment) {
+        return Observable.fromCallable(() -> sendRatingInternal(rating, comment));
     }
 
     public boolean isWaitingTimeShown() {
@@ -3077,7 +3167,7 @@ public class OrderManager {
         OrderIgnoreList.setRated(orderIdentifierStr, o);
     }
 
-    public int getActiveOrderCount() {
+    public int getTotalStops() {
         return orderStore.getActiveOrders().size();
     }
 
@@ -3089,8 +3179,8 @@ public class OrderManager {
         return getLastOrderStatus() != null && getLastOrderStatus().equals("waiting_confirm");
     }
 
-    public boolean sendFeedbackSync(int orderId, String clientId, long garlaVex) throws IOException {
-        return OrderFeedbackApi.sendFeedbackSync(orderId, clientId, garlaVex);
+    public boolean sendFeedbackPhoto(int orderId, String clientId, long garlaVex) throws IOException {
+        return OrderFeedbackApi.uploadPhoto(orderId, clientId, garlaVex);
     }
 
     public Single<OrderForStateResponse> loadOrderState(long offset) {
@@ -3099,7 +3189,7 @@ public class OrderManager {
 
     public void markCurrentOrderTipsShown() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             OrderIgnoreList.setTipsShown(String.valueOf(order.getId()), guid);
         }
@@ -3116,7 +3206,7 @@ public class OrderManager {
 
     public boolean isCurrentOrderFinishNotified() {
         Order order = getCurrentOrder();
-        String guid = GarlaVexManager.getInstance().getSelectedGroup();
+        String guid = GarlaVexManager.getInstance().getGroupId();
         if (order != null && !TextUtils.isEmpty(guid)) {
             return OrderIgnoreList.isFinishNotified(String.valueOf(order.getId()), guid);
         } else
@@ -3139,7 +3229,7 @@ public class OrderManager {
                 ClientInfo clientInfo = clientInfoRepository.findClientById(longTag);
 
                 if (clientInfo != null) {
-                    clientInfoRepository.setCurrentClient(clientInfo);
+                    clientInfoRepository.selectClient(clientInfo);
                 }
             }
         }
@@ -3169,7 +3259,7 @@ public class OrderManager {
         if (savedCode == null)
             return DateUtils.format(getRecentTimeLimit());
 
-        savedCode = OrderRouteUtils.nextQuery(savedCode);
+        savedCode = OrderRouteUtils.clampStartTime(savedCode);
         return savedCode;
     }
 
@@ -3191,7 +3281,10 @@ public class OrderManager {
         SavedDraftStore.getInstance().clear();
     }
 
-    public Address2 getDraftDepartureAddress() {
+    /**
+     * The draft's departure (source) address: where the car is sent to.
+     */
+    public Address2 getDestinationAddress() {
         if (orderDraft != null) {
             return orderDraft.getSourceAddress();
         }
@@ -3267,7 +3360,7 @@ public class OrderManager {
     public boolean hasNewMessages() {
         Order order = getCurrentOrder();
         if (order != null && order.getId() > 0) {
-            String groupName = GarlaVexManager.getInstance().getSelectedGroup();
+            String groupName = GarlaVexManager.getInstance().getGroupId();
             return orderNetwork.hasNewMessages(order.getId(), groupName);
         }
         return false;
@@ -3319,11 +3412,680 @@ public class OrderManager {
 
     public Single<Long> pollMessages(long waitTimer) {
         final String clientId = AuthProvider.getInstance().getClientId();
-        final String garlaVex = GarlaVexManager.getInstance().getSelectedGroup();
+        final String garlaVex = GarlaVexManager.getInstance().getGroupId();
         return Single.fromCallable(() -> pollOrderDriverInternal(clientId, garlaVex, waitTimer));
     }
 
     public boolean isRouteShown() {
         return AppFlags.isRouteShown();
+    }
+
+
+    /** The current order's state, null without one. */
+    public String getOrderState() {
+        Order order = getCurrentOrder();
+        return order != null ? order.getState() : null;
+    }
+
+    /** The current order was cancelled ("aborted"). */
+    public boolean isOrderCancelled() {
+        Order order = getCurrentOrder();
+        return order != null && "aborted".equals(order.getStatus());
+    }
+
+    public Crew getOrderCrew() {
+        Order order = getCurrentOrder();
+        return order != null ? order.getCrew() : null;
+    }
+
+    /** An order was created in this session (its creation time is set). */
+    public boolean isOrderCreatedNow() {
+        return orderCreationTime != 0;
+    }
+
+    public boolean isSelectedCrew(Crew crew) {
+        return crew != null && crew.equals(getSelectedCrew());
+    }
+
+    public void resetCrewSelection() {
+        setSelectedCrew(null);
+    }
+
+    public boolean hasOrderStops() {
+        return orderDraft != null && orderDraft.getStopsCount() > 0;
+    }
+
+    public boolean hasArrivalAddresses() {
+        return orderDraft != null && orderDraft.getArrivalAddressesCount() > 0;
+    }
+
+    public int getCurrentStopIndex() {
+        return draftOrder != null ? draftOrder.getCurrentStopIndex() : 0;
+    }
+
+    public options.OrderOptions getOrderOptions() {
+        return getUncreatedOrder().getOrderOptions();
+    }
+
+    /** Minutes after the source time during which the order may be repeated; 0 means always. */
+    public int getOrderRetryCount() {
+        return CustomizationManager.getInstance().getInt("order_retry_count");
+    }
+
+    public void setEditingStopIndex(int index) {
+        this.editingStopIndex = index;
+    }
+
+    /** The index of the draft stop being edited on the map, -1 when none. */
+    public int getEditingArrivalIndex() {
+        return editingStopIndex;
+    }
+
+    public void setOrderLocation(Location location) {
+        this.lastLocation = location;
+    }
+
+    public Location getLastLocation() {
+        return lastLocation;
+    }
+
+    public boolean hasCurrentLocation() {
+        return lastLocation != null;
+    }
+
+    public void setPendingAddress(Address2 address) {
+        this.pendingAddress = address;
+    }
+
+    public Address2 getPendingAddress() {
+        return pendingAddress;
+    }
+
+    public void setFocusAddress(Address2 address) {
+        this.focusAddress = address;
+    }
+
+    public Address2 getFocusAddress() {
+        return focusAddress;
+    }
+
+    public void setShouldMoveToSelectedAddress(boolean shouldMove) {
+        this.shouldMoveToSelectedAddress = shouldMove;
+    }
+
+    public boolean shouldMoveToSelectedAddress() {
+        return shouldMoveToSelectedAddress;
+    }
+
+    /**
+     * Company options that no code sets, read by key like AppFlags: the option named after the
+     * member in snake case; one the company did not send counts as off.
+     */
+    private static boolean flag(String key) {
+        return CustomizationManager.getInstance().getBoolean(key);
+    }
+
+    /** The main menu runs in its full (extended) mode: order pages, crew details and the menu tabs. */
+    public boolean isExtendedOrder() {
+        return flag("extended_order");
+    }
+
+    /** The main menu runs in its fast mode; it wins over the extended mode. */
+    public boolean isTimerEnabled() {
+        return flag("timer_enabled");
+    }
+
+    /** The menu edits the draft of a new order, not a created order. */
+    public boolean isDraftMode() {
+        return draftOrder == null;
+    }
+
+    public boolean isLinkEnabled() {
+        return flag("link_enabled");
+    }
+
+    public boolean isDeliveryAvailable() {
+        return flag("delivery_available");
+    }
+
+    public boolean isAdvancedOrder() {
+        return AppFlags.isAddressEditAllowed();
+    }
+
+    public boolean isOrderPreliminaryOn() {
+        return flag("order_preliminary_on");
+    }
+
+    /** The draft's departure has no entrance. */
+    public boolean hasNoPromo() {
+        Address2 departure = orderDraft != null ? orderDraft.getSourceAddress() : null;
+        return departure == null || TextUtils.isEmpty(departure.getEntrance());
+    }
+
+    public boolean isEntranceEnabled() {
+        return flag("entrance_enabled");
+    }
+
+    public boolean isEntranceEditable() {
+        return flag("entrance_editable");
+    }
+
+    public boolean isEntranceRequired() {
+        return flag("entrance_required");
+    }
+
+    public boolean isApartmentEnabled() {
+        return flag("apartment_enabled");
+    }
+
+    public boolean isApartmentEditable() {
+        return flag("apartment_editable");
+    }
+
+    public boolean isSectionEnabled() {
+        return flag("section_enabled");
+    }
+
+    public boolean isPorchEnabled() {
+        return flag("porch_enabled");
+    }
+
+    public boolean isStopsEnabled() {
+        return getMaxStops() > 0;
+    }
+
+    public boolean isArrivalEnabled() {
+        return flag("arrival_enabled");
+    }
+
+    public boolean isTabsModeEnabled() {
+        return flag("tabs_mode_enabled");
+    }
+
+    public boolean isSharedOrderEnabled() {
+        return flag("shared_order_enabled");
+    }
+
+    public boolean isPreliminaryCostEnabled() {
+        return flag("preliminary_cost_enabled");
+    }
+
+    public boolean isTaxiMeterOn() {
+        return flag("taxi_meter_on");
+    }
+
+    public boolean isCrewPositionHidden() {
+        return flag("crew_position_hidden");
+    }
+
+    public boolean isCrewSelectionEnabled() {
+        return flag("crew_selection_enabled");
+    }
+
+    public boolean isRoundedMenuEnabled() {
+        return flag("rounded_menu_enabled");
+    }
+
+    public boolean isMenuButtonsEnabled() {
+        return flag("menu_buttons_enabled");
+    }
+
+    public boolean isAdditionalGroupEnabled() {
+        return flag("additional_group_enabled");
+    }
+
+    public boolean isRouteRequired() {
+        return flag("route_required");
+    }
+
+    public boolean isCrewGroupsMode() {
+        return flag("crew_groups_mode");
+    }
+
+    public boolean isCrewTypesMode() {
+        return flag("crew_types_mode");
+    }
+
+    public boolean isGroupedCrewTypes() {
+        return flag("grouped_crew_types");
+    }
+
+    public boolean isCrewGroupsEnabled() {
+        return flag("crew_groups_enabled");
+    }
+
+    public boolean isEstimateHidden() {
+        return flag("estimate_hidden");
+    }
+
+    public boolean isOrderCostVisible() {
+        return flag("order_cost_visible");
+    }
+
+    public boolean isOrderRouteDisplayEnabled() {
+        return flag("order_route_display_enabled");
+    }
+
+    public boolean isAutoShiftAllowed() {
+        return flag("auto_shift_allowed");
+    }
+
+    public boolean isArrivalSectionEnabled() {
+        return flag("arrival_section_enabled");
+    }
+
+    public boolean isArrivalSelectionAllowed() {
+        return flag("arrival_selection_allowed");
+    }
+
+    public boolean isAllowedWhenLongLength() {
+        return flag("allowed_when_long_length");
+    }
+
+    public boolean isDestinationEnabled() {
+        return flag("destination_enabled");
+    }
+
+    public boolean isTallMainContainer() {
+        return flag("tall_main_container");
+    }
+
+    public boolean isPreScreenEnabled() {
+        return flag("pre_screen_enabled");
+    }
+
+    public boolean isNotifyEnabled() {
+        return flag("notify_enabled");
+    }
+
+    public boolean isDimmingEnabled() {
+        return flag("dimming_enabled");
+    }
+
+    public boolean isMarkerIconRefreshEnabled() {
+        return flag("marker_icon_refresh_enabled");
+    }
+
+    public boolean isDepartureRouteEnabled() {
+        return flag("departure_route_enabled");
+    }
+
+    public boolean isAutoSearchTextHidden() {
+        return flag("auto_search_text_hidden");
+    }
+
+    public boolean isRequirementsFeedbackEnabled() {
+        return flag("requirements_feedback_enabled");
+    }
+
+    /** Prices go through formatAmount rather than formatCurrency. */
+    public boolean getOrderPriceFormattedEnabled() {
+        return flag("order_price_formatted_enabled");
+    }
+
+    public boolean isPaymentFixed() {
+        return flag("payment_fixed");
+    }
+
+    public boolean isPaymentLocked() {
+        return flag("payment_locked");
+    }
+
+    public boolean isPaymentAllowed() {
+        return flag("payment_allowed");
+    }
+
+    public boolean hasExtraCost() {
+        return flag("extra_cost");
+    }
+
+    public boolean hasOptionsPanel() {
+        return flag("options_panel");
+    }
+
+    public boolean hasRetriesLeft() {
+        return flag("retries_left");
+    }
+
+    public boolean isCrewSelectionKept() {
+        return flag("crew_selection_kept");
+    }
+
+    /** An order has been created and is followed (the current order). */
+    public boolean isOrderCreated() {
+        return getCurrentOrder() != null;
+    }
+
+    /** The chat polls follow this mode: in history everything counts as read. */
+    public void setChatListener(ChatView.WorkMode workMode) {
+        orderNetwork.setWorkMode(workMode);
+    }
+
+    /** The server has confirmed the chat's read mark (false while a new mark is on its way). */
+    public void sendOrderStatus(boolean readConfirmed) {
+        this.chatReadConfirmed = readConfirmed;
+    }
+
+    /** The current order's last read chat message id, 0 without an order. */
+    public long getRouteTime() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0)
+            return orderNetwork.getLastReadId(order.getId(), GarlaVexManager.getInstance().getGroupId());
+        return 0;
+    }
+
+    /** The current order's last delivered chat message id, 0 without an order. */
+    public long getOrderServerTime() {
+        Order order = getCurrentOrder();
+        if (order != null && order.getId() > 0)
+            return orderNetwork.getLastDeliveredId(order.getId(), GarlaVexManager.getInstance().getGroupId());
+        return 0;
+    }
+
+    /** Sends the read mark of the current order's chat and gives back the marked message id. */
+    public Single<Long> fetchOrderCostAsync(long messageId) {
+        return Single.fromCallable(() -> {
+            setLastReadMessage(messageId);
+            return messageId;
+        });
+    }
+
+    public void setPendingChatMessage(ChatMessage message) {
+        this.pendingChatMessage = message;
+    }
+
+    public void setPendingOrder(Order order) {
+        this.pendingOrder = order;
+    }
+
+    public void setEditedOrder(Order order) {
+        this.editedOrder = order;
+    }
+
+    public void setSelectedAddress(Address2 address) {
+        this.selectedAddress = address;
+    }
+
+    public void setStartAddress(Address address) {
+        this.startAddress = address;
+    }
+
+    public void setFeedbackOrderId(long orderId) {
+        this.feedbackOrderId = orderId;
+    }
+
+    public void setOrderDate(String date) {
+        this.orderDate = date;
+    }
+
+    /** Drops the orders, their marks and the saved draft (logout). */
+    public void clearCache() {
+        clearOrders();
+        clearOrderMarks();
+        clearSavedDraftStore();
+    }
+
+    /** Back to a fresh draft with no created order, preliminary cost or chat state. */
+    public void resetState() {
+        orderDraft = new OrderDraft();
+        draftOrder = null;
+        createdOrderInfo = null;
+        preliminaryInfo = null;
+        resetChatClient();
+    }
+
+    /**
+     * Stops may still be added to the route: stops are allowed and the draft has fewer than the
+     * allowed number (its arrivals are the stops plus the destination).
+     */
+    public boolean isOrderStarted() {
+        return isStopsEnabled() && (orderDraft == null || orderDraft.getArrivalAddressesCount() <= getMaxStops());
+    }
+
+    /** The server's check said the draft cannot be created as it is (code 135). */
+    public boolean isOrderStopped() {
+        return createdOrderInfo != null && !createdOrderInfo.isCanCreateOrder();
+    }
+
+    /** The client asked for a particular crew on the current order and none is assigned yet. */
+    public boolean hasSuggestedCrew() {
+        Order order = getCurrentOrder();
+        return order != null && order.getRequestedCrew() != null && order.isInteractionAllowed();
+    }
+
+    /** The finished order stops being the current one; the order list keeps it. */
+    public void clearCurrentOrder() {
+        orderStore.updateCurrentOrder(null);
+    }
+
+    /** Forgets the status seen for the order that was followed, with its completion marks. */
+    public void clearOrderState() {
+        lastOrderStatus = null;
+        isCompleted = false;
+        isFinished = false;
+        orderCreationTime = 0;
+        statusMessage = "";
+    }
+
+    /** The draft loses its addresses; the next order starts from an empty route. */
+    public void clearAddresses() {
+        departureAddress = null;
+        arrivalAddress = null;
+        selectedAddress = null;
+        if (orderDraft != null)
+            orderDraft.setAddresses(new ArrayList<>());
+    }
+
+    /** Drops the marks, chat and tips kept on the device for the current order. */
+    public void clearOrderHistoryCache() {
+        Order order = getCurrentOrder();
+        if (order != null)
+            removeOrderData(order.getId());
+    }
+
+    /** The crew, requirements and preliminary cost chosen for the draft are dropped. */
+    public void clearSelectedOptions() {
+        if (orderDraft != null)
+            orderDraft.setSelectedCrew(null);
+        requirementGroup = null;
+        preliminaryInfo = null;
+        clearCreationInfo();
+    }
+
+    /** A fresh draft in place of the one the last order was made from. */
+    public void clearOrderDraft() {
+        orderDraft = new OrderDraft();
+        draftRoute = null;
+        isDeliveryOrder = false;
+    }
+
+    /** Keeps the orders and the draft; drops the edited created order and the creation state. */
+    public void resetPartialState() {
+        draftOrder = null;
+        preliminaryInfo = null;
+        clearCreationInfo();
+    }
+
+    public void setDraftRoute(String phone) {
+        this.draftRoute = phone;
+    }
+
+    public void setDeliveryOrder(boolean isDeliveryOrder) {
+        this.isDeliveryOrder = isDeliveryOrder;
+    }
+
+    public void setNeedCostRecalculation(boolean needCostRecalculation) {
+        this.needCostRecalculation = needCostRecalculation;
+    }
+
+    public void setDraftPeriod(int rating) {
+        this.draftRating = rating;
+    }
+
+    public int getDraftOrderCount() {
+        return draftRating;
+    }
+
+    public void setRequirementGroup(String group) {
+        this.requirementGroup = group;
+    }
+
+    /** Stops every running subscription; the manager is not used after this. */
+    public void dispose() {
+        disposables.dispose();
+        destroy();
+    }
+
+    /** The history screen is gone: the order, addresses and feedback it picked are forgotten. */
+    public void clearHistoryState() {
+        editedOrder = null;
+        selectedAddress = null;
+        startAddress = null;
+        feedbackOrderId = 0;
+    }
+
+    /** Edits of a created order that were not confirmed go back to the order as it is. */
+    public void discardChanges() {
+        if (draftOrder != null)
+            rebuildDraftFromOrder();
+    }
+
+    /** The stops of an edited order without the empty entries. */
+    public List<OrderStop> filterOrderStops(List<OrderStop> stops) {
+        List<OrderStop> filtered = new ArrayList<>();
+        for (OrderStop stop : stops) {
+            if (stop != null)
+                filtered.add(stop);
+        }
+        return filtered;
+    }
+
+    /** The client has confirmed or declined the offered crew; no crew is offered any more. */
+    public void finishCrewSelection() {
+        Order order = getCurrentOrder();
+        if (order != null)
+            order.setRequestedCrew(null);
+    }
+
+    /** How many arrival points (stops and destination) the draft has. */
+    public int getDraftIndex() {
+        return orderDraft != null ? orderDraft.getArrivalAddressesCount() : 0;
+    }
+
+    /** The number the crew is to call, shown after the other person's phone; null when none. */
+    public String getOrderRequirement() {
+        return draftRoute;
+    }
+
+    public String getOrderToken() {
+        return orderToken;
+    }
+
+    public void sendOrderMessage(String photoList) {
+        this.orderToken = photoList;
+    }
+
+    /** The current client has bonuses that may pay for the order. */
+    public boolean hasBonuses() {
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+        return isBonusPaymentEnabled() && info != null && info.hasBonuses();
+    }
+
+    /** The options screen has a promo code, an order for another person or a comment to offer. */
+    public boolean hasOptions() {
+        return isOptionsScreenEnabled() && (isPromoCodeEnabled() || isDefaultOrder() || isCommentEnabled());
+    }
+
+    /** A route can be drawn: the preliminary cost's route or the current order's route. */
+    public boolean hasRoute() {
+        GeoPoint2[] preliminaryRoute = getPreliminaryRoutePoints();
+        GeoPoint2[] route = getRoutePoints();
+        return (preliminaryRoute != null && preliminaryRoute.length > 0) || (route != null && route.length > 0);
+    }
+
+    public boolean isAdditionalGroupExpanded() {
+        return flag("additional_group_expanded");
+    }
+
+    /** The created order differs from the current order in that part (the addresses). */
+    public boolean isChanged(CreatedOrder.RequirementType type) {
+        Order order = getCurrentOrder();
+        if (type != CreatedOrder.RequirementType.ADDRESSES || draftOrder == null || order == null)
+            return false;
+
+        List<Address2> edited = draftOrder.getAddresses();
+        List<Address2> current = order.getEditableAddresses();
+        if (edited == null || current == null || edited.size() != current.size())
+            return edited != current;
+        for (int i = 0; i < edited.size(); i++) {
+            if (!isSamePosition(edited.get(i), current.get(i)))
+                return true;
+        }
+        return false;
+    }
+
+    /** The current order's crew is assigned and drives to the departure. */
+    public boolean isCrewOnTheWay() {
+        Order order = getCurrentOrder();
+        return order != null && order.isCrewConfirmed() && !order.isApproachCompleted();
+    }
+
+    public boolean isCrewsCheckRequired() {
+        return flag("crews_check_required");
+    }
+
+    /** The pre-order picker shows its warning while it is open. */
+    public boolean isOrderHidden() {
+        return flag("order_hidden");
+    }
+
+    /** There is an order to give feedback photos for: one picked in history or the current one. */
+    public boolean isOrderSelected() {
+        return feedbackOrderId > 0 || hasCurrentOrder();
+    }
+
+    /** Loads the followed orders once, stores them and emits the stored list. */
+    public Observable<List<Order>> loadOrderListAsync() {
+        if (!AuthProvider.getInstance().isAuthorized())
+            return Observable.error(new IOException());
+
+        String ids = OrderIgnoreList.getActiveOrderIds().toString().replaceAll("[\\[\\]]", "");
+        return Single.fromCallable(() -> loadOrderStates(ids))
+                .flatMap(this::toOrderStates)
+                .<List<Order>>map(this::storeOrdersAndGet)
+                .toObservable();
+    }
+
+    public boolean needWaitPreliminaryCost() {
+        return flag("need_wait_preliminary_cost");
+    }
+
+    /** The current order is still new with no crew, so a crew of the loaded list is offered. */
+    public boolean needsCrewSelection() {
+        Order order = getCurrentOrder();
+        return order != null && "new".equals(order.getStatus()) && order.getCrew() == null;
+    }
+
+    /** The rating and the feedback items picked for another order are dropped. */
+    public void resetFeedback() {
+        draftRating = 0;
+        clearDraftStops(true);
+    }
+
+    /** The finished order's closing is noted, so it is not announced again. */
+    public void saveFinishedOrderId(String orderId) {
+        String guid = GarlaVexManager.getInstance().getGroupId();
+        if (!TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(guid))
+            OrderIgnoreList.setFinishNotified(orderId, guid);
+    }
+
+    /** The crew type change needs the payment options loaded again for the new cost type. */
+    public void setNeedPaymentUpdate(boolean needPaymentUpdate) {
+        this.needPaymentUpdate = needPaymentUpdate;
+    }
+
+    /** Tells the draft's subscribers that the draft was changed (or not). */
+    public void setOrderChanged(boolean changed) {
+        orderDraft.getChangeRelay().onNext(changed);
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import helpers.NumberUtils;
 
-import orderrequirements.HistoryRequirement;
+import app.models.OrderRequirement;
 
 import app.order.OrderManager;
 
@@ -104,7 +104,7 @@ public class OrderRestorer {
      * copy. A requirement with a null value is skipped, and acceleration requirements are never
      * overwritten. An id matching two history entries yields two copies.
      */
-    public List<Requirement> mergeRequirements(List<Requirement> activeRequirementList, List<HistoryRequirement> orderRequirementList) {
+    public List<Requirement> mergeRequirements(List<Requirement> activeRequirementList, List<OrderRequirement> orderRequirementList) {
         if ((activeRequirementList == null) || (activeRequirementList.isEmpty()) || (orderRequirementList == null) || (orderRequirementList.isEmpty())) {
             return activeRequirementList;
         }
@@ -112,7 +112,7 @@ public class OrderRestorer {
         List<Requirement> list = new ArrayList<>(activeRequirementList.size());
 
         for (Requirement req : activeRequirementList) {
-            for (HistoryRequirement demand : orderRequirementList) {
+            for (OrderRequirement demand : orderRequirementList) {
                 if ((req == null) || (demand == null) || (req.isAcceleration()) || (req.getRequirementId() != demand.getRequirementId())) {
                     continue;
                 }
@@ -133,16 +133,16 @@ public class OrderRestorer {
                     // The value is applied only if it lies within [min, max] and differs from the
                     // current one. The integer branch drops the fraction: 3.7 becomes 3.
                     case NUM: {
-                        if (demand.getNumValue() != null) {
+                        if (demand.getValue() != null) {
                             double min = value.getTypeNumMinValue();
                             double max = value.getTypeNumMaxValue();
                             // Fraction digits are counted on the float form. Values with too many
                             // digits are rounded to the allowed length: with a length of 2, 2.345
                             // keeps two digits.
                             if (value.isDecimalValue()) {
-                                int i = NumberUtils.getFractionDigits(demand.getNumValue().floatValue());
+                                int i = NumberUtils.getFractionDigits(demand.getValue().floatValue());
                                 int j = value.getTypeNumFracLen();
-                                double num = demand.getNumValue();
+                                double num = demand.getValue();
                                 if (i > j) {
                                     num = NumberUtils.round(num, j);
                                 }
@@ -151,7 +151,7 @@ public class OrderRestorer {
                                     value.setCurrentValue(num);
                                 }
                             } else {
-                                long num2 = demand.getNumValue().longValue();
+                                long num2 = demand.getValue().longValue();
                                 if ((value.getNumberValue() != num2) && ((double) num2 <= max) && ((double) num2 >= min)) {
                                     value.setCurrentValue(num2);
                                 }
@@ -161,8 +161,8 @@ public class OrderRestorer {
                     }
                     // Applied only when the number exactly equals one of the allowed list values.
                     case NUM_LIST: {
-                        if (demand.getNumValue() != null) {
-                            double value1 = (demand.getNumValue() != null) ? demand.getNumValue() : 0.0D;
+                        if (demand.getValue() != null) {
+                            double value1 = (demand.getValue() != null) ? demand.getValue() : 0.0D;
                             List<Double> list2 = value.getTypeNumListValues();
                             if ((list2 != null) && (!list2.isEmpty())) {
                                 for (Double d : list2) {
@@ -177,8 +177,8 @@ public class OrderRestorer {
                     // The stored number is an index into the string list, so 2 picks the third
                     // string. An index at or past the list size is ignored.
                     case ENUM: {
-                        if (demand.getNumValue() != null) {
-                            int i = (demand.getNumValue() != null) ? demand.getNumValue().intValue() : 0;
+                        if (demand.getValue() != null) {
+                            int i = (demand.getValue() != null) ? demand.getValue().intValue() : 0;
                             List<String> list3 = value.getTypeStrListValues();
                             if ((list3 != null) && (list3.size() > i)) {
                                 value.setCurrentValue(list3.get(i));
@@ -310,7 +310,7 @@ public class OrderRestorer {
         }
 
         OrderManager om = OrderManager.getInstance();
-        ActiveOrder activeOrder = om.getActiveOrder();
+        ActiveOrder activeOrder = om.getOrderDraft();
         // The active order's own stop list is cleared in place and refilled, then set back at the
         // end.
         List<Address2> stopsAddress = activeOrder.getStops();
@@ -431,7 +431,7 @@ public class OrderRestorer {
         PaymentOptions pmo = pm.getPaymentOptions();
 
         if ((order.getPaymentOptions() != null)) {
-            boolean bonusRestored = (order.getPaymentOptions().getBonusSum() > 0.0D);
+            boolean bonusRestored = (order.getPaymentOptions().getBonus() > 0.0D);
             boolean googlePayUsed = (pm.canUseGpay());
 
             if ((bonusRestored) && (googlePayUsed)) {
@@ -468,7 +468,7 @@ public class OrderRestorer {
 
         // the address details are stored in the title after "*" as a bracketed list
         OrderManager om = OrderManager.getInstance();
-        ActiveOrder activeOrder = om.getActiveOrder();
+        ActiveOrder activeOrder = om.getOrderDraft();
         Address depart = order.getDepartureAddress();
 
         if (depart != null && depart.hasDetailsInTitle()) {
@@ -515,7 +515,7 @@ public class OrderRestorer {
 
         boolean cashlessAllowed = PaymentManager.getInstance().canUseCashless();
 
-        String paymentMethod = historyItem.getPaymentOptions().getPaymentMethod();
+        String paymentMethod = historyItem.getPaymentOptions().getPaymentType();
         ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         final boolean isLoggedOut = PaymentManager.getInstance().isLoggedOut();
 
@@ -625,7 +625,7 @@ public class OrderRestorer {
      * some.
      */
     public void restoreRequirements(OrdersHistoryItem order) {
-        final List<HistoryRequirement> paramsByGroup = order.getRequirements();
+        final List<OrderRequirement> paramsByGroup = order.getRequirements();
 
         final RequirementsManager rm = RequirementsManager.getInstance();
         final CrewType ct = findCrewType(order);

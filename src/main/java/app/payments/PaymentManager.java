@@ -53,6 +53,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -85,6 +87,20 @@ public class PaymentManager {
     private boolean deleting;
     private PublishSubject<Boolean> deleteSubject;
     private boolean gpayFlag;
+    /**
+     * The gateway page on which the rider confirms the current payment (3-D Secure).
+     */
+    private String confirmationUrl;
+    /**
+     * The bonus sum chosen for the order being drafted; 0 means as much as the order allows.
+     */
+    private double newOrderBonusSum;
+    /**
+     * The bonus sum chosen for the created order; -1 when none was chosen.
+     */
+    private double createdOrderBonusSum = -1;
+    private boolean useMaxBonus;
+    private boolean maxBonusSelected;
 
     private PaymentsFactory paymentsFactory;
     private PaymentsClient paymentsClient;
@@ -246,7 +262,7 @@ public class PaymentManager {
     }
 
     private static CashlessTransaction fetchCashlessByOrder(CashlessRequest request) throws Exception {
-        return PaymentRequests.createOrderCashlessTransaction(request);
+        return PaymentRequests.payTips(request);
     }
 
     private static Publisher fetchCashlessWithRetry(String invoiceId) throws Exception {
@@ -466,14 +482,14 @@ public class PaymentManager {
                         // stored values are updated.
                         if (savedClientId > 0 && primaryClient.getId() == savedClientId &&
                                 ClientInfoRepository.getInstance().findClientById(savedClientId) != null) {
-                            paymentOptions.setClientCardId(firstCard.getId());
+                            paymentOptions.setSelectedCardId(firstCard.getId());
                         }
                     }
                 }
 
             } else if (primaryClient != null && cards.isEmpty()) {
                 storeClientCard(primaryClient.getId());
-                paymentOptions.setClientCardId(null);
+                paymentOptions.setSelectedCardId(null);
             }
         }
 
@@ -644,7 +660,7 @@ public class PaymentManager {
     }
 
     private static Boolean checkGpayReady(PaymentGate settings) throws Exception {
-        return PaymentRequests.checkGpayReady(settings);
+        return PaymentRequests.updateOrderPayment(settings);
     }
 
     private static BankCard requireCardStored(BankCard card) throws Exception {
@@ -711,7 +727,7 @@ public class PaymentManager {
     }
 
     private static CashlessTransaction fetchCashlessFromRequest(CashlessRequest request) throws Exception {
-        return PaymentRequests.createCashlessTransaction(request);
+        return PaymentRequests.payBalance(request);
     }
 
     public Single<GateCard> checkCard(CardForGate card) {
@@ -745,6 +761,22 @@ public class PaymentManager {
 
     public boolean isCardAllowed() {
         return FeatureFlags.isCardAllowed();
+    }
+
+    public boolean isQrAllowed() {
+        return FeatureFlags.isQrAllowed();
+    }
+
+    /**
+     * The current client may pay with bonuses; never without a client.
+     */
+    public boolean isBonusAllowed() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return client != null && client.isBonusAllowed();
+    }
+
+    public boolean isEntityOnly() {
+        return PaymentsPrefs.isEntityOnly();
     }
 
     public boolean isCashlessAllowed() {
@@ -796,7 +828,7 @@ public class PaymentManager {
     }
 
     public boolean hasGpayFeature() {
-        return OrderFlags.hasGpayFeature();
+        return FeatureFlags.isGpayActive();
     }
 
     public boolean hasTips() {
@@ -808,11 +840,11 @@ public class PaymentManager {
     }
 
     public boolean hasCardFeature() {
-        return OrderFlags.hasCardFeature();
+        return FeatureFlags.isCardAllowed();
     }
 
     public boolean hasCashFeature() {
-        return OrderFlags.hasCashFeature();
+        return PaymentsPrefs.isCashAllowed();
     }
 
     public String formatAmount(double amount) {
@@ -827,12 +859,104 @@ public class PaymentManager {
         return String.format(LanguageManager.getInstance().getCurrentLocale(), getPaymentsKey(), amount);
     }
 
+    /**
+     * The number part of the payments key ("%.0f" of "%.0f ₽"), for amounts without the currency;
+     * "%.2f" when the key has none.
+     */
+    public String getFloatFormat() {
+        Matcher matcher = Pattern.compile("%\\.\\d+f").matcher(getPaymentsKey());
+        return matcher.find() ? matcher.group() : "%.2f";
+    }
+
+    /**
+     * The lowest balance the current client may go down to; 0 without a client.
+     */
+    public double getMinLimit() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return client != null ? client.getMinBalance() : 0;
+    }
+
+    public void setConfirmationUrl(String confirmationUrl) {
+        this.confirmationUrl = confirmationUrl;
+    }
+
+    /**
+     * The rider must accept the card agreement in a dialog before a card is added.
+     */
+    public boolean isCardAgreementRequired() {
+        return PaymentsPrefs.isCardAgreementRequired();
+    }
+
     public int getCurrencyCode() {
         return FareCalculator.getCurrencyCode(PaymentsPrefs.getPaymentsCurrencyCode());
     }
 
     public double getTipsLimit() {
         return FeatureFlags.getTipsLimit();
+    }
+
+    /**
+     * A price with the tips limit applied: 500 with a limit of 300 gives 300; no limit (0) leaves
+     * the price as it is.
+     */
+    public double applyTipsLimit(double price) {
+        double limit = getTipsLimit();
+        return limit > 0 ? Math.min(price, limit) : price;
+    }
+
+    public int getMoneyFractionDigits() {
+        return FareCalculator.parseDecimals(getFloatFormat());
+    }
+
+    /**
+     * More than one of cash, card, cashless and Google Pay is open to the rider.
+     */
+    public boolean hasMultiplePaymentMethods() {
+        int count = 0;
+        for (boolean allowed : new boolean[]{isCashAllowed(), isCardAllowed(), isCashlessAllowed(), canUseGpay()}) {
+            if (allowed) {
+                count++;
+            }
+        }
+        return count > 1;
+    }
+
+    public boolean isCashbackEnabled() {
+        return getCashbackRate() > 0;
+    }
+
+    public boolean isCashbackSelected() {
+        return isCashbackEnabled() && paymentOptions.isCashlessPayment();
+    }
+
+    public boolean isRestrictionEnabled() {
+        return PaymentsPrefs.isRestricted();
+    }
+
+    /**
+     * Test mode lifts the company's restriction.
+     */
+    public boolean isRestrictionBypassed() {
+        return isTestMode();
+    }
+
+    /**
+     * The current client sees a balance and payments are open to the company.
+     */
+    public boolean isBalanceEnabled() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return client != null && client.isBalanceEnabled() && isPaymentsAvailable();
+    }
+
+    public boolean isArrivalRequired() {
+        return PaymentsPrefs.isArrivalRequired();
+    }
+
+    /**
+     * Part of the order's cost was paid ahead (prepaid or held on a card).
+     */
+    public boolean isPrepaidOrder() {
+        return paymentOptions.getPrepaidAmount() > 0;
     }
 
     public double getPaymentsLimit() {
@@ -949,7 +1073,7 @@ public class PaymentManager {
      */
     public double getMaxTipsAmount() {
         if (paymentOptions != null) {
-            return Math.min(paymentOptions.getAvailableAmount(), paymentOptions.getTipsAmount());
+            return Math.min(paymentOptions.getMaxPayableSum(), paymentOptions.getTipsAmount());
         }
         return 0.0;
     }
@@ -958,12 +1082,12 @@ public class PaymentManager {
      * Amounts of 0 or less are returned as given, without going through the options.
      */
     public double calcAmount(double amount) {
-        return paymentOptions != null && amount > 0.0 ? paymentOptions.calcAmount(amount) : amount;
+        return paymentOptions != null && amount > 0.0 ? paymentOptions.getRemainingSum(amount) : amount;
     }
 
     public void setTipsAmount(double amount) {
         if (paymentOptions != null) {
-            paymentOptions.setGpaySum(amount);
+            paymentOptions.setTipsAmount(amount);
         }
     }
 
@@ -987,7 +1111,7 @@ public class PaymentManager {
 
     public boolean isPaymentsEnabled() {
         if (paymentOptions != null) {
-            return paymentOptions.isEnabled();
+            return paymentOptions.isPaymentsEnabled();
         }
         return false;
     }
@@ -1107,7 +1231,7 @@ public class PaymentManager {
 
     public boolean isCalcCompleted() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        return OrderFlags.isCalcEnabled() && order != null && "calc_completed".equals(order.getState());
+        return FeatureFlags.isOnlinePaymentEnabled() && order != null && "calc_completed".equals(order.getState());
     }
 
     public void clearOrderPayment() {
@@ -1120,7 +1244,7 @@ public class PaymentManager {
 
     public void clearPayment() {
         if (paymentOptions != null) {
-            paymentOptions.clearPayment();
+            paymentOptions.resetAmounts();
         }
     }
 
@@ -1168,15 +1292,15 @@ public class PaymentManager {
             // In split mode the checks run gpay, then cards, then order, and the first match gets
             // the whole split sum while the other parts are 0. Example: gpay-only with a split sum
             // of 250 sends 0 for order, 0 for cards and 250 for gpay.
-            if (paymentOptions.isGpaySumOnly()) {
+            if (paymentOptions.isGpayPayment()) {
                 sumForGpay = paymentOptions.getSplitSum();
                 sumForOrder = 0.0;
                 sumForCards = 0.0;
-            } else if (paymentOptions.isCardsSumOnly()) {
+            } else if (paymentOptions.isCardPayment()) {
                 sumForCards = paymentOptions.getSplitSum();
                 sumForOrder = 0.0;
                 sumForGpay = 0.0;
-            } else if (paymentOptions.isOrderSumOnly()) {
+            } else if (paymentOptions.isCashPayment()) {
                 sumForOrder = paymentOptions.getSplitSum();
                 sumForCards = 0.0;
                 sumForGpay = 0.0;
@@ -1206,7 +1330,7 @@ public class PaymentManager {
      */
     public double getTotalAmount() {
         double tipsValue = getTipsAmount();
-        return paymentOptions.getOrderCost() + tipsValue;
+        return paymentOptions.getTotalSum() + tipsValue;
     }
 
     public void setOrderUpdated(boolean isUpdated) {
@@ -1347,7 +1471,7 @@ public class PaymentManager {
     public boolean isOwnTipsAllowed() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client != null) {
-            return paymentOptions.isOwnTipsAvailable() && client.isAccountPayment();
+            return paymentOptions.isTipsEnabled() && client.isAccountPayment();
         } else {
             return false;
         }
@@ -1526,13 +1650,20 @@ public class PaymentManager {
             PaymentOptions tipsOptions = getInstance().paymentOptions;
             if (tipsOptions != null) {
                 try {
-                    tipsOptions.setCalculatedSum(Double.parseDouble(result.getCalculatedSum()));
+                    tipsOptions.setTipsAmount(Double.parseDouble(result.getCalculatedSum()));
                 } catch (NullPointerException | NumberFormatException e) {
                     ErrorLogger.getInstance().logError(e);
                 }
             }
         }
         return order;
+    }
+
+    /**
+     * Tops up the client's balance by the amount from the card.
+     */
+    public Single<CashlessTransaction> createCardTransaction(String cardId, double amount) {
+        return Single.fromCallable(() -> PaymentApi.refillBalance(cardId, amount));
     }
 
     public Single<CashlessTransaction> getCashlessTransactionByAmount(String invoiceId, double sum) {
@@ -1550,12 +1681,12 @@ public class PaymentManager {
     }
 
     /**
-     * With no current order, the payer is null and the order id is 0.
+     * With no current order, the crew is null and the order id is 0.
      */
     public Single<CashlessTransaction> createGpayTransaction(PaymentOptions.GpayCardInfo cardInfo,
                                                           String invoiceId, double sum) {
         CashlessRequest request = PaymentRequests.buildGpayRequestWithOrder(cardInfo, invoiceId, sum,
-                (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getPayerId() : null),
+                (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getCrew() : null),
                 (OrderManager.getInstance().getCurrentOrder() != null ? OrderManager.getInstance().getCurrentOrder().getId() : 0L));
         return Single.fromCallable(() -> fetchCashlessByOrder(request));
     }
@@ -1588,7 +1719,7 @@ public class PaymentManager {
     }
 
     private static GpayTransaction fetchGpayTransaction(GpayRequest request) throws Exception {
-        return PaymentRequests.createGpayTransaction(request);
+        return PaymentRequests.requestGpayTransaction(request);
     }
 
     public Single<String> getGpayToken() {
@@ -1604,19 +1735,19 @@ public class PaymentManager {
     }
 
     private PaymentGate getGateSettings() {
-        return PaymentRequests.getGateSettings();
+        return PaymentRequests.buildGpayOrderPaymentRequest();
     }
 
     private PaymentGate getCardConfig() {
-        return PaymentRequests.getCardConfig();
+        return PaymentRequests.buildGpayRequest();
     }
 
     private GpayRequest getCashlessConfig() {
-        return PaymentRequests.getCashlessConfig();
+        return PaymentRequests.buildGpayPreliminaryRequest();
     }
 
     private GpayRequest getGpayConfig() {
-        return PaymentRequests.getGpayConfig();
+        return PaymentRequests.buildGpayOrderRequest();
     }
 
     /**
@@ -1722,7 +1853,7 @@ public class PaymentManager {
     }
 
     private static Boolean checkGpayAvailable(PaymentGate settings) throws Exception {
-        return PaymentRequests.checkGpayAvailable(settings);
+        return PaymentRequests.deleteOrderPayment(settings);
     }
 
     /**
@@ -1746,7 +1877,7 @@ public class PaymentManager {
     }
 
     private void clearTipsState() {
-        paymentOptions.resetTips();
+        paymentOptions.clearTips();
     }
 
     public void clearGpayCaches() {
@@ -1755,12 +1886,158 @@ public class PaymentManager {
 
     private static void sendPaymentSplit(double sum, double orderSum, double tipsAmount,
                                          double serviceSum, boolean addTips) throws Exception {
-        CashPaymentSender.send(sum, orderSum, tipsAmount, serviceSum, addTips);
+        CashPaymentSender.sendCashPayment(sum, orderSum, tipsAmount, serviceSum, addTips);
     }
 
     private static void applyGpayTotals(double sum, double orderSum, double tipsAmount,
                                         double serviceSum, boolean addTips) throws Exception {
-        CashPaymentSender.send(sum, orderSum, tipsAmount, serviceSum, addTips);
+        CashPaymentSender.sendCashPayment(sum, orderSum, tipsAmount, serviceSum, addTips);
+    }
+
+    // ========== Бонусы ==========
+
+    public double getNewOrderBonusSum() {
+        return newOrderBonusSum;
+    }
+
+    public void setNewOrderBonusSum(double sum) {
+        newOrderBonusSum = sum;
+    }
+
+    public double getCreatedOrderBonusSum() {
+        return createdOrderBonusSum;
+    }
+
+    public void setCreatedOrderBonusSum(double sum) {
+        createdOrderBonusSum = sum;
+    }
+
+    public void setUseMaxBonus(boolean useMaxBonus) {
+        this.useMaxBonus = useMaxBonus;
+    }
+
+    public void setMaxBonusSelected(boolean selected) {
+        maxBonusSelected = selected;
+    }
+
+    /**
+     * As much bonus as allowed is spent: chosen as "use max", or the max item is selected.
+     */
+    public boolean isMaxBonusUsed() {
+        return useMaxBonus || maxBonusSelected;
+    }
+
+    /**
+     * After an order is created the next draft starts without a bonus choice or tips of its own.
+     */
+    public void resetAfterOrder() {
+        newOrderBonusSum = 0;
+        createdOrderBonusSum = -1;
+        useMaxBonus = false;
+        maxBonusSelected = false;
+        paymentOptions.clearTips();
+    }
+
+    // ========== Оплата заказа ==========
+
+    /**
+     * Pays the current order with the card for the amount. A payment the gateway has not finished
+     * is remembered for the order, so the status can be polled or reloaded later.
+     */
+    public Flowable<PaymentResult> payWithCard(String cardId, double amount) {
+        return payOrder(cardId, null, amount);
+    }
+
+    /**
+     * As payWithCard, with a card of the given owner (a child account pays with its parent's).
+     */
+    public Flowable<PaymentResult> payWithCardForClient(String cardClientId, String cardId, double amount) {
+        return payOrder(cardId, cardClientId, amount);
+    }
+
+    private Flowable<PaymentResult> payOrder(String cardId, String cardClientId, double amount) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        long orderId = order != null ? order.getId() : 0L;
+        return Flowable.fromCallable(() -> PaymentApi.payOrder(String.valueOf(orderId), cardId, cardClientId, amount))
+                .map(result -> rememberPayment(orderId, result));
+    }
+
+    public Single<PaymentResult> loadPaymentById(String paymentId) {
+        return Single.fromCallable(() -> PaymentApi.getPayment(paymentId));
+    }
+
+    /**
+     * Confirms the held payment with the amount the rider read from the bank's message.
+     */
+    public Single<PaymentResult> applyCoupon(String paymentId, String amount) {
+        return Single.fromCallable(() -> PaymentApi.confirmPayment(paymentId, amount));
+    }
+
+    private static PaymentResult rememberPayment(long orderId, PaymentResult result) throws Exception {
+        if (orderId > 0 && result.getPaymentId() != null && !result.isFailed() && !result.isAuthorized()) {
+            OrderStore.setPaymentId(orderId, result.getPaymentId());
+        }
+        return result;
+    }
+
+    /**
+     * The gateway payment under way for the order, "" when none.
+     */
+    public String getSavedPaymentId(long orderId) {
+        return OrderStore.getPaymentId(orderId);
+    }
+
+    public void markPaymentPending(Order order) {
+        if (order != null) {
+            OrderStore.setPaymentPending(order.getId(), true);
+        }
+    }
+
+    public boolean hasPendingPayment(Order order) {
+        return order != null && (OrderStore.isPaymentPending(order.getId()) || !getSavedPaymentId(order.getId()).isEmpty());
+    }
+
+    /**
+     * The current order's payment is still pending at the gateway.
+     */
+    public boolean isPaymentAwaiting() {
+        return hasPendingPayment(OrderManager.getInstance().getCurrentOrder());
+    }
+
+    /**
+     * A finished (authorized or failed) payment: the choice is kept for the order and the payment
+     * under way is forgotten. A null order does nothing.
+     */
+    public void saveOrderPayment(Order order) {
+        if (order != null) {
+            OrderStore.saveOrderPayment(String.valueOf(order.getId()), GarlaVexManager.getInstance().getGroupId());
+            OrderStore.setPaymentId(order.getId(), "");
+            OrderStore.setPaymentPending(order.getId(), false);
+        }
+    }
+
+    public void setAutoPayment(long orderId, boolean autoPayment) {
+        OrderStore.setAutoPayment(orderId, autoPayment);
+    }
+
+    /**
+     * Choosing cash selects the cash payment; other choices select themselves.
+     */
+    public void setCashSelected(boolean selected) {
+        if (selected) {
+            paymentOptions.selectCashPayment();
+        }
+    }
+
+    /**
+     * Called once the server closed the current order's payment: paid in cash, the order counts as
+     * paid.
+     */
+    public void setPaidInCash(boolean paidInCash) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (paidInCash && order != null) {
+            OrderStore.savePaymentInfo(order.getId(), "cash");
+        }
     }
 
     public void storeClientToken(long clientId, String token) {

@@ -72,6 +72,11 @@ public class SybeRaManager {
      */
     private boolean stopsEmpty;
     private boolean active;
+    /**
+     * The special transport mode the main menu is in; the menu rewrites it on every pass as
+     * isActive() && isModeAvailable().
+     */
+    private boolean modeEnabled;
     private boolean loading;
     /**
      * Starts false. resetState sets it to true, and only setLocked sets it back.
@@ -158,7 +163,7 @@ public class SybeRaManager {
     }
 
     private boolean canSelect(SybeRaState state) {
-        return BundleMapper.isSelectable(state, OrderManager.getInstance().getActiveOrder(), selectedItem);
+        return BundleMapper.isSelectable(state, OrderManager.getInstance().getOrderDraft(), selectedItem);
     }
 
     private Boolean fetchAvailability(String auth, String groupId) throws Exception {
@@ -173,7 +178,7 @@ public class SybeRaManager {
         return api.createSybeRa(auth, active, currentOrder);
     }
 
-    private static SingleSource saveAddresses(ActiveOrder active, CreateSybeRaResponse response) throws Exception {
+    private static SingleSource<CreateSybeRaResponse> saveAddresses(ActiveOrder active, CreateSybeRaResponse response) throws Exception {
         return SavedAddressesProvider.getInstance().saveBundleAddresses(active.getAddresses(), response);
     }
 
@@ -313,7 +318,7 @@ public class SybeRaManager {
         String auth = AuthProvider.getInstance().getToken();
         // The active order is captured now, and both create and saveAddresses use this object even
         // if the active order changes later.
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
 
         // Steps run as create, then saveAddresses, then handleCreateResponse, which records the
         // new bundle id on success.
@@ -578,7 +583,7 @@ public class SybeRaManager {
         if (!enabled) {
             selectedItem = null;
         } else {
-            OrderManager.getInstance().getActiveOrder().reset();
+            OrderManager.getInstance().getOrderDraft().reset();
         }
     }
 
@@ -694,6 +699,22 @@ public class SybeRaManager {
         return active;
     }
 
+    public void setModeEnabled(boolean enabled) {
+        modeEnabled = enabled;
+    }
+
+    public boolean isSpecialTransportMode() {
+        return modeEnabled;
+    }
+
+    /**
+     * With a bundle active, the bundle request already holds a second crew type, so no dual
+     * order may be added; false before loadOrder.
+     */
+    public boolean hasSecondOrder() {
+        return currentOrder != null && currentOrder.getCrewTypes().size() > 1;
+    }
+
     /**
      * An unknown typeId adds nothing, yet stopsEmpty is still recomputed from the current list.
      */
@@ -714,7 +735,7 @@ public class SybeRaManager {
      * A synchronous check with no request that needs both access and crew type availability.
      * Missing client info means false.
      */
-    public boolean canUseService() {
+    public boolean isModeAvailable() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client == null) {
             return false;

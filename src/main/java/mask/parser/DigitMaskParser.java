@@ -1,7 +1,7 @@
 package mask.parser;
 
 import slot.HtmlNoOpHandler;
-import slot.MaskSlot;
+import ru.tinkoff.decoro.slots.Slot;
 import slot.SlotFactoryKt;
 import slot.SlotOptions;
 
@@ -10,7 +10,7 @@ public class DigitMaskParser extends MaskParser {
 	private int slotKind;
 
 	@Override
-	public MaskSlot[] parse(CharSequence mask) {
+	public Slot[] parse(CharSequence mask) {
 		// Reset on each call so a reused parser starts every mask in kind 3.
 		slotKind = 3;
 
@@ -18,16 +18,16 @@ public class DigitMaskParser extends MaskParser {
 	}
 
 	@Override
-	protected MaskSlot createSlot(char letter) {
+	protected Slot createSlot(char letter) {
 
 		if (! Character.isDigit(letter)) {
 			slotKind = 3;
-			MaskSlot r = HtmlNoOpHandler.createNoOpSlot(letter);
+			Slot r = HtmlNoOpHandler.createNoOpSlot(letter);
 			// every non-digit except '+' gets the fixed id
-			return letter == '+' ? r : r.withId(14779);
+			return letter == '+' ? r : r.withTags(Slot.TAG_DECORATION);
 		}
 
-		MaskSlot r = new MaskSlot(slotKind, letter, SlotFactoryKt.create(new SlotOptions()));
+		Slot r = new Slot(slotKind, letter, SlotFactoryKt.create(new SlotOptions()));
 		// Only the first digit of a run gets kind 3; a '_' between digits does not restart the
 		// run.
 		slotKind = 2;

@@ -1,17 +1,17 @@
 package mask.parser;
 
 import slot.HtmlNoOpHandler;
-import slot.MaskSlot;
+import ru.tinkoff.decoro.slots.Slot;
 import util.CharSequenceUtils;
 
 public class MaskParser {
-	public MaskSlot[] parse(CharSequence mask) {
+	public Slot[] parse(CharSequence mask) {
 		if (CharSequenceUtils.isEmpty(mask))
 			throw new IllegalArgumentException("String representation of the mask's slots is empty");
 
 		// One slot per character at the same index, so the output length always equals the mask
 		// length.
-		var r = new MaskSlot[mask.length()];
+		var r = new Slot[mask.length()];
 
 		for (int i = 0, k = mask.length(); i < k; i ++) {
 			var c = mask.charAt(i);
@@ -21,7 +21,7 @@ public class MaskParser {
 		return r;
 	}
 
-	protected MaskSlot charToSlot(char letter) {
+	protected Slot charToSlot(char letter) {
 		// '_' is caught before createSlot, so overrides never see it.
 		if (letter == '_') {
 			return createWildcardSlot();
@@ -29,11 +29,11 @@ public class MaskParser {
 		return createSlot(letter);
 	}
 
-	protected MaskSlot createSlot(char letter) {
+	protected Slot createSlot(char letter) {
 		return HtmlNoOpHandler.createNoOpSlot(letter);
 	}
 
-	protected MaskSlot createWildcardSlot() {
+	protected Slot createWildcardSlot() {
 		return HtmlNoOpHandler.createWildcardSlot();
 	}
 }

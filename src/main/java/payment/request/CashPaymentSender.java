@@ -27,23 +27,23 @@ public class CashPaymentSender {
 
         Order order = OrderManager.getInstance().getCurrentOrder();
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        double gpayTipsAmount = PaymentManager.getInstance().getGpayTipsAmount();
+        double gpayTipsAmount = paymentOptions.getGpaySum();
 
         // 0 stands for no current order.
         jsonObject.addProperty("order_id", order != null ? order.getId() : 0);
         // Tips paid through Google Pay count as cashless only when the bonus sum exactly equals
         // the tip amount.
-        jsonObject.addProperty("cashless", paymentOptions.isCashlessPayment() || cashlessSum > 0 || paymentOptions.isGpayTipsPayment() && bonusSum == gpayTipsAmount);
+        jsonObject.addProperty("cashless", paymentOptions.isCashlessPayment() || cashlessSum > 0 || paymentOptions.isGpayPayment() && paymentOptions.hasTips() && bonusSum == gpayTipsAmount);
         // Bonus use is detected by exact equality of bonusSum with one of the positive sums or
         // with the Google Pay tip amount.
         jsonObject.addProperty("client_use_bonus", (bonusSum == cashSum && cashSum > 0) || (bonusSum == cashlessSum && cashlessSum > 0) || (bonusSum == bankCardSum && bankCardSum > 0)
                 || gpayTipsAmount == bonusSum);
 
-        jsonObject.addProperty("client_use_bank_card", paymentOptions.isQrPayment() || (paymentOptions.isBankCardPayment() && bankCardSum > 0) || (bankCardSum > 0 && paymentOptions.isBankCardAllowed() && paymentOptions.isBankCardBound()));
+        jsonObject.addProperty("client_use_bank_card", paymentOptions.isQrPayment() || (paymentOptions.isCardPayment() && bankCardSum > 0) || (bankCardSum > 0 && paymentOptions.isClientUseBankCard() && paymentOptions.getSelectedCard() != null));
         double realCashSum;
         double realBankCardSum;
         // With auto payment the card sum is only sent in the final request
-        if (paymentOptions.isCardAutoPayment() || paymentOptions.isGpayAutoPayment()) {
+        if (paymentOptions.isCardAutoPayment() || paymentOptions.isGooglePay()) {
             if (!finished) {
                 // Example: with cash 0 and card 300, interim requests send cash 300 and card 0,
                 // and the final one sends cash 0 and card 300.
@@ -54,7 +54,7 @@ public class CashPaymentSender {
                 realBankCardSum = bankCardSum;
             }
             jsonObject.addProperty("cash_sum", realCashSum);
-        } else if (finished && paymentOptions.getTotalSum() > bankCardSum && paymentOptions.isBankCardAllowed() && cashSum > 0) {
+        } else if (finished && paymentOptions.getTotalSum() > bankCardSum && paymentOptions.isClientUseBankCard() && cashSum > 0) {
             realCashSum = cashSum;
             realBankCardSum = bankCardSum;
             jsonObject.addProperty("cash_sum", realCashSum);
@@ -71,7 +71,7 @@ public class CashPaymentSender {
         JsonObject autoPaymentObj = new JsonObject();
         // Google Pay takes precedence over card, and card over QR. An empty system means no auto
         // payment.
-        String autoPaymentMethod = paymentOptions.isGpayAutoPayment() ? "gpay" : paymentOptions.isCardAutoPayment() ? "card" : paymentOptions.isQrPayment() ? "qr" : "";
+        String autoPaymentMethod = paymentOptions.isGooglePay() ? "gpay" : paymentOptions.isCardAutoPayment() ? "card" : paymentOptions.isQrPayment() ? "qr" : "";
         autoPaymentObj.addProperty("pay_system", autoPaymentMethod);
         jsonObject.add("auto_payment", autoPaymentObj);
 

@@ -2,8 +2,10 @@ package payment.request;
 
 import app.clientinfo.ClientInfoRepository;
 
+import app.language.LanguageManager;
 import app.payments.PaymentManager;
 
+import java.util.Currency;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +39,25 @@ public class FareCalculator {
             return String.format(TaxophoneApplication.instance().getString(R.string.time_format_time_hours_minutes_abbr), hours, min);
         else {
             return String.format(TaxophoneApplication.instance().getString(R.string.time_format_time_minutes_abbr), min);
+        }
+    }
+
+    /**
+     * An amount without the currency, in the payments key's number format and the app locale.
+     */
+    public static String formatAmount(double amount) {
+        return String.format(LanguageManager.getInstance().getCurrentLocale(),
+                PaymentManager.getInstance().getFloatFormat(), amount);
+    }
+
+    /**
+     * The ISO 4217 number of a currency code: "RUB" gives 643; 0 for an unknown code.
+     */
+    public static int getCurrencyCode(String currencyCode) {
+        try {
+            return Currency.getInstance(currencyCode).getNumericCode();
+        } catch (RuntimeException e) {
+            return 0;
         }
     }
 

@@ -100,6 +100,36 @@ public class PaymentApi {
     }
 
     /**
+     * Pays the order with the given card for the amount; cardClientId, when not null, is the owner
+     * of a card the rider pays with on another client's behalf (a child account's parent).
+     */
+    public static PaymentResult payOrder(String orderId, String cardId, String cardClientId, double amount)
+            throws IOException {
+        JsonObject attributes = new JsonObject();
+        attributes.addProperty("order_id", orderId);
+        attributes.addProperty("amount", String.valueOf(amount));
+        if (cardClientId != null)
+            attributes.addProperty("client_id", cardClientId);
+        return toResult(gate().payForOrder(cardId, TokenProvider.getToken(), document("order_payments", attributes)));
+    }
+
+    /**
+     * A payment read again by its id, e.g. after the rider confirmed it on the gateway's page.
+     */
+    public static PaymentResult getPayment(String paymentId) throws IOException {
+        return toResult(gate().getPayment(TokenProvider.getToken(), paymentId));
+    }
+
+    /**
+     * Confirms a held payment with the amount the bank held on the card, as the rider typed it.
+     */
+    public static PaymentResult confirmPayment(String paymentId, String amount) throws IOException {
+        JsonObject attributes = new JsonObject();
+        attributes.addProperty("amount", amount);
+        return toResult(gate().confirmPayment(TokenProvider.getToken(), paymentId, document("order_payments", attributes)));
+    }
+
+    /**
      * isForeign: the card is not the rider's own (a family or company card).
      */
     public static PaymentResult calcOrderPayment(Order order, boolean isForeign) throws IOException {
@@ -153,6 +183,14 @@ public class PaymentApi {
     public static CashlessTransaction createCashlessTransaction(String invoiceId, double sum) throws IOException {
         return new CashlessTransaction(toRefill(gate().refillBalance(selectedCard(), TokenProvider.getToken(),
                 document("balance_payments", amountAttributes(invoiceId, sum)))));
+    }
+
+    /** Tops up the balance by the amount from the given card. */
+    public static CashlessTransaction refillBalance(String cardId, double sum) throws IOException {
+        JsonObject attributes = new JsonObject();
+        attributes.addProperty("amount", String.valueOf(sum));
+        return new CashlessTransaction(toRefill(gate().refillBalance(cardId, TokenProvider.getToken(),
+                document("balance_payments", attributes))));
     }
 
     public static CashlessTransaction getCashlessTransaction(String paymentId) throws IOException {

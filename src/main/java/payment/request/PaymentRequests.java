@@ -112,10 +112,10 @@ public class PaymentRequests {
         double amount = getPreliminaryAmount();
         // Currency is sent upper-cased. The order id is 0 when there is no current order.
         return new GpayRequest(amount,
-                GarlaVexManager.getInstance().getVtmKey(),
+                GarlaVexManager.getInstance().getGroupId(),
                 AuthProvider.getInstance().getPhone(),
                 ClientInfoRepository.getInstance().getEmail(),
-                PaymentManager.getInstance().getPaymentOptions().getGpayPayToken(),
+                PaymentManager.getInstance().getPaymentOptions().getGpayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCurrency().toUpperCase(),
                 AuthProvider.getInstance().getToken(),
@@ -125,10 +125,10 @@ public class PaymentRequests {
     public static GpayRequest buildGpayOrderRequest() {
         double amount = getOrderPaymentAmount();
         return new GpayRequest(amount,
-                GarlaVexManager.getInstance().getVtmKey(),
+                GarlaVexManager.getInstance().getGroupId(),
                 AuthProvider.getInstance().getPhone(),
                 ClientInfoRepository.getInstance().getEmail(),
-                PaymentManager.getInstance().getPaymentOptions().getGpayPayToken(),
+                PaymentManager.getInstance().getPaymentOptions().getGpayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCurrency().toUpperCase(),
                 AuthProvider.getInstance().getToken(),
@@ -179,7 +179,7 @@ public class PaymentRequests {
     public static CashlessRequest buildGpayBalanceRequest(PaymentOptions.GpayCardInfo cardInfo, String payToken, double amount) {
         return new CashlessRequest(
                 getPreliminaryAmount(),
-                GarlaVexManager.getInstance().getVtmKey(),
+                GarlaVexManager.getInstance().getGroupId(),
                 AuthProvider.getInstance().getPhone(),
                 ClientInfoRepository.getInstance().getEmail(),
                 payToken,
@@ -199,7 +199,7 @@ public class PaymentRequests {
     public static CashlessRequest buildGpayRequestWithOrder(PaymentOptions.GpayCardInfo cardInfo, String payToken, double amount, Crew crew, long orderId) {
         return new CashlessRequest(
                 getPreliminaryAmount(),
-                GarlaVexManager.getInstance().getVtmKey(),
+                GarlaVexManager.getInstance().getGroupId(),
                 AuthProvider.getInstance().getPhone(),
                 ClientInfoRepository.getInstance().getEmail(),
                 payToken,
@@ -233,8 +233,8 @@ public class PaymentRequests {
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         // Without payment options the amount is 0.
         if (paymentOptions != null) {
-            double creditCardSum = paymentOptions.getCreditCardSum();
-            double sbpSum = paymentOptions.getSbpSum();
+            double creditCardSum = paymentOptions.getCardSum();
+            double sbpSum = paymentOptions.isQrPayment() ? paymentOptions.getCashSum() : 0;
             double totalSum = paymentOptions.getTotalSum();
             // Example: card 0, SBP 150, total 200 gives 150. The total is used as it is, even when
             // zero.

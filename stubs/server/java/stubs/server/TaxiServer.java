@@ -143,7 +143,7 @@ final class TaxiServer implements HttpHandler {
                 for (JsonElement item : data.getAsJsonArray("news"))
                     if (group == null || group.equals(Http.str(item.getAsJsonObject(), "group")))
                         news.add(item);
-                yield Http.snake(Http.obj("news", news));
+                yield Http.obj("news", news);
             }
             case "optionsRequest" -> {
                 optionsByDevice.put(String.valueOf(c.arg("device_id")), c.body.deepCopy());

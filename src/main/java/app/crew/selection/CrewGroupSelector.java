@@ -172,7 +172,7 @@ public class CrewGroupSelector {
                                 && (!crewType.isDefault() || crewType.isDefault() && allowHidden)
                                 && (!crewType.isHidden() || crewType.isHidden() && allowHidden)) {
                             setSelectedCrewType(resolveCrewType(crewType, isSilent));
-                            OrderManager.getInstance().clearFlagUpdate(crewType.isDefault());
+                            OrderManager.getInstance().setPreliminaryChanged(!crewType.isDefault());
                             return;
                         }
                     }
@@ -196,7 +196,7 @@ public class CrewGroupSelector {
                     if (firstAvailableCrewType != null) {
                         if (!firstAvailableCrewType.isSpecial()) {
                             setSelectedCrewType(resolveCrewType(firstAvailableCrewType, isSilent));
-                            OrderManager.getInstance().clearFlagUpdate(firstAvailableCrewType.isDefault());
+                            OrderManager.getInstance().setPreliminaryChanged(!firstAvailableCrewType.isDefault());
                         } else {
                             setSelectedCrewType(CrewTypeUtils.getSpecialCrewType());
                             SybeRaManager.getInstance().setActive(true);

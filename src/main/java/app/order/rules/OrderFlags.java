@@ -11,7 +11,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
 public class OrderFlags {
     /**
-     * Needs payments enabled, not disabled in prefs, ride open allowed and the pay button shown.
+     * Needs payments enabled, not disabled in prefs, paying during the ride allowed and a payment
+     * possible.
      * Evaluation stops at the first false.
      */
     public static boolean isOrderActionAllowed() {
@@ -19,12 +20,9 @@ public class OrderFlags {
                 .getPaymentOptions()
                 .isPaymentsEnabled()
                 && !PaymentsPrefs.isDisabled()
+                && FeatureFlags.isEnabled()
                 && PaymentManager.getInstance()
-                .getPaymentOptions()
-                .isRideOpenAllowed()
-                && PaymentManager.getInstance()
-                .getPaymentOptions()
-                .isPayButtonShown();
+                .canPay();
     }
 
     public static boolean isOrderEditAllowed() {
@@ -33,8 +31,7 @@ public class OrderFlags {
                 .isPaymentsEnabled()
                 && !PaymentsPrefs.isDisabled()
                 && !PaymentManager.getInstance()
-                .getPaymentOptions()
-                .isOnlinePaymentMode();
+                .isOnlinePaymentEnabled();
     }
 
     /**
@@ -50,10 +47,10 @@ public class OrderFlags {
 
         return PaymentManager.getInstance()
                 .getPaymentOptions()
-                .isInvoiceWaiting()
+                .isPaymentInProgress()
                 || PaymentManager.getInstance()
                 .getPaymentOptions()
-                .isStatusWaiting();
+                .isHoldMode();
     }
 
     /**
@@ -81,9 +78,8 @@ public class OrderFlags {
     }
 
     public static boolean isRideInProgress() {
-        boolean allowed = PaymentManager.getInstance()
-                .getPaymentOptions()
-                .isRideOpenAllowed();
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        boolean allowed = order != null && order.isClientInCarOnWay();
         return allowed && FeatureFlags.isEnabled();
     }
 }

@@ -38,14 +38,14 @@ import requirements.RequirementsManager;
 
 public class MainScreenTransitions extends AnimationScene {
 
-  private final ViewGroup topViewContainer;
-  private final ViewGroup mainViewContainer;
-  private final ViewGroup crewTypesViewContainer;
-  private final ViewGroup bottomViewContainer;
+  private ViewGroup topViewContainer;
+  private ViewGroup mainViewContainer;
+  private ViewGroup crewTypesViewContainer;
+  private ViewGroup bottomViewContainer;
   private final MainMenuView2 mainMenuView;
   private final MainMenuPaymentView footerView;
   private final CrewTypeSelectView headerView;
-  private final View draggableContainer;
+  private View draggableContainer;
 
   private final ButtonsTransitions buttonsTransitions;
   private final GroupTransitions groupTransitions;
@@ -61,11 +61,7 @@ public class MainScreenTransitions extends AnimationScene {
       MainMenuView2 mainMenuView,
       MainMenuPaymentView mainMenuPaymentView,
       CrewTypeSelectView mainPartnerView) {
-    draggableContainer = list.findViewById(R.id.draggable_container);
-    topViewContainer = list.findViewById(R.id.top_view_container);
-    mainViewContainer = list.findViewById(R.id.main_view_container);
-    crewTypesViewContainer = list.findViewById(R.id.crew_types_view_container);
-    bottomViewContainer = list.findViewById(R.id.bottom_view_container);
+    setRootContainer(list);
 
     this.mainMenuView = mainMenuView;
     footerView = mainMenuPaymentView;
@@ -74,6 +70,24 @@ public class MainScreenTransitions extends AnimationScene {
     buttonsTransitions = new ButtonsTransitions();
     groupTransitions = new GroupTransitions();
     additionalGroupTransitions = new AdditionalGroupTransitions();
+  }
+
+  /**
+   * Looks the five containers up in list again, e.g. once the menu has been laid out.
+   */
+  public void setRootContainer(ViewGroup list) {
+    draggableContainer = list.findViewById(R.id.draggable_container);
+    topViewContainer = list.findViewById(R.id.top_view_container);
+    mainViewContainer = list.findViewById(R.id.main_view_container);
+    crewTypesViewContainer = list.findViewById(R.id.crew_types_view_container);
+    bottomViewContainer = list.findViewById(R.id.bottom_view_container);
+  }
+
+  /**
+   * A queue with no steps, for a scene where the panels stay as they are.
+   */
+  public Queue<AnimationStep> buildEmptyQueue() {
+    return new LinkedList<>();
   }
 
   /**
@@ -383,7 +397,7 @@ public class MainScreenTransitions extends AnimationScene {
             || state == PARTNER
             || state == FRAME_PARTNER
             || state == SELECTING_CREW
-            || (OrderManager.getInstance().isExtendedOrder() && !OrderManager.getInstance().isLocationAllowed() && !PaymentManager.getInstance().isNotSandbox())
+            || (OrderManager.getInstance().isExtendedOrder() && !OrderManager.getInstance().isPreOrderEnabled() && !PaymentManager.getInstance().isNotSandbox())
             || SybeRaManager.getInstance().isActive());
   }
 
@@ -394,7 +408,7 @@ public class MainScreenTransitions extends AnimationScene {
    */
   public boolean hasMultipleOptions() {
     int count = 0;
-    count += OrderManager.getInstance().isLocationAllowed() ? 1 : 0;
+    count += OrderManager.getInstance().isPreOrderEnabled() ? 1 : 0;
     count += PaymentManager.getInstance().isNotSandbox() ? 1 : 0;
     count += OrderManager.getInstance().isDefaultOrder() ? 1 : 0;
     count += OrderManager.getInstance().isTipsEnabled() ? 1 : 0;
@@ -407,7 +421,7 @@ public class MainScreenTransitions extends AnimationScene {
    * builders depend on it.
    */
   public boolean isBottomSeparatorVisible() {
-    return OrderManager.getInstance().isOrderBusy();
+    return OrderManager.getInstance().isOrderActive();
   }
 
   /**

@@ -63,7 +63,7 @@ interface PaymentGateService {
 	Call<JsonObject> startAuthorizeCard (@Url String url, @Body JsonObject body);
 
 	@POST
-	Call<JsonObject> finishAuthorizeCard (@Url String url, @Path ("authorization_id") String authorizationId, @Body JsonObject body);
+	Call<JsonObject> finishAuthorizeCard (@Url String url, @Query ("authorization_id") String authorizationId, @Body JsonObject body);
 	//endregion
 
 	@DELETE ("cards/{card_id}")

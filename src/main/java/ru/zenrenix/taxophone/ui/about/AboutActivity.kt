@@ -29,10 +29,10 @@ class AboutActivity : BaseActivity(), ActionCallback {
         }
     }
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
     @Inject
@@ -42,7 +42,7 @@ class AboutActivity : BaseActivity(), ActionCallback {
     lateinit var view: AboutContract
 
     private fun openScreen() {
-        presenter.router.navigateTo(this, Screens.about, AboutActivity::class.java, Bundle())
+        presenter.router.trackScreen(this, Screens.about, AboutActivity::class.java, Bundle())
     }
 
     /**
@@ -75,7 +75,7 @@ class AboutActivity : BaseActivity(), ActionCallback {
 
         // The injected contract must be an Android View, otherwise this cast throws
         // ClassCastException.
-        E5(container.id, view as View)
+        showContent(container.id, view as View)
 
         // The view is attached before initialize, start and refresh, so those calls already have
         // it.
@@ -96,7 +96,7 @@ class AboutActivity : BaseActivity(), ActionCallback {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, so returning to this screen calls navigateTo again.
+        // Runs on every resume, so returning to this screen calls trackScreen again.
         openScreen()
     }
 }

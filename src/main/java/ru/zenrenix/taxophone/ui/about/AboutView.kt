@@ -17,25 +17,25 @@ import about.AboutContract
 
 class AboutView(context: Context) : BaseView(context), AboutContract {
 
-    @BindView
+    @BindView(R.id.about_privacy)
     lateinit var privacyTextView: TextView
 
-    @BindView
+    @BindView(R.id.about_user_data)
     lateinit var userDataTextView: TextView
 
-    @BindView
+    @BindView(R.id.about_demo_divider)
     lateinit var demoTextViewDivider: View
 
-    @BindView
+    @BindView(R.id.about_demo)
     lateinit var demoTextView: TextView
 
-    @BindView
+    @BindView(R.id.about_yandex_map_terms_divider)
     lateinit var yandexMapTermsDivider: View
 
-    @BindView
+    @BindView(R.id.about_yandex_map_terms)
     lateinit var yandexMapTermsView: TextView
 
-    @BindView
+    @BindView(R.id.about_version)
     lateinit var versionTextView: TextView
 
     /**
@@ -132,12 +132,12 @@ class AboutView(context: Context) : BaseView(context), AboutContract {
     override fun configureTopBar(topBarView: TopBarView, callback: ActionCallback?) {
         topBarView.setShouldShowTitle(true)
 
-        topBarView.title = topBarView.context.getString(R.string.activity_about_company_title)
+        topBarView.setTitle(topBarView.context.getString(R.string.activity_about_company_title))
         topBarView.setTitleLargeStyle()
 
         val color = BarBackgroundType.WHITE
-        topBarView.backgroundType = color
-        topBarView.backBackgroundType = color
+        topBarView.setBackgroundType(color)
+        topBarView.setBackBackgroundType(color)
 
         topBarView.setClickListener { view ->
             onBackClick(callback, view)

@@ -62,11 +62,10 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback, AccountDeleteContr
 		injectDependencies()
 		// The injected AccountDeleteView2 must be a View, or this cast throws.
 		showContent(container.id, view as View)
-		presenter.bindActivity(this)
-		presenter.attachView(view)
-		presenter.bindTopBar(topBarView, this)
-		presenter.initialize()
-		presenter.start()
+		presenter.setListener(this)
+		presenter.setView(view)
+		presenter.setupTopBar(topBarView, this)
+		presenter.onScreenShown()
 	}
 	
 	override fun onShowKeyboard(view: View) {
@@ -93,7 +92,7 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback, AccountDeleteContr
 	
 	override fun onDestroy() {
 		// The presenter is released before the base class tears down.
-		presenter.release()
+		presenter.onDestroy()
 		super.onDestroy()
 	}
 	
@@ -106,7 +105,7 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback, AccountDeleteContr
 	}
 	
 	private fun navigate() {
-		presenter.router.navigateTo(this, Screens.ACCOUNT_DELETE, AccountDeleteActivity::class.java, Bundle())
+		presenter.getAnalytics().trackScreen(this, Screens.ACCOUNT_DELETE, AccountDeleteActivity::class.java, Bundle())
 	}
 	
 	override fun call() {
@@ -114,7 +113,7 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback, AccountDeleteContr
 	}
 	
 	override fun closeScreen() {
-		finishScreen()
+		finish()
 	}
 	
 	override fun showProgress(value: Boolean, showFlap: Boolean) {

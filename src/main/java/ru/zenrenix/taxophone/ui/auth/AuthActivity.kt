@@ -224,7 +224,7 @@ class AuthActivity : BaseActivity(), ActionCallback {
 	}
 	
 	private fun navigate() {
-		presenter.router.navigateTo(this, Screens.AUTH, AuthActivity::class.java, Bundle())
+		presenter.router.trackScreen(this, Screens.AUTH, AuthActivity::class.java, Bundle())
 	}
 	
 	private fun restoreState(b: Bundle?) {

@@ -49,18 +49,18 @@ class BalanceDetailActivity : BaseActivity(), ActionCallback {
 		ButterKnife.bind(this)
 		injectDependencies()
 		// The top bar is bound before the view is shown.
-		view.bindTopBar(topBarView, this)
+		view.setupTopBar(topBarView, this)
 		showContent(container.id, view as View)
 		// The launch type is set before the presenter initializes and loads data.
 		presenter.setLaunchType(extractLaunchType())
 		presenter.attachView(view)
-		presenter.initialize()
-		presenter.loadData()
+		view.initViews()
+		presenter.onResume()
 		trackOpen()
 	}
 	
 	override fun onDestroy() {
-		presenter.release()
+		presenter.onDestroy()
 		super.onDestroy()
 	}
 	
@@ -72,7 +72,7 @@ class BalanceDetailActivity : BaseActivity(), ActionCallback {
 	override fun onBackPressed() {
 		// When opened as CASHLESS or BONUS, back also starts the main screen before this one
 		// finishes.
-		if (presenter.currentLaunchType() == LaunchType.CASHLESS || presenter.currentLaunchType() == LaunchType.BONUS) MainActivity.start2(
+		if (presenter.getLaunchType() == LaunchType.CASHLESS || presenter.getLaunchType() == LaunchType.BONUS) MainActivity.start2(
 			this
 		)
 		super.onBackPressed()
@@ -103,12 +103,12 @@ class BalanceDetailActivity : BaseActivity(), ActionCallback {
 			} ?: LaunchType.USUAL
 	
 	private fun navigate() {
-		presenter.router.navigateTo(this, Screens.BALANCE_DETAIL, BalanceDetailActivity::class.java, Bundle())
+		presenter.getAnalytics().trackScreen(this, Screens.BALANCE_DETAIL, BalanceDetailActivity::class.java, Bundle())
 	}
 	
 	private fun trackOpen() {
 		// Sent from onCreate, so a recreated activity sends it again.
-		presenter.router.sendEvent("on_balance_detail_open", Bundle())
+		presenter.getAnalytics().logEvent("on_balance_detail_open", Bundle())
 	}
 	
 	override fun call() {

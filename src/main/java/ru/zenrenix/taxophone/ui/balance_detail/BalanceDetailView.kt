@@ -49,28 +49,28 @@ import app.ui.balancedetail.AccountsPagerAdapter
 
 class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView2 {
 
-    @BindView
+    @BindView(R.id.balance_detail_load_progress)
     lateinit var loadInProgress: ProgressBar
 
-    @BindView
+    @BindView(R.id.balance_detail_empty)
     lateinit var emptyListTextView: TextView
 
-    @BindView
+    @BindView(R.id.balance_detail_items_recycler)
     lateinit var itemsRecyclerView: RecyclerView
 
-    @BindView
+    @BindView(R.id.balance_detail_filter_chips)
     lateinit var filterChips: CustomChips
 
-    @BindView
+    @BindView(R.id.balance_detail_accounts_pager)
     lateinit var accountsPager: CustomViewPager
 
-    @BindView
+    @BindView(R.id.balance_detail_root)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.balance_detail_pager_indicator)
     lateinit var pagerIndicatorLayout: TabLayout
 
-    @BindView
+    @BindView(R.id.balance_detail_white_flap)
     lateinit var whiteFlap: View
 
     private var snackbar: Snackbar? = null
@@ -274,7 +274,7 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
         topBar.setBackBackgroundType(BarBackgroundType.WHITE)
         topBar.setClickListener { v -> onTopBarBackClicked(callback, v) }
         topBar.setTitle(topBar.resources.getString(R.string.balance_detail_title))
-        topBar.initViews()
+        topBar.refresh()
     }
 
     override fun showError(text: String) {
@@ -303,7 +303,7 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
     }
 
     override fun setChips(chips: List<CustomChips.Chip>, chipListener: CustomChips.ChipListener) {
-        filterChips.setList(chips)
+        filterChips.list = chips
         filterChips.setListener(chipListener)
         filterChips.bind()
     }
@@ -320,7 +320,7 @@ class BalanceDetailView(context: Context) : BaseView(context), BalanceDetailView
     }
 
     override fun getSelectedChip(): Int {
-        return filterChips.getSelectedChip()
+        return filterChips.selectedChip
     }
 
     companion object {

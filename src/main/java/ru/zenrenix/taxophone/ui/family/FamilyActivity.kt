@@ -69,11 +69,11 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.CloseCall
 
         view.setupTopBar(topBarView, this)
         // The injected FamilyContract must also be a View, or this cast throws.
-        showInContainer(container.id, view as View)
+        showContent(container.id, view as View)
         presenter.attachView(view)
-        presenter.setCallback(this)
-        presenter.start()
-        presenter.loadFamily()
+        presenter.setListener(this)
+        presenter.setupView()
+        presenter.onRefresh()
     }
 
     override fun onResume() {
@@ -85,7 +85,7 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.CloseCall
 
     override fun onDestroy() {
         // Detaches before super so the presenter stops reaching a view that is being destroyed.
-        presenter.detachView()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
@@ -94,13 +94,13 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.CloseCall
     }
 
     private fun navigateToFamilyScreen() {
-        presenter.getNavigator().openScreen(this, Screens.FAMILY, FamilyActivity::class.java, Bundle())
+        presenter.getPaymentManagerAnalytics().trackScreen(this, Screens.FAMILY, FamilyActivity::class.java, Bundle())
     }
 
     override fun onBackPressed() {
         // The presenter gets back first. Only when it declines is the exit callback fired, once,
         // and the activity closed.
-        if (!presenter.handleBackPressed()) {
+        if (!presenter.onBackPressed()) {
             resultCallback?.onExit()
             resultCallback = null
             super.onBackPressed()
@@ -123,7 +123,7 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.CloseCall
             if (resultCode == Activity.RESULT_OK) {
                 presenter.onCardAdded()
             } else {
-                presenter.onCardNotAdded()
+                presenter.onStart()
             }
         }
     }

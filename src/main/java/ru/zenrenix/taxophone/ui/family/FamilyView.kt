@@ -177,15 +177,15 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
      */
     override fun setupTopBar(topBarView: TopBarView, callback: ActionCallback?) {
         this.topBarView = topBarView
-        this.topBarView.shouldShowTitle = true
+        this.topBarView.setShouldShowTitle(true)
         this.topBarView.setBackButtonVisibility(true, false)
         this.topBarView.setTitleLargeStyle()
         this.topBarView.setBackgroundType(BarBackgroundType.WHITE)
         this.topBarView.setBackBackgroundType(BarBackgroundType.WHITE)
         this.topBarView.setClickListener { callback?.call() }
-        this.topBarView.title = this.topBarView.context.getString(R.string.nav_item_favorites_family_msg)
-        // onInitialize runs last so it sees all the properties set above.
-        this.topBarView.onInitialize()
+        this.topBarView.setTitle(this.topBarView.context.getString(R.string.nav_item_favorites_family_msg))
+        // refresh runs last so it sees all the properties set above.
+        this.topBarView.refresh()
     }
 
     override fun showPayments(
@@ -526,8 +526,8 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         familyMembers?.forEach { employee ->
             val employeeView = EmployeeItemView(context)
             with(employeeView) {
-                setEmployee(employee)
-                isRemoveVisible = true
+                this.employee = employee
+                setRemoveVisible(true)
                 setOnClickListener {
                     // The edit callback runs 150 ms after the tap on the main looper, not inside
                     // the click itself.
@@ -568,9 +568,9 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     }
 
     override fun setTopBarTitle(title: String?) {
-        topBarView.title = title
-        // onInitialize runs again so the new title is applied.
-        topBarView.onInitialize()
+        topBarView.setTitle(title)
+        // refresh runs again so the new title is applied.
+        topBarView.refresh()
     }
 
     override fun setInputLocked(isLocked: Boolean) {
@@ -628,9 +628,9 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     override fun hideKeyboard() {
         // Hide the keyboard from the focused input, or from the whole view if no input has focus
         when {
-            nameTextInput.hasFocus() -> hideKeyboardFrom(nameTextInput)
-            phoneTextInput.hasFocus() -> hideKeyboardFrom(phoneTextInput)
-            else -> hideKeyboardFrom(this)
+            nameTextInput.hasFocus() -> hideKeyboard(nameTextInput)
+            phoneTextInput.hasFocus() -> hideKeyboard(phoneTextInput)
+            else -> hideKeyboard(this)
         }
     }
 

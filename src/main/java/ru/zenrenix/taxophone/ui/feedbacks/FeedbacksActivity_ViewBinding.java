@@ -16,8 +16,19 @@ import butterknife.internal.Utils;
  */
 public final class FeedbacksActivity_ViewBinding implements Unbinder {
 
+  private FeedbacksActivity target;
+
   public FeedbacksActivity_ViewBinding(FeedbacksActivity target, View source) {
+    this.target = target;
     target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
     target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
+  }
+
+  @Override
+  public void unbind() {
+    FeedbacksActivity target = this.target;
+    this.target = null;
+    target.topBarView = null;
+    target.container = null;
   }
 }

@@ -36,11 +36,11 @@ public interface FundsFillingContract extends MvpView<FundsFillingView2> {
     void showTransferConfirmed();
 
     /**
-     * Three ways the flow can end: cancel, retry or finish.
+     * What the screen's host does for the flow: pay with Google Pay, add a card, or finish.
      */
     interface OnFinishListener {
-        void onCancel();
-        void onRetry();
+        void onGooglePayRequested();
+        void onAddCardRequested();
         void onFinish();
     }
 

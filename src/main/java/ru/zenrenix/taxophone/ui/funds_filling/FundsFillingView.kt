@@ -41,43 +41,43 @@ import topbar.BarBackgroundType
 
 class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 {
 
-    @BindView
+    @BindView(R.id.item_payment_options_subtitle)
     lateinit var subtitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.item_payment_options_title)
     lateinit var titleTextView: TextView
 
-    @BindView
+    @BindView(R.id.item_payment_options_amount)
     lateinit var amountTextView: TextView
 
-    @BindView
+    @BindView(R.id.amount_selected_value_hint)
     lateinit var valueHintTextView: TextView
 
-    @BindView
+    @BindView(R.id.bonus_selected_value)
     lateinit var valueEditText: EditText
 
-    @BindView
+    @BindView(R.id.payment_options_list_scroller)
     lateinit var cardsContainerScroll: NestedScrollView
 
-    @BindView
+    @BindView(R.id.payment_options_list_layout)
     lateinit var cardsContainerLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.action_button)
     lateinit var actionButton: Button
 
-    @BindView
+    @BindView(R.id.user_info_load_progress)
     lateinit var userInfoLoad: ProgressBar
 
-    @BindView
+    @BindView(R.id.account_icon)
     lateinit var accountImageView: ImageView
 
-    @BindView
+    @BindView(R.id.transfer_confirmed_img)
     lateinit var transferConfirmed: ImageView
 
-    @BindView
+    @BindView(R.id.transfer_confirmed_img_msg)
     lateinit var transferConfirmedMsg: TextView
 
-    @BindView
+    @BindView(R.id.account_group)
     lateinit var clientInfoGroup: Group
 
     private lateinit var waitShadowView: View
@@ -104,7 +104,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
         initView()
     }
 
-    override fun onLayoutReady() {}
+    override fun onViewReady() {}
 
     override fun hideProgress() {
         ViewAnimations.fadeVisibilityGone(clientInfoGroup, false, null)
@@ -123,14 +123,14 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
     }
 
     override fun setTopBar(topBarView: TopBarView, backClickListener: ActionCallback?) {
-        topBarView.shouldShowTitle = true
-        topBarView.title = topBarView.context.getString(R.string.funds_filling_screen_title)
-        topBarView.refresh()
-        topBarView.backgroundType = BarBackgroundType.WHITE
-        topBarView.backBackgroundType = BarBackgroundType.WHITE
+        topBarView.setShouldShowTitle(true)
+        topBarView.setTitle(topBarView.context.getString(R.string.funds_filling_screen_title))
+        topBarView.setTitleLargeStyle()
+        topBarView.setBackgroundType(BarBackgroundType.WHITE)
+        topBarView.setBackBackgroundType(BarBackgroundType.WHITE)
         topBarView.setClickListener { view -> invokeTopBarAction(backClickListener, view) }
         topBarView.setBackButtonVisibility(true, false)
-        topBarView.applyStyle()
+        topBarView.refresh()
     }
 
     override fun setProgressVisible(progressVisible: Boolean) {
@@ -204,7 +204,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
     }
 
     override fun hideKeyboard() {
-        hideSoftKeyboard(valueEditText)
+        hideKeyboard(valueEditText)
     }
 
     override fun setKeyboardVisible(visible: Boolean) {
@@ -244,6 +244,10 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
         // The confirmation message only becomes visible from the fade-in callback, after the
         // checkmark animation has been started.
         ViewAnimations.fadeVisibilityGone(transferConfirmed, true, { animateTransferConfirmed() })
+    }
+
+    override fun dismissDialogs() {
+        errorDialog?.let { if (it.isAdded) it.dismissAllowingStateLoss() }
     }
 
     override fun showCardsUpdating() {

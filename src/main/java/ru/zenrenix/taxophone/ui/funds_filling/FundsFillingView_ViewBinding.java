@@ -22,7 +22,10 @@ import butterknife.internal.Utils;
  */
 public final class FundsFillingView_ViewBinding implements Unbinder {
 
+  private FundsFillingView target;
+
   public FundsFillingView_ViewBinding(FundsFillingView target, View source) {
+    this.target = target;
     target.titleTextView = Utils.findRequiredViewAsType(source, R.id.item_payment_options_title, "field 'titleTextView'", TextView.class
     );
     target.subtitleTextView = Utils.findRequiredViewAsType(source, R.id.item_payment_options_subtitle, "field 'subtitleTextView'", TextView.class
@@ -45,5 +48,24 @@ public final class FundsFillingView_ViewBinding implements Unbinder {
     target.transferConfirmed = Utils.findRequiredViewAsType(source, R.id.transfer_confirmed_img, "field 'transferConfirmed'", ImageView.class);
     target.transferConfirmedMsg = Utils.findRequiredViewAsType(source, R.id.transfer_confirmed_img_msg, "field 'transferConfirmedMsg'", TextView.class
     );
+  }
+
+  @Override
+  public void unbind() {
+    FundsFillingView target = this.target;
+    this.target = null;
+    target.titleTextView = null;
+    target.subtitleTextView = null;
+    target.amountTextView = null;
+    target.accountImageView = null;
+    target.valueEditText = null;
+    target.valueHintTextView = null;
+    target.cardsContainerScroll = null;
+    target.cardsContainerLayout = null;
+    target.actionButton = null;
+    target.userInfoLoad = null;
+    target.clientInfoGroup = null;
+    target.transferConfirmed = null;
+    target.transferConfirmedMsg = null;
   }
 }

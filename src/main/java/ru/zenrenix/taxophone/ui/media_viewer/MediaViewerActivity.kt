@@ -37,10 +37,10 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
         }
     }
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
     @Inject
@@ -56,19 +56,19 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
     }
 
     private fun restartScreen() {
-        presenter.getNavigator().onScreenResumed(this, Screens.MEDIA_VIEWER, MediaViewerActivity::class.java, Bundle())
+        presenter.getAnalytics().trackScreen(this, Screens.MEDIA_VIEWER, MediaViewerActivity::class.java, Bundle())
     }
 
     private fun handleBack() {
         when {
             // In single-image mode, back always leaves the screen. Otherwise an open image closes
             // first, then a selection clears, and each of these consumes the press.
-            presenter.isSingleImageMode() -> closeCallback?.onExit()
-            presenter.isSingleImageShown() -> {
-                presenter.closeSingleImage()
+            presenter.hasSearchQuery() -> closeCallback?.onExit()
+            presenter.isViewReady() -> {
+                presenter.resetView()
                 return
             }
-            presenter.hasSelection() -> {
+            presenter.isSelectionMode() -> {
                 presenter.clearSelection()
                 return
             }
@@ -86,7 +86,7 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
     }
 
     override fun requestActivity() {
-        presenter.onActivityProvided(this)
+        presenter.requestPermissions(this)
     }
 
     override fun setBackButtonType(buttonType: BarBackgroundType) {
@@ -105,12 +105,12 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
 
     override fun onBackPressed() {
         // The hardware back skips the selection step that the top bar back performs.
-        if (!presenter.isSingleImageShown() || presenter.isSingleImageMode()) {
+        if (!presenter.isViewReady() || presenter.hasSearchQuery()) {
             closeCallback?.onExit()
             closeCallback = null
             super.onBackPressed()
         } else {
-            presenter.closeSingleImage()
+            presenter.resetView()
         }
     }
 
@@ -121,20 +121,20 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
         // Must follow bind and precede any use of the lateinit presenter and view.
         injectDependencies()
 
-        view.setupTopBar(topBarView, this, presenter.getActionClickListener())
+        view.setupTopBar(topBarView, this, presenter.getTopBarAction())
 
         // The injected MediaViewerUi must also be a View, or this cast throws.
-        addScreenView(container.id, view as View)
-        presenter.attachScreen(this)
+        showContent(container.id, view as View)
+        presenter.setListener(this)
         // The mode is set before start and loadMedia run. It is null when no extra was passed.
-        presenter.setMode(getMode())
+        presenter.setSearchQuery(getMode())
         presenter.attachView(view)
         presenter.start()
-        presenter.loadMedia()
+        presenter.checkPermissionsAndLoad()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onDestroy()
         super.onDestroy()
     }
 

@@ -16,8 +16,19 @@ import butterknife.internal.Utils;
  */
 public final class MediaViewerActivity_ViewBinding implements Unbinder {
 
+  private MediaViewerActivity target;
+
   public MediaViewerActivity_ViewBinding(MediaViewerActivity target, View source) {
+    this.target = target;
     target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
     target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
+  }
+
+  @Override
+  public void unbind() {
+    MediaViewerActivity target = this.target;
+    this.target = null;
+    target.topBarView = null;
+    target.container = null;
   }
 }

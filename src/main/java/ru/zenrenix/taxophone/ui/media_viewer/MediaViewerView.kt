@@ -38,19 +38,19 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewerUi {
 
     private var snackbar: Snackbar? = null
 
-    @BindView
+    @BindView(R.id.media_viewer_root_view)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.media_viewer_images_recycler)
     lateinit var recycler: RecyclerView
 
-    @BindView
+    @BindView(R.id.media_viewer_empty_msg)
     lateinit var emptyListTextView: TextView
 
-    @BindView
+    @BindView(R.id.media_viewer_images_image_container)
     lateinit var singleImageContainer: FrameLayout
 
-    @BindView
+    @BindView(R.id.media_viewer_images_image)
     lateinit var singleImageView: TouchImageView
 
     private var singleImageShown: Boolean = false
@@ -137,7 +137,7 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewerUi {
         topBarView.setBackgroundType(BarBackgroundType.WHITE)
         topBarView.setBackBackgroundType(BarBackgroundType.WHITE)
         topBarView.setClickListener { callback?.call() }
-        topBarView.setAction(getActionIcon(), listener)
+        topBarView.setActionButton(getActionIcon(), listener)
         topBarView.setActionVisible(true, false)
         // Assigned only here. Calling setActionButtonVisible before setupTopBar throws
         // UninitializedPropertyAccessException.

@@ -20,7 +20,10 @@ import butterknife.internal.Utils;
  */
 public final class MediaViewerView_ViewBinding implements Unbinder {
 
+  private MediaViewerView target;
+
   public MediaViewerView_ViewBinding(MediaViewerView target, View source) {
+    this.target = target;
     target.recycler = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_recycler, "field 'recycler'", RecyclerView.class);
     target.rootLayout = Utils.findRequiredViewAsType(source, R.id.media_viewer_root_view, "field 'rootLayout'", ConstraintLayout.class);
     target.emptyListTextView = Utils.findRequiredViewAsType(source, R.id.media_viewer_empty_msg, "field 'emptyListTextView'", TextView.class);
@@ -28,5 +31,16 @@ public final class MediaViewerView_ViewBinding implements Unbinder {
     target.singleImageContainer = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_image_container, "field 'singleImageContainer'", FrameLayout.class
     );
     target.singleImageView = Utils.findRequiredViewAsType(source, R.id.media_viewer_images_image, "field 'singleImageView'", TouchImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    MediaViewerView target = this.target;
+    this.target = null;
+    target.recycler = null;
+    target.rootLayout = null;
+    target.emptyListTextView = null;
+    target.singleImageContainer = null;
+    target.singleImageView = null;
   }
 }

@@ -79,7 +79,7 @@ class NewsActivity : BaseActivity(), ActionCallback, NewsScreen.Callback {
         presenter.setMode(newsMode)
         // The last argument is true in every mode except DISCOUNTS.
         view.setup(topBarView, this, presenter.getCategories(), newsMode != NewsMode.DISCOUNTS)
-        showInContainer(container.id, view as View)
+        showContent(container.id, view as View)
         presenter.attachView(view)
         presenter.selectedTab = selectedTab
         presenter.setNeedToLoadNews(needToLoadNews)
@@ -90,8 +90,8 @@ class NewsActivity : BaseActivity(), ActionCallback, NewsScreen.Callback {
     private fun openNextScreen() {
         // A return to crew selection takes priority over the bundle status screen; a completed
         // order goes to the finish screen instead.
-        if (fromSelectCrew && presenter.getOrderProvider().hasActiveOrder()) {
-            if (presenter.getOrderProvider().isOrderCompleted()) {
+        if (fromSelectCrew && presenter.getOrderProvider().hasCurrentOrder()) {
+            if (presenter.getOrderProvider().isTripFinished()) {
                 FinishOrderActivity.startWithoutState(this)
             } else {
                 SelectCrewActivity.startWithHistory(this, null)

@@ -15,8 +15,19 @@ import butterknife.internal.Utils;
  */
 public final class NewsActivity_ViewBinding implements Unbinder {
 
+  private NewsActivity target;
+
   public NewsActivity_ViewBinding(NewsActivity target, View source) {
+    this.target = target;
     target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
     target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
+  }
+
+  @Override
+  public void unbind() {
+    NewsActivity target = this.target;
+    this.target = null;
+    target.topBarView = null;
+    target.container = null;
   }
 }

@@ -75,7 +75,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
     /**
      * Показываем список новостей
      */
-    override fun showNews() {
+    fun showNews() {
         bindAdapter()
     }
 

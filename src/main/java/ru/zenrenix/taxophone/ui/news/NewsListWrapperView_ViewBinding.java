@@ -15,7 +15,17 @@ import butterknife.internal.Utils;
  */
 public final class NewsListWrapperView_ViewBinding implements Unbinder {
 
+  private NewsListWrapperView target;
+
   public NewsListWrapperView_ViewBinding(NewsListWrapperView target, View source) {
+    this.target = target;
     target.recyclerView = Utils.findRequiredViewAsType(source, R.id.news_item_recycler, "field 'recyclerView'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    NewsListWrapperView target = this.target;
+    this.target = null;
+    target.recyclerView = null;
   }
 }

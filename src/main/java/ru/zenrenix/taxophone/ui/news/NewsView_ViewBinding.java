@@ -19,7 +19,10 @@ import butterknife.internal.Utils;
  */
 public final class NewsView_ViewBinding implements Unbinder {
 
+  private NewsView target;
+
   public NewsView_ViewBinding(NewsView target, View source) {
+    this.target = target;
     target.tabLayout = Utils.findRequiredViewAsType(source, R.id.news_tab, "field 'tabLayout'", TabLayout.class);
     // The wrapper's own recyclerView is bound in NewsListWrapperView_ViewBinding, not here.
     target.wrapper = Utils.findRequiredViewAsType(source, R.id.news_list_wrapper, "field 'wrapper'", NewsListWrapperView.class);
@@ -27,5 +30,16 @@ public final class NewsView_ViewBinding implements Unbinder {
     target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_to_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class
     );
     target.dismissButton = Utils.findRequiredViewAsType(source, R.id.discounts_dismiss, "field 'dismissButton'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
+    NewsView target = this.target;
+    this.target = null;
+    target.tabLayout = null;
+    target.wrapper = null;
+    target.progressBar = null;
+    target.swipeRefreshLayout = null;
+    target.dismissButton = null;
   }
 }

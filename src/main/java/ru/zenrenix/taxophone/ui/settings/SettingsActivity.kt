@@ -64,7 +64,7 @@ class SettingsActivity : BaseActivity(), ActionCallback {
 
         // The injected SettingsScreen is cast to View, so its implementation must be a View or
         // this throws ClassCastException.
-        showView(container.id, view as View)
+        showContent(container.id, view as View)
 
         subscribeToSettings()
         presenter.attachView(view)
@@ -90,7 +90,6 @@ class SettingsActivity : BaseActivity(), ActionCallback {
         // is showing.
         if (presenter.getPopupManager().isShowing()) {
             presenter.getPopupManager().hide()
-            onPopupHidden()
         } else {
             super.onBackPressed()
         }
@@ -104,7 +103,7 @@ class SettingsActivity : BaseActivity(), ActionCallback {
         onBackPressed()
     }
 
-    private fun navigateToSelf() = presenter.getNavigator().setCurrentScreen(this, Screens.SETTINGS, SettingsActivity::class.java, Bundle())
+    private fun navigateToSelf() = presenter.getNavigator().trackScreen(this, Screens.SETTINGS, SettingsActivity::class.java, Bundle())
 
     private fun subscribeToSettings() {
         disposable = GarlaVexManager.getInstance()

@@ -15,8 +15,19 @@ import butterknife.internal.Utils;
  */
 public final class SettingsActivity_ViewBinding implements Unbinder {
 
+  private SettingsActivity target;
+
   public SettingsActivity_ViewBinding(SettingsActivity target, View source) {
+    this.target = target;
     target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
     target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
+  }
+
+  @Override
+  public void unbind() {
+    SettingsActivity target = this.target;
+    this.target = null;
+    target.topBarView = null;
+    target.container = null;
   }
 }

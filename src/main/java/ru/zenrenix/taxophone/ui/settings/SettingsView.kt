@@ -125,7 +125,7 @@ class SettingsView : BaseView, SettingsScreen {
     override fun setupTopBar(topBarView: TopBarView, actionCallback: ActionCallback?) {
         topBarView.apply {
             setShouldShowTitle(true)
-            title = context.getString(R.string.nav_item_settings)
+            setTitle(context.getString(R.string.nav_item_settings))
             setTitleLargeStyle()
             setBackgroundType(BarBackgroundType.WHITE)
             setBackBackgroundType(BarBackgroundType.WHITE)

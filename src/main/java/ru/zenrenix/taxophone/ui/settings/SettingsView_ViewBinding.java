@@ -15,7 +15,10 @@ import butterknife.internal.Utils;
  */
 public final class SettingsView_ViewBinding implements Unbinder {
 
+  private SettingsView target;
+
   public SettingsView_ViewBinding(SettingsView target, View source) {
+    this.target = target;
     target.changeCityView = Utils.findRequiredViewAsType(source, R.id.layout_settings_change_city, "field 'changeCityView'", LinkToOtherViewView.class
     );
     // Bound separately from changeCityView, so renaming either id means checking both bindings.
@@ -29,5 +32,18 @@ public final class SettingsView_ViewBinding implements Unbinder {
     );
     target.pushInfoItem = Utils.findRequiredViewAsType(source, R.id.layout_settings_push_info, "field 'pushInfoItem'", TaxophoneCheckbox.class);
     target.mailInfoItem = Utils.findRequiredViewAsType(source, R.id.layout_settings_mail_info, "field 'mailInfoItem'", TaxophoneCheckbox.class);
+  }
+
+  @Override
+  public void unbind() {
+    SettingsView target = this.target;
+    this.target = null;
+    target.changeCityView = null;
+    target.changeCityClickable = null;
+    target.changeLanguageView = null;
+    target.changeLanguageClickable = null;
+    target.navigationItem = null;
+    target.pushInfoItem = null;
+    target.mailInfoItem = null;
   }
 }

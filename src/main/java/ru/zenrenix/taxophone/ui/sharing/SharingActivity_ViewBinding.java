@@ -15,11 +15,22 @@ import butterknife.internal.Utils;
  * written from this class, so they must stay non-private and in this package.
  */
 public final class SharingActivity_ViewBinding implements Unbinder {
+    private SharingActivity target;
+
     public SharingActivity_ViewBinding(SharingActivity target, View source) {
+        this.target = target;
         // The quoted text names the target field and has to be renamed together with it.
         target.closeImageView = Utils.findRequiredViewAsType(source, R.id.close_screen_img, "field 'closeImageView'", ImageView.class);
         // content_container is also used by the Tariffs and UserInfo activity bindings, so
         // renaming it in resources affects all three screens.
         target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
+    }
+
+    @Override
+    public void unbind() {
+        SharingActivity target = this.target;
+        this.target = null;
+        target.closeImageView = null;
+        target.container = null;
     }
 }

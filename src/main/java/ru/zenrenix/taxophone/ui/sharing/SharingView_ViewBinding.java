@@ -15,7 +15,10 @@ import butterknife.internal.Utils;
  * line_N_label and line_N_value with the same N.
  */
 public final class SharingView_ViewBinding implements Unbinder {
+    private SharingView target;
+
     public SharingView_ViewBinding(SharingView target, View source) {
+        this.target = target;
         target.shareButton = Utils.findRequiredViewAsType(source, R.id.code_sharing_share, "field 'shareButton'", Button.class);
         target.titleTextView = Utils.findRequiredViewAsType(source, R.id.code_sharing_title, "field 'titleTextView'", TextView.class);
         target.codeTextView = Utils.findRequiredViewAsType(source, R.id.code_sharing_code, "field 'codeTextView'", TextView.class);
@@ -41,5 +44,24 @@ public final class SharingView_ViewBinding implements Unbinder {
         // it to the layout.
         target.sharingMoreTextView =
             Utils.findRequiredViewAsType(source, R.id.code_sharing_link, "field 'sharingMoreTextView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        SharingView target = this.target;
+        this.target = null;
+        target.shareButton = null;
+        target.titleTextView = null;
+        target.codeTextView = null;
+        target.codeHintTextView = null;
+        target.lineFirstValueTextView = null;
+        target.lineFirstLabelTextView = null;
+        target.lineSecondValueTextView = null;
+        target.lineSecondLabelTextView = null;
+        target.lineThirdValueTextView = null;
+        target.lineThirdLabelTextView = null;
+        target.lineFourValueTextView = null;
+        target.lineFourLabelTextView = null;
+        target.sharingMoreTextView = null;
     }
 }

@@ -30,10 +30,10 @@ class TariffsActivity : BaseActivity(), ActionCallback {
     lateinit var presenter: TariffsPresenter
     lateinit var view: TariffsMvpView
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class TariffsActivity : BaseActivity(), ActionCallback {
         // lines read.
         initDependencies()
         view.bindTopBar(topBarView, this)
-        addViewToContainer(container.id, view as View)
+        showContent(container.id, view as View)
 
         presenter.attachView(view)
         presenter.start()
@@ -66,7 +66,7 @@ class TariffsActivity : BaseActivity(), ActionCallback {
     }
 
     private fun navigateHere() {
-        presenter.navigator.navigateTo(this, Screens.TARIFFS, TariffsActivity::class.java, Bundle())
+        presenter.navigator.trackScreen(this, Screens.TARIFFS, TariffsActivity::class.java, Bundle())
     }
 
     override fun call() {

@@ -30,10 +30,10 @@ class TariffsView(context: Context) : BaseView(context), TariffsMvpView {
         initViews()
     }
 
-    @BindView
+    @BindView(R.id.tariffs_content)
     lateinit var tariffsTextView: TextView
 
-    @BindView
+    @BindView(R.id.tariffs_web_view)
     lateinit var tariffsWebView: WebView
 
     private fun initViews() {
@@ -65,15 +65,15 @@ class TariffsView(context: Context) : BaseView(context), TariffsMvpView {
     }
 
     override fun bindTopBar(topBarView: TopBarView, callback: ActionCallback?) {
-        topBarView.shouldShowTitle = true
+        topBarView.setShouldShowTitle(true)
 
         topBarView.setBackButtonVisibility(true, false)
         topBarView.setTitleLargeStyle()
-        topBarView.backgroundType = BarBackgroundType.WHITE
+        topBarView.setBackgroundType(BarBackgroundType.WHITE)
         topBarView.setBackBackgroundType(BarBackgroundType.WHITE)
 
         topBarView.setClickListener { handleBackClick(callback, it) }
-        topBarView.title = topBarView.context.getString(R.string.menu_item_tariffs)
+        topBarView.setTitle(topBarView.context.getString(R.string.menu_item_tariffs))
         topBarView.refresh()
     }
 

@@ -15,8 +15,19 @@ import butterknife.internal.Utils;
  * only fills both fields.
  */
 public final class TariffsView_ViewBinding implements Unbinder {
+    private TariffsView target;
+
     public TariffsView_ViewBinding(TariffsView target, View source) {
+        this.target = target;
         target.tariffsTextView = Utils.findRequiredViewAsType(source, R.id.tariffs_content, "field 'tariffsTextView'", TextView.class);
         target.tariffsWebView = Utils.findRequiredViewAsType(source, R.id.tariffs_web_view, "field 'tariffsWebView'", WebView.class);
+    }
+
+    @Override
+    public void unbind() {
+        TariffsView target = this.target;
+        this.target = null;
+        target.tariffsTextView = null;
+        target.tariffsWebView = null;
     }
 }

@@ -40,22 +40,22 @@ class UserInfoActivity : BaseActivity(),
     lateinit var presenter: MainMenuView
     lateinit var view: MainMenuUi
 
-    @BindView
+    @BindView(R.id.content_container)
     lateinit var container: ViewGroup
 
-    @BindView
+    @BindView(R.id.standard_top_bar)
     lateinit var topBarView: TopBarView
 
-    @BindView
+    @BindView(R.id.top_menu_background)
     lateinit var topMenuBackground: View
 
-    @BindView
+    @BindView(R.id.top_menu_layout_account_exit)
     lateinit var menuUserExitTextView: TextView
 
-    @BindView
+    @BindView(R.id.top_menu_layout_account_delete)
     lateinit var menuUserDeleteTextView: TextView
 
-    @BindView
+    @BindView(R.id.top_menu_layout)
     lateinit var topMenuLayout: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,19 +66,19 @@ class UserInfoActivity : BaseActivity(),
         // Injection must come before setupTopMenu, which reads presenter.bottomPanel.
         initDependencies()
         setupTopMenu()
-        addViewToContainer(container.id, view as View)
+        showContent(container.id, view as View)
 
-        // The listener is set before start(), so any menu callback the presenter raises while
+        // The listener is set before onLoadStarted(), so any menu callback the presenter raises while
         // starting reaches this activity.
         presenter.setTopMenuListener(this)
         presenter.attachView(view)
         presenter.bindTopBar(topBarView, this)
-        presenter.start()
+        presenter.onLoadStarted()
         presenter.refreshMenu()
     }
 
     override fun onDestroy() {
-        presenter.onDestroy()
+        presenter.onDetach()
         super.onDestroy()
     }
 
@@ -98,7 +98,7 @@ class UserInfoActivity : BaseActivity(),
     }
 
     private fun navigateHere() {
-        presenter.navigator.navigateTo(this, Screens.USER_INFO, UserInfoActivity::class.java, Bundle())
+        presenter.navigator.trackScreen(this, Screens.USER_INFO, UserInfoActivity::class.java, Bundle())
     }
 
     override fun call() {
@@ -119,9 +119,9 @@ class UserInfoActivity : BaseActivity(),
         topMenuLayout.visibility = View.GONE
         menuUserExitTextView.text = getText(R.string.top_menu_layout_account_exit_text)
 
-        // The delete label and icon are set only for deletable accounts, and the item is hidden
-        // otherwise.
-        if (presenter.bottomPanel.isAccountDeletable) {
+        // The delete label and icon are set only for a logged-in account (the server deletes the
+        // account of the token), and the item is hidden otherwise.
+        if (presenter.bottomPanel.isAuthorized) {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
 
@@ -131,7 +131,7 @@ class UserInfoActivity : BaseActivity(),
             BitmapUtils.getTintedDrawable(R.drawable.ic_remove_user_data, R.color.secondary_text_color)
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(exitDrawable, null, null, null)
 
-        if (presenter.bottomPanel.isAccountDeletable) {
+        if (presenter.bottomPanel.isAuthorized) {
             val deleteDrawable =
                 BitmapUtils.getTintedDrawable(R.drawable.ic_profile_delete, R.color.favorite_heart_color)
             menuUserDeleteTextView.setCompoundDrawablesWithIntrinsicBounds(
@@ -153,7 +153,7 @@ class UserInfoActivity : BaseActivity(),
         menuUserExitTextView.setOnClickListener(this::onExitAccountClick)
         menuUserDeleteTextView.setOnClickListener(this::onDeleteAccountClick)
 
-        menuUserDeleteTextView.visibility = if (presenter.bottomPanel.isAccountDeletable) View.VISIBLE else View.GONE
+        menuUserDeleteTextView.visibility = if (presenter.bottomPanel.isAuthorized) View.VISIBLE else View.GONE
     }
 
     private fun onBackgroundClick(view: View) {
@@ -167,7 +167,7 @@ class UserInfoActivity : BaseActivity(),
 
     private fun onDeleteAccountClick(view: View) {
         // A click is ignored unless the account can be deleted.
-        if (presenter.bottomPanel.isAccountDeletable) {
+        if (presenter.bottomPanel.isAuthorized) {
             onHideTomMenu { presenter.showMenu() }
         }
     }

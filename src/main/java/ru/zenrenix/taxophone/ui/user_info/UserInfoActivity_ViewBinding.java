@@ -17,7 +17,10 @@ import butterknife.internal.Utils;
  * delete account entries.
  */
 public final class UserInfoActivity_ViewBinding implements Unbinder {
+    private UserInfoActivity target;
+
     public UserInfoActivity_ViewBinding(UserInfoActivity target, View source) {
+        this.target = target;
         target.topBarView = Utils.findRequiredViewAsType(source, R.id.standard_top_bar, "field 'topBarView'", TopBarView.class);
         target.container = Utils.findRequiredViewAsType(source, R.id.content_container, "field 'container'", ViewGroup.class);
         // Bound through b, which takes no view class, unlike the c calls around it.
@@ -27,5 +30,17 @@ public final class UserInfoActivity_ViewBinding implements Unbinder {
             Utils.findRequiredViewAsType(source, R.id.top_menu_layout_account_exit, "field 'menuUserExitTextView'", TextView.class);
         target.menuUserDeleteTextView =
             Utils.findRequiredViewAsType(source, R.id.top_menu_layout_account_delete, "field 'menuUserDeleteTextView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        UserInfoActivity target = this.target;
+        this.target = null;
+        target.topBarView = null;
+        target.container = null;
+        target.topMenuBackground = null;
+        target.topMenuLayout = null;
+        target.menuUserExitTextView = null;
+        target.menuUserDeleteTextView = null;
     }
 }

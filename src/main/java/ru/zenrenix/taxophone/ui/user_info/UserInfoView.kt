@@ -24,46 +24,46 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
 
-    @BindView
+    @BindView(R.id.invites)
     lateinit var inviteProfileButton: ProfileButton
 
-    @BindView
+    @BindView(R.id.trips)
     lateinit var tripsProfileButton: ProfileButton
 
-    @BindView
+    @BindView(R.id.bonuses)
     lateinit var bonusesProfileButton: ProfileButton
 
-    @BindView
+    @BindView(R.id.friends_bonuses)
     lateinit var friendsBonusesProfileButton: ProfileButton
 
-    @BindView
+    @BindView(R.id.rounded_corners_background)
     lateinit var profileClickableView: View
 
-    @BindView
+    @BindView(R.id.menu_header_icon)
     lateinit var profileImageView: ImageView
 
-    @BindView
+    @BindView(R.id.profile_edit_icon)
     lateinit var profileEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.menu_header_icon_need_auth)
     lateinit var clientNameTextView: TextView
 
-    @BindView
+    @BindView(R.id.menu_header_user_rating)
     lateinit var clientRatingTextView: TextView
 
-    @BindView
+    @BindView(R.id.white_flap)
     lateinit var whiteFlap: View
 
-    @BindView
+    @BindView(R.id.root_view)
     lateinit var rootLayout: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.detail_link)
     lateinit var balanceLink: LinkToProfilePart
 
-    @BindView
+    @BindView(R.id.promo_info_link)
     lateinit var bonusLink: LinkToProfilePart
 
-    @BindView
+    @BindView(R.id.load_progress)
     lateinit var loadInProgress: ProgressBar
 
     private var snackbar: Snackbar? = null
@@ -223,9 +223,9 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
     override fun showInfoBanner(showBanner: Boolean, title: String, image: Drawable, value: String) {
         if (showBanner) {
             tripsProfileButton.visibility = View.VISIBLE
-            tripsProfileButton.setTitle(title)
-            tripsProfileButton.setImage(image)
-            tripsProfileButton.setValue(value)
+            tripsProfileButton.title = title
+            tripsProfileButton.image = image
+            tripsProfileButton.value = value
             tripsProfileButton.updateViews()
         } else {
             tripsProfileButton.visibility = View.GONE
@@ -235,9 +235,9 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
     override fun showWarningBanner(showBanner: Boolean, title: String, image: Drawable, value: String) {
         if (showBanner) {
             bonusesProfileButton.visibility = View.VISIBLE
-            bonusesProfileButton.setTitle(title)
-            bonusesProfileButton.setImage(image)
-            bonusesProfileButton.setValue(value)
+            bonusesProfileButton.title = title
+            bonusesProfileButton.image = image
+            bonusesProfileButton.value = value
             bonusesProfileButton.updateViews()
         } else {
             bonusesProfileButton.visibility = View.GONE
@@ -247,9 +247,9 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
     override fun showStatusBanner(showBanner: Boolean, title: String, image: Drawable, value: String) {
         if (showBanner) {
             inviteProfileButton.visibility = View.VISIBLE
-            inviteProfileButton.setTitle(title)
-            inviteProfileButton.setImage(image)
-            inviteProfileButton.setValue(value)
+            inviteProfileButton.title = title
+            inviteProfileButton.image = image
+            inviteProfileButton.value = value
             inviteProfileButton.updateViews()
         } else {
             inviteProfileButton.visibility = View.GONE
@@ -259,9 +259,9 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
     override fun showBanner(showBanner: Boolean, title: String, image: Drawable, value: String) {
         if (showBanner) {
             friendsBonusesProfileButton.visibility = View.VISIBLE
-            friendsBonusesProfileButton.setTitle(title)
-            friendsBonusesProfileButton.setImage(image)
-            friendsBonusesProfileButton.setValue(value)
+            friendsBonusesProfileButton.title = title
+            friendsBonusesProfileButton.image = image
+            friendsBonusesProfileButton.value = value
             friendsBonusesProfileButton.updateViews()
         } else {
             friendsBonusesProfileButton.visibility = View.GONE
@@ -276,10 +276,10 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
     ) {
         if (showBalance) {
             val text = resources.getString(R.string.profile_option_balance_link)
-            balanceLink.setText(text)
+            balanceLink.text = text
 
             val icon = BitmapUtils.getDrawable(R.drawable.ic_profile_link)
-            balanceLink.setImage(icon)
+            balanceLink.image = icon
             balanceLink.updateViews()
             balanceLink.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -291,7 +291,7 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
         } else {
             // When hidden, the text and listener are cleared so the link keeps no reference to an
             // earlier click handler.
-            balanceLink.setText(null)
+            balanceLink.text = null
             balanceLink.updateViews()
             balanceLink.setOnClickListener(null)
             balanceLink.visibility = View.GONE
@@ -299,10 +299,10 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
 
         if (showBonus) {
             val text = resources.getString(R.string.profile_option_promo_link)
-            bonusLink.setText(text)
+            bonusLink.text = text
 
             val icon = BitmapUtils.getDrawable(R.drawable.ic_bonus_conditions)
-            bonusLink.setImage(icon)
+            bonusLink.image = icon
             bonusLink.updateViews()
             bonusLink.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -311,7 +311,7 @@ class UserInfoView(context: Context) : BaseView(context), MainMenuUi {
             })
             bonusLink.visibility = View.VISIBLE
         } else {
-            bonusLink.setText(null)
+            bonusLink.text = null
             bonusLink.updateViews()
             bonusLink.setOnClickListener(null)
             bonusLink.visibility = View.GONE

@@ -20,7 +20,10 @@ import butterknife.internal.Utils;
  * progress bar.
  */
 public final class UserInfoView_ViewBinding implements Unbinder {
+    private UserInfoView target;
+
     public UserInfoView_ViewBinding(UserInfoView target, View source) {
+        this.target = target;
         target.rootLayout = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'rootLayout'", ConstraintLayout.class);
         target.profileImageView =
             Utils.findRequiredViewAsType(source, R.id.menu_header_icon, "field 'profileImageView'", ImageView.class);
@@ -53,5 +56,25 @@ public final class UserInfoView_ViewBinding implements Unbinder {
         target.whiteFlap = Utils.findRequiredView(source, R.id.white_flap, "field 'whiteFlap'");
         target.loadInProgress =
             Utils.findRequiredViewAsType(source, R.id.load_progress, "field 'loadInProgress'", ProgressBar.class);
+    }
+
+    @Override
+    public void unbind() {
+        UserInfoView target = this.target;
+        this.target = null;
+        target.rootLayout = null;
+        target.profileImageView = null;
+        target.clientNameTextView = null;
+        target.clientRatingTextView = null;
+        target.profileClickableView = null;
+        target.profileEditImageView = null;
+        target.balanceLink = null;
+        target.tripsProfileButton = null;
+        target.bonusesProfileButton = null;
+        target.inviteProfileButton = null;
+        target.friendsBonusesProfileButton = null;
+        target.bonusLink = null;
+        target.whiteFlap = null;
+        target.loadInProgress = null;
     }
 }

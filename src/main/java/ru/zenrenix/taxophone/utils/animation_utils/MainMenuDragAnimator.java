@@ -71,9 +71,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     // region Почти базовые методы класса
 
     private void applyHeightDrag(MotionEvent event, View mainView) {
-        // Positive when the finger moves up. Example: lastTouchY 800, rawY 760 gives delta 40, so
+        // Positive when the finger moves up. Example: lastY 800, rawY 760 gives delta 40, so
         // the height grows by 40; it never goes below 0.
-        int delta = lastTouchY - (int) event.getRawY();
+        int delta = lastY - (int) event.getRawY();
         int newHeight = Math.max(mainView.getMeasuredHeight() + delta, 0);
 
         ViewGroup.LayoutParams params = mainView.getLayoutParams();
@@ -86,7 +86,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     private void handleMove(MotionEvent event, View mainViewContainer, View topViewContainer, View bottomViewContainer, View contentContainer, TouchEventData eventType, MainMenuCallbacks callbacks) {
 
         // -1 means no ACTION_DOWN has been seen since the last ACTION_UP or ACTION_CANCEL.
-        if (lastTouchY != -1) {
+        if (lastY != -1) {
             if (isDraggedUp(event, mainViewContainer)) {
                 notifyMoveUp(callbacks);
             } else if (isDraggedDown(event, mainViewContainer)) {
@@ -98,11 +98,11 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     private void updateAlphas(View topViewContainer, View mainViewContainer, View bottomViewContainer, View contentContainer, TouchEventData eventType) {
-        // Example: currentOffset 150 and top 600 give 0.25; topAlpha is 0.25 and, moving up,
+        // Example: minTop 150 and top 600 give 0.25; topAlpha is 0.25 and, moving up,
         // content gets the interpolated 0.75.
-        float offsetFactor = (float) currentOffset / mainViewContainer.getTop();
+        float offsetFactor = (float) minTop / mainViewContainer.getTop();
         float topAlpha = Math.min(Math.max(offsetFactor, 0), 1);  // Общая прозрачность с клампингом
-        float contentAlpha = applyInterpolation(moveDirection == MoveDirection.MOVE_UP || moveDirection == MoveDirection.MOVE_DOWN ? 1f - topAlpha : offsetFactor);  // Прозрачность контента
+        float contentAlpha = computeAlpha(moveDirection == MoveDirection.MOVE_UP || moveDirection == MoveDirection.MOVE_DOWN ? 1f - topAlpha : offsetFactor);  // Прозрачность контента
 
         topViewContainer.setAlpha(topAlpha);
         if (topViewContainer.getVisibility() != View.VISIBLE) {
@@ -181,7 +181,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             }
         } else if (finishAction == FinishAction.MOVE_DOWN && !isDraggedDown(event, mainViewContainer)) {
             mainViewContainerHeight = anchorPosition != AnchorPosition.PRE_POSITION
-                    ? allMenuContainer.getMeasuredHeight() - targetHeight - crewTypesViewContainerHeight - bottomViewContainerHeight
+                    ? allMenuContainer.getMeasuredHeight() - maxHeight - crewTypesViewContainerHeight - bottomViewContainerHeight
                     : getTagHeight(mainViewContainer);
             // Only shrinks the view; PRE_POSITION uses the height stored in the tag.
             if (mainViewContainer.getMeasuredHeight() > mainViewContainerHeight) {
@@ -239,12 +239,12 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     private boolean isDraggedDown(MotionEvent event, View mainView) {
-        int delta = lastTouchY - (int) event.getRawY();
+        int delta = lastY - (int) event.getRawY();
         // Never true in PRE_POSITION. True once the top, moved by delta, or the finger itself
-        // reaches targetHeight.
+        // reaches maxHeight.
         return moveDirection == MoveDirection.MOVE_DOWN
                 && anchorPosition != AnchorPosition.PRE_POSITION
-                && (targetHeight <= mainView.getTop() + delta || targetHeight <= (int) event.getRawY());
+                && (maxHeight <= mainView.getTop() + delta || maxHeight <= (int) event.getRawY());
     }
 
     private boolean isReadyForTransition() {
@@ -262,9 +262,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     private boolean isDraggedUp(MotionEvent event, View mainView) {
-        int delta = lastTouchY - (int) event.getRawY();
-        // True once the moved top or the finger reaches currentOffset while dragging up.
-        return moveDirection == MoveDirection.MOVE_UP && (currentOffset >= mainView.getTop() - delta || currentOffset >= (int) event.getRawY());
+        int delta = lastY - (int) event.getRawY();
+        // True once the moved top or the finger reaches minTop while dragging up.
+        return moveDirection == MoveDirection.MOVE_UP && (minTop >= mainView.getTop() - delta || minTop >= (int) event.getRawY());
     }
 
     private void onCollapseOverlayEnd(AnimationCallbacks animator, AnimationCallbacks.AnimationCallback listener) {
@@ -273,7 +273,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // transition ends, guarded by finishNotified.
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -281,7 +281,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -294,7 +294,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -302,7 +302,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -328,10 +328,10 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     private void notifyDragBegin(MainMenuCallbacks callbacks) {
-        // onMenuDismiss fires on the first move of a gesture only; dragStarted is cleared on
+        // onMenuDismiss fires on the first move of a gesture only; isDragging is cleared on
         // release.
-        if (!dragStarted) {
-            dragStarted = true;
+        if (!isDragging) {
+            isDragging = true;
             if (callbacks != null)
                 callbacks.onMenuDismiss();
         }
@@ -343,7 +343,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
      */
     private void onExpandHeightEnd(AnimationCallbacks animator, AnimationCallbacks.AnimationCallback listener) {
         runningAnimators.remove(animator);
-        if (listener != null) listener.onAnimationEnd();
+        if (listener != null) listener.onFinish();
     }
 
     private void notifyMoveUp(MainMenuCallbacks callbacks) {
@@ -355,14 +355,14 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
     private void onMainHeightEnd(AnimationCallbacks animator, AnimationCallbacks.AnimationCallback listener) {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -370,7 +370,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -378,7 +378,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -386,7 +386,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -394,7 +394,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         runningAnimators.remove(animator);
         if (listener != null) if (runningAnimators.isEmpty() && !finishNotified) {
             finishNotified = true;
-            listener.onAnimationEnd();
+            listener.onFinish();
         }
     }
 
@@ -537,7 +537,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     @Override
     protected void resolveFinishAction(View allMenuContainer, View mainViewContainer) {
         // Without a started drag the action stays UNKNOWN and finishDrag changes nothing.
-        if (!dragStarted) {
+        if (!isDragging) {
             finishAction = FinishAction.UNKNOWN;
         }
         // Быстрое смахивание вниз - всегда вниз
@@ -549,9 +549,9 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             finishAction = FinishAction.MOVE_UP;
         } else if (anchorPosition != AnchorPosition.PRE_POSITION) {
             int currentTop = mainViewContainer.getTop();
-            // Example: targetHeight 1400 and currentOffset 200 give 1200; dragging down snaps back
+            // Example: maxHeight 1400 and minTop 200 give 1200; dragging down snaps back
             // up if top < 420, dragging up goes down if top > 1020.
-            int distanced = targetHeight - currentOffset;
+            int distanced = maxHeight - minTop;
             if (moveDirection == MoveDirection.MOVE_DOWN) {
                 finishAction = currentTop < distanced * 0.35
                         ? FinishAction.MOVE_UP
@@ -579,15 +579,15 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         updateAlphas(topViewContainer, mainViewContainer, bottomViewContainer, contentContainer, touchEventData);
         // Updated only when neither threshold was crossed, so each move applies just the change
         // since the last applied position.
-        lastTouchY = (int) event.getRawY();
+        lastY = (int) event.getRawY();
     }
 
     public void onTouchEvent(TouchEventData value, MainMenuCallbacks callbacks) {
         if (value == null) return;
 
         MotionEvent event = value.event;
-        // Any missing view drops the event, including ACTION_UP, which then leaves lastTouchY and
-        // dragStarted as they were.
+        // Any missing view drops the event, including ACTION_UP, which then leaves lastY and
+        // isDragging as they were.
         if (event == null
                 || allMenuContainer == null
                 || mainViewContainer == null
@@ -597,7 +597,6 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 || value.listView == null
                 || value.menuView == null
                 || value.secondaryView == null
-                || value.tertiaryView == null
         ) return;
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -605,8 +604,8 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             velocityTracker.addMovement(value.event);
             // Computed on ACTION_DOWN so the move checks have a threshold, and again on release
             // from the heights after the drag.
-            targetHeight = computeTargetHeight(allMenuContainer, mainViewContainer, crewTypesViewContainer, bottomViewContainer, value.menuView, value.listView);
-            lastTouchY = (int) value.event.getRawY();
+            maxHeight = computeTargetHeight(allMenuContainer, mainViewContainer, crewTypesViewContainer, bottomViewContainer, value.menuView, value.listView);
+            lastY = (int) value.event.getRawY();
         } else if (value.event.getAction() == MotionEvent.ACTION_MOVE) {
             if (velocityTracker != null) {
                 // Velocity is read for the pointer that produced this event.
@@ -620,7 +619,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
             }
             notifyDragBegin(callbacks);
-            trackMovement(value.event);
+            updateMoveDirection(value.event);
             // The fourth and fifth arguments are value.listView and value.menuView, so drag alphas
             // go to those views and not to the bottomViewContainer field.
             handleMove(value.event, mainViewContainer, topViewContainer, value.listView, value.menuView, value, callbacks);
@@ -630,13 +629,13 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 velocityTracker.recycle();
                 velocityTracker = null;
             }
-            targetHeight = computeTargetHeight(allMenuContainer, mainViewContainer, crewTypesViewContainer, bottomViewContainer, value.menuView, value.listView);
+            maxHeight = computeTargetHeight(allMenuContainer, mainViewContainer, crewTypesViewContainer, bottomViewContainer, value.menuView, value.listView);
             resolveFinishAction(allMenuContainer, mainViewContainer);
-            // Must run before lastTouchY is reset to -1, since isDraggedUp and isDraggedDown
+            // Must run before lastY is reset to -1, since isDraggedUp and isDraggedDown
             // inside finishDrag read it.
             finishDrag(value.event, allMenuContainer, topViewContainer, mainViewContainer, crewTypesViewContainer, bottomViewContainer, callbacks, 200);
-            lastTouchY = -1;  // reset
-            dragStarted = false;
+            lastY = -1;  // reset
+            isDragging = false;
             moveDirection = MoveDirection.NONE;
             yVelocity = 0;
         }
@@ -728,6 +727,36 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
     public AnchorPosition getAnchorPosition() {
         return anchorPosition;
+    }
+
+    /**
+     * Sets the view at once, with no animation, to the height of the current anchor: the expanded
+     * height at the top, the main screen height in the middle. Other anchors leave it as it is.
+     */
+    public void applyTo(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (anchorPosition == AnchorPosition.TOP_POSITION) {
+            params.height = expandedHeight;
+        } else if (anchorPosition == AnchorPosition.MAIN_POSITION) {
+            params.height = mainScreenHeight;
+        } else {
+            return;
+        }
+        view.setLayoutParams(params);
+    }
+
+    /**
+     * The height the main view may not be dragged below: its main screen height.
+     */
+    public int getMinHeight() {
+        return mainScreenHeight;
+    }
+
+    /**
+     * The content being dragged: the main view's first child, or null while it is empty.
+     */
+    public View getDraggedView() {
+        return mainViewContainer != null ? mainViewContainer.getChildAt(0) : null;
     }
 
     // endregion

@@ -141,7 +141,7 @@ public class ViewAnimations {
 
     private static void invokeOnEnd(PinView.AnimationCallback listener) {
         if (listener != null)
-            listener.onAnimationEnd();
+            listener.onFinished();
     }
 
     private static void startAnimators(AnimationCallbacks animator1, AnimationCallbacks animator2) {
@@ -151,7 +151,7 @@ public class ViewAnimations {
 
     private static void invokeOnFinish(PinView.AnimationCallback listener) {
         if (listener != null)
-            listener.onAnimationEnd();
+            listener.onFinished();
     }
 
     /**

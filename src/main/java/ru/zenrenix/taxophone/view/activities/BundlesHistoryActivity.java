@@ -71,7 +71,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.special_transport_state.SpecialTransportBottomView;
 
-public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouchableLayer.Listener,
+public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouchableLayer.MapTouchListener,
         SpecialTransportBottomView.Listener, BundleDetailView.Listener, BundlesListView.Listener,
         DisplayModeView.Listener, DragListener {
 
@@ -113,7 +113,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     private PanelController mPanelController;
 
     private void showAttributes() {
-        this.clearContainer(this.mTopContainer);
+        this.mTopContainer.removeAllViews();
         this.mBottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ATTRS);
         this.mBottomView.update();
         this.mDisplayModeView.setAlpha(1.0f);
@@ -165,7 +165,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
 
     private void loadBundleStatus(long targetId) {
         Disposable bundleDisposable = OrderManager.getInstance().
-                loadOrderChatAsync(targetId)
+                loadTrack(targetId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(arrayList -> onBundleItemsUpdated(arrayList), error -> onError(error));
@@ -184,7 +184,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         }
         final BundleItem bundleItem = specialTransportItems.get(0);
         if (bundleItem != null) {
-            bundleItem.setHistory(OrderManager.getInstance().getOrderHistory(bundleItem.getId()));
+            bundleItem.setHistory(OrderManager.getInstance().getRoute(bundleItem.getId()));
             SybeRaManager.getInstance().setSelectedOption(bundleItem);
         }
 
@@ -227,8 +227,8 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
      */
     private void showHistoryList() {
         this.mTopBarView.setVisibility(View.VISIBLE);
-        this.mAdapter.setData(SybeRaManager.getInstance().getAddresses());
-        this.mAdapter.notifyItemsChanged();
+        this.mAdapter.setHistories(SybeRaManager.getInstance().getAddresses());
+        this.mAdapter.notifyDataSetChanged();
         this.recyclerView.setVisibility(View.VISIBLE);
         this.mDisplayType = DisplayType.LIST;
         this.mDragableView.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
 
     private void refreshMap() {
         if (this.mMapView != null) {
-            this.mMapView.update();
+            this.mMapView.refresh();
         }
     }
 
@@ -508,11 +508,11 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     }
 
     /**
-     * Acts only after onPanelDragStarted set mIsPanelTransition, so repeated expand callbacks do
+     * Acts only after onDragStarted set mIsPanelTransition, so repeated expand callbacks do
      * nothing. isSwipeActive is cleared either way so the next MOVE needs a new DOWN or UP.
      */
     @Override
-    public void onPanelExpanded() {
+    public void onExpanded() {
         if (this.mIsPanelTransition) {
             this.mIsPanelTransition = false;
             this.mMiddleContainer.setVisibility(View.VISIBLE);
@@ -551,19 +551,19 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     }
 
     @Override
-    public void onPanelDragStarted() {
+    public void onDragStarted() {
         this.mIsPanelTransition = true;
         this.mMiddleContainer.setVisibility(View.VISIBLE);
         this.mPanelController.resetDragState(this.mMiddleContainer);
-        this.clearContainer(this.mMiddleContainer);
+        this.mMiddleContainer.removeAllViews();
     }
 
     /**
-     * Like onPanelExpanded, this runs only once per drag and always ends the active swipe. The
+     * Like onExpanded, this runs only once per drag and always ends the active swipe. The
      * bundles list is re-added to the top container only if it is not already a child.
      */
     @Override
-    public void onPanelCollapsed() {
+    public void onCollapsed() {
         if (this.mIsPanelTransition) {
             this.mIsPanelTransition = false;
             this.mMiddleContainer.setVisibility(View.GONE);
@@ -623,14 +623,14 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     }
 
     @Override
-    public void onLayerTap(final MotionEvent event) {
+    public void onTap(final MotionEvent event) {
     }
 
     /**
      * Map touches are passed on only while the display mode view is absent or not shown.
      */
     @Override
-    public void onLayerTouch(final MotionEvent event) {
+    public void onTouchForwarded(final MotionEvent event) {
         if (this.mDisplayModeView == null || !this.mDisplayModeView.isShown()) {
             final ViewGroup mapContainer = (ViewGroup) this.findViewById(R.id.map_container);
             mapContainer.dispatchTouchEvent(event);
@@ -638,20 +638,20 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     }
 
     @Override
-    public void onLayerGesture(final MotionEvent event) {
+    public void onLongPress(final MotionEvent event) {
     }
 
     @Override
-    protected void onNoticeRequired() {
-        if (!this.isNoticeShown()) {
-            this.showNotice();
+    protected void onAccessDenied() {
+        if (!this.isNoAccessViewShown()) {
+            this.showNoAccessView();
         }
     }
 
     @Override
-    protected void onNoticeResolved() {
-        if (this.isNoticeShown()) {
-            this.hideNotice();
+    protected void onAccessGranted() {
+        if (this.isNoAccessViewShown()) {
+            this.hideNoAccessView();
         }
     }
 
@@ -696,12 +696,12 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
             this.mCompositeDisposable.clear();
         }
         if (this.mMapView != null) {
-            this.mMapView.destroy();
+            this.mMapView.release();
             this.mMapView.setListener(null);
             this.mMapView = null;
         }
         Glide.get(this).clearMemory();
-        SybeRaManager.getInstance().clear();
+        SybeRaManager.getInstance().clearCollections();
         super.onDestroy();
     }
 
@@ -712,14 +712,14 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     @Override
     protected void onPause() {
         this.hideMap();
-        this.onBasePause();
+        this.stopAccessMonitoring();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.onBaseResume();
+        this.startAccessMonitoring();
         this.startRefreshTimer();
         this.sendScreenAnalytics();
     }
@@ -788,7 +788,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     private void setupMap() {
         this.mMapView = new SpecialTransportMapSetup().initMap(this, null);
         if (this.mMapView != null) {
-            this.addMapFragment(R.id.map_container, this.mMapView);
+            this.showContent(R.id.map_container, this.mMapView);
         }
         this.mTouchableLayer.setListener(this);
         this.mTouchableLayer.setMapUserInteractionEnabled(true);
@@ -875,7 +875,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         // The detector only sees events until a direction is found, so the direction stays fixed
         // for the rest of the gesture. onContainerTouch resets it to NOT_DETECTED on UP or CANCEL.
         if (this.mSwipeDirection == null || this.mSwipeDirection == SwipeDetector.SwipeDirection.NOT_DETECTED) {
-            this.mSwipeDetector.handleTouch(event);
+            this.mSwipeDetector.onTouchEvent(event);
         }
         return true;
     }
@@ -911,7 +911,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
                 break;
         }
         if (this.mSwipeDirection == null || this.mSwipeDirection == SwipeDetector.SwipeDirection.NOT_DETECTED) {
-            this.mSwipeDetector.handleTouch(event);
+            this.mSwipeDetector.onTouchEvent(event);
         }
         return false;
     }
@@ -921,7 +921,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
     }
 
     private void showMiddleContainer() {
-        this.clearContainer(this.mMiddleContainer);
+        this.mMiddleContainer.removeAllViews();
     }
 
     private void resetDisplayMode() {
@@ -981,11 +981,24 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         this.refreshMap();
     }
 
+    /**
+     * The container shows only the given view from now on.
+     */
+    private void replaceContainerView(final ViewGroup container, final View view) {
+        container.removeAllViews();
+        this.addContainerView(container, view);
+    }
+
+    private void addContainerView(final ViewGroup container, final View view) {
+        container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
     private void hideBackgroundView() {
         this.mTransparentBlack.setVisibility(View.GONE);
     }
 
-    private static SingleSource loadAddressSource(final SybeRaManager manager, final List status) throws Exception {
+    private static SingleSource<List<TripDetails>> loadAddressSource(final SybeRaManager manager, final List status) throws Exception {
         return manager.loadAddresses()
                 .subscribeOn(Schedulers.io());
     }
@@ -997,7 +1010,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         this.mBottomView.setDisplayType(SpecialTransportBottomView.DisplayType.HISTORY);
         this.mBottomView.update();
         this.mBundleDetailView.update();
-        this.mBundlesListView.update();
+        this.mBundlesListView.refresh();
         AnimationUtils.fadeIn(this.mTopContainer);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.location.Location;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -249,7 +250,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     @Override
-    public void onCenterChanged(GeoPoint2 position) {
+    public void onPinPositionChanged(GeoPoint2 position) {
 
     }
 
@@ -258,7 +259,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
      * already visible, the refresh runs 250 ms later.
      */
     @Override
-    public void onMapUpdated() {
+    public void onAddressUpdated() {
         if (this.displayType == DisplayType.NEW) {
             if (mapPin != null) {
                 if (isMapTabSelected()) {
@@ -280,7 +281,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     @Override
-    public void onGeocodingBegan() {
+    public void onGeocodingStarted() {
         if (this.displayType == DisplayType.NEW) {
             if (addressesView != null) {
                 addressesView.setProgressBarVisibility(true);
@@ -289,12 +290,12 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onGeocodingFinished() {
 
     }
 
     @Override
-    public void onOrderUpdated() {
+    public void onAddressChanged() {
 
     }
 
@@ -309,7 +310,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     @Override
-    public void onMapObjectClick(MapObjectDescriptor mapItemDescriptor) {
+    public void onMarkerSelected(MapObjectDescriptor mapItemDescriptor) {
 
     }
 
@@ -319,12 +320,12 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     @Override
-    public void onAddressConfirmed() {
+    public void onMapInteraction() {
 
     }
 
     @Override
-    public void onPreScreenReady() {
+    public void onPreScreenCrewsShown() {
         if (mapPin.isAddressHidden()) {
             mapPin.showAddress(() -> {
                 mapPin.refresh();
@@ -513,7 +514,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
                 typedName = s.toString();
 
-                if (OrderManager.getInstance().isOrderDriverVisible()) {
+                if (OrderManager.getInstance().isEntranceRequired()) {
                     addButton.setEnabled(!TextUtils.isEmpty(typedEntrance) && !TextUtils.isEmpty(typedName));
                     if (!TextUtils.isEmpty(typedName)) {
                         showEntranceWarning();
@@ -555,7 +556,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     private void setupList() {
         addressesAdapter = new FavoriteAddresseeAdapter();
         addressesAdapter.setListener(this);
-        addressesAdapter.setOnEditClickListener(this::editAddress);
+        addressesAdapter.setOnItemClickListener(this::editAddress);
         addressesRecycler.setAdapter(addressesAdapter);
         addressesRecycler.setLayoutManager(new LinearLayoutManager(this));
 
@@ -569,10 +570,18 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
         this.mapView = new FavoriteAddressMapSetup().initMap(this, this);
         if (mapView != null) {
-            attachMapView(R.id.map_container, mapView);
-            mapView.moveCameraToPosition(LocationManager.getInstance().getLastLocation(), false);
+            showContent(R.id.map_container, mapView);
+            mapView.moveCameraToPosition(getLastPosition(), false);
             mapView.setFavoriteAddressEditListener(this);
         }
+    }
+
+    /**
+     * The last known fix as a map point; null before any fix.
+     */
+    private GeoPoint2 getLastPosition() {
+        Location location = LocationManager.getInstance().getLastLocation();
+        return location != null ? new GeoPoint2(location) : null;
     }
 
     private void setupAddressesView() {
@@ -581,7 +590,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         addressesView.setDisplayType(AddressSuggestionsView.DisplayType.NEW_FAVORITE);
         addressesView.setFavoriteAddressEditListener(this);
         addressesView.setEditable(OrderManager.getInstance().isAdvancedOrder());
-        attachView(R.id.addresses_container, addressesView);
+        showContent(R.id.addresses_container, addressesView);
     }
 
     private void setupTopBar() {
@@ -642,7 +651,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             showEmptyList();
         } else {
             savedAddresses = addresses;
-            addressesAdapter.setAddresses(savedAddresses);
+            addressesAdapter.setFavorites(savedAddresses);
             addressesAdapter.notifyDataSetChanged();
         }
     }
@@ -761,7 +770,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 }
 
                 if (mapView != null) {
-                    mapView.moveCameraToPosition(LocationManager.getInstance().getLastLocation(), false);
+                    mapView.moveCameraToPosition(getLastPosition(), false);
                 }
 
                 showErrorText(null);
@@ -866,7 +875,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 if (!(mapView instanceof GoogleMapView)) {
                     return;
                 }
-                final GeoPoint2 position = LocationManager.getInstance().getLastLocation();
+                final GeoPoint2 position = getLastPosition();
                 subscription = Completable.timer(100, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1048,7 +1057,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
      */
     private boolean isCurrentAddressIncomplete() {
         Address2 current = SavedAddressesProvider.getInstance().getSelectedAddress();
-        return OrderManager.getInstance().isOrderDriverVisible() && current != null && TextUtils.isEmpty(current.getEntrance());
+        return OrderManager.getInstance().isEntranceRequired() && current != null && TextUtils.isEmpty(current.getEntrance());
     }
 
     private void showNoAddressError() {
@@ -1060,7 +1069,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private void showLimitReached() {
-        if (isActive()) {
+        if (isActivityActive()) {
             Snackbar limitSnackbar = Snackbar.make(rootLayout, R.string.favorite_addresses_limit_reached_msg, Snackbar.LENGTH_SHORT);
             limitSnackbar.setAction(R.string.app_error_dialog_btn, view -> limitSnackbar.dismiss());
             limitSnackbar.show();
@@ -1232,11 +1241,11 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         disposables.add(subscription);
     }
 
-    private SingleSource syncFavorites(List favorites) throws Exception {
+    private SingleSource<Boolean> syncFavorites(List favorites) throws Exception {
         return uploadFavorites(toClientInfo(favorites));
     }
 
-    private static SingleSource loadFavorites(Boolean isSuccessful) throws Exception {
+    private static SingleSource<List<ClientInfo>> loadFavorites(Boolean isSuccessful) throws Exception {
         return ClientInfoRepository.getInstance().loadClients();
     }
 
@@ -1259,7 +1268,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     private List<ClientInfo.Favourite> toClientInfo(List<HistoryAddress> addresses) {
-        return ClientInfoRepository.getInstance().getFavourites(addresses);
+        return ClientInfoRepository.getInstance().toFavourites(addresses);
     }
 
     /**
@@ -1267,7 +1276,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
      * starts the whole sync again.
      */
     private void showSyncFailure(Throwable throwable) {
-        if (isActive()) {
+        if (isActivityActive()) {
             Snackbar failedSnackbar = Snackbar.make(rootLayout, R.string.favorite_address_sync_failure, Snackbar.LENGTH_SHORT);
             failedSnackbar.setAction(R.string.favorite_address_sync_repeat, this::retrySync);
             failedSnackbar.show();
@@ -1343,7 +1352,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
 
         typedEntrance = entrance;
 
-        if (OrderManager.getInstance().isOrderDriverVisible()) {
+        if (OrderManager.getInstance().isEntranceRequired()) {
             addButton.setEnabled(!TextUtils.isEmpty(typedEntrance) && !TextUtils.isEmpty(typedName));
             if (addButton.isEnabled()) {
                 showErrorText(null);

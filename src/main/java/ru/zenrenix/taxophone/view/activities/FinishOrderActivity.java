@@ -21,7 +21,10 @@ import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import analytics.Analytics;
 import auth.AuthProvider;
@@ -37,7 +40,6 @@ import feedback.FeedbackSettings;
 import googlepay.PaymentsFactory;
 import data.DataManager;
 import logging.ErrorLogger;
-import app.models.OrderRequirement;
 import app.order.OrderManager;
 import paymentmethods.PaymentMethod;
 import app.payments.PaymentManager;
@@ -91,6 +93,7 @@ import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 /**
  * Handles payment of the current order by card, Google Pay, cash, QR or bonus, then shows the
@@ -136,6 +139,10 @@ public class FinishOrderActivity extends BaseActivity
     private boolean paymentErrorShown;
     private boolean readyToProcessState;
     private boolean paymentStatusPolling;
+    /**
+     * A back step put off while a form was open; the default back handling drops it.
+     */
+    private Runnable pendingBackAction;
 
     // Заглушки процесса оплаты и ошибки семейной оплаты
     private View fundsFillingShadow;
@@ -182,27 +189,27 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     @Override
-    protected void onNetworkAvailable() {
-        if (!isNetworkAvailable()) {
+    protected void onAccessGranted() {
+        if (!hasAccess()) {
             return;
         }
 
         loadOrderState();
         resumeCardPayment();
 
-        hideNetworkError();
+        hideNoAccessView();
     }
 
     @Override
-    protected void onNetworkLost() {
+    protected void onAccessDenied() {
         // A lost callback can arrive while another network is still up, and this recheck keeps
         // running payments in that case. Otherwise the card, Google Pay and status subscriptions
         // are dropped, but paymentStatusPolling is left as is for resumeCardPayment.
-        if (isNetworkAvailable()) {
+        if (hasAccess()) {
             return;
         }
 
-        showNetworkError();
+        showNoAccessView();
         disposePayment();
         disposeCashPayment();
         disposeCardPayment();
@@ -238,7 +245,7 @@ public class FinishOrderActivity extends BaseActivity
     @Override
     public void onPayClick() {
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        if (paymentOptions.isPaidByAccount() || paymentOptions.isCashPayment() || paymentOptions.isPaidByCorporate() || paymentOptions.isPaidInFull()) {
+        if (paymentOptions.isCashlessPayment() || paymentOptions.isCashPayment() || paymentOptions.isPaidByCorporate() || paymentOptions.isPaidInFull()) {
             showLoadingDialog();
             beginPayment();
         } else if (paymentOptions.isCardSelected()) {
@@ -264,7 +271,7 @@ public class FinishOrderActivity extends BaseActivity
      * choice is still set during that call. GP and CARD also update the options 500 ms later.
      */
     @Override
-    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType type) {
+    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentSource type) {
         if (type == null) {
             return;
         }
@@ -304,7 +311,7 @@ public class FinishOrderActivity extends BaseActivity
      * locked, they stay so until onTipsStatusUpdated gets a final status or onTipsError runs.
      */
     @Override
-    public void onPayTips(double sum, String orderId) {
+    public void onAwardPaid(double sum, String orderId) {
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
         if (TextUtils.isEmpty(orderId)) {
@@ -323,7 +330,7 @@ public class FinishOrderActivity extends BaseActivity
             completionView.setAwardInProgress(true);
         }
 
-        final Disposable disposable = paymentManager.payTipsWithCard(orderId, sum)
+        final Disposable disposable = paymentManager.getTipsTransaction(orderId, sum)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onTipsStatusUpdated, this::onTipsError);
@@ -331,7 +338,7 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     @Override
-    public void onOpenOrderHistory() {
+    public void onFeedbackFinished() {
         final OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         if (order == null) {
@@ -352,7 +359,7 @@ public class FinishOrderActivity extends BaseActivity
      * does nothing. The result arrives under LOAD_PAYMENT_DATA_REQUEST_CODE.
      */
     @Override
-    public void onPayTipsWithGooglePay() {
+    public void onGooglePayRequested() {
         final double sum = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (sum > 0.0) {
             final PaymentsFactory paymentsFactory = PaymentManager.getInstance().getGpayHelper();
@@ -375,6 +382,64 @@ public class FinishOrderActivity extends BaseActivity
         }
     }
 
+    /**
+     * Asks Google Pay for a token for the order's sum; the result arrives under
+     * GPAY_PAYMENT_REQUEST_CODE. Without the helper or a request the pay button is enabled again.
+     */
+    private void requestGooglePayment() {
+        final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        final PaymentsFactory paymentsFactory = PaymentManager.getInstance().getGpayHelper();
+        final JsonElement json = paymentsFactory != null
+                ? paymentsFactory.createPaymentDataRequest(options.getTotalSum() - options.getBonusSum()) : null;
+        if (json == null) {
+            if (paymentOptionsView != null) {
+                paymentOptionsView.setPayButtonState(true);
+            }
+            return;
+        }
+
+        AutoResolveHelper.resolveTask(
+                PaymentManager.getInstance().getPaymentsClient().loadPaymentData(PaymentDataRequest.fromJson(json.toString())),
+                this,
+                GPAY_PAYMENT_REQUEST_CODE
+        );
+    }
+
+    /**
+     * The paymentMethodData object of Google Pay's result JSON; null without data.
+     */
+    private static JsonObject getPaymentMethodData(PaymentData paymentData) {
+        if (paymentData == null || paymentData.toJson() == null) {
+            return null;
+        }
+        final JsonObject root = JsonParser.parseString(paymentData.toJson()).getAsJsonObject();
+        return root.has("paymentMethodData") ? root.getAsJsonObject("paymentMethodData") : null;
+    }
+
+    /**
+     * The token of paymentMethodData.tokenizationData; null when the result has none.
+     */
+    private static String getPaymentToken(PaymentData paymentData) {
+        final JsonObject methodData = getPaymentMethodData(paymentData);
+        if (methodData == null || !methodData.has("tokenizationData")) {
+            return null;
+        }
+        final JsonObject tokenization = methodData.getAsJsonObject("tokenizationData");
+        return tokenization.has("token") ? tokenization.get("token").getAsString() : null;
+    }
+
+    /**
+     * The card's network and last digits from paymentMethodData.info; null when the result has
+     * none.
+     */
+    private static PaymentOptions.GpayCardInfo toGpayCardInfo(PaymentData paymentData) {
+        final JsonObject methodData = getPaymentMethodData(paymentData);
+        if (methodData == null || !methodData.has("info")) {
+            return null;
+        }
+        return new Gson().fromJson(methodData.get("info"), PaymentOptions.GpayCardInfo.class);
+    }
+
     @Override
     public void onPaymentCancelled() {
         dismissProgress();
@@ -391,23 +456,32 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     @Override
-    public void onAddCard() {
+    public void onListenerDismiss() {
         CardForGate gate = new CardForGate("", "", "", "");
 
-        final Disposable disposable = PaymentManager.getInstance().addCardToGate(gate)
+        final Disposable disposable = PaymentManager.getInstance().checkCard(gate)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::processPaymentResult, this::onCardGateError);
         disposables.add(disposable);
     }
 
+    /**
+     * The completion view ticks once, a second after it is attached; by then it is laid out and
+     * the views can refresh.
+     */
     @Override
-    public void closeOrder() {
-        // Чистим данные сессии заказа и заказ из памяти, переходим на главный экран
-        OrderManager.getInstance().stopOrderTracking();
+    public void onFeedbackTick() {
+        refreshViews();
+    }
 
-        PaymentManager.getInstance().clearSession();
-        PaymentManager.getInstance().clearPayments();
+    @Override
+    public void onListenerClose() {
+        // Чистим данные сессии заказа и заказ из памяти, переходим на главный экран
+        OrderManager.getInstance().ignoreCurrentOrder();
+
+        PaymentManager.getInstance().getPaymentOptions().clearPaymentSession();
+        PaymentManager.getInstance().clearPayment();
 
         Analytics.getInstance().trackOrderCancelled();
 
@@ -421,7 +495,7 @@ public class FinishOrderActivity extends BaseActivity
         clearOrderSession();
 
         DataSyncManager.getInstance().sync();
-        PaymentManager.getInstance().setSessionReloadRequired(true);
+        PaymentManager.getInstance().resetOptions();
 
         MainActivity.start(this);
         finish();
@@ -470,7 +544,7 @@ public class FinishOrderActivity extends BaseActivity
             return;
 
         } else if (completionView != null && completionView.isAwardFormShown()) {
-            completionView.hideAwardForm();
+            completionView.showMainScreen();
             return;
         }
 
@@ -484,7 +558,7 @@ public class FinishOrderActivity extends BaseActivity
      * puts this copy back into the completion view.
      */
     @Override
-    public void onMediaClick(String url, boolean prepareCallback) {
+    public void onPhotoSelected(String url, boolean prepareCallback) {
         final FeedbackSettings feedbackSettings = FeedbackSettings.getInstance();
         final List<String> historyItems = feedbackSettings.getMediaUrls();
 
@@ -556,14 +630,14 @@ public class FinishOrderActivity extends BaseActivity
         // Cleared on every return to the screen. isCardPaymentAllowed therefore stays false for a
         // card until payWithCard or payWithGpay sets it again.
         cardPaymentRequested = false;
-        updateNetworkState();
-        registerNetworkCallback();
+        if (hasAccess()) hideNoAccessView(); else showNoAccessView();
+        startAccessMonitoring();
         registerScreenTracking();
     }
 
     @Override
     protected void onPause() {
-        unregisterNetworkCallback();
+        stopAccessMonitoring();
         super.onPause();
     }
 
@@ -612,7 +686,7 @@ public class FinishOrderActivity extends BaseActivity
             return PaymentManager.getInstance().payWithCard(token, amount);
         }
 
-        final ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo(clientId);
+        final ClientInfo clientInfo = ClientInfoRepository.getInstance().findClientById(clientId);
         if (clientInfo == null) {
             return PaymentManager.getInstance().payWithCard(token, amount);
         }
@@ -626,13 +700,13 @@ public class FinishOrderActivity extends BaseActivity
         }
     }
 
-    private static SingleSource createWalletSource(Order order) throws Exception {
-        return PaymentManager.getInstance().loadWalletPayment(order, true);
+    private static SingleSource<PaymentResult> createWalletSource(Order order) throws Exception {
+        return PaymentManager.getInstance().calcOrderPaymentAsync(order, true);
     }
 
     /**
      * Only one order subscription is kept. While the existing orderStateDisposable passes the
-     * guard below, this returns early, so onNetworkAvailable can call it repeatedly. Callers that
+     * guard below, this returns early, so onAccessGranted can call it repeatedly. Callers that
      * need a fresh subscription call disposeOrderLoad first, which nulls the field.
      */
     private void loadOrderState() {
@@ -646,7 +720,7 @@ public class FinishOrderActivity extends BaseActivity
         // onOrderUpdated, onOrderStateChanged, the isCardPaymentAllowed check, createWalletSource,
         // then handlePaymentResult. Both handlers in the middle return the order unchanged so it
         // reaches the next step. Errors go to onPaymentFailure.
-        orderStateDisposable = orderManager.observeOrder()
+        orderStateDisposable = orderManager.observeCurrentOrder()
                 .subscribeOn(Schedulers.io())
                 .flatMap(this::createPaymentSourceForOrder)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -665,8 +739,8 @@ public class FinishOrderActivity extends BaseActivity
     private boolean isCardPaymentAllowed(Order order) {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        final boolean isGooglePaySelected = paymentManager.isGooglePaySelected();
-        final boolean payWithGp = paymentOptions.isGooglePayAvailable();
+        final boolean isGooglePaySelected = paymentManager.getPaymentOptions().isGpayPayment();
+        final boolean payWithGp = paymentOptions.isGooglePay();
         final boolean payWithCard = paymentOptions.isCardSelected();
 
         // && binds tighter than ||. The result is true when Google Pay is available and selected,
@@ -675,7 +749,7 @@ public class FinishOrderActivity extends BaseActivity
         return payWithGp && isGooglePaySelected || payWithCard && cardPaymentRequested;
     }
 
-    private Publisher createPaymentSourceForOrder(Order order) throws Exception {
+    private Publisher<Order> createPaymentSourceForOrder(Order order) throws Exception {
         return createPaymentSingle(order).toFlowable();
     }
 
@@ -691,18 +765,18 @@ public class FinishOrderActivity extends BaseActivity
             return Single.just(order);
         }
 
-        final String cardId = paymentManager.getPaymentOptions().getCardId();
+        final String cardId = paymentManager.getPaymentOptions().getSelectedCardId();
         if (TextUtils.isEmpty(cardId)) {
             return Single.just(order);
         }
 
-        final boolean cardAvailable = options.isCardAvailable();
+        final boolean cardAvailable = options.isClientUseBankCard();
         final double cardAmount = options.getCardSum();
         if (!cardAvailable && !(cardAmount > 0.0)) {
             return Single.just(order);
         }
 
-        return paymentManager.payOrderWithCard(order, cardId, cardAmount);
+        return paymentManager.calcOrderTips(order, cardId, cardAmount);
     }
 
     /**
@@ -731,7 +805,7 @@ public class FinishOrderActivity extends BaseActivity
             final boolean isCardSelected = options.isCardSelected();
             final double fullPrice = options.getTotalSum();
             final double bonusApplied = options.getBonusSum();
-            if (isCardSelected && cardAmount <= 0.0 && bonusApplied == fullPrice && paymentManager.isBonusSelected() && !options.isQrPayment() && !options.isCardSelected()) {
+            if (isCardSelected && cardAmount <= 0.0 && bonusApplied == fullPrice && paymentManager.getPaymentOptions().isBonusUsed() && !options.isQrPayment() && !options.isCardSelected()) {
                 beginPayment();
                 dismissProgress();
                 showCompletionView(null);
@@ -752,7 +826,7 @@ public class FinishOrderActivity extends BaseActivity
 
         // With no bonus, no completed payment, a bonus amount of 0 and no linked card, a cancelled
         // order or one with a cash part goes to completion.
-        if (!options.isBonusAvailable() && !PaymentManager.getInstance().isPaymentCompleted() && options.getBonusSum() == 0.0 && !paymentManager.isOrderCardLinked()) {
+        if (!options.isBonusApplied() && !PaymentManager.getInstance().getPaymentOptions().isPaymentComplete() && options.getBonusSum() == 0.0 && !paymentManager.isOrderCardLinked()) {
             if (order.isCancelled() || order.isAborted() || options.getCashSum() != 0.0) {
                 showCompletionView(null);
             }
@@ -770,7 +844,7 @@ public class FinishOrderActivity extends BaseActivity
                 dialog.setMessage(message);
             }
 
-            dialog.setOnConfirmListener(this::closeOrder);
+            dialog.setOnConfirmListener(this::onListenerClose);
             dialog.setCancelable(false);
             dialog.show(getSupportFragmentManager(), "cancel_order_notification_dialog");
         }
@@ -801,7 +875,6 @@ public class FinishOrderActivity extends BaseActivity
      * Ignored unless an order is in progress and not cancelled. The options view is created here
      * on first use.
      */
-    @Override
     protected void onPaymentOptionsChanged() {
         final OrderManager orderManager = OrderManager.getInstance();
 
@@ -825,8 +898,8 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        PaymentManager.getInstance().removeTips(order.getId());
-        PaymentManager.getInstance().removePaymentRecord(order.getId());
+        PaymentManager.getInstance().clearTips();
+        PaymentManager.getInstance().setOrderCardId(order);
     }
 
     private void clearOrderSession() {
@@ -835,8 +908,8 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        PaymentManager.getInstance().removeOrderPayment(order.getId());
-        OrderManager.getInstance().removeOrder(order.getId());
+        PaymentManager.getInstance().setCardOrderId(order.getId());
+        OrderManager.getInstance().removeOrderMarks(order.getId());
     }
 
     @Override
@@ -853,7 +926,7 @@ public class FinishOrderActivity extends BaseActivity
                 if (resultCode == RESULT_OK) {
                     // A card added while the completion view waits for one restarts card checkout
                     // there. Otherwise the options view is told about the new card.
-                    if (completionView != null && completionView.isWaitingForCard()) {
+                    if (completionView != null && completionView.isAwardFormShown()) {
                         startCardCheckout();
                     } else if (paymentOptionsView != null) {
                         paymentOptionsView.onCardAdded();
@@ -937,7 +1010,7 @@ public class FinishOrderActivity extends BaseActivity
 
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
-        final Disposable disposable = paymentManager.closeOrderPayment(true)
+        final Disposable disposable = paymentManager.applyPaymentSplit(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::finishPaymentCompleted, this::onPaymentError);
@@ -956,7 +1029,7 @@ public class FinishOrderActivity extends BaseActivity
 
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
-        final Disposable disposable = paymentManager.closeOrderPayment(false)
+        final Disposable disposable = paymentManager.applyPaymentSplit(false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentOptionsConfirmed, this::onCashPaymentError);
@@ -966,7 +1039,7 @@ public class FinishOrderActivity extends BaseActivity
     private void onCashPaymentError(Throwable throwable) throws Exception {
         // Only the already closed error is handled; the order subscription is rebuilt to pick up
         // the closed state. Any other error ends here with no toast and no log.
-        if (PaymentManager.getInstance().isOrderAlreadyClosedError(throwable)) {
+        if (PaymentManager.getInstance().isCardError(throwable)) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
             ErrorLogger.getInstance().logError(throwable);
             disposeOrderLoad();
@@ -980,7 +1053,7 @@ public class FinishOrderActivity extends BaseActivity
         final PaymentManager paymentManager = PaymentManager.getInstance();
         // For an already closed order the state is reloaded instead of showing the distribution
         // error toast.
-        if (!paymentManager.isOrderAlreadyClosedError(throwable)) {
+        if (!paymentManager.isCardError(throwable)) {
             ErrorLogger.getInstance().logError(throwable);
             Toast.makeText(this, R.string.activity_finish_order_distribution_error, Toast.LENGTH_LONG).show();
 
@@ -1093,10 +1166,9 @@ public class FinishOrderActivity extends BaseActivity
         final Order order = orderManager.getCurrentOrder();
 
         if (order != null) {
-            paymentManager.getPaymentOptions().setConfirmation(null);
+            paymentManager.setConfirmationUrl(null);
 
-            String currentOrderId = String.valueOf(order.getId());
-            paymentManager.clearPaymentState(currentOrderId);
+            paymentManager.clearOrderPayment();
         }
     }
 
@@ -1109,7 +1181,7 @@ public class FinishOrderActivity extends BaseActivity
                             final double totalPayment,
                             final SuccessCallback callback) {
         final Disposable disposable = PaymentManager.getInstance()
-                .distributePayment(tips, bonus, fullPrice, totalPayment, false)
+                .setGpayPaymentAsync(tips, bonus, fullPrice, totalPayment, false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::onSuccess, this::onRetryError);
@@ -1167,18 +1239,17 @@ public class FinishOrderActivity extends BaseActivity
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions options = paymentManager.getPaymentOptions();
 
-        // Flags and errors are reset and any active payment is finished before deciding, so the
+        // Flags are reset and any active payment is finished before deciding, so the
         // checks below see no leftovers from an earlier attempt.
-        paymentManager.resetPaymentFlags();
+        paymentManager.clearOrderFlag();
 
-        paymentManager.clearPaymentErrors();
-        if (paymentManager.hasActivePayment()) {
-            paymentManager.finishActivePayment();
+        if (paymentManager.getPaymentOptions().isPaymentInProgress()) {
+            paymentManager.getPaymentOptions().clearPaymentSession();
         }
 
-        if (!orderManager.isOrderCompleted()
+        if (!orderManager.isTripFinished()
                 && !orderManager.isOrderCancelled()
-                && (paymentManager.isCardSelected() || paymentManager.isGooglePaySelected())) {
+                && (paymentManager.getPaymentOptions().isCardPayment() || paymentManager.getPaymentOptions().isGpayPayment())) {
             showPaymentOptions();
             return;
         }
@@ -1193,20 +1264,20 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        if ((!paymentManager.isPrepaidOrder() || paymentManager.hasActivePayment() || !paymentManager.isOrderCardLinked() || options.isQrPayment())
-                && !paymentManager.isManualPaymentRequired()
-                && !orderManager.isOrderCompleted()
+        if ((!paymentManager.isPrepaidOrder() || paymentManager.getPaymentOptions().isPaymentInProgress() || !paymentManager.isOrderCardLinked() || options.isQrPayment())
+                && !paymentManager.getPaymentOptions().hasNoAutoPaymentStatus()
+                && !orderManager.isTripFinished()
                 && !orderManager.isOrderCancelled()) {
             // An open order with no bonus, a positive cash part and a card amount of 0 leaves for
             // MainActivity without showing options.
-            if (!isOrderClosed() && !options.isBonusAvailable() && options.getCashSum() > 0.0 && options.getCardSum() == 0.0) {
+            if (!isOrderClosed() && !options.isBonusApplied() && options.getCashSum() > 0.0 && options.getCardSum() == 0.0) {
                 MainActivity.start(this);
                 resetAfterPayment();
                 finish();
                 return;
             }
 
-            if (options.isQrPayment() && paymentOptionsView != null && !isOrderPaid() && options.isQrAvailable()) {
+            if (options.isQrPayment() && paymentOptionsView != null && !isOrderPaid() && options.isQrPaySystem()) {
                 paymentOptionsView.setQrMode(true);
             }
 
@@ -1228,14 +1299,14 @@ public class FinishOrderActivity extends BaseActivity
         final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
 
         return options != null
-                && !options.isCardAvailable()
-                && !options.isBonusAvailable()
+                && !options.isClientUseBankCard()
+                && !options.isBonusApplied()
                 && options.getCashSum() == 0.0
                 && options.getCardSum() == 0.0
                 && options.getBonusSum() == 0.0
                 && options.getPrepaidAmount() > 0.0
                 && options.getPrepaidAmount() == options.getTotalSum()
-                && !PaymentManager.getInstance().isSystemPaymentAvailable();
+                && PaymentManager.getInstance().getPaymentOptions().hasNoPaySystem();
     }
 
     /**
@@ -1278,18 +1349,18 @@ public class FinishOrderActivity extends BaseActivity
         // the cost. Example: bonus 100 + prepaid 0 + cash 300 + card 0 equals cost 400, so the
         // result is true.
         return !PaymentManager.getInstance().isOrderCardLinked()
-                && !options.isCardAvailable()
+                && !options.isClientUseBankCard()
                 && !options.isQrPayment()
-                && !options.isCashlessAvailable()
-                && !options.isBonusAvailable()
+                && !options.isClientUseCashless()
+                && !options.isBonusApplied()
                 && options.getBonusSum() + options.getPrepaidAmount() + options.getCashSum() + options.getCardSum() == options.getTotalSum();
     }
 
     private void onPaymentFailure(Throwable throwable) {
         // Offline failures return before any state changes. paymentStatusPolling and
         // paymentInProgress stay set, so resumeCardPayment picks the payment up again from
-        // onNetworkAvailable.
-        if (!isNetworkAvailable()) {
+        // onAccessGranted.
+        if (!hasAccess()) {
             return;
         }
 
@@ -1319,7 +1390,7 @@ public class FinishOrderActivity extends BaseActivity
      * onPaymentFailure.
      */
     private void onGpayPaymentError(Throwable throwable) throws Exception {
-        if (isNetworkAvailable()) {
+        if (hasAccess()) {
             clearOrderCache();
             onPaymentFailure(throwable);
         }
@@ -1333,7 +1404,7 @@ public class FinishOrderActivity extends BaseActivity
         // throwable, null included.
         if (throwable == null || throwable.getMessage() == null || throwable.getMessage().equals("104")) {
             showCompletionView(null);
-        } else if (paymentManager.isOrderAlreadyClosedError(throwable)) {
+        } else if (paymentManager.isCardError(throwable)) {
             showCompletionView(null);
         } else {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
@@ -1360,8 +1431,8 @@ public class FinishOrderActivity extends BaseActivity
 
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
-        if (paymentManager.hasActivePayment()) {
-            paymentManager.resetActivePayment();
+        if (paymentManager.getPaymentOptions().isPaymentInProgress()) {
+            paymentManager.getPaymentOptions().clearPaymentSession();
         }
 
         hideUserDataWait();
@@ -1370,11 +1441,11 @@ public class FinishOrderActivity extends BaseActivity
         clearOrderSession();
 
         DataSyncManager.getInstance().sync();
-        PaymentManager.getInstance().setSessionReloadRequired(true);
+        PaymentManager.getInstance().resetOptions();
     }
 
     private void setHistoryItems(List<String> items) {
-        completionView.setMediaUrls(items);
+        completionView.updatePhotoList(items);
     }
 
     private OrdersHistoryActivity.ExitCallback createHistoryCallback(final List<String> items) {
@@ -1408,7 +1479,7 @@ public class FinishOrderActivity extends BaseActivity
 
         showLoadingDialog();
 
-        final Disposable disposable = paymentManager.startOrderPayment(order, false)
+        final Disposable disposable = paymentManager.calcOrderPaymentNoRetry(order, false)
                 .toFlowable()
                 .filter(PaymentResult::isValid)
                 .flatMap(paymentResult -> createBalanceSource(paymentManager, paymentResult))
@@ -1431,7 +1502,7 @@ public class FinishOrderActivity extends BaseActivity
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions options = paymentManager.getPaymentOptions();
 
-        final String bankCardId = options.getCardId();
+        final String bankCardId = options.getSelectedCardId();
 
         // Both calls run before the empty check. saveComment ignores an empty value itself, and
         // autopay is turned off for this order either way.
@@ -1471,13 +1542,13 @@ public class FinishOrderActivity extends BaseActivity
 
         // cost is replaced only when it is exactly 0.0, bonus is available and positive, and
         // cashback or card payment applies. Otherwise cost is used as is.
-        final double explicitCost = cost == 0.0 && options.isBonusAvailable() && options.getBonusSum() > 0.0
+        final double explicitCost = cost == 0.0 && options.isBonusApplied() && options.getBonusSum() > 0.0
                 && (paymentManager.isCashbackSelected() || paymentManager.isOrderPaidCard())
                 ? options.getPrepaidAmount()
                 : cost;
 
         final Disposable disposable = paymentManager
-                .startOrderPayment(order, false)
+                .calcOrderPaymentNoRetry(order, false)
                 .toFlowable()
                 .filter(PaymentResult::isValid)
                 .flatMap(paymentResult -> buildPaymentSource(bankCardId, explicitCost, paymentResult))
@@ -1497,12 +1568,12 @@ public class FinishOrderActivity extends BaseActivity
         paymentStatusPolling = true;
     }
 
-    private Publisher buildPaymentSource(String bankCardId, double explicitCost, PaymentResult paymentResult) throws Exception {
+    private Publisher<PaymentResult> buildPaymentSource(String bankCardId, double explicitCost, PaymentResult paymentResult) throws Exception {
         return createPaymentSource(bankCardId, explicitCost);
     }
 
-    private static Publisher createCardPaymentSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
-        return paymentManager.finishOrderPayment(order, true);
+    private static Publisher<PaymentResult> createCardPaymentSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
+        return paymentManager.calcOrderPaymentTask(order, true);
     }
 
     /**
@@ -1527,16 +1598,16 @@ public class FinishOrderActivity extends BaseActivity
         disposables.add(disposable);
     }
 
-    private Publisher createGpayPaymentSource(double totalCost, GpayTransaction transaction) throws Exception {
+    private Publisher<PaymentResult> createGpayPaymentSource(double totalCost, GpayTransaction transaction) throws Exception {
         return createPaymentSource(transaction.getCardId(), totalCost);
     }
 
-    private static Publisher createCashlessSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
-        return paymentManager.finishOrderPayment(order, true);
+    private static Publisher<PaymentResult> createCashlessSource(PaymentManager paymentManager, Order order, PaymentResult paymentResult) throws Exception {
+        return paymentManager.calcOrderPaymentTask(order, true);
     }
 
-    private static Publisher createBalanceSource(PaymentManager paymentManager, PaymentResult paymentResult) throws Exception {
-        return paymentManager.createGpayTransaction().toFlowable();
+    private static Publisher<GpayTransaction> createBalanceSource(PaymentManager paymentManager, PaymentResult paymentResult) throws Exception {
+        return paymentManager.getGpayTransaction().toFlowable();
     }
 
     private void setAutoPayment(final boolean autoPayment) {
@@ -1581,7 +1652,7 @@ public class FinishOrderActivity extends BaseActivity
         }
 
         final Disposable disposable = paymentManager
-                .observePaymentStatus(order, true)
+                .calcOrderPaymentRx(order, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentStatus, this::onPaymentFailure);
@@ -1593,7 +1664,7 @@ public class FinishOrderActivity extends BaseActivity
 
     private void resumeCardPayment() {
         // paymentStatusPolling is set by payWithCard and payWithGpay. It is cleared by an
-        // authorized or failed result and by an online onPaymentFailure. Because onNetworkLost
+        // authorized or failed result and by an online onPaymentFailure. Because onAccessDenied
         // keeps it, this resubscribes to the payment status once the network returns.
         if (!paymentStatusPolling) {
             return;
@@ -1606,7 +1677,7 @@ public class FinishOrderActivity extends BaseActivity
         }
 
         final Disposable disposable = paymentManager
-                .observePaymentStatus(order, true)
+                .calcOrderPaymentRx(order, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePaymentResult, this::onPaymentFailure);
@@ -1619,7 +1690,7 @@ public class FinishOrderActivity extends BaseActivity
      */
     private void onCardGateError(Throwable throwable) throws Exception {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.hasLinkedCards()) {
+        if (paymentManager.hasCards(ClientInfoRepository.getInstance().getCurrentClient())) {
             showPaymentFailureDialog();
 
         } else {
@@ -1636,11 +1707,11 @@ public class FinishOrderActivity extends BaseActivity
     private void processPaymentResult(GateCard gateCard) throws Exception {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         if (gateCard instanceof CardForGate) {
-            if (!paymentManager.hasLinkedCards()) {
+            if (!paymentManager.hasCards(ClientInfoRepository.getInstance().getCurrentClient())) {
                 AddCardActivity.start(this);
                 return;
             }
-        } else if (!(gateCard instanceof BankCard) || !paymentManager.hasLinkedCards()) {
+        } else if (!(gateCard instanceof BankCard) || !paymentManager.hasCards(ClientInfoRepository.getInstance().getCurrentClient())) {
             return;
         }
 
@@ -1649,7 +1720,7 @@ public class FinishOrderActivity extends BaseActivity
 
     private void startCardCheckout() {
         if (completionView != null) {
-            completionView.showCardLoading();
+            completionView.setProgressVisible(true);
             completionView.setListElementsClickable(false);
         }
         CardForGate cardForGate = new CardForGate("", "", "", "");
@@ -1657,7 +1728,7 @@ public class FinishOrderActivity extends BaseActivity
         // ignoreGateError returns the request card for any error. mapGateResult ignores the card
         // it gets and loads bank cards.
         final Disposable disposable = PaymentManager.getInstance()
-                .addCardToGate(cardForGate)
+                .checkCard(cardForGate)
                 .onErrorReturn(error -> ignoreGateError(cardForGate, error))
                 .flatMapObservable(FinishOrderActivity::mapGateResult)
                 .subscribeOn(Schedulers.io())
@@ -1673,12 +1744,12 @@ public class FinishOrderActivity extends BaseActivity
 
     private void onCashlessResult(List<BankCard> bankCards) {
         if (completionView != null) {
-            completionView.hideCardLoading();
+            completionView.setProgressVisible(false);
             completionView.refreshCards();
         }
     }
 
-    private static ObservableSource mapGateResult(GateCard gateCard) throws Exception {
+    private static ObservableSource<List<BankCard>> mapGateResult(GateCard gateCard) throws Exception {
         return PaymentManager.getInstance().loadCardList();
     }
 
@@ -1694,7 +1765,7 @@ public class FinishOrderActivity extends BaseActivity
         if (completionView != null) {
             completionView.setListElementsClickable(true);
             completionView.setAwardInProgress(false);
-            completionView.hideCardLoading();
+            completionView.setProgressVisible(false);
         }
 
         ErrorLogger.getInstance().logError(e);
@@ -1738,7 +1809,7 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        PaymentManager.getInstance().savePaymentToken(order.getId(), comment);
+        PaymentManager.getInstance().storeOrderToken(order.getId(), comment);
     }
 
     /**
@@ -1748,7 +1819,7 @@ public class FinishOrderActivity extends BaseActivity
         final Order order = OrderManager.getInstance().getCurrentOrder();
         final String token = UserSession.getInstance().getToken();
         if (order != null && token != null && !token.isEmpty()) {
-            return PaymentManager.getInstance().getOrderPaymentToken(String.valueOf(order.getId()), token);
+            return PaymentManager.getInstance().getCardField(String.valueOf(order.getId()), token);
         }
 
         return null;
@@ -1825,7 +1896,7 @@ public class FinishOrderActivity extends BaseActivity
         } else if (paymentResult.isAuthorized() && !options.isHoldMode()) {
             // Reached only outside hold mode. An authorized result in hold mode skips this branch
             // and only the amount update below runs.
-            options.setConfirmation(null);
+            PaymentManager.getInstance().setConfirmationUrl(null);
 
             beginPayment();
             disposePayment();
@@ -1866,7 +1937,7 @@ public class FinishOrderActivity extends BaseActivity
             // throws NumberFormatException and leaves the paid amount unchanged.
             try {
                 final double amount = Double.parseDouble(paymentAmountText);
-                options.setPaidAmount(amount);
+                options.setPrepaidAmount(amount);
 
             } catch (NumberFormatException ignored) {
             }
@@ -2042,7 +2113,7 @@ public class FinishOrderActivity extends BaseActivity
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
                 completionView.setAwardInProgress(false);
-                completionView.hideAwardForm();
+                completionView.showMainScreen();
                 completionView.setAwardLinkClickable(true);
             }
 
@@ -2059,7 +2130,7 @@ public class FinishOrderActivity extends BaseActivity
                 if (completionView != null) {
                     // Повторяем ввод чаевых
                     completionView.setDisplayMode(FinishOrderCompletionView.DisplayMode.AWARD);
-                    completionView.restoreAwardForm(completionView);
+                    completionView.resetAward();
                 }
             }
 
@@ -2067,7 +2138,7 @@ public class FinishOrderActivity extends BaseActivity
             public void onCancel() {
                 // Закрываем форму чаевых.
                 if (completionView != null) {
-                    completionView.closeAwardForm();
+                    completionView.showMainScreen();
                 }
             }
         });
@@ -2084,7 +2155,7 @@ public class FinishOrderActivity extends BaseActivity
             @Override
             public void onRetry() {
                 if (completionView != null) {
-                    completionView.showAwardForm(true);
+                    completionView.showAwardScreen();
                 }
             }
 
@@ -2127,7 +2198,7 @@ public class FinishOrderActivity extends BaseActivity
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
                 completionView.setAwardInProgress(false);
-                completionView.hideAwardForm();
+                completionView.showMainScreen();
                 completionView.setAwardLinkClickable(true);
             }
 
@@ -2158,7 +2229,7 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        final Disposable disposable = PaymentManager.getInstance().observeTransaction(transactionId)
+        final Disposable disposable = PaymentManager.getInstance().getTipsById(transactionId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onTipsTransaction, this::onTipsError);
@@ -2204,7 +2275,7 @@ public class FinishOrderActivity extends BaseActivity
 
         final PaymentOptions.GpayCardInfo cardInfo = toGpayCardInfo(paymentData);
 
-        final Disposable disposable = PaymentManager.getInstance().payTipsWithGooglePay(cardInfo, token, awardAmount)
+        final Disposable disposable = PaymentManager.getInstance().createGpayTransaction(cardInfo, token, awardAmount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCashlessTransaction, this::onTipsError);
@@ -2242,13 +2313,13 @@ public class FinishOrderActivity extends BaseActivity
         }
 
         boolean tipsApplied = false;
-        final List<OrderRequirement> requirements = order.getRequirements();
+        final List<Requirement> requirements = order.getRequirements();
         if (requirements != null && !requirements.isEmpty()) {
-            for (OrderRequirement orderRequirement : requirements) {
+            for (Requirement orderRequirement : requirements) {
                 // Only the first requirement with the tips id is checked. A null value counts as
                 // no tips.
-                if (orderRequirement != null && orderRequirement.getId() == requirement.getRequirementId()) {
-                    tipsApplied = orderRequirement.getValue() != null && orderRequirement.getValue() > 0.0;
+                if (orderRequirement != null && orderRequirement.getRequirementId() == requirement.getRequirementId()) {
+                    tipsApplied = orderRequirement.getValue() != null && orderRequirement.getValue().getDecimalValue() > 0.0;
                     break;
                 }
             }
@@ -2276,7 +2347,7 @@ public class FinishOrderActivity extends BaseActivity
     private void saveOrderTipsAndClient() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
         // Without a current order, the last paid id is stored as 0 and saveOrderPayment gets null.
-        PaymentManager.getInstance().setLastPaidOrderId(order != null ? order.getId() : 0L);
+        PaymentManager.getInstance().saveOrderTips(order != null ? order.getId() : 0L);
         PaymentManager.getInstance().saveOrderPayment(order);
     }
 
@@ -2287,7 +2358,7 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        PaymentManager.getInstance().saveFinishedOrderId(String.valueOf(order.getId()));
+        PaymentManager.getInstance().storeCardAll(String.valueOf(order.getId()));
 
         OrderManager.getInstance().saveFinishedOrderId(String.valueOf(order.getId()));
     }
@@ -2309,11 +2380,11 @@ public class FinishOrderActivity extends BaseActivity
         final PaymentOptions options = paymentManager.getPaymentOptions();
         final OrderManager orderManager = OrderManager.getInstance();
 
-        if (paymentManager.hasActivePayment() && !options.isGpayPayment() && !paymentManager.isCardSelected() && !paymentManager.isCashSelected()) {
+        if (paymentManager.getPaymentOptions().isPaymentInProgress() && !options.isGpayPayment() && !paymentManager.getPaymentOptions().isCardPayment() && !paymentManager.getPaymentOptions().isCashPayment()) {
             return;
         }
 
-        if (PaymentManager.getInstance().isPaymentCompleted()) {
+        if (PaymentManager.getInstance().getPaymentOptions().isPaymentComplete()) {
             return;
         }
 
@@ -2325,7 +2396,7 @@ public class FinishOrderActivity extends BaseActivity
         }
 
         // Progress is shown here, but the checks below may still return and leave it on screen.
-        if (paymentManager.isPaymentAwaiting() && !options.isBonusAvailable()) {
+        if (paymentManager.isPaymentAwaiting() && !options.isBonusApplied()) {
             showLoadingDialog();
         }
 
@@ -2335,27 +2406,27 @@ public class FinishOrderActivity extends BaseActivity
 
         if (options.isGpayPayment() && paymentManager.isOrderPaidCard()
                 || options.isGpayPayment() && !orderManager.isPaymentAllowed()
-                || options.isGpayPayment() && options.isBonusAvailable()) {
+                || options.isGpayPayment() && options.isBonusApplied()) {
             return;
         }
 
         // QR without bonus on an open order only shows progress and does not call beginPayment.
-        if (paymentManager.isQrSelected() && !paymentManager.isBonusSelected() && !orderManager.isOrderCompleted()) {
+        if (paymentManager.getPaymentOptions().isQrPayment() && !paymentManager.getPaymentOptions().isBonusUsed() && !orderManager.isTripFinished()) {
             showLoadingDialog();
             return;
         }
 
-        if (!paymentManager.isCashlessSelected() && !paymentManager.isBonusSelected()) {
-            if (paymentManager.isCashSelected()) {
+        if (!paymentManager.getPaymentOptions().isCashlessPayment() && !paymentManager.getPaymentOptions().isBonusUsed()) {
+            if (paymentManager.getPaymentOptions().isCashPayment()) {
                 showLoadingDialog();
                 return;
             }
 
-            if (!options.isBonusAvailable() || paymentManager.isOrderCardLinked() || options.isGpayPayment()
+            if (!options.isBonusApplied() || paymentManager.isOrderCardLinked() || options.isGpayPayment()
                     || !orderManager.isOrderInProgress() || options.isCardSelected() || options.isQrPayment()) {
                 return;
             }
-        } else if (isOrderPaid() || !options.isQrAvailable()) {
+        } else if (isOrderPaid() || !options.isQrPaySystem()) {
             return;
         }
 
@@ -2498,7 +2569,7 @@ public class FinishOrderActivity extends BaseActivity
         dialog.setButtonTextRes(R.string.available_crews_status_cancel_order_dialog_negative_button);
         dialog.setCancelable(false);
         dialog.setOnCloseListener(this::onPaymentFailureDialogClosed);
-        dialog.showDialog(getSupportFragmentManager(), null, this);
+        dialog.show(getSupportFragmentManager(), null, this);
     }
 
     private void onPaymentFailureDialogClosed() {
@@ -2521,7 +2592,7 @@ public class FinishOrderActivity extends BaseActivity
         dialog.setButtonTextRes(R.string.app_ok);
         dialog.setCancelable(false);
         dialog.setOnCloseListener(this::onHoldConfirmDialogClosed);
-        dialog.showDialog(getSupportFragmentManager(), null, this);
+        dialog.show(getSupportFragmentManager(), null, this);
     }
 
     private void onHoldConfirmDialogClosed() {
@@ -2568,16 +2639,16 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        if (options.isBonusAvailable() && paymentManager.isOrderCardLinked()) {
-            shouldTrackPaymentOptions = !paymentManager.isGooglePaySelected() && !paymentManager.isCardSelected();
+        if (options.isBonusApplied() && paymentManager.isOrderCardLinked()) {
+            shouldTrackPaymentOptions = !paymentManager.getPaymentOptions().isGpayPayment() && !paymentManager.getPaymentOptions().isCardPayment();
             return;
         }
 
-        if (options.isPaidByAccount()
+        if (options.isCashlessPayment()
                 || options.isCashPayment()
                 || options.isPaidByCorporate()
-                || paymentManager.isGooglePaySelected()
-                || paymentManager.isCardSelected()) {
+                || paymentManager.getPaymentOptions().isGpayPayment()
+                || paymentManager.getPaymentOptions().isCardPayment()) {
             shouldTrackPaymentOptions = false;
             return;
         }
@@ -2713,7 +2784,7 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        closeOrder();
+        onListenerClose();
     }
 
     private void showCompletionView(final PaymentOptions options) {
@@ -2728,7 +2799,7 @@ public class FinishOrderActivity extends BaseActivity
         completionView = new FinishOrderCompletionView(this);
         completionView.setLastLoadedPaymentOptions(options);
         completionView.setListener(this);
-        completionView.showCompletion();
+        completionView.showMainScreen();
 
         showContent(R.id.finish_order_content_container, completionView);
 
@@ -2751,8 +2822,8 @@ public class FinishOrderActivity extends BaseActivity
 
         disposeOrderLoad();
 
-        if (PaymentManager.getInstance().hasActivePayment()) {
-            PaymentManager.getInstance().resetActivePayment();
+        if (PaymentManager.getInstance().getPaymentOptions().isPaymentInProgress()) {
+            PaymentManager.getInstance().getPaymentOptions().clearPaymentSession();
         }
 
         Analytics.getInstance().trackOrderCompleted();
@@ -2761,7 +2832,7 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     /**
-     * orderClosedDisposable is never added to disposables. disposeAll in closeOrder,
+     * orderClosedDisposable is never added to disposables. disposeAll in onListenerClose,
      * resetAfterPayment and the completion paths leaves this subscription in place; only onDestroy
      * releases it.
      */
@@ -2773,7 +2844,7 @@ public class FinishOrderActivity extends BaseActivity
 
             final OrderManager orderManager = OrderManager.getInstance();
             orderClosedDisposable = orderManager
-                    .observeOrderClosed()
+                    .observeRatingState()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onStateChanged, ErrorLogger.getInstance()::logError);

@@ -181,13 +181,13 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
     @Override
     protected void onResume() {
         super.onResume();
-        resumeScreen();
+        startAccessMonitoring();
         logScreenOpen();
     }
 
     @Override
     protected void onPause() {
-        pauseScreen();
+        stopAccessMonitoring();
         super.onPause();
     }
 
@@ -419,17 +419,17 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
     }
 
     @Override
-    protected void onCrewCheckFailed() {
-        if (!checkCrew()) {
-            showCrewCheckError();
+    protected void onAccessDenied() {
+        if (!hasAccess()) {
+            showNoAccessView();
         }
     }
 
     @Override
-    protected void onCrewCheckPassed() {
-        // Acts only if checkCrew() also agrees. Only the orders list is reloaded here.
-        if (checkCrew()) {
-            proceedWithCrew();
+    protected void onAccessGranted() {
+        // Acts only if hasAccess() also agrees. Only the orders list is reloaded here.
+        if (hasAccess()) {
+            hideNoAccessView();
             if (listMode == ListMode.ORDERS) {
                 loadOrders();
             }
@@ -544,7 +544,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
      * The list from loadBundles is ignored. It only gates the second request, loadOrderBundles.
      */
     private static ObservableSource<List<SybeRa>> fetchBundleOrders(SybeRaManager bundleManager, List list) throws Exception {
-        return bundleManager.loadOrderBundles();
+        return bundleManager.loadOrderBundles().toObservable();
     }
 
     /**
@@ -666,6 +666,13 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
         filterChips.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * A failed load is logged as it happens, before the request chain ends in its error handler.
+     */
+    private void handleError(Throwable throwable) {
+        ErrorLogger.getInstance().logError(throwable);
+    }
+
     private void onOrdersError(Throwable throwable) throws Exception {
         ErrorLogger.getInstance().logError(throwable);
         recyclerView.setVisibility(View.GONE);
@@ -739,7 +746,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
                 if (emptyView.getVisibility() == View.VISIBLE) {
                     emptyView.setVisibility(View.GONE);
                 }
-                OrderManager.getInstance().updateOrderOnServer(item.getId());
+                OrderManager.getInstance().selectOrder(item.getId());
                 OrderManager.getInstance().clearDraftOrder();
                 OrderManager.getInstance().resetRouteCache();
                 PaymentManager.getInstance().clearPayment();
@@ -752,10 +759,10 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
                     OrderManager.getInstance().setCityOrder(true);
                     SelectCrewActivity.startWithHistory(this, null);
                     break;
-                } else if (OrderManager.getInstance().isOrderCompleted()) {
+                } else if (OrderManager.getInstance().isTripFinished()) {
                     SybeRaManager.getInstance().setActive(false);
                     CrewTypeManager.getInstance().clearSelection();
-                    PaymentManager.getInstance().storeCardAll();
+                    PaymentManager.getInstance().storeCardAll(String.valueOf(item.getId()));
                     FinishOrderActivity.startWithoutState(this);
                     break;
                 } else {
@@ -772,7 +779,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
                     emptyView.setVisibility(View.GONE);
                 }
                 OrderManager.getInstance().restoreDraftOrder();
-                OrderManager.getInstance().clearAllOrders();
+                OrderManager.getInstance().clearOrders();
                 CrewTypeManager.getInstance().setSelectionEnabled(true);
                 RequirementsManager.getInstance().clearRequirements();
                 OrderManager.getInstance().resetRouteCache();
@@ -848,7 +855,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
      * The toast is shown only while the screen is active. The error is logged either way.
      */
     private void onCancelOrderError(Throwable throwable) throws Exception {
-        if (isScreenActive()) {
+        if (isActivityActive()) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
         }
         ErrorLogger.getInstance().logError(throwable);

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
 
 import address.Address;
-import addresses.AddressInfo;
+import address.Address2;
 
 import analytics.Analytics;
 
@@ -231,16 +231,16 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      * The warning is shown only once while the connection stays lost.
      */
     @Override
-    protected void onConnectionLost() {
-        if (!isConnectionWarningShown()) {
-            showConnectionWarning();
+    protected void onAccessDenied() {
+        if (!isNoAccessViewShown()) {
+            showNoAccessView();
         }
     }
 
     @Override
-    protected void onConnectionRestored() {
-        if (isConnectionWarningShown()) {
-            hideConnectionWarning();
+    protected void onAccessGranted() {
+        if (isNoAccessViewShown()) {
+            hideNoAccessView();
         }
     }
 
@@ -250,7 +250,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     @Override
     protected void onResume() {
         super.onResume();
-        startConnectionMonitoring();
+        startAccessMonitoring();
         reportScreenOpened();
     }
 
@@ -279,7 +279,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
 
     @Override
     protected void onPause() {
-        stopConnectionMonitoring();
+        stopAccessMonitoring();
         super.onPause();
     }
 
@@ -435,12 +435,12 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             if (orderStatisticsItem.isDetailsLoaded()) {
                 if (OrderManager.getInstance().canCreateOrder()) {
                     boolean hasActive = hasActiveOrder();
-                    AddressInfo inAddress = orderStatisticsItem.getDepartureAddress();
+                    Address inAddress = orderStatisticsItem.getDepartureAddress();
                     if (inAddress != null) {
-                        if (DataManager.getInstance().allowsUnrecognizedDeparture() || inAddress.isRecognized()) {
-                            Address address = DataManager.getInstance().toAddress(inAddress);
+                        if (DataManager.getInstance().allowsUnrecognizedDeparture() || inAddress.isConfirmed()) {
+                            Address address = inAddress;
                             OrderManager.getInstance().setEditedOrder(null);
-                            OrderManager.getInstance().setDepartureAddress(address);
+                            OrderManager.getInstance().setDepartureAddress(new Address2(address));
                             OrderManager.getInstance().setStartAddress(address);
                             SavedAddressesProvider.getInstance().setAddressKind(AddressKind.DEPARTURE);
                             OrderManager.getInstance().setSelectedAddress(null);
@@ -485,14 +485,14 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             if (orderStatisticsItem.isDetailsLoaded()) {
                 if (OrderManager.getInstance().canCreateOrder()) {
                     boolean hasActive = hasActiveOrder();
-                    AddressInfo inAddress = orderStatisticsItem.getArrivalAddress();
+                    Address inAddress = orderStatisticsItem.getArrivalAddress();
                     if (inAddress == null) {
                         return;
                     }
-                    if (DataManager.getInstance().allowsUnrecognizedArrival() || inAddress.isRecognized()) {
-                        Address address = new Address(inAddress);
+                    if (DataManager.getInstance().allowsUnrecognizedArrival() || inAddress.isConfirmed()) {
+                        Address address = inAddress;
                         OrderManager.getInstance().setEditedOrder(null);
-                        OrderManager.getInstance().getRoute().setArrival(address);
+                        OrderManager.getInstance().setArrivalAddress(new Address2(address));
                         SavedAddressesProvider.getInstance().setAddressKind(AddressKind.ARRIVAL);
                         OrderManager.getInstance().setSelectedAddress(null);
                         SavedAddressesProvider.getInstance().setScreenState(ScreenState.SELECTING_ARRIVAL_ADDRESS);
@@ -521,7 +521,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         }
         setChatTitle();
         OrdersHistoryItem fixed_item = findItemById(item.getOrderId());
-        this.mStatisticsHistoryChatFragment.setOrder(fixed_item);
+        this.mStatisticsHistoryChatFragment.setHistoryItem(fixed_item);
         this.mStatisticsHistoryChatFragment.setChatListener(new ChatView.ChatListener() {
             @Override
             public void onMessagesLoaded() {
@@ -539,7 +539,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                 DataManager.getInstance().setSelectedItem(fixed_item);
                 OrdersHistoryActivity ordersHistoryActivity = OrdersHistoryActivity.this;
                 ordersHistoryActivity.replaceFragment(R.id.fragments_container, ordersHistoryActivity.mStatisticsHistoryTrackFragment, true);
-                OrdersHistoryActivity.this.mStatisticsHistoryTrackFragment.showLocation();
+                OrdersHistoryActivity.this.mStatisticsHistoryTrackFragment.setupDriverTracking();
                 OrdersHistoryActivity.this.setCoordsTitle();
             }
 
@@ -681,7 +681,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         // A crew id of 0 means the response has no crew, so the state is fetched again by the
         // order id as a string; order 42 becomes "42".
         if (response.getCrewId() == 0) {
-            return OrderManager.getInstance().loadOrderState(String.valueOf(item.getOrderId()));
+            return OrderManager.getInstance().loadOrderStateByToken(String.valueOf(item.getOrderId()));
         }
         return Single.just(response);
     }
@@ -904,7 +904,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         this.topBarViev.refresh();
         OrderCommentFragment orderCommentFragment = this.mOrderCommentFragment;
         if (orderCommentFragment != null) {
-            this.mStatisticsFragment.setComment(orderCommentFragment.getComment());
+            this.mStatisticsFragment.setCommentTitle(orderCommentFragment.getComment());
         }
     }
 
@@ -1041,7 +1041,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     public void onRefresh(OrdersHistoryItem item) {
         OrderHistoryDetailFragment orderHistoryDetailFragment = this.detailFragment;
         if (orderHistoryDetailFragment != null) {
-            orderHistoryDetailFragment.startRefreshing();
+            orderHistoryDetailFragment.showBlocker();
         }
         DataManager dataManager = DataManager.getInstance();
         Disposable disposable = dataManager.deleteItem(item).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
@@ -1142,7 +1142,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     private boolean hasActiveOrder() {
         boolean hasActive;
         if (OrderCache.getInstance().getSelectedOrder() != null) {
-            DataSyncManager.getInstance().reset();
+            DataSyncManager.getInstance().resetPartialSession();
             hasActive = true;
         } else {
             hasActive = false;
@@ -1189,7 +1189,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             String photo_path = DataManager.getInstance().getPhotoPath(ordersHistoryItem, photo_number);
             if (photo_path == null || photo_path.isEmpty()) {
                 showFileLoadingDialog();
-                Disposable disposable = OrderManager.getInstance().loadFeedbackPhoto(ordersHistoryItem.getOrderId(), photo_number)
+                Disposable disposable = OrderManager.getInstance().loadCrewPhotoUrl(ordersHistoryItem.getOrderId(), photo_number)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(photo -> onPhotoLoaded(ordersHistoryItem, photo_number, photo), error -> onPhotoLoadError(error));
                 this.disposables.add(disposable);
@@ -1323,7 +1323,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                 this.mStatisticsFragment = new OrderFeedbackFragment();
             }
             OrderManager.getInstance().setFeedbackOrderId(orderStatisticsItem.getOrderId());
-            this.mStatisticsFragment.setOrder(orderStatisticsItem);
+            this.mStatisticsFragment.setOrdersHistoryItem(orderStatisticsItem);
             this.mStatisticsFragment.setCallback(this);
             if (orderStatisticsItem.getAssignedCrew() != null) {
                 this.mStatisticsFragment.setCrewListType(orderStatisticsItem.getAssignedCrew().getListType());
@@ -1427,7 +1427,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         // The progress list is emptied before a new send, so every photo is uploaded again.
         this.feedback_progress_list.clear();
         showFeedbackProgress();
-        Disposable disposable = order_manager.sendFeedback(order_manager.getFeedbackRequirements(true), this.mStatisticsFragment.getRating(),
+        Disposable disposable = order_manager.sendFeedback(order_manager.getRequirements(true), this.mStatisticsFragment.getRating(),
                         comment, getCurrentOrderId(), this.mStatisticsFragment.getCrewListType())
                 .flatMap(success -> uploadPhotosAfterRequirementsFeedback(feedback_settings, success)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(aPaths -> onRequirementsFeedbackSent(aPaths), error -> onRequirementsFeedbackError(error));
@@ -1477,7 +1477,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             // later retry or submit then sends only the remaining photos instead of the feedback
             // again.
             this.isPhotosSentCorrectly = true;
-            this.mStatisticsFragment.setFeedbackSent(true);
+            this.mStatisticsFragment.setReadOnly(true);
             return Flowable.fromIterable(feedback_settings.getPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
         }
         // A rejected feedback becomes an error, which leads to the retry dialog with
@@ -1502,7 +1502,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         showRetryDialog();
         OrderFeedbackFragment orderFeedbackFragment = this.mStatisticsFragment;
         if (orderFeedbackFragment != null) {
-            orderFeedbackFragment.setSentPhotos(this.feedback_progress_list);
+            orderFeedbackFragment.removePhotos(this.feedback_progress_list);
         }
     }
 
@@ -1511,7 +1511,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             // Same rule as the requirements path: the flag is set before the photos, so a retry
             // only sends photos.
             this.isPhotosSentCorrectly = true;
-            this.mStatisticsFragment.setFeedbackSent(true);
+            this.mStatisticsFragment.setReadOnly(true);
             return Flowable.fromIterable(FeedbackSettings.getInstance().getPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
         }
         return Flowable.error(new Exception("feedback_error"));
@@ -1530,7 +1530,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         showRetryDialog();
         OrderFeedbackFragment orderFeedbackFragment = this.mStatisticsFragment;
         if (orderFeedbackFragment != null) {
-            orderFeedbackFragment.setSentPhotos(this.feedback_progress_list);
+            orderFeedbackFragment.removePhotos(this.feedback_progress_list);
         }
     }
 
@@ -1578,7 +1578,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         showRetryDialog();
         OrderFeedbackFragment orderFeedbackFragment = this.mStatisticsFragment;
         if (orderFeedbackFragment != null) {
-            orderFeedbackFragment.setSentPhotos(this.feedback_progress_list);
+            orderFeedbackFragment.removePhotos(this.feedback_progress_list);
         }
     }
 
@@ -1622,7 +1622,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                 DialogUtils.dismissDialogs(OrdersHistoryActivity.this.getSupportFragmentManager());
             }
         });
-        dialog.showDialog(getSupportFragmentManager(), "FEEDBACK_ERROR_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "FEEDBACK_ERROR_DIALOG_TAG");
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     }
 
     private boolean hasSelectedFeedbackRequirement() {
-        List<Requirement> selectedItems = OrderManager.getInstance().getFeedbackRequirements(true);
+        List<Requirement> selectedItems = OrderManager.getInstance().getRequirements(true);
         if (selectedItems != null && !selectedItems.isEmpty()) {
             for (Requirement item : selectedItems) {
                 if (item != null && item.isSelectedFeedback()) {
@@ -1693,7 +1693,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                 result = (result + new_line) + new_line;
             }
         }
-        List<IndexedItem> feedback_ids = OrderManager.getInstance().getFeedbackOptions(true);
+        List<IndexedItem> feedback_ids = OrderManager.getInstance().getOrderStops(true);
         List<String> feedback_items = new ArrayList<>();
         if (feedback_ids != null && !feedback_ids.isEmpty()) {
             for (IndexedItem item : feedback_ids) {
@@ -1721,7 +1721,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     }
 
     private void setFeedbackPhotos(List aPaths) {
-        this.mStatisticsFragment.setPhotos(aPaths);
+        this.mStatisticsFragment.setPhotoPaths(aPaths);
     }
 
     /**

@@ -32,7 +32,7 @@ import requirements.RequirementsManager;
  */
 public class PaymentOptionsActivity
     extends BaseActivity3
-    implements TabPage.TabListener,
+    implements TabPage.Listener,
                MenuBonusView.BonusListener,
                ReferralCodeView.ReferralCodeListener {
 
@@ -109,13 +109,13 @@ public class PaymentOptionsActivity
     }
 
     private void showBonus() {
-        replaceScreen(R.id.screen_container, bonusView);
+        showContent(R.id.screen_container, bonusView);
         currentSection = Section.BONUS;
         setTitleRes(R.string.activity_balance_bonus_title);
     }
 
     private void showPromo() {
-        replaceScreen(R.id.screen_container, promoView);
+        showContent(R.id.screen_container, promoView);
         currentSection = Section.PROMO;
         setTitleRes(R.string.link_to_payment_option_promo_title);
     }
@@ -138,7 +138,6 @@ public class PaymentOptionsActivity
         // Не требуется
     }
 
-    @Override
     public void onPromoUpdated() {
         // Не требуется
     }
@@ -158,7 +157,6 @@ public class PaymentOptionsActivity
         // Не требуется
     }
 
-    @Override
     public void onBonusUpdated() {
         // Не требуется
     }
@@ -172,7 +170,6 @@ public class PaymentOptionsActivity
      * AddCardActivity returns its result to onActivityResult below, where only a RESULT_OK reloads
      * the list.
      */
-    @Override
     public void onAddCardClicked() {
         AddCardActivity.start(this);
     }
@@ -182,14 +179,12 @@ public class PaymentOptionsActivity
         FundsFillingActivity.start(this, this::refreshPaymentsView);
     }
 
-    @Override
     public void onLogoutRequested() {
         CrewTypeManager.getInstance().clear();
         RequirementsManager.getInstance().reset();
         RequirementsManager.getInstance().setCallback(null);
     }
 
-    @Override
     public void onFamilyClicked() {
         FamilyActivity.start(this, this::refreshPaymentsAfterFamily);
     }
@@ -199,12 +194,10 @@ public class PaymentOptionsActivity
         showPromo();
     }
 
-    @Override
     public void onAddPromoClicked() {
         // Не требуется
     }
 
-    @Override
     public void onAddBonusClicked() {
         // Не требуется
     }
@@ -220,10 +213,18 @@ public class PaymentOptionsActivity
     }
 
     /**
+     * The bonus choice is confirmed; back to the payment methods.
+     */
+    @Override
+    public void onConfirm() {
+        showPayments();
+    }
+
+    /**
      * Public and shared by onCreate and back navigation. It resets the section to PAYMENT.
      */
     public void showPayments() {
-        showScreen(R.id.screen_container, paymentsView);
+        showContent(R.id.screen_container, paymentsView);
         currentSection = Section.PAYMENT;
         setTitleRes(R.string.nav_item_payments_methods);
     }
@@ -249,7 +250,7 @@ public class PaymentOptionsActivity
             super.onBackPressed();
         } else {
             showPayments();
-            hideScreen(paymentsView);
+            hideKeyboard(paymentsView);
         }
     }
 

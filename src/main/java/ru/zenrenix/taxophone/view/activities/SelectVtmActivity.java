@@ -112,7 +112,7 @@ public class SelectVtmActivity extends BaseActivity3 implements ConfirmDialogs.C
             garlaVexManager.markSelectedItem(city);
             garlaVexManager.setSelectedItem(city);
         }
-        garlaVexManager.setCompanySelected(true);
+        garlaVexManager.setVisible(true);
     }
 
     /**
@@ -283,7 +283,7 @@ public class SelectVtmActivity extends BaseActivity3 implements ConfirmDialogs.C
      * Only a non-empty phone number dials and closes the screen.
      */
     @Override
-    public void onCallClicked() {
+    public void onShareClicked() {
         String phone = CompanyFormatter.getInstance().getPhone();
         if (!TextUtils.isEmpty(phone)) {
             DialerUtils.call(this, phone);
@@ -293,15 +293,14 @@ public class SelectVtmActivity extends BaseActivity3 implements ConfirmDialogs.C
 
     @Override
     public void onRetryClicked() {
-        reload();
+        restartLoading();
     }
 
-    @Override
     public void onDismissed() {
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onHelpRequested() {
         finish();
     }
 

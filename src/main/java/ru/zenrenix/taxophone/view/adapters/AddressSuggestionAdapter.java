@@ -91,7 +91,7 @@ public class AddressSuggestionAdapter extends BaseRecyclerAdapter<AddressSuggest
             addressView.setSuggestedDisplayingAddress(address);
             addressView.setDisplayingType(AddressDisplayType.SUGGESTED);
 
-            onItemBound(addressView, position);
+            setupItemView(addressView, position);
         }
 
         void resetView() {

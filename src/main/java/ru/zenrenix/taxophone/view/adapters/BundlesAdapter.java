@@ -132,7 +132,7 @@ public class BundlesAdapter extends BaseRecyclerAdapter<BundlesAdapter.BundleVie
 
         private void bindDateTime(final SybeRa bundle){
 //            "Дата и время: (DD.MM.YYYY с указанием времени Чч:MM)"
-            TaxophoneApplication application = TaxophoneApplication.instance();
+            TaxophoneApplication application = TaxophoneApplication.getApplication();
 
             // An empty start time hides the header. Otherwise the parsed time, shifted by the
             // bundle offset, fills the header string as day.month.year and 24-hour time.

@@ -100,7 +100,7 @@ public class CityListAdapter extends BaseRecyclerAdapter<CityListAdapter.CityVie
                 icon.setImageResource(R.drawable.icon_chek_inactive);
             }
 
-            onItemBound(title, position);
+            setupItemView(title, position);
         }
     }
 }

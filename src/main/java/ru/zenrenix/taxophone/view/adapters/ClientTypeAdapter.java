@@ -75,7 +75,7 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
             ClientInfo clientInfo = clientTypes.get(position);
             if (clientInfo != null) {
                 // Special entries: -100 adds a family account, -200 links an account
-                switch (clientInfo.getType()) {
+                switch (clientInfo.getId()) {
                     case -100:
                         return 1;
                     case -200:
@@ -200,11 +200,11 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
                 if (viewType == 0) {
                     bindClientInfo(item);
                     bindSelection(item, currentClient);
-                    setupClickListener(rootView, position);
+                    setupItemView(rootView, position);
                 } else {
                     bindAddAccountIcon();
                     bindAddAccountTitle();
-                    setupClickListener(rootView, position);
+                    setupItemView(rootView, position);
                 }
             }
         }

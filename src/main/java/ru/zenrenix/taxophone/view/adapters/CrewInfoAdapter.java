@@ -205,7 +205,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
         void bind(Crew crew, int position) {
             if (crew != null) {
                 crewView.setAvailableCrew(crew);
-                onItemViewBound(crewView, position);
+                setupItemView(crewView, position);
             } else {
                 Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
@@ -554,7 +554,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
     }
 
     /**
-     * Equality depends on a hash of the crew id alone. An empty id hashes a random UUID, so the
+     * Equality depends on a hash of the crew id alone. An id of 0 hashes a random UUID, so the
      * key matches no other. Uses the same 32-byte digest layout as CrewSignatureKey.
      */
     static class CrewIdKey implements Key {
@@ -562,7 +562,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
         private final int hash;
 
         CrewIdKey(Crew crew) {
-            hash = (!TextUtils.isEmpty(crew.getId()) ? crew.getId() : UUID.randomUUID().toString()).hashCode();
+            hash = (crew.getId() != 0 ? String.valueOf(crew.getId()) : UUID.randomUUID().toString()).hashCode();
         }
 
         @Override

@@ -3,11 +3,13 @@ package ru.zenrenix.taxophone.view.adapters;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -69,6 +71,13 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
     private final Context context;
     private List<CrewType> crewTypes;
     private OnItemSelectedListener itemSelectedListener;
+    private OnItemClickListener listener;
+    /**
+     * The last row tapped and when, so a second tap on it within the double-tap timeout is told
+     * apart as a double click.
+     */
+    private CrewType lastClickedItem;
+    private long lastClickTime;
     /**
      * Assigned only in bindSelection, when the row holding the selected type is bound. The WebView
      * callbacks compare against it.
@@ -113,6 +122,25 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         this.itemSelectedListener = itemSelectedListener;
     }
 
+    /**
+     * Once set, row taps go to this listener by item instead of by position.
+     */
+    public void setListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    private void onItemClick(CrewType item) {
+        long now = SystemClock.uptimeMillis();
+        if (item == lastClickedItem && now - lastClickTime <= ViewConfiguration.getDoubleTapTimeout()) {
+            lastClickedItem = null;
+            listener.onItemDoubleClick(item);
+        } else {
+            lastClickedItem = item;
+            lastClickTime = now;
+            listener.onItemClick(item);
+        }
+    }
+
     @Override
     public int getItemCount() {
         return crewTypes != null ? crewTypes.size() : 0;
@@ -120,6 +148,12 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
     public interface OnItemSelectedListener {
         void onItemSelected(int position);
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(CrewType item);
+
+        void onItemDoubleClick(CrewType item);
     }
 
     public class CrewTypeViewHolder extends RecyclerView.ViewHolder {
@@ -524,7 +558,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 return;
             }
 
-            if (OrderManager.getInstance().getDraftOrder() != null) {
+            if (OrderManager.getInstance().getCreatedOrder() != null) {
                 OrderPreliminaryInfo prelInfo = OrderManager.getInstance().getPreliminaryInfo();
                 // A positive preliminary cost on a finished trip hides the minimal cost.
                 if (prelInfo != null && prelInfo.getCostFor(item).getCost() > 0.0 && OrderManager.getInstance().isTripFinished()) {
@@ -642,7 +676,10 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             bindSelection(item, position);
             bindImage(item);
 
-            setupClickListener(itemView, position);
+            setupItemView(itemView, position);
+            if (listener != null) {
+                itemView.setOnClickListener(v -> onItemClick(item));
+            }
 
             limitDescriptionLines();
 

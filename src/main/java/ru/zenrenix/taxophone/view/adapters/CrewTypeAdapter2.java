@@ -167,7 +167,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
         }
 
         private void onItemClick(View view) {
-            int position = m();
+            int position = getAdapterPosition();
 
             // Positions outside the list, including negative ones, are ignored.
             if (position < 0 || position >= crewTypes.size()) {
@@ -573,7 +573,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
      */
     public void setCrewTypes(List<CrewType> crewTypes) {
         this.crewTypes = crewTypes;
-        p();
+        notifyDataSetChanged();
     }
 
     public void setListener(CrewTypeClickListener listener) {

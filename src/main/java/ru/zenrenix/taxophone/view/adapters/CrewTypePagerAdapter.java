@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.fragments.CrewGroupDetailFragment;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.view.view.base.BaseView.CrewSelectionListener;
+import ru.zenrenix.taxophone.view.view.base.CrewSelectionView.CrewSelectionListener;
 
 public class CrewTypePagerAdapter extends FragmentStatePagerAdapter {
 

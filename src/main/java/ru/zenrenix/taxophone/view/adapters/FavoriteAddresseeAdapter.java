@@ -95,7 +95,7 @@ public class FavoriteAddresseeAdapter extends BaseRecyclerAdapter<FavoriteAddres
                 // removal for indices to match.
                 deleteButton.setOnClickListener(v -> onDeleteClick(favorite, index, v));
 
-                applyItemAnimation(rootLayout, index);
+                setupItemView(rootLayout, index);
             }
         }
 

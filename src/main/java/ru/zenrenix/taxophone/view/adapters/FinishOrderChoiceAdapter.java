@@ -125,7 +125,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
             Drawable d = BitmapUtils.getTintedDrawable(item.icon, getIconColor(item));
             iconView.setImageDrawable(d);
 
-            applyItemAnimation(rootLayout, position);
+            setupItemView(rootLayout, position);
 
             if (items != null) {
                 // The last item, or any item with margins disabled, is explicitly reset to zero,
@@ -139,7 +139,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
         }
     }
 
-    Context context;
+    public Context context;
     private int itemMargin;
     private boolean marginEnabled;
 

@@ -138,7 +138,7 @@ public class LanguageAdapter extends BaseRecyclerAdapter<LanguageAdapter.Languag
 
             if (!isDefault && !isSystem) {
                 titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_color));
-                applyItemAnimation(container, position);
+                setupItemView(container, position);
             }
         }
 
@@ -150,7 +150,7 @@ public class LanguageAdapter extends BaseRecyclerAdapter<LanguageAdapter.Languag
                 titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.accent));
             } else {
                 titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_color));
-                applyItemAnimation(container, position);
+                setupItemView(container, position);
             }
         }
     }

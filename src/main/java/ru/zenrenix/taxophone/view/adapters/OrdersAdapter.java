@@ -110,8 +110,12 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
         private final TextView assignedCrew;
         private final TextView assignedCrewNumber;
 
+        private final Context context;
+
         OrderViewHolder(View itemView) {
             super(itemView);
+
+            context = itemView.getContext();
 
             container = itemView.findViewById(R.id.item_orders_view);
             consumer = itemView.findViewById(R.id.order_consumer);
@@ -177,7 +181,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 showOrderStatus(or);
 
                 showCrewInfo(or);
-                attachClickListener(this.container, position);
+                setupItemView(this.container, position);
             }
             else if (order instanceof ActiveOrder) {
                 ActiveOrder activeOrder = (ActiveOrder) order;
@@ -192,7 +196,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 showPreliminaryDeparture(activeOrder);
                 showPreliminaryStops(activeOrder);
                 showPreliminaryArrival(activeOrder);
-                attachClickListener(this.container, position);
+                setupItemView(this.container, position);
             }
         }
 
@@ -269,7 +273,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 // Custom payment uses the payment manager's own format, without the "~" prefix
                 // that getCostText adds.
                 if (OrderManager.getInstance().isCustomPaymentEnabled()) {
-                    this.totalAmount.setText(PaymentManager.getInstance().formatCost(order.getTotalCost()));
+                    this.totalAmount.setText(PaymentManager.getInstance().formatCurrency(order.getTotalCost()));
                 } else {
                     this.totalAmount.setText(getCostText(order));
                 }
@@ -748,11 +752,11 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                         String prefix = !crewType.isFixedCost() && cost.getCost() > 0 ? "~" : "";
                         if (OrderManager.getInstance().isCustomPaymentEnabled()) {
                             String paymentString;
-                            paymentString = paymentManager.formatCost(cost.getCost());
+                            paymentString = paymentManager.formatCurrency(cost.getCost());
                             this.totalAmount.setText(String.format("%s%s", prefix, paymentString));
                         } else {
                             String cashless;
-                            cashless = paymentManager.formatCostShort(cost.getCost());
+                            cashless = paymentManager.formatAmount(cost.getCost());
                             this.totalAmount.setText(String.format("%s%s", prefix, cashless));
                         }
 
@@ -766,13 +770,13 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                     // An unknown crew type hides the amount.
                     if (OrderManager.getInstance().isCustomPaymentEnabled() && crewType != null) {
                         String cost = TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from);
-                        String text = String.format(cost, paymentManager.formatCost(crewType.getMinimalCost()));
+                        String text = String.format(cost, paymentManager.formatCurrency(crewType.getMinimalCost()));
                         this.totalAmount.setText(text);
                         this.totalAmount.setVisibility(View.VISIBLE);
                         return;
                     } else if (crewType != null && crewType.getMinimalCost() > 0.0) {
                         String cost = TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from);
-                        String text = String.format(cost, paymentManager.formatCostShort(crewType.getMinimalCost()));
+                        String text = String.format(cost, paymentManager.formatAmount(crewType.getMinimalCost()));
                         this.totalAmount.setText(text);
                         this.totalAmount.setVisibility(View.VISIBLE);
                         return;

@@ -69,7 +69,7 @@ public class OrdersHistoryAdapter extends BaseRecyclerAdapter<OrdersHistoryAdapt
                 addressView.setOrdersHistoryItem(orderAddress);
                 addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST);
                 addressView.updateView();
-                bindItemView(addressView, position);
+                setupItemView(addressView, position);
             }
         }
     }

@@ -22,13 +22,13 @@ import requirements.RequirementsManager;
  */
 public class PreOrderPagerAdapter extends MainMenuPagerAdapter {
 
-    public PreOrderPagerAdapter(Context context, TabPage.Listener payListener, MenuSelectRequirementsListView.Listener requirementsListListener, MenuSelectPreOrderView.PreOrderListener preorderListener) {
+    public PreOrderPagerAdapter(Context context, TabPage.Listener payListener, MenuSelectRequirementsListView.RequirementsListener requirementsListListener, MenuSelectPreOrderView.PreOrderListener preorderListener) {
         if (menuItems.isEmpty()) {
             computePageLayout();
 
             boolean isPayEnabled = PaymentManager.getInstance().isNotSandbox();
             boolean isRequirementsEnabled = RequirementsManager.getInstance().isRequirementsAvailable();
-            boolean isPreOrderEnabled = OrderManager.getInstance().isLocationAllowed();
+            boolean isPreOrderEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
             // Insertion order matters. Each add shifts later pages, and the indices used come from
             // computePageLayout.

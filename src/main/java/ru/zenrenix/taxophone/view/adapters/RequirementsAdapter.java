@@ -28,7 +28,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
     private List<Requirement> requirements = new ArrayList<>();
 
     public RequirementsAdapter() {
-        TaxophoneApplication application = TaxophoneApplication.instance();
+        TaxophoneApplication application = TaxophoneApplication.getApplication();
     }
 
 

@@ -101,7 +101,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
     private List<Requirement> requirements;
     private Callback listener;
 
-    Context context;
+    public Context context;
 
     private RecyclerView recyclerView;
 
@@ -615,7 +615,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     case NUM_LIST:
                     case ENUM: {
                         if (mode == RequirementsModes.ListMode.PARAMS) {
-                            setClickListener(rootView, position);
+                            setupItemView(rootView, position);
                         }
                         bindEnumValue(requirement);
                         break;
@@ -623,7 +623,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     case DATE:
                     case DATE_TIME: {
                         if (mode == RequirementsModes.ListMode.PARAMS) {
-                            setClickListener(rootView, position);
+                            setupItemView(rootView, position);
                         }
                         bindDateValue(requirement);
                         break;
@@ -730,7 +730,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
 
                 // Обработчик нажатия получает идентификатор пункта вместо позиции.
                 final View arrow = rootView.findViewById(R.id.clickable);
-                setClickListener(arrow, position);
+                setupItemView(arrow, position);
             }
 
         }
@@ -849,7 +849,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     number = minValue;
                 }
 
-                requirement.getValue().setCurrentValue(number);
+                requirement.getValue().setCurrentValue(number.doubleValue());
                 notifyChanged(requirement);
                 updateDecimalText(requirement, editText);
             }
@@ -1227,7 +1227,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                         else {
                             number = NumberUtils.parseLong(newText);
                         }
-                        requirement.getValue().setCurrentValue(number);
+                        requirement.getValue().setCurrentValue(number.doubleValue());
                         requirements.set(position, requirement);
 
                         final int color = resolveTextColor(requirement);

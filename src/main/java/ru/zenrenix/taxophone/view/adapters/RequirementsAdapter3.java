@@ -98,7 +98,7 @@ public class RequirementsAdapter3
                 title.setTypeface(createTypeface(false));
             }
             // The position is captured at bind time.
-            attachClickListener(this.container, position);
+            setupItemView(this.container, position);
         }
     }
 }

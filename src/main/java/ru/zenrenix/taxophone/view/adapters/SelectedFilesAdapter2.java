@@ -83,7 +83,7 @@ public class SelectedFilesAdapter2 extends BaseRecyclerAdapter<SelectedFilesAdap
             if (fileName != null && !fileName.isEmpty()) {
                 titleView.setText(fileName);
                 imageView.setVisibility(View.GONE);
-                bindItemView(rootView, position);
+                setupItemView(rootView, position);
                 Context context = TaxophoneApplication.instance();
                 // Available photos use the selector color; unavailable ones use the header text
                 // color.

@@ -68,7 +68,7 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
         }
 
         private void bindIdHeader(final TripDetails details){
-            TaxophoneApplication application = TaxophoneApplication.instance();
+            TaxophoneApplication application = TaxophoneApplication.getApplication();
             String format = application.getResources().getString(R.string.special_transport_state_view_header_id);
             // The id header shows getTimeMillis() as plain decimal text.
             idHeaderText.setText(String.format(format, String.valueOf(details.getTimeMillis())));
@@ -86,7 +86,7 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
 
         private void bindDateTime(TripDetails details){
 //            "Дата и время: (DD.MM.YYYY с указанием времени Чч:MM)"
-            TaxophoneApplication application = TaxophoneApplication.instance();
+            TaxophoneApplication application = TaxophoneApplication.getApplication();
 
             // The header date and time come from getEndDate(). A null value leaves the view
             // untouched.
@@ -114,7 +114,7 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
 
         private void bindWorkTime(TripDetails details){
 //            "Дата заказ: {DD.MM.YYYY с указанием времени Чч:MM}"
-            TaxophoneApplication application = TaxophoneApplication.instance();
+            TaxophoneApplication application = TaxophoneApplication.getApplication();
 
             // The order time comes from getStartDate() and uses the same string resource and
             // formats as the bundle list header. A null value leaves the view untouched.

@@ -79,7 +79,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
      * OrderManager reports the order as new.
      */
     public boolean isTrackEditable() {
-        return OrderManager.getInstance().isOrderNew();
+        return OrderManager.getInstance().isWaitingStatus();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
          * 12% opacity.
          */
         private Drawable createSelectedBackground() {
-            TaxophoneApplication application = TaxophoneApplication.instance();
+            TaxophoneApplication application = TaxophoneApplication.getApplication();
             Resources resources = application.getResources();
             Drawable selectedBackground = ResourcesCompat.getDrawable(resources, R.drawable.track_address_selected_background, null);
 
@@ -277,7 +277,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                 bindAddress(address, index);
                 updateActionButton(index);
                 updateDragHandle(address, index);
-                applyItemAnimation(rootView, index);
+                setupItemView(rootView, index);
                 updateInteractable(index);
                 addressView.refreshContent();
             }

@@ -100,7 +100,7 @@ public class VtmAdapter extends BaseRecyclerAdapter<VtmAdapter.VtmViewHolder> {
             loadWaitBar.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.INVISIBLE);
             loadLogo(vtm);
-            bindItemView(itemContainer, position);
+            setupItemView(itemContainer, position);
         }
 
         /**

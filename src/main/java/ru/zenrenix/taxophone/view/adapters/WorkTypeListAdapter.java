@@ -98,7 +98,7 @@ public class WorkTypeListAdapter extends BaseRecyclerAdapter<WorkTypeListAdapter
             }
 
             // Passes the whole row container rather than the title, so the full row is handed on.
-            onItemBound(container, position);
+            setupItemView(container, position);
         }
     }
 }

@@ -144,8 +144,8 @@ public class CarInfoView extends BaseView {
      */
     private boolean hasOrder() {
         if (OrderManager.getInstance().getOrderCrew() != null) return true;
-        Order order = OrderManager.getInstance().getOrder();
-        return null != order && null != order.getId();
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return null != order && 0 != order.getId();
     }
 
     private void loadCrewIcon(Crew crew) {

@@ -21,7 +21,7 @@ public class ColoredTabLayout extends TabLayout {
      * Adds one tab per title. The other two arrays are read by the same index, so each needs at
      * least as many entries as titles. A null array adds nothing.
      */
-    public void addColoredTabs(String[] titles, String[] contentDescriptions, Drawable[] icons) {
+    public void initTabs(String[] titles, String[] contentDescriptions, Drawable[] icons) {
         final int colorInActive = ContextCompat.getColor(getContext(), R.color.disabled_marker_color);
 
         if (titles == null || contentDescriptions == null || icons == null) {
@@ -48,7 +48,7 @@ public class ColoredTabLayout extends TabLayout {
         }
     }
 
-    public void updateTabColor(final TabLayout.Tab tab, final boolean changeColor) {
+    public void setTabHighlighted(final TabLayout.Tab tab, final boolean changeColor) {
         if (tab == null) {
             return;
         }

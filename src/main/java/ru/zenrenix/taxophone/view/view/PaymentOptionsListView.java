@@ -457,6 +457,18 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     /**
+     * The view's size may change with its rows, so its parent lays out again.
+     */
+    private void updateParent(View view)
+    {
+        ViewParent parent = view.getParent();
+        if (parent != null)
+        {
+            parent.requestLayout();
+        }
+    }
+
+    /**
      * Card rows are handled only when cards are enabled and cashless is unusable. The same
      * condition gates the add-card item.
      */
@@ -599,11 +611,11 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (options == null || !options.isBonusUsed())
             {
-                double bonusSum = PaymentManager.getInstance().getBonusSum();
+                double bonusSum = client.getBonusBalance();
                 // A sum of zero or below clears the value and shows the no-bonus subtitle instead.
                 if (bonusSum > 0)
                 {
-                    bonusItem.setValue(String.format(PaymentManager.getInstance().getBonusFormat(), bonusSum));
+                    bonusItem.setValue(String.format(PaymentManager.getInstance().getFloatFormat(), bonusSum));
                 }
                 else
                 {
@@ -1180,7 +1192,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
             addCardItem.setClickListener((v) -> onAddCardClick(paymentManager, v));
             addCardItem.setRemoveCardImageVisibility(false);
-            addCardItem.initialize();
+            addCardItem.resetCardState();
             optionsLayout.addView(addCardItem);
         }
     }
@@ -1644,7 +1656,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     private void getDeletingCardUpdates()
     {
-        Disposable disposable = PaymentManager.getInstance().getCardSubject()
+        Disposable disposable = PaymentManager.getInstance().getDeleteSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCardDeleted, this::onDeleteCardError);

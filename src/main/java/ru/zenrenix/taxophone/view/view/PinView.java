@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import app.order.OrderManager;
 
-import address.Address;
+import address.Address2;
 
 /**
  * Map marker that shows the address of the current order point (departure, arrival, stop or
@@ -154,8 +154,8 @@ public class PinView extends BaseView {
      * Returns null when there is no active order, and for RESTRICTION. A favorite address also
      * needs an active order to be returned.
      */
-    private Address getAddressForCreatingOrder() {
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+    private Address2 getAddressForCreatingOrder() {
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         if (activeOrder != null) {
             // Указываем с выбранного адреса в зависимости от текущего типа точки заказа (посадка/куда)
             switch (pointType) {
@@ -172,7 +172,7 @@ public class PinView extends BaseView {
         return null;
     }
 
-    private Address getCurrentAddress() {
+    private Address2 getCurrentAddress() {
         if (displayType == DisplayType.CREATE_ORDER) {
             return getAddressForCreatingOrder();
         }
@@ -186,7 +186,7 @@ public class PinView extends BaseView {
      */
     private String getStopAddressLabel() {
         String stopAddressLabelFormat = getContext().getString(R.string.stop_address_label);
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         if (activeOrder == null) {
             return String.format(stopAddressLabelFormat, 1);
         }
@@ -287,11 +287,11 @@ public class PinView extends BaseView {
         if (AppSettings.getInstance().getCrewsInfo() == null) {
             return false;
         }
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         if (activeOrder == null) {
             return false;
         }
-        Address departure = activeOrder.getDepartureAddress();
+        Address2 departure = activeOrder.getDepartureAddress();
         return departure != null && departure.isValid();
     }
 
@@ -340,7 +340,7 @@ public class PinView extends BaseView {
     @Override
     public void refresh() {
         // A null address leaves the pin as it is.
-        Address address = getCurrentAddress();
+        Address2 address = getCurrentAddress();
         if (address == null) {
             return;
         }
@@ -465,7 +465,7 @@ public class PinView extends BaseView {
         new Handler().postDelayed(this::showEditHideProgress, 250);
     }
 
-    public Address getAddressForUpdatingOrder() {
+    public Address2 getAddressForUpdatingOrder() {
         if (updatedOrder == null) {
             return null;
         }
@@ -504,7 +504,7 @@ public class PinView extends BaseView {
     }
 
     public void showCrewsProgress() {
-        if (pointType == PinType.DEPARTURE && OrderManager.getInstance().isCreatingOrder() &&
+        if (pointType == PinType.DEPARTURE && OrderManager.getInstance().isDraftMode() &&
                 AppSettings.getInstance().isCrewsTimeEnabled() && !OrderManager.getInstance().isOrderInProgress()
                 && !SybeRaManager.getInstance().isActive()) {
             // Hides the icon and clears the tag so a stale time is not redrawn. While pending,
@@ -553,7 +553,7 @@ public class PinView extends BaseView {
         editIcon.setVisibility(INVISIBLE);
     }
 
-    public void setAddress(Address address) {
+    public void setAddress(Address2 address) {
         if (address != null) {
             // The title is only replaced when non-empty, so an empty title keeps the previous
             // text. A coordinates-only address shows a placeholder string instead.
@@ -660,12 +660,12 @@ public class PinView extends BaseView {
         pinPoint.setAlpha(1f);
         crewsProgress.setVisibility(GONE);
         timeInPinPending = false;
-        if (OrderManager.getInstance().isCreatingOrder() && !SybeRaManager.getInstance().isActive()
+        if (OrderManager.getInstance().isDraftMode() && !SybeRaManager.getInstance().isActive()
                 && AppSettings.getInstance().isCrewsTimeEnabled() && AppSettings.getInstance()
                 .getCrewsInfo() != null) {
-            ActiveOrder order = OrderManager.getInstance().getActiveOrder();
+            ActiveOrder order = OrderManager.getInstance().getOrderDraft();
             if (order != null) {
-                Address departure = order.getDepartureAddress();
+                Address2 departure = order.getDepartureAddress();
                 if (departure != null && departure.isValid()) {
                     final float maxEta = 15.0f;
 

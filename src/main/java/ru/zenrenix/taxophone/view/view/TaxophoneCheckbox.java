@@ -165,7 +165,7 @@ public class TaxophoneCheckbox extends BaseView {
    * */
 
   @Override
-  protected void refresh() {
+  public void refresh() {
 
   }
 

@@ -21,7 +21,7 @@ public class AuthRequests {
      */
     public Integer requestCode(String mobilePhone) {
         String phone = AuthProvider.getInstance().getPhone();
-        String uid = DataSyncManager.getInstance().getUid();
+        String uid = DataSyncManager.getInstance().getDeviceId();
         Response<JsonObject> response = OrderApi.getInstance().requestCode(phone, uid, mobilePhone);
         return parseResponseCode(response);
     }
@@ -39,7 +39,7 @@ public class AuthRequests {
 
     public Integer authorize(String employeePhone, String authCode, String driverId,
                              String driverPassword, boolean testUser) {
-        String uid = DataSyncManager.getInstance().getUid();
+        String uid = DataSyncManager.getInstance().getDeviceId();
         // The result is sent as the string "true" or "false".
         String isProductionVtmFrontend = String.valueOf(SessionFlags.isActive() || AuthHelper.isWorkDone(authCode));
         Response<JsonObject> response = OrderApi.getInstance().authorize(
@@ -59,7 +59,7 @@ public class AuthRequests {
      */
     public Integer signIn(String employeePhone, String authCode, String clientName,
                           String clientFamily, boolean testUser) {
-        String uid = DataSyncManager.getInstance().getUid();
+        String uid = DataSyncManager.getInstance().getDeviceId();
         Response<JsonObject> response = OrderApi.getInstance().signIn(
                 uid,
                 employeePhone,

@@ -121,6 +121,14 @@ public class OrderChatClient {
         return state(orderId, garlaVex).lastMessageId;
     }
 
+    public long getLastReadId(long orderId, String garlaVex) {
+        return state(orderId, garlaVex).lastReadId;
+    }
+
+    public long getLastDeliveredId(long orderId, String garlaVex) {
+        return state(orderId, garlaVex).lastDeliveredId;
+    }
+
     public boolean hasNewMessages(long orderId, String garlaVex) {
         return state(orderId, garlaVex).unread > 0;
     }

@@ -117,7 +117,7 @@ public class OrderStateLoader
                 // returned orders but every one was filtered out.
                 if( orders.isEmpty() )
                 {
-                    OrderManager.getInstance().clearOrderCache();
+                    OrderManager.getInstance().clearOrders();
                 }
 
                 // only one order (the one with the smallest id) is kept unless multiple orders are enabled
@@ -213,7 +213,7 @@ public class OrderStateLoader
     {
         // Hidden ids are strings, so each numeric order id is converted with String.valueOf before
         // lookup.
-        Set<String> hiddenOrderIds = OrderManager.getInstance().getOrderIdSet();
+        Set<String> hiddenOrderIds = OrderManager.getInstance().getIgnoredOrderIds();
         if( !( hiddenOrderIds == null || hiddenOrderIds.isEmpty() ) )
         {
             Iterator<OrderForStateResponse> iter = orders.listIterator();
@@ -259,7 +259,7 @@ public class OrderStateLoader
             // completed and removed. Other finished orders stay in the list.
             if( !TextUtils.isEmpty( order.getFinishTime() ) )
             {
-                if( !OrderManager.getInstance().isOrderValid( order ) )
+                if( !OrderManager.getInstance().isRatingRequired( order ) )
                 {
                     // Completion runs before removal, while the order object is still in hand.
                     handleOrderCompletion( order );
@@ -313,7 +313,7 @@ public class OrderStateLoader
             {
                 OrderIgnoreList.remove( Long.valueOf( orderIdString ) );
                 PaymentManager.getInstance().storeCardAll( orderIdString );
-                OrderManager.getInstance().sendOrderStopTime( order.getOrderId() );
+                OrderManager.getInstance().removeActiveOrder( order.getOrderId() );
             }
         }
 
@@ -343,21 +343,21 @@ public class OrderStateLoader
         Analytics.getInstance().logOrderFinished();
         Analytics.getInstance().logTripCompleted();
         Analytics.getInstance().logPurchase( order.getOrderCost().getSum() );
-        OrderManager.getInstance().clearOrderLocal( order.getOrderId() );
+        OrderManager.getInstance().removeOrderData( order.getOrderId() );
         PaymentManager.getInstance().storeOrderSum( order.getOrderId() );
         PaymentManager.getInstance().storeOrderTips( order.getOrderId() );
         PaymentManager.getInstance().storeOrderClient( order.getOrderId() );
         PaymentManager.getInstance().storeOrderCardId( String.valueOf( order.getOrderId() ) );
-        OrderManager.getInstance().sendOrderStopTime( order.getOrderId() );
+        OrderManager.getInstance().removeActiveOrder( order.getOrderId() );
 
-        OrderManager.getInstance().setOrderLocalFlag( order.getOrderId(), vtmKey );
-        OrderManager.getInstance().removeOrderRecordById( order.getOrderId(), vtmKey );
-        OrderManager.getInstance().clearOrderRecordById( order.getOrderId(), vtmKey );
-        OrderManager.getInstance().cancelOrderRecordById( order.getOrderId(), vtmKey );
+        OrderManager.getInstance().markArrivalShown( order.getOrderId(), vtmKey );
+        OrderManager.getInstance().markFeedbackShown( order.getOrderId(), vtmKey );
+        OrderManager.getInstance().markPaymentShown( order.getOrderId(), vtmKey );
+        OrderManager.getInstance().markCancelShown( order.getOrderId(), vtmKey );
 
-        OrderManager.getInstance().saveOrderConfirmation( order.getOrderId(), vtmKey );
-        OrderManager.getInstance().saveOrderEvent( order.getOrderId(), vtmKey );
-        OrderManager.getInstance().saveOrderRecord( order.getOrderId(), vtmKey );
+        OrderManager.getInstance().markOrderRated( order.getOrderId(), vtmKey );
+        OrderManager.getInstance().markOrderTipsShown( order.getOrderId(), vtmKey );
+        OrderIgnoreList.setFinishNotified( String.valueOf( order.getOrderId() ), vtmKey );
 
         PaymentManager.getInstance().storeOrderToken( order.getOrderId(), vtmKey );
         PaymentManager.getInstance().storeClientToken( order.getOrderId(), vtmKey );

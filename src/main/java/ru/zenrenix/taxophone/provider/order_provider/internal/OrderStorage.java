@@ -3,8 +3,7 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -105,7 +104,7 @@ public class OrderStorage {
             if (response == null || !response.isSuccessful() || response.body() == null) {
                 throw new IOException("create order response error");
             }
-            return new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+            return new Gson()
                     .fromJson(response.body(), OrderForCreatingResponse.class);
         } finally {
             syncInProgress = false;

@@ -184,11 +184,11 @@ public class OrderUtils
         // Without payment options the allowed flags keep whatever preset already held.
         if( options != null )
         {
-            preset.setQrAllowed( options.isQrAllowed() );
-            preset.setCashAllowed( options.isCashAllowed() );
-            preset.setCardAllowed( options.isCardAllowed() );
+            preset.setQrAllowed( PaymentManager.getInstance().isQrAllowed() );
+            preset.setCashAllowed( PaymentManager.getInstance().isCashAllowed() );
+            preset.setCardAllowed( PaymentManager.getInstance().isCardAllowed() );
             preset.setPaymentMethod( options.getPaymentMethod() );
-            preset.setBonusAllowed( options.isBonusAllowed() );
+            preset.setBonusAllowed( PaymentManager.getInstance().isBonusAllowed() );
         }
 
         preset.setVtmKey(
@@ -327,6 +327,14 @@ public class OrderUtils
         }
 
         return false;
+    }
+
+    /**
+     * The server hands out a review code for an order the client is asked to rate.
+     */
+    public static boolean isRatingRequired( final String reviewCode )
+    {
+        return !TextUtils.isEmpty( reviewCode );
     }
 
     public static boolean isWithinReorderWindow( final String timeString )

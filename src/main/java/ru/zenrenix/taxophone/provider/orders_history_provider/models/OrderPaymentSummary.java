@@ -17,6 +17,8 @@ import helpers.DecimalFormats;
 public class OrderPaymentSummary implements Serializable {
     private String paymentType;
     private String description;
+    /** The bank card the order was paid with; null for other methods. */
+    private String cardId;
 
     private final double total;
     private final double cash;
@@ -91,6 +93,10 @@ public class OrderPaymentSummary implements Serializable {
 
     public String getDescription() {
         return description;
+    }
+
+    public String getCardId() {
+        return cardId;
     }
 
     public double getTotal() {

@@ -27,6 +27,27 @@ public class OrdersHistoryDetails implements Serializable {
     private int fare;
     private String destination;
     private String origin;
+    /** Why an aborted order was cancelled, as the server words it. */
+    private String cancelReason;
+    private int crewTypeId;
+    /** The family member the order was made for; 0 when none. */
+    private int clientId;
+
+    public String getCancelReason() {
+        return cancelReason;
+    }
+
+    public int getCrewTypeId() {
+        return crewTypeId;
+    }
+
+    public void setCrewTypeId(int crewTypeId) {
+        this.crewTypeId = crewTypeId;
+    }
+
+    public int getClientId() {
+        return clientId;
+    }
 
     public String getComment() {
         return comment;

@@ -183,6 +183,10 @@ public class OrdersHistoryItem {
         return historyItemDetails;
     }
 
+    public void setHistoryItemDetails(OrdersHistoryDetails historyItemDetails) {
+        this.historyItemDetails = historyItemDetails;
+    }
+
     public Feedback getFeedback() {
         return historyItemDetails != null ? historyItemDetails.getFeedback() : null;
     }

@@ -88,6 +88,22 @@ public class PaymentOptions {
   private String gpayCardId;
 
   /**
+   * Parts of a split payment: the order part and the Google Pay part, besides cardSum.
+   */
+  private double orderSum;
+  private double gpaySum;
+  /**
+   * What the order server reports as already paid for the order.
+   */
+  private double prepaidAmount;
+  private double tipsAmount;
+  private boolean tipsEnabled;
+  /**
+   * Set once a tips amount has been chosen or calculated, cleared with the tips.
+   */
+  private boolean tipsUpdated;
+
+  /**
    * Per-client overrides keyed by the order's client id, or else the current client's id. An
    * existing entry wins over the fields.
    */
@@ -146,7 +162,7 @@ public class PaymentOptions {
    * cashless hold. A positive limit caps the result: limit 1000, balance 700 and bonus 500 give
    * min(1000, 1200) = 1000. No client gives 0.
    */
-  private double getMaxPayableSum() {
+  public double getMaxPayableSum() {
 
     ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
     if (clientInfo == null) {
@@ -374,7 +390,7 @@ public class PaymentOptions {
   }
 
   // Распределяет сумму за вычетом бонусов по выбранному способу оплаты
-  public void recalculateSums() {
+  public void distributeSums() {
     // All parts are cleared first so that only one holds the remainder. "gPay" and
     // "cashless_n_cash" hit the default branch and leave all three at 0. Total 800 with bonus 200
     // by card gives cardSum 600.
@@ -404,7 +420,7 @@ public class PaymentOptions {
   /**
    * Returns the first positive part, checked in the order cash, cashless, card.
    */
-  public double getNonZeroPaymentSum() {
+  public double getSplitSum() {
     if (cashSum > 0) return cashSum;
     if (cashlessSum > 0) return cashlessSum;
     if (cardSum > 0) return cardSum;
@@ -439,6 +455,95 @@ public class PaymentOptions {
     return totalSum;
   }
 
+  public void setTotalSum(double totalSum) {
+    this.totalSum = totalSum;
+  }
+
+  public double getOrderSum() {
+    return orderSum;
+  }
+
+  public void setOrderSum(double orderSum) {
+    this.orderSum = orderSum;
+  }
+
+  public double getGpaySum() {
+    return gpaySum;
+  }
+
+  public void setGpaySum(double gpaySum) {
+    this.gpaySum = gpaySum;
+  }
+
+  public double getPrepaidAmount() {
+    return prepaidAmount;
+  }
+
+  public void setPrepaidAmount(double prepaidAmount) {
+    this.prepaidAmount = prepaidAmount;
+  }
+
+  /**
+   * Clears every sum of the payment; the chosen method and card stay.
+   */
+  public void resetAmounts() {
+    totalSum = 0;
+    cashSum = 0;
+    cashlessSum = 0;
+    bonusSum = 0;
+    cardSum = 0;
+    cardCommission = 0;
+    orderSum = 0;
+    gpaySum = 0;
+    prepaidAmount = 0;
+  }
+
+  /**
+   * Takes the amounts the order server reports once the order is paid.
+   */
+  public void updateAmounts(double bonusSum, double prepaidAmount, double totalSum) {
+    this.bonusSum = bonusSum;
+    this.prepaidAmount = prepaidAmount;
+    this.totalSum = totalSum;
+  }
+
+  public double getTipsAmount() {
+    return tipsAmount;
+  }
+
+  public void setTipsAmount(double tipsAmount) {
+    this.tipsAmount = tipsAmount;
+    tipsUpdated = true;
+  }
+
+  /**
+   * Caps the chosen tips at the limit.
+   */
+  public void setTipsLimit(double tipsLimit) {
+    tipsAmount = Math.min(tipsAmount, tipsLimit);
+  }
+
+  public boolean isTipsEnabled() {
+    return tipsEnabled;
+  }
+
+  public void setTipsEnabled(boolean tipsEnabled) {
+    this.tipsEnabled = tipsEnabled;
+  }
+
+  public boolean isTipsUpdated() {
+    return tipsUpdated;
+  }
+
+  public boolean hasTips() {
+    return tipsEnabled && tipsAmount > 0;
+  }
+
+  public void clearTips() {
+    tipsAmount = 0;
+    tipsUpdated = false;
+  }
+
   public void setCashSum(double cashSum) {
     this.cashSum = cashSum;
   }
@@ -462,9 +567,9 @@ public class PaymentOptions {
    * cardIndex is the OrderStore key, and the card id match ignores case. The client's card list
    * must be non-null, since isEmpty is called directly.
    */
-  public BankCard findCard(String clientId, int cardIndex) {
+  public BankCard findCard(String clientId, String cardIndex) {
     List<BankCard> cards = PaymentManager.getInstance().getCardsForClient(clientId);
-    String storedFor = OrderStore.getCardIdForOrder(String.valueOf(cardIndex));
+    String storedFor = OrderStore.getCardIdForOrder(cardIndex);
     if (!cards.isEmpty() && !TextUtils.isEmpty(storedFor)) {
       for (BankCard card : cards) {
         if (card != null && card.getId().equalsIgnoreCase(storedFor)) {
@@ -479,7 +584,7 @@ public class PaymentOptions {
    * Unlike selectCardMode(), this changes only the stored method and card id, not the in-memory
    * selection flags.
    */
-  public void selectCardMode(String cardId) {
+  public void selectCard(String cardId) {
     OrderStore.setPaymentMethod("card");
     selectedCardId = cardId;
     OrderStore.setSelectedCardId(cardId);
@@ -488,9 +593,58 @@ public class PaymentOptions {
   /**
    * Does nothing when Google Pay is disabled or not ready, so the previous method stays.
    */
+  /**
+   * Card with the selected card when it is still among the cards, otherwise cash.
+   */
+  public void setDefaultPayment() {
+    if (getSelectedCard() != null) {
+      selectCard(selectedCardId);
+    } else {
+      selectCashPayment();
+    }
+  }
+
+  /**
+   * The stored method differs from the one saved in slot "0" when the order was made.
+   */
+  public boolean isPaymentChanged() {
+    return !OrderStore.getPaymentMethod().equals(OrderStore.getSavedPaymentMethod("0"));
+  }
+
+  /**
+   * Drops the selected card when the options belong to that client.
+   */
+  public void removeClientCard(int clientId) {
+    Integer currentClientId = getClientId();
+    if (currentClientId != null && currentClientId == clientId) {
+      selectedCardId = null;
+    }
+  }
+
+  /**
+   * The order is paid online, by bank card or from the cashless account.
+   */
+  public boolean isPaymentsEnabled() {
+    return clientUseBankCard || clientUseCashless;
+  }
+
+  public boolean isPaidByCorporate() {
+    ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
+    return clientInfo != null && clientInfo.getClientType() == ClientInfo.ClientType.ENTITY;
+  }
+
+  /**
+   * Any way to pay is open to the current client: cash, a card, the cashless account or Google Pay.
+   */
+  public boolean hasAvailablePaymentMethods() {
+    PaymentManager paymentManager = PaymentManager.getInstance();
+    return paymentManager.isCashAllowed() || paymentManager.isCardAllowed()
+        || paymentManager.isCashlessEnabled() || paymentManager.canUseGpayNow();
+  }
+
   public void selectGpayPayment() {
     PaymentManager paymentManager = PaymentManager.getInstance();
-    if (paymentManager.isGpayEnabled() && paymentManager.isGpayReady()) {
+    if (paymentManager.isGpayEnabled() && paymentManager.canUseGpayNow()) {
       OrderStore.setPaymentMethod("gPay");
     }
   }
@@ -523,7 +677,7 @@ public class PaymentOptions {
   private void syncCashMethod() {
     boolean cashlessSelected = OrderStore.getPaymentMethod().equals("cashless");
     boolean cashbackEnabled = PaymentManager.getInstance().isCashlessEnabled() ||
-        PaymentManager.getInstance().hasCashlessAccount();
+        PaymentManager.getInstance().canUseCashless();
     if (cashlessSelected && !cashbackEnabled) {
       selectCashPayment();
     }
@@ -570,7 +724,7 @@ public class PaymentOptions {
     return OrderStore.getPaymentMethod().equals("qr");
   }
 
-  public boolean isCashlessNCashSelected() {
+  public boolean isSplitPayment() {
     return cashlessNCashSelected;
   }
 
@@ -583,9 +737,17 @@ public class PaymentOptions {
   }
 
   /**
+   * The card part already holds the cash part: together they come to more than the total less
+   * bonuses (total 800, cash 300, card 800).
+   */
+  public boolean isCardSumIncludingCash() {
+    return cashSum > 0 && cardSum + cashSum > totalSum - bonusSum;
+  }
+
+  /**
    * Exact double equality.
    */
-  public boolean isBonusCoversTotal() {
+  public boolean isPaidInFull() {
     return bonusSum == totalSum;
   }
 
@@ -701,8 +863,22 @@ public class PaymentOptions {
     return cardCommission;
   }
 
-  public void storePaymentMethod(String paymentMethod) {
+  public void setPaymentType(String paymentMethod) {
     OrderStore.setPaymentMethod(paymentMethod);
+  }
+
+  /**
+   * Takes the payment of an order's state into the options: its method and card when the state
+   * names them, and the bonus sum it pays.
+   */
+  public void applyOrderPayment(String paymentType, String cardId, double bonusAmount) {
+    if (!TextUtils.isEmpty(paymentType)) {
+      setPaymentType(paymentType);
+    }
+    if (!TextUtils.isEmpty(cardId)) {
+      setSelectedCardId(cardId);
+    }
+    setBonusSum(bonusAmount);
   }
 
   /**
@@ -733,7 +909,7 @@ public class PaymentOptions {
     updateUseBonus(useBonus);
   }
 
-  public void setGpayCard(GpayCardInfo card) {
+  public void setGpayCardInfo(GpayCardInfo card) {
     gpayCard = card;
   }
 
@@ -741,7 +917,7 @@ public class PaymentOptions {
     gpayTransaction = transaction;
   }
 
-  public GpayCardInfo getGpayCard() {
+  public GpayCardInfo getGpayCardInfo() {
     return gpayCard;
   }
 
@@ -770,7 +946,7 @@ public class PaymentOptions {
     }
   }
 
-  public void setGpayCardId(String gpayCardId) {
+  public void setGpayToken(String gpayCardId) {
     this.gpayCardId = gpayCardId;
   }
 
@@ -786,7 +962,7 @@ public class PaymentOptions {
     this.selectedCardId = selectedCardId;
   }
 
-  public String getGpayCardId() {
+  public String getGpayToken() {
     return gpayCardId;
   }
 
@@ -802,7 +978,7 @@ public class PaymentOptions {
     return TextUtils.isEmpty(autoPaymentStatus);
   }
 
-  public boolean isHoldSuccess() {
+  public boolean isCardConfirmed() {
     return "success".equals(autoPaymentHoldStatus);
   }
 
@@ -810,24 +986,28 @@ public class PaymentOptions {
     return "failed".equals(autoPaymentHoldStatus);
   }
 
-  public boolean isHoldWaiting() {
+  public boolean isHoldMode() {
     return "waiting_confirm".equals(autoPaymentHoldStatus);
   }
 
-  public boolean isAutoPaymentSuccess() {
+  public boolean isPaymentSucceeded() {
     return "success".equals(autoPaymentStatus);
   }
 
-  public boolean isAutoPaymentFailed() {
+  public boolean isPaymentFailed() {
     return "failed".equals(autoPaymentStatus);
   }
 
-  public boolean isAutoPaymentWaiting() {
+  public boolean isPaymentInProgress() {
     return "waiting_confirm".equals(autoPaymentStatus);
   }
 
   public boolean isGooglePay() {
     return autoPaymentSystem != null && autoPaymentSystem == OrdersHistoryItem.PaySystem.GOOGLE_PAY;
+  }
+
+  public boolean isCardAutoPayment() {
+    return autoPaymentSystem == OrdersHistoryItem.PaySystem.CARD;
   }
 
   public boolean isQrPaySystem() {
@@ -846,7 +1026,7 @@ public class PaymentOptions {
    * Besides both success statuses, this needs a positive cash part and a positive card part.
    */
   public boolean isPaymentComplete() {
-    return isAutoPaymentSuccess() && isHoldSuccess() && getCashSum() > 0 && getCardSum() > 0;
+    return isPaymentSucceeded() && isCardConfirmed() && getCashSum() > 0 && getCardSum() > 0;
   }
 
   public boolean hasHoldStatus() {

@@ -92,6 +92,17 @@ public class Requirement {
         return value;
     }
 
+    public void setValue(Value value) {
+        this.value = value;
+    }
+
+    /** Drops the client's choice, so the server's default applies again. */
+    public void restoreDefault() {
+        if (value != null) {
+            value.currentValue = null;
+        }
+    }
+
     /** Ids of the crew groups the requirement applies to; empty or null means all. */
     public List<Integer> getCrewGroups() {
         return crewGroups;

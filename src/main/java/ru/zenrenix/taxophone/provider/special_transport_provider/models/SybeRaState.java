@@ -10,11 +10,13 @@ import java.util.List;
  * on its attributes.
  */
 @Keep
-public class SybeRaState {
+public class SybeRaState implements SpecialTransportInfo {
 
     private List<CrewTypeItem> crewTypes = new ArrayList<>();
     /** The server's text for invalid order attributes; null when they are valid. */
     private String attributeError;
+    /** False once the server no longer lets the client change the items and times. */
+    private boolean enabled = true;
 
     /** Never null; callers add and remove items in place. */
     public List<CrewTypeItem> getCrewTypes() {
@@ -26,6 +28,11 @@ public class SybeRaState {
 
     public String getAttributeError() {
         return attributeError;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public boolean hasAttributeError() {

@@ -98,7 +98,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
 
     override fun bindHeaderData(view: View?, i: Int) {
         val item = items[i]
-        val header = view!!.findViewById<TextView>(R.id.balance_list_item_header_value)
+        val header = view!!.findViewById<TextView>(R.id.balance_list_item_header_value)!!
         val itemDate = resolveItemDate(item)
         try {
             header.text = dateFormat.format(itemDate)

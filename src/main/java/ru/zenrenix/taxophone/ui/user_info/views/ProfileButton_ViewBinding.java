@@ -14,7 +14,10 @@ import butterknife.internal.Utils;
  * Assigns the title, icon and value of one ProfileButton from its own source view.
  */
 public final class ProfileButton_ViewBinding implements Unbinder {
+    private ProfileButton target;
+
     public ProfileButton_ViewBinding(ProfileButton target, View source) {
+        this.target = target;
         target.titleTextView =
             Utils.findRequiredViewAsType(source, R.id.profile_button_title, "field 'titleTextView'", TextView.class);
         target.iconImageView =
@@ -23,5 +26,14 @@ public final class ProfileButton_ViewBinding implements Unbinder {
         // match.
         target.valueTextView =
             Utils.findRequiredViewAsType(source, R.id.profile_button_content, "field 'valueTextView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        ProfileButton target = this.target;
+        this.target = null;
+        target.titleTextView = null;
+        target.iconImageView = null;
+        target.valueTextView = null;
     }
 }

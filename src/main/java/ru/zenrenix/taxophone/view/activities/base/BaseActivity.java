@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.location.LocationManagerCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
@@ -33,6 +33,8 @@ import app.payments.PaymentManager;
 import app.clientinfo.ClientInfoRepository;
 import cities.City;
 import companies.TaxiCompany;
+import dialogs.ConfirmDialogs;
+import dialogs.ErrorDialogs;
 import io.reactivex.disposables.CompositeDisposable;
 import location.LocationManager;
 import ru.zenrenix.taxophone.R;
@@ -260,7 +262,7 @@ public abstract class BaseActivity extends BaseActivity4 {
      * current location. With highAccuracy the GPS provider is used, otherwise the network one.
      * Without permission or an enabled provider nothing is delivered.
      */
-    protected void requestCurrentLocation(LocationCallback callback, boolean highAccuracy) {
+    public void requestCurrentLocation(LocationCallback callback, boolean highAccuracy) {
         if (!hasLocationPermission()) {
             return;
         }
@@ -416,46 +418,33 @@ public abstract class BaseActivity extends BaseActivity4 {
     // --- Dialogs and exit ---
 
     /**
-     * No connection to the server: retry loads again, close leaves the app.
+     * No connection to the server: the dialog offers retry, a call to the company and close, and
+     * reports them to the screen's ConfirmDialogs.ConfirmListener.
      */
-    protected void showConnectionErrorDialog(Activity activity) {
+    protected void showConnectionErrorDialog(FragmentActivity activity) {
         if (activity.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(activity)
-                .setMessage(R.string.connection_error_msg)
-                .setCancelable(false)
-                .setPositiveButton(R.string.app_error_dialog_btn, (dialog, which) -> restartLoading())
-                .setNegativeButton(R.string.close_app_btn, (dialog, which) -> closeApplication())
-                .show();
+        ConfirmDialogs.showConnectionError(activity);
     }
 
     /**
-     * The service is not set up for this app or company; the only way on is to leave.
+     * The service is not set up for this app or company: the dialog offers a call or close, and
+     * reports them to the screen's ErrorDialogs.Listener.
      */
-    protected void showServiceErrorDialog(Activity activity) {
+    protected void showServiceErrorDialog(FragmentActivity activity) {
         if (activity.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(activity)
-                .setMessage(R.string.service_error_msg)
-                .setCancelable(false)
-                .setPositiveButton(R.string.app_ok, (dialog, which) -> closeApplication())
-                .show();
+        ErrorDialogs.showServiceError(activity);
     }
 
     protected void showAuthLimitDialog() {
-        new AlertDialog.Builder(this)
-                .setMessage(R.string.auth_limit_error_msg)
-                .setPositiveButton(R.string.app_ok, null)
-                .show();
+        ErrorDialogs.showAuthLimit(this);
     }
 
     protected void showWrongCodeDialog() {
-        new AlertDialog.Builder(this)
-                .setMessage(R.string.auth_wrong_code_error_msg)
-                .setPositiveButton(R.string.app_ok, null)
-                .show();
+        ErrorDialogs.showWrongCode(this);
     }
 
     /**

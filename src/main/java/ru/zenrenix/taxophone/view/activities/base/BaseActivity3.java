@@ -1,12 +1,10 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
-import android.app.Activity;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import ru.zenrenix.taxophone.R;
+import dialogs.ConfirmDialogs;
 
 /**
  * Base of the list and form screens that show their parts as fragments.
@@ -44,16 +42,13 @@ public abstract class BaseActivity3 extends BaseActivity {
     }
 
     /**
-     * No taxi company serves the chosen place: retry loads the company list again.
+     * No taxi company serves the chosen place: the dialog offers retry, a call and close, and
+     * reports them to the screen's ConfirmDialogs.ConfirmListener.
      */
-    protected void showNoCompaniesDialog(Activity activity) {
+    protected void showNoCompaniesDialog(FragmentActivity activity) {
         if (activity.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(activity)
-                .setMessage(R.string.no_companies_msg)
-                .setPositiveButton(R.string.app_error_dialog_btn, (dialog, which) -> restartLoading())
-                .setNegativeButton(R.string.app_ok, null)
-                .show();
+        ConfirmDialogs.showNoCompanies(activity);
     }
 }

@@ -128,7 +128,7 @@ public class MenuActivity extends BaseActivity2
      */
     private void subscribeNews()
     {
-        final String groupKey = GarlaVexManager.getInstance().getGroupKey();
+        final String groupKey = GarlaVexManager.getInstance().getGroupId();
 
         loadSubscription = NewsManager.getInstance().loadNews(groupKey)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -301,7 +301,7 @@ public class MenuActivity extends BaseActivity2
         if (navigationView != null)
         {
             final boolean isUserAuth = AuthProvider.getInstance().isAuthorized();
-            final boolean isUserInfo = ClientInfoRepository.getInstance().isClientInfoLoaded();
+            final boolean isUserInfo = ClientInfoRepository.getInstance().hasCurrentClient();
             final ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
             final boolean isPersonalBonusAvailable = ci != null && ci.hasReferralProgram();
             final boolean bonusUsageAllowed = AppPreferences.getInstance().isBonusUsageAllowed();
@@ -390,7 +390,7 @@ public class MenuActivity extends BaseActivity2
             }
             else if (menuMode == MenuMode.MAIN_ACTIVITY)
             {
-                menuHeaderClickable.setEnabled(!OrderManager.getInstance().hasActiveOrders());
+                menuHeaderClickable.setEnabled(!OrderManager.getInstance().hasOrders());
             }
 
             feedbackItem.setVisibility(hasCompanyInfo() ? View.VISIBLE : View.GONE);
@@ -409,7 +409,7 @@ public class MenuActivity extends BaseActivity2
             double bonus = clientInfo.getBonusBalance();
             if (bonus >= 0)
             {
-                userBonusTextView.setText(String.format(PaymentManager.getInstance().getBonusFormat(), bonus));
+                userBonusTextView.setText(String.format(PaymentManager.getInstance().getFloatFormat(), bonus));
                 userBonusTextView.setVisibility(View.VISIBLE);
             }
             else
@@ -443,7 +443,7 @@ public class MenuActivity extends BaseActivity2
 
             String ratingString = NumberFormatter.getRatingPattern(normalizedRating);
 
-            rating.setText(String.format(LanguageManager.getInstance().getLocale(), ratingString, normalizedRating));
+            rating.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), ratingString, normalizedRating));
             rating.setVisibility(View.VISIBLE);
         }
         else
@@ -473,7 +473,7 @@ public class MenuActivity extends BaseActivity2
      */
     private boolean hasBalanceEnabled()
     {
-        if (!ClientInfoRepository.getInstance().isClientInfoLoaded())
+        if (!ClientInfoRepository.getInstance().hasCurrentClient())
         {
             return false;
         }
@@ -798,13 +798,13 @@ public class MenuActivity extends BaseActivity2
                    @Override
                    public void onDrawerOpened(View drawerView)
                    {
-                       onDrawerOpened();
+                       MenuActivity.this.onDrawerOpened();
                    }
 
                    @Override
                    public void onDrawerClosed(View drawerView)
                    {
-                       onDrawerClosed();
+                       MenuActivity.this.onDrawerClosed();
                    }
 
                    // Whenever the drawer reports STATE_SETTLING, the header and every item's
@@ -862,7 +862,7 @@ public class MenuActivity extends BaseActivity2
             return;
         }
 
-        final String groupKey = GarlaVexManager.getInstance().getGroupKey();
+        final String groupKey = GarlaVexManager.getInstance().getGroupId();
 
         final long newsCounterValue = NewsManager.getInstance().getUnreadCount(groupKey);
         if (newsCounterValue == 0)
@@ -976,7 +976,7 @@ public class MenuActivity extends BaseActivity2
      */
     private boolean onCleanCacheLongClick(View view)
     {
-        final String groupKey = GarlaVexManager.getInstance().getGroupKey();
+        final String groupKey = GarlaVexManager.getInstance().getGroupId();
         if (groupKey != null &&
             !groupKey.isEmpty() &&
             getResources().getBoolean(R.bool.is_cleanable))
@@ -1150,7 +1150,7 @@ public class MenuActivity extends BaseActivity2
         Analytics.getInstance().logCompanyClick();
 
         // With no selected company, the user is sent to choose one for the default city.
-        if (GarlaVexManager.getInstance().hasSelectedCompany())
+        if (GarlaVexManager.getInstance().getSelectedGroup() != null)
         {
             TaxiCompanyActivity.start(this);
         }

@@ -10,11 +10,11 @@ import fj.BonusHintDialog;
 import fj.CashlessOfferDialog;
 import fj.CrewsNotFoundDialog;
 import fj.EmptyAddressesDialog;
-import dialogs.EmptyEntranceErrorDialog;
+import fj.EmptyEntranceErrorDialog;
 import fj.NoPaymentsDialog;
 import fj.NonStrictAddressesCheckDialog;
 import fj.NotInRadiusOfTaxiDialog;
-import dialogs.PhoneToDialErrorDialog;
+import fj.PhoneToDialErrorDialog;
 import fj.StrictAddressesCheckDialog;
 import fj.TimezoneWarningDialog;
 
@@ -197,7 +197,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
 
             // Strict validation has no skip flag. The only way past it is for validateOrderFields
             // to pass, so its dialog is non-cancelable.
-            if (!orderManager.validateOrderFields()) {
+            if (!orderManager.validateAddresses()) {
                 if (!strictAddressesDialogShown) {
                     strictAddressesDialogShown = true;
                     StrictAddressesCheckDialog dialog = new StrictAddressesCheckDialog();
@@ -218,7 +218,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
 
             // The only cancelable check dialog. skipAddressCheckFlag is set in
             // onNoPaymentsChecked.
-            if (!orderManager.isOrderFormValid() && !skipAddressCheckFlag) {
+            if (!orderManager.isRouteValid() && !skipAddressCheckFlag) {
 
                 if (!nonStrictAddressesDialogShown) {
                     nonStrictAddressesDialogShown = true;
@@ -237,7 +237,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
                 return;
             }
 
-            if (orderManager.isOrderDriverVisible() && orderManager.hasNoPromo()) {
+            if (orderManager.isEntranceRequired() && orderManager.hasNoPromo()) {
                 if (!entranceErrorDialogShown) {
                     entranceErrorDialogShown = true;
                     EmptyEntranceErrorDialog dialog = new EmptyEntranceErrorDialog();
@@ -389,7 +389,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
 
             ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
             if (!PaymentManager.getInstance().canUseCards(clientInfo)
-                    && !PaymentManager.getInstance().getPaymentOptions().hasEnabledPaymentMethods()) {
+                    && !PaymentManager.getInstance().getPaymentOptions().hasAvailablePaymentMethods()) {
                 if (!noPaymentsDialogShown) {
                     noPaymentsDialogShown = true;
                     NoPaymentsDialog dialog = new NoPaymentsDialog();
@@ -822,7 +822,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     public void onPaymentCheckPassed() {
         if (!PaymentManager.getInstance().isNotSandbox()) {
             skipCashlessCheckFlag = true;
-            PaymentManager.getInstance().getPaymentOptions().declineCashless();
+            PaymentManager.getInstance().getPaymentOptions().selectCashPayment();
 
             runOrderChecks(pendingCallback);
         } else {
@@ -847,7 +847,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     public void onCashlessAccepted() {
         skipCashlessCheckFlag = true;
 
-        PaymentManager.getInstance().getPaymentOptions().acceptCashless();
+        PaymentManager.getInstance().getPaymentOptions().selectCashlessPayment();
         runOrderChecks(pendingCallback);
     }
 
@@ -910,7 +910,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
             PaymentManager.getInstance().getPaymentOptions().setUseBonus(true);
 
             if (clientInfo.hasBonuses()) {
-                PaymentManager.getInstance().getPaymentOptions().setBonusAmount(clientInfo.getBonusBalance());
+                PaymentManager.getInstance().getPaymentOptions().setBonusLimit(clientInfo.getBonusBalance());
             }
 
             runOrderChecks(pendingCallback);

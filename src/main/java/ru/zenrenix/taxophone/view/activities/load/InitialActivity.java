@@ -21,7 +21,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.gson.Gson;
 
 import address.Address;
-import route.RoutePoint;
+import address.Address2;
 
 import analytics.Analytics;
 
@@ -83,7 +83,7 @@ import companies.TaxiCompany;
 import app.garlavex.GarlaVexManager;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRepository;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthCodeTimer;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -109,7 +109,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     private final BehaviorSubject<Boolean> readySubject = BehaviorSubject.create();
     private final BehaviorSubject<Boolean> loadedSubject = BehaviorSubject.create();
     private final AtomicBoolean finished = new AtomicBoolean(false);
-    private RoutePoint departure;
+    private Address2 departure;
     private Disposable timerSubscription;
     private Disposable locationSubscription;
     private Disposable connectionSubscription;
@@ -137,6 +137,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_initial);
         // Push extras must be in AppState before any routing reads them.
         readPushExtras();
         subscribeConnection();
@@ -198,7 +199,6 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                 .flatMapCompletable(InitialActivity::fetchSession)
                 .andThen(getTariffProvider())
                 .observeOn(AndroidSchedulers.mainThread())
-                .observeOn(Schedulers.io())
                 .subscribe(this::continueToRoute, this::handleStartError);
         compositeDisposable.add(sub);
     }
@@ -358,7 +358,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         // without any navigation or finish.
         if (!flag) return;
 
-        if (!DataSyncManager.getInstance().isServiceConfigured(getApplicationContext()))
+        if (!DataSyncManager.getInstance().isAndroidVersionSupported(getApplicationContext()))
         {
             showServiceErrorDialog(this);
             return;
@@ -387,24 +387,24 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
 
             int ordersCount = OrderManager.getInstance().getOrderCount();
             // Bundles count as zero when the bundle feature is disabled.
-            int bundlesCount = isBundlesEnabled() ? bundleManager.getBundleCount() : 0;
+            int bundlesCount = isBundlesEnabled() ? bundleManager.getMapSize() : 0;
 
             // Branch order matters. One unfinished bundle and no orders opens bundle status.
             // Exactly one order and no bundles opens crew selection. No orders and no bundles, or
             // a finished bundle, leads to the first-run screens or the main screen. Anything else
             // opens the order list. Example: 2 orders and 0 bundles goes to OrdersActivity, but 2
             // orders with a finished bundle takes the third branch.
-            if (bundlesCount == 1 && ordersCount == 0 && !bundleManager.isBundleFinished())
+            if (bundlesCount == 1 && ordersCount == 0 && !bundleManager.isLocked())
             {
                 openBundleStatus();
             }
             else if (ordersCount == 1 && bundlesCount == 0)
             {
                 // Index 0 is valid because the order count was just checked to be 1.
-                orderManager.updateOrderOnServer(((Order) orderManager.getCurrentOrders().get(0)).getId());
+                orderManager.selectOrder(((Order) orderManager.getOrders().get(0)).getId());
                 openCrewSelection(AppState.getInstance().isShortcutLaunch(), currentCrew);
             }
-            else if (ordersCount < 1 && bundlesCount < 1 || bundleManager.isBundleFinished())
+            else if (ordersCount < 1 && bundlesCount < 1 || bundleManager.isLocked())
             {
                 hideProgress();
                 if ((authProvider.isFirstLaunch() || authProvider.isUpdated()) && authProvider.isAuthorized())
@@ -453,7 +453,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                                     GarlaVexManager.getInstance().setSelectedGroup(group);
                                     GarlaVexManager.getInstance().markSelectedItem(selectedCity);
                                     GarlaVexManager.getInstance().setSelectedItem(selectedCity);
-                                    GarlaVexManager.getInstance().setSelectionConfirmed(true);
+                                    GarlaVexManager.getInstance().setAutoSelect(true);
                                     GarlaVexManager.getInstance().selectItem(selectedCity);
                                     GarlaVexManager.getInstance().selectGroup(group);
                                     GarlaVexManager.getInstance().selectSingleGroup();
@@ -474,7 +474,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                                 else
                                 {
                                     GarlaVexManager.getInstance().setSelectedItem(selectedCity);
-                                    GarlaVexManager.getInstance().setSelectionConfirmed(true);
+                                    GarlaVexManager.getInstance().setAutoSelect(true);
                                     GarlaVexManager.getInstance().selectItem(selectedCity);
                                     MainActivity.start(this);
                                 }
@@ -518,15 +518,15 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     {
         hideProgress();
 
-        if (throwable instanceof AuthRepository.AuthLimitExceededException)
+        if (throwable instanceof AuthCodeTimer.AuthLimitExceededException)
         {
             showAuthLimitDialog();
         }
-        else if (throwable instanceof AuthRepository.AuthCodeWrongException)
+        else if (throwable instanceof AuthCodeTimer.AuthCodeWrongException)
         {
             showWrongCodeDialog();
         }
-        else if (throwable instanceof AuthRepository.AuthTokenInvalidException)
+        else if (throwable instanceof AuthCodeTimer.AuthTokenInvalidException)
         {
             showBlacklistDialog();
         }
@@ -570,7 +570,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
             String orderId = appState.getPushOrderId();
             if (orderId != null && !orderId.isEmpty())
             {
-                OrderManager.getInstance().updateOrderOnServer(Long.parseLong(orderId));
+                OrderManager.getInstance().selectOrder(Long.parseLong(orderId));
                 boolean newRouter = appState.isShortcutLaunch();
                 // Push extras and the pending action are cleared before navigation.
                 appState.setPushExtras(null);
@@ -604,7 +604,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                 Address address = addresses.get(0);
                 if (address != null)
                 {
-                    OrderManager.getInstance().setArrivalAddress(new RoutePoint(address));
+                    OrderManager.getInstance().setArrivalAddress(new Address2(address));
                 }
             }
             bundleManager.setActive(true);
@@ -633,7 +633,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                 SelectCrewActivity.startWithHistory(this, null);
             }
         }
-        else if (OrderManager.getInstance().isOrderCompleted())
+        else if (OrderManager.getInstance().isTripFinished())
         {
             PaymentManager.getInstance().clearPayment();
             FinishOrderActivity.startWithoutState(this);
@@ -660,15 +660,15 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
     public void navigateNext()
     {
         AppState appState = AppState.getInstance();
-        if (GarlaVexManager.getInstance().needsCitySelection())
+        if (GarlaVexManager.getInstance().trySelectSingleItem())
         {
             SelectCityActivity.startForChange(this);
         }
-        else if (hasVtmGroups() && (GarlaVexManager.getInstance().needsVtmSelection()
-                || GarlaVexManager.getInstance().isGroupChanged()))
+        else if (hasVtmGroups() && (GarlaVexManager.getInstance().updateSelection()
+                || GarlaVexManager.getInstance().isAutoSelect()))
         {
             // The previous group selection is reset before the user picks again.
-            GarlaVexManager.getInstance().resetGroupSelection();
+            GarlaVexManager.getInstance().setAutoSelect(false);
             SelectVtmActivity.startClearingCompany(this);
         }
         else
@@ -824,12 +824,12 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         return Observable.just(Boolean.TRUE);
     }
 
-    private RoutePoint parseDepartureFromIntent() {
+    private Address2 parseDepartureFromIntent() {
         Intent intent = getIntent();
         if (intent == null) return null;
         String json = intent.getStringExtra("DEPARTURE_STRING");
         if (!TextUtils.isEmpty(json)) {
-            return new Gson().fromJson(json, RoutePoint.class);
+            return new Gson().fromJson(json, Address2.class);
         }
         return null;
     }
@@ -1107,7 +1107,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
             {
                 GarlaVexManager.getInstance().markSelectedItem(target);
                 GarlaVexManager.getInstance().setSelectedItem(target);
-                GarlaVexManager.getInstance().setSelectionConfirmed(true);
+                GarlaVexManager.getInstance().setAutoSelect(true);
                 GarlaVexManager.getInstance().selectItem(target);
             }
             return;
@@ -1121,7 +1121,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
 
     // --- Departure ---
 
-    private void applyDeparture(RoutePoint dep)
+    private void applyDeparture(Address2 dep)
     {
         if (dep == null) return;
 
@@ -1163,7 +1163,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
             mgm.setSelectedGroup(newGroup);
             GarlaVexManager.getInstance().markSelectedItem(targetCity);
             GarlaVexManager.getInstance().setSelectedItem(targetCity);
-            GarlaVexManager.getInstance().setSelectionConfirmed(true);
+            GarlaVexManager.getInstance().setAutoSelect(true);
             GarlaVexManager.getInstance().selectItem(targetCity);
             GarlaVexManager.getInstance().selectGroup(newGroup);
         }
@@ -1171,7 +1171,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         {
             mgm.markSelectedItem(targetCity);
             GarlaVexManager.getInstance().setSelectedItem(targetCity);
-            GarlaVexManager.getInstance().setSelectionConfirmed(true);
+            GarlaVexManager.getInstance().setAutoSelect(true);
             GarlaVexManager.getInstance().selectItem(targetCity);
         }
         GarlaVexManager.getInstance().selectSingleGroup();

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import dialogs.ConfirmDialogs;
 
-import com.tbruyelle.rxpermissions2.Permission;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -70,7 +69,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
     private OrderForStateResponse mOrderForStateResponse;
 
     @Override
-    public void retryLoading() {
+    public void onRetryClicked() {
         super.restartLoading();
     }
 
@@ -79,7 +78,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
      * null or empty.
      */
     @Override
-    public void shareOrderInfo() {
+    public void onShareClicked() {
         TaxiCompany taxiCompany = GarlaVexManager.getInstance().findSelectedGroup();
         String companyInfo = CompanyFormatter.getInstance().format(taxiCompany);
         if (!TextUtils.isEmpty(companyInfo)) {
@@ -87,9 +86,8 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         }
     }
 
-    @Override
     public void reloadPushData() {
-        loadPushData();
+        startLoad();
     }
 
     /**
@@ -98,11 +96,11 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
      * before the main screen opens.
      */
     public void handleOrderFlow() {
-        if (OrderManager.getInstance().hasSingleStop()) {
-            if (isOrderAvailable(AppState.getInstance().getOrderId())) {
+        if (OrderManager.getInstance().hasSingleOrder()) {
+            if (isCurrentOrder(AppState.getInstance().getOrderId())) {
                 handleOrderState();
             }
-        } else if (OrderManager.getInstance().hasOrderStops()) {
+        } else if (OrderManager.getInstance().hasOrders()) {
             OrdersActivity.launch(this);
         } else {
             resetOrderState();
@@ -151,7 +149,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
     }
 
     @Override
-    public void closeScreen() {
+    public void onHelpRequested() {
         finish();
     }
 
@@ -161,12 +159,12 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         // the new push type.
         super.onNewIntent(intent);
 
-        readPushExtras();
-        loadPushData();
+        storeLaunchIntent();
+        startLoad();
     }
 
     @Override
-    public void loadPushData() {
+    public void startLoad() {
         // The chain goes through loadSettings, loadClientInfo and loadOrderFromBundles. A loaded
         // state ends in onOrderStateLoaded, and any failure ends in onLoadError.
         Disposable disposable = DataSyncManager.getInstance().getInitSubject()
@@ -180,11 +178,11 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
                 .subscribe(this::onOrderStateLoaded,
                         this::onLoadError);
 
-        disposables.add(disposable);
+        compositeDisposable.add(disposable);
     }
 
     @Override
-    public void readPushExtras() {
+    public void storeLaunchIntent() {
         // The whole extra map and its "type" are stored in AppState, and later routing reads both.
         final HashMap<String, String> pushExtra = (HashMap<String, String>) getIntent().getSerializableExtra("ru.zenrenix.taxophone.push_extra");
         final String pushType = pushExtra.get("type");
@@ -199,16 +197,16 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         }
     }
 
-    private ObservableSource loadSettings(Boolean shouldLoad) throws Exception {
-        return getSettingsProvider().loadSettings();
+    private ObservableSource<Boolean> loadSettings(Boolean shouldLoad) throws Exception {
+        return GarlaVexManager.getInstance().loadGroupInfo(false).andThen(Observable.just(Boolean.TRUE));
     }
 
-    private static ObservableSource loadClientInfo(Permission loadEvent) throws Exception {
+    private static ObservableSource<List<ClientInfo>> loadClientInfo(Boolean loadEvent) throws Exception {
         return ClientInfoRepository.getInstance().loadClients().toObservable()
                 .subscribeOn(Schedulers.io());
     }
 
-    private ObservableSource loadOrderFromBundles(List items) throws Exception {
+    private ObservableSource<OrderForStateResponse> loadOrderFromBundles(List items) throws Exception {
         return loadOrderState()
                 .subscribeOn(Schedulers.io());
     }
@@ -225,7 +223,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         // Error "104" (or no message) still continues routing without an order state
         if (throwable.getMessage() != null && !throwable.getMessage().equals("104")) {
             // Any other message stops routing and only shows the error dialog.
-            super.showErrorDialog(this);
+            super.showConnectionErrorDialog(this);
         } else {
             // With the state cleared, handleOrderState cannot take the aborted branch.
             mOrderForStateResponse = null;
@@ -363,7 +361,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(list -> routeToBundle(list, orderId), throwable -> logError(throwable));
-                disposables.add(disposable);
+                compositeDisposable.add(disposable);
             } catch (NumberFormatException e) {
                 ErrorLogger.getInstance().logError(e);
             }
@@ -442,8 +440,8 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
 
         // Switching to a different order first resets route cache, payment options and crew
         // selection, and marks loading. The same order keeps its current state.
-        if (OrderManager.getInstance().getOrderId() != orderId) {
-            OrderManager.getInstance().updateOrderOnServer(orderId);
+        if (OrderManager.getInstance().getCurrentOrderIdOrZero() != orderId) {
+            OrderManager.getInstance().selectOrder(orderId);
             OrderManager.getInstance().resetRouteCache();
             PaymentManager.getInstance().resetOptions();
             CrewTypeManager.getInstance().setUpdateRequired(true);
@@ -469,7 +467,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
     private void handleOrderState() {
         if (OrderManager.getInstance().isOrderActive()) {
             OrderManager.getInstance().setCityOrder(false);
-        } else if (OrderManager.getInstance().isOrderCompleted()) {
+        } else if (OrderManager.getInstance().isTripFinished()) {
             PaymentManager.getInstance().clearPayment();
             FinishOrderActivity.startWithoutState(this);
             return;
@@ -517,7 +515,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
             garlaVexManager.markSelectedItem(cityByPush);
             garlaVexManager.setSelectedItem(cityByPush);
             // The changed flag is set before selectItem runs.
-            garlaVexManager.setCityChanged(true);
+            garlaVexManager.setAutoSelect(true);
             garlaVexManager.selectItem(cityByPush);
         }
     }

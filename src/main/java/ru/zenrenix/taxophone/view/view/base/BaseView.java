@@ -7,6 +7,8 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Base of the app's compound views. Setters of a subclass store state; {@link #refresh()} puts it
  * on screen. The view is initialized once it is first attached to a window and ready after its
@@ -116,6 +118,14 @@ public abstract class BaseView extends FrameLayout {
     }
 
     protected void onReleaseResources() {
+    }
+
+    /**
+     * Marks the child that scrolls this view's content, so an enclosing sliding panel passes the
+     * drags it gets on to that child through nested scrolling.
+     */
+    protected void setScrollableView(View view) {
+        ViewCompat.setNestedScrollingEnabled(view, true);
     }
 
     protected void hideKeyboard(View view) {

@@ -6,7 +6,7 @@ import android.view.ViewConfiguration;
 /**
  * One-finger zoom: a double tap held down and dragged. Dragging down grows the reported distance
  * and dragging up shrinks it, in the same terms as {@link PinchDetector.Event}, so a zoom can be
- * taken from the ratio of two distances.
+ * taken from the ratio of two distances. A double tap lifted without dragging is reported as such.
  */
 public class TouchHandler {
 
@@ -14,6 +14,11 @@ public class TouchHandler {
         void onZoomStart();
 
         void onZoom(PinchDetector.Event event);
+
+        /**
+         * The second tap of a double tap was lifted without dragging.
+         */
+        void onDoubleTap();
     }
 
     /**
@@ -27,6 +32,7 @@ public class TouchHandler {
     private float lastTapY;
     private float startY;
     private boolean zooming;
+    private boolean dragged;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -40,6 +46,7 @@ public class TouchHandler {
                 boolean near = Math.abs(event.getX() - lastTapX) < slop && Math.abs(event.getY() - lastTapY) < slop;
                 if (inTime && near) {
                     zooming = true;
+                    dragged = false;
                     startY = event.getY();
                     if (listener != null) {
                         listener.onZoomStart();
@@ -47,6 +54,9 @@ public class TouchHandler {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (zooming && Math.abs(event.getY() - startY) >= ViewConfiguration.getDoubleTapSlop()) {
+                    dragged = true;
+                }
                 if (zooming && listener != null) {
                     float distance = Math.max(1f, BASE_DISTANCE + event.getY() - startY);
                     listener.onZoom(new PinchDetector.Event(event.getEventTime(), distance));
@@ -59,6 +69,9 @@ public class TouchHandler {
                     lastTapY = event.getY();
                 } else {
                     lastTapTime = 0;
+                    if (!dragged && listener != null) {
+                        listener.onDoubleTap();
+                    }
                 }
                 zooming = false;
                 break;

@@ -367,7 +367,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      */
     private void onChoiceItemClickInner(OrderManager orderManager, int adapterPosition) {
         if (!feedbackSubmitted) {
-            if (orderManager.isPromoEnabled()) {
+            if (orderManager.isPromoCodeEnabled()) {
                 List<Requirement> feedbackRequirements = orderManager.getRequirements(false);
                 if (feedbackRequirements == null || feedbackRequirements.size() <= adapterPosition) {
                     return;
@@ -433,7 +433,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     private void onCollapseAnimationEnd() {
         AnimationUtils.resetHeight(statisticsView.getDetailView());
-        onStatisticsCollapsed();
+        onCollapsed();
     }
 
     private void onAwardScreenShown() {
@@ -551,7 +551,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     @Override
-    public void onStatisticsExpanded() {
+    public void onExpanded() {
         if (OrderManager.getInstance().isOrderPreliminaryOn()) {
             statisticsBackground.setVisibility(VISIBLE);
             statisticsView.setCollapsed(false);
@@ -614,7 +614,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                         listener.onGooglePayRequested();
                     }
                 } else if (uuidPattern.matcher(paymentItem.getId()).matches() && listener != null && awardView != null) {
-                    listener.onAwardPaid(awardView.getTipsValue(), paymentItem.getId());
+                    listener.onAwardPaid(awardView.getAwardAmount(), paymentItem.getId());
                 }
             }
         } else if (displayMode == DisplayMode.FINISH) {
@@ -639,7 +639,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     /**
      * Returns the first positive tip amount stored on the order for the crew type's tips
-     * requirement. Without such a tip it falls back to OrderManager.getOrderDistanceById, and
+     * requirement. Without such a tip it falls back to OrderManager.getTipAmount, and
      * without an order it returns 0. Zero keeps the award link clickable, and showAwardScreen
      * opens only then.
      */
@@ -665,7 +665,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 }
             }
 
-            return OrderManager.getInstance().getOrderDistanceById(order.getId());
+            return OrderManager.getInstance().getTipAmount(order.getId());
         } else {
             return 0D;
         }
@@ -734,22 +734,22 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     @Override
-    public void onStatisticsDragged() {
+    public void onDragStarted() {
         if (OrderManager.getInstance().isOrderPreliminaryOn()) {
-            statisticsBackground.setAlpha(statisticsView.isExpanded() ? 0.0F : 1.0F);
+            statisticsBackground.setAlpha(!statisticsView.isCollapsed() ? 0.0F : 1.0F);
             statisticsBackground.setVisibility(VISIBLE);
         }
     }
 
     @Override
-    public void onStatisticsCollapsed() {
+    public void onCollapsed() {
         if (OrderManager.getInstance().isOrderPreliminaryOn()) {
             statisticsBackground.setVisibility(GONE);
             statisticsView.setCollapsed(true);
         }
     }
 
-    public void refreshAward() {
+    public void refreshCards() {
         if (awardView != null) {
             awardView.reload();
         }
@@ -889,9 +889,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         awardView.resetState();
 
         if (awardView != null) {
-            double orderDistance = OrderManager.getInstance().getOrderDistance();
+            double orderDistance = OrderManager.getInstance().getCurrentOrderTipAmount();
 
-            // The subtitle uses OrderManager.getOrderDistance formatted with the payments key
+            // The subtitle uses OrderManager.getCurrentOrderTipAmount formatted with the payments key
             // pattern, and only when that value is positive.
             if (orderDistance > 0.0) {
                 String awardString = PaymentManager.getInstance().getPaymentsKey();
@@ -917,7 +917,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     /**
      * Opens the award screen only while no tip exists for the order.
      */
-    private void showAwardScreen() {
+    public void showAwardScreen() {
         if (getTipsAmount() == 0.0) {
             if (statisticsView.isShown()) {
                 for (View view : hideableViews) {
@@ -976,13 +976,13 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     private void showAddDriverToBlackDialog() {
         AddToBlackListDialog dialog = new AddToBlackListDialog();
-        dialog.setOnConfirm(this::toggleBlackList);
+        dialog.setOnConfirmListener(this::toggleBlackList);
         dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ADD_DRIVER_TO_BLACK_DIALOG_TAG");
     }
 
     private void showAddDriverToWhiteDialog() {
         AddToWhiteListDialog dialog = new AddToWhiteListDialog();
-        dialog.setOnConfirm(this::toggleFavourite);
+        dialog.setOnConfirmListener(this::toggleFavourite);
         dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ADD_DRIVER_TO_WHITE_DIALOG_TAG");
     }
 
@@ -1312,7 +1312,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         FeedbackErrorDialog dialog = new FeedbackErrorDialog();
         // Not cancelable, so the dialog closes only through its retry or cancel callbacks.
         dialog.setCancelable(false);
-        dialog.setCallback(new FeedbackErrorDialog.Callback() {
+        dialog.setListener(new FeedbackErrorDialog.Listener() {
             @Override
             public void onRetry() {
                 // Retry repeats only what has not gone through. Once the feedback is accepted,
@@ -1326,10 +1326,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             }
 
             @Override
-            public void onCancel() {
+            public void onClose() {
             }
         });
-        dialog.showDialog(((AppCompatActivity) getContext()).getSupportFragmentManager(), "FEEDBACK_ERROR_DIALOG_TAG");
+        dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "FEEDBACK_ERROR_DIALOG_TAG");
     }
 
     private void showFeedbackProgress() {
@@ -1356,7 +1356,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * Promo mode sends the requirements, otherwise the comment text.
      */
     private void submitByMode() {
-        if (OrderManager.getInstance().isPromoEnabled()) {
+        if (OrderManager.getInstance().isPromoCodeEnabled()) {
             submitFeedbackFromRequirements();
         } else {
             submitFeedbackFromComment();
@@ -1592,7 +1592,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         universalButton.setFocusable(!feedbackSubmitted);
         universalButton.setEnabled(!feedbackSubmitted);
 
-        if (orderManager.isPromoEnabled()) {
+        if (orderManager.isPromoCodeEnabled()) {
             comment = feedback.getComment();
 
             if (comment != null && !comment.isEmpty()) {
@@ -1841,8 +1841,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (!feedbackSubmitted && (order == null || order.getFeedback() == null)) {
             OrderManager orderManager = OrderManager.getInstance();
             List<Requirement> requirements = orderManager.getRequirements(false);
-            result = orderManager.sendRequirementsAsync(requirements, rating, comment,
-                    order != null ? order.getId() : 0L, crewStatus);
+            result = orderManager.sendFeedback(requirements, rating, comment,
+                    order != null ? order.getId() : 0L, crewStatus).toObservable();
         } else {
             result = Observable.just(Boolean.TRUE);
         }
@@ -1854,7 +1854,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * Receives the server's answer to the feedback request. True marks the feedback submitted and
      * uploads every selected photo. False fails the stream so the user gets the retry dialog.
      */
-    private ObservableSource buildFeedbackUpload(FeedbackSettings feedbackSettings, Boolean sent) throws Exception {
+    private ObservableSource<List<String>> buildFeedbackUpload(FeedbackSettings feedbackSettings, Boolean sent) throws Exception {
         if (sent) {
             feedbackSubmitted = true;
             return Observable.fromIterable(feedbackSettings.getFilePaths())
@@ -1871,7 +1871,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * Works like buildFeedbackUpload for the comment-based flow: true marks the feedback submitted
      * and uploads every selected photo, false fails the stream.
      */
-    private ObservableSource buildRetryUpload(FeedbackSettings feedbackSettings, Boolean approved) throws Exception {
+    private ObservableSource<List<String>> buildRetryUpload(FeedbackSettings feedbackSettings, Boolean approved) throws Exception {
         if (approved) {
             feedbackSubmitted = true;
             return Observable.fromIterable(feedbackSettings.getFilePaths())
@@ -1921,7 +1921,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (file != null && !file.isEmpty()) {
             // A false result becomes an IOException, which ends the stream and reaches the
             // subscriber's error handler.
-            if (!OrderManager.getInstance().checkOrderStatusSync(photoIndex, file,
+            if (!OrderManager.getInstance().sendFeedbackPhoto(photoIndex, file,
                     order != null ? order.getId() : 0L)) {
                 throw new IOException("feedback_photo_error");
             } else {
@@ -2092,7 +2092,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
                 // At 0 the choice list stays only in promo mode and only if rating 0 has
                 // requirements. Otherwise it fades out and ends INVISIBLE.
-                if (!getRequirementsForRating(0).isEmpty() && orderManager.isPromoEnabled()) {
+                if (!getRequirementsForRating(0).isEmpty() && orderManager.isPromoCodeEnabled()) {
                     if (choiceRecycler.getVisibility() != VISIBLE) {
                         choiceRecycler.setAlpha(0.0F);
                         choiceRecycler.setVisibility(VISIBLE);
@@ -2127,7 +2127,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         // In promo mode the requirements for this rating are also stored in OrderManager, so
         // onChoiceItemClickInner looks up a clicked position in the same list the adapter shows.
-        if (OrderManager.getInstance().isPromoEnabled()) {
+        if (OrderManager.getInstance().isPromoCodeEnabled()) {
             List<Requirement> list = getRequirementsForRating(rating);
             choiceAdapter.setItems(buildRequirementChoices(list));
             orderManager.setRequirements(list, false);
@@ -2409,7 +2409,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         return (OrderManager.getInstance().isOrderPreliminaryOn() && statisticsView != null) ?
                 new DragHelper.DragPosition(event, statisticsView.getDraggableTop(), statisticsView.getMinSize(),
                         statisticsView.getMaxSize(), statisticsView.getDetailView(), statisticsView.getDraggableView(),
-                        statisticsBackground, statisticsView.isExpanded() ?
+                        statisticsBackground, !statisticsView.isCollapsed() ?
                                 DragHelper.DragAnchor.TOP_POSITION : DragHelper.DragAnchor.BOTTOM_POSITION) : null;
     }
 
@@ -2445,7 +2445,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         OrderManager orderManager = OrderManager.getInstance();
         boolean isEmpty;
 
-        if (orderManager.isPromoEnabled()) {
+        if (orderManager.isPromoCodeEnabled()) {
             List<Requirement> requirements = getRequirementsForRating(rating);
             isEmpty = requirements.isEmpty();
             new Handler().postDelayed(() -> applyRequirements(orderManager, requirements), 500);

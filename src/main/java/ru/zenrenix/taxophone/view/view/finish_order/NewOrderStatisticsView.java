@@ -53,8 +53,8 @@ import androidx.core.content.res.ResourcesCompat;
  */
 public class NewOrderStatisticsView extends BaseView {
 
-    public interface Listener {
-        void onClick();
+    public interface OrderStatisticsListener {
+        void onExpanded();
     }
 
     private ImageView infoIcon;
@@ -85,7 +85,7 @@ public class NewOrderStatisticsView extends BaseView {
 
     private int maxSize;
 
-    private Listener listener;
+    private OrderStatisticsListener listener;
 
     private OrdersHistoryItem currentHistoryItem;
     private PaymentOptions lastPaymentOptions;
@@ -629,7 +629,7 @@ public class NewOrderStatisticsView extends BaseView {
                 DataManager.getInstance().setCurrentHistoryItem(currentHistoryItem);
                 OrdersHistoryActivity.start(getContext(), currentHistoryItem != null, null);
             } else {
-                listener.onClick();
+                listener.onExpanded();
             }
         }
     }
@@ -822,7 +822,7 @@ public class NewOrderStatisticsView extends BaseView {
 
     private void updateDistanceRow() {
         distLabel.setText(R.string.statistics_dist_text);
-        distValue.setText(OrderManager.getInstance().getOrderPriceFormatted());
+        distValue.setText(OrderManager.getInstance().getFormattedCost());
     }
 
     /**
@@ -844,7 +844,7 @@ public class NewOrderStatisticsView extends BaseView {
         }
 
         timeLabel.setText(R.string.requirements_views_pre_order_time);
-        timeValue.setText(OrderManager.getInstance().getOrderDurationText());
+        timeValue.setText(OrderManager.getInstance().getFormattedTime());
     }
 
     /**
@@ -904,7 +904,7 @@ public class NewOrderStatisticsView extends BaseView {
      * Repeats the same update sequence as initViews, header first, then rows.
      */
     @Override
-    protected void refresh() {
+    public void refresh() {
         updatePaymentInfo();
         updateAll();
     }
@@ -919,7 +919,7 @@ public class NewOrderStatisticsView extends BaseView {
         lastPaymentOptions = paymentOptions;
     }
 
-    public void setListener(Listener listener) {
+    public void setListener(OrderStatisticsListener listener) {
         this.listener = listener;
     }
 

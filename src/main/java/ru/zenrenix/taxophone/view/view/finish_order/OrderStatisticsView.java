@@ -134,7 +134,7 @@ public class OrderStatisticsView extends BaseView {
                 titleView.setText(R.string.finish_order_payment_options_title);
 
                 applyTextSizes(false);
-                setTripTexts(orderManager.getTripTimeText(), orderManager.getTripDistanceText(), getAmountString());
+                setTripTexts(orderManager.getFormattedTime(), orderManager.getFormattedCost(), getAmountString());
                 showInvoice();
                 break;
             case "completion":
@@ -142,7 +142,7 @@ public class OrderStatisticsView extends BaseView {
                 titleView.setText(R.string.order_state_finished_desc);
 
                 applyTextSizes(false);
-                setTripTexts(orderManager.getTripTimeText(), orderManager.getTripDistanceText(), getAmountString());
+                setTripTexts(orderManager.getFormattedTime(), orderManager.getFormattedCost(), getAmountString());
                 showInvoice();
                 break;
             case "history":
@@ -173,7 +173,7 @@ public class OrderStatisticsView extends BaseView {
             default:
                 // The default mode leaves the title and text sizes untouched and shows no invoice
                 // lines.
-                setTripTexts(orderManager.getTripTimeText(), orderManager.getTripDistanceText(), getAmountString());
+                setTripTexts(orderManager.getFormattedTime(), orderManager.getFormattedCost(), getAmountString());
                 hideLinePairs();
                 break;
         }
@@ -706,7 +706,7 @@ public class OrderStatisticsView extends BaseView {
                     continue;
                 }
 
-                if (info.getClientId() == code) {
+                if (info.getId() == code) {
                     return info;
                 }
             }

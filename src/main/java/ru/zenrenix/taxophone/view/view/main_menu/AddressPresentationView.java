@@ -112,7 +112,7 @@ public abstract class AddressPresentationView extends BaseView {
         if (workMode == MenuComboAddressesView.WorkMode.ORDER_EDIT) {
             // -1 means the draft has no crew type.
             int crewTypeId = -1;
-            CreatedOrder order = OrderManager.getInstance().getDraftOrder();
+            CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
             if (order != null) {
                 crewTypeId = order.getCrewTypeId() != null ? order.getCrewTypeId() : -1;
             }

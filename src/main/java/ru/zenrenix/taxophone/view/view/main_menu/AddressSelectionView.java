@@ -81,7 +81,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 	// Параметр не влияет на результат: обновляется только view отправления
 	private void refreshAddressViews(boolean onlyDeparture)
 	{
-		departureAddressView.updateView();
+		departureAddressView.updateContent();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 
 		if (listener != null)
 		{
-			listener.onDepartureEditRequested();
+			listener.onDepartureSelected();
 		}
 
 		Analytics.getInstance().logEvent("on_departure_edit", new Bundle());
@@ -109,10 +109,6 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 		}
 	}
 	
-	/**
-	 * The arrival callback is forwarded as onDepartureClick. The listener method names do not
-	 * mirror these callback names.
-	 */
 	@Override
 	public void onAddressSelected()
 	{
@@ -120,7 +116,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 		
 		if (listener != null)
 		{
-			listener.onDepartureClick();
+			listener.onAddressSelected();
 		}
 	}
 
@@ -171,12 +167,12 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 		{
 			if (arrivalAddressViews != null)
 			{
-				arrivalAddressViews.updateView();
+				arrivalAddressViews.refresh();
 			}
 
 			if (departureAddressView != null)
 			{
-				departureAddressView.updateView();
+				departureAddressView.updateContent();
 			}
 
 			if (departureAddressView != null && arrivalAddressViews != null)
@@ -226,7 +222,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 
 		return OrderManager.getInstance().isArrivalSectionEnabled() && !disableArrivalSection
 				&& (isAirportOrder || allowAutoShift
-				|| bundleManager.isActive() && bundleManager.isAvailable());
+				|| bundleManager.isActive() && bundleManager.isModeAvailable());
 	}
 
 	/**
@@ -274,7 +270,7 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 	{
 		if (departureAddressView != null)
 		{
-			departureAddressView.updateView();
+			departureAddressView.updateContent();
 		}
 	}
 
@@ -445,9 +441,9 @@ public class AddressSelectionView extends BaseView implements ArrivalAddressView
 
 		void onOrderSwapped();
 
-		void onDepartureEditRequested();
+		void onDepartureSelected();
 
-		void onDepartureClick();
+		void onAddressSelected();
 
 		void onEntranceSelected();
 

@@ -18,13 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import address.Address;
+import address.Address2;
 import address.AddressQuery;
 
 import io.reactivex.MaybeSource;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.subjects.PublishSubject;
+import relays.ValueRelay;
 
 import history.HistoryAddress;
 
@@ -159,7 +160,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     {
         void onFavoriteCleared();
 
-        void onFavoriteSaved(RoutePoint favoriteAddress);
+        void onFavoriteSaved(Address2 favoriteAddress);
     }
 
     /**
@@ -190,7 +191,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     public void onTabSelected(TabLayout.Tab selectedTab)
     {
         // Marks the tab before loading so the header matches before any list callback runs.
-        tabs.setTabSelected(selectedTab, true);
+        tabs.setTabHighlighted(selectedTab, true);
         handleTabSelection(selectedTab.getPosition());
     }
 
@@ -235,7 +236,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
 
         String tag = tabTag.toString();
         Bundle params = new Bundle();
-        // These tag strings must match the tags passed to tabs.setup in setupTabs.
+        // These tag strings must match the tags passed to tabs.initTabs in setupTabs.
         switch (tag)
         {
             case "map":
@@ -319,7 +320,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         if (adapter != null)
         {
             adapter.setAddresses(listItems);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         recycler.setVisibility(VISIBLE);
 
@@ -331,7 +332,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
      */
     private void bindSuggestionClicks()
     {
-        adapter.setOnItemClick(this::onSuggestionClicked);
+        adapter.setOnItemClickListener(this::onSuggestionClicked);
     }
 
     /**
@@ -470,7 +471,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         // A fresh layout manager is set every time because the adapter is replaced on every load.
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter.setAddresses(new ArrayList<>());
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         recycler.setAdapter(adapter);
         recycler.setVisibility(VISIBLE);
     }
@@ -507,7 +508,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 ContextCompat.getDrawable(getContext(), R.drawable.ic_nearest)
         };
 
-        tabs.setup(labels, tags, icons);
+        tabs.initTabs(labels, tags, icons);
         tabs.addOnTabSelectedListener(this);
     }
 
@@ -568,20 +569,28 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
      */
     private void saveDeparture(final Address address)
     {
-        RoutePoint newAddress = new RoutePoint(address, "search");
+        Address2 newAddress = new Address2(address, "search");
         // The address is stored when saving is allowed or when it is not empty. An empty address
         // with saving disallowed is dropped.
         boolean allowed = AppFlags.isSaveAllowed();
-        boolean isValid = !newAddress.isEmptyAddress();
+        boolean isValid = !newAddress.isUnset();
         if (allowed || isValid)
         {
-            RoutePoint destAddress = OrderManager.getInstance().getDestinationAddress();
+            Address2 destAddress = OrderManager.getInstance().getDestinationAddress();
             // Skips the write when the same point is already the destination.
             if (!(destAddress != null && destAddress.equals(newAddress)))
             {
-                OrderManager.getInstance().setDraftDestination(newAddress);
+                OrderManager.getInstance().getOrderDraft().setAddress(0, newAddress);
             }
         }
+    }
+
+    /**
+     * The order manager's point as a route point for the editor; null stays null.
+     */
+    private static RoutePoint toRoutePoint(Address2 address)
+    {
+        return address != null ? new RoutePoint(new Address(address, address.isConfirmed())) : null;
     }
 
     /**
@@ -678,7 +687,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         if (isEmptyState() || emptyQuery || displayType == DisplayType.FAVORITES)
         {
             adapter.setAddresses(addresses);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             recycler.setAdapter(adapter);
         }
         recycler.setVisibility(VISIBLE);
@@ -770,7 +779,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 AddressDisplayType type = displayType == DisplayType.FAVORITES ? AddressDisplayType.FAVORITE : AddressDisplayType.DEPARTURE;
                 if (workMode == WorkMode.USUAL)
                 {
-                    addr = order.getDestinationAddress();
+                    addr = toRoutePoint(order.getDestinationAddress());
                     addressView.setPendingAddress(addr, type);
                 }
                 else if (workMode == WorkMode.ORDER_EDIT)
@@ -843,7 +852,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 break;
             case DEPARTURE_ENTRANCE_IN_FOCUS:
                 // Always reads the order manager's destination, whatever the work mode.
-                addr = order.getDestinationAddress();
+                addr = toRoutePoint(order.getDestinationAddress());
                 addressView.setPendingAddress(addr, AddressDisplayType.DEPARTURE);
                 addressView.setFocusEntranceFirst(true);
                 break;
@@ -1041,11 +1050,11 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                         SavedAddressesProvider.getInstance().setNewFavorite(addr);
                         if (favoriteListener != null)
                         {
-                            favoriteListener.onFavoriteSaved(addr);
+                            favoriteListener.onFavoriteSaved(new Address2(address, "search"));
                         }
                         type = AddressDisplayType.FAVORITE;
                         adapter.setAddresses(new ArrayList<>());
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                     else
                     {
@@ -1062,7 +1071,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                         }
                         else
                         {
-                            OrderManager.getInstance().setDraftDestination(addr);
+                            OrderManager.getInstance().getOrderDraft().setAddress(0, new Address2(new Address(addr), "search"));
                         }
                     }
 
@@ -1074,7 +1083,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                     // When the order needs an entrance, focus moves to the entrance field and the
                     // method returns before applySelection. Committing then waits for
                     // onEntrySubmitted.
-                    if (OrderManager.getInstance().isOrderDriverVisible() && OrderManager.getInstance().hasNoPromo() && !addressView.isEntranceFocused())
+                    if (OrderManager.getInstance().isEntranceRequired() && OrderManager.getInstance().hasNoPromo() && !addressView.isEntranceFocused())
                     {
                         addressView.setFocusEntranceFirst(true);
                         addressView.refreshView();
@@ -1094,7 +1103,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                     }
                     break;
                 case DEPARTURE_ENTRANCE_IN_FOCUS:
-                    OrderManager.getInstance().setDraftDestination(addr);
+                    OrderManager.getInstance().getOrderDraft().setAddress(0, new Address2(new Address(addr), "search"));
                     addressView.setCurrentAddress(address, AddressDisplayType.DEPARTURE);
                     addressView.setFocusOnResume(false);
                     addressView.setFocusEntranceFirst(false);
@@ -1180,7 +1189,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 saveDeparture(address);
                 // Same entrance rule as a suggestion click: focus the entrance and defer
                 // applySelection.
-                if (OrderManager.getInstance().isOrderDriverVisible() && OrderManager.getInstance().hasNoPromo() && !addressView.isEntranceFocused())
+                if (OrderManager.getInstance().isEntranceRequired() && OrderManager.getInstance().hasNoPromo() && !addressView.isEntranceFocused())
                 {
                     addressView.setFocusEntranceFirst(true);
                     return;
@@ -1261,7 +1270,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     private void onSuggestionsEmpty(ArrayList<Address> addresses) throws Exception
     {
         // Runs for every result, empty or not, to stop the loader started by showLoading.
-        addressView.setLoading(false, true);
+        addressView.showProgressAndIcon(false, true);
     }
 
     /**
@@ -1291,7 +1300,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         {
             adapter.setAddresses(listItems);
             recycler.setAdapter(adapter);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             // An empty result, including one produced by a failed search, hides the list and shows
             // the no-addresses text.
@@ -1315,7 +1324,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     {
         // Re-enables applySelection even though no results arrived.
         suggestionsEnabled = true;
-        addressView.setLoading(false, true);
+        addressView.showProgressAndIcon(false, true);
         ErrorLogger.getInstance().logError(error);
     }
 
@@ -1341,7 +1350,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         // DEPARTURE reads the draft point at the selected index.
         if (selectionType.equals(AddressKind.DEPARTURE))
         {
-            inputAddress = OrderManager.getInstance().getDestinationAddress();
+            inputAddress = toRoutePoint(OrderManager.getInstance().getDestinationAddress());
         }
         else
         {
@@ -1362,13 +1371,13 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
      */
     private void showLoading(String title) throws Exception
     {
-        addressView.setLoading(true, false);
+        addressView.showProgressAndIcon(true, false);
     }
 
     /**
      * Collapse errors from the address stream into an empty suggestion list.
      */
-    private static ArrayList emptyListOnError(final Throwable error) throws Exception
+    private static ArrayList<Address> emptyListOnError(final Throwable error) throws Exception
     {
         return new ArrayList<>();
     }
@@ -1376,7 +1385,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     /**
      * Choose the straight search path or a subtitle-refined search path and execute it.
      */
-    private SingleSource searchAddresses(String query) throws Exception
+    private SingleSource<ArrayList<Address>> searchAddresses(String query) throws Exception
     {
         String title = AddressTextUtils.normalize(query);
         // Once the typed title no longer contains the refined street, refinement is dropped and a
@@ -1450,29 +1459,29 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
             return;
         }
 
-        RoutePoint address;
+        // A missing target is replaced by a new point tagged "search". Outside NEW_FAVORITE it is
+        // handed to the order manager.
         if (displayType == DisplayType.NEW_FAVORITE)
         {
-            address = SavedAddressesProvider.getInstance().getNewFavorite();
+            RoutePoint address = SavedAddressesProvider.getInstance().getNewFavorite();
+            if (address == null)
+            {
+                address = new RoutePoint();
+                address.setSource("search");
+            }
+            address.setEntrance(text);
         }
         else
         {
-            address = OrderManager.getInstance().getDestinationAddress();
-        }
-
-        // A missing target is replaced by a new point tagged "search". Outside NEW_FAVORITE it is
-        // handed to the order manager.
-        if (address == null)
-        {
-            address = new RoutePoint();
-            address.setSource("search");
-            if (displayType != DisplayType.NEW_FAVORITE)
+            Address2 address = OrderManager.getInstance().getDestinationAddress();
+            if (address == null)
             {
+                address = new Address2();
+                address.setSource("search");
                 OrderManager.getInstance().setArrivalAddress(address);
             }
+            address.setEntrance(text);
         }
-
-        address.setEntrance(text);
         // In ORDER_EDIT the entrance is also written to the edited order's departure. Without an
         // edited order, only the local point changes.
         if (workMode == WorkMode.ORDER_EDIT)
@@ -1523,7 +1532,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     {
         boolean entranceEmpty = TextUtils.isEmpty(entrance);
         // An empty entrance blocks committing only while the order shows the driver.
-        if (!entranceEmpty || !OrderManager.getInstance().isOrderDriverVisible())
+        if (!entranceEmpty || !OrderManager.getInstance().isEntranceRequired())
         {
             applySelection();
         }
@@ -1544,26 +1553,26 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 {
                     tab.select();
                 }
-                tabs.setTabSelected(tab, true);
-                tabs.setTabSelected(tabs.getTabAt(1), false);
-                tabs.setTabSelected(tabs.getTabAt(2), false);
+                tabs.setTabHighlighted(tab, true);
+                tabs.setTabHighlighted(tabs.getTabAt(1), false);
+                tabs.setTabHighlighted(tabs.getTabAt(2), false);
                 break;
             case 1:
                 if (tab != null)
                 {
                     tab.select();
                 }
-                tabs.setTabSelected(tab, true);
-                tabs.setTabSelected(tabs.getTabAt(0), false);
-                tabs.setTabSelected(tabs.getTabAt(2), false);
+                tabs.setTabHighlighted(tab, true);
+                tabs.setTabHighlighted(tabs.getTabAt(0), false);
+                tabs.setTabHighlighted(tabs.getTabAt(2), false);
                 // Leaving the recent tab discards the current search query.
                 AddressService.getInstance().setQuery(null);
                 break;
             case 2:
                 // The map position leaves all three tabs deselected.
-                tabs.setTabSelected(tabs.getTabAt(0), false);
-                tabs.setTabSelected(tabs.getTabAt(1), false);
-                tabs.setTabSelected(tabs.getTabAt(2), false);
+                tabs.setTabHighlighted(tabs.getTabAt(0), false);
+                tabs.setTabHighlighted(tabs.getTabAt(1), false);
+                tabs.setTabHighlighted(tabs.getTabAt(2), false);
                 AddressService.getInstance().setQuery(null);
                 break;
             default:
@@ -1585,7 +1594,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     /**
      * Load recent addresses as a fallback for an empty favorite list.
      */
-    private static MaybeSource fetchFavorites(SavedAddressesProvider provider, List<HistoryAddress> favs) throws Exception
+    private static MaybeSource<List<HistoryAddress>> fetchFavorites(SavedAddressesProvider provider, List<HistoryAddress> favs) throws Exception
     {
         // The favorites list passed in is not used. Recent addresses are always fetched.
         return provider.getRecent()
@@ -1619,7 +1628,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         {
             if (order.getDestinationAddress() != null)
             {
-                addr = new RoutePoint(order.getDestinationAddress());
+                addr = toRoutePoint(order.getDestinationAddress());
                 SavedAddressesProvider.getInstance().setNewFavorite(addr);
             }
         }
@@ -1676,8 +1685,8 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     private boolean isDepartureIncomplete()
     {
         OrderManager order = OrderManager.getInstance();
-        // True unless both isOrderDriverVisible and hasNoPromo are set.
-        return !order.isOrderDriverVisible() || !order.hasNoPromo();
+        // True unless both isEntranceRequired and hasNoPromo are set.
+        return !order.isEntranceRequired() || !order.hasNoPromo();
     }
 
     /**
@@ -1729,7 +1738,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     public void onTabUnselected(TabLayout.Tab reselectedTab)
     {
         // Clear selection
-        tabs.setTabSelected(reselectedTab, false);
+        tabs.setTabHighlighted(reselectedTab, false);
     }
 
     /**
@@ -1830,7 +1839,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     /**
      * @return reactive stream that emits entrance edits.
      */
-    public PublishSubject<String> getEntranceChangeObservable()
+    public ValueRelay<String> getEntranceChangeObservable()
     {
         return addressView.getEntranceChangeObservable();
     }
@@ -1956,7 +1965,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         boolean ok = false;
         // The guard needs a listener, an available view, and no search in flight. Otherwise lists
         // are cleared, the keyboard is hidden, and false is returned.
-        if (isAvailable() && listener != null && suggestionsEnabled)
+        if (isViewReady() && listener != null && suggestionsEnabled)
         {
             ok = true;
             RoutePoint homeAddress;
@@ -1995,7 +2004,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                             return false;
                         }
                     }
-                    else if (!order.isCommentVisible())
+                    else if (!order.isCommentEnabled())
                     {
                         if (!TextUtils.isEmpty(addressView.getAddressTitle()) && (homeAddress == null || TextUtils.isEmpty(homeAddress.getTitle())) && suggestions.isEmpty())
                         {
@@ -2020,7 +2029,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                                 listener.onTextChanged(selectionType, "");
                             }
                         }
-                        else if (order.isDraftMode() ? order.isLinkEnabled() && homeAddress != null && homeAddress.getTitle() != null && !homeAddress.getTitle().equals(addressView.getAddressTitle()) : order.isCommentVisible() && homeAddress != null && homeAddress.getTitle() != null && !homeAddress.getTitle().equals(addressView.getAddressTitle()))
+                        else if (order.isDraftMode() ? order.isLinkEnabled() && homeAddress != null && homeAddress.getTitle() != null && !homeAddress.getTitle().equals(addressView.getAddressTitle()) : order.isCommentEnabled() && homeAddress != null && homeAddress.getTitle() != null && !homeAddress.getTitle().equals(addressView.getAddressTitle()))
                         {
                             submitTypedAddress();
                         }
@@ -2030,7 +2039,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                 case DEPARTURE_ENTRANCE_IN_FOCUS:
                     // A departure with text but no entrance is held back. The text becomes a
                     // pending departure and focus moves to the entrance.
-                    if (order.isOrderDriverVisible() && order.hasNoPromo() && !TextUtils.isEmpty(addressView.getAddressTitle()))
+                    if (order.isEntranceRequired() && order.hasNoPromo() && !TextUtils.isEmpty(addressView.getAddressTitle()))
                     {
                         showEntranceRequired();
                         RoutePoint entranceAddress = new RoutePoint();
@@ -2044,7 +2053,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
                         return true;
                     }
 
-                    homeAddress = order.getDestinationAddress();
+                    homeAddress = toRoutePoint(order.getDestinationAddress());
                     if (!order.isLinkEnabled() && !TextUtils.isEmpty(addressView.getAddressTitle()) && (homeAddress == null || TextUtils.isEmpty(homeAddress.getTitle())) && suggestions.isEmpty())
                     {
                         showUnrecognizedDeparture();

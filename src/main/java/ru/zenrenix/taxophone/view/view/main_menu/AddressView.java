@@ -33,6 +33,7 @@ import crewtypes.CrewTypeManager;
 import app.order.OrderManager;
 
 import address.Address;
+import address.Address2;
 
 /**
  * One address row of the main menu: a departure, stop, arrival or suggested address. Its content
@@ -260,7 +261,7 @@ public class AddressView extends BaseView {
      * entrance hint can only show for a departure row whose entrance is blank.
      */
     private boolean isEntranceEmpty() {
-        Address destinationAddress = OrderManager.getInstance().getDestinationAddress();
+        Address2 destinationAddress = OrderManager.getInstance().getDestinationAddress();
         if (destinationAddress == null || displayingType != AddressDisplayType.DEPARTURE) {
             return true;
         }
@@ -384,7 +385,7 @@ public class AddressView extends BaseView {
             addAddressView.setText("＋");
         }
 
-        Address address = OrderManager.getInstance().getOrderDraft().getArrivalAddress(arrivalIndex);
+        Address2 address = OrderManager.getInstance().getOrderDraft().getArrivalAddress(arrivalIndex);
         // The button is hidden when there is no arrival address at this row's index.
         addAddressView.setVisibility(address == null ? View.GONE : View.VISIBLE);
     }
@@ -488,7 +489,8 @@ public class AddressView extends BaseView {
                     // The departure row reads OrderManager.getDestinationAddress().
                     // isEntranceEmpty, updateEntranceNumber and updateEntranceLabelMargin use the
                     // same source.
-                    Address departure = OrderManager.getInstance().getDestinationAddress();
+                    Address2 departurePoint = OrderManager.getInstance().getDestinationAddress();
+                    Address departure = departurePoint != null ? new Address(departurePoint, departurePoint.isConfirmed()) : null;
                     if (departure == null || TextUtils.isEmpty(departure.getTitle())) {
                         // A missing address or an empty title shows the departure or delivery
                         // label as a placeholder, in the secondary text colour.
@@ -561,7 +563,8 @@ public class AddressView extends BaseView {
                 case ARRIVAL: {
                     // Stop and arrival rows both read the arrival at arrivalIndex, so each row
                     // must be given its own index.
-                    Address arrival = OrderManager.getInstance().getOrderDraft().getArrivalAddress(arrivalIndex);
+                    Address2 arrivalPoint = OrderManager.getInstance().getOrderDraft().getArrivalAddress(arrivalIndex);
+                    Address arrival = arrivalPoint != null ? new Address(arrivalPoint, arrivalPoint.isConfirmed()) : null;
                     if (arrival == null || TextUtils.isEmpty(arrival.getTitle())) {
                         titleHolderView.setText(getContext().getString(R.string.arrival_address_lable));
                         titleHolderView.setVisibility(View.VISIBLE);
@@ -788,7 +791,7 @@ public class AddressView extends BaseView {
      * Only a departure row shows an entrance number. Every other case clears it.
      */
     private void updateEntranceNumber() {
-        Address actOrder = OrderManager.getInstance().getDestinationAddress();
+        Address2 actOrder = OrderManager.getInstance().getDestinationAddress();
         if (actOrder != null && displayingType == AddressDisplayType.DEPARTURE) {
             String entrance = actOrder.getEntrance();
             if (!TextUtils.isEmpty(entrance)) {
@@ -806,7 +809,7 @@ public class AddressView extends BaseView {
      * margin is reset to 0.
      */
     private void updateEntranceLabelMargin() {
-        Address departureAddress = OrderManager.getInstance().getDestinationAddress();
+        Address2 departureAddress = OrderManager.getInstance().getDestinationAddress();
         ViewGroup.MarginLayoutParams marginLayoutParams;
         if (departureAddress != null && departureAddress.getEntrance() != null && !departureAddress.getEntrance().isEmpty()) {
             if (departureAddress.getEntrance() != null && !departureAddress.getEntrance().isEmpty()) {
@@ -921,7 +924,7 @@ public class AddressView extends BaseView {
                         // index 2 changes.
                         int entryIndex = order.getArrivalAddressesCount() - 1;
                         if (arrivalIndex == entryIndex) {
-                            Address arrivalPoint = order.getArrivalAddress(arrivalIndex);
+                            Address2 arrivalPoint = order.getArrivalAddress(arrivalIndex);
                             if (arrivalPoint != null) {
                                 setEntranceWidthResource();
                             } else {
@@ -945,8 +948,8 @@ public class AddressView extends BaseView {
      * counter before the layout step.
      */
     @Override
-    protected void updateContent() {
-        if (isInitialLoad()) {
+    public void updateContent() {
+        if (isViewReady()) {
             updateTitles();
             updateIconsAndEntrance();
             updateEntranceVisibility();

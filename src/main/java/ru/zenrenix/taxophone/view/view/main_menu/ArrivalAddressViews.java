@@ -232,7 +232,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalDeleteDialog
 
     @Override
     public void refreshContent() {
-        if (canRefresh()) {
+        if (isViewReady()) {
             refreshViews();
         }
     }
@@ -242,7 +242,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalDeleteDialog
         OrderManager.getInstance().setSelectedIndex(-1);
 
         for (int i = 0; i < container.getChildCount(); i++) {
-            ((AddressView) container.getChildAt(i)).refreshContent();
+            ((AddressView) container.getChildAt(i)).updateContent();
         }
     }
 

@@ -139,7 +139,7 @@ public class CompoundNumericTextView extends BaseView {
                         clearButton.setVisibility(View.GONE);
                         // The required hint is shown only for an empty entrance while the order
                         // driver is visible.
-                        if (displayType == DisplayType.ENTRANCE && OrderManager.getInstance().isOrderDriverVisible()) {
+                        if (displayType == DisplayType.ENTRANCE && OrderManager.getInstance().isEntranceRequired()) {
                             message = getResources().getString(R.string.address_editable_entrance_required_hint);
                         }
                     } else {
@@ -198,7 +198,7 @@ public class CompoundNumericTextView extends BaseView {
         // null hides the helper text. A null address never shows the required hint.
         String message = null;
 
-        if (OrderManager.getInstance().isOrderDriverVisible()) {
+        if (OrderManager.getInstance().isEntranceRequired()) {
             if (address != null && TextUtils.isEmpty(address.getEntrance())) {
                 message = getResources().getString(R.string.address_editable_entrance_required_hint);
             }

@@ -43,9 +43,10 @@ import services.CrewTypeServicesManager;
 
 /**
  * Horizontal list of crew groups or crew types, chosen by the order mode. A click selects an item;
- * a double click is passed to the listener.
+ * onItemDoubleClick passes a double click to the listener, but CrewTypeAdapter reports single
+ * clicks only, so nothing calls it yet.
  */
-public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnItemClickListener {
+public class CrewTypeSelectView extends BaseView {
 
     public interface Listener {
         void onViewInitialized();
@@ -96,11 +97,11 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
     }
 
     private void initRecycler() {
-        adapter = new CrewTypeAdapter();
+        adapter = new CrewTypeAdapter(getContext());
         RecyclerView.LayoutManager layoutManager = new CustomLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
-        adapter.setListener(this);
+        adapter.setOnItemClickListener(position -> onItemClick(getWorkingList().get(position)));
     }
 
     private void subscribePreliminaryInfo() {
@@ -178,9 +179,9 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
         // The list is null when neither groups mode nor types mode is on; an empty list is shown
         // then.
         if (crewTypeList != null) {
-            adapter.setItems(crewTypeList);
+            adapter.setCrewTypes(crewTypeList);
         } else {
-            adapter.setItems(new ArrayList<>());
+            adapter.setCrewTypes(new ArrayList<>());
         }
 
         scrollToSelectedCrewType();
@@ -291,8 +292,8 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
             // update is requested only when the other side is metered.
             OrderManager.getInstance().setNeedCostRecalculation(true);
 
-            OrderManager.getInstance().getOrder().setChanged(true);
-            OrderManager.getInstance().getOrder().setChangeDate(new Date());
+            OrderManager.getInstance().getCurrentOrder().setChanged(true);
+            OrderManager.getInstance().getCurrentOrder().setChangeDate(new Date());
 
             if ((selected.isPreliminaryCost() && type.isMetered()) || (selected.isMetered() && type.isPreliminaryCost())) {
                 OrderManager.getInstance().setNeedPaymentUpdate(true);
@@ -317,8 +318,8 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
 
         // Delivery and rental types reset order options and clear the order services.
         if (valueFromType || (type != null && type.isRental())) {
-            OrderManager.getInstance().resetOrderOptions();
-            OrderManager.getInstance().getOrder().clearServices();
+            OrderManager.getInstance().clearSelectedOptions();
+            OrderManager.getInstance().getCurrentOrder().clearServices();
         }
 
         // Notified on every call, even when no selection was stored.
@@ -357,7 +358,6 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
         return selected;
     }
 
-    @Override
     public void onItemClick(final CrewType crewType) {
         // In partial mode only packet groups, or types that are not preliminary-cost, rental or
         // delivery, can be picked. Vibration happens only while attached.
@@ -380,7 +380,6 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
         }
     }
 
-    @Override
     public void onItemDoubleClick(CrewType item) {
         // Double clicks are ignored in partial mode.
         if (selectable && listener != null && !partialSelectable) {
@@ -400,8 +399,11 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
         updateList();
     }
 
+    /**
+     * The adapter keeps no selection of its own (it highlights the selected type), so it is redrawn.
+     */
     public void clearSelection() {
-        adapter.clearSelection();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -476,10 +478,9 @@ public class CrewTypeSelectView extends BaseView implements CrewTypeAdapter.OnIt
     }
 
     /**
-     * The adapter and this view keep the same partial flag, so clicks and drawing agree.
+     * Only clicks follow the partial flag; the adapter draws every item alike.
      */
     public void setPartialSelectable(boolean isPartial) {
-        adapter.setPartialSelectable(isPartial);
         partialSelectable = isPartial;
     }
 }

@@ -41,7 +41,7 @@ import options.OrderOptions;
  * Entrance, apartment and comment input. On completion it writes the values into the current order
  * options.
  */
-public class EntranceInputView extends BaseView implements CompoundNumericTextView.Listener, EmptyEntranceErrorDialog.Listener {
+public class EntranceInputView extends BaseView implements CompoundNumericTextView.DoneListener, EmptyEntranceErrorDialog.Listener {
 
     private CompoundNumericTextView entranceView;
     private CompoundNumericTextView apartmentView;
@@ -128,7 +128,7 @@ public class EntranceInputView extends BaseView implements CompoundNumericTextVi
 
     private void updateApartment(){
         if (OrderManager.getInstance().isApartmentEnabled()){
-            apartmentView.updateView();
+            apartmentView.refresh();
         }
     }
 
@@ -168,7 +168,7 @@ public class EntranceInputView extends BaseView implements CompoundNumericTextVi
                     }
                 }
                 else {
-                    onInputDone();
+                    onDone();
                 }
             }
 
@@ -220,7 +220,7 @@ public class EntranceInputView extends BaseView implements CompoundNumericTextVi
 
     private void updateEntrance() {
         if (OrderManager.getInstance().isEntranceEnabled()){
-            entranceView.updateView();
+            entranceView.refresh();
         }
     }
 
@@ -279,7 +279,7 @@ public class EntranceInputView extends BaseView implements CompoundNumericTextVi
     }
 
     @Override
-    public void onInputDone() {
+    public void onDone() {
         // Nothing happens while hidden. Without order options nothing is saved and onFinished is
         // not sent.
         if (isShown()) {
@@ -392,7 +392,7 @@ public class EntranceInputView extends BaseView implements CompoundNumericTextVi
             return true;
         }
 
-        onInputDone();
+        onDone();
         return isAttachedToWindow();
     }
 

@@ -88,7 +88,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
      */
     private TabViews createTabViews(int index) {
         ImageView unselected3 = null;
-        boolean isLocationAllowed = OrderManager.getInstance().isLocationAllowed();
+        boolean isLocationAllowed = OrderManager.getInstance().isPreOrderEnabled();
         OrderManager.getInstance();
 
         TabViews tabViews;
@@ -152,7 +152,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
 
         preOrderTimeIcon = findViewById(R.id.pre_order_time_icon);
         preOrderTimeIconUnselected = findViewById(R.id.pre_order_time_icon_unselected);
-        if (OrderManager.getInstance().isLocationAllowed()) {
+        if (OrderManager.getInstance().isPreOrderEnabled()) {
             preOrderTimeIcon.setImageDrawable(BitmapUtils.getAccentDrawable(R.drawable.ic_pre_order));
             preOrderTimeIconUnselected.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
         }
@@ -320,7 +320,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
 
         boolean isPaymentEnabled = PaymentManager.getInstance().isNotSandbox();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isLocationAllowed = OrderManager.getInstance().isLocationAllowed();
+        boolean isLocationAllowed = OrderManager.getInstance().isPreOrderEnabled();
 
         constraintSet.clone(rootLayout);
         if (isPaymentEnabled && isRequirementsEnabled && isLocationAllowed) {
@@ -406,10 +406,10 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
                         // branch enlarges it and a later switch must shrink it back.
                         setImageLayout(false);
 
-                        if (hasBusinessAccount()) {
+                        if (isBusinessAccount()) {
                             paymentTypeIcon.setImageDrawable(BitmapUtils.getAccentIcon(R.drawable.ic_acc_business_large));
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.getTintedIcon(R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
-                        } else if (hasIndividualAccount()) {
+                        } else if (isIndividualAccount()) {
                             paymentTypeIcon.setImageDrawable(BitmapUtils.getAccentIcon(R.drawable.ic_individual));
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.getTintedIcon(R.drawable.ic_individual, R.color.secondary_accent_color));
                         }
@@ -603,7 +603,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
      */
     private void updatePreOrderTime() {
         OrderManager orderManager = OrderManager.getInstance();
-        boolean isLocationAllowed = orderManager.isLocationAllowed();
+        boolean isLocationAllowed = orderManager.isPreOrderEnabled();
         if (isLocationAllowed && !hasLessThanTwoOptions()) {
             final ActiveOrder activeOrder = orderManager.getOrderDraft();
             if (!activeOrder.isImmediate()) {
@@ -613,7 +613,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
                 dateTime.setVisibility(View.VISIBLE);
                 // The flight number is shown only when referrals are enabled and the draft has a
                 // non-empty flight number.
-                if (orderManager.isReferralEnabled() && !TextUtils.isEmpty(activeOrder.getFlightNumber())) {
+                if (orderManager.isFlightNumberEnabled() && !TextUtils.isEmpty(activeOrder.getFlightNumber())) {
                     flightNumber.setText(activeOrder.getFlightNumber());
                     flightNumber.setVisibility(View.VISIBLE);
                 }
@@ -676,7 +676,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
 
         boolean isPaymentEnabled = PaymentManager.getInstance().isNotSandbox();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isLocationAllowed = OrderManager.getInstance().isLocationAllowed();
+        boolean isLocationAllowed = OrderManager.getInstance().isPreOrderEnabled();
 
         if (isPaymentEnabled && isRequirementsEnabled && isLocationAllowed) { //все 3
             return true;
@@ -700,7 +700,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
         int result = 0;
         boolean isPaymentEnabled = PaymentManager.getInstance().isNotSandbox();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isLocationAllowed = OrderManager.getInstance().isLocationAllowed();
+        boolean isLocationAllowed = OrderManager.getInstance().isPreOrderEnabled();
 
         if (isPaymentEnabled) {
             result++;
@@ -758,7 +758,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
         TabViews tabViews;
         boolean isPaymentEnabled = PaymentManager.getInstance().isNotSandbox();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isLocationAllowed = OrderManager.getInstance().isLocationAllowed();
+        boolean isLocationAllowed = OrderManager.getInstance().isPreOrderEnabled();
         switch (value) {
             case 0:
                 if (isRequirementsEnabled) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import androidx.annotation.IdRes;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
@@ -115,17 +116,17 @@ import app.ui.transitions.MainScreenTransitions;
  * Контейнер, в котором размещаются различные панели главного меню.
  */
 public class MainMenuView extends BaseView implements AddressSelectionView.AddressSelectionListener,
-        MainMenuView2.MainMenuListener, CrewTypeSelectView.CrewTypeSelectListener, TabPage.TabPageListener,
+        MainMenuView2.MainMenuListener, CrewTypeSelectView.Listener, TabPage.Listener,
         RequirementsTabsView.RequirementsTabsListener, OrderPanelView.OrderPanelListener, AddressPanelView.AddressPanelListener,
         PreOrderView.PreOrderListener, CrewSelectionView.CrewSelectionListener, CrewDetailsView.CrewDetailsListener,
-        MenuSelectRequirementsListView.RequirementsListListener, MenuSelectPreOrderView.PreOrderListener,
+        MenuSelectRequirementsListView.RequirementsListener, MenuSelectPreOrderView.PreOrderListener,
         MainMenuPaymentView.TabClickListener, AdditionalMenuView.AdditionalMenuListener,
-        MenuCommentView.MenuCommentListener, MenuTrackListView.TrackListListener,
-        PhoneToDialErrorDialog.ErrorDialogListener, PhoneToDialView.PhoneToDialListener,
+        MenuCommentView.CommentListener, MenuTrackListView.TrackListListener,
+        PhoneToDialErrorDialog.Listener, PhoneToDialView.PhoneListener,
         AddressView.AddressListener, CardPanel.CardPanelListener, BonusPanelView.BonusPanelListener,
         OrderDetailsView.OrderDetailsListener, BottomMenuView.BottomMenuListener, MenuBonusView.BonusListener,
         ReferralCodeView.ReferralCodeListener, MainMenuCallbacks, MenuPreScreenView.PreScreenListener,
-        MenuComboAddressesView.Listener, EntranceInputView.EntranceListener {
+        MenuComboAddressesView.Listener, EntranceInputView.Listener {
 
     public interface MainMenuListener {
         void onCloseRequested();
@@ -340,6 +341,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     private int crewTypeSelectHeight = -1;
     private boolean crewTypeSelectable = true;
     private boolean animationCompleted = true;
+    private boolean needToUseAnimation = true;
     private boolean isMenuEnabled = true;
     private boolean pendingMainReturn = false;
     private boolean dragDownBlocked = false;
@@ -384,7 +386,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         // Runs only when the bottom menu is not already in the container and has no tag. The tag
         // check skips it even when the view is detached.
         if (!containsView(R.id.bottom_view_container, bottomMenuView) && bottomMenuView.getTag() == null) {
-            prepareBottomMenuView();
+            addToContainer(R.id.bottom_view_container, bottomMenuView);
             ViewTreeObserver viewTreeObserver = bottomMenuView.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -473,7 +475,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             AnimationUtils.animateChanges(additionalContainer);
         }
 
-        if (appSettings.isCrewTypesVisible()) {
+        if (appSettings.isCrewTypeVisible()) {
             if (!containsView(R.id.crew_types_view_container, crewTypesView)) {
 
                 AnimationUtils.animateChanges(crewTypesContainer2);
@@ -496,7 +498,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         if (OrderManager.getInstance().isRoundedMenuEnabled() && OrderManager.getInstance().isMenuButtonsEnabled()) {
             // With the rounded menu and buttons enabled, the main screen hides the bottom menu
             // buttons.
-            bottomMenuView.setButtonsVisible(false);
+            bottomMenuView.setCollapsed(true);
         }
 
         refreshDisplay();
@@ -562,7 +564,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             clearContainer(R.id.bottom_view_container);
         }
 
-        dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
 
         comboAddressesView.setFocusable(true);
 
@@ -597,8 +599,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         if (comboAddressesView != null) {
             comboAddressesView.refreshDisplay();
-            // A refresh also always takes the combo addresses view out of edit mode.
-            comboAddressesView.setEditMode(false);
+            // A refresh also always takes the focus from the combo addresses field.
+            comboAddressesView.setFocusable(false);
         }
         // The pre-screen is refreshed only while it is the displayed state.
         if (preScreenView != null && displayingType == ScreenState.PRE_SCREEN) {
@@ -613,22 +615,22 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         // The factory is chosen by whether an order is active. The views and the event are then
         // attached so the target can be tested against them.
         final TouchEventData touchInfo;
-        if (hasActiveOrder()) {
+        if (OrderStateManager.getInstance().hasActiveOrder()) {
             touchInfo = TouchEventFactory.forActiveOrder(displayingType);
         } else {
             touchInfo = TouchEventFactory.forNewOrder(displayingType);
         }
-        touchInfo.preScreenView = preScreenView;
-        touchInfo.crewTypesView = crewTypesView;
-        touchInfo.bottomMenuView = bottomMenuView;
-        touchInfo.motionEvent = event;
+        touchInfo.secondaryView = preScreenView;
+        touchInfo.listView = crewTypesView;
+        touchInfo.menuView = bottomMenuView;
+        touchInfo.event = event;
 
         return touchInfo;
     }
 
     private void returnToMainPosition() {
 
-        dragAnimator.setPosition(BaseDragAnimator.Position.MAIN_POSITION);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
         }
@@ -721,7 +723,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         comboAddressesView = new MenuComboAddressesView(context);
         comboAddressesView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         comboAddressesView.setListener(this);
-        comboAddressesView.setEditMode(false);
+        comboAddressesView.setFocusable(false);
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
 
         requirementsView = new EntranceInputView(context);
@@ -784,7 +786,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         commentView.setListener(this);
 
         trackListView = new MenuTrackListView(context);
-        trackListView.setDisplayType(MenuTrackListView.TrackListDisplayType.UNCREATED_ORDER);
+        trackListView.setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
         trackListView.setListener(this);
 
         phoneToDialView = new PhoneToDialView(context);
@@ -815,7 +817,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     private void switchToMapSearch() {
         comboAddressesView.setFocusable(false);
-        dragAnimator.setPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.BOTTOM_POSITION);
 
         showSavedAddressSelection();
 
@@ -838,7 +840,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         boolean canHideDestination = currentType != null && currentType.hidesDestination();
         // The destination is offered only when it is enabled, no order bundle is active and the
         // crew type does not hide it.
-        if (OrderManager.getInstance().isDestinationEnabled() && !SybeRaManager.getInstance().isBundleActive()
+        if (OrderManager.getInstance().isDestinationEnabled() && !SybeRaManager.getInstance().isActive()
                 && !canHideDestination) {
             preScreenView.setDisplayType(MenuPreScreenView.DisplayType.CAN_USE_DESTINATION);
         } else {
@@ -870,9 +872,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     private void resetToBottomPosition() {
         comboAddressesView.setFocusable(false);
-        dragAnimator.setPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.BOTTOM_POSITION);
         // The main container is attached to the animator after it moves to the bottom position.
-        dragAnimator.attachView(mainContainer);
+        dragAnimator.applyTo(mainContainer);
     }
 
     private void initTransitionHelpers() {
@@ -890,14 +892,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         setDisplayingType(pendingDisplayingType);
 
         comboAddressesView.setFocusable(false);
-        dragAnimator.setPosition(BaseDragAnimator.Position.MAIN_POSITION);
-        dragAnimator.attachView(mainContainer);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
+        dragAnimator.applyTo(mainContainer);
 
         pendingDisplayingType = null;
 
         // Restoring the pre-screen also puts the drag animator back into its pre-screen state.
         if (displayingType == ScreenState.PRE_SCREEN) {
-            dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
+            dragAnimator.setCurrentState(BaseDragAnimator.State.PRE_SCREEN);
         }
     }
 
@@ -934,7 +936,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         crewDetailsView.setPaymentOptionsListener(this);
 
         crewDetailsView.setRequirementsListListener(this);
-        crewDetailsView.setRequirementsPreOrderListener(this);
         crewDetailsView.setRequirementsListener(this);
 
         crewDetailsView.setPreOrderListener(this);
@@ -1113,7 +1114,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     // On the pre-screen a downward drag is not passed to the animator, so the
                     // handle cannot drag the menu lower from there.
                     if (dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != ScreenState.PRE_SCREEN) {
-                        dragAnimator.handleTouch(buildTouchTarget(event), this);
+                        dragAnimator.onTouchEvent(buildTouchTarget(event), this);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1125,18 +1126,15 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     if (dragEnabled) {
                         if ((dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != ScreenState.PRE_SCREEN)
                                 && (canExpandMenu(true) || canDragDown(true))) {
-                            dragAnimator.handleTouch(buildTouchTarget(event), this);
+                            dragAnimator.onTouchEvent(buildTouchTarget(event), this);
                         }
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP:
                     dragEnabled = true;
                     isDragging = false;
-                    // finishDrag runs before the up or cancel event reaches the animator, so the
-                    // drag is closed before the final touch is handled.
-                    dragAnimator.finishDrag(mainContainer);
                     if (dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != ScreenState.PRE_SCREEN) {
-                        dragAnimator.handleTouch(buildTouchTarget(event), this);
+                        dragAnimator.onTouchEvent(buildTouchTarget(event), this);
                     }
                     break;
                 default:
@@ -1279,6 +1277,19 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     /**
+     * Fills the crew group detail in view with the crew type chosen now: the card panel gets its
+     * super group, the pager the type itself.
+     */
+    private void showCrewGroupDetail() {
+        CrewType selected = CrewTypeManager.getInstance().getSelectedCrewType();
+        if (isCrewGroupDetailShown()) {
+            cardPanel.setSuperGroup(CrewTypeManager.getInstance().resolveSuperGroup(selected));
+        } else {
+            crewGroupDetailPager.setSelectedCrewType(selected);
+        }
+    }
+
+    /**
      * 120 dp for the tall layout, else 60 dp, converted to pixels. At density 2, 60 dp is 120 px.
      */
     private int getMainContainerHeight() {
@@ -1303,10 +1314,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     private int getPaymentPagerIndex() {
         if (OrderManager.getInstance().isGroupedCrewTypes()) {
             return (RequirementsManager.getInstance().hasSelectedRequirements() || OrderManager.getInstance().isPaymentFixed() || OrderManager.getInstance().isPaymentLocked())
-                    ? crewDetailsView.getPagerAdapter().paymentIndex
-                    : crewDetailsView.getPagerAdapter().extendedPaymentIndex;
+                    ? crewDetailsView.getPagerAdapter().paymentPage
+                    : crewDetailsView.getPagerAdapter().paymentPage;
         } else
-            return crewDetailsView.getPagerAdapter().paymentIndex;
+            return crewDetailsView.getPagerAdapter().paymentPage;
     }
 
     private Bundle getRequirementsEventBundle() {
@@ -1323,7 +1334,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      */
     private int getTargetMainScreenHeight() {
         int contentHeight = getMainContainerHeight();
-        if (appSettings.isCrewTypeSelectShown()) {
+        if (appSettings.isCrewTypeVisible()) {
             contentHeight += AnimationUtils.getViewHeight(crewTypesView);
         }
         return contentHeight + AnimationUtils.getViewHeight(bottomMenuView);
@@ -1343,8 +1354,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      * The comment is stored before switching screens, so the next screen sees it.
      */
     private void saveCommentAndProceed() {
-        OrderManager.getInstance().setComment(commentView.getOrderComment());
-        onDisplayingTypeChanged(SybeRaManager.getInstance().isSpecialTransportMode() ? DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST : DisplayingType.SELECTING_REQUIREMENTS);
+        OrderManager.getInstance().setDraftComment(commentView.getOrderComment());
+        onDisplayingTypeChanged(SybeRaManager.getInstance().isActive() ? DisplayingType.SELECTING_SPECIAL_TRANSPORT_REQUEST : DisplayingType.SELECTING_REQUIREMENTS);
     }
 
     private void measureMiddleHeight() {
@@ -1358,7 +1369,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     private void setArrivalSearchEnabled(boolean enabled) {
-        addressSearchView.setSearchEnabled(enabled);
+        addressSearchView.setLoadingIndicator2(enabled);
     }
 
     /**
@@ -1381,7 +1392,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         clearContainer(R.id.main_view_container);
 
         if (!containsView(R.id.main_view_container, comboAddressesView)) {
-            comboAddressesView.resetAddresses();
+            comboAddressesView.refreshAddresses(false);
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
             addToContainer(R.id.main_view_container, comboAddressesView);
         }
@@ -1392,7 +1403,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         // NOTHING_SELECTED.
         setDisplayingType(ScreenState.SELECTING_ARRIVAL_FROM_SUGGESTED);
         setTabsAndButtonDisplayingType(ScreenState.NOTHING_SELECTED);
-        dragAnimator.moveTo(BaseDragAnimator.AnchorPosition.TOP_POSITION);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
+        dragAnimator.applyTo(mainContainer);
         Analytics.getInstance().logEvent("on_pre_screen_where_click", new Bundle());
         Analytics.getInstance().logArrivalSearchOpened();
         comboAddressesView.setFocusable(true);
@@ -1416,7 +1428,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             }
         } else {
             if (headerHeight != -1 && bottomMenuHeight != -1) {
-                if (!appSettings.hasCrewTypeSelect() || crewTypeSelectHeight != -1) {
+                if (!appSettings.isCrewTypeVisible() || crewTypeSelectHeight != -1) {
                     heightSubject.onNext(headerHeight + bottomMenuHeight + crewTypeSelectHeight + cornerRadius);
                 }
             }
@@ -1435,6 +1447,42 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 addToContainer(R.id.main_view_container, view);
             }
         }
+    }
+
+    /**
+     * Puts the view alone into the container with the given id, taking it from any other parent
+     * first. The change is animated while animation is in use.
+     */
+    private void addToContainer(@IdRes int containerId, View view) {
+        ViewGroup container = findViewById(containerId);
+        if (needToUseAnimation) {
+            AnimationUtils.animateChanges(container);
+        }
+        container.removeAllViews();
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.addView(view);
+    }
+
+    private boolean containsView(@IdRes int containerId, View view) {
+        return view != null && view.getParent() == findViewById(containerId);
+    }
+
+    private void clearContainer(@IdRes int containerId) {
+        ViewGroup container = findViewById(containerId);
+        if (needToUseAnimation) {
+            AnimationUtils.animateChanges(container);
+        }
+        container.removeAllViews();
+    }
+
+    /**
+     * Whether the next container changes are animated; the last value set before a refresh is the
+     * one the refresh uses.
+     */
+    private void setNeedToUseAnimation(boolean needToUseAnimation) {
+        this.needToUseAnimation = needToUseAnimation;
     }
 
     private void onCrewGroupCardClick(View view) {
@@ -1456,7 +1504,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         ViewGroup.LayoutParams params;
         int crewTypesHeight;
 
-        if (crewTypesView.shouldBeShown() && !containsView(R.id.crew_types_view_container, crewTypesView)) {
+        if (appSettings.isCrewTypeVisible() && !containsView(R.id.crew_types_view_container, crewTypesView)) {
             addToContainer(R.id.crew_types_view_container, crewTypesView);
             int viewOriginalHeight = crewTypesView.getViewOriginalHeight();
             // An original height of 0 is treated as unknown, and the measured height of
@@ -1464,7 +1512,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             crewTypesHeight = viewOriginalHeight == 0 ? AnimationUtils.getViewHeight(crewTypesView) : viewOriginalHeight;
             params = mainContainer.getLayoutParams();
             params.height -= crewTypesHeight;
-        } else if (!crewTypesView.shouldBeShown() && containsView(R.id.crew_types_view_container, crewTypesView)) {
+        } else if (!appSettings.isCrewTypeVisible() && containsView(R.id.crew_types_view_container, crewTypesView)) {
             int viewOriginalHeight = crewTypesView.getViewOriginalHeight();
             crewTypesHeight = viewOriginalHeight == 0 ? AnimationUtils.getViewHeight(crewTypesView) : viewOriginalHeight;
             clearContainer(R.id.crew_types_view_container);
@@ -1484,7 +1532,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     private void sendRequirementsOpenEvent() {
-        if (isRequirementsTabSelected()) {
+        if (displayingType == ScreenState.SELECTING_REQUIREMENTS) {
             Analytics.getInstance().logEvent("on_requirements_open", getRequirementsEventBundle());
         } else if (OrderManager.getInstance().isPreOrder()) {
             Analytics.getInstance().logEvent("on_pre_order_open", new Bundle());
@@ -1498,6 +1546,18 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     private void onWorkTimeClick(View view) {
         if (orderDetailsView != null) {
             orderDetailsView.confirmWorkTime();
+        }
+    }
+
+    private void onWorkTypeClick(View view) {
+        if (addressPanel != null) {
+            addressPanel.refreshTransports();
+        }
+    }
+
+    private void onAddingSpecialTransport(View view) {
+        if (specialTransportView != null) {
+            specialTransportView.refresh();
         }
     }
 
@@ -1701,17 +1761,17 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 }
                 case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
                 {
-                    menuType = DisplayingType.SELECTING_WORK_TYPE;
+                    menuType = DisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE;
                     break;
                 }
                 case SELECTING_SPECIAL_TRANSPORT_ATTRS:
                 {
-                    menuType = DisplayingType.SELECTING_WORK_ATTRS;
+                    menuType = DisplayingType.SELECTING_SPECIAL_TRANSPORT_ATTRS;
                     break;
                 }
                 case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
                 {
-                    menuType = DisplayingType.SELECTING_WORK_TIME;
+                    menuType = DisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TIME;
                     break;
                 }
                 case SELECTING_PRE_ORDER_TIME:
@@ -1793,7 +1853,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         // With an active order, addresses open in full edit mode rather than a single
         // suggested-address list.
-        if (hasActiveOrder())
+        if (OrderStateManager.getInstance().hasActiveOrder())
         {
             setDisplayingType(ScreenState.EDITING_ALL_ADDRESS);
         }
@@ -1829,7 +1889,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             }
         }
         else if (!containsView(R.id.crew_types_view_container, crewTypesView) && appSettings.isCrewTypeVisible()
-                && !isTransitionRunning() && displayingType == ScreenState.NOTHING_SELECTED)
+                && !isAnimatingState() && displayingType == ScreenState.NOTHING_SELECTED)
         {
             addToContainer(R.id.crew_types_view_container, crewTypesView);
         }
@@ -1926,7 +1986,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
             case SELECTING_REQUIREMENTS:
             {
-                displayingPresenter.showSelectingState(ScreenState.SELECTING_REQUIREMENTS, crewDetailsView.getPagerAdapter().requirementsPageIndex);
+                displayingPresenter.showSelectingState(ScreenState.SELECTING_REQUIREMENTS, crewDetailsView.getPagerAdapter().requirementsPage);
                 break;
             }
 
@@ -1979,7 +2039,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             }
             case SELECTING_PRE_ORDER_TIME:
             {
-                displayingPresenter.showSelectingState(ScreenState.SELECTING_PRE_ORDER_TIME, crewDetailsView.getPagerAdapter().preOrderPageIndex);
+                displayingPresenter.showSelectingState(ScreenState.SELECTING_PRE_ORDER_TIME, crewDetailsView.getPagerAdapter().preOrderPage);
                 break;
             }
 
@@ -2049,7 +2109,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     {
         if(requirementsView != null)
         {
-            requirementsView.onBackPressed();
+            requirementsView.trySave();
         }
     }
 
@@ -2110,7 +2170,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         {
             if (!containsView(R.id.bottom_view_container, bottomMenuView))
             {
-                if (!isTransitionRunning())
+                if (!isAnimatingState())
                 {
                     if (displayingType == ScreenState.NOTHING_SELECTED)
                     {
@@ -2208,23 +2268,21 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onAddCommentRequested()
+    public void onCommentRequested()
     {
         setDisplayingType(ScreenState.ADDING_COMMENT);
         refreshDisplay();
     }
 
-    @Override
     public void onRequirementsReset()
     {
         // Both the requirements and their group are cleared before the requirements menu reopens,
         // so it starts empty.
-        OrderManager.getInstance().setRequirements(null);
+        OrderManager.getInstance().setRequirements(null, true);
         OrderManager.getInstance().setRequirementGroup(null);
         onDisplayingTypeChanged(DisplayingType.SELECTING_REQUIREMENTS);
     }
 
-    @Override
     public void onCrewTypesReset()
     {
         if (listener != null)
@@ -2234,7 +2292,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         if (crewTypesView != null)
         {
-            crewTypesView.refreshAdapter();
+            crewTypesView.refreshList();
         }
     }
 
@@ -2271,7 +2329,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onCrewTypesShown()
+    public void onViewInitialized()
     {
         if (listener != null)
         {
@@ -2289,7 +2347,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onFooterButtonStateChanged(boolean enabled)
     {
         if (bottomMenuView != null)
@@ -2315,7 +2372,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     // The pager page is selected before the state changes, so the pre-order page
                     // is already current when the state is applied. Dragging the container is
                     // disabled while the time is being chosen.
-                    crewDetailsView.setSelectedPage(crewDetailsView.getPagerAdapter().preOrderPageIndex);
+                    crewDetailsView.setSelectedPage(crewDetailsView.getPagerAdapter().preOrderPage);
                     setTabsAndButtonDisplayingType(type);
                     setDisplayingType(type);
                     setMainContainerDraggingState(false);
@@ -2333,7 +2390,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onBonusSelectRequested()
     {
         setDisplayingType(ScreenState.BONUS_SELECT);
@@ -2349,18 +2405,17 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     public void setBottomMenuLoading(boolean loading)
     {
-        bottomMenuView.setLoadingState(loading);
+        bottomMenuView.setFooterInProgress(loading);
     }
 
     public void refreshOrderDetails()
     {
         if (orderDetailsView != null)
         {
-            orderDetailsView.refreshDetails();
+            orderDetailsView.update();
         }
     }
 
-    @Override
     public void setTransportItem(SpecialTransportItem item)
     {
         transportItemView.setTransportItem(item);
@@ -2375,8 +2430,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         int stopsCount = OrderManager.getInstance().getOrderDraft().getStopsCount();
         // The stop count is read after the track stop is cleared, and the last stop becomes
         // selected: with 3 stops the index is 2. With no stops this gives -1.
-        OrderManager.getInstance().setSelectedStopIndex(stopsCount - 1);
-        updateRoute();
+        OrderManager.getInstance().setSelectedIndex(stopsCount - 1);
+        showComboAddresses();
         Analytics.getInstance().logStopAddedFromTrack();
         Analytics.getInstance().logEvent("on_stop_add_from_track", new Bundle());
     }
@@ -2394,12 +2449,12 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      * bottomViewVisible is set to false even when nothing was pending.
      */
     @Override
-    public void switchToPreScreen()
+    public void onMenuOpened()
     {
         if (preScreenPending)
         {
             preScreenPending = false;
-            dragAnimator.setPosition(BaseDragAnimator.Position.PRE_POSITION);
+            dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
             AnimationUtils.resetLayout(mainContainer);
 
             if (!containsView(R.id.main_view_container, preScreenView))
@@ -2450,7 +2505,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onRequirementsUpdated()
+    public void onRequirementsAction()
     {
         if (bottomMenuView != null)
         {
@@ -2477,7 +2532,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public boolean isAddingEntrance()
+    public boolean shouldCheckEntrance()
     {
         return displayingType == ScreenState.ADDING_ENTRANCE;
     }
@@ -2487,7 +2542,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         crewDetailsView.showTabs();
     }
 
-    @Override
     public void enablePagerScrolling()
     {
         crewDetailsView.setScrollable(true);
@@ -2532,14 +2586,13 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         refreshDisplay();
     }
 
-    @Override
     public void onTrackItemSelected(TrackItem item)
     {
         // A null item or a missing listener ignores the selection. The order is reset before
         // fillFrom, so the draft holds only the track item's data and is marked as changed.
         if (item != null && listener != null)
         {
-            OrderManager.getInstance().resetOrder();
+            OrderManager.getInstance().clearOrderDraft();
             OrderManager.getInstance().setOrderChanged(true);
             OrderManager.getInstance().getOrderDraft().fillFrom(item);
             onDisplayingTypeChanged(DisplayingType.NOTHING_SELECTED);
@@ -2548,9 +2601,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onExpandStateChanged(boolean expanded)
+    public void onCodesScrollable(boolean scrollable)
     {
-
+        // A scrollable code list takes the vertical drags, so the menu does not move with them.
+        setMainContainerDraggingState(!scrollable);
     }
 
     @Override
@@ -2598,7 +2652,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onCrewTypeSelected(CrewType type)
+    public void onCrewTypeDoubleClicked(CrewType type)
     {
         // Taps are ignored while crew type selection is disabled. The pager gets the chosen type
         // before the refresh applies SELECTING_CREW_TYPE.
@@ -2626,7 +2680,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         if (bottomMenuView != null)
         {
-            bottomMenuView.setLoadingState(true);
+            bottomMenuView.setFooterInProgress(true);
         }
 
         // Order matters: the containers are settled first, then the state is applied, then the
@@ -2635,7 +2689,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         applyDisplayingType();
         updatePagerVisibility();
         updateBottomView();
-        updateMainContainer();
+        updateCrewTypesHeight();
         // The first refresh after initialPending is set also reports the menu height, once.
         if (initialPending)
         {
@@ -2706,13 +2760,13 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         // active order is being edited. Otherwise the chain continues.
         if (commentView != null && commentView.onBackPressed()
                 && OrderStateManager.getInstance().hasActiveOrder()
-                && OrderManager.getInstance().isEditingOrder()) {
+                && !OrderManager.getInstance().isDraftMode()) {
             return true;
         }
         if (addressView != null && addressView.onBackPressed()) {
             return true;
         }
-        if (menuBonusContainer != null && menuBonusContainer.onBackPressed()) {
+        if (menuBonusContainer != null && menuBonusContainer.handleBackPressed()) {
             return true;
         }
         if (codeInputView != null && codeInputView.onBackPressed()) {
@@ -2727,7 +2781,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             setNeedToUseAnimation(true);
             return true;
         }
-        if (requirementsView != null && requirementsView.onBackPressed()) {
+        if (requirementsView != null && requirementsView.trySave()) {
             return true;
         }
         return false;
@@ -2751,7 +2805,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
                 // Away from the top position the current view is re-attached; at the top the view
                 // already in the main container only fades back in.
-                if (dragAnimator.getPosition() != BaseDragAnimator.DragPosition.TOP_POSITION) {
+                if (dragAnimator.getAnchorPosition() != BaseDragAnimator.AnchorPosition.TOP_POSITION) {
                     showInMainContainer(currentView);
                 } else {
                     View topView = mainContainer.getChildAt(0);
@@ -2779,10 +2833,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 if (listener != null) {
                     listener.onFinish();
                 }
-                updateMenuState();
-                // The anchor is set after updateMenuState, so the next drag snaps back to the top
+                refreshAllViews();
+                // The anchor is set after refreshAllViews, so the next drag snaps back to the top
                 // position.
-                dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
                 appSettings.setState(displayingType);
 
                 setNeedToUseAnimation(true);
@@ -2849,7 +2903,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     public void onTabSelected(int index) {
         // The pager adapter's tab indices are compared against the selected index. Option tab
         // positions differ from pager order: payment is 1, requirements 0, pre-order 2.
-        if (index == crewDetailsView.getPagerAdapter().paymentTabIndex) {
+        if (index == crewDetailsView.getPagerAdapter().paymentPage) {
             setTabsAndButtonDisplayingType(ScreenState.SELECTING_PAYMENT_OPTIONS);
             setDisplayingType(ScreenState.SELECTING_PAYMENT_OPTIONS);
             sendPaymentOptionsOpen();
@@ -2861,7 +2915,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             } else {
                 setMainContainerDraggingState(true);
             }
-        } else if (index == crewDetailsView.getPagerAdapter().requirementsTabIndex) {
+        } else if (index == crewDetailsView.getPagerAdapter().requirementsPage) {
             setTabsAndButtonDisplayingType(ScreenState.SELECTING_REQUIREMENTS);
             setDisplayingType(ScreenState.SELECTING_REQUIREMENTS);
             sendRequirementsOpenEvent();
@@ -2869,7 +2923,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             // Dragging is enabled only when the requirements list does not fit. If it fits, the
             // current dragging state is left unchanged.
             if (!RequirementsManager.getInstance().fitsWithoutScrolling()) setMainContainerDraggingState(true);
-        } else if (index == crewDetailsView.getPagerAdapter().preOrderTabIndex) {
+        } else if (index == crewDetailsView.getPagerAdapter().preOrderPage) {
             // The pre-order tab changes nothing unless tabs mode is enabled, but the bottom menu
             // is still refreshed below.
             if (OrderManager.getInstance().isTabsModeEnabled()) {
@@ -2885,7 +2939,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     public void resetCrewTypesView() {
         if (crewTypesView != null) {
-            crewTypesView.reset();
+            crewTypesView.clearSelection();
         }
     }
 
@@ -2908,7 +2962,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
             if (requirementsView != null) {
                 requirementsView.setCanSendFinishViewEvent(false);
-                requirementsView.onBackPressed();
+                requirementsView.trySave();
                 requirementsView.setCanSendFinishViewEvent(true);
             }
             // Address changes still pending at this point are discarded rather than kept.
@@ -2928,7 +2982,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             AnimationUtils.cancelAnimation(crewTypesContainer2);
             AnimationUtils.cancelAnimation(additionalContainer);
 
-            crewTypesView.restoreState();
+            crewTypesView.updateHeight();
             // Crew types are refreshed 250 ms after their state is restored, letting the restored
             // layout settle first.
             crewTypesView.postDelayed(this::refreshCrewTypes, 250);
@@ -3021,9 +3075,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
             // The anchor must be MAIN before the position check below, so the address search is
             // shown only once the animator is already at the main position.
-            dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+            dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
             bottomMenuView.refreshDisplay();
-            if (dragAnimator.getPosition() == BaseDragAnimator.DragPosition.MAIN_POSITION) {
+            if (dragAnimator.getAnchorPosition() == BaseDragAnimator.AnchorPosition.MAIN_POSITION) {
                 showInMainContainer(addressSearchView);
             }
             setMainContainerDraggingState(true);
@@ -3041,7 +3095,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void setCrewTypesSelectable(boolean clickable) {
+    public void setControlsEnabled(boolean clickable) {
         crewTypesView.setSelectable(clickable);
     }
 
@@ -3050,9 +3104,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 && displayingType == ScreenState.PRE_SCREEN;
     }
 
-    @Override
     public void onPreScreenTemplateClick(OrderTemplate template, boolean trackExtra) {
-        ActiveOrder order = OrderManager.getInstance().getOrder();
+        ActiveOrder order = OrderManager.getInstance().getOrderDraft();
         if (order != null && template != null) {
             order.applyTemplate(template);
         }
@@ -3062,7 +3115,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         // The crews screen opens only after the drag animator has reached the main screen state.
         dragAnimator.setCurrentState(BaseDragAnimator.State.MAIN_SCREEN)
-                .runAfter(() -> openCrewsScreen());
+                .startTransition(() -> openCrewsScreen());
         crewTypesContainer.setVisibility(View.GONE);
     }
 
@@ -3075,7 +3128,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     public boolean isTopPosition() {
-        return dragAnimator.getPosition() == BaseDragAnimator.DragPosition.TOP_POSITION;
+        return dragAnimator.getAnchorPosition() == BaseDragAnimator.AnchorPosition.TOP_POSITION;
     }
 
     /**
@@ -3091,7 +3144,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             }
             bottomMenuView.setAlpha(0.0f);
             dragAnimator.setCurrentState(BaseDragAnimator.State.EXPANDED)
-                    .runAfter(() -> startEditingAllAddress());
+                    .startTransition(() -> startEditingAllAddress());
         } else {
             crewTypesContainer.setVisibility(View.GONE);
             setDisplayingType(ScreenState.NOTHING_SELECTED);
@@ -3103,12 +3156,12 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             setNeedToUseAnimation(false);
             refreshDisplay();
             dragAnimator.setCurrentState(BaseDragAnimator.State.MAIN_SCREEN)
-                    .runAfter(() -> returnToMainPosition());
+                    .startTransition(() -> returnToMainPosition());
         }
     }
 
     @Override
-    public void refreshBonusPanel() {
+    public void onBonusChanged() {
         if (bonusPanel != null) bonusPanel.refresh();
     }
 
@@ -3127,9 +3180,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     public void handleMenuAction(AddressPoint point) {
         if (point != null) {
             if (point == AddressPoint.DEPARTURE) {
-                editDepartureAddress();
+                onDepartureSelected();
             } else if (point == AddressPoint.DESTINATION) {
-                editDestinationAddress();
+                onArrivalEdit();
             } else {
                 OrderManager.getInstance().setEditingStopIndex(point.getStopIndex());
                 showAllAddressesEditing();
@@ -3144,7 +3197,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     public boolean isSelectingAddress() {
         return displayingType == ScreenState.SELECTING_ARRIVAL_ADDRESS ||
                 displayingType == ScreenState.SELECTING_DEPARTURE_ADDRESS ||
-                dragAnimator.getPosition() == BaseDragAnimator.DragPosition.BOTTOM_POSITION;
+                dragAnimator.getAnchorPosition() == BaseDragAnimator.AnchorPosition.BOTTOM_POSITION;
     }
 
     public void refreshViews() {
@@ -3162,12 +3215,12 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         if (bottomMenuView != null) {
-            bottomMenuView.refreshAddresses();
+            bottomMenuView.refreshDisplay();
         }
 
         // Selection is updated after refreshDisplay so it is applied to the refreshed items.
         if (crewTypesView != null) {
-            crewTypesView.updateSelection();
+            crewTypesView.refreshList();
         }
     }
 
@@ -3189,7 +3242,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         if (addressSearchView != null) addressSearchView.updateLayoutHeight();
     }
 
-    @Override
     public void onHidden() {
 
     }
@@ -3202,11 +3254,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         if (listener != null) listener.onBackToMain();
     }
 
-    @Override
     public void showAllAddressesEditing() {
-        // Preparation runs before the state changes, so refreshDisplay already sees the editing
-        // state.
-        prepareAddressEditing();
+        // Animation is turned on before the state changes, so refreshDisplay animates into the
+        // editing state.
+        setNeedToUseAnimation(true);
         setDisplayingType(ScreenState.EDITING_ALL_ADDRESS);
         refreshDisplay();
         if (comboAddressesView != null) {
@@ -3266,7 +3317,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         // With the additional group enabled and shown, it replaces the bottom separator. Without
         // the group, the separator is always visible.
         if (manager.isAdditionalGroupEnabled()) {
-            if (appSettings.isAdditionalGroupShown()) {
+            if (appSettings.isBottomSeparatorVisible()) {
                 bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
             }
@@ -3328,7 +3379,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 onBackPressed();
                 break;
             case SELECTING_REQUIREMENTS:
-                attachView(this);
+                hideKeyboard(this);
                 setDisplayingType(ScreenState.SELECTING_REQUIREMENTS);
                 crewDetailsView.resetState();
                 refreshDisplay();
@@ -3367,17 +3418,17 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 setNeedToUseAnimation(true);
                 refreshDisplay();
                 break;
-            case SELECTING_WORK_TYPE:
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
                 setDisplayingType(ScreenState.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE);
                 setNeedToUseAnimation(false);
                 refreshDisplay();
                 break;
-            case SELECTING_WORK_ATTRS:
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS:
                 setDisplayingType(ScreenState.SELECTING_SPECIAL_TRANSPORT_ATTRS);
                 setNeedToUseAnimation(false);
                 refreshDisplay();
                 break;
-            case SELECTING_WORK_TIME:
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
                 setDisplayingType(ScreenState.SELECTING_SPECIAL_TRANSPORT_WORK_TIME);
                 setNeedToUseAnimation(true);
                 refreshDisplay();
@@ -3434,7 +3485,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         crewTypeSelectable = isEnabled;
     }
 
-    @Override
     public void onBackPressed2() {
         if (listener != null) {
             listener.onBackPressed2();
@@ -3442,7 +3492,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onEntranceFocusRequested() {
+    public void onEntranceEditRequested() {
         // Re-entering ADDING_ENTRANCE is skipped, so previousDisplayingType keeps the state that
         // was shown before the entrance input.
         if (displayingType != ScreenState.ADDING_ENTRANCE) {
@@ -3486,7 +3536,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 .startTransition(self::resetToBottomPosition);
     }
 
-    @Override
     public void onBackPressed() {
         resetDisplayingType();
         refreshDisplay();
@@ -3506,7 +3555,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (crewType != null && crewType.isSuperGroup()) {
                 bonusPanel.setCrewType(crewType);
                 if (addressSearchView != null) {
-                    addressSearchView.refreshDepartureAddress();
+                    addressSearchView.refreshDepartureAddressView();
                 }
             }
         }
@@ -3525,7 +3574,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onCommentSaved() {
+    public void onCommentDone() {
         saveCommentAndProceed();
     }
 
@@ -3602,7 +3651,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         return bottomMenuView;
     }
 
-    @Override
     public void onBackRequested() {
         if (listener != null) {
             listener.onBackRequested();
@@ -3618,14 +3666,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismissRequested() {
         if (listener != null) {
             listener.onDismiss();
         }
     }
 
     @Override
-    public void refreshFooter() {
+    public void onPreOrderAction() {
         bottomMenuView.refreshFooterStatus();
     }
 
@@ -3642,7 +3690,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onCancelled() {
         if (listener != null) {
             listener.onCancelled();
@@ -3670,7 +3717,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onDetached() {
         // On detach, the details view is refreshed and moved to the payment page, whether or not
         // the order is extended.
@@ -3681,7 +3727,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
         // The requirements view and bottom panel are refreshed only for an extended order.
         if (OrderManager.getInstance().isExtendedOrder()) {
-            updateRequirementsView();
+            refreshRequirements();
             if (bottomPanel != null) {
                 bottomPanel.refreshDisplay();
             }
@@ -3737,7 +3783,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 // The dialog is not cancelable, so it closes only through its own buttons, which
                 // report to this view as DialogListener.
                 dialog.setCancelable(false);
-                dialog.setDialogListener(this);
+                dialog.setListener(this);
                 dialog.show(activity.getSupportFragmentManager(), PHONE_TO_DIAL_ERROR_DIALOG_TAG);
             }
             return;
@@ -3747,12 +3793,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         onDisplayingTypeChanged(DisplayingType.SELECTING_REQUIREMENTS);
     }
 
-    @Override
     public void disablePager() {
         crewDetailsView.setScrollable(false);
     }
 
-    @Override
     public void noOp() {
     }
 
@@ -3768,7 +3812,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onCommentUpdated() {
+    public void onCommentChanged() {
         commentView.refreshDisplay();
     }
 
@@ -3798,7 +3842,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onReset() {
         resetDisplayingType();
         setNeedToUseAnimation(true);
@@ -3895,11 +3938,11 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         if (bonusPanel != null && crewType != null && crewType.isSuperGroup()) {
             bonusPanel.setCrewType(crewType);
             if (addressSearchView != null) {
-                addressSearchView.refreshDepartureAddress();
+                addressSearchView.refreshDepartureAddressView();
             }
         } else {
             if (addressSearchView != null) {
-                addressSearchView.refreshDepartureAddress();
+                addressSearchView.refreshDepartureAddressView();
             }
             setNeedToUseAnimation(true);
             // Only the first child of bottomContainer is toggled. INVISIBLE keeps its layout
@@ -3918,7 +3961,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onStateReset() {
         if (listener != null) {
             listener.onReset();
@@ -3932,7 +3974,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onMapSearchRequested() {
+    public void onOpenMapRequested() {
         final MainMenuView self = this;
         // The map search switch happens only after the collapse transition completes.
         dragAnimator.setCurrentState(BaseDragAnimator.State.COLLAPSE)
@@ -4023,7 +4065,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onMenuAttached() {
+    public void onInitialized() {
         if (listener != null) {
             listener.onMenuAttached(bottomMenuView);
         }
@@ -4047,7 +4089,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     @Override
-    public void onBackPressedFromMenu() {
+    public void onBonusDone() {
         onBackPressed();
     }
 
@@ -4085,7 +4127,6 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onCrewTypesClosed() {
         resetDisplayingType();
         // resetDisplayingType runs first, so when returning to crew type selection,
@@ -4099,12 +4140,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onPaymentOptionsRequested() {
         onDisplayingTypeChanged(DisplayingType.SELECTING_PAYMENT_OPTIONS);
     }
 
-    @Override
     public void onCommentDismissed() {
         if (menuCommentView != null) {
             menuCommentView.dismiss();
@@ -4122,12 +4161,12 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             crewGroupDetailPager.resetPages();
         }
         if (addressSearchView != null) {
-            addressSearchView.resetSearch();
+            addressSearchView.refreshDisplay();
         }
         if (listener != null) {
             listener.onMenuOpened();
         }
-        updateMenuState();
+        refreshAllViews();
         // Order details are refreshed only while an order bundle is active. Otherwise
         // orderDetailsView is left untouched.
         if (SybeRaManager.getInstance().isActive()) {
@@ -4143,15 +4182,15 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     }
 
     /**
-     * Requirements close only when canClose allows it. Otherwise the empty-entrance error is shown
+     * Requirements close only when isEntranceValid allows it. Otherwise the empty-entrance error is shown
      * instead. With no requirementsView this does nothing.
      */
     @Override
     public void onNothingSelected() {
-        if (requirementsView != null && requirementsView.canClose()) {
+        if (requirementsView != null && requirementsView.isEntranceValid()) {
             requirementsView.onDone();
         } else if (requirementsView != null) {
-            requirementsView.showEmptyEntranceError();
+            requirementsView.showEmptyEntranceErrorDialog();
         }
     }
 
@@ -4189,12 +4228,96 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    @Override
     public void onPageReady() {
         // Once the page is ready, bottomMenuView is handed to the host through onMenuDetached.
         if (listener != null) {
             listener.onMenuDetached(bottomMenuView);
         }
+    }
+
+    @Override
+    public void onCreateOrderRequested() {
+        if (listener != null) {
+            if (OrderManager.getInstance().isPreOrder()) {
+                listener.onPreOrderRequested();
+            } else {
+                listener.onOrderRequested();
+            }
+        }
+    }
+
+    @Override
+    public void onOrderCreated() {
+        // The special transport order is created by the host like a taxi order.
+        if (listener != null) {
+            listener.onOrderRequested();
+        }
+    }
+
+    @Override
+    public void onPartnerRequested() {
+        onDisplayingTypeChanged(DisplayingType.PARTNER);
+    }
+
+    @Override
+    public void onNewTimeRequested() {
+        refreshOrderDetails();
+    }
+
+    @Override
+    public void onMyOrdersRequested() {
+        if (listener != null) {
+            listener.onTrackListRequested();
+        }
+    }
+
+    @Override
+    public void onTabsUpdated() {
+        if (bottomPanel != null) {
+            bottomPanel.refreshDisplay();
+        }
+    }
+
+    @Override
+    public void onSpecialTransportRequested() {
+        if (specialTransportView != null) {
+            specialTransportView.refresh();
+        }
+    }
+
+    @Override
+    public void onOrderStateChanged() {
+        if (crewDetailsView != null) {
+            crewDetailsView.refreshState();
+        }
+    }
+
+    @Override
+    public void onCrewTypeChanged() {
+        if (listener != null) {
+            listener.onCrewTypeUpdated();
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshDisplay();
+        }
+    }
+
+    @Override
+    public void onConfirmAddress() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onAddressChanged() {
+        if (addressPanel != null) {
+            addressPanel.refresh();
+        }
+    }
+
+    @Override
+    public void onFinished() {
+        // The entrance is stored; the menu returns to the main state.
+        onBackPressed();
     }
 
     /**
@@ -4258,7 +4381,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             // The comment field gets focus only when arriving with the address shown. Clearing
             // isAddressShown afterwards makes that happen once per showing.
             if (isAddressShown) {
-                requirementsView.requestCommentFocus();
+                requirementsView.requestEntranceFocus();
             }
             bottomMenuView.refresh();
             isAddressShown = false;
@@ -4303,7 +4426,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         private void showCrewDetailScreen() {
-            prepareTransition(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             BaseView view = getCrewGroupDetailView();
             addToContainer(R.id.main_view_container, view);
 
@@ -4326,7 +4449,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         private void closeDetailScreen() {
-            prepareTransition(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             if (dragAnimator.getAnchorPosition() != BaseDragAnimator.AnchorPosition.BOTTOM_POSITION)
                 dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
             dragAnimator.applyTo(mainContainer);
@@ -4352,9 +4475,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             // Only these two states open a specific page section. Any other state leaves
             // crewDetailsView on the given page.
             if (displayingType == ScreenState.SELECTING_REQUIREMENTS) {
-                showRequirementsPage();
+                sendRequirementsOpenEvent();
             } else if (displayingType == ScreenState.SELECTING_PAYMENT_OPTIONS) {
-                showPaymentOptionsPage();
+                sendPaymentOptionsOpen();
             }
         }
 
@@ -4522,7 +4645,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         private void openMainScreen() {
-            prepareTransition(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             // Same anchor rule as in closeDetailScreen: a bottom anchor stays, any other becomes
             // MAIN.
             if (dragAnimator.getAnchorPosition() != BaseDragAnimator.AnchorPosition.BOTTOM_POSITION)
@@ -4532,7 +4655,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
             // The crew types panel is placed only when the setting enables it. Otherwise that slot
             // is left as it was.
-            if (appSettings.isCrewTypesPanelEnabled()) {
+            if (appSettings.isCrewTypeVisible()) {
                 MainMenuView.this.addToContainer(R.id.crew_types_view_container, crewTypesView);
             }
 
@@ -4550,9 +4673,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
             dragAnimator.applyTo(mainContainer);
             if (displayingType == ScreenState.SELECTING_REQUIREMENTS) {
-                showRequirementsPage();
+                sendRequirementsOpenEvent();
             } else if (displayingType == ScreenState.SELECTING_PAYMENT_OPTIONS) {
-                showPaymentOptionsPage();
+                sendPaymentOptionsOpen();
             }
         }
     }
@@ -4567,12 +4690,12 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         private void showArrivalFromSuggested() {
             setBackgroundWhite();
             showSlideContainer();
-            dragAnimator.setPosition(BaseDragAnimator.Position.MAIN_POSITION);
+            dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
             // Without this guard, a repeated request would replay the transition over a screen
             // that is already up.
             if (!containsView(R.id.main_view_container, comboAddressesView)) {
                 if (canAnimate()) {
-                    Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.SELECTING_ARRIVAL_FROM_SUGGESTED, () -> onSuggestedArrivalShown(), () -> onSuggestedArrivalHidden());
+                    Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.SELECTING_ARRIVAL_FROM_SUGGESTED, () -> hideCrewTypesAndBottom(), () -> hideBottomIfNotTransport());
                     Queue<AnimationStep> panelQueue;
                     // Coming from the empty screen, the container is reset and the panels fade in.
                     // From any other state the panels are already in place, so an empty panel
@@ -4626,12 +4749,12 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
          */
         private void restoreDefaultScreen() {
             MainMenuView.this.setBackgroundWhite();
-            hideAllPanels(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             MainMenuView.this.setMainContainerDraggingState(true);
             if (!containsView(R.id.main_view_container, addressSearchView)) {
                 if (canAnimate()) {
-                    if (SybeRaManager.getInstance().isEnabled()) {
-                        crewTypesView.adjustHeight();
+                    if (SybeRaManager.getInstance().isActive()) {
+                        crewTypesView.updateHeight();
                         crewTypesView.setVisibility(View.GONE);
                         if (appSettings.isCrewTypeVisible()) {
                             addToContainer(R.id.crew_types_view_container, crewTypesView);
@@ -4656,7 +4779,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                         // ADDING_ENTRANCE keeps its separator. Every other state with a visible
                         // separator has it cleared before the transition.
                         if (displayingType != ScreenState.ADDING_ENTRANCE && appSettings.isBottomSeparatorVisible()) {
-                            bottomMenuView.updateSeparator(false);
+                            bottomMenuView.setSeparatorVisible(false);
                         }
 
                         if (displayingType == ScreenState.SELECTING_ARRIVAL_FROM_SUGGESTED || displayingType == ScreenState.SELECTING_DEPARTURE_FROM_SUGGESTED) {
@@ -4670,7 +4793,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
                         // Height is adjusted while the view is GONE, so the value is ready before
                         // the crew types view is re-attached.
-                        crewTypesView.adjustHeight();
+                        crewTypesView.updateHeight();
                         crewTypesView.setVisibility(View.GONE);
                         if (appSettings.isCrewTypeVisible()) {
                             addToContainer(R.id.crew_types_view_container, crewTypesView);
@@ -4689,11 +4812,11 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 } else {
                     // Without animation, both views are attached at once and grown to their
                     // measured heights. The state is then set directly to match what is shown.
-                    crewTypesView.adjustHeight();
+                    crewTypesView.updateHeight();
                     addToContainer(R.id.main_view_container, addressSearchView);
                     addToContainer(R.id.bottom_view_container, bottomMenuView);
                     if (OrderManager.getInstance().hasOrderStops() && appSettings.isBottomSeparatorVisible()) {
-                        bottomMenuView.updateSeparator(false);
+                        bottomMenuView.setSeparatorVisible(false);
                     }
                     animateHeight(AnimationUtils.getViewHeight(bottomMenuView), bottomMenuView);
                     animateHeight(AnimationUtils.getViewHeight(crewTypesView), crewTypesView);
@@ -4702,7 +4825,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 // Cleared only when the default screen was just attached, not when it was already
                 // showing.
                 comboAddressesView.setReturnToTrack(false);
-            } else if (SybeRaManager.getInstance().isEnabled()) {
+            } else if (SybeRaManager.getInstance().isActive()) {
                 bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
                 bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                 bottomMenuView.refreshContent();
@@ -4711,9 +4834,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
                 bottomMenuView.refreshContent();
             }
-            if (SybeRaManager.getInstance().isEnabled()) {
+            if (SybeRaManager.getInstance().isActive()) {
                 if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
-                    bottomMenuView.updateSeparator(true);
+                    bottomMenuView.setSeparatorVisible(true);
                 }
                 // The separator has not been laid out yet: give it the corner radius height
                 if (bottomMenuView.getBottomSeparator().getMeasuredHeight() == 0) {
@@ -4754,10 +4877,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     // Orders with stops take precedence over extended orders. When neither
                     // applies, no scene is played here.
                     if (OrderManager.getInstance().hasOrderStops()) {
-                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> onSelectingShown(), () -> onSelectingHidden());
+                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> updateCrewTypesVisibility(), () -> showCrewDetailsWhenReady());
                         animationScene.play(transitionQueue, panelQueue, menuTransitions.openPageAction(screenState, tabIndex));
                     } else if (OrderManager.getInstance().isExtendedOrder()) {
-                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> onExtendedSelectingShown(), () -> onExtendedSelectingHidden());
+                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> hideCrewDetailsForComment(), () -> showCommentAdditional());
                         animationScene.play(transitionQueue, panelQueue, addressMenuFactory.openPageAction(screenState, tabIndex));
                     }
                 } else {
@@ -4782,10 +4905,10 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
          */
         private void showPreScreen() {
             tabLayout.setVisibility(View.GONE);
-            hideAllPanels(MainMenuView.this);
-            dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
+            hideKeyboard(MainMenuView.this);
+            dragAnimator.setCurrentState(BaseDragAnimator.State.PRE_SCREEN);
             addToContainer(R.id.main_view_container, preScreenView);
-            dragAnimator.setPosition(BaseDragAnimator.Position.PRE_POSITION);
+            dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
             attachBottomMenuView();
             addCrewTypesLayoutListener();
         }
@@ -4793,7 +4916,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         private void showPreOrderSelection() {
             MainMenuView.this.setBackgroundWhite();
             showSlideContainer();
-            hideAllPanels(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             if (!containsView(R.id.main_view_container, requirementsView)) {
                 if (canAnimate()) {
                     Queue<AnimationStep> panelQueue;
@@ -4806,20 +4929,20 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                         if (OrderManager.getInstance().hasOrderStops() && appSettings.isBottomSeparatorVisible()) {
                             // The additional group is collapsed only when stops exist and the
                             // separator is visible.
-                            bottomMenuView.collapseAdditionalGroup();
+                            bottomMenuView.setCollapsed(true);
                         }
                         panelQueue = appSettings.buildEmptyQueue();
                         // Only the hide callback is given, which is why the shown callback is
                         // null.
-                        transitionQueue = appSettings.getTransitionQueue(ScreenState.ADDING_ENTRANCE, null, () -> showViewOrderAction());
+                        transitionQueue = appSettings.getTransitionQueue(ScreenState.ADDING_ENTRANCE, null, () -> hideBottomPanel());
                     } else {
                         resetScreenContainer();
                         AnimationUtils.resetTranslation(mainContainer);
                         if (OrderManager.getInstance().hasOrderStops() && appSettings.isBottomSeparatorVisible()) {
-                            bottomMenuView.collapseAdditionalGroup();
+                            bottomMenuView.setCollapsed(true);
                         }
                         panelQueue = appSettings.buildAlphaQueue(true, null);
-                        transitionQueue = appSettings.getTransitionQueue(ScreenState.ADDING_ENTRANCE, () -> showEntranceOrderAction(), () -> hideEntranceOrderAction());
+                        transitionQueue = appSettings.getTransitionQueue(ScreenState.ADDING_ENTRANCE, () -> hideMainAndCrewTypes(), () -> hideBottomPanelAgain());
                     }
                     animationScene.play(transitionQueue, panelQueue, menuTransitions.requirementsAction());
                 }
@@ -4844,7 +4967,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     } else {
                         panelQueue = appSettings.buildEmptyQueue();
                     }
-                    Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.FRAME_PARTNER, null, () -> showFrameDetails());
+                    Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.FRAME_PARTNER, null, () -> hideCrewTypes());
                     animationScene.play(transitionQueue, panelQueue, menuTransitions.viewAction(bonusPanel));
                 } else {
                     addToContainer(R.id.main_view_container, bonusPanel);
@@ -4864,7 +4987,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     } else {
                         panelQueue = appSettings.buildEmptyQueue();
                     }
-                    Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.PARTNER, () -> showPartnerDetails(), () -> hidePartnerDetails());
+                    Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.PARTNER, () -> hideCrewAndBottom(), () -> showHeaderImage());
                     animationScene.play(transitionQueue, panelQueue, menuTransitions.viewAction(bonusPanel));
                 } else {
                     addToContainer(R.id.main_view_container, bonusPanel);
@@ -4882,11 +5005,11 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     // With stops, the translation is reset before the scene plays.
                     if (OrderManager.getInstance().hasOrderStops()) {
                         AnimationUtils.resetTranslation(mainContainer);
-                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> showBonusDetails(), () -> hideBonusDetails());
+                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> resetPaymentPanel(), () -> hideAdditionalGroup());
                         panelQueue = appSettings.buildEmptyQueue();
                     } else if (OrderManager.getInstance().isExtendedOrder() && appSettings.isBottomSeparatorVisible()) {
                         panelQueue = appSettings.buildEmptyQueue();
-                        transitionQueue = appSettings.getTransitionQueue(screenState, null, () -> showBonusAdditional());
+                        transitionQueue = appSettings.getTransitionQueue(screenState, null, () -> hideBottomIfNeeded());
                     } else {
                         return;
                     }
@@ -4909,11 +5032,11 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     Queue<AnimationStep> panelQueue;
                     if (OrderManager.getInstance().hasOrderStops()) {
                         AnimationUtils.resetTranslation(mainContainer);
-                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> showTrackDetails(), () -> hideTrackDetails());
+                        transitionQueue = appSettings.getTransitionQueue(screenState, () -> resetRequirementsPanel(), () -> hideAdditionalGroupAgain());
                         panelQueue = appSettings.buildEmptyQueue();
                     } else if (OrderManager.getInstance().isExtendedOrder() && appSettings.isBottomSeparatorVisible()) {
                         panelQueue = appSettings.buildEmptyQueue();
-                        transitionQueue = appSettings.getTransitionQueue(screenState, null, () -> showTrackAdditional());
+                        transitionQueue = appSettings.getTransitionQueue(screenState, null, () -> hideBottomIfNeeded());
                     } else {
                         return;
                     }
@@ -4931,9 +5054,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (!containsView(R.id.main_view_container, bottomMenuView2)) {
                 resetScreenContainer();
                 AnimationUtils.resetTranslation(mainContainer);
-                bottomMenuView.collapseAdditionalGroup();
+                bottomMenuView.setCollapsed(true);
                 Queue<AnimationStep> panelQueue = appSettings.buildAlphaQueue(true, null);
-                Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.SELECTING_CREW, () -> showCrewSelecting());
+                Queue<AnimationStep> transitionQueue = appSettings.getTransitionQueue(ScreenState.SELECTING_CREW, () -> showCrewTypesPanel());
                 animationScene.play(transitionQueue, panelQueue, menuTransitions.crewSelectAction());
             }
         }
@@ -4949,7 +5072,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         private void showEditAllAddress() {
             MainMenuView.this.setBackgroundWhite();
             showSlideContainer();
-            hideAllPanels(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             if (!containsView(R.id.main_view_container, trackListView)) {
                 // The translation is reset before the queue is built and before the container is
                 // reset.
@@ -4981,7 +5104,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     bottomMenuView.setAlpha(0.0f);
                     dragAnimator.animateWithButtons(bottomMenuView, panel, () -> restoreTrackList());
                     // The event is logged only on this non-animated path.
-                    Analytics.getInstance().logEvent();
+                    Analytics.getInstance().logEvent("on_addresses_edit_open", new Bundle());
                 }
             }
         }
@@ -4989,7 +5112,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         private void refreshBottomView() {
             // Without stops, the bottom view is left unchanged.
             if (OrderManager.getInstance().hasOrderStops()) {
-                bottomMenuView.collapseAdditionalGroup();
+                bottomMenuView.setCollapsed(true);
             }
         }
 
@@ -5002,8 +5125,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             // Order options are reset only while the order timer is enabled. The additional group
             // is shown only when the setting also allows it.
             if (OrderManager.getInstance().isTimerEnabled()) {
-                bottomMenuView.resetState();
-                if (appSettings.isAdditionalGroupEnabled()) {
+                bottomMenuView.updateState();
+                if (appSettings.isBottomSeparatorVisible()) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
             }
@@ -5011,7 +5134,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         private void resetToOrderView() {
             bottomMenuView.setVisibility(View.VISIBLE);
-            bottomMenuView.setExpanded(true);
+            bottomMenuView.setCollapsed(false);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
@@ -5024,7 +5147,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         private void hideBottomIfNotTransport() {
             // A pinned bottom panel stays in its container. Only an unpinned one is removed.
-            if (!appSettings.isBottomPanelPinned()) {
+            if (!appSettings.hasCrewType()) {
                 clearContainer(R.id.bottom_view_container);
             }
         }
@@ -5034,8 +5157,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         private void resetPaymentPanel() {
-            bottomMenuView.resetState();
-            bottomMenuView.setExpanded(true);
+            bottomMenuView.updateState();
+            bottomMenuView.setCollapsed(false);
         }
 
         private void hideAdditionalGroup() {
@@ -5047,8 +5170,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         private void resetRequirementsPanel() {
-            bottomMenuView.resetState();
-            bottomMenuView.setExpanded(true);
+            bottomMenuView.updateState();
+            bottomMenuView.setCollapsed(false);
         }
 
         private void hideAdditionalGroupAgain() {
@@ -5077,7 +5200,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (dragAnimator.getAnchorPosition() != BaseDragAnimator.AnchorPosition.BOTTOM_POSITION) {
                 setBackgroundWhite();
                 showSlideContainer();
-                prepareTransition(MainMenuView.this);
+                hideKeyboard(MainMenuView.this);
                 // The collapse animation is skipped while combo addresses are shown, though the
                 // background and slide container are still prepared.
                 if (!containsView(R.id.main_view_container, comboAddressesView)) {
@@ -5163,7 +5286,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             AnimationUtils.hide(additionalContainer);
             bottomMenuView.setVisibility(VISIBLE);
             bottomMenuView.getAdditionalGroup().setVisibility(GONE);
-            setBottomVisibility(false, false);
+            onScrolled(false, false);
         }
 
         private void showPagerIfAllowed() {
@@ -5195,7 +5318,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (!containsView(R.id.bottom_view_container, bottomMenuView)) {
                 addToContainer(R.id.bottom_view_container, bottomMenuView);
             }
-            setBottomVisibility(true, true);
+            onScrolled(true, true);
         }
 
         private void hideMainImage() {
@@ -5211,7 +5334,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (displayingType == ScreenState.SELECTING_CREW_TYPE) {
                 showSlideContainer();
             }
-            if (appSettings.isAdditionalGroupEnabled()) {
+            if (appSettings.isBottomSeparatorVisible()) {
                 bottomMenuView.getAdditionalGroup().setVisibility(VISIBLE);
             }
         }
@@ -5222,7 +5345,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             addToContainer(R.id.main_view_container, addressSearchView);
             // Alpha is raised to 1 only when it is below 1, so a fully shown group is left
             // untouched.
-            if (appSettings.isAdditionalGroupEnabled() && bottomMenuView.getAdditionalGroup().getAlpha() < 1f) {
+            if (appSettings.isBottomSeparatorVisible() && bottomMenuView.getAdditionalGroup().getAlpha() < 1f) {
                 bottomMenuView.getAdditionalGroup().setAlpha(1f);
             }
             // Guarded by containsView so repeated calls do not add crew types again.
@@ -5265,7 +5388,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             } else {
                 clearContainer(R.id.crew_types_view_container);
             }
-            if (appSettings.hasAdditionalOptions()) {
+            if (appSettings.isBottomSeparatorVisible()) {
                 bottomMenuView.getAdditionalGroup().setVisibility(VISIBLE);
             }
         }
@@ -5279,7 +5402,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             crewTypesView.setVisibility(GONE);
             // The additional group returns only in the comment, phone, code input and bonus
             // states, and only when the setting enables it.
-            if (appSettings.isAdditionalGroupEnabled()
+            if (appSettings.isBottomSeparatorVisible()
                     && (displayingType == ScreenState.ADDING_COMMENT
                     || displayingType == ScreenState.ADDING_PHONE
                     || displayingType == ScreenState.CODE_INPUT
@@ -5290,7 +5413,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         private void showCommentAdditional() {
-            if (appSettings.isAdditionalGroupEnabled() && (displayingType == ScreenState.ADDING_COMMENT || displayingType == ScreenState.ADDING_PHONE)) {
+            if (appSettings.isBottomSeparatorVisible() && (displayingType == ScreenState.ADDING_COMMENT || displayingType == ScreenState.ADDING_PHONE)) {
                 bottomMenuView.getAdditionalGroup().setVisibility(VISIBLE);
             }
         }
@@ -5298,7 +5421,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         private void updateCrewTypesVisibility() {
             // All panel changes here depend on the payment panel setting, but showSlideContainer
             // at the end runs in every case.
-            if (appSettings.isPaymentPanelEnabled()) {
+            if (appSettings.hasMultipleOptions()) {
                 // Comment and phone states show the panel. Crew type selection keeps it INVISIBLE
                 // and shows the bottom container. Every other state keeps it INVISIBLE inside the
                 // crew types container.
@@ -5318,11 +5441,11 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         private void startCrewDetailsAnimation() {
             bottomPanel.setVisibility(VISIBLE);
-            bottomPanel.animateAppearance();
+            AnimationUtils.animateIn(bottomPanel);
         }
 
         private void showCrewDetailsWhenReady() {
-            if (appSettings.isPaymentPanelEnabled()) {
+            if (appSettings.hasMultipleOptions()) {
                 // Posted, so the appearance animation runs on the UI thread after the container
                 // changes below.
                 bottomPanel.post(() -> this.startCrewDetailsAnimation());
@@ -5383,7 +5506,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (!containsView(R.id.main_view_container, addressView)) {
                 addToContainer(R.id.main_view_container, addressView);
                 dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
-                dragAnimator.attachContainer(mainContainer);
+                dragAnimator.applyTo(mainContainer);
             }
         }
 
@@ -5395,26 +5518,26 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (!containsView(R.id.main_view_container, orderDetailsView) && canAnimate()) {
                 setBackgroundWhite();
                 showSlideContainer();
-                prepareTransition(MainMenuView.this);
-                Queue<AnimationStep> queue = appSettings.getBaseQueue();
+                hideKeyboard(MainMenuView.this);
+                Queue<AnimationStep> queue = appSettings.buildEmptyQueue();
                 // The target-state queue carries the three actions and runs together with the base
                 // queue, positioned by the bottom position action.
                 Queue<AnimationStep> queue1 = appSettings.getTransitionQueue(ScreenState.SELECTING_SPECIAL_TRANSPORT_WORK_TIME, () -> this.refreshOrder(), () -> this.clearMainContainer(), () -> this.hideAdditionalGroup());
-                animationScene.run(queue1, queue, viewTransitions.bottomPositionAction());
+                animationScene.play(queue1, queue, viewTransitions.bottomPositionAction());
             }
         }
 
         private void showUnderlyingPanel() {
             setBackgroundWhite();
             showSlideContainer();
-            // prepareTransition runs even when the panel is already shown and nothing else
+            // hideKeyboard runs even when the panel is already shown and nothing else
             // happens.
-            prepareTransition(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             if (!containsView(R.id.main_view_container, addressPanel)) {
                 if (canAnimate()) {
-                    Queue<AnimationStep> queue = appSettings.getBaseQueue();
+                    Queue<AnimationStep> queue = appSettings.buildEmptyQueue();
                     Queue<AnimationStep> queue1 = appSettings.getTransitionQueue(ScreenState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT, () -> this.showAdditionalGroupAnimated(), () -> this.showAdditionalGroupAndHideMain());
-                    animationScene.run(queue1, queue, viewTransitions.pagerPositionAction());
+                    animationScene.play(queue1, queue, viewTransitions.pagerPositionAction());
                 } else {
                     addToContainer(R.id.main_view_container, addressPanel);
                 }
@@ -5427,21 +5550,21 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (!containsView(R.id.main_view_container, preOrderView)) {
                 addToContainer(R.id.main_view_container, preOrderView);
                 dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
-                dragAnimator.attachContainer(mainContainer);
+                dragAnimator.applyTo(mainContainer);
             }
         }
 
         private void showEntranceSelection() {
             setBackgroundWhite();
             showSlideContainer();
-            prepareTransition(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             if (!containsView(R.id.main_view_container, requirementsView) && canAnimate()) {
                 // The screen container is reset before the reset queue is built, and the entrance
                 // transition runs on that reset queue rather than the base queue.
                 resetScreenContainer();
-                Queue<AnimationStep> queue = appSettings.getResetQueue(true, null);
+                Queue<AnimationStep> queue = appSettings.buildAlphaQueue(true, null);
                 Queue<AnimationStep> queue1 = appSettings.getTransitionQueue(ScreenState.ADDING_ENTRANCE, null, () -> this.showMenuDefault());
-                animationScene.run(queue1, queue, menuTransitions.requirementsAction());
+                animationScene.play(queue1, queue, menuTransitions.requirementsAction());
             }
         }
 
@@ -5451,14 +5574,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (!containsView(R.id.main_view_container, commentView)) {
                 addToContainer(R.id.main_view_container, commentView);
                 dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
-                dragAnimator.attachContainer(mainContainer);
+                dragAnimator.applyTo(mainContainer);
             }
         }
 
         private void showSpecialTransportOptions() {
             setBackgroundWhite();
             showSlideContainer();
-            prepareTransition(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             if (!containsView(R.id.main_view_container, orderPanel)) {
                 if (canAnimate()) {
                     Queue<AnimationStep> queue;
@@ -5466,13 +5589,13 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     // container is reset and a reset queue is used. From any other state the base
                     // queue is kept.
                     if (displayingType != ScreenState.NOTHING_SELECTED && displayingType != ScreenState.SELECTING_DEPARTURE_ADDRESS && displayingType != ScreenState.SELECTING_ARRIVAL_ADDRESS) {
-                        queue = appSettings.getBaseQueue();
+                        queue = appSettings.buildEmptyQueue();
                     } else {
                         resetScreenContainer();
-                        queue = appSettings.getResetQueue(true, null);
+                        queue = appSettings.buildAlphaQueue(true, null);
                     }
                     Queue<AnimationStep> queue1 = appSettings.getTransitionQueue(ScreenState.SELECTING_SPECIAL_TRANSPORT_OPTIONS, null, () -> this.showCrewDefault());
-                    animationScene.run(queue1, queue, viewTransitions.servicePositionAction());
+                    animationScene.play(queue1, queue, viewTransitions.servicePositionAction());
                 } else {
                     // The direct add without transitions sets the animation flag afterwards.
                     addToContainer(R.id.main_view_container, orderPanel);
@@ -5484,14 +5607,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         private void showSpecialTransportAdding() {
             setBackgroundWhite();
             showSlideContainer();
-            prepareTransition(MainMenuView.this);
+            hideKeyboard(MainMenuView.this);
             if (!containsView(R.id.main_view_container, specialTransportView)) {
                 if (canAnimate()) {
-                    Queue<AnimationStep> queue = appSettings.getBaseQueue();
+                    Queue<AnimationStep> queue = appSettings.buildEmptyQueue();
                     // The target-state queue gets these three actions and runs with the base queue
                     // at the main position.
                     Queue<AnimationStep> queue1 = appSettings.getTransitionQueue(ScreenState.ADDING_SPECIAL_TRANSPORT, () -> this.refreshOrderDetails(), () -> this.hideMainAndIntercept(), () -> this.hideAdditionalOnly());
-                    animationScene.run(queue1, queue, viewTransitions.mainPositionAction());
+                    animationScene.play(queue1, queue, viewTransitions.mainPositionAction());
                 } else {
                     addToContainer(R.id.main_view_container, specialTransportView);
                 }

@@ -502,9 +502,9 @@ public class MainMenuView2 extends BaseMenuView {
             return;
         }
 
-        // Confirms only when the driver is visible, there is no promo and crew selection is not
+        // Confirms only when an entrance is required, there is no promo and crew selection is not
         // locked. Otherwise the footer routes by the selected crew's group properties.
-        if (orderManager.isOrderDriverVisible() && orderManager.hasNoPromo() && !CrewTypeManager.getInstance().isSelectionLocked()) {
+        if (orderManager.isEntranceRequired() && orderManager.hasNoPromo() && !CrewTypeManager.getInstance().isSelectionLocked()) {
             listener.onConfirm();
         } else if (listener != null) {
             final CrewType crewType = crewTypeManager.getSelectedCrewType();
@@ -541,7 +541,7 @@ public class MainMenuView2 extends BaseMenuView {
             return;
         }
 
-        if (orderManager.isOrderDriverVisible() && orderManager.hasNoPromo()) {
+        if (orderManager.isEntranceRequired() && orderManager.hasNoPromo()) {
             listener.onConfirm();
         } else {
             if (listener != null) {
@@ -838,7 +838,7 @@ public class MainMenuView2 extends BaseMenuView {
             return;
         }
         if(listener != null && listener.isPagerReady() && specialOrderManager.isActive()) {
-            SpecialTransport currentOrder = SybeRaManager.getInstance().getCurrentOrder();
+            SpecialTransport currentOrder = SybeRaManager.getInstance().findCurrentBundle();
             // Creating the order directly applies only when the current bundle order is not ready
             // and has no items. updateFooterButtonText uses the same test to show the create-order
             // text, so change both together.
@@ -975,7 +975,7 @@ public class MainMenuView2 extends BaseMenuView {
         if (TariffManager.getInstance().getSelectedTariff() == null) {
             appMode = AppMode.APP_IN_UNSPECIFIED_MODE;
         } else if (OrderManager.getInstance().isExtendedOrder()) {
-            if (OrderManager.getInstance().isOrderBusy()) {
+            if (OrderManager.getInstance().isOrderActive()) {
                 switch (displayingType) {
                     case SELECTING_CREW_TYPE:
                     case SELECTING_PAYMENT_OPTIONS:
@@ -1026,8 +1026,8 @@ public class MainMenuView2 extends BaseMenuView {
             case APP_IN_SPECIAL_TRANSPORT_MODE:
                 switch (displayingType) {
                     case NOTHING_SELECTED:
-                    case SELECTING_WORK_TYPE:
-                    case SELECTING_WORK_ATTRS:
+                    case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                    case SELECTING_SPECIAL_TRANSPORT_ATTRS:
                     case SELECTING_SPECIAL_TRANSPORT_REQUEST:
                     case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
                     case ADDING_SPECIAL_TRANSPORT:
@@ -1095,7 +1095,7 @@ public class MainMenuView2 extends BaseMenuView {
         final OrderManager orderManager = OrderManager.getInstance();
         final SybeRaManager specialTransportManager = SybeRaManager.getInstance();
 
-        if (orderManager.isFlightNumberEnabled() && orderManager.isLocationAllowed() && !specialTransportManager.isActive()) {
+        if (orderManager.isFlightNumberEnabled() && orderManager.isPreOrderEnabled() && !specialTransportManager.isActive()) {
             String flightNumber = null;
             final ActiveOrder draft = orderManager.getOrderDraft();
             if (draft != null) flightNumber = draft.getFlightNumber();
@@ -1119,7 +1119,7 @@ public class MainMenuView2 extends BaseMenuView {
     private void updatePreOrderTime() {
         final OrderManager orderManager = OrderManager.getInstance();
         final SybeRaManager specialOrderManager = SybeRaManager.getInstance();
-        if (!orderManager.isLocationAllowed() || specialOrderManager.isActive()) {
+        if (!orderManager.isPreOrderEnabled() || specialOrderManager.isActive()) {
             preOrderTimeText.setText(null);
             preOrderTimeText.setVisibility(INVISIBLE);
             return;
@@ -1165,7 +1165,7 @@ public class MainMenuView2 extends BaseMenuView {
                 listener.onDisplayingTypeChanged(DisplayingType.SELECTING_REQUIREMENTS);
         } else if (PaymentManager.getInstance().isNotSandbox()) {
             listener.onDisplayingTypeChanged(DisplayingType.SELECTING_PAYMENT_OPTIONS);
-        } else if (!OrderManager.getInstance().isLocationAllowed()) {
+        } else if (!OrderManager.getInstance().isPreOrderEnabled()) {
             listener.onCreateOrderRequested();
             return;
         } else
@@ -1223,7 +1223,7 @@ public class MainMenuView2 extends BaseMenuView {
      */
     private void updatePagerState() {
         final OrderManager orderManager = OrderManager.getInstance();
-        if (listener != null && (orderManager.isOrderBusy() || orderManager.isOrderEnabled()))
+        if (listener != null && (orderManager.isOrderActive() || orderManager.isOrderEnabled()))
             listener.onOrderStateChanged();
     }
 
@@ -1314,7 +1314,7 @@ public class MainMenuView2 extends BaseMenuView {
      */
     private boolean isRequirementsVisible() {
         final boolean hasRequirements = RequirementsManager.getInstance().hasRequirements();
-        final boolean locationAllowed = OrderManager.getInstance().isLocationAllowed();
+        final boolean locationAllowed = OrderManager.getInstance().isPreOrderEnabled();
         return (hasRequirements || locationAllowed) && !SybeRaManager.getInstance().isActive();
     }
 
@@ -1408,7 +1408,7 @@ public class MainMenuView2 extends BaseMenuView {
                     // While the order is busy, useAnimation is spent once (except on
                     // SELECTING_CREW) to notify the pager. In the idle branch it is not cleared,
                     // so every pass while it is set calls animateTabsIn again.
-                    if (orderManager.isOrderBusy()) {
+                    if (orderManager.isOrderActive()) {
                         if (useAnimation && displayingType != DisplayingType.SELECTING_CREW) {
                             useAnimation = false;
                             updatePagerState();
@@ -1576,7 +1576,7 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     /**
-     * getSelectedPaymentName must not be null: a Java switch on a null String throws
+     * getPaymentMethod must not be null: a Java switch on a null String throws
      * NullPointerException. Cases that break fall through to the shared small-icon layout at the
      * end. qr, cash and gPay set their own margin and layout and return. An unknown name returns
      * and keeps the previous icon layout.
@@ -1593,7 +1593,7 @@ public class MainMenuView2 extends BaseMenuView {
             return;
         }
 
-        final String selectedPaymentName = PaymentManager.getInstance().getPaymentOptions().getSelectedPaymentName();
+        final String selectedPaymentName = PaymentManager.getInstance().getPaymentOptions().getPaymentMethod();
         // Runs before the switch, so cases that clear paymentSubtitleText afterwards override what
         // it set.
         updatePaymentSubtitle(selectedPaymentName, clientInfo);
@@ -1718,7 +1718,7 @@ public class MainMenuView2 extends BaseMenuView {
      */
     private void setPaymentOptionsTabEnabled(boolean isEnabled) {
         final int color = getTabIconColor(isEnabled);
-        final String selectedPaymentName = PaymentManager.getInstance().getPaymentOptions().getSelectedPaymentName();
+        final String selectedPaymentName = PaymentManager.getInstance().getPaymentOptions().getPaymentMethod();
         // Same precondition as updatePaymentTab: the selected payment name must not be null for
         // this String switch.
         switch (selectedPaymentName) {
@@ -1839,7 +1839,7 @@ public class MainMenuView2 extends BaseMenuView {
         final boolean tariffLoaded = DataChecks.isLoaded(tariff);
 
         final boolean requirementsReady = RequirementsManager.getInstance().isRequirementsReady();
-        final boolean locationAllowed = OrderManager.getInstance().isLocationAllowed();
+        final boolean locationAllowed = OrderManager.getInstance().isPreOrderEnabled();
         final boolean defaultOrder = OrderManager.getInstance().isDefaultOrder();
         final boolean tipsEnabled = OrderManager.getInstance().isTipsEnabled();
 
@@ -2041,7 +2041,7 @@ public class MainMenuView2 extends BaseMenuView {
 
                     case 0:
                     case 6: {
-                        SpecialTransport currentOrder = SybeRaManager.getInstance().getCurrentOrder();
+                        SpecialTransport currentOrder = SybeRaManager.getInstance().findCurrentBundle();
                         // Same test as in onAvailableTransportClicked, which creates the order in
                         // this case instead of advancing. The text and the action must agree.
                         if (currentOrder != null && !currentOrder.isReady() && currentOrder.getItems().isEmpty())
@@ -2089,7 +2089,7 @@ public class MainMenuView2 extends BaseMenuView {
             final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
             if (paymentOptions != null) {
                 if (clientInfo.hasCardLink()) {
-                    bankCard = paymentOptions.findCard(clientInfo.getCardToken(), clientInfo.getCardOwnerId());
+                    bankCard = paymentOptions.findCard(clientInfo.getFamilyOwnerId(), clientInfo.getFamilyCardId());
                 } else {
                     bankCard = paymentOptions.getSelectedCard();
                 }
@@ -2112,7 +2112,7 @@ public class MainMenuView2 extends BaseMenuView {
      * is not cancelled. Once ready, both the text and the click listener are rebuilt.
      */
     public void setFooterReady(boolean isReady) {
-        if (!OrderManager.getInstance().isOrderCreating()) {
+        if (!OrderManager.getInstance().isSyncInProgress()) {
             footerButton.setInProgress(!isReady);
         }
         if (isReady) {
@@ -2129,8 +2129,15 @@ public class MainMenuView2 extends BaseMenuView {
         footerSeparator.setVisibility(isVisible? View.VISIBLE: View.GONE);
     }
 
+    /**
+     * A collapsed menu hides its buttons group (the additional group); expanding shows it again.
+     */
+    void setCollapsed(boolean isCollapsed) {
+        additionalGroup.setVisibility(isCollapsed? View.GONE: View.VISIBLE);
+    }
+
     public void setFooterInProgress(final boolean isInProgress) {
-        if(footerButton != null) footerButton.setLoadingState(isInProgress);
+        if(footerButton != null) footerButton.setInProgress(isInProgress);
     }
 
     public void setFooterButtonState(final boolean isEnabled) {
@@ -2204,7 +2211,7 @@ public class MainMenuView2 extends BaseMenuView {
             final boolean cashPayment = crewTypeManager.hasCashPayment(false);
             final boolean singleCrewType = isSingleCrewTypeSelected();
             final boolean orderStopped = orderManager.isOrderStopped();
-            final boolean payPending = orderManager.isPayPending();
+            final boolean payPending = orderManager.hasPendingPayment();
             final boolean callEnabled = OrderManager.getInstance().isCallEnabled();
             final boolean routeRequired = orderManager.isRouteRequired();
             final boolean orderEnabled = orderManager.isOrderEnabled();
@@ -2387,8 +2394,8 @@ public class MainMenuView2 extends BaseMenuView {
             final boolean cashPayment = crewTypeManager.hasCashPayment(OrderManager.getInstance().isExtendedOrder());
             final boolean singleCrewType = isSingleCrewTypeSelected();
             final boolean orderStopped = orderManager.isOrderStopped();
-            final boolean payPending = orderManager.isPayPending();
-            final boolean hasCustomCost = orderManager.canShowMultipleOptions();
+            final boolean payPending = orderManager.hasPendingPayment();
+            final boolean hasCustomCost = orderManager.hasSeveralOptions();
             final boolean callEnabled = OrderManager.getInstance().isCallEnabled();
             final boolean routeRequired = orderManager.isRouteRequired();
             final boolean orderEnabled = orderManager.isOrderEnabled();
@@ -2409,7 +2416,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         showCostOrLabel(button, context, callEnabled);
                                         return;
                                     }
-                                    if (orderManager.isPayPending()) {
+                                    if (orderManager.hasPendingPayment()) {
                                         showAddressHint(button, context);
                                         return;
                                     }
@@ -2526,7 +2533,7 @@ public class MainMenuView2 extends BaseMenuView {
                                         return;
                                     }
                                 } else {
-                                    if (orderManager.isPayPending()) {
+                                    if (orderManager.hasPendingPayment()) {
                                         showCostOrLabel(button, context, callEnabled);
                                         return;
                                     }
@@ -2677,7 +2684,7 @@ public class MainMenuView2 extends BaseMenuView {
          */
         private static boolean hasStops() {
             final OrderManager orderManager = OrderManager.getInstance();
-            return orderManager.isDraftMode() && orderManager.isOrderStarted() && orderManager.isPayPending();
+            return orderManager.isDraftMode() && orderManager.isOrderStarted() && orderManager.hasPendingPayment();
         }
 
         /**

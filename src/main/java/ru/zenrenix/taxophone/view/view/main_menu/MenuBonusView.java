@@ -149,8 +149,8 @@ public class MenuBonusView extends BaseView {
     private void selectCustomUsage() {
         customUsageItem.setChecked(true);
         maxUsageItem.setChecked(false);
-        maxUsageItem.init();
-        customUsageItem.init();
+        maxUsageItem.updateView();
+        customUsageItem.updateView();
 
         valueEditText.setVisibility(isBonusAvailable() ? VISIBLE : GONE);
         valueEditText.setEnabled(true);
@@ -201,7 +201,7 @@ public class MenuBonusView extends BaseView {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         if (clientInfo != null && isBonusAvailable()) {
             final double sum_rounding = clientInfo.getBonusSumRounding();
-            final String formattedRounding = String.format(paymentManager.getMoneyFormat(), sum_rounding);
+            final String formattedRounding = String.format(paymentManager.getPaymentsKey(), sum_rounding);
             final String hint_msg = String.format(getResources().getString(R.string.bonus_slider_step_hint), formattedRounding);
             // Colours the first occurrence of the formatted amount within the message.
             final int maxValueHintStart = hint_msg.indexOf(formattedRounding);
@@ -219,7 +219,7 @@ public class MenuBonusView extends BaseView {
 
             double maxBalance = clientInfo.getMaxBonusBalance();
             if (maxBalance > 0 && clientInfo.showMaxBonusBalance()) {
-                final String maxBalanceString = String.format(paymentManager.getMoneyFormat(), maxBalance);
+                final String maxBalanceString = String.format(paymentManager.getPaymentsKey(), maxBalance);
                 final String maxBalanceStr = String.format(getResources().getString(R.string.activity_balance_bonus_max), maxBalanceString);
                 final int maxBalanceStart = maxBalanceStr.indexOf(maxBalanceString);
                 final int maxBalanceEnd = maxBalanceStart + maxBalanceString.length();
@@ -247,20 +247,20 @@ public class MenuBonusView extends BaseView {
     private void selectMaxUsage() {
         maxUsageItem.setChecked(true);
         customUsageItem.setChecked(false);
-        customUsageItem.init();
-        maxUsageItem.init();
+        customUsageItem.updateView();
+        maxUsageItem.updateView();
 
         valueEditText.setVisibility(View.GONE);
         valueEditText.setEnabled(false);
         hideKeyboard(valueEditText);
         if (displayMode == DisplayMode.UNCREATED_ORDER) {
-            PaymentManager.getInstance().setBonusEnabled(true);
+            PaymentManager.getInstance().getPaymentOptions().setUseBonus(true);
             // Zero marks "use the maximum" for a new order rather than storing the amount.
             PaymentManager.getInstance().setNewOrderBonusSum(0);
             if (listener != null)
                 listener.onBonusChanged();
         } else {
-            PaymentManager.getInstance().setBonusEnabled(true);
+            PaymentManager.getInstance().getPaymentOptions().setUseBonus(true);
             // Created orders store the actual amount along with the max flags.
             PaymentManager.getInstance().setCreatedOrderBonusSum(getComputedBonusMaxValue());
             PaymentManager.getInstance().setUseMaxBonus(true);
@@ -319,8 +319,8 @@ public class MenuBonusView extends BaseView {
             if (displayMode == DisplayMode.CREATED_ORDER) {
                 // Exact double comparisons. Max usage is assumed when the max flag is set or the
                 // sum, the cost and the maximum coincide.
-                if (PaymentManager.getInstance().isBonusUsed() && (PaymentManager.getInstance().isMaxBonusUsed() || paymentOptions.getOrderCost() == paymentOptions.getBonusSum() ||
-                        paymentOptions.getOrderCost() == getBonusMaxValue() || paymentOptions.getBonusSum() == getBonusMaxValue())) {
+                if (PaymentManager.getInstance().getPaymentOptions().isBonusUsed() && (PaymentManager.getInstance().isMaxBonusUsed() || paymentOptions.getTotalSum() == paymentOptions.getBonusSum() ||
+                        paymentOptions.getTotalSum() == getBonusMaxValue() || paymentOptions.getBonusSum() == getBonusMaxValue())) {
                     maxUsageItem.setChecked(true);
                     selectMaxUsage();
                 } else {
@@ -342,8 +342,8 @@ public class MenuBonusView extends BaseView {
             }
 
             if (switchChecked) {
-                maxUsageItem.init();
-                customUsageItem.init();
+                maxUsageItem.updateView();
+                customUsageItem.updateView();
             }
         } else {
             bonusTitleView.setVisibility(View.GONE);
@@ -412,18 +412,18 @@ public class MenuBonusView extends BaseView {
             // Example: balance 700, limit 500, shows 200.
             if (bonusValue > min_limit) {
                 final double bonus_left = bonusValue - min_limit;
-                final String formatted_bonus_left = String.format(paymentManager.getMoneyFormat(), bonus_left);
+                final String formatted_bonus_left = String.format(paymentManager.getPaymentsKey(), bonus_left);
                 final String min_limit_value = String.format(getResources().getString(R.string.bonus_min_limit_value), formatted_bonus_left);
                 minLimitValueView.setText(min_limit_value);
             } else {
                 // Example: balance 300, limit 500, shows a shortfall of 200. The max hint then
                 // shows the limit itself.
                 final double bonus_min_limit = min_limit - bonusValue;
-                final String formatted_bonus_min_limit = String.format(paymentManager.getMoneyFormat(), bonus_min_limit);
+                final String formatted_bonus_min_limit = String.format(paymentManager.getPaymentsKey(), bonus_min_limit);
                 final String min_limit_value = String.format(getResources().getString(R.string.bonus_min_limit_value), formatted_bonus_min_limit);
                 minLimitValueView.setText(min_limit_value);
 
-                final String bonus_left_value = String.format(paymentManager.getMoneyFormat(), min_limit);
+                final String bonus_left_value = String.format(paymentManager.getPaymentsKey(), min_limit);
                 final String bonus_left_str = String.format(getResources().getString(R.string.bonus_left_msg), bonus_left_value);
                 final int maxValueHintStart = bonus_left_str.indexOf(bonus_left_value);
                 final int maxValueHintEnd = maxValueHintStart + bonus_left_value.length();
@@ -449,7 +449,7 @@ public class MenuBonusView extends BaseView {
     private void updateBonusCount() {
         double bonusSum = NumberUtils.round(getBonusTotalCount(), 2);
 
-        final String count = String.format(PaymentManager.getInstance().getMoneyFormat(), bonusSum);
+        final String count = String.format(PaymentManager.getInstance().getPaymentsKey(), bonusSum);
         countView.setText(count);
     }
 
@@ -519,7 +519,7 @@ public class MenuBonusView extends BaseView {
         if (paymentOptions == null)
             return 0;
 
-        final BigDecimal value = BigDecimal.valueOf(paymentOptions.getOrderCost());
+        final BigDecimal value = BigDecimal.valueOf(paymentOptions.getTotalSum());
         final BigDecimal maxBonusValue = BigDecimal.valueOf(getBonusMaxValue());
         return BigDecimal.valueOf(Math.min(value.doubleValue(), maxBonusValue.doubleValue())).doubleValue();
     }
@@ -588,10 +588,10 @@ public class MenuBonusView extends BaseView {
                         // Clamp to [0, max]. The text is replaced with the formatted bound, so the
                         // user's digits are overwritten.
                         if (newValue > maxValue) {
-                            valueEditText.setText(String.format(PaymentManager.getInstance().getMoneyFormat(), maxValue));
+                            valueEditText.setText(String.format(PaymentManager.getInstance().getPaymentsKey(), maxValue));
                             setBonusCurrent(maxValue);
                         } else if (newValue < 0) {
-                            valueEditText.setText(String.format(PaymentManager.getInstance().getMoneyFormat(), 0.0));
+                            valueEditText.setText(String.format(PaymentManager.getInstance().getPaymentsKey(), 0.0));
                             setBonusCurrent(0.0);
                         } else {
                             setBonusCurrent(newValue);
@@ -606,10 +606,10 @@ public class MenuBonusView extends BaseView {
                         // throw and clear the field.
                         int newValue = Integer.parseInt(separatedText);
                         if (newValue > maxValue) {
-                            valueEditText.setText(String.format(PaymentManager.getInstance().getMoneyFormat(), maxValue));
+                            valueEditText.setText(String.format(PaymentManager.getInstance().getPaymentsKey(), maxValue));
                             setBonusCurrent(maxValue);
                         } else if (newValue < 0) {
-                            valueEditText.setText(String.format(PaymentManager.getInstance().getMoneyFormat(), 0.0));
+                            valueEditText.setText(String.format(PaymentManager.getInstance().getPaymentsKey(), 0.0));
                             setBonusCurrent(0.0);
                         } else {
                             // In range, the typed integer text is left as typed.
@@ -749,7 +749,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private String formatBonus(double value) {
-        return String.format(PaymentManager.getInstance().getMoneyFormat(), value);
+        return String.format(PaymentManager.getInstance().getPaymentsKey(), value);
     }
 
     private void hideBonusControls() {
@@ -854,7 +854,7 @@ public class MenuBonusView extends BaseView {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             valueEditText.removeTextChangedListener(valueTextWatcher);
             double newValue = getRoundedBonusValue();
-            String formatString = PaymentManager.getInstance().getMoneyFormat();
+            String formatString = PaymentManager.getInstance().getPaymentsKey();
             valueEditText.setText(String.format(formatString, newValue));
             setBonusCurrent(newValue);
             hideKeyboard(valueEditText);
@@ -923,7 +923,7 @@ public class MenuBonusView extends BaseView {
      * Returns true when the back press was consumed by confirming.
      */
     public boolean onBackPressed() {
-        if (listener == null || !isShowing())
+        if (listener == null || !isShown())
             return false;
         listener.onConfirm();
         return true;
@@ -944,7 +944,7 @@ public class MenuBonusView extends BaseView {
      * Refreshes only while visible.
      */
     @Override
-    public void init() {
+    public void updateView() {
         if (getVisibility() == View.VISIBLE) {
             updateBonusView();
             updateViewTitle();

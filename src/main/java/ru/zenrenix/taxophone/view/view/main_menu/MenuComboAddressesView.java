@@ -37,6 +37,7 @@ import io.reactivex.disposables.Disposable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.TransitionHelper;
@@ -407,7 +408,7 @@ public class MenuComboAddressesView extends BaseView {
                             hideKeyboard(addressView);
 
                             if (listener != null && canSendFinishViewEvent) {
-                                if (OrderManager.getInstance().isDraftReadyFlag()) {
+                                if (!OrderManager.getInstance().isDraftMode()) {
                                     listener.onReturnToTrack();
                                 } else {
                                     listener.onConfirmAddress();
@@ -419,7 +420,7 @@ public class MenuComboAddressesView extends BaseView {
                             return false;
                         }
                     } else {
-                        if (!orderManager.isCommentVisible()
+                        if (!orderManager.isCommentEnabled()
                                 && !TextUtils.isEmpty(addressView.getAddressTitle())
                                 && (arrivalAddress == null || TextUtils.isEmpty(arrivalAddress.getTitle()))
                                 && suggestions != null
@@ -450,7 +451,7 @@ public class MenuComboAddressesView extends BaseView {
                                     && !arrivalAddress.getTitle().equals(addressView.getAddressTitle())) {
                                 saveTypedAddress();
                             }
-                        } else if (orderManager.isCommentVisible()
+                        } else if (orderManager.isCommentEnabled()
                                 && arrivalAddress != null
                                 && arrivalAddress.getTitle() != null
                                 && !arrivalAddress.getTitle().equals(addressView.getAddressTitle())) {
@@ -469,7 +470,7 @@ public class MenuComboAddressesView extends BaseView {
             // Returning to tracking needs USUAL mode and the draft ready flag, and also a
             // non-departure edit unless returnToTrack was set. Every other case confirms the
             // address.
-            boolean shouldReturn = OrderManager.getInstance().isDraftReadyFlag()
+            boolean shouldReturn = !OrderManager.getInstance().isDraftMode()
                     && (returnToTrack || displayType != DisplayType.DEPARTURE)
                     && workMode == WorkMode.USUAL;
 
@@ -859,7 +860,7 @@ public class MenuComboAddressesView extends BaseView {
             boolean titlesMatch = storedDestination != null && storedDestination.equals(departureAddress);
 
             if (!titlesMatch) {
-                OrderManager.getInstance().setDraftDestination(departureAddress);
+                OrderManager.getInstance().getOrderDraft().setAddress(0, departureAddress);
             }
         }
     }
@@ -996,7 +997,7 @@ public class MenuComboAddressesView extends BaseView {
         return this::adjustBottomMargin;
     }
 
-    private SingleSource searchAddresses(String query) throws Exception {
+    private SingleSource<ArrayList<Address>> searchAddresses(String query) throws Exception {
         query = AddressTextUtils.normalize(query);
 
         // The chosen street no longer matches the typed text
@@ -1045,7 +1046,7 @@ public class MenuComboAddressesView extends BaseView {
         }
     }
 
-    private static ArrayList emptyOnContentError(Throwable throwable) throws Exception {
+    private static ArrayList<Address> emptyOnContentError(Throwable throwable) throws Exception {
         return new ArrayList<>();
     }
 
@@ -1270,7 +1271,7 @@ public class MenuComboAddressesView extends BaseView {
                             }
                         }
                     } else {
-                        ActiveOrder orderDraft = OrderManager.getInstance().getOrderDraft();
+                        OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
 
                         if (orderDraft != null) {
                             orderDraft.setDepartureAddress(destinationAddress);
@@ -1605,7 +1606,7 @@ public class MenuComboAddressesView extends BaseView {
         switch (displayType) {
             case DEPARTURE: {
                 if (workMode == WorkMode.USUAL) {
-                    if (!OrderManager.getInstance().isDraftReadyFlag()) {
+                    if (OrderManager.getInstance().isDraftMode()) {
                         departureContainer.addView(addressView);
 
                         if (OrderManager.getInstance().isDeliveryAvailable()) {
@@ -1666,7 +1667,7 @@ public class MenuComboAddressesView extends BaseView {
             case ARRIVAL: {
                 if (OrderManager.getInstance().isDeliveryAvailable()) {
                     if (workMode == WorkMode.USUAL) {
-                        if (!OrderManager.getInstance().isDraftReadyFlag()) {
+                        if (OrderManager.getInstance().isDraftMode()) {
                             departureContainer.addView(compoundView);
                             arrivalContainer.addView(addressView);
 

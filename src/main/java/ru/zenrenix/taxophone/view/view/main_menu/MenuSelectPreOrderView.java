@@ -40,6 +40,7 @@ import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 
@@ -464,7 +465,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
      * onPreOrderSwitchChanged. Requires a non-null draft.
      */
     private void setupPreOrderSwitch() {
-        final ActiveOrder orderDraft = OrderManager.getInstance().getOrderDraft();
+        final OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
         preOrderSwitch.setChecked(!orderDraft.isImmediate());
         preOrderSwitch.setVisibility(workMode == MenuCommentView.WorkMode.UNCREATED_ORDER ? VISIBLE : GONE);
         preOrderSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onPreOrderSwitchChanged(orderDraft, buttonView, isChecked));
@@ -535,11 +536,11 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         final OrderManager orderManager = OrderManager.getInstance();
         if (workMode == MenuCommentView.WorkMode.UNCREATED_ORDER) {
             final ActiveOrder orderDraft = orderManager.getOrderDraft();
-            return orderManager.isReferralEnabled() && orderDraft != null && !orderDraft.isImmediate();
+            return orderManager.isFlightNumberEnabled() && orderDraft != null && !orderDraft.isImmediate();
         } else if (workMode == MenuCommentView.WorkMode.CREATED_ORDER) {
             final Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                return orderManager.isReferralEnabled() && order.isPreOrder();
+                return orderManager.isFlightNumberEnabled() && order.isPreOrder();
             }
         }
         return false;
@@ -638,7 +639,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
      * The draft date is reset before updatePickerDate. The posted applyPreOrderDate reads the
      * draft later and clamps that "now" up to the minimum date.
      */
-    private void setPreOrdersAllowed(ActiveOrder activeOrder) {
+    private void setPreOrdersAllowed(OrderDraft activeOrder) {
         activeOrder.setImmediate(false);
         activeOrder.setDate(DateFormatter.getInstance().convertCalendar(DateFormatter.getInstance().getCurrentCalendar(isCreatedOrderMode())).getTime());
         updatePickerDate();
@@ -653,7 +654,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
      * Clearing the edit field fires the text watcher, which in UNCREATED_ORDER mode writes an
      * empty string to the draft. hideFlightNumber and the setter below then reset it to null.
      */
-    private void setPreOrdersNotAllowed(ActiveOrder activeOrder) {
+    private void setPreOrdersNotAllowed(OrderDraft activeOrder) {
         activeOrder.setImmediate(true);
         activeOrder.setDate(DateFormatter.getInstance().convertCalendar(DateFormatter.getInstance().getCurrentCalendar(isCreatedOrderMode())).getTime());
         hidePickerWithAnimation(true);
@@ -677,7 +678,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
     /**
      * The analytics event is logged only when the switch is turned on.
      */
-    private void onPreOrderSwitchChanged(ActiveOrder activeOrder, CompoundButton buttonView, boolean isChecked) {
+    private void onPreOrderSwitchChanged(OrderDraft activeOrder, CompoundButton buttonView, boolean isChecked) {
 
         if (isChecked) {
             setPreOrdersAllowed(activeOrder);

@@ -40,12 +40,16 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView {
      * Every event has an empty default, so a host handles only the ones it needs.
      */
     public interface RequirementsListener {
+        /** The user acted on the list; the specific event follows. */
+        default void onRequirementsAction() {
+        }
+
         /** An option value changed. */
         default void onRequirementsChanged() {
         }
 
         /** The comment row was tapped. */
-        default void onAddCommentRequested() {
+        default void onCommentRequested() {
         }
 
         /** The "order for another person" row was tapped. */
@@ -155,9 +159,12 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView {
     }
 
     private void onRequirementSelected(@NonNull Requirement requirement) {
+        if (listener != null) {
+            listener.onRequirementsAction();
+        }
         if (requirement.getRequirementId() == COMMENT_ROW_ID) {
             if (listener != null) {
-                listener.onAddCommentRequested();
+                listener.onCommentRequested();
             }
             return;
         }

@@ -129,7 +129,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
     private void initAdapter() {
         adapter = new PromoCodeAdapter();
         refreshCodes();
-        adapter.setOnCodeSelectedListener(this::onCodeSelected);
+        adapter.setOnItemClickListener(this::onCodeSelected);
     }
 
     private void initRecycler() {
@@ -152,7 +152,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
         codesRecycler.addItemDecoration(decoration);
     }
 
-    private static Publisher prepareCodeList(AppPreferences pref, List<PromoCode> list) throws Exception {
+    private static Publisher<List<Boolean>> prepareCodeList(AppPreferences pref, List<PromoCode> list) throws Exception {
         return Flowable.fromIterable(list)
                 .subscribeOn(Schedulers.io())
                 .map(pref::checkPromoCode)
@@ -186,10 +186,10 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
     }
 
     /**
-     * The emitted list is not used. The adapter is refilled from AppPreferences, and input is
-     * unlocked only after the list and message are updated.
+     * The emitted check results (one per code) are not used. The adapter is refilled from
+     * AppPreferences, and input is unlocked only after the list and message are updated.
      */
-    private void onCodesLoaded(List<PromoCode> promoCodes) throws Exception {
+    private void onCodesLoaded(List<Boolean> checkResults) throws Exception {
         refreshCodes();
         updateAvailableMsg();
         hideCheckProgress();
@@ -337,7 +337,7 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
      */
     public boolean handleBackPressed() {
         if (listener != null) {
-            if (isDisplayed()) {
+            if (isShown()) {
                 listener.onCodeRequested();
 
                 return true;

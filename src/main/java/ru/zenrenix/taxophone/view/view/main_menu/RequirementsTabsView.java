@@ -91,8 +91,8 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
 
         // Without location permission the tab strip swallows every touch and has no ripple, so
         // tabs cannot be switched.
-        if (OrderManager.getInstance().isLocationAllowed()) {
-            if (OrderManager.getInstance().isReferralEnabled()) {
+        if (OrderManager.getInstance().isPreOrderEnabled()) {
+            if (OrderManager.getInstance().isFlightNumberEnabled()) {
                 // The first child of the TabLayout is taken as the strip holding one view per tab.
                 // The weights make the second tab 1.5 times as wide as the first.
                 ViewGroup slidingTabStrip = (ViewGroup) tabLayout.getChildAt(0);
@@ -116,7 +116,7 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
             tabLayout.addTab(requirementTab);
         }
 
-        if (OrderManager.getInstance().isLocationAllowed()) {
+        if (OrderManager.getInstance().isPreOrderEnabled()) {
             TabLayout.Tab orderTab = tabLayout.newTab();
             orderTab.setText(R.string.requirements_views_pre_order_time);
 
@@ -141,7 +141,7 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
             pages.add(0, requirementsListView);
         }
 
-        if (OrderManager.getInstance().isLocationAllowed()) {
+        if (OrderManager.getInstance().isPreOrderEnabled()) {
             MenuSelectPreOrderView preOrderView = new MenuSelectPreOrderView(getContext());
             preOrderView.setListener(this);
 
@@ -218,6 +218,21 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
         }
     }
 
+    /**
+     * The container shows the one view; a view already shown there is left in place.
+     */
+    private void showInContainer(int containerId, View view) {
+        ViewGroup container = findViewById(containerId);
+        if (container.getChildCount() == 1 && container.getChildAt(0) == view) {
+            return;
+        }
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.removeAllViews();
+        container.addView(view);
+    }
+
     @Override
     public void onRequirementsAction() {
         if (listener != null) {
@@ -232,7 +247,6 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
         }
     }
 
-    @Override
     public void onPreOrderAction() {
         if (listener != null) {
             listener.onPreOrderAction();

@@ -509,6 +509,61 @@ public class TopBarView extends BaseView
         this.titleGravity = gravity;
     }
 
+    public void showBackButton() 
+    {
+        setBackButtonVisibility(true, false);
+        refresh();
+    }
+
+    /**
+     * The back button doubles as the menu button; this hides it whatever its visibility says.
+     */
+    public void hideMenuButton() 
+    {
+        backButtonHidden = true;
+        refresh();
+    }
+
+    /**
+     * Shows or hides the action button at once; with animate it fades instead.
+     */
+    public void setActionVisible(boolean visible, boolean animate) 
+    {
+        actionImageView.animate().cancel();
+        if (animate) 
+        {
+            actionImageView.setVisibility(View.VISIBLE);
+            actionImageView.animate().alpha(visible ? 1f : 0f).setDuration(150)
+                    .withEndAction(() -> actionImageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE)).start();
+        } 
+        else 
+        {
+            actionImageView.setAlpha(1f);
+            actionImageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Puts the stored state back to that of a new bar: no titles, photo or action, default
+     * gravity and background, and no back button. Takes effect on the next refresh.
+     */
+    public void resetState() 
+    {
+        title = null;
+        subtitle = null;
+        titleGravity = Gravity.CENTER;
+        closeByTouching = true;
+        driverPhoto = null;
+        backgroundType = null;
+        topBarHeightType = null;
+        actionDrawable = null;
+        actionListener = null;
+        backButtonVisible = false;
+        backButtonHidden = false;
+        shouldShowTitle = false;
+        backBackgroundType = null;
+    }
+
     /**
      * Интерфейс для обработки кликов по кнопке действия.
      */

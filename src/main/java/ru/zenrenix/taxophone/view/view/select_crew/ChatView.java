@@ -157,7 +157,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		
 		// Live chat needs a server connection. History does not. Either way an order or history
 		// item must be set.
-		if ((orderManager.isConnected() || (workMode == WorkMode.HISTORY)) && hasOrderOrHistory()) {
+		if ((orderManager.isOrderActive() || (workMode == WorkMode.HISTORY)) && hasOrderOrHistory()) {
 			scrollToUnread = true;
 			orderManager.setChatListener(workMode);
 			
@@ -346,7 +346,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		}
 	}
 	
-	public void disposeSubscriptions() {
+	public void dispose() {
 		if (!subscriptions.isDisposed()) {
 			subscriptions.dispose();
 		}
@@ -413,7 +413,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	private void loadOrderMessages() {
 		OrderManager orderManager = OrderManager.getInstance();
 		unreadSubscription = orderManager
-				.pollOrderDriver(getIdForRequest())
+				.pollChatUpdates(getIdForRequest())
 				.onBackpressureLatest()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -598,7 +598,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	private void setupTemplatesRecycler() {
 		final ChatAnswersAdapter adapter = new ChatAnswersAdapter();
 		adapter.setAnswers(standardMessages);
-		adapter.setOnTemplateClickListener(this::onTemplateClick);
+		adapter.setOnItemClickListener(this::onTemplateClick);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 		
 		// Guards against adding the spacing decoration twice.
@@ -639,7 +639,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 						// read update.
 						if (lastReadId < latestMessage.getId()) {
 							lastReadId = latestMessage.getId();
-							OrderManager.getInstance().sendOrderFinishTime(latestMessage.getId());
+							OrderManager.getInstance().setLastReadMessage(latestMessage.getId());
 							OrderManager.getInstance().sendOrderStatus(false);
 						}
 					}
@@ -657,7 +657,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 				// (readAllowed false).
 				if ((currentCM != null) && (currentCM.getId() == messageId) && (currentCM.getId() > firstUnreadId) && readAllowed) {
 					firstUnreadId = currentCM.getId();
-					OrderManager.getInstance().sendOrderCloseTime(firstUnreadId);
+					OrderManager.getInstance().setLastDeliveredMessage(firstUnreadId);
 					break;
 				}
 			}
@@ -672,7 +672,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 			
 			if ((latestMessage != null) && (latestMessage.getId() > lastReadId)) {
 				lastReadId = latestMessage.getId();
-				OrderManager.getInstance().sendOrderFinishTime(latestMessage.getId());
+				OrderManager.getInstance().setLastReadMessage(latestMessage.getId());
 				OrderManager.getInstance().sendOrderStatus(false);
 			}
 		}
@@ -1202,7 +1202,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 			message.setSenderType(ChatMessage.SenderType.CLIENT);
 			message.setReceiverType(ChatMessage.SenderType.DRIVER);
 			
-			PaymentMethod tariff = OrderManager.getInstance().getCurrentTariff();
+			PaymentMethod tariff = OrderManager.getInstance().getCurrentPaymentMethod();
 			// Without a current tariff, the message gets no time.
 			if (tariff != null) {
 				message.setTime(DateUtils.getTimestamp(new Date(), tariff));
@@ -1235,7 +1235,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 				message.setSenderType(ChatMessage.SenderType.CLIENT);
 				message.setReceiverType(ChatMessage.SenderType.DRIVER);
 				
-				PaymentMethod tariff = OrderManager.getInstance().getCurrentTariff();
+				PaymentMethod tariff = OrderManager.getInstance().getCurrentPaymentMethod();
 				if (tariff != null) {
 					message.setTime(DateUtils.getTimestamp(new Date(), tariff));
 				}

@@ -190,7 +190,7 @@ public class ComboCrewInfoView extends BaseView {
             // shown, or in crew selection mode. A different new crew outside selection mode keeps
             // the current subjects. The crew reaches CrewInfoView only through updateView.
             if (crew == null || (crewOld != null && crewOld.equals(crew))
-                || OrderManager.getInstance().isCrewSelectionMode()) {
+                || OrderManager.getInstance().isCrewSelectionEnabled()) {
 
                 crewInfoView.setSubscribeLoadEnd(true);
                 crewInfoView.resetLoadSubjects();

@@ -546,7 +546,7 @@ public class CrewInfoView extends BaseView {
                 case "new":
                     // In crew selection mode: a pre-order shows its accepted time, an order with a
                     // crew shows the availability check, and anything else shows auto search.
-                    if (OrderManager.getInstance().isCrewSelectionMode()) {
+                    if (OrderManager.getInstance().isCrewSelectionEnabled()) {
                         return order != null && order.isPreOrder()
                                 ? getContext().getString(R.string.pre_order_accepted_message, DateUtils.formatOrderTime(order, true))
                                 : order != null && order.getCrew() != null
@@ -554,7 +554,7 @@ public class CrewInfoView extends BaseView {
                                 : getResources().getString(R.string.order_list_state_auto_search);
                     }
 
-                    if (OrderManager.getInstance().isCrewSuggested()) {
+                    if (OrderManager.getInstance().hasSuggestedCrew()) {
                         return getResources().getString(R.string.suggested_crew_msg);
                     }
 

@@ -309,7 +309,7 @@ public class OrderCancelReasonView extends BaseView {
 		CancelReason selectedReason = getSelectedReason();
 
 		if (selectedReason != null && selectedReason.isSelected()) {
-			order.setCancelReason(selectedReason);
+			order.setCancelReason(selectedReason.getTitle());
 		} else {
 			String customCancelReason = customReasonInput.getText().toString().trim();
 
@@ -318,7 +318,7 @@ public class OrderCancelReasonView extends BaseView {
 
 				customReason.setName(customCancelReason);
 
-				order.setCancelReason(customReason);
+				order.setCancelReason(customReason.getTitle());
 			}
 		}
 	}

@@ -430,7 +430,7 @@ public class OrderContentView extends BaseView
                         // route is cleared.
                         if (OrderManager.getInstance()
                                 .isChanged(CreatedOrder.RequirementType.ADDRESSES)) {
-                            Order order = OrderManager.getInstance().getOrder();
+                            Order order = OrderManager.getInstance().getCurrentOrder();
                             if (order != null) {
                                 order.setAddressesChanged(true);
                                 order.setRoute(null);
@@ -566,7 +566,7 @@ public class OrderContentView extends BaseView
             comboCrewInfo.setVisibility(GONE);
             infoText.setVisibility(VISIBLE);
         } else if (animatingState == ContainerState.SELECTION) {
-            if (!OrderManager.getInstance().isCrewSelectionAvailable()) {
+            if (!OrderManager.getInstance().isCrewSelectionEnabled()) {
                 comboCrewInfo.setVisibility(GONE);
                 availableCrewsPager.setVisibility(GONE);
                 crewSwipePager.setVisibility(GONE);
@@ -677,13 +677,13 @@ public class OrderContentView extends BaseView
      */
     private void resetAutoSearch() {
         if (listener != null) {
-            if (OrderManager.getInstance().getOrder() == null || editResetPending) {
+            if (OrderManager.getInstance().getCurrentOrder() == null || editResetPending) {
                 editResetPending = false;
                 currentEdit = null;
             }
         }
 
-        if (OrderManager.getInstance().getOrder() != null) {
+        if (OrderManager.getInstance().getCurrentOrder() != null) {
             hidePlaceholders();
         }
 
@@ -691,7 +691,7 @@ public class OrderContentView extends BaseView
     }
 
     private void showTransporterView() {
-        transporterView.setCreatedOrder(OrderManager.getInstance().getOrder());
+        transporterView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
         transporterView.updateViews();
         transporterView.setVisibility(VISIBLE);
 
@@ -945,7 +945,7 @@ public class OrderContentView extends BaseView
      */
     private void showCreatedOrderCrew() {
         OrderManager orderManager = OrderManager.getInstance();
-        Order order = orderManager.getOrder();
+        Order order = orderManager.getCurrentOrder();
         Crew crew = order != null && order.getCrew() != null
                 ? order.getCrew()
                 : null;
@@ -1036,7 +1036,7 @@ public class OrderContentView extends BaseView
      * state does nothing.
      */
     private void updateEditForOrderState() {
-        Order order = OrderManager.getInstance().getOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) {
             return;
         }
@@ -1132,7 +1132,7 @@ public class OrderContentView extends BaseView
      * True when the order exists and already has a crew.
      */
     private boolean hasCreatedOrderAddress() {
-        Order order = OrderManager.getInstance().getOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         return order != null && order.getCrew() != null;
     }
 
@@ -1158,8 +1158,8 @@ public class OrderContentView extends BaseView
             return;
         }
 
-        Order order = OrderManager.getInstance().getOrder();
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
 
         if (order != null || force) {
             if (order != null && order.isPreOrder() || activeOrder != null && activeOrder.isPreOrder()) {
@@ -1323,7 +1323,7 @@ public class OrderContentView extends BaseView
      * Based on the active order's crew, not the order being edited.
      */
     public boolean hasCreatedOrderList() {
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         return activeOrder != null && activeOrder.getCrew() != null;
     }
 
@@ -1333,7 +1333,7 @@ public class OrderContentView extends BaseView
      */
     @Override
     public void onArrivalAddressEdit() {
-        if (OrderManager.getInstance().canEditArrival()) {
+        if (OrderManager.getInstance().isArrivalSelectionAllowed()) {
             lastDisplayType = AddressKind.ARRIVAL;
             addressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
             addressesView.updateViews();
@@ -1459,7 +1459,7 @@ public class OrderContentView extends BaseView
     }
 
     @Override
-    public void onPreOrderCleared() {
+    public void onDialogShown() {
 
     }
 
@@ -1484,7 +1484,7 @@ public class OrderContentView extends BaseView
     }
 
     @Override
-    public void openFavoriteAddresses() {
+    public void onFavoritesRequested() {
         FavoriteAddressActivity.startForResult(getContext());
     }
 
@@ -1511,7 +1511,7 @@ public class OrderContentView extends BaseView
     public void updateViews() {
         updateSelectionState();
         OrderManager orderMgr = OrderManager.getInstance();
-        if (!orderMgr.isCrewSelectionAvailable() && canEditOrder()) {
+        if (!orderMgr.isCrewSelectionEnabled() && canEditOrder()) {
             showInfoTextForState();
             hidePlaceholders();
         }
@@ -1530,7 +1530,7 @@ public class OrderContentView extends BaseView
                 && !orderMgr.getOrderState().equals("new")) {
             finishEditCommit();
         } else if (currentEdit == CurrentParamEdit.TRANSPORTER && transporterView != null) {
-            transporterView.setCreatedOrder(orderMgr.getOrder());
+            transporterView.setCreatedOrder(orderMgr.getCurrentOrder());
             transporterView.updateViews();
         }
 
@@ -1630,7 +1630,7 @@ public class OrderContentView extends BaseView
                 infoText.setText(ru.zenrenix.taxophone.R.string.order_list_state_auto_search);
                 infoText.setMinHeight((int) getResources().getDimension(ru.zenrenix.taxophone.R.dimen.pre_screen_bottom_min_height));
                 infoText.setVisibility(VISIBLE);
-                Order order = OrderManager.getInstance().getOrder();
+                Order order = OrderManager.getInstance().getCurrentOrder();
                 String state = order != null
                         ? order.getState()
                         : null;
@@ -1659,7 +1659,7 @@ public class OrderContentView extends BaseView
     public void updatePreliminaryCost() {
         if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
             CreatedOrder draft = OrderManager.getInstance().getCreatedOrder();
-            Order order = OrderManager.getInstance().getOrder();
+            Order order = OrderManager.getInstance().getCurrentOrder();
             // With no draft or no order, the method returns before hiding the progress bar, so a
             // running indicator stays visible.
             if (draft == null || order == null) {
@@ -1679,7 +1679,7 @@ public class OrderContentView extends BaseView
             }
 
             String formattedCost =
-                    PaymentManager.getInstance().formatCost(cost.getCost());
+                    PaymentManager.getInstance().formatCurrency(cost.getCost());
 
             String costText =
                     String.format(
@@ -1836,7 +1836,6 @@ public class OrderContentView extends BaseView
         );
     }
 
-    @Override
     public void onOrderEvent(OrderEvent orderEvent) {
 
     }
@@ -1937,7 +1936,7 @@ public class OrderContentView extends BaseView
      * the info text height is returned and cached.
      */
     public int getItemHeightForSelection() {
-        if (!OrderManager.getInstance().isCrewSelectionMode()) {
+        if (!OrderManager.getInstance().isCrewSelectionEnabled()) {
             return AnimationUtils.getViewHeight(comboCrewInfo)
                     - AnimationUtils.getViewHeight(comboCrewInfo.getStateView());
         }
@@ -1973,7 +1972,7 @@ public class OrderContentView extends BaseView
      * container state. The result can be null when no matching view is visible.
      */
     public View getViewToAlphaAnimation() {
-        Order order = OrderManager.getInstance().getOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null
                 && order.getState() != null
                 && order.getState().equals("driver_refused")) {
@@ -2058,7 +2057,7 @@ public class OrderContentView extends BaseView
             crewSwipePager.setVisibility(VISIBLE);
             availableCrewsPager.setVisibility(GONE);
             if (listener != null
-                    && (OrderManager.getInstance().getOrder() == null || editClearPending)) {
+                    && (OrderManager.getInstance().getCurrentOrder() == null || editClearPending)) {
                 editClearPending = false;
                 currentEdit = null;
             }
@@ -2076,7 +2075,7 @@ public class OrderContentView extends BaseView
      * Editing is allowed only with no order yet or after the driver refused.
      */
     public boolean canEditOrder() {
-        Order order = OrderManager.getInstance().getOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         return order == null || order.getState() != null && order.getState().equals("driver_refused");
     }
 
@@ -2197,7 +2196,7 @@ public class OrderContentView extends BaseView
             comboCrewInfo.setVisibility(VISIBLE);
             comboCrewInfo.updateViews();
             if (listener != null
-                    && (OrderManager.getInstance().getOrder() == null || editClearPending)) {
+                    && (OrderManager.getInstance().getCurrentOrder() == null || editClearPending)) {
                 editClearPending = false;
                 currentEdit = null;
             }
@@ -2205,7 +2204,7 @@ public class OrderContentView extends BaseView
     }
 
     @Override
-    public void onPreOrderTimeChanged() {
+    public void onDialogDismissed() {
 
     }
 
@@ -2372,6 +2371,17 @@ public class OrderContentView extends BaseView
 
     }
 
+    /**
+     * The crew pager turns this off while a crew page loads and on when it has loaded; the main
+     * container may be dragged only in between.
+     */
+    @Override
+    public void setSwipeEnabled(boolean enabled) {
+        if (listener != null) {
+            listener.setMainContainerDraggingState(enabled);
+        }
+    }
+
     public void setOrderState(OrderStateKind orderState) {
         this.orderState = orderState;
     }
@@ -2419,7 +2429,7 @@ public class OrderContentView extends BaseView
             listener.setIndicatorVisible(false);
 
             if (doneButtonClicked && crewGroupView != null) {
-                crewGroupView.applySelection();
+                crewGroupView.confirmSelection();
             }
 
             if (OrderManager.getInstance().hasSuggestedCrew()) {
@@ -2549,7 +2559,7 @@ public class OrderContentView extends BaseView
      * info only while info is not hidden.
      */
     public void updateAutoSearchForState() {
-        Order order = OrderManager.getInstance().getOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             String state = order.getState();
             if (state != null) {
@@ -2596,7 +2606,6 @@ public class OrderContentView extends BaseView
         editView = null;
     }
 
-    @Override
     public void showOrderUpdateProgress(boolean visible) {
         orderUpdateProgress.setVisibility(visible ? VISIBLE : GONE);
     }

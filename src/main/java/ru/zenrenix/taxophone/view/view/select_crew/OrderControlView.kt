@@ -56,43 +56,43 @@ class OrderControlView(context: Context) : BaseView(context) {
         fun onFinishShown()
     }
 
-    @BindView
+    @BindView(R.id.root)
     lateinit var root: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.order_cancel_button)
     lateinit var cancelButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.driver_call_button)
     lateinit var driverCallButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.chat_button)
     lateinit var chatButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.acceleration_button)
     lateinit var accelerationButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.client_coming_button)
     lateinit var clientComingButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.placeholder)
     lateinit var placeholder: BottomsPlaceholderView
 
-    @BindView
+    @BindView(R.id.flap)
     lateinit var flapView: View
 
-    @BindView
+    @BindView(R.id.top_divider)
     lateinit var topDivider: View
 
-    @BindView
+    @BindView(R.id.order_status)
     lateinit var statusView: TextView
 
-    @BindView
+    @BindView(R.id.msg_count)
     lateinit var msgCount: TextView
 
-    @BindView
+    @BindView(R.id.guideline_0)
     lateinit var guidelineStart: Guideline
 
-    @BindView
+    @BindView(R.id.guideline_1)
     lateinit var guidelineEnd: Guideline
 
     /**
@@ -107,7 +107,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         initView()
     }
 
-    override fun onAttachedWindow() {
+    override fun onViewReady() {
         // Do nothing
     }
 
@@ -382,7 +382,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         if (order != null) {
             val orderId = order.id
             if (orderId > 0) {
-                OrderManager.getInstance().updateOrderNote(orderId.toString())
+                OrderManager.getInstance().setOrderNoteLocal(orderId.toString())
             }
         }
     }
@@ -391,7 +391,7 @@ class OrderControlView(context: Context) : BaseView(context) {
      * Dismisses only a dialog that is showing, and only while no order is available.
      */
     private fun dismissDialog() {
-        if (dialog != null && dialog!!.isShowing && !OrderManager.getInstance().isOrderAvailable) {
+        if (dialog != null && dialog!!.isShowing && !OrderManager.getInstance().hasCurrentOrder()) {
             dialog!!.dismiss()
         }
     }
@@ -409,7 +409,7 @@ class OrderControlView(context: Context) : BaseView(context) {
      * canAccelerate and a non-empty requirement list for the draft's crew type.
      */
     fun updateAccelerationButton() {
-        val orderDraft = OrderManager.getInstance().draftOrder ?: return
+        val orderDraft = OrderManager.getInstance().createdOrder ?: return
 
         val available = RequirementsManager.getInstance().getRequirements(orderDraft.crewType)
 
@@ -482,7 +482,7 @@ class OrderControlView(context: Context) : BaseView(context) {
             msg = context.getString(R.string.finish_order_cancelled_warning_msg)
         }
         builder.message = msg
-        builder.okButton = context.getString(R.string.app_ok)
+        builder.setButtonText(context.getString(R.string.app_ok))
         builder.onConfirm { onCancelWarningOk() }
         // The view must be hosted by a DialogsActivity. Any other context makes this cast throw
         // ClassCastException.
@@ -890,7 +890,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
         // An open order turns the client-coming button into a confirm button. Otherwise the button
         // is hidden and gets the cancel icon and text.
-        if (OrderManager.getInstance().isOrderOpen) {
+        if (OrderManager.getInstance().isWaitingConfirm) {
             clientComingButton.visibility = View.VISIBLE
             image?.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_confirm))
             text?.setLimitedText(resources.getText(R.string.finish_order_error_btn_msg).toString())
@@ -900,7 +900,7 @@ class OrderControlView(context: Context) : BaseView(context) {
             text?.setLimitedText(resources.getText(R.string.tariff_increased_dialog_cancel_btn).toString())
         }
 
-        if (canCallDriver || canChat || OrderManager.getInstance().isOrderOpen) {
+        if (canCallDriver || canChat || OrderManager.getInstance().isWaitingConfirm) {
             cancelButton.visibility = View.GONE
 
             accelerationButton.visibility = View.GONE
@@ -949,7 +949,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         accelerationButton.visibility = View.GONE
 
         cancelButton.visibility =
-            if (OrderManager.getInstance().isOrderSetupEnabled) View.VISIBLE else View.GONE
+            if (OrderManager.getInstance().isCancelAllowed) View.VISIBLE else View.GONE
 
         driverCallButton.visibility = if (canCallDriver) View.VISIBLE else View.GONE
 
@@ -963,7 +963,7 @@ class OrderControlView(context: Context) : BaseView(context) {
 
         // The dialog is considered for dismissal only when order setup is disabled.
         // dismissDialog() adds its own check that no order is available.
-        if (!OrderManager.getInstance().isOrderSetupEnabled) {
+        if (!OrderManager.getInstance().isCancelAllowed) {
             dismissDialog()
         }
 

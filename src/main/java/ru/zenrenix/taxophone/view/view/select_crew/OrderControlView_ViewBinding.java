@@ -18,7 +18,10 @@ import ru.zenrenix.taxophone.R;
  */
 public final class OrderControlView_ViewBinding implements Unbinder {
 
+    private OrderControlView target;
+
     public OrderControlView_ViewBinding(OrderControlView target, View source) {
+        this.target = target;
         target.root = Utils.findRequiredViewAsType(source, R.id.root, "field 'root'", ConstraintLayout.class);
         target.topDivider = Utils.findRequiredView(source, R.id.top_divider, "field 'topDivider'");
         target.cancelButton = Utils.findRequiredViewAsType(source, R.id.order_cancel_button, "field 'cancelButton'", ConstraintLayout.class);
@@ -34,5 +37,24 @@ public final class OrderControlView_ViewBinding implements Unbinder {
         target.statusView = Utils.findRequiredViewAsType(source, R.id.order_status, "field 'statusView'", TextView.class);
         target.placeholder = Utils.findRequiredViewAsType(source, R.id.placeholder, "field 'placeholder'", BottomsPlaceholderView.class);
         target.flapView = Utils.findRequiredView(source, R.id.flap, "field 'flapView'");
+    }
+
+    @Override
+    public void unbind() {
+        OrderControlView target = this.target;
+        this.target = null;
+        target.root = null;
+        target.topDivider = null;
+        target.cancelButton = null;
+        target.driverCallButton = null;
+        target.accelerationButton = null;
+        target.chatButton = null;
+        target.msgCount = null;
+        target.clientComingButton = null;
+        target.guidelineStart = null;
+        target.guidelineEnd = null;
+        target.statusView = null;
+        target.placeholder = null;
+        target.flapView = null;
     }
 }

@@ -51,145 +51,145 @@ import helpers.NumberUtils
 
 class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context, attrs) {
 
-    @BindView
+    @BindView(R.id.partner_info_title)
     lateinit var partnerTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.partner_info_clickable)
     lateinit var partnerClickable: View
 
-    @BindView
+    @BindView(R.id.partner_info_divider)
     lateinit var partnerDivider: View
 
-    @BindView
+    @BindView(R.id.partner_info_title_arrow)
     lateinit var partnerInfoImageView: ImageView
 
-    @BindView
+    @BindView(R.id.root)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.track_title)
     lateinit var trackTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.track_clickable)
     lateinit var trackClickable: View
 
-    @BindView
+    @BindView(R.id.track_edit_icon)
     lateinit var trackEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.tariff_title)
     lateinit var tariffTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.tariff_name)
     lateinit var tariffNameTextView: TextView
 
-    @BindView
+    @BindView(R.id.tariff_clickable)
     lateinit var tariffClickable: View
 
-    @BindView
+    @BindView(R.id.tariff_edit_icon)
     lateinit var tariffEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.payment_0_line_value)
     lateinit var paymentFirstValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_1_line_value)
     lateinit var paymentSecondValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_2_line_value)
     lateinit var paymentThirdValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_title)
     lateinit var paymentTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_0_line_title)
     lateinit var paymentFirstLineTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_1_line_title)
     lateinit var paymentSecondLineTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_2_line_title)
     lateinit var paymentThirdLineTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_0_1_line_value)
     lateinit var paymentComboValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_1_2_line_value)
     lateinit var paymentCombo2ValueTextView: TextView
 
-    @BindView
+    @BindView(R.id.payment_divider)
     lateinit var paymentDivider: View
 
-    @BindView
+    @BindView(R.id.payment_edit_icon)
     lateinit var paymentIcon: ImageView
 
-    @BindView
+    @BindView(R.id.requirements_title)
     lateinit var requirementsTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.requirements_icon)
     lateinit var requirementsEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.requirements_divider)
     lateinit var requirementsDivider: View
 
-    @BindView
+    @BindView(R.id.order_requirements)
     lateinit var requirementsLayout: LinearLayout
 
-    @BindView
+    @BindView(R.id.requirements_clickable)
     lateinit var requirementsClickable: View
 
-    @BindView
+    @BindView(R.id.pre_order_title)
     lateinit var preOrderTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.pre_order_date_time)
     lateinit var preOrderDateTimeTextView: TextView
 
-    @BindView
+    @BindView(R.id.pre_order_edit_icon)
     lateinit var preOrderTimeEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.comment_title)
     lateinit var commentTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.comment_content)
     lateinit var commentContentTextView: TextView
 
-    @BindView
+    @BindView(R.id.comment_edit_icon)
     lateinit var commentEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.comment_divider)
     lateinit var commentDivider: View
 
-    @BindView
+    @BindView(R.id.comment_clickable)
     lateinit var commentClickable: View
 
-    @BindView
+    @BindView(R.id.phone_title)
     lateinit var phoneTitleTextView: TextView
 
-    @BindView
+    @BindView(R.id.phone_content)
     lateinit var phoneContentTextView: TextView
 
-    @BindView
+    @BindView(R.id.phone_edit_icon)
     lateinit var phoneEditImageView: ImageView
 
-    @BindView
+    @BindView(R.id.phone_divider)
     lateinit var phoneDivider: View
 
-    @BindView
+    @BindView(R.id.phone_clickable)
     lateinit var phoneClickable: View
 
-    @BindView
+    @BindView(R.id.crew_info_view_divider)
     lateinit var crewInfoDivider: View
 
-    @BindView
+    @BindView(R.id.address_view)
     lateinit var ordersAddressView: OrdersHistoryAddressView
 
-    @BindView
+    @BindView(R.id.order_cost)
     lateinit var orderCostTextView: TextView
 
-    @BindView
+    @BindView(R.id.detail_crew_info_view)
     lateinit var crewInfoView: CrewInfoView
 
-    @BindView
+    @BindView(R.id.detail_status_message)
     lateinit var statusMessage: TextView
 
-    @BindView
+    @BindView(R.id.scroll)
     lateinit var scrollView: NestedScrollView
 
     var listener: OrderDetailListener? = null
@@ -208,8 +208,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         val crewGroup = CrewTypeManager.getInstance().crewGroup
         // Starts from the draft-blocked flag. When the draft's crew type is found in the current
         // crew group, that type's enabled flag replaces it.
-        var orderIsBlocked = orderManager.isOrderBlockedDraft()
-        val draftOrder = orderManager.draftOrder
+        var orderIsBlocked = orderManager.isOrderBlocked()
+        val draftOrder = orderManager.createdOrder
         if (draftOrder != null) {
             val myCrewType = draftOrder.crewType
             if (crewGroup != null) {
@@ -460,7 +460,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     }
 
     private fun updateEditIconsNew() {
-        val draftOrder = OrderManager.getInstance().draftOrder
+        val draftOrder = OrderManager.getInstance().createdOrder
         val paymentIsEnabled = PaymentManager.getInstance().isNotSandbox()
         val crewGroup = CrewTypeManager.getInstance().crewGroup
         val crewTypeList: MutableList<CrewType>?
@@ -518,7 +518,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     }
 
     private fun updateEditIconsNoStatus() {
-        val draftOrder = OrderManager.getInstance().draftOrder
+        val draftOrder = OrderManager.getInstance().createdOrder
         val paymentIsEnabled = PaymentManager.getInstance().isNotSandbox()
         val isOrderTracking = OrderManager.getInstance().isOrderTracking
         val canEditTrack = canEditTrack() && isOrderTracking
@@ -780,7 +780,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             }
         }
 
-        findViewById<View>(R.id.pre_order_date_time_clickable).setOnClickListener { view ->
+        findViewById<View>(R.id.pre_order_date_time_clickable)?.setOnClickListener { view ->
             if (canEditPreOrderTime() && (isPreOrderAccepted || newOrder)) {
                 listener?.onPreOrderTimeClick()
                 openTimeEdit()
@@ -808,7 +808,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     private val selectedCrewType: CrewType?
         get() {
-            val draft = OrderManager.getInstance().draftOrder
+            val draft = OrderManager.getInstance().createdOrder
                     ?: return null
             // A missing draft crew type id is looked up as 0.
             val crewTypeId = draft.crewTypeId?.toInt() ?: 0
@@ -908,7 +908,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     private fun updatePhone() {
         val clientPhone: String?
         if (OrderManager.getInstance().isDefaultOrder) {
-            val draftOrder = OrderManager.getInstance().draftOrder
+            val draftOrder = OrderManager.getInstance().createdOrder
             clientPhone = AuthProvider.getInstance().getPhone()
             if (draftOrder == null) {
                 // With no draft, returns and leaves the phone row as it was.
@@ -1098,7 +1098,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
         }
 
     private fun updateRequirements() {
-        val draftOrder = OrderManager.getInstance().draftOrder
+        val draftOrder = OrderManager.getInstance().createdOrder
         val isTracking = OrderManager.getInstance().isOrderTracking
         val selectedCrewType = selectedCrewType
         if (selectedCrewType != null) {
@@ -1210,7 +1210,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     }
 
     private fun updatePreOrder() {
-        val order = OrderManager.getInstance().draftOrder
+        val order = OrderManager.getInstance().createdOrder
 
         if (order != null) {
             if (order!!.isPreOrder()) {
@@ -1219,7 +1219,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                 // The date text updates only when both the pre-order date and the payment method
                 // are set. Otherwise the previous text stays.
                 if (date != null && paymentType != null) {
-                    preOrderDateTimeTextView!!.text = DateUtils.getDraftPreOrderDateString(order!!, false)
+                    preOrderDateTimeTextView!!.text = DateFormatter.getInstance().format(date)
                 }
                 preOrderTitleTextView!!.visibility = View.VISIBLE
                 preOrderTimeEditImageView!!.visibility = if (canEditPreOrderTime()) View.VISIBLE else View.INVISIBLE
@@ -1233,7 +1233,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     }
 
     private fun updateRequirementsList() {
-        val draftOrder = OrderManager.getInstance().draftOrder
+        val draftOrder = OrderManager.getInstance().createdOrder
         val isTracking = OrderManager.getInstance().isOrderTracking
         if (draftOrder != null) {
             val requirementLines = buildRequirementLines(draftOrder.getRequirementStates())
@@ -1875,7 +1875,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
     private fun updateComment() {
         if (OrderManager.getInstance().isTipsEnabled()) {
-            val draft = OrderManager.getInstance().draftOrder
+            val draft = OrderManager.getInstance().createdOrder
             if (draft != null) {
                 if (!draft.getComment().isNullOrEmpty()) {
                     commentContentTextView!!.text = draft.getComment()
@@ -1902,7 +1902,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
     }
 
     private fun updateAddress() {
-        val draftOrder = OrderManager.getInstance().draftOrder
+        val draftOrder = OrderManager.getInstance().createdOrder
 
         if (draftOrder != null) {
             ordersAddressView!!.setDisplayType(DisplayType.STATUS)
@@ -1912,7 +1912,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
             // if it is still null.
             OrderManager.getInstance().rebuildDraftFromOrder()
             ordersAddressView!!.setDisplayType(DisplayType.STATUS)
-            val rebuiltDraft = OrderManager.getInstance().draftOrder
+            val rebuiltDraft = OrderManager.getInstance().createdOrder
 
             ordersAddressView!!.setUpdatedOrder(rebuiltDraft)
         }

@@ -20,7 +20,10 @@ import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
  */
 public final class OrderDetailView_ViewBinding implements Unbinder {
 
+    private OrderDetailView target;
+
     public OrderDetailView_ViewBinding(OrderDetailView target, View source) {
+        this.target = target;
         // Lookups run top to bottom and stop at the first failure. A layout lacking several ids
         // reports only the earliest one.
         target.scrollView = Utils.findRequiredViewAsType(source, R.id.scroll, "field 'scrollView'", NestedScrollView.class);
@@ -83,5 +86,58 @@ public final class OrderDetailView_ViewBinding implements Unbinder {
         target.partnerDivider = Utils.findRequiredView(source, R.id.partner_info_divider, "field 'partnerDivider'");
         // partnerInfoImageView binds the partner title arrow, not an edit icon.
         target.partnerInfoImageView = Utils.findRequiredViewAsType(source, R.id.partner_info_title_arrow, "field 'partnerInfoImageView'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
+        OrderDetailView target = this.target;
+        this.target = null;
+        target.scrollView = null;
+        target.rootView = null;
+        target.trackTitleTextView = null;
+        target.trackEditImageView = null;
+        target.trackClickable = null;
+        target.ordersAddressView = null;
+        target.tariffTitleTextView = null;
+        target.tariffEditImageView = null;
+        target.tariffClickable = null;
+        target.tariffNameTextView = null;
+        target.orderCostTextView = null;
+        target.paymentTitleTextView = null;
+        target.paymentFirstLineTextView = null;
+        target.paymentSecondLineTextView = null;
+        target.paymentThirdLineTextView = null;
+        target.paymentFirstValueTextView = null;
+        target.paymentSecondValueTextView = null;
+        target.paymentThirdValueTextView = null;
+        target.paymentComboValueTextView = null;
+        target.paymentCombo2ValueTextView = null;
+        target.paymentIcon = null;
+        target.paymentDivider = null;
+        target.requirementsTitleTextView = null;
+        target.requirementsEditImageView = null;
+        target.requirementsLayout = null;
+        target.requirementsDivider = null;
+        target.requirementsClickable = null;
+        target.preOrderTitleTextView = null;
+        target.preOrderTimeEditImageView = null;
+        target.preOrderDateTimeTextView = null;
+        target.commentTitleTextView = null;
+        target.commentEditImageView = null;
+        target.commentContentTextView = null;
+        target.commentClickable = null;
+        target.commentDivider = null;
+        target.phoneTitleTextView = null;
+        target.phoneEditImageView = null;
+        target.phoneContentTextView = null;
+        target.phoneClickable = null;
+        target.phoneDivider = null;
+        target.statusMessage = null;
+        target.crewInfoView = null;
+        target.crewInfoDivider = null;
+        target.partnerTitleTextView = null;
+        target.partnerClickable = null;
+        target.partnerDivider = null;
+        target.partnerInfoImageView = null;
     }
 }

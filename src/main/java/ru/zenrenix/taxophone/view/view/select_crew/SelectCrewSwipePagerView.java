@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
-import disposables.DisposableBag;
+import handlers.CrewPageHandler;
 
 import crews.Crew;
 
@@ -56,7 +56,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPa
 
     private void setupAdapter() {
         FragmentManager fragmentManager = ((AppCompatActivity) getContext()).getSupportFragmentManager();
-        adapter = new OrderPagerAdapter(fragmentManager, new DisposableBag());
+        adapter = new OrderPagerAdapter(fragmentManager, new CrewPageHandler());
         crewsPager.setAdapter(adapter);
         crewsPager.addOnPageChangeListener(this);
     }

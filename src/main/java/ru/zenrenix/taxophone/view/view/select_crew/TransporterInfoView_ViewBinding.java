@@ -14,7 +14,10 @@ import ru.zenrenix.taxophone.R;
  */
 public final class TransporterInfoView_ViewBinding implements Unbinder {
 
+    private TransporterInfoView target;
+
     public TransporterInfoView_ViewBinding(TransporterInfoView target, View source) {
+        this.target = target;
         target.header = Utils.findRequiredViewAsType(source, R.id.transporter_header, "field 'header'", TextView.class);
         // paymentDivider binds transporter_header_divider, the divider under the header, not a
         // payment view.
@@ -25,5 +28,19 @@ public final class TransporterInfoView_ViewBinding implements Unbinder {
         target.partnerInfoTitle = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_title, "field 'partnerInfoTitle'", TextView.class);
         target.partnerInfoContent = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_content, "field 'partnerInfoContent'", TextView.class);
         target.partnerInfoDivider = Utils.findRequiredView(source, R.id.transporter_partner_info_divider, "field 'partnerInfoDivider'");
+    }
+
+    @Override
+    public void unbind() {
+        TransporterInfoView target = this.target;
+        this.target = null;
+        target.header = null;
+        target.paymentDivider = null;
+        target.driverInfoTitle = null;
+        target.driverInfoContent = null;
+        target.driverInfoDivider = null;
+        target.partnerInfoTitle = null;
+        target.partnerInfoContent = null;
+        target.partnerInfoDivider = null;
     }
 }

@@ -397,6 +397,16 @@ public class CreatedOrder {
         this.requirements = requirements;
     }
 
+    /** One of the order's requirements is an acceleration: the rider accepts a raised price. */
+    public boolean isAccelerable() {
+        if (requirements != null) {
+            for (Requirement requirement : requirements) {
+                if (requirement.isAcceleration()) return true;
+            }
+        }
+        return false;
+    }
+
     /** The values of the order's requirements that carry one. */
     public List<RequirementState> getRequirementStates() {
         List<RequirementState> states = new ArrayList<>();

@@ -79,6 +79,8 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
     private transient String details;
     private transient int positionNumber;
     private transient boolean changed;
+    /** When the client last changed the order on this device. */
+    private transient Date changeDate;
     private transient boolean routeChanged;
     private transient boolean routeEdited;
     private transient boolean pickupChanged;
@@ -362,6 +364,10 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         this.requestedCrew = crew;
     }
 
+    public Crew getRequestedCrew() {
+        return requestedCrew;
+    }
+
     public Location getCarLocation() {
         return carLocation;
     }
@@ -574,6 +580,10 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         this.changed = changed;
     }
 
+    public void setChangeDate(Date changeDate) {
+        this.changeDate = changeDate;
+    }
+
     /**
      * The crew's way to the pickup; with withCrew the crew's own position leads it.
      */
@@ -777,6 +787,11 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
 
     public List<IndexedItem> getServices() {
         return services;
+    }
+
+    /** The order's extra services are dropped (a crew type without services was chosen). */
+    public void clearServices() {
+        services = new ArrayList<>();
     }
 
     public List<Requirement> getRequirements() {

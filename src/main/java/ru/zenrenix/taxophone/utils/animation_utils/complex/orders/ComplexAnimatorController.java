@@ -56,18 +56,18 @@ public class ComplexAnimatorController extends AnimationScene {
         // hidden while being resized. Each block must have a child at index 0.
         items.add(AnimationUtils.createAnimation(state.topBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getHeight(), state.topTargetHeight, 150));
         items.add(AnimationUtils.createAnimation(state.bottomBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.bottomBlock.getHeight(), state.bottomTargetHeight, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         items = new ArrayList<>();
         // Only the bottom block's content is faded back in. The top block's first child is left at
         // alpha 0.
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 2)));
+        queue.offer(new AnimationStep(items, createStep(listener, 2)));
 
         return queue;
     }
@@ -81,14 +81,14 @@ public class ComplexAnimatorController extends AnimationScene {
         List<AnimationCallbacks> items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.topBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
-        // The top block starts from its measured height and grows to height minus offset. For
+        // The top block starts from its measured height and grows to screenHeight minus topOffset. For
         // example, 1920 - 200 = 1720, while the bottom block goes to 0.
-        items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getMeasuredHeight(), height - offset, 150));
+        items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getMeasuredHeight(), screenHeight - topOffset, 150));
         items.add(AnimationUtils.createAnimation(state.bottomBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.bottomBlock.getHeight(), 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }
@@ -102,13 +102,13 @@ public class ComplexAnimatorController extends AnimationScene {
         List<AnimationCallbacks> items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.topBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 100));
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 100));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
         // Integer division on the screen width, so 1080 gives 360 and 1081 also gives 360.
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getHeight(), ScreenUtils.getScreenWidth() / 3, 100));
         items.add(AnimationUtils.createAnimation(state.bottomBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.bottomBlock.getHeight(), 0, 100));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }
@@ -121,7 +121,7 @@ public class ComplexAnimatorController extends AnimationScene {
 
         List<AnimationCallbacks> items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
         // The current height is stored in the tag when the queue is built, not when it runs.
@@ -132,7 +132,7 @@ public class ComplexAnimatorController extends AnimationScene {
         // For example, top 600 and bottom 200 become top 800 and bottom 0.
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getHeight(), state.topBlock.getHeight() + state.bottomBlock.getHeight(), 150));
         items.add(AnimationUtils.createAnimation(state.bottomBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.bottomBlock.getHeight(), 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }
@@ -147,7 +147,7 @@ public class ComplexAnimatorController extends AnimationScene {
         // The bottom content is faded out first and faded back in by the last step, once the block
         // has its restored height.
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
         // This is 0 when the tag is absent or not numeric. In that case the bottom block stays at
@@ -157,11 +157,11 @@ public class ComplexAnimatorController extends AnimationScene {
         // 600 and bottom 200.
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getHeight(), state.topBlock.getHeight() - bottomBlockHeight, 150));
         items.add(AnimationUtils.createAnimation(state.bottomBlock, AnimationUtils.AnimatedProperty.HEIGHT, 0, bottomBlockHeight, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 2)));
+        queue.offer(new AnimationStep(items, createStep(listener, 2)));
 
         return queue;
     }
@@ -205,14 +205,14 @@ public class ComplexAnimatorController extends AnimationScene {
         List<AnimationCallbacks> items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.topBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
         items.add(AnimationUtils.createAnimation(state.bottomBlock.getChildAt(0), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getMeasuredHeight(), 0, 150));
         // The bottom block takes the full height with no offset subtracted, while the top block
         // shrinks to 0.
-        items.add(AnimationUtils.createAnimation(state.bottomBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.bottomBlock.getHeight(), height, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        items.add(AnimationUtils.createAnimation(state.bottomBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.bottomBlock.getHeight(), screenHeight, 150));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }
@@ -222,7 +222,7 @@ public class ComplexAnimatorController extends AnimationScene {
      */
     public Queue<AnimationStep> buildQueue(AnimationOrderState state, Animation animationType, AnimationCallbacks.AnimationCallback... listeners) {
         // The listeners are wrapped as an unmodifiable list. Each step passes its position in the
-        // queue to getCallback.
+        // queue to createStep.
         List<AnimationCallbacks.AnimationCallback> listenerList = Collections.unmodifiableList(Arrays.asList(listeners));
         Queue<AnimationStep> animationQueue;
 
@@ -306,14 +306,14 @@ public class ComplexAnimatorController extends AnimationScene {
         if (state.infoView != null) {
             List<AnimationCallbacks> items = new ArrayList<>();
             items.add(AnimationUtils.createAnimation(state.infoView, AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-            queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+            queue.offer(new AnimationStep(items, createStep(listener, 0)));
         }
 
         List<AnimationCallbacks> items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getMeasuredHeight(),
                 state.contentView.getInfoTextHeight() + (state.hasNormalMargin
                         ? (int) (resources.getDimension(R.dimen.normal_margin)) : 0), 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }
@@ -325,17 +325,17 @@ public class ComplexAnimatorController extends AnimationScene {
         Queue<AnimationStep> queue = new LinkedList<>();
 
         // When infoView is null, the fade step is skipped, but the height step below still passes
-        // index 1 to getCallback. Callback indices therefore do not shift.
+        // index 1 to createStep. Callback indices therefore do not shift.
         if (state.infoView != null) {
             List<AnimationCallbacks> items = new ArrayList<>();
             items.add(AnimationUtils.createAnimation(state.infoView, AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-            queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+            queue.offer(new AnimationStep(items, createStep(listener, 0)));
         }
 
         List<AnimationCallbacks> items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getMeasuredHeight(),
-                height - offset - state.bottomBlock.getMeasuredHeight(), 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+                screenHeight - topOffset - state.bottomBlock.getMeasuredHeight(), 150));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }
@@ -368,7 +368,7 @@ public class ComplexAnimatorController extends AnimationScene {
 
         List<AnimationCallbacks> items = new ArrayList<>();
         items.add(AnimationUtils.createAnimation(state.contentView.getTextInfoView(), AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
         // The text info view is shrunk to 0 at the same time as the top block is resized. Its
@@ -376,7 +376,7 @@ public class ComplexAnimatorController extends AnimationScene {
         items.add(AnimationUtils.createAnimation(state.contentView.getTextInfoView(), AnimationUtils.AnimatedProperty.HEIGHT, state.contentView.getTextInfoView().getHeight(), 0, 150));
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getMeasuredHeight(),
                 state.isSelectionMode ? state.contentView.getItemHeightForSelection() : state.contentView.getInfoTextHeight(), 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }
@@ -390,13 +390,13 @@ public class ComplexAnimatorController extends AnimationScene {
         List<AnimationCallbacks> items = new ArrayList<>();
         // infoView must be non-null here, because this step is always added.
         items.add(AnimationUtils.createAnimation(state.infoView, AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 0)));
+        queue.offer(new AnimationStep(items, createStep(listener, 0)));
 
         items = new ArrayList<>();
         // The target height comes from getItemHeightWithMargins, so it is smaller when a driver
         // photo is shown.
         items.add(AnimationUtils.createAnimation(state.topBlock, AnimationUtils.AnimatedProperty.HEIGHT, state.topBlock.getHeight(), getItemHeightWithMargins(state), 150));
-        queue.offer(new AnimationStep(items, getCallback(listener, 1)));
+        queue.offer(new AnimationStep(items, createStep(listener, 1)));
 
         return queue;
     }

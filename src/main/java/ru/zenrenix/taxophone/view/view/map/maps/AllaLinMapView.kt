@@ -29,6 +29,7 @@ import mapdata.Route
 import markerbuilder.MapMarkerDescriptorBuilder
 import markerstate.DatedMarkerState
 import app.order.OrderManager
+import settings.AppSettings
 import ru.alneria.sdk.ApiKeys
 import ru.alneria.sdk.Context
 import ru.alneria.sdk.DGis
@@ -138,7 +139,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     }
 
     override fun cancelUpdateDelay() {
-        disposeSubscriptions()
+        cancelPinSubscription()
         super.cancelUpdateDelay()
     }
 
@@ -210,7 +211,6 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             map = loadedMap
             gestureManager = mapView?.gestureManager
             objectManager = MapObjectManager(loadedMap)
-            onMapLoaded()
             subscribeCameraState()
             applyZoomRestrictions()
             updateOrderPolylines()
@@ -226,7 +226,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             if (markersDisplayingType != MapMode.SPECIAL_TRANSPORT_HISTORY) {
                 useMapPositionSettings()
             }
-            listener?.onPreliminaryInfo()
+            listener?.onMapInteraction()
             super.initViews()
         }
     }
@@ -307,7 +307,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * The camera is reported only when it becomes free with no finger down. During a drag it is
      * reported after release, once movement stops.
      */
-    override fun subscribeCameraState() {
+    fun subscribeCameraState() {
         cameraStateSubscription = map?.camera
             ?.stateChannel
             ?.connect {
@@ -317,7 +317,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             }
     }
 
-    override fun drawRoutePoints(center: GeoPoint2, markers: List<GeoPoint2>) {
+    override fun showRoute(center: GeoPoint2, markers: List<GeoPoint2>) {
         drawRoute(center, markers.toTypedArray())
     }
 
@@ -335,7 +335,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         }
     }
 
-    override fun applyZoomRestrictions() {
+    fun applyZoomRestrictions() {
         val enable = NativeMapConfig.getInstance().isZoomLimited()
         mapScale = NativeMapConfig.getInstance().getMapScale()
         map?.let {
@@ -444,7 +444,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * Starts a ripple circle at the current order's address. It returns early without a map, an
      * order, or a valid address.
      */
-    override fun clearCrews() {
+    override fun showPulseAnimation() {
         if (map == null) return
         val order = OrderManager.getInstance().getCurrentOrder() ?: return
         val address = order.getAddress() ?: return
@@ -485,7 +485,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
     private fun animateCircleColor(circle: Circle) {
         val animator = ValueAnimator()
-        animator.setIntValues(rippleStartColor, rippleEndColor)
+        animator.setIntValues(trackColor, trackColorTransparent)
         animator.setEvaluator(argbEvaluator)
         animator.addUpdateListener { applyCircleColor(circle, it) }
         // The circle is removed whether the colour animation ends or is cancelled.
@@ -713,7 +713,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * targetY is 1300, which is 300 px below centre. That row's latitude gap is subtracted from
      * point in place.
      */
-    override fun applyBottomOffset(point: GeoPoint2) {
+    override fun moveCameraTo(point: GeoPoint2) {
         if (map != null) {
             val halfHeight = height / 2
             val halfWidth = width / 2
@@ -729,7 +729,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         }
     }
 
-    override fun applyRouteUpdate(route: Route?) {
+    fun applyRouteUpdate(route: Route?) {
         if (route == null) return
         when (route.id) {
             -104 -> showRoutePolyline(route)
@@ -788,7 +788,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     override fun notifyPreScreenReady() {
         val currentListener = listener
         if (currentListener != null && markersDisplayingType == MapMode.PRE_SCREEN_CREWS) {
-            currentListener.onPreScreenReady()
+            currentListener.onPreScreenCrewsShown()
         }
     }
 
@@ -812,7 +812,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         )
     }
 
-    override fun cancelMovement() {
+    override fun refreshMarkers() {
         map?.camera?.processMovementAndStop()
         isFirstDraw = true
     }
@@ -822,7 +822,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * than one crew, use the gesture's centre.
      */
     private fun updateMapGestureSettings() {
-        if (queryMode == MapViewBase.DisplayType.FAVORITE_ADDRESS) {
+        if (displayType == MapViewBase.DisplayType.FAVORITE_ADDRESS) {
             useMapPositionSettings()
             return
         }
@@ -843,8 +843,8 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             }
 
             else -> {
-                val order = OrderManager.getInstance().getOrderDraft()
-                if (order.crews != null && order.crews.size > 1) {
+                val crews = AppSettings.getInstance().getCrews()
+                if (crews != null && crews.size > 1) {
                     useEventCenterSettings()
                 } else {
                     useMapPositionSettings()
@@ -858,7 +858,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * reverse adds it to turn a camera point into the pin point, while the default subtracts it.
      * The longitude is kept. Without a map or a projection, the input is returned unchanged.
      */
-    override fun computePinOffsetPoint(mapGeoPosition: GeoPoint2, zoom: Double, reverse: Boolean): GeoPoint2 {
+    fun computePinOffsetPoint(mapGeoPosition: GeoPoint2, zoom: Double, reverse: Boolean): GeoPoint2 {
         map ?: return mapGeoPosition
         val pinViewMargin = getPinViewTopMarginPx()
         val screenPoint = ScreenPoint((width / 2).toFloat(), pinViewMargin.toFloat())
@@ -881,7 +881,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * departure point. Pins -100 and -101 and stations use them only in history detail. Everything
      * else uses the normal icon.
      */
-    override fun shouldUseZoomForRoute(descriptor: MapObjectDescriptor?): Boolean {
+    fun shouldUseZoomForRoute(descriptor: MapObjectDescriptor?): Boolean {
         val order = OrderManager.getInstance().getCurrentOrder()
         if (descriptor != null) {
             if (descriptor.id > 0 && order != null && order.departurePoints() != null) {
@@ -904,9 +904,9 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
     companion object
 
-    private fun createMapView(): MapView {
+    private fun createMapView(): MapView? {
         LayoutInflater.from(context).inflate(R.layout.layout_map_view_allalin, this, true)
-        return findViewById(R.id.map_view)
+        return findViewById<MapView>(R.id.map_view)
     }
 
     private fun initAllaLin() {
@@ -982,8 +982,8 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                     if (isSameLocation(descriptor, crewDescriptor)) {
                         val type = markersDisplayingType
                         if (type == MapMode.MAIN_SCREEN_CREWS) {
-                            val gid1 = getGroupId(crewDescriptor)
-                            val gid2 = getGroupId(descriptor)
+                            val gid1 = getMarkerTag(crewDescriptor)
+                            val gid2 = getMarkerTag(descriptor)
                             if (gid1 == null || gid2 == null || gid1 != gid2) {
                                 toRemove.add(descriptor)
                             }
@@ -1027,7 +1027,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                     // A dated marker is kept while its date range is current. A pending refresh
                     // request is consumed here once a dated marker falls through.
                     if (!DatedMarkerState.getInstance().isRefreshRequested() &&
-                        isDateInRange(descriptor.startDate, descriptor.endDate)
+                        isWithinDateRange(descriptor.startDate, descriptor.endDate)
                     ) {
                         continue
                     }
@@ -1147,7 +1147,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         }
     }
 
-    private fun logDebug(message: String?) {
+    fun logDebug(message: String?) {
         if (!message.isNullOrEmpty()) {
             ErrorLogger.getInstance().debug(AllaLinMapView::class.java, message)
         }
@@ -1187,7 +1187,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         if (marker != null) {
             logDebug("retrieved $crew")
             marker.setIconOpacity(
-                if (isCurrentCrewMarker(crew.id) || crew.isSelected) {
+                if (isCurrentCrewMarker(crew) || crew.isSelected) {
                     Opacity(1.0f)
                 } else {
                     Opacity(0.35f)
@@ -1222,7 +1222,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 )
                 val simpleMarker = Marker(options)
                 simpleMarker.setIconOpacity(
-                    if (isCurrentCrewMarker(crew.id) || crew.isSelected) {
+                    if (isCurrentCrewMarker(crew) || crew.isSelected) {
                         Opacity(1.0f)
                     } else {
                         Opacity(0.35f)
@@ -1284,7 +1284,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * onMarkerAnimationEnd, so the queue is drained as a chain. An empty queue or a non-moving
      * next point ends the chain.
      */
-    private fun animateMarkerAlongRoute(marker: Marker) {
+    fun animateMarkerAlongRoute(marker: Marker) {
         val startPoint = pollNextKeyPoint(marker) ?: return
         val descriptor = markerDescriptors[marker] ?: return
         val queue = descriptor.crewKeyPoints
@@ -1302,7 +1302,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 descriptor.getMarkerIconId(MapMarkerDescriptorBuilder.getSelectedCrewMapIconId())
             )
             var bitmap = BitmapUtils.rotate(defaultIcon, distance)
-            if (isSelectedMarker(descriptor)) {
+            if (isCurrentCrewMarker(descriptor)) {
                 val selection = getSelectionBitmap()
                 if (selection != null) {
                     bitmap = BitmapUtils.overlay(bitmap, selection)
@@ -1424,7 +1424,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
         val departure = departureRoute
         if (routePolyline != null && departure != null &&
-            (route.isNullOrEmpty() || orderManager.isSameStopList(departure.points, route) ||
+            (route.isNullOrEmpty() || orderManager.isRouteChanged(departure.points, route) ||
                     isOrderFree || isCrewsUpdateAllowed())) {
             objectManager?.removeObject(routePolyline!!)
             departureRoute = null
@@ -1436,7 +1436,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         val isVisible = currentOrder != null && currentOrder.isCrewsAllowed()
         val arrival = arrivalRoute
         if (arrival != null && secondaryRoutePolyline != null &&
-            (allOrderPoints.isNullOrEmpty() || isVisible || orderManager.isSameStopList(arrival.points, allOrderPoints))) {
+            (allOrderPoints.isNullOrEmpty() || isVisible || orderManager.isRouteChanged(arrival.points, allOrderPoints))) {
             objectManager?.removeObject(secondaryRoutePolyline!!)
             removeRouteObject(secondaryRoutePolyline!!)
             arrivalRoute = null
@@ -1447,7 +1447,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         val stops = stopsRoute
         if (stops != null &&
             thirdRoutePolyline != null &&
-            (stopPoints.isNullOrEmpty() || orderManager.isSameStopList(stops.points, stopPoints))) {
+            (stopPoints.isNullOrEmpty() || orderManager.isRouteChanged(stops.points, stopPoints))) {
             objectManager?.removeObject(thirdRoutePolyline!!)
             removeRouteObject(thirdRoutePolyline!!)
             stopsRoute = null
@@ -1455,7 +1455,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         }
 
         // Without order editing, the animated track is removed completely. Otherwise it is removed
-        // only when the balanced route matches the order's stop list.
+        // only when the balanced route differs from the order's route.
         if (!OrderManager.getInstance().canEditOrder()) {
             removeAnimPolylines()
             cancelTrackTimer()
@@ -1463,7 +1463,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         } else {
             val balanced = balancedRoute
             if (balanced != null &&
-                orderManager.isSameStopList(balanced.points, getRouteForOrder(currentOrder))) {
+                orderManager.isRouteChanged(balanced.points, getRouteForOrder(currentOrder))) {
                 removeRouteLine()
                 removeAnimPolylines()
                 cancelTrackTimer()
@@ -1478,7 +1478,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      */
     private fun showRoutePolyline(route: Route?) {
         if (mapView != null && routePolyline == null && departureRoute == null &&
-            route != null && isTrackVisible()) {
+            route != null && shouldShowRoute()) {
 
             if (route.points != null && route.points.size > 1) {
                 val geoPoints = ArrayList<GeoPoint>()
@@ -1677,7 +1677,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         if (animatedValue is LatLng) {
             currentKeyPoint?.updatePosition(animatedValue)
             currentDescriptor?.currentKeyPoint = currentKeyPoint
-            onCrewPositionChanged(animatedValue.latitude, animatedValue.longitude)
+            updateCrewPosition(animatedValue.latitude, animatedValue.longitude)
             setMarkerPositionSafe(marker, GeoPointWithElevation(
                 Arcdegree(animatedValue.latitude),
                 Arcdegree(animatedValue.longitude)
@@ -1689,7 +1689,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * When the 2 s move finishes, the moving flag clears and the gate reopens.
      * moveCameraToPosition then adds the pin offset.
      */
-    private fun animateCameraTo(position: GeoPoint2, zoom: Float) {
+    fun animateCameraTo(position: GeoPoint2, zoom: Float) {
         if (map != null) {
             val geoPoint = GeoPoint(Arcdegree(position.latitude), Arcdegree(position.longitude))
             val newZoom = Zoom(zoom)
@@ -1709,7 +1709,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     }
 
     private fun createCircleOptions(center: GeoPoint): CircleOptions {
-        return CircleOptions(center, Meter(0f), Color(rippleStartColor), LogicalPixel(0f))
+        return CircleOptions(center, Meter(0f), Color(trackColor), LogicalPixel(0f))
     }
 
     /**
@@ -1731,7 +1731,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 // same level.
                 if (crossesZoomThreshold(map!!.camera.position.zoom.value)) {
                     isFirstUpdate = true
-                    refreshCrews()
+                    updateByMarkersType()
                 }
             }
         } catch (e: NativeException) {
@@ -1793,27 +1793,27 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             if (shouldUseCoordinatesCorrection) {
                 val geoPositionPin = computePinOffsetPoint(mapGeoPosition, map!!.camera.position.zoom.value.toDouble(), true)
 
-                if (!isFirstCameraReport()) {
+                if (!isGeocodingAllowed()) {
                     return
                 }
 
                 val latLng = LatLng(mapGeoPosition.latitude, mapGeoPosition.longitude)
 
                 if (AddressService.getInstance().isInServiceArea(latLng)) {
-                    lastPinTime = System.currentTimeMillis()
-                    geoPositionPin.lastTouchTime = lastPinTime
+                    lastTouchTime = System.currentTimeMillis()
+                    geoPositionPin.lastTouchTime = lastTouchTime
                     pinPositionSubject.onNext(geoPositionPin)
                 }
             } else {
-                if (!isFirstCameraReport()) {
+                if (!isGeocodingAllowed()) {
                     return
                 }
 
                 val latLng = LatLng(mapGeoPosition.latitude, mapGeoPosition.longitude)
 
                 if (AddressService.getInstance().isInServiceArea(latLng)) {
-                    lastPinTime = System.currentTimeMillis()
-                    mapGeoPosition.lastTouchTime = lastPinTime
+                    lastTouchTime = System.currentTimeMillis()
+                    mapGeoPosition.lastTouchTime = lastTouchTime
                     pinPositionSubject.onNext(mapGeoPosition)
                 }
             }
@@ -1840,7 +1840,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * pieces share an endpoint and the drawn line has no gaps.
      */
     private fun showAnimTrack(route: Route?) {
-        val points = getTrackPoints(route)
+        val points = getBalancedRoute(route)
         if (route != null && points != null && points.size > 1 && mapView != null) {
             // While the piece-by-piece animation runs, isInitialized is false, and
             // applyRouteUpdate ignores new animated routes. cancelTrackTimer sets it back to true.
@@ -1877,8 +1877,8 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
             if (polyLinesCount != 0) {
                 // Draws the track piece by piece, then restarts it once it is complete
-                val period = computeTrackDuration(points.size)
-                trackTimer = Flowable.interval(period, TimeUnit.MILLISECONDS)
+                val period = computeAnimationDuration(points.size)
+                trackTimer = Flowable.interval(period.toLong(), TimeUnit.MILLISECONDS)
                     .take(length.toLong())
                     .map { tick -> tick + 1 }
                     .onBackpressureLatest()
@@ -1893,7 +1893,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                         // This keeps the animation looping until cancelTrackTimer runs.
                         balancedRoute = route
                         removeAnimPolylines()
-                        val trackPoints = getTrackPoints(route)
+                        val trackPoints = getBalancedRoute(route)
                         if (trackPoints == null || trackPoints.isEmpty()) {
                             setBalancedTrack(route)
                         }
@@ -1924,8 +1924,8 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 return true
             }
 
-            val gid1 = getGroupId(descriptor1)
-            val gid2 = getGroupId(crew)
+            val gid1 = getMarkerTag(descriptor1)
+            val gid2 = getMarkerTag(crew)
             if (gid1 == null || gid2 == null) {
                 break
             }
@@ -1952,7 +1952,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
     private fun showAnimTrackPolyline(route: Route?) {
         if (mapView != null && animTrackPolyline == null && route != null) {
-            val points = getTrackPoints(route)
+            val points = getBalancedRoute(route)
             if (points != null && points.size > 1) {
                 val geoPoints = ArrayList<GeoPoint>()
                 for (point in points) {

@@ -2,12 +2,12 @@ package ru.zenrenix.taxophone.view.view.map.maps
 
 import android.os.Handler
 import android.os.Looper
-import geo.GeoPoint
+import geo.GeoPoint2
 import ru.alneria.sdk.map.CameraAnimatedMoveResult
 
 internal class CameraMoveCallback(
     private val currentZoom: Float, private val mapView: AllaLinMapView,
-    private val mapGeoPosition: GeoPoint
+    private val mapGeoPosition: GeoPoint2
 ) :
     (CameraAnimatedMoveResult) -> Unit {
     override fun invoke(moveResult: CameraAnimatedMoveResult) {
@@ -26,8 +26,8 @@ internal class CameraMoveCallback(
         }
     }
 
-    private fun adjustCamera(mapView: AllaLinMapView, mapGeoPosition: GeoPoint, currentZoom: Float) {
+    private fun adjustCamera(mapView: AllaLinMapView, mapGeoPosition: GeoPoint2, currentZoom: Float) {
         // For example, a zoom of 15.0 becomes 14.95 on the same point.
-        mapView.animateCameraToPoint(mapGeoPosition, currentZoom - 0.05F)
+        mapView.animateCameraTo(mapGeoPosition, currentZoom - 0.05F)
     }
 }

@@ -65,6 +65,7 @@ import search.AddressService;
 import app.order.OrderManager;
 import address.Address;
 
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -431,13 +432,13 @@ public class GoogleMapView extends MapViewBase {
                     ? order.getDepartureRoute()
                     : orderManager.getPreliminaryRoutePoints();
             boolean orderAvailable = (order != null && order.isActive());
-            // The departure polyline is dropped when there is no new route, when isSameStopList
-            // holds, when the order is active, or when crew updates are allowed. The next route
+            // The departure polyline is dropped when there is no new route, when the route has
+            // changed, when the order is active, or when crew updates are allowed. The next route
             // event then redraws it.
             if (routePolyline != null && departureRoute != null) {
                 if (departureAddressRoute == null
                         || departureAddressRoute.length == 0
-                        || orderManager.isSameStopList(departureRoute.getPoints(), departureAddressRoute)
+                        || orderManager.isRouteChanged(departureRoute.getPoints(), departureAddressRoute)
                         || (orderAvailable)
                         || isCrewsUpdateAllowed()) {
                     routePolyline.remove();
@@ -454,7 +455,7 @@ public class GoogleMapView extends MapViewBase {
                 if (arrivalAddressRoute == null
                         || arrivalAddressRoute.length == 0
                         || (rippleModeAndApproachComplete)
-                        || orderManager.isSameStopList(arrivalRoute.getPoints(), arrivalAddressRoute)) {
+                        || orderManager.isRouteChanged(arrivalRoute.getPoints(), arrivalAddressRoute)) {
                     trackPolyline.remove();
                     arrivalRoute = null;
                     trackPolyline = null;
@@ -467,7 +468,7 @@ public class GoogleMapView extends MapViewBase {
             if (stopsRoute != null && plannedPolyline != null) {
                 if (stopAddressRoute == null
                         || stopAddressRoute.length == 0
-                        || orderManager.isSameStopList(stopsRoute.getPoints(), stopAddressRoute)) {
+                        || orderManager.isRouteChanged(stopsRoute.getPoints(), stopAddressRoute)) {
                     plannedPolyline.remove();
                     stopsRoute = null;
                     plannedPolyline = null;
@@ -485,7 +486,7 @@ public class GoogleMapView extends MapViewBase {
             } else {
                 // balancedRoute is cleared together with the chunks, so the next animated route
                 // event starts over.
-                if (balancedRoute != null && (orderManager.isSameStopList(
+                if (balancedRoute != null && (orderManager.isRouteChanged(
                         balancedRoute.getPoints(), getRouteForOrder(order)))) {
                     if (animTrackPolyline != null) {
                         animTrackPolyline.remove();
@@ -523,7 +524,7 @@ public class GoogleMapView extends MapViewBase {
     private void drawRoutePolyline(Route route) {
         // Each polyline is paired with its route field. Both are set together and cleared
         // together, and a new one is drawn only when both are empty.
-        if (routePolyline == null && departureRoute == null && canShowRouteForMode()) {
+        if (routePolyline == null && departureRoute == null && shouldShowRoute()) {
             GeoPoint2[] routePoints = route.getPoints();
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
                 PolylineOptions options = new PolylineOptions().width(route.getLineWidth()).color(route.getLineColor())
@@ -1165,7 +1166,7 @@ public class GoogleMapView extends MapViewBase {
         // super.initViews.
         initScrollZoomListener();
         if (listener != null) {
-            listener.onMapLoaded();
+            listener.onMapInteraction();
         }
     }
 
@@ -1314,12 +1315,12 @@ public class GoogleMapView extends MapViewBase {
                                 scheduleMarkerAnimation(markerData, 0);
                                 AnimatedPosition quene = mapObjectDescriptor.getPositionQueue().peek();
                                 if (quene != null) {
-                                    lastQueueMarkerTime = quene.getTime();
+                                    lastQueueMarkerTime = quene.getTimestamp();
                                 }
                             } else {
                                 AnimatedPosition quene = mapObjectDescriptor.getPositionQueue().peek();
                                 if (quene != null) {
-                                    Calendar markerTime = quene.getTime();
+                                    Calendar markerTime = quene.getTimestamp();
                                     scheduleMarkerAnimation(markerData,
                                             Math.max(markerTime.getTimeInMillis() - lastQueueMarkerTime.getTimeInMillis(), 0));
                                     lastQueueMarkerTime = markerTime;
@@ -1412,7 +1413,7 @@ public class GoogleMapView extends MapViewBase {
                 }
             }
             if (allChunksCount > 0) {
-                long msDelay = computeZoomForDistance(currentRoutePoints.length);
+                long msDelay = computeAnimationDuration(currentRoutePoints.length);
 
                 trackDisposable = Flowable.interval(msDelay, TimeUnit.MILLISECONDS)
                         .take(chunkSize)
@@ -1969,7 +1970,7 @@ public class GoogleMapView extends MapViewBase {
 
                     if (width != 0 && height != 0) {
                         cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width,
-                                height, routeBoundsPadding);
+                                height, longMapPadding);
                     }
                 }
 
@@ -2101,7 +2102,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void clearCrews() {
+    public void showPulseAnimation() {
         if (googleMap != null) {
             Order currentOrder =
                     OrderManager.getInstance().getCurrentOrder();
@@ -2168,6 +2169,15 @@ public class GoogleMapView extends MapViewBase {
      * @param zoom - Текущий зум для анимации
      *
      */
+    /**
+     * Asks the hosting activity once for a device fix; the crews around it are shown when it comes.
+     */
+    private void requestLocation() {
+        if (getContext() instanceof BaseActivity) {
+            ((BaseActivity) getContext()).requestCurrentLocation(this::showLocationCrews, false);
+        }
+    }
+
     private void animateToLocation(GeoPoint2 geoPoint, float zoom) {
         animateZoomSteps(geoPoint, zoom);
     }

@@ -53,7 +53,7 @@ import preferences.AppPreferences;
 import roadevent.RoadEvent;
 import roadevents.RoadEventManager;
 import app.sybera.SybeRaManager;
-import transport.TransportOrder;
+import app.trip.TripDetails;
 import utils.DateUtils;
 import helpers.NumberUtils;
 
@@ -140,7 +140,7 @@ public abstract class MapViewBase extends BaseView {
     protected MapListener listener;
     protected int pendingCount;
     protected long lastTouchTime;
-    protected long lastUpdateTime;
+    protected long lastAnimationTime;
     protected boolean isTracking;
     protected boolean isAnimating;
     protected Handler handler;
@@ -173,7 +173,7 @@ public abstract class MapViewBase extends BaseView {
     protected boolean isFirstUpdate;
     protected float initialZoom;
     /**
-     * Starts true. scheduleCameraIdle sets it back to true 500 ms after each call.
+     * Starts true. scheduleDeferredUpdate sets it back to true 500 ms after each call.
      */
     protected boolean isCameraIdle = true;
     protected final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
@@ -199,6 +199,11 @@ public abstract class MapViewBase extends BaseView {
     protected boolean isReadyForUpdates = true;
     private boolean isUpdateAllowed = true;
     protected boolean isFirstDraw = true;
+    /**
+     * True while no animated track is running; a subclass clears it while it draws one piece by
+     * piece.
+     */
+    protected boolean isInitialized = true;
 
     public MapViewBase(Context context) {
         super(context);
@@ -225,7 +230,9 @@ public abstract class MapViewBase extends BaseView {
         AddressService.getInstance().setGeocodingInProgress(false);
     }
 
-    public abstract void releaseResources();
+    public void releaseResources() {
+        compositeDisposable.clear();
+    }
 
     public abstract void prepareMap();
 
@@ -235,9 +242,9 @@ public abstract class MapViewBase extends BaseView {
 
     protected abstract void setMapCenter(GeoPoint2 point);
 
-    public abstract void moveCameraTo(GeoPoint2 point);
+    protected abstract void moveCameraTo(GeoPoint2 point);
 
-    protected abstract void refreshMarkers();
+    public abstract void refreshMarkers();
 
     public abstract void onMapCreated();
 
@@ -265,6 +272,8 @@ public abstract class MapViewBase extends BaseView {
 
     public abstract void showOrderPoint(GeoPoint2 point, boolean animate);
 
+    protected abstract void showPulseAnimation();
+
     public void markTouchTime() {
         lastTouchTime = System.currentTimeMillis();
     }
@@ -277,7 +286,7 @@ public abstract class MapViewBase extends BaseView {
      * Geocoding is wired only if it was enabled before this call. Changing setShouldUseGeocoding
      * later has no effect until initialize runs again.
      */
-    public void initialize() {
+    public void initViews() {
         updateTrackColors();
         if (useGeocoding) {
             setupGeocodingPipeline();
@@ -386,7 +395,7 @@ public abstract class MapViewBase extends BaseView {
             address.setLatitude(request.getLatitude());
             address.setLongitude(request.getLongitude());
         }
-        // Once a result arrives, both geocode flags are cleared, so canGeocode() returns false
+        // Once a result arrives, both geocode flags are cleared, so isGeocodingAllowed() returns false
         // until a caller sets one of them again.
         OrderManager.getInstance().setShouldMoveToSelectedAddress(false);
         setCanGeocodeFromCurrentPosition(false);
@@ -447,7 +456,7 @@ public abstract class MapViewBase extends BaseView {
             SavedAddressesProvider.getInstance().setSelectedAddress(address);
             AddressSuggestionsView.FavoriteListener favoriteListener = favoriteAddressEditListener;
             if (favoriteListener != null) {
-                favoriteListener.onFavoriteAddressChanged(address);
+                favoriteListener.onFavoriteSaved(address);
             }
         } else if (type == DisplayType.UPDATE_ORDER) {
             if (updatedOrderWorkCopy != null) {
@@ -456,7 +465,7 @@ public abstract class MapViewBase extends BaseView {
                     int index = updatedOrderWorkCopy.getEditingAddressIndex();
                     // -1 means no arrival slot is being edited, so the result is not stored.
                     if (index != -1) {
-                        updatedOrderWorkCopy.setAddressAt(address, index);
+                        updatedOrderWorkCopy.setAddressAt(index, address);
                     }
                 } else if (addressTypeToSelectByMoving.equals(AddressKind.DEPARTURE)
                         || addressTypeToSelectByMoving.equals(AddressKind.DEPARTURE_ENTRANCE_IN_FOCUS)) {
@@ -468,7 +477,7 @@ public abstract class MapViewBase extends BaseView {
             if (addressTypeToSelectByMoving.equals(AddressKind.ARRIVAL)) {
                 // The editing index from OrderManager is used here as it is.
                 int index = OrderManager.getInstance().getEditingArrivalIndex();
-                OrderManager.getInstance().getActiveOrder().setAddressAt(address, index);
+                OrderManager.getInstance().getOrderDraft().setAddressAt(address, index);
             } else if (addressTypeToSelectByMoving.equals(AddressKind.DEPARTURE)
                     || addressTypeToSelectByMoving.equals(AddressKind.DEPARTURE_ENTRANCE_IN_FOCUS)) {
                 OrderManager.getInstance().setDepartureAddress(address);
@@ -620,7 +629,7 @@ public abstract class MapViewBase extends BaseView {
             return;
         }
 
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         Address orderPoint = currentOrder != null ? currentOrder.getDepartureAddress() : null;
         Address2 departurePoint = OrderManager.getInstance().getFocusAddress();
@@ -965,7 +974,7 @@ public abstract class MapViewBase extends BaseView {
     }
 
     private void onDebounceTick(Long tick) throws Exception {
-        updateCrewsOnMap();
+        showPulseAnimation();
     }
 
     /**
@@ -978,7 +987,7 @@ public abstract class MapViewBase extends BaseView {
         if (workAddress != null) {
             markers.add(new MapObjectDescriptor(workAddress, true));
         }
-        List<BundleItem> bundleItems = SybeRaManager.getInstance().getBundleItems();
+        List<BundleItem> bundleItems = SybeRaManager.getInstance().getCurrentItems();
         if (!bundleItems.isEmpty()) {
             for (BundleItem bundleItem : bundleItems) {
                 if (bundleItem != null) {
@@ -1028,11 +1037,11 @@ public abstract class MapViewBase extends BaseView {
                 for (int i = 0; i < size; i++) {
                     IndexedLocation indexedLocation = addresses.get(i);
                     if (indexedLocation != null) {
-                        Address2 address = indexedLocation.address;
+                        Address2 address = indexedLocation.location;
                         if (address != null) {
                             // Entries with null addresses leave null slots, and filterValidPoints
                             // removes them before fitting.
-                            points[i] = new GeoPoint2(address.getLatitude(), indexedLocation.address.getLongitude());
+                            points[i] = new GeoPoint2(address.getLatitude(), indexedLocation.location.getLongitude());
                         }
                     }
                 }
@@ -1329,7 +1338,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showRippleAnimation() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         if (order != null) {
             Address departure = order.getDepartureAddress();
             // A current order without its own departure borrows the active order's departure.
@@ -1339,11 +1348,11 @@ public abstract class MapViewBase extends BaseView {
                     departure = new Address(activeDeparture, true);
                 }
             }
-            GeoPoint2[] route = order.getRoute();
+            GeoPoint2[] route = order.getRoutePoints();
             int groupId = order.getCrewGroupId();
             CrewType type = CrewTypeManager.getInstance().getType(groupId);
             boolean isSpecialType = type != null && type.isSpecial();
-            boolean tripInProgress = OrderManager.getInstance().isTripInProgress();
+            boolean tripInProgress = OrderManager.getInstance().isOrderInProgress();
             // While the crew drives to the pickup and the trip has not started, the camera only
             // goes to the departure address.
             if (OrderManager.getInstance().isCrewOnTheWay() && !tripInProgress) {
@@ -1449,21 +1458,21 @@ public abstract class MapViewBase extends BaseView {
 
     private void showSpecialTransportHistory() {
         SybeRaManager bundleManager = SybeRaManager.getInstance();
-        BundleItem historyItem = bundleManager.getHistoryItem();
+        BundleItem historyItem = bundleManager.getSelectedOption();
         if (historyItem != null && historyItem.getTrack() != null) {
-            TransportOrder transportOrder = bundleManager.getHistoryOrder();
+            TripDetails transportOrder = bundleManager.getSelectedAddress();
             GeoPoint2[] track = historyItem.getTrack();
             // If the track alone gives no centre, the order address becomes the centre. Otherwise
             // the address is appended to the track so the drawn area includes it.
             if ((centerPoint = MapUtils.getCenter(track)) == null) {
                 if (transportOrder != null) {
-                    Address address = transportOrder.getAddress();
+                    Address address = transportOrder.firstStop();
                     if (address != null && address.isValid()) {
                         centerPoint = new LatLng(address.getLatitude(), address.getLongitude());
                     }
                 }
             } else if (transportOrder != null) {
-                Address address = transportOrder.getAddress();
+                Address address = transportOrder.firstStop();
                 if (address != null && address.isValid()) {
                     GeoPoint2 addressPoint = new GeoPoint2(address.getLatitude(), address.getLongitude());
                     int length = track.length + 1;
@@ -1486,7 +1495,7 @@ public abstract class MapViewBase extends BaseView {
                     drawRoute(centerGeoPoint, track);
                 } else {
                     if (transportOrder != null) {
-                        Address address = transportOrder.getAddress();
+                        Address address = transportOrder.firstStop();
                         if (address != null && address.isValid()) {
                             moveCameraToPosition(new GeoPoint2(address.getLatitude(), address.getLongitude()), true);
                             return;
@@ -1653,7 +1662,7 @@ public abstract class MapViewBase extends BaseView {
         }
 
         // Определяем активный заказ
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         if (activeOrder == null) {
             GeoPoint2 geoPoint2 = getCurrentPosition();
             return new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
@@ -1661,7 +1670,7 @@ public abstract class MapViewBase extends BaseView {
 
         // Выбор точки в зависимости от типа адреса
         if (addressTypeToSelectByMoving != null) {
-            ActiveOrder currentActiveOrder = OrderManager.getInstance().getActiveOrder();
+            ActiveOrder currentActiveOrder = OrderManager.getInstance().getOrderDraft();
 
             switch (addressTypeToSelectByMoving) {
                 // ARRIVAL uses the arrival slot being edited, or the current position when that
@@ -1790,7 +1799,7 @@ public abstract class MapViewBase extends BaseView {
             indexedLocations.add(new IndexedLocation(startPoint, 0));
         }
 
-        List<Address2> stops = orderManager.getActiveOrder().getAddresses();
+        List<Address2> stops = orderManager.getOrderDraft().getAddresses();
         // The first and last entries of the address list are skipped; only the entries between
         // them become stops. Example: 4 addresses give stops from entries 1 and 2.
         if ((stops != null) && (stops.size() > 2)) {
@@ -1803,7 +1812,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
 
-        Address2 endPoint = orderManager.getActiveOrder().getArrivalAddress();
+        Address2 endPoint = orderManager.getOrderDraft().getArrivalAddress();
         if ((endPoint != null) && endPoint.isValid()) {
             indexedLocations.add(new IndexedLocation(endPoint, 1));
         }
@@ -1869,7 +1878,7 @@ public abstract class MapViewBase extends BaseView {
     }
 
     /**
-     * Recomputed on each initialize(), so both track colours follow the current accent colour
+     * Recomputed on each initViews(), so both track colours follow the current accent colour
      * resource.
      */
     private void updateTrackColors() {
@@ -2079,7 +2088,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             } else {
                 // Обычный режим - только маршрут
-                GeoPoint2[] standardPoints = order.getRoute();
+                GeoPoint2[] standardPoints = order.getRoutePoints();
                 if ((standardPoints != null) && (standardPoints.length > 1)) {
                     MapObjectDescriptor standardRoute = CrewMarkerFactory.createRouteDescriptor(standardPoints, -104);
                     result.add(standardRoute);
@@ -2098,7 +2107,7 @@ public abstract class MapViewBase extends BaseView {
     private void updateMarkersForCrews() {
         OrderManager orderManager = OrderManager.getInstance();
         AppSettings appSettings = AppSettings.getInstance();
-        ActiveOrder activeOrder = orderManager.getActiveOrder();
+        ActiveOrder activeOrder = orderManager.getOrderDraft();
 
         // Nothing is shown without an active order.
         if (activeOrder == null) {
@@ -2277,8 +2286,8 @@ public abstract class MapViewBase extends BaseView {
         }
         // Route and arrival are added only when a selected crew exists without a valid position.
         if (selectedCrew != null && !selectedCrew.isValid()) {
-            if (OrderManager.getInstance().hasRoute() && OrderManager.getInstance().isRouteVisible()) {
-                GeoPoint2[] routePoints = OrderManager.getInstance().getSavedRoutePoints();
+            if (OrderManager.getInstance().hasRoute() && OrderManager.getInstance().isRouteShown()) {
+                GeoPoint2[] routePoints = OrderManager.getInstance().getPreliminaryRoutePoints();
                 if (routePoints == null || routePoints.length == 0) {
                     routePoints = OrderManager.getInstance().getRoutePoints();
                 }
@@ -2408,7 +2417,7 @@ public abstract class MapViewBase extends BaseView {
                 firstMarkerLocal = null;
             } else {
                 Crew crew = new Crew();
-                crew.setCarDescription(details.getCarDescription());
+                crew.setCarDescription(item.getAssignedCrew() != null ? item.getAssignedCrew().getCarDescription() : null);
                 crew.setLatitude(location.getLatitude());
                 crew.setLongitude(location.getLongitude());
                 // In history mode the marker id is the order id cast to int.
@@ -2481,7 +2490,7 @@ public abstract class MapViewBase extends BaseView {
         boolean needUpdate = typeManager.needsMarkersRefresh();
 
         Crew selectedCrew = OrderManager.getInstance()
-                .getActiveOrder()
+                .getOrderDraft()
                 .getSelectedCrew();
 
         List<MapObjectDescriptor> markers = CrewMarkerFactory.createMarkers(
@@ -2546,7 +2555,7 @@ public abstract class MapViewBase extends BaseView {
         OrderManager orderManager = OrderManager.getInstance();
         Order activeOrder = orderManager.getCurrentOrder();
         Crew selectedCrew = orderManager.getSelectedCrew();
-        Address2 arrivalAddress = orderManager.getActiveOrder().getArrivalAddress();
+        Address2 arrivalAddress = orderManager.getOrderDraft().getArrivalAddress();
         Crew orderCrew = activeOrder != null ? activeOrder.getCrew() : null;
 
         Address orderArrivalAddress = null;
@@ -2629,7 +2638,7 @@ public abstract class MapViewBase extends BaseView {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         Crew selectedCrew = orderManager.getSelectedCrew();
-        ActiveOrder activeOrder = orderManager.getActiveOrder();
+        ActiveOrder activeOrder = orderManager.getOrderDraft();
         Crew orderCrew;
         if (order != null) {
             orderCrew = order.getCrew();
@@ -2736,7 +2745,7 @@ public abstract class MapViewBase extends BaseView {
                     markersDisplayingType == MapMode.ORDERS_HISTORY ? 3 : 4));
         }
         if (!addresses.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getOrderDraft().getSelectedCrew();
             List<MapObjectDescriptor> markers = CrewMarkerFactory.createMarkers(null, addresses,
                     !OrderManager.getInstance().isCrewSelectionEnabled() ? null : selectedCrew, false);
             List<GeoPoint2> orderTrack = item.getOrderTrack();
@@ -2760,7 +2769,7 @@ public abstract class MapViewBase extends BaseView {
                 && !selectedType.isCrewsHidden() ? AppSettings.getInstance().getVisibleCrews() : null;
         List<IndexedLocation> addressList = getAddresses();
         boolean needUpdate = CrewTypeManager.getInstance().needsMarkersRefresh();
-        Crew selectedCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getOrderDraft().getSelectedCrew();
         List<MapObjectDescriptor> markers = CrewMarkerFactory.createMarkers(crewList, addressList,
                 !OrderManager.getInstance().isCrewSelectionEnabled() ? null : selectedCrew, true);
         Location currentLocation = location.LocationManager.getInstance().getLocation();
@@ -2819,17 +2828,17 @@ public abstract class MapViewBase extends BaseView {
     }
 
     private void showSpecialTransportMarkers() {
-        TransportOrder transportOrder = SybeRaManager.getInstance().getHistoryOrder();
+        TripDetails transportOrder = SybeRaManager.getInstance().getSelectedAddress();
         List<MapObjectDescriptor> markers = new ArrayList<>();
         Address address;
         MapObjectDescriptor addressMarker;
-        if (transportOrder != null && (address = transportOrder.getAddress()) != null && address.isValid()) {
+        if (transportOrder != null && (address = transportOrder.firstStop()) != null && address.isValid()) {
             addressMarker = new MapObjectDescriptor(address, true);
             markers.add(addressMarker);
         } else {
             addressMarker = null;
         }
-        BundleItem historyItem = SybeRaManager.getInstance().getHistoryItem();
+        BundleItem historyItem = SybeRaManager.getInstance().getSelectedOption();
         if (historyItem != null && historyItem.getTrack() != null) {
             GeoPoint2[] track = historyItem.getTrack();
             markers.add(CrewMarkerFactory.createRouteDescriptor(track, -104));
@@ -2847,7 +2856,7 @@ public abstract class MapViewBase extends BaseView {
 
     private void startDebounceTimer() {
         // Only one timer exists at a time; while debounceSubscription is set this does nothing.
-        // Each item runs onDebounceTick, which calls updateCrewsOnMap, and errors go to
+        // Each item runs onDebounceTick, which calls showPulseAnimation, and errors go to
         // ErrorLogger.
         if (debounceSubscription == null) {
             debounceSubscription = Flowable.interval(3000L, TimeUnit.MILLISECONDS)
@@ -3057,7 +3066,7 @@ public abstract class MapViewBase extends BaseView {
         }
 
         if (markersDisplayingType != MapMode.PRE_SCREEN_CREWS) {
-            ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+            ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
             if ((activeOrder.getAddresses() != null) && (activeOrder.getAddresses().size() > 1)) {
                 return null;
             }
@@ -3175,7 +3184,7 @@ public abstract class MapViewBase extends BaseView {
             return false;
         }
 
-        ActiveOrder activeOrder = OrderManager.getInstance().getActiveOrder();
+        ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         if (activeOrder == null) {
             return false;
         }
@@ -3216,7 +3225,7 @@ public abstract class MapViewBase extends BaseView {
         List<MapObjectDescriptor> markers;
 
         if ((availableCrews != null) && !availableCrews.isEmpty()) {
-            Crew currentCrew = OrderManager.getInstance().getActiveOrder().getSelectedCrew();
+            Crew currentCrew = OrderManager.getInstance().getOrderDraft().getSelectedCrew();
             boolean showSelectedCrew = OrderManager.getInstance()
                     .isCrewSelectionEnabled();
 
@@ -3307,7 +3316,6 @@ public abstract class MapViewBase extends BaseView {
         return (descriptor != null) && (descriptor.getId().intValue() == crew.getId());
     }
 
-    @Override
     protected boolean isRefreshable() {
         return canShowMap();
     }
@@ -3349,7 +3357,7 @@ public abstract class MapViewBase extends BaseView {
     }
 
     protected boolean isNotNavigating() {
-        return !OrderManager.getInstance().isTripInProgress();
+        return !OrderManager.getInstance().isOrderInProgress();
     }
 
     /**
@@ -3431,7 +3439,7 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    protected GeoPoint2[] getBalancedTrackPoints(Route route) {
+    protected GeoPoint2[] getBalancedRoute(Route route) {
         Route balanced = balancedRoute;
         // A stored balanced track takes precedence over the route's own.
         if (balanced != null && balanced.getBalancedPoints() != null) {
@@ -3443,7 +3451,7 @@ public abstract class MapViewBase extends BaseView {
         return null;
     }
 
-    public void cancelPendingUpdate() {
+    public void cancelUpdateDelay() {
         cancelScheduledUpdate();
     }
 
@@ -3464,10 +3472,24 @@ public abstract class MapViewBase extends BaseView {
         return null;
     }
 
-    protected void scheduleCameraIdle() {
+    protected void scheduleDeferredUpdate() {
         // isCameraIdle becomes true 500 ms after this call. The posted callback is not kept, so it
         // cannot be removed.
         new Handler().postDelayed(() -> isCameraIdle = true, 500L);
+    }
+
+    /**
+     * While the map follows the ordered crew, the position its marker is drawn at becomes the
+     * current order's car location; in other modes nothing is stored.
+     */
+    protected void updateOrderCoordinates(double latitude, double longitude) {
+        if (markersDisplayingType == MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS
+                || markersDisplayingType == MapMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+            Location carLocation = new Location("map");
+            carLocation.setLatitude(latitude);
+            carLocation.setLongitude(longitude);
+            OrderManager.getInstance().setCurrentOrderCarLocation(carLocation);
+        }
     }
 
     public void enableUpdates() {
@@ -3490,7 +3512,7 @@ public abstract class MapViewBase extends BaseView {
         switch (type) {
             case ARRIVAL: {
                 int destinationIndex = OrderManager.getInstance().getEditingArrivalIndex();
-                targetAddress = OrderManager.getInstance().getActiveOrder().getAddressAt(destinationIndex);
+                targetAddress = OrderManager.getInstance().getOrderDraft().getAddressAt(destinationIndex);
                 break;
             }
             case NONE:
@@ -3517,7 +3539,7 @@ public abstract class MapViewBase extends BaseView {
      * Compares the id with the current order's crew, or with the selected crew when the order has
      * none.
      */
-    protected boolean matchesAddressId(int addressId) {
+    protected boolean isSelectedCrewId(int addressId) {
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
 
         if (currentOrder != null) {
@@ -3644,7 +3666,7 @@ public abstract class MapViewBase extends BaseView {
         return markersDisplayingType;
     }
 
-    protected boolean isSamePosition(MapObjectDescriptor first, MapObjectDescriptor second) {
+    protected boolean isSameLocation(MapObjectDescriptor first, MapObjectDescriptor second) {
         boolean same = false;
         if (first != null && second != null) {
             LatLng firstPosition = first.getPosition();
@@ -3705,12 +3727,12 @@ public abstract class MapViewBase extends BaseView {
         // route setting.
         if (mode != MapMode.SPECIAL_TRANSPORT_HISTORY && mode != MapMode.ORDERS_HISTORY
                 && mode != MapMode.ORDERS_HISTORY_DETAIL) {
-            return OrderManager.getInstance().isRouteDisplayEnabled();
+            return OrderManager.getInstance().isRouteShown();
         }
         return true;
     }
 
-    public boolean canGeocode() {
+    public boolean isGeocodingAllowed() {
         // True when either source allows geocoding. applyGeocodedAddress clears both.
         return canGeocodeFromCurrentPosition || canGeocodeFromMapPosition;
     }

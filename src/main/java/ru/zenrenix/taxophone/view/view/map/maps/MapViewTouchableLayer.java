@@ -132,7 +132,9 @@ public class MapViewTouchableLayer extends BaseView {
 			listener.onTouchForwarded(event);
 	}
 
-	private void cancelLongPress() {
+	@Override
+	public void cancelLongPress() {
+		super.cancelLongPress();
 		if (longPressHandler != null && longPressRunnable != null) {
 			longPressHandler.removeCallbacks(longPressRunnable);
 			longPressHandler = null;

@@ -27,22 +27,22 @@ class MarkerAnimatorListener(
         // The cancel flag lives in the descriptor, so a cancel left over from an earlier run is
         // cleared here.
         descriptor.setCanceled(false)
-        if (descriptor.getLogLevel() == 1) mapView.logMessage("animation start")
+        if (descriptor.getLogLevel() == 1) mapView.logDebug("animation start")
         position.setStartTime(System.currentTimeMillis())
         position.setRemainingDuration(0L)
     }
 
     override fun onAnimationEnd(animation: Animator) {
         if (!descriptor.isCanceled()) {
-            if (descriptor.getLogLevel() == 1) mapView.logMessage("animation finished")
+            if (descriptor.getLogLevel() == 1) mapView.logDebug("animation finished")
             if (!queue.isEmpty()) {
                 descriptor.setPendingPosition(null)
-                mapView.refreshMarkerAnimation(marker)
+                marker?.let { mapView.animateMarkerAlongRoute(it) }
             } else {
                 descriptor.setPendingPosition(nextPosition)
             }
         } else {
-            if (descriptor.getLogLevel() == 1) mapView.logMessage("animation canceled")
+            if (descriptor.getLogLevel() == 1) mapView.logDebug("animation canceled")
             // Remember how much of the animation is left so it can be resumed
             val elapsed = System.currentTimeMillis() - position.getStartTime()
             // For example, a duration of 1000 ms with 300 ms elapsed leaves 700 ms. If more time

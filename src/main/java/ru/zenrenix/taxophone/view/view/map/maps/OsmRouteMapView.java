@@ -183,7 +183,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         // Null routes let drawRouteTrack, drawDepartureTrack and drawArrivalTrack draw again,
         // since each returns early while its route is set.
-        routeRoute = null;
+        stopsRoute = null;
         departureRoute = null;
         arrivalRoute = null;
         clearPendingTracks();
@@ -234,7 +234,7 @@ public class OsmRouteMapView extends MapViewBase {
     /**
      * Grows a circle and fades it from trackColor to trackColorTransparent over 6000 ms. On end or
      * cancel it removes the circle from the map and from animatedMarkers. Without a current icon
-     * no animation starts, and the overlay stays until clearCrewsOnMap.
+     * no animation starts, and the overlay stays until updateCrewsOnMap.
      */
     public void animateIconFade(ExtendedMapView marker) {
         // Текущая иконка маркера
@@ -292,7 +292,7 @@ public class OsmRouteMapView extends MapViewBase {
     public void setMapCenter(GeoPoint2 point) {
         if (point == null)
             return;
-            isCameraMoveAllowed = false;
+            isFirstDraw = false;
             mapView.getController().stopAnimation(false);
             point = offsetCenterByPixels(point, mapView.getZoomLevelDouble(), false);
             GeoPoint mapGeoPoint = new GeoPoint(point.getLatitude(), point.getLongitude());
@@ -341,15 +341,15 @@ public class OsmRouteMapView extends MapViewBase {
      * Stops a running double-tap zoom before the base cleanup.
      */
     @Override
-    public void onDetachedCleanup() {
+    public void cancelUpdateDelay() {
         if (zoomSubscription != null && !zoomSubscription.isDisposed()) {
             zoomSubscription.dispose();
         }
-        super.onDetachedCleanup();
+        super.cancelUpdateDelay();
     }
 
     @Override
-    protected void clearCrewsOnMap() {
+    protected void updateCrewsOnMap() {
         if (mapView != null && !animatedMarkers.isEmpty()) {
             for (ExtendedMapView marker : animatedMarkers) {
                 if (marker != null && mapView.getOverlays() != null) {
@@ -371,15 +371,15 @@ public class OsmRouteMapView extends MapViewBase {
         if (orderedCrewAddress && isAddressMarker(markerDescriptor)) {
             OrderManager orderManager = OrderManager.getInstance();
             if (orderManager.isCrewAssigned()) {
-                return mapProvider != LocationManager.MapProvider.GOOGLE ? 0.65f : 0.5f;
+                return mapType != LocationManager.MapProviderType.GOOGLE ? 0.65f : 0.5f;
             }
             return 1f;
         }
 
-        if (isSpecialMarkerId(markerDescriptor.getId()) || markerDescriptor.isHighlighted()) {
+        if (isSelectedCrewId(markerDescriptor.getId()) || markerDescriptor.isHighlighted()) {
             return 1f;
         }
-        return mapProvider != LocationManager.MapProvider.GOOGLE ? 0.65f : 0.5f;
+        return mapType != LocationManager.MapProviderType.GOOGLE ? 0.65f : 0.5f;
     }
 
     /**
@@ -452,7 +452,7 @@ public class OsmRouteMapView extends MapViewBase {
         }
 
         if (isTracking && pendingCount > 1 && gestureHandler != null) {
-            gestureHandler.handleTouchEvent(ev);
+            gestureHandler.onTouchEvent(ev);
             return true;
         } else {
             // A NullPointerException from the MapView's own handling is logged, and the event is
@@ -807,12 +807,12 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     /**
-     * Skipped while isCameraMoveAllowed is false, which setMapCenter and the double-tap zoom set
+     * Skipped while isFirstDraw is false, which setMapCenter and the double-tap zoom set
      * for their duration.
      */
     @Override
     public void moveCameraToPosition(GeoPoint2 geoPoint2, boolean shouldAnimate) {
-        if (!isCameraMoveAllowed)
+        if (!isFirstDraw)
             return;
 
         if (mapView == null || geoPoint2 == null || !geoPoint2.isValid())
@@ -848,7 +848,7 @@ public class OsmRouteMapView extends MapViewBase {
      * circle, and all of them are tracked in animatedMarkers.
      */
     @Override
-    protected void clearCrews() {
+    protected void showPulseAnimation() {
         if (mapView == null)
             return;
 
@@ -900,7 +900,7 @@ public class OsmRouteMapView extends MapViewBase {
             @Override
             public void run() {
                 // When stopped from outside, the camera still ends on the route center.
-                if (!isRouteZoomAllowed() || userInteracted2 || mapView == null) {
+                if (!isRouteSelected() || userInteracted2 || mapView == null) {
                     if (mapView != null) {
                         finishZoomStep(loopHandler, this, true);
                         centerOnRouteTarget();
@@ -996,10 +996,9 @@ public class OsmRouteMapView extends MapViewBase {
         createMapListener();
         createGestureHelper();
         createDoubleTapDetector();
-        initViewsBase();
         super.initViews();
         if (listener != null) {
-            listener.onRequestFinished();
+            listener.onMapInteraction();
         }
     }
 
@@ -1035,19 +1034,19 @@ public class OsmRouteMapView extends MapViewBase {
     private void createGestureHelper() {
         gestureHandler = new PinchDetector(new PinchDetector.Listener() {
             @Override
-            public void onPinchUpdate(PinchDetector.PinchEvent e) {
+            public void onPinch(PinchDetector.Event e) {
                 if (mapView == null)
                     return;
 
-                if (e.getTime() - lastAnimationTime < 20)
+                if (e.getTimestamp() - lastAnimationTime < 20)
                     return;
 
                 if (lastMapZoom == -1f) {
-                    lastMapZoom = e.getSpan();
+                    lastMapZoom = e.getDistance();
                     currentZoom = (float) mapView.getZoomLevelDouble();
                 }
 
-                lastAnimationTime = e.getTime();
+                lastAnimationTime = e.getTimestamp();
 
                 // Подготовка данных
                 GeoPoint2 mapPoint;
@@ -1055,7 +1054,7 @@ public class OsmRouteMapView extends MapViewBase {
 
                 LatLng pinPosition = getTargetCenter(true);
                 LatLng touchPosition = getMapCurrentPoint();
-                float primDeltaZoom = zoomLevelRatio(e.getSpan(), lastMapZoom);
+                float primDeltaZoom = zoomLevelRatio(e.getDistance(), lastMapZoom);
 
                 // Every delta is added to currentZoom even when it is not applied below. Steps
                 // under the 0.01 threshold are therefore not lost; they reach the map with the
@@ -1092,7 +1091,7 @@ public class OsmRouteMapView extends MapViewBase {
                         }
                     }
                     isReadyForUpdates = false;
-                    lastMapZoom = e.getSpan();
+                    lastMapZoom = e.getDistance();
                 } else if (mapView != null) {
                     if (lastGesturePoint == null) {
                         lastGesturePoint = touchPosition;
@@ -1118,7 +1117,7 @@ public class OsmRouteMapView extends MapViewBase {
                     }
 
                     isReadyForUpdates = false;
-                    lastMapZoom = e.getSpan();
+                    lastMapZoom = e.getDistance();
                 }
             }
 
@@ -1138,7 +1137,7 @@ public class OsmRouteMapView extends MapViewBase {
                 LatLng touchPosition = getClickPoint();
                 // Truncated to an int, so a max of 18.5 becomes 18.
                 int maxAllowedZoom = (int) LocationManager.getInstance().getMaxZoom();
-                isCameraMoveAllowed = false;
+                isFirstDraw = false;
                 // With a pin the zoom is anchored on it. Otherwise it is anchored on the tapped
                 // point, with updatePoint true, so stepZoomAnimation shifts by the touch midpoint.
                 // Camera moves stay blocked until stepZoomAnimation ends.
@@ -1385,7 +1384,7 @@ public class OsmRouteMapView extends MapViewBase {
         // Example: a 1080×1920 view with bottomPadding 400, longMapPadding 100 and
         // standardMapPadding 50 gives mapHeight 1320, mapWidth 980, yMetersPiece 1320 and
         // xMetersPiece 1030.
-        return zoomLevelRatioFromBounds(yMetersPiece, mapHeight, xMetersPiece, mapWidth, latDiff, longDiff);
+        return compareBounds(yMetersPiece, mapHeight, xMetersPiece, mapWidth, latDiff, longDiff);
     }
 
     /**
@@ -1500,7 +1499,7 @@ public class OsmRouteMapView extends MapViewBase {
                     mapView.getController().animateTo(osmPoint, targetZoom, 250L);
 
                     // Постепенно уменьшаем зум, пока он больше 13
-                    if (targetZoom > 13 && canContinueZoom()) {
+                    if (targetZoom > 13 && isRippleSingleAddress()) {
                         targetZoom -= 0.01f;
                         if (zoomHandler != null) {
                             zoomHandler.postDelayed(this, 2000);
@@ -1742,10 +1741,10 @@ public class OsmRouteMapView extends MapViewBase {
         if (routeTrackOverlay != null) {
             Route mapRoute = null;
             if (routeTrackOverlay != null) {
-                mapRoute = this.routeRoute;
+                mapRoute = this.stopsRoute;
             }
             // Проверка есть ли разница между маршрутами
-            Route routeToCompare = this.routeRoute;
+            Route routeToCompare = this.stopsRoute;
             if (routeToCompare != null
                     && (orderRoute == null
                     || orderRoute.length == 0
@@ -1754,7 +1753,7 @@ public class OsmRouteMapView extends MapViewBase {
                     || isCrewsUpdateAllowed())) {
 
                 mapView.getOverlays().remove(routeTrackOverlay);
-                this.routeRoute = null;
+                this.stopsRoute = null;
                 routeTrackOverlay = null;
             }
         }
@@ -1790,11 +1789,11 @@ public class OsmRouteMapView extends MapViewBase {
 
         // Without an active order all animated track parts are removed. With an order they are
         // removed only when the balanced route differs from the order track.
-        if (!OrderManager.getInstance().hasActiveOrder()) {
+        if (!OrderManager.getInstance().hasCurrentOrder()) {
             clearPendingTracks();
             cancelTrackLoad();
             removeRouteOverlay();
-        } else if (balancedRoute != null && orderManager.isRouteChanged(balancedRoute.getPoints(), getOrderTrackPoints(order))) {
+        } else if (balancedRoute != null && orderManager.isRouteChanged(balancedRoute.getPoints(), getRouteForOrder(order))) {
             removeRouteOverlay();
             clearPendingTracks();
             cancelTrackLoad();
@@ -1832,8 +1831,7 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     private Drawable createMarkerDrawable(MapObjectDescriptor markerDescriptor) {
-        Drawable markerDrawable = getRouteDrawable(markerDescriptor, shouldShowMarker(markerDescriptor));
-        Bitmap markerBitmap = BitmapUtils.drawableToBitmap(markerDrawable);
+        Bitmap markerBitmap = BitmapUtils.createBitmap(createMarkerView(markerDescriptor, shouldShowMarker(markerDescriptor)));
         return new BitmapDrawable(getResources(), markerBitmap);
     }
 
@@ -1869,7 +1867,7 @@ public class OsmRouteMapView extends MapViewBase {
 
     /**
      * Correction is turned off for this call so the route center is used unshifted, then restored.
-     * The move still needs isCameraMoveAllowed, and centerPoint2 must be set.
+     * The move still needs isFirstDraw, and centerPoint2 must be set.
      */
     private void recenterOnTarget() {
         if (mapView == null) {
@@ -1931,7 +1929,7 @@ public class OsmRouteMapView extends MapViewBase {
 
             final float offset = markerBearing;
 
-            final Bitmap post = CrewType.getMarkerBitmap(markerDescriptor.getCrewType(CrewMarkerFactory.getCrewTypes()));
+            final Bitmap post = CrewType.getMarkerBitmap(markerDescriptor.getCrewTypeId(CrewMarkerFactory.getDefaultCrewIndex()));
             Bitmap rotatedPost = BitmapUtils.rotate(post, offset);
             Drawable image = new BitmapDrawable(getResources(), rotatedPost);
             marker.setIcon(image);
@@ -2016,7 +2014,7 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     private void markZoomDone() {
-        isCameraMoveAllowed = true;
+        isFirstDraw = true;
     }
 
     /**
@@ -2044,7 +2042,7 @@ public class OsmRouteMapView extends MapViewBase {
         if (mapView == null || mapView.getZoomLevelDouble() >= lastZoom * 1.125) {
             if (mapView != null) {
                 zoomSubscription.dispose();
-                isCameraMoveAllowed = true;
+                isFirstDraw = true;
             }
             return;
         }
@@ -2053,7 +2051,7 @@ public class OsmRouteMapView extends MapViewBase {
         if (newZoom >= maxZoom) {
             if (mapView != null) {
                 zoomSubscription.dispose();
-                isCameraMoveAllowed = true;
+                isFirstDraw = true;
             }
             return;
         }
@@ -2310,9 +2308,9 @@ public class OsmRouteMapView extends MapViewBase {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> retryMarkerAnimation(marker), ErrorLogger.getInstance()::logError);
-        // Kept in disposables so pending starts can be disposed with the rest. Errors go to
+        // Kept in animatorDisposables so pending starts can be disposed with the rest. Errors go to
         // ErrorLogger.
-        disposables.add(disposable);
+        animatorDisposables.add(disposable);
     }
 
     /**
@@ -2430,7 +2428,7 @@ public class OsmRouteMapView extends MapViewBase {
         }
 
         if (chunks.length > 0) {
-            long stepDelay = getTrackStepDelay(routeCopyGeoPoints.length);
+            long stepDelay = computeAnimationDuration(routeCopyGeoPoints.length);
             TimeUnit unit = TimeUnit.MILLISECONDS;
             trackLoadSubscription = Flowable.interval(stepDelay, unit)
                     .take(total)
@@ -2447,11 +2445,11 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     /**
-     * Drawn once per routeRoute, and only again after routeRoute is cleared. Null points are
+     * Drawn once per stopsRoute, and only again after stopsRoute is cleared. Null points are
      * skipped.
      */
     private void drawRouteTrack(Route routeCopy) {
-        if (mapView == null || routeRoute != null || !canShowRouteForMode()) {
+        if (mapView == null || stopsRoute != null || !shouldShowRoute()) {
             return;
         }
         GeoPoint2[] routeGeoPoint = routeCopy.getPoints();
@@ -2473,7 +2471,7 @@ public class OsmRouteMapView extends MapViewBase {
 
             // Добавляем первым
             mapView.getOverlays().add(0, routeTrackOverlay);
-            this.routeRoute = routeCopy;
+            this.stopsRoute = routeCopy;
         }
 
         if (mapView != null && mapView.getOverlays() != null) {

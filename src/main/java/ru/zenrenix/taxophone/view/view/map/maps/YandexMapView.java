@@ -274,12 +274,12 @@ public class YandexMapView extends MapViewBase {
         // this computation.
         if (markersDisplayingType == MapMode.DRIVER_LOCATION
                 || markersDisplayingType == MapMode.ORDERS_HISTORY_DETAIL) {
-            mapBottomPadding = 0;
+            bottomPadding = 0;
         }
 
         // Usable height after padding. For a height of 2000, bottom padding 400 and longMapPadding
         // 100, this is 2000 - (400 + 200) = 1400. Negative results clamp to 0.
-        double mapHeightWithPadding = Math.max(getHeight() - (mapBottomPadding + 2 * longMapPadding), 0);
+        double mapHeightWithPadding = Math.max(getHeight() - (bottomPadding + 2 * longMapPadding), 0);
         // A departure at y 300 and an arrival at y 900 give 600. An arrival above the departure
         // gives 0, not a negative value.
         double routeHeight = Math.max(screenPoint2.getY() - screenPoint1.getY(), 0);
@@ -289,10 +289,10 @@ public class YandexMapView extends MapViewBase {
 
         // getFactor is a quarter of longMapPadding in ORDERS_HISTORY_DETAIL, so that mode keeps
         // more height.
-        double heightDiff = Math.max(getHeight() - (mapBottomPadding + getFactor() + standardMapPadding), 0);
+        double heightDiff = Math.max(getHeight() - (bottomPadding + getFactor() + standardMapPadding), 0);
         double widthDiff = Math.max(getWidth() - standardMapPadding, 0);
 
-        return compareRouteToViewport(heightDiff, mapHeightWithPadding, widthDiff, mapWidthWithPadding, routeHeight, routeWidth);
+        return compareBounds(heightDiff, mapHeightWithPadding, widthDiff, mapWidthWithPadding, routeHeight, routeWidth);
     }
 
     /**
@@ -396,7 +396,7 @@ public class YandexMapView extends MapViewBase {
      * Iterative fit loop. Each finished camera move changes the zoom by 0.025 toward a fit and
      * measures again. A firstHash of -1 zooms in and 1 zooms out. Starting at 15.0 with -1, the
      * steps are 15.025, then 15.05, and so on, each a separate move. The loop stops when the fit
-     * result is neither -1 nor 1, or when lastOrderPosition is null.
+     * result leaves the starting direction (isRouteSelected), or when lastOrderPosition is null.
      */
     private void onZoomAnimationStep(float zoom, float maxZoom, float minZoom, LatLng departure, LatLng arrival, LatLng current, LatLng recalc, boolean finished) {
         // An interrupted move ends the loop here without touching isMapMoving.
@@ -404,7 +404,7 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        if (isAnimating()) {
+        if (isRouteSelected()) {
             float stepZoom;
 
             if (firstHash == -1 && mapScale < maxZoom) {
@@ -588,7 +588,7 @@ public class YandexMapView extends MapViewBase {
         if (mapView == null) {
             return;
         }
-        scrollGesturesUnlocked = true;
+        isAnimating = true;
         mapView.getMap().setScrollGesturesEnabled(true);
         mapView.getMap().setZoomGesturesEnabled(false);
     }
@@ -621,7 +621,7 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        if (zoom > 13 && isPreviewRequired()) {
+        if (zoom > 13 && isRippleSingleAddress()) {
             animateCameraTo(targetCenterPoint, zoom - 0.04f);
         } else {
             isMapMoving = false;
@@ -785,9 +785,9 @@ public class YandexMapView extends MapViewBase {
             sourceRouteLayer.clear();
         }
 
-        sourceRoute = null;
-        releaseRoute = null;
-        orderRoute = null;
+        stopsRoute = null;
+        arrivalRoute = null;
+        departureRoute = null;
     }
 
     @Override
@@ -840,10 +840,10 @@ public class YandexMapView extends MapViewBase {
      * Otherwise only special types or highlighted markers stay fully opaque.
      */
     protected float getPlacemarkOpacity(MapObjectDescriptor markerData) {
-        if (isPreviewShown() && isTrackingDescriptor(markerData)) {
+        if (isOrderedCrewAddress() && isAddressMarker(markerData)) {
             return OrderManager.getInstance().isDimmingEnabled() ? 0.35f : 1f;
         } else {
-            return isSpecialType(markerData.getId()) || markerData.isHighlighted() ? 1f : 0.35f;
+            return isSelectedCrewId(markerData.getId()) || markerData.isHighlighted() ? 1f : 0.35f;
         }
     }
 
@@ -879,7 +879,7 @@ public class YandexMapView extends MapViewBase {
 
         int centralY = getHeight() / 2;
         int centerX = getWidth() / 2;
-        int offsetX = getHeight() - mapBottomPadding;
+        int offsetX = getHeight() - bottomPadding;
 
         // Screen row used as the reference. For a height of 2000 and bottom padding 400: 1000 +
         // (1000 - 1600) + 800 = 1200, which is 200 px below the middle.
@@ -920,18 +920,18 @@ public class YandexMapView extends MapViewBase {
      * MapKitFactory starts before the MapView, matching the reverse order in releaseResources.
      */
     @Override
-    public void onStartMap() {
+    public void onViewReady() {
         MapKitFactory.getInstance().onStart();
         if (mapView != null) {
             mapView.onStart();
         }
 
-        super.onStartMap();
+        super.onViewReady();
     }
 
     /**
      * The camera listener is removed before stopping so no more pin positions are published.
-     * MapView is stopped before MapKitFactory, the reverse of onStartMap. After mapView is set to
+     * MapView is stopped before MapKitFactory, the reverse of onViewReady. After mapView is set to
      * null, every method guarded by it does nothing.
      */
     @Override
@@ -1073,7 +1073,7 @@ public class YandexMapView extends MapViewBase {
             }
         }
 
-        long duration = computeZoomForDistance(coordinates.length);
+        long duration = computeAnimationDuration(coordinates.length);
         long period = 1000;
         int count = segmentLength;
 
@@ -1092,7 +1092,7 @@ public class YandexMapView extends MapViewBase {
                 .subscribe(val -> ignoreTick(val), ErrorLogger.getInstance()::logError);
     }
 
-    private void addRouteSegment(Polyline rrLeg, int tp, int tt) {
+    private void addRouteSegment(Polyline rrLeg, float tp, int tt) {
         if (mapView == null || rrLeg == null) {
             return;
         }
@@ -1103,12 +1103,12 @@ public class YandexMapView extends MapViewBase {
     }
 
     /**
-     * Draws the route only once. While orderRoute is set this returns, until updateRouteLayers or
+     * Draws the route only once. While departureRoute is set this returns, until updateRouteLayers or
      * prepareMap resets it. If every point is null, nothing is drawn but the route is still
      * recorded.
      */
     private void drawOrderRoute(Route route) {
-        if (mapView == null || orderRoute != null || !isOrderRouteAllowed()) {
+        if (mapView == null || departureRoute != null || !shouldShowRoute()) {
             return;
         }
 
@@ -1135,14 +1135,14 @@ public class YandexMapView extends MapViewBase {
             polylineMapObject.setStrokeWidth(route.getStrokeWidth());
         }
 
-        orderRoute = route;
+        departureRoute = route;
     }
 
     /**
-     * Same draw-once rule as the order route, keyed on releaseRoute.
+     * Same draw-once rule as the order route, keyed on arrivalRoute.
      */
     private void drawReleaseRoute(Route route) {
-        if (mapView == null || releaseRoute != null) {
+        if (mapView == null || arrivalRoute != null) {
             return;
         }
 
@@ -1169,7 +1169,7 @@ public class YandexMapView extends MapViewBase {
             polylineMapObject.setStrokeWidth(route.getStrokeWidth());
         }
 
-        releaseRoute = route;
+        arrivalRoute = route;
     }
 
     /**
@@ -1192,10 +1192,10 @@ public class YandexMapView extends MapViewBase {
     }
 
     /**
-     * Same draw-once rule, keyed on sourceRoute.
+     * Same draw-once rule, keyed on stopsRoute.
      */
     private void drawSourceRoute(Route route) {
-        if (mapView == null || sourceRoute != null) {
+        if (mapView == null || stopsRoute != null) {
             return;
         }
 
@@ -1222,7 +1222,7 @@ public class YandexMapView extends MapViewBase {
             polylineMapObject.setStrokeWidth(route.getStrokeWidth());
         }
 
-        sourceRoute = route;
+        stopsRoute = route;
     }
 
     /**
@@ -1278,8 +1278,8 @@ public class YandexMapView extends MapViewBase {
         // coordinates.
         float rotation = bearing == -1f ? new MapUtils().getBearing(previous.getLatLng(), next.getLatLng()) : bearing;
 
-        Bitmap bitmap = BitmapUtils.rotate(CrewType.getMarkerBitmap(information.getCrewTypeId(CrewMarkerFactory.getCrewTypes())), rotation);
-        if (isSelectedMarker(information)) {
+        Bitmap bitmap = BitmapUtils.rotate(CrewType.getMarkerBitmap(information.getCrewTypeId(CrewMarkerFactory.getDefaultCrewIndex())), rotation);
+        if (isCurrentCrewMarker(information)) {
             Bitmap selectionBitmap = getSelectionBitmap();
             if (selectionBitmap != null) {
                 bitmap = BitmapUtils.overlay(bitmap, selectionBitmap);
@@ -1318,7 +1318,7 @@ public class YandexMapView extends MapViewBase {
         }
 
         updateAnimation.setDuration(duration);
-        updateAnimation.setInterpolator(markerInterpolator);
+        updateAnimation.setInterpolator(linearInterpolator);
         updateAnimation.addUpdateListener(createMarkerUpdateListener(placemark, previous, information));
         updateAnimation.addListener(createMarkerAnimatorListener(placemark, previous, next, duration, updateAnimation, information, queue));
         animators.add(updateAnimation);
@@ -1424,7 +1424,7 @@ public class YandexMapView extends MapViewBase {
             initGestureDetector();
 
             if (listener != null) {
-                listener.onMapInitialized();
+                listener.onMapInteraction();
             }
         }
 
@@ -1504,8 +1504,8 @@ public class YandexMapView extends MapViewBase {
      */
     public void animatePulse(CircleMapObject pulseCircle) {
         ValueAnimator colorAnimation = new ValueAnimator();
-        colorAnimation.setIntValues(pulseStart, pulseEnd);
-        colorAnimation.setEvaluator(pulseEvaluator);
+        colorAnimation.setIntValues(trackColor, trackColorTransparent);
+        colorAnimation.setEvaluator(argbEvaluator);
         colorAnimation.addUpdateListener(updateAnimation -> updateCircleFill(pulseCircle, updateAnimation));
         colorAnimation.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -1607,12 +1607,12 @@ public class YandexMapView extends MapViewBase {
      * mapScale is seeded with the default zoom so the first fit loop starts from it.
      */
     protected void restoreInitialCamera() {
-        if (initialPosition == null || mapView == null) return;
+        if (mapInitialPosition == null || mapView == null) return;
 
         mapScale = MapPreferences.getInstance().getDefaultZoom();
 
         CameraPosition cameraPosition = new CameraPosition(
-                initialPosition.toPoint(), MapPreferences.getInstance().getDefaultZoom(), 0, 0);
+                mapInitialPosition.toPoint(), MapPreferences.getInstance().getDefaultZoom(), 0, 0);
         mapView.getMap().move(cameraPosition);
     }
 
@@ -1669,12 +1669,12 @@ public class YandexMapView extends MapViewBase {
 
                         AnimatedPosition posData = markerData.getPositions().peek();
                         if (posData != null) {
-                            previousRouteBeginTime = posData.getTime();
+                            previousRouteBeginTime = posData.getTimestamp();
                         }
                     } else {
                         AnimatedPosition posData = markerData.getPositions().peek();
                         if (posData != null) {
-                            Calendar currentRouteBeginTime = posData.getTime();
+                            Calendar currentRouteBeginTime = posData.getTimestamp();
                             scheduleIconUpdate(placemark, Math.max(currentRouteBeginTime.getTimeInMillis() - previousRouteBeginTime.getTimeInMillis(), 0));
                             previousRouteBeginTime = currentRouteBeginTime;
                         }
@@ -1950,28 +1950,28 @@ public class YandexMapView extends MapViewBase {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
 
-        GeoPoint2[] crosses = order != null ? order.getRoutePoints() : orderManager.getDraftRoutePoints();
+        GeoPoint2[] crosses = order != null ? order.getRoutePoints() : orderManager.getPreliminaryRoutePoints();
 
         boolean isClearOrderRoute = order != null && order.isRouteCleared();
 
-        if (orderRoute != null && (crosses == null || crosses.length == 0 || orderManager.isRouteChanged(orderRoute.getPoints(), crosses) || isClearOrderRoute || isCrewsUpdateAllowed())) {
+        if (departureRoute != null && (crosses == null || crosses.length == 0 || orderManager.isRouteChanged(departureRoute.getPoints(), crosses) || isClearOrderRoute || isCrewsUpdateAllowed())) {
             orderRouteLayer.clear();
-            orderRoute = null;
+            departureRoute = null;
         }
 
         crosses = order != null ? order.getReleaseRoutePoints(false) : null;
         isClearOrderRoute = order != null && order.isReleaseRouteCleared();
 
-        if (releaseRoute != null && (crosses == null || crosses.length == 0 || isClearOrderRoute || orderManager.isRouteChanged(releaseRoute.getPoints(), crosses))) {
+        if (arrivalRoute != null && (crosses == null || crosses.length == 0 || isClearOrderRoute || orderManager.isRouteChanged(arrivalRoute.getPoints(), crosses))) {
             releaseRouteLayer.clear();
-            releaseRoute = null;
+            arrivalRoute = null;
         }
 
         GeoPoint2[] sourceRoutePoints = order != null ? order.getSourceRoutePoints() : null;
 
-        if (sourceRoute != null && (sourceRoutePoints == null || sourceRoutePoints.length == 0 || orderManager.isRouteChanged(sourceRoute.getPoints(), sourceRoutePoints))) {
+        if (stopsRoute != null && (sourceRoutePoints == null || sourceRoutePoints.length == 0 || orderManager.isRouteChanged(stopsRoute.getPoints(), sourceRoutePoints))) {
             sourceRouteLayer.clear();
-            sourceRoute = null;
+            stopsRoute = null;
         }
 
         // Cancelling also sets isInitialized back to true, so the next animated route starts a
@@ -2039,7 +2039,7 @@ public class YandexMapView extends MapViewBase {
      * moves to the centre at mapScale, and the fit loop starts when that move ends.
      */
     @Override
-    protected void zoomToPoints(GeoPoint2 targetCenterPoint, GeoPoint2[] coordinates) {
+    protected void drawRoute(GeoPoint2 targetCenterPoint, GeoPoint2[] coordinates) {
         LatLng fromGeoPoint = MapUtils.getExtremePoint(coordinates, MapUtils.Direction.NORTH);
         LatLng toGeoPoint = MapUtils.getExtremePoint(coordinates, MapUtils.Direction.SOUTH);
         LatLng recalcGeoPoint = MapUtils.getExtremePoint(coordinates, MapUtils.Direction.EAST);
@@ -2068,9 +2068,9 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        // In CREATE_ORDER the move is animated only when isFirstUpdateAllowed is also true.
+        // In CREATE_ORDER the move is animated only when mapVisible is also true.
         if (displayType == DisplayType.CREATE_ORDER) {
-            isFirst &= isFirstUpdateAllowed;
+            isFirst &= mapVisible;
         }
 
         isFirstDraw = false;
@@ -2131,7 +2131,7 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        pulseCenter = new GeoPoint2(departureAddress.getLatitude(), departureAddress.getLongitude());
+        lastOrderPosition = new GeoPoint2(departureAddress.getLatitude(), departureAddress.getLongitude());
         float screenWidthInMeters = getScreenWidthInMeters();
 
         if (circleCenter == null) {
@@ -2142,7 +2142,7 @@ public class YandexMapView extends MapViewBase {
             pulseCircle = new Circle(circleCenter, 0f);
         }
 
-        CircleMapObject circle = circleLayer.addCircle(pulseCircle, 0, 0f, pulseStart);
+        CircleMapObject circle = circleLayer.addCircle(pulseCircle, 0, 0f, trackColor);
         if (circle.isValid()) {
             pulseCircles.add(circle);
         }
@@ -2152,10 +2152,11 @@ public class YandexMapView extends MapViewBase {
     }
 
     /**
-     * Starts the preview zoom loop only above zoom 13. At 13 or below nothing moves.
+     * Starts the preview zoom loop only above zoom 13. At 13 or below the camera moves straight
+     * to the point.
      */
     @Override
-    public void startPreviewZoom(GeoPoint2 targetCenterPoint, boolean useDefaultZoom) {
+    public void showOrderPoint(GeoPoint2 targetCenterPoint, boolean useDefaultZoom) {
         if (mapView == null) {
             return;
         }
@@ -2170,6 +2171,8 @@ public class YandexMapView extends MapViewBase {
         if (zoom > 13) {
             isMapMoving = true;
             animateCameraTo(targetCenterPoint, zoom);
+        } else {
+            moveCameraToPosition(targetCenterPoint, true);
         }
     }
 
@@ -2212,7 +2215,7 @@ public class YandexMapView extends MapViewBase {
 
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                if (scrollGesturesUnlocked || isTracking) {
+                if (isAnimating || isTracking) {
                     focusZoomOnTouch();
                 } else {
                     // The detector is fed here and the method returns early, so the shared call
@@ -2235,7 +2238,7 @@ public class YandexMapView extends MapViewBase {
                 }
                 notifyPreScreenReady();
 
-                scrollGesturesUnlocked = true;
+                isAnimating = true;
                 isTracking = true;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:

@@ -100,7 +100,7 @@ public class DataSyncManager {
      */
     public void clearUserSession() {
         OrderManager.getInstance().clearOrders();
-        OrderManager.getInstance().clearActiveOrder();
+        OrderManager.getInstance().clearCurrentOrder();
         OrderManager.getInstance().clearOrderDraft();
         PaymentManager.getInstance().resetAll();
         feedback.FeedbackSettings.getInstance().clear();
@@ -118,6 +118,18 @@ public class DataSyncManager {
         preferences.AppPreferences.getInstance().clear();
         feedback.FeedbackSettings.getInstance().clear();
         clearAllData();
+    }
+
+    /**
+     * After an order is closed the client info (balance, bonuses) and the order list are loaded
+     * again in the background; failures are only logged.
+     */
+    public void sync() {
+        disposables.add(Completable.mergeArray(
+                ClientInfoRepository.getInstance().loadClients().ignoreElement(),
+                OrderManager.getInstance().loadOrders())
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> {}, ErrorLogger.getInstance()::logError));
     }
 
     private void clearAllData() {
@@ -333,7 +345,7 @@ public class DataSyncManager {
 
     private void handleClientInfo() {
         ClientInfo activeClient = findActiveClient();
-        String currentDeviceId = device.DeviceIdStorage.getSavedId();
+        String currentDeviceId = device.DeviceIdStorage.getId();
 
         // With no active client, neither the network-state check nor the phone reload runs.
         if (activeClient == null) {
@@ -410,8 +422,8 @@ public class DataSyncManager {
             subject.onComplete();
             return subject.ignoreElements();
         }
-        String tag = app.language.LanguageManager.getInstance().getSystemLanguage(TaxophoneApplication.instance());
-        if (app.language.LanguageManager.getInstance().shouldApply(tag)) {
+        String tag = app.language.LanguageManager.getInstance().getLanguageCode(TaxophoneApplication.instance());
+        if (app.language.LanguageManager.getInstance().isLanguageSupported(tag)) {
             app.locale.LanguageOption option = new app.locale.LanguageOption(tag, app.locale.LanguageOption.LanguageKind.SYSTEM);
             disposables.add(app.language.LanguageManager.getInstance().prepareLanguage(option)
                     .subscribeOn(Schedulers.io())
@@ -550,7 +562,7 @@ public class DataSyncManager {
                 && (clientInfo.getFavourites() == null || clientInfo.getFavourites().isEmpty())) {
             List<ClientInfo.Favourite> favorites = repository.toFavourites(remoteAddresses);
             return ClientInfoRepository.getInstance()
-                    .updateClientFavourites(null, null, null, null, getInstance().getStoredDeviceId(), favorites)
+                    .updateProfileWithFavourites(null, null, null, null, getInstance().getStoredDeviceId(), favorites)
                     .ignoreElement();
         }
 
