@@ -1,0 +1,122 @@
+package ru.zenrenix.taxophone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+import stubs.server.StubServers;
+
+/**
+ * The host's part of a start, as a device does it: the stand-in servers run on 127.0.0.1, the
+ * launcher activity is created, and each activity the app starts is created in turn while the main
+ * looper runs, until the app stops moving to another screen.
+ */
+public final class Launcher {
+    private static final long ROUTE_TIMEOUT_MS = 20000;
+
+    private Launcher() {
+    }
+
+    /** Starts the stand-in servers; Android's default host name verifier checks their certificate. */
+    public static StubServers startServers() {
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        return StubServers.start();
+    }
+
+    /** Creates the launcher activity and follows the app's routing; returns the activity shown last. */
+    public static Activity launch() throws InterruptedException {
+        Activity current = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        long deadline = System.currentTimeMillis() + ROUTE_TIMEOUT_MS;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null) {
+                current = startActivity(next);
+                quietSince = System.currentTimeMillis();
+            } else if (shownDialog() != null
+                    || !(current instanceof InitialActivity) && System.currentTimeMillis() - quietSince > 1500) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return current;
+    }
+
+    private static Activity startActivity(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog on top of the screen, or null. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts a person sees on the screen (and its dialog), top to bottom. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
