@@ -139,7 +139,7 @@ class WebFragment : BaseFragment() {
     )
 
     private inner class PageClient : WebViewClient() {
-        private val trustFactory = createCaTrustFactory()
+        private val trustFactory by lazy { createCaTrustFactory() }
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
             handleUrl(request.url.toString())

@@ -10,12 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import android.app.Application;
-
-// TaxophoneApplication is not in the build yet (see staging.txt)
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class LanguageOptionComparatorTest {
 

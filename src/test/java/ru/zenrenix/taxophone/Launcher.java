@@ -15,7 +15,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -23,6 +25,8 @@ import javax.net.ssl.HttpsURLConnection;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -46,16 +50,53 @@ public final class Launcher {
         return StubServers.start();
     }
 
+    /** The activities the app has started and not finished, the newest last. */
+    private static final Deque<Started> stack = new ArrayDeque<>();
+
+    private static final class Started {
+        final ActivityController<? extends Activity> controller;
+        final Activity activity;
+        final Intent intent;
+        final int requestCode;
+
+        Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.activity = controller.get();
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
     /** Creates the launcher activity and follows the app's routing; returns the activity shown last. */
     public static Activity launch() throws InterruptedException {
-        Activity current = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        stack.clear();
+        ActivityController<InitialActivity> launcher = Robolectric.buildActivity(InitialActivity.class).setup();
+        stack.add(new Started(launcher, launcher.get().getIntent(), -1));
+        return follow();
+    }
+
+    /**
+     * Runs the main looper; creates each activity the app starts and, when the top one finishes,
+     * returns to the one below with its result. Returns the activity shown last.
+     */
+    public static Activity follow() throws InterruptedException {
         long deadline = System.currentTimeMillis() + ROUTE_TIMEOUT_MS;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(current).getNextStartedActivity();
+            Activity current = stack.getLast().activity;
+            ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
             if (next != null) {
-                current = startActivity(next);
+                stack.getLast().controller.pause().stop();
+                stack.add(new Started(create(next.intent), next.intent, next.requestCode));
+                quietSince = System.currentTimeMillis();
+            } else if (current.isFinishing() && stack.size() > 1) {
+                Started finished = stack.removeLast();
+                if (finished.requestCode >= 0) {
+                    shadowOf(stack.getLast().activity).receiveResult(finished.intent,
+                            shadowOf(finished.activity).getResultCode(), shadowOf(finished.activity).getResultIntent());
+                }
+                stack.getLast().controller.restart().resume();
                 quietSince = System.currentTimeMillis();
             } else if (shownDialog() != null
                     || !(current instanceof InitialActivity) && System.currentTimeMillis() - quietSince > 1500) {
@@ -64,14 +105,14 @@ public final class Launcher {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return current;
+        return stack.getLast().activity;
     }
 
-    private static Activity startActivity(Intent intent) {
+    private static ActivityController<? extends Activity> create(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,56 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
+
+import stubs.server.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchRoutingTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    @Test
+    public void firstLaunchAsksForTheCityThenTheCompany() throws Exception {
+        Activity shown = Launcher.launch();
+        assertEquals(SelectCityActivity.class, shown.getClass());
+        assertTrue(Launcher.visibleTexts(shown).contains("Novosibirsk"));
+
+        RecyclerView cities = shown.findViewById(R.id.select_city_recycler);
+        cities.getChildAt(0).findViewById(R.id.item_city_title).performClick();
+        shown = Launcher.follow();
+        assertEquals(SelectVtmActivity.class, shown.getClass());
+
+        RecyclerView companies = shown.findViewById(R.id.select_vtm_recycler);
+        companies.getChildAt(0).findViewById(R.id.item_vtm_view).performClick();
+        shown.findViewById(R.id.select_vtm_button).performClick();
+        shown = Launcher.follow();
+        assertEquals(TaxiCompanyActivity.class, shown.getClass());
+        assertTrue(Launcher.visibleTexts(shown).contains("Krasny prospekt 25, Novosibirsk"));
+    }
+}
