@@ -443,7 +443,7 @@ public class DataSyncManager {
                     .subscribeOn(Schedulers.io())
                     .subscribe(result -> subject.onComplete(),
                             error -> ErrorLogger.getInstance().logError(error)));
-            Glide.get(TaxophoneApplication.instance()).clearDiskCache();
+            scheduleCacheClear();
         } else {
             formatter.setCacheState(cache.CacheInfo.State.CACHE_CHECKED, company);
             subject.onComplete();
@@ -477,7 +477,7 @@ public class DataSyncManager {
                     .subscribeOn(Schedulers.io())
                     .subscribe(subject::onComplete,
                             error -> ErrorLogger.getInstance().logError(error)));
-            Glide.get(TaxophoneApplication.instance()).clearDiskCache();
+            scheduleCacheClear();
         } else {
             customization.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();

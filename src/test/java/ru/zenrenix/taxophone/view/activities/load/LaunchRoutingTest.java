@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
@@ -36,7 +37,7 @@ public class LaunchRoutingTest {
     }
 
     @Test
-    public void firstLaunchAsksForTheCityThenTheCompany() throws Exception {
+    public void firstLaunchAsksForTheCityAndCompanyThenForTheLogin() throws Exception {
         Activity shown = Launcher.launch();
         assertEquals(SelectCityActivity.class, shown.getClass());
         assertTrue(Launcher.visibleTexts(shown).contains("Novosibirsk"));
@@ -52,5 +53,10 @@ public class LaunchRoutingTest {
         shown = Launcher.follow();
         assertEquals(TaxiCompanyActivity.class, shown.getClass());
         assertTrue(Launcher.visibleTexts(shown).contains("Krasny prospekt 25, Novosibirsk"));
+
+        shown.findViewById(R.id.taxi_company_select_button).performClick();
+        shown = Launcher.follow();
+        assertEquals(AuthActivity.class, shown.getClass());
+        assertTrue(Launcher.visibleTexts(shown).contains("Enter your phone number"));
     }
 }
