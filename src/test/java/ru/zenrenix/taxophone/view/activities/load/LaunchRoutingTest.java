@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
@@ -37,7 +39,7 @@ public class LaunchRoutingTest {
     }
 
     @Test
-    public void firstLaunchAsksForTheCityAndCompanyThenForTheLogin() throws Exception {
+    public void firstLaunchPicksCityAndCompanyLogsInBySmsCodeAndOpensTheMainScreen() throws Exception {
         Activity shown = Launcher.launch();
         assertEquals(SelectCityActivity.class, shown.getClass());
         assertTrue(Launcher.visibleTexts(shown).contains("Novosibirsk"));
@@ -58,5 +60,18 @@ public class LaunchRoutingTest {
         shown = Launcher.follow();
         assertEquals(AuthActivity.class, shown.getClass());
         assertTrue(Launcher.visibleTexts(shown).contains("Enter your phone number"));
+
+        ((EditText) shown.findViewById(R.id.auth_phone)).setText("+79130000001");
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = Launcher.follow();
+        assertTrue(Launcher.visibleTexts(shown).contains("Enter the code sent to +79130000001"));
+        ((EditText) shown.findViewById(R.id.auth_code)).setText(servers.lastSmsCode());
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = Launcher.follow();
+        assertTrue(Launcher.visibleTexts(shown).contains("Profile"));
+        ((EditText) shown.findViewById(R.id.auth_name)).setText("Ivan");
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = Launcher.follow();
+        assertEquals(MainActivity.class, shown.getClass());
     }
 }
