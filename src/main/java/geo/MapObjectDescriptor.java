@@ -34,7 +34,7 @@ public class MapObjectDescriptor {
     private Object markerData;
     private boolean enabled = true;
     private int layoutId = R.layout.layout_available_crew_marker_view;
-    private List<ImageView> views;
+    private transient List<ImageView> views;
     private int crewTypeId;
     private int markerIndex;
     private int state;

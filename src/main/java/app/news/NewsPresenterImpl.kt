@@ -144,6 +144,7 @@ class NewsPresenterImpl(private val context: Context) : NewsPresenter, NewsView2
     private fun currentTabIndex(): Int =
         if (selectedTab in categories.indices) selectedTab else 0
 
+    /** The offers tab holds the company's actions, the news tab its news. */
     private fun isInCategory(item: NewsItem?, category: NewsCategory): Boolean =
-        item != null && item.getCategory().toString().equals(category.name, ignoreCase = true)
+        item != null && (item.getMode() == "action") == (category == NewsCategory.DISCOUNTS)
 }

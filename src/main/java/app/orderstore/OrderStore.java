@@ -6,6 +6,7 @@ import java.util.List;
 import address.Address;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 
 /**
  * The rider's orders as last loaded from the server, and the one the screens show (the current
@@ -30,9 +31,17 @@ public class OrderStore {
         return orders;
     }
 
-    /** The current order stays current while the list still holds an order with its id. */
-    public void setOrders(List<Order> orders) {
-        this.orders = orders != null ? new ArrayList<>(orders) : new ArrayList<>();
+    /**
+     * The orders of the server's state answers. The current order stays current while the list
+     * still holds an order with its id.
+     */
+    public void setOrders(List<? extends OrderForStateResponse> states) {
+        orders = new ArrayList<>();
+        if (states != null) {
+            for (OrderForStateResponse state : states) {
+                orders.add(state == null || state instanceof Order ? (Order) state : new Order(state));
+            }
+        }
         currentOrder = currentOrder != null ? find(currentOrder.getId()) : null;
     }
 

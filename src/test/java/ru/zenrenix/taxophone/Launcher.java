@@ -10,27 +10,46 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.internal.tls.OkHostnameVerifier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import address.Address;
+import address.Address2;
+import addresslist.AddressKind;
+import app.order.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
+import search.AddressService;
 import stubs.server.StubServers;
 
 /**
@@ -116,6 +135,55 @@ public final class Launcher {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A first launch as a new user makes it: picks the first city and company the server lists,
+     * logs in with the phone and the SMS code the server sent, gives a name; returns the main screen.
+     */
+    public static Activity signUp(StubServers servers, String phone, String name) throws InterruptedException {
+        Activity shown = launch();
+        assertEquals(SelectCityActivity.class, shown.getClass());
+        assertTrue(visibleTexts(shown).contains("Novosibirsk"));
+        RecyclerView cities = shown.findViewById(R.id.select_city_recycler);
+        cities.getChildAt(0).findViewById(R.id.item_city_title).performClick();
+        shown = follow();
+        assertEquals(SelectVtmActivity.class, shown.getClass());
+        RecyclerView companies = shown.findViewById(R.id.select_vtm_recycler);
+        companies.getChildAt(0).findViewById(R.id.item_vtm_view).performClick();
+        shown.findViewById(R.id.select_vtm_button).performClick();
+        shown = follow();
+        assertEquals(TaxiCompanyActivity.class, shown.getClass());
+        assertTrue(visibleTexts(shown).contains("Krasny prospekt 25, Novosibirsk"));
+        shown.findViewById(R.id.taxi_company_select_button).performClick();
+        shown = follow();
+        assertEquals(AuthActivity.class, shown.getClass());
+        assertTrue(visibleTexts(shown).contains("Enter your phone number"));
+        ((EditText) shown.findViewById(R.id.auth_phone)).setText(phone);
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = follow();
+        assertTrue(visibleTexts(shown).contains("Enter the code sent to " + phone));
+        ((EditText) shown.findViewById(R.id.auth_code)).setText(servers.smsCode(phone));
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = follow();
+        assertTrue(visibleTexts(shown).contains("Profile"));
+        ((EditText) shown.findViewById(R.id.auth_name)).setText(name);
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = follow();
+        assertEquals(MainActivity.class, shown.getClass());
+        return shown;
+    }
+
+    /**
+     * Creates an order as the menu does once its addresses are picked: the first two houses the
+     * address search finds for the text, from the first to the second.
+     */
+    public static OrderForCreatingResponse orderBetweenHouses(String searchText) {
+        List<Address> houses = AddressService.getInstance().search(searchText, null, AddressKind.DEPARTURE).blockingGet()
+                .stream().filter(address -> address.getType() == Address.AddressType.HOUSE).collect(Collectors.toList());
+        OrderManager.getInstance().getOrderDraft().setAddresses(Arrays.asList(
+                new Address2(houses.get(0), "search"), new Address2(houses.get(1), "search")));
+        return OrderManager.getInstance().createOrder().blockingGet();
     }
 
     /** The dialog on top of the screen, or null. */

@@ -49,7 +49,7 @@ public class CrewType {
     private String cars;
     private String text;
     private String data;
-    private String imageUrl;
+    private String imageUrl = "";
     private String iconUrl;
     private String imageData;
     private int icon;

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,11 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
-import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
-import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
 
 import stubs.server.StubServers;
 
@@ -38,40 +36,29 @@ public class LaunchRoutingTest {
         servers.stop();
     }
 
+    /** One device's launches: new, logged in, with an order on the server, with the server down. */
     @Test
-    public void firstLaunchPicksCityAndCompanyLogsInBySmsCodeAndOpensTheMainScreen() throws Exception {
+    public void launchRoutesByAccountOrdersAndConnection() throws Exception {
+        assertMainScreen(Launcher.signUp(servers, "+79130000001", "Ivan"));
+
         Activity shown = Launcher.launch();
-        assertEquals(SelectCityActivity.class, shown.getClass());
-        assertTrue(Launcher.visibleTexts(shown).contains("Novosibirsk"));
+        assertEquals(NewsActivity.class, shown.getClass());
+        assertTrue(Launcher.visibleTexts(shown).contains("Comfort class in Berdsk"));
+        shown.onBackPressed();
+        assertMainScreen(Launcher.follow());
 
-        RecyclerView cities = shown.findViewById(R.id.select_city_recycler);
-        cities.getChildAt(0).findViewById(R.id.item_city_title).performClick();
-        shown = Launcher.follow();
-        assertEquals(SelectVtmActivity.class, shown.getClass());
+        assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
+        assertEquals(SelectCrewActivity.class, Launcher.launch().getClass());
 
-        RecyclerView companies = shown.findViewById(R.id.select_vtm_recycler);
-        companies.getChildAt(0).findViewById(R.id.item_vtm_view).performClick();
-        shown.findViewById(R.id.select_vtm_button).performClick();
-        shown = Launcher.follow();
-        assertEquals(TaxiCompanyActivity.class, shown.getClass());
-        assertTrue(Launcher.visibleTexts(shown).contains("Krasny prospekt 25, Novosibirsk"));
+        servers.stop();
+        shown = Launcher.launch();
+        assertEquals(InitialActivity.class, shown.getClass());
+        assertTrue(Launcher.visibleTexts(shown).contains(shown.getString(R.string.connection_error_msg)));
+    }
 
-        shown.findViewById(R.id.taxi_company_select_button).performClick();
-        shown = Launcher.follow();
-        assertEquals(AuthActivity.class, shown.getClass());
-        assertTrue(Launcher.visibleTexts(shown).contains("Enter your phone number"));
-
-        ((EditText) shown.findViewById(R.id.auth_phone)).setText("+79130000001");
-        shown.findViewById(R.id.auth_submit).performClick();
-        shown = Launcher.follow();
-        assertTrue(Launcher.visibleTexts(shown).contains("Enter the code sent to +79130000001"));
-        ((EditText) shown.findViewById(R.id.auth_code)).setText(servers.lastSmsCode());
-        shown.findViewById(R.id.auth_submit).performClick();
-        shown = Launcher.follow();
-        assertTrue(Launcher.visibleTexts(shown).contains("Profile"));
-        ((EditText) shown.findViewById(R.id.auth_name)).setText("Ivan");
-        shown.findViewById(R.id.auth_submit).performClick();
-        shown = Launcher.follow();
+    private static void assertMainScreen(Activity shown) {
         assertEquals(MainActivity.class, shown.getClass());
+        assertTrue(((ViewGroup) shown.findViewById(R.id.map_container)).getChildAt(0) instanceof OsmMapView);
+        assertTrue(((ViewGroup) shown.findViewById(R.id.main_menu_container)).getChildAt(0) instanceof MainMenuView);
     }
 }
