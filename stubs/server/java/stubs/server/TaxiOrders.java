@@ -475,7 +475,7 @@ final class TaxiOrders {
             if (order.state.equals("crew_assigned")) {
                 int eta = etaMinutes(point(crew), point(order.addresses.get(0)));
                 crew.addProperty("etaMinutes", eta);
-                state.addProperty("crewArrivalTime", Http.time(System.currentTimeMillis() + eta * 60_000L));
+                state.addProperty("crewArrivalTime", eta + " min");
             }
             state.addProperty("crewId", crew.get("id").getAsInt());
             state.add("crewInfo", crew);

@@ -30,6 +30,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.view.OrderDisplayStates;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderCancelReasonView;
@@ -216,11 +217,13 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
     private final class ControlListener implements OrderControlView.Listener {
 
         /**
-         * With cancel reasons the user picks one first; the form then cancels the order.
+         * With cancel reasons the user picks one first; the form then cancels the order. Without
+         * them the order is cancelled at once.
          */
         @Override
         public void onCancel() {
             if (!OrderManager.getInstance().isCancelReasonEnabled()) {
+                onCancelConfirmed();
                 return;
             }
             OrderCancelReasonView reasonView = new OrderCancelReasonView(SelectCrewActivity.this);
@@ -240,6 +243,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
             chatView.setWorkMode(ChatView.WorkMode.STATE);
             chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
             chatView.setListener(new ChatListener());
+            chatView.setDisplayState(OrderDisplayStates.OrderDisplayState.VISIBLE);
             showOverlay(chatView);
         }
 

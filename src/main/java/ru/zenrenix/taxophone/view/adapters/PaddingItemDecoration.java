@@ -98,8 +98,12 @@ public class PaddingItemDecoration extends RecyclerView.Adapter<PaddingItemDecor
         Collections.sort(messages, (a, b) -> Long.compare(a.getId(), b.getId()));
     }
 
+    /** The newest message the server has given; one still being sent has only a local id. */
     public ChatMessage getLatestMessage() {
-        return (messages == null || messages.isEmpty()) ? null : messages.get(messages.size() - 1);
+        for (int i = messages == null ? -1 : messages.size() - 1; i >= 0; i--)
+            if (messages.get(i).getStatus() != ChatMessage.Status.SENDING)
+                return messages.get(i);
+        return null;
     }
 
     public ChatMessage getOldestMessage() {

@@ -1,0 +1,84 @@
+package ru.zenrenix.taxophone.view.activities.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.order.OrderManager;
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import stubs.server.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderCancelTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    /** Runs the main looper until the order the screen follows has the status (the app polls every 10 s). */
+    private static void awaitStatus(String status) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 25000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            if (order != null && status.equals(order.getStatus())) {
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the order never became " + status);
+    }
+
+    /** Cancelling once the crew is assigned costs the tariff's penalty; the app goes back to the main screen for good. */
+    @Test
+    public void cancelAfterTheCrewIsAssigned() throws Exception {
+        Activity main = Launcher.signUp(servers, "+79130000004", "Oleg");
+        assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
+        long id = servers.orderIds().get(0);
+        SelectCrewActivity.startWithHistory(main, null);
+        main.finish();
+        Activity shown = Launcher.follow();
+        assertEquals(SelectCrewActivity.class, shown.getClass());
+
+        awaitStatus("crew_assigned");
+        shown.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
+        assertEquals(MainActivity.class, Launcher.follow().getClass());
+        assertEquals("aborted", servers.order(id).get("status").getAsString());
+        assertEquals(150.0, servers.order(id).get("cost").getAsDouble(), 0.001);
+        AtomicReference<Double> balance = new AtomicReference<>();
+        servers.withClient("+79130000004", client -> balance.set(client.get("balance").getAsDouble()));
+        assertEquals(-150.0, balance.get(), 0.001);
+
+        shown = Launcher.launch();
+        if (shown instanceof NewsActivity) {
+            shown.onBackPressed();
+            shown = Launcher.follow();
+        }
+        assertEquals(MainActivity.class, shown.getClass());
+    }
+}
