@@ -226,7 +226,7 @@ public class AddCardActivity extends BaseActivity3 implements WebFragment.WebCal
         // false locks the form and puts the pay button into progress.
         setInProgress(false);
 
-        currentCard = new CardForGate(cardNumber, cardExpiry, cardCvc, cardHolder);
+        currentCard = new CardForGate(cardNumber, cardHolder, cardExpiry, cardCvc);
 
         // Network work runs on io, and results come back on the main thread because the handlers
         // touch views and toasts.

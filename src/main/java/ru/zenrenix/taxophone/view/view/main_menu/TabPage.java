@@ -34,6 +34,10 @@ public class TabPage extends ActivatableMenuView implements PaymentOptionsListVi
 
         default void onFundsFillingClicked() {
         }
+
+        /** The add-card row was tapped and the gateway asks for the card's details. */
+        default void onAddCardClicked() {
+        }
     }
 
     private final PaymentOptionsListView optionsView;
@@ -107,8 +111,15 @@ public class TabPage extends ActivatableMenuView implements PaymentOptionsListVi
         }
     }
 
+    /**
+     * The list's add-card request ended without a bound card (no agreement to show), so the card
+     * form is the next step.
+     */
     @Override
     public void onCardAddCancelled() {
+        if (listener != null) {
+            listener.onAddCardClicked();
+        }
     }
 
     @Override
