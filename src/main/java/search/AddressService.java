@@ -4,10 +4,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
 
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -21,11 +18,11 @@ import cities.City;
 import geocoder.GeocodingRequest;
 import geocoder.GeocodingResult;
 import geocoder.TmGeoSearchGeocoder;
+import geocoder.TmGeoServiceGeocoder;
+import geo.GeoPoint2;
 import io.reactivex.Single;
 import location.LocationManager;
 import retrofit2.Call;
-import retrofit2.Response;
-import ru.zenrenix.taxophone.api.tmgeoservice.GeoserviceClient;
 
 /**
  * Address search and geocoding for the address views and the maps, and the search state they
@@ -92,13 +89,10 @@ public class AddressService {
     public Single<ArrayList<GeocodingResult>> geocode(GeocodingRequest request) {
         return Single.fromCallable(() -> {
             ArrayList<GeocodingResult> results = new ArrayList<>();
-            Response<JsonObject> response = GeoserviceClient.getInstance()
-                    .forwardGeocode(request.getLatitude(), request.getLongitude(), GEOCODE_RADIUS);
-            if (response != null && response.body() != null && response.body().has("address")) {
-                results.add(new GsonBuilder()
-                        .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.STATIC, Modifier.TRANSIENT)
-                        .create()
-                        .fromJson(response.body().get("address"), GeocodingResult.class));
+            Address address = TmGeoServiceGeocoder.reverseGeocode(
+                    new GeoPoint2(request.getLatitude(), request.getLongitude()), GEOCODE_RADIUS);
+            if (address instanceof GeocodingResult) {
+                results.add((GeocodingResult) address);
             }
             return results;
         });

@@ -1,6 +1,6 @@
 // Stand-in for the TM geoservice (TMGeoserviceApiService, tm_geoservice_url = http://127.0.0.1:18080/tmgeoservice/):
 // "address" answers the nearest address of the data file's list to a point, "search" the addresses
-// whose text holds the typed term, "timezone" the zone of the nearest city. Addresses are
+// whose text holds the typed term, "timezone" the zone of the nearest city, however far. Addresses are
 // {"kind": street|house|point, "city", "street", "house", "point", "lat", "lon"}.
 package stubs.server;
 
@@ -46,13 +46,13 @@ final class Geocoder implements HttpHandler {
         double lat = Http.num(query, "lat", 0), lon = Http.num(query, "lon", 0);
         switch (method) {
             case "address" -> {
-                JsonObject nearest = nearest(lat, lon, data.getAsJsonArray("addresses"));
+                JsonObject nearest = nearest(lat, lon, data.getAsJsonArray("addresses"), MAX_KM);
                 Http.send(exchange, 200, Http.obj("address", nearest));
             }
             case "timezone" -> {
                 JsonArray cities = new JsonArray();
                 data.getAsJsonArray("companies").forEach(company -> cities.addAll(company.getAsJsonObject().getAsJsonArray("cities")));
-                JsonObject city = nearest(lat, lon, cities);
+                JsonObject city = nearest(lat, lon, cities, Double.MAX_VALUE);
                 String zone = city != null ? city.get("timezone").getAsString() : "UTC";
                 Http.send(exchange, 200, Http.obj("timezone", zone, "offset", ZoneId.of(zone).getRules().getOffset(Instant.now()).getTotalSeconds() / 60));
             }
@@ -66,10 +66,10 @@ final class Geocoder implements HttpHandler {
         return Http.km(lat, lon, p[0], p[1]);
     }
 
-    /** The nearest place within MAX_KM (streets STREET_KM further); null when there is none. */
-    private static JsonObject nearest(double lat, double lon, JsonArray places) {
+    /** The nearest place within maxKm (streets STREET_KM further); null when there is none. */
+    private static JsonObject nearest(double lat, double lon, JsonArray places, double maxKm) {
         JsonObject best = null;
-        double bestKm = MAX_KM;
+        double bestKm = maxKm;
         for (JsonElement element : places) {
             JsonObject place = element.getAsJsonObject();
             double km = km(place, lat, lon) + ("street".equals(Http.str(place, "kind")) ? STREET_KM : 0);
