@@ -97,6 +97,8 @@ final class TaxiOrders {
             }
             case "getFactOrderRouteRequest" -> {
                 JsonArray points = new JsonArray();
+                if (orderOf(c.phone, c.id("order_id")) == null && bundleOrder(c.phone, c.id("order_id")) != null)
+                    yield Http.obj("points", points); // a bundle's order: no track is kept
                 for (double[] p : points(find(c).track))
                     points.add(Http.obj("lat", p[0], "lon", p[1]));
                 yield Http.obj("points", points);
@@ -661,7 +663,7 @@ final class TaxiOrders {
                         trips.add(Http.obj("startDate", Http.time(all.get(i).created), "endDate", Http.time(all.get(i).closed),
                                 "passengerCount", all.get(i).items.size(), "stops", all.get(i).sybeRa.get("addresses"),
                                 "requirements", new JsonArray(), "specialTransport", all.get(i).specialTransport,
-                                "timeMillis", all.get(i).closed - all.get(i).created));
+                                "timeMillis", all.get(i).sybeRa.get("id"))); // the app opens the trip by it and shows it as "No."
                 return Http.obj("bundles", trips);
             default:
                 return cancelBundleOrder(c);
@@ -692,6 +694,15 @@ final class TaxiOrders {
                     "crew", crew != null ? crewCopy(crew) : null));
         }
         return Http.obj("code", 0, "sybeRaId", id, "data", Http.obj("sybeRaId", id));
+    }
+
+    /** The client's bundle order of the id; null when there is none. */
+    private JsonObject bundleOrder(String phone, long id) {
+        for (Bundle bundle : bundles.values())
+            for (JsonElement item : bundle.items)
+                if (bundle.phone.equals(phone) && item.getAsJsonObject().get("id").getAsLong() == id)
+                    return item.getAsJsonObject();
+        return null;
     }
 
     /** Cancels one order of a bundle; the bundle goes to the history once all of its orders are cancelled. */

@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import java.util.Date;
 import java.util.List;
 
 import app.fragments.CrewInfoFragment;
 import app.map.SpecialTransportMapSetup;
 import app.sybera.SybeRaManager;
+import dates.DateFormatter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -18,10 +20,12 @@ import logging.ErrorLogger;
 import mapdata.MapMode;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRa;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import topbar.BarBackgroundType;
+import utils.DateUtils;
 import cities.City;
 import geo.GeoPoint2;
 import geo.MapObjectDescriptor;
@@ -99,7 +103,14 @@ public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.
     private void setupTopBar() {
         TopBarView topBarView = findViewById(R.id.bundles_status_top_bar);
         topBarView.setShouldShowTitle(true);
-        topBarView.setTitle(getString(R.string.special_transport_state_view_header));
+        // The bundle's start, moved by its offset, as "date at time" (as the bundles list shows it).
+        SybeRa bundle = SybeRaManager.getInstance().getSybeRa();
+        Date start = bundle != null ? DateUtils.parseDate(bundle.getStartTime()) : null;
+        if (start != null) {
+            start = DateFormatter.getInstance().applyOffset(start, bundle.getTimeOffset()).getTime();
+            topBarView.setTitle(getString(R.string.special_transport_state_view_header,
+                    DateFormatter.getInstance().format(start, "dd.MM.yyyy"), DateFormatter.getInstance().format(start, "HH:mm")));
+        }
         topBarView.setBackgroundType(BarBackgroundType.WHITE);
         topBarView.setBackBackgroundType(BarBackgroundType.WHITE);
         topBarView.setBackButtonVisibility(true, false);

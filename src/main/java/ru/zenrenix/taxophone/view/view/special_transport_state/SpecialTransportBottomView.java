@@ -6,15 +6,19 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Date;
+
 import app.sybera.SybeRaManager;
+import dates.DateFormatter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRa;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import topbar.BarBackgroundEvent;
 import topbar.BarBackgroundType;
+import utils.DateUtils;
 
 /**
- * The bottom panel of a special transport bundle: its state and start time, and in the details
+ * The bottom panel of a special transport bundle: its start date and time, and in the details
  * mode how long it lasts and its notes. The panel tells which top bar background goes with it.
  */
 public class SpecialTransportBottomView extends BaseView {
@@ -66,8 +70,11 @@ public class SpecialTransportBottomView extends BaseView {
     protected void updateView() {
         SybeRa bundle = SybeRaManager.getInstance().getSybeRa();
         if (bundle != null) {
-            headerView.setText(getResources().getString(R.string.special_transport_state_view_header,
-                    bundle.getStateName(), bundle.getStartTime()));
+            // The start, moved by the bundle's offset, as "date at time" (as the bundles list shows it).
+            Date start = DateUtils.parseDate(bundle.getStartTime());
+            start = start != null ? DateFormatter.getInstance().applyOffset(start, bundle.getTimeOffset()).getTime() : null;
+            headerView.setText(start == null ? null : getResources().getString(R.string.special_transport_state_view_header,
+                    DateFormatter.getInstance().format(start, "dd.MM.yyyy"), DateFormatter.getInstance().format(start, "HH:mm")));
             String duration = getResources().getString(R.string.special_transport_state_duration,
                     String.valueOf(bundle.getDuration()));
             detailsView.setText(bundle.getDetails() != null ? duration + "\n" + bundle.getDetails() : duration);
