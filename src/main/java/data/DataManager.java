@@ -122,9 +122,13 @@ public class DataManager {
         }
     }
 
-    /** Drops the item from the list; true when it was there. */
+    /**
+     * The stored item: the list is the only store, and the screen takes the row out of it itself
+     * once it has found the row (updateHistoryList), so the list is left as it is; true when the
+     * item is there.
+     */
     public Single<Boolean> deleteItem(OrdersHistoryItem item) {
-        return Single.fromCallable(() -> items != null && items.remove(item));
+        return Single.fromCallable(() -> items != null && items.contains(item));
     }
 
     /** Deletes the order from the history on the server. */

@@ -79,8 +79,8 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
     override fun onScreenShown() {
         view.setPhoneHint(buildPhoneHint())
 
-        // This throws if the auth provider has no phone mask.
-        val deletePhoneMask = authProvider.phoneMask!!
+        // A company without a phone mask gives an empty one: the number is typed as it is.
+        val deletePhoneMask = authProvider.phoneMask ?: ""
         val defaultPhone = authProvider.phonePrefix
         val defaultError = getPhoneError(authProvider.phonePrefix)
         view.setupPhoneInput(

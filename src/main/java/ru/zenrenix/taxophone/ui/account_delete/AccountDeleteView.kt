@@ -54,8 +54,8 @@ class AccountDeleteView(context: Context) : BaseView(context), AccountDeleteView
     }
 
     /**
-     * The mask uses '#' for a digit. The prefilled number keeps its error shown until the first
-     * edit.
+     * The mask uses '#' for a digit; an empty mask leaves the number as typed. The prefilled
+     * number keeps its error shown until the first edit.
      */
     override fun setupPhoneInput(
         mask: String,
@@ -64,8 +64,10 @@ class AccountDeleteView(context: Context) : BaseView(context), AccountDeleteView
         changeListener: (String) -> Unit,
         confirmAction: () -> Unit
     ) {
-        val slots = UnderscoreDigitSlotsParser().parseSlots(mask.replace('#', '_'))
-        MaskFormatWatcher(MaskImpl.createTerminated(slots)).installOn(phoneEdit)
+        if (mask.isNotEmpty()) {
+            val slots = UnderscoreDigitSlotsParser().parseSlots(mask.replace('#', '_'))
+            MaskFormatWatcher(MaskImpl.createTerminated(slots)).installOn(phoneEdit)
+        }
         phoneEdit.setText(default)
         phoneEdit.setSelection(phoneEdit.text.length)
         setHelperText(defaultError)

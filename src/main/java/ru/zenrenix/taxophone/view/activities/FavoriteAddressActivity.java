@@ -429,6 +429,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         // If an existing favourite is being edited, its remote id and entrance are carried over so
         // that the save still goes down the update path in onSaveClicked.
         HistoryAddress saved = new HistoryAddress(address);
+        SavedAddressesProvider.getInstance().setSelectedAddress(address);
         addressId = address.getId();
         if (editedAddress != null) {
             if (editedAddress.getRemoteId() != null) {
