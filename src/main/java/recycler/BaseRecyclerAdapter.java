@@ -4,9 +4,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import ru.zenrenix.taxophone.view.view.base.BaseView;
+
 /**
  * Base of the app's list adapters: rows report clicks by position to one item click listener.
- * Subclasses call setupItemView from their holders' bind methods.
+ * Subclasses call setupItemView from their holders' bind methods, once the row's state is set: a
+ * row that is a BaseView then shows it.
  */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
@@ -35,6 +38,9 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
      * position, since the click listener is replaced.
      */
     protected void setupItemView(View view, int position) {
+        if (view instanceof BaseView) {
+            ((BaseView) view).updateContent();
+        }
         view.setOnClickListener(v -> {
             if (itemClickListener != null) {
                 itemClickListener.onItemClick(position);

@@ -68,15 +68,15 @@ public class FavoriteAddressesTest {
         ((EditText) screen.findViewById(R.id.address_title_edit_text)).setText("Krasny prospekt");
         RecyclerView suggestions = screen.findViewById(R.id.suggested_addresses_recycler_view);
         assertTrue(waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() > 1));
-        // The suggestion rows show no text under the test (AddressView.updateContent is never
-        // reached), so the first house is found in the adapter's list.
         List<ListItem> items = ((AddressSuggestionAdapter) suggestions.getAdapter()).getAddresses();
         int index = 0;
         while (items.get(index).getAddress().getType() != Address.AddressType.HOUSE)
             index++;
         suggestions.scrollToPosition(index);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        suggestions.getLayoutManager().findViewByPosition(index).performClick();
+        View house = suggestions.getLayoutManager().findViewByPosition(index);
+        assertEquals(items.get(index).getTitle(), ((TextView) house.findViewById(R.id.address_title)).getText().toString());
+        house.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.favorite_name)).setText("Work");
         screen.findViewById(R.id.add_new_favor_addr).performClick();

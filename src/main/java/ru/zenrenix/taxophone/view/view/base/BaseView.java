@@ -61,7 +61,7 @@ public abstract class BaseView extends FrameLayout {
     }
 
     public void refreshDisplay() {
-        refresh();
+        updateContent();
     }
 
     /**
