@@ -3853,9 +3853,13 @@ public class OrderManager {
         return order != null && order.getRequestedCrew() != null && order.isInteractionAllowed();
     }
 
-    /** The finished order stops being the current one; the order list keeps it. */
+    /**
+     * The finished order stops being the current one; the order list keeps it. One still awaiting
+     * its rating stays current: the finish screen stays open while isWaitingForRating holds.
+     */
     public void clearCurrentOrder() {
-        orderStore.updateCurrentOrder(null);
+        if (!isWaitingForRating())
+            orderStore.updateCurrentOrder(null);
     }
 
     /** Forgets the status seen for the order that was followed, with its completion marks. */

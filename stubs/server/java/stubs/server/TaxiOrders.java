@@ -469,6 +469,8 @@ final class TaxiOrders {
                 "feedback", feedbackJson(order), "loadState", Http.obj("successful", true),
                 "finishTime", active ? null : Http.time(order.finished),
                 "autoPayment", order.paySystem != null ? Http.obj("status", order.payStatus, "paySystem", order.paySystem) : null);
+        if ("finished".equals(order.state) && order.feedback == null)
+            state.addProperty("reviewCode", "review-" + order.id); // the client is asked to rate the trip until it does
         if (order.crew != null) {
             JsonObject crew = order.crew.deepCopy();
             String kind = favouriteKinds.getOrDefault(order.phone, Map.of()).get(crew.get("id").getAsInt());
