@@ -134,6 +134,7 @@ public class AwardView extends BaseView {
 
     public void setListener(AwardListener listener) {
         this.listener = listener;
+        reload();
     }
 
     /**
