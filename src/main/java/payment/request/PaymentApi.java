@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 
+import app.order.OrderManager;
 import app.payments.PaymentManager;
 import cards.TokenProvider;
 import io.reactivex.Single;
@@ -152,11 +153,12 @@ public class PaymentApi {
         return check("tips_by_order", amountAttributes(invoiceId, sum));
     }
 
-    public static TipsTransaction createTipsTransaction(String orderId, double sum) throws IOException {
+    /** Tips the driver of the current order from the card. */
+    public static TipsTransaction createTipsTransaction(String cardId, double sum) throws IOException {
         JsonObject attributes = new JsonObject();
-        attributes.addProperty("order_id", orderId);
+        attributes.addProperty("order_id", String.valueOf(OrderManager.getInstance().getCurrentOrder().getId()));
         attributes.addProperty("amount", String.valueOf(sum));
-        return new TipsTransaction(toRefill(gate().createTipsTransaction(selectedCard(), TokenProvider.getToken(),
+        return new TipsTransaction(toRefill(gate().createTipsTransaction(cardId, TokenProvider.getToken(),
                 document("tips_by_order", attributes))));
     }
 

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 final class PaymentGate implements HttpHandler {
 
@@ -178,7 +179,7 @@ final class PaymentGate implements HttpHandler {
             throw new GateError(422, "wrong code");
         bindings.remove(id);
         String number = TaxiServer.digits(Http.str(binding, "card_number")), last4 = number.substring(number.length() - 4);
-        String cardId = "card-" + nextId++;
+        String cardId = UUID.randomUUID().toString();
         String system = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : number.startsWith("2") ? "mir" : "other";
         JsonObject card = Http.obj("card_id", cardId, "title", system.toUpperCase(Locale.US) + " *" + last4,
                 "masked_number", number.substring(0, 6) + "******" + last4, "payment_system", system, "family_available", false,
