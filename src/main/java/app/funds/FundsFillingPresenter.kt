@@ -58,7 +58,6 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
 
     private val digitsRegex: Regex by lazy { Regex("^0{2,}$") }
     private val decimalRegex: Regex by lazy { Regex(".*%\\.(\\d+)f.*") }
-    private val cardIdRegex: Regex by lazy { Regex("^\\d+$") }
     private val leadingZeroRegex: Regex by lazy { Regex("^0+([1-9]\\d*)$") }
     private val numberFormatter: Regex by lazy { Regex("^0+(\\d+\\.\\d*)$") }
 
@@ -105,9 +104,9 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                 listener?.onGooglePayRequested()
             } else {
                 val cardId = view.getSelectedPaymentItem().id
-                // Only all-digit ids start a card payment, so "add_card" or the empty selection
-                // set after a card reload does nothing here.
-                if (cardIdRegex.matches(cardId)) {
+                // Only the id of a loaded card starts a card payment, so "add_card" or the empty
+                // selection set after a card reload does nothing here.
+                if (paymentProvider.getCardList()?.any { it.cardId == cardId } == true) {
                     startPayment(cardId, this.amount)
                 }
             }
@@ -476,7 +475,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     }
 
     private fun onCardsUpdated(cards: List<BankCard>) {
-        // An empty id clears the selection. It fails cardIdRegex, so finishPayment starts nothing
+        // An empty id clears the selection. It names no card, so finishPayment starts nothing
         // until a card is picked.
         val item = PaymentItem("")
         view.setSelectedPaymentItem(item)

@@ -76,6 +76,8 @@ class FundsFillingActivity : FinishOnBackActivity(), ActionCallback, FundsFillin
         showContent(container.id, fundsFillingView as View)
         presenter.attachView(fundsFillingView)
         presenter.setFinishListener(this)
+        // The amount field, the pay button and the error dialog's retry.
+        presenter.showCards()
         // Reports that the top-up screen was entered.
         presenter.showLoading()
         presenter.onLoadStarted()
