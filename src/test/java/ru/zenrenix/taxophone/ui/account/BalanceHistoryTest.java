@@ -1,0 +1,73 @@
+package ru.zenrenix.taxophone.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.order.OrderManager;
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
+import stubs.server.StubServers;
+
+/** A trip cancelled after a crew was assigned costs a penalty, which the balance history lists. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceHistoryTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    @Test
+    public void cancelPenaltyListed() throws Exception {
+        Activity main = Launcher.signUp(servers, "+79130000062", "Nina");
+        assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
+        long id = servers.orderIds().get(0);
+        servers.advanceOrder(id);
+        OrderManager.getInstance().cancelOrder().blockingAwait();
+        assertEquals(1, servers.received("cancelOrderRequest").size());
+
+        // The profile's balance link opens the history so (ProfilePresenter.createBalanceAction).
+        BalanceDetailActivity.start(main, 0);
+        Activity shown = Launcher.follow();
+        assertEquals(BalanceDetailActivity.class, shown.getClass());
+        assertTrue(waitFor(() -> Launcher.visibleTexts(shown).contains("-150")));
+        // The pages go business, bonus, personal, family: the personal account is the second.
+        ((ViewPager) shown.findViewById(R.id.balance_detail_accounts_pager)).setCurrentItem(1);
+        String penalty = "Penalty for cancelling order " + id;
+        assertTrue(Launcher.visibleTexts(shown).toString(), waitFor(() -> Launcher.visibleTexts(shown).contains(penalty)));
+        assertEquals("CASHLESS", servers.received("getAccountOperationsHistoryRequest").get(
+                servers.received("getAccountOperationsHistoryRequest").size() - 1).getAsJsonObject("query").get("account_kind").getAsString().toUpperCase());
+    }
+
+    /** Runs the main looper until the condition holds, at most 10 s. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+}
