@@ -96,7 +96,10 @@ public class BindCardTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) Launcher.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitCall("DELETE cards/" + cardId, 1);
-        Launcher.follow();
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals(shown.getString(R.string.activity_delete_card_success), ShadowToast.getTextOfLatestToast());
         assertFalse(Launcher.visibleTexts(shown).contains("VISA *1111"));
     }
