@@ -41,6 +41,7 @@ import address.Address;
 import address.Address2;
 import addresslist.AddressKind;
 import app.order.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -184,6 +185,22 @@ public final class Launcher {
         OrderManager.getInstance().getOrderDraft().setAddresses(Arrays.asList(
                 new Address2(houses.get(0), "search"), new Address2(houses.get(1), "search")));
         return OrderManager.getInstance().createOrder().blockingGet();
+    }
+
+    /** Runs the main looper until the order the screen follows has the status (the app polls every 10 s). */
+    public static void awaitOrderStatus(String status) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 25000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            if (order != null && status.equals(order.getStatus())) {
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the order never became " + status);
     }
 
     /** The dialog on top of the screen, or null. */

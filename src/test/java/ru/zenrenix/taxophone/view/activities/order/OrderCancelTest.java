@@ -2,10 +2,8 @@ package ru.zenrenix.taxophone.view.activities.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.order.OrderManager;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -38,22 +34,6 @@ public class OrderCancelTest {
         servers.stop();
     }
 
-    /** Runs the main looper until the order the screen follows has the status (the app polls every 10 s). */
-    private static void awaitStatus(String status) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 25000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Order order = OrderManager.getInstance().getCurrentOrder();
-            if (order != null && status.equals(order.getStatus())) {
-                Thread.sleep(300);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the order never became " + status);
-    }
-
     /** Cancelling once the crew is assigned costs the tariff's penalty; the app goes back to the main screen for good. */
     @Test
     public void cancelAfterTheCrewIsAssigned() throws Exception {
@@ -65,7 +45,7 @@ public class OrderCancelTest {
         Activity shown = Launcher.follow();
         assertEquals(SelectCrewActivity.class, shown.getClass());
 
-        awaitStatus("crew_assigned");
+        Launcher.awaitOrderStatus("crew_assigned");
         shown.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
         assertEquals(MainActivity.class, Launcher.follow().getClass());
         assertEquals("aborted", servers.order(id).get("status").getAsString());

@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.order.OrderManager;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stubs.server.StubServers;
@@ -38,22 +36,6 @@ public class OrderCancelTooLateTest {
         servers.stop();
     }
 
-    /** Runs the main looper until the order the screen follows has the status (the app polls every 10 s). */
-    private static void awaitStatus(String status) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 25000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Order order = OrderManager.getInstance().getCurrentOrder();
-            if (order != null && status.equals(order.getStatus())) {
-                Thread.sleep(300);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the order never became " + status);
-    }
-
     /** A cancel sent after the server finished the trip is refused: the order stays finished and the app goes to the finish screen. */
     @Test
     public void cancelOfAFinishedTripIsRefused() throws Exception {
@@ -65,7 +47,7 @@ public class OrderCancelTooLateTest {
         Activity shown = Launcher.follow();
         assertEquals(SelectCrewActivity.class, shown.getClass());
 
-        awaitStatus("client_inside");
+        Launcher.awaitOrderStatus("client_inside");
         servers.advanceOrder(id);
         assertEquals("finished", servers.order(id).get("status").getAsString());
         Intent opened = shadowOf(shown).peekNextStartedActivity();
@@ -80,7 +62,7 @@ public class OrderCancelTooLateTest {
         assertFalse(shown.isFinishing());
         assertEquals("finished", servers.order(id).get("status").getAsString());
 
-        awaitStatus("finished");
+        Launcher.awaitOrderStatus("finished");
         assertEquals(FinishOrderActivity.class.getName(), shadowOf(shown).peekNextStartedActivity().getComponent().getClassName());
     }
 }

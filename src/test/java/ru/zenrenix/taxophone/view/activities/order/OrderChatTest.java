@@ -22,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.order.OrderManager;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stubs.server.StubServers;
 
@@ -41,22 +39,6 @@ public class OrderChatTest {
     @After
     public void stopServers() {
         servers.stop();
-    }
-
-    /** Runs the main looper until the order the screen follows has the status (the app polls every 10 s). */
-    private static void awaitStatus(String status) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 25000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Order order = OrderManager.getInstance().getCurrentOrder();
-            if (order != null && status.equals(order.getStatus())) {
-                Thread.sleep(300);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the order never became " + status);
     }
 
     /** The texts of the chat's message list. */
@@ -97,7 +79,7 @@ public class OrderChatTest {
         Activity shown = Launcher.follow();
         assertEquals(SelectCrewActivity.class, shown.getClass());
 
-        awaitStatus("crew_assigned");
+        Launcher.awaitOrderStatus("crew_assigned");
         shown.findViewById(R.id.chat_button).findViewById(R.id.chat_button_clickable).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         EditText message = shown.findViewById(R.id.message_txt);
@@ -109,7 +91,7 @@ public class OrderChatTest {
         assertEquals(1, sent.size());
         assertEquals(id, sent.get(0).getAsJsonObject("body").get("order_id").getAsLong());
 
-        awaitStatus("crew_at_place");
+        Launcher.awaitOrderStatus("crew_at_place");
         String answer = "I am waiting at Krasny prospekt, 1: black Toyota Camry C303CC154.";
         awaitMessage(shown, answer);
         assertTrue(messages(shown).contains("Coming in two minutes"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import app.order.OrderManager;
 import ru.zenrenix.taxophone.Launcher;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stubs.server.StubServers;
@@ -35,22 +32,6 @@ public class OrderProgressTest {
     @After
     public void stopServers() {
         servers.stop();
-    }
-
-    /** Runs the main looper until the order the screen follows has the status (the app polls every 10 s). */
-    private static void awaitStatus(String status) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 25000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Order order = OrderManager.getInstance().getCurrentOrder();
-            if (order != null && status.equals(order.getStatus())) {
-                Thread.sleep(300);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the order never became " + status);
     }
 
     /** The order screen, opened as the main screen opens it once the order is created. */
@@ -70,22 +51,22 @@ public class OrderProgressTest {
         long id = servers.orderIds().get(0);
         Activity shown = openOrder(main);
 
-        awaitStatus("crew_assigned");
+        Launcher.awaitOrderStatus("crew_assigned");
         int eta = servers.order(id).getAsJsonObject("crewInfo").get("etaMinutes").getAsInt();
         List<String> texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of("Arrives in " + eta + " min", "Toyota Camry black",
                 "C303CC154", "Olga", "Smirnova", "Cancel", "Call", "Chat")));
 
-        awaitStatus("crew_at_place");
+        Launcher.awaitOrderStatus("crew_at_place");
         texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of("The car has arrived", "Olga", "Cancel", "Chat", "I am coming")));
 
-        awaitStatus("client_inside");
+        Launcher.awaitOrderStatus("client_inside");
         texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of("On the way", "Olga", "Call", "Hurry up")));
         assertFalse(texts.contains("Chat"));
 
-        awaitStatus("finished");
+        Launcher.awaitOrderStatus("finished");
         assertTrue(shown.isFinishing());
         assertEquals(FinishOrderActivity.class.getName(), shadowOf(shown).peekNextStartedActivity().getComponent().getClassName());
         assertTrue(servers.received("getOrderStateRequest").stream()
