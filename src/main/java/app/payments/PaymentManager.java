@@ -13,6 +13,7 @@ import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
 
 import org.reactivestreams.Publisher;
 
@@ -83,9 +84,9 @@ public class PaymentManager {
      */
     private static boolean testMode;
     private boolean loading;
-    private PublishSubject<Boolean> cardsSubject;
+    private ReplaySubject<Boolean> cardsSubject;
     private boolean deleting;
-    private PublishSubject<Boolean> deleteSubject;
+    private ReplaySubject<Boolean> deleteSubject;
     private boolean gpayFlag;
     /**
      * The gateway page on which the rider confirms the current payment (3-D Secure).
@@ -340,7 +341,7 @@ public class PaymentManager {
      */
     public void loadCardsForClient() {
         loading = true;
-        cardsSubject = PublishSubject.create();
+        cardsSubject = ReplaySubject.create();
         int version = CardStore.getVersion();
         Observable.fromCallable(() -> fetchCardsTimed(version))
                 .subscribeOn(Schedulers.io())
@@ -690,7 +691,7 @@ public class PaymentManager {
 
     public void deleteCard(BankCard card) {
         deleting = true;
-        deleteSubject = PublishSubject.create();
+        deleteSubject = ReplaySubject.create();
         Observable.fromCallable(() -> isCardValid(card))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -1185,11 +1186,11 @@ public class PaymentManager {
         return balanceSubject;
     }
 
-    public PublishSubject<Boolean> getCardsSubject() {
+    public ReplaySubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
-    public PublishSubject<Boolean> getDeleteSubject() {
+    public ReplaySubject<Boolean> getDeleteSubject() {
         return deleteSubject;
     }
 
