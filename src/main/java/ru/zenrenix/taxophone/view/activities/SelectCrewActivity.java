@@ -18,6 +18,7 @@ import app.order.OrderManager;
 import app.payments.PaymentManager;
 import cities.City;
 import crews.Crew;
+import dialogs.DialogBuilder;
 import enums.CrewTab;
 import geo.GeoPoint2;
 import geo.MapObjectDescriptor;
@@ -202,6 +203,16 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
                 }, onError::onError));
     }
 
+    /** A cancel the server refused: logged, and the rider is told, as the cancel form does. */
+    private void showUnableToCancelDialog(Throwable error) {
+        ErrorLogger.getInstance().logError(error);
+        DialogBuilder dialog = new DialogBuilder();
+        dialog.setTitle(getString(R.string.dialog_about_unable_to_cancel_order_title));
+        dialog.setMessage(getString(R.string.dialog_about_unable_to_cancel_order_msg));
+        dialog.setButtonText(getString(R.string.app_ok));
+        dialog.show(getSupportFragmentManager(), null, this);
+    }
+
     private void callDriver() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         Crew crew = order != null ? order.getCrew() : null;
@@ -234,7 +245,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
 
         @Override
         public void onCancelConfirmed() {
-            cancelOrder(() -> { }, ErrorLogger.getInstance()::logError);
+            cancelOrder(() -> { }, SelectCrewActivity.this::showUnableToCancelDialog);
         }
 
         @Override
