@@ -189,10 +189,12 @@ final class TaxiServer implements HttpHandler {
             }
             case "getChangeEmployeeRequest" -> changeEmployee(c);
             case "setFamilyAccountOptionsRequest" -> {
-                employee(c.client, c.id("employeeId"));
+                // The options are the family's as a whole: the app sends the owner's own client id.
+                // Its familyAvailable tells of the card (the gateway keeps that), not of the family.
+                if (c.id("employeeId") != c.client.get("id").getAsLong())
+                    throw new ApiError(NOT_FOUND, "no client " + c.arg("employeeId"));
                 for (String[] pair : new String[][]{{"useCash", "familyUseCashless"}, {"useBonus", "familyUseBonus"},
-                        {"useBankCard", "familyUseCard"}, {"giftBonus", "giftBonus"}, {"specialBonus", "specialBonus"},
-                        {"familyAvailable", "familyAvailable"}})
+                        {"useBankCard", "familyUseCard"}, {"giftBonus", "giftBonus"}, {"specialBonus", "specialBonus"}})
                     c.client.addProperty(pair[1], Http.bool(c.body, pair[0]));
                 c.client.addProperty("familyCardId", c.arg("cardId"));
                 yield new JsonObject();

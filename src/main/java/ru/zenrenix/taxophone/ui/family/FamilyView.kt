@@ -527,6 +527,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             val employeeView = EmployeeItemView(context)
             with(employeeView) {
                 this.employee = employee
+                bind()
                 setRemoveVisible(true)
                 setOnClickListener {
                     // The edit callback runs 150 ms after the tap on the main looper, not inside
@@ -830,7 +831,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
     }
 
     private fun setPhoneMaskAndWatcher(maskTemplate: String?) {
-        val maskedPattern = if (maskTemplate == null) {
+        val maskedPattern = if (maskTemplate.isNullOrEmpty()) {
             PredefinedSlots.SINGLE_SLOT
         } else {
             // Template slot characters are rewritten into the form
@@ -841,8 +842,9 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
             )
             PhoneNumberUnderscoreSlotsParser().parseSlots(formattedPattern)
         }
-        // A terminated mask stops input once every slot of the template is filled.
-        phoneMaskWatcher = MaskFormatWatcher(MaskImpl.createTerminated(maskedPattern))
+        // A terminated mask stops input once every slot of the template is filled; without a
+        // template the single slot repeats, so a number of any length can be typed.
+        phoneMaskWatcher = MaskFormatWatcher(if (maskTemplate.isNullOrEmpty()) MaskImpl.createNonTerminated(maskedPattern) else MaskImpl.createTerminated(maskedPattern))
         phoneMaskWatcher!!.installOn(phoneTextInput)
     }
 

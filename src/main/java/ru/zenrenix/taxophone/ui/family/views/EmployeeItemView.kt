@@ -56,8 +56,9 @@ open class EmployeeItemView(context: Context) : BaseView(context) {
                     )
                 )
             }
-            // A terminated mask cannot grow past its slots, so extra digits are dropped.
-            val mask: MaskImpl = MaskImpl.createTerminated(slots)
+            // A terminated mask cannot grow past its slots, so extra digits are dropped; the single
+            // slot without a template repeats for the whole number.
+            val mask: MaskImpl = if (maskTemplate == null) MaskImpl.createNonTerminated(slots) else MaskImpl.createTerminated(slots)
             mask.insertFront(phone)
             mask.toString()
         } else {
