@@ -213,6 +213,20 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         dialog.show(getSupportFragmentManager(), null, this);
     }
 
+    /** Sends the edited order; the order's panels stay closed until the server has it. */
+    private void sendOrderChanges() {
+        orderContentView.setOrderUpdatedNow(true);
+        orderContentView.showOrderUpdateProgress(true);
+        compositeDisposable.add(OrderManager.getInstance().updateCurrentOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
+                    orderContentView.setOrderUpdatedNow(false);
+                    orderContentView.showOrderUpdateProgress(false);
+                })
+                .subscribe(orderContentView::updateViews, ErrorLogger.getInstance()::logError));
+    }
+
     private void callDriver() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         Crew crew = order != null ? order.getCrew() : null;
@@ -356,10 +370,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
 
         @Override
         public void onRequirementsChanged(CreatedOrder order) {
-            compositeDisposable.add(OrderManager.getInstance().updateCurrentOrder()
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(orderContentView::updateViews, ErrorLogger.getInstance()::logError));
+            sendOrderChanges();
         }
 
         @Override
@@ -440,8 +451,16 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         public void setMainContainerDraggingState(boolean draggingState) {
         }
 
+        /**
+         * A panel closed by its done action (the comment, the phone) has put its edit into the
+         * created order: the edit goes to the server.
+         */
         @Override
         public void setActionButtonState(boolean visible, Runnable action, boolean doneButtonClicked) {
+            if (!visible && doneButtonClicked) {
+                orderContentView.setDoneButtonClicked(false);
+                sendOrderChanges();
+            }
         }
 
         @Override

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import address.Address;
 import address.Address2;
 
 import api.OrderApi;
@@ -142,21 +141,23 @@ public class OrderStorage {
         }
     }
 
-    /** Sends the order's route and comment as they are now. */
+    /**
+     * Sends the order's route and comment as the order screen edited them: its working copy
+     * (OrderManager's created order), or the order as it is when there is none.
+     */
     public void updateOrder(Order order) throws IOException {
+        CreatedOrder edited = OrderManager.getInstance().getCreatedOrder();
         JsonObject body = new JsonObject();
         body.addProperty("order_id", order.getId());
         JsonArray addresses = new JsonArray();
-        if (order.getAddresses() != null) {
-            for (Address address : order.getAddresses()) {
-                if (address != null) {
-                    addresses.add(toJson(address.getTitle(), address.getSubtitle(), address.getEntrance(),
-                            null, address.getLatitude(), address.getLongitude()));
-                }
+        for (Address2 address : edited != null ? edited.getAddresses() : order.getEditableAddresses()) {
+            if (address != null) {
+                addresses.add(toJson(address.getTitle(), address.getSubtitle(), address.getEntrance(),
+                        address.getComment(), address.getLatitude(), address.getLongitude()));
             }
         }
         body.add("addresses", addresses);
-        body.addProperty("comment", order.getComment());
+        body.addProperty("comment", edited != null ? edited.getComment() : order.getComment());
         post(TaxophoneApiParamsKeeper.updateOrderRequest(), body);
     }
 

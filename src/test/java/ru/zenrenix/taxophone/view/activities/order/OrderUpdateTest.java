@@ -1,0 +1,106 @@
+package ru.zenrenix.taxophone.view.activities.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.order.OrderManager;
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import stubs.server.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderUpdateTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    /** Runs the main looper, its clock too (the panels fade), until the condition holds. */
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 25000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("never: " + what);
+    }
+
+    private static String text(Activity shown, int id) {
+        return ((TextView) shown.findViewById(id)).getText().toString();
+    }
+
+    /** A pre-order still waiting for its car gets a comment for the driver; the server keeps it and the order shows it. */
+    @Test
+    public void riderAddsACommentToAWaitingPreOrder() throws Exception {
+        Activity main = Launcher.signUp(servers, "+79130000009", "Irina");
+        OrderManager.getInstance().getOrderDraft().setOrderTime(new Date(System.currentTimeMillis() + 2 * 3600_000L));
+        assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
+        long id = servers.orderIds().get(0);
+        SelectCrewActivity.startWithHistory(main, null);
+        main.finish();
+        Activity shown = Launcher.follow();
+        assertEquals(SelectCrewActivity.class, shown.getClass());
+
+        View commentRow = shown.findViewById(R.id.comment_clickable);
+        await("an editable comment row", () -> commentRow.isShown() && commentRow.isEnabled());
+        assertEquals("—", text(shown, R.id.comment_content));
+        commentRow.performClick();
+        EditText comment = shown.findViewById(R.id.menu_comment_edit);
+        await("the comment panel instead of the order", () -> comment.isShown() && !shown.findViewById(R.id.order_detail_view).isShown());
+        comment.setText("Entrance from the yard, please call");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        await("the order sent", () -> !servers.received("updateOrderRequest").isEmpty());
+        JsonObject body = servers.received("updateOrderRequest").get(0).getAsJsonObject("body");
+        assertEquals(id, body.get("order_id").getAsLong());
+        assertEquals("Entrance from the yard, please call", body.get("comment").getAsString());
+        JsonArray route = body.getAsJsonArray("addresses");
+        assertEquals(2, route.size());
+        assertEquals("Krasny prospekt, 25", route.get(1).getAsJsonObject().get("title").getAsString());
+        JsonObject stored = servers.order(id);
+        assertEquals("Entrance from the yard, please call", stored.get("comment").getAsString());
+        assertEquals("new", stored.get("status").getAsString());
+        assertEquals(2, stored.getAsJsonArray("addresses").size());
+
+        // The next state the app loads (it rebuilds the shown order from it) carries the comment.
+        int polls = servers.received("getOrderStateRequest").size();
+        await("the order's state loaded again", () -> servers.received("getOrderStateRequest").size() > polls);
+        await("the order with its comment", () -> shown.findViewById(R.id.order_detail_view).isShown()
+                && !shown.findViewById(R.id.order_update_progress).isShown()
+                && "Entrance from the yard, please call".equals(text(shown, R.id.comment_content)));
+        List<String> texts = Launcher.visibleTexts(shown);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Comment", "Entrance from the yard, please call", "Krasny prospekt, 25")));
+    }
+}
