@@ -178,10 +178,6 @@ public class Address implements OrderAddress, GeoPoint, AddressCoords {
         return entrance;
     }
 
-    public String getStreet() {
-        return street;
-    }
-
     public String getStreetName() {
         return street;
     }
@@ -215,14 +211,6 @@ public class Address implements OrderAddress, GeoPoint, AddressCoords {
     }
 
     public AddressOrigin.GeocoderSource getSource() {
-        return source;
-    }
-
-    public AddressOrigin.GeocoderSource getOrigin() {
-        return source;
-    }
-
-    public AddressOrigin.GeocoderSource getGeocoderSource() {
         return source;
     }
 
@@ -269,10 +257,6 @@ public class Address implements OrderAddress, GeoPoint, AddressCoords {
 
     public boolean hasCoordinates() {
         return latitude != 0.0 || longitude != 0.0;
-    }
-
-    public boolean hasLocation() {
-        return hasCoordinates();
     }
 
     public boolean isValid() {

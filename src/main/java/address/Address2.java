@@ -106,10 +106,6 @@ public class Address2 implements OrderAddress, AddressCoords, GeoPoint {
     /**
      * The favourite this address was taken from, or null.
      */
-    public Integer getId() {
-        return remoteId;
-    }
-
     public Integer getRemoteId() {
         return remoteId;
     }
@@ -261,10 +257,6 @@ public class Address2 implements OrderAddress, AddressCoords, GeoPoint {
      */
     public boolean isUnset() {
         return isEmpty() && !hasCoordinates();
-    }
-
-    public boolean hasEmptyAddresses() {
-        return isUnset();
     }
 
     @Override

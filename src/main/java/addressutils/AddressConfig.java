@@ -10,8 +10,4 @@ public class AddressConfig {
     public static int getMinQueryLength() {
         return MIN_QUERY_LENGTH;
     }
-
-    public static int getMinSearchLength() {
-        return MIN_QUERY_LENGTH;
-    }
 }

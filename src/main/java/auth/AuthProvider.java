@@ -97,10 +97,6 @@ public class AuthProvider {
         return AuthStorage.getPhone();
     }
 
-    public String getUserPhone() {
-        return getPhone();
-    }
-
     /** The current client's id, null without a current client. */
     public String getClientId() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();

@@ -84,7 +84,7 @@ public class BundleApi {
         JsonObject body = new JsonObject();
         body.add("addresses", gson.toJsonTree(order.getAddresses()));
         body.add("comment", gson.toJsonTree(order.getComment()));
-        body.add("source_time", gson.toJsonTree(order.getSourceTime()));
+        body.add("source_time", gson.toJsonTree(order.getDate()));
         body.add("crew_types", gson.toJsonTree(state.getCrewTypes()));
 
         Response<JsonObject> response = OrderApi.getInstance().post(

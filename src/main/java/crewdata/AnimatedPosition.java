@@ -87,21 +87,9 @@ public class AnimatedPosition {
         this.remainingDuration = remainingDuration;
     }
 
-    public long getRemainingTime() {
-        return remainingDuration;
-    }
-
-    public void setRemainingTime(long remainingTime) {
-        this.remainingDuration = remainingTime;
-    }
-
+    /** A point with a position can be animated to. */
     public boolean isValid() {
         return latitude != 0 || longitude != 0;
-    }
-
-    /** A point with a position can be animated to. */
-    public boolean isReady() {
-        return isValid();
     }
 
     public boolean isMoving() {

@@ -146,10 +146,6 @@ public class Crew {
         return crewTypeId;
     }
 
-    public int getCrewCategory() {
-        return crewTypeId;
-    }
-
     public int getCarId() {
         return carId;
     }
@@ -165,10 +161,6 @@ public class Crew {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDriverName() {
-        return name;
     }
 
     /** The words of the driver's name; empty without a name. */
@@ -217,10 +209,6 @@ public class Crew {
 
     public void setCarDescription(String carDescription) {
         this.carDescription = carDescription;
-    }
-
-    public String getSubtitle() {
-        return carDescription;
     }
 
     public String getDescription() {
@@ -301,10 +289,6 @@ public class Crew {
         return seatsCount;
     }
 
-    public int getSittingPositions() {
-        return seatsCount;
-    }
-
     public int getState() {
         return state;
     }
@@ -316,10 +300,6 @@ public class Crew {
     /** -1 means the crew has no scale of its own. */
     public float getIconScale() {
         return iconScale;
-    }
-
-    public String getFavouriteKind() {
-        return favouriteKind;
     }
 
     public String getListType() {

@@ -123,10 +123,6 @@ public class CrewTypeManager {
         return CrewTypeUtils.filterCrewGroup(selector.getCrewGroups());
     }
 
-    public CrewGroup getActiveGroup() {
-        return getCrewGroup();
-    }
-
     /** Every crew type of the client's list, hidden ones too; never null. */
     public List<CrewType> getAllCrewTypes() {
         List<CrewType> result = new ArrayList<>();
@@ -217,7 +213,7 @@ public class CrewTypeManager {
         if (crewType == null || crewType.isSuperGroup()) {
             return crewType;
         }
-        if (!crewType.hasSuperType()) {
+        if (!crewType.isGroupMember()) {
             return null;
         }
         for (CrewType candidate : getAllCrewTypes()) {
@@ -246,7 +242,7 @@ public class CrewTypeManager {
             return members;
         }
         for (CrewType crewType : getCrewTypes(false)) {
-            if (!crewType.isSuperGroup() && crewType.hasSuperType()
+            if (!crewType.isSuperGroup() && crewType.isGroupMember()
                     && superGroup.getGroupName().equals(crewType.getGroupName())) {
                 members.add(crewType);
             }
@@ -266,10 +262,6 @@ public class CrewTypeManager {
 
     public CrewType getSelectedCrewType() {
         return selector.getSelectedCrewType();
-    }
-
-    public CrewType getCurrentCrewType() {
-        return getSelectedCrewType();
     }
 
     /** -1 while no real crew type is chosen. */
@@ -369,14 +361,6 @@ public class CrewTypeManager {
 
     public void setSelectionLocked(boolean selectionLocked) {
         this.selectionLocked = selectionLocked;
-    }
-
-    public boolean isLocked() {
-        return selectionLocked;
-    }
-
-    public boolean isCrewTypeBlocked() {
-        return selectionLocked;
     }
 
     /** The crew type may be chosen and there is one to choose. */

@@ -147,10 +147,6 @@ public class DataManager {
         return selectedItem;
     }
 
-    public OrdersHistoryItem getSelectedOrder() {
-        return selectedItem;
-    }
-
     /** Opens the history screen straight on this order. */
     public void setSelectedHistoryItem(OrdersHistoryItem item) {
         selectedItem = item;

@@ -40,23 +40,7 @@ public class FeedbackSettings {
         return instance;
     }
 
-    public ArrayList<String> getSelectedImages() {
-        return selectedImages;
-    }
-
     public ArrayList<String> getFilePaths() {
-        return selectedImages;
-    }
-
-    public ArrayList<String> getPaths() {
-        return selectedImages;
-    }
-
-    public ArrayList<String> getPhotoPaths() {
-        return selectedImages;
-    }
-
-    public ArrayList<String> getMediaUrls() {
         return selectedImages;
     }
 

@@ -102,14 +102,6 @@ public class MapObjectDescriptor {
         this.position = position;
     }
 
-    public LatLng getLatLng() {
-        return position;
-    }
-
-    public void setLatLng(LatLng latLng) {
-        this.position = latLng;
-    }
-
     /** The address or location the marker stands for; null for crews and road events. */
     public Object getMarkerData() {
         return markerData;
@@ -162,10 +154,6 @@ public class MapObjectDescriptor {
         this.state = state;
     }
 
-    public int getStatus() {
-        return state;
-    }
-
     public void setMarkerStyle(int markerStyle) {
         this.markerStyle = markerStyle;
     }
@@ -182,25 +170,9 @@ public class MapObjectDescriptor {
         this.selected = selected;
     }
 
-    public boolean isHighlighted() {
-        return selected;
-    }
-
-    public boolean isEmphasized() {
-        return selected;
-    }
-
-    public boolean isActive() {
-        return selected;
-    }
-
     /** Everything but routes is drawn as a marker. */
     public boolean isMarker() {
         return !(id != null && (id == -104 || id == -106 || id == -107));
-    }
-
-    public boolean isPlacemark() {
-        return isMarker();
     }
 
     public boolean isStatic() {
@@ -208,20 +180,12 @@ public class MapObjectDescriptor {
     }
 
     /** A marker without key points stays where its position puts it. */
-    public boolean isStationary() {
+    public boolean hasFixedPosition() {
         return positions == null || positions.isEmpty();
     }
 
-    public boolean hasFixedPosition() {
-        return isStationary();
-    }
-
-    public boolean isPositionLocked() {
-        return isStationary();
-    }
-
     public boolean isDynamic() {
-        return isStationary();
+        return hasFixedPosition();
     }
 
     public Queue<AnimatedPosition> getPositions() {
@@ -232,44 +196,12 @@ public class MapObjectDescriptor {
         this.positions = positions != null ? positions : new LinkedList<>();
     }
 
-    public Queue<AnimatedPosition> getPositionQueue() {
-        return getPositions();
-    }
-
-    public void setPositionQueue(Queue<AnimatedPosition> positions) {
-        setPositions(positions);
-    }
-
-    public Queue<AnimatedPosition> getCrewKeyPoints() {
-        return getPositions();
-    }
-
-    public void setCrewKeyPoints(Queue<AnimatedPosition> positions) {
-        setPositions(positions);
-    }
-
     public AnimatedPosition getCurrentPosition() {
         return currentPosition;
     }
 
     public void setCurrentPosition(AnimatedPosition currentPosition) {
         this.currentPosition = currentPosition;
-    }
-
-    public AnimatedPosition getActivePosition() {
-        return currentPosition;
-    }
-
-    public void setActivePosition(AnimatedPosition activePosition) {
-        this.currentPosition = activePosition;
-    }
-
-    public AnimatedPosition getCurrentKeyPoint() {
-        return currentPosition;
-    }
-
-    public void setCurrentKeyPoint(AnimatedPosition currentKeyPoint) {
-        this.currentPosition = currentKeyPoint;
     }
 
     public AnimatedPosition getPendingPosition() {
@@ -286,14 +218,6 @@ public class MapObjectDescriptor {
 
     public void setAnimationCanceled(boolean animationCanceled) {
         this.animationCanceled = animationCanceled;
-    }
-
-    public boolean isCanceled() {
-        return animationCanceled;
-    }
-
-    public void setCanceled(boolean canceled) {
-        this.animationCanceled = canceled;
     }
 
     /** 1 makes the map view log each animation step of this marker. */

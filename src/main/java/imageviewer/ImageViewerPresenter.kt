@@ -178,9 +178,9 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         adapter.setOnItemSelectListener(createSelectionListener())
         // Restores a selection that was saved earlier. With a search query active, the action
         // button stays hidden and the bar is white instead of clear.
-        if (contentProvider.selectedImages != null && !contentProvider.selectedImages.isEmpty()) {
+        if (contentProvider.filePaths != null && !contentProvider.filePaths.isEmpty()) {
             adapter.getSelectedImages().clear()
-            val selectedItems = contentProvider.selectedImages
+            val selectedItems = contentProvider.filePaths
             adapter.getSelectedImages().addAll(selectedItems)
             adapter.setSelectionMode(true)
             view.setActionButtonVisible(searchQuery.isNullOrEmpty())
@@ -337,7 +337,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
         }
         view.setActionButtonVisible(false)
         // The stored selection is also cleared, so the next createAdapter does not restore it.
-        contentProvider.selectedImages.clear()
+        contentProvider.filePaths.clear()
         showTitle()
         listener?.setBackButtonType(BarBackgroundType.WHITE)
     }

@@ -151,12 +151,8 @@ public class LocationManager {
         return city != null ? city.getLongitude() : 0;
     }
 
-    public GeoPoint2 getDefaultPoint() {
-        return new GeoPoint2(getDefaultLatitude(), getDefaultLongitude());
-    }
-
     public GeoPoint2 getDefaultPosition() {
-        return getDefaultPoint();
+        return new GeoPoint2(getDefaultLatitude(), getDefaultLongitude());
     }
 
     /** Stops using the pending fix for picking the city, e.g. once the rider picked one. */
@@ -311,10 +307,6 @@ public class LocationManager {
     /** The zoom is held between getMinZoom and getMaxZoom. */
     public boolean isZoomLimited() {
         return getMaxZoom() > 0;
-    }
-
-    public boolean hasZoomLimits() {
-        return isZoomLimited();
     }
 
     public int getMinZoom() {

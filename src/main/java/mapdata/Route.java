@@ -48,22 +48,6 @@ public class Route extends MapObjectDescriptor {
         return color;
     }
 
-    public int getLineColor() {
-        return color;
-    }
-
-    public int getStrokeColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public float getLineWidth() {
-        return width;
-    }
-
     public float getStrokeWidth() {
         return width;
     }

@@ -94,10 +94,6 @@ public class AppPreferences {
         preferences().edit().remove(KEY_PROMO_CODE).apply();
     }
 
-    public String getSelectedPromoCode() {
-        return getPromoCode();
-    }
-
     /** The first listed code, "" when there is none. */
     public String getDefaultPromoCode() {
         List<PromoCode> codes = getPromoCodes();
@@ -142,10 +138,6 @@ public class AppPreferences {
         return getBoolean(KEY_PROMO_APPLIED);
     }
 
-    public String getPromoText() {
-        return getPromoCode();
-    }
-
     public String getPromotionLink() {
         return preferences().getString(KEY_PROMOTION_LINK, null);
     }
@@ -158,20 +150,12 @@ public class AppPreferences {
         return getBoolean(KEY_REFERRAL_ENABLED);
     }
 
-    public boolean isReferralMode() {
-        return isReferralEnabled();
-    }
-
     public String getReferralCode() {
         return getString(KEY_REFERRAL_CODE);
     }
 
     public void setReferralCode(String code) {
         preferences().edit().putString(KEY_REFERRAL_CODE, code).apply();
-    }
-
-    public String getReferralText() {
-        return getReferralCode();
     }
 
     public String getActivatedReferralCode() {
@@ -192,12 +176,8 @@ public class AppPreferences {
         return isReferralActive() && !getReferralCode().equals(getActivatedReferralCode());
     }
 
-    public boolean isReferralApplied() {
-        return !getActivatedReferralCode().isEmpty();
-    }
-
     public boolean isReferralUsed() {
-        return isReferralApplied();
+        return !getActivatedReferralCode().isEmpty();
     }
 
     public double getReferralBalance() {

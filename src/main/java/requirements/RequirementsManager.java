@@ -99,10 +99,6 @@ public class RequirementsManager {
         return requirementsInfo;
     }
 
-    public RequirementsInfo getRequirementsData() {
-        return requirementsInfo;
-    }
-
     public boolean isRequirementsReady() {
         return requirementsInfo != null;
     }
@@ -206,24 +202,12 @@ public class RequirementsManager {
     }
 
     /** The chosen crew type offers requirements other than acceleration. */
-    public boolean hasRequirements() {
+    public boolean isEnabled() {
         return !getRequirements(selected(), false, false).isEmpty();
     }
 
     public boolean hasSelectedRequirements() {
         return !getRequirements(selected(), true, true).isEmpty();
-    }
-
-    public boolean isEnabled() {
-        return hasRequirements();
-    }
-
-    public boolean isRequirementsEnabled() {
-        return hasRequirements();
-    }
-
-    public boolean isRequirementsAvailable() {
-        return hasRequirements();
     }
 
     public boolean fitsWithoutScrolling() {

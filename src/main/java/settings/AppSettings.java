@@ -82,22 +82,6 @@ public class AppSettings {
         return favouritesEnabled;
     }
 
-    public boolean isFavoritesEnabled() {
-        return favouritesEnabled;
-    }
-
-    public boolean isFavoriteEnabled() {
-        return favouritesEnabled;
-    }
-
-    public boolean isFavoriteCrewsEnabled() {
-        return favouritesEnabled;
-    }
-
-    public boolean isFavoritesShown() {
-        return favouritesEnabled;
-    }
-
     public boolean isBlackListEnabled() {
         return blackListEnabled;
     }
@@ -158,10 +142,6 @@ public class AppSettings {
         return profileVerified;
     }
 
-    public int getMaxMarkersCount() {
-        return maxMarkersCount;
-    }
-
     public int getMarkersCapacity() {
         return maxMarkersCount;
     }
@@ -170,23 +150,11 @@ public class AppSettings {
         return goodRatingText;
     }
 
-    public String getPositiveText() {
-        return goodRatingText;
-    }
-
     public String getBadRatingText() {
         return badRatingText;
     }
 
-    public String getNegativeText() {
-        return badRatingText;
-    }
-
     public String getFavouriteText() {
-        return favouriteText;
-    }
-
-    public String getFavouriteHint() {
         return favouriteText;
     }
 
@@ -217,15 +185,7 @@ public class AppSettings {
         return mostRatedCrews;
     }
 
-    public List<Crew> getFeaturedCrews() {
-        return mostRatedCrews;
-    }
-
     public List<Crew> getFavouriteCrews() {
-        return favouriteCrews;
-    }
-
-    public List<Crew> getFavoriteCrews() {
         return favouriteCrews;
     }
 

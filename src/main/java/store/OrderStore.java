@@ -77,10 +77,6 @@ public class OrderStore {
         putString(METHOD, method);
     }
 
-    public static String getSelectedPaymentType() {
-        return getPaymentMethod();
-    }
-
     public static String getSelectedCardId() {
         return getString(CARD_ID);
     }

@@ -183,7 +183,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
 
     private fun buildPhoneHint(): String {
         val hintMessage = context.getString(R.string.account_delete_hint_msg)
-        val currentPhone = authProvider.userPhone
+        val currentPhone = authProvider.phone
         // mask everything but the last four digits
         val phoneDigits = when {
             (currentPhone.length > 4) -> currentPhone.substring(currentPhone.length - 4)
@@ -293,7 +293,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
     }
 
     private fun isCurrentPhone(currentPhone: String): Boolean {
-        val clientPhone = authProvider.userPhone
+        val clientPhone = authProvider.phone
         val specificPhone = authProvider.normalizePhone(currentPhone.trim()) ?: ""
         if (authProvider.isPhoneValid(specificPhone)) {
             // The comparison uses Locale.ROOT so the result does not depend on the device locale.

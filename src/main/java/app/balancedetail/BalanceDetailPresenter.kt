@@ -188,11 +188,11 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         if (clients.isNullOrEmpty()) return null
 
         val accounts = ArrayList<AccountModel>().apply {
-            filterBusinessClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.BUSINESS, it.name, it.balance, it.showBalance)) }
+            filterBusinessClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.BUSINESS, it.name, it.balance, it.isBalanceVisible)) }
             // Bonus models carry bonusBalance; all other kinds carry balance.
-            filterBonusClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.BONUS, it.name, it.bonusBalance, it.showBalance)) }
-            filterPersonalClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.PERSONAL, it.name, it.balance, it.showBalance)) }
-            filterFamilyClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.FAMILY, it.name, it.balance, it.showBalance)) }
+            filterBonusClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.BONUS, it.name, it.bonusBalance, it.isBalanceVisible)) }
+            filterPersonalClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.PERSONAL, it.name, it.balance, it.isBalanceVisible)) }
+            filterFamilyClients(clients).forEach { add(AccountModel(it.id, AccountModel.Type.FAMILY, it.name, it.balance, it.isBalanceVisible)) }
         }
 
         return accounts
@@ -200,20 +200,20 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
 
     private fun filterBusinessClients(clients: List<ClientInfo>): ArrayList<ClientInfo> {
         return ArrayList<ClientInfo>().apply {
-            clients.forEach { if (it.isBusiness && it.isEnabled && !it.isArchived) add(it) }
+            clients.forEach { if (it.isEntity && it.isEnabled && !it.isArchived) add(it) }
         }
     }
 
     private fun filterBonusClients(clients: List<ClientInfo>): ArrayList<ClientInfo> {
         return ArrayList<ClientInfo>().apply {
-            clients.forEach { if (it.isBonus && it.hasBonus && !it.isArchived) add(it) }
+            clients.forEach { if (it.isBonusAllowed && it.hasBonuses() && !it.isArchived) add(it) }
         }
     }
 
     private fun filterPersonalClients(clients: List<ClientInfo>): ArrayList<ClientInfo> {
         return ArrayList<ClientInfo>().apply {
             clients.forEach {
-                if (it.isActive && it.isPersonal && it.isEnabled && !it.isArchived) {
+                if (it.isActive && it.isIndividual && it.isEnabled && !it.isArchived) {
                     // A family owner is listed as personal only when family is not allowed.
                     // Otherwise filterFamilyClients lists it.
                     if (!it.isFamilyOwner || (it.isFamilyOwner && !it.isFamilyAllowed)) {

@@ -475,7 +475,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     private fun isFundsEnabled(): Boolean {
         val client = clientInfoProvider.getCurrentClient() ?: return false
 
-        return client.isFundsAvailable
+        return client.isFundsAllowed
     }
 
     private fun canShowLimit(): Boolean {
@@ -487,13 +487,13 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     private fun isGiftBonusEnabled(): Boolean {
         val client = clientInfoProvider.getCurrentClient() ?: return false
 
-        return client.isFamilyEnabled && client.isGiftBonus
+        return client.isFamilyAllowed && client.isGiftBonus
     }
 
     private fun isSpecialBonusEnabled(): Boolean {
         val client = clientInfoProvider.getCurrentClient() ?: return false
 
-        return client.isFamilyEnabled && client.isSpecialBonus
+        return client.isFamilyAllowed && client.isSpecialBonus
     }
 
     private fun getClientInfoValue(): String? {
@@ -511,7 +511,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         val cardName = manager.getCardLabel(client.id)
 
         // The cashless line needs both a card label and a cashless limit.
-        if (!cardName.isNullOrEmpty() && client.hasCashlessLimit) {
+        if (!cardName.isNullOrEmpty() && client.isCashlessLimited) {
             if (OrderManager.getInstance().isCustomPaymentEnabled) {
                 val paymentAmount = manager.formatAmount(manager.totalAmount)
 
@@ -523,7 +523,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
             }
         }
 
-        if (client.hasMinLimit) {
+        if (client.isMinLimitShown) {
             val formatted = String.format(manager.paymentsKey, client.minBalance)
 
             // An empty formatted minimum skips the min-limit line.
@@ -578,14 +578,14 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
         val items = ArrayList<PaymentSelection>()
         val client = ClientInfoRepository.getInstance().getCurrentClient() ?: return items
 
-        if (client.isCashless)
+        if (client.isCashlessAllowed)
             items.add(PaymentSelection("cash_less"))
 
         // Bonus is listed only together with cashless or cards.
-        if (client.isBonus && (client.isCashless || client.isCards))
+        if (client.isBonusAllowed && (client.isCashlessAllowed || client.isCardPaymentAllowed))
             items.add(PaymentSelection("bonus"))
 
-        if (client.isCards) {
+        if (client.isCardPaymentAllowed) {
             // A null card list returns the items collected so far.
             val cards = getCards() ?: return items
 
@@ -593,7 +593,7 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
                 for (card in cards) {
                     // Only cards marked available to the family are preselected.
                     if (card.isFamilyAvailable)
-                        items.add(PaymentSelection(card.cardId))
+                        items.add(PaymentSelection(card.id))
                 }
             }
         }

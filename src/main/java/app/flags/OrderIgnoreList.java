@@ -89,14 +89,6 @@ public class OrderIgnoreList {
         return set(IGNORED);
     }
 
-    public static Set<String> getIds() {
-        return set(IGNORED);
-    }
-
-    public static Set<String> getIgnoredIds() {
-        return set(IGNORED);
-    }
-
     /**
      * Shows a hidden order again.
      */

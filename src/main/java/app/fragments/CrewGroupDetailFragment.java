@@ -501,7 +501,7 @@ public class CrewGroupDetailFragment extends BaseFragment
             cost = preliminaryInfo == null ? 0.0 : preliminaryInfo.getCostFor(crewType).getCost();
         }
         else
-            cost = crewType.getMinCost();
+            cost = crewType.getMinimalCost();
         return Math.max(cost, 0.0);
     }
 

@@ -232,9 +232,9 @@ public class CrewListFragment extends BaseFragment {
         if (this.fragmentType == SelectCrewPagerView.FragmentType.NEAREST) {
             source = settings.getNearestCrews();
         } else if (this.fragmentType == SelectCrewPagerView.FragmentType.FEATURED) {
-            source = settings.getFeaturedCrews();
+            source = settings.getMostRatedCrews();
         } else if (this.fragmentType == SelectCrewPagerView.FragmentType.FAVORITE) {
-            source = settings.getFavoriteCrews();
+            source = settings.getFavouriteCrews();
         }
         // An unknown type or a null source gives an empty list, never null.
         crews.addAll(source != null ? source : new ArrayList<>());

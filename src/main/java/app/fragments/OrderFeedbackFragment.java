@@ -131,7 +131,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
      */
     private List<Pair<String, String>> getFeedbackPairs() {
         List<String> titles = FeedbackSettings.getInstance().getTitles();
-        List<String> descriptions = FeedbackSettings.getInstance().getPaths();
+        List<String> descriptions = FeedbackSettings.getInstance().getFilePaths();
         List<Pair<String, String>> feedbacks = new ArrayList<>();
         // Both lists are matched by index, so a size mismatch gives an empty list rather than
         // mixed pairs.
@@ -211,7 +211,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         // This returns an empty list when the given list is empty, not every stored path;
         // removePhotos relies on this to clear the excluded names.
         List<String> newTitles = new ArrayList<>();
-        List<String> descriptions = FeedbackSettings.getInstance().getPaths();
+        List<String> descriptions = FeedbackSettings.getInstance().getFilePaths();
         if (titles == null || titles.isEmpty()
                 || descriptions == null || descriptions.isEmpty()) {
             return newTitles;
@@ -601,7 +601,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         FeedbackSettings settings = FeedbackSettings.getInstance();
         // The photo section is hidden only when there are no stored paths and no rating.
         // showPhotoSection still needs a selected order.
-        if (settings.getPaths() == null || settings.getPaths().isEmpty()) {
+        if (settings.getFilePaths() == null || settings.getFilePaths().isEmpty()) {
             if (rating > 0) {
                 showPhotoSection();
             } else {
@@ -996,8 +996,8 @@ public class OrderFeedbackFragment extends BaseFragment implements
                     hideExtras();
                     FeedbackSettings.getInstance().clear();
                 }
-                if (FeedbackSettings.getInstance().getPaths() == null
-                        || FeedbackSettings.getInstance().getPaths().isEmpty()) {
+                if (FeedbackSettings.getInstance().getFilePaths() == null
+                        || FeedbackSettings.getInstance().getFilePaths().isEmpty()) {
                     hideExtras();
                 } else {
                     showPhotoSection();
@@ -1144,7 +1144,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
     @Override
     public void onPhotoRemoveClick(int position) {
         // Удаляет фото из хранилища и обновляет список
-        List<String> items = FeedbackSettings.getInstance().getPaths();
+        List<String> items = FeedbackSettings.getInstance().getFilePaths();
         // A position beyond the stored paths is ignored. titles.size() below is read after the
         // removal.
         if (position < items.size()) {
@@ -1244,7 +1244,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
     public void onTitleClick(int position) {
         // A photo is requested only for an existing, readable file. needChoice is false here,
         // unlike when adding a photo.
-        List<String> titles = FeedbackSettings.getInstance().getPaths();
+        List<String> titles = FeedbackSettings.getInstance().getFilePaths();
         if (position < titles.size()) {
             String title = titles.get(position);
             if (title != null && !title.isEmpty()) {

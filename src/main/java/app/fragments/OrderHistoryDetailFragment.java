@@ -303,7 +303,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 	 * counts as an address.
 	 */
 	private boolean isAddressEmpty(Address address) {
-		return address == null || (TextUtils.isEmpty(address.getTitle()) && !address.hasLocation());
+		return address == null || (TextUtils.isEmpty(address.getTitle()) && !address.hasCoordinates());
 	}
 
 	private void setupSwipeRefresh() {

@@ -104,7 +104,7 @@ public class OrderTrackFragment extends BaseFragment implements MapViewTouchable
 
     public void showOrdersTrack() {
         // Needs both a map and a selected order; otherwise it is a no-op.
-        if (map == null || DataManager.getInstance().getSelectedOrder() == null) {
+        if (map == null || DataManager.getInstance().getSelectedHistoryItem() == null) {
             return;
         }
 

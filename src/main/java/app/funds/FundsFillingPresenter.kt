@@ -88,7 +88,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
     private val clientBalanceText: String?
         get() {
             val client = clientInfoProvider.getCurrentClient()
-            if (client == null || client.hasBalance() == false) return null
+            if (client == null || client.isBalanceVisible() == false) return null
             return if (orderProvider.isCustomPaymentEnabled()) paymentProvider.formatAmount(client.getBalance()) else paymentProvider.formatCurrency(client.getBalance())
         }
 
@@ -106,7 +106,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                 val cardId = view.getSelectedPaymentItem().id
                 // Only the id of a loaded card starts a card payment, so "add_card" or the empty
                 // selection set after a card reload does nothing here.
-                if (paymentProvider.getCardList()?.any { it.cardId == cardId } == true) {
+                if (paymentProvider.getCardList()?.any { it.id == cardId } == true) {
                     startPayment(cardId, this.amount)
                 }
             }

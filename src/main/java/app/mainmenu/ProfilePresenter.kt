@@ -201,7 +201,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
         clientProvider.currentClient ?: return false
 
         return clientProvider.clientList.any { clientInfo ->
-            clientInfo?.isBonusEnabled() ?: false
+            clientInfo?.isBonusAllowed() ?: false
         }
     }
 
@@ -217,7 +217,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
 
     private fun hasClientLinked(): Boolean {
         val client = clientProvider.currentClient ?: return false
-        return client.isBonusEnabled()
+        return client.isBonusAllowed()
     }
 
     private fun hasInvites(): Boolean {
@@ -231,7 +231,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
         // The "0" fallback, used with no client or bonus disabled, skips the currency formatting
         // that formatAmount applies.
         val client = clientProvider.currentClient ?: return "0"
-        return if (client.isBonusEnabled()) formatAmount(client.bonusAmount()) else "0"
+        return if (client.isBonusAllowed()) formatAmount(client.getBonusBalance()) else "0"
     }
 
     private fun getInvitesCount(): String {
@@ -411,7 +411,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     private fun showProfile(profileImage: Bitmap?) {
         val currentClient = clientProvider.currentClient
         currentClient?.let { clientInfo ->
-            val clientBalanceAmount: Double = 0.0.coerceAtLeast(clientInfo.balanceAmount())
+            val clientBalanceAmount: Double = 0.0.coerceAtLeast(clientInfo.getBalance())
 
             val format = NumberFormatter.getFormat(clientBalanceAmount)
             val locale = LanguageManager.getInstance().currentLocale

@@ -21,10 +21,6 @@ public class OrderRequirement implements Serializable {
         return requirementId;
     }
 
-    public int getId() {
-        return requirementId;
-    }
-
     public Double getValue() {
         return value;
     }

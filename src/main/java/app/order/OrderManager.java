@@ -287,8 +287,8 @@ public class OrderManager {
         if (currentOrder == null)
             return;
 
-        Address departureAddress = currentOrder.getSourceAddress();
-        Address departureAddressFromNewOrder = newOrder.getSourceAddress();
+        Address departureAddress = currentOrder.getDepartureAddress();
+        Address departureAddressFromNewOrder = newOrder.getDepartureAddress();
 
         if (departureAddress != null && departureAddress.hasCoordinates()
                 && departureAddressFromNewOrder != null && departureAddressFromNewOrder.hasCoordinates()) {
@@ -550,7 +550,7 @@ public class OrderManager {
      */
     private static OrderForCreatingResponse checkOrderPromo(OrderForCreatingResponse createOrderResponse) throws Exception {
         if (createOrderResponse.isSuccess() && AppPreferences.getInstance().isReferralEnabled()
-                && AppPreferences.getInstance().isReferralPending() && !AppPreferences.getInstance().isReferralApplied()) {
+                && AppPreferences.getInstance().isReferralPending() && !AppPreferences.getInstance().isReferralUsed()) {
             ClientInfoRepository.getInstance().subscribeLoad();
         }
 
@@ -625,11 +625,11 @@ public class OrderManager {
         OrderDraft orderDraft = getOrderDraft();
         PaymentMethod paymentMethod;
         if (currentOrder != null && currentOrder.getPaymentMethod() != null
-                && isSamePosition(currentOrder.getSourceAddress(), order.getSourceAddress())) {
+                && isSamePosition(currentOrder.getDepartureAddress(), order.getDepartureAddress())) {
             paymentMethod = currentOrder.getPaymentMethod();
         } else {
             if (orderDraft == null || orderDraft.getPaymentMethod() == null
-                    || !isSamePosition(orderDraft.getSourceAddress(), order.getSourceAddress())) {
+                    || !isSamePosition(orderDraft.getDepartureAddress(), order.getDepartureAddress())) {
                 return;
             }
             paymentMethod = orderDraft.getPaymentMethod();
@@ -1087,7 +1087,7 @@ public class OrderManager {
 
     public Address2 getDraftArrivalAddress() {
         if (orderDraft != null)
-            return orderDraft.getDestinationAddress();
+            return orderDraft.getArrivalAddress();
 
         return null;
     }
@@ -1157,7 +1157,7 @@ public class OrderManager {
     }
 
     public boolean isDraftAsap() {
-        return orderDraft != null && orderDraft.isAsap();
+        return orderDraft != null && orderDraft.isSourceTimeNow();
     }
 
     public void setMapMoving(boolean isMapMoving) {
@@ -1204,7 +1204,7 @@ public class OrderManager {
         boolean fullRouteRequired = isArrivalWithoutCoordinatesAllowed();
         // Reads the field directly, so the draft must not be null here; the local declared further
         // down only shadows it for the stop loop.
-        Address2 currentAddress = orderDraft.getSourceAddress();
+        Address2 currentAddress = orderDraft.getDepartureAddress();
 
         boolean payByCodeEnabled = PaymentManager.getInstance().isArrivalRequired();
 
@@ -1216,7 +1216,7 @@ public class OrderManager {
                 && !TextUtils.isEmpty(currentAddress.getTitle())
                 || currentAddress != null && currentAddress.hasCoordinates();
 
-        currentAddress = orderDraft.getDestinationAddress();
+        currentAddress = orderDraft.getArrivalAddress();
 
         boolean autoTariffAllowed = isStrictAddressCheck();
         boolean lastAddressValid;
@@ -1242,7 +1242,7 @@ public class OrderManager {
         OrderDraft orderDraft = getOrderDraft();
         List<Address2> stops;
         int invalidIubStopIndex = -1;
-        if (orderDraft != null && !(stops = orderDraft.getStops()).isEmpty()) {
+        if (orderDraft != null && !(stops = orderDraft.getAddresses()).isEmpty()) {
             // The loop does not stop at the first bad stop, so the index of the last invalid stop
             // is kept. Example: stops 0 and 2 invalid gives index 2.
             for (int i = 0, size = stops.size(); i < size; i++) {
@@ -2331,8 +2331,8 @@ public class OrderManager {
      * Checks the description, not the title; the draft must not be null.
      */
     public boolean isDepartureAddressEmpty() {
-        return orderDraft.getSourceAddress() == null ||
-                TextUtils.isEmpty(orderDraft.getSourceAddress().getDescription());
+        return orderDraft.getDepartureAddress() == null ||
+                TextUtils.isEmpty(orderDraft.getDepartureAddress().getDescription());
     }
 
     public void confirmChatDelivery() {
@@ -2365,7 +2365,7 @@ public class OrderManager {
             cnt++;
         if (isCommentEnabled())
             cnt++;
-        if (RequirementsManager.getInstance().hasRequirements()) {
+        if (RequirementsManager.getInstance().isEnabled()) {
             cnt++;
         }
 
@@ -2656,8 +2656,8 @@ public class OrderManager {
         Order order = getCurrentOrder();
         boolean result = false;
         if (order != null) {
-            boolean twoPointOrderWithStops = order.isRouteRequired();
-            List<Address> stopAddresses = order.getAddressList();
+            boolean twoPointOrderWithStops = order.isRouteMode();
+            List<Address> stopAddresses = order.getAddresses();
             GeoPoint2[] route = order.getRoutePoints();
 
             return (twoPointOrderWithStops ||
@@ -2727,7 +2727,7 @@ public class OrderManager {
         return order != null
                 && crewTypes != null
                 && !crewTypes.isEmpty()
-                && !CrewTypeManager.getInstance().isLocked()
+                && !CrewTypeManager.getInstance().isSelectionLocked()
                 && AppFlags.isOrderEditingEnabled() && Order.getCrewChangeStatuses().contains(order.getStatus());
     }
 
@@ -2774,10 +2774,10 @@ public class OrderManager {
         if (!AppFlags.isAddressValidationRequired())
             return true;
 
-        Address2 departureAddress = orderDraft.getSourceAddress();
+        Address2 departureAddress = orderDraft.getDepartureAddress();
         boolean firstAddressValid = departureAddress != null && departureAddress.hasCoordinates();
 
-        Address2 arrivalAddress = orderDraft.getDestinationAddress();
+        Address2 arrivalAddress = orderDraft.getArrivalAddress();
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
 
         boolean autoTariffSelected = crewType != null && crewType.isParcel();
@@ -2997,7 +2997,7 @@ public class OrderManager {
                 if ("card".equals(paymentMethod) && !TextUtils.isEmpty(cardId)) {
                     PaymentManager.getInstance().getPaymentOptions().setSelectedCardId(cardId);
                 }
-            } else if (clientInfo != null && clientInfo.isGuest()) {
+            } else if (clientInfo != null && clientInfo.isAnonymous()) {
                 String paymentMethod = SavedDraftStore.getInstance().getPaymentType();
                 // For guests, "card" also restores the card id, "gPay" and "cash" pass through,
                 // and any other saved type returns without changing the payment type. When only
@@ -3286,7 +3286,7 @@ public class OrderManager {
      */
     public Address2 getDestinationAddress() {
         if (orderDraft != null) {
-            return orderDraft.getSourceAddress();
+            return orderDraft.getDepartureAddress();
         }
         return null;
     }
@@ -3319,7 +3319,7 @@ public class OrderManager {
         }
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         if (draft != null) {
-            return draft.isPreOrder();
+            return draft.isScheduled();
         }
         return false;
     }
@@ -3558,7 +3558,7 @@ public class OrderManager {
 
     /** The draft's departure has no entrance. */
     public boolean hasNoPromo() {
-        Address2 departure = orderDraft != null ? orderDraft.getSourceAddress() : null;
+        Address2 departure = orderDraft != null ? orderDraft.getDepartureAddress() : null;
         return departure == null || TextUtils.isEmpty(departure.getEntrance());
     }
 

@@ -55,7 +55,7 @@ public class OrderRestorer {
         final int GroupID = CrewT.getGroupId();
 
         ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
-        final boolean IF = (info != null) && (info.isCrewGroupsRestricted());
+        final boolean IF = (info != null) && (info.isCrewGroupRestricted());
 
         final List<Integer> list = (info != null) ? info.getCrewGroupIds() : new ArrayList<Integer>();
         final CrewGroup crewGroup = CrewTypeManager.getInstance().getCrewGroup();
@@ -313,7 +313,7 @@ public class OrderRestorer {
         ActiveOrder activeOrder = om.getOrderDraft();
         // The active order's own stop list is cleared in place and refilled, then set back at the
         // end.
-        List<Address2> stopsAddress = activeOrder.getStops();
+        List<Address2> stopsAddress = activeOrder.getAddresses();
         if (stopsAddress == null) {
             stopsAddress = new ArrayList<>();
         } else {
@@ -481,7 +481,7 @@ public class OrderRestorer {
                     String porch = params[0];
                     String floor = params[1];
                     String flat = params[2];
-                    Address2 restored = activeOrder.getDeparture();
+                    Address2 restored = activeOrder.getDepartureAddress();
                     if (restored != null) {
                         if ((NumberUtils.isNumber(porch)) && (om.isSectionEnabled())) {
                             restored.setSection(porch);
@@ -522,7 +522,7 @@ public class OrderRestorer {
         List<BankCard> cards;
 
         if (historyItem.isFamilyMemberOrder() && currentClient != null) {
-            cards = PaymentManager.getInstance().getCardsForClient(currentClient.getClientId());
+            cards = PaymentManager.getInstance().getCardsForClient(currentClient.getCardClientId());
         } else {
             cards = PaymentManager.getInstance().getCardList();
         }
@@ -538,15 +538,15 @@ public class OrderRestorer {
         if (historyItem.isFamilyMemberOrder() && currentClient != null) {
             if (paymentMethod.equalsIgnoreCase("cashless")
                     && !currentClient.isCashlessAllowed()
-                    && !(pm.getCardsForClient(currentClient.getClientId()).isEmpty())) {
+                    && !(pm.getCardsForClient(currentClient.getCardClientId()).isEmpty())) {
                 paymentMethod = "card";
             }
         }
 
         if (historyItem.isFamilyMemberOrder() && currentClient != null) {
             if (paymentMethod.equalsIgnoreCase("card")
-                    && (!currentClient.isCardAllowed()
-                    || pm.getCardsForClient(currentClient.getClientId()).isEmpty())
+                    && (!currentClient.isCardPaymentAllowed()
+                    || pm.getCardsForClient(currentClient.getCardClientId()).isEmpty())
                     && (currentClient.isCashlessAllowed())) {
                 paymentMethod = "cashless";
             }

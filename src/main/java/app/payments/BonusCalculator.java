@@ -25,7 +25,7 @@ public class BonusCalculator {
             boolean isBonusAllowed = clientInfo.isBonusAllowed();
             // Cashless clients are checked against the cashless balance, others against the cash
             // balance.
-            double availableBalance = clientInfo.isCashlessEnabled() ? clientInfo.getCashlessBalance() : clientInfo.getCashBalance();
+            double availableBalance = clientInfo.isCashlessAllowed() ? clientInfo.getCashlessBalance() : clientInfo.getCashBalance();
             OrderPreliminaryInfo preliminaryCost = OrderManager.getInstance().getPreliminaryInfo();
 
             if (preliminaryCost != null) {

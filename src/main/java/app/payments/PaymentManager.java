@@ -946,7 +946,7 @@ public class PaymentManager {
      */
     public boolean isBalanceEnabled() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
-        return client != null && client.isBalanceEnabled() && isPaymentsAvailable();
+        return client != null && client.isBalanceVisible() && isPaymentsAvailable();
     }
 
     public boolean isArrivalRequired() {
@@ -1017,7 +1017,7 @@ public class PaymentManager {
             return false;
         }
 
-        boolean canUseCards = client.isCashless();
+        boolean canUseCards = client.isCashlessAllowed();
         return canUseCards && isCardAllowed();
     }
 
@@ -1762,9 +1762,9 @@ public class PaymentManager {
 
             if (client != null) {
                 if (client.isCardPaymentAllowed()) {
-                    return manager.isSandbox() && !client.hasOwnCards() && !client.isCashless();
+                    return manager.isSandbox() && !client.hasOwnCards() && !client.isCashlessAllowed();
                 } else {
-                    return client.isCardPaymentAvailable() && manager.isSandbox() && !client.isCashless();
+                    return client.isCardPaymentAvailable() && manager.isSandbox() && !client.isCashlessAllowed();
                 }
             } else {
                 return false;
@@ -1841,7 +1841,7 @@ public class PaymentManager {
 
     private void resetCashSelection() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
-        String paymentType = OrderStore.getSelectedPaymentType();
+        String paymentType = OrderStore.getPaymentMethod();
         // Only a stored "cash" type (ignoring case) of a logged-in current client is reset.
         if (client != null && paymentType.equalsIgnoreCase("cash") && !isLoggedOut()) {
             OrderStore.resetClientPaymentType(client.getId());

@@ -266,7 +266,7 @@ public class PaymentRequests {
             // instead.
             if (cost.getCost() != 0) return cost.getCost();
         }
-        return crewType.getMinCost();
+        return crewType.getMinimalCost();
     }
 
     /**

@@ -412,7 +412,7 @@ public class MainScreenTransitions extends AnimationScene {
     count += PaymentManager.getInstance().isNotSandbox() ? 1 : 0;
     count += OrderManager.getInstance().isDefaultOrder() ? 1 : 0;
     count += OrderManager.getInstance().isTipsEnabled() ? 1 : 0;
-    count += RequirementsManager.getInstance().hasRequirements() ? 1 : 0;
+    count += RequirementsManager.getInstance().isEnabled() ? 1 : 0;
     return OrderManager.getInstance().isExtendedOrder() && count >= 2;
   }
 

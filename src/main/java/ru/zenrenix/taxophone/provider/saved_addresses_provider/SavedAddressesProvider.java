@@ -86,14 +86,6 @@ public class SavedAddressesProvider {
         return Single.fromCallable(() -> read(FAVORITES));
     }
 
-    public Single<List<HistoryAddress>> getFavoriteAddresses() {
-        return getFavorites();
-    }
-
-    public Single<List<HistoryAddress>> getAddresses() {
-        return getFavorites();
-    }
-
     /** Replaces the favourites. */
     public Completable saveAddresses(List<HistoryAddress> addresses) {
         return Completable.fromAction(() -> write(FAVORITES, addresses));
@@ -177,10 +169,6 @@ public class SavedAddressesProvider {
     /** Newest first. */
     public Single<List<HistoryAddress>> getRecent() {
         return Single.fromCallable(() -> read(RECENT));
-    }
-
-    public Single<List<HistoryAddress>> getRecentAddresses() {
-        return getRecent();
     }
 
     /** Once the order is created, its addresses go to the recent ones; the answer passes through. */

@@ -336,7 +336,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
         val cardItemView = PaymentCardView(context)
         cardItemView.setClickListener {
             if (inputEnabled) {
-                val paymentSelection = PaymentSelection(card.cardId)
+                val paymentSelection = PaymentSelection(card.id)
                 if (!isSelected(paymentSelection)) {
                     addSelection(paymentSelection)
                 } else {
@@ -463,7 +463,7 @@ class FamilyView(context: Context) : BaseView(context), FamilyContract {
 
     private fun updateCardOption(cardItemView: PaymentCardView, card: BankCard) {
         if (cardItemViews.isEmpty()) return
-        val isCardSelected = isSelected(PaymentSelection(card.cardId))
+        val isCardSelected = isSelected(PaymentSelection(card.id))
         val cardIcon: Drawable?
         if (card.isVisa) {
             cardIcon = if (isCardSelected) {

@@ -438,7 +438,7 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
 
     private fun onCardItemClick(card: BankCard, listener: (PaymentItem) -> Unit, view: View) {
         if (listElementClickable) {
-            selectedPaymentItem = PaymentItem(card.cardId)
+            selectedPaymentItem = PaymentItem(card.id)
             listener.invoke(selectedPaymentItem)
         }
     }
@@ -447,16 +447,16 @@ class FundsFillingView(context: Context) : BaseView(context), FundsFillingView2 
         if (!cardViews.isEmpty()) {
             // Nothing selected yet: the first card becomes the selected one
             if (selectedPaymentItem.id == "") {
-                selectedPaymentItem = PaymentItem(card.cardId)
+                selectedPaymentItem = PaymentItem(card.id)
             }
-            val isCardItemSelected = selectedPaymentItem.id == card.cardId
+            val isCardItemSelected = selectedPaymentItem.id == card.id
             val drawable = when {
                 card.isVisa -> if (!isCardItemSelected) {
                     BitmapUtils.getTintedDrawable(R.drawable.ic_visa, R.color.icon_disabled_color)
                 } else {
                     ContextCompat.getDrawable(context, R.drawable.ic_visa)
                 }
-                card.isMasterCard -> if (!isCardItemSelected) {
+                card.isMastercard -> if (!isCardItemSelected) {
                     BitmapUtils.getTintedDrawable(R.drawable.ic_mastercard, R.color.icon_disabled_color)
                 } else {
                     ContextCompat.getDrawable(context, R.drawable.ic_mastercard)

@@ -430,7 +430,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         // that the save still goes down the update path in onSaveClicked.
         HistoryAddress saved = new HistoryAddress(address);
         SavedAddressesProvider.getInstance().setSelectedAddress(address);
-        addressId = address.getId();
+        addressId = address.getRemoteId();
         if (editedAddress != null) {
             if (editedAddress.getRemoteId() != null) {
                 saved.setRemoteId(editedAddress.getRemoteId());

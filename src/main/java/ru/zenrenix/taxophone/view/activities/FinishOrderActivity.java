@@ -560,7 +560,7 @@ public class FinishOrderActivity extends BaseActivity
     @Override
     public void onPhotoSelected(String url, boolean prepareCallback) {
         final FeedbackSettings feedbackSettings = FeedbackSettings.getInstance();
-        final List<String> historyItems = feedbackSettings.getMediaUrls();
+        final List<String> historyItems = feedbackSettings.getFilePaths();
 
         final List<String> historyList = historyItems != null
                 ? new ArrayList<>(historyItems)
@@ -691,8 +691,8 @@ public class FinishOrderActivity extends BaseActivity
             return PaymentManager.getInstance().payWithCard(token, amount);
         }
 
-        if (clientInfo.isChildAccount()) {
-            final String parentId = clientInfo.getParentId();
+        if (clientInfo.isFamily()) {
+            final String parentId = clientInfo.getFamilyOwnerId();
             return PaymentManager.getInstance().payWithCardForClient(parentId, token, amount);
 
         } else {

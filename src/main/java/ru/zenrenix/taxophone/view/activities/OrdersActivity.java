@@ -698,14 +698,14 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
                 break;
             case 1:
                 for (Order2 order : source) {
-                    if (order instanceof Order ? ((Order) order).isScheduled() : order instanceof ActiveOrder) {
+                    if (order instanceof Order ? ((Order) order).isPreOrder() : order instanceof ActiveOrder) {
                         filtered.add(order);
                     }
                 }
                 break;
             case 2:
                 for (Order2 order : source) {
-                    if (order instanceof Order && (((Order) order).isOpened() || ((Order) order).isConfirmed())) {
+                    if (order instanceof Order && (((Order) order).isActive() || ((Order) order).isCrewConfirmed())) {
                         filtered.add(order);
                     }
                 }

@@ -1478,7 +1478,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             // again.
             this.isPhotosSentCorrectly = true;
             this.mStatisticsFragment.setReadOnly(true);
-            return Flowable.fromIterable(feedback_settings.getPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
+            return Flowable.fromIterable(feedback_settings.getFilePaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
         }
         // A rejected feedback becomes an error, which leads to the retry dialog with
         // isPhotosSentCorrectly still false.
@@ -1512,7 +1512,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
             // only sends photos.
             this.isPhotosSentCorrectly = true;
             this.mStatisticsFragment.setReadOnly(true);
-            return Flowable.fromIterable(FeedbackSettings.getInstance().getPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
+            return Flowable.fromIterable(FeedbackSettings.getInstance().getFilePaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path)).toList().toFlowable();
         }
         return Flowable.error(new Exception("feedback_error"));
     }
@@ -1730,7 +1730,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      */
     @Override
     public void onPhotoRequested(String aCurrentPath, boolean allowNavigation) {
-        ArrayList<String> paths = FeedbackSettings.getInstance().getPhotoPaths();
+        ArrayList<String> paths = FeedbackSettings.getInstance().getFilePaths();
         if (paths != null) {
             paths = new ArrayList<>(paths);
         } else {
@@ -1745,7 +1745,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      */
     private List<String> getUnsentPhotoPaths() {
         List<String> result = new ArrayList<>();
-        ArrayList<String> paths = FeedbackSettings.getInstance().getPhotoPaths();
+        ArrayList<String> paths = FeedbackSettings.getInstance().getFilePaths();
         if (!(paths == null || paths.isEmpty())) {
             for (String path : paths) {
                 if (!(path == null || path.isEmpty() || this.feedback_progress_list.contains(path))) {
@@ -1762,7 +1762,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
      * screen.
      */
     private boolean hasUnsentPhotos() {
-        ArrayList<String> paths = FeedbackSettings.getInstance().getPhotoPaths();
+        ArrayList<String> paths = FeedbackSettings.getInstance().getFilePaths();
         if (!(paths == null || paths.isEmpty())) {
             for (String path : paths) {
                 if (!(path == null || this.feedback_progress_list.contains(path))) {

@@ -337,7 +337,7 @@ public class SelectCityActivity extends BaseCityActivity {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
             SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
-            Disposable disposable = savedAddressesProvider.getAddresses()
+            Disposable disposable = savedAddressesProvider.getFavorites()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(addresses -> {

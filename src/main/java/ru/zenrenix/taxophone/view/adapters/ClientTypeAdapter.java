@@ -119,12 +119,12 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
         private void bindClientInfo(ClientInfo item) {
             nameView.setText(item.getName());
             int descId = 0;
-            switch (item.getKind()) {
+            switch (item.getType()) {
                 case ENTITY:
                     descId = R.string.activity_balance_item_client_type_entity;
                     break;
                 default:
-                    descId = item.isFamily() || item.isSubAccount() ? R.string.nav_item_favorites_family_msg : R.string.activity_balance_item_client_type_individual;
+                    descId = item.isFamily() || item.isFamily() ? R.string.nav_item_favorites_family_msg : R.string.activity_balance_item_client_type_individual;
                     break;
             }
             descView.setText(descId);

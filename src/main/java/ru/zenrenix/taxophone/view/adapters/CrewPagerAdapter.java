@@ -60,7 +60,7 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
     public SelectCrewPagerView.FragmentType getFragmentType(int position) {
         SelectCrewPagerView.FragmentType fragmentType = SelectCrewPagerView.FragmentType.NEAREST;
         boolean featuresEnabled = AppSettings.getInstance().isFeaturedCrewsEnabled();
-        boolean favoritesEnabled = AppSettings.getInstance().isFavoritesEnabled();
+        boolean favoritesEnabled = AppSettings.getInstance().isFavouritesEnabled();
         switch (position) {
             case 0:
                 fragmentType = SelectCrewPagerView.FragmentType.NEAREST;

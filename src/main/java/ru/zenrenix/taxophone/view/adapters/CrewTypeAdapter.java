@@ -441,7 +441,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
                 // A "~" marks an estimate: the price is not fixed and is above zero. For example,
                 // 350.0 non-fixed shows "~" followed by the formatted 350.
-                String prefix = !item.isFixedPrice() && cost.getCost() > 0.0 ? "~" : "";
+                String prefix = !item.isFixedCost() && cost.getCost() > 0.0 ? "~" : "";
 
                 if (OrderManager.getInstance().isCustomPaymentEnabled()) {
                     String customTenderTitle = PaymentManager.getInstance().formatAmount(cost.getCost());

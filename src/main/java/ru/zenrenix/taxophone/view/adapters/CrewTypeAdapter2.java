@@ -185,7 +185,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
                     listener.onCrewTypeUnselected(crewType);
                     selectedCrewType = null;
                 }
-            } else if (selectedCrewType == null || !selectedCrewType.equals(crewType) || crewType.isSuperType()) {
+            } else if (selectedCrewType == null || !selectedCrewType.equals(crewType) || crewType.isSuperGroup()) {
                 selectedCrewType = crewType;
                 if (listener != null) {
                     listener.onCrewTypeSelected(crewType);
@@ -202,7 +202,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
                 return false;
             }
 
-            if (crewType.hasSuperType()) {
+            if (crewType.isGroupMember()) {
                 return isInCrewTypeList(CrewTypeManager.getInstance().getSuperCrewType(crewType));
             }
 
@@ -283,7 +283,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
                 // price while anything is selected. A super-group row shows no price when the
                 // minimal cost would apply.
                 if (OrderManager.getInstance().isExtendedOrder()) {
-                    if (CrewTypeManager.getInstance().getSelectedCrewType() != null && crewType.isSuperType()) {
+                    if (CrewTypeManager.getInstance().getSelectedCrewType() != null && crewType.isSuperGroup()) {
                         superTypeName.setVisibility(View.VISIBLE);
                         superTypeName.setText(crewType.getName());
                         return;
@@ -428,7 +428,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
                 // unchanged after the first call.
                 strikeThroughPrice();
 
-                if (crewType.isSuperType()) {
+                if (crewType.isSuperGroup()) {
                     CrewType selectedCrewType = getSelectedCrewType();
                     // When this super type holds the selection, the row shows the selected
                     // sub-type's name rather than the group's name.
@@ -558,7 +558,7 @@ public class CrewTypeAdapter2 extends BaseRecyclerAdapter<CrewTypeAdapter2.CrewT
                     return 0;
                 }
             } else {
-                cost = boundCrewType.getMinCost();
+                cost = boundCrewType.getMinimalCost();
             }
 
             // Negative costs are clamped, so -5 becomes 0. Callers treat 0 as "no price to show".

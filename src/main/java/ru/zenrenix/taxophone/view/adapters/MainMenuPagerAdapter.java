@@ -60,7 +60,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
      */
     void computePageLayout() {
         final boolean hasCorporationBalance = PaymentManager.getInstance().isNotSandbox();
-        final boolean hasRequirements = RequirementsManager.getInstance().hasRequirements();
+        final boolean hasRequirements = RequirementsManager.getInstance().isEnabled();
         final boolean hasOrderPages = OrderManager.getInstance().isExtendedOrder();
         int pageCount = 2;
 

@@ -231,7 +231,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 this.itemId.setVisibility(View.GONE);
             }
 
-            Date created = dm.parseDate(order.getCreatedAt());
+            Date created = dm.parseDate(order.getCreationDate());
             String caption = dm.formatDate(created);
 
             header.setText(caption);
@@ -370,7 +370,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
         private void showPreliminaryDeparture(ActiveOrder activeOrder) {
             Drawable icon = BitmapUtils.getColoredDrawable(R.drawable.ic_departure, R.color.accent);
             this.departureIcon.setImageDrawable(icon);
-            Address2 address2 = activeOrder.getSourceAddress();
+            Address2 address2 = activeOrder.getDepartureAddress();
 
             if (address2 != null) {
                 Address address = new Address(address2, true);
@@ -445,7 +445,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
             if (isArrivalShown) {
                 Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent);
                 this.destinationIcon.setImageDrawable(icon);
-                Address2 address2 = activeOrder.getDestinationAddress();
+                Address2 address2 = activeOrder.getArrivalAddress();
 
                 if (address2 != null) {
                     Address address = new Address(address2, true);

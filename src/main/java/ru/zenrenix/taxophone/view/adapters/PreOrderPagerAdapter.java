@@ -27,7 +27,7 @@ public class PreOrderPagerAdapter extends MainMenuPagerAdapter {
             computePageLayout();
 
             boolean isPayEnabled = PaymentManager.getInstance().isNotSandbox();
-            boolean isRequirementsEnabled = RequirementsManager.getInstance().isRequirementsAvailable();
+            boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
             boolean isPreOrderEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
             // Insertion order matters. Each add shifts later pages, and the indices used come from

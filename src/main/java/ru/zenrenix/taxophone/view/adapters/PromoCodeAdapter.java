@@ -83,7 +83,7 @@ public class PromoCodeAdapter extends BaseRecyclerAdapter<PromoCodeAdapter.Promo
             // An empty or missing selection falls back to the default code. The selection check at
             // the end of bind calls a method on currentCode, so the default is expected to be
             // non-null.
-            String currentCode = AppPreferences.getInstance().getSelectedPromoCode();
+            String currentCode = AppPreferences.getInstance().getPromoCode();
             if (currentCode == null || currentCode.isEmpty())
                 currentCode = AppPreferences.getInstance().getDefaultPromoCode();
 

@@ -268,7 +268,7 @@ public class CarInfoView extends BaseView {
         if (null != selectedCrew) {
             favoriteIcon.setImageDrawable(BitmapUtils.r(R.drawable.icon_favorite, R.color.accent));
             favoriteIcon.setVisibility(
-                    AppSettings.getInstance().isFavoriteCrewsEnabled() && selectedCrew.isFavorite()
+                    AppSettings.getInstance().isFavouritesEnabled() && selectedCrew.isFavorite()
                             ? View.VISIBLE
                             : View.GONE);
         }

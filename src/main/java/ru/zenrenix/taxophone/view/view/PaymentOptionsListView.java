@@ -327,7 +327,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
             // Family members default to the owner's cards here without checking canUseFamilyCards,
             // unlike getCards.
-            if (client.isFamilyMember())
+            if (client.isFamily())
             {
                 String clientId = client.getFamilyOwnerId();
                 cards = manager.getCardsForClient(clientId);
@@ -500,7 +500,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         // Promo row appears only on the main screen, with referral enabled, for a known non-family
         // client.
         if (AppPreferences.getInstance().isReferralEnabled() && viewState == ViewState.MAIN_SCREEN
-                && client != null && !client.isFamilyMember())
+                && client != null && !client.isFamily())
         {
             promoItem = new LinkPaymentOptionView(getContext());
             updatePromoTitle();
@@ -539,15 +539,15 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         AppPreferences prefs = AppPreferences.getInstance();
         // In referral mode the promo text is always the title. Otherwise an active referral wins
         // over an unapplied active promo, and neither falls back to the default title.
-        if (!prefs.isReferralMode())
+        if (!prefs.isReferralEnabled())
         {
             if (prefs.isReferralActive())
             {
-                promoItem.setTitle(prefs.getReferralText().toUpperCase());
+                promoItem.setTitle(prefs.getReferralCode().toUpperCase());
             }
             else if (prefs.isPromoActive() && !prefs.isPromoApplied())
             {
-                promoItem.setTitle(prefs.getPromoText().toUpperCase());
+                promoItem.setTitle(prefs.getPromoCode().toUpperCase());
             }
             else
             {
@@ -556,7 +556,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         }
         else
         {
-            promoItem.setTitle(prefs.getPromoText().toUpperCase());
+            promoItem.setTitle(prefs.getPromoCode().toUpperCase());
         }
     }
 
@@ -637,7 +637,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
         // Family members without family-bonus rights get no bonus row, and later bonus updates
         // skip it.
-        if (client != null && client.isFamilyMember() && !client.canUseFamilyBonuses())
+        if (client != null && client.isFamily() && !client.canUseFamilyBonuses())
         {
             bonusItem = null;
             return;
@@ -784,7 +784,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
         if (clientsRepository.hasCurrentClient() && client != null)
         {
-            if (client.hasFamily() || client.isFamilyMember())
+            if (client.hasFamily() || client.isFamily())
             {
                 individualItem.setTitle(R.string.nav_item_favorites_family_msg);
             }
@@ -847,7 +847,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             }
             if (client.isMinLimitShown())
             {
-                String limitComment = String.format(paymentManager.getPaymentsKey(), client.getMinLimit());
+                String limitComment = String.format(paymentManager.getPaymentsKey(), client.getMinBalance());
                 // The limit line, prefixed by a newline, is appended only when the formatted limit
                 // text is non-empty.
                 if (!TextUtils.isEmpty(limitComment))
@@ -1088,7 +1088,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         cardItem.setClickListener((v) -> onCardClick(card, v));
         cardItem.setRemoveCardClickListener((v) -> onCardDeleteClick(card, v));
 
-        cardItem.setTitle(card.getName());
+        cardItem.setTitle(card.getTitle());
 
         String cardPaymentsFee = PaymentManager.getInstance().getPaymentsLang();
         // A fee of "0" or empty adds no commission comment.
@@ -1157,7 +1157,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     ? getResources().getDrawable(R.drawable.ic_visa)
                     : BitmapUtils.getTintedIcon(R.drawable.ic_visa, R.color.icon_disabled_color);
         }
-        else if (card.isMasterCard())
+        else if (card.isMastercard())
         {
             paymentIcon = isSelected
                     ? getResources().getDrawable(R.drawable.ic_mastercard)
@@ -1681,7 +1681,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         {
             List<BankCard> cardList;
 
-            if (client.isFamilyMember())
+            if (client.isFamily())
             {
                 if (client.canUseFamilyCards())
                 {
@@ -1708,7 +1708,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         ClientInfo client = getSelectedClientInfo();
 
-        return client == null ? isDefaultValue : client.isFamilyMember();
+        return client == null ? isDefaultValue : client.isFamily();
     }
 
     /**
@@ -1743,7 +1743,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     {
         if (client != null)
         {
-            return client.isFamilyMember() ? client.isFamilyCashlessAllowed() && client.isCashlessAllowed() : client.isCashlessAllowed();
+            return client.isFamily() ? client.isFamilyCashlessAllowed() && client.isCashlessAllowed() : client.isCashlessAllowed();
         }
         return false;
     }

@@ -191,7 +191,7 @@ public class PinView extends BaseView {
             return String.format(stopAddressLabelFormat, 1);
         }
 
-        if (activeOrder.getStops().isEmpty()) {
+        if (activeOrder.getAddresses().isEmpty()) {
             return String.format(stopAddressLabelFormat, 1);
         }
 

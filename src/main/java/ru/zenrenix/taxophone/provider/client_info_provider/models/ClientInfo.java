@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * One client account of the user, as the client info request returns it. Most getters read one
- * field; several names read the same field because callers use them interchangeably.
+ * field.
  */
 @Keep
 public class ClientInfo {
@@ -121,43 +121,15 @@ public class ClientInfo {
         return type;
     }
 
-    public ClientType getClientType() {
-        return type;
-    }
-
-    public ClientType getKind() {
-        return type;
-    }
-
     public boolean isEntity() {
         return type == ClientType.ENTITY;
-    }
-
-    public boolean isLegalEntity() {
-        return isEntity();
-    }
-
-    public boolean isBusiness() {
-        return isEntity();
     }
 
     public boolean isIndividual() {
         return type == ClientType.INDIVIDUAL;
     }
 
-    public boolean isPrivateClient() {
-        return isIndividual();
-    }
-
-    public boolean isPersonal() {
-        return isIndividual();
-    }
-
     public String getName() {
-        return name;
-    }
-
-    public String getAccountName() {
         return name;
     }
 
@@ -186,14 +158,6 @@ public class ClientInfo {
     }
 
     public String getCardClientId() {
-        return cardClientId;
-    }
-
-    public String getClientId() {
-        return cardClientId;
-    }
-
-    public String getClientGuid() {
         return cardClientId;
     }
 
@@ -242,10 +206,6 @@ public class ClientInfo {
         return phone == null || phone.isEmpty();
     }
 
-    public boolean isGuest() {
-        return isAnonymous();
-    }
-
     public boolean isRegistered() {
         return !isAnonymous();
     }
@@ -262,15 +222,7 @@ public class ClientInfo {
         return paymentEnabled;
     }
 
-    public boolean isPaymentAllowed() {
-        return paymentEnabled;
-    }
-
     public double getBalance() {
-        return balance;
-    }
-
-    public double balanceAmount() {
         return balance;
     }
 
@@ -286,18 +238,6 @@ public class ClientInfo {
         return balanceVisible;
     }
 
-    public boolean getShowBalance() {
-        return balanceVisible;
-    }
-
-    public boolean isBalanceEnabled() {
-        return balanceVisible;
-    }
-
-    public boolean hasBalance() {
-        return balanceVisible;
-    }
-
     public boolean isBalanceLimited() {
         return balanceLimited;
     }
@@ -306,19 +246,11 @@ public class ClientInfo {
         return balanceLimit;
     }
 
-    public double getMinLimit() {
-        return minBalance;
-    }
-
     public double getMinBalance() {
         return minBalance;
     }
 
     public boolean isMinLimitShown() {
-        return minBalance > 0;
-    }
-
-    public boolean getHasMinLimit() {
         return minBalance > 0;
     }
 
@@ -330,15 +262,7 @@ public class ClientInfo {
         return roundingStep;
     }
 
-    public boolean isCashless() {
-        return cashless;
-    }
-
     public boolean isCashlessAllowed() {
-        return cashless;
-    }
-
-    public boolean isCashlessEnabled() {
         return cashless;
     }
 
@@ -354,27 +278,11 @@ public class ClientInfo {
         return cashlessLimited;
     }
 
-    public boolean getHasCashlessLimit() {
-        return cashlessLimited;
-    }
-
     public boolean isCashlessAvailableShown() {
         return cashless && cashlessLimited;
     }
 
-    public boolean isCards() {
-        return cards;
-    }
-
     public boolean isCardPaymentAllowed() {
-        return cards;
-    }
-
-    public boolean isCardAllowed() {
-        return cards;
-    }
-
-    public boolean isCardEnabled() {
         return cards;
     }
 
@@ -403,10 +311,6 @@ public class ClientInfo {
         return fundsAllowed;
     }
 
-    public boolean isFundsAvailable() {
-        return fundsAllowed;
-    }
-
     public double getFundsAmount() {
         return fundsAmount;
     }
@@ -415,27 +319,11 @@ public class ClientInfo {
         return bonusBalance;
     }
 
-    public double bonusAmount() {
-        return bonusBalance;
-    }
-
     public boolean hasBonuses() {
         return bonusBalance > 0;
     }
 
-    public boolean getHasBonus() {
-        return bonusBalance > 0;
-    }
-
     public boolean isBonusAllowed() {
-        return bonusAllowed;
-    }
-
-    public boolean isBonus() {
-        return bonusAllowed;
-    }
-
-    public boolean isBonusEnabled() {
         return bonusAllowed;
     }
 
@@ -483,10 +371,6 @@ public class ClientInfo {
         return referralEnabled;
     }
 
-    public boolean hasReferralProgram() {
-        return referralEnabled;
-    }
-
     public boolean isPromoCodeEnabled() {
         return promoCodeEnabled;
     }
@@ -515,15 +399,7 @@ public class ClientInfo {
         return friendsBonusAmount;
     }
 
-    public boolean isFamilyAvailable() {
-        return familyAvailable;
-    }
-
     public boolean isFamilyAllowed() {
-        return familyAvailable;
-    }
-
-    public boolean isFamilyEnabled() {
         return familyAvailable;
     }
 
@@ -532,10 +408,6 @@ public class ClientInfo {
     }
 
     public boolean isFamilyOwner() {
-        return familyOwner;
-    }
-
-    public boolean isOwner() {
         return familyOwner;
     }
 
@@ -548,39 +420,15 @@ public class ClientInfo {
     }
 
     /** A family member pays from the account of the owner it belongs to. */
-    public boolean isFamilyMember() {
-        return familyOwnerId != null && !familyOwnerId.isEmpty();
-    }
-
     public boolean isFamily() {
-        return isFamilyMember();
-    }
-
-    public boolean isChildAccount() {
-        return isFamilyMember();
-    }
-
-    public boolean isSubAccount() {
-        return isFamilyMember();
+        return familyOwnerId != null && !familyOwnerId.isEmpty();
     }
 
     public String getFamilyOwnerId() {
         return familyOwnerId;
     }
 
-    public String getParentId() {
-        return familyOwnerId;
-    }
-
-    public String getCardOwnerId() {
-        return familyOwnerId;
-    }
-
     public String getFamilyCardId() {
-        return familyCardId;
-    }
-
-    public String getCardToken() {
         return familyCardId;
     }
 
@@ -609,10 +457,6 @@ public class ClientInfo {
     }
 
     public boolean isCrewGroupRestricted() {
-        return crewGroupRestricted;
-    }
-
-    public boolean isCrewGroupsRestricted() {
         return crewGroupRestricted;
     }
 

@@ -208,10 +208,6 @@ public class CrewType {
         return markerIndex;
     }
 
-    public double getMinCost() {
-        return minCost;
-    }
-
     public double getMinimalCost() {
         return minCost;
     }
@@ -226,14 +222,6 @@ public class CrewType {
 
     public boolean isFixedCost() {
         return "fixed".equals(costType) || isFlat();
-    }
-
-    public boolean isFixedPrice() {
-        return isFixedCost();
-    }
-
-    public boolean isCostExact() {
-        return isFixedCost();
     }
 
     public boolean isFlat() {
@@ -284,21 +272,13 @@ public class CrewType {
         return groupProperties == CrewGroupProperties.SUPER_GROUP;
     }
 
-    public boolean isSuperType() {
-        return isSuperGroup();
-    }
-
     public boolean hasPartnerMode() {
         return groupProperties == CrewGroupProperties.PARTNER
                 || groupProperties == CrewGroupProperties.FRAME_PARTNER;
     }
 
-    public boolean hasSuperType() {
-        return superGroupId != null;
-    }
-
     public boolean isGroupMember() {
-        return hasSuperType();
+        return superGroupId != null;
     }
 
     public boolean isPacket() {
@@ -377,10 +357,6 @@ public class CrewType {
     }
 
     public boolean isArrivalDisabled() {
-        return arrivalDisabled;
-    }
-
-    public boolean hidesDestination() {
         return arrivalDisabled;
     }
 

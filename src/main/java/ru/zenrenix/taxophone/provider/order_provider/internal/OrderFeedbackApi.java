@@ -72,7 +72,7 @@ public class OrderFeedbackApi
         json.addProperty( "text", message );
 
         Crew crew = order != null ? order.getCrew() : new Crew();
-        String favourite = crew != null ? crew.getFavouriteKind() : "usual";
+        String favourite = crew != null ? crew.getListType() : "usual";
         json.addProperty( "favourite_kind", favourite );
 
         return json;

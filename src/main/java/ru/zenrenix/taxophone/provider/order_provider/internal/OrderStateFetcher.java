@@ -109,7 +109,7 @@ public class OrderStateFetcher {
         boolean cashlessNotAllowed = !OrderManager.getInstance().isCashlessAllowed();
 
         // Square brackets are stripped from the string form, so "[12, 34]" becomes "12, 34".
-        String ignoredOrders = OrderIgnoreList.getIgnoredIds().toString()
+        String ignoredOrders = OrderIgnoreList.getIgnoredOrderIds().toString()
                 .replaceAll("[\\[\\]]", "");
 
         if (!ignoredOrders.isEmpty()) {

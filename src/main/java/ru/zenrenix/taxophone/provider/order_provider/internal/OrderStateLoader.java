@@ -280,7 +280,7 @@ public class OrderStateLoader
             throws IndexOutOfBoundsException
     {
         // filter by ignore list
-        Set<String> ignoreOrdersSet = new HashSet<>( OrderIgnoreList.getIds() );
+        Set<String> ignoreOrdersSet = new HashSet<>( OrderIgnoreList.getIgnoredOrderIds() );
         handleFinishedOrders( orders, ignoreOrdersSet );
 
         Iterator<OrderForStateResponse> iter = orders.listIterator();

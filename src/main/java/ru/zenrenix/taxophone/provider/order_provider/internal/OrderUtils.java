@@ -172,7 +172,7 @@ public class OrderUtils
         preset.setComment( orders.getComment() );
         preset.setFeedbackText( orders.getFeedbackText() );
         preset.setCancelReason( orders.getCancelReason() );
-        preset.setSourceTime( orders.getSourceTime() );
+        preset.setSourceTime( orders.getDate() );
         preset.setCreateResult( result.data );
         OrderForCreatingResponse.Data data = result.data;
         preset.setCanCreateOrder( data != null && data.canCreateOrder );

@@ -18,15 +18,7 @@ public class BankCard implements GateCard {
         return cardId;
     }
 
-    public String getCardId() {
-        return cardId;
-    }
-
     public String getTitle() {
-        return title;
-    }
-
-    public String getName() {
         return title;
     }
 
@@ -47,10 +39,6 @@ public class BankCard implements GateCard {
 
     public boolean isMastercard() {
         return "mastercard".equalsIgnoreCase(paymentSystem);
-    }
-
-    public boolean isMasterCard() {
-        return isMastercard();
     }
 
     /**

@@ -630,7 +630,7 @@ public class PaymentOptions {
 
   public boolean isPaidByCorporate() {
     ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-    return clientInfo != null && clientInfo.getClientType() == ClientInfo.ClientType.ENTITY;
+    return clientInfo != null && clientInfo.getType() == ClientInfo.ClientType.ENTITY;
   }
 
   /**
@@ -795,7 +795,7 @@ public class PaymentOptions {
 
     // Для юрлица возвращаем 0
     ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-    if (clientInfo != null && clientInfo.getClientType() == ClientInfo.ClientType.ENTITY) {
+    if (clientInfo != null && clientInfo.getType() == ClientInfo.ClientType.ENTITY) {
       return 0;
     }
 
@@ -1047,7 +1047,7 @@ public class PaymentOptions {
     if (orderDraft != null) {
       List<Address2> stops = orderDraft.getAddresses();
       if (stops != null && stops.size() >= 2) {
-        Address2 firstAddress = orderDraft.getFirstAddress();
+        Address2 firstAddress = orderDraft.getDepartureAddress();
         Address2 lastAddress = orderDraft.getLastAddress();
         if (firstAddress != null && lastAddress != null) {
           return firstAddress.isConfirmed() && lastAddress.isConfirmed();

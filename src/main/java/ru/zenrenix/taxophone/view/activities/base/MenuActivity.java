@@ -165,7 +165,7 @@ public class MenuActivity extends BaseActivity2
     {
         ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
 
-        return ci != null && ci.isFamilyAvailable();
+        return ci != null && ci.isFamilyAllowed();
     }
 
     /**
@@ -303,7 +303,7 @@ public class MenuActivity extends BaseActivity2
             final boolean isUserAuth = AuthProvider.getInstance().isAuthorized();
             final boolean isUserInfo = ClientInfoRepository.getInstance().hasCurrentClient();
             final ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
-            final boolean isPersonalBonusAvailable = ci != null && ci.hasReferralProgram();
+            final boolean isPersonalBonusAvailable = ci != null && ci.isReferralEnabled();
             final boolean bonusUsageAllowed = AppPreferences.getInstance().isBonusUsageAllowed();
             final boolean isOrderInProgress = OrderManager.getInstance().isOrderInProgress();
 

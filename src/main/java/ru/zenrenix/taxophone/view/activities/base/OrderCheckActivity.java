@@ -137,7 +137,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
 
         // While the empty-addresses dialog is still flagged as shown, this branch is skipped, so
         // the else path runs.
-        if ((destinationAddress == null || destinationAddress.hasEmptyAddresses()) && !emptyAddressesDialogShown) {
+        if ((destinationAddress == null || destinationAddress.isUnset()) && !emptyAddressesDialogShown) {
             emptyAddressesDialogShown = true;
             EmptyAddressesDialog emptyAddressesDialog = new EmptyAddressesDialog();
 
@@ -369,7 +369,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
             // Only scheduled orders are compared, and only while the user has not confirmed the
             // timezone difference.
             if (orderDraft != null && !skipTimezoneCheckFlag && orderDraft.isScheduled()
-                    && !DateFormatter.getInstance().getTimezone().equals(orderDraft.getTimezone())) {
+                    && !DateFormatter.getInstance().getTimezone().equals(orderDraft.getTimeZone())) {
                 if (!timezoneDialogShown) {
                     timezoneDialogShown = true;
                     TimezoneWarningDialog dialog = new TimezoneWarningDialog();

@@ -254,7 +254,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         ClientInfo clientInfo = findCurrentClient();
 
         if (clientInfo != null) {
-            return clientInfo.isBalanceEnabled();
+            return clientInfo.isBalanceVisible();
         } else {
             return false;
         }
@@ -267,7 +267,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         ClientInfo clientInfo = findCurrentClient();
 
         if (clientInfo != null) {
-            return clientInfo.isCardEnabled();
+            return clientInfo.isCardPaymentAllowed();
         } else {
             return false;
         }

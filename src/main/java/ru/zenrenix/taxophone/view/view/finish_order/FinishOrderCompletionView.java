@@ -331,7 +331,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     private void onRatingChanged(RatingBar bar, float value, boolean fromUser) {
         bar.setRating((float) Math.ceil(value));
         rating = (int) bar.getRating();
-        ratingCommentView.setText(AppSettings.getInstance().getPositiveText());
+        ratingCommentView.setText(AppSettings.getInstance().getGoodRatingText());
         applyRatingLevel((int) value);
     }
 
@@ -347,15 +347,15 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         rating = (int) bar.getRating();
         int level = (int) value;
         if (level == 5) {
-            String favouriteHint = AppSettings.getInstance().getPositiveText();
+            String favouriteHint = AppSettings.getInstance().getGoodRatingText();
             if (AppSettings.getInstance().isFavouritesEnabled() && crewStatus.equals("favourite")) {
-                favouriteHint += "\n" + AppSettings.getInstance().getFavouriteHint();
+                favouriteHint += "\n" + AppSettings.getInstance().getFavouriteText();
             }
             ratingCommentView.setText(favouriteHint);
         } else if (level == 4) {
-            ratingCommentView.setText(AppSettings.getInstance().getPositiveText());
+            ratingCommentView.setText(AppSettings.getInstance().getGoodRatingText());
         } else if (level < 4) {
-            ratingCommentView.setText(AppSettings.getInstance().getNegativeText());
+            ratingCommentView.setText(AppSettings.getInstance().getBadRatingText());
         }
         applyRatingLevel(level);
     }
@@ -1108,7 +1108,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            List<IndexedItem> feedbackChoices = order.getFeedbackChoices();
+            List<IndexedItem> feedbackChoices = order.getFeedbackOptions();
 
             if (feedbackChoices != null && !feedbackChoices.isEmpty()) {
                 Analytics.getInstance().logEvent("on_feedback_change", new Bundle());

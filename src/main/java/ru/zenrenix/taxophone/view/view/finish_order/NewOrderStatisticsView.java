@@ -163,7 +163,7 @@ public class NewOrderStatisticsView extends BaseView {
             List<BankCard> cards = PaymentManager.getInstance().getCardList();
             if (cards != null && !cards.isEmpty()) {
                 for (BankCard card : cards) {
-                    if (card != null && card.getCardId().equalsIgnoreCase(cardId)) {
+                    if (card != null && card.getId().equalsIgnoreCase(cardId)) {
                         return card;
                     }
                 }
@@ -180,12 +180,12 @@ public class NewOrderStatisticsView extends BaseView {
         if (cardId == null || cardId.isEmpty() || clientInfo == null) {
             return null;
         }
-        List<BankCard> cards = PaymentManager.getInstance().getCardsForClient(clientInfo.getClientGuid());
+        List<BankCard> cards = PaymentManager.getInstance().getCardsForClient(clientInfo.getCardClientId());
         if (cards == null || cards.isEmpty()) {
             return null;
         }
         for (BankCard card : cards) {
-            if (card != null && card.getCardId().equalsIgnoreCase(cardId)) {
+            if (card != null && card.getId().equalsIgnoreCase(cardId)) {
                 return card;
             }
         }
@@ -311,7 +311,7 @@ public class NewOrderStatisticsView extends BaseView {
                             // If some cash is also due alongside cashless, the cash icon wins over
                             // the client-type icon.
                             imageRes = paymentOptions.getCashSum() == 0 ? BitmapUtils.getDrawable(R.drawable.ic_acc_business_large) : BitmapUtils.getDrawable(R.drawable.ic_cash);
-                        } else if (clientInfo.isPrivateClient() || clientInfo.isFamily() || clientInfo.isIndividual()) {
+                        } else if (clientInfo.isIndividual() || clientInfo.isFamily() || clientInfo.isIndividual()) {
                             imageRes = paymentOptions.getCashSum() == 0 ? BitmapUtils.getDrawable(R.drawable.ic_individual) : BitmapUtils.getDrawable(R.drawable.ic_cash);
                         }
                     } else {
@@ -396,7 +396,7 @@ public class NewOrderStatisticsView extends BaseView {
                     if (clientInfo != null) {
                         if (clientInfo.isEntity()) {
                             imageRes = paymentOptions.getCashSum() == 0 ? BitmapUtils.getDrawable(R.drawable.ic_acc_business_large) : BitmapUtils.getDrawable(R.drawable.ic_cash);
-                        } else if (clientInfo.isPrivateClient() || clientInfo.isFamily() || clientInfo.isIndividual()) {
+                        } else if (clientInfo.isIndividual() || clientInfo.isFamily() || clientInfo.isIndividual()) {
                             imageRes = paymentOptions.getCashSum() == 0 ? BitmapUtils.getDrawable(R.drawable.ic_individual) : BitmapUtils.getDrawable(R.drawable.ic_cash);
                         }
                     } else {

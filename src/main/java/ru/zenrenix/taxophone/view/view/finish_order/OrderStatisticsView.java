@@ -630,7 +630,7 @@ public class OrderStatisticsView extends BaseView {
             String clientType = "";
 
             if (clientInfo != null) {
-                if (clientInfo.isLegalEntity()) {
+                if (clientInfo.isEntity()) {
                     clientType = getResources().getString(R.string.activity_balance_item_client_type_entity);
                 } else if (clientInfo.isFamily()) {
                     clientType = getResources().getString(R.string.nav_item_favorites_family_msg);

@@ -951,7 +951,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         if (workMode == WorkMode.USUAL)
         {
             int index = order.getSelectedIndex();
-            int draftSize = order.getOrderDraft().getSize();
+            int draftSize = order.getOrderDraft().getStopCount();
             // Example: with 3 draft points, index 1 has a next stop and index 2 does not.
             hasNext = index != draftSize - 1;
         }
@@ -960,7 +960,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
             if (updatedOrder != null)
             {
                 int index = updatedOrder.getCurrentStopIndex();
-                hasNext = index != updatedOrder.getStopCount() - 1;
+                hasNext = index != updatedOrder.getAddressCount() - 1;
             }
         }
         return hasNext;
@@ -994,7 +994,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         // number, and the order stays unchanged.
         if (address.getType() != null && address.getType().equals(Address.AddressType.STREET))
         {
-            AddressOrigin.GeocoderSource itemSource = address.getOrigin();
+            AddressOrigin.GeocoderSource itemSource = address.getSource();
             // Only these geocoder sources enable the refined street search. Other sources clear
             // the stored street.
             if (itemSource.equals(AddressOrigin.GeocoderSource.TAXI_MASTER) ||
@@ -1399,7 +1399,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
 
         if (selectedAddress != null && fromSuggestion)
         {
-            String street = selectedAddress.getStreet();
+            String street = selectedAddress.getStreetName();
             boolean isStreetEmpty = TextUtils.isEmpty(street);
             // When the selection has no street, the formatted entrance takes the street's place in
             // the query and the subtitle.

@@ -670,7 +670,7 @@ public class AddressView extends BaseView {
      * label.
      */
     private String getDepartureString() {
-        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
         return (currentCrewType != null && currentCrewType.isDelivery()) ?
                 getContext().getString(R.string.delivery_addr_label) : getContext().getString(R.string.departure_address_lable);
     }
@@ -687,7 +687,7 @@ public class AddressView extends BaseView {
         String apartmentString = getContext().getString(R.string.apartment_label);
         String commentString = getContext().getString(R.string.address_editable_entrance_comment);
         OrderManager instance = OrderManager.getInstance();
-        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
         boolean isDeliveryOrder = (currentCrewType != null && currentCrewType.isDelivery());
         if (!isDeliveryOrder) {
             if (instance.isEntranceRequired()) {
@@ -739,7 +739,7 @@ public class AddressView extends BaseView {
                         entranceLabelView.setText(null);
                     }
                     iconView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_departure));
-                    CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
+                    CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
                     boolean isDeliveryOrder = currentCrewType != null && currentCrewType.isDelivery();
                     boolean isUndefinedCrewType = currentCrewType != null && currentCrewType.isUndefined();
                     // The divider and separator need stops enabled, no active order bundle, and a

@@ -213,7 +213,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalDeleteDialog
         // currentPosition is the last stop index after removal. Removing at or past it selects the
         // stop before it. For example, with 3 stops, removing index 2 leaves currentPosition 1, so
         // index 0 is selected.
-        int currentPosition = order.getStops().size() - 1;
+        int currentPosition = order.getAddresses().size() - 1;
 
         if (index >= currentPosition) {
             OrderManager.getInstance().setSelectedIndex(currentPosition - 1);

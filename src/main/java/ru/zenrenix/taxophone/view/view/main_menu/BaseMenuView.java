@@ -53,7 +53,7 @@ public abstract class BaseMenuView extends BaseView {
     /** The client pays from the account of a family owner. */
     protected boolean isFamilyAccount() {
         ClientInfo client = getClient();
-        return client != null && client.isFamilyMember();
+        return client != null && client.isFamily();
     }
 
     /** The client owns a family with members. */

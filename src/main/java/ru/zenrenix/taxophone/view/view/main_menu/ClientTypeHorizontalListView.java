@@ -421,7 +421,7 @@ public class ClientTypeHorizontalListView extends BaseView {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        return clientInfo == null || !clientInfo.isPaymentAllowed() &&
+        return clientInfo == null || !clientInfo.isPaymentEnabled() &&
                 (!paymentManager.isCardsEnabled() || paymentManager.canUseCashless());
     }
 

@@ -216,7 +216,7 @@ public class CrewDetailsView extends BaseView {
         adapter.clear();
         Context context = getContext();
         boolean hasPayments = PaymentManager.getInstance().isNotSandbox();
-        boolean hasRequirements = RequirementsManager.getInstance().isRequirementsAvailable();
+        boolean hasRequirements = RequirementsManager.getInstance().isEnabled();
         if (workMode == WorkMode.FULL) {
             if (hasRequirements) {
                 MenuSelectRequirementsListView requirementsView = new MenuSelectRequirementsListView(context);

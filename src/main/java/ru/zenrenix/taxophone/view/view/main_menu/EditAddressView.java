@@ -523,7 +523,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                 titleChanged = true;
                 clearTitleButton.setVisibility(!TextUtils.isEmpty(title) ? VISIBLE : INVISIBLE);
                 if (notifyChangesWithEvent) {
-                    if (currentAddress != null && currentAddress.getGeocoderSource().equals(AddressOrigin.GeocoderSource.DOUBLE_GIS) && title.contains("(" + currentAddress.getLocality())) {
+                    if (currentAddress != null && currentAddress.getSource().equals(AddressOrigin.GeocoderSource.DOUBLE_GIS) && title.contains("(" + currentAddress.getLocality())) {
                         // Example: locality "Springfield" and title "Main St 5 (Springfield" split
                         // into ["Main St 5 "], giving "Main St 5 ". Trailing empty pieces are
                         // dropped by split.
@@ -543,7 +543,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                     if (updateForMap && currentAddress.isResolved()) {
                         // For 2GIS addresses the address's own title is published rather than the
                         // field text.
-                        if (currentAddress.getGeocoderSource().equals(AddressOrigin.GeocoderSource.DOUBLE_GIS)) {
+                        if (currentAddress.getSource().equals(AddressOrigin.GeocoderSource.DOUBLE_GIS)) {
                             addressTitleSubject.emit(currentAddress.getTitle());
                         } else {
                             addressTitleSubject.emit(title);

@@ -300,7 +300,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
         }
 
         BankCard bankCard;
-        if (clientInfo.isFamilyMember()) {
+        if (clientInfo.isFamily()) {
             bankCard = paymentOptions.findCard(clientInfo.getFamilyOwnerId(), clientInfo.getFamilyCardId());
         } else {
             bankCard = paymentOptions.getSelectedCard();
@@ -415,17 +415,17 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
                         }
 
                         if (clientInfo != null) {
-                            paymentTypeSubtitle.setText(clientInfo.getAccountName());
+                            paymentTypeSubtitle.setText(clientInfo.getName());
                             paymentTypeSubtitle.setVisibility(View.VISIBLE);
 
-                            switch (clientInfo.getClientType()) {
+                            switch (clientInfo.getType()) {
                                 case ENTITY:
                                     paymentTypeName.setText(R.string.activity_balance_item_client_type_entity);
                                     break;
                                 default:
                                     // Family wording is used for a family member, or for a family
                                     // owner when Google Pay is available.
-                                    if ((clientInfo.hasFamily() && hasGpayFeature()) || clientInfo.isFamilyMember()) {
+                                    if ((clientInfo.hasFamily() && hasGpayFeature()) || clientInfo.isFamily()) {
                                         paymentTypeName.setText(R.string.nav_item_favorites_family_msg);
                                     } else {
                                         paymentTypeName.setText(R.string.activity_balance_item_client_type_individual);
@@ -487,7 +487,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
                         }
 
                         if (clientInfo != null) {
-                            switch (clientInfo.getClientType()) {
+                            switch (clientInfo.getType()) {
                                 case ENTITY:
                                     paymentTypeName.setText(R.string.activity_balance_item_client_type_entity);
 
@@ -607,7 +607,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
         if (isLocationAllowed && !hasLessThanTwoOptions()) {
             final ActiveOrder activeOrder = orderManager.getOrderDraft();
             if (!activeOrder.isImmediate()) {
-                Date date = activeOrder.getPreOrderDate();
+                Date date = activeOrder.getDate();
                 String dateValue = DateFormatter.getInstance().format(date);
                 dateTime.setText(dateValue);
                 dateTime.setVisibility(View.VISIBLE);

@@ -378,7 +378,7 @@ public class MainMenuView extends BaseView implements
         }
         if (bonusPanel != null) {
             ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType crewType =
-                    CrewTypeManager.getInstance().getCurrentCrewType();
+                    CrewTypeManager.getInstance().getSelectedCrewType();
             if (crewType != null && crewType.isSuperGroup()) {
                 bonusPanel.setCrewType(crewType);
                 if (addressSearchView != null) {
@@ -729,7 +729,7 @@ public class MainMenuView extends BaseView implements
                 onReset();
             }
         }
-        CrewType crewType = crewTypeManager.getCurrentCrewType();
+        CrewType crewType = crewTypeManager.getSelectedCrewType();
         // Group member and super group crew types likewise reset the menu, except during address
         // selection.
         if (crewType != null && (crewType.isGroupMember() || crewType.isSuperGroup())) {

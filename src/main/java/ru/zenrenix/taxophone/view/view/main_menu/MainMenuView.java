@@ -837,7 +837,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     private void updateDisplayType() {
         CrewType currentType = CrewTypeManager.getInstance().getSelectedCrewType();
         // A null selected crew type is treated as not hiding the destination.
-        boolean canHideDestination = currentType != null && currentType.hidesDestination();
+        boolean canHideDestination = currentType != null && currentType.isArrivalDisabled();
         // The destination is offered only when it is enabled, no order bundle is active and the
         // crew type does not hide it.
         if (OrderManager.getInstance().isDestinationEnabled() && !SybeRaManager.getInstance().isActive()
@@ -3551,7 +3551,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
         if (bonusPanel != null) {
             ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType crewType =
-                    CrewTypeManager.getInstance().getCurrentCrewType();
+                    CrewTypeManager.getInstance().getSelectedCrewType();
             if (crewType != null && crewType.isSuperGroup()) {
                 bonusPanel.setCrewType(crewType);
                 if (addressSearchView != null) {
@@ -3896,7 +3896,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                 onReset();
             }
         }
-        CrewType crewType = crewTypeManager.getCurrentCrewType();
+        CrewType crewType = crewTypeManager.getSelectedCrewType();
         // Group member and super group crew types likewise reset the menu, except during address
         // selection.
         if (crewType != null && (crewType.isGroupMember() || crewType.isSuperGroup())) {

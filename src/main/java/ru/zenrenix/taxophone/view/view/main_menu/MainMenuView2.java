@@ -1127,7 +1127,7 @@ public class MainMenuView2 extends BaseMenuView {
 
         final ActiveOrder draft = orderManager.getOrderDraft();
         if (!draft.isImmediate()) {
-            final Date preOrderTime = draft.getPreOrderTime();
+            final Date preOrderTime = draft.getDate();
             final String formattedPreOrderTime = DateFormatter.getInstance().formatDateTime(preOrderTime);
 
             preOrderTimeText.setText(formattedPreOrderTime);
@@ -1160,7 +1160,7 @@ public class MainMenuView2 extends BaseMenuView {
         } else if (displayingType == DisplayingType.SELECTING_CREW_TYPE && crewType != null && !crewType.isEnabled()) {
             if (listener != null) listener.onCrewSelectRequested();
             return;
-        } else if (RequirementsManager.getInstance().hasRequirements()) {
+        } else if (RequirementsManager.getInstance().isEnabled()) {
             if (listener != null)
                 listener.onDisplayingTypeChanged(DisplayingType.SELECTING_REQUIREMENTS);
         } else if (PaymentManager.getInstance().isNotSandbox()) {
@@ -1212,7 +1212,7 @@ public class MainMenuView2 extends BaseMenuView {
 
         // A full refresh happens only when the previous crew type became unavailable and crew
         // types are not blocked. Otherwise the view is left as is.
-        if (currentCrew != null && !currentCrew.isAvailable() && !CrewTypeManager.getInstance().isCrewTypeBlocked()) {
+        if (currentCrew != null && !currentCrew.isAvailable() && !CrewTypeManager.getInstance().isSelectionLocked()) {
             updateTabs();
             updateState();
         }
@@ -1313,7 +1313,7 @@ public class MainMenuView2 extends BaseMenuView {
      * Hidden whenever a bundle is active, even if requirements exist.
      */
     private boolean isRequirementsVisible() {
-        final boolean hasRequirements = RequirementsManager.getInstance().hasRequirements();
+        final boolean hasRequirements = RequirementsManager.getInstance().isEnabled();
         final boolean locationAllowed = OrderManager.getInstance().isPreOrderEnabled();
         return (hasRequirements || locationAllowed) && !SybeRaManager.getInstance().isActive();
     }
@@ -1673,7 +1673,7 @@ public class MainMenuView2 extends BaseMenuView {
                     paymentIcon.setImageDrawable(BitmapUtils.getIconDrawable(iconRes));
                 }
                 if (clientInfo != null) {
-                    paymentSubtitleText.setText(clientInfo.getAccountName());
+                    paymentSubtitleText.setText(clientInfo.getName());
                 } else {
                     paymentSubtitleText.setText(R.string.activity_balance_item_client_type_individual);
                 }
@@ -1743,7 +1743,7 @@ public class MainMenuView2 extends BaseMenuView {
 
         if (clientInfo != null) {
             BankCard bankCard = getUsedBankCard();
-            switch (clientInfo.getClientType()) {
+            switch (clientInfo.getType()) {
                 case ENTITY:
                     // Entity subtitles appear only outside the final screen and while no bundle is
                     // active.
@@ -1772,7 +1772,7 @@ public class MainMenuView2 extends BaseMenuView {
                             // sandbox payments leave the subtitle empty.
                             if(currentAppMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN) || SybeRaManager.getInstance().isActive() || !PaymentManager.getInstance().isNotSandbox()) return;
                             paymentSubtitleText.setVisibility(VISIBLE);
-                            if(clientInfo.isOwner() || clientInfo.hasCardLink()){
+                            if(clientInfo.isFamilyOwner() || clientInfo.hasCardLink()){
                                 setCacheLessPaymentOptionSubtitle(getContext().getString(R.string.nav_item_favorites_family_msg));
                             } else {
                                 setCacheLessPaymentOptionSubtitle(getContext().getString(R.string.activity_balance_item_client_type_individual));
@@ -2170,7 +2170,7 @@ public class MainMenuView2 extends BaseMenuView {
                     double cost = getPreliminaryCost();
                     double limitedCost = PaymentManager.getInstance().applyTipsLimit(cost);
                     if (cost > 0.0 && cost != limitedCost && PaymentManager.getInstance().hasTips()) {
-                        boolean isExact = crewType.isCostExact();
+                        boolean isExact = crewType.isFixedCost();
                         String tildePrefix = "";
                         if (!isExact && cost > 0.0) {
                             tildePrefix = "~";
@@ -2693,7 +2693,7 @@ public class MainMenuView2 extends BaseMenuView {
          * false.
          */
         private static boolean isSingleCrewTypeSelected() {
-            final CrewGroup group = CrewTypeManager.getInstance().getActiveGroup();
+            final CrewGroup group = CrewTypeManager.getInstance().getCrewGroup();
             if (group == null)
                 return false;
             final List<CrewType> crewTypes = group.getCrewTypes();
@@ -2778,7 +2778,7 @@ public class MainMenuView2 extends BaseMenuView {
             }
             double cost = Math.max(preliminaryInfo.getCostFor(crewType).getCost(), 0d);
 
-            boolean isEqual = crewType.isCostExact();
+            boolean isEqual = crewType.isFixedCost();
 
             // The tilde marks an inexact price and is omitted for 0, so a missing price never
             // shows as "~0".

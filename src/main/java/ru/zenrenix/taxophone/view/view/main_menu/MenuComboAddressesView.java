@@ -188,7 +188,7 @@ public class MenuComboAddressesView extends BaseView {
             boolean hasTaximeter = OrderManager.getInstance().isTaxiMeterOn();
             boolean deliveryAvailable = OrderManager.getInstance().isDeliveryAvailable();
 
-            List<Address2> stops = orderDraft.getStops();
+            List<Address2> stops = orderDraft.getAddresses();
 
             if (hasTaximeter && deliveryAvailable && workMode == WorkMode.USUAL && stops != null && stops.size() == 2) {
                 roundTrip = true;
@@ -547,7 +547,7 @@ public class MenuComboAddressesView extends BaseView {
         ActiveOrder orderDraft = OrderManager.getInstance().getOrderDraft();
 
         if (orderDraft != null) {
-            List<Address2> stops = orderDraft.getStops();
+            List<Address2> stops = orderDraft.getAddresses();
 
             if (isRoundTrip()) {
                 // Round trip: departure, arrival, then back to the departure point
@@ -838,7 +838,7 @@ public class MenuComboAddressesView extends BaseView {
         // Without a draft the list stays empty, so the stop removal is skipped.
         List<Address2> stops = new ArrayList<>();
         if (orderDraft != null) {
-            stops = orderDraft.getStops();
+            stops = orderDraft.getAddresses();
         }
 
         // An empty departure removes the first stop when more stops follow it
@@ -1140,7 +1140,7 @@ public class MenuComboAddressesView extends BaseView {
      * With a minimum of 3, "ab" starts no search while "abc" does.
      */
     private static boolean isLongEnough(String query) throws Exception {
-        return query.length() >= AddressConfig.getMinSearchLength();
+        return query.length() >= AddressConfig.getMinQueryLength();
     }
 
     private void resetSearchState(String query) throws Exception {
@@ -1574,8 +1574,8 @@ public class MenuComboAddressesView extends BaseView {
 
         // loadSavedAddresses receives the recent list first and the favorites second.
         Disposable disposable = Single.zip(
-                        savedAddressesProvider.getRecentAddresses(),
-                        savedAddressesProvider.getFavoriteAddresses(),
+                        savedAddressesProvider.getRecent(),
+                        savedAddressesProvider.getFavorites(),
                         (value1, value2) -> loadSavedAddresses(savedAddressesProvider, value1, value2)
                 )
                 .subscribeOn(Schedulers.io())
@@ -1795,7 +1795,7 @@ public class MenuComboAddressesView extends BaseView {
     private void updateSwapButtonFromStops() {
         ActiveOrder orderDraft = OrderManager.getInstance().getOrderDraft();
         if (orderDraft != null) {
-            List<Address2> stops = orderDraft.getStops();
+            List<Address2> stops = orderDraft.getAddresses();
             // Swap needs at least two stops. Without a draft the button is left as it was.
             setSwapButtonEnabled(stops != null && stops.size() > 1);
         }

@@ -110,7 +110,7 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
     private void addTabs() {
         TabLayout.Tab requirementTab = tabLayout.newTab();
 
-        if (RequirementsManager.getInstance().isRequirementsEnabled()) {
+        if (RequirementsManager.getInstance().isEnabled()) {
             requirementTab.setText(R.string.requirements_views_list_title);
 
             tabLayout.addTab(requirementTab);
@@ -131,7 +131,7 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
     private void createPages() {
         pages.clear();
 
-        boolean requirementsEnabled = RequirementsManager.getInstance().isRequirementsEnabled();
+        boolean requirementsEnabled = RequirementsManager.getInstance().isEnabled();
         int emulatedPosition = requirementsEnabled ? 1 : 0;
 
         if (requirementsEnabled) {
@@ -306,7 +306,7 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
 
     public void selectPreOrderTab() {
         // The pre-order tab is at 1 only when the requirements tab comes before it.
-        int position = RequirementsManager.getInstance().isRequirementsEnabled() ? 1 : 0;
+        int position = RequirementsManager.getInstance().isEnabled() ? 1 : 0;
         TabLayout.Tab tab = tabLayout.getTabAt(position);
 
         if (tab != null) {

@@ -782,7 +782,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	
 	private void updateTopBarTitle() {
 		if (crewInfo != null) {
-			topBarView.setTitles(crewInfo.getName(), crewInfo.getSubtitle());
+			topBarView.setTitles(crewInfo.getName(), crewInfo.getCarDescription());
 		} else {
 			topBarView.setTitle(null);
 		}

@@ -115,7 +115,7 @@ public class CrewInfoView extends BaseView {
         boolean loadPhoto = AppSettings.getInstance().isDriverPhotoShown();
         boolean isCrewCategoryShow = AppSettings.getInstance().isCrewCategoryShown();
         boolean hasDriverName = crew != null
-                && !TextUtils.isEmpty(crew.getDriverName());
+                && !TextUtils.isEmpty(crew.getName());
 
         // A driver name alone is enough to count as not hidden. A null crew counts as having no
         // name.
@@ -233,7 +233,7 @@ public class CrewInfoView extends BaseView {
                         return;
                     }
 
-                    presenter.bindCrewTypeIcon(crewInfoImage, crew.getCrewCategory());
+                    presenter.bindCrewTypeIcon(crewInfoImage, crew.getCrewTypeId());
 
                     crewInfoImage.setVisibility(View.VISIBLE);
                 }
@@ -246,7 +246,7 @@ public class CrewInfoView extends BaseView {
                     crewInfoImage.setVisibility(View.GONE);
                     crewInfoImage.setImageDrawable(null);
                 } else {
-                    presenter.bindCrewTypeIcon(crewInfoImage, crew.getCrewCategory());
+                    presenter.bindCrewTypeIcon(crewInfoImage, crew.getCrewTypeId());
 
                     crewInfoImage.setVisibility(View.VISIBLE);
                 }
@@ -295,7 +295,7 @@ public class CrewInfoView extends BaseView {
 
                 // With photos switched off, a tinted default icon appears only when there is a
                 // driver name. Otherwise the photo slot is removed.
-                if (TextUtils.isEmpty(crew.getDriverName())) {
+                if (TextUtils.isEmpty(crew.getName())) {
 
                     driverPhoto.setImageDrawable(null);
                     driverPhoto.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class CrewInfoView extends BaseView {
 
             favoriteImage.setImageDrawable(d);
 
-            favoriteImage.setVisibility(AppSettings.getInstance().isFavoritesShown() && crew.isFavorite() ? View.VISIBLE : View.GONE);
+            favoriteImage.setVisibility(AppSettings.getInstance().isFavouritesEnabled() && crew.isFavorite() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -456,11 +456,11 @@ public class CrewInfoView extends BaseView {
     }
 
     private void updateSittingPosition() {
-        final boolean isVisible = crew != null && crew.getSittingPositions() > 0;
+        final boolean isVisible = crew != null && crew.getSeatsCount() > 0;
         if (isVisible) {
             sittingPositionImage.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_sitting_pos));
             // Example: 3 seats give "x 3". Locale.US keeps the digits ASCII.
-            sittingPositionValue.setText(String.format(Locale.US, "x %1$d", crew.getSittingPositions()));
+            sittingPositionValue.setText(String.format(Locale.US, "x %1$d", crew.getSeatsCount()));
 
             sittingPositionImage.setVisibility(View.VISIBLE);
             sittingPositionValue.setVisibility(View.VISIBLE);

@@ -1162,7 +1162,7 @@ public class OrderContentView extends BaseView
         ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
 
         if (order != null || force) {
-            if (order != null && order.isPreOrder() || activeOrder != null && activeOrder.isPreOrder()) {
+            if (order != null && order.isPreOrder() || activeOrder != null && activeOrder.isScheduled()) {
                 String orderAcceptedMessage = getContext().getString(ru.zenrenix.taxophone.R.string.pre_order_accepted_message, DateUtils.formatOrderTime(order, true));
                 infoText.setText(orderAcceptedMessage);
                 infoText.setLines(2);
@@ -1324,7 +1324,7 @@ public class OrderContentView extends BaseView
      */
     public boolean hasCreatedOrderList() {
         ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
-        return activeOrder != null && activeOrder.getCrew() != null;
+        return activeOrder != null && activeOrder.getSelectedCrew() != null;
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class OrderContentView extends BaseView
 
             OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostFor(crewType);
             String percentsSign = "";
-            if (!crewType.isFixedPrice() && cost.getCost() > 0) {
+            if (!crewType.isFixedCost() && cost.getCost() > 0) {
                 percentsSign = "~";
             }
 

@@ -477,7 +477,7 @@ class OrderControlView(context: Context) : BaseView(context) {
         builder.title = context.getString(R.string.finish_order_cancelled_warning_title)
 
         val order = OrderManager.getInstance().currentOrder
-        var msg = order?.cancelMessage ?: ""
+        var msg = order?.cancelReason ?: ""
         if (TextUtils.isEmpty(msg)) {
             msg = context.getString(R.string.finish_order_cancelled_warning_msg)
         }

@@ -1646,7 +1646,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
         val distinctValues = ArrayList<String>()
 
-        val data = RequirementsManager.getInstance().requirementsData ?: return null
+        val data = RequirementsManager.getInstance().requirementsInfo ?: return null
         val items = data.getItems()
         if (items == null) return null
 

@@ -65,7 +65,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Cr
         if (AppSettings.getInstance().isMostRatedEnabled()) {
             titles[OrderContentView.MOST_RATED_TAB_INDEX] = getContext().getString(R.string.select_crew_view_tab_most_rated);
         }
-        if (AppSettings.getInstance().isFavoriteEnabled()) {
+        if (AppSettings.getInstance().isFavouritesEnabled()) {
             // With favourites on and most-rated off there are only two tabs, so the favourites
             // title goes into the MOST_RATED_TAB_INDEX slot instead.
             if (AppSettings.getInstance().isMostRatedEnabled()) {
@@ -185,7 +185,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Cr
         if (AppSettings.getInstance().isMostRatedEnabled()) {
             tabCount++;
         }
-        if (AppSettings.getInstance().isFavoriteEnabled()) {
+        if (AppSettings.getInstance().isFavouritesEnabled()) {
             tabCount++;
         }
         return tabCount;

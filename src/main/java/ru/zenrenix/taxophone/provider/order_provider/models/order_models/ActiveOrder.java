@@ -73,10 +73,6 @@ public class ActiveOrder implements Order2 {
         }
     }
 
-    public List<Address2> getStops() {
-        return stops;
-    }
-
     public void setStops(List<Address2> stops) {
         this.stops = stops;
     }
@@ -97,24 +93,12 @@ public class ActiveOrder implements Order2 {
         }
     }
 
-    public Address2 getFirstAddress() {
+    public Address2 getDepartureAddress() {
         return stops.isEmpty() ? null : stops.get(0);
     }
 
     public Address2 getLastAddress() {
         return stops.isEmpty() ? null : stops.get(stops.size() - 1);
-    }
-
-    public Address2 getDepartureAddress() {
-        return getFirstAddress();
-    }
-
-    public Address2 getSourceAddress() {
-        return getFirstAddress();
-    }
-
-    public Address2 getDeparture() {
-        return getFirstAddress();
     }
 
     public void setDepartureAddress(Address2 address) {
@@ -130,10 +114,6 @@ public class ActiveOrder implements Order2 {
      */
     public Address2 getArrivalAddress() {
         return stops.size() > 1 ? stops.get(stops.size() - 1) : null;
-    }
-
-    public Address2 getDestinationAddress() {
-        return getArrivalAddress();
     }
 
     /**
@@ -218,10 +198,6 @@ public class ActiveOrder implements Order2 {
         return !immediate;
     }
 
-    public boolean isPreOrder() {
-        return !immediate;
-    }
-
     /**
      * The time the client wants the car, or null for now.
      */
@@ -233,26 +209,10 @@ public class ActiveOrder implements Order2 {
         this.date = date;
     }
 
-    public Date getPreOrderDate() {
-        return date;
-    }
-
-    public Date getPreOrderTime() {
-        return date;
-    }
-
-    public Date getSourceTime() {
-        return date;
-    }
-
     /**
      * The zone the order time was chosen in.
      */
     public TimeZone getTimeZone() {
-        return timeZone;
-    }
-
-    public TimeZone getTimezone() {
         return timeZone;
     }
 
@@ -284,10 +244,6 @@ public class ActiveOrder implements Order2 {
     }
 
     public Crew getSelectedCrew() {
-        return selectedCrew;
-    }
-
-    public Crew getCrew() {
         return selectedCrew;
     }
 

@@ -183,10 +183,6 @@ public class CreatedOrder {
         return Math.max(addresses.size() - 1, 0);
     }
 
-    public int getStopCount() {
-        return getAddressCount();
-    }
-
     /** The address at a stop index; -1 gives the departure. */
     public Address2 getAddressAt(int index) {
         int position = index + 1;
@@ -224,15 +220,11 @@ public class CreatedOrder {
         this.orderStops = orderStops;
     }
 
-    /** The stop index of the address being edited; -1 is the departure. */
-    public int getEditingAddressIndex() {
-        return editedAddressIndex;
-    }
-
     public void setEditedAddressIndex(int index) {
         this.editedAddressIndex = index;
     }
 
+    /** The stop index of the address being edited; -1 is the departure. */
     public int getCurrentStopIndex() {
         return editedAddressIndex;
     }

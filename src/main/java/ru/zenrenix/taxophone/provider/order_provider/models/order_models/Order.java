@@ -203,20 +203,8 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         return cancelReason;
     }
 
-    public String getCancelMessage() {
-        return cancelReason;
-    }
-
     public void setCancelReason(String cancelReason) {
         this.cancelReason = cancelReason;
-    }
-
-    public boolean isOpened() {
-        return isActive();
-    }
-
-    public boolean isConfirmed() {
-        return isCrewConfirmed();
     }
 
     public boolean isCrewConfirmed() {
@@ -254,14 +242,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
     }
 
     public boolean isPreOrder() {
-        return preOrder;
-    }
-
-    public boolean isPrior() {
-        return preOrder;
-    }
-
-    public boolean isScheduled() {
         return preOrder;
     }
 
@@ -341,14 +321,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         return crewInfo;
     }
 
-    public Crew getAssignedCrew() {
-        return crewInfo;
-    }
-
-    public Crew getCrewPosition() {
-        return crewInfo;
-    }
-
     public void setCrew(Crew crew) {
         this.crewInfo = crew;
     }
@@ -411,10 +383,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         return addresses;
     }
 
-    public List<Address> getAddressList() {
-        return addresses;
-    }
-
     /**
      * Takes the addresses over; draft addresses are converted.
      */
@@ -446,14 +414,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
 
     public Address getDepartureAddress() {
         return addresses != null && !addresses.isEmpty() ? addresses.get(0) : null;
-    }
-
-    public Address getSourceAddress() {
-        return getDepartureAddress();
-    }
-
-    public Address getAddress() {
-        return getDepartureAddress();
     }
 
     /**
@@ -533,14 +493,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         this.routePoints = routePoints;
     }
 
-    public GeoPoint2[] getStopsRoute() {
-        return routePoints;
-    }
-
-    public GeoPoint2[] getStopPoints() {
-        return routePoints;
-    }
-
     public void setRoute(Route route) {
         this.route = route;
     }
@@ -548,7 +500,8 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
     /**
      * Whether the order leaves through stops, so a route must be drawn through them.
      */
-    public boolean isRouteRequired() {
+    @Override
+    public boolean isRouteMode() {
         return !getStops().isEmpty();
     }
 
@@ -606,22 +559,10 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         return getTrackToPickup(false);
     }
 
-    public GeoPoint2[] getSourceRoutePoints() {
-        return getTrackToPickup(false);
-    }
-
-    public GeoPoint2[] departurePoints() {
-        return getTrackToPickup(false);
-    }
-
     /**
      * The trip from the pickup to the arrival.
      */
     public GeoPoint2[] getTrackFromPickup() {
-        return trackFromPickup;
-    }
-
-    public GeoPoint2[] getArrivalTrack() {
         return trackFromPickup;
     }
 
@@ -650,14 +591,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
         return getArrivalRoute(withCrew);
     }
 
-    /**
-     * The route shows as a track list while the order has stops.
-     */
-    @Override
-    public boolean isRouteMode() {
-        return isRouteRequired();
-    }
-
     public String getOrderTime() {
         return orderTime;
     }
@@ -670,10 +603,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
     }
 
     public String getCreationDate() {
-        return creationDate;
-    }
-
-    public String getCreatedAt() {
         return creationDate;
     }
 
@@ -823,10 +752,6 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
     }
 
     public List<IndexedItem> getFeedbackOptions() {
-        return feedbackOptions;
-    }
-
-    public List<IndexedItem> getFeedbackChoices() {
         return feedbackOptions;
     }
 

@@ -83,11 +83,11 @@ public class OrderDraft extends ActiveOrder {
     }
 
     public Address2 getAddress() {
-        return getSourceAddress();
+        return getDepartureAddress();
     }
 
     public void setSourceAddressText(String text) {
-        Address2 source = getSourceAddress();
+        Address2 source = getDepartureAddress();
         if (source == null) {
             source = new Address2();
             setAddress(0, source);
@@ -101,7 +101,7 @@ public class OrderDraft extends ActiveOrder {
     }
 
     public void setDestinationAddressText(String text) {
-        Address2 destination = getDestinationAddress();
+        Address2 destination = getArrivalAddress();
         if (destination == null) {
             destination = new Address2();
             setDestinationAddress(destination);
@@ -111,10 +111,6 @@ public class OrderDraft extends ActiveOrder {
 
     /** The number of points after the source. */
     public int getStopCount() {
-        return getArrivalAddressesCount();
-    }
-
-    public int getSize() {
         return getArrivalAddressesCount();
     }
 
@@ -216,10 +212,6 @@ public class OrderDraft extends ActiveOrder {
     }
 
     public boolean isSourceTimeNow() {
-        return immediate;
-    }
-
-    public boolean isAsap() {
         return immediate;
     }
 

@@ -447,7 +447,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     override fun showPulseAnimation() {
         if (map == null) return
         val order = OrderManager.getInstance().getCurrentOrder() ?: return
-        val address = order.getAddress() ?: return
+        val address = order.getDepartureAddress() ?: return
         if (!address.isValid) return
         val radius = getScreenWidthInMeters()
         val center = GeoPoint(address.latitude, address.longitude)
@@ -884,8 +884,8 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     fun shouldUseZoomForRoute(descriptor: MapObjectDescriptor?): Boolean {
         val order = OrderManager.getInstance().getCurrentOrder()
         if (descriptor != null) {
-            if (descriptor.id > 0 && order != null && order.departurePoints() != null) {
-                if (order.departurePoints()!!.size > 1 && markersDisplayingType == MapMode.RIPPLE_ANIMATION) {
+            if (descriptor.id > 0 && order != null && order.getDepartureRoute() != null) {
+                if (order.getDepartureRoute()!!.size > 1 && markersDisplayingType == MapMode.RIPPLE_ANIMATION) {
                     val currentMap = map
                     if (currentMap != null) {
                         return currentMap.camera.position.zoom.value <= 14.0
@@ -1271,9 +1271,9 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         if (marker != null && marker.isValid) {
             if (descriptor != null && descriptor.isEnabled) {
                 val descriptor1 = markerDescriptors[marker]
-                if (descriptor1 != null && descriptor1.crewKeyPoints !== descriptor.crewKeyPoints) {
+                if (descriptor1 != null && descriptor1.positions !== descriptor.positions) {
                     descriptor1.position = descriptor.position
-                    descriptor1.crewKeyPoints = descriptor.crewKeyPoints
+                    descriptor1.positions = descriptor.positions
                 }
             }
         }
@@ -1287,7 +1287,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     fun animateMarkerAlongRoute(marker: Marker) {
         val startPoint = pollNextKeyPoint(marker) ?: return
         val descriptor = markerDescriptors[marker] ?: return
-        val queue = descriptor.crewKeyPoints
+        val queue = descriptor.positions
         if (queue.isEmpty()) return
 
         val peek = queue.peek()
@@ -1419,7 +1419,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         if (mapView == null) return
         val orderManager = OrderManager.getInstance()
         val currentOrder = orderManager.getCurrentOrder()
-        val route = if (currentOrder != null) currentOrder.departurePoints() else orderManager.getPreliminaryRoutePoints()
+        val route = if (currentOrder != null) currentOrder.getDepartureRoute() else orderManager.getPreliminaryRoutePoints()
         val isOrderFree = currentOrder != null && currentOrder.isAvailable()
 
         val departure = departureRoute
@@ -1443,7 +1443,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             secondaryRoutePolyline = null
         }
 
-        val stopPoints = currentOrder?.getStopPoints()
+        val stopPoints = currentOrder?.getRoutePoints()
         val stops = stopsRoute
         if (stops != null &&
             thirdRoutePolyline != null &&
@@ -1495,7 +1495,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 )
 
                 routePolyline!!.color = Color(route.color)
-                routePolyline!!.width = LogicalPixel(route.width)
+                routePolyline!!.width = LogicalPixel(route.strokeWidth)
                 routePolyline!!.zIndex = ZIndex(2)
 
                 objectManager?.addObject(routePolyline!!)
@@ -1521,7 +1521,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 )
 
                 secondaryRoutePolyline!!.color = Color(route.color)
-                secondaryRoutePolyline!!.width = LogicalPixel(route.width)
+                secondaryRoutePolyline!!.width = LogicalPixel(route.strokeWidth)
                 // The arrival line sits at z 3, above the departure and stops lines at z 2.
                 secondaryRoutePolyline!!.zIndex = ZIndex(3)
 
@@ -1551,7 +1551,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                 )
 
                 thirdRoutePolyline!!.color = Color(route.color)
-                thirdRoutePolyline!!.width = LogicalPixel(route.width)
+                thirdRoutePolyline!!.width = LogicalPixel(route.strokeWidth)
                 thirdRoutePolyline!!.zIndex = ZIndex(2)
 
                 objectManager?.addObject(thirdRoutePolyline!!)
@@ -1646,14 +1646,14 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         if (marker != null && marker.isValid) {
             val descriptor = markerDescriptors[marker] ?: return null
             if (descriptor.id != null && descriptor.id >= 0) {
-                val keyPoints = descriptor.crewKeyPoints
+                val keyPoints = descriptor.positions
                 if (keyPoints.size <= 1) {
                     return null
                 }
 
                 // An interrupted move resumes from the point where it stopped rather than jumping
                 // to the next queued point.
-                val currentPoint = descriptor.currentKeyPoint
+                val currentPoint = descriptor.currentPosition
                 if (currentPoint != null && currentPoint.isMoving) {
                     return currentPoint
                 }
@@ -1676,7 +1676,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         val animatedValue = animation.animatedValue
         if (animatedValue is LatLng) {
             currentKeyPoint?.updatePosition(animatedValue)
-            currentDescriptor?.currentKeyPoint = currentKeyPoint
+            currentDescriptor?.currentPosition = currentKeyPoint
             updateCrewPosition(animatedValue.latitude, animatedValue.longitude)
             setMarkerPositionSafe(marker, GeoPointWithElevation(
                 Arcdegree(animatedValue.latitude),
@@ -1869,7 +1869,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
                     // points.
                     poliLines[from] = PolylineOptions(
                         points = passedTrackPoints,
-                        width = LogicalPixel(route.width),
+                        width = LogicalPixel(route.strokeWidth),
                         color = Color(route.color),
                         zIndex = ZIndex(2))
                 }
@@ -1967,7 +1967,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
                 animTrackPolyline!!.color = Color(getAnimTrackBackgroundColor())
 
-                animTrackPolyline!!.width = LogicalPixel(route.width)
+                animTrackPolyline!!.width = LogicalPixel(route.strokeWidth)
                 animTrackPolyline!!.zIndex = ZIndex(2)
 
                 objectManager?.addObject(animTrackPolyline!!)

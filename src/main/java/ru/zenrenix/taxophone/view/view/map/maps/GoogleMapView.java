@@ -97,7 +97,7 @@ public class GoogleMapView extends MapViewBase {
      * added by showMarkers is registered here and removed together with its entry.
      */
     private final HashMap<Marker, MapObjectDescriptor> markerData = new HashMap<>(
-            AppSettings.getInstance().getMaxMarkersCount());
+            AppSettings.getInstance().getMarkersCapacity());
     /**
      * Copy-on-write lets updateCrewsOnMap iterate while fade callbacks remove circles.
      */
@@ -412,7 +412,7 @@ public class GoogleMapView extends MapViewBase {
         if (animTrackPolyline == null && route != null && googleMap != null) {
             GeoPoint2[] routePoints = getBalancedRoute(route);
             if (routePoints != null && routePoints.length > 0) {
-                PolylineOptions options = new PolylineOptions().width(route.getLineWidth())
+                PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth())
                         .color(getAnimTrackBackgroundColor()).geodesic(true);
                 for (GeoPoint2 routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
@@ -463,7 +463,7 @@ public class GoogleMapView extends MapViewBase {
             }
             GeoPoint2[] stopAddressRoute = null;
             if (order != null) {
-                stopAddressRoute = order.getStopsRoute();
+                stopAddressRoute = order.getRoutePoints();
             }
             if (stopsRoute != null && plannedPolyline != null) {
                 if (stopAddressRoute == null
@@ -527,7 +527,7 @@ public class GoogleMapView extends MapViewBase {
         if (routePolyline == null && departureRoute == null && shouldShowRoute()) {
             GeoPoint2[] routePoints = route.getPoints();
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(route.getLineWidth()).color(route.getLineColor())
+                PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                         .geodesic(true);
                 for (GeoPoint2 routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
@@ -544,7 +544,7 @@ public class GoogleMapView extends MapViewBase {
         if (plannedPolyline == null && stopsRoute == null) {
             GeoPoint2[] routePoints = route.getPoints();
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(route.getLineWidth()).color(route.getLineColor())
+                PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                         .geodesic(true);
                 for (GeoPoint2 routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
@@ -561,7 +561,7 @@ public class GoogleMapView extends MapViewBase {
         if (trackPolyline == null && arrivalRoute == null) {
             GeoPoint2[] routePoints = route.getPoints();
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(route.getLineWidth()).color(route.getLineColor())
+                PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                         .geodesic(true);
                 for (GeoPoint2 routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
@@ -616,7 +616,7 @@ public class GoogleMapView extends MapViewBase {
             return OrderManager.getInstance().hasRetriesLeft() ? mapType
                     != LocationManager.MapProviderType.GOOGLE ? 0.65f : 0.50f : 1f;
         }
-        return (isSelectedCrewId(markerPoint.getId()) || markerPoint.isEmphasized()) ? 1f
+        return (isSelectedCrewId(markerPoint.getId()) || markerPoint.isSelected()) ? 1f
                 : mapType != LocationManager.MapProviderType.GOOGLE ? 0.65f : 0.50f;
     }
 
@@ -871,7 +871,7 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        Queue<AnimatedPosition> positionsQueue = markerDescriptor.getPositionQueue();
+        Queue<AnimatedPosition> positionsQueue = markerDescriptor.getPositions();
         if (positionsQueue.isEmpty()) {
             return;
         }
@@ -896,7 +896,7 @@ public class GoogleMapView extends MapViewBase {
             // A non-zero remaining time means the previous run of this segment was interrupted, so
             // only the rest of its time is used.
             long animDuration =
-                    (nextPosition.getRemainingTime() != 0) ? nextPosition.getRemainingTime() : nextPosition.getDuration();
+                    (nextPosition.getRemainingDuration() != 0) ? nextPosition.getRemainingDuration() : nextPosition.getDuration();
 
             ValueAnimator latLngAnimation = ValueAnimator.ofObject(new MapUtils.LatLngEvaluator(),
                     nextPosition.getLatLng(), queuedPosition.getLatLng());
@@ -963,7 +963,7 @@ public class GoogleMapView extends MapViewBase {
         // Only non-negative ids are animated. Fewer than two queued positions gives null, since a
         // move needs a start and a target.
         if (descriptor.getId() != null && descriptor.getId().intValue() >= 0) {
-            Queue<AnimatedPosition> positionsQueue = descriptor.getPositionQueue();
+            Queue<AnimatedPosition> positionsQueue = descriptor.getPositions();
             if (positionsQueue.size() <= 1) {
                 return null;
             }
@@ -1012,7 +1012,7 @@ public class GoogleMapView extends MapViewBase {
                 nextPosition.setStartTime(System.currentTimeMillis());
                 // Remaining time is zeroed once the segment has started, so a later uncancelled
                 // run uses the full duration again.
-                nextPosition.setRemainingTime(0);
+                nextPosition.setRemainingDuration(0);
             }
 
             @Override
@@ -1030,7 +1030,7 @@ public class GoogleMapView extends MapViewBase {
                     // The unfinished part is kept so that the next move resumes at the same pace.
                     // With a 2000 ms move cancelled after 1500 ms, 500 ms remain. The value never
                     // goes below 0.
-                    nextPosition.setRemainingTime(Math.max(animDuration - passedTime, 0));
+                    nextPosition.setRemainingDuration(Math.max(animDuration - passedTime, 0));
 
                     // The interrupted position, already holding the last interpolated LatLng,
                     // becomes the starting point of the next animateMarkerMove.
@@ -1313,12 +1313,12 @@ public class GoogleMapView extends MapViewBase {
                             // one: times T and T+3000 ms give 3000. A negative gap becomes 0.
                             if (lastQueueMarkerTime == null) {
                                 scheduleMarkerAnimation(markerData, 0);
-                                AnimatedPosition quene = mapObjectDescriptor.getPositionQueue().peek();
+                                AnimatedPosition quene = mapObjectDescriptor.getPositions().peek();
                                 if (quene != null) {
                                     lastQueueMarkerTime = quene.getTimestamp();
                                 }
                             } else {
-                                AnimatedPosition quene = mapObjectDescriptor.getPositionQueue().peek();
+                                AnimatedPosition quene = mapObjectDescriptor.getPositions().peek();
                                 if (quene != null) {
                                     Calendar markerTime = quene.getTimestamp();
                                     scheduleMarkerAnimation(markerData,
@@ -1352,7 +1352,7 @@ public class GoogleMapView extends MapViewBase {
                             mergeMarkerData(existingMarker, mapObjectDescriptor);
                             animateMarkerMove(existingMarker);
                         } else {
-                            setMarkerPosition(existingMarker, mapObjectDescriptor.getLatLng());
+                            setMarkerPosition(existingMarker, mapObjectDescriptor.getPosition());
                         }
                     }
                 } else if (mapObjectDescriptor != null && !mapObjectDescriptor.isMarker() &&
@@ -1398,7 +1398,7 @@ public class GoogleMapView extends MapViewBase {
                 if (chunk.length > 0) {
                     // создаём набор точек отрезка
                     PolylineOptions chunkOptions =
-                            new PolylineOptions().width(route.getLineWidth()).color(route.getLineColor())
+                            new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                                     .geodesic(true);
 
                     for (GeoPoint2 chunkPoint : chunk) {
@@ -2218,7 +2218,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private MarkerOptions buildMarkerOptions(MapObjectDescriptor geoPoint) {
-        LatLng latLng = geoPoint.getLatLng();
+        LatLng latLng = geoPoint.getPosition();
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
@@ -2235,7 +2235,7 @@ public class GoogleMapView extends MapViewBase {
     private void mergeMarkerData(Marker marker, MapObjectDescriptor geoPoint) {
         MapObjectDescriptor existingData = markerData.get(marker);
         if (existingData != null && existingData != geoPoint) {
-            existingData.setPositionQueue(geoPoint.getPositionQueue());
+            existingData.setPositions(geoPoint.getPositions());
         }
     }
 
@@ -2271,14 +2271,14 @@ public class GoogleMapView extends MapViewBase {
                     }
 
                     if (descriptorId.intValue() == -102) {
-                        if (MapUtils.isSamePosition(geoPoint.getLatLng(),
-                                descriptor.getLatLng())) {
+                        if (MapUtils.isSamePosition(geoPoint.getPosition(),
+                                descriptor.getPosition())) {
                             return marker;
                         }
                         continue;
                     }
 
-                    if (MapUtils.isSamePosition(geoPoint.getLatLng(), marker.getPosition())) {
+                    if (MapUtils.isSamePosition(geoPoint.getPosition(), marker.getPosition())) {
                         return marker;
                     }
                 }
@@ -2307,19 +2307,19 @@ public class GoogleMapView extends MapViewBase {
     private boolean isMarkerUnchanged(Marker marker, MapObjectDescriptor newData,
                                       MapObjectDescriptor currentData) {
         if (marker != null && newData != null && currentData != null) {
-            if (newData.isHighlighted() && !currentData.isHighlighted()
-                    || !newData.isHighlighted() && currentData.isHighlighted()) {
+            if (newData.isSelected() && !currentData.isSelected()
+                    || !newData.isSelected() && currentData.isSelected()) {
                 return false;
             }
-            if (newData.isPositionLocked()) {
+            if (newData.hasFixedPosition()) {
                 // Rounding to 5 decimals treats points about a metre apart as the same.
                 LatLng markerPosition = new LatLng(NumberUtils.round(marker.getPosition().latitude, 5),
                         NumberUtils.round(marker.getPosition().longitude, 5));
                 // A zero or negative latitude or longitude in the new data counts as changed.
-                if (newData.getLatLng() != null && newData.getLatLng().latitude > 0.0
-                        && newData.getLatLng().longitude > 0.0) {
-                    return new LatLng(NumberUtils.round(newData.getLatLng().latitude, 5),
-                            NumberUtils.round(newData.getLatLng().longitude, 5)).equals(markerPosition);
+                if (newData.getPosition() != null && newData.getPosition().latitude > 0.0
+                        && newData.getPosition().longitude > 0.0) {
+                    return new LatLng(NumberUtils.round(newData.getPosition().latitude, 5),
+                            NumberUtils.round(newData.getPosition().longitude, 5)).equals(markerPosition);
                 }
                 return false;
             }
@@ -2387,7 +2387,7 @@ public class GoogleMapView extends MapViewBase {
                         // or when the position has not moved.
                         if (containsMarker(mapObjectDescriptors, gMapPoint)
                                 && (oldMapPointOfMarker == null
-                                || MapUtils.isSamePosition(oldMapPointOfMarker.getLatLng(), gMapPoint.getLatLng()))) {
+                                || MapUtils.isSamePosition(oldMapPointOfMarker.getPosition(), gMapPoint.getPosition()))) {
                             continue;
                         }
                         break;
@@ -2411,7 +2411,7 @@ public class GoogleMapView extends MapViewBase {
                     case -100:
                         // A -100 marker is removed on a status change or a location change. In
                         // MAIN_SCREEN_CREWS its marker tags must also match.
-                        if (oldMapPointOfMarker != null && gMapPoint.getStatus() != oldMapPointOfMarker.getStatus()
+                        if (oldMapPointOfMarker != null && gMapPoint.getState() != oldMapPointOfMarker.getState()
                                 || !isSameLocation(gMapPoint, oldMapPointOfMarker)) {
                             break;
                         }

@@ -462,7 +462,7 @@ public abstract class MapViewBase extends BaseView {
             if (updatedOrderWorkCopy != null) {
                 // addressTypeToSelectByMoving must be set before a result reaches these branches.
                 if (addressTypeToSelectByMoving.equals(AddressKind.ARRIVAL)) {
-                    int index = updatedOrderWorkCopy.getEditingAddressIndex();
+                    int index = updatedOrderWorkCopy.getCurrentStopIndex();
                     // -1 means no arrival slot is being edited, so the result is not stored.
                     if (index != -1) {
                         updatedOrderWorkCopy.setAddressAt(index, address);
@@ -786,7 +786,7 @@ public abstract class MapViewBase extends BaseView {
             new Handler().post(() -> drawRoute(centerGeoPoint, finalGeoPoints));
         } else {
             // Центр не определен - используем точку по умолчанию
-            GeoPoint2 fallbackCenter = LocationManager.getInstance().getDefaultPoint();
+            GeoPoint2 fallbackCenter = LocationManager.getInstance().getDefaultPosition();
             GeoPoint2[] finalGeoPoints = geoPoints;
 
             // The fallback shows the route around the default point, using a mutable copy of the
@@ -1079,7 +1079,7 @@ public abstract class MapViewBase extends BaseView {
         }
         CreatedOrder workCopy = updatedOrderWorkCopy;
         if (workCopy != null) {
-            int index = workCopy.getEditingAddressIndex();
+            int index = workCopy.getCurrentStopIndex();
             GeoPoint2 geoPoint2;
             // An editing index of -1 means the departure is being edited.
             if (index == -1) {
@@ -1385,7 +1385,7 @@ public abstract class MapViewBase extends BaseView {
                                 GeoPoint2[] validTrack = filterValidPoints(track);
                                 LatLng departureLatLng = new LatLng(departure.getLatitude(), departure.getLongitude());
                                 double distance = SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(
-                                        order.getAssignedCrew().getLatitude(), order.getAssignedCrew().getLongitude()));
+                                        order.getCrew().getLatitude(), order.getCrew().getLongitude()));
                                 // Четыре точки вокруг адреса подачи на расстоянии до экипажа
                                 LatLng north = SphericalUtil.computeOffset(departureLatLng, distance, 0.0);
                                 LatLng south = SphericalUtil.computeOffset(departureLatLng, distance, 180.0);
@@ -2081,7 +2081,7 @@ public abstract class MapViewBase extends BaseView {
                     result.add(routeDesc);
                 }
 
-                Crew editingCrew = order.getAssignedCrew();
+                Crew editingCrew = order.getCrew();
                 if ((editingCrew != null) && editingCrew.isValid()) {
                     MapObjectDescriptor editCrewMarker = CrewMarkerFactory.createCrewMarker(editingCrew);
                     result.add(editCrewMarker);
@@ -2233,7 +2233,7 @@ public abstract class MapViewBase extends BaseView {
         List<Crew> availableCrews;
         // Available crews are listed only when crews are not hidden, no crew is confirmed, and the
         // order exists and is not prior.
-        if (!AppSettings.getInstance().areCrewsHidden() && !crewConfirmed && order != null && !order.isPrior()) {
+        if (!AppSettings.getInstance().areCrewsHidden() && !crewConfirmed && order != null && !order.isPreOrder()) {
             availableCrews = getAvailableCrews();
         } else {
             availableCrews = null;
@@ -3094,7 +3094,7 @@ public abstract class MapViewBase extends BaseView {
             return null;
         }
 
-        Crew crew = order.getAssignedCrew();
+        Crew crew = order.getCrew();
 
         if (crew == null) {
             return null;

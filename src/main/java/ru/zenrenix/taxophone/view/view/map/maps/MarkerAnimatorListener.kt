@@ -26,14 +26,14 @@ class MarkerAnimatorListener(
     override fun onAnimationStart(animation: Animator) {
         // The cancel flag lives in the descriptor, so a cancel left over from an earlier run is
         // cleared here.
-        descriptor.setCanceled(false)
+        descriptor.setAnimationCanceled(false)
         if (descriptor.getLogLevel() == 1) mapView.logDebug("animation start")
         position.setStartTime(System.currentTimeMillis())
         position.setRemainingDuration(0L)
     }
 
     override fun onAnimationEnd(animation: Animator) {
-        if (!descriptor.isCanceled()) {
+        if (!descriptor.isAnimationCanceled()) {
             if (descriptor.getLogLevel() == 1) mapView.logDebug("animation finished")
             if (!queue.isEmpty()) {
                 descriptor.setPendingPosition(null)
@@ -57,7 +57,7 @@ class MarkerAnimatorListener(
     override fun onAnimationCancel(animation: Animator) {
         // Android calls onAnimationEnd after a cancel, and that method reads this flag to choose
         // its branch.
-        descriptor.setCanceled(true)
+        descriptor.setAnimationCanceled(true)
     }
 
     override fun onAnimationRepeat(animation: Animator) {

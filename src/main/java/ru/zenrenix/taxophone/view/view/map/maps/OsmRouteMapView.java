@@ -376,7 +376,7 @@ public class OsmRouteMapView extends MapViewBase {
             return 1f;
         }
 
-        if (isSelectedCrewId(markerDescriptor.getId()) || markerDescriptor.isHighlighted()) {
+        if (isSelectedCrewId(markerDescriptor.getId()) || markerDescriptor.isSelected()) {
             return 1f;
         }
         return mapType != LocationManager.MapProviderType.GOOGLE ? 0.65f : 0.5f;
@@ -494,7 +494,7 @@ public class OsmRouteMapView extends MapViewBase {
     private boolean canZoomBy(float deltaZoom) {
         if (mapView == null) return false;
 
-        if (LocationManager.getInstance().hasZoomLimits()) {
+        if (LocationManager.getInstance().isZoomLimited()) {
             float minZoom = LocationManager.getInstance().getMinZoom();
             float maxZoom = LocationManager.getInstance().getMaxZoom();
             float newZoom = (float) mapView.getZoomLevelDouble() + deltaZoom;
@@ -685,12 +685,12 @@ public class OsmRouteMapView extends MapViewBase {
                         // queue is not scheduled here.
                         if (minTime == null) {
                             scheduleMarkerAnimation(newMarker, 0);
-                            AnimatedPosition position = marker.getPositionQueue().peek();
+                            AnimatedPosition position = marker.getPositions().peek();
                             if (position != null) {
                                 minTime = position.getTimestamp();
                             }
                         } else {
-                            AnimatedPosition position = marker.getPositionQueue().peek();
+                            AnimatedPosition position = marker.getPositions().peek();
                             if (position != null) {
                                 Calendar calendar = position.getTimestamp();
                                 scheduleMarkerAnimation(newMarker, Math.max(calendar.getTimeInMillis() - minTime.getTimeInMillis(), 0));
@@ -1181,11 +1181,11 @@ public class OsmRouteMapView extends MapViewBase {
      * Without configured limits the range is 4 to 21.
      */
     private double getMaxZoomLevel() {
-        return LocationManager.getInstance().hasZoomLimits() ? LocationManager.getInstance().getMaxZoom() : 21;
+        return LocationManager.getInstance().isZoomLimited() ? LocationManager.getInstance().getMaxZoom() : 21;
     }
 
     private double getMinZoomLevel() {
-        return LocationManager.getInstance().hasZoomLimits() ? LocationManager.getInstance().getMinZoom() : 4;
+        return LocationManager.getInstance().isZoomLimited() ? LocationManager.getInstance().getMinZoom() : 4;
     }
 
     /**
@@ -1531,7 +1531,7 @@ public class OsmRouteMapView extends MapViewBase {
         if (previous == null || previous == markerDescriptor) {
             return;
         }
-        previous.setPositionQueue(markerDescriptor.getPositionQueue());
+        previous.setPositions(markerDescriptor.getPositions());
     }
 
     private void applyZoomAndCenter() {
@@ -1776,7 +1776,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         GeoPoint2[] orderArrivalAddress = null;
         if (order != null) {
-            orderArrivalAddress = order.getArrivalTrack();
+            orderArrivalAddress = order.getTrackFromPickup();
         }
         if (this.arrivalRoute != null && arrivalTrackOverlay != null && (orderArrivalAddress == null
                 || orderArrivalAddress.length == 0
@@ -1906,7 +1906,7 @@ public class OsmRouteMapView extends MapViewBase {
             return;
         }
 
-        Queue<AnimatedPosition> positionsQueue = markerDescriptor.getPositionQueue();
+        Queue<AnimatedPosition> positionsQueue = markerDescriptor.getPositions();
         if (positionsQueue.isEmpty()) {
             return;
         }
@@ -2189,7 +2189,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         // Если есть markerDescriptor2, то обновляем его параметры.
         if (markerDescriptor2 != null) {
-            markerDescriptor2.setActivePosition(finalization);
+            markerDescriptor2.setCurrentPosition(finalization);
             if (finalization != null && finalization.getLatLng() != null) {
                 markerDescriptor2.setPosition(finalization.getLatLng());
             }
@@ -2283,7 +2283,7 @@ public class OsmRouteMapView extends MapViewBase {
                         ErrorLogger.getInstance().log(OsmRouteMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
                     startPosition.setRemainingDuration(Math.max(travelDuration - elapsed, 0L));
-                    markerDescriptor.setActivePosition(startPosition);
+                    markerDescriptor.setCurrentPosition(startPosition);
                 } else {
                     if (markerDescriptor.getId() == 1) {
                         ErrorLogger.getInstance().log(OsmRouteMapView.class, "MARKERS_ANIM", "animation finished");
@@ -2292,10 +2292,10 @@ public class OsmRouteMapView extends MapViewBase {
                     // polls the next one. Otherwise the target stays active as the resting
                     // position.
                     if (!positionsQueue.isEmpty()) {
-                        markerDescriptor.setActivePosition(null);
+                        markerDescriptor.setCurrentPosition(null);
                         animateMarkerToNext(marker);
                     } else {
-                        markerDescriptor.setActivePosition(endPosition);
+                        markerDescriptor.setCurrentPosition(endPosition);
                     }
                 }
                 animators.remove(animator);
@@ -2335,7 +2335,7 @@ public class OsmRouteMapView extends MapViewBase {
             refreshMarkerPosition(marker, descriptor.getPosition());
         }
 
-        Queue<AnimatedPosition> queue = descriptor.getPositionQueue();
+        Queue<AnimatedPosition> queue = descriptor.getPositions();
         // A leg needs both a start and a target. With zero or one queued point, a positive-id
         // marker is just placed at the descriptor position.
         if (queue.size() <= 1) {
@@ -2351,7 +2351,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         // An interrupted leg resumes from its active position before any new point is taken from
         // the queue.
-        AnimatedPosition removedPosition = descriptor.getActivePosition();
+        AnimatedPosition removedPosition = descriptor.getCurrentPosition();
         if (removedPosition != null && removedPosition.isValid()) {
             return removedPosition;
         }

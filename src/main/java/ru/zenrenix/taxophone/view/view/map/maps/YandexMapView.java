@@ -176,7 +176,7 @@ public class YandexMapView extends MapViewBase {
         AnimatedPosition current = markerData.getCurrentPosition();
         // A current position exists after a cancelled leg or after the queue ran dry. Resuming
         // from it keeps the marker from jumping.
-        if (current == null || !current.isReady()) {
+        if (current == null || !current.isValid()) {
             return queue.poll();
         }
 
@@ -212,7 +212,7 @@ public class YandexMapView extends MapViewBase {
     private PlacemarkMapObject findPlacemark(MapObjectDescriptor markerData) {
         PlacemarkMapObject foundPlacemark = null;
 
-        if (markerData == null || !markerData.isPlacemark()) {
+        if (markerData == null || !markerData.isMarker()) {
             return foundPlacemark;
         }
 
@@ -231,11 +231,11 @@ public class YandexMapView extends MapViewBase {
                         foundPlacemark = placemark;
                     }
                 } else if (storedTag == -102) {
-                    if (MapUtils.isSamePoint(markerData.getLatLng(), stored.getLatLng())) {
+                    if (MapUtils.isSamePoint(markerData.getPosition(), stored.getPosition())) {
                         foundPlacemark = placemark;
                     }
                 } else {
-                    if (MapUtils.isSamePoint(markerData.getLatLng(), stored.getLatLng())) {
+                    if (MapUtils.isSamePoint(markerData.getPosition(), stored.getPosition())) {
                         foundPlacemark = placemark;
                     }
                 }
@@ -517,7 +517,7 @@ public class YandexMapView extends MapViewBase {
      * draws legs[0].
      */
     private void drawRouteChunk(int targetVal, Polyline[] legsArray, Route route, Long val) throws Exception {
-        addRouteSegment(legsArray[targetVal - val.intValue()], route.getStrokeWidth(), route.getStrokeColor());
+        addRouteSegment(legsArray[targetVal - val.intValue()], route.getStrokeWidth(), route.getColor());
     }
 
     /**
@@ -648,21 +648,21 @@ public class YandexMapView extends MapViewBase {
             return false;
         }
 
-        if ((current.isActive() && !incoming.isActive()) || (!current.isActive() && incoming.isActive())) {
+        if ((current.isSelected() && !incoming.isSelected()) || (!current.isSelected() && incoming.isSelected())) {
             return false;
         }
 
-        if (current.isStationary()) {
+        if (current.hasFixedPosition()) {
             LatLng placemarkCoordinate = new LatLng(
                     NumberUtils.round(placemark.getGeometry().getLatitude(), 5),
                     NumberUtils.round(placemark.getGeometry().getLongitude(), 5)
             );
             // Only positive latitude and longitude are compared. A zero or negative coordinate
             // returns false. Rounding to 5 decimals tolerates differences of about a metre.
-            if (current.getLatLng() != null && current.getLatLng().latitude > 0 && current.getLatLng().longitude > 0) {
+            if (current.getPosition() != null && current.getPosition().latitude > 0 && current.getPosition().longitude > 0) {
                 return new LatLng(
-                        NumberUtils.round(current.getLatLng().latitude, 5),
-                        NumberUtils.round(current.getLatLng().longitude, 5)
+                        NumberUtils.round(current.getPosition().latitude, 5),
+                        NumberUtils.round(current.getPosition().longitude, 5)
                 ).equals(placemarkCoordinate);
             }
             return false;
@@ -843,7 +843,7 @@ public class YandexMapView extends MapViewBase {
         if (isOrderedCrewAddress() && isAddressMarker(markerData)) {
             return OrderManager.getInstance().isDimmingEnabled() ? 0.35f : 1f;
         } else {
-            return isSelectedCrewId(markerData.getId()) || markerData.isHighlighted() ? 1f : 0.35f;
+            return isSelectedCrewId(markerData.getId()) || markerData.isSelected() ? 1f : 0.35f;
         }
     }
 
@@ -1131,7 +1131,7 @@ public class YandexMapView extends MapViewBase {
             Polyline polyline = new Polyline(points);
 
             PolylineMapObject polylineMapObject = orderRouteLayer.addPolyline(polyline);
-            polylineMapObject.setStrokeColor(route.getStrokeColor());
+            polylineMapObject.setStrokeColor(route.getColor());
             polylineMapObject.setStrokeWidth(route.getStrokeWidth());
         }
 
@@ -1165,7 +1165,7 @@ public class YandexMapView extends MapViewBase {
             Polyline polyline = new Polyline(points);
 
             PolylineMapObject polylineMapObject = releaseRouteLayer.addPolyline(polyline);
-            polylineMapObject.setStrokeColor(route.getStrokeColor());
+            polylineMapObject.setStrokeColor(route.getColor());
             polylineMapObject.setStrokeWidth(route.getStrokeWidth());
         }
 
@@ -1218,7 +1218,7 @@ public class YandexMapView extends MapViewBase {
             Polyline polyline = new Polyline(points);
 
             PolylineMapObject polylineMapObject = sourceRouteLayer.addPolyline(polyline);
-            polylineMapObject.setStrokeColor(route.getStrokeColor());
+            polylineMapObject.setStrokeColor(route.getColor());
             polylineMapObject.setStrokeWidth(route.getStrokeWidth());
         }
 
@@ -1269,7 +1269,7 @@ public class YandexMapView extends MapViewBase {
         }
 
         AnimatedPosition next = queue.peek();
-        if (next == null || !next.isReady()) {
+        if (next == null || !next.isValid()) {
             return;
         }
 
@@ -1643,8 +1643,8 @@ public class YandexMapView extends MapViewBase {
                 continue;
             }
 
-            if (markerData.isPlacemark()) {
-                LatLng coordinates = markerData.getLatLng();
+            if (markerData.isMarker()) {
+                LatLng coordinates = markerData.getPosition();
                 Point position = new Point(coordinates.latitude, coordinates.longitude);
                 PlacemarkMapObject placemark = findPlacemark(markerData);
 
@@ -1699,7 +1699,7 @@ public class YandexMapView extends MapViewBase {
                         setPlacemarkPoint(placemark, position);
                     }
                 }
-            } else if (markerData != null && !markerData.isPlacemark()) {
+            } else if (markerData != null && !markerData.isMarker()) {
                 if (markerData instanceof Route) {
                     drawRoute((Route) markerData);
                 }
@@ -1837,7 +1837,7 @@ public class YandexMapView extends MapViewBase {
                                 continue;
                             }
                             tapListenerData.remove(listener);
-                        } else if (newMarkerData != null && !MapUtils.isSamePoint(newMarkerData.getLatLng(), markerData.getLatLng())) {
+                        } else if (newMarkerData != null && !MapUtils.isSamePoint(newMarkerData.getPosition(), markerData.getPosition())) {
                             invalidPlacemarks.add(placemark);
                             final MapObjectTapListener listener = findTapListener(markerData);
                             if (listener == null) {
@@ -1967,7 +1967,7 @@ public class YandexMapView extends MapViewBase {
             arrivalRoute = null;
         }
 
-        GeoPoint2[] sourceRoutePoints = order != null ? order.getSourceRoutePoints() : null;
+        GeoPoint2[] sourceRoutePoints = order != null ? order.getDepartureRoute() : null;
 
         if (stopsRoute != null && (sourceRoutePoints == null || sourceRoutePoints.length == 0 || orderManager.isRouteChanged(stopsRoute.getPoints(), sourceRoutePoints))) {
             sourceRouteLayer.clear();
@@ -2185,7 +2185,7 @@ public class YandexMapView extends MapViewBase {
 
         if (order != null) {
             Address departureAddress = order.getDepartureAddress();
-            Crew currentCrewPosition = order.getCrewPosition();
+            Crew currentCrewPosition = order.getCrew();
             if (departureAddress != null && currentCrewPosition != null) {
                 LatLng departureAddressLatLng = new LatLng(departureAddress.getLatitude(), departureAddress.getLongitude());
                 LatLng currentCrewPositionLatLng = new LatLng(currentCrewPosition.getLatitude(), currentCrewPosition.getLongitude());
@@ -2359,7 +2359,7 @@ public class YandexMapView extends MapViewBase {
         MapObjectDescriptor data = placemarkData.get(placemark);
         if (data != null) {
             if (data.getPositions() != markerData.getPositions()) {
-                data.setLatLng(markerData.getLatLng());
+                data.setPosition(markerData.getPosition());
                 data.setPositions(markerData.getPositions());
             }
         }
