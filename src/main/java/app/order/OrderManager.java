@@ -721,6 +721,11 @@ public class OrderManager {
                     orderForStateResponse.getCardId(), orderForStateResponse.getBonusAmount());
 
             Order newOrder = new Order(orderForStateResponse);
+            // Once the trip is priced, its sums and automatic payment become the payment options
+            // the finish screen pays by.
+            if (newOrder.getOrderCost() != null)
+                PaymentManager.getInstance().getPaymentOptions().applyAutoPaymentState(newOrder.getOrderCost(),
+                        newOrder.getAutoPayment(), newOrder.getClientName());
             Order currentOrder = orderStore.getCurrentOrder();
 
             // Starts as the photo URL of the crew on the current order; a draft crew found below

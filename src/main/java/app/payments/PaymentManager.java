@@ -1270,7 +1270,7 @@ public class PaymentManager {
     }
 
     /**
-     * applyGpayTotals and sendPaymentSplit send through the same CashPaymentSender call.
+     * applyGpayTotals sends the amounts to CashPaymentSender as given; sendPaymentSplit maps its parts.
      */
     public Completable setGpayPaymentAsync(double sum, double orderSum, double tipsAmount, double serviceSum, boolean addTips) {
         return Completable.fromAction(() -> applyGpayTotals(sum, orderSum, tipsAmount, serviceSum, addTips))
@@ -1313,7 +1313,7 @@ public class PaymentManager {
 
         } else {
             totalSum = paymentOptions.getTotalSum();
-            sumForOrder = paymentOptions.getOrderSum();
+            sumForOrder = paymentOptions.getCashSum();
             sumForCards = paymentOptions.getCardSum();
             sumForGpay = paymentOptions.getGpaySum();
         }
@@ -1885,9 +1885,15 @@ public class PaymentManager {
         PaymentCache.clear();
     }
 
+    /**
+     * The taxi server takes the parts as bonus, cash, cashless and bank card sums: the order's part
+     * is paid in cash, the cards' and Google Pay's parts by card; bonus and cashless come from the
+     * options.
+     */
     private static void sendPaymentSplit(double sum, double orderSum, double tipsAmount,
                                          double serviceSum, boolean addTips) throws Exception {
-        CashPaymentSender.sendCashPayment(sum, orderSum, tipsAmount, serviceSum, addTips);
+        PaymentOptions options = getInstance().getPaymentOptions();
+        CashPaymentSender.sendCashPayment(options.getBonusSum(), orderSum, options.getCashlessSum(), tipsAmount + serviceSum, addTips);
     }
 
     private static void applyGpayTotals(double sum, double orderSum, double tipsAmount,

@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
  * Blocking order, tips and balance payment calls to the payment gateway. Bodies and answers are
  * JSON:API documents ({"data": {"id", "type", "attributes", "meta"}}); the answer's "data" is read
  * into the result. A failed call or an answer without "data" throws IOException. Card payments use
- * the card selected in PaymentManager.
+ * the card selected in the payment options.
  */
 public class PaymentApi {
     private static final Gson gson = new GsonBuilder()
@@ -34,7 +34,7 @@ public class PaymentApi {
     }
 
     private static String selectedCard() {
-        return PaymentManager.getInstance().getSelectedCardId();
+        return PaymentManager.getInstance().getPaymentOptions().getSelectedCardId();
     }
 
     private static JsonObject document(String type, JsonObject attributes) {

@@ -1,8 +1,9 @@
 // Stand-in for the payment gateway (PaymentGateService, payment_server/api/v1/), served over plain HTTP at
 // /api/v1/. Cards are bound (a code the bank would send is printed and kept for tests), listed, changed
 // and deleted; order payments, tips and balance top-ups (by card or Google Pay) are recorded. It is a
-// billing service, so every payment is declined (status failed) unless a test's own call sets the
-// pay switch. A payment that goes through pays the taxi stand-in's order, tip or balance.
+// billing service, so every payment is declined (status failed; a card's order payment answers 402)
+// unless a test's own call sets the pay switch. A payment that goes through pays the taxi stand-in's
+// order, tip or balance.
 // Bodies and answers are JSON:API documents {"data": {"type", "id", "attributes", "meta"}}; PATCH and
 // DELETE answer 204. X-Access-Token is the taxi server's auth token.
 package stubs.server;
@@ -117,7 +118,7 @@ final class PaymentGate implements HttpHandler {
         }
         if (method.equals("POST") && p[0].equals("cards") && p.length >= 4 && p[2].equals("payments")) {
             card(phone, p[1], false);
-            return p.length == 5 && p[4].equals("check") ? check(phone, attributes) : pay(phone, p[3], p[1], null, attributes);
+            return p.length == 5 && p[4].equals("check") ? check(phone, p[1], attributes) : pay(phone, p[3], p[1], null, attributes);
         }
         if (method.equals("POST") && p[0].equals("payment_aggregator"))
             return pay(phone, p.length == 3 ? p[2] : "order", null, "gpay", attributes);
@@ -209,14 +210,20 @@ final class PaymentGate implements HttpHandler {
     //endregion
 
     //region Payments
-    /** The sum a payment would take: the order's due sum, or the amount asked. Nothing is charged. */
-    private JsonElement check(String phone, JsonObject attributes) {
+    /**
+     * The sum a payment would take: the amount asked, nothing charged. For an order, the order's payment:
+     * the latest one, or after none or a declined one a new one for the due sum (status new) that the card
+     * payment then takes.
+     */
+    private JsonElement check(String phone, String cardId, JsonObject attributes) {
         double sum = Http.num(attributes, "amount", -1);
         if (attributes.has("order_id")) {
             TaxiOrders.Order order = taxi.orders.orderOf(phone, (long) Http.num(attributes, "order_id", 0));
             if (order == null)
                 throw new GateError(404, "no order " + Http.str(attributes, "order_id"));
-            sum = taxi.orders.due(order);
+            JsonObject payment = orderPayment(phone, Http.str(attributes, "order_id"));
+            boolean over = payment == null || "failed".equals(Http.str(payment.getAsJsonObject("attributes"), "status"));
+            return answer(!over ? payment : record(phone, "order", cardId, null, Http.str(attributes, "order_id"), taxi.orders.due(order)));
         }
         if (sum < 0)
             throw new GateError(422, "no order and no amount");
@@ -238,20 +245,41 @@ final class PaymentGate implements HttpHandler {
         if (!List.of("balance", "tips", "order").contains(kind) || kind.equals("tips") && order == null)
             throw new GateError(422, "no payments of " + kind + (order == null ? " without an order" : ""));
         double amount = kind.equals("order") && order != null ? taxi.orders.due(order) : Http.num(attributes, "amount", 0);
-        if (amount <= 0)
-            throw new GateError(422, "nothing to pay");
+        JsonObject payment = kind.equals("order") && hasOrder ? orderPayment(phone, orderId) : null;
+        if (payment != null && "in_progress".equals(Http.str(payment.getAsJsonObject("attributes"), "status"))) {
+            payment.getAsJsonObject("attributes").addProperty("cardId", cardId); // the payment the check opened
+        } else {
+            if (amount <= 0)
+                throw new GateError(422, "nothing to pay");
+            payment = record(phone, kind, cardId, aggregator, hasOrder ? orderId : null, amount);
+        }
+        if (!kind.equals("order") || order != null)
+            settle(payment);
+        if (kind.equals("order") && "failed".equals(Http.str(payment.getAsJsonObject("attributes"), "status")))
+            throw new GateError(402, "declined"); // the card charge is refused; the order's payment stays failed
+        return answer(payment);
+    }
+
+    private JsonObject record(String phone, String kind, String cardId, String aggregator, String orderId, double amount) {
         String id = "pay-" + nextId++;
         JsonObject payment = Http.obj("id", id, "type", kind.equals("order") ? "order_payments" : kind.equals("tips")
-                        ? "tips_by_order" : "balance_payments", "phone", phone, "kind", kind, "orderId", hasOrder ? orderId : null,
+                        ? "tips_by_order" : "balance_payments", "phone", phone, "kind", kind, "orderId", orderId,
                 "attributes", Http.obj("status", "in_progress", "amount", String.format(Locale.US, "%.2f", amount), "cardId", cardId,
                         "commission", "0.00", "currency", taxi.data.get("currency").getAsString(), "created", Http.time(System.currentTimeMillis()),
                         "description", (kind.equals("order") ? "Payment" : kind.equals("tips") ? "Tips" : "Balance top-up")
-                                + (hasOrder ? " for order " + orderId : ""), "paymentAggregator", aggregator),
+                                + (orderId != null ? " for order " + orderId : ""), "paymentAggregator", aggregator),
                 "meta", new JsonObject());
         payments.put(id, payment);
-        if (!kind.equals("order") || order != null)
-            settle(payment);
-        return answer(payment);
+        return payment;
+    }
+
+    /** The latest payment of the client's order, or null. */
+    private JsonObject orderPayment(String phone, String orderId) {
+        JsonObject found = null;
+        for (JsonObject payment : payments.values())
+            if ("order".equals(Http.str(payment, "kind")) && phone.equals(Http.str(payment, "phone")) && orderId.equals(Http.str(payment, "orderId")))
+                found = payment;
+        return found;
     }
 
     /** Declines the payment unless the pay switch is on; a paid one pays the taxi order, tip or balance once. */
@@ -284,7 +312,8 @@ final class PaymentGate implements HttpHandler {
 
     /**
      * The payment as JSON:API data. An order payment also carries the PaymentResult fields at the top
-     * (paymentId, status as paid/failed/new, amount), which is how the app reads it.
+     * (paymentId, status as authorized/failed/new, amount), which is how the app reads it: a card payment
+     * that went through is authorized, and the app then closes the trip's payment with the taxi server.
      */
     private static JsonObject answer(JsonObject payment) {
         JsonObject attributes = payment.getAsJsonObject("attributes");
@@ -292,7 +321,7 @@ final class PaymentGate implements HttpHandler {
         if ("order".equals(Http.str(payment, "kind"))) {
             String status = Http.str(attributes, "status");
             data.add("paymentId", payment.get("id"));
-            data.addProperty("status", "success".equals(status) ? "paid" : "failed".equals(status) ? "failed" : "new");
+            data.addProperty("status", "success".equals(status) ? "authorized" : "failed".equals(status) ? "failed" : "new");
             data.add("amount", attributes.get("amount"));
             data.add("calculatedSum", attributes.get("amount"));
             data.add("paymentInfo", attributes.get("failedReason"));

@@ -3,7 +3,8 @@
 // with a penalty, chat, payment details, feedback and photos, history, crew photos and the special
 // transport bundles. A price is the tariff of the crew type applied to the route's length (haversine
 // over the addresses); the crew is the nearest free crew of that type. Each state request moves an
-// order one step: new -> crew_assigned -> crew_at_place -> client_inside -> finished.
+// order one step: new -> crew_assigned -> crew_at_place -> client_inside -> finished; a trip paid by
+// card or Google Pay stops at calc_completed until the gateway has taken its payment.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -410,9 +411,14 @@ final class TaxiOrders {
             case "client_inside" -> {
                 for (int i = 1; i < order.addresses.size(); i++)
                     moveCrew(order, point(order.addresses.get(i)));
-                order.state = "finished";
                 order.finished = now;
                 finish(order);
+                // A trip paid by card or Google Pay waits, priced, for the gateway's payment.
+                order.state = "CARD".equals(order.paySystem) || "GOOGLE_PAY".equals(order.paySystem) ? "calc_completed" : "finished";
+            }
+            case "calc_completed" -> {
+                if (due(order) <= 0)
+                    order.state = "finished";
             }
             default -> {
             }
@@ -469,7 +475,7 @@ final class TaxiOrders {
                 "feedback", feedbackJson(order), "loadState", Http.obj("successful", true),
                 "finishTime", active ? null : Http.time(order.finished),
                 "autoPayment", order.paySystem != null ? Http.obj("status", order.payStatus, "paySystem", order.paySystem) : null);
-        if ("finished".equals(order.state) && order.feedback == null)
+        if (("finished".equals(order.state) || "calc_completed".equals(order.state)) && order.feedback == null)
             state.addProperty("reviewCode", "review-" + order.id); // the client is asked to rate the trip until it does
         if (order.crew != null) {
             JsonObject crew = order.crew.deepCopy();
@@ -538,6 +544,10 @@ final class TaxiOrders {
         JsonObject client = c.client;
         double bonus = Http.num(c.body, "bonus_sum", 0), cashless = Http.num(c.body, "cashless_sum", 0);
         double cash = Http.num(c.body, "cash_sum", 0), card = Http.num(c.body, "bank_card_sum", 0);
+        if (Http.bool(c.body, "client_use_bank_card")) { // the card pays what bonuses and cashless leave (the app
+            card = Http.money(order.cost - bonus - cashless); // declares it as cash until its final account)
+            cash = 0;
+        }
         if (bonus - order.bonusCharged > Math.max(0, Http.num(client, "bonusBalance", 0)) + 0.005
                 || cashless - order.cashlessCharged > Math.max(0, Http.num(client, "balance", 0)) + 0.005)
             throw new ApiError(TaxiServer.NOT_ALLOWED, "not enough bonuses or money on the balance");

@@ -1,0 +1,157 @@
+package ru.zenrenix.taxophone.ui.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.payments.PaymentManager;
+import cards.PaymentCardView;
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.view.FooterButtonView;
+import stubs.server.StubServers;
+
+/**
+ * A rider who ordered with a bound card pays for the finished trip on the finish screen: the
+ * gateway declines the card first, then takes it, and the taxi server records the card payment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderCardPaymentTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    @Test
+    public void payTheTripByCard() throws Exception {
+        Activity shown = Launcher.signUp(servers, "+79130000006", "Marina");
+        // The card form's two steps (AddCardActivity), then the card picked in the payment methods.
+        CardForGate card = (CardForGate) PaymentManager.getInstance()
+                .checkCard(new CardForGate("5555555555554444", "MARINA", "12/30", "321")).blockingGet();
+        BankCard bound = PaymentManager.getInstance().addCard(card, servers.lastCardCode()).blockingGet();
+        PaymentManager.getInstance().getPaymentOptions().selectCard(bound.getId());
+        Launcher.orderBetweenHouses("Krasny prospekt");
+        long id = servers.orderIds().get(0);
+        // The trip ends priced and waits for the card payment; the ride screen then opens the finish screen.
+        while (!"calc_completed".equals(servers.order(id).get("state").getAsString())) {
+            servers.advanceOrder(id);
+        }
+        double cost = servers.order(id).getAsJsonObject("orderCost").get("cardSum").getAsDouble();
+        PaymentManager.getInstance().clearPayment();
+        FinishOrderActivity.startWithoutState(shown);
+        shown = Launcher.follow();
+        for (int i = 0; i < 400 && Launcher.shownDialog() != null; i++) { // "Loading cards…"
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(FinishOrderActivity.class, shown.getClass());
+        List<String> texts = Launcher.visibleTexts(shown);
+        assertTrue(texts.toString(), texts.contains("MASTERCARD *4444") && texts.contains("Pay"));
+
+        // The rider picks the card; the taxi server hears of it before the final account.
+        cardRow(shown.getWindow().getDecorView()).performClick();
+        awaitCall("setOrderPaymentDetailsRequest", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the list refreshes half a second later
+
+        // The gateway declines the card: the screen says so and offers to pay again.
+        String payment = "POST cards/" + bound.getId() + "/payments/order";
+        pay(shown, payment, 1, "The payment failed.");
+        assertEquals(String.valueOf(id), servers.received(payment).get(0).getAsJsonObject("body").getAsJsonObject("data")
+                .getAsJsonObject("attributes").get("order_id").getAsString());
+        assertTrue(Launcher.visibleTexts(shown).contains("Pay"));
+        assertEquals("calc_completed", servers.order(id).get("state").getAsString());
+
+        // Once the gateway pays, the app closes the payment with the taxi server and asks for the rating.
+        servers.setPaymentsPaid(true);
+        pay(shown, payment, 2, "Payment complete.");
+        awaitCall("setOrderPaymentDetailsRequest", 2);
+        JsonObject details = servers.received("setOrderPaymentDetailsRequest").get(1).getAsJsonObject("body");
+        assertTrue(details.get("is_final").getAsBoolean());
+        assertEquals(cost, details.get("bank_card_sum").getAsDouble(), 0.001);
+        assertEquals(0.0, details.get("cash_sum").getAsDouble(), 0.001);
+        assertEquals("card", details.getAsJsonObject("auto_payment").get("pay_system").getAsString());
+        shown = Launcher.follow();
+        assertEquals(FinishOrderActivity.class, shown.getClass());
+        assertTrue(shown.findViewById(R.id.finish_order_rating).isShown());
+        assertFalse(Launcher.visibleTexts(shown).contains("Pay"));
+        JsonObject order = servers.order(id);
+        assertEquals("finished", order.get("state").getAsString());
+        assertEquals(cost, order.get("paidAmount").getAsDouble(), 0.001);
+    }
+
+    /** Presses the pay button and waits for the gateway's charge and the toast that tells its outcome. */
+    private void pay(Activity shown, String call, int times, String toast) throws InterruptedException {
+        ShadowToast.reset();
+        View pay = button(shown.getWindow().getDecorView(), "Pay");
+        for (int i = 0; i < 400 && !pay.performClick(); i++) { // the button waits while the client data loads
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        awaitCall(call, times);
+        for (int i = 0; i < 400 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    private void awaitCall(String call, int times) throws InterruptedException {
+        for (int i = 0; i < 400 && servers.received(call).size() < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(call, times, servers.received(call).size());
+    }
+
+    private static View cardRow(View view) {
+        return find(view, v -> v instanceof PaymentCardView
+                && "MASTERCARD *4444".equals(((TextView) v.findViewById(R.id.payment_card_title)).getText().toString()));
+    }
+
+    private static View button(View view, String text) {
+        return find(view, v -> v instanceof FooterButtonView
+                && find(v, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString())) != null);
+    }
+
+    private static View find(View view, java.util.function.Predicate<View> match) {
+        if (view.isShown() && match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
