@@ -235,7 +235,7 @@ public class Crew {
         return partnerPhone;
     }
 
-    /** The car photo. */
+    /** The driver photo as Base64 data (the chat's top bar shows it). */
     public String getPhoto() {
         return photo;
     }
@@ -248,7 +248,7 @@ public class Crew {
         return crewPhoto;
     }
 
-    /** The driver photo as Base64 data. */
+    /** The car photo as Base64 data (the crew's picture; the order keeps it while the car stays). */
     public String getPhotoUrl() {
         return photoUrl;
     }

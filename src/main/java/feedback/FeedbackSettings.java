@@ -9,8 +9,6 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,14 +155,5 @@ public class FeedbackSettings {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    /** Writes the bitmap as a JPEG file in the cache and returns its path. */
-    public String saveBitmap(Bitmap bitmap) throws IOException {
-        File file = File.createTempFile("feedback", ".jpg", TaxophoneApplication.instance().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
-        }
-        return file.getAbsolutePath();
     }
 }

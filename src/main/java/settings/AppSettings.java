@@ -269,7 +269,7 @@ public class AppSettings {
     public Single<Crew> loadCrewPhoto(Crew crew) {
         String token = AuthProvider.getInstance().getToken();
         return Single.fromCallable(() -> {
-            crew.setPhoto(readPhoto(OrderApi.getService().getCarPhoto(token, crew.getId())));
+            crew.setPhotoUrl(readPhoto(OrderApi.getService().getCarPhoto(token, crew.getId())));
             return crew;
         });
     }
@@ -278,7 +278,7 @@ public class AppSettings {
     public Single<Crew> fetchDriverPhoto(Crew crew) {
         String token = AuthProvider.getInstance().getToken();
         return Single.fromCallable(() -> {
-            crew.setPhotoUrl(readPhoto(OrderApi.getService().getDriverPhoto(token, crew.getId())));
+            crew.setPhoto(readPhoto(OrderApi.getService().getDriverPhoto(token, crew.getId())));
             return crew;
         });
     }
@@ -297,11 +297,11 @@ public class AppSettings {
     }
 
     public Single<Crew> requestPhoto(Crew crew) {
-        return fetchDriverPhoto(crew);
+        return loadCrewPhoto(crew);
     }
 
     public Single<Crew> requestPhotoWithCallback(Crew crew) {
-        return fetchDriverPhoto(crew);
+        return loadCrewPhoto(crew);
     }
 
     public Single<Crew> requestAvatar(Crew crew) {

@@ -1910,13 +1910,13 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         }
 
         if (bitmap != null) {
-            file = FeedbackSettings.getInstance().saveBitmap(bitmap);
-            // The bitmap is recycled as soon as it is written to a file; only the saved file is
-            // uploaded.
+            file = FeedbackSettings.getInstance().encodePhoto(bitmap);
+            // The bitmap is recycled as soon as it is encoded; the server takes the photo's Base64
+            // data (the history decodes it), not a path on the phone.
             bitmap.recycle();
         }
 
-        // If no bitmap or no file was produced, nothing is uploaded and photoIndex stays the same,
+        // If no bitmap or no data was produced, nothing is uploaded and photoIndex stays the same,
         // yet the path is still returned as handled.
         if (file != null && !file.isEmpty()) {
             // A false result becomes an IOException, which ends the stream and reaches the
