@@ -47,8 +47,6 @@ public class Crew {
     private String crewPhoto;
     private String photoUrl;
     private long photoTimestamp;
-    private String avatarUrl;
-    private String driverPhotoUrl;
     private double rating;
     private double estimate;
     private int etaMinutes;
@@ -88,8 +86,6 @@ public class Crew {
         this.crewPhoto = other.crewPhoto;
         this.photoUrl = other.photoUrl;
         this.photoTimestamp = other.photoTimestamp;
-        this.avatarUrl = other.avatarUrl;
-        this.driverPhotoUrl = other.driverPhotoUrl;
         this.rating = other.rating;
         this.estimate = other.estimate;
         this.etaMinutes = other.etaMinutes;
@@ -259,14 +255,6 @@ public class Crew {
 
     public void setPhotoTimestamp(long photoTimestamp) {
         this.photoTimestamp = photoTimestamp;
-    }
-
-    public String getAvatarUrl() {
-        return avatarUrl;
-    }
-
-    public String getDriverPhotoUrl() {
-        return driverPhotoUrl;
     }
 
     public double getRating() {

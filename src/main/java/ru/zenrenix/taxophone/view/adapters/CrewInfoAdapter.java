@@ -370,10 +370,10 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                                                                 // The check reads the returned crew's avatar, but
                                                                 // the image loaded below comes from the argument
                                                                 // crew.
-                                                                if (!TextUtils.isEmpty(photoCrew.getAvatarUrl())) {
-                                                                    if (!photoCrew.getAvatarUrl().equals("No photo")) {
+                                                                if (!TextUtils.isEmpty(photoCrew.getPhoto())) {
+                                                                    if (!photoCrew.getPhoto().equals("No photo")) {
                                                                         avatarView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                                                                        loadImage(avatarView, crew.getAvatarUrl(), loadWaitBar, crew);
+                                                                        loadImage(avatarView, crew.getPhoto(), loadWaitBar, crew);
                                                                     } else {
                                                                         if (loadWaitBar != null) loadWaitBar.setVisibility(View.GONE);
                                                                         avatarView.setScaleType(ImageView.ScaleType.CENTER);

@@ -270,7 +270,7 @@ public class CrewInfoView extends BaseView {
 
                 driverPhoto.setVisibility(View.VISIBLE);
 
-                String driverPhotoSrc = crew.getDriverPhotoUrl();
+                String driverPhotoSrc = crew.getPhoto();
 
                 // An empty URL is handed to bindAvatar, which also gets the subject when
                 // signalling is on. photoLoadSubject is not completed here.

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +78,15 @@ public class CarPhotoTest {
         Bitmap car = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals(96, car.getWidth());
         assertEquals(0xff2e7d32, car.getPixel(48, 24));
+        // Beside it the driver's picture is the server's driver photo of the crew (a blue dot), not the default avatar.
+        ImageView driver = shown.findViewById(R.id.detail_crew_info_view).findViewById(R.id.driver_photo);
+        Bitmap face = null;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && face == null; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            face = driver.getDrawable() instanceof RoundedBitmapDrawable ? ((RoundedBitmapDrawable) driver.getDrawable()).getBitmap() : null;
+        }
+        assertTrue(driver.isShown() && face != null);
+        assertEquals(0xff3c5aa0, face.getPixel(0, 0));
     }
 
     private static boolean framed(ImageView picture, int width, int height) {
