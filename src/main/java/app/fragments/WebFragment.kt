@@ -261,7 +261,9 @@ class WebFragment : BaseFragment() {
             is PrivacyVersionUpdatedActivity,
             is AuthView,
             -> {
-                content = CompanyFormatter.getInstance().companyName
+                // The changed policy's screen shows the policy itself.
+                content = if (callback is PrivacyVersionUpdatedActivity) CompanyFormatter.getInstance().privacyText
+                    else CompanyFormatter.getInstance().companyName
             }
 
             is AddCardActivity -> {
