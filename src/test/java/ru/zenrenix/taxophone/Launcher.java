@@ -49,6 +49,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 
 import search.AddressService;
 import stubs.server.StubServers;
@@ -119,13 +120,23 @@ public final class Launcher {
                 stack.getLast().controller.restart().resume();
                 quietSince = System.currentTimeMillis();
             } else if (shownDialog() != null
-                    || !(current instanceof InitialActivity) && System.currentTimeMillis() - quietSince > 1500) {
+                    || !(current instanceof InitialActivity || current instanceof PushActivity) && System.currentTimeMillis() - quietSince > 1500) {
                 break;
             }
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return stack.getLast().activity;
+    }
+
+    /**
+     * Starts the activity over the app's screens, as the system does with a tapped notification's
+     * intent, and follows the app's routing; returns the activity shown last.
+     */
+    public static Activity open(Intent intent) throws InterruptedException {
+        stack.getLast().controller.pause().stop();
+        stack.add(new Started(create(intent), intent, -1));
+        return follow();
     }
 
     private static ActivityController<? extends Activity> create(Intent intent) {

@@ -452,7 +452,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
 
         if (AppState.getInstance().isShortcutPush()) {
             SelectCrewActivity.startFromShortcut(this);
-        } else if (AppState.getInstance().isCrewHistoryPush()) {
+        } else if (AppState.getInstance().isOrderPush() || AppState.getInstance().isCrewHistoryPush()) {
             SelectCrewActivity.startWithHistory(this, null);
         } else {
             openMainScreen();
