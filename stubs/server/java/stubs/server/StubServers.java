@@ -197,6 +197,13 @@ public final class StubServers {
             action.accept(taxi.clientByPhone.get(TaxiServer.digits(phone)));
         }
     }
+
+    /** Runs the action on the live options of the company with the id (what getTaxiInfoRequest answers), e.g. to offer guides. */
+    public void withCompanyInfo(String id, Consumer<JsonObject> action) {
+        synchronized (lock) {
+            action.accept(taxi.company(id).getAsJsonObject("info"));
+        }
+    }
     //endregion
 
     /** Runs the stand-ins until the process is stopped. */
