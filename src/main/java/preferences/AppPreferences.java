@@ -10,6 +10,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
+import branding.CustomizationManager;
+
 import promo.PromoCode;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -205,8 +207,9 @@ public class AppPreferences {
         return preferences().getFloat(KEY_CASHLESS_BALANCE, 0f);
     }
 
+    /** The company's option (its getTaxiInfoRequest data); nothing stored it here. */
     public boolean isBonusUsageAllowed() {
-        return getBoolean(KEY_BONUS_USAGE);
+        return CustomizationManager.getInstance().getBoolean(KEY_BONUS_USAGE);
     }
 
     public boolean isPaymentSubtitleEnabled() {

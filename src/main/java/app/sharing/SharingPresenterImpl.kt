@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import app.clientinfo.ClientInfoRepository
 import app.payments.PaymentManager
-import auth.AuthProvider
 import preferences.AppPreferences
 import ru.zenrenix.taxophone.R
 
@@ -23,13 +22,13 @@ class SharingPresenterImpl(private val context: Context) : SharingPresenter {
 
     override fun start() {
         val view = view ?: return
-        val code = AuthProvider.getInstance().referralCode
+        val client = ClientInfoRepository.getInstance().currentClient
+        val code = client?.referralCode ?: ""
         val link = AppPreferences.getInstance().promotionLink?.takeIf { it.isNotEmpty() }
 
         view.setTitle(context.getString(R.string.menu_bottom_invite_friends))
         view.setCode(code, context.getString(R.string.sharing_code_hint))
 
-        val client = ClientInfoRepository.getInstance().currentClient
         val lines = ArrayList<Pair<String, String>>()
         if (client != null) {
             lines.add(context.getString(R.string.profile_invites_title) to client.invitesCount().toString())

@@ -226,7 +226,7 @@ final class TaxiServer implements HttpHandler {
         return new JsonObject();
     }
 
-    /** A new token for the phone; its client is made from the data file's template on first sight. */
+    /** A new token for the phone; its client is made from the data file's template on first sight, with its own invite code. */
     String issueToken(String phone, String name) {
         JsonObject client = clientByPhone.computeIfAbsent(phone, p -> {
             JsonObject created = data.getAsJsonObject("clientTemplate").deepCopy();
@@ -234,6 +234,7 @@ final class TaxiServer implements HttpHandler {
             created.addProperty("phone", "+" + p);
             created.addProperty("name", "");
             created.addProperty("uuid", UUID.randomUUID().toString());
+            created.addProperty("referralCode", String.format(Locale.US, "FRIEND%03d", created.get("id").getAsInt()));
             return created;
         });
         if (name != null)

@@ -72,6 +72,8 @@ public class ClientInfo {
     private boolean awardEnabled;
 
     private boolean referralEnabled;
+    /** The client's own code to invite friends with. */
+    private String referralCode;
     private boolean promoCodeEnabled;
     private boolean referralUsed;
     private boolean promotionAvailable;
@@ -369,6 +371,10 @@ public class ClientInfo {
 
     public boolean isReferralEnabled() {
         return referralEnabled;
+    }
+
+    public String getReferralCode() {
+        return referralCode;
     }
 
     public boolean isPromoCodeEnabled() {
