@@ -136,7 +136,7 @@ public class LanguageManager
 
     public String getSavedLanguageCode(Context context)
     {
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Preferences.FILE_NAME, Context.MODE_PRIVATE);
 
         String code = sharedPreferences.getString("SelectedLanguageCode", "");
 

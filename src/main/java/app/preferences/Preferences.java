@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  */
 public class Preferences {
 
-    private static final String FILE_NAME = "taxophone_preferences";
+    public static final String FILE_NAME = "taxophone_preferences";
 
     private static SharedPreferences preferences;
 

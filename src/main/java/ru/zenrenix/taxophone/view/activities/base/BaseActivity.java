@@ -70,6 +70,14 @@ public abstract class BaseActivity extends BaseActivity4 {
     private View noAccessView;
     private LocationListener locationListener;
 
+    /**
+     * The screen's resources speak the language the rider chose (LanguageManager keeps it).
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(app.language.LanguageManager.getInstance().wrapContext(newBase));
+    }
+
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
