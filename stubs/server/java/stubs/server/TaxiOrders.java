@@ -469,6 +469,7 @@ final class TaxiOrders {
                 "flightNumber", order.flightNumber, "recipientPhone", order.recipientPhone, "cancelReason", order.cancelReason,
                 "crewTypeId", order.crewTypeId, "crewGroupId", order.crewTypeId, "addresses", order.addresses,
                 "routePoints", route, "orderTime", order.sourceTime != null ? order.sourceTime : Http.time(order.created),
+                "deliveryDate", order.sourceTime, // a pre-order's time, which the app shows as accepted for
                 "creationDate", Http.time(order.created), "cost", order.cost, "paymentType", order.paymentType,
                 "cardId", order.cardId, "paidAmount", Http.money(order.paidDeclared + order.paidByCard),
                 "bonusAmount", order.bonusCharged, "chatEnabled", order.crew != null && active, "orderCost", order.orderCost,
@@ -522,6 +523,8 @@ final class TaxiOrders {
         }
         if (c.body.has("comment"))
             order.comment = c.arg("comment");
+        if (c.body.has("recipient_phone"))
+            order.recipientPhone = c.arg("recipient_phone");
         return Http.obj("cost", order.cost);
     }
 

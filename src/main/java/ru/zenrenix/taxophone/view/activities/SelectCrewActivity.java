@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,6 +21,7 @@ import cities.City;
 import crews.Crew;
 import dialogs.DialogBuilder;
 import enums.CrewTab;
+import enums.OrderStateKind;
 import geo.GeoPoint2;
 import geo.MapObjectDescriptor;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -52,6 +54,9 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
     private OrderControlView orderControlView;
     private ViewGroup overlayContainer;
     private Disposable orderSubscription;
+    /** The open panel's Done (or Select): what OrderContentView gave with setActionButtonState. */
+    private Button actionButton;
+    private Runnable buttonAction;
 
     /**
      * Opens the order on top of the caller; callback, when given, runs once the screen is left.
@@ -85,6 +90,8 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         setMenuMode(MenuMode.SELECT_CREW_ACTIVITY);
         initLayout(R.layout.activity_select_crew);
         overlayContainer = findViewById(R.id.select_crew_overlay_container);
+        actionButton = findViewById(R.id.select_crew_action_button);
+        actionButton.setOnClickListener(v -> onActionButtonClick());
 
         mapView = new CreateOrderMapSetup().initMap(this, this);
         if (mapView != null) {
@@ -175,6 +182,10 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         } else {
             orderControlView.showAssignedCrewLayout(true);
         }
+        // A created order: a car is searched for it, or its crew is on the way (the content's first
+        // state, picking among the free cars, put their pager over the whole screen).
+        orderContentView.setOrderState(order.getCrew() != null
+                ? OrderStateKind.UPDATING_CREATED_ORDER_STATE : OrderStateKind.ORDER_AUTO_SEARCH);
         orderContentView.updateViews();
         if (mapView != null) {
             mapView.setMarkersDisplayingType(mapMode);
@@ -225,6 +236,18 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
                     orderContentView.showOrderUpdateProgress(false);
                 })
                 .subscribe(orderContentView::updateViews, ErrorLogger.getInstance()::logError));
+    }
+
+    /**
+     * The panel's action closes it by done: the flag is up for the tariff page's confirmation and
+     * again after the action (which lowers it) for the commit at the end of the fade, which sends.
+     */
+    private void onActionButtonClick() {
+        if (buttonAction != null) {
+            orderContentView.setDoneButtonClicked(true);
+            buttonAction.run();
+            orderContentView.setDoneButtonClicked(true);
+        }
     }
 
     private void callDriver() {
@@ -436,6 +459,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
 
         @Override
         public void showActionButton() {
+            actionButton.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -445,6 +469,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
 
         @Override
         public void setActionButtonText(String text) {
+            actionButton.setText(text);
         }
 
         @Override
@@ -452,11 +477,14 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         }
 
         /**
-         * A panel closed by its done action (the comment, the phone) has put its edit into the
-         * created order: the edit goes to the server.
+         * The action button shows while a panel is open and runs its action. A panel closed by done
+         * (its action button, or the comment's and the phone's keyboard done) has put its edit into
+         * the created order: the edit goes to the server.
          */
         @Override
         public void setActionButtonState(boolean visible, Runnable action, boolean doneButtonClicked) {
+            actionButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+            buttonAction = action;
             if (!visible && doneButtonClicked) {
                 orderContentView.setDoneButtonClicked(false);
                 sendOrderChanges();

@@ -142,8 +142,9 @@ public class OrderStorage {
     }
 
     /**
-     * Sends the order's route and comment as the order screen edited them: its working copy
-     * (OrderManager's created order), or the order as it is when there is none.
+     * Sends the order's route, comment and phone (of the one the car is for, as the create sends
+     * it) as the order screen edited them: its working copy (OrderManager's created order), or the
+     * order as it is when there is none.
      */
     public void updateOrder(Order order) throws IOException {
         CreatedOrder edited = OrderManager.getInstance().getCreatedOrder();
@@ -158,7 +159,12 @@ public class OrderStorage {
         }
         body.add("addresses", addresses);
         body.addProperty("comment", edited != null ? edited.getComment() : order.getComment());
+        body.addProperty("recipient_phone", edited != null ? edited.getPhone() : order.getRecipientPhone());
         post(TaxophoneApiParamsKeeper.updateOrderRequest(), body);
+        // The order keeps the route the server took: its next state is merged over the order's own route.
+        if (edited != null) {
+            order.setAddresses(edited.getAddresses());
+        }
     }
 
     /** Saving the current order sends its changes. */

@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.order.OrderManager;
+import dates.DateFormatter;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -61,12 +63,32 @@ public class OrderUpdateTest {
         return ((TextView) shown.findViewById(id)).getText().toString();
     }
 
-    /** A pre-order still waiting for its car gets a comment for the driver; the server keeps it and the order shows it. */
+    /** The order screen's edit panels: tariff, options, comment, phone, pre-order time, carrier. */
+    private static final int[] PANELS = {R.id.crew_groups_pager_view, R.id.requirements_view, R.id.comment_view,
+            R.id.phone_view, R.id.pre_order_view, R.id.transporter_view};
+
+    /** The panels shown, by id. */
+    private static String shownPanels(Activity shown) {
+        StringBuilder ids = new StringBuilder();
+        for (int panel : PANELS)
+            if (shown.findViewById(panel).isShown())
+                ids.append(shown.getResources().getResourceEntryName(panel)).append(' ');
+        return ids.toString().trim();
+    }
+
+    /**
+     * A pre-order still waiting for its car shows its time and its details alone; the rider gives
+     * a comment for the driver, then orders it for another person's phone. The server keeps both
+     * and the order shows them.
+     */
     @Test
-    public void riderAddsACommentToAWaitingPreOrder() throws Exception {
+    public void riderChangesAWaitingPreOrder() throws Exception {
         Activity main = Launcher.signUp(servers, "+79130000009", "Irina");
-        OrderManager.getInstance().getOrderDraft().setOrderTime(new Date(System.currentTimeMillis() + 2 * 3600_000L));
+        Date time = new Date(System.currentTimeMillis() + 2 * 3600_000L);
+        OrderManager.getInstance().getOrderDraft().setOrderTime(time);
         assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
+        // The time zone at the departure, which the pre-order picker looks up as the rider picks the time.
+        DateFormatter.getInstance().loadDraftPaymentMethod().blockingGet();
         long id = servers.orderIds().get(0);
         SelectCrewActivity.startWithHistory(main, null);
         main.finish();
@@ -76,9 +98,15 @@ public class OrderUpdateTest {
         View commentRow = shown.findViewById(R.id.comment_clickable);
         await("an editable comment row", () -> commentRow.isShown() && commentRow.isEnabled());
         assertEquals("—", text(shown, R.id.comment_content));
+        // The details alone, no edit panel open, with the time the car is ordered for.
+        assertEquals("", shownPanels(shown));
+        await("the pre-order's time", () -> new SimpleDateFormat("dd.MM HH:mm").format(time).equals(text(shown, R.id.pre_order_date_time)));
+        assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.visibleTexts(shown).contains(
+                "Pre-order accepted for " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(time)));
         commentRow.performClick();
         EditText comment = shown.findViewById(R.id.menu_comment_edit);
         await("the comment panel instead of the order", () -> comment.isShown() && !shown.findViewById(R.id.order_detail_view).isShown());
+        assertEquals("comment_view", shownPanels(shown));
         comment.setText("Entrance from the yard, please call");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
@@ -102,5 +130,24 @@ public class OrderUpdateTest {
                 && "Entrance from the yard, please call".equals(text(shown, R.id.comment_content)));
         List<String> texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of("Comment", "Entrance from the yard, please call", "Krasny prospekt, 25")));
+
+        // The order for another person: the phone panel alone, closed by its Done button.
+        shown.findViewById(R.id.phone_clickable).performClick();
+        EditText phone = shown.findViewById(R.id.phone_to_dial_edit);
+        TextView done = shown.findViewById(R.id.select_crew_action_button);
+        await("the phone panel with its Done", () -> phone.isShown() && done.isShown() && "phone_view".equals(shownPanels(shown)));
+        assertEquals("Done", done.getText().toString());
+        phone.setText("+79130000077");
+        done.performClick();
+        await("the phone sent", () -> servers.received("updateOrderRequest").size() > 1);
+        body = servers.received("updateOrderRequest").get(1).getAsJsonObject("body");
+        assertEquals("+79130000077", body.get("recipient_phone").getAsString());
+        assertEquals("Entrance from the yard, please call", body.get("comment").getAsString());
+        assertEquals("+79130000077", servers.order(id).get("recipientPhone").getAsString());
+        int phonePolls = servers.received("getOrderStateRequest").size();
+        await("the order's state loaded again", () -> servers.received("getOrderStateRequest").size() > phonePolls);
+        await("the order for the other phone", () -> shown.findViewById(R.id.order_detail_view).isShown() && !done.isShown()
+                && "+79130000077".equals(text(shown, R.id.phone_content).trim()));
+        assertEquals("", shownPanels(shown));
     }
 }
