@@ -63,7 +63,8 @@ class AuthPresenter(private val context: Context) : AuthContract {
     }
 
     override fun initialize() {
-        showPhoneStep()
+        // A rider already logged in comes from the profile (its header) to edit the name and photo.
+        if (AuthProvider.getInstance().isAuthorized()) showProfileStep() else showPhoneStep()
     }
 
     override fun onResume() {
@@ -122,7 +123,11 @@ class AuthPresenter(private val context: Context) : AuthContract {
     override fun submitProfile() {
         val name = view.getName().trim()
         run(ClientInfoRepository.getInstance().updateProfile(name, null, null, null, null)
-            .flatMap { ClientInfoRepository.getInstance().loadClients() }) { complete() }
+            .flatMap { ClientInfoRepository.getInstance().loadClients() }) {
+            // AuthProvider keeps the name it read last; the menu and the profile read it from there.
+            AuthProvider.getInstance().clearUserName()
+            complete()
+        }
     }
 
     override fun isFinishing(): Boolean = inProgress
