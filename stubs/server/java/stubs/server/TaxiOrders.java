@@ -516,6 +516,10 @@ final class TaxiOrders {
 
     private JsonElement update(Call c) {
         Order order = activeOrder(c);
+        if (c.id("crew_group_id") > 0)
+            order.crewTypeId = (int) c.id("crew_group_id");
+        if (c.arg("source_time") != null)
+            order.sourceTime = c.arg("source_time");
         JsonArray addresses = addresses(array(c.body, "addresses"));
         if (addresses.size() > 0) {
             order.addresses = addresses;

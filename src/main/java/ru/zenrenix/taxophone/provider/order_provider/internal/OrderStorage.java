@@ -142,8 +142,8 @@ public class OrderStorage {
     }
 
     /**
-     * Sends the order's route, comment and phone (of the one the car is for, as the create sends
-     * it) as the order screen edited them: its working copy (OrderManager's created order), or the
+     * Sends the order's route, comment, phone (of the one the car is for), tariff and pre-order
+     * time, under the names the create sends them, as the order screen edited them: its working copy (OrderManager's created order), or the
      * order as it is when there is none.
      */
     public void updateOrder(Order order) throws IOException {
@@ -160,6 +160,10 @@ public class OrderStorage {
         body.add("addresses", addresses);
         body.addProperty("comment", edited != null ? edited.getComment() : order.getComment());
         body.addProperty("recipient_phone", edited != null ? edited.getPhone() : order.getRecipientPhone());
+        body.addProperty("crew_group_id", edited != null ? edited.getCrewGroupId() : order.getCrewGroupId());
+        if (edited != null ? edited.isPreOrder() : order.isPreOrder()) {
+            body.addProperty("source_time", edited != null ? edited.getOrderTime() : order.getOrderTime());
+        }
         post(TaxophoneApiParamsKeeper.updateOrderRequest(), body);
         // The order keeps the route the server took: its next state is merged over the order's own route.
         if (edited != null) {

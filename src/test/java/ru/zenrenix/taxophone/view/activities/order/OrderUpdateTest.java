@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -78,8 +81,8 @@ public class OrderUpdateTest {
 
     /**
      * A pre-order still waiting for its car shows its time and its details alone; the rider gives
-     * a comment for the driver, then orders it for another person's phone. The server keeps both
-     * and the order shows them.
+     * a comment for the driver, then orders it for another person's phone, then in another tariff
+     * (the update keeps the pre-order's time). The server keeps each and the order shows them.
      */
     @Test
     public void riderChangesAWaitingPreOrder() throws Exception {
@@ -149,5 +152,21 @@ public class OrderUpdateTest {
         await("the order for the other phone", () -> shown.findViewById(R.id.order_detail_view).isShown() && !done.isShown()
                 && "+79130000077".equals(text(shown, R.id.phone_content).trim()));
         assertEquals("", shownPanels(shown));
+
+        // A roomier car: the tariff panel's next page (Comfort after Economy), its Done.
+        shown.findViewById(R.id.tariff_clickable).performClick();
+        ViewGroup tariffs = shown.findViewById(R.id.crew_groups_pager_view);
+        await("the tariff panel with its Done", () -> done.isShown() && "crew_groups_pager_view".equals(shownPanels(shown)));
+        ((ViewPager) tariffs.getChildAt(0)).setCurrentItem(1);
+        done.performClick();
+        await("the tariff sent", () -> servers.received("updateOrderRequest").size() > 2);
+        body = servers.received("updateOrderRequest").get(2).getAsJsonObject("body");
+        assertEquals(2, body.get("crew_group_id").getAsInt());
+        assertEquals(servers.order(id).get("deliveryDate").getAsString(), body.get("source_time").getAsString());
+        assertEquals(2, servers.order(id).get("crewTypeId").getAsInt());
+        int tariffPolls = servers.received("getOrderStateRequest").size();
+        await("the order's state loaded again", () -> servers.received("getOrderStateRequest").size() > tariffPolls);
+        await("the order in Comfort", () -> shown.findViewById(R.id.order_detail_view).isShown() && !done.isShown()
+                && "Comfort".equals(text(shown, R.id.tariff_name)));
     }
 }
