@@ -140,8 +140,9 @@ public class AppPreferences {
         return getBoolean(KEY_PROMO_APPLIED);
     }
 
+    /** The company's option, as isBonusUsageAllowed; nothing stored it here. */
     public String getPromotionLink() {
-        return preferences().getString(KEY_PROMOTION_LINK, null);
+        return CustomizationManager.getInstance().getString(KEY_PROMOTION_LINK);
     }
 
     // endregion
@@ -240,8 +241,9 @@ public class AppPreferences {
         preferences().edit().putBoolean(KEY_RATE_DIALOG_DISABLED, true).apply();
     }
 
+    /** The company's option, as isBonusUsageAllowed; nothing stored it here. */
     public boolean isSharingEnabled() {
-        return getBoolean(KEY_SHARING_ENABLED);
+        return CustomizationManager.getInstance().getBoolean(KEY_SHARING_ENABLED);
     }
 
     public boolean isSharingDue() {

@@ -40,7 +40,7 @@ public class SharingTest {
         servers.stop();
     }
 
-    /** The menu's "Invite friends" shows the rider's own code from the server and shares it through the share sheet. */
+    /** The menu's "Invite friends" shows the rider's own code from the server and the company's link, and shares both through the share sheet. */
     @Test
     public void riderSharesTheirCode() throws Exception {
         Activity shown = Launcher.signUp(servers, "+79130000023", "Lena");
@@ -56,14 +56,14 @@ public class SharingTest {
         assertEquals(SharingActivity.class, shown.getClass());
         List<String> texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of(code.get(), "Your friend enters this code in the app",
-                "Invited friends", "0")));
+                "Invited friends", "0", "https://taxophone.example/invite")));
 
         shown.findViewById(R.id.code_sharing_share).performClick();
         Intent chooser = shadowOf(shown).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Ride with my code " + code.get() + " and get a bonus on your first trip.",
+        assertEquals("Ride with my code " + code.get() + " and get a bonus on your first trip.\nhttps://taxophone.example/invite",
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         shown.findViewById(R.id.close_screen_img).performClick();
