@@ -18,11 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -196,6 +198,25 @@ public final class Launcher {
         OrderManager.getInstance().getOrderDraft().setAddresses(Arrays.asList(
                 new Address2(houses.get(0), "search"), new Address2(houses.get(1), "search")));
         return OrderManager.getInstance().createOrder().blockingGet();
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds, at most 20 s. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+
+    /** Waits until the servers have received the call the given number of times (the app calls off the main thread). */
+    public static void awaitCall(StubServers servers, String call, int times) throws InterruptedException {
+        for (int i = 0; i < 400 && servers.received(call).size() < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(call, times, servers.received(call).size());
     }
 
     /** Runs the main looper until the order the screen follows has the status (the app polls every 10 s). */

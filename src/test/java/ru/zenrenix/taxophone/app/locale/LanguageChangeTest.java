@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +57,8 @@ public class LanguageChangeTest {
         Activity languages = Launcher.follow();
         assertEquals(SelectLangActivity.class, languages.getClass());
         RecyclerView list = languages.findViewById(R.id.select_lang_recycler);
-        assertTrue(waitFor(() -> Launcher.visibleTexts(languages).contains("English (default)")));
-        assertTrue(waitFor(() -> {
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(languages).contains("English (default)")));
+        assertTrue(Launcher.waitFor(() -> {
             list.scrollBy(0, list.getHeight() / 2);
             return Launcher.visibleTexts(languages).contains("Русский");
         }));
@@ -72,7 +71,7 @@ public class LanguageChangeTest {
         Activity main = Launcher.follow();
         assertEquals(MainActivity.class, main.getClass());
         assertEquals("Настройки", ((TextView) main.findViewById(R.id.nav_item_settings)).getText().toString());
-        assertTrue(waitFor(() -> "ru".equals(lastLanguage())));
+        assertTrue(Launcher.waitFor(() -> "ru".equals(lastLanguage())));
 
         Activity again = openSettings(main);
         assertTrue(Launcher.visibleTexts(again).containsAll(List.of("Настройки", "Язык", "Русский")));
@@ -90,15 +89,5 @@ public class LanguageChangeTest {
     private String lastLanguage() {
         List<JsonObject> sent = servers.received("optionsRequest");
         return sent.isEmpty() ? null : sent.get(sent.size() - 1).getAsJsonObject("body").getAsJsonObject("options").get("language").getAsString();
-    }
-
-    /** Runs the main looper until the condition holds, at most 20 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 }

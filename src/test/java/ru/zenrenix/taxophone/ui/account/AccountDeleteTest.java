@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,14 +65,14 @@ public class AccountDeleteTest {
         Activity deleting = openDeleteScreen(profile);
         ((EditText) deleting.findViewById(R.id.account_delete_phone)).setText(PHONE);
         deleting.findViewById(R.id.account_delete_button).performClick();
-        assertTrue(waitFor(() -> Launcher.visibleTexts(deleting).contains(deleting.getString(R.string.account_delete_active_order_error_msg))));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(deleting).contains(deleting.getString(R.string.account_delete_active_order_error_msg))));
         ((AlertDialog) Launcher.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         while (!"finished".equals(servers.order(id).get("state").getAsString()))
             servers.advanceOrder(id);
         deleting.findViewById(R.id.account_delete_button).performClick();
-        assertTrue(waitFor(() -> Launcher.visibleTexts(deleting).contains(deleting.getString(R.string.account_delete_success_dialog_msg))));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(deleting).contains(deleting.getString(R.string.account_delete_success_dialog_msg))));
         AtomicReference<JsonObject> client = new AtomicReference<>();
         servers.withClient(PHONE, client::set);
         assertNull(client.get());
@@ -88,20 +87,10 @@ public class AccountDeleteTest {
     /** The top menu's delete item, then the warning's confirm button: the delete screen. */
     private static Activity openDeleteScreen(Activity profile) throws InterruptedException {
         profile.findViewById(R.id.top_menu_layout_account_delete).performClick();
-        assertTrue(waitFor(() -> Launcher.shownDialog() != null));
+        assertTrue(Launcher.waitFor(() -> Launcher.shownDialog() != null));
         ((AlertDialog) Launcher.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity shown = Launcher.follow();
         assertEquals(AccountDeleteActivity.class, shown.getClass());
         return shown;
-    }
-
-    /** Runs the main looper until the condition holds, at most 10 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 }

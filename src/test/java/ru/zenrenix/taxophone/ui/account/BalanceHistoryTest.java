@@ -9,9 +9,6 @@ import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,22 +49,12 @@ public class BalanceHistoryTest {
         BalanceDetailActivity.start(main, 0);
         Activity shown = Launcher.follow();
         assertEquals(BalanceDetailActivity.class, shown.getClass());
-        assertTrue(waitFor(() -> Launcher.visibleTexts(shown).contains("-150")));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("-150")));
         // The pages go business, bonus, personal, family: the personal account is the second.
         ((ViewPager) shown.findViewById(R.id.balance_detail_accounts_pager)).setCurrentItem(1);
         String penalty = "Penalty for cancelling order " + id;
-        assertTrue(Launcher.visibleTexts(shown).toString(), waitFor(() -> Launcher.visibleTexts(shown).contains(penalty)));
+        assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains(penalty)));
         assertEquals("CASHLESS", servers.received("getAccountOperationsHistoryRequest").get(
                 servers.received("getAccountOperationsHistoryRequest").size() - 1).getAsJsonObject("query").get("account_kind").getAsString().toUpperCase());
-    }
-
-    /** Runs the main looper until the condition holds, at most 10 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 }

@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +54,7 @@ public class FamilyAccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Activity screen = Launcher.follow();
         assertEquals(FamilyActivity.class, screen.getClass());
-        assertTrue(waitFor(() -> Launcher.visibleTexts(screen).contains(screen.getString(R.string.family_payments_invite_button))));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(screen).contains(screen.getString(R.string.family_payments_invite_button))));
 
         screen.findViewById(R.id.inviteFamilyMemberButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,19 +65,19 @@ public class FamilyAccountTest {
         assertTrue(screen.findViewById(R.id.inviteFamilyMemberSendButton).isEnabled());
         screen.findViewById(R.id.inviteFamilyMemberSendButton).performClick();
         String sent = screen.getString(R.string.family_member_invite_success);
-        assertTrue(waitFor(() -> employees().size() == 1 && Launcher.visibleTexts(screen).contains(sent)));
+        assertTrue(Launcher.waitFor(() -> employees().size() == 1 && Launcher.visibleTexts(screen).contains(sent)));
         JsonObject employee = employees().get(0).getAsJsonObject();
         assertEquals("Anna", employee.get("name").getAsString());
         assertEquals("79130000064", employee.get("phone").getAsString());
 
         screen.findViewById(R.id.top_bar_back_button_image_view).performClick();
-        assertTrue(waitFor(() -> Launcher.visibleTexts(screen).contains("Anna")));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(screen).contains("Anna")));
         assertTrue(Launcher.visibleTexts(screen).contains("79130000064"));
         assertTrue(Launcher.visibleTexts(screen).contains(screen.getString(R.string.nav_item_favorites_family_msg)));
 
         screen.findViewById(R.id.familyOrderFinishPush).performClick();
         String changed = screen.getString(R.string.family_account_change_success);
-        assertTrue(waitFor(() -> client().has("giftBonus") && client().get("giftBonus").getAsBoolean() && Launcher.visibleTexts(screen).contains(changed)));
+        assertTrue(Launcher.waitFor(() -> client().has("giftBonus") && client().get("giftBonus").getAsBoolean() && Launcher.visibleTexts(screen).contains(changed)));
         assertTrue(Launcher.visibleTexts(screen).contains("Anna"));
 
         screen.findViewById(R.id.top_bar_back_button_image_view).performClick();
@@ -87,7 +86,7 @@ public class FamilyAccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Activity again = Launcher.follow();
         assertEquals(FamilyActivity.class, again.getClass());
-        assertTrue(waitFor(() -> Launcher.visibleTexts(again).contains("Anna")));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(again).contains("Anna")));
         assertTrue(((TaxophoneCheckbox) again.findViewById(R.id.familyOrderFinishPush)).isChecked());
     }
 
@@ -99,15 +98,5 @@ public class FamilyAccountTest {
 
     private JsonArray employees() {
         return client().getAsJsonArray("employees");
-    }
-
-    /** Runs the main looper until the condition holds, at most 20 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 }

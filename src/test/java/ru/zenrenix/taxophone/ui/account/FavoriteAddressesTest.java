@@ -18,7 +18,6 @@ import com.google.gson.JsonArray;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +66,7 @@ public class FavoriteAddressesTest {
         screen.findViewById(R.id.add_new_favor_addr).performClick();
         ((EditText) screen.findViewById(R.id.address_title_edit_text)).setText("Krasny prospekt");
         RecyclerView suggestions = screen.findViewById(R.id.suggested_addresses_recycler_view);
-        assertTrue(waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() > 1));
+        assertTrue(Launcher.waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() > 1));
         List<ListItem> items = ((AddressSuggestionAdapter) suggestions.getAdapter()).getAddresses();
         int index = 0;
         while (items.get(index).getAddress().getType() != Address.AddressType.HOUSE)
@@ -81,14 +80,14 @@ public class FavoriteAddressesTest {
         ((EditText) screen.findViewById(R.id.favorite_name)).setText("Work");
         screen.findViewById(R.id.add_new_favor_addr).performClick();
         RecyclerView list = screen.findViewById(R.id.favor_addr_recycler);
-        assertTrue(waitFor(() -> row(list, "Work") != null && favourites().size() == 1));
+        assertTrue(Launcher.waitFor(() -> row(list, "Work") != null && favourites().size() == 1));
         String title = items.get(index).getTitle();
         assertTrue(Launcher.visibleTexts(screen).contains(title));
         assertEquals(title, favourites().get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Work", favourites().get(0).getAsJsonObject().get("name").getAsString());
 
         row(list, "Work").findViewById(R.id.delete_icon).performClick();
-        assertTrue(waitFor(() -> row(list, "Work") == null && favourites().size() == 0));
+        assertTrue(Launcher.waitFor(() -> row(list, "Work") == null && favourites().size() == 0));
         assertTrue(Launcher.visibleTexts(screen).contains(screen.getString(R.string.favorite_addr_activity_empty_list_msg)));
     }
 
@@ -113,16 +112,6 @@ public class FavoriteAddressesTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (shows(((ViewGroup) view).getChildAt(i), text))
                     return true;
-        return false;
-    }
-
-    /** Runs the main looper until the condition holds, at most 10 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-        }
         return false;
     }
 }

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +54,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Activity profile = Launcher.follow();
         assertEquals(UserInfoActivity.class, profile.getClass());
-        assertTrue(waitFor(() -> servers.received("getClientInfoRequest").size() > loads));
+        assertTrue(Launcher.waitFor(() -> servers.received("getClientInfoRequest").size() > loads));
         profile.findViewById(R.id.top_bar_back_button_image_view).performClick();
         main = Launcher.follow();
 
@@ -66,13 +65,13 @@ public class SettingsTest {
         assertFalse(mail.isChecked());
         assertTrue(location.isChecked());
         mail.performClick();
-        assertTrue(waitFor(() -> client().has("useEmailInforming") && client().get("useEmailInforming").getAsBoolean()));
+        assertTrue(Launcher.waitFor(() -> client().has("useEmailInforming") && client().get("useEmailInforming").getAsBoolean()));
         location.performClick();
         assertFalse(location.isChecked());
 
         settings.findViewById(R.id.top_bar_back_button_image_view).performClick();
         Activity again = openSettings(Launcher.follow());
-        assertTrue(waitFor(() -> ((TaxophoneCheckbox) again.findViewById(R.id.layout_settings_mail_info)).isChecked()));
+        assertTrue(Launcher.waitFor(() -> ((TaxophoneCheckbox) again.findViewById(R.id.layout_settings_mail_info)).isChecked()));
         assertFalse(((TaxophoneCheckbox) again.findViewById(R.id.layout_settings_geo_location)).isChecked());
     }
 
@@ -88,15 +87,5 @@ public class SettingsTest {
         AtomicReference<JsonObject> client = new AtomicReference<>();
         servers.withClient(PHONE, found -> client.set(found.deepCopy()));
         return client.get();
-    }
-
-    /** Runs the main looper until the condition holds, at most 20 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 }

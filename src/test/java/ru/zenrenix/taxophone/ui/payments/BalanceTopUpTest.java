@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.payments.PaymentManager;
 import cards.PaymentCardView;
@@ -69,13 +68,13 @@ public class BalanceTopUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Activity screen = Launcher.follow();
         assertEquals(FundsFillingActivity.class, screen.getClass());
-        assertTrue(waitFor(() -> Launcher.visibleTexts(screen).contains("VISA *1111")));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(screen).contains("VISA *1111")));
         assertTrue(Launcher.visibleTexts(screen).contains("0 ₽"));
         ((EditText) screen.findViewById(R.id.bonus_selected_value)).setText("500");
         screen.findViewById(R.id.action_button).performClick();
         String cardId = PaymentManager.getInstance().getCardList().get(0).getId();
-        assertTrue(waitFor(() -> servers.received("POST cards/" + cardId + "/payments/balance").size() == 1));
-        assertTrue(waitFor(() -> screen.getString(R.string.transfer_confirmed_bnt_text)
+        assertTrue(Launcher.waitFor(() -> servers.received("POST cards/" + cardId + "/payments/balance").size() == 1));
+        assertTrue(Launcher.waitFor(() -> screen.getString(R.string.transfer_confirmed_bnt_text)
                 .equals(((TextView) screen.findViewById(R.id.action_button)).getText().toString())));
         assertEquals("500.0", servers.received("POST cards/" + cardId + "/payments/balance").get(0).getAsJsonObject("body")
                 .getAsJsonObject("data").getAsJsonObject("attributes").get("amount").getAsString());
@@ -89,17 +88,17 @@ public class BalanceTopUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Activity again = Launcher.follow();
         assertEquals(FundsFillingActivity.class, again.getClass());
-        assertTrue(Launcher.visibleTexts(again).toString(), waitFor(() -> Launcher.visibleTexts(again).contains("500 ₽")));
+        assertTrue(Launcher.visibleTexts(again).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(again).contains("500 ₽")));
     }
 
     /** Binds a VISA card from the payment methods the way BindCardTest does. */
     private void bindCard(Activity payments) throws Exception {
-        awaitCall("GET getCardsRequest", 1);
+        Launcher.awaitCall(servers, "GET getCardsRequest", 1);
         View add = text(payments.getWindow().getDecorView(), "Add card");
         while (!(add instanceof PaymentCardView))
             add = (View) add.getParent();
         add.performClick();
-        awaitCall("POST getAuthorizationRequest", 1);
+        Launcher.awaitCall(servers, "POST getAuthorizationRequest", 1);
         Activity shown = Launcher.follow();
         assertEquals(AddCardActivity.class, shown.getClass());
         ((EditText) shown.findViewById(R.id.add_card_number_edit)).setText("4111111111111111");
@@ -107,23 +106,14 @@ public class BalanceTopUpTest {
         ((EditText) shown.findViewById(R.id.add_card_expiration_edit)).setText("1230");
         ((EditText) shown.findViewById(R.id.add_card_cvv_edit)).setText("123");
         shown.findViewById(R.id.add_card_button).performClick();
-        awaitCall("POST getAuthorizationRequest", 2);
+        Launcher.awaitCall(servers, "POST getAuthorizationRequest", 2);
         Launcher.follow();
         Dialog codeDialog = Launcher.shownDialog();
         editText(codeDialog.getWindow().getDecorView()).setText(servers.lastCardCode());
         ((AlertDialog) codeDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitCall("POST getFinishAuthorizeCardRequest", 1);
+        Launcher.awaitCall(servers, "POST getFinishAuthorizeCardRequest", 1);
         assertEquals(payments, Launcher.follow());
-        assertTrue(waitFor(() -> Launcher.visibleTexts(payments).contains("VISA *1111")));
-    }
-
-    /** Waits until the servers have received the call the given number of times (the app calls off the main thread). */
-    private void awaitCall(String call, int times) throws InterruptedException {
-        for (int i = 0; i < 400 && servers.received(call).size() < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(call, times, servers.received(call).size());
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(payments).contains("VISA *1111")));
     }
 
     private static View visible(View view, int id) {
@@ -157,15 +147,5 @@ public class BalanceTopUpTest {
                 return found;
         }
         return null;
-    }
-
-    /** Runs the main looper until the condition holds, at most 10 s. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 }

@@ -60,9 +60,9 @@ public class BindCardTest {
         shown = Launcher.follow();
         assertEquals(PaymentOptionsActivity.class, shown.getClass());
 
-        awaitCall("GET getCardsRequest", 1);
+        Launcher.awaitCall(servers, "GET getCardsRequest", 1);
         row(shown, "Add card").performClick();
-        awaitCall("POST getAuthorizationRequest", 1);
+        Launcher.awaitCall(servers, "POST getAuthorizationRequest", 1);
         shown = Launcher.follow();
         assertEquals(AddCardActivity.class, shown.getClass());
         ((EditText) shown.findViewById(R.id.add_card_number_edit)).setText("4111111111111111");
@@ -70,7 +70,7 @@ public class BindCardTest {
         ((EditText) shown.findViewById(R.id.add_card_expiration_edit)).setText("1230");
         ((EditText) shown.findViewById(R.id.add_card_cvv_edit)).setText("123");
         shown.findViewById(R.id.add_card_button).performClick();
-        awaitCall("POST getAuthorizationRequest", 2);
+        Launcher.awaitCall(servers, "POST getAuthorizationRequest", 2);
         shown = Launcher.follow();
         JsonObject binding = servers.received("POST getAuthorizationRequest").get(1).getAsJsonObject("body")
                 .getAsJsonObject("data").getAsJsonObject("attributes");
@@ -82,7 +82,7 @@ public class BindCardTest {
         Dialog codeDialog = Launcher.shownDialog();
         editText(codeDialog.getWindow().getDecorView()).setText(servers.lastCardCode());
         ((AlertDialog) codeDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitCall("POST getFinishAuthorizeCardRequest", 1);
+        Launcher.awaitCall(servers, "POST getFinishAuthorizeCardRequest", 1);
         shown = Launcher.follow();
         assertEquals(PaymentOptionsActivity.class, shown.getClass());
         View card = row(shown, "VISA *1111");
@@ -95,22 +95,13 @@ public class BindCardTest {
         card.findViewById(R.id.payment_card_remove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) Launcher.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitCall("DELETE cards/" + cardId, 1);
+        Launcher.awaitCall(servers, "DELETE cards/" + cardId, 1);
         for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertEquals(shown.getString(R.string.activity_delete_card_success), ShadowToast.getTextOfLatestToast());
         assertFalse(Launcher.visibleTexts(shown).contains("VISA *1111"));
-    }
-
-    /** Waits until the servers have received the call the given number of times (the app calls off the main thread). */
-    private void awaitCall(String call, int times) throws InterruptedException {
-        for (int i = 0; i < 400 && servers.received(call).size() < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(call, times, servers.received(call).size());
     }
 
     private static EditText editText(View view) {

@@ -92,7 +92,7 @@ public class FinishOrderTipTest {
 
         ((RatingBar) shown.findViewById(R.id.finish_order_rating)).setRating(5);
         shown.findViewById(R.id.finish_order_comment_and_button).performClick();
-        awaitCall("feedBackRequest", 1);
+        Launcher.awaitCall(servers, "feedBackRequest", 1);
         shown = Launcher.follow();
         assertEquals(5, servers.order(id).getAsJsonObject("feedback").get("rating").getAsInt());
         // Rated, the screen opens the trip in the history, where the server counts the tip it was paid.
@@ -111,7 +111,7 @@ public class FinishOrderTipTest {
         radio(award, amount).setChecked(true);
         radio(award, cardTitle).setChecked(true);
         shown.findViewById(R.id.finish_order_comment_and_button).performClick();
-        awaitCall(call, times);
+        Launcher.awaitCall(servers, call, times);
         Launcher.follow();
     }
 
@@ -126,13 +126,5 @@ public class FinishOrderTipTest {
             }
         }
         return null;
-    }
-
-    private void awaitCall(String call, int times) throws InterruptedException {
-        for (int i = 0; i < 200 && servers.received(call).size() < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(call, times, servers.received(call).size());
     }
 }

@@ -79,7 +79,7 @@ public class OrderCardPaymentTest {
 
         // The rider picks the card; the taxi server hears of it before the final account.
         cardRow(shown.getWindow().getDecorView()).performClick();
-        awaitCall("setOrderPaymentDetailsRequest", 1);
+        Launcher.awaitCall(servers, "setOrderPaymentDetailsRequest", 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the list refreshes half a second later
 
         // The gateway declines the card: the screen says so and offers to pay again.
@@ -93,7 +93,7 @@ public class OrderCardPaymentTest {
         // Once the gateway pays, the app closes the payment with the taxi server and asks for the rating.
         servers.setPaymentsPaid(true);
         pay(shown, payment, 2, "Payment complete.");
-        awaitCall("setOrderPaymentDetailsRequest", 2);
+        Launcher.awaitCall(servers, "setOrderPaymentDetailsRequest", 2);
         JsonObject details = servers.received("setOrderPaymentDetailsRequest").get(1).getAsJsonObject("body");
         assertTrue(details.get("is_final").getAsBoolean());
         assertEquals(cost, details.get("bank_card_sum").getAsDouble(), 0.001);
@@ -116,20 +116,12 @@ public class OrderCardPaymentTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        awaitCall(call, times);
+        Launcher.awaitCall(servers, call, times);
         for (int i = 0; i < 400 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    private void awaitCall(String call, int times) throws InterruptedException {
-        for (int i = 0; i < 400 && servers.received(call).size() < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(call, times, servers.received(call).size());
     }
 
     private static View cardRow(View view) {
