@@ -30,6 +30,8 @@ import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ManagedCrewType;
 
+import tariffs.TariffManager;
+
 /**
  * The crew types (tariffs; the server calls them crew groups) of the selected company and the one
  * chosen for the order. The list comes from getCrewGroupsRequest and is cached per company; the
@@ -281,6 +283,7 @@ public class CrewTypeManager {
         }
         selector.setSelectedCrewType(crewType);
         markersRefresh = true;
+        TariffManager.getInstance().onCrewTypeSelected();
     }
 
     public void selectCrewType(CrewType crewType) {

@@ -1,18 +1,20 @@
 package tariffs;
 
+import crewtypes.CrewTypeManager;
 import io.reactivex.Observable;
-import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import tariffmodels.Tariff;
 
 /**
- * Holds the tariff chosen for the order and tells subscribers when it changes.
+ * Holds the tariff chosen for the order, the tariff of the chosen crew type, and tells
+ * subscribers when it changes.
  */
 public class TariffManager {
 
     private static TariffManager instance;
 
-    private final BehaviorSubject<Tariff> tariffSubject = BehaviorSubject.create();
+    private final PublishSubject<Tariff> tariffSubject = PublishSubject.create();
 
     public static TariffManager getInstance() {
         if (instance == null) {
@@ -22,10 +24,21 @@ public class TariffManager {
     }
 
     /**
-     * Null until a tariff has been chosen.
+     * Null while no crew type is chosen.
      */
     public Tariff getSelectedTariff() {
-        return tariffSubject.getValue();
+        CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
+        return crewTypeManager.hasSelection() ? new Tariff(crewTypeManager.getSelectedCrewType().getTariffId()) : null;
+    }
+
+    /**
+     * Called when another crew type is chosen.
+     */
+    public void onCrewTypeSelected() {
+        Tariff tariff = getSelectedTariff();
+        if (tariff != null) {
+            tariffSubject.onNext(tariff);
+        }
     }
 
     public Observable<Tariff> getTariffSubject() {

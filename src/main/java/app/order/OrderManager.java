@@ -1599,8 +1599,14 @@ public class OrderManager {
         return orderStore.getCurrentOrder() != null && !orderStore.getCurrentOrder().isArchived();
     }
 
+    /**
+     * The departure of the order being made: the draft takes it too.
+     */
     public void setDepartureAddress(Address2 address) {
         departureAddress = address;
+        if (orderDraft != null && address != null) {
+            orderDraft.setDepartureAddress(address);
+        }
     }
 
     /**
@@ -3456,8 +3462,11 @@ public class OrderManager {
         setSelectedCrew(null);
     }
 
+    /**
+     * The order being made has its route begun: a point is set.
+     */
     public boolean hasOrderStops() {
-        return orderDraft != null && orderDraft.getStopsCount() > 0;
+        return orderDraft != null && !orderDraft.getAddresses().isEmpty();
     }
 
     public boolean hasArrivalAddresses() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -27,13 +28,14 @@ import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
 /**
  * The main map screen: the map with the departure pin and free cars, the bottom menu where the
  * order is put together, and the drawer. Placing the order runs the order checks first; a created
  * order opens the active order screen.
  */
-public class MainActivity extends MenuActivity implements MapViewBase.MapListener {
+public class MainActivity extends MenuActivity implements MapViewBase.MapListener, MapViewTouchableLayer.MapTouchListener {
 
     private MapViewBase mapView;
     private MainMenuView mainMenuView;
@@ -67,10 +69,15 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         if (mapView != null) {
             showContent(R.id.map_container, mapView);
         }
+        MapViewTouchableLayer touchableLayer = findViewById(R.id.map_touchable_layer);
+        touchableLayer.setListener(this);
+        touchableLayer.setMapUserInteractionEnabled(true);
 
         mainMenuView = new MainMenuView(this);
         mainMenuView.setListener(new MenuListener());
         showContent(R.id.main_menu_container, mainMenuView);
+        OrderManager.getInstance().setPreliminaryVisible(true);
+        calculatePreliminaryCost();
     }
 
     @Override
@@ -130,6 +137,26 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         Toast.makeText(this, R.string.order_create_error_msg, Toast.LENGTH_LONG).show();
     }
 
+    /**
+     * Prices the draft's route for each crew type. The tariff list shows these costs, so the menu
+     * shows its first view only once the first pricing has come.
+     */
+    private void calculatePreliminaryCost() {
+        compositeDisposable.add(OrderManager.getInstance().calculatePreliminary(null)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> onPreliminaryCostCalculated(), ErrorLogger.getInstance()::logError));
+    }
+
+    private void onPreliminaryCostCalculated() {
+        if (mainMenuView.getDisplayingType() == null) {
+            mainMenuView.setDisplayingType(ScreenState.PRE_SCREEN);
+            mainMenuView.refreshDisplay();
+        } else {
+            mainMenuView.refreshViews();
+        }
+    }
+
     private void callCompany() {
         String phone = CompanyFormatter.getInstance().getPhone();
         if (!TextUtils.isEmpty(phone)) {
@@ -137,14 +164,38 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         }
     }
 
+    // --- MapViewTouchableLayer.MapTouchListener ---
+
+    /**
+     * The rider moves the map: where the pin stops is geocoded into the departure.
+     */
+    @Override
+    public void onTouchForwarded(MotionEvent event) {
+        if (mapView != null) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                mapView.setCanGeocodeFromMapPosition(true);
+                mapView.markTouchTime();
+            }
+            mapView.dispatchTouchEvent(event);
+        }
+    }
+
+    @Override
+    public void onTap(MotionEvent event) {
+    }
+
+    @Override
+    public void onLongPress(MotionEvent event) {
+    }
+
     // --- MapViewBase.MapListener ---
 
     /**
-     * The pin's address changed: the menu shows it and prices the order again.
+     * The pin's address changed: the menu's views show it.
      */
     @Override
     public void onAddressChanged() {
-        mainMenuView.refreshDisplay();
+        mainMenuView.refreshAllViews();
     }
 
     @Override
@@ -154,7 +205,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
 
     @Override
     public void onPreliminaryInfo(City city) {
-        mainMenuView.onRouteReady(city);
+        calculatePreliminaryCost();
     }
 
     @Override
@@ -238,6 +289,15 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         @Override
         public void onMainScreenChanged(boolean isMainScreen) {
             menuEnabled = isMainScreen;
+            OrderManager.getInstance().setPreliminaryVisible(isMainScreen);
+        }
+
+        /**
+         * A picked address changed the route: it is priced again.
+         */
+        @Override
+        public void onRouteReady(City city) {
+            calculatePreliminaryCost();
         }
 
         @Override
@@ -406,8 +466,12 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         public void onCrewTypesReset() {
         }
 
+        /**
+         * A detail screen closed: the menu shows its main screen again.
+         */
         @Override
         public void onDataLoaded() {
+            mainMenuView.resetMenu();
         }
 
         @Override

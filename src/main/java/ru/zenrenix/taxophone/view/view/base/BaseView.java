@@ -12,7 +12,8 @@ import androidx.core.view.ViewCompat;
 /**
  * Base of the app's compound views. Setters of a subclass store state; {@link #refresh()} puts it
  * on screen. The view is initialized once it is first attached to a window and ready after its
- * first layout pass, when {@link #onViewReady()} runs once and by default refreshes the display.
+ * first layout pass, when {@link #onViewReady()} runs once and by default refreshes the display;
+ * attached again later, it refreshes the display once more.
  */
 public abstract class BaseView extends FrameLayout {
 
@@ -42,6 +43,9 @@ public abstract class BaseView extends FrameLayout {
                     }
                 }
             });
+        } else {
+            // A view put back on screen shows the state it missed while it was off the window.
+            post(this::refreshDisplay);
         }
     }
 

@@ -601,6 +601,7 @@ public class AddressView extends BaseView {
                                 titleHolderView.setVisibility(View.GONE);
                                 titleHolderView.setText(null);
                                 titleView.setText(address.getTitle());
+                                titleView.setVisibility(View.VISIBLE);
                                 titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                             } else {
                                 titleView.setVisibility(View.INVISIBLE);

@@ -238,6 +238,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         void onReset();
 
         void onStop();
+
+        void onRouteReady(City city);
     }
 
     /**
@@ -394,8 +396,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     public void onGlobalLayout() {
                         // The listener removes itself first, so the height animation runs once,
                         // after the first layout pass. Left attached, it would fire on every later
-                        // layout.
-                        bottomMenuView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        // layout. It leaves the observer it was added to: the view itself may be
+                        // out of the window by now.
+                        viewTreeObserver.removeOnGlobalLayoutListener(this);
                         // The height is measured here rather than when attaching because the view
                         // has no measured size until it has been laid out.
                         int height = AnimationUtils.measureHeight(bottomMenuView);
@@ -576,7 +579,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
-    private void refreshAllViews() {
+    public void refreshAllViews() {
         if (addressSearchView != null) {
             addressSearchView.refreshDisplay();
         }
@@ -1462,7 +1465,18 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
+        // A view faded out when it last left the screen comes back shown.
+        view.setAlpha(1f);
         container.addView(view);
+    }
+
+    /**
+     * Container changes play their transition scene unless the coming refresh was asked to apply
+     * at once (setNeedToUseAnimation(false)).
+     */
+    @Override
+    protected boolean canAnimate() {
+        return needToUseAnimation;
     }
 
     private boolean containsView(@IdRes int containerId, View view) {
@@ -3291,6 +3305,11 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
 
         updateWorkMode();
+        // A detail screen's transition may have faded out or collapsed the main screen's containers.
+        crewTypesContainer2.setAlpha(1f);
+        additionalContainer.setAlpha(1f);
+        AnimationUtils.resetLayout(crewTypesContainer2);
+        AnimationUtils.resetLayout(additionalContainer);
         if (crewDetailsView != null) {
             crewDetailsView.reset();
             crewDetailsView.refreshDisplay();
@@ -3744,6 +3763,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     @Override
     public void onRouteReady(City city) {
+        if (listener != null) {
+            listener.onRouteReady(city);
+        }
     }
 
     @Override

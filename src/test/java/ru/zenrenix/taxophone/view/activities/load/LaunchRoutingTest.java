@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
-import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.OsmRouteMapView;
 
 import stubs.server.StubServers;
 
@@ -58,7 +58,7 @@ public class LaunchRoutingTest {
 
     private static void assertMainScreen(Activity shown) {
         assertEquals(MainActivity.class, shown.getClass());
-        assertTrue(((ViewGroup) shown.findViewById(R.id.map_container)).getChildAt(0) instanceof OsmMapView);
+        assertTrue(((ViewGroup) shown.findViewById(R.id.map_container)).getChildAt(0) instanceof OsmRouteMapView);
         assertTrue(((ViewGroup) shown.findViewById(R.id.main_menu_container)).getChildAt(0) instanceof MainMenuView);
     }
 }

@@ -24,7 +24,8 @@ public class OrderPreliminaryInfo {
         REDUCED
     }
 
-    private GeoPoint2[] routePoints;
+    /** Empty when the server drew no route (one address or none). */
+    private GeoPoint2[] routePoints = new GeoPoint2[0];
     private List<Cost> costs;
 
     public GeoPoint2[] getRoutePoints() {
