@@ -2580,9 +2580,16 @@ public class OrderManager {
         this.isCityOrder = isCityOrder;
     }
 
-    public boolean isTripFinished() {
+    public boolean isOrderFinished() {
         // With the default status list the final statuses apply, otherwise the completed ones.
         return isDefaultStatusListUsed() ? isFinalStatus() : isCompletedStatus();
+    }
+
+    /**
+     * The route of the order is priced: its costs can be shown.
+     */
+    public boolean isTripFinished() {
+        return isPreliminaryCostCalculated();
     }
 
     public double getTipAmount(long orderId) {
@@ -3924,8 +3931,14 @@ public class OrderManager {
         clearCreationInfo();
     }
 
+    /**
+     * The phone of the one the car is for: the order being made is sent with it.
+     */
     public void setDraftRoute(String phone) {
         this.draftRoute = phone;
+        if (orderDraft != null) {
+            orderDraft.setRecipientPhone(phone);
+        }
     }
 
     public void setDeliveryOrder(boolean isDeliveryOrder) {

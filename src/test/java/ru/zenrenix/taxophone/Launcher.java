@@ -200,9 +200,77 @@ public final class Launcher {
         return OrderManager.getInstance().createOrder().blockingGet();
     }
 
+    /**
+     * The rider taps what shows the text, in the dialog on top first: the nearest view around it
+     * that takes taps (a switch, a tab, a row, its button).
+     */
+    public static void tap(Activity activity, String text) throws InterruptedException {
+        Dialog dialog = shownDialog();
+        View view = dialog != null && dialog.getWindow() != null ? find(dialog.getWindow().getDecorView(), text) : null;
+        view = view != null ? view : find(activity.getWindow().getDecorView(), text);
+        assertTrue("no " + text + " in " + visibleTexts(activity), view != null);
+        View target = view instanceof android.widget.Checkable ? view : null;
+        for (View parent = view; parent != null && target == null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+            target = parent.getClass().getSimpleName().equals("TabView") ? parent : firstTappable(parent);
+        }
+        target.performClick();
+        waitFor(() -> false, 1500);
+    }
+
+    /** The rider types into the text field shown on the screen. */
+    public static void type(Activity activity, String text) throws InterruptedException {
+        View field = first(activity.getWindow().getDecorView(), v -> v instanceof EditText);
+        assertTrue("no field in " + visibleTexts(activity), field != null);
+        ((EditText) field).setText(text);
+        waitFor(() -> false, 1500);
+    }
+
+    /** The rider drags a finger across the view, from one point to another. */
+    public static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long start = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 220, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static View find(View view, String text) {
+        return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View firstTappable(View view) {
+        return first(view, View::hasOnClickListeners);
+    }
+
+    /** The first shown view, depth first, that matches. */
+    private static View first(View view, java.util.function.Predicate<View> matches) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (matches.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), matches);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper, its clock too, until the condition holds, at most 20 s. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        return waitFor(condition, 20000);
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds, at most the given time. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
                 return true;

@@ -91,7 +91,7 @@ class NewsActivity : BaseActivity(), ActionCallback, NewsScreen.Callback {
         // A return to crew selection takes priority over the bundle status screen; a completed
         // order goes to the finish screen instead.
         if (fromSelectCrew && presenter.getOrderProvider().hasCurrentOrder()) {
-            if (presenter.getOrderProvider().isTripFinished()) {
+            if (presenter.getOrderProvider().isOrderFinished()) {
                 FinishOrderActivity.startWithoutState(this)
             } else {
                 SelectCrewActivity.startWithHistory(this, null)

@@ -731,12 +731,13 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
     /**
      * Sets the view at once, with no animation, to the height of the current anchor: the expanded
-     * height at the top, the main screen height in the middle. Other anchors leave it as it is.
+     * height at the top, less the bottom menu while one is shown under it, the main screen height
+     * in the middle. Other anchors leave it as it is.
      */
     public void applyTo(View view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (anchorPosition == AnchorPosition.TOP_POSITION) {
-            params.height = expandedHeight;
+            params.height = expandedHeight - (bottomViewContainer.getChildCount() > 0 ? bottomViewContainer.getHeight() : 0);
         } else if (anchorPosition == AnchorPosition.MAIN_POSITION) {
             params.height = mainScreenHeight;
         } else {

@@ -1247,7 +1247,7 @@ public class FinishOrderActivity extends BaseActivity
             paymentManager.getPaymentOptions().clearPaymentSession();
         }
 
-        if (!orderManager.isTripFinished()
+        if (!orderManager.isOrderFinished()
                 && !orderManager.isOrderCancelled()
                 && (paymentManager.getPaymentOptions().isCardPayment() || paymentManager.getPaymentOptions().isGpayPayment())) {
             showPaymentOptions();
@@ -1266,7 +1266,7 @@ public class FinishOrderActivity extends BaseActivity
 
         if ((!paymentManager.isPrepaidOrder() || paymentManager.getPaymentOptions().isPaymentInProgress() || !paymentManager.isOrderCardLinked() || options.isQrPayment())
                 && !paymentManager.getPaymentOptions().hasNoAutoPaymentStatus()
-                && !orderManager.isTripFinished()
+                && !orderManager.isOrderFinished()
                 && !orderManager.isOrderCancelled()) {
             // An open order with no bonus, a positive cash part and a card amount of 0 leaves for
             // MainActivity without showing options.
@@ -2411,7 +2411,7 @@ public class FinishOrderActivity extends BaseActivity
         }
 
         // QR without bonus on an open order only shows progress and does not call beginPayment.
-        if (paymentManager.getPaymentOptions().isQrPayment() && !paymentManager.getPaymentOptions().isBonusUsed() && !orderManager.isTripFinished()) {
+        if (paymentManager.getPaymentOptions().isQrPayment() && !paymentManager.getPaymentOptions().isBonusUsed() && !orderManager.isOrderFinished()) {
             showLoadingDialog();
             return;
         }

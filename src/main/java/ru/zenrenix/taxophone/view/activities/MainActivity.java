@@ -149,6 +149,8 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
     }
 
     private void onPreliminaryCostCalculated() {
+        // With the route priced, the payment and options tabs come in.
+        mainMenuView.getTabsAndButtonView().setUseAnimation(true);
         if (mainMenuView.getDisplayingType() == null) {
             mainMenuView.setDisplayingType(ScreenState.PRE_SCREEN);
             mainMenuView.refreshDisplay();

@@ -759,7 +759,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
                     OrderManager.getInstance().setCityOrder(true);
                     SelectCrewActivity.startWithHistory(this, null);
                     break;
-                } else if (OrderManager.getInstance().isTripFinished()) {
+                } else if (OrderManager.getInstance().isOrderFinished()) {
                     SybeRaManager.getInstance().setActive(false);
                     CrewTypeManager.getInstance().clearSelection();
                     PaymentManager.getInstance().storeCardAll(String.valueOf(item.getId()));

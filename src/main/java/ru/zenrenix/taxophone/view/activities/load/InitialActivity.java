@@ -633,7 +633,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                 SelectCrewActivity.startWithHistory(this, null);
             }
         }
-        else if (OrderManager.getInstance().isTripFinished())
+        else if (OrderManager.getInstance().isOrderFinished())
         {
             PaymentManager.getInstance().clearPayment();
             FinishOrderActivity.startWithoutState(this);

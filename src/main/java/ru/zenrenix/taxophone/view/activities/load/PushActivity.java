@@ -467,7 +467,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
     private void handleOrderState() {
         if (OrderManager.getInstance().isOrderActive()) {
             OrderManager.getInstance().setCityOrder(false);
-        } else if (OrderManager.getInstance().isTripFinished()) {
+        } else if (OrderManager.getInstance().isOrderFinished()) {
             PaymentManager.getInstance().clearPayment();
             FinishOrderActivity.startWithoutState(this);
             return;

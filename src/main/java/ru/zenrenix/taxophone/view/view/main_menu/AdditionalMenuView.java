@@ -4,14 +4,11 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
-import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
- * A slide-up panel that shows a detail view (the route, notes...) with a button to keep what was
+ * A slide-up panel that shows a detail view (the route, notes...); applyNotes keeps what was
  * entered in it.
  */
 public class AdditionalMenuView extends BaseView {
@@ -34,15 +31,9 @@ public class AdditionalMenuView extends BaseView {
 
     public AdditionalMenuView(Context context) {
         super(context);
-        LinearLayout column = new LinearLayout(context);
-        column.setOrientation(LinearLayout.VERTICAL);
+        // What was entered is kept by the bottom menu's button below the panel.
         content = new FrameLayout(context);
-        FooterButtonView saveButton = new FooterButtonView(context);
-        saveButton.setText(R.string.fragment_referral_code_checked_button);
-        saveButton.setClickListener(v -> applyNotes());
-        column.addView(content, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        column.addView(saveButton);
-        addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setListener(AdditionalMenuListener listener) {

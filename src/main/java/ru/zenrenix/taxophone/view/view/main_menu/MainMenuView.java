@@ -1512,13 +1512,15 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
     /**
      * Keeps the total height steady when the crew types view is added or removed: the main
      * container shrinks or grows by the same amount. For example, 600 px with a 120 px crew types
-     * view gives 480 px. When nothing changes it returns before any relayout.
+     * view gives 480 px. The view comes back only on the main screen, as in updateCrewTypesView.
+     * When nothing changes it returns before any relayout.
      */
     private void updateCrewTypesHeight() {
         ViewGroup.LayoutParams params;
         int crewTypesHeight;
 
-        if (appSettings.isCrewTypeVisible() && !containsView(R.id.crew_types_view_container, crewTypesView)) {
+        if (appSettings.isCrewTypeVisible() && !containsView(R.id.crew_types_view_container, crewTypesView)
+                && displayingType == ScreenState.NOTHING_SELECTED) {
             addToContainer(R.id.crew_types_view_container, crewTypesView);
             int viewOriginalHeight = crewTypesView.getViewOriginalHeight();
             // An original height of 0 is treated as unknown, and the measured height of
@@ -2281,9 +2283,17 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
+    /**
+     * Opens the comment; asked again while it is open (the bottom menu's Done), keeps it.
+     */
     @Override
     public void onCommentRequested()
     {
+        if (displayingType == ScreenState.ADDING_COMMENT)
+        {
+            saveCommentAndProceed();
+            return;
+        }
         setDisplayingType(ScreenState.ADDING_COMMENT);
         refreshDisplay();
     }
@@ -2682,7 +2692,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     /**
      * Re-applies the whole menu for the current state. Before initialization it does nothing. The
-     * bottom menu is put into its loading state at the start of every refresh.
+     * bottom menu is put into its loading state at the start of every refresh and leaves it at the
+     * end.
      */
     @Override
     public void refreshDisplay()
@@ -2711,6 +2722,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             notifyMenuHeightChanged();
         }
         syncRequirements();
+        // The bottom menu leaves its loading state for the new state's text and action.
+        bottomMenuView.updateState();
     }
 
     /**
@@ -3498,10 +3511,13 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
     }
 
+    /**
+     * The bottom menu tells whether the crew types are loaded: only then can one be tapped.
+     */
     @Override
     public void setCrewTypesEnabled(boolean isEnabled) {
-        // This only stores the flag. Crew type selection is allowed by default.
         crewTypeSelectable = isEnabled;
+        crewTypesView.setSelectable(isEnabled);
     }
 
     public void onBackPressed2() {

@@ -1521,13 +1521,16 @@ public class MainMenuView2 extends BaseMenuView {
     }
 
     /**
-     * Only asks the listener, and only when preliminary info is visible. additionalGroup itself is
-     * not touched.
+     * Shows the payment and options tabs and tells the listener, only when preliminary info is
+     * visible.
      */
     private void animateTabsIn(){
         final OrderManager orderManager = OrderManager.getInstance();
-        if (listener != null && orderManager.isPreliminaryVisible())
+        if (listener != null && orderManager.isPreliminaryVisible()) {
+            additionalGroup.setVisibility(VISIBLE);
+            AnimationUtils.show(additionalGroup);
             listener.onTabsUpdated();
+        }
     }
 
     private void updateTabs() {

@@ -164,6 +164,14 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         }
     }
 
+    /**
+     * A refresh of the page loads its state.
+     */
+    @Override
+    protected void updateView() {
+        updateState();
+    }
+
     @Override
     public void refreshItems() {
         // Nothing to do

@@ -91,6 +91,8 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView {
         adapter.setMode(RequirementsModes.ListMode.PARAMS);
         adapter.setDisposables(disposables);
         adapter.setCallback(this::onRequirementSelected);
+        // The comment and phone rows report their ids as the tapped position.
+        adapter.setOnItemClickListener(this::onRowClicked);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -156,6 +158,14 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView {
     protected void onReleaseResources() {
         adapter.setCallback(null);
         disposables.clear();
+    }
+
+    private void onRowClicked(int id) {
+        if (id == COMMENT_ROW_ID && listener != null) {
+            listener.onCommentRequested();
+        } else if (id == PHONE_ROW_ID && listener != null) {
+            listener.onAddPhoneRequested();
+        }
     }
 
     private void onRequirementSelected(@NonNull Requirement requirement) {

@@ -241,6 +241,20 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
     }
 
     @Override
+    public void onCommentRequested() {
+        if (listener != null) {
+            listener.onCommentRequested();
+        }
+    }
+
+    @Override
+    public void onAddPhoneRequested() {
+        if (listener != null) {
+            listener.onAddPhoneRequested();
+        }
+    }
+
+    @Override
     public void onPanelClose() {
         if (listener != null) {
             listener.onDismissRequested();
@@ -351,5 +365,7 @@ public class RequirementsTabsView extends ActivatableMenuView implements MenuSel
         void onScrolled(boolean fullyCollapsed, boolean fullyExpanded);
         void setMainContainerDraggingState(boolean draggingEnabled);
         void onDismissRequested();
+        void onCommentRequested();
+        void onAddPhoneRequested();
     }
 }

@@ -180,6 +180,10 @@ public class OrderDraft extends ActiveOrder {
         return recipientPhone;
     }
 
+    public void setRecipientPhone(String recipientPhone) {
+        this.recipientPhone = recipientPhone;
+    }
+
     public void setForOther(boolean forOther) {
         this.forOther = forOther;
     }

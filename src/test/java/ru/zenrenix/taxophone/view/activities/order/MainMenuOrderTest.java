@@ -1,0 +1,114 @@
+package ru.zenrenix.taxophone.view.activities.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import stubs.server.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuOrderTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    /** What the rider sees on the main screen. */
+    private static List<String> texts(Activity main) {
+        return Launcher.visibleTexts(main);
+    }
+
+    /** Opens the address search from the departure row, types the text and picks the address the geocoder lists. */
+    private static void search(Activity main, boolean destination, String text, String pick) throws InterruptedException {
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        Launcher.waitFor(() -> texts(main).contains("Map"));
+        if (destination) {
+            Launcher.tap(main, "Set the destination address");
+        }
+        Launcher.type(main, text);
+        assertTrue(Launcher.waitFor(() -> texts(main).contains(pick)));
+        Launcher.tap(main, pick);
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy")));
+    }
+
+    /**
+     * A new rider orders from the main screen's own controls: the pin sets the departure, the search
+     * sets another one and the destination, a tariff with its price, an option, a comment, another
+     * person's phone and a pre-order time are chosen, and Order creates the order with all of them
+     * and opens the order screen.
+     */
+    @Test
+    public void riderOrdersFromTheMenu() throws Exception {
+        Activity main = Launcher.signUp(servers, "+79130000061", "Vera");
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Order")));
+        Launcher.tap(main, "Order");
+        assertTrue(texts(main).contains("Set the pickup address"));
+
+        Launcher.drag(main.findViewById(R.id.map_view_touchable_layer), 160, 150, 100, 100);
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Opera and Ballet Theatre")));
+        assertEquals(1, servers.received("geo address").size());
+
+        search(main, false, "Krasny prospekt", "Krasny prospekt, 25");
+        search(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
+        assertTrue(texts(main).toString(), texts(main).containsAll(List.of("Krasny prospekt, 25", "Ulitsa Lenina, 12")));
+
+        Launcher.tap(main, "Economy");
+        assertTrue(texts(main).toString(), Launcher.waitFor(() -> texts(main).contains("~150 ₽")));
+        JsonObject pricing = servers.received("calcOrderCostRequest").get(servers.received("calcOrderCostRequest").size() - 1);
+        assertEquals(2, pricing.getAsJsonObject("body").getAsJsonArray("addresses").size());
+
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        Launcher.waitFor(() -> texts(main).contains("Child seat"), 3000);
+        Launcher.tap(main, "Child seat");
+        Launcher.tap(main, "Comment…");
+        Launcher.type(main, "Call me at the gate");
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.waitFor(() -> texts(main).contains("Order for another person"), 3000);
+        Launcher.tap(main, "Order for another person");
+        Launcher.type(main, "+79139998877");
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.waitFor(() -> texts(main).contains("Options"), 3000);
+        Launcher.tap(main, "Options");
+        Launcher.tap(main, "Time");
+        Launcher.tap(main, "Pre-order");
+
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.follow();
+        assertTrue(texts(main).contains("The order time is in the time zone of the city, which differs from your device's."));
+        Launcher.tap(main, "OK");
+        Activity shown = Launcher.follow();
+        assertEquals(SelectCrewActivity.class, shown.getClass());
+        JsonObject create = servers.received("getCreateOrderRequest").get(0).getAsJsonObject("body");
+        JsonArray addresses = create.getAsJsonArray("addresses");
+        assertEquals("Krasny prospekt, 25", addresses.get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("Ulitsa Lenina, 12", addresses.get(1).getAsJsonObject().get("title").getAsString());
+        assertEquals(1, create.get("crew_group_id").getAsInt());
+        assertEquals("Call me at the gate", create.get("comment").getAsString());
+        assertEquals("+79139998877", create.get("recipient_phone").getAsString());
+        assertTrue(create.toString(), create.has("source_time"));
+        assertEquals("cash", create.get("payment_type").getAsString());
+        assertEquals(1, create.getAsJsonArray("attributes").size());
+    }
+}
