@@ -149,8 +149,9 @@ public class AppPreferences {
 
     // region Referral
 
+    /** The company's option, as isBonusUsageAllowed; nothing stored it here. */
     public boolean isReferralEnabled() {
-        return getBoolean(KEY_REFERRAL_ENABLED);
+        return CustomizationManager.getInstance().getBoolean(KEY_REFERRAL_ENABLED);
     }
 
     public String getReferralCode() {

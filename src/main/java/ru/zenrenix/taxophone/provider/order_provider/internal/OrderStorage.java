@@ -22,6 +22,8 @@ import app.payments.PaymentManager;
 
 import auth.AuthProvider;
 
+import preferences.AppPreferences;
+
 import crewtypes.CrewTypeManager;
 
 import geo.GeoPoint2;
@@ -94,6 +96,7 @@ public class OrderStorage {
         body.addProperty("payment_type", payment.getPaymentMethod());
         body.addProperty("card_id", payment.getSelectedCardId());
         body.addProperty("use_bonus", payment.isBonusUsed());
+        body.addProperty("promo_code", AppPreferences.getInstance().getPromoCode());
         body.add("attributes", selectedAttributes());
 
         syncInProgress = true;

@@ -2571,11 +2571,38 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         crewDetailsView.setScrollable(true);
     }
 
+    /**
+     * Opens the promo code input; asked again while it is open (its Done or back), returns to the
+     * payment options.
+     */
     @Override
     public void onCodeRequested()
     {
+        if (displayingType == ScreenState.CODE_INPUT)
+        {
+            onConfirm();
+            return;
+        }
         setDisplayingType(ScreenState.CODE_INPUT);
         refreshDisplay();
+    }
+
+    /**
+     * The payment page's bonus row.
+     */
+    @Override
+    public void onBonusClicked()
+    {
+        onBonusSelectRequested();
+    }
+
+    /**
+     * The payment page's promo code row.
+     */
+    @Override
+    public void onPromoClicked()
+    {
+        onCodeRequested();
     }
 
     @Override

@@ -13,9 +13,8 @@ import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
 
 /**
- * The field for entering a promo or referral code. An applied code becomes the client's code for
- * the next order: a referral code while the client may still use one, a promo code otherwise.
- * Applying an empty field drops the code.
+ * The field for entering a promo code. An applied code becomes the client's promo code for the
+ * next order, in place of a referral code; applying an empty field drops the code.
  */
 public class ReferralEditTextView extends LinearLayout {
 
@@ -96,13 +95,8 @@ public class ReferralEditTextView extends LinearLayout {
             }
             return;
         }
-        if (preferences.isReferralEnabled() && !preferences.isReferralUsed()) {
-            preferences.setReferralCode(code);
-            preferences.clearPromoCode();
-        } else {
-            preferences.setPromoCode(code);
-            preferences.setReferralCode("");
-        }
+        preferences.setPromoCode(code);
+        preferences.setReferralCode("");
         if (listener != null) {
             listener.onReferralCodeEdited();
         }

@@ -56,8 +56,8 @@ public class MainMenuOrderTest {
     /**
      * A new rider orders from the main screen's own controls: the pin sets the departure, the search
      * sets another one and the destination, a tariff with its price, an option, a comment, another
-     * person's phone and a pre-order time are chosen, and Order creates the order with all of them
-     * and opens the order screen.
+     * person's phone, a pre-order time, a promo code and bonuses are chosen, and Order creates the
+     * order with all of them and opens the order screen.
      */
     @Test
     public void riderOrdersFromTheMenu() throws Exception {
@@ -94,6 +94,17 @@ public class MainMenuOrderTest {
         Launcher.tap(main, "Time");
         Launcher.tap(main, "Pre-order");
 
+        Launcher.tap(main, "Payment");
+        Launcher.tap(main, "Cards and balance");
+        Launcher.type(main, "SPRING10");
+        Launcher.tap(main, "Done");
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.waitFor(() -> texts(main).contains("Promo code applied"), 3000);
+        Launcher.tap(main, "Bonuses");
+        Launcher.tap(main, "Pay with bonuses");
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.waitFor(() -> texts(main).contains("Cash"), 3000);
+
         main.findViewById(R.id.footer_button).performClick();
         Launcher.follow();
         assertTrue(texts(main).contains("The order time is in the time zone of the city, which differs from your device's."));
@@ -110,5 +121,7 @@ public class MainMenuOrderTest {
         assertTrue(create.toString(), create.has("source_time"));
         assertEquals("cash", create.get("payment_type").getAsString());
         assertEquals(1, create.getAsJsonArray("attributes").size());
+        assertEquals("SPRING10", create.get("promo_code").getAsString());
+        assertTrue(create.get("use_bonus").getAsBoolean());
     }
 }
