@@ -1,0 +1,91 @@
+package ru.zenrenix.taxophone.view.activities.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import stubs.server.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuRulesTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    private static List<String> texts(Activity main) {
+        return Launcher.visibleTexts(main);
+    }
+
+    private static void search(Activity main, boolean destination, String text, String pick) throws InterruptedException {
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        Launcher.waitFor(() -> texts(main).contains("Map"));
+        if (destination) {
+            Launcher.tap(main, "Set the destination address");
+        }
+        Launcher.type(main, text);
+        assertTrue(Launcher.waitFor(() -> texts(main).contains(pick)));
+        Launcher.tap(main, pick);
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy")));
+    }
+
+    /**
+     * The order button keeps the company's rules: where the route is checked, an order without a
+     * destination gets the app's question and is not made; where one active order is the limit,
+     * the button leads to the rider's orders once one is on.
+     */
+    @Test
+    public void orderButtonKeepsTheCompanysRules() throws Exception {
+        servers.withCompanyInfo("1", info -> {
+            info.addProperty("address_validation_required", true);
+            info.addProperty("strict_address_check", true);
+            info.addProperty("max_active_orders", 1);
+        });
+        Activity main = Launcher.signUp(servers, "+79130000062", "Oleg");
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Order")));
+        Launcher.tap(main, "Order");
+        search(main, false, "Krasny prospekt", "Krasny prospekt, 25");
+
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.follow();
+        assertTrue(texts(main).contains("Some addresses could not be found. Please correct them."));
+        assertEquals(0, servers.received("getCreateOrderRequest").size());
+        Launcher.tap(main, "OK");
+
+        search(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
+        main.findViewById(R.id.footer_button).performClick();
+        Activity shown = Launcher.follow();
+        assertEquals(SelectCrewActivity.class, shown.getClass());
+        assertEquals(1, servers.received("getCreateOrderRequest").size());
+
+        shown.onBackPressed();
+        Activity next = Launcher.follow();
+        assertEquals(MainActivity.class, next.getClass());
+        assertTrue(Launcher.waitFor(() -> texts(next).contains("Order")));
+        Launcher.tap(next, "Order");
+        assertTrue(texts(next).toString(), Launcher.waitFor(() -> texts(next).contains("My orders")));
+        next.findViewById(R.id.footer_button).performClick();
+        Launcher.follow();
+        assertEquals(1, servers.received("getCreateOrderRequest").size());
+    }
+}
