@@ -3404,7 +3404,7 @@ public class OrderManager {
     }
 
     public Address2 getDepartureAddress() {
-        return departureAddress;
+        return orderDraft != null && orderDraft.getDepartureAddress() != null ? orderDraft.getDepartureAddress() : departureAddress;
     }
 
     /**
@@ -3485,7 +3485,8 @@ public class OrderManager {
     }
 
     public options.OrderOptions getOrderOptions() {
-        return getUncreatedOrder().getOrderOptions();
+        Address2 departure = isDraftMode() ? getDestinationAddress() : null;
+        return departure != null ? new options.OrderOptions(departure) : getUncreatedOrder().getOrderOptions();
     }
 
     /** Minutes after the source time during which the order may be repeated; 0 means always. */

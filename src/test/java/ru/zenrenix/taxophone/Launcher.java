@@ -245,7 +245,7 @@ public final class Launcher {
     }
 
     /** The first shown view, depth first, that matches. */
-    private static View first(View view, java.util.function.Predicate<View> matches) {
+    public static View first(View view, java.util.function.Predicate<View> matches) {
         if (!view.isShown()) {
             return null;
         }

@@ -416,8 +416,10 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         public void onPromoCodeRequested() {
         }
 
+        /** The menu is back on the main screen, maybe with a changed route: it is priced again. */
         @Override
         public void onBackToMain() {
+            calculatePreliminaryCost();
         }
 
         @Override

@@ -117,9 +117,7 @@ public class EntranceInputView extends BaseView implements CompoundNumericTextVi
     private void setupImeActions(){
         entranceView.setAction(EditorInfo.IME_ACTION_NEXT);
         apartmentView.setAction(EditorInfo.IME_ACTION_NEXT);
-        // onEditorAction runs the attached action listener as if Done were pressed, so this call
-        // can save input or open the empty-entrance dialog.
-        commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        commentEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
     }
 
     private void addEditorActionListener(){

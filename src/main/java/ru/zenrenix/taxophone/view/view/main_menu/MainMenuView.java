@@ -3330,6 +3330,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      */
     @Override
     public void onAddressesConfirmed() {
+        trackListView.applyAddresses();
         resetDisplayingType();
         setNeedToUseAnimation(true);
         refreshDisplay();

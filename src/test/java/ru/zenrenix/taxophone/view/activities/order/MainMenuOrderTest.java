@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -53,9 +55,18 @@ public class MainMenuOrderTest {
         assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy")));
     }
 
+    /** The remove button on the route list's row of the address. */
+    private static View removeButtonOf(Activity main, String address) {
+        View row = Launcher.first(main.getWindow().getDecorView(), v -> v instanceof TextView && address.equals(((TextView) v).getText().toString()));
+        while (row.findViewById(R.id.action_button) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.action_button);
+    }
+
     /**
      * A new rider orders from the main screen's own controls: the pin sets the departure, the search
-     * sets another one and the destination, a tariff with its price, an option, a comment, another
+     * sets another one and the destination, stops are added and one removed, an entrance is given, a tariff with its price, an option, a comment, another
      * person's phone, a pre-order time, a promo code and bonuses are chosen, and Order creates the
      * order with all of them and opens the order screen.
      */
@@ -74,10 +85,35 @@ public class MainMenuOrderTest {
         search(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
         assertTrue(texts(main).toString(), texts(main).containsAll(List.of("Krasny prospekt, 25", "Ulitsa Lenina, 12")));
 
+        // Two stops added from the search panel's plus; the route list removes one again.
+        for (String[] stop : new String[][] {{"Vokzalnaya", "Vokzalnaya magistral, 16"}, {"Dimitrova", "Dimitrova prospekt, 7"}}) {
+            main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+            Launcher.waitFor(() -> texts(main).contains("Map"));
+            main.findViewById(R.id.addresses_add_icon).performClick();
+            Launcher.type(main, stop[0]);
+            assertTrue(Launcher.waitFor(() -> texts(main).contains(stop[1])));
+            Launcher.tap(main, stop[1]);
+            assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy")));
+        }
+        assertTrue(texts(main).toString(), texts(main).containsAll(List.of("Stops", "2", "Dimitrova prospekt, 7")));
+        Launcher.first(main.getWindow().getDecorView(), v -> v.getId() == R.id.add_address).performClick();
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Vokzalnaya magistral, 16")));
+        removeButtonOf(main, "Vokzalnaya magistral, 16").performClick();
+        assertTrue(Launcher.waitFor(() -> !texts(main).contains("Vokzalnaya magistral, 16")));
+        main.findViewById(R.id.footer_button).performClick();
+        assertTrue(Launcher.waitFor(() -> texts(main).containsAll(List.of("Stops", "1", "Economy"))));
+
+        // The entrance of the departure.
+        main.findViewById(R.id.entrance_clickable_area).performClick();
+        assertTrue(Launcher.waitFor(() -> !texts(main).contains("Economy")));
+        Launcher.type(main, "3");
+        main.findViewById(R.id.footer_button).performClick();
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy") && texts(main).contains("3")));
+
         Launcher.tap(main, "Economy");
         assertTrue(texts(main).toString(), Launcher.waitFor(() -> texts(main).contains("~150 ₽")));
         JsonObject pricing = servers.received("calcOrderCostRequest").get(servers.received("calcOrderCostRequest").size() - 1);
-        assertEquals(2, pricing.getAsJsonObject("body").getAsJsonArray("addresses").size());
+        assertEquals(3, pricing.getAsJsonObject("body").getAsJsonArray("addresses").size());
 
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         Launcher.waitFor(() -> texts(main).contains("Child seat"), 3000);
@@ -113,8 +149,11 @@ public class MainMenuOrderTest {
         assertEquals(SelectCrewActivity.class, shown.getClass());
         JsonObject create = servers.received("getCreateOrderRequest").get(0).getAsJsonObject("body");
         JsonArray addresses = create.getAsJsonArray("addresses");
+        assertEquals(3, addresses.size());
         assertEquals("Krasny prospekt, 25", addresses.get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("3", addresses.get(0).getAsJsonObject().get("entrance").getAsString());
         assertEquals("Ulitsa Lenina, 12", addresses.get(1).getAsJsonObject().get("title").getAsString());
+        assertEquals("Dimitrova prospekt, 7", addresses.get(2).getAsJsonObject().get("title").getAsString());
         assertEquals(1, create.get("crew_group_id").getAsInt());
         assertEquals("Call me at the gate", create.get("comment").getAsString());
         assertEquals("+79139998877", create.get("recipient_phone").getAsString());

@@ -166,15 +166,18 @@ public class ActiveOrder implements Order2 {
         return new ArrayList<>(stops.subList(1, stops.size() - 1));
     }
 
+    /**
+     * The points after the departure, so that it is also the stop index one past the last point.
+     */
     public int getStopsCount() {
-        return Math.max(stops.size() - 2, 0);
+        return Math.max(stops.size() - 1, 0);
     }
 
     /**
      * The stop at the given index among the stops between departure and arrival, or null.
      */
     public Address2 getStopAddress(int index) {
-        return index >= 0 && index < getStopsCount() ? stops.get(index + 1) : null;
+        return index >= 0 && index < stops.size() - 2 ? stops.get(index + 1) : null;
     }
 
     /**
