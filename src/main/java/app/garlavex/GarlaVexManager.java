@@ -246,8 +246,9 @@ public class GarlaVexManager {
     }
 
     /**
-     * Every company equal to grp is flagged, saved and emitted, and the rest are cleared. Passing
-     * null clears them all and emits nothing, since equals(null) is false.
+     * Every company equal to grp is flagged, saved, emitted and becomes the selected company, and
+     * the rest are cleared. Passing null clears them all and emits nothing, since equals(null) is
+     * false.
      */
     public void selectGroup(TaxiCompany grp) {
         if (groupInfo != null && groupInfo.getCompanies() != null) {
@@ -255,6 +256,7 @@ public class GarlaVexManager {
                 if (g == null)
                     continue;
                 if (g.equals(grp)) {
+                    selectedGroup = g;
                     g.setSelected(true);
                     GroupPreferences.saveCompany(g);
                     selectionSubject.onNext(g);
