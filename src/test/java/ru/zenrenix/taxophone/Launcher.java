@@ -43,6 +43,7 @@ import address.Address;
 import address.Address2;
 import addresslist.AddressKind;
 import app.order.OrderManager;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -223,6 +224,19 @@ public final class Launcher {
         assertTrue("no field in " + visibleTexts(activity), field != null);
         ((EditText) field).setText(text);
         waitFor(() -> false, 1500);
+    }
+
+    /** Opens the main menu's address search from the departure row, types the text and picks the address the geocoder lists. */
+    public static void searchAddress(Activity main, boolean destination, String text, String pick) throws InterruptedException {
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        waitFor(() -> visibleTexts(main).contains("Map"));
+        if (destination) {
+            tap(main, "Set the destination address");
+        }
+        type(main, text);
+        assertTrue(waitFor(() -> visibleTexts(main).contains(pick)));
+        tap(main, pick);
+        assertTrue(waitFor(() -> visibleTexts(main).contains("Economy")));
     }
 
     /** The rider drags a finger across the view, from one point to another. */

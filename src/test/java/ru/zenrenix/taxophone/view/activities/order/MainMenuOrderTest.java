@@ -42,18 +42,6 @@ public class MainMenuOrderTest {
         return Launcher.visibleTexts(main);
     }
 
-    /** Opens the address search from the departure row, types the text and picks the address the geocoder lists. */
-    private static void search(Activity main, boolean destination, String text, String pick) throws InterruptedException {
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
-        Launcher.waitFor(() -> texts(main).contains("Map"));
-        if (destination) {
-            Launcher.tap(main, "Set the destination address");
-        }
-        Launcher.type(main, text);
-        assertTrue(Launcher.waitFor(() -> texts(main).contains(pick)));
-        Launcher.tap(main, pick);
-        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy")));
-    }
 
     /** The remove button on the route list's row of the address. */
     private static View removeButtonOf(Activity main, String address) {
@@ -81,8 +69,8 @@ public class MainMenuOrderTest {
         assertTrue(Launcher.waitFor(() -> texts(main).contains("Opera and Ballet Theatre")));
         assertEquals(1, servers.received("geo address").size());
 
-        search(main, false, "Krasny prospekt", "Krasny prospekt, 25");
-        search(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
+        Launcher.searchAddress(main, false, "Krasny prospekt", "Krasny prospekt, 25");
+        Launcher.searchAddress(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
         assertTrue(texts(main).toString(), texts(main).containsAll(List.of("Krasny prospekt, 25", "Ulitsa Lenina, 12")));
 
         // Two stops added from the search panel's plus; the route list removes one again.

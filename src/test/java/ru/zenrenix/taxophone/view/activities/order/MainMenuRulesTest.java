@@ -37,17 +37,6 @@ public class MainMenuRulesTest {
         return Launcher.visibleTexts(main);
     }
 
-    private static void search(Activity main, boolean destination, String text, String pick) throws InterruptedException {
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
-        Launcher.waitFor(() -> texts(main).contains("Map"));
-        if (destination) {
-            Launcher.tap(main, "Set the destination address");
-        }
-        Launcher.type(main, text);
-        assertTrue(Launcher.waitFor(() -> texts(main).contains(pick)));
-        Launcher.tap(main, pick);
-        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy")));
-    }
 
     /**
      * The order button keeps the company's rules: where the route is checked, an order without a
@@ -64,7 +53,7 @@ public class MainMenuRulesTest {
         Activity main = Launcher.signUp(servers, "+79130000062", "Oleg");
         assertTrue(Launcher.waitFor(() -> texts(main).contains("Order")));
         Launcher.tap(main, "Order");
-        search(main, false, "Krasny prospekt", "Krasny prospekt, 25");
+        Launcher.searchAddress(main, false, "Krasny prospekt", "Krasny prospekt, 25");
 
         main.findViewById(R.id.footer_button).performClick();
         Launcher.follow();
@@ -72,7 +61,7 @@ public class MainMenuRulesTest {
         assertEquals(0, servers.received("getCreateOrderRequest").size());
         Launcher.tap(main, "OK");
 
-        search(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
+        Launcher.searchAddress(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
         main.findViewById(R.id.footer_button).performClick();
         Activity shown = Launcher.follow();
         assertEquals(SelectCrewActivity.class, shown.getClass());
