@@ -113,6 +113,9 @@ public final class Launcher {
             if (next != null) {
                 stack.getLast().controller.pause().stop();
                 stack.add(new Started(create(next.intent), next.intent, next.requestCode));
+                if (next.requestCode >= 0) {
+                    shadowOf(stack.getLast().activity).setCallingActivity(current.getComponentName());
+                }
                 quietSince = System.currentTimeMillis();
             } else if (current.isFinishing() && stack.size() > 1) {
                 Started finished = stack.removeLast();

@@ -88,28 +88,44 @@ public class SavedAddressesProvider {
 
     /** Replaces the favourites. */
     public Completable saveAddresses(List<HistoryAddress> addresses) {
-        return Completable.fromAction(() -> write(FAVORITES, addresses));
+        return Completable.fromAction(() -> write(FAVORITES, numbered(addresses)));
     }
 
     public Completable addFavorite(HistoryAddress favorite) {
         return Completable.fromAction(() -> {
             List<HistoryAddress> favorites = read(FAVORITES);
             favorites.add(favorite);
-            write(FAVORITES, favorites);
+            write(FAVORITES, numbered(favorites));
         });
     }
 
-    /** Replaces the favourite with this remote id; one not found is added. */
+    /** Gives each favourite without one the next free remote id, by which edits and shortcuts find it. */
+    private static List<HistoryAddress> numbered(List<HistoryAddress> favorites) {
+        int next = 1;
+        for (HistoryAddress favorite : favorites) {
+            if (favorite.getRemoteId() != null) {
+                next = Math.max(next, favorite.getRemoteId() + 1);
+            }
+        }
+        for (HistoryAddress favorite : favorites) {
+            if (favorite.getRemoteId() == null) {
+                favorite.setRemoteId(next++);
+            }
+        }
+        return favorites;
+    }
+
+    /** Replaces the favourite with its own remote id, else with this one; one not found is added. */
     public Completable updateFavorite(HistoryAddress favorite, Integer addressId) {
         return Completable.fromAction(() -> {
             List<HistoryAddress> favorites = read(FAVORITES);
-            int index = indexOf(favorites, addressId);
+            int index = indexOf(favorites, favorite.getRemoteId() != null ? favorite.getRemoteId() : addressId);
             if (index >= 0) {
                 favorites.set(index, favorite);
             } else {
                 favorites.add(favorite);
             }
-            write(FAVORITES, favorites);
+            write(FAVORITES, numbered(favorites));
         });
     }
 

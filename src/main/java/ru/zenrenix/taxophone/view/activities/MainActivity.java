@@ -89,6 +89,15 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         super.onDestroy();
     }
 
+    /** The favourites screen (FavoriteAddressActivity.startForResult) tells of a change: the address search lists them anew. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 457 && data != null && data.getBooleanExtra("change", false)) {
+            mainMenuView.showComboAddresses();
+        }
+    }
+
     /**
      * Back first closes the drawer, then steps back inside the menu; only then it leaves.
      */

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -25,13 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import address.Address;
-import addresslist.ListItem;
-
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
-import ru.zenrenix.taxophone.view.adapters.AddressSuggestionAdapter;
 
 import stubs.server.StubServers;
 
@@ -51,8 +46,9 @@ public class FavoriteAddressesTest {
     }
 
     /**
-     * The favourites screen: a house found by the search becomes a named favourite, listed and sent
-     * to the server with the profile; its delete icon removes it there again.
+     * The favourites screen: a house found by the search and tapped in the list the rider sees becomes
+     * a named favourite, listed and sent to the server with the profile; it is renamed, and its delete
+     * icon removes it there again.
      */
     @Test
     public void favouriteAddedListedRemoved() throws Exception {
@@ -63,31 +59,26 @@ public class FavoriteAddressesTest {
         assertEquals(FavoriteAddressActivity.class, screen.getClass());
         assertTrue(Launcher.visibleTexts(screen).contains(screen.getString(R.string.favorite_addr_activity_empty_list_msg)));
 
-        screen.findViewById(R.id.add_new_favor_addr).performClick();
-        ((EditText) screen.findViewById(R.id.address_title_edit_text)).setText("Krasny prospekt");
-        RecyclerView suggestions = screen.findViewById(R.id.suggested_addresses_recycler_view);
-        assertTrue(Launcher.waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() > 1));
-        List<ListItem> items = ((AddressSuggestionAdapter) suggestions.getAdapter()).getAddresses();
-        int index = 0;
-        while (items.get(index).getAddress().getType() != Address.AddressType.HOUSE)
-            index++;
-        suggestions.scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        View house = suggestions.getLayoutManager().findViewByPosition(index);
-        assertEquals(items.get(index).getTitle(), ((TextView) house.findViewById(R.id.address_title)).getText().toString());
-        house.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.tap(screen, "New address");
+        ((EditText) screen.findViewById(R.id.address_title_edit_text)).setText("Krasny prospekt 25");
+        String title = "Krasny prospekt, 25";
+        assertTrue(Launcher.visibleTexts(screen).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(screen).contains(title)));
+        Launcher.tap(screen, title);
         ((EditText) screen.findViewById(R.id.favorite_name)).setText("Work");
         screen.findViewById(R.id.add_new_favor_addr).performClick();
         RecyclerView list = screen.findViewById(R.id.favor_addr_recycler);
         assertTrue(Launcher.waitFor(() -> row(list, "Work") != null && favourites().size() == 1));
-        String title = items.get(index).getTitle();
         assertTrue(Launcher.visibleTexts(screen).contains(title));
         assertEquals(title, favourites().get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Work", favourites().get(0).getAsJsonObject().get("name").getAsString());
 
-        row(list, "Work").findViewById(R.id.delete_icon).performClick();
-        assertTrue(Launcher.waitFor(() -> row(list, "Work") == null && favourites().size() == 0));
+        Launcher.tap(screen, "Work");
+        ((EditText) screen.findViewById(R.id.favorite_name)).setText("Office");
+        screen.findViewById(R.id.add_new_favor_addr).performClick();
+        assertTrue(Launcher.waitFor(() -> row(list, "Office") != null && "Office".equals(favourites().get(0).getAsJsonObject().get("name").getAsString())));
+
+        row(list, "Office").findViewById(R.id.delete_icon).performClick();
+        assertTrue(Launcher.waitFor(() -> row(list, "Office") == null && favourites().size() == 0));
         assertTrue(Launcher.visibleTexts(screen).contains(screen.getString(R.string.favorite_addr_activity_empty_list_msg)));
     }
 
