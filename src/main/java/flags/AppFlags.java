@@ -138,8 +138,9 @@ public class AppFlags {
         return flag("multi_order_enabled");
     }
 
+    /** The company's multi_order_enabled, as isMultiOrderEnabled reads it. */
     public static boolean isMultipleOrdersEnabled() {
-        return flag("multiple_orders_enabled");
+        return isMultiOrderEnabled();
     }
 
     public static boolean isOptionsScreenEnabled() {

@@ -91,6 +91,8 @@ public class DataSyncManager {
         OrderManager.getInstance().clearCache();
         AuthProvider.getInstance().logout();
         clearAllData();
+        // resetState locks the bundles as finished; a rider who logs in anew starts unlocked, as at a fresh start.
+        SybeRaManager.getInstance().setLocked(false);
         releaseResources();
     }
 

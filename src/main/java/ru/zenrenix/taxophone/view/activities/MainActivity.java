@@ -399,6 +399,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
 
         @Override
         public void onTrackListRequested() {
+            OrdersActivity.launch(MainActivity.this);
         }
 
         @Override

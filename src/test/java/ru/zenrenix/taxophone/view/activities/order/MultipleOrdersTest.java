@@ -1,0 +1,97 @@
+package ru.zenrenix.taxophone.view.activities.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.OrdersActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import stubs.server.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultipleOrdersTest {
+    private StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = Launcher.startServers();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    /** Orders a car of the tariff from the main menu, the first with a destination and a pre-order time (the next keeps them); returns the screen shown after the order screen is left. */
+    private static Activity order(Activity main, String departure, String tariff, boolean preOrder) throws InterruptedException {
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Order")));
+        Launcher.tap(main, "Order");
+        Launcher.searchAddress(main, false, "Krasny prospekt", departure);
+        if (preOrder) {
+            Launcher.searchAddress(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
+            Launcher.tap(main, "Options");
+            Launcher.tap(main, "Time");
+            Launcher.tap(main, "Pre-order");
+            main.findViewById(R.id.footer_button).performClick();
+            Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Options"), 3000);
+        } else {
+            Launcher.tap(main, tariff);
+        }
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.follow();
+        if (Launcher.shownDialog() != null) {
+            Launcher.tap(main, "OK");
+        }
+        Activity order = Launcher.follow();
+        assertEquals(Launcher.visibleTexts(order).toString(), SelectCrewActivity.class, order.getClass());
+        order.onBackPressed();
+        return Launcher.follow();
+    }
+
+    /**
+     * Where the company allows several active orders, a pre-order and an order are both kept: the main menu's
+     * button leads to the orders list, which opens each order, and the next launch opens the list.
+     */
+    @Test
+    public void twoOrdersAreKeptAndListed() throws Exception {
+        Activity main = Launcher.signUp(servers, "+79130000074", "Pavel");
+        main = order(main, "Krasny prospekt, 25", "Comfort", true);
+        main = order(main, "Krasny prospekt, 1", "Economy", false);
+        assertEquals(2, servers.received("getCreateOrderRequest").size());
+
+        for (String[] route : new String[][] {{"Krasny prospekt, 25", "Comfort"}, {"Krasny prospekt, 1", "Economy"}}) {
+            Activity shown = main;
+            Launcher.tap(shown, "Order");
+            assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("My orders")));
+            shown.findViewById(R.id.footer_button).performClick();
+            Activity list = Launcher.follow();
+            assertEquals(OrdersActivity.class, list.getClass());
+            View rows = Launcher.first(list.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+            if (!Launcher.visibleTexts(list).contains(route[0])) {
+                Launcher.drag(rows, rows.getWidth() / 2f, rows.getHeight() - 10, rows.getWidth() / 2f, 10);
+                Launcher.waitFor(() -> false, 500);
+            }
+            assertTrue(Launcher.visibleTexts(list).toString(), Launcher.visibleTexts(list).contains(route[0]));
+            Launcher.tap(list, route[0]);
+            Activity order = Launcher.follow();
+            assertEquals(SelectCrewActivity.class, order.getClass());
+            assertTrue(Launcher.visibleTexts(order).toString(), Launcher.visibleTexts(order).contains(route[1]));
+            order.onBackPressed();
+            main = Launcher.follow();
+        }
+
+        assertEquals(OrdersActivity.class, Launcher.launch().getClass());
+    }
+}
