@@ -163,6 +163,10 @@ public class AppSettings {
         return crews;
     }
 
+    public void setCrews(List<Crew> crews) {
+        this.crews = crews;
+    }
+
     /** Never null. */
     public List<Crew> getCrews() {
         return crews != null ? crews : new ArrayList<>();

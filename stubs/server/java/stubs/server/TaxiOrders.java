@@ -37,7 +37,7 @@ final class TaxiOrders {
             "getChatMessagesByOrderRequest", "sendChatMessageByOrderRequest", "setReadChatMessageIdRequest",
             "getCarPhotoRequest", "getDriverPhotoRequest", "getSybeRaTypesRequest", "findVehiclesForSybeRaRequest",
             "createSybeRaRequest", "getOrderBundlesRequest", "getOrdersByBundleRequest", "getOrderBundlesHistoryRequest",
-            "cancelSybeRaRequest");
+            "cancelSybeRaRequest", "getCrewsCoordsRequest");
 
     static final int CANNOT_CREATE = 135;
     private static final Set<String> ACTIVE = Set.of("new", "crew_assigned", "crew_at_place", "client_inside");
@@ -89,6 +89,7 @@ final class TaxiOrders {
             }
             case "getCreateOrderRequest" -> create(c);
             case "getOrderStateRequest" -> state(advance(find(c)));
+            case "getCrewsCoordsRequest" -> freeCrewsNear(c);
             case "getMyOrdersRequest" -> myOrders(c);
             case "updateOrderRequest" -> update(c);
             case "cancelOrderRequest" -> cancel(c);
@@ -256,8 +257,27 @@ final class TaxiOrders {
         return Math.round(Math.max(Http.num(tariff, "minCost", 0), sum));
     }
 
-    /** The free crew of the type nearest to the point; null when none is free. */
-    private JsonObject nearestCrew(double[] from, int crewTypeId) {
+    /** The free crews within the data's crewsRadiusKm of the lat and lon asked, nearest first. */
+    private JsonElement freeCrewsNear(Call c) {
+        double lat = Http.num(Http.obj("lat", c.arg("lat")), "lat", 0), lon = Http.num(Http.obj("lon", c.arg("lon")), "lon", 0);
+        Set<Long> busy = busyCrews();
+        List<JsonObject> near = new ArrayList<>();
+        for (JsonElement crew : data.getAsJsonArray("crews"))
+            if (!busy.contains(crew.getAsJsonObject().get("id").getAsLong())
+                    && Http.km(lat, lon, point(crew)[0], point(crew)[1]) <= data.get("crewsRadiusKm").getAsDouble())
+                near.add(crew.getAsJsonObject());
+        near.sort(Comparator.comparingDouble(crew -> Http.km(lat, lon, point(crew)[0], point(crew)[1])));
+        JsonArray list = new JsonArray();
+        for (JsonObject crew : near) {
+            JsonObject copy = crewCopy(crew);
+            copy.addProperty("available", true);
+            list.add(copy);
+        }
+        return Http.obj("crews", list);
+    }
+
+    /** The crews on an active order or an open bundle's item. */
+    private Set<Long> busyCrews() {
         Set<Long> busy = new HashSet<>();
         for (Order order : orders.values())
             if (order.crew != null && ACTIVE.contains(order.state))
@@ -266,6 +286,12 @@ final class TaxiOrders {
             for (JsonElement item : bundle.items)
                 if (bundle.closed == 0 && !"aborted".equals(Http.str(item.getAsJsonObject(), "status")) && item.getAsJsonObject().has("crew"))
                     busy.add(item.getAsJsonObject().getAsJsonObject("crew").get("id").getAsLong());
+        return busy;
+    }
+
+    /** The free crew of the type nearest to the point; null when none is free. */
+    private JsonObject nearestCrew(double[] from, int crewTypeId) {
+        Set<Long> busy = busyCrews();
         List<JsonObject> free = new ArrayList<>();
         for (JsonElement crew : data.getAsJsonArray("crews"))
             if (crew.getAsJsonObject().get("crewTypeId").getAsInt() == crewTypeId && !busy.contains(crew.getAsJsonObject().get("id").getAsLong()))

@@ -9,7 +9,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import address.Address2;
 import addresslist.AddressKind;
+import api.OrderApi;
+import auth.AuthProvider;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
+import crews.Crew;
+import io.reactivex.Single;
+import java.util.ArrayList;
+import java.util.List;
+import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
+import settings.AppSettings;
 import app.formatting.CompanyFormatter;
 import app.map.CreateOrderMapSetup;
 import app.order.OrderManager;
@@ -68,6 +80,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         mapView = new CreateOrderMapSetup().initMap(this, this);
         if (mapView != null) {
             showContent(R.id.map_container, mapView);
+            mapView.setMarkersDisplayingType(MapMode.MAIN_SCREEN_CREWS);
         }
         MapViewTouchableLayer touchableLayer = findViewById(R.id.map_touchable_layer);
         touchableLayer.setListener(this);
@@ -157,7 +170,33 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
                 .subscribe(info -> onPreliminaryCostCalculated(), ErrorLogger.getInstance()::logError));
     }
 
+    /** The free cars near the departure (getCrewsCoordsRequest), drawn on the map. */
+    private void loadCrews() {
+        Address2 departure = OrderManager.getInstance().getDepartureAddress();
+        if (departure == null) {
+            return;
+        }
+        compositeDisposable.add(Single.fromCallable(() -> {
+                    JsonElement data = OrderApi.readData(OrderApi.getInstance().get(TaxophoneApiParamsKeeper.getCrewsCoordsRequest(),
+                            AuthProvider.getInstance().getToken(), OrderApi.params("lat", departure.getLatitude(), "lon", departure.getLongitude())));
+                    List<Crew> crews = new Gson().fromJson(data.getAsJsonObject().get("crews"), new TypeToken<ArrayList<Crew>>() {
+                    }.getType());
+                    return crews != null ? crews : new ArrayList<Crew>();
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCrewsLoaded, ErrorLogger.getInstance()::logError));
+    }
+
+    private void onCrewsLoaded(List<Crew> crews) {
+        AppSettings.getInstance().setCrews(crews);
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
     private void onPreliminaryCostCalculated() {
+        loadCrews();
         // With the route priced, the payment and options tabs come in.
         mainMenuView.getTabsAndButtonView().setUseAnimation(true);
         if (mainMenuView.getDisplayingType() == null) {
