@@ -14,7 +14,7 @@ import io.reactivex.Single;
  * notification (pushData, with its type). Both are string maps; the keys read here are "type",
  * "order_id", "company_id", "bundle_id", "group_code", "client_id", "account_id", "force_open" and
  * "shortcut". Types: order, bundle, crew_history, company_change, auth, sharing, news, balance,
- * bonus, balance_not_accessible, card_not_verified, orders_history, shortcut.
+ * bonus, orders_history, shortcut.
  */
 public class AppState {
     private static final AppState INSTANCE = new AppState();
@@ -176,12 +176,14 @@ public class AppState {
         return isType("bonus");
     }
 
+    /** PushActivity's name for a balance push. */
     public boolean isBalanceNotAccessiblePush() {
-        return isType("balance_not_accessible");
+        return isBalancePush();
     }
 
+    /** PushActivity's name for a bonus push. */
     public boolean isCardNotVerifiedPush() {
-        return isType("card_not_verified");
+        return isBonusPush();
     }
 
     public boolean isOrdersHistoryPush() {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.Launcher;
+import ru.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
@@ -44,7 +46,7 @@ public class PushRoutingTest {
         return new Intent(shown, PushActivity.class).putExtra("ru.zenrenix.taxophone.push_extra", new HashMap<>(data));
     }
 
-    /** Tapping an order's push opens that order with its crew; tapping an offer's push opens the offers. */
+    /** Tapping an order's push opens that order with its crew; an offer's push opens the offers; a balance push the balance page. */
     @Test
     public void tappedPushOpensItsScreen() throws Exception {
         Activity shown = Launcher.signUp(servers, "+79130000021", "Nina");
@@ -59,6 +61,14 @@ public class PushRoutingTest {
         Activity news = Launcher.open(notification(order, Map.of("type", "news", "is_action", "true")));
         assertEquals(NewsActivity.class, news.getClass());
         assertTrue(waitFor(() -> Launcher.visibleTexts(news).contains("Minus 10% at night")));
+
+        AtomicReference<String> clientId = new AtomicReference<>();
+        servers.withClient("+79130000021", client -> clientId.set(client.get("id").getAsString()));
+        Activity balance = Launcher.open(notification(news, Map.of("type", "balance", "client_id", clientId.get(), "account_id", clientId.get())));
+        assertEquals(BalanceDetailActivity.class, balance.getClass());
+        // The balance page: its history is the personal (cashless) account's.
+        assertTrue(waitFor(() -> servers.received("getAccountOperationsHistoryRequest").stream()
+                .anyMatch(call -> "cashless".equals(call.getAsJsonObject("query").get("account_kind").getAsString()))));
     }
 
     /** Runs the main looper until the condition holds, at most 10 s. */
