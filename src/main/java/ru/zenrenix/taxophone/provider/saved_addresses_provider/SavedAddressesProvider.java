@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import address.Address2;
+import app.order.OrderManager;
 
 import addresslist.AddressKind;
 
@@ -170,11 +171,14 @@ public class SavedAddressesProvider {
         return limit > 0 ? limit : DEFAULT_FAVORITES_LIMIT;
     }
 
-    /** Makes the favourite with this remote id (from a launcher shortcut) the selected address. */
+    /** Makes the favourite with this remote id (from a launcher shortcut) the selected address and the order's destination. */
     public void selectFavorite(long id) {
         for (HistoryAddress favorite : read(FAVORITES)) {
             if (favorite.getRemoteId() != null && favorite.getRemoteId() == id) {
                 selectedAddress = new Address2(favorite);
+                if (OrderManager.getInstance().getOrderDraft() != null) {
+                    OrderManager.getInstance().getOrderDraft().setArrivalAddress(selectedAddress);
+                }
                 return;
             }
         }
