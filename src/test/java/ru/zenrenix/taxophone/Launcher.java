@@ -160,6 +160,20 @@ public final class Launcher {
      * logs in with the phone and the SMS code the server sent, gives a name; returns the main screen.
      */
     public static Activity signUp(StubServers servers, String phone, String name) throws InterruptedException {
+        Activity shown = toCodeStep(phone);
+        ((EditText) shown.findViewById(R.id.auth_code)).setText(servers.smsCode(phone));
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = follow();
+        assertTrue(visibleTexts(shown).contains("Profile"));
+        ((EditText) shown.findViewById(R.id.auth_name)).setText(name);
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = follow();
+        assertEquals(MainActivity.class, shown.getClass());
+        return shown;
+    }
+
+    /** A first launch up to the login screen's code step: the first city and company, the phone given. */
+    public static Activity toCodeStep(String phone) throws InterruptedException {
         Activity shown = launch();
         assertEquals(SelectCityActivity.class, shown.getClass());
         assertTrue(visibleTexts(shown).contains("Novosibirsk"));
@@ -181,14 +195,6 @@ public final class Launcher {
         shown.findViewById(R.id.auth_submit).performClick();
         shown = follow();
         assertTrue(visibleTexts(shown).contains("Enter the code sent to " + phone));
-        ((EditText) shown.findViewById(R.id.auth_code)).setText(servers.smsCode(phone));
-        shown.findViewById(R.id.auth_submit).performClick();
-        shown = follow();
-        assertTrue(visibleTexts(shown).contains("Profile"));
-        ((EditText) shown.findViewById(R.id.auth_name)).setText(name);
-        shown.findViewById(R.id.auth_submit).performClick();
-        shown = follow();
-        assertEquals(MainActivity.class, shown.getClass());
         return shown;
     }
 

@@ -1,10 +1,13 @@
 package ru.zenrenix.taxophone.ui.auth
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +16,9 @@ import app.auth.AuthPageView
 import app.ui.injectors.AuthComponent
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import dependencies.AuthModule
 import base.ActionCallback
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
@@ -36,6 +42,17 @@ class AuthActivity : BaseActivity(), ActionCallback {
 	
 	@Inject
 	lateinit var view: AuthPageView
+	
+	/** The system's SMS User Consent: a login code's SMS asks the rider's consent, whose result comes under 848. */
+	private val smsReceiver = object : BroadcastReceiver() {
+		override fun onReceive(context: Context, intent: Intent) {
+			val status = intent.extras?.get(SmsRetriever.EXTRA_STATUS) as? Status
+			val consent = intent.extras?.get(SmsRetriever.EXTRA_CONSENT_INTENT) as? Intent
+			if (status?.statusCode == CommonStatusCodes.SUCCESS && consent != null) {
+				startActivityForResult(consent, 848)
+			}
+		}
+	}
 	
 	private var backToUserInfo: Boolean = false
 	
@@ -91,9 +108,17 @@ class AuthActivity : BaseActivity(), ActionCallback {
 		presenter.onResume()
 		presenter.startTimers()
 		navigate()
+		SmsRetriever.getClient(this).startSmsUserConsent(null)
+		val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
+		} else {
+			registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null)
+		}
 	}
 	
 	override fun onPause() {
+		unregisterReceiver(smsReceiver)
 		presenter.onPause()
 		super.onPause()
 	}
