@@ -149,8 +149,10 @@ class AuthPresenter(private val context: Context) : AuthContract {
         disposables.dispose()
     }
 
+    /** The phone field starts with the login a link gave (AuthProvider.handleDeepLink), else the country's prefix. */
     private fun showPhoneStep() {
-        view.showPhoneInput(AuthProvider.getInstance().phoneMask, AuthProvider.getInstance().phonePrefix) { typed ->
+        val login = AuthProvider.getInstance().login
+        view.showPhoneInput(AuthProvider.getInstance().phoneMask, if (login.isNullOrEmpty()) AuthProvider.getInstance().phonePrefix else login) { typed ->
             submitPhone(typed)
         }
     }

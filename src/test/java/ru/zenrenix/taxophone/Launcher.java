@@ -93,8 +93,13 @@ public final class Launcher {
 
     /** Creates the launcher activity and follows the app's routing; returns the activity shown last. */
     public static Activity launch() throws InterruptedException {
+        return launch(null);
+    }
+
+    /** Starts the app with the intent (an opened link, a shortcut), as the system does; null for the launcher's icon. */
+    public static Activity launch(Intent intent) throws InterruptedException {
         stack.clear();
-        ActivityController<InitialActivity> launcher = Robolectric.buildActivity(InitialActivity.class).setup();
+        ActivityController<InitialActivity> launcher = Robolectric.buildActivity(InitialActivity.class, intent).setup();
         stack.add(new Started(launcher, launcher.get().getIntent(), -1));
         return follow();
     }
@@ -174,7 +179,17 @@ public final class Launcher {
 
     /** A first launch up to the login screen's code step: the first city and company, the phone given. */
     public static Activity toCodeStep(String phone) throws InterruptedException {
-        Activity shown = launch();
+        Activity shown = toLogin(null);
+        ((EditText) shown.findViewById(R.id.auth_phone)).setText(phone);
+        shown.findViewById(R.id.auth_submit).performClick();
+        shown = follow();
+        assertTrue(visibleTexts(shown).contains("Enter the code sent to " + phone));
+        return shown;
+    }
+
+    /** A first launch with the intent up to the login screen: the first city and company. */
+    public static Activity toLogin(Intent intent) throws InterruptedException {
+        Activity shown = launch(intent);
         assertEquals(SelectCityActivity.class, shown.getClass());
         assertTrue(visibleTexts(shown).contains("Novosibirsk"));
         RecyclerView cities = shown.findViewById(R.id.select_city_recycler);
@@ -191,10 +206,6 @@ public final class Launcher {
         shown = follow();
         assertEquals(AuthActivity.class, shown.getClass());
         assertTrue(visibleTexts(shown).contains("Enter your phone number"));
-        ((EditText) shown.findViewById(R.id.auth_phone)).setText(phone);
-        shown.findViewById(R.id.auth_submit).performClick();
-        shown = follow();
-        assertTrue(visibleTexts(shown).contains("Enter the code sent to " + phone));
         return shown;
     }
 
