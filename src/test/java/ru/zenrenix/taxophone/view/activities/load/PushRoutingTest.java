@@ -66,6 +66,8 @@ public class PushRoutingTest {
         servers.withClient("+79130000021", client -> clientId.set(client.get("id").getAsString()));
         Activity balance = Launcher.open(notification(news, Map.of("type", "balance", "client_id", clientId.get(), "account_id", clientId.get())));
         assertEquals(BalanceDetailActivity.class, balance.getClass());
+        // The profile's own menu stays hidden on the balance page that reuses its layout.
+        assertTrue(!Launcher.visibleTexts(balance).contains("Log out"));
         // The balance page: its history is the personal (cashless) account's.
         assertTrue(waitFor(() -> servers.received("getAccountOperationsHistoryRequest").stream()
                 .anyMatch(call -> "cashless".equals(call.getAsJsonObject("query").get("account_kind").getAsString()))));
