@@ -899,6 +899,6 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
     }
 
     private fun isSelfInvite(employeeRequest: ChangeEmployeeRequest): Boolean {
-        return authProvider.phone == employeeRequest.phone
+        return phoneRegex.replace(authProvider.phone ?: "", "") == employeeRequest.phone
     }
 }

@@ -43,7 +43,7 @@ public class FamilyAccountTest {
     }
 
     /**
-     * The family screen invites a member by name and phone: the server keeps the member, and back on
+     * The family screen invites a member by name and phone (not the rider's own): the server keeps the member, and back on
      * the members page the member stands in the list; the notification switch saves the family's
      * options on the server, and the screen opened again shows them.
      */
@@ -61,6 +61,12 @@ public class FamilyAccountTest {
         assertTrue(Launcher.visibleTexts(screen).contains(screen.getString(R.string.family_members_invite_title)));
         assertEquals("Name", ((TextInputLayout) screen.findViewById(R.id.familyMemberTitleInput)).getHint().toString());
         ((EditText) screen.findViewById(R.id.familyMemberTitleTextInputLayout)).setText("Anna");
+        // The rider's own phone is not invited.
+        ((EditText) screen.findViewById(R.id.familyMemberPhoneTextInputLayout)).setText(PHONE);
+        screen.findViewById(R.id.inviteFamilyMemberSendButton).performClick();
+        String self = screen.getString(R.string.employee_self_invite_error_msg);
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(screen).contains(self)));
+        assertEquals(0, servers.received("getChangeEmployeeRequest").size());
         ((EditText) screen.findViewById(R.id.familyMemberPhoneTextInputLayout)).setText("+7 913 000-00-64");
         assertTrue(screen.findViewById(R.id.inviteFamilyMemberSendButton).isEnabled());
         screen.findViewById(R.id.inviteFamilyMemberSendButton).performClick();
