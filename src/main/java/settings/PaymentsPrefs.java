@@ -124,7 +124,7 @@ public class PaymentsPrefs {
     }
 
     public static String getPaymentsCurrencyCode() {
-        return text("payments_currency_code", "RUB");
+        return text("payments_currency_code", "%.0f ₽");
     }
 
     /**

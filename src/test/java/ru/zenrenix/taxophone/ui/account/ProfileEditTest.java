@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -50,7 +53,12 @@ public class ProfileEditTest {
     public void renameFromTheProfile() throws Exception {
         Activity main = Launcher.signUp(servers, PHONE, "Olga");
         Activity profile = openProfile(main);
-        assertTrue(Launcher.visibleTexts(profile).toString(), Launcher.visibleTexts(profile).contains("Olga"));
+        assertTrue(Launcher.visibleTexts(profile).toString(), Launcher.visibleTexts(profile).containsAll(List.of("Profile", "Olga", "100 ₽")));
+        // The name is laid out on the screen, under the top bar.
+        View name = Launcher.first(profile.getWindow().getDecorView(), v -> v instanceof TextView && "Olga".contentEquals(((TextView) v).getText()));
+        int[] at = new int[2];
+        name.getLocationOnScreen(at);
+        assertTrue(at[1] > 0 && at[1] + name.getHeight() <= profile.getWindow().getDecorView().getHeight());
 
         profile.findViewById(R.id.rounded_corners_background).performClick();
         Activity editing = Launcher.follow();

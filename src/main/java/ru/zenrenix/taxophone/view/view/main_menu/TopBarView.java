@@ -544,12 +544,12 @@ public class TopBarView extends BaseView
     }
 
     /**
-     * Puts the stored state back to that of a new bar: no titles, photo or action, default
-     * gravity and background, and no back button. Takes effect on the next refresh.
+     * Puts the stored state back to that of a new bar: no subtitle, photo or action, default
+     * gravity and background. The title, whether it shows and the back button stay: the screens
+     * set them before they reset the rest. Takes effect on the next refresh.
      */
     public void resetState() 
     {
-        title = null;
         subtitle = null;
         titleGravity = Gravity.CENTER;
         closeByTouching = true;
@@ -558,9 +558,7 @@ public class TopBarView extends BaseView
         topBarHeightType = null;
         actionDrawable = null;
         actionListener = null;
-        backButtonVisible = false;
         backButtonHidden = false;
-        shouldShowTitle = false;
         backBackgroundType = null;
     }
 
