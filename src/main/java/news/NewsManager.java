@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import api.OrderApi;
 
@@ -57,6 +58,15 @@ public class NewsManager {
             List<NewsItem> news = new Gson().fromJson(data.getAsJsonObject().get("news"), new TypeToken<ArrayList<NewsItem>>() {
                     }.getType());
             news = news != null ? news : new ArrayList<>();
+            // The items the rider has read stay read in the fresh list.
+            List<NewsItem> before = newsByGroup.get(groupKey);
+            for (NewsItem item : news) {
+                for (NewsItem old : before != null ? before : new ArrayList<NewsItem>()) {
+                    if (item != null && old != null && old.isRead() && old.getId() == item.getId() && Objects.equals(old.getMode(), item.getMode())) {
+                        item.setRead(true);
+                    }
+                }
+            }
             newsByGroup.put(groupKey, news);
             return news;
         });
