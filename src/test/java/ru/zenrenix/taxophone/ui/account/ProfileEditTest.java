@@ -55,10 +55,10 @@ public class ProfileEditTest {
         Activity profile = openProfile(main);
         assertTrue(Launcher.visibleTexts(profile).toString(), Launcher.visibleTexts(profile).containsAll(List.of("Profile", "Olga", "100 ₽")));
         // The name is laid out on the screen, under the top bar.
-        View name = Launcher.first(profile.getWindow().getDecorView(), v -> v instanceof TextView && "Olga".contentEquals(((TextView) v).getText()));
+        View shownName = Launcher.first(profile.getWindow().getDecorView(), v -> v instanceof TextView && "Olga".contentEquals(((TextView) v).getText()));
         int[] at = new int[2];
-        name.getLocationOnScreen(at);
-        assertTrue(at[1] > 0 && at[1] + name.getHeight() <= profile.getWindow().getDecorView().getHeight());
+        shownName.getLocationOnScreen(at);
+        assertTrue(at[1] > 0 && at[1] + shownName.getHeight() <= profile.getWindow().getDecorView().getHeight());
 
         profile.findViewById(R.id.rounded_corners_background).performClick();
         Activity editing = Launcher.follow();
