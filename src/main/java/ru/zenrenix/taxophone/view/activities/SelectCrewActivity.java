@@ -14,17 +14,6 @@ import android.widget.EditText;
 import com.google.android.material.tabs.TabLayout;
 
 import addresslist.AddressKind;
-import api.OrderApi;
-import auth.AuthProvider;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.reflect.TypeToken;
-import io.reactivex.Single;
-import java.util.ArrayList;
-import java.util.List;
-import roadevent.RoadEvent;
-import roadevents.RoadEventManager;
-import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 import app.map.CreateOrderMapSetup;
 import app.order.OrderManager;
 import app.payments.PaymentManager;
@@ -120,33 +109,6 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         orderControlView = new OrderControlView(this);
         orderControlView.setListener(new ControlListener());
         showContent(R.id.order_control_container, orderControlView);
-        if (RoadEventManager.getInstance().isEnabled()) {
-            loadRoadEvents();
-        }
-    }
-
-    /** The road events around the order's departure (getRoadEventsRequest), drawn on the map. */
-    private void loadRoadEvents() {
-        Order order = OrderManager.getInstance().getCurrentOrder();
-        if (order == null || order.getDepartureAddress() == null) {
-            return;
-        }
-        double lat = order.getDepartureAddress().getLatitude(), lon = order.getDepartureAddress().getLongitude();
-        compositeDisposable.add(Single.fromCallable(() -> {
-                    JsonElement data = OrderApi.readData(OrderApi.getInstance().get(TaxophoneApiParamsKeeper.getRoadEventsRequest(),
-                            AuthProvider.getInstance().getToken(), OrderApi.params("lat", lat, "lon", lon)));
-                    List<RoadEvent> events = new Gson().fromJson(data.getAsJsonObject().get("events"), new TypeToken<ArrayList<RoadEvent>>() {
-                    }.getType());
-                    return events != null ? events : new ArrayList<RoadEvent>();
-                })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(events -> {
-                    RoadEventManager.getInstance().setEvents(events);
-                    if (mapView != null) {
-                        mapView.refresh();
-                    }
-                }, ErrorLogger.getInstance()::logError));
     }
 
     @Override
@@ -212,8 +174,6 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         MapMode mapMode = MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
         if (Order.getWaitingStatuses().contains(status)) {
             orderControlView.showWaitingLayout();
-            // A car is searched for: the ripple around the departure, with the road events.
-            mapMode = MapMode.RIPPLE_ANIMATION;
         } else if ("crew_at_place".equals(status)) {
             orderControlView.showClientComingLayout(true);
         } else if ("client_inside".equals(status)) {
