@@ -51,7 +51,7 @@ public class FavoritePickTest {
         Launcher.tap(screen, "Krasny prospekt, 25");
         ((EditText) screen.findViewById(R.id.favorite_name)).setText("Work");
         screen.findViewById(R.id.add_new_favor_addr).performClick();
-        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(screen).containsAll(List.of("Work", "New address"))));
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(screen).containsAll(List.of("Work", "Favourite addresses"))));
         screen.onBackPressed();
         assertEquals(main, Launcher.follow());
 
