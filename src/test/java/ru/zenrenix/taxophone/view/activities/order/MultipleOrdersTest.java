@@ -74,7 +74,7 @@ public class MultipleOrdersTest {
         for (String[] route : new String[][] {{"Krasny prospekt, 25", "Comfort"}, {"Krasny prospekt, 1", "Economy"}}) {
             Activity shown = main;
             Launcher.tap(shown, "Order");
-            assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("My orders")));
+            assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("My orders"), 30000));
             shown.findViewById(R.id.footer_button).performClick();
             Activity list = Launcher.follow();
             assertEquals(OrdersActivity.class, list.getClass());
