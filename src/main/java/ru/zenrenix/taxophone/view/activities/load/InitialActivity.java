@@ -424,15 +424,14 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
                 else
                 {
                     // The departure extra is parsed only while departure is still null, so a
-                    // second pass through here does not apply it again. This path returns before
-                    // finishStartup and finish. The activity stays open, and applyDeparture starts
-                    // loading again when the target city differs.
+                    // second pass through here does not apply it again. When applyDeparture starts
+                    // loading again for another city, this path returns before finishStartup and
+                    // finish and the activity stays open; in the current city the routing goes on.
                     if (departure == null && (departure = parseDepartureFromIntent()) != null)
                     {
-                        OrderManager.getInstance().setArrivalAddress(departure);
+                        OrderManager.getInstance().setDepartureAddress(departure);
                         OrderManager.getInstance().setFinished(true);
-                        applyDeparture(departure);
-                        return;
+                        if (applyDeparture(departure)) return;
                     }
 
                     // pendingStartup only ever changes from false to true here or in
@@ -1121,23 +1120,23 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
 
     // --- Departure ---
 
-    private void applyDeparture(Address2 dep)
+    private boolean applyDeparture(Address2 dep)
     {
-        if (dep == null) return;
+        if (dep == null) return false;
 
         City currentCity = GarlaVexManager.getInstance().findFirstSelectedItem();
         TaxiCompany currentGroup = GarlaVexManager.getInstance().findSelectedGroup();
         City targetCity = LocationManager.getInstance().findCity(dep, false);
 
         // Nothing changes when any lookup fails or the departure is already in the current city.
-        if (currentGroup == null || currentCity == null || targetCity == null) return;
-        if (currentCity.equals(targetCity)) return;
+        if (currentGroup == null || currentCity == null || targetCity == null) return false;
+        if (currentCity.equals(targetCity)) return false;
 
         List<City> currentCities = currentGroup.getCities();
-        if (currentCities == null || currentCities.isEmpty()) return;
+        if (currentCities == null || currentCities.isEmpty()) return false;
 
         List<TaxiCompany> allGroups = GarlaVexManager.getInstance().getGroups();
-        if (allGroups == null || allGroups.isEmpty()) return;
+        if (allGroups == null || allGroups.isEmpty()) return false;
 
         TaxiCompany newGroup = null;
         for (TaxiCompany group : allGroups)
@@ -1179,6 +1178,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         pendingStartup = true;
         storeLaunchIntent();
         startLoad();
+        return true;
     }
 
     private void restartWithPushOrder(AppState appState)
