@@ -12,6 +12,7 @@ import geo.MapObjectDescriptor;
  */
 public class Route extends MapObjectDescriptor {
     private static final float DEFAULT_WIDTH = 8f;
+    private static final int DEFAULT_COLOR = 0xFF1565C0;
 
     private GeoPoint2[] points;
     private GeoPoint2[] balancedPoints;
@@ -19,9 +20,11 @@ public class Route extends MapObjectDescriptor {
     private float width = DEFAULT_WIDTH;
     private boolean highlighted;
 
-    public Route(GeoPoint2[] points, int color) {
+    /** The id is the kind of line the map views draw it as: -104 the route, -106 and -107 tracks. */
+    public Route(GeoPoint2[] points, int id) {
         this.points = points;
-        this.color = color;
+        this.color = DEFAULT_COLOR;
+        setId(id);
     }
 
     public GeoPoint2[] getPoints() {

@@ -39,6 +39,11 @@ public class RoadEventManager {
         return events;
     }
 
+    public void setEvents(List<RoadEvent> events) {
+        this.events.clear();
+        this.events.addAll(events);
+    }
+
     /** The event type picked for a new report; null when none is. */
     public RoadEventSelection getSelection() {
         return selection;

@@ -37,7 +37,7 @@ final class TaxiOrders {
             "getChatMessagesByOrderRequest", "sendChatMessageByOrderRequest", "setReadChatMessageIdRequest",
             "getCarPhotoRequest", "getDriverPhotoRequest", "getSybeRaTypesRequest", "findVehiclesForSybeRaRequest",
             "createSybeRaRequest", "getOrderBundlesRequest", "getOrdersByBundleRequest", "getOrderBundlesHistoryRequest",
-            "cancelSybeRaRequest", "getCrewsCoordsRequest");
+            "cancelSybeRaRequest", "getCrewsCoordsRequest", "getRoadEventsRequest");
 
     static final int CANNOT_CREATE = 135;
     private static final Set<String> ACTIVE = Set.of("new", "crew_assigned", "crew_at_place", "client_inside");
@@ -90,6 +90,7 @@ final class TaxiOrders {
             case "getCreateOrderRequest" -> create(c);
             case "getOrderStateRequest" -> state(advance(find(c)));
             case "getCrewsCoordsRequest" -> freeCrewsNear(c);
+            case "getRoadEventsRequest" -> roadEventsNear(c);
             case "getMyOrdersRequest" -> myOrders(c);
             case "updateOrderRequest" -> update(c);
             case "cancelOrderRequest" -> cancel(c);
@@ -274,6 +275,20 @@ final class TaxiOrders {
             list.add(copy);
         }
         return Http.obj("crews", list);
+    }
+
+    /** The data's road events within crewsRadiusKm of the lat and lon asked, each with its type. */
+    private JsonElement roadEventsNear(Call c) {
+        double lat = Http.num(Http.obj("lat", c.arg("lat")), "lat", 0), lon = Http.num(Http.obj("lon", c.arg("lon")), "lon", 0);
+        JsonArray events = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("roadEvents")) {
+            JsonObject event = element.getAsJsonObject().deepCopy(), at = event.getAsJsonObject("location");
+            if (Http.km(lat, lon, at.get("latitude").getAsDouble(), at.get("longitude").getAsDouble()) <= data.get("crewsRadiusKm").getAsDouble()) {
+                event.add("type", byId("roadEventTypes", "id", event.remove("typeId").getAsLong()));
+                events.add(event);
+            }
+        }
+        return Http.obj("events", events);
     }
 
     /** The crews on an active order or an open bundle's item. */

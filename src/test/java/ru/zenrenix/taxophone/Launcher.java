@@ -260,6 +260,14 @@ public final class Launcher {
     }
 
     /** The rider drags a finger across the view, from one point to another. */
+    /** Whether the screen's osmdroid map shows a marker at the point. */
+    public static boolean mapMarkerAt(Activity activity, double lat, double lon) {
+        org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) first(activity.getWindow().getDecorView(), v -> v instanceof org.osmdroid.views.MapView);
+        return map != null && map.getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.Marker
+                && Math.abs(((org.osmdroid.views.overlay.Marker) o).getPosition().getLatitude() - lat) < 1e-4
+                && Math.abs(((org.osmdroid.views.overlay.Marker) o).getPosition().getLongitude() - lon) < 1e-4);
+    }
+
     public static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long start = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));

@@ -17,6 +17,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import crews.Crew;
+import roadevent.RoadEvent;
+import roadevents.RoadEventManager;
 import io.reactivex.Single;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,6 +188,28 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewsLoaded, ErrorLogger.getInstance()::logError));
+        if (RoadEventManager.getInstance().isEnabled()) {
+            loadRoadEvents(departure);
+        }
+    }
+
+    /** The road events around the departure (getRoadEventsRequest), drawn on the map. */
+    private void loadRoadEvents(Address2 departure) {
+        compositeDisposable.add(Single.fromCallable(() -> {
+                    JsonElement data = OrderApi.readData(OrderApi.getInstance().get(TaxophoneApiParamsKeeper.getRoadEventsRequest(),
+                            AuthProvider.getInstance().getToken(), OrderApi.params("lat", departure.getLatitude(), "lon", departure.getLongitude())));
+                    List<RoadEvent> events = new Gson().fromJson(data.getAsJsonObject().get("events"), new TypeToken<ArrayList<RoadEvent>>() {
+                    }.getType());
+                    return events != null ? events : new ArrayList<RoadEvent>();
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(events -> {
+                    RoadEventManager.getInstance().setEvents(events);
+                    if (mapView != null) {
+                        mapView.refresh();
+                    }
+                }, ErrorLogger.getInstance()::logError));
     }
 
     private void onCrewsLoaded(List<Crew> crews) {

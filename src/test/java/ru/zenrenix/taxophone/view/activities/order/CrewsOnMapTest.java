@@ -8,8 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.Launcher;
@@ -29,13 +27,6 @@ public class CrewsOnMapTest {
         servers.stop();
     }
 
-    /** Whether the main map shows a marker at the point. */
-    private static boolean markerAt(Activity main, double lat, double lon) {
-        MapView map = (MapView) Launcher.first(main.getWindow().getDecorView(), v -> v instanceof MapView);
-        return map.getOverlays().stream().anyMatch(o -> o instanceof Marker
-                && Math.abs(((Marker) o).getPosition().getLatitude() - lat) < 1e-4 && Math.abs(((Marker) o).getPosition().getLongitude() - lon) < 1e-4);
-    }
-
     /**
      * The free cars near the departure are drawn on the main map (the server's getCrewsCoordsRequest
      * at the departure), and follow it: a departure far from them leaves none.
@@ -46,10 +37,10 @@ public class CrewsOnMapTest {
         assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Order")));
         Launcher.tap(main, "Order");
         Launcher.searchAddress(main, false, "Krasny prospekt", "Krasny prospekt, 25");
-        assertTrue(Launcher.waitFor(() -> markerAt(main, 55.041, 82.916)));
+        assertTrue(Launcher.waitFor(() -> Launcher.mapMarkerAt(main, 55.041, 82.916)));
         assertTrue(servers.received("getCrewsCoordsRequest").stream().anyMatch(c -> c.toString().contains("55.0347")));
 
         Launcher.searchAddress(main, false, "Tolmachevo", "Tolmachevo airport");
-        assertTrue(Launcher.waitFor(() -> !markerAt(main, 55.041, 82.916)));
+        assertTrue(Launcher.waitFor(() -> !Launcher.mapMarkerAt(main, 55.041, 82.916)));
     }
 }
