@@ -47,6 +47,22 @@ public class NewsListItem {
         return mode;
     }
 
+    public String getImage() {
+        return image;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
     public boolean isRead() {
         return read;
     }

@@ -115,8 +115,8 @@ class NewsPresenterImpl(private val context: Context) : NewsPresenter, NewsView2
         onRefresh()
     }
 
+    /** The list already shows the item read and opened (NewsAdapter); a rebuild would close it. */
     override fun onNewsSelected(newsItem: NewsItem?) {
-        refreshViews()
     }
 
     override fun onDismissClicked() {

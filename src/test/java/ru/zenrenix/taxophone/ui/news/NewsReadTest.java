@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsReadTest {
+    private static final String DETAIL = "Comfort cars now take orders in Berdsk too.";
     private StubServers servers;
 
     @Before
@@ -38,7 +40,7 @@ public class NewsReadTest {
         return counter.getVisibility() == android.view.View.VISIBLE ? counter.getText().toString() : "";
     }
 
-    /** An item the rider opens is read: the menu counts one unread less, also on the next menu screen that loads the news anew. */
+    /** An item the rider opens shows its text and is read: the menu counts one unread less, also on the next menu screen that loads the news anew. */
     @Test
     public void openedNewsStaysRead() throws Exception {
         servers.withCompanyInfo("1", info -> info.addProperty("news_enabled", true));
@@ -49,7 +51,10 @@ public class NewsReadTest {
         Activity news = Launcher.follow();
         assertEquals(NewsActivity.class, news.getClass());
         assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(news).contains("Comfort class in Berdsk")));
+        assertTrue(Launcher.visibleTexts(news).contains("01.03.2025"));
+        assertFalse(Launcher.visibleTexts(news).contains(DETAIL));
         Launcher.tap(news, "Comfort class in Berdsk");
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(news).contains(DETAIL)));
 
         news.onBackPressed();
         Activity shown = Launcher.follow();
