@@ -193,6 +193,13 @@ public class AppSettings {
         return favouriteCrews;
     }
 
+    /** The crews offered for the order: the nearest, the most rated and the client's favourites. */
+    public void setCrewLists(List<Crew> nearestCrews, List<Crew> mostRatedCrews, List<Crew> favouriteCrews) {
+        this.nearestCrews = nearestCrews;
+        this.mostRatedCrews = mostRatedCrews;
+        this.favouriteCrews = favouriteCrews;
+    }
+
     /**
      * The crews of the given crew type (all of them for a type of 0 or less), only the free ones
      * when onlyAvailable is set. A null list gives an empty one.

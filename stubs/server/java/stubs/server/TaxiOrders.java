@@ -1,8 +1,9 @@
 // Stand-in for the taxi server's order calls (part of the taxi_caller_api stand-in, see TaxiServer):
 // cost estimates, order checks and creation, the order's states with its crew, updates, cancelling
-// with a penalty, chat, payment details, feedback and photos, history, crew photos and the special
-// transport bundles. A price is the tariff of the crew type applied to the route's length (haversine
-// over the addresses); the crew is the nearest free crew of that type. Each state request moves an
+// with a penalty, chat, payment details, feedback and photos, history, crew photos, the special
+// transport bundles, the free cars and the cars offered to pick from. A price is the tariff of the
+// crew type applied to the route's length (haversine over the addresses); the crew is the car the
+// client picked, else the nearest free crew of that type. Each state request moves an
 // order one step: new -> crew_assigned -> crew_at_place -> client_inside -> finished; a trip paid by
 // card or Google Pay stops at calc_completed until the gateway has taken its payment.
 package stubs.server;
@@ -37,7 +38,7 @@ final class TaxiOrders {
             "getChatMessagesByOrderRequest", "sendChatMessageByOrderRequest", "setReadChatMessageIdRequest",
             "getCarPhotoRequest", "getDriverPhotoRequest", "getSybeRaTypesRequest", "findVehiclesForSybeRaRequest",
             "createSybeRaRequest", "getOrderBundlesRequest", "getOrdersByBundleRequest", "getOrderBundlesHistoryRequest",
-            "cancelSybeRaRequest", "getCrewsCoordsRequest", "getRoadEventsRequest");
+            "cancelSybeRaRequest", "getCrewsCoordsRequest", "getRoadEventsRequest", "getOptimalCrewsRequest");
 
     static final int CANNOT_CREATE = 135;
     private static final Set<String> ACTIVE = Set.of("new", "crew_assigned", "crew_at_place", "client_inside");
@@ -48,7 +49,7 @@ final class TaxiOrders {
     static final class Order {
         long id, clientId, created, started, finished;
         String phone, vtmKey, comment, sourceTime, recipientPhone, flightNumber, paymentType, cardId, cancelReason;
-        int crewTypeId;
+        int crewTypeId, crewId;
         boolean useBonus, clientDone, hiddenInHistory;
         String state = "new";
         JsonArray addresses, attributes, track = new JsonArray();
@@ -90,6 +91,7 @@ final class TaxiOrders {
             case "getCreateOrderRequest" -> create(c);
             case "getOrderStateRequest" -> state(advance(find(c)));
             case "getCrewsCoordsRequest" -> freeCrewsNear(c);
+            case "getOptimalCrewsRequest" -> optimalCrews(c);
             case "getRoadEventsRequest" -> roadEventsNear(c);
             case "getMyOrdersRequest" -> myOrders(c);
             case "updateOrderRequest" -> update(c);
@@ -277,6 +279,22 @@ final class TaxiOrders {
         return Http.obj("crews", list);
     }
 
+    /** The cars offered to pick from at the lat and lon asked: the free crews near it nearest first, the same by their rating, and the client's favourites among them, each with its time to come. */
+    private JsonElement optimalCrews(Call c) {
+        double lat = Http.num(Http.obj("lat", c.arg("lat")), "lat", 0), lon = Http.num(Http.obj("lon", c.arg("lon")), "lon", 0);
+        JsonArray nearest = freeCrewsNear(c).getAsJsonObject().getAsJsonArray("crews"), mostRated = new JsonArray(), favourites = new JsonArray();
+        List<JsonObject> rated = new ArrayList<>();
+        for (JsonElement crew : nearest) {
+            crew.getAsJsonObject().addProperty("etaMinutes", etaMinutes(point(crew), new double[]{lat, lon}));
+            rated.add(crew.getAsJsonObject());
+            if ("favourite".equals(favouriteKinds.getOrDefault(c.phone, Map.of()).get(crew.getAsJsonObject().get("id").getAsInt())))
+                favourites.add(crew);
+        }
+        rated.sort(Comparator.comparingDouble((JsonObject crew) -> Http.num(crew, "rating", 0)).reversed());
+        rated.forEach(mostRated::add);
+        return Http.obj("nearest", nearest, "mostRated", mostRated, "favourites", favourites);
+    }
+
     /** The data's road events within crewsRadiusKm of the lat and lon asked, each with its type. */
     private JsonElement roadEventsNear(Call c) {
         double lat = Http.num(Http.obj("lat", c.arg("lat")), "lat", 0), lon = Http.num(Http.obj("lon", c.arg("lon")), "lon", 0);
@@ -394,6 +412,7 @@ final class TaxiOrders {
         order.vtmKey = c.group;
         order.clientId = clientId;
         order.crewTypeId = (int) c.id("crew_group_id");
+        order.crewId = (int) c.id("crew_id");
         order.addresses = addresses;
         order.attributes = array(c.body, "attributes").deepCopy();
         order.comment = c.arg("comment");
@@ -431,7 +450,7 @@ final class TaxiOrders {
         double[] departure = point(order.addresses.get(0));
         switch (order.state) {
             case "new" -> {
-                JsonObject crew = nearestCrew(departure, order.crewTypeId);
+                JsonObject crew = order.crewId > 0 ? byId("crews", "id", order.crewId) : nearestCrew(departure, order.crewTypeId);
                 if (crew == null)
                     return order;
                 order.crew = crewCopy(crew);

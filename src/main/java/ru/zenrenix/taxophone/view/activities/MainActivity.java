@@ -20,6 +20,7 @@ import crews.Crew;
 import roadevent.RoadEvent;
 import roadevents.RoadEventManager;
 import io.reactivex.Single;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
@@ -104,12 +105,18 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         super.onDestroy();
     }
 
-    /** The favourites screen (FavoriteAddressActivity.startForResult) tells of a change: the address search lists them anew. */
+    /**
+     * The favourites screen (FavoriteAddressActivity.startForResult) tells of a change: the address search lists them anew.
+     * The car picking (SelectCrewActivity.startForCrewPick) gives the car picked: the order is created with it.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 457 && data != null && data.getBooleanExtra("change", false)) {
             mainMenuView.showComboAddresses();
+        }
+        if (requestCode == SelectCrewActivity.REQUEST_CREW_PICK && resultCode == RESULT_OK) {
+            createOrder();
         }
     }
 
@@ -127,11 +134,13 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
 
     /**
      * The checks may show dialogs and run again after the user's answer; the order is created
-     * only once they all pass.
+     * only once they all pass, where the company lets the rider pick the car, after the picking.
      */
     private void requestOrder() {
         runOrderChecks(passed -> {
-            if (passed) {
+            if (passed && OrderManager.getInstance().isCrewSelectionEnabled()) {
+                SelectCrewActivity.startForCrewPick(this);
+            } else if (passed) {
                 createOrder();
             }
         });
@@ -172,7 +181,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
                 .subscribe(info -> onPreliminaryCostCalculated(), ErrorLogger.getInstance()::logError));
     }
 
-    /** The free cars near the departure (getCrewsCoordsRequest), drawn on the map. */
+    /** The free cars near the departure (getCrewsCoordsRequest), drawn on the map, and the cars to pick from. */
     private void loadCrews() {
         Address2 departure = OrderManager.getInstance().getDepartureAddress();
         if (departure == null) {
@@ -191,6 +200,22 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         if (RoadEventManager.getInstance().isEnabled()) {
             loadRoadEvents(departure);
         }
+        if (OrderManager.getInstance().isCrewSelectionEnabled()) {
+            loadOptimalCrews(departure);
+        }
+    }
+
+    /** The cars offered for picking at the departure (getOptimalCrewsRequest): nearest, most rated, favourites. */
+    private void loadOptimalCrews(Address2 departure) {
+        Type type = new TypeToken<ArrayList<Crew>>() {
+        }.getType();
+        compositeDisposable.add(Single.fromCallable(() -> OrderApi.readData(OrderApi.getInstance().get(TaxophoneApiParamsKeeper.getOptimalCrewsRequest(),
+                        AuthProvider.getInstance().getToken(), OrderApi.params("lat", departure.getLatitude(), "lon", departure.getLongitude()))).getAsJsonObject())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> AppSettings.getInstance().setCrewLists(new Gson().fromJson(data.get("nearest"), type),
+                        new Gson().fromJson(data.get("mostRated"), type), new Gson().fromJson(data.get("favourites"), type)),
+                        ErrorLogger.getInstance()::logError));
     }
 
     /** The road events around the departure (getRoadEventsRequest), drawn on the map. */

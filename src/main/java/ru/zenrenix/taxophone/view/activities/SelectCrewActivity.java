@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,9 +44,13 @@ import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
 /**
  * The active order: the car and the route on the map, the order content (addresses, crew, options)
  * and the control row (cancel, call the driver, chat). The order is followed while the screen is
- * shown; a finished order opens the finish screen, an aborted one the main screen.
+ * shown; a finished order opens the finish screen, an aborted one the main screen. Before the order
+ * is created (startForCrewPick) the content lists the cars to pick from.
  */
 public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapListener {
+
+    /** The car picking before the order: its result, RESULT_OK, is the car picked (the draft's selected crew). */
+    public static final int REQUEST_CREW_PICK = 458;
 
     private static OrdersHistoryActivity.ExitCallback exitCallback;
 
@@ -74,6 +79,15 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         Intent intent = new Intent(context, SelectCrewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
+    }
+
+    /**
+     * Opens the picking of a car for the order not created yet: the cars offered (AppSettings' crew
+     * lists) are listed, and the one tapped is ordered.
+     */
+    public static void startForCrewPick(Activity activity) {
+        exitCallback = null;
+        activity.startActivityForResult(new Intent(activity, SelectCrewActivity.class), REQUEST_CREW_PICK);
     }
 
     public TabLayout getTabLayout() {
@@ -109,11 +123,19 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         orderControlView = new OrderControlView(this);
         orderControlView.setListener(new ControlListener());
         showContent(R.id.order_control_container, orderControlView);
+        if (!OrderManager.getInstance().isOrderCreated()) {
+            orderControlView.setVisibility(View.GONE);
+            orderContentView.updateViews();
+            orderContentView.hideDetailAndEdits();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (!OrderManager.getInstance().isOrderCreated()) {
+            return;
+        }
         orderSubscription = OrderManager.getInstance().observeCurrentOrder()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -429,8 +451,16 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         public void setCloseButtonVisible(boolean visible) {
         }
 
+        /** While picking the car for the order not created yet, the car picked is ordered by the action button. */
         @Override
         public void onSelectedCrewChanged() {
+            if (!OrderManager.getInstance().isOrderCreated()) {
+                setActionButtonText(getString(R.string.create_order_btn_text));
+                setActionButtonState(OrderManager.getInstance().hasSelectedCrew(), () -> {
+                    setResult(RESULT_OK);
+                    finish();
+                }, false);
+            }
         }
 
         @Override

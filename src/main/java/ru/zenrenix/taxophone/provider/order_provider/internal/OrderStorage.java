@@ -73,7 +73,7 @@ public class OrderStorage {
 
     // ---- server calls ----
 
-    /** Code 0 carries the new order's id; any other code comes back as it is, with the reason. */
+    /** Code 0 carries the new order's id; any other code comes back as it is, with the reason. The car picked for the order goes as crew_id. */
     public OrderForCreatingResponse createOrder(String clientId, OrderDraft draft) throws IOException {
         JsonObject body = new JsonObject();
         body.addProperty("client_id", clientId);
@@ -98,6 +98,9 @@ public class OrderStorage {
         body.addProperty("use_bonus", payment.isBonusUsed());
         body.addProperty("promo_code", AppPreferences.getInstance().getPromoCode());
         body.add("attributes", selectedAttributes());
+        if (draft.getSelectedCrew() != null) {
+            body.addProperty("crew_id", draft.getSelectedCrew().getId());
+        }
 
         syncInProgress = true;
         try {

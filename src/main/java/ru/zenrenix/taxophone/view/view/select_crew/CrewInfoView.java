@@ -474,7 +474,7 @@ public class CrewInfoView extends BaseView {
 
     private void updateEstimate() {
         if (crew != null) {
-            String appraise = DecimalFormats.formatValue(crew.getEstimate());
+            String appraise = DecimalFormats.formatValue(crew.getRating());
 
             String estimate = null;
             String timeToArrive = null;

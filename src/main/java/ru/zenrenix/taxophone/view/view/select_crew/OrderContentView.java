@@ -816,7 +816,7 @@ public class OrderContentView extends BaseView
     /**
      * Refreshes the swipe pager for the current tab. The first crew of the tab is preselected only
      * when the user has not picked from the list, and either the new order still needs a crew or
-     * the driver refused. Otherwise the selection is cleared.
+     * the driver refused. Otherwise the selection is cleared, unless the user picked from the list.
      */
     private void showAvailableCrews() {
         OrderManager orderManager = OrderManager.getInstance();
@@ -860,7 +860,7 @@ public class OrderContentView extends BaseView
             if (!orderManager.isSelectedCrew(singleCrew)) {
                 orderManager.setSelectedCrew(singleCrew);
             }
-        } else {
+        } else if (!listItemSelected) {
             orderManager.setSelectedCrew(null);
         }
 
@@ -1380,16 +1380,14 @@ public class OrderContentView extends BaseView
     }
 
     /**
-     * Flags a pending order check, which showCreatedOrderCrew consumes, and drops the crew
-     * selection after the views are refreshed.
+     * A crew picked in the list: flags a pending order check, which showCreatedOrderCrew consumes,
+     * and refreshes the views with the pick kept.
      */
     @Override
     public void onPagerDragged() {
         orderCheckPending = true;
         listItemSelected = true;
-        listItemSelected = false;
         updateViews();
-        OrderManager.getInstance().resetCrewSelection();
         if (listener != null) {
             listener.onSelectedCrewChanged();
         }
