@@ -35,7 +35,7 @@ public class MultipleOrdersTest {
     }
 
     /** Orders a car of the tariff from the main menu, the first with a destination and a pre-order time (the next keeps them); returns the screen shown after the order screen is left. */
-    private static Activity order(Activity main, String departure, String tariff, boolean preOrder) throws InterruptedException {
+    private Activity order(Activity main, String departure, String tariff, boolean preOrder) throws InterruptedException {
         assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Order")));
         Launcher.tap(main, "Order");
         Launcher.searchAddress(main, false, "Krasny prospekt", departure);
@@ -56,6 +56,9 @@ public class MultipleOrdersTest {
         }
         Activity order = Launcher.follow();
         assertEquals(Launcher.visibleTexts(order).toString(), SelectCrewActivity.class, order.getClass());
+        // The rider stays until the order's state has come: the screen asks again only after the first answer.
+        int polls = servers.received("getOrderStateRequest").size();
+        assertTrue(Launcher.waitFor(() -> servers.received("getOrderStateRequest").size() >= polls + 2, 30000));
         order.onBackPressed();
         return Launcher.follow();
     }
@@ -74,7 +77,7 @@ public class MultipleOrdersTest {
         for (String[] route : new String[][] {{"Krasny prospekt, 25", "Comfort"}, {"Krasny prospekt, 1", "Economy"}}) {
             Activity shown = main;
             Launcher.tap(shown, "Order");
-            assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("My orders"), 30000));
+            assertTrue(route[0] + " " + Launcher.visibleTexts(shown), Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("My orders"), 30000));
             shown.findViewById(R.id.footer_button).performClick();
             Activity list = Launcher.follow();
             assertEquals(OrdersActivity.class, list.getClass());
