@@ -334,7 +334,8 @@ public class DataSyncManager {
                 .andThen(PaymentManager.getInstance().loadAllCards(true).ignoreElements())
                 .andThen(SavedAddressesProvider.getInstance().loadAddresses())
                 .flatMapCompletable(addresses -> syncSavedAddresses(addresses))
-                .andThen(SybeRaManager.getInstance().loadBundleMap().ignoreElement())
+                // Deferred: the bundles' access check needs the clients loaded above.
+                .andThen(Single.defer(() -> SybeRaManager.getInstance().loadBundleMap()).ignoreElement())
                 .doFinally(() -> completeInitialization(dataSetupSubject, addressSetupSubject))
                 .subscribe(() -> {}, error -> {}));
 

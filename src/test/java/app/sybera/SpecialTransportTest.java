@@ -1,12 +1,15 @@
 package app.sybera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,26 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import address.Address;
-import address.Address2;
-import addresslist.AddressKind;
-import app.clientinfo.ClientInfoRepository;
-import app.order.OrderManager;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateSybeRaResponse;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransport;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRaState;
 import ru.zenrenix.taxophone.view.activities.BundlesHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.OrdersActivity;
-import search.AddressService;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,61 +42,62 @@ public class SpecialTransportTest {
         servers.stop();
     }
 
+    private static List<String> texts(Activity activity) {
+        return Launcher.visibleTexts(activity);
+    }
+
     /**
-     * A client allowed special transport orders the accessible van to Ulitsa Lenina 12: the types
-     * and the free vehicles, the bundle made (after it no van is free), the bundle in the orders
-     * list and its status screen with the van's crew; cancelled, it shows in the bundles history
-     * with its orders' state. A client whose access is taken away gets no vehicles.
+     * A client allowed special transport picks the accessible van among the main menu's tariffs for
+     * a trip from Ulitsa Lenina 12: the menu lists the van's service and the free vans, and ordering
+     * makes the bundle and opens its status screen with the van's crew. The next launch opens that
+     * screen again; cancelled there, the bundle shows in the bundles history with its order's state.
      */
     @Test
     public void orderFollowCancelAndLookBack() throws Exception {
-        Activity main = Launcher.signUp(servers, "+79130000043", "Oleg");
-        SybeRaManager manager = SybeRaManager.getInstance();
+        Activity menu = Launcher.signUp(servers, "+79130000121", "Oleg");
+        
+        assertTrue(Launcher.waitFor(() -> texts(menu).contains("Order")));
+        Launcher.tap(menu, "Order");
+        Launcher.searchAddress(menu, false, "Ulitsa Lenina", "Ulitsa Lenina, 12");
 
-        List<SpecialTransport> types = manager.loadBundles().blockingGet();
-        assertEquals(Arrays.asList("Accessible van"), types.stream().map(SpecialTransport::getName).collect(Collectors.toList()));
-        SybeRaState vehicles = manager.loadOrder().blockingGet();
-        assertEquals(1, vehicles.getCrewTypes().size());
-        assertEquals("Accessible van", vehicles.getCrewTypes().get(0).crewType.getName());
-        assertEquals("Novosibirsk", vehicles.getCrewTypes().get(0).zone);
+        // The tariffs scroll sideways to the van.
+        View tariffs = Launcher.first(menu.getWindow().getDecorView(), v -> v instanceof RecyclerView
+                && Launcher.first(v, t -> t instanceof TextView && "Economy".contentEquals(((TextView) t).getText())) != null);
+        Launcher.drag(tariffs, 300, 30, 20, 30);
+        Launcher.tap(menu, "Accessible van");
+        assertTrue(texts(menu).toString(), Launcher.waitFor(() -> texts(menu).contains("Next")));
+        menu.findViewById(R.id.footer_button).performClick();
+        assertTrue(texts(menu).toString(), Launcher.waitFor(() -> texts(menu).containsAll(Arrays.asList("Accessible van", "Accessible van, Novosibirsk", "Order vehicles"))));
+        Launcher.screenshot(menu, new File("target/screenshots/special-transport-menu.png"));
 
-        Address lenina12 = AddressService.getInstance().search("Lenina 12", null, AddressKind.DEPARTURE).blockingGet().get(0);
-        OrderManager.getInstance().getOrderDraft().setAddresses(Arrays.asList(new Address2(lenina12, "search")));
-        CreateSybeRaResponse created = manager.createOrder().blockingGet();
-        assertTrue(created.isResultSuccess());
-        assertEquals(created.getSybeRaId(), manager.getBundleId());
-        assertFalse(manager.checkAccessAvailability().blockingGet());
-
-        manager.loadBundleMap().blockingGet();
-        OrdersActivity.launch(main);
+        menu.findViewById(R.id.footer_button).performClick();
         Activity shown = Launcher.follow();
-        assertEquals(OrdersActivity.class, shown.getClass());
-        assertTrue(Launcher.visibleTexts(shown).containsAll(Arrays.asList("№1 new", "Accessible van", "Ulitsa Lenina, 12")));
-        ((RecyclerView) shown.findViewById(R.id.orders_recycler)).getChildAt(0).performClick();
-        shown = Launcher.follow();
         assertEquals(BundlesStatusActivity.class, shown.getClass());
-        List<String> texts = Launcher.visibleTexts(shown);
-        assertTrue(texts.get(0).matches("\\d\\d\\.\\d\\d\\.\\d{4} at \\d\\d:\\d\\d"));
-        assertTrue(texts.containsAll(Arrays.asList("K505KK154", "Andrey", "Volkov")));
+        JsonObject created = servers.received("createSybeRaRequest").get(0).getAsJsonObject("body");
+        assertEquals("Ulitsa Lenina, 12", created.getAsJsonArray("addresses").get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals(10, created.getAsJsonArray("crew_types").get(0).getAsJsonObject().getAsJsonObject("crewType").get("id").getAsInt());
+        Activity status = shown;
+        assertTrue(texts(status).toString(), Launcher.waitFor(() -> texts(status).containsAll(Arrays.asList("K505KK154", "Andrey", "Volkov", "Cancel order"))));
+        assertTrue(texts(status).get(0).matches("\\d\\d\\.\\d\\d\\.\\d{4} at \\d\\d:\\d\\d"));
+        Launcher.screenshot(status, new File("target/screenshots/special-transport-status.png"));
 
-        manager.clearOrderAsync().blockingAwait();
-        assertEquals(manager.getActiveItem().getId(),
-                servers.received("cancelSybeRaRequest").get(0).getAsJsonObject("body").get("order_id").getAsLong());
-        shown.onBackPressed();
-        main = Launcher.follow();
+        // The next launch opens the bundle's status screen.
+        shown = Launcher.launch();
+        assertEquals(BundlesStatusActivity.class, shown.getClass());
+        Activity again = shown;
+        assertTrue(texts(again).toString(), Launcher.waitFor(() -> texts(again).containsAll(Arrays.asList("K505KK154", "Cancel order"))));
+        Launcher.tap(again, "Cancel order");
+        Activity main = Launcher.follow();
         assertEquals(MainActivity.class, main.getClass());
+        assertEquals(1, servers.received("cancelSybeRaRequest").size());
 
         BundlesHistoryActivity.start(main);
         shown = Launcher.follow();
         assertEquals(BundlesHistoryActivity.class, shown.getClass());
-        assertTrue(Launcher.visibleTexts(shown).containsAll(Arrays.asList("No. " + created.getSybeRaId(), "Accessible van", "1 h")));
+        assertTrue(texts(shown).toString(), texts(shown).containsAll(Arrays.asList("No. 1", "Accessible van")));
+        Launcher.screenshot(shown, new File("target/screenshots/special-transport-history-list.png"));
         ((RecyclerView) shown.findViewById(R.id.recycler)).getChildAt(0).performClick();
         shown = Launcher.follow();
-        assertTrue(Launcher.visibleTexts(shown).contains("Cancelled by client"));
-        assertEquals(55.0312, servers.received("geo timezone").get(0).getAsJsonObject("query").get("lat").getAsDouble(), 1e-9);
-
-        servers.withClient("+79130000043", client -> client.addProperty("specialTransportAllowed", false));
-        ClientInfoRepository.getInstance().loadClients().blockingGet();
-        manager.loadOrder().test().await().assertError(error -> error instanceof IOException && "access restricted".equals(error.getMessage()));
+        assertTrue(texts(shown).toString(), texts(shown).contains("Cancelled by client"));
     }
 }

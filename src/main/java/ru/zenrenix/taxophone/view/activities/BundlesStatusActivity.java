@@ -62,7 +62,22 @@ public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.
         progressBar = findViewById(R.id.bundles_status_progress);
         setupTopBar();
         setupMap();
+        findViewById(R.id.bundles_status_cancel).setOnClickListener(view -> cancelBundle());
         showActiveItem();
+    }
+
+    /**
+     * Cancels the active vehicle's order; with the bundle's list loaded anew, the rider goes back
+     * to the main screen.
+     */
+    private void cancelBundle() {
+        SybeRaManager manager = SybeRaManager.getInstance();
+        progressBar.setVisibility(View.VISIBLE);
+        compositeDisposable.add(manager.clearOrderAsync()
+                .andThen(manager.loadBundleMap())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bundles -> onBackPressed(), ErrorLogger.getInstance()::logError));
     }
 
     @Override
@@ -129,6 +144,7 @@ public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.
     private void showActiveItem() {
         BundleItem item = SybeRaManager.getInstance().getActiveItem();
         progressBar.setVisibility(item == null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.bundles_status_cancel).setVisibility(item == null ? View.GONE : View.VISIBLE);
         if (item == null) {
             return;
         }
@@ -137,14 +153,17 @@ public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.
     }
 
     /**
-     * The first vehicle becomes the active one when none is chosen yet.
+     * The first vehicle becomes the active one when none is chosen yet; its card shows once there
+     * is one.
      */
     private void onItemsUpdated(List<BundleItem> items) {
         SybeRaManager manager = SybeRaManager.getInstance();
         if (manager.getActiveItem() == null && items != null && !items.isEmpty()) {
             manager.setActiveItem(items.get(0));
+        }
+        if (crewInfoFragment == null) {
             showActiveItem();
-        } else if (crewInfoFragment != null) {
+        } else {
             crewInfoFragment.refreshCrewInfo();
         }
         if (mapView != null) {

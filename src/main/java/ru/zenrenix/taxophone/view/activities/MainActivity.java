@@ -28,6 +28,7 @@ import settings.AppSettings;
 import app.formatting.CompanyFormatter;
 import app.map.CreateOrderMapSetup;
 import app.order.OrderManager;
+import app.sybera.SybeRaManager;
 import cities.City;
 import geo.GeoPoint2;
 import geo.MapObjectDescriptor;
@@ -148,6 +149,18 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
 
     private void createOrder() {
         mainMenuView.setBottomMenuLoading(true);
+        SybeRaManager bundleManager = SybeRaManager.getInstance();
+        if (bundleManager.isSpecialTransportMode()) {
+            // The special transport mode orders a bundle; once its orders are loaded, its status
+            // screen follows it.
+            compositeDisposable.add(bundleManager.createOrder()
+                    .flatMap(response -> bundleManager.loadBundleMap())
+                    .flatMap(bundles -> bundleManager.loadBundleItems(bundleManager.getBundleId()))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(items -> onBundleCreated(), this::onOrderError));
+            return;
+        }
         compositeDisposable.add(OrderManager.getInstance().createOrder()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -162,6 +175,13 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         } else {
             Toast.makeText(this, R.string.order_create_error_msg, Toast.LENGTH_LONG).show();
         }
+    }
+
+    private void onBundleCreated() {
+        mainMenuView.setBottomMenuLoading(false);
+        SybeRaManager.getInstance().setLocked(false);
+        BundlesStatusActivity.start(this);
+        finish();
     }
 
     private void onOrderError(Throwable error) {

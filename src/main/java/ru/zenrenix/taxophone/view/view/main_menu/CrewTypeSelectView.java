@@ -292,8 +292,12 @@ public class CrewTypeSelectView extends BaseView {
             // update is requested only when the other side is metered.
             OrderManager.getInstance().setNeedCostRecalculation(true);
 
-            OrderManager.getInstance().getCurrentOrder().setChanged(true);
-            OrderManager.getInstance().getCurrentOrder().setChangeDate(new Date());
+            // Marks the order being followed, if there is one; before an order exists there is
+            // nothing to mark.
+            if (OrderManager.getInstance().getCurrentOrder() != null) {
+                OrderManager.getInstance().getCurrentOrder().setChanged(true);
+                OrderManager.getInstance().getCurrentOrder().setChangeDate(new Date());
+            }
 
             if ((selected.isPreliminaryCost() && type.isMetered()) || (selected.isMetered() && type.isPreliminaryCost())) {
                 OrderManager.getInstance().setNeedPaymentUpdate(true);

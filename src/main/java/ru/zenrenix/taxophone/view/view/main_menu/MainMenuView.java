@@ -25,6 +25,7 @@ import checks.UpdateChecks;
 
 import cities.City;
 
+import address.Address2;
 import crewtypes.CrewTypeManager;
 
 import dialogs.PhoneToDialErrorDialog;
@@ -766,6 +767,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         orderPanel = new OrderPanelView(context);
         orderPanel.setListener(this);
+
+        specialTransportView = new SpecialTransportView(context);
 
         addressPanel = new AddressPanelView(context);
         addressPanel.setListener(this);
@@ -4360,6 +4363,23 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     @Override
     public void onCrewTypeChanged() {
+        // A special type puts the menu into special transport mode, with its types and free
+        // vehicles loaded; any other type leaves it.
+        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        SybeRaManager sybeRaManager = SybeRaManager.getInstance();
+        if (crewType != null && crewType.isSpecial() != sybeRaManager.isActive()) {
+            // Entering the mode resets the draft; the route the rider has set stays.
+            List<Address2> route = OrderManager.getInstance().getOrderDraft().getAddresses();
+            sybeRaManager.setActive(crewType.isSpecial());
+            OrderManager.getInstance().getOrderDraft().setAddresses(route);
+            if (crewType.isSpecial() && sybeRaManager.isModeAvailable()) {
+                disposables.add(sybeRaManager.loadBundles()
+                        .flatMap(types -> sybeRaManager.loadOrder())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(state -> specialTransportView.refresh(), ErrorLogger.getInstance()::logError));
+            }
+        }
         if (listener != null) {
             listener.onCrewTypeUpdated();
         }
@@ -4596,7 +4616,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         private void showServiceScreen() {
-            MainMenuView.this.addToContainer(R.id.main_view_container, orderDetailsView);
+            MainMenuView.this.addToContainer(R.id.main_view_container, specialTransportView);
             dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
             dragAnimator.applyTo(MainMenuView.this.mainContainer);
         }
@@ -5648,7 +5668,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             setBackgroundWhite();
             showSlideContainer();
             hideKeyboard(MainMenuView.this);
-            if (!containsView(R.id.main_view_container, orderPanel)) {
+            specialTransportView.refresh();
+            if (!containsView(R.id.main_view_container, specialTransportView)) {
                 if (canAnimate()) {
                     Queue<AnimationStep> queue;
                     // Coming from NOTHING_SELECTED or either address-selection state, the screen
@@ -5664,7 +5685,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                     animationScene.play(queue1, queue, viewTransitions.servicePositionAction());
                 } else {
                     // The direct add without transitions sets the animation flag afterwards.
-                    addToContainer(R.id.main_view_container, orderPanel);
+                    addToContainer(R.id.main_view_container, specialTransportView);
                     setNeedToUseAnimation(true);
                 }
             }
