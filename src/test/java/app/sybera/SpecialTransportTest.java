@@ -91,7 +91,8 @@ public class SpecialTransportTest {
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(1, servers.received("cancelSybeRaRequest").size());
 
-        BundlesHistoryActivity.start(main);
+        main.findViewById(R.id.nav_item_bundles_history).performClick();
+        Launcher.waitFor(() -> false, 300);
         shown = Launcher.follow();
         assertEquals(BundlesHistoryActivity.class, shown.getClass());
         assertTrue(texts(shown).toString(), texts(shown).containsAll(Arrays.asList("No. 1", "Accessible van")));
