@@ -3052,6 +3052,11 @@ public class OrderManager {
         return Completable.fromAction(this::performCancelOrder);
     }
 
+    /** The rider tells the driver waiting at the place that they are coming out. */
+    public Completable clientIsComing() {
+        return Completable.fromAction(() -> orderStorage.clientIsComing(orderStore.getCurrentOrder()));
+    }
+
     public int getSelectedIndex() {
         return selectedIndex;
     }

@@ -38,7 +38,7 @@ final class TaxiOrders {
             "getChatMessagesByOrderRequest", "sendChatMessageByOrderRequest", "setReadChatMessageIdRequest",
             "getCarPhotoRequest", "getDriverPhotoRequest", "getSybeRaTypesRequest", "findVehiclesForSybeRaRequest",
             "createSybeRaRequest", "getOrderBundlesRequest", "getOrdersByBundleRequest", "getOrderBundlesHistoryRequest",
-            "cancelSybeRaRequest", "getCrewsCoordsRequest", "getRoadEventsRequest", "getOptimalCrewsRequest");
+            "cancelSybeRaRequest", "getCrewsCoordsRequest", "getRoadEventsRequest", "getOptimalCrewsRequest", "clientIsComingRequest");
 
     static final int CANNOT_CREATE = 135;
     private static final Set<String> ACTIVE = Set.of("new", "crew_assigned", "crew_at_place", "client_inside");
@@ -50,7 +50,7 @@ final class TaxiOrders {
         long id, clientId, created, started, finished;
         String phone, vtmKey, comment, sourceTime, recipientPhone, flightNumber, paymentType, cardId, cancelReason;
         int crewTypeId, crewId;
-        boolean useBonus, clientDone, hiddenInHistory;
+        boolean useBonus, clientDone, hiddenInHistory, clientComing;
         String state = "new";
         JsonArray addresses, attributes, track = new JsonArray();
         JsonObject crew, orderCost, feedback;
@@ -96,6 +96,13 @@ final class TaxiOrders {
             case "getMyOrdersRequest" -> myOrders(c);
             case "updateOrderRequest" -> update(c);
             case "cancelOrderRequest" -> cancel(c);
+            case "clientIsComingRequest" -> {
+                Order order = find(c);
+                if (!"crew_at_place".equals(order.state))
+                    throw new ApiError(TaxiServer.NOT_ALLOWED, "no car waits at the place");
+                order.clientComing = true; // the driver waiting is told the client comes out
+                yield new JsonObject();
+            }
             case "clientFinishOrderRequest" -> {
                 find(c).clientDone = true;
                 yield new JsonObject();
@@ -247,17 +254,24 @@ final class TaxiOrders {
         return new ApiError(CANNOT_CREATE, message, Http.obj("can_create_order", false, "message", message, "error_source", source));
     }
 
-    /** Boarding plus the tariff per km of the route plus the requirements' surcharges, at least the minimum. */
+    /** Boarding plus the tariff per km of the route plus the requirements' surcharges, at least the minimum, plus an accepted raise. */
     double price(int crewTypeId, List<double[]> points, JsonArray attributes) {
         JsonObject tariff = tariff(crewTypeId);
-        double sum = Http.num(tariff, "boarding", 0) + Http.num(tariff, "perKm", 0) * routeKm(points);
+        double sum = Http.num(tariff, "boarding", 0) + Http.num(tariff, "perKm", 0) * routeKm(points), raise = 0;
         for (JsonElement element : attributes) {
             JsonObject attribute = element.getAsJsonObject();
             double surcharge = Http.num(byId("requirements", "requirementId", attribute.get("id").getAsLong()), "surcharge", 0);
             sum += attribute.has("num_value") ? surcharge * Http.num(attribute, "num_value", 0)
                     : Http.bool(attribute, "bool_value") ? surcharge : 0;
+            if (accelerates(attribute)) // the raise the client accepts for a faster car, over the minimum
+                raise += Http.num(attribute, "num_value", 0);
         }
-        return Math.round(Math.max(Http.num(tariff, "minCost", 0), sum));
+        return Math.round(Math.max(Http.num(tariff, "minCost", 0), sum) + raise);
+    }
+
+    /** Whether the attribute is a requirement the data marks as an acceleration. */
+    private boolean accelerates(JsonElement attribute) {
+        return Http.bool(byId("requirements", "requirementId", attribute.getAsJsonObject().get("id").getAsLong()), "acceleration");
     }
 
     /** The free crews within the data's crewsRadiusKm of the lat and lon asked, nearest first. */
@@ -533,6 +547,7 @@ final class TaxiOrders {
                 "creationDate", Http.time(order.created), "cost", order.cost, "paymentType", order.paymentType,
                 "cardId", order.cardId, "paidAmount", Http.money(order.paidDeclared + order.paidByCard),
                 "bonusAmount", order.bonusCharged, "chatEnabled", order.crew != null && active, "orderCost", order.orderCost,
+                "accelerable", order.attributes.asList().stream().anyMatch(this::accelerates),
                 "feedback", feedbackJson(order), "loadState", Http.obj("successful", true),
                 "finishTime", active ? null : Http.time(order.finished),
                 "autoPayment", order.paySystem != null ? Http.obj("status", order.payStatus, "paySystem", order.paySystem) : null);
@@ -589,6 +604,11 @@ final class TaxiOrders {
             order.comment = c.arg("comment");
         if (c.body.has("recipient_phone"))
             order.recipientPhone = c.arg("recipient_phone");
+        if (c.body.has("attributes")) {
+            checkAttributes(order.crewTypeId, array(c.body, "attributes"));
+            order.attributes = array(c.body, "attributes").deepCopy();
+            order.cost = price(order.crewTypeId, points(order.addresses), order.attributes);
+        }
         return Http.obj("cost", order.cost);
     }
 

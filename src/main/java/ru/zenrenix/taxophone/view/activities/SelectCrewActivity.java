@@ -14,12 +14,15 @@ import android.widget.EditText;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.List;
+
 import addresslist.AddressKind;
 import app.map.CreateOrderMapSetup;
 import app.order.OrderManager;
 import app.payments.PaymentManager;
 import cities.City;
 import crews.Crew;
+import crewtypes.CrewTypeManager;
 import dialogs.DialogBuilder;
 import enums.CrewTab;
 import enums.OrderStateKind;
@@ -30,9 +33,11 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import logging.ErrorLogger;
 import mapdata.MapMode;
+import requirements.RequirementsManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.view.OrderDisplayStates;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
@@ -322,12 +327,39 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
             callDriver();
         }
 
+        /**
+         * The rider accepts a raised price for a faster car: the crew type's acceleration
+         * requirement gets its first raise (set for a flag) and goes to the server with the order;
+         * the order's state then says it is accelerable, which hides the button.
+         */
         @Override
         public void onAccelerate() {
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            Requirement acceleration = order != null ? RequirementsManager.getInstance().getTipsRequirement(
+                    CrewTypeManager.getInstance().getCrewTypeById(order.getCrewTypeId())) : null;
+            if (acceleration == null) {
+                return;
+            }
+            Requirement.Value value = acceleration.getValue();
+            List<Double> raises = value.getTypeNumListValues();
+            if (value.isLogicalValue()) {
+                value.setCurrentValue(true);
+            } else {
+                value.setCurrentValue(raises != null && !raises.isEmpty() ? raises.get(0) : value.getTypeNumIncrement());
+            }
+            sendOrderChanges();
         }
 
+        /** "I am coming" while the car waits at the place: the driver is told, and the button goes. */
         @Override
         public void onCrewAtPlace() {
+            compositeDisposable.add(OrderManager.getInstance().clientIsComing()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
+                        orderControlView.updateOrderNote();
+                        orderControlView.hideClientComing();
+                    }, ErrorLogger.getInstance()::logError));
         }
 
         @Override

@@ -34,6 +34,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
@@ -97,7 +98,7 @@ public class OrderStorage {
         body.addProperty("card_id", payment.getSelectedCardId());
         body.addProperty("use_bonus", payment.isBonusUsed());
         body.addProperty("promo_code", AppPreferences.getInstance().getPromoCode());
-        body.add("attributes", selectedAttributes());
+        body.add("attributes", selectedAttributes(CrewTypeManager.getInstance().getSelectedCrewType()));
         if (draft.getSelectedCrew() != null) {
             body.addProperty("crew_id", draft.getSelectedCrew().getId());
         }
@@ -121,7 +122,7 @@ public class OrderStorage {
         JsonObject body = new JsonObject();
         body.addProperty("order_id", orderId);
         body.addProperty("crew_group_id", CrewTypeManager.getInstance().getSelectedCrewTypeId());
-        body.add("requirements", selectedAttributes());
+        body.add("requirements", selectedAttributes(CrewTypeManager.getInstance().getSelectedCrewType()));
         return body;
     }
 
@@ -148,8 +149,8 @@ public class OrderStorage {
     }
 
     /**
-     * Sends the order's route, comment, phone (of the one the car is for), tariff and pre-order
-     * time, under the names the create sends them, as the order screen edited them: its working copy (OrderManager's created order), or the
+     * Sends the order's route, comment, phone (of the one the car is for), tariff, requirement values
+     * (an acceleration among them) and pre-order time, under the names the create sends them, as the order screen edited them: its working copy (OrderManager's created order), or the
      * order as it is when there is none.
      */
     public void updateOrder(Order order) throws IOException {
@@ -166,10 +167,12 @@ public class OrderStorage {
         body.add("addresses", addresses);
         body.addProperty("comment", edited != null ? edited.getComment() : order.getComment());
         body.addProperty("recipient_phone", edited != null ? edited.getPhone() : order.getRecipientPhone());
-        body.addProperty("crew_group_id", edited != null ? edited.getCrewGroupId() : order.getCrewGroupId());
+        Integer crewGroupId = edited != null ? edited.getCrewGroupId() : Integer.valueOf(order.getCrewGroupId());
+        body.addProperty("crew_group_id", crewGroupId);
         if (edited != null ? edited.isPreOrder() : order.isPreOrder()) {
             body.addProperty("source_time", edited != null ? edited.getOrderTime() : order.getOrderTime());
         }
+        body.add("attributes", selectedAttributes(crewGroupId != null ? CrewTypeManager.getInstance().getCrewTypeById(crewGroupId) : null));
         post(TaxophoneApiParamsKeeper.updateOrderRequest(), body);
         // The order keeps the route the server took: its next state is merged over the order's own route.
         if (edited != null) {
@@ -187,6 +190,13 @@ public class OrderStorage {
         body.addProperty("order_id", order.getId());
         body.addProperty("cancel_reason", order.getCancelReason());
         post(TaxophoneApiParamsKeeper.cancelOrderRequest(), body);
+    }
+
+    /** The rider tells the driver waiting at the place that they are coming out. */
+    public void clientIsComing(Order order) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", order.getId());
+        post(TaxophoneApiParamsKeeper.clientIsComingRequest(), body);
     }
 
     /** The rider is done with the order, so the server takes it off the rider's list. */
@@ -233,11 +243,10 @@ public class OrderStorage {
         return json;
     }
 
-    /** The values of the requirements chosen for the selected crew type. */
-    private static JsonArray selectedAttributes() {
+    /** The values of the requirements chosen for the crew type. */
+    private static JsonArray selectedAttributes(CrewType crewType) {
         JsonArray attributes = new JsonArray();
-        for (Requirement requirement : RequirementsManager.getInstance()
-                .getSelectedFor(CrewTypeManager.getInstance().getSelectedCrewType())) {
+        for (Requirement requirement : RequirementsManager.getInstance().getSelectedFor(crewType)) {
             Requirement.Value value = requirement.getValue();
             JsonObject attribute = new JsonObject();
             attribute.addProperty("id", requirement.getRequirementId());
