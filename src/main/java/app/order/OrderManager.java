@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import cancel.CancelReasonRepository;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
@@ -3050,6 +3051,17 @@ public class OrderManager {
         }
 
         return Completable.fromAction(this::performCancelOrder);
+    }
+
+    /** Fetches the reasons the server offers for cancelling the current order into CancelReasonRepository. */
+    public Completable loadCancelReasons() {
+        return Completable.fromAction(() -> CancelReasonRepository.getInstance()
+                .setCancelReasons(orderStorage.getCancelReasons(orderStore.getCurrentOrder())));
+    }
+
+    /** What cancelling the current order now costs. */
+    public Single<Double> getCancelPenalty() {
+        return Single.fromCallable(() -> orderStorage.getCancelPenalty(orderStore.getCurrentOrder()));
     }
 
     /** The rider tells the driver waiting at the place that they are coming out. */

@@ -38,7 +38,8 @@ final class TaxiOrders {
             "getChatMessagesByOrderRequest", "sendChatMessageByOrderRequest", "setReadChatMessageIdRequest",
             "getCarPhotoRequest", "getDriverPhotoRequest", "getSybeRaTypesRequest", "findVehiclesForSybeRaRequest",
             "createSybeRaRequest", "getOrderBundlesRequest", "getOrdersByBundleRequest", "getOrderBundlesHistoryRequest",
-            "cancelSybeRaRequest", "getCrewsCoordsRequest", "getRoadEventsRequest", "getOptimalCrewsRequest", "clientIsComingRequest");
+            "cancelSybeRaRequest", "getCrewsCoordsRequest", "getRoadEventsRequest", "getOptimalCrewsRequest", "clientIsComingRequest",
+            "getOrderCancelReasonsRequest", "getCancelOrderPenaltyRequest");
 
     static final int CANNOT_CREATE = 135;
     private static final Set<String> ACTIVE = Set.of("new", "crew_assigned", "crew_at_place", "client_inside");
@@ -96,6 +97,13 @@ final class TaxiOrders {
             case "getMyOrdersRequest" -> myOrders(c);
             case "updateOrderRequest" -> update(c);
             case "cancelOrderRequest" -> cancel(c);
+            case "getOrderCancelReasonsRequest" -> {
+                JsonArray reasons = new JsonArray();
+                activeOrder(c);
+                data.getAsJsonArray("cancelReasons").forEach(name -> reasons.add(Http.obj("name", name)));
+                yield Http.obj("reasons", reasons);
+            }
+            case "getCancelOrderPenaltyRequest" -> Http.obj("penalty", cancelPenalty(activeOrder(c)));
             case "clientIsComingRequest" -> {
                 Order order = find(c);
                 if (!"crew_at_place".equals(order.state))
@@ -612,10 +620,15 @@ final class TaxiOrders {
         return Http.obj("cost", order.cost);
     }
 
+    /** What cancelling the order costs: once a crew is assigned, the tariff's penalty. */
+    private double cancelPenalty(Order order) {
+        return order.crew != null ? Http.num(tariff(order.crewTypeId), "cancelPenalty", 0) : 0;
+    }
+
     /** Cancels an active order; once a crew is assigned, the tariff's penalty is taken from the balance. */
     private JsonElement cancel(Call c) {
         Order order = activeOrder(c);
-        double penalty = order.crew != null ? Http.num(tariff(order.crewTypeId), "cancelPenalty", 0) : 0;
+        double penalty = cancelPenalty(order);
         order.cancelReason = c.arg("cancel_reason");
         order.cost = penalty;
         order.orderCost = Http.obj("sum", penalty, "totalSum", penalty, "cashlessSum", penalty);

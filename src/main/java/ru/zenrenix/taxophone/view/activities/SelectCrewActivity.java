@@ -302,7 +302,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
                 return;
             }
             OrderCancelReasonView reasonView = new OrderCancelReasonView(SelectCrewActivity.this);
-            reasonView.setListener(new CancelListener());
+            reasonView.setListener(new CancelListener(reasonView));
             reasonView.setViewCloseListener(needExit -> closeOverlay());
             showOverlay(reasonView);
         }
@@ -372,14 +372,27 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
     }
 
     /**
-     * The cancel form: the reasons are those of the current order, and the cancel goes to the
-     * server.
+     * The cancel form: the reasons are those the server offers for the current order, shown with
+     * what the cancel costs, and the cancel goes to the server.
      */
     private final class CancelListener implements OrderCancelReasonView.CancelReasonListener {
 
+        private final OrderCancelReasonView reasonView;
+
+        CancelListener(OrderCancelReasonView reasonView) {
+            this.reasonView = reasonView;
+        }
+
         @Override
         public void requestReasonsWithCallbacks(OrderControlView.Dismissible onSuccess, OrderControlView.ErrorCallback errorCallback) {
-            onSuccess.onDismiss();
+            compositeDisposable.add(OrderManager.getInstance().loadCancelReasons()
+                    .andThen(OrderManager.getInstance().getCancelPenalty())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(penalty -> {
+                        reasonView.showPenalty(penalty > 0 ? PaymentManager.getInstance().formatCurrency(penalty) : null);
+                        onSuccess.onDismiss();
+                    }, errorCallback::onError));
         }
 
         @Override

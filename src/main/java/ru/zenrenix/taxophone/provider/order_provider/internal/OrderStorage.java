@@ -22,6 +22,8 @@ import app.payments.PaymentManager;
 
 import auth.AuthProvider;
 
+import cancel.CancelReason;
+
 import preferences.AppPreferences;
 
 import crewtypes.CrewTypeManager;
@@ -190,6 +192,30 @@ public class OrderStorage {
         body.addProperty("order_id", order.getId());
         body.addProperty("cancel_reason", order.getCancelReason());
         post(TaxophoneApiParamsKeeper.cancelOrderRequest(), body);
+    }
+
+    /** The reasons the server offers for cancelling the order: data {"reasons":[{"name"}]}. */
+    public List<CancelReason> getCancelReasons(Order order) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", order.getId());
+        JsonElement data = post(TaxophoneApiParamsKeeper.getOrderCancelReasonsRequest(), body);
+        List<CancelReason> reasons = new ArrayList<>();
+        JsonArray list = data != null && data.isJsonObject() ? data.getAsJsonObject().getAsJsonArray("reasons") : null;
+        if (list != null) {
+            for (JsonElement reason : list) {
+                reasons.add(new Gson().fromJson(reason, CancelReason.class));
+            }
+        }
+        return reasons;
+    }
+
+    /** What cancelling the order now costs the rider: data {"penalty"}. */
+    public double getCancelPenalty(Order order) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("order_id", order.getId());
+        JsonElement data = post(TaxophoneApiParamsKeeper.getCancelOrderPenaltyRequest(), body);
+        return data != null && data.isJsonObject() && data.getAsJsonObject().has("penalty")
+                ? data.getAsJsonObject().get("penalty").getAsDouble() : 0;
     }
 
     /** The rider tells the driver waiting at the place that they are coming out. */

@@ -332,6 +332,13 @@ public class OrderCancelReasonView extends BaseView {
 		requestReasons();
 	}
 
+	/** Tells the user what the cancel costs; an empty text shows nothing. */
+	public void showPenalty(final String penalty) {
+		TextView penaltyView = findViewById(R.id.cancel_penalty);
+		penaltyView.setText(TextUtils.isEmpty(penalty) ? null : getContext().getString(R.string.order_cancel_penalty, penalty));
+		penaltyView.setVisibility(TextUtils.isEmpty(penalty) ? GONE : VISIBLE);
+	}
+
 	public CancelState getCancelState() {
 		return cancelState;
 	}
