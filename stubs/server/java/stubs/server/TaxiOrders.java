@@ -704,6 +704,18 @@ final class TaxiOrders {
         return nextMessageId++;
     }
 
+    /** A copy of the address that says whether it is confirmed: a house or place of the data's address list is at its point. */
+    private JsonObject confirmed(JsonElement address) {
+        JsonObject copy = address.getAsJsonObject().deepCopy();
+        double[] p = point(copy);
+        boolean known = false;
+        for (JsonElement element : data.getAsJsonArray("addresses"))
+            known |= !"street".equals(Http.str(element.getAsJsonObject(), "kind"))
+                    && Http.km(p[0], p[1], point(element)[0], point(element)[1]) < 0.05;
+        copy.addProperty("confirmed", known);
+        return copy;
+    }
+
     /** The client's finished and cancelled orders, newest first; a family member's id picks that member's orders. */
     private JsonElement history(Call c) {
         long own = c.client.get("id").getAsLong(), clientId = c.id("client_id");
@@ -715,7 +727,7 @@ final class TaxiOrders {
             JsonArray stops = new JsonArray(), requirements = new JsonArray();
             int last = order.addresses.size() - 1;
             for (int i = 1; i < last; i++)
-                stops.add(order.addresses.get(i));
+                stops.add(confirmed(order.addresses.get(i)));
             for (JsonElement element : order.attributes) {
                 JsonObject attribute = element.getAsJsonObject();
                 requirements.add(Http.obj("requirementId", attribute.get("id"), "value", attribute.has("num_value")
@@ -723,8 +735,8 @@ final class TaxiOrders {
             }
             items.add(0, Http.obj("orderId", order.id, "createTime", Http.time(order.created), "finishTime", Http.time(order.finished),
                     "state", order.state, "orderKind", order.clientId == own ? "normal" : "family_owner",
-                    "clientName", Http.str(c.client, "name"), "departureAddress", order.addresses.get(0),
-                    "arrivalAddress", last > 0 ? order.addresses.get(last) : null, "stopsAddress", stops,
+                    "clientName", Http.str(c.client, "name"), "departureAddress", confirmed(order.addresses.get(0)),
+                    "arrivalAddress", last > 0 ? confirmed(order.addresses.get(last)) : null, "stopsAddress", stops,
                     "assignedCrew", order.crew, "crewGroup", byId("crewTypes", "id", order.crewTypeId),
                     "paySystem", "paid".equals(order.payStatus) ? order.paySystem : null,
                     "paymentOptions", Http.obj("paymentType", order.paymentType, "description",
