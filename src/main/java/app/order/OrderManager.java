@@ -3259,6 +3259,8 @@ public class OrderManager {
         ClientInfoRepository clientInfoRepository =
                 ClientInfoRepository.getInstance();
         if (orderStore.getCurrentOrder() != null) {
+            // The status the order was loaded with is the one seen for it until its state is polled.
+            lastOrderStatus = orderStore.getCurrentOrder().getStatus();
             int longTag = orderStore.getCurrentOrder().getClientId();
             if (clientInfoRepository.hasClientId(longTag)) {
                 ClientInfo clientInfo = clientInfoRepository.findClientById(longTag);
