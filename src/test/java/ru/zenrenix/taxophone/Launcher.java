@@ -35,7 +35,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,13 +98,7 @@ public final class Launcher {
 
     /** Starts the app with the intent (an opened link, a shortcut), as the system does; null for the launcher's icon. */
     public static Activity launch(Intent intent) throws InterruptedException {
-        // The system ends the app's screens before a new start; those of an earlier test are gone with its application.
-        for (boolean shown = true; !stack.isEmpty(); shown = false) {
-            Started started = stack.removeLast();
-            if (started.activity.getApplication() == RuntimeEnvironment.getApplication()) {
-                destroy(started, !shown);
-            }
-        }
+        stack.clear();
         ActivityController<InitialActivity> launcher = Robolectric.buildActivity(InitialActivity.class, intent).setup();
         stack.add(new Started(launcher, launcher.get().getIntent(), -1));
         return follow();
@@ -131,18 +124,12 @@ public final class Launcher {
                 quietSince = System.currentTimeMillis();
             } else if (current.isFinishing() && stack.size() > 1) {
                 Started finished = stack.removeLast();
-                destroy(finished, false);
                 if (finished.requestCode >= 0) {
                     shadowOf(stack.getLast().activity).receiveResult(finished.intent,
                             shadowOf(finished.activity).getResultCode(), shadowOf(finished.activity).getResultIntent());
                 }
                 stack.getLast().controller.restart().resume();
                 quietSince = System.currentTimeMillis();
-            } else if (finishedUnder() != null) {
-                // A screen that finished under the one shown (it started the next and finished) is destroyed, its polling with it.
-                Started finished = finishedUnder();
-                stack.remove(finished);
-                destroy(finished, true);
             } else if (shownDialog() != null
                     || !(current instanceof InitialActivity || current instanceof PushActivity) && System.currentTimeMillis() - quietSince > 1500) {
                 break;
@@ -151,19 +138,6 @@ public final class Launcher {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return stack.getLast().activity;
-    }
-
-    /** An activity under the one shown that has finished, or null. */
-    private static Started finishedUnder() {
-        return stack.stream().filter(started -> started != stack.getLast() && started.activity.isFinishing()).findFirst().orElse(null);
-    }
-
-    /** Destroys a finished activity, as the system does; one stopped under another is only destroyed. */
-    private static void destroy(Started started, boolean stopped) {
-        if (!stopped) {
-            started.controller.pause().stop();
-        }
-        started.controller.destroy();
     }
 
     /**
