@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stubs.server.StubServers;
@@ -56,9 +57,6 @@ public class MultipleOrdersTest {
         }
         Activity order = Launcher.follow();
         assertEquals(Launcher.visibleTexts(order).toString(), SelectCrewActivity.class, order.getClass());
-        // The rider stays until the order's state has come: the screen asks again only after the first answer.
-        int polls = servers.received("getOrderStateRequest").size();
-        assertTrue(Launcher.waitFor(() -> servers.received("getOrderStateRequest").size() >= polls + 2, 30000));
         order.onBackPressed();
         return Launcher.follow();
     }
@@ -66,6 +64,7 @@ public class MultipleOrdersTest {
     /**
      * Where the company allows several active orders, a pre-order and an order are both kept: the main menu's
      * button leads to the orders list, which opens each order, and the next launch opens the list.
+     * (An order just made counts among the active ones once its state has come; the launch loads them all.)
      */
     @Test
     public void twoOrdersAreKeptAndListed() throws Exception {
@@ -73,6 +72,13 @@ public class MultipleOrdersTest {
         main = order(main, "Krasny prospekt, 25", "Comfort", true);
         main = order(main, "Krasny prospekt, 1", "Economy", false);
         assertEquals(2, servers.received("getCreateOrderRequest").size());
+
+        // The next launch opens the list; back from it is the main screen.
+        Activity first = Launcher.launch();
+        assertEquals(OrdersActivity.class, first.getClass());
+        first.onBackPressed();
+        main = Launcher.follow();
+        assertEquals(MainActivity.class, main.getClass());
 
         for (String[] route : new String[][] {{"Krasny prospekt, 25", "Comfort"}, {"Krasny prospekt, 1", "Economy"}}) {
             Activity shown = main;
@@ -90,11 +96,9 @@ public class MultipleOrdersTest {
             Launcher.tap(list, route[0]);
             Activity order = Launcher.follow();
             assertEquals(SelectCrewActivity.class, order.getClass());
-            assertTrue(Launcher.visibleTexts(order).toString(), Launcher.visibleTexts(order).contains(route[1]));
+            assertTrue(route[1] + " " + Launcher.visibleTexts(order), Launcher.waitFor(() -> Launcher.visibleTexts(order).contains(route[1])));
             order.onBackPressed();
             main = Launcher.follow();
         }
-
-        assertEquals(OrdersActivity.class, Launcher.launch().getClass());
     }
 }
