@@ -68,6 +68,8 @@ import requirements.RequirementsManager;
 import settings.AppSettings;
 import app.sync.DataSyncManager;
 import dates.DateFormatter;
+import updates.UpdatesProvider;
+
 import utils.DateUtils;
 import helpers.DecimalFormats;
 import geo.GeoPoint;
@@ -2663,7 +2665,8 @@ public class OrderManager {
     public Flowable<Order> observeCurrentOrder() {
         return OrderRepository.observeCurrentOrder().map(this::buildOrder)
                 .doOnNext(this::loadCrewInfoIfNeeded)
-                .doOnNext(this::handleOrderStatus);
+                .doOnNext(this::handleOrderStatus)
+                .doOnNext(UpdatesProvider.getInstance()::publish);
     }
 
     /**

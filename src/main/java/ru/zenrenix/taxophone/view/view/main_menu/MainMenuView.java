@@ -2954,6 +2954,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         }
 
         addressSelectionHolder.clear();
+        disposables.clear();
     }
 
     @Override
