@@ -124,6 +124,7 @@ public final class Launcher {
                 quietSince = System.currentTimeMillis();
             } else if (current.isFinishing() && stack.size() > 1) {
                 Started finished = stack.removeLast();
+                destroy(finished);
                 if (finished.requestCode >= 0) {
                     shadowOf(stack.getLast().activity).receiveResult(finished.intent,
                             shadowOf(finished.activity).getResultCode(), shadowOf(finished.activity).getResultIntent());
@@ -138,6 +139,11 @@ public final class Launcher {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return stack.getLast().activity;
+    }
+
+    /** Ends a finished activity that was shown, as the system does, its polling with it. */
+    private static void destroy(Started started) {
+        started.controller.pause().stop().destroy();
     }
 
     /**

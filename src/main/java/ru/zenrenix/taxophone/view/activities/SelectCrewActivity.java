@@ -214,6 +214,8 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         orderContentView.setOrderState(order.getCrew() != null
                 ? OrderStateKind.UPDATING_CREATED_ORDER_STATE : OrderStateKind.ORDER_AUTO_SEARCH);
         orderContentView.updateViews();
+        // The details show the status and the crew themselves: the collapsed header above them goes.
+        orderContentView.showInfoTextForState();
         if (mapView != null) {
             mapView.setMarkersDisplayingType(mapMode);
             mapView.refresh();
@@ -222,6 +224,8 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
 
     private void showOverlay(View view) {
         overlayContainer.removeAllViews();
+        // The chat and the cancel form stand over the order's content, which must not show through.
+        view.setBackgroundResource(R.color.white);
         overlayContainer.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }

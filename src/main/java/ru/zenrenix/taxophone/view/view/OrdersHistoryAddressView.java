@@ -96,12 +96,13 @@ public class OrdersHistoryAddressView extends BaseView {
             return;
         }
         int count = updatedOrder.getAddressCount();
-        for (int i = 0; i < count; i++) {
+        // The departure stands at index -1, before the stops and the arrival.
+        for (int i = -1; i < count; i++) {
             Address2 address = updatedOrder.getAddressAt(i);
             if (address == null) {
                 continue;
             }
-            int icon = i == 0 ? R.drawable.ic_departure : i == count - 1 ? R.drawable.ic_arrival : R.drawable.ic_stop;
+            int icon = i < 0 ? R.drawable.ic_departure : i == count - 1 ? R.drawable.ic_arrival : R.drawable.ic_stop;
             addRow(icon, address.getTitle(), address.getSubtitle());
         }
     }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Collections;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -47,6 +48,9 @@ public class OrderCancelReasonTest {
         assertEquals(SelectCrewActivity.class, shown.getClass());
 
         Launcher.awaitOrderStatus("crew_assigned");
+        // The route shows the departure as well as the destination, and the crew card once.
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("Krasny prospekt, 1")));
+        assertEquals(Launcher.visibleTexts(shown).toString(), 1, Collections.frequency(Launcher.visibleTexts(shown), "Toyota Camry black"));
         Launcher.tap(shown, "Cancel");
         assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("My plans changed")));
         assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.visibleTexts(shown).contains("Cancelling now costs 150 ₽"));
