@@ -213,13 +213,17 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         // state, picking among the free cars, put their pager over the whole screen).
         orderContentView.setOrderState(order.getCrew() != null
                 ? OrderStateKind.UPDATING_CREATED_ORDER_STATE : OrderStateKind.ORDER_AUTO_SEARCH);
-        orderContentView.updateViews();
-        // The details show the status and the crew themselves: the collapsed header above them goes.
-        orderContentView.showInfoTextForState();
+        showOrderContent();
         if (mapView != null) {
             mapView.setMarkersDisplayingType(mapMode);
             mapView.refresh();
         }
+    }
+
+    /** The details show the status and the crew themselves: the collapsed header above them goes. */
+    private void showOrderContent() {
+        orderContentView.updateViews();
+        orderContentView.showInfoTextForState();
     }
 
     private void showOverlay(View view) {
@@ -266,7 +270,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
                     orderContentView.setOrderUpdatedNow(false);
                     orderContentView.showOrderUpdateProgress(false);
                 })
-                .subscribe(orderContentView::updateViews, ErrorLogger.getInstance()::logError));
+                .subscribe(this::showOrderContent, ErrorLogger.getInstance()::logError));
     }
 
     /**

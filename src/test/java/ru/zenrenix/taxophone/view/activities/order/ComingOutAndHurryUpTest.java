@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.taxophone.Launcher;
@@ -68,6 +69,9 @@ public class ComingOutAndHurryUpTest {
         assertEquals(50, raise.get("num_value").getAsInt());
         assertEquals(cost + 50, servers.order(id).get("cost").getAsDouble(), 0.001);
         assertTrue(servers.order(id).get("accelerable").getAsBoolean());
+        // The screen drawn again after the change still shows the crew card once.
+        Launcher.waitFor(() -> false, 1000);
+        assertEquals(Launcher.visibleTexts(shown).toString(), 1, Collections.frequency(Launcher.visibleTexts(shown), "Toyota Camry black"));
         Launcher.screenshot(shown, new File("target/screenshots/hurried-up.png"));
     }
 }
