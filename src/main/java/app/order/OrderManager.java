@@ -69,7 +69,6 @@ import settings.AppSettings;
 import app.sync.DataSyncManager;
 import dates.DateFormatter;
 import updates.UpdatesProvider;
-
 import utils.DateUtils;
 import helpers.DecimalFormats;
 import geo.GeoPoint;
