@@ -35,13 +35,14 @@ public class OrderStore {
      * The orders of the server's state answers. The current order stays current while the list
      * still holds an order with its id.
      */
-    public void setOrders(List<? extends OrderForStateResponse> states) {
-        orders = new ArrayList<>();
+    public synchronized void setOrders(List<? extends OrderForStateResponse> states) {
+        List<Order> loaded = new ArrayList<>();
         if (states != null) {
             for (OrderForStateResponse state : states) {
-                orders.add(state == null || state instanceof Order ? (Order) state : new Order(state));
+                loaded.add(state == null || state instanceof Order ? (Order) state : new Order(state));
             }
         }
+        orders = loaded;
         currentOrder = currentOrder != null ? find(currentOrder.getId()) : null;
     }
 
@@ -63,7 +64,7 @@ public class OrderStore {
      * Makes the order with this id current. An order the list does not hold yet (one just created)
      * is added with the addresses it was created with, until its state arrives.
      */
-    public void selectOrder(long orderId, int clientId, List<Address> addresses) {
+    public synchronized void selectOrder(long orderId, int clientId, List<Address> addresses) {
         Order order = find(orderId);
         if (order == null) {
             order = new Order();
@@ -77,13 +78,13 @@ public class OrderStore {
     }
 
     /** The new state of the current order replaces the old one, in the list too. */
-    public void updateCurrentOrder(Order order) {
+    public synchronized void updateCurrentOrder(Order order) {
         currentOrder = order;
         refresh(order);
     }
 
     /** Puts the order into the list in place of the one with its id (or adds it). */
-    public void refresh(Order order) {
+    public synchronized void refresh(Order order) {
         if (order == null) {
             return;
         }
@@ -96,7 +97,7 @@ public class OrderStore {
         orders.add(order);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         orders = new ArrayList<>();
         currentOrder = null;
     }
