@@ -5715,6 +5715,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             bottomMenuView.getAdditionalGroup().setVisibility(GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
+            AnimationUtils.resetLayout(crewTypesContainer2);
         }
 
         private void refreshOrderDetails() {
