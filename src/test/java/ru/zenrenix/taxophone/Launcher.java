@@ -284,6 +284,18 @@ public final class Launcher {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 220, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
+    /**
+     * Whether the rider can read the text on the screen once it is laid out (within 3 s): shown, and
+     * a line of it drawn inside the window and every view around it (not cut off, not a row of no height).
+     */
+    public static boolean readable(Activity activity, String text) throws InterruptedException {
+        android.graphics.Rect drawn = new android.graphics.Rect();
+        return waitFor(() -> {
+            TextView view = (TextView) find(activity.getWindow().getDecorView(), text);
+            return view != null && view.getGlobalVisibleRect(drawn) && drawn.height() >= view.getLineHeight();
+        }, 3000);
+    }
+
     private static View find(View view, String text) {
         return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.google.gson.JsonObject;
 
@@ -29,6 +30,7 @@ import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LanguageChangeTest {
     private StubServers servers;
 
@@ -52,8 +54,8 @@ public class LanguageChangeTest {
         Activity settings = openSettings(Launcher.signUp(servers, "+79130000081", "Irina"));
         assertTrue(Launcher.visibleTexts(settings).containsAll(List.of("Settings", "Language", "English")));
 
-        settings.findViewById(R.id.layout_settings_change_language_clickable).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Launcher.readable(settings, "Language"));
+        Launcher.tap(settings, "Language");
         Activity languages = Launcher.follow();
         assertEquals(SelectLangActivity.class, languages.getClass());
         RecyclerView list = languages.findViewById(R.id.select_lang_recycler);

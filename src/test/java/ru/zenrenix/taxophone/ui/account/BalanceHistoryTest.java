@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.order.OrderManager;
 import ru.zenrenix.taxophone.Launcher;
@@ -23,6 +24,7 @@ import stubs.server.StubServers;
 
 /** A trip cancelled after a crew was assigned costs a penalty, which the balance history lists. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BalanceHistoryTest {
     private StubServers servers;
 
@@ -50,6 +52,7 @@ public class BalanceHistoryTest {
         Activity shown = Launcher.follow();
         assertEquals(BalanceDetailActivity.class, shown.getClass());
         assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains("-150")));
+        assertTrue(Launcher.readable(shown, "Nina")); // the account's holder under its name
         // The pages go business, bonus, personal, family: the personal account is the second.
         ((ViewPager) shown.findViewById(R.id.balance_detail_accounts_pager)).setCurrentItem(1);
         String penalty = "Penalty for cancelling order " + id;

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
@@ -28,6 +29,7 @@ import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FamilyAccountTest {
     private static final String PHONE = "+79130000063";
     private StubServers servers;
@@ -78,7 +80,7 @@ public class FamilyAccountTest {
 
         screen.findViewById(R.id.top_bar_back_button_image_view).performClick();
         assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(screen).contains("Anna")));
-        assertTrue(Launcher.visibleTexts(screen).contains("79130000064"));
+        assertTrue(Launcher.readable(screen, "79130000064"));
         assertTrue(Launcher.visibleTexts(screen).contains(screen.getString(R.string.nav_item_favorites_family_msg)));
 
         screen.findViewById(R.id.familyOrderFinishPush).performClick();

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
@@ -31,6 +32,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileEditTest {
     private static final String PHONE = "+79130000012";
     private StubServers servers;
@@ -52,6 +54,15 @@ public class ProfileEditTest {
     @Test
     public void renameFromTheProfile() throws Exception {
         Activity main = Launcher.signUp(servers, PHONE, "Olga");
+        // The drawer's header ends above its first item, and the item's icon stands before its label.
+        TextView bonus = main.findViewById(R.id.menu_header_user_bonus);
+        TextView history = main.findViewById(R.id.nav_item_orders_history);
+        int[] header = new int[2];
+        int[] item = new int[2];
+        bonus.getLocationOnScreen(header);
+        history.getLocationOnScreen(item);
+        assertTrue(bonus.getVisibility() == View.VISIBLE && header[1] + bonus.getHeight() <= item[1]);
+        assertTrue(history.getCompoundDrawables()[0].getBounds().right <= history.getCompoundPaddingLeft());
         Activity profile = openProfile(main);
         assertTrue(Launcher.visibleTexts(profile).toString(), Launcher.visibleTexts(profile).containsAll(List.of("Profile", "Olga", "100 ₽")));
         // The name is laid out on the screen, under the top bar.

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
@@ -27,6 +28,7 @@ import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
     private static final String PHONE = "+79130000082";
     private StubServers servers;
@@ -61,7 +63,7 @@ public class SettingsTest {
         Activity settings = openSettings(main);
         TaxophoneCheckbox mail = settings.findViewById(R.id.layout_settings_mail_info);
         TaxophoneCheckbox location = settings.findViewById(R.id.layout_settings_geo_location);
-        assertTrue(Launcher.visibleTexts(settings).contains("Email news"));
+        assertTrue(Launcher.readable(settings, "Email news"));
         assertFalse(mail.isChecked());
         assertTrue(location.isChecked());
         mail.performClick();

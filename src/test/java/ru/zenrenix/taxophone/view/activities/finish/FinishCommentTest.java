@@ -60,6 +60,8 @@ public class FinishCommentTest {
 
         View stars = shown.findViewById(R.id.finish_order_rating);
         Launcher.drag(stars, stars.getWidth() - 2, stars.getHeight() / 2f, stars.getWidth() - 2, stars.getHeight() / 2f);
+        assertTrue(Launcher.readable(shown, "Polite driver")); // the second choice for a good trip
+        Launcher.tap(shown, "Polite driver");
         Launcher.tap(shown, "Comment");
         Launcher.type(shown, "The driver helped with the bags");
         Launcher.screenshot(shown, new File("target/screenshots/finish-comment.png"));
@@ -71,7 +73,7 @@ public class FinishCommentTest {
         Launcher.awaitCall(servers, "feedBackRequest", 1);
         JsonObject body = servers.received("feedBackRequest").get(0).getAsJsonObject("body");
         assertEquals(5, body.get("rating").getAsInt());
-        assertEquals("The driver helped with the bags", body.get("text").getAsString().trim()); // no choices follow the blank line
+        assertEquals("The driver helped with the bags\n\nPolite driver", body.get("text").getAsString()); // the choices follow a blank line
         assertEquals(body.get("text").getAsString(), servers.order(id).getAsJsonObject("feedback").get("comment").getAsString());
     }
 }

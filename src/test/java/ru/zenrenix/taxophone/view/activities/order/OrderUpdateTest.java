@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -37,6 +38,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderUpdateTest {
     private StubServers servers;
 
@@ -154,9 +156,11 @@ public class OrderUpdateTest {
         assertEquals("", shownPanels(shown));
 
         // A roomier car: the tariff panel's next page (Comfort after Economy), its Done.
+        String tariff = text(shown, R.id.tariff_name);
         shown.findViewById(R.id.tariff_clickable).performClick();
         ViewGroup tariffs = shown.findViewById(R.id.crew_groups_pager_view);
         await("the tariff panel with its Done", () -> done.isShown() && "crew_groups_pager_view".equals(shownPanels(shown)));
+        assertTrue(Launcher.readable(shown, tariff)); // the order's tariff, inside the panel
         ((ViewPager) tariffs.getChildAt(0)).setCurrentItem(1);
         done.performClick();
         await("the tariff sent", () -> servers.received("updateOrderRequest").size() > 2);
