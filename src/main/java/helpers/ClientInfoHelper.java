@@ -95,8 +95,9 @@ public class ClientInfoHelper {
         }
         for (HistoryAddress address : addresses) {
             JsonObject json = new JsonObject();
-            json.addProperty("title", address.getTitle());
-            json.addProperty("subtitle", address.getSubtitle());
+            // Written as HistoryAddress(Favourite) reads a favourite back: its subtitle is the title.
+            json.addProperty("title", address.getSubtitle());
+            json.addProperty("subtitle", address.getTitle());
             json.addProperty("entrance", address.getEntrance());
             json.addProperty("name", address.getName());
             json.addProperty("latitude", address.getLatitude());

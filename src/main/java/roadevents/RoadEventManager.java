@@ -42,6 +42,9 @@ public class RoadEventManager {
     public void setEvents(List<RoadEvent> events) {
         this.events.clear();
         this.events.addAll(events);
+        // The map views read the change under three names: OsmRouteMapView roadEventActive,
+        // YandexMapView refreshRequired, GoogleMapView updatePending.
+        updatePending = roadEventActive = refreshRequired = true;
     }
 
     /** The event type picked for a new report; null when none is. */
@@ -58,7 +61,7 @@ public class RoadEventManager {
         this.updatePending = updatePending;
     }
 
-    /** A road event marker is open on the map. */
+    /** The same change as isUpdatePending, read by the osmdroid view. */
     public boolean isRoadEventActive() {
         return roadEventActive;
     }

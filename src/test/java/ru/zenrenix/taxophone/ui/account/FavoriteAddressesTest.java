@@ -47,8 +47,9 @@ public class FavoriteAddressesTest {
 
     /**
      * The favourites screen: a house found by the search and tapped in the list the rider sees becomes
-     * a named favourite, listed and sent to the server with the profile; it is renamed, and its delete
-     * icon removes it there again.
+     * a named favourite, listed and sent to the server with the profile; it is renamed, offered by the
+     * main screen's address search once the rider is back on the map, and its delete icon removes it
+     * there again.
      */
     @Test
     public void favouriteAddedListedRemoved() throws Exception {
@@ -69,7 +70,7 @@ public class FavoriteAddressesTest {
         RecyclerView list = screen.findViewById(R.id.favor_addr_recycler);
         assertTrue(Launcher.waitFor(() -> row(list, "Work") != null && favourites().size() == 1));
         assertTrue(Launcher.visibleTexts(screen).contains(title));
-        assertEquals(title, favourites().get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals(title, favourites().get(0).getAsJsonObject().get("subtitle").getAsString());
         assertEquals("Work", favourites().get(0).getAsJsonObject().get("name").getAsString());
 
         Launcher.tap(screen, "Work");
@@ -77,9 +78,20 @@ public class FavoriteAddressesTest {
         screen.findViewById(R.id.add_new_favor_addr).performClick();
         assertTrue(Launcher.waitFor(() -> row(list, "Office") != null && "Office".equals(favourites().get(0).getAsJsonObject().get("name").getAsString())));
 
-        row(list, "Office").findViewById(R.id.delete_icon).performClick();
-        assertTrue(Launcher.waitFor(() -> row(list, "Office") == null && favourites().size() == 0));
-        assertTrue(Launcher.visibleTexts(screen).contains(screen.getString(R.string.favorite_addr_activity_empty_list_msg)));
+        screen.onBackPressed();
+        assertEquals(main, Launcher.follow());
+        Launcher.tap(main, "Order");
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Office")));
+
+        main.findViewById(R.id.nav_item_favorites_addresses).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Activity again = Launcher.follow();
+        RecyclerView rows = again.findViewById(R.id.favor_addr_recycler);
+        assertTrue(Launcher.waitFor(() -> row(rows, "Office") != null));
+        row(rows, "Office").findViewById(R.id.delete_icon).performClick();
+        assertTrue(Launcher.waitFor(() -> row(rows, "Office") == null && favourites().size() == 0));
+        assertTrue(Launcher.visibleTexts(again).contains(again.getString(R.string.favorite_addr_activity_empty_list_msg)));
     }
 
     private JsonArray favourites() {

@@ -1191,7 +1191,7 @@ public class MenuActivity extends BaseActivity2
     private void openFavoriteAddresses()
     {
         Analytics.getInstance().logFavoriteAddressesClick();
-        FavoriteAddressActivity.start(this);
+        FavoriteAddressActivity.startForResult(this);
     }
 
     private void openSharing()

@@ -8,6 +8,8 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PrivacyVersionUpdatedActivity;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +41,8 @@ public class FavoriteShortcutTest {
 
     /**
      * A saved favourite becomes a launcher shortcut; started as the launcher starts it, the app
-     * opens the main screen with the favourite as the order's destination.
+     * opens the main screen with the favourite as the order's destination, also at the next launch,
+     * after the favourites were read back from the server, with its street as the title.
      */
     @Test
     public void favouriteShortcutOpensTheMainScreenWithItsDestination() throws Exception {
@@ -70,5 +74,20 @@ public class FavoriteShortcutTest {
         Launcher.tap(shown, "Order");
         List<String> texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.contains("Home"));
+
+        // The next launch shows the privacy policy's change once; the rider accepts it.
+        int priced = servers.received("calcOrderCostRequest").size();
+        Activity next = Launcher.open(shortcut.getIntent());
+        if (next instanceof PrivacyVersionUpdatedActivity) {
+            Launcher.tap(next, "Accept");
+            next = Launcher.follow();
+        }
+        Activity again = next;
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(again).contains("Order")));
+        Launcher.tap(again, "Order");
+        assertTrue(Launcher.waitFor(() -> servers.received("calcOrderCostRequest").size() > priced));
+        List<JsonObject> calcs = servers.received("calcOrderCostRequest");
+        JsonObject destination = calcs.get(calcs.size() - 1).getAsJsonObject("body").getAsJsonArray("addresses").get(1).getAsJsonObject();
+        assertEquals(destination.toString(), "Ulitsa Lenina, 12", destination.get("title").getAsString());
     }
 }

@@ -30,7 +30,8 @@ public class RoadEventsTest {
 
     /**
      * Where the company enables road events, the main map shows the events around the departure
-     * (getRoadEventsRequest at the departure), not those far from it.
+     * (getRoadEventsRequest at the departure), not those far from it; with the departure moved
+     * away from them, their markers leave the map.
      */
     @Test
     public void roadEventsNearTheDepartureAreDrawn() throws Exception {
@@ -43,5 +44,9 @@ public class RoadEventsTest {
         assertTrue(Launcher.waitFor(() -> Launcher.mapMarkerAt(main, 55.0330, 82.9200)));
         assertFalse(Launcher.mapMarkerAt(main, 54.7600, 83.0950));
         assertTrue(servers.received("getRoadEventsRequest").stream().anyMatch(c -> c.toString().contains("55.0347")));
+
+        Launcher.searchAddress(main, false, "Tolmachevo", "Tolmachevo airport");
+        assertTrue(Launcher.waitFor(() -> servers.received("getRoadEventsRequest").stream().anyMatch(c -> c.toString().contains("55.0126"))));
+        assertTrue(Launcher.waitFor(() -> !Launcher.mapMarkerAt(main, 55.0330, 82.9200)));
     }
 }
