@@ -1223,6 +1223,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         editedAddress = null;
         nameEdit.setText(null);
         SavedAddressesProvider.getInstance().setSelectedAddress(null);
+        SavedAddressesProvider.getInstance().setNewFavorite(null);
 
         if (addressesView != null) {
             addressesView.collapseEditor();

@@ -48,8 +48,8 @@ public class FavoriteAddressesTest {
     /**
      * The favourites screen: a house found by the search and tapped in the list the rider sees becomes
      * a named favourite, listed and sent to the server with the profile; it is renamed, offered by the
-     * main screen's address search once the rider is back on the map, and its delete icon removes it
-     * there again.
+     * main screen's address search once the rider is back on the map; there another favourite is added,
+     * and the delete icons remove both again.
      */
     @Test
     public void favouriteAddedListedRemoved() throws Exception {
@@ -89,8 +89,19 @@ public class FavoriteAddressesTest {
         Activity again = Launcher.follow();
         RecyclerView rows = again.findViewById(R.id.favor_addr_recycler);
         assertTrue(Launcher.waitFor(() -> row(rows, "Office") != null));
-        row(rows, "Office").findViewById(R.id.delete_icon).performClick();
-        assertTrue(Launcher.waitFor(() -> row(rows, "Office") == null && favourites().size() == 0));
+        // Another favourite on this visit: the search lists the houses again.
+        Launcher.tap(again, "New address");
+        ((EditText) again.findViewById(R.id.address_title_edit_text)).setText("Ulitsa Lenina");
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(again).contains("Ulitsa Lenina, 12")));
+        Launcher.tap(again, "Ulitsa Lenina, 12");
+        ((EditText) again.findViewById(R.id.favorite_name)).setText("Gym");
+        again.findViewById(R.id.add_new_favor_addr).performClick();
+        assertTrue(Launcher.waitFor(() -> row(rows, "Gym") != null && favourites().size() == 2));
+        for (String name : new String[] {"Office", "Gym"}) {
+            row(rows, name).findViewById(R.id.delete_icon).performClick();
+            assertTrue(Launcher.waitFor(() -> row(rows, name) == null));
+        }
+        assertTrue(Launcher.waitFor(() -> favourites().size() == 0));
         assertTrue(Launcher.visibleTexts(again).contains(again.getString(R.string.favorite_addr_activity_empty_list_msg)));
     }
 
