@@ -51,6 +51,7 @@ public class SpecialTransportTest {
      * a trip from Ulitsa Lenina 12: the menu lists the van's service and the free vans, and ordering
      * makes the bundle and opens its status screen with the van's crew. The next launch opens that
      * screen again; cancelled there, the bundle shows in the bundles history with its order's state.
+     * Vehicles ordered again without a pickup are stopped by the address check.
      */
     @Test
     public void orderFollowCancelAndLookBack() throws Exception {
@@ -100,5 +101,23 @@ public class SpecialTransportTest {
         ((RecyclerView) shown.findViewById(R.id.recycler)).getChildAt(0).performClick();
         shown = Launcher.follow();
         assertTrue(texts(shown).toString(), texts(shown).contains("Cancelled by client"));
+
+        // Vehicles ordered again with no pickup set: the address check stops the order, and the
+        // footer is back for another try.
+        shown.onBackPressed();
+        Launcher.follow().onBackPressed();
+        Activity menuAgain = Launcher.follow();
+        assertEquals(MainActivity.class, menuAgain.getClass());
+        Launcher.tap(menuAgain, "Order");
+        Launcher.tap(menuAgain, "Accessible van");
+        assertTrue(texts(menuAgain).toString(), Launcher.waitFor(() -> texts(menuAgain).contains("Next")));
+        menuAgain.findViewById(R.id.footer_button).performClick();
+        assertTrue(Launcher.waitFor(() -> texts(menuAgain).contains("Order vehicles")));
+        menuAgain.findViewById(R.id.footer_button).performClick();
+        Launcher.follow();
+        assertTrue(texts(menuAgain).toString(), texts(menuAgain).contains("Some addresses could not be found. Please correct them."));
+        Launcher.tap(menuAgain, "OK");
+        assertTrue(texts(menuAgain).toString(), Launcher.waitFor(() -> texts(menuAgain).contains("Order vehicles"), 3000));
+        assertEquals(1, servers.received("createSybeRaRequest").size());
     }
 }

@@ -143,6 +143,9 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
                 SelectCrewActivity.startForCrewPick(this);
             } else if (passed) {
                 createOrder();
+            } else {
+                // The footer the tap put in progress comes back for another try.
+                mainMenuView.setBottomMenuLoading(false);
             }
         });
     }

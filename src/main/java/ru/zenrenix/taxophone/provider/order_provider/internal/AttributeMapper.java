@@ -6,6 +6,10 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import crewtypes.CrewTypeManager;
+
+import requirements.RequirementsManager;
+
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
@@ -18,12 +22,23 @@ public class AttributeMapper {
     private AttributeMapper() {
     }
 
-    /**
-     * The order's requirements that have a value; a logical one only when it is on.
-     */
     public static JsonArray buildCreatedOrderAttributes(CreatedOrder order) {
+        return buildAttributes(order.getRequirements());
+    }
+
+    /**
+     * Without a created order, the options the rider has chosen for the selected crew type, as the
+     * create call sends them.
+     */
+    public static JsonArray buildDefaultAttributes() {
+        return buildAttributes(RequirementsManager.getInstance().getSelectedFor(CrewTypeManager.getInstance().getSelectedCrewType()));
+    }
+
+    /**
+     * The requirements that have a value; a logical one only when it is on.
+     */
+    private static JsonArray buildAttributes(List<Requirement> requirements) {
         JsonArray attributes = new JsonArray();
-        List<Requirement> requirements = order.getRequirements();
         if (requirements == null) {
             return attributes;
         }
@@ -47,13 +62,6 @@ public class AttributeMapper {
             attributes.add(attribute);
         }
         return attributes;
-    }
-
-    /**
-     * Without an order nothing is chosen yet.
-     */
-    public static JsonArray buildDefaultAttributes() {
-        return new JsonArray();
     }
 
     /**

@@ -4160,7 +4160,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     @Override
     public void onBonusDone() {
-        onBackPressed();
+        // Back to the payment page, as the bonus page's back key goes (MenuBonusView.onBackPressed):
+        // that transition gives the tabs row back the height the bonus page took from it.
+        onConfirm();
     }
 
     public void setAddressShown() {

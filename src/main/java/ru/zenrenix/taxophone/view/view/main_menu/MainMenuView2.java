@@ -1406,12 +1406,14 @@ public class MainMenuView2 extends BaseMenuView {
                     updatePaymentGroupVisibility();
                     final OrderManager orderManager = OrderManager.getInstance();
                     // While the order is busy, useAnimation is spent once (except on
-                    // SELECTING_CREW) to notify the pager. In the idle branch it is not cleared,
-                    // so every pass while it is set calls animateTabsIn again.
+                    // SELECTING_CREW) to notify the pager and bring the tabs in. In the idle
+                    // branch it is not cleared, so every pass while it is set calls animateTabsIn
+                    // again.
                     if (orderManager.isOrderActive()) {
                         if (useAnimation && displayingType != DisplayingType.SELECTING_CREW) {
                             useAnimation = false;
                             updatePagerState();
+                            animateTabsIn();
                         }
                     } else {
                         if (useAnimation) animateTabsIn();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.taxophone.Launcher;
@@ -43,6 +44,12 @@ public class MainMenuOrderTest {
     }
 
 
+    /** The Payment / Options / Time row under the tariffs, laid out with a height. */
+    private static boolean optionsRowShown(Activity main) {
+        View row = main.findViewById(R.id.additional_buttons);
+        return row.isShown() && row.getHeight() > 0;
+    }
+
     /** The remove button on the route list's row of the address. */
     private static View removeButtonOf(Activity main, String address) {
         View row = Launcher.first(main.getWindow().getDecorView(), v -> v instanceof TextView && address.equals(((TextView) v).getText().toString()));
@@ -56,7 +63,8 @@ public class MainMenuOrderTest {
      * A new rider orders from the main screen's own controls: the pin sets the departure, the search
      * sets another one and the destination, stops are added and one removed, an entrance is given, a tariff with its price, an option, a comment, another
      * person's phone, a pre-order time, a promo code and bonuses are chosen, and Order creates the
-     * order with all of them and opens the order screen.
+     * order with all of them, at the price the menu showed, and opens the order screen; back from it,
+     * the main screen offers the options row again.
      */
     @Test
     public void riderOrdersFromTheMenu() throws Exception {
@@ -68,6 +76,9 @@ public class MainMenuOrderTest {
         Launcher.drag(main.findViewById(R.id.map_view_touchable_layer), 160, 150, 100, 100);
         assertTrue(Launcher.waitFor(() -> texts(main).contains("Opera and Ballet Theatre")));
         assertEquals(1, servers.received("geo address").size());
+        // A pickup alone leaves the destination row unset.
+        assertEquals(texts(main).toString(), 1, Collections.frequency(texts(main), "Opera and Ballet Theatre"));
+        assertTrue(texts(main).contains("Set the destination address"));
 
         Launcher.searchAddress(main, false, "Krasny prospekt", "Krasny prospekt, 25");
         Launcher.searchAddress(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
@@ -128,6 +139,12 @@ public class MainMenuOrderTest {
         Launcher.tap(main, "Pay with bonuses");
         main.findViewById(R.id.footer_button).performClick();
         Launcher.waitFor(() -> texts(main).contains("Cash"), 3000);
+        // Done goes back to the payment page and back from it to the main screen: the row keeps its height.
+        assertTrue(optionsRowShown(main));
+        main.onBackPressed();
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy") && optionsRowShown(main), 3000));
+        // The menu's price (the route is priced again back on the main screen) takes the child seat in.
+        List<String> menu = texts(main);
 
         main.findViewById(R.id.footer_button).performClick();
         Launcher.follow();
@@ -150,5 +167,15 @@ public class MainMenuOrderTest {
         assertEquals(1, create.getAsJsonArray("attributes").size());
         assertEquals("SPRING10", create.get("promo_code").getAsString());
         assertTrue(create.get("use_bonus").getAsBoolean());
+        long cost = Math.round(servers.order(servers.orderIds().get(0)).get("cost").getAsDouble());
+        assertTrue(cost + " " + menu, menu.contains("~" + cost + " ₽")); // as the server priced the order
+
+        // The main screen opened after the order offers the row again, the time and the options on it.
+        shown.onBackPressed();
+        Activity next = Launcher.follow();
+        Launcher.tap(next, "Order");
+        assertTrue(texts(next).toString(), Launcher.waitFor(() -> optionsRowShown(next)));
+        Launcher.tap(next, "Options");
+        assertTrue(texts(next).toString(), Launcher.waitFor(() -> texts(next).contains("Time"), 3000));
     }
 }

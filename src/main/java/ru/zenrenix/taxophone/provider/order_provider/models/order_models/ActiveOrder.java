@@ -150,10 +150,11 @@ public class ActiveOrder implements Order2 {
 
     /**
      * The point after the departure at the given index: 0 is the first stop, or the arrival when
-     * there are no stops.
+     * there are no stops. None before it: the arrival row of a route that has only its departure
+     * asks for index -1.
      */
     public Address2 getArrivalAddress(int index) {
-        return getAddressAt(index + 1);
+        return index >= 0 ? getAddressAt(index + 1) : null;
     }
 
     /**
