@@ -49,8 +49,8 @@ public class SpecialTransportTest {
     /**
      * A client allowed special transport picks the accessible van among the main menu's tariffs for
      * a trip from Ulitsa Lenina 12: the menu lists the van's service and the free vans, and ordering
-     * makes the bundle and opens its status screen with the van's crew. The next launch opens that
-     * screen again; cancelled there, the bundle shows in the bundles history with its order's state.
+     * makes the bundle and opens its status screen with the van's crew and the van's state as it
+     * moves on. The next launch opens that screen again; cancelled there, the bundle shows in the bundles history with its order's state.
      */
     @Test
     public void orderFollowCancelAndLookBack() throws Exception {
@@ -80,6 +80,10 @@ public class SpecialTransportTest {
         assertTrue(texts(status).toString(), Launcher.waitFor(() -> texts(status).containsAll(Arrays.asList("K505KK154", "Andrey", "Volkov", "Cancel order"))));
         assertTrue(texts(status).get(0).matches("\\d\\d\\.\\d\\d\\.\\d{4} at \\d\\d:\\d\\d"));
         Launcher.screenshot(status, new File("target/screenshots/special-transport-status.png"));
+
+        // The van reaches the place: the screen's poll shows its state as the bundles history would.
+        servers.advanceOrder(servers.bundleOrderIds().get(0));
+        assertTrue(texts(status).toString(), Launcher.waitFor(() -> texts(status).contains("crew_at_place")));
 
         // The next launch opens the bundle's status screen.
         shown = Launcher.launch();

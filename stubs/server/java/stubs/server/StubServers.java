@@ -183,11 +183,22 @@ public final class StubServers {
         }
     }
 
-    /** Moves the order one step on, as a state request does. */
+    /** The ids of the special transport bundles' orders, oldest first. */
+    public List<Long> bundleOrderIds() {
+        synchronized (lock) {
+            List<Long> ids = new ArrayList<>();
+            taxi.orders.bundles.values().forEach(bundle -> bundle.items.forEach(item -> ids.add(item.getAsJsonObject().get("id").getAsLong())));
+            return ids;
+        }
+    }
+
+    /** Moves the order (or a bundle's order) one step on, as a state request does. */
     public void advanceOrder(long id) {
         synchronized (lock) {
             if (taxi.orders.orders.containsKey(id))
                 taxi.orders.advance(taxi.orders.orders.get(id));
+            else
+                taxi.orders.advanceBundleOrder(id);
         }
     }
 

@@ -518,8 +518,8 @@ final class TaxiOrders {
         return String.join(" ", Http.str(crew, "carColor"), Http.str(crew, "carMark"), Http.str(crew, "carModel"), Http.str(crew, "carNumber"));
     }
 
-    /** The trip's cost split by the way of paying; bonuses first when the client chose them. */
-    private void finish(Order order) {
+    /** The trip's cost split by the way of paying the order was created with; bonuses first when the client chose them. */
+    private JsonObject costSplit(Order order) {
         JsonObject client = server.clientByPhone.get(order.phone);
         double cap = Http.num(client, "maxBonusPayment", 0) > 0 ? Http.num(client, "maxBonusPayment", 0) : order.cost;
         double bonus = order.useBonus ? Math.max(0, Math.min(Math.min(Http.num(client, "bonusBalance", 0), cap), order.cost)) : 0;
@@ -528,12 +528,31 @@ final class TaxiOrders {
         boolean card = type.equals("card") || type.equals("gpay") || type.equals("qr");
         double cashless = type.equals("cashless") ? total
                 : type.equals("cashless_n_cash") ? Math.min(total, Math.max(0, Http.num(client, "balance", 0))) : 0;
-        order.orderCost = Http.obj("sum", order.cost, "totalSum", total, "bonusSum", bonus, "cardSum", card ? total : 0.0,
+        return Http.obj("sum", order.cost, "totalSum", total, "bonusSum", bonus, "cardSum", card ? total : 0.0,
                 "cashlessSum", cashless, "cashSum", card ? 0.0 : total - cashless, "clientUseCashless", cashless > 0, "clientUseBankCard", card);
-        if (card) {
+    }
+
+    /** The trip's account: its cost split; a card, Google Pay or QR trip then waits for its payment. */
+    private void finish(Order order) {
+        order.orderCost = costSplit(order);
+        String type = order.paymentType.toLowerCase(Locale.US);
+        if (order.orderCost.get("clientUseBankCard").getAsBoolean()) {
             order.paySystem = type.equals("gpay") ? "GOOGLE_PAY" : type.equals("qr") ? "QR" : "CARD";
             order.payStatus = "new";
         }
+    }
+
+    /** The order's options as the app's requirements, each valued (as its default) with what the order gave it. */
+    private JsonArray requirements(Order order) {
+        JsonArray requirements = new JsonArray();
+        for (JsonElement element : order.attributes) {
+            JsonObject attribute = element.getAsJsonObject();
+            JsonObject requirement = byId("requirements", "requirementId", attribute.get("id").getAsLong()).deepCopy();
+            requirement.getAsJsonObject("value").add("defaultValue", attribute.has("num_value") ? attribute.get("num_value")
+                    : attribute.has("str_value") ? attribute.get("str_value") : attribute.get("bool_value"));
+            requirements.add(requirement);
+        }
+        return requirements;
     }
 
     /** What the client owes after bonuses and what was already paid by card. */
@@ -554,7 +573,8 @@ final class TaxiOrders {
                 "deliveryDate", order.sourceTime, // a pre-order's time, which the app shows as accepted for
                 "creationDate", Http.time(order.created), "cost", order.cost, "paymentType", order.paymentType,
                 "cardId", order.cardId, "paidAmount", Http.money(order.paidDeclared + order.paidByCard),
-                "bonusAmount", order.bonusCharged, "chatEnabled", order.crew != null && active, "orderCost", order.orderCost,
+                "bonusAmount", order.bonusCharged, "chatEnabled", order.crew != null && active, "requirements", requirements(order),
+                "orderCost", order.orderCost != null ? order.orderCost : costSplit(order), // until its account, the split it was created with
                 "accelerable", order.attributes.asList().stream().anyMatch(this::accelerates),
                 "feedback", feedbackJson(order), "loadState", Http.obj("successful", true),
                 "finishTime", active ? null : Http.time(order.finished),
@@ -827,6 +847,17 @@ final class TaxiOrders {
                 if (bundle.phone.equals(phone) && item.getAsJsonObject().get("id").getAsLong() == id)
                     return item.getAsJsonObject();
         return null;
+    }
+
+    /** Moves a bundle's order with a crew one step on, as advance moves an order: the crew arrives, takes the client, finishes. */
+    void advanceBundleOrder(long id) {
+        List<String> steps = List.of("crew_assigned", "crew_at_place", "client_inside", "finished");
+        for (Bundle bundle : bundles.values())
+            for (JsonElement item : bundle.items) {
+                int step = steps.indexOf(Http.str(item.getAsJsonObject(), "status"));
+                if (item.getAsJsonObject().get("id").getAsLong() == id && step >= 0 && step + 1 < steps.size())
+                    item.getAsJsonObject().addProperty("status", steps.get(step + 1));
+            }
     }
 
     /** Cancels one order of a bundle; the bundle goes to the history once all of its orders are cancelled. */

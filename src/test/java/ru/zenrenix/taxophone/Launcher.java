@@ -35,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +99,11 @@ public final class Launcher {
 
     /** Starts the app with the intent (an opened link, a shortcut), as the system does; null for the launcher's icon. */
     public static Activity launch(Intent intent) throws InterruptedException {
+        // A screen left finished (the last one, left with Back) is ended by the system before a new start.
+        if (!stack.isEmpty() && stack.getLast().activity.getApplication() == RuntimeEnvironment.getApplication()
+                && stack.getLast().activity.isFinishing() && !stack.getLast().activity.isDestroyed()) {
+            destroy(stack.getLast());
+        }
         stack.clear();
         ActivityController<InitialActivity> launcher = Robolectric.buildActivity(InitialActivity.class, intent).setup();
         stack.add(new Started(launcher, launcher.get().getIntent(), -1));
@@ -122,12 +128,16 @@ public final class Launcher {
                     shadowOf(stack.getLast().activity).setCallingActivity(current.getComponentName());
                 }
                 quietSince = System.currentTimeMillis();
-            } else if (current.isFinishing() && stack.size() > 1) {
+            } else if (current.isFinishing() && stack.stream().anyMatch(started -> !started.activity.isFinishing())) {
                 Started finished = stack.removeLast();
                 destroy(finished);
                 if (finished.requestCode >= 0) {
                     shadowOf(stack.getLast().activity).receiveResult(finished.intent,
                             shadowOf(finished.activity).getResultCode(), shadowOf(finished.activity).getResultIntent());
+                }
+                // The system shows the screen under it that is still open; those finished under it are ended, never shown again.
+                while (stack.getLast().activity.isFinishing()) {
+                    stack.removeLast().controller.destroy();
                 }
                 stack.getLast().controller.restart().resume();
                 quietSince = System.currentTimeMillis();

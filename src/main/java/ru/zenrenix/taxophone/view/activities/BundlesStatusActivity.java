@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.util.Date;
 import java.util.List;
@@ -32,8 +33,8 @@ import geo.MapObjectDescriptor;
 
 /**
  * The state of the current special transport order (a bundle): the work address and the assigned
- * vehicles on the map, and the active vehicle's card below. The vehicles are polled every 10 s
- * while the screen is shown.
+ * vehicles on the map, and the active vehicle's state and card below. The vehicles are polled
+ * every 10 s while the screen is shown.
  */
 public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.MapListener {
 
@@ -148,24 +149,26 @@ public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.
         if (item == null) {
             return;
         }
-        crewInfoFragment = CrewInfoFragment.newInstance(item.getId());
-        replaceFragment(R.id.bundles_status_crew_container, crewInfoFragment, false);
+        // The state reads as the bundles history shows it.
+        ((TextView) findViewById(R.id.bundles_status_state)).setText(BundleItem.getStatusText(item.getStatus()));
+        if (crewInfoFragment == null) {
+            crewInfoFragment = CrewInfoFragment.newInstance(item.getId());
+            replaceFragment(R.id.bundles_status_crew_container, crewInfoFragment, false);
+        } else {
+            crewInfoFragment.refreshCrewInfo();
+        }
     }
 
     /**
-     * The first vehicle becomes the active one when none is chosen yet; its card shows once there
-     * is one.
+     * The first vehicle becomes the active one when none is chosen yet; its state and card show
+     * once there is one.
      */
     private void onItemsUpdated(List<BundleItem> items) {
         SybeRaManager manager = SybeRaManager.getInstance();
         if (manager.getActiveItem() == null && items != null && !items.isEmpty()) {
             manager.setActiveItem(items.get(0));
         }
-        if (crewInfoFragment == null) {
-            showActiveItem();
-        } else {
-            crewInfoFragment.refreshCrewInfo();
-        }
+        showActiveItem();
         if (mapView != null) {
             mapView.refresh();
         }

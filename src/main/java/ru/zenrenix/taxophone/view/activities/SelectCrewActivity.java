@@ -238,8 +238,13 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
         overlayContainer.removeAllViews();
     }
 
+    /**
+     * The screen leaves before a state of the cancelled order comes, so the rider's orders are
+     * loaded again, as a launch does: the cancelled one no longer counts among the active ones.
+     */
     private void cancelOrder(OrderControlView.Dismissible onSuccess, OrderControlView.ErrorCallback onError) {
         compositeDisposable.add(OrderManager.getInstance().cancelOrder()
+                .andThen(OrderManager.getInstance().loadOrders())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -54,9 +56,9 @@ public class MainMenuOrderTest {
 
     /**
      * A new rider orders from the main screen's own controls: the pin sets the departure, the search
-     * sets another one and the destination, stops are added and one removed, an entrance is given, a tariff with its price, an option, a comment, another
+     * sets another one and the destination, stops are added and one removed, an entrance is given, a tariff with its price, two options, a comment, another
      * person's phone, a pre-order time, a promo code and bonuses are chosen, and Order creates the
-     * order with all of them and opens the order screen.
+     * order with all of them and opens the order screen, which shows its options and payment.
      */
     @Test
     public void riderOrdersFromTheMenu() throws Exception {
@@ -114,6 +116,11 @@ public class MainMenuOrderTest {
         Launcher.type(main, "+79139998877");
         main.findViewById(R.id.footer_button).performClick();
         Launcher.waitFor(() -> texts(main).contains("Options"), 3000);
+        // A second option, further down the options list.
+        View options = Launcher.first(main.getWindow().getDecorView(), v -> v instanceof RecyclerView
+                && Launcher.first(v, t -> t instanceof TextView && "Child seat".contentEquals(((TextView) t).getText())) != null);
+        Launcher.drag(options, 30, options.getHeight() - 2, 30, 2);
+        Launcher.tap(main, "Pet in the car");
         Launcher.tap(main, "Options");
         Launcher.tap(main, "Time");
         Launcher.tap(main, "Pre-order");
@@ -135,6 +142,9 @@ public class MainMenuOrderTest {
         Launcher.tap(main, "OK");
         Activity shown = Launcher.follow();
         assertEquals(SelectCrewActivity.class, shown.getClass());
+        // The order screen shows the options and the payment the order was made with.
+        assertTrue(texts(shown).toString(), Launcher.waitFor(() -> texts(shown).containsAll(
+                List.of("Options", "Child seat", "Pet in the car", "Payment", "Bonuses", "-100 ₽", "Cash", "177 ₽"))));
         JsonObject create = servers.received("getCreateOrderRequest").get(0).getAsJsonObject("body");
         JsonArray addresses = create.getAsJsonArray("addresses");
         assertEquals(3, addresses.size());
@@ -147,7 +157,7 @@ public class MainMenuOrderTest {
         assertEquals("+79139998877", create.get("recipient_phone").getAsString());
         assertTrue(create.toString(), create.has("source_time"));
         assertEquals("cash", create.get("payment_type").getAsString());
-        assertEquals(1, create.getAsJsonArray("attributes").size());
+        assertEquals(2, create.getAsJsonArray("attributes").size());
         assertEquals("SPRING10", create.get("promo_code").getAsString());
         assertTrue(create.get("use_bonus").getAsBoolean());
     }
