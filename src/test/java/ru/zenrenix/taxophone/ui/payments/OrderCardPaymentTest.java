@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.payments.PaymentManager;
 import cards.PaymentCardView;
@@ -29,13 +30,18 @@ import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import stubs.server.StubServers;
 
 /**
- * A rider who ordered with a bound card pays for the finished trip on the finish screen: the
- * gateway declines the card first, then takes it, and the taxi server records the card payment.
+ * A rider who ordered with a bound card, after a first trip paid in cash, pays for the finished
+ * trip on the finish screen: the gateway declines the card first, then takes it, and the taxi
+ * server records the card payment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCardPaymentTest {
@@ -58,17 +64,55 @@ public class OrderCardPaymentTest {
         CardForGate card = (CardForGate) PaymentManager.getInstance()
                 .checkCard(new CardForGate("5555555555554444", "MARINA", "12/30", "321")).blockingGet();
         BankCard bound = PaymentManager.getInstance().addCard(card, servers.lastCardCode()).blockingGet();
+
+        // A first trip paid in cash: the order screen follows it to the finish screen, where the rider rates it, opens
+        // its details with Done and leaves with Back, which closes the app; the account is sent once, for that trip.
+        assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
+        long first = servers.orderIds().get(0);
+        while (!"client_inside".equals(servers.order(first).get("state").getAsString())) {
+            servers.advanceOrder(first);
+        }
+        SelectCrewActivity.startWithHistory(shown, null);
+        shown.finish();
+        for (long end = System.currentTimeMillis() + 30000; !(shown instanceof FinishOrderActivity) && System.currentTimeMillis() < end; ) {
+            shown = Launcher.follow();
+        }
+        assertEquals(FinishOrderActivity.class, shown.getClass());
+        Launcher.waitFor(() -> false, 1100); // the screen settles a second after it shows
+        View stars = shown.findViewById(R.id.finish_order_rating);
+        Launcher.drag(stars, stars.getWidth() - 2, stars.getHeight() / 2f, stars.getWidth() - 2, stars.getHeight() / 2f);
+        Launcher.tap(shown, "Done");
+        shown = Launcher.follow();
+        assertEquals(OrdersHistoryActivity.class, shown.getClass());
+        shown.onBackPressed();
+        shown = Launcher.follow();
+        assertEquals(FinishOrderActivity.class, shown.getClass());
+        shown.onBackPressed();
+        shown = Launcher.follow();
+        assertEquals(List.of(first), servers.received("setOrderPaymentDetailsRequest").stream()
+                .map(call -> call.getAsJsonObject("body").get("order_id").getAsLong()).collect(Collectors.toList()));
+        assertTrue(shown.isFinishing());
+        shown = Launcher.launch();
+        if (shown instanceof NewsActivity) {
+            shown.onBackPressed();
+            shown = Launcher.follow();
+        }
+        assertEquals(MainActivity.class, shown.getClass());
+
+        // The next trip is by card.
         PaymentManager.getInstance().getPaymentOptions().selectCard(bound.getId());
         Launcher.orderBetweenHouses("Krasny prospekt");
-        long id = servers.orderIds().get(0);
-        // The trip ends priced and waits for the card payment; the ride screen then opens the finish screen.
-        while (!"calc_completed".equals(servers.order(id).get("state").getAsString())) {
+        long id = servers.orderIds().get(1);
+        // The ride screen follows the trip until it ends priced and waits for the card payment, then opens the finish screen.
+        while (!"client_inside".equals(servers.order(id).get("state").getAsString())) {
             servers.advanceOrder(id);
         }
+        SelectCrewActivity.startWithHistory(shown, null);
+        shown.finish();
+        for (long end = System.currentTimeMillis() + 30000; !(shown instanceof FinishOrderActivity) && System.currentTimeMillis() < end; ) {
+            shown = Launcher.follow();
+        }
         double cost = servers.order(id).getAsJsonObject("orderCost").get("cardSum").getAsDouble();
-        PaymentManager.getInstance().clearPayment();
-        FinishOrderActivity.startWithoutState(shown);
-        shown = Launcher.follow();
         for (int i = 0; i < 400 && Launcher.shownDialog() != null; i++) { // "Loading cards…"
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -79,7 +123,7 @@ public class OrderCardPaymentTest {
 
         // The rider picks the card; the taxi server hears of it before the final account.
         cardRow(shown.getWindow().getDecorView()).performClick();
-        Launcher.awaitCall(servers, "setOrderPaymentDetailsRequest", 1);
+        Launcher.awaitCall(servers, "setOrderPaymentDetailsRequest", 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the list refreshes half a second later
 
         // The gateway declines the card: the screen says so and offers to pay again.
@@ -93,8 +137,8 @@ public class OrderCardPaymentTest {
         // Once the gateway pays, the app closes the payment with the taxi server and asks for the rating.
         servers.setPaymentsPaid(true);
         pay(shown, payment, 2, "Payment complete.");
-        Launcher.awaitCall(servers, "setOrderPaymentDetailsRequest", 2);
-        JsonObject details = servers.received("setOrderPaymentDetailsRequest").get(1).getAsJsonObject("body");
+        Launcher.awaitCall(servers, "setOrderPaymentDetailsRequest", 3);
+        JsonObject details = servers.received("setOrderPaymentDetailsRequest").get(2).getAsJsonObject("body");
         assertTrue(details.get("is_final").getAsBoolean());
         assertEquals(cost, details.get("bank_card_sum").getAsDouble(), 0.001);
         assertEquals(0.0, details.get("cash_sum").getAsDouble(), 0.001);
