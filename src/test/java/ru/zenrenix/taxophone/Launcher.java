@@ -48,8 +48,10 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -222,6 +224,22 @@ public final class Launcher {
         shown = follow();
         assertEquals(AuthActivity.class, shown.getClass());
         assertTrue(visibleTexts(shown).contains("Enter your phone number"));
+        return shown;
+    }
+
+    /**
+     * The rider, with the taxi on the way, has the order screen follow the order from the client's
+     * ride to its end: it opens the finish screen, which is returned.
+     */
+    public static Activity rideToFinish(StubServers servers, long id, Activity shown) throws InterruptedException {
+        while (!"client_inside".equals(servers.order(id).get("state").getAsString())) {
+            servers.advanceOrder(id);
+        }
+        SelectCrewActivity.startWithHistory(shown, null);
+        shown.finish();
+        for (long end = System.currentTimeMillis() + 30000; !(shown instanceof FinishOrderActivity) && System.currentTimeMillis() < end; ) {
+            shown = follow();
+        }
         return shown;
     }
 

@@ -34,7 +34,6 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
-import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import stubs.server.StubServers;
 
@@ -69,14 +68,7 @@ public class OrderCardPaymentTest {
         // its details with Done and leaves with Back, which closes the app; the account is sent once, for that trip.
         assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
         long first = servers.orderIds().get(0);
-        while (!"client_inside".equals(servers.order(first).get("state").getAsString())) {
-            servers.advanceOrder(first);
-        }
-        SelectCrewActivity.startWithHistory(shown, null);
-        shown.finish();
-        for (long end = System.currentTimeMillis() + 30000; !(shown instanceof FinishOrderActivity) && System.currentTimeMillis() < end; ) {
-            shown = Launcher.follow();
-        }
+        shown = Launcher.rideToFinish(servers, first, shown);
         assertEquals(FinishOrderActivity.class, shown.getClass());
         Launcher.waitFor(() -> false, 1100); // the screen settles a second after it shows
         View stars = shown.findViewById(R.id.finish_order_rating);
@@ -104,14 +96,7 @@ public class OrderCardPaymentTest {
         Launcher.orderBetweenHouses("Krasny prospekt");
         long id = servers.orderIds().get(1);
         // The ride screen follows the trip until it ends priced and waits for the card payment, then opens the finish screen.
-        while (!"client_inside".equals(servers.order(id).get("state").getAsString())) {
-            servers.advanceOrder(id);
-        }
-        SelectCrewActivity.startWithHistory(shown, null);
-        shown.finish();
-        for (long end = System.currentTimeMillis() + 30000; !(shown instanceof FinishOrderActivity) && System.currentTimeMillis() < end; ) {
-            shown = Launcher.follow();
-        }
+        shown = Launcher.rideToFinish(servers, id, shown);
         double cost = servers.order(id).getAsJsonObject("orderCost").get("cardSum").getAsDouble();
         for (int i = 0; i < 400 && Launcher.shownDialog() != null; i++) { // "Loading cards…"
             shadowOf(Looper.getMainLooper()).idle();

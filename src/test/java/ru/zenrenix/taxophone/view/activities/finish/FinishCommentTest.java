@@ -20,7 +20,6 @@ import java.io.File;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
-import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +43,7 @@ public class FinishCommentTest {
         Activity main = Launcher.signUp(servers, "+79130000122", "Vera");
         assertTrue(Launcher.orderBetweenHouses("Krasny prospekt").isSuccess());
         long id = servers.orderIds().get(0);
-        while (!"client_inside".equals(servers.order(id).get("state").getAsString())) {
-            servers.advanceOrder(id);
-        }
-        SelectCrewActivity.startWithHistory(main, null);
-        main.finish();
-        Activity shown = Launcher.follow();
-        for (long end = System.currentTimeMillis() + 30000; !(shown instanceof FinishOrderActivity) && System.currentTimeMillis() < end; ) {
-            shown = Launcher.follow();
-        }
+        Activity shown = Launcher.rideToFinish(servers, id, main);
         assertEquals(FinishOrderActivity.class, shown.getClass());
         Launcher.waitFor(() -> false, 1100); // the screen settles a second after it shows
         assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.visibleTexts(shown).contains("Trip cost"));
