@@ -82,9 +82,10 @@ public class SpecialTransportTest {
         assertTrue(texts(status).get(0).matches("\\d\\d\\.\\d\\d\\.\\d{4} at \\d\\d:\\d\\d"));
         Launcher.screenshot(status, new File("target/screenshots/special-transport-status.png"));
 
-        // The van reaches the place: the screen's poll shows its state as the bundles history would.
+        // The van reaches the place: the screen's poll shows its state in the orders list's words.
+        assertTrue(texts(status).toString(), texts(status).contains("The car is on its way"));
         servers.advanceOrder(servers.bundleOrderIds().get(0));
-        assertTrue(texts(status).toString(), Launcher.waitFor(() -> texts(status).contains("crew_at_place")));
+        assertTrue(texts(status).toString(), Launcher.waitFor(() -> texts(status).contains("The car has arrived")));
 
         // The next launch opens the bundle's status screen.
         shown = Launcher.launch();

@@ -2900,15 +2900,15 @@ public class FinishOrderActivity extends BaseActivity
             return;
         }
 
-        // Set before showing. A show that throws IllegalStateException, as DialogFragment.show
-        // does once the state is saved, is not retried.
         rateDialogShown = true;
 
         try {
             RateAppDialog dialog = new RateAppDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(getSupportFragmentManager(), "RATE_APP_DIALOG_TAG");
+            // Asked for while the screen is not in front (the sharing screen's exit), the dialog
+            // shows once the screen starts again.
+            getSupportFragmentManager().beginTransaction().add(dialog, "RATE_APP_DIALOG_TAG").commitAllowingStateLoss();
 
         } catch (IllegalStateException exception) {
             ErrorLogger.getInstance().logError(exception);

@@ -31,6 +31,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersHistoryActivity;
@@ -40,7 +41,7 @@ import stubs.server.StubServers;
 /**
  * A rider who ordered with a bound card, after a first trip paid in cash, pays for the finished
  * trip on the finish screen: the gateway declines the card first, then takes it, and the taxi
- * server records the card payment.
+ * server records the card payment; the invite screen and then the app's rating, both due by then, follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCardPaymentTest {
@@ -90,6 +91,13 @@ public class OrderCardPaymentTest {
             shown = Launcher.follow();
         }
         assertEquals(MainActivity.class, shown.getClass());
+        // Three launches more, the first of them showing the changed privacy policy: from the fifth, sharing and the
+        // app's rating are due.
+        Launcher.launch().findViewById(R.id.accept_button).performClick();
+        Launcher.follow();
+        Launcher.launch();
+        shown = Launcher.launch();
+        assertEquals(MainActivity.class, shown.getClass());
 
         // The next trip is by card.
         PaymentManager.getInstance().getPaymentOptions().selectCard(bound.getId());
@@ -135,6 +143,15 @@ public class OrderCardPaymentTest {
         JsonObject order = servers.order(id);
         assertEquals("finished", order.get("state").getAsString());
         assertEquals(cost, order.get("paidAmount").getAsDouble(), 0.001);
+
+        // The invite screen opens; once the rider closes it, the finish screen asks for the app's rating.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shown = Launcher.follow();
+        assertEquals(SharingActivity.class, shown.getClass());
+        shown.findViewById(R.id.close_screen_img).performClick();
+        shown = Launcher.follow();
+        assertEquals(FinishOrderActivity.class, shown.getClass());
+        assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.visibleTexts(shown).contains("Do you like the app?"));
     }
 
     /** Presses the pay button and waits for the gateway's charge and the toast that tells its outcome. */

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
+import android.content.Context;
+
 import java.util.List;
 
 import crews.Crew;
@@ -18,13 +20,39 @@ public class BundleItem {
     private transient List<GeoPoint2> history;
 
     /**
-     * The text shown for a status; "aborted" has its own, other statuses show as they come.
+     * The text shown for a status, in the words the orders list gives it; a status it does not
+     * know shows as it comes.
      */
     public static String getStatusText(String status) {
-        if ("aborted".equals(status)) {
-            return TaxophoneApplication.instance().getString(R.string.special_transport_work_status_client_aborted);
+        if (status == null) {
+            return null;
         }
-        return status;
+        Context context = TaxophoneApplication.instance();
+        switch (status) {
+            case "aborted":
+                return context.getString(R.string.special_transport_work_status_client_aborted);
+            case "finished":
+                return context.getString(R.string.order_list_state_complete);
+            case "client_inside":
+                return context.getString(R.string.available_crews_status_on_the_way);
+            case "crew_assigned":
+                return context.getString(R.string.on_order_status_moving_to_source_address);
+            case "crew_at_place":
+                return context.getString(R.string.available_crews_status_crew_arrived_to_departure_address);
+            case "in_queue":
+                return context.getString(R.string.order_in_queue);
+            case "calc_completed":
+            case "pay_type_defined":
+                return context.getString(R.string.order_state_pay_type_defined_desc);
+            case "moving_to_source_address":
+                return context.getString(R.string.available_crews_time_to_arrive_now_2);
+            case "new":
+            case "waiting_confirm":
+            case "driver_refused":
+                return context.getString(R.string.order_list_state_auto_search);
+            default:
+                return status;
+        }
     }
 
     public long getId() {

@@ -5224,7 +5224,11 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         private void resetToOrderView() {
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.setCollapsed(false);
-            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            // With an order on, the transition has just grown the tabs row back, and the pass
+            // that brings it in has already run: it stays.
+            if (!appSettings.isBottomSeparatorVisible()) {
+                bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            }
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
         }

@@ -35,7 +35,10 @@ public class MultipleOrdersTest {
         servers.stop();
     }
 
-    /** Orders a car of the tariff from the main menu, the first with a destination and a pre-order time (the next keeps them); returns the screen shown after the order screen is left. */
+    /**
+     * Orders a car of the tariff from the main menu, the first with a destination and a pre-order time (the next keeps them),
+     * the next with an option picked on the menu's row; returns the screen shown after the order screen is left.
+     */
     private Activity order(Activity main, String departure, String tariff, boolean preOrder) throws InterruptedException {
         assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Order")));
         Launcher.tap(main, "Order");
@@ -48,7 +51,14 @@ public class MultipleOrdersTest {
             main.findViewById(R.id.footer_button).performClick();
             Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Options"), 3000);
         } else {
+            // With an order on, the Payment / Options / Time row is laid out after the new pickup.
             Launcher.tap(main, tariff);
+            View row = main.findViewById(R.id.additional_buttons);
+            assertTrue(Launcher.visibleTexts(main).toString(), Launcher.waitFor(() -> row.isShown() && row.getHeight() > 0, 3000));
+            Launcher.tap(main, "Options");
+            Launcher.tap(main, "Child seat");
+            main.findViewById(R.id.footer_button).performClick();
+            Launcher.waitFor(() -> Launcher.visibleTexts(main).contains(tariff), 3000);
         }
         main.findViewById(R.id.footer_button).performClick();
         Launcher.follow();
@@ -72,6 +82,7 @@ public class MultipleOrdersTest {
         main = order(main, "Krasny prospekt, 25", "Comfort", true);
         main = order(main, "Krasny prospekt, 1", "Economy", false);
         assertEquals(2, servers.received("getCreateOrderRequest").size());
+        assertEquals(1, servers.received("getCreateOrderRequest").get(1).getAsJsonObject("body").getAsJsonArray("attributes").size());
 
         // The next launch opens the list; back from it is the main screen.
         Activity first = Launcher.launch();
