@@ -3506,7 +3506,7 @@ public class OrderManager {
     }
 
     public options.OrderOptions getOrderOptions() {
-        Address2 departure = isDraftMode() ? getDestinationAddress() : null;
+        Address2 departure = getDestinationAddress();
         return departure != null ? new options.OrderOptions(departure) : getUncreatedOrder().getOrderOptions();
     }
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import address.Address2;
 import addresslist.AddressKind;
 import api.OrderApi;
+import app.address.OrderEvent;
 import auth.AuthProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -130,6 +131,14 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
             closeDrawer();
         } else if (!mainMenuView.handleBackPress()) {
             super.onBackPressed();
+        }
+    }
+
+    /** The entrance dialog's fill: the departure's entrance input opens, as a tap on its entrance does. */
+    @Override
+    public void onOrderEvent(OrderEvent orderEvent) {
+        if (orderEvent == OrderEvent.DEPARTURE) {
+            mainMenuView.onEntranceSelected();
         }
     }
 

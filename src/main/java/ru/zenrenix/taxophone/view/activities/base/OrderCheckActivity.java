@@ -85,6 +85,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     private boolean skipCashlessCheckFlag;
     private boolean skipTimezoneCheckFlag;
     private boolean skipCrewsCheckFlag;
+    private boolean skipEntranceCheckFlag;
 
     /**
      * Shown flags stop a dialog from being stacked again while its check keeps failing. Each flag
@@ -121,9 +122,14 @@ public abstract class OrderCheckActivity extends BaseActivity implements
     protected void onOrderChecksPassed() {
     }
 
+    /**
+     * The entrance dialog's skip: the order goes on without an entrance, through the checks that
+     * follow.
+     */
     @Override
     public void onResumeCheck() {
-
+        skipEntranceCheckFlag = true;
+        runOrderChecks(pendingCallback);
     }
 
     /**
@@ -237,7 +243,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
                 return;
             }
 
-            if (orderManager.isEntranceRequired() && orderManager.hasNoPromo()) {
+            if (orderManager.isEntranceRequired() && orderManager.hasNoPromo() && !skipEntranceCheckFlag) {
                 if (!entranceErrorDialogShown) {
                     entranceErrorDialogShown = true;
                     EmptyEntranceErrorDialog dialog = new EmptyEntranceErrorDialog();
@@ -773,6 +779,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         skipCashlessCheckFlag = false;
         skipTimezoneCheckFlag = false;
         skipCrewsCheckFlag = false;
+        skipEntranceCheckFlag = false;
 
         strictAddressesDialogShown = false;
         nonStrictAddressesDialogShown = false;

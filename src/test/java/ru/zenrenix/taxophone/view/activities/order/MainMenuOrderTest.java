@@ -63,13 +63,14 @@ public class MainMenuOrderTest {
 
     /**
      * A new rider orders from the main screen's own controls: the pin sets the departure, the search
-     * sets another one and the destination, stops are added and one removed, an entrance is given, a tariff with its price, two options, a comment, another
+     * sets another one and the destination, stops are added and one removed, the entrance the company requires is asked for and given, a tariff with its price, two options, a comment, another
      * person's phone, a pre-order time, a promo code and bonuses are chosen, and Order creates the
      * order with all of them, at the price the menu showed, and opens the order screen, which shows its options
      * and payment; back from it, the main screen offers the options row again.
      */
     @Test
     public void riderOrdersFromTheMenu() throws Exception {
+        servers.withCompanyInfo("1", info -> info.addProperty("entrance_required", true));
         Activity main = Launcher.signUp(servers, "+79130000061", "Vera");
         assertTrue(Launcher.waitFor(() -> texts(main).contains("Order")));
         Launcher.tap(main, "Order");
@@ -104,17 +105,21 @@ public class MainMenuOrderTest {
         main.findViewById(R.id.footer_button).performClick();
         assertTrue(Launcher.waitFor(() -> texts(main).containsAll(List.of("Stops", "1", "Economy"))));
 
-        // The entrance of the departure.
-        main.findViewById(R.id.entrance_clickable_area).performClick();
-        assertTrue(Launcher.waitFor(() -> !texts(main).contains("Economy")));
-        Launcher.type(main, "3");
-        main.findViewById(R.id.footer_button).performClick();
-        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy") && texts(main).contains("3")));
-
         Launcher.tap(main, "Economy");
         assertTrue(texts(main).toString(), Launcher.waitFor(() -> texts(main).contains("~150 ₽")));
         JsonObject pricing = servers.received("calcOrderCostRequest").get(servers.received("calcOrderCostRequest").size() - 1);
         assertEquals(3, pricing.getAsJsonObject("body").getAsJsonArray("addresses").size());
+
+        // The company requires the departure's entrance: Order asks for it, and Fill in opens its input.
+        main.findViewById(R.id.footer_button).performClick();
+        Launcher.follow();
+        assertTrue(texts(main).contains("Entrance is required"));
+        Launcher.tap(main, "Fill in");
+        assertTrue(Launcher.waitFor(() -> !texts(main).contains("Economy")));
+        Launcher.type(main, "3");
+        main.findViewById(R.id.footer_button).performClick();
+        assertTrue(Launcher.waitFor(() -> texts(main).contains("Economy") && texts(main).contains("3")));
+        assertEquals(0, servers.received("getCreateOrderRequest").size());
 
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         Launcher.waitFor(() -> texts(main).contains("Child seat"), 3000);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +42,9 @@ public class MainMenuRulesTest {
 
     /**
      * The order button keeps the company's rules: where the route is checked, an order without a
-     * destination gets the app's question and is not made; where one active order is the limit,
-     * the button leads to the rider's orders once one is on.
+     * destination gets the app's question and is not made; where an entrance is required, the rider
+     * may skip it; where one active order is the limit, the button leads to the rider's orders once
+     * one is on.
      */
     @Test
     public void orderButtonKeepsTheCompanysRules() throws Exception {
@@ -49,6 +52,7 @@ public class MainMenuRulesTest {
             info.addProperty("address_validation_required", true);
             info.addProperty("strict_address_check", true);
             info.addProperty("max_active_orders", 1);
+            info.addProperty("entrance_required", true);
         });
         Activity main = Launcher.signUp(servers, "+79130000062", "Oleg");
         assertTrue(Launcher.waitFor(() -> texts(main).contains("Order")));
@@ -63,9 +67,14 @@ public class MainMenuRulesTest {
 
         Launcher.searchAddress(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
         main.findViewById(R.id.footer_button).performClick();
+        Launcher.follow();
+        assertTrue(texts(main).contains("Entrance is required"));
+        Launcher.tap(main, "Skip");
         Activity shown = Launcher.follow();
         assertEquals(SelectCrewActivity.class, shown.getClass());
         assertEquals(1, servers.received("getCreateOrderRequest").size());
+        JsonObject pickup = servers.received("getCreateOrderRequest").get(0).getAsJsonObject("body").getAsJsonArray("addresses").get(0).getAsJsonObject();
+        assertTrue(pickup.toString(), !pickup.has("entrance") || pickup.get("entrance").isJsonNull());
 
         shown.onBackPressed();
         Activity next = Launcher.follow();

@@ -8,11 +8,15 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
@@ -43,6 +47,14 @@ public class MultipleOrdersTest {
         assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Order")));
         Launcher.tap(main, "Order");
         Launcher.searchAddress(main, false, "Krasny prospekt", departure);
+        // The company requires the entrance, which the pickup shows once given.
+        String entrance = preOrder ? "1" : "2";
+        main.findViewById(R.id.entrance_clickable_area).performClick();
+        assertTrue(Launcher.waitFor(() -> !Launcher.visibleTexts(main).contains("Economy")));
+        Launcher.type(main, entrance);
+        main.findViewById(R.id.footer_button).performClick();
+        assertTrue(Launcher.visibleTexts(main).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(main).containsAll(List.of("Economy", entrance))
+                && !Launcher.visibleTexts(main).contains("Entrance (required)")));
         if (preOrder) {
             Launcher.searchAddress(main, true, "Ulitsa Lenina", "Ulitsa Lenina, 12");
             Launcher.tap(main, "Options");
@@ -78,11 +90,16 @@ public class MultipleOrdersTest {
      */
     @Test
     public void twoOrdersAreKeptAndListed() throws Exception {
+        servers.withCompanyInfo("1", info -> info.addProperty("entrance_required", true));
         Activity main = Launcher.signUp(servers, "+79130000074", "Pavel");
         main = order(main, "Krasny prospekt, 25", "Comfort", true);
         main = order(main, "Krasny prospekt, 1", "Economy", false);
         assertEquals(2, servers.received("getCreateOrderRequest").size());
         assertEquals(1, servers.received("getCreateOrderRequest").get(1).getAsJsonObject("body").getAsJsonArray("attributes").size());
+        for (int i = 0; i < 2; i++) {
+            JsonObject pickup = servers.received("getCreateOrderRequest").get(i).getAsJsonObject("body").getAsJsonArray("addresses").get(0).getAsJsonObject();
+            assertEquals(String.valueOf(i + 1), pickup.get("entrance").getAsString());
+        }
 
         // The next launch opens the list; back from it is the main screen.
         Activity first = Launcher.launch();
