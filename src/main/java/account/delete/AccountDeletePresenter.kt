@@ -223,6 +223,10 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteContra
             )
             showResultDialog(true)
         } else {
+            listener?.showProgress(
+                value = false,
+                showFlap = false
+            )
             showResultDialog(false)
         }
     }
