@@ -16,7 +16,7 @@ import history.HistoryAddress;
  * for "no coordinates". source tells where the address was picked: "map", "search", "point".
  */
 public class Address2 implements OrderAddress, AddressCoords, GeoPoint {
-    private static final Pattern SECTION = Pattern.compile("(?:подъезд|под\\.?|п\\.)\\s*(\\d+)");
+    private static final Pattern SECTION = Pattern.compile("(?<!\\p{L})(?:подъезд|под\\.?|п\\.)\\s*(\\d+)");
     private static final Pattern PORCH = Pattern.compile("(?:этаж|эт\\.?)\\s*(\\d+)");
     private static final Pattern FLOOR = Pattern.compile("(?:квартира|кв\\.?)\\s*(\\w+)");
 
