@@ -85,12 +85,12 @@ class EndpointInterceptor : Interceptor {
     private fun getClientServicePort(): Int {
         try {
             val clientServicePort = TaxophoneApplication.instance().getString(R.string.client_service_port)
-            // A blank client port gives 0 without logging anything. Only a non-numeric value is
-            // logged.
+            // A blank client port gives the default https port without logging anything. Only a
+            // non-numeric value is logged.
             return if (clientServicePort.trim().length > 0)
                 Integer.parseInt(clientServicePort.trim())
             else
-                0
+                HttpUrl.defaultPort("https")
         } catch (e: NumberFormatException) {
             ErrorLogger.getInstance().logError(e)
             return 0
