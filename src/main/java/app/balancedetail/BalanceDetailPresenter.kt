@@ -131,11 +131,12 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     }
 
     /**
-     * USUAL launches use the account at the selected page, then the current client. Other launches
-     * prefer the notification account. The result is -1 when nothing is found.
+     * USUAL launches, and other launches once the notification account is cleared, use the account
+     * at the selected page, then the current client. Other launches otherwise prefer the
+     * notification account. The result is -1 when nothing is found.
      */
     private fun resolveSelectedAccountId(): Int {
-        if (launchType == BalanceDetailContract.LaunchType.USUAL) {
+        if (launchType == BalanceDetailContract.LaunchType.USUAL || selectedAccountId == -1) {
             val accounts = buildAccountModels(clientProvider.getClients())
             if (accounts != null && selectedAccountIndex >= 0 && selectedAccountIndex < accounts.size) {
                 val selected = accounts[selectedAccountIndex]
