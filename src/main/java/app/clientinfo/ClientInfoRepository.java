@@ -519,10 +519,10 @@ public class ClientInfoRepository {
         clients = this.filterEntities(clients);
         clients = this.sortClients(clients);
 
-        this.clients = clients;
         // The type sort runs last so individuals move behind all other types. List.sort is stable,
         // so the helper's order is kept within each group.
-        this.clients.sort(getComparator());
+        clients.sort(getComparator());
+        this.clients = clients;
 
         // Must run after the field is set, because resolveCurrentClient reads the stored list, not
         // this argument.
@@ -536,12 +536,13 @@ public class ClientInfoRepository {
     }
 
     void onClientsLoaded(List<ClientInfo> loaded) throws Exception {
-        // Unlike onClientsReceived, this assigns the field at once, so the unsorted list is
-        // briefly visible before the sorts below.
-        clients = this.filterEntities(loaded);
-        clients = this.sortClients(clients);
+        // Like onClientsReceived, the list is sorted locally and assigned to the field only once
+        // it is complete.
+        List<ClientInfo> sorted = this.filterEntities(loaded);
+        sorted = this.sortClients(sorted);
 
-        clients.sort(getComparator());
+        sorted.sort(getComparator());
+        clients = sorted;
 
         ClientInfo currentClient = resolveCurrentClient();
         if (currentClient != null) {
