@@ -182,7 +182,7 @@ public class CrewGroupSelector {
                 // While a bundle is active, only a special first type is kept; any other first
                 // type gives the placeholder.
                 if (isBundleActive) {
-                    if (usedCrewTypes.get(0).isSpecial()) {
+                    if (!usedCrewTypes.isEmpty() && usedCrewTypes.get(0).isSpecial()) {
                         setSelectedCrewType(resolveCrewType(usedCrewTypes.get(0), isSilent));
                     } else {
                         setSelectedCrewType(managedType);
