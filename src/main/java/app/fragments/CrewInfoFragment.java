@@ -25,6 +25,8 @@ import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
  * crew is found, has a Crew, and isAvailable() is false.
  */
 public class CrewInfoFragment extends BaseFragment {
+    private static final String ARG_CREW_ID = "crewId";
+
     private long crewId;
     private BundleItem crew;
 
@@ -38,6 +40,7 @@ public class CrewInfoFragment extends BaseFragment {
      */
     public static CrewInfoFragment newInstance(long tempCrewId) {
         CrewInfoFragment fragment = new CrewInfoFragment();
+        fragment.setArguments(new Bundle());
         fragment.setCrewId(tempCrewId);
         fragment.loadCrew();
         return fragment;
@@ -152,11 +155,19 @@ public class CrewInfoFragment extends BaseFragment {
      */
     public void setCrewId(long crewId) {
         this.crewId = crewId;
+        Bundle args = getArguments();
+        if (args != null) {
+            args.putLong(ARG_CREW_ID, crewId);
+        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey(ARG_CREW_ID)) {
+            crewId = args.getLong(ARG_CREW_ID);
+        }
     }
 
     @Nullable
