@@ -158,8 +158,8 @@ public class CrewListFragment extends BaseFragment {
      * Завершение выбора
      */
     private void finishSelection() {
-        AnalyticsManager.getInstance().flush();
         sendSelectEvent();
+        AnalyticsManager.getInstance().flush();
     }
 
     /**
