@@ -56,7 +56,7 @@ public class ImageFragment extends BaseFragment {
 
     /**
      * When the file for url's cache key is cached, it is loaded from the local path instead of
-     * url. Only that branch honours useProgress.
+     * url. Both branches honour useProgress.
      */
     private void loadImage(String url, final ImageView imageView, boolean useProgress) {
         ImageRepository repository = ImageRepository.getInstance();
@@ -81,8 +81,8 @@ public class ImageFragment extends BaseFragment {
             builder = Glide
                     .with(this)
                     .load(url)
-                    .thumbnail(Glide.with(this).load(getLocalUri(url)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).listener(createPlaceholderListener()))
-                    .diskCacheStrategy(DiskCacheStrategy.DATA).listener(createPlaceholderListener())
+                    .thumbnail(Glide.with(this).load(getLocalUri(url)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).listener(createListener(false)))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA).listener(createListener(useProgress))
                     .placeholder(new ColorDrawable(ContextCompat.getColor(context, R.color.black)));
         }
 
@@ -134,8 +134,7 @@ public class ImageFragment extends BaseFragment {
     }
 
     /**
-     * Hides the progress bar unconditionally. An uncached fallback load therefore hides it too,
-     * even with useProgress false.
+     * Hides the progress bar unconditionally.
      */
     private RequestListener<Drawable> createPlaceholderListener() {
         return new RequestListener<Drawable>() {
