@@ -512,7 +512,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         ratingBar.setRating((float) Math.ceil(rating));
         this.rating = (int) ratingBar.getRating();
         commentView.setText(AppSettings.getInstance().getGoodRatingText());
-        onRatingSelected((int) rating);
+        onRatingSelected(this.rating);
     }
 
     private void onRatingChangedDetailed(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -522,7 +522,7 @@ public class OrderFeedbackFragment extends BaseFragment implements
         
         // Rating 5 adds the favourite text only when the white list is enabled and the crew is
         // already a favourite. Everything below 4, including 0, gets the bad-rating text.
-        int r = (int) rating;
+        int r = this.rating;
         if (r == 5) {
             String comment = AppSettings.getInstance().getGoodRatingText();
             if (AppSettings.getInstance().isWhiteListEnabled()
