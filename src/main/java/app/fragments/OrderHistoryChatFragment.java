@@ -44,6 +44,9 @@ public class OrderHistoryChatFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (chatView != null) {
+            chatView.dispose();
+        }
         chatView = view.findViewById(R.id.chat_view);
         chatView.setWorkMode(ChatView.WorkMode.HISTORY);
     }
