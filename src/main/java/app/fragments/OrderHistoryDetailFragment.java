@@ -855,6 +855,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 						if (!TextUtils.isEmpty(commentBeforeFilter)) {
 							String joinedComment = TextUtils.join("\n", commentBeforeFilter.split(";"));
 							answersView.setText(joinedComment);
+							answersView.setVisibility(View.VISIBLE);
 						}
 
 						commentIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_history_comment));
