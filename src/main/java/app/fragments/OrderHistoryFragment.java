@@ -180,7 +180,7 @@ public class OrderHistoryFragment extends BaseFragment implements CustomTabLayou
             // Handler() posts to the calling thread's looper, so the filter runs 100 ms later,
             // outside the chip callback.
             new Handler().postDelayed(
-                    () -> applyFilter(filter),
+                    () -> { if (getView() != null) applyFilter(filter); },
                     100
             );
         }
