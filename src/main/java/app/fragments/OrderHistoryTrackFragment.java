@@ -91,7 +91,9 @@ public class OrderHistoryTrackFragment extends BaseFragment implements MapViewTo
     }
 
     private void refreshMap() {
-        this.map.onViewReady();
+        if (this.map != null) {
+            this.map.onViewReady();
+        }
     }
 
     /**
