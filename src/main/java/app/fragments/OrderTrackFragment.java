@@ -127,10 +127,16 @@ public class OrderTrackFragment extends BaseFragment implements MapViewTouchable
     }
 
     private void refreshMapAfterLayout() {
+        if (map == null) {
+            return;
+        }
         map.refresh();
     }
 
     private void refreshMapAfterDelay() {
+        if (map == null) {
+            return;
+        }
         map.refresh();
     }
 
