@@ -158,6 +158,7 @@ class WebFragment : BaseFragment() {
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             if (error.primaryError != SslError.SSL_UNTRUSTED) {
+                handler.cancel()
                 return
             }
 
@@ -226,6 +227,9 @@ class WebFragment : BaseFragment() {
             try {
                 val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 if (intent != null) {
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.component = null
+                    intent.selector = null
                     val packageManager = context!!.applicationContext.packageManager
                     if (packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         if (context is AppCompatActivity) {
