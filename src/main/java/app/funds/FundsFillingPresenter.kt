@@ -664,7 +664,7 @@ class FundsFillingPresenter(private val context: Context) : FundsFillingContract
                                     amountText
                                 )?.groupValues
                                 if (result != null) {
-                                    if (result.size == 1) {
+                                    if (result.size == 2) {
                                         amountText = result[1]
                                     }
                                 }
