@@ -347,9 +347,11 @@ public class GarlaVexManager {
         // findSelectedGroup falls back to the first company, so foundItem comes back unchanged
         // only when that also yields null.
         TaxiCompany group = GarlaVexManager.getInstance().findSelectedGroup();
-        if (group == null)
+        if (group == null || group.getCities() == null)
             return foundItem;
         for (City i : group.getCities()) {
+            if (i == null)
+                continue;
             if (i.equals(foundItem)) {
                 // foundItem takes the group's id, so later id comparisons match the group's copy.
                 foundItem.setId(i.getId());
@@ -454,7 +456,7 @@ public class GarlaVexManager {
         boolean unique = false;
         if (groupInfo != null && groupInfo.getCompanies() != null) {
             for (TaxiCompany grp : groupInfo.getCompanies()) {
-                if (unique)
+                if (unique && grp != null)
                     grp.setSelected(false);
                 else if (grp != null && grp.isSelected()) {
                     result = grp;
@@ -523,7 +525,7 @@ public class GarlaVexManager {
                         continue;
                     for (City i : group.getCities()) {
                         // Only available matching cities count, and each group is added once.
-                        if (i.equals(selectedCity) && i.isAvailable())
+                        if (i != null && i.equals(selectedCity) && i.isAvailable())
                             if (!items.contains(group))
                                 items.add(group);
                     }
