@@ -79,7 +79,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     lateinit var loggingProvider: ErrorLogger
 
     /**
-     * Read once at construction, so a token issued later is not used by unregisterPushObservable.
+     * Read at construction and read again by unregisterPushObservable before it is used.
      */
     private var authToken: String? = null
 
@@ -253,6 +253,7 @@ class ProfilePresenter(private val context: Context) : MainMenuView {
     }
 
     private fun unregisterPushObservable(): Single<Boolean> {
+        loadAuthToken()
         val token = authToken
         // With a null or empty stored token, pushProvider.unregisterPush is never called.
         if (token.isNullOrEmpty()) {
