@@ -45,7 +45,7 @@ public class CreateOrderMapSetup extends BaseMapCreator {
 
             GeoPoint2 defaultLocation;
             // When the order address is enabled but the departure is missing or has no
-            // coordinates, no initial position is set at all.
+            // coordinates, the device or default location is used.
             if (!AppPreferences.getInstance().isAddressFromOrderEnabled()) {
                 defaultLocation = defaultLocation();
                 map.setMapInitialPosition(defaultLocation);
@@ -53,8 +53,10 @@ public class CreateOrderMapSetup extends BaseMapCreator {
                 Address2 addressFrom = OrderManager.getInstance().getDepartureAddress();
                 if (addressFrom != null && addressFrom.hasCoordinates()) {
                     defaultLocation = new GeoPoint2(addressFrom.getLatitude(), addressFrom.getLongitude());
-                    map.setMapInitialPosition(defaultLocation);
+                } else {
+                    defaultLocation = defaultLocation();
                 }
+                map.setMapInitialPosition(defaultLocation);
             }
         }
     }
