@@ -421,8 +421,9 @@ public class CrewMarkerFactory {
         return (MapObjectDescriptor item1, MapObjectDescriptor item2) -> {
             AnimatedPosition peekedPos1 = (AnimatedPosition) item1.getPositions().peek();
             AnimatedPosition peekedPos2 = (AnimatedPosition) item2.getPositions().peek();
-            Date d1 = peekedPos1 != null ? peekedPos1.getTime() : new Date();
-            Date d2 = peekedPos2 != null ? peekedPos2.getTime() : new Date();
+            Date now = new Date();
+            Date d1 = peekedPos1 != null ? peekedPos1.getTime() : now;
+            Date d2 = peekedPos2 != null ? peekedPos2.getTime() : now;
             return d1.compareTo(d2);
         };
     }
