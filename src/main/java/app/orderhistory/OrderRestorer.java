@@ -359,7 +359,7 @@ public class OrderRestorer {
                     // This clears details on the history item's own address, not only on the copy.
                     arr.clearDetails();
                     Address2 edit = new Address2(arr);
-                    if (stops.isEmpty()) {
+                    if (stopsAddress.isEmpty()) {
                         activeOrder.setArrival(edit);
                     } else {
                         stopsAddress.add(edit);
@@ -409,7 +409,7 @@ public class OrderRestorer {
                     if ((canEditStops()) || (!canEditStops() && (depart.isConfirmed()))) {
                         Address2 edit = new Address2(depart);
                         edit.setSection(null);
-                        if (addresses.isEmpty()) {
+                        if (stopsAddress.isEmpty()) {
                             activeOrder.setArrival(edit);
                         } else {
                             stopsAddress.add(edit);
