@@ -36,12 +36,12 @@ public class BonusCalculator {
             }
 
             BigDecimal roundingStep =  BigDecimal.valueOf(clientInfo.getRoundingStep());
-            BigDecimal bonusValue =  BigDecimal.valueOf(clientInfo.getRoundingStep());
+            BigDecimal bonusValue =  BigDecimal.valueOf(maxBonusValue);
 
             // A bonus exactly equal to the capped balance still passes.
             return isBonusAllowed
                 && !(maxBonusValue > availableBalance)
-                && (roundingStep.doubleValue() <= 0 || bonusValue.multiply(bonusValue).doubleValue() == 0);
+                && (roundingStep.doubleValue() <= 0 || bonusValue.remainder(roundingStep).doubleValue() == 0);
         }
 
         return false;
