@@ -347,6 +347,7 @@ public class PaymentManager {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(this::onCardsFetched)
+                .doOnError(e -> loading = false)
                 .subscribe(cardsSubject);
     }
 
@@ -376,7 +377,8 @@ public class PaymentManager {
         loading = true;
         int version = CardStore.getVersion();
         return Observable.fromCallable(() -> fetchCardListTimed(version))
-                .map(this::onCardListFetched);
+                .map(this::onCardListFetched)
+                .doOnError(e -> loading = false);
     }
 
     private static Pair fetchCardListTimed(int version) throws Exception {
