@@ -10,7 +10,7 @@ import io.reactivex.subjects.PublishSubject;
 public class ToggleStore {
     private final PublishSubject<Boolean> subject = PublishSubject.create();
     private boolean enabled = true;
-    private static ToggleStore instance;
+    private static volatile ToggleStore instance;
 
     public static ToggleStore getInstance() {
         if (instance == null) {
