@@ -86,7 +86,7 @@ public class SybeRaManager {
     private final PublishSubject<SybeRaState> events = PublishSubject.create();
     private final BundleApi api = new BundleApi();
     private final OrderDisplaySettings cache = new OrderDisplaySettings();
-    private static SybeRaManager instance;
+    private static volatile SybeRaManager instance;
 
     private SybeRaManager() {}
 
@@ -364,7 +364,7 @@ public class SybeRaManager {
         }
 
         List<SpecialTransport> out = new ArrayList<>();
-        for (SpecialTransport item : bundles) {
+        for (SpecialTransport item : spec) {
             if (item != null && ids.contains(item.getId())) {
                 out.add(item);
             }
