@@ -267,8 +267,10 @@ public class DataSyncManager {
             ErrorLogger.getInstance().debug(DataSyncManager.class, "shouldUpdateListRequirements == true");
             disposables.add(manager.loadRequirements()
                     .subscribeOn(Schedulers.io())
-                    .subscribe(subject::onComplete,
-                            error -> ErrorLogger.getInstance().logError(error)));
+                    .subscribe(subject::onComplete, error -> {
+                        subject.onError(error);
+                        ErrorLogger.getInstance().logError(error);
+                    }));
         } else {
             manager.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();
@@ -320,12 +322,16 @@ public class DataSyncManager {
 
         // The user-data step completes once client info and orders have loaded, not after the
         // longer chain below.
-        disposables.add(fullSyncObservable.subscribe(subject::onComplete,
-                error -> ErrorLogger.getInstance().logError(error)));
+        disposables.add(fullSyncObservable.subscribe(subject::onComplete, error -> {
+            subject.onError(error);
+            ErrorLogger.getInstance().logError(error);
+        }));
 
         disposables.add(clientInfoObservable
-                .andThen(fetchClientRegistration().ignoreElement())
-                .delay(getRetryDelayMillis(), TimeUnit.MILLISECONDS)
+                .andThen(Completable.defer(() -> {
+                    long delay = getRetryDelayMillis();
+                    return fetchClientRegistration().ignoreElement().delay(delay, TimeUnit.MILLISECONDS);
+                }))
                 .andThen(ClientInfoRepository.getInstance().loadClients().ignoreElement())
                 .subscribeOn(Schedulers.io())
                 .doOnComplete(() -> handleClientInfo())
@@ -337,7 +343,7 @@ public class DataSyncManager {
                 // Deferred: the bundles' access check needs the clients loaded above.
                 .andThen(Single.defer(() -> SybeRaManager.getInstance().loadBundleMap()).ignoreElement())
                 .doFinally(() -> completeInitialization(dataSetupSubject, addressSetupSubject))
-                .subscribe(() -> {}, error -> {}));
+                .subscribe(() -> {}, ErrorLogger.getInstance()::logError));
 
         disposables.add(readyObservable
                 .subscribeOn(Schedulers.io())
@@ -373,7 +379,7 @@ public class DataSyncManager {
                 .flatMap(result -> fetchNetworkState(result))
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
-                .subscribe(result -> {}, error -> {});
+                .subscribe(result -> {}, error -> ErrorLogger.getInstance().logError((Throwable) error));
         disposables.add(task);
     }
 
@@ -431,6 +437,8 @@ public class DataSyncManager {
             disposables.add(app.language.LanguageManager.getInstance().prepareLanguage(option)
                     .subscribeOn(Schedulers.io())
                     .subscribe(subject::onComplete, ErrorLogger.getInstance()::logError));
+        } else {
+            subject.onComplete();
         }
         return subject.ignoreElements();
     }
@@ -444,8 +452,10 @@ public class DataSyncManager {
             ErrorLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
             disposables.add(formatter.loadCompany(company.getId())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(result -> subject.onComplete(),
-                            error -> ErrorLogger.getInstance().logError(error)));
+                    .subscribe(result -> subject.onComplete(), error -> {
+                        subject.onError(error);
+                        ErrorLogger.getInstance().logError(error);
+                    }));
             scheduleCacheClear();
         } else {
             formatter.setCacheState(cache.CacheInfo.State.CACHE_CHECKED, company);
@@ -462,8 +472,10 @@ public class DataSyncManager {
             disposables.add(manager.loadCrewTypes()
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .subscribe(subject::onComplete,
-                            error -> ErrorLogger.getInstance().logError(error)));
+                    .subscribe(subject::onComplete, error -> {
+                        subject.onError(error);
+                        ErrorLogger.getInstance().logError(error);
+                    }));
         } else {
             manager.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
             subject.onComplete();
@@ -478,8 +490,10 @@ public class DataSyncManager {
             ErrorLogger.getInstance().debug(DataSyncManager.class, "shouldUpdateCustomization == true");
             disposables.add(customization.loadCustomization()
                     .subscribeOn(Schedulers.io())
-                    .subscribe(subject::onComplete,
-                            error -> ErrorLogger.getInstance().logError(error)));
+                    .subscribe(subject::onComplete, error -> {
+                        subject.onError(error);
+                        ErrorLogger.getInstance().logError(error);
+                    }));
             scheduleCacheClear();
         } else {
             customization.setCacheState(cache.CacheInfo.State.CACHE_CHECKED);
