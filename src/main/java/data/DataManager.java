@@ -343,7 +343,10 @@ public class DataManager {
         File file = photoFile(item, number);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (!photo.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                file.delete();
+                return null;
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             ErrorLogger.getInstance().logError(e);
