@@ -20,12 +20,12 @@ public class IntentHelper {
 
     /** Opens the dialer at a "tel:" link. */
     public static void dial(Context context, String url) {
-        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+        start(context, new Intent(Intent.ACTION_DIAL, Uri.parse(url)), ErrorLogger.getInstance());
     }
 
     /** Opens a mail app at a "mailto:" link. */
     public static void sendMail(Context context, String url) {
-        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+        start(context, new Intent(Intent.ACTION_SENDTO, Uri.parse(url)), ErrorLogger.getInstance());
     }
 
     /** Hands a "callto:" link to a calling app. */
@@ -39,6 +39,9 @@ public class IntentHelper {
             Intent intent = url.startsWith("intent")
                     ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             start(context, intent, errorLogger);
         } catch (URISyntaxException e) {
             errorLogger.logError(e);
