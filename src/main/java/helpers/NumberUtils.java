@@ -41,7 +41,7 @@ public class NumberUtils {
      * Digits after the point in the float's shortest text form, so 2.5f gives 1 and 3.0f gives 0.
      */
     public static int getFractionDigits(float value) {
-        String text = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+        String text = new BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
         int point = text.indexOf('.');
         return point < 0 ? 0 : text.length() - point - 1;
     }
@@ -99,7 +99,12 @@ public class NumberUtils {
     }
 
     public static boolean isNumber(String text) {
-        return parseNumber(text) != -1;
+        try {
+            Integer.parseInt(text.trim());
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /**
