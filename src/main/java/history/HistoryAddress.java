@@ -278,6 +278,20 @@ public class HistoryAddress implements GeoPoint, NamedPlace {
     }
 
     @Override
+    public int hashCode() {
+        // Uses only fields that equals always requires to match.
+        int result = title != null ? title.hashCode() : 0;
+        result = 31 * result + (subtitle != null ? subtitle.hashCode() : 0);
+        long bits = Double.doubleToLongBits(latitude);
+        result = 31 * result + (int) (bits ^ (bits >>> 32));
+        bits = Double.doubleToLongBits(longitude);
+        result = 31 * result + (int) (bits ^ (bits >>> 32));
+        result = 31 * result + useCount;
+        result = 31 * result + (hash != null ? hash.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "HistoryAddress{" +
                 "title='" + title + '\'' +
