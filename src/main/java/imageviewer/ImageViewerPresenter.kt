@@ -151,7 +151,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
     private fun shortenFileName(nameOrPath: String): String {
         var nameOrPath = nameOrPath
         if (nameOrPath.length > 0) {
-            val slashIndex = nameOrPath.indexOf("/")
+            val slashIndex = nameOrPath.lastIndexOf("/")
             if (slashIndex > -1) {
                 nameOrPath = nameOrPath.substring(slashIndex + 1).trim()
                 val maxVisibleCharCount = 25
