@@ -53,7 +53,17 @@ public class ErrorLogger {
     }
 
     public void log(Object source, String message) {
-        Log.i(String.valueOf(source), message);
+        Log.i(tagFor(source), message);
+    }
+
+    private static String tagFor(Object source) {
+        if (source instanceof Class) {
+            return ((Class<?>) source).getSimpleName();
+        }
+        if (source == null || source instanceof String) {
+            return String.valueOf(source);
+        }
+        return source.getClass().getSimpleName();
     }
 
     public void debug(Class<?> source, String message) {
