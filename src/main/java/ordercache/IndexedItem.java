@@ -42,4 +42,9 @@ public class IndexedItem {
         IndexedItem itemToCompare = (IndexedItem) obj;
         return this.getIndex() == itemToCompare.getIndex();
     }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(index);
+    }
 }
