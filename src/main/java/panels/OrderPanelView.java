@@ -43,7 +43,8 @@ public class OrderPanelView extends BaseView {
      * The position of the vehicle picked, or -1.
      */
     public int getSelectedPosition() {
-        return itemsGroup.getCheckedRadioButtonId() - 1;
+        int checkedId = itemsGroup.getCheckedRadioButtonId();
+        return checkedId == -1 ? -1 : checkedId - 1;
     }
 
     @Override
