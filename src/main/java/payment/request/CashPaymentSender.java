@@ -37,7 +37,7 @@ public class CashPaymentSender {
         // Bonus use is detected by exact equality of bonusSum with one of the positive sums or
         // with the Google Pay tip amount.
         jsonObject.addProperty("client_use_bonus", (bonusSum == cashSum && cashSum > 0) || (bonusSum == cashlessSum && cashlessSum > 0) || (bonusSum == bankCardSum && bankCardSum > 0)
-                || gpayTipsAmount == bonusSum);
+                || (gpayTipsAmount == bonusSum && bonusSum > 0));
 
         jsonObject.addProperty("client_use_bank_card", paymentOptions.isQrPayment() || (paymentOptions.isCardPayment() && bankCardSum > 0) || (bankCardSum > 0 && paymentOptions.isClientUseBankCard() && paymentOptions.getSelectedCard() != null));
         double realCashSum;
