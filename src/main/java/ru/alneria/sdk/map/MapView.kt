@@ -288,6 +288,10 @@ public class MapView : FrameLayout, LifecycleObserver {
         // Cleared so that a later detach does not close a future that has already completed.
         createMapFuture = null
         val map = map ?: error("there is no map available")
+        interactivityChangedCloseable?.close()
+        interactivityChangedCloseable = null
+        renderer?.close()
+        surfaceProvider?.close()
         surfaceProvider = MapSurfaceProvider.get(map)
         renderer = MapRenderer.create(map)
 
