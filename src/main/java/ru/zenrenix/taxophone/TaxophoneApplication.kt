@@ -42,8 +42,8 @@ class TaxophoneApplication : BaseApplication() {
     private fun initGoogleMapRenderer() {
         val mapType = LocationManager.getMapSettings().mapProvider
         if (!LocationManager.getMapSettings().isMapDisabled
-            && mapType == MapProviderType.GOOGLE || mapType == MapProviderType.GOOGLE_SATELLITE || mapType == MapProviderType.CUSTOM
-            || mapType == MapProviderType.DOUBLE_GIS || mapType == MapProviderType.OSM
+            && (mapType == MapProviderType.GOOGLE || mapType == MapProviderType.GOOGLE_SATELLITE || mapType == MapProviderType.CUSTOM
+            || mapType == MapProviderType.DOUBLE_GIS || mapType == MapProviderType.OSM)
         ) {
             // Logs which renderer the Maps SDK actually picked
             MapsInitializer.initialize(applicationContext, MapsInitializer.Renderer.LATEST) { renderer ->
