@@ -115,7 +115,13 @@ public class AuthRequests {
                 // triggers sees the new credentials. If "data" or "auth_token" is missing, nothing
                 // is stored and the method returns 100.
                 if (code == 0) {
+                    if (!jsonObject.has("data")) {
+                        return 100;
+                    }
                     JsonObject dataObject = jsonObject.get("data").getAsJsonObject();
+                    if (!dataObject.has("auth_token")) {
+                        return 100;
+                    }
                     String loadedToken = dataObject.get("auth_token").getAsString();
 
                     AuthStorage.setAuthToken(loadedToken);
