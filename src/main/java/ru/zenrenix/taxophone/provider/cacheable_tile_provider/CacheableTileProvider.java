@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import branding.CustomizationManager;
 
@@ -58,12 +59,18 @@ public class CacheableTileProvider implements TileProvider {
 
     private static void download(String url, File file) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        File tmp = null;
         try (InputStream in = connection.getInputStream()) {
             file.getParentFile().mkdirs();
-            Files.copy(in, file.toPath());
+            tmp = File.createTempFile(file.getName(), ".part", file.getParentFile());
+            Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp.toPath(), file.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             // A broken download must not stay in the cache.
-            file.delete();
+            if (tmp != null) {
+                tmp.delete();
+            }
             throw e;
         } finally {
             connection.disconnect();
