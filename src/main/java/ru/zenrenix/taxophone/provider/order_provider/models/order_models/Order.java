@@ -570,7 +570,8 @@ public class Order extends OrderForStateResponse implements Order2, CurrentOrder
      * The trip from the pickup; with withCrew, once the client is inside, it starts at the crew.
      */
     public GeoPoint2[] getArrivalRoute(boolean withCrew) {
-        if (!withCrew || !isClientInCarOnWay() || trackFromPickup == null || crewInfo == null) {
+        if (!withCrew || !isClientInCarOnWay() || trackFromPickup == null || crewInfo == null
+                || (crewInfo.getLatitude() == 0.0 && crewInfo.getLongitude() == 0.0)) {
             return trackFromPickup;
         }
         GeoPoint2[] track = new GeoPoint2[trackFromPickup.length + 1];
