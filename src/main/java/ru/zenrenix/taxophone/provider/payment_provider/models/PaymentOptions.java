@@ -238,7 +238,7 @@ public class PaymentOptions {
     if (orderCost != null && autoPayment != null) {
       if (totalSum != orderCost.getTotalSum()) {
         return true;
-      } else if (cashSum != orderCost.getCashSum() && cashlessSum != orderCost.getCashlessSum()) {
+      } else if (cashSum != orderCost.getCashSum() || cashlessSum != orderCost.getCashlessSum()) {
         return true;
       } else if (bonusSum != orderCost.getBonusSum()) {
         return true;
