@@ -229,7 +229,6 @@ class AuthActivity : BaseActivity(), ActionCallback {
 			}
 		}
 		
-		clearFlow()
 		onBackPressed()
 	}
 	
