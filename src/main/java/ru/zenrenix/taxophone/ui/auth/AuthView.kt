@@ -62,7 +62,7 @@ open class AuthView(context: Context) : BaseView(context), AuthPageView {
         // The done key does what the button does.
         listOf(phoneEdit, codeEdit, nameEdit).forEach { edit ->
             edit.setOnEditorActionListener { _, actionId, _ ->
-                if (actionId == EditorInfo.IME_ACTION_DONE) submitButton.performClick() else false
+                if (actionId == EditorInfo.IME_ACTION_DONE) submitButton.isEnabled && submitButton.performClick() else false
             }
         }
     }
