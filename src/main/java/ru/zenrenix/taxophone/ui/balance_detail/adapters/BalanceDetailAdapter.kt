@@ -210,6 +210,8 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ViewHolder
             if (balanceItem.createTimeCalendar != null) {
                 val itemDate = resolveItemDate(balanceItem)
                 time?.text = timeFormat.format(itemDate)
+            } else {
+                time?.text = null
             }
 
             // Only EXPENSE is shown as negative. Every other or missing type gets "+" and the
