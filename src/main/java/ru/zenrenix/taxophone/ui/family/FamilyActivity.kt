@@ -45,8 +45,8 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.CloseCall
     companion object {
 
         /**
-         * Static, so it outlives any activity instance. It is cleared only when the screen exits
-         * through back.
+         * Static, so it outlives any activity instance. It is cleared when the screen exits
+         * through back or is destroyed while finishing.
          */
         private var resultCallback: OrdersHistoryActivity.ExitCallback? = null
 
@@ -86,6 +86,9 @@ class FamilyActivity : BaseActivity(), ActionCallback, FamilyPresenter.CloseCall
     override fun onDestroy() {
         // Detaches before super so the presenter stops reaching a view that is being destroyed.
         presenter.onDestroy()
+        if (isFinishing) {
+            resultCallback = null
+        }
         super.onDestroy()
     }
 
