@@ -31,7 +31,7 @@ class SettingsActivity : BaseActivity(), ActionCallback {
          */
         @JvmStatic
         fun start(context: Context?) {
-            val starter = Intent(context, SettingsActivity::class.java)
+            val starter = Intent(context ?: return, SettingsActivity::class.java)
             context?.startActivity(starter)
         }
     }
@@ -74,6 +74,11 @@ class SettingsActivity : BaseActivity(), ActionCallback {
     override fun onPause() {
         presenter.pause()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onResume() {
