@@ -90,6 +90,7 @@ class TariffsView(context: Context) : BaseView(context), TariffsMvpView {
                 .apply {
                     // Splitting on single whitespace characters yields empty words for repeated
                     // spaces; the startsWith check skips them.
+                    var wordStart = 0
                     tariffsData.split("\\s".toRegex()).onEach { currentWord ->
                         currentWord.takeIf { it.startsWith("https://") }?.also { linkTerm ->
                             val clickableSpan: ClickableSpan = object : ClickableSpan() {
@@ -104,12 +105,13 @@ class TariffsView(context: Context) : BaseView(context), TariffsMvpView {
                                     }
                                 }
                             }
-                            val start = tariffsData.indexOf(linkTerm, 0, false)
+                            val start = wordStart
                             val end = start + linkTerm.trim().length
                             // Exclusive bounds keep text inserted at either edge outside the link
                             // span.
                             setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
+                        wordStart += currentWord.length + 1
                     }
                 }
 
