@@ -553,8 +553,9 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
 
         int childTop = animationOrderState.sheetView.getTop();
 
-        // True only when moving down and the sheet top plus delta is at least maxHeight.
-        return moveDirection == MoveDirection.MOVE_DOWN && maxHeight <= childTop + delta;
+        // True only when moving down and applying this delta to the sheet top reaches maxHeight or
+        // lower.
+        return moveDirection == MoveDirection.MOVE_DOWN && maxHeight <= childTop - delta;
     }
 
     private boolean hasRequiredViews(AnimationOrderState animationOrderState) {
