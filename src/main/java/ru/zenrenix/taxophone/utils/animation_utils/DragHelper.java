@@ -109,6 +109,9 @@ public class DragHelper {
         AnimationCallbacks animation = AnimationUtils.createAnimation(position.detailView,
                 AnimationUtils.AnimatedProperty.HEIGHT, height, target, SETTLE_DURATION);
         animation.setOnEndListener(() -> {
+            if (position.backgroundView != null) {
+                position.backgroundView.setAlpha(expand ? 1f : 0f);
+            }
             if (listener == null) {
                 return;
             }
