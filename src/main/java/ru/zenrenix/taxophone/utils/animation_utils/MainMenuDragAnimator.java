@@ -545,7 +545,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             finishAction = FinishAction.MOVE_DOWN;
         }
         // Быстрое смахивание вверх - всегда вверх
-        else if (moveDirection == MoveDirection.MOVE_UP && yVelocity >= 4000f) {
+        else if (moveDirection == MoveDirection.MOVE_UP && yVelocity <= -4000f) {
             finishAction = FinishAction.MOVE_UP;
         } else if (anchorPosition != AnchorPosition.PRE_POSITION) {
             int currentTop = mainViewContainer.getTop();
