@@ -212,6 +212,8 @@ public class ViewAnimations {
                 onFinish.onFinish();
             return;
         }
+        if (visible)
+            view.animate().cancel();
         if (visible && view.getVisibility() == View.VISIBLE) {
             if (onFinish != null)
                 onFinish.onFinish();
@@ -226,8 +228,10 @@ public class ViewAnimations {
             return;
         }
 
-        // The view must be VISIBLE for the fade to be seen. The fade starts from the view's
-        // current alpha.
+        // The view must be VISIBLE for the fade to be seen. A fade-in starts from 0, a fade-out
+        // from the view's current alpha.
+        if (visible)
+            view.setAlpha(0f);
         view.setVisibility(View.VISIBLE);
 
         view.animate()
@@ -256,6 +260,8 @@ public class ViewAnimations {
                 onFinish.onFinish();
             return;
         }
+        if (visible)
+            view.animate().cancel();
         if (visible && view.getVisibility() == View.VISIBLE) {
             if (onFinish != null)
                 onFinish.onFinish();
@@ -268,6 +274,8 @@ public class ViewAnimations {
             return;
         }
 
+        if (visible)
+            view.setAlpha(0f);
         view.setVisibility(View.VISIBLE);
 
         view.animate()
