@@ -217,7 +217,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
                 .loadPaymentMethod(tripDetails)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(paymentMethod -> onTripDetailsAvailable(tripDetails, paymentMethod), ErrorLogger.getInstance()::logError);
+                .subscribe(paymentMethod -> onTripDetailsAvailable(tripDetails, paymentMethod), this::onError);
         
         this.mCompositeDisposable.add(disposable);
     }
@@ -498,6 +498,7 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         }
         final BundleItem bundleItem = this.findBundleById(orderId);
         if (bundleItem != null) {
+            SybeRaManager.getInstance().setSelectedOption(bundleItem);
             this.loadBundleStatus(orderId);
             this.mBundlesListView.setStatusText(BundleItem.getStatusText(bundleItem.getStatus()));
             if (this.mBundleDetailView != null) {
@@ -789,10 +790,10 @@ public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouc
         this.mMapView = new SpecialTransportMapSetup().initMap(this, null);
         if (this.mMapView != null) {
             this.showContent(R.id.map_container, this.mMapView);
+            this.mMapView.setShouldUseCoordinatesCorrection(true);
         }
         this.mTouchableLayer.setListener(this);
         this.mTouchableLayer.setMapUserInteractionEnabled(true);
-        this.mMapView.setShouldUseCoordinatesCorrection(true);
     }
 
     private void onBackgroundClick(final View view) {
