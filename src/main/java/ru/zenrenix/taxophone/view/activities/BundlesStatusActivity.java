@@ -78,7 +78,10 @@ public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.
                 .andThen(manager.loadBundleMap())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(bundles -> onBackPressed(), ErrorLogger.getInstance()::logError));
+                .subscribe(bundles -> onBackPressed(), throwable -> {
+                    progressBar.setVisibility(View.GONE);
+                    ErrorLogger.getInstance().logError(throwable);
+                }));
     }
 
     @Override
