@@ -370,6 +370,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                             if (SavedAddressesProvider.getInstance().getSelectedAddress() != null
                                     && !AddressService.getInstance().isGeocodingInProgress()) {
                                 mapPin.refresh();
+                                return;
                             } else if (!AddressService.getInstance().isGeocodingInProgress()) {
                                 return;
                             }
@@ -518,7 +519,11 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 if (OrderManager.getInstance().isEntranceRequired()) {
                     addButton.setEnabled(!TextUtils.isEmpty(typedEntrance) && !TextUtils.isEmpty(typedName));
                     if (!TextUtils.isEmpty(typedName)) {
-                        showEntranceWarning();
+                        if (TextUtils.isEmpty(typedEntrance)) {
+                            showEntranceWarning();
+                        } else {
+                            showErrorText(null);
+                        }
                     }
                 } else {
                     addButton.setEnabled(!TextUtils.isEmpty(typedName));
