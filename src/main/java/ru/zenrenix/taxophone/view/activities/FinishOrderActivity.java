@@ -805,7 +805,7 @@ public class FinishOrderActivity extends BaseActivity
             final boolean isCardSelected = options.isCardSelected();
             final double fullPrice = options.getTotalSum();
             final double bonusApplied = options.getBonusSum();
-            if (isCardSelected && cardAmount <= 0.0 && bonusApplied == fullPrice && paymentManager.getPaymentOptions().isBonusUsed() && !options.isQrPayment() && !options.isCardSelected()) {
+            if (isCardSelected && cardAmount <= 0.0 && bonusApplied == fullPrice && paymentManager.getPaymentOptions().isBonusUsed() && !options.isQrPayment()) {
                 beginPayment();
                 dismissProgress();
                 showCompletionView(null);
@@ -1037,14 +1037,16 @@ public class FinishOrderActivity extends BaseActivity
     }
 
     private void onCashPaymentError(Throwable throwable) throws Exception {
-        // Only the already closed error is handled; the order subscription is rebuilt to pick up
-        // the closed state. Any other error ends here with no toast and no log.
+        // Every error shows a toast and is logged; the order subscription is rebuilt to pick up
+        // the current state.
         if (PaymentManager.getInstance().isCardError(throwable)) {
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
-            ErrorLogger.getInstance().logError(throwable);
-            disposeOrderLoad();
-            loadOrderState();
+        } else {
+            showPaymentErrorToast();
         }
+        ErrorLogger.getInstance().logError(throwable);
+        disposeOrderLoad();
+        loadOrderState();
     }
 
     private void onRetryError(Throwable throwable) throws Exception {
