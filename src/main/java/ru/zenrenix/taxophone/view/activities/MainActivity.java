@@ -119,6 +119,8 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         }
         if (requestCode == SelectCrewActivity.REQUEST_CREW_PICK && resultCode == RESULT_OK) {
             createOrder();
+        } else if (requestCode == SelectCrewActivity.REQUEST_CREW_PICK) {
+            mainMenuView.setBottomMenuLoading(false);
         }
     }
 
