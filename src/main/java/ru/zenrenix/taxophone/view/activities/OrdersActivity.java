@@ -766,6 +766,7 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
                     FinishOrderActivity.startWithoutState(this);
                     break;
                 } else {
+                    resetClickState();
                     return;
                 }
             // A draft is restored and then all orders are cleared. A draft with status "new" goes
@@ -847,8 +848,10 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(items -> onBundleOrdersLoaded(bundleManager, items),
                                 this::onCancelOrderError);
+                return;
             }
         }
+        resetClickState();
     }
 
     /**
@@ -859,6 +862,14 @@ public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSele
             Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
         }
         ErrorLogger.getInstance().logError(throwable);
+        resetClickState();
+    }
+
+    private void resetClickState() {
+        clickEnabled = true;
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
     }
 
     private void onNewOrderClick(View view) {
