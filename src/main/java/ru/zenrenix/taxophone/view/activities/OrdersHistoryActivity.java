@@ -55,6 +55,7 @@ import data.DataManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import logging.ErrorLogger;
@@ -103,7 +104,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     private View feedback_background;
     private TextView feedback_message;
     private ProgressBar feedback_progress;
-    private final List<String> feedback_progress_list = new ArrayList<>();
+    private final List<String> feedback_progress_list = Collections.synchronizedList(new ArrayList<>());
     private TextView feedback_title;
     private boolean isPhotosSentCorrectly;
     private TextView mEmptyView;
@@ -271,6 +272,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         if (!this.disposables.isDisposed()) {
             this.disposables.clear();
         }
+        dismissLoadingDialog();
         // The selected item is reset on every stop, so each view that relies on it sets it again
         // when it is shown.
         DataManager.getInstance().setSelectedItem(null);
@@ -1493,7 +1495,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
     }
 
     /**
-     * The fragment gets the paths recorded so far, including any whose upload had started when the
+     * The fragment gets the paths recorded so far, which are the photos already handled when the
      * error came.
      */
     private void onRequirementsFeedbackError(Throwable error) throws Exception {
@@ -1554,7 +1556,7 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
         if (!getUnsentPhotoPaths().isEmpty()) {
             showFeedbackProgress();
             Disposable disposable = Flowable.fromIterable(getUnsentPhotoPaths()).subscribeOn(Schedulers.io()).map(path -> uploadFeedbackPhoto(path))
-                    .doOnNext(this.feedback_progress_list::add).toList().toFlowable().observeOn(AndroidSchedulers.mainThread())
+                    .toList().toFlowable().observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onUnsentPhotosSent(list), error -> onUnsentPhotosError(error));
             this.disposables.add(disposable);
             return;
@@ -1775,12 +1777,9 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
 
     /**
      * Uploads one photo and returns its path. The path is recorded in feedback_progress_list
-     * before the upload starts, so it stays recorded even when the upload then throws.
+     * only once the photo is handled, so it stays unrecorded when the upload throws.
      */
     private String uploadFeedbackPhoto(String aPhotoPath) throws IOException {
-        if (!this.feedback_progress_list.contains(aPhotoPath)) {
-            this.feedback_progress_list.add(aPhotoPath);
-        }
         FeedbackSettings settings = FeedbackSettings.getInstance();
         double max_size = settings.getMaxPhotoSize();
         double cur_size = settings.getPhotoSize(aPhotoPath);
@@ -1807,6 +1806,9 @@ public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistory
                 throw new IOException("feedback_photo_error");
             }
             this.photo_action_number++;
+        }
+        if (!this.feedback_progress_list.contains(aPhotoPath)) {
+            this.feedback_progress_list.add(aPhotoPath);
         }
         return aPhotoPath;
     }
