@@ -102,6 +102,7 @@ public class MenuActivity extends BaseActivity2
     private Disposable                 loadSubscription;
     private NavigationView         navigationView;
     private MenuMode               menuMode;
+    private DrawerLayout.DrawerListener drawerListener;
 
     private View                   menuHeaderClickable;
 
@@ -787,7 +788,11 @@ public class MenuActivity extends BaseActivity2
     {
         if (drawerLayout != null)
         {
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
+            if (drawerListener != null)
+            {
+                drawerLayout.removeDrawerListener(drawerListener);
+            }
+            drawerListener = new DrawerLayout.DrawerListener()
                {
                    @Override
                    public void onDrawerSlide(View drawerView, float slideOffset)
@@ -819,8 +824,8 @@ public class MenuActivity extends BaseActivity2
                            updateMenuVisibility();
                        }
                    }
-               }
-            );
+               };
+            drawerLayout.addDrawerListener(drawerListener);
         }
     }
 
