@@ -142,7 +142,7 @@ public abstract class OrderCheckActivity extends BaseActivity implements
         boolean isReady = true;
 
         // While the empty-addresses dialog is still flagged as shown, this branch is skipped, so
-        // the else path runs.
+        // the next branch reports not ready without showing it again.
         if ((destinationAddress == null || destinationAddress.isUnset()) && !emptyAddressesDialogShown) {
             emptyAddressesDialogShown = true;
             EmptyAddressesDialog emptyAddressesDialog = new EmptyAddressesDialog();
@@ -155,6 +155,8 @@ public abstract class OrderCheckActivity extends BaseActivity implements
                     EMPTY_ADDRESSES_DIALOG_TAG,
                     emptyAddressesDialog::dismiss
             );
+        } else if (destinationAddress == null || destinationAddress.isUnset()) {
+            isReady = false;
         } else {
             // Clears skip choices as well as shown flags, so a later runOrderChecks starts from
             // scratch.
@@ -407,10 +409,9 @@ public abstract class OrderCheckActivity extends BaseActivity implements
                             NO_PAYMENTS_DIALOG_TAG,
                             dialog::dismiss
                     );
-
-                    callback.onChecked(false);
                 }
 
+                callback.onChecked(false);
                 return;
             }
 
