@@ -370,7 +370,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
         if (authProvider.isAuthRequired() && !authProvider.hasAccount() ||
                 authProvider.isAuthRequired() && authProvider.isSessionExpired() ||
                 authProvider.hasAuthLink(getIntent()) && authProvider.getLogin() != null && !authProvider.getLogin().isEmpty() ||
-                needsClientReAuth() && authProvider.getLogin().isEmpty())
+                needsClientReAuth() && TextUtils.isEmpty(authProvider.getLogin()))
         {
             AuthActivity.start(this);
         }
@@ -845,7 +845,11 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
             return;
         }
         FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
-                .addOnSuccessListener(this, linkData -> onLinksResolved(intent, linkData));
+                .addOnSuccessListener(this, linkData -> onLinksResolved(intent, linkData))
+                .addOnFailureListener(this, e -> {
+                    ErrorLogger.getInstance().logError(e);
+                    onLinksResolved(intent, null);
+                });
     }
 
     private void onLinksResolved(Intent intent, PendingDynamicLinkData linkData)
