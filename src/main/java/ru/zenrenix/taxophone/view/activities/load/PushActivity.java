@@ -119,7 +119,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
             loadCurrentOrder();
         } else if (appState.isOrderPush()) {
             handleOrderState();
-        } else if (appState.isOrderPush() && appState.isCrewHistoryPush()) {
+        } else if (appState.isCompanyChangePush() || appState.isCrewHistoryPush()) {
             if (appState.isCompanyChangePush()) {
                 if (appState.getPushData() != null) {
                     // The change is marked as handled before the dialog is shown. The company
@@ -337,7 +337,7 @@ public class PushActivity extends BaseActivity implements ConfirmDialogs.Confirm
         final Map<String, String> actionData = AppState.getInstance().getPushData();
 
         if (actionData != null && !actionData.isEmpty()) {
-            if (actionData.get("is_action").equalsIgnoreCase("true")) {
+            if ("true".equalsIgnoreCase(actionData.get("is_action"))) {
                 return 1;
             }
         }
