@@ -93,10 +93,12 @@ public class BundlesAdapter extends BaseRecyclerAdapter<BundlesAdapter.BundleVie
 
         /**
          * Only the first address is shown. An empty list or a null first entry leaves both address
-         * views untouched.
+         * views empty.
          */
         private void bindAddresses(final SybeRa bundle){
             List<Address> addresses = bundle.getAddresses();
+            addressTitleText.setText(null);
+            addressSubTitleText.setText(null);
             if (addresses == null || addresses.isEmpty())
                 return;
 
@@ -159,10 +161,11 @@ public class BundlesAdapter extends BaseRecyclerAdapter<BundlesAdapter.BundleVie
 
         /**
          * Finds the transport by id among the filtered list, and the first match wins. With no
-         * list or no match the work name view is left untouched.
+         * list or no match the work name view is cleared.
          */
         private void bindWorkName(final SybeRa bundle){
 //            1. Наименование работы
+            workNameText.setText(null);
             List<SpecialTransport> filteredBundles = SybeRaManager.getInstance().getFilteredBundles();
             if (filteredBundles == null)
                 return;
