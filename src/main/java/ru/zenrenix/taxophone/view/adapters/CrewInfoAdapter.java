@@ -319,6 +319,9 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                                                             photoView.setImageBitmap(crewTypeBitmap(crew.getCrewTypeId()));
                                                             applyPadding(photoView, true);
                                                         }
+                                                    }, throwable -> {
+                                                        loadWaitBar.setVisibility(View.GONE);
+                                                        ErrorLogger.getInstance().logError(throwable);
                                                     });
             disposables.add(requestPhotoDisposable);
         }
@@ -340,7 +343,12 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                                                                         photoCrew.getPhotoUrl() != null &&
                                                                         !photoCrew.getPhotoUrl().equals("No photo")) {
                                                                     photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                                                    loadBase64Image(crew.getPhotoUrl(), photoView, crew);
+                                                                    try {
+                                                                        loadBase64Image(crew.getPhotoUrl(), photoView, crew);
+                                                                    } catch (IllegalArgumentException e) {
+                                                                        // Malformed Base64 would skip the completion signal below.
+                                                                        ErrorLogger.getInstance().logError(e);
+                                                                    }
                                                                     applyPadding(photoView, false);
                                                                 } else {
                                                                     photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -348,6 +356,12 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter<CrewInfoAdapter.CrewInf
                                                                     applyPadding(photoView, true);
                                                                 }
 
+                                                                if (completeListener != null) {
+                                                                    completeListener.onComplete();
+                                                                }
+                                                            }, throwable -> {
+                                                                loadWaitBar.setVisibility(View.GONE);
+                                                                ErrorLogger.getInstance().logError(throwable);
                                                                 if (completeListener != null) {
                                                                     completeListener.onComplete();
                                                                 }
