@@ -454,6 +454,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     if (costWithLimit != cost.getCost() && PaymentManager.getInstance().hasTips()) {
                         String costWithTips = PaymentManager.getInstance().formatCurrency(cost.getCost());
                         finalCostView.setText(String.format("%1$s%2$s", prefix, costWithTips));
+                        finalCostView.setVisibility(View.VISIBLE);
                         finalCostView.setPaintFlags(finalCostView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         finalCostView.setAlpha(0.5f);
 
@@ -464,10 +465,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         String costStr = PaymentManager.getInstance().formatCurrency(cost.getCost());
                         finalCostView.setText(String.format("%1$s%2$s", prefix, costStr));
                         finalCostView.setVisibility(View.VISIBLE);
+                        finalCostView.setPaintFlags(finalCostView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
                         costView.setText(null);
                         costView.setVisibility(View.GONE);
-                        finalCostView.setAlpha(1);
+                        finalCostView.setAlpha(groupNameView.getAlpha());
                     }
                 }
 
@@ -594,10 +596,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     }
                 }
 
-                OrderPreliminaryInfo.Cost cost = OrderManager.getInstance().getPreliminaryInfo().getCostFor(item);
+                OrderPreliminaryInfo minimalPrelInfo = OrderManager.getInstance().getPreliminaryInfo();
+                OrderPreliminaryInfo.Cost cost = minimalPrelInfo != null ? minimalPrelInfo.getCostFor(item) : null;
 
-                boolean isTariffRaised = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
-                boolean isTariffReduced = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
+                boolean isTariffRaised = cost != null && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
+                boolean isTariffReduced = cost != null && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
 
                 int color = (isTariffRaised || isTariffReduced) ? R.color.accent : R.color.primary_text_color;
 
