@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -61,12 +63,25 @@ public class CrewTypePagerAdapter extends FragmentStatePagerAdapter {
         }
 
         CrewGroupDetailFragment newFragment = CrewGroupDetailFragment.newInstance(crewType);
-        // The listener is attached only when a fragment is created, so setListener has to be
+        // The listener is attached when a page is created or restored, so setListener has to be
         // called before the pages are first built.
         newFragment.setScrollListener(listener);
         fragments.add(newFragment);
 
         return newFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof CrewGroupDetailFragment) {
+            CrewGroupDetailFragment fragment = (CrewGroupDetailFragment) item;
+            fragment.setScrollListener(listener);
+            if (!fragments.contains(fragment)) {
+                fragments.add(fragment);
+            }
+        }
+        return item;
     }
 
     /**
