@@ -77,13 +77,13 @@ public class MainPagerAdapter extends MainMenuPagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         BaseView item;
 
-        // Any position other than the current or first page falls back to the current page.
+        // Any position other than the current or first page uses the page at that position.
         if (position == currentPageIndex)
             item = (BaseView) menuItems.get(currentPageIndex);
         else if (position == firstPageIndex)
             item = (BaseView) menuItems.get(firstPageIndex);
         else
-            item = (BaseView) menuItems.get(currentPageIndex);
+            item = (BaseView) menuItems.get(position);
 
         container.addView(item);
         return item;
