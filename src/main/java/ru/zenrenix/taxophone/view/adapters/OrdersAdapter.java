@@ -186,6 +186,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
             else if (order instanceof ActiveOrder) {
                 ActiveOrder activeOrder = (ActiveOrder) order;
                 hideOrderId();
+                showOrderComment(null);
 
                 showPreliminaryCost(activeOrder);
                 showUncreatedStatus();
@@ -300,7 +301,8 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 String lastName = crew.getLastName();
                 String firstName = crew.getFirstName();
                 // Last name first, then first name, separated by one space.
-                String text = String.format("%s %s", lastName, firstName);
+                String text = String.format("%s %s", lastName != null ? lastName : "",
+                        firstName != null ? firstName : "").trim();
 
                 if (text != null && !text.isEmpty()) {
                     this.assignedCrew.setText(text);
@@ -316,6 +318,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                 if (text != null && !text.isEmpty()) {
                     this.assignedCrewNumber.setText(text);
                     this.assignedCrewNumber.setVisibility(View.VISIBLE);
+                }
+                else {
+                    this.assignedCrewNumber.setText(null);
+                    this.assignedCrewNumber.setVisibility(View.GONE);
                 }
             }
         }
@@ -406,6 +412,10 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
         private void showArrivalAddress(Order order) {
             Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent);
             this.destinationIcon.setImageDrawable(icon);
+            this.destinationIcon.setVisibility(View.VISIBLE);
+            this.arrivalTitle.setVisibility(View.VISIBLE);
+            this.arrivalSubtitle.setVisibility(View.VISIBLE);
+            this.arrivalPlaceholder.setVisibility(View.VISIBLE);
             Address address = order.getArrivalAddress();
 
             if (address != null) {
@@ -539,8 +549,8 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
                     break;
                 case "crew_assigned":
                     // An arrival within a minute is shown alone, with no elapsed-time prefix.
-                    if (getArrivalTimeText(order).equalsIgnoreCase(
-                            this.context.getString(R.string.available_crews_time_to_arrive_now_2))) {
+                    if (this.context.getString(R.string.available_crews_time_to_arrive_now_2)
+                            .equalsIgnoreCase(getArrivalTimeText(order))) {
                         this.statusView.setText(getArrivalTimeText(order));
                         break;
                     }
