@@ -131,8 +131,8 @@ public class PromoCodeAdapter extends BaseRecyclerAdapter<PromoCodeAdapter.Promo
                 placeholderText.setVisibility(View.VISIBLE);
                 codeText.setText(null);
                 untilText.setText(null);
-                codeText.setVisibility(View.VISIBLE);
-                untilText.setVisibility(View.VISIBLE);
+                codeText.setVisibility(View.GONE);
+                untilText.setVisibility(View.GONE);
             }
             // Zero or a negative counter hides the counter but keeps its space.
             if (promoCode.getCounter() > 0) {
