@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -307,7 +308,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
     @Override
     public void onBindViewHolder(@NonNull RequirementViewHolder holder, int position) {
         if (requirements != null) {
-            // Each bind adds text watchers, click and layout listeners that are never removed.
+            // Each bind adds text watchers and click listeners that are never removed.
             // Keeping the holder out of recycling stops one view from collecting listeners for
             // several requirements.
             holder.setIsRecyclable(false);
@@ -494,6 +495,8 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         private View minusButton;
         private View plusButton;
 
+        private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
         /**
          * Views are looked up by the same view-type number the adapter produced. Fields that
          * belong to other kinds stay null.
@@ -668,12 +671,27 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
         }
 
         /**
-         * This listener stays attached and runs on every layout pass of the field's view tree.
+         * While the field is attached to a window, this listener runs on every layout pass of the
+         * field's view tree.
          */
         private void addLayoutListener(@NonNull EditText editText) {
-            editText.getViewTreeObserver().addOnGlobalLayoutListener(
-                    () -> hideKeyboardIfHidden(editText)
-            );
+            if (layoutListener == null) {
+                layoutListener = () -> hideKeyboardIfHidden(editText);
+                editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    }
+                });
+                if (ViewCompat.isAttachedToWindow(editText)) {
+                    editText.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+            }
         }
 
         /**
