@@ -74,7 +74,7 @@ public class RoadEventTypesAdapter extends BaseRecyclerAdapter<RoadEventTypesAda
                 String string = source;
                 // Splits on single whitespace characters, so runs of spaces give empty pieces.
                 String[] split = string.split("\\s");
-                TextUtils.join("\n", split);
+                return TextUtils.join("\n", split);
             }
             return source;
         }
