@@ -279,6 +279,7 @@ public class SpecTransportAdapter extends BaseRecyclerAdapter<SpecTransportAdapt
                         .into(icon);
             } else {
                 loadWaitBar.setVisibility(View.GONE);
+                Glide.with(context).clear(icon);
                 icon.setImageDrawable(Crew.getDefaultIcon(crewType));
             }
         }
