@@ -59,11 +59,14 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
         }
 
         private void bindAddresses(final TripDetails details){
-            // With no first stop, both address views are left untouched.
+            // With no first stop, both address views are cleared.
             Address address = details.firstStop();
             if (address != null) {
                 addressTitleText.setText(address.getFormattedAddress(Address.AddressType.DEPARTURE, ", "));
                 addressSubTitleText.setText(address.getSubtitle());
+            } else {
+                addressTitleText.setText("");
+                addressSubTitleText.setText("");
             }
         }
 
@@ -88,8 +91,7 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
 //            "Дата и время: (DD.MM.YYYY с указанием времени Чч:MM)"
             TaxophoneApplication application = TaxophoneApplication.getApplication();
 
-            // The header date and time come from getEndDate(). A null value leaves the view
-            // untouched.
+            // The header date and time come from getEndDate(). A null value clears the view.
             Calendar startDate = details.getEndDate();
 
             if (startDate != null) {
@@ -102,6 +104,8 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
 
                 String format = application.getResources().getString(R.string.special_transport_history_view_header);
                 dateTimeText.setText(String.format(format, sdfDate.format(startDate.getTime()), sdfTime.format(startDate.getTime())));
+            } else {
+                dateTimeText.setText("");
             }
         }
 
@@ -110,6 +114,8 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
             SpecialTransport transport = details.getSpecialTransport();
             if (transport != null)
                 workNameText.setText(transport.getName());
+            else
+                workNameText.setText("");
         }
 
         private void bindWorkTime(TripDetails details){
@@ -117,7 +123,7 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
             TaxophoneApplication application = TaxophoneApplication.getApplication();
 
             // The order time comes from getStartDate() and uses the same string resource and
-            // formats as the bundle list header. A null value leaves the view untouched.
+            // formats as the bundle list header. A null value clears the view.
             Calendar startDate = details.getStartDate();
             if (startDate != null) {
                 Locale locale = LanguageManager.getInstance().getCurrentLocale();
@@ -128,6 +134,8 @@ public class SpecialTransportHistoryAdapter extends BaseRecyclerAdapter<SpecialT
 
                 String format = application.getResources().getString(R.string.special_transport_state_view_header);
                 workTimeText.setText(String.format(format, sdfDate.format(startDate.getTime()), sdfTime.format(startDate.getTime())));
+            } else {
+                workTimeText.setText("");
             }
         }
 
