@@ -368,6 +368,8 @@ public class TrackListAdapter extends BaseRecyclerAdapter<TrackListAdapter.Track
                 } else {
                     actionButton.setOnClickListener(createStopClickListener(index));
                 }
+            } else {
+                actionButton.setOnClickListener(null);
             }
         }
 
