@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -25,11 +27,23 @@ public class WorkTypePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Every call builds a new fragment and appends it, so the list grows with each call until
-        // clearFragments empties it.
-        CrewInfoFragment fragment = CrewInfoFragment.newInstance(items.get(position).getId());
-        fragments.add(fragment);
-        return fragment;
+        // Builds a new fragment; the list tracks fragments as they are attached and destroyed.
+        return CrewInfoFragment.newInstance(items.get(position).getId());
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof CrewInfoFragment && !fragments.contains(item)) {
+            fragments.add((CrewInfoFragment) item);
+        }
+        return item;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragments.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     public void clearFragments() {
