@@ -221,7 +221,7 @@ public class CarInfoView extends BaseView {
 
     /**
      * Used for special transport. An empty photo triggers a server request whose result goes to
-     * loadCrewIcon and whose errors go to the error logger.
+     * loadCrewIcon; an error is logged and the crew type icon is shown instead.
      */
     private void loadImageFromServer() {
         if (selectedCrew != null) {
@@ -233,7 +233,12 @@ public class CarInfoView extends BaseView {
                         AppSettings.getInstance().loadCrewPhoto(selectedCrew)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(this::loadCrewIcon, CarInfoView::logError);
+                                .subscribe(this::loadCrewIcon, throwable -> {
+                                    logError(throwable);
+                                    loadWaitBar.setVisibility(GONE);
+                                    setCrewGroupIcon(selectedCrew);
+                                    crewImage.setVisibility(View.VISIBLE);
+                                });
 
                 // The subscription is handed to disposable, the same container that dispose works
                 // on.
@@ -286,7 +291,7 @@ public class CarInfoView extends BaseView {
             ratingStarIcon.setVisibility(INVISIBLE);
             ratingView.setVisibility(INVISIBLE);
             sittingPositionValue.setVisibility(INVISIBLE);
-            ratingStarIcon.setVisibility(INVISIBLE);
+            sittingPositionIcon.setVisibility(INVISIBLE);
             favoriteIcon.setVisibility(INVISIBLE);
         }
     }
