@@ -229,9 +229,13 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         {
             showCardAgreementDialog();
         }
-        else if (listener != null)
+        else
         {
-            listener.onCardAddCancelled();
+            updateAddCardItem(true);
+            if (listener != null)
+            {
+                listener.onCardAddCancelled();
+            }
         }
 
         ErrorLogger.getInstance().logError(throwable);
@@ -537,9 +541,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         }
 
         AppPreferences prefs = AppPreferences.getInstance();
-        // In referral mode the promo text is always the title. Otherwise an active referral wins
-        // over an unapplied active promo, and neither falls back to the default title.
-        if (!prefs.isReferralEnabled())
+        // In referral mode an active referral wins over an unapplied active promo, and the default
+        // title is used when neither applies. Otherwise the promo text is the title.
+        if (prefs.isReferralEnabled())
         {
             if (prefs.isReferralActive())
             {
@@ -1846,6 +1850,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             @Override
             public void onCancelled()
             {
+                updateAddCardItem(true);
                 if (listener != null)
                 {
                     listener.onCardAddCancelled();
