@@ -308,7 +308,7 @@ public class PinView extends BaseView {
         addressSubtitle.setPadding(
                 addressSubtitle.getPaddingStart(),
                 addressSubtitle.getPaddingTop(),
-                addressSubtitle.getPaddingLeft(),
+                addressSubtitle.getPaddingRight(),
                 (int) getResources().getDimension(R.dimen.small_margin)
         );
 
@@ -603,6 +603,8 @@ public class PinView extends BaseView {
     public void setPoint(int pointType) {
         // Time replaces the icon only for departure, with display allowed and a known tag. Every
         // other case uses the static icon for the type.
+        // The field is updated before drawing, so showTimeInPin checks the type set by this call.
+        this.pointType = pointType;
         if (pointType == PinType.DEPARTURE && shouldShowTimeInPin() && minutesTag != -1) {
             showTimeInPin();
         } else {
@@ -615,10 +617,6 @@ public class PinView extends BaseView {
 
             pinPoint.setImageDrawable(pinDrawables[pointType]);
         }
-
-        // The field is updated only after drawing, so showTimeInPin checks the type that was set
-        // before this call.
-        this.pointType = pointType;
     }
 
     public void setShowPencil(boolean showPencil) {
