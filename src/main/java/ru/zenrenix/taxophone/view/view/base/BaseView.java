@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Base of the app's compound views. Setters of a subclass store state; {@link #refresh()} puts it
@@ -142,6 +143,10 @@ public abstract class BaseView extends FrameLayout {
      */
     protected void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(this);
+        if (insets != null && insets.isVisible(WindowInsetsCompat.Type.ime())) {
+            return;
+        }
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 }
