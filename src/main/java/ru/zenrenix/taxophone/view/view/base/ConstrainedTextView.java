@@ -16,6 +16,8 @@ public class ConstrainedTextView extends AppCompatTextView {
 
     private static final int MIN_TEXT_SIZE_SP = 8;
 
+    private float baseTextSizePx = -1f;
+
     public ConstrainedTextView(Context context) {
         super(context);
     }
@@ -27,7 +29,10 @@ public class ConstrainedTextView extends AppCompatTextView {
     public void setLimitedText(CharSequence text) {
         setMaxLines(2);
         setEllipsize(TextUtils.TruncateAt.END);
-        int maxSize = Math.max(MIN_TEXT_SIZE_SP + 1, Math.round(getTextSize() / getResources().getDisplayMetrics().scaledDensity));
+        if (baseTextSizePx < 0f) {
+            baseTextSizePx = getTextSize();
+        }
+        int maxSize = Math.max(MIN_TEXT_SIZE_SP + 1, Math.round(baseTextSizePx / getResources().getDisplayMetrics().scaledDensity));
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, MIN_TEXT_SIZE_SP, maxSize, 1,
                 TypedValue.COMPLEX_UNIT_SP);
         setText(text);
