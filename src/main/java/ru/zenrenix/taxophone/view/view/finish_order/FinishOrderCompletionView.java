@@ -156,7 +156,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     private Handler handler;
     private Runnable pendingRunnable;
     /**
-     * Paths already uploaded, or taken up for upload, for this order.
+     * Paths already uploaded, or handled without upload, for this order.
      */
     private final List<String> sentPhotos = new ArrayList<>();
     /**
@@ -332,7 +332,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         bar.setRating((float) Math.ceil(value));
         rating = (int) bar.getRating();
         ratingCommentView.setText(AppSettings.getInstance().getGoodRatingText());
-        applyRatingLevel((int) value);
+        applyRatingLevel(rating);
     }
 
     /**
@@ -345,7 +345,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         ratingChangedByUser = true;
         bar.setRating((float) Math.ceil(value));
         rating = (int) bar.getRating();
-        int level = (int) value;
+        int level = rating;
         if (level == 5) {
             String favouriteHint = AppSettings.getInstance().getGoodRatingText();
             if (AppSettings.getInstance().isFavouritesEnabled() && crewStatus.equals("favourite")) {
@@ -1177,7 +1177,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                     .subscribeOn(Schedulers.io())
                     .map(this::uploadPhoto)
                     .doOnNext(this::onPhotoUploaded)
-                    .doOnNext(sentPhotos::add)
+                    .doOnNext(path -> {
+                        if (!sentPhotos.contains(path)) {
+                            sentPhotos.add(path);
+                        }
+                    })
                     .toList().toObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onFeedbackSent, this::onFeedbackError);
@@ -1439,8 +1443,13 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             if (hasNewPhotos()) {
                 uploadPendingPhotos();
                 return;
-            } else if (listener != null) {
-                listener.onFeedbackFinished();
+            } else {
+                setSubmitEnabled(true);
+                hideFeedbackProgress();
+                if (listener != null) {
+                    listener.onFeedbackFinished();
+                }
+                return;
             }
         }
 
@@ -1490,8 +1499,13 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             if (hasNewPhotos()) {
                 uploadPendingPhotos();
                 return;
-            } else if (listener != null) {
-                listener.onFeedbackFinished();
+            } else {
+                setSubmitEnabled(true);
+                hideFeedbackProgress();
+                if (listener != null) {
+                    listener.onFeedbackFinished();
+                }
+                return;
             }
         }
 
@@ -1885,14 +1899,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     /**
-     * Runs on the io scheduler for each path. The path goes into sentPhotos before the upload is
-     * tried, so it stays there even when this method throws.
+     * Runs on the io scheduler for each path. The path goes into sentPhotos only once it has been
+     * handled, so it stays out of it when this method throws.
      */
     private String uploadPhoto(String path) throws IOException {
-        if (!sentPhotos.contains(path)) {
-            sentPhotos.add(path);
-        }
-
         Order order = OrderManager.getInstance().getCurrentOrder();
         Bitmap bitmap;
         String file = null;
@@ -1929,6 +1939,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 // across retries. After photos 1 and 2 succeed, the next one is sent as 3.
                 photoIndex += 1;
             }
+        }
+
+        if (!sentPhotos.contains(path)) {
+            sentPhotos.add(path);
         }
 
         return path;
