@@ -762,6 +762,8 @@ public class NewOrderStatisticsView extends BaseView {
             double cashless = paymentOptions.getCashlessSum();
             double card = paymentOptions.getCardSum();
 
+            setSecondaryRow(null, 0);
+
             if (cashless > 0) {
                 setTitleRow(getTitle(), getSubtitle(), cashless);
                 if (cash > 0) {
