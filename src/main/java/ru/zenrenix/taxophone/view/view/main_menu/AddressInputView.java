@@ -64,7 +64,8 @@ public class AddressInputView extends AddressPresentationView {
                 if (!settingText) {
                     contentChanges.onNext(s.toString());
                 }
-                clearButton.setVisibility(s.length() > 0 && interactable ? VISIBLE : GONE);
+                clearButton.setVisibility(s.length() > 0 && interactable
+                        && progressBar.getVisibility() != VISIBLE ? VISIBLE : GONE);
             }
         });
         editText.setOnEditorActionListener((v, actionId, event) -> {
