@@ -37,6 +37,7 @@ public class ColoredTabLayout extends TabLayout {
         for (int i = 0; i < titles.length; ++i) {
             final TabLayout.Tab tab = newTab().setText(titles[i])
                     .setContentDescription(contentDescriptions[i])
+                    .setTag(contentDescriptions[i])
                     .setIcon(icons[i]);
             final Drawable icon = tab.getIcon();
             if (icon != null) {

@@ -89,6 +89,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     private SelectionListener listener;
     private CreatedOrder updatedOrder;
     private final CompositeDisposable subscriptions = new CompositeDisposable();
+    private Disposable submitSubscription;
     /**
      * Must stay in the same order as the rows shown in the list, because onSuggestionClicked turns
      * an adapter position into an element of this list.
@@ -192,7 +193,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
     {
         // Marks the tab before loading so the header matches before any list callback runs.
         tabs.setTabHighlighted(selectedTab, true);
-        handleTabSelection(selectedTab.getPosition());
+        handleTabSelection(selectedTab.getTag());
     }
 
     /**
@@ -379,7 +380,12 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
      */
     private void subscribeAddressSubmit()
     {
+        if (submitSubscription != null)
+        {
+            subscriptions.remove(submitSubscription);
+        }
         Disposable rxEvent = addressView.getAddressSubmitObservable().filter(this::passesDebounce).filter(this::filterSuggestion).map(AddressSuggestionsView::withDefaultTitle).subscribe(this::onAddressSubmitted, AddressSuggestionsView::logError);
+        submitSubscription = rxEvent;
         subscriptions.add(rxEvent);
     }
 
@@ -667,8 +673,11 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
 
         // Items and addresses are built from the same loop, so a row position maps to the matching
         // suggestion.
-        suggestions = addresses;
         applyDisplayState();
+        if (isEmptyState() || emptyQuery || displayType == DisplayType.FAVORITES)
+        {
+            suggestions = addresses;
+        }
         showAddressList(listItems);
         bindSuggestionClicks();
     }
@@ -692,6 +701,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         }
         recycler.setVisibility(VISIBLE);
 
+        recycler.removeOnScrollListener(scrollListener);
         scrollListener = new RecyclerView.OnScrollListener()
         {
             @Override
@@ -1459,8 +1469,8 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
             return;
         }
 
-        // A missing target is replaced by a new point tagged "search". Outside NEW_FAVORITE it is
-        // handed to the order manager.
+        // A missing target is replaced by a new point tagged "search", stored as the new favorite
+        // in NEW_FAVORITE and handed to the order manager otherwise.
         if (displayType == DisplayType.NEW_FAVORITE)
         {
             RoutePoint address = SavedAddressesProvider.getInstance().getNewFavorite();
@@ -1468,6 +1478,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
             {
                 address = new RoutePoint();
                 address.setSource("search");
+                SavedAddressesProvider.getInstance().setNewFavorite(address);
             }
             address.setEntrance(text);
         }
@@ -1518,7 +1529,7 @@ public class AddressSuggestionsView extends BaseView implements TabLayout.OnTabS
         }
         // Saves the typed departure only when the title is non-empty, both driver and no-promo
         // flags are set, and no departure exists yet.
-        if (TextUtils.isEmpty(addressView.getAddressTitle()) || !isDepartureIncomplete() || OrderManager.getInstance().getDestinationAddress() != null)
+        if (TextUtils.isEmpty(addressView.getAddressTitle()) || isDepartureIncomplete() || OrderManager.getInstance().getDestinationAddress() != null)
         {
             return;
         }
