@@ -210,9 +210,10 @@ public class ArrivalAddressViews extends BaseView implements ArrivalDeleteDialog
 
         order.removeStop(index);
 
-        // currentPosition is the last stop index after removal. Removing at or past it selects the
-        // stop before it. For example, with 3 stops, removing index 2 leaves currentPosition 1, so
-        // index 0 is selected.
+        // getAddresses includes the departure, so currentPosition is the stop count after removal,
+        // one past the new last stop. Removing at or past it selects the stop before it, the new
+        // last stop. For example, with 3 stops, removing index 2 leaves currentPosition 2, so
+        // index 1 is selected.
         int currentPosition = order.getAddresses().size() - 1;
 
         if (index >= currentPosition) {
@@ -260,11 +261,13 @@ public class ArrivalAddressViews extends BaseView implements ArrivalDeleteDialog
     }
 
     public void setLoadingIndicator(boolean visible) {
-        // The selected stop index is used as the child position. getChildAt returns null for an
-        // index with no child, and that case is skipped.
+        // The selected stop index, offset by the row's stop index (the last stop, or 0 with no
+        // stops), is used as the child position. getChildAt returns null for an index with no
+        // child, and that case is skipped.
         int currentIndex = OrderManager.getInstance().getSelectedIndex();
         if (currentIndex >= 0) {
-            AddressView view = (AddressView) container.getChildAt(currentIndex);
+            int rowStopIndex = Math.max(OrderManager.getInstance().getOrderDraft().getStopCount() - 1, 0);
+            AddressView view = (AddressView) container.getChildAt(currentIndex - rowStopIndex);
             if (view != null) {
                 view.setLoadingIndicator(visible);
             }
