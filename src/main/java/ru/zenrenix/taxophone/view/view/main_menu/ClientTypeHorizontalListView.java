@@ -128,7 +128,8 @@ public class ClientTypeHorizontalListView extends BaseView {
     private void selectClient(int position) {
         ClientInfoRepository clientInfoRepository = ClientInfoRepository.getInstance();
         AuthProvider.getInstance().setClientSwitching(true);
-        ClientInfo selectedClientInfo = getClientInfoList().get(position);
+        List<ClientInfo> clientInfoList = getClientInfoList();
+        ClientInfo selectedClientInfo = position < clientInfoList.size() ? clientInfoList.get(position) : null;
         ClientInfo currentClient = clientInfoRepository.getCurrentClient();
         if (selectedClientInfo != null && currentClient != null && !currentClient.equals(selectedClientInfo)) {
             clientInfoRepository.selectClient(selectedClientInfo);
@@ -242,7 +243,7 @@ public class ClientTypeHorizontalListView extends BaseView {
      * Falls back to 0 when there are no clients, no current client or no match.
      */
     private int getPositionOfSelectedClientInfo() {
-        List<ClientInfo> clientInfoList = ClientInfoRepository.getInstance().getClients();
+        List<ClientInfo> clientInfoList = getClientInfoList();
         if (clientInfoList == null) {
             return 0;
         }
@@ -276,10 +277,10 @@ public class ClientTypeHorizontalListView extends BaseView {
         if (secondaryClient != null) {
             isFamilySelected = true;
         } else {
-            isFamilySelected = !(primaryClient == null || list == null || list.size() < position) && primaryClient.isFamily();
+            isFamilySelected = !(primaryClient == null || list == null || list.size() <= position) && primaryClient.isFamily();
         }
 
-        if (!isFamilySelected) {
+        if (!isFamilySelected || list == null || position >= list.size()) {
             return false;
         }
 
