@@ -89,7 +89,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
         titleView.setText(empty ? getHint() : title);
         titleView.setAlpha(empty ? 0.5f : 1f);
         String subtitle = selectedAddress != null ? selectedAddress.getSubtitle()
-                : initialAddress != null ? initialAddress.getSubtitle()
+                : initialAddress != null && !initialAddress.isEmpty() ? initialAddress.getSubtitle()
                 : address != null ? address.getSubtitle() : null;
         subtitleView.setText(subtitle);
         subtitleView.setVisibility(TextUtils.isEmpty(subtitle) ? GONE : VISIBLE);
