@@ -62,8 +62,8 @@ public class CrewTypeSelectView extends BaseView {
     private CrewTypeAdapter adapter;
 
     /**
-     * Holds every subscription of this view and is cleared on detach. The scroll-finished
-     * subscription is made again on each attach.
+     * Holds every subscription of this view and is cleared on detach. The scroll-finished and
+     * preliminary-info subscriptions are made again on each attach.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean selectable, partialSelectable;
@@ -89,7 +89,6 @@ public class CrewTypeSelectView extends BaseView {
         vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         initRecycler();
-        subscribePreliminaryInfo();
 
         if (listener != null) {
             listener.onViewInitialized();
@@ -323,7 +322,9 @@ public class CrewTypeSelectView extends BaseView {
         // Delivery and rental types reset order options and clear the order services.
         if (valueFromType || (type != null && type.isRental())) {
             OrderManager.getInstance().clearSelectedOptions();
-            OrderManager.getInstance().getCurrentOrder().clearServices();
+            if (OrderManager.getInstance().getCurrentOrder() != null) {
+                OrderManager.getInstance().getCurrentOrder().clearServices();
+            }
         }
 
         // Notified on every call, even when no selection was stored.
@@ -415,6 +416,7 @@ public class CrewTypeSelectView extends BaseView {
         super.onAttachedToWindow();
         // Made again on every attach, because detaching disposes all subscriptions.
         subscribeScrollFinished();
+        subscribePreliminaryInfo();
     }
 
     @Override
