@@ -605,6 +605,7 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
         OrderManager orderManager = OrderManager.getInstance();
         boolean isLocationAllowed = orderManager.isPreOrderEnabled();
         if (isLocationAllowed && !hasLessThanTwoOptions()) {
+            preOrderLabel.setText(R.string.requirements_views_pre_order_time);
             final ActiveOrder activeOrder = orderManager.getOrderDraft();
             if (!activeOrder.isImmediate()) {
                 Date date = activeOrder.getDate();
@@ -616,6 +617,9 @@ public class MainMenuPaymentView extends BaseMenuView implements View.OnClickLis
                 if (orderManager.isFlightNumberEnabled() && !TextUtils.isEmpty(activeOrder.getFlightNumber())) {
                     flightNumber.setText(activeOrder.getFlightNumber());
                     flightNumber.setVisibility(View.VISIBLE);
+                } else {
+                    flightNumber.setText(null);
+                    flightNumber.setVisibility(View.INVISIBLE);
                 }
             } else {
                 dateTime.setText(null);
