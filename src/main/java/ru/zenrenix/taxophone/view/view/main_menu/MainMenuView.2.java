@@ -364,6 +364,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                         }
                         if (!dragLocked)
                             dispatchTouchToDraggable(event);
+                        else
+                            dispatchTouchToMainView(event);
                         break;
                     }
                     // The content itself can scroll in the swipe direction, so the gesture goes to it
@@ -529,9 +531,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      * ARRIVAL only when it is not already in the container.
      */
     private void showPreScreenArrival() {
-        clearContainer(R.id.main_view_container);
-
         if (!isInContainer(R.id.main_view_container, comboAddressesView)) {
+            clearContainer(R.id.main_view_container);
             comboAddressesView.resetAddresses();
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
             putInContainer(R.id.main_view_container, comboAddressesView);
@@ -568,7 +569,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         } else {
             if (headerHeight != -1 && bottomMenuHeight != -1) {
                 if (!appSettings.hasCrewTypeSelect() || crewTypeSelectHeight != -1) {
-                    heightSubject.onNext(headerHeight + bottomMenuHeight + crewTypeSelectHeight + cornerRadius);
+                    heightSubject.onNext(headerHeight + bottomMenuHeight
+                            + (appSettings.hasCrewTypeSelect() ? crewTypeSelectHeight : 0) + cornerRadius);
                 }
             }
         }
