@@ -266,7 +266,9 @@ public class MainMenuView extends BaseView implements
                 break;
             case SELECTING_PRE_ORDER_TIME:
                 setDisplayingType(ScreenState.SELECTING_PRE_ORDER_TIME);
-                crewDetailsView.prepareSelection();
+                if (crewDetailsView != null) {
+                    crewDetailsView.prepareSelection();
+                }
                 if (OrderManager.getInstance().isExtendedOrder() && crewDetailsView != null) {
                     CrewDetailsView detailsView = crewDetailsView;
                     detailsView.setSelectedPage(detailsView.getPagerAdapter().preOrderPage);
@@ -275,8 +277,7 @@ public class MainMenuView extends BaseView implements
                         CrewDetailsView detailsView = crewDetailsView;
                         detailsView.setSelectedPage(detailsView.getPagerAdapter().requirementsPage);
                     }
-                }
-                if (crewDetailsView != null) {
+                } else if (crewDetailsView != null) {
                     crewDetailsView.setSelectedPage(1);
                 }
                 refreshDisplay();
