@@ -418,6 +418,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                         transitionQueue = mainScreenTransitions.getTransitionQueue(ScreenState.ADDING_ENTRANCE, () -> showEntranceOrderAction(), () -> hideEntranceOrderAction());
                     }
                     animationScene.play(transitionQueue, panelQueue, menuTransitions.entranceTransition());
+                } else {
+                    showInContainer(R.id.main_view_container, requirementsView);
                 }
             }
         }
