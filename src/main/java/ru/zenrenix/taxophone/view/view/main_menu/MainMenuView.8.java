@@ -300,7 +300,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (appSettings.isPaymentPanelEnabled()) {
                 // Posted, so the appearance animation runs on the UI thread after the container
                 // changes below.
-                bottomPanel.post(() -> this.startCrewDetailsAnimation());
+                if (displayingType != ScreenState.ADDING_COMMENT && displayingType != ScreenState.ADDING_PHONE) {
+                    bottomPanel.post(() -> this.startCrewDetailsAnimation());
+                }
                 if (displayingType == ScreenState.ADDING_COMMENT || displayingType == ScreenState.ADDING_PHONE) {
                     AnimationUtils.hide(bottomPanel);
                 } else if (displayingType == ScreenState.SELECTING_CREW_TYPE) {
