@@ -1217,6 +1217,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                         }
                         if (!isTouchIntercepted)
                             dispatchTouchToDraggable(event);
+                        else
+                            dispatchTouchToMainView(event);
                         break;
                     }
                     // The content itself can scroll in the swipe direction, so the gesture goes to it
@@ -1395,9 +1397,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
      * ARRIVAL only when it is not already in the container.
      */
     private void showPreScreenArrival() {
-        clearContainer(R.id.main_view_container);
-
         if (!containsView(R.id.main_view_container, comboAddressesView)) {
+            clearContainer(R.id.main_view_container);
             comboAddressesView.refreshAddresses(false);
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
             addToContainer(R.id.main_view_container, comboAddressesView);
@@ -1435,7 +1436,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
         } else {
             if (headerHeight != -1 && bottomMenuHeight != -1) {
                 if (!appSettings.isCrewTypeVisible() || crewTypeSelectHeight != -1) {
-                    heightSubject.onNext(headerHeight + bottomMenuHeight + crewTypeSelectHeight + cornerRadius);
+                    int tabsHeight = appSettings.isCrewTypeVisible() ? crewTypeSelectHeight : 0;
+                    heightSubject.onNext(headerHeight + bottomMenuHeight + tabsHeight + cornerRadius);
                 }
             }
         }
@@ -3514,8 +3516,7 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                         CrewDetailsView detailsView = crewDetailsView;
                         detailsView.setSelectedPage(detailsView.getPagerAdapter().requirementsPage);
                     }
-                }
-                if (crewDetailsView != null) {
+                } else if (crewDetailsView != null) {
                     crewDetailsView.setSelectedPage(1);
                 }
                 refreshDisplay();
@@ -3935,8 +3936,17 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     @Override
     public void onSelectionUpdated() {
-        initRequirementsPanel();
-        initRequirementsView();
+        if (crewDetailsView == null) {
+            initRequirementsPanel();
+        } else {
+            updateWorkMode();
+            crewDetailsView.refreshDisplay();
+        }
+        if (bottomPanel == null) {
+            initRequirementsView();
+        } else {
+            bottomPanel.refreshDisplay();
+        }
 
         if (bottomMenuView != null) {
             bottomMenuView.setUseAnimation(true);
@@ -5034,6 +5044,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
                         transitionQueue = appSettings.getTransitionQueue(ScreenState.ADDING_ENTRANCE, () -> hideMainAndCrewTypes(), () -> hideBottomPanelAgain());
                     }
                     animationScene.play(transitionQueue, panelQueue, menuTransitions.requirementsAction());
+                } else {
+                    addToContainer(R.id.main_view_container, requirementsView);
                 }
             }
         }
@@ -5541,7 +5553,9 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
             if (appSettings.hasMultipleOptions()) {
                 // Posted, so the appearance animation runs on the UI thread after the container
                 // changes below.
-                bottomPanel.post(() -> this.startCrewDetailsAnimation());
+                if (displayingType != ScreenState.ADDING_COMMENT && displayingType != ScreenState.ADDING_PHONE) {
+                    bottomPanel.post(() -> this.startCrewDetailsAnimation());
+                }
                 if (displayingType == ScreenState.ADDING_COMMENT || displayingType == ScreenState.ADDING_PHONE) {
                     AnimationUtils.hide(bottomPanel);
                 } else if (displayingType == ScreenState.SELECTING_CREW_TYPE) {
