@@ -132,7 +132,7 @@ public class MenuBonusView extends BaseView {
             updateBonusCount();
             countView.setVisibility(View.VISIBLE);
             if (paymentOptions != null) {
-                setBonusCurrent((int) (getComputedBonusMaxValue() * 100));
+                setBonusCurrent(getComputedBonusMaxValue());
                 valueEditText.setText(formatBonus(getComputedBonusMaxValue()));
             }
         } else {
@@ -670,7 +670,7 @@ public class MenuBonusView extends BaseView {
                 final BigDecimal maxBonusValue = BigDecimal.valueOf(getComputedBonusMaxValue());
                 // Quotient keeps the scale of the current value, and intValue drops the fraction.
                 // Example: 130.0 / 50.0 gives 2.6, so 2 steps.
-                final int sumPartValue = bonusValue.divide(bonusRounding, RoundingMode.HALF_UP).intValue();
+                final int sumPartValue = bonusValue.divide(bonusRounding, RoundingMode.DOWN).intValue();
                 final BigDecimal remainder = bonusValue.remainder(bonusRounding);
                 // Off-step value: round to the nearest step, but never above the computed maximum.
                 if (remainder.doubleValue() != 0) {
@@ -682,9 +682,9 @@ public class MenuBonusView extends BaseView {
                         if (result.doubleValue() <= maxBonusValue.doubleValue())
                             return result.doubleValue();
 
-                        // The next step up exceeds the maximum, so fall back to (quotient - 1)
-                        // steps, at least one. With step 50 and value 130 that is 50.
-                        result = bonusRounding.multiply(BigDecimal.valueOf(Math.max(sumPartValue - 1, 1)));
+                        // The next step up exceeds the maximum, so fall back to the quotient
+                        // steps, at least one. With step 50 and value 130 that is 100.
+                        result = bonusRounding.multiply(BigDecimal.valueOf(Math.max(sumPartValue, 1)));
                         if (result.doubleValue() <= maxBonusValue.doubleValue())
                             return result.doubleValue();
 
@@ -779,7 +779,7 @@ public class MenuBonusView extends BaseView {
     private void setupCustomUsage() {
         customUsageItem.setTitle(R.string.bonus_custom_usage_title);
         customUsageItem.setChecked(false);
-        maxUsageItem.setEnabled(false);
+        customUsageItem.setEnabled(false);
 
         customUsageItem.setListener(this::selectCustomUsage);
     }
@@ -958,13 +958,15 @@ public class MenuBonusView extends BaseView {
 
 
     /**
-     * Commits the snapped amount before the view goes away. This may also switch bonus use off in
-     * custom mode.
+     * Commits the snapped amount, or the maximum for a created order in max mode, before the view
+     * goes away. This may also switch bonus use off in custom mode.
      */
     @Override
     protected void onDetachedFromWindow() {
         hideKeyboard(valueEditText);
-        setBonusCurrent(getRoundedBonusValue());
+        setBonusCurrent(displayMode == DisplayMode.CREATED_ORDER && maxUsageItem.isChecked()
+                && PaymentManager.getInstance().getPaymentOptions().isBonusUsed()
+                ? getComputedBonusMaxValue() : getRoundedBonusValue());
         // Cleared after use so a repeated detach skips it.
         if (subscription != null) {
             subscription.dispose();
