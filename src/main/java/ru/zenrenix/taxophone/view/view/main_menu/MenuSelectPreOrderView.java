@@ -185,7 +185,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
     public void onDateChanged(String displayed, Date date) {
         final Date minDate = DateLimits.getMinDate().getTime();
         final Date maxDate = DateLimits.getMaxDate(true).getTime();
-        if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
+        if (date.compareTo(minDate) >= 0 && date.compareTo(maxDate) <= 0) {
             setDepartureTime(date);
         }
     }
@@ -233,13 +233,17 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
     }
 
     /**
-     * A missing draft, or one that already has a payment method, shows the picker at once.
+     * A missing draft leaves the view as it is; a draft that already has a payment method shows
+     * the picker at once.
      * Otherwise a spinner shows while the payment method loads, and both the success and the error
      * paths end in showPicker.
      */
     private void loadUncreatedOrderState() {
         final ActiveOrder orderDraft = OrderManager.getInstance().getOrderDraft();
-        if (orderDraft == null || orderDraft.getPaymentMethod() != null) {
+        if (orderDraft == null) {
+            return;
+        }
+        if (orderDraft.getPaymentMethod() != null) {
             showPicker();
             return;
         }
