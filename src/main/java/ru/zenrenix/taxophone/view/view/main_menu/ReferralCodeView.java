@@ -70,6 +70,10 @@ public class ReferralCodeView extends BaseView implements ReferralEditTextView.C
      * stored codes it is hidden at once, so the view is never left locked.
      */
     private void loadCodes() {
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
+        }
+
         showCheckProgress();
 
         AppPreferences appPreferences = AppPreferences.getInstance();
