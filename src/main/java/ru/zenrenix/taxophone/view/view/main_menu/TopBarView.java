@@ -558,7 +558,6 @@ public class TopBarView extends BaseView
         topBarHeightType = null;
         actionDrawable = null;
         actionListener = null;
-        backButtonHidden = false;
         backBackgroundType = null;
     }
 
