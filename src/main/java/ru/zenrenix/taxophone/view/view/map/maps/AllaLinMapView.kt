@@ -7,7 +7,6 @@ import android.animation.ValueAnimator
 import android.location.Location
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import com.google.android.gms.maps.model.LatLng
@@ -207,7 +206,6 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         mapView = createMapView()
         mapView?.showApiVersionInCopyrightView = false
         mapView?.getMapAsync { loadedMap ->
-            SystemClock.sleep(1000)
             map = loadedMap
             gestureManager = mapView?.gestureManager
             objectManager = MapObjectManager(loadedMap)
@@ -1292,16 +1290,16 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
         val peek = queue.peek()
         if (peek != null && peek.isMoving) {
-            var distance = startPoint.distanceTo(peek)
-            // -1 means distanceTo gave no value, and the distance is then computed with MapUtils.
-            if (distance == -1f) {
-                distance = MapUtils().computeDistance(startPoint.latLng, peek.latLng)
+            var bearing = startPoint.bearingTo(peek)
+            // -1 means bearingTo gave no value, and the bearing is then computed with MapUtils.
+            if (bearing == -1f) {
+                bearing = MapUtils().computeBearing(startPoint.latLng, peek.latLng)
             }
 
             val defaultIcon = CrewType.getMarkerImage(
                 descriptor.getMarkerIconId(MapMarkerDescriptorBuilder.getSelectedCrewMapIconId())
             )
-            var bitmap = BitmapUtils.rotate(defaultIcon, distance)
+            var bitmap = BitmapUtils.rotate(defaultIcon, bearing)
             if (isCurrentCrewMarker(descriptor)) {
                 val selection = getSelectionBitmap()
                 if (selection != null) {
@@ -1567,7 +1565,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * Looks up rendered objects within 5 px of the tap.
      */
     private fun handleTapOnMarker(event: MotionEvent) {
-        val screenPoint = ScreenPoint(event.rawX, event.rawY)
+        val screenPoint = ScreenPoint(event.x, event.y)
 
         map?.getRenderedObjects(screenPoint, ScreenDistance(5.0f))?.onResult { renderedObjectsList ->
             // The marker with the highest zIndex under the tap wins
