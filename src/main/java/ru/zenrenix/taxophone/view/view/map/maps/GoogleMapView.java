@@ -2007,6 +2007,9 @@ public class GoogleMapView extends MapViewBase {
                             @Override
                             public void onCancel() {
                                 isMapMoving = false;
+                                if (googleMap != null) {
+                                    mapScale = googleMap.getCameraPosition().zoom;
+                                }
                                 if (crossesZoomThreshold()) {
                                     isFirstUpdate = true;
                                     updateByMarkersType();
@@ -2315,9 +2318,9 @@ public class GoogleMapView extends MapViewBase {
                 // Rounding to 5 decimals treats points about a metre apart as the same.
                 LatLng markerPosition = new LatLng(NumberUtils.round(marker.getPosition().latitude, 5),
                         NumberUtils.round(marker.getPosition().longitude, 5));
-                // A zero or negative latitude or longitude in the new data counts as changed.
-                if (newData.getPosition() != null && newData.getPosition().latitude > 0.0
-                        && newData.getPosition().longitude > 0.0) {
+                // A zero latitude or longitude in the new data counts as changed.
+                if (newData.getPosition() != null && newData.getPosition().latitude != 0.0
+                        && newData.getPosition().longitude != 0.0) {
                     return new LatLng(NumberUtils.round(newData.getPosition().latitude, 5),
                             NumberUtils.round(newData.getPosition().longitude, 5)).equals(markerPosition);
                 }
