@@ -1298,7 +1298,7 @@ public abstract class MapViewBase extends BaseView {
         List<GeoPoint2> orderTrack = item.getOrderTrack();
         // Track points come first, then departure, stops and arrival. Stops are added whenever
         // they are non-null.
-        List<GeoPoint2> points = new ArrayList<>(orderTrack);
+        List<GeoPoint2> points = orderTrack != null ? new ArrayList<>(orderTrack) : new ArrayList<>();
         if (departureAddress != null && departureAddress.isValid()) {
             points.add(new GeoPoint2(departureAddress.getLatitude(), departureAddress.getLongitude()));
         }
@@ -2869,7 +2869,7 @@ public abstract class MapViewBase extends BaseView {
     private boolean isMarkerForDisplay(MapObjectDescriptor descriptor) {
         // Marker taps pass only in the crew and order modes listed here. Other modes, such as
         // history and chat, ignore them.
-        return descriptor != null
+        return descriptor != null && markersDisplayingType != null
                 && (markersDisplayingType.equals(MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
                 || markersDisplayingType.equals(MapMode.MAIN_SCREEN_CREWS)
                 || markersDisplayingType.equals(MapMode.PRE_SCREEN_CREWS)
@@ -3149,11 +3149,11 @@ public abstract class MapViewBase extends BaseView {
         Point result = new Point();
 
         try {
-            firstPoint.x = (int) touchEvent.getX(touchEvent.getPointerId(0));
-            firstPoint.y = (int) touchEvent.getY(touchEvent.getPointerId(0));
+            firstPoint.x = (int) touchEvent.getX(0);
+            firstPoint.y = (int) touchEvent.getY(0);
 
-            secondPoint.x = (int) touchEvent.getX(touchEvent.getPointerId(1));
-            secondPoint.y = (int) touchEvent.getY(touchEvent.getPointerId(1));
+            secondPoint.x = (int) touchEvent.getX(1);
+            secondPoint.y = (int) touchEvent.getY(1);
 
             result.x = (firstPoint.x + secondPoint.x) / 2;
             // Integer division truncates. Example: x values 101 and 200 give 150.
@@ -3313,7 +3313,8 @@ public abstract class MapViewBase extends BaseView {
         }
 
         // True when the descriptor id equals the current order's crew id.
-        return (descriptor != null) && (descriptor.getId().intValue() == crew.getId());
+        return (descriptor != null) && (descriptor.getId() != null)
+                && (descriptor.getId().intValue() == crew.getId());
     }
 
     protected boolean isRefreshable() {
