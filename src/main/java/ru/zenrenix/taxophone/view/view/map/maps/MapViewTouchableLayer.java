@@ -89,10 +89,11 @@ public class MapViewTouchableLayer extends BaseView {
 
 					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
+						cancelLongPress();
+						boolean tapped = handleTapUp(event);
 						downX = -1;
 						downY = -1;
-						cancelLongPress();
-						if (handleTapUp(event))
+						if (tapped)
 							return true;
 						break;
 				}
@@ -151,7 +152,8 @@ public class MapViewTouchableLayer extends BaseView {
 		if (longPressHandler == null && longPressRunnable == null) {
 			longPressPending = true;
 			longPressHandler = new Handler();
-			longPressRunnable = () -> fireLongPress(event);
+			MotionEvent copy = MotionEvent.obtain(event);
+			longPressRunnable = () -> fireLongPress(copy);
 			longPressHandler.postDelayed(longPressRunnable, 1000);
 		}
 	}
