@@ -763,7 +763,7 @@ public class OsmRouteMapView extends MapViewBase {
         float maxZoom = LocationManager.getInstance().getMaxZoom();
 
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom) {
-            mapView.getController().setZoom(maxZoom);
+            mapView.getController().setZoom(zoom);
         }
     }
 
