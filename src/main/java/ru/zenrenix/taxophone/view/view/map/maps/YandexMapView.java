@@ -150,9 +150,9 @@ public class YandexMapView extends MapViewBase {
 
     /**
      * Returns the position to animate from, or null to skip. Null comes back for invalid or
-     * unknown placemarks, null or negative ids, and queues with fewer than two entries, since a
-     * leg needs a start and an end. An in-flight position that is missing or not ready is replaced
-     * by the queue head.
+     * unknown placemarks, null or negative ids, empty queues, and queues with fewer than two
+     * entries when there is no current position, since a leg needs a start and an end. An
+     * in-flight position that is missing or not ready is replaced by the queue head.
      */
     private AnimatedPosition pollQueuedPosition(PlacemarkMapObject placemark) {
         if (placemark == null || !placemark.isValid()) {
@@ -169,7 +169,7 @@ public class YandexMapView extends MapViewBase {
         }
 
         Queue<AnimatedPosition> queue = markerData.getPositions();
-        if (queue.size() <= 1) {
+        if (queue.isEmpty()) {
             return null;
         }
 
@@ -177,7 +177,7 @@ public class YandexMapView extends MapViewBase {
         // A current position exists after a cancelled leg or after the queue ran dry. Resuming
         // from it keeps the marker from jumping.
         if (current == null || !current.isValid()) {
-            return queue.poll();
+            return queue.size() > 1 ? queue.poll() : null;
         }
 
         return current;
@@ -297,7 +297,7 @@ public class YandexMapView extends MapViewBase {
 
     /**
      * A double tap zooms around the target centre, or the tapped point if there is none. The zoom
-     * is multiplied, not incremented, so 8 becomes 16.
+     * is incremented by one, so 8 becomes 9.
      */
     private void initGestureDetector() {
         gestureDetector = new GestureDetector(getContext(),
@@ -308,7 +308,7 @@ public class YandexMapView extends MapViewBase {
                     }
 
                     @Override
-                    public boolean onDoubleTapEvent(MotionEvent e) {
+                    public boolean onDoubleTap(MotionEvent e) {
                         LatLng targetCenter;
                         if (getTargetCenter(true) != null) {
                             targetCenter = getTargetCenter(true);
@@ -325,7 +325,7 @@ public class YandexMapView extends MapViewBase {
                         mapView.setZoomFocusPoint(points);
                         mapView.setZoomFocusPointMode(ZoomFocusPointMode.AFFECTS_ALL_GESTURES);
 
-                        float doubleZoom = mapView.getMap().getCameraPosition().getZoom() * 2;
+                        float doubleZoom = mapView.getMap().getCameraPosition().getZoom() + 1;
 
                         CameraPosition newPosition = new CameraPosition(targetPoint, doubleZoom,
                                 mapView.getMap().getCameraPosition().getAzimuth(),
@@ -1715,6 +1715,7 @@ public class YandexMapView extends MapViewBase {
      */
     private void removeStalePlacemarks(List<MapObjectDescriptor> positions) {
         List<PlacemarkMapObject> invalidPlacemarks = new ArrayList<>();
+        boolean roadEventsRefreshed = false;
 
         for (PlacemarkMapObject placemark : placemarkData.keySet()) {
             if (placemark == null) continue;
@@ -1877,7 +1878,7 @@ public class YandexMapView extends MapViewBase {
                     case -105:
 
                         if (RoadEventManager.getInstance().isRefreshRequired() || !isWithinDateRange(markerData.getStartDate(), markerData.getEndDate())) {
-                            RoadEventManager.getInstance().setRefreshRequired(false);
+                            roadEventsRefreshed = true;
                             invalidPlacemarks.add(placemark);
                         }
 
@@ -1887,6 +1888,10 @@ public class YandexMapView extends MapViewBase {
                         break;
                 }
             }
+        }
+
+        if (roadEventsRefreshed) {
+            RoadEventManager.getInstance().setRefreshRequired(false);
         }
 
         for (PlacemarkMapObject placemarkObject : invalidPlacemarks) {
@@ -2238,8 +2243,8 @@ public class YandexMapView extends MapViewBase {
                 }
                 notifyPreScreenReady();
 
-                isAnimating = true;
-                isTracking = true;
+                isAnimating = false;
+                isTracking = false;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 lockMapGestures();
