@@ -180,6 +180,8 @@ public class AwardView extends BaseView {
     protected void updateView() {
         amountsGroup.setOnCheckedChangeListener(null);
         paymentsGroup.setOnCheckedChangeListener(null);
+        amountsGroup.clearCheck();
+        paymentsGroup.clearCheck();
         amountsGroup.removeAllViews();
         paymentsGroup.removeAllViews();
         for (int i = 0; i < amounts.size(); i++) {
