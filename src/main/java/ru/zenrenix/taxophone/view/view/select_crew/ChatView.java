@@ -126,6 +126,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	private SheetState sheetState;
 	private SheetState sheetStateLast;
 	private SheetStateListener sheetStateListener;
+	private final ViewTreeObserver.OnGlobalLayoutListener sheetLayoutListener = this::updateSheetState;
 	private boolean readAllowed = true;
 	private boolean internetAvailable = true;
 	private boolean layoutListenerAttached;
@@ -269,6 +270,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		hideKeyboard(messageEdit);
 		cancelMessagesSubscription();
 		messagesRequested = false;
+		getViewTreeObserver().removeOnGlobalLayoutListener(sheetLayoutListener);
 		
 		if (listener != null) {
 			listener.onDetached();
@@ -734,7 +736,7 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 	}
 	
 	private void addSheetLayoutListener() {
-		getViewTreeObserver().addOnGlobalLayoutListener(this::updateSheetState);
+		getViewTreeObserver().addOnGlobalLayoutListener(sheetLayoutListener);
 	}
 	
 	private void setupMessagesButton() {
@@ -882,8 +884,12 @@ public class ChatView extends BaseView implements PaddingItemDecoration.MessageL
 		}
 		
 		// VISIBLE_ITEMS_THRESHOLD is 1, so true compares the second-to-last entry and false the
-		// last entry with the adapter's latest message. With true and only one message, the index
-		// becomes -1.
+		// last entry with the adapter's latest message. With true and only one message, there is
+		// no earlier entry, so true is returned.
+		if (itemBeforeLast && (messages.size() <= VISIBLE_ITEMS_THRESHOLD)) {
+			return true;
+		}
+		
 		ChatMessage biggestMessage = itemBeforeLast
 				? messages.get(messages.size() - VISIBLE_ITEMS_THRESHOLD - 1)
 				: messages.get(messages.size() - VISIBLE_ITEMS_THRESHOLD);
