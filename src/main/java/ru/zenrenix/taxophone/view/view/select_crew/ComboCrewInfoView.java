@@ -86,6 +86,9 @@ public class ComboCrewInfoView extends BaseView {
      * resetLoadSubjects, or it listens to the old subjects. Errors go to ErrorLogger.
      */
     private void subscribeToLoads() {
+        if (loadSubscription != null) {
+            loadSubscription.dispose();
+        }
         loadSubscription = crewInfoView.getCrewInfoLoadSubject()
                                        .subscribeOn(Schedulers.io())
                                        .observeOn(AndroidSchedulers.mainThread())
