@@ -200,14 +200,17 @@ public class CrewInfoView extends BaseView {
                     if (presenter != null) {
                         if (ModeManager.getInstance().isSimpleMode()) {
                             presenter.bindPhoto(crew, crewInfoImage, crewInfoWaitBar);
+                            if (crewMarkSubjectImage != null) {
+                                crewMarkSubjectImage.onComplete();
+                            }
                         } else {
                             presenter.bindPhotoWithCallback(
                                     crew, crewInfoImage, crewInfoWaitBar, crewMarkSubjectImage);
                         }
                     }
-                    // Returns before infoLoadSubject is completed here. In non-simple mode the
-                    // presenter is given the subject, and in simple mode no subject is passed at
-                    // all.
+                    // Returns before the common completion below. In non-simple mode the
+                    // presenter is given the subject, and in simple mode the subject is completed
+                    // right after the bind.
                     return;
                 } else if (!crew.getCrewPhoto().equalsIgnoreCase("No photo")) {
 
@@ -369,7 +372,7 @@ public class CrewInfoView extends BaseView {
                     (crew.getCarModel() != null ? crew.getCarModel() : ""),
                     (crew.getCarColor() != null ? crew.getCarColor() : ""));
 
-            if (!TextUtils.isEmpty(crewMark)) {
+            if (!TextUtils.isEmpty(crewMark.trim())) {
                 String textViewText = crewMarkView.getText().toString();
                 // Set only when the text changes. The change is posted, so it runs later on the UI
                 // thread.
