@@ -509,6 +509,10 @@ public class OrderContentView extends BaseView
         if (phoneView != null) {
             String enteredPhone = phoneView.getPhoneNumber();
             String originalPhone = AuthProvider.getInstance().getPhone();
+            if (enteredPhone != null && !enteredPhone.isEmpty()
+                    && !AuthProvider.getInstance().isPhoneValid(enteredPhone)) {
+                return;
+            }
 
             CreatedOrder order = OrderManager.getInstance().getCreatedOrder();
             if (order != null) {
@@ -879,19 +883,20 @@ public class OrderContentView extends BaseView
                     listener.onCrewHighlighted(null);
                 }
             }
-        }
-
-        if (listener != null) {
+        } else if (listener != null) {
             listener.onCrewHighlighted(null);
         }
 
         // crewList still holds the previous list at this point. The comparison detects a tab or
-        // data change, and a change drops the selection. A null list clears both the cache and the
+        // data change, and a change drops the selection unless the first crew was just
+        // preselected. A null list clears both the cache and the
         // pager.
         if (crewLoadedList != null) {
             if (!appSettings.isSameList(crewList, crewLoadedList)) {
                 crewSwipePager.setItems(crewLoadedList);
-                orderManager.setSelectedCrew(null);
+                if (!newOrderNoCrew && !refusedOrderFirst) {
+                    orderManager.setSelectedCrew(null);
+                }
             }
         } else {
             crewList = null;
@@ -905,7 +910,7 @@ public class OrderContentView extends BaseView
             if (crewSwipePager.getSelectedItem() == null) {
                 Crew preselected = appSettings.findCrew(crewLoadedList, singleCrew);
                 if (preselected != null) {
-                    crewSwipePager.setItems(crewLoadedList);
+                    crewSwipePager.setSelectedItem(preselected);
                 }
             } else if (crewSwipePager.getSelectedItem().getId() != singleCrew.getId()) {
                 crewSwipePager.setSelectedItem(singleCrew);
@@ -1823,7 +1828,7 @@ public class OrderContentView extends BaseView
      */
     @Override
     public void onPartnerClick() {
-        transporterView.setVisibility(INVISIBLE);
+        comboCrewInfo.setVisibility(INVISIBLE);
         crewSwipePager.setVisibility(INVISIBLE);
         currentEdit = CurrentParamEdit.TRANSPORTER;
 
@@ -2721,7 +2726,9 @@ public class OrderContentView extends BaseView
         if (listener != null) {
             listener.setMainContainerDraggingState(true);
         }
-        showSuggestedCrewMessage();
+        if (OrderManager.getInstance().hasSuggestedCrew()) {
+            showSuggestedCrewMessage();
+        }
     }
 
     public void hideSelectionViews() {
