@@ -242,6 +242,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                         val orderPriceString = PaymentManager.getInstance().formatAmount(order.getPrice())
                         orderCostTextView!!.text = "~$orderPriceString"
                     }
+                    orderCostTextView!!.visibility = VISIBLE
                 }
             } else {
                 if (order != null) {
@@ -772,7 +773,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
         requirementsClickable!!.setOnClickListener { v: View? ->
             if (hasRequirementsForCrew() && newOrder && isOrderEditable) {
-                listener?.onRequirementsClick()
                 openRequirementsEdit()
                 if (isTracking) {
                     listener?.onRequirementsClick()
@@ -782,7 +782,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
 
         findViewById<View>(R.id.pre_order_date_time_clickable)?.setOnClickListener { view ->
             if (canEditPreOrderTime() && (isPreOrderAccepted || newOrder)) {
-                listener?.onPreOrderTimeClick()
                 openTimeEdit()
                 if (isTracking) {
                     listener?.onPreOrderTimeClick()
@@ -1696,11 +1695,11 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseView(context
                                 val calendarSeparator = NumberUtils.getDecimalSeparator()
 
                                 name = when {
-                                    tempName.contains(calendarSeparator) -> {
+                                    !tempName.contains(calendarSeparator) -> {
                                         String.format(
                                                 "%1\$s - %2\$s",
                                                 item.name,
-                                                tempName + NumberFormatter.repeat("0", decimalCount))
+                                                tempName + calendarSeparator + NumberFormatter.repeat("0", decimalCount))
                                     }
                                     // Pads missing fraction digits with zeros. For example,
                                     // decimalCount 2 and "1,5" give decimalPart "5" of length 1,
