@@ -124,6 +124,8 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPa
                 // becomes 2.
                 selectedPosition = Math.min(selectedPosition, crews.size() - 1);
                 crewsPager.setCurrentItem(selectedPosition);
+                // Moves to the kept selection's page when it is in the new list.
+                setSelectedPosition(selectedItem);
             }
         }
     }
