@@ -46,7 +46,7 @@ public class OrderStore {
         currentOrder = currentOrder != null ? find(currentOrder.getId()) : null;
     }
 
-    public List<Order> getActiveOrders() {
+    public synchronized List<Order> getActiveOrders() {
         List<Order> active = new ArrayList<>();
         for (Order order : orders) {
             if (order != null && order.isActive()) {
