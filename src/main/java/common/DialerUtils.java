@@ -1,8 +1,11 @@
 package common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import logging.ErrorLogger;
 
 /**
  * Opens the phone's dialer with a number filled in; the user places the call.
@@ -13,7 +16,11 @@ public class DialerUtils {
     }
 
     public static void dial(Context context, String phone) {
-        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)));
+        try {
+            context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)));
+        } catch (ActivityNotFoundException e) {
+            ErrorLogger.getInstance().logError(e);
+        }
     }
 
     public static void call(Context context, String phone) {
