@@ -24,7 +24,7 @@ class AboutActivity : BaseActivity(), ActionCallback {
 
         @JvmStatic
         fun startActivity(context: Context?) {
-            val intent = Intent(context, AboutActivity::class.java)
+            val intent = Intent(context ?: return, AboutActivity::class.java)
             context?.startActivity(intent)
         }
     }

@@ -47,7 +47,7 @@ class AccountDeleteActivity : BaseActivity(), ActionCallback, AccountDeleteContr
 	
 	companion object AccountDeleteLauncher {
 		fun start(context: Context?) {
-			val intent = Intent(context, AccountDeleteActivity::class.java)
+			val intent = Intent(context ?: return, AccountDeleteActivity::class.java)
 			// A null context means nothing is launched and no error is raised.
 			context?.startActivity(intent)
 		}

@@ -80,7 +80,7 @@ class AuthActivity : BaseActivity(), ActionCallback {
 			callback: OrdersHistoryActivity.ExitCallback? = null
 		) {
 			pendingCallback = callback
-			Intent(context, AuthActivity::class.java).apply {
+			Intent(context ?: return, AuthActivity::class.java).apply {
 				// These keys must match the ones read in restoreState.
 				putExtra("start_mode", startMode)
 				putExtra("backToUserInfo", backToUserInfo)

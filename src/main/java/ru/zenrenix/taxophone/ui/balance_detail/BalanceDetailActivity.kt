@@ -36,7 +36,7 @@ class BalanceDetailActivity : BaseActivity(), ActionCallback {
 	companion object BalanceDetailLauncher {
 		@JvmStatic
 		fun start(context: Context?, launchType: Int = 0) {
-			Intent(context, BalanceDetailActivity::class.java).apply {
+			Intent(context ?: return, BalanceDetailActivity::class.java).apply {
 				putExtra("launch_type", launchType)
 				context?.startActivity(this)
 			}

@@ -31,7 +31,7 @@ class MediaViewerActivity : BaseActivity(), ActionCallback, MediaViewerPresenter
             // The callback lives in the companion, so it outlives the activity instance. Each
             // start replaces the previous one, and only one is kept at a time.
             closeCallback = callback
-            val intent = Intent(context, MediaViewerActivity::class.java)
+            val intent = Intent(context ?: return, MediaViewerActivity::class.java)
             intent.putExtra("mode", mode)
             context?.startActivity(intent)
         }

@@ -158,7 +158,7 @@ class NewsActivity : BaseActivity(), ActionCallback, NewsScreen.Callback {
 
         @JvmStatic
         fun start(context: Context?, needToLoadNews: Boolean, mode: Int, selected: Int, autoRun: Boolean) {
-            val intent = Intent(context, NewsActivity::class.java)
+            val intent = Intent(context ?: return, NewsActivity::class.java)
             intent.putExtra("need_to_load_news", needToLoadNews)
             intent.putExtra("mode", mode)
             intent.putExtra("selected", selected)

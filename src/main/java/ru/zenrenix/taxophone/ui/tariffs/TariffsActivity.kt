@@ -22,7 +22,7 @@ class TariffsActivity : BaseActivity(), ActionCallback {
     companion object {
         @JvmStatic
         fun launch(context: Context?) {
-            val intent = Intent(context, TariffsActivity::class.java)
+            val intent = Intent(context ?: return, TariffsActivity::class.java)
             context?.startActivity(intent)
         }
     }

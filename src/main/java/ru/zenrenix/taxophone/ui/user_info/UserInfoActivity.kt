@@ -29,7 +29,7 @@ class UserInfoActivity : BaseActivity(),
     companion object {
         @JvmStatic
         fun launch(context: Context?) {
-            val intent: Intent = Intent(context, UserInfoActivity::class.java)
+            val intent: Intent = Intent(context ?: return, UserInfoActivity::class.java)
             context?.startActivity(intent)
         }
     }
