@@ -244,7 +244,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // reaches maxHeight.
         return moveDirection == MoveDirection.MOVE_DOWN
                 && anchorPosition != AnchorPosition.PRE_POSITION
-                && (maxHeight <= mainView.getTop() + delta || maxHeight <= (int) event.getRawY());
+                && (maxHeight <= mainView.getTop() - delta || maxHeight <= (int) event.getRawY());
     }
 
     private boolean isReadyForTransition() {
