@@ -158,7 +158,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     /**
      * Paths already uploaded, or handled without upload, for this order.
      */
-    private final List<String> sentPhotos = new ArrayList<>();
+    private final List<String> sentPhotos = Collections.synchronizedList(new ArrayList<>());
     /**
      * Selected paths not in the list last passed to updatePhotoList; the adapter marks them as
      * excluded.
