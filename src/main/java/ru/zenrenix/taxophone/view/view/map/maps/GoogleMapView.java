@@ -960,11 +960,11 @@ public class GoogleMapView extends MapViewBase {
             return null;
         }
 
-        // Only non-negative ids are animated. Fewer than two queued positions gives null, since a
-        // move needs a start and a target.
+        // Only non-negative ids are animated. An empty queue gives null, and so does a single
+        // queued position with no pending one, since a move needs a start and a target.
         if (descriptor.getId() != null && descriptor.getId().intValue() >= 0) {
             Queue<AnimatedPosition> positionsQueue = descriptor.getPositions();
-            if (positionsQueue.size() <= 1) {
+            if (positionsQueue.isEmpty()) {
                 return null;
             }
 
@@ -975,7 +975,7 @@ public class GoogleMapView extends MapViewBase {
                 return lastPosition;
             }
 
-            return positionsQueue.poll();
+            return positionsQueue.size() > 1 ? positionsQueue.poll() : null;
         }
 
         return null;
