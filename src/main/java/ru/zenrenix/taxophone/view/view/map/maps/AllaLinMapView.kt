@@ -1116,8 +1116,8 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             )
 
             if (otherMarker.position != null &&
-                otherMarker.position!!.latitude > 0 &&
-                otherMarker.position!!.longitude > 0) {
+                otherMarker.position!!.latitude != 0.0 &&
+                otherMarker.position!!.longitude != 0.0) {
 
                 val latLng = LatLng(
                     NumberUtils.round(otherMarker.position!!.latitude, 5),

@@ -657,9 +657,9 @@ public class YandexMapView extends MapViewBase {
                     NumberUtils.round(placemark.getGeometry().getLatitude(), 5),
                     NumberUtils.round(placemark.getGeometry().getLongitude(), 5)
             );
-            // Only positive latitude and longitude are compared. A zero or negative coordinate
-            // returns false. Rounding to 5 decimals tolerates differences of about a metre.
-            if (current.getPosition() != null && current.getPosition().latitude > 0 && current.getPosition().longitude > 0) {
+            // Only non-zero latitude and longitude are compared. A zero coordinate returns false.
+            // Rounding to 5 decimals tolerates differences of about a metre.
+            if (current.getPosition() != null && current.getPosition().latitude != 0 && current.getPosition().longitude != 0) {
                 return new LatLng(
                         NumberUtils.round(current.getPosition().latitude, 5),
                         NumberUtils.round(current.getPosition().longitude, 5)
