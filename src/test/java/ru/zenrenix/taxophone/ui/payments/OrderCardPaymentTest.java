@@ -133,6 +133,7 @@ public class OrderCardPaymentTest {
         Launcher.awaitCall(servers, "setOrderPaymentDetailsRequest", 3);
         JsonObject details = servers.received("setOrderPaymentDetailsRequest").get(2).getAsJsonObject("body");
         assertTrue(details.get("is_final").getAsBoolean());
+        assertFalse(details.get("client_use_bonus").getAsBoolean());
         assertEquals(cost, details.get("bank_card_sum").getAsDouble(), 0.001);
         assertEquals(0.0, details.get("cash_sum").getAsDouble(), 0.001);
         assertEquals("card", details.getAsJsonObject("auto_payment").get("pay_system").getAsString());

@@ -61,10 +61,13 @@ public class PushRoutingTest {
         Activity news = Launcher.open(notification(order, Map.of("type", "news", "is_action", "true")));
         assertEquals(NewsActivity.class, news.getClass());
         assertTrue(waitFor(() -> Launcher.visibleTexts(news).contains("Minus 10% at night")));
+        // A news push that does not say whether it is an offer opens the news too.
+        Activity plain = Launcher.open(notification(news, Map.of("type", "news")));
+        assertEquals(NewsActivity.class, plain.getClass());
 
         AtomicReference<String> clientId = new AtomicReference<>();
         servers.withClient("+79130000021", client -> clientId.set(client.get("id").getAsString()));
-        Activity balance = Launcher.open(notification(news, Map.of("type", "balance", "client_id", clientId.get(), "account_id", clientId.get())));
+        Activity balance = Launcher.open(notification(plain, Map.of("type", "balance", "client_id", clientId.get(), "account_id", clientId.get())));
         assertEquals(BalanceDetailActivity.class, balance.getClass());
         // The profile's own menu stays hidden on the balance page that reuses its layout.
         assertTrue(!Launcher.visibleTexts(balance).contains("Log out"));
