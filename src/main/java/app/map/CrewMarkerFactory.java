@@ -419,8 +419,8 @@ public class CrewMarkerFactory {
      */
     public static Comparator<MapObjectDescriptor> byTimeComparator() {
         return (MapObjectDescriptor item1, MapObjectDescriptor item2) -> {
-            AnimatedPosition peekedPos1 = (AnimatedPosition) item1.getPositions().peek();
-            AnimatedPosition peekedPos2 = (AnimatedPosition) item2.getPositions().peek();
+            AnimatedPosition peekedPos1 = item1.getPositions().peek();
+            AnimatedPosition peekedPos2 = item2.getPositions().peek();
             Date now = new Date();
             Date d1 = peekedPos1 != null ? peekedPos1.getTime() : now;
             Date d2 = peekedPos2 != null ? peekedPos2.getTime() : now;

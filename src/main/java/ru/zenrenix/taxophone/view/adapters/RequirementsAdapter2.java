@@ -258,7 +258,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     return requirement.getValue().getValueType().ordinal();
                 }
                 else {
-                    return (int) requirement.getRequirementId();
+                    return requirement.getRequirementId();
                 }
             }
         }
@@ -744,7 +744,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter<RequirementsAdapte
                     text = getOrderCommentText();
                     subTitleView.setText(text);
                 }
-                final int position = (int) requirement.getRequirementId();
+                final int position = requirement.getRequirementId();
 
                 // Обработчик нажатия получает идентификатор пункта вместо позиции.
                 final View arrow = rootView.findViewById(R.id.clickable);

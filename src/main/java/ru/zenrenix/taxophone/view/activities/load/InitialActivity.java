@@ -85,7 +85,6 @@ import app.garlavex.GarlaVexManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthCodeTimer;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRa;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
@@ -401,7 +400,7 @@ public class InitialActivity extends BaseActivity implements ConfirmDialogs.Conf
             else if (ordersCount == 1 && bundlesCount == 0)
             {
                 // Index 0 is valid because the order count was just checked to be 1.
-                orderManager.selectOrder(((Order) orderManager.getOrders().get(0)).getId());
+                orderManager.selectOrder(orderManager.getOrders().get(0).getId());
                 openCrewSelection(AppState.getInstance().isShortcutLaunch(), currentCrew);
             }
             else if (ordersCount < 1 && bundlesCount < 1 || bundleManager.isLocked())

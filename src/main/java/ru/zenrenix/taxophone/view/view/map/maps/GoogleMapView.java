@@ -1487,7 +1487,7 @@ public class GoogleMapView extends MapViewBase {
             LatLng nextCenter = new LatLng(centerAux.getLatitude(), centerAux.getLongitude());
             CameraUpdate nextPoint =
                     CameraUpdateFactory.newLatLngZoom(nextCenter,
-                            (float) Math.min(googleMap.getCameraPosition().zoom + 0.02f,
+                            Math.min(googleMap.getCameraPosition().zoom + 0.02f,
                                     requestedZoom));
 
             googleMap.moveCamera(nextPoint);

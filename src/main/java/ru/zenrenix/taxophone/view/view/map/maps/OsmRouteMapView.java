@@ -226,7 +226,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         if (mapView != null) {
             IGeoPoint point = mapView.getProjection().fromPixels((int) x, (int) Math.max(newY, 0));
-            return new GeoPoint2((double) (point.getLatitude()), (double) (point.getLongitude()));
+            return new GeoPoint2(point.getLatitude(), point.getLongitude());
         }
         return null;
     }
@@ -395,7 +395,7 @@ public class OsmRouteMapView extends MapViewBase {
             int middleY = middlePoint.y;
             int middleX = middlePoint.x;
             int heightHalf = (int) (((double) getHeight()) / 2);
-            int widthHalf = (int) (getWidth() / 2);
+            int widthHalf = getWidth() / 2;
             double yOffsetMeters = (heightHalf - middleY) * metersPerPixel;
             double xOffsetMeters = (widthHalf - middleX) * metersPerPixel;
             double dLatitude = GeoMath.metersToDegrees((int) yOffsetMeters, point.getLatitude());
@@ -946,7 +946,7 @@ public class OsmRouteMapView extends MapViewBase {
     public void showOrderPoint(GeoPoint2 position, boolean shouldAnimateCamera) {
         if (mapView == null)
             return;
-        targetZoom = shouldAnimateCamera ? LocationManager.getInstance().getDefaultZoom() : (float) (double) mapView.getZoomLevelDouble();
+        targetZoom = shouldAnimateCamera ? LocationManager.getInstance().getDefaultZoom() : (float) mapView.getZoomLevelDouble();
 
         if (targetZoom > 13) {
             if (isNotNavigating()) {
@@ -1136,7 +1136,7 @@ public class OsmRouteMapView extends MapViewBase {
                 LatLng pinPosition = getTargetCenter(false);
                 LatLng touchPosition = getClickPoint();
                 // Truncated to an int, so a max of 18.5 becomes 18.
-                int maxAllowedZoom = (int) LocationManager.getInstance().getMaxZoom();
+                int maxAllowedZoom = LocationManager.getInstance().getMaxZoom();
                 isFirstDraw = false;
                 // With a pin the zoom is anchored on it. Otherwise it is anchored on the tapped
                 // point, with updatePoint true, so stepZoomAnimation shifts by the touch midpoint.
