@@ -27,7 +27,7 @@ public class PaymentAuthActivity extends BaseActivity3 implements WebFragment.We
      * This differs from AddCardActivity's 421, so PaymentOptionsActivity's result check does not
      * match it.
      */
-    private static final int REQUEST_UPDATE_CARDS = 525;
+    private static final int BANK_CARD_AUTH_REQUEST_CODE = 525;
 
     private void setupDoneButton() {
         FooterButtonView doneButton = new FooterButtonView(this);
@@ -78,7 +78,7 @@ public class PaymentAuthActivity extends BaseActivity3 implements WebFragment.We
      */
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, PaymentAuthActivity.class);
-        activity.startActivityForResult(intent, REQUEST_UPDATE_CARDS);
+        activity.startActivityForResult(intent, BANK_CARD_AUTH_REQUEST_CODE);
     }
 
     @Override
