@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.provider.payment_provider.models.GateCard
 import ru.zenrenix.taxophone.ui.family.FamilyContract
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity4
+import ru.zenrenix.taxophone.view.activities.base.DialogHostActivity
 import java.util.Locale
 import javax.inject.Inject
 
@@ -137,8 +137,8 @@ class FamilyPresenter2(private val context: Context) : FamilyPresenter {
                 }
             })
 
-            if (context is BaseActivity4) {
-                // Only a `BaseActivity4` context shows the dialog. Otherwise the tap has no
+            if (context is DialogHostActivity) {
+                // Only a `DialogHostActivity` context shows the dialog. Otherwise the tap has no
                 // effect.
                 dialog.show(context.supportFragmentManager, "FAMILY_MEMBER_REMOVE_DIALOG_DIALOG_TAG", context)
             }

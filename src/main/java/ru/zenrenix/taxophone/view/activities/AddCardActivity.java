@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GateCard;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * webform mode checks the card and opens a web page. Closing with RESULT_OK tells the caller to
  * reload its cards.
  */
-public class AddCardActivity extends BaseActivity3 implements WebFragment.WebCallback, AddCardFragment.AddCardListener, ConfirmDialog.ConfirmListener {
+public class AddCardActivity extends BaseFragmentActivity implements WebFragment.WebCallback, AddCardFragment.AddCardListener, ConfirmDialog.ConfirmListener {
     private static final String DIALOG_TAG_CARD_AUTH = "CARD_AUTH_DIALOG_TAG";
     /**
      * Package-private so that PaymentOptionsActivity can match it in onActivityResult.

@@ -23,7 +23,7 @@ import analytics.Analytics;
 import screens.Screens;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * it in a web page.
  */
 public class AgreementActivity
-    extends BaseActivity3
+    extends BaseFragmentActivity
     implements WebFragment.WebCallback {
 
     private Disposable agreementRequest;

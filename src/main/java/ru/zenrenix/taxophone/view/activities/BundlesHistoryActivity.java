@@ -60,7 +60,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleIt
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRa;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.PanelController;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.adapters.ListModes;
 import ru.zenrenix.taxophone.view.adapters.SpecialTransportHistoryAdapter;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
@@ -71,7 +71,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.special_transport_state.SpecialTransportBottomView;
 
-public class BundlesHistoryActivity extends BaseActivity3 implements MapViewTouchableLayer.MapTouchListener,
+public class BundlesHistoryActivity extends BaseFragmentActivity implements MapViewTouchableLayer.MapTouchListener,
         SpecialTransportBottomView.Listener, BundleDetailView.Listener, BundlesListView.Listener,
         DisplayModeView.Listener, DragListener {
 

@@ -22,7 +22,7 @@ import mapdata.MapMode;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRa;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import topbar.BarBackgroundType;
@@ -36,7 +36,7 @@ import geo.MapObjectDescriptor;
  * vehicles on the map, and the active vehicle's state and card below. The vehicles are polled
  * every 10 s while the screen is shown.
  */
-public class BundlesStatusActivity extends BaseActivity3 implements MapViewBase.MapListener {
+public class BundlesStatusActivity extends BaseFragmentActivity implements MapViewBase.MapListener {
 
     /**
      * What the bottom panel of a bundle shows: nothing extra, the order state, or its attributes.

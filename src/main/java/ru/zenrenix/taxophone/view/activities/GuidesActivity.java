@@ -21,7 +21,7 @@ import news.NewsManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.adapters.MainFragmentPagerAdapter;
 
 import auth.AuthProvider;
@@ -29,7 +29,7 @@ import auth.AuthProvider;
 /**
  * Swipeable guide pages with a dot indicator. On close it moves on to news or the main screen.
  */
-public class GuidesActivity extends BaseActivity3 {
+public class GuidesActivity extends BaseFragmentActivity {
     private static final String START_MODE_KEY = "start_mode";
 
     private ViewPager guidesPager;

@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleCo
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRa;
 import ru.zenrenix.taxophone.ui.family.views.CustomChips;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.adapters.BundlesAdapter;
 import ru.zenrenix.taxophone.view.adapters.OrdersAdapter;
 import ru.zenrenix.taxophone.view.adapters.PaddingItemDecoration;
@@ -67,7 +67,7 @@ import app.order.OrderManager;
  * Lists the user's orders and, when crew types allow it, order bundles in two tabs. Tab 0 holds
  * bundles and tab 1 holds orders. Navigating to an order or bundle finishes this screen.
  */
-public class OrdersActivity extends BaseActivity3 implements TabLayout.OnTabSelectedListener {
+public class OrdersActivity extends BaseFragmentActivity implements TabLayout.OnTabSelectedListener {
 
     /**
      * Decides which list is loaded and which adapter is on the RecyclerView. It changes on tab

@@ -78,7 +78,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.adapters.OrdersHistoryAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
@@ -91,7 +91,7 @@ import app.sync.DataSyncManager;
 
 import utils.DialogUtils;
 
-public class OrdersHistoryActivity extends BaseActivity3 implements OrderHistoryDetailFragment.OrderOptionsListener,
+public class OrdersHistoryActivity extends BaseFragmentActivity implements OrderHistoryDetailFragment.OrderOptionsListener,
         OrderHistoryFragment.OrderHistoryListener, OrderFeedbackFragment.Callback {
     /**
      * Static, so it is shared by all instances and replaced by every start call. It is cleared

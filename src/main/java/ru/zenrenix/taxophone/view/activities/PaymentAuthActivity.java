@@ -15,14 +15,14 @@ import screens.Screens;
 import topbar.BarBackgroundType;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
  * Shows a payment authorization web page. Every way out returns RESULT_OK.
  */
-public class PaymentAuthActivity extends BaseActivity3 implements WebFragment.WebCallback {
+public class PaymentAuthActivity extends BaseFragmentActivity implements WebFragment.WebCallback {
     /**
      * This differs from AddCardActivity's 421, so PaymentOptionsActivity's result check does not
      * match it.

@@ -8,7 +8,7 @@ import android.view.View;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
 import ru.zenrenix.taxophone.view.view.main_menu.ReferralCodeView;
 import ru.zenrenix.taxophone.view.view.main_menu.TabPage;
@@ -31,7 +31,7 @@ import requirements.RequirementsManager;
  * follows the current section.
  */
 public class PaymentOptionsActivity
-    extends BaseActivity3
+    extends BaseFragmentActivity
     implements TabPage.Listener,
                MenuBonusView.BonusListener,
                ReferralCodeView.ReferralCodeListener {

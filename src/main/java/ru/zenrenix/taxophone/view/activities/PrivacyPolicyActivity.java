@@ -17,13 +17,13 @@ import analytics.Analytics;
 import screens.Screens;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
  * Shows the company privacy text as HTML with clickable links.
  */
-public class PrivacyPolicyActivity extends BaseActivity3 {
+public class PrivacyPolicyActivity extends BaseFragmentActivity {
     private void setupTopBar() {
         TopBarView topBar = findViewById(R.id.top_bar_view);
         topBar.setShouldShowTitle(true);

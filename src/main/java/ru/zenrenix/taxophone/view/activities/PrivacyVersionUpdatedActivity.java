@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.fragments.WebFragment;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -27,7 +27,7 @@ import screens.Screens;
  * Shown when the privacy policy has changed. The only way out is the accept button: back does
  * nothing and the top bar hides its back button.
  */
-public class PrivacyVersionUpdatedActivity extends BaseActivity3 implements WebFragment.WebCallback {
+public class PrivacyVersionUpdatedActivity extends BaseFragmentActivity implements WebFragment.WebCallback {
 
     private FooterButtonView acceptButton;
 

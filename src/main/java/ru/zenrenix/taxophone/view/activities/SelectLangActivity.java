@@ -28,7 +28,7 @@ import screens.Screens;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.adapters.LanguageAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * Lists languages that are loaded asynchronously. Choosing one switches the language and restarts
  * at MainActivity.
  */
-public class SelectLangActivity extends BaseActivity3 {
+public class SelectLangActivity extends BaseFragmentActivity {
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     private TopBarView topBarView;

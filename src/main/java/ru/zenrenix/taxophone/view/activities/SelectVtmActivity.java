@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.adapters.VtmAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -43,7 +43,7 @@ import companies.TaxiCompany;
  * Company picker for the selected city. The selectable flag set by the static starters decides
  * whether back returns to city selection.
  */
-public class SelectVtmActivity extends BaseActivity3 implements ConfirmDialogs.ConfirmListener {
+public class SelectVtmActivity extends BaseFragmentActivity implements ConfirmDialogs.ConfirmListener {
 
     private VtmAdapter companyAdapter;
     private Button selectButton;

@@ -18,7 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity3;
+import ru.zenrenix.taxophone.view.activities.base.BaseFragmentActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import topbar.BarBackgroundType;
@@ -27,7 +27,7 @@ import topbar.BarBackgroundType;
  * About the selected taxi company: its name, address and a call button. Opened from the company
  * list it also confirms the choice: the app then loads again for the new company.
  */
-public class TaxiCompanyActivity extends BaseActivity3 implements WebFragment.WebCallback {
+public class TaxiCompanyActivity extends BaseFragmentActivity implements WebFragment.WebCallback {
 
     private static final String EXTRA_CONFIRM = "confirm_company";
 

@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
  * A screen that loads something overrides startLoad (and storeLaunchIntent); both run once the
  * screen has been created, and again from restart paths.
  */
-public abstract class BaseActivity extends BaseActivity4 {
+public abstract class BaseActivity extends DialogHostActivity {
 
     /**
      * Receives one location fix from requestCurrentLocation.

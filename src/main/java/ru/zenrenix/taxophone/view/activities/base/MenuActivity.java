@@ -88,7 +88,7 @@ import app.garlavex.GarlaVexManager;
  * initLayout once with their content layout. The menu header and items are rebuilt from the
  * current singletons each time the drawer settles.
  */
-public class MenuActivity extends BaseActivity2
+public class MenuActivity extends BaseMenuActivity
 {
     private TextView               newsCounter;
     protected DrawerLayout         drawerLayout;

@@ -88,7 +88,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity4;
+import ru.zenrenix.taxophone.view.activities.base.DialogHostActivity;
 import ru.zenrenix.taxophone.view.adapters.ParamsAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.CrewSelectionView;
@@ -423,8 +423,8 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
     private void showWorkTypeNotSelectedError(final int reasonStringId) {
         // Для показа диалога нужна activity
-        if (getContext() instanceof BaseActivity4) {
-            BaseActivity4 activity = (BaseActivity4) getContext();
+        if (getContext() instanceof DialogHostActivity) {
+            DialogHostActivity activity = (DialogHostActivity) getContext();
 
             final WorkTypeNotSelectedErrorDialog dialog = new WorkTypeNotSelectedErrorDialog();
             dialog.setMessageId(reasonStringId);

@@ -29,7 +29,7 @@ import cancel.CancelReasonRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity4;
+import ru.zenrenix.taxophone.view.activities.base.DialogHostActivity;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter3;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.OrderDisplayStates;
@@ -161,7 +161,7 @@ public class OrderCancelReasonView extends BaseView {
 	}
 
 	/**
-	 * The dialog appears only when the context is a BaseActivity4. Otherwise the error is only
+	 * The dialog appears only when the context is a DialogHostActivity. Otherwise the error is only
 	 * logged.
 	 */
 	private void onCancelError(@NonNull final Throwable e) {
@@ -250,9 +250,9 @@ public class OrderCancelReasonView extends BaseView {
 		dialog.setMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_msg));
 		dialog.setButtonText(context.getString(R.string.app_ok));
 
-		if (context instanceof BaseActivity4) {
-			BaseActivity4 baseActivity4 = (BaseActivity4) context;
-			dialog.show(baseActivity4.getSupportFragmentManager(), null, baseActivity4);
+		if (context instanceof DialogHostActivity) {
+			DialogHostActivity dialogHost = (DialogHostActivity) context;
+			dialog.show(dialogHost.getSupportFragmentManager(), null, dialogHost);
 		}
 	}
 

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimations;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity4;
+import ru.zenrenix.taxophone.view.activities.base.DialogHostActivity;
 import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
@@ -215,8 +215,8 @@ public class SelectCrewButtonsView extends BaseView {
 		dialog.setTitle(getContext().getString(R.string.dialog_about_unable_to_cancel_order_title));
 		dialog.setMessage(getContext().getString(R.string.dialog_about_unable_to_cancel_order_msg));
 		dialog.setButtonText(getContext().getString(R.string.app_ok));
-		BaseActivity4 baseActivity4 = (BaseActivity4) getContext();
-		dialog.show(baseActivity4.getSupportFragmentManager(), null, baseActivity4);
+		DialogHostActivity dialogHost = (DialogHostActivity) getContext();
+		dialog.show(dialogHost.getSupportFragmentManager(), null, dialogHost);
 	}
 
 	private void onConfirmError(Throwable e) {

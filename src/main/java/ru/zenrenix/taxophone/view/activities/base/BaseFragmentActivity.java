@@ -9,7 +9,7 @@ import dialogs.ConfirmDialogs;
 /**
  * Base of the list and form screens that show their parts as fragments.
  */
-public abstract class BaseActivity3 extends BaseActivity {
+public abstract class BaseFragmentActivity extends BaseActivity {
 
     /**
      * Special transport lists are shown only to clients who may order it.
