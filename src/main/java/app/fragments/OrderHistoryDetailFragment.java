@@ -56,7 +56,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.MapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
-import ru.zenrenix.taxophone.view.adapters.SelectedFilesAdapter2;
+import ru.zenrenix.taxophone.view.adapters.OrderPhotosAdapter;
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
@@ -153,7 +153,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 	private View addFeedbackClickable;
 	private RecyclerView photosRecycler;
 	private ImageView photosIcon;
-	private SelectedFilesAdapter2 photosAdapter;
+	private OrderPhotosAdapter photosAdapter;
 	private boolean actionsHidden;
 
 	/**
@@ -538,7 +538,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 	 * Called only with a non-empty list, so photos.size() - 1 is at least 0.
 	 */
 	private void setupPhotos(List<Feedback.Photos> photos) {
-		photosAdapter = new SelectedFilesAdapter2();
+		photosAdapter = new OrderPhotosAdapter();
 		photosAdapter.setPhotos(photos);
 		photosAdapter.setOnItemClickListener(createPhotoClickListener());
 		photosRecycler.setAdapter(photosAdapter);

@@ -12,7 +12,7 @@ import newsfeed.NewsAdapter
 import newsfeed.NewsListItem
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem
-import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager2
+import ru.zenrenix.taxophone.view.adapters.StartAlignedLayoutManager
 import ru.zenrenix.taxophone.view.view.base.BaseView
 
 /**
@@ -96,7 +96,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
         adapter.setListener(this)
         (recyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         (recyclerView.itemAnimator as SimpleItemAnimator).setAddDuration(250)
-        recyclerView.layoutManager = CustomLayoutManager2(recyclerView.context)
+        recyclerView.layoutManager = StartAlignedLayoutManager(recyclerView.context)
         recyclerView.adapter = adapter
     }
 

@@ -30,7 +30,7 @@ import cancel.CancelReasonRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.view.activities.base.DialogHostActivity;
-import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter3;
+import ru.zenrenix.taxophone.view.adapters.CancelReasonsAdapter;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.OrderDisplayStates;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -62,7 +62,7 @@ public class OrderCancelReasonView extends BaseView {
 
 	private List<CancelReason> reasons;
 
-	private RequirementsAdapter3 adapter;
+	private CancelReasonsAdapter adapter;
 
 	private CancelReasonListener listener;
 
@@ -114,7 +114,7 @@ public class OrderCancelReasonView extends BaseView {
 	}
 
 	private void setupAdapter() {
-		adapter = new RequirementsAdapter3();
+		adapter = new CancelReasonsAdapter();
 
 		adapter.setOnItemClickListener(position -> setSelectedOrderCancelReason(position));
 

@@ -23,11 +23,11 @@ import cancel.CancelReason;
  * Lists cancel reasons as radio-style rows. A selected reason gets the active icon and the regular
  * font; the others get the inactive icon and the light font.
  */
-public class RequirementsAdapter3
-        extends BaseRecyclerAdapter<RequirementsAdapter3.RequirementViewHolder> {
+public class CancelReasonsAdapter
+        extends BaseRecyclerAdapter<CancelReasonsAdapter.RequirementViewHolder> {
     private List<CancelReason> requirements;
 
-    public RequirementsAdapter3() {
+    public CancelReasonsAdapter() {
         TaxophoneApplication.instance();
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Linear layout manager whose smooth scroll aligns the target item with the list start.
  */
-public class CustomLayoutManager2 extends LinearLayoutManager {
+public class StartAlignedLayoutManager extends LinearLayoutManager {
     private static class StartSmoothScroller extends LinearSmoothScroller {
         StartSmoothScroller(Context context) {
             super(context);
@@ -31,11 +31,11 @@ public class CustomLayoutManager2 extends LinearLayoutManager {
         }
     }
 
-    public CustomLayoutManager2(Context context) {
+    public StartAlignedLayoutManager(Context context) {
         super(context);
     }
 
-    public CustomLayoutManager2(Context context, AttributeSet attrs,
+    public StartAlignedLayoutManager(Context context, AttributeSet attrs,
                                 int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }

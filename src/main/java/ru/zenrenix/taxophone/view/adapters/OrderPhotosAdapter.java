@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 /**
  * Lists photos as numbered text labels only. The image view is always hidden.
  */
-public class SelectedFilesAdapter2 extends BaseRecyclerAdapter<SelectedFilesAdapter2.SelectedFileViewHolder> {
+public class OrderPhotosAdapter extends BaseRecyclerAdapter<OrderPhotosAdapter.SelectedFileViewHolder> {
 
     private List<Photos> photos = new ArrayList<>();
 
