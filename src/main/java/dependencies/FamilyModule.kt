@@ -2,17 +2,17 @@ package dependencies
 
 import android.content.Context
 import app.family.FamilyPresenter
-import app.family.FamilyPresenter2
+import app.family.FamilyPresenterImpl
 import ru.zenrenix.taxophone.ui.family.FamilyContract
 import ru.zenrenix.taxophone.ui.family.FamilyView
 
 /**
- * presenter() builds FamilyPresenter2 and view() builds FamilyView, both new per call.
+ * presenter() builds FamilyPresenterImpl and view() builds FamilyView, both new per call.
  */
 class FamilyModule(private val context: Context) {
 
     fun presenter(): FamilyPresenter {
-        return FamilyPresenter2(context)
+        return FamilyPresenterImpl(context)
     }
 
     fun view(): FamilyContract {

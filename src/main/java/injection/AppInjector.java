@@ -6,7 +6,7 @@ import account.delete.AccountDeletePresenter;
 import analytics.Analytics;
 import app.balancedetail.BalanceDetailPresenter;
 import app.clientinfo.ClientInfoRepository;
-import app.family.FamilyPresenter2;
+import app.family.FamilyPresenterImpl;
 import app.funds.FundsFillingPresenter;
 import app.garlavex.GarlaVexManager;
 import app.language.LanguageManager;
@@ -74,7 +74,7 @@ public class AppInjector {
             presenter.analyticsProvider = Analytics.getInstance();
         }
 
-        public void inject(FamilyPresenter2 presenter) {
+        public void inject(FamilyPresenterImpl presenter) {
             presenter.analyticsProvider = Analytics.getInstance();
             presenter.clientInfoProvider = ClientInfoRepository.getInstance();
             presenter.authProvider = AuthProvider.getInstance();

@@ -39,7 +39,7 @@ import javax.inject.Inject
  * `view` is lateinit: `attachView` must be called before any other method, or the first view
  * access throws `UninitializedPropertyAccessException`.
  */
-class FamilyPresenter2(private val context: Context) : FamilyPresenter {
+class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     @Inject
     lateinit var analyticsProvider: Analytics
 
