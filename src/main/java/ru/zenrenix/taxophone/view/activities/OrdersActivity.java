@@ -44,7 +44,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderListItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleComparator;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.BundleItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SybeRa;
@@ -99,7 +99,7 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
      * The full, unfiltered order list plus the optional draft. Filters always start from this
      * list, never from the adapter's filtered copy.
      */
-    private final List<Order2> orders = new ArrayList<>();
+    private final List<OrderListItem> orders = new ArrayList<>();
     private final List<SybeRa> bundles = new ArrayList<>();
     /**
      * Custom tab views in tab order: index 0 is bundles and index 1 is orders. It stays empty when
@@ -510,7 +510,7 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
         filterChips.setListener(this::onFilterSelected);
         filterChips.bind();
 
-        List<Order2> filteredOrders = filterOrders(filterMode, orders);
+        List<OrderListItem> filteredOrders = filterOrders(filterMode, orders);
         ordersAdapter.setOrders(filteredOrders);
         ordersAdapter.notifyDataSetChanged();
     }
@@ -641,7 +641,7 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
             }
             if (ordersAdapter != null) {
                 // Reapplies the currently selected chip, so a reload keeps the user's filter.
-                List<Order2> filtered = filterOrders(filterChips.getSelectedChip(), orders);
+                List<OrderListItem> filtered = filterOrders(filterChips.getSelectedChip(), orders);
                 ordersAdapter.setOrders(filtered);
                 ordersAdapter.notifyDataSetChanged();
             }
@@ -690,21 +690,21 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
      * [scheduled Order, ActiveOrder draft, confirmed Order] gives 2 items for mode 1 and 1 for
      * mode 2.
      */
-    private List<Order2> filterOrders(int filterMode, List<Order2> source) {
-        List<Order2> filtered = new ArrayList<>();
+    private List<OrderListItem> filterOrders(int filterMode, List<OrderListItem> source) {
+        List<OrderListItem> filtered = new ArrayList<>();
         switch (filterMode) {
             case 0:
                 filtered.addAll(source);
                 break;
             case 1:
-                for (Order2 order : source) {
+                for (OrderListItem order : source) {
                     if (order instanceof Order ? ((Order) order).isPreOrder() : order instanceof ActiveOrder) {
                         filtered.add(order);
                     }
                 }
                 break;
             case 2:
-                for (Order2 order : source) {
+                for (OrderListItem order : source) {
                     if (order instanceof Order && (((Order) order).isActive() || ((Order) order).isCrewConfirmed())) {
                         filtered.add(order);
                     }
@@ -727,13 +727,13 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
     }
 
     private void onOrderClick(int position) {
-        List<Order2> clickedOrders = ordersAdapter.getOrders();
+        List<OrderListItem> clickedOrders = ordersAdapter.getOrders();
         // The position indexes the adapter's filtered list, not the full orders field.
         if (position >= clickedOrders.size()) return;
         if (!clickEnabled) {
             return;
         }
-        Order2 item = clickedOrders.get(position);
+        OrderListItem item = clickedOrders.get(position);
         switch (item.getType()) {
             // A server order resets the draft, route, payment and requirements state. It then
             // opens crew selection if the order is active, or the finish screen if it is

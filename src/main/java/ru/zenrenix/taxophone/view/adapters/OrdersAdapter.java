@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ActiveOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderListItem;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHolder> {
     private final Context context;
 
-    private List<Order2> orders;
+    private List<OrderListItem> orders;
 
     public OrdersAdapter() {
         this.context = TaxophoneApplication.instance();
@@ -59,14 +59,14 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
      * Must not be null, because getItemCount calls size() with no check. The list is kept as
      * passed.
      */
-    public void setOrders(List<Order2> orders) {
+    public void setOrders(List<OrderListItem> orders) {
         this.orders = orders;
     }
 
     /**
      * Returns the adapter's own list, not a copy.
      */
-    public List<Order2> getOrders() {
+    public List<OrderListItem> getOrders() {
         return orders;
     }
 
@@ -163,7 +163,7 @@ public class OrdersAdapter extends BaseRecyclerAdapter<OrdersAdapter.OrderViewHo
             return crewType != null && crewType.isActive();
         }
 
-        void bind(Order2 order, int position) {
+        void bind(OrderListItem order, int position) {
 
             // Order is tested first, so a class that is both takes the Order path. Rows of any
             // other type are left unbound and get no click listener.

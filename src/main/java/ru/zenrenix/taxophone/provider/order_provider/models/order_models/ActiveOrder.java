@@ -18,7 +18,7 @@ import paymentmethods.PaymentMethod;
  * The order is immediate unless the client set a time for it. The fields are protected so that
  * the order manager's draft can fill in what the screens set through it.
  */
-public class ActiveOrder implements Order2 {
+public class ActiveOrder implements OrderListItem {
     protected List<Address2> stops = new ArrayList<>();
     protected boolean immediate = true;
     protected Date date;

@@ -30,7 +30,7 @@ import utils.DateUtils;
  * payment method, extra tariffs, known car and driver positions, route change flags).
  * Orders sort by id.
  */
-public class Order extends OrderForStateResponse implements Order2, CurrentOrder, Comparable<Order> {
+public class Order extends OrderForStateResponse implements OrderListItem, CurrentOrder, Comparable<Order> {
     private static final List<String> ACTIVE_STATUSES = Collections.unmodifiableList(Arrays.asList(
             "new", "waiting_confirm", "driver_refused", "in_queue", "crew_assigned",
             "moving_to_source_address", "crew_at_place", "client_inside"));
