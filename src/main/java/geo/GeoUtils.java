@@ -39,8 +39,8 @@ public class GeoUtils {
         return strict ? distance < restrictions.getRadiusMeters() : distance <= restrictions.getRadiusMeters();
     }
 
-    public static GeoPoint2 getMidpoint(double latitude1, double longitude1, double latitude2, double longitude2) {
-        return new GeoPoint2((latitude1 + latitude2) / 2, (longitude1 + longitude2) / 2);
+    public static MapPoint getMidpoint(double latitude1, double longitude1, double latitude2, double longitude2) {
+        return new MapPoint((latitude1 + latitude2) / 2, (longitude1 + longitude2) / 2);
     }
 
     public static Location getMidpointLocation(double latitude1, double longitude1, double latitude2, double longitude2) {

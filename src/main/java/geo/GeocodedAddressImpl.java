@@ -13,7 +13,7 @@ import origin.AddressOrigin;
 public class GeocodedAddressImpl extends Address implements GeocodingResult {
     private final String name;
 
-    public GeocodedAddressImpl(String street, String house, String city, String point, GeoPoint2 position,
+    public GeocodedAddressImpl(String street, String house, String city, String point, MapPoint position,
                                AddressType type, AddressOrigin.GeocoderSource source) {
         this.street = street;
         this.house = house;

@@ -1,6 +1,6 @@
 package geocoder;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 /**
  * A reverse geocoding request for a map point. Its id is the time the point was touched, so a
@@ -11,7 +11,7 @@ public class GeocodingRequest {
     private final double longitude;
     private final long requestId;
 
-    public GeocodingRequest(GeoPoint2 point) {
+    public GeocodingRequest(MapPoint point) {
         this.latitude = point.getLatitude();
         this.longitude = point.getLongitude();
         this.requestId = point.lastTouchTime;

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 
 import address.Address;
 import geo.GeocodedAddressImpl;
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public class TmGeoSearchGeocoder {
 
                 JsonElement lonElement = addressJson.get("lon");
 
-                GeoPoint2 geoPoint2 = null;
+                MapPoint mapPoint = null;
                 String city = "";
                 String street = "";
                 String house = "";
@@ -126,7 +126,7 @@ public class TmGeoSearchGeocoder {
                         ErrorLogger.getInstance().logError(e);
                         lon = 0;
                     }
-                    geoPoint2 = new GeoPoint2(lat, lon);
+                    mapPoint = new MapPoint(lat, lon);
                 }
                 if (addressKindString.equals("point")) {
                     if (pointElement != null) {
@@ -136,10 +136,10 @@ public class TmGeoSearchGeocoder {
                 // Street results never carry coordinates, even when lat/lon were present in the
                 // JSON.
                 if (addressType == Address.AddressType.STREET) {
-                    geoPoint2 = null;
+                    mapPoint = null;
                 }
                 GeocodedAddressImpl address = new GeocodedAddressImpl(street, house, city, point,
-                        geoPoint2, addressType, AddressOrigin.GeocoderSource.TAXI_MASTER);
+                        mapPoint, addressType, AddressOrigin.GeocoderSource.TAXI_MASTER);
                 addresses.add(address);
             }
             return addresses;

@@ -7,7 +7,7 @@ import lookup.AddressLookup;
 
 import address.Address;
 import geo.GeocodedAddressImpl;
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 import logging.ErrorLogger;
 
@@ -22,7 +22,7 @@ public class TmGeoServiceGeocoder {
      * Returns null if there is no response, no body, no "address" object, or any parse error.
      * Otherwise it always returns an address.
      */
-    public static Address reverseGeocode(GeoPoint2 geoPoint, int radius) {
+    public static Address reverseGeocode(MapPoint geoPoint, int radius) {
         JsonObject jsonAddress = fetchAddressJson(geoPoint.getLatitude(), geoPoint.getLongitude(), radius);
         return parseAddress(jsonAddress);
     }
@@ -96,9 +96,9 @@ public class TmGeoServiceGeocoder {
                     addressType = Address.AddressType.UNKNOWN;
                     break;
             }
-            GeoPoint2 geoPoint2 = new GeoPoint2(lat, lon);
+            MapPoint mapPoint = new MapPoint(lat, lon);
             return new GeocodedAddressImpl(street, house, city, point,
-                    geoPoint2, addressType, AddressOrigin.GeocoderSource.TM_GEO_SERVICE);
+                    mapPoint, addressType, AddressOrigin.GeocoderSource.TM_GEO_SERVICE);
 
         } catch (Exception e) {
             ErrorLogger.getInstance().logError(e);

@@ -18,7 +18,7 @@ import branding.CustomizationManager;
 import cities.City;
 
 import geo.GeoAddress;
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -151,8 +151,8 @@ public class LocationManager {
         return city != null ? city.getLongitude() : 0;
     }
 
-    public GeoPoint2 getDefaultPosition() {
-        return new GeoPoint2(getDefaultLatitude(), getDefaultLongitude());
+    public MapPoint getDefaultPosition() {
+        return new MapPoint(getDefaultLatitude(), getDefaultLongitude());
     }
 
     /** Stops using the pending fix for picking the city, e.g. once the rider picked one. */

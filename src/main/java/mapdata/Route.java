@@ -3,7 +3,7 @@ package mapdata;
 import java.util.LinkedList;
 
 import crewdata.AnimatedPosition;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import geo.MapObjectDescriptor;
 
 /**
@@ -14,28 +14,28 @@ public class Route extends MapObjectDescriptor {
     private static final float DEFAULT_WIDTH = 8f;
     private static final int DEFAULT_COLOR = 0xFF1565C0;
 
-    private GeoPoint2[] points;
-    private GeoPoint2[] balancedPoints;
+    private MapPoint[] points;
+    private MapPoint[] balancedPoints;
     private int color;
     private float width = DEFAULT_WIDTH;
     private boolean highlighted;
 
     /** The id is the kind of line the map views draw it as: -104 the route, -106 and -107 tracks. */
-    public Route(GeoPoint2[] points, int id) {
+    public Route(MapPoint[] points, int id) {
         this.points = points;
         this.color = DEFAULT_COLOR;
         setId(id);
     }
 
-    public GeoPoint2[] getPoints() {
+    public MapPoint[] getPoints() {
         return points;
     }
 
-    public GeoPoint2[] getBalancedPoints() {
+    public MapPoint[] getBalancedPoints() {
         return balancedPoints;
     }
 
-    public void setBalancedPoints(GeoPoint2[] balancedPoints) {
+    public void setBalancedPoints(MapPoint[] balancedPoints) {
         this.balancedPoints = balancedPoints;
     }
 

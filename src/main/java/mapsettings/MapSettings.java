@@ -1,6 +1,6 @@
 package mapsettings;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 import location.LocationManager;
 
 /**
@@ -46,9 +46,9 @@ public class MapSettings {
     }
 
     /** Where the map opens: the default point of the current city. */
-    public GeoPoint2 getInitialPosition() {
+    public MapPoint getInitialPosition() {
         LocationManager locationManager = LocationManager.getInstance();
-        return new GeoPoint2(locationManager.getDefaultLatitude(), locationManager.getDefaultLongitude());
+        return new MapPoint(locationManager.getDefaultLatitude(), locationManager.getDefaultLongitude());
     }
 
     public int getDepartureMarkerStyle(boolean pin) {

@@ -1,7 +1,7 @@
 package roadevent;
 
 import events.RoadEventType;
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 /**
  * A road event reported on the map: its kind, texts and place.
@@ -11,7 +11,7 @@ public class RoadEvent {
     private RoadEventType type;
     private String title;
     private String description;
-    private GeoPoint2 location;
+    private MapPoint location;
 
     public long getId() {
         return id;
@@ -29,7 +29,7 @@ public class RoadEvent {
         return description;
     }
 
-    public GeoPoint2 getLocation() {
+    public MapPoint getLocation() {
         return location;
     }
 }

@@ -19,7 +19,7 @@ import geocoder.GeocodingRequest;
 import geocoder.GeocodingResult;
 import geocoder.TmGeoSearchGeocoder;
 import geocoder.TmGeoServiceGeocoder;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import io.reactivex.Single;
 import location.LocationManager;
 import retrofit2.Call;
@@ -90,7 +90,7 @@ public class AddressService {
         return Single.fromCallable(() -> {
             ArrayList<GeocodingResult> results = new ArrayList<>();
             Address address = TmGeoServiceGeocoder.reverseGeocode(
-                    new GeoPoint2(request.getLatitude(), request.getLongitude()), GEOCODE_RADIUS);
+                    new MapPoint(request.getLatitude(), request.getLongitude()), GEOCODE_RADIUS);
             if (address instanceof GeocodingResult) {
                 results.add((GeocodingResult) address);
             }

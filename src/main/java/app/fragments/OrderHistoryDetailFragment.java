@@ -31,7 +31,7 @@ import app.base.BaseFragment;
 import crews.Crew;
 import data.DataManager;
 import app.dialogs.OrderOptionsDialog;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapdata.MapMode;
 import app.map.MapViewFactory;
 import app.models.OrderRequirement;
@@ -1021,7 +1021,7 @@ public class OrderHistoryDetailFragment extends BaseFragment {
 
 		mapView.setBottomPadding(getMapHeight());
 
-		GeoPoint2 startPosition = MapUtils.getDefaultGeoPoint();
+		MapPoint startPosition = MapUtils.getDefaultGeoPoint();
 		mapView.setMarkersDisplayingType(MapMode.ORDERS_HISTORY_DETAIL);
 		mapView.setMapInitialPosition(startPosition);
 		mapView.moveCameraToPosition(startPosition, false);

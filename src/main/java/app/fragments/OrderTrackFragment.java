@@ -16,7 +16,7 @@ import data.DataManager;
 
 import app.base.BaseFragment;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapdata.MapMode;
 
 import location.LocationManager;
@@ -114,7 +114,7 @@ public class OrderTrackFragment extends BaseFragment implements MapViewTouchable
         // Every provider but DOUBLE_GIS_VECTOR is switched to history mode and jumped to the
         // default position without animation. It is refreshed after the next layout pass.
         if (providerType != LocationManager.MapProviderType.DOUBLE_GIS_VECTOR) {
-            GeoPoint2 location = MapUtils.getDefaultPosition();
+            MapPoint location = MapUtils.getDefaultPosition();
             map.setMarkersDisplayingType(MapMode.ORDERS_HISTORY);
             map.setMapInitialPosition(location);
             map.moveCameraToPosition(location, false);

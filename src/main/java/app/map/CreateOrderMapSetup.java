@@ -5,7 +5,7 @@ import android.location.Location;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 
 import addresslist.AddressKind;
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 import app.order.OrderManager;
 
@@ -21,11 +21,11 @@ public class CreateOrderMapSetup extends BaseMapCreator {
      * Uses the last known device location, or the LocationManager default position when there is
      * none.
      */
-    private GeoPoint2 defaultLocation() {
-        GeoPoint2 mapInitialPosition;
+    private MapPoint defaultLocation() {
+        MapPoint mapInitialPosition;
         Location currentLocation = LocationManager.getInstance().getLastLocation();
         if (currentLocation != null) {
-            mapInitialPosition = new GeoPoint2(currentLocation.getLatitude(), currentLocation.getLongitude());
+            mapInitialPosition = new MapPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
         } else {
             mapInitialPosition = LocationManager.getInstance().getDefaultPosition();
         }
@@ -43,7 +43,7 @@ public class CreateOrderMapSetup extends BaseMapCreator {
             // Here markReady runs before the initial position is set, unlike the other setups.
             map.markReady();
 
-            GeoPoint2 defaultLocation;
+            MapPoint defaultLocation;
             // When the order address is enabled but the departure is missing or has no
             // coordinates, the device or default location is used.
             if (!AppPreferences.getInstance().isAddressFromOrderEnabled()) {
@@ -52,7 +52,7 @@ public class CreateOrderMapSetup extends BaseMapCreator {
             } else {
                 Address2 addressFrom = OrderManager.getInstance().getDepartureAddress();
                 if (addressFrom != null && addressFrom.hasCoordinates()) {
-                    defaultLocation = new GeoPoint2(addressFrom.getLatitude(), addressFrom.getLongitude());
+                    defaultLocation = new MapPoint(addressFrom.getLatitude(), addressFrom.getLongitude());
                 } else {
                     defaultLocation = defaultLocation();
                 }

@@ -28,7 +28,7 @@ import app.order.OrderManager;
 import roadevent.RoadEvent;
 import events.RoadEventType;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 import geo.MapObjectDescriptor;
 import mapdata.Route;
 
@@ -259,7 +259,7 @@ public class CrewMarkerFactory {
     /**
      * Route is returned as a MapObjectDescriptor.
      */
-    public static MapObjectDescriptor createRouteDescriptor(GeoPoint2[] waypoints, int trafficColor) {
+    public static MapObjectDescriptor createRouteDescriptor(MapPoint[] waypoints, int trafficColor) {
         return new Route(waypoints, trafficColor);
     }
 
@@ -283,7 +283,7 @@ public class CrewMarkerFactory {
             item.setRoadEventId((int) roadEvent.getId());
             item.setLayoutId(R.layout.layout_available_crew_marker_view);
 
-            GeoPoint2 point = roadEvent.getLocation();
+            MapPoint point = roadEvent.getLocation();
             if (point != null && point.isValid()) {
                 item.setPosition(new LatLng(point.getLatitude(), point.getLongitude()));
             }

@@ -54,7 +54,7 @@ import crewgroups.CrewGroup;
 import crewtypes.CrewTypeManager;
 import flags.AppFlags;
 import app.flags.OrderIgnoreList;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import route.OrderStop;
 import logging.ErrorLogger;
 import ordercache.IndexedItem;
@@ -173,7 +173,7 @@ public class OrderManager {
     /** The feedback photos of the finishing order as PhotoListKeeper JSON, kept to resume an upload. */
     private String orderToken;
     private boolean needPaymentUpdate;
-    private final PublishSubject<GeoPoint2[]> mapPositionsSubject = PublishSubject.create();
+    private final PublishSubject<MapPoint[]> mapPositionsSubject = PublishSubject.create();
     private boolean settingIgnored;
     private final PublishSubject<OrderPreliminaryInfo> preliminarySubject = PublishSubject.create();
     private final PublishSubject<CreatedOrder> draftSubject = PublishSubject.create();
@@ -1406,7 +1406,7 @@ public class OrderManager {
         OrderIgnoreList.clearGroup(guid);
     }
 
-    public Single<ArrayList<GeoPoint2>> loadTrack(long orderId) {
+    public Single<ArrayList<MapPoint>> loadTrack(long orderId) {
         return Single.fromCallable(() -> loadRouteInternal(orderId));
     }
 
@@ -1488,7 +1488,7 @@ public class OrderManager {
         }
     }
 
-    public List<GeoPoint2> getRoute(long orderId) throws IOException {
+    public List<MapPoint> getRoute(long orderId) throws IOException {
         return orderStorage.getRoute(orderId);
     }
 
@@ -1840,12 +1840,12 @@ public class OrderManager {
         return AppFlags.isAddressWithoutCoordinatesAllowed();
     }
 
-    public boolean isSameStopList(GeoPoint2[] geoPoints, GeoPoint2[] geoPoints2) {
+    public boolean isSameStopList(MapPoint[] geoPoints, MapPoint[] geoPoints2) {
         return !OrderUtils.hasExtrasChanged(geoPoints, geoPoints2);
     }
 
     /** The route drawn on the map differs from the order's route, point by point. */
-    public boolean isRouteChanged(GeoPoint2[] drawnRoute, GeoPoint2[] orderRoute) {
+    public boolean isRouteChanged(MapPoint[] drawnRoute, MapPoint[] orderRoute) {
         return OrderUtils.hasExtrasChanged(drawnRoute, orderRoute);
     }
 
@@ -1929,7 +1929,7 @@ public class OrderManager {
                 && (order.getPriceOffer() != null || isCurrentOrderPriceChangeShown());
     }
 
-    public void setRoutePoints(GeoPoint2[] geoPoints) {
+    public void setRoutePoints(MapPoint[] geoPoints) {
         if (getCurrentOrder() != null) {
             getCurrentOrder().setRoutePoints(geoPoints);
         }
@@ -2334,7 +2334,7 @@ public class OrderManager {
         return Completable.fromAction(this::performRemoveOrder);
     }
 
-    public GeoPoint2[] getRoutePoints() {
+    public MapPoint[] getRoutePoints() {
         return (getCurrentOrder() != null)
                 ? getCurrentOrder().getRoutePoints()
                 : null;
@@ -2679,7 +2679,7 @@ public class OrderManager {
         if (order != null) {
             boolean twoPointOrderWithStops = order.isRouteMode();
             List<Address> stopAddresses = order.getAddresses();
-            GeoPoint2[] route = order.getRoutePoints();
+            MapPoint[] route = order.getRoutePoints();
 
             return (twoPointOrderWithStops ||
                     (stopAddresses != null &&
@@ -2958,7 +2958,7 @@ public class OrderManager {
         return orderStore.getCurrentOrder();
     }
 
-    public PublishSubject<GeoPoint2[]> getMapPositionsSubject() {
+    public PublishSubject<MapPoint[]> getMapPositionsSubject() {
         return mapPositionsSubject;
     }
 
@@ -3236,7 +3236,7 @@ public class OrderManager {
         return getCurrentOrder() != null ? getCurrentOrder().getId() : 0;
     }
 
-    public GeoPoint2[] getPreliminaryRoutePoints() {
+    public MapPoint[] getPreliminaryRoutePoints() {
         OrderPreliminaryInfo info = this.preliminaryInfo;
         return info == null ? null : info.getRoutePoints();
     }
@@ -4051,8 +4051,8 @@ public class OrderManager {
 
     /** A route can be drawn: the preliminary cost's route or the current order's route. */
     public boolean hasRoute() {
-        GeoPoint2[] preliminaryRoute = getPreliminaryRoutePoints();
-        GeoPoint2[] route = getRoutePoints();
+        MapPoint[] preliminaryRoute = getPreliminaryRoutePoints();
+        MapPoint[] route = getRoutePoints();
         return (preliminaryRoute != null && preliminaryRoute.length > 0) || (route != null && route.length > 0);
     }
 

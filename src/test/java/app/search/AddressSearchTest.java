@@ -25,7 +25,7 @@ import app.order.OrderManager;
 import dates.DateFormatter;
 import geocoder.GeocodingRequest;
 import geocoder.GeocodingResult;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import ru.zenrenix.taxophone.Launcher;
 import search.AddressService;
 import stubs.server.StubServers;
@@ -73,12 +73,12 @@ public class AddressSearchTest {
         assertTrue(service.search("Nevsky prospekt", null, AddressKind.DEPARTURE).blockingGet().isEmpty());
         assertNull(service.getActiveAddress());
 
-        List<GeocodingResult> here = service.geocode(new GeocodingRequest(new GeoPoint2(55.0348, 82.9196))).blockingGet();
+        List<GeocodingResult> here = service.geocode(new GeocodingRequest(new MapPoint(55.0348, 82.9196))).blockingGet();
         assertEquals("Krasny prospekt, 25", here.get(0).getTitle());
         assertEquals(55.0347, new Address2(here.get(0), "map").getLatitude(), 1e-9);
-        GeocodingResult station = service.geocode(new GeocodingRequest(new GeoPoint2(55.0357, 82.8975))).blockingGet().get(0);
+        GeocodingResult station = service.geocode(new GeocodingRequest(new MapPoint(55.0357, 82.8975))).blockingGet().get(0);
         assertEquals("Novosibirsk-Glavny railway station", station.getName());
-        assertTrue(service.geocode(new GeocodingRequest(new GeoPoint2(55.7558, 37.6173))).blockingGet().isEmpty());
+        assertTrue(service.geocode(new GeocodingRequest(new MapPoint(55.7558, 37.6173))).blockingGet().isEmpty());
 
         List<Address> airport = service.search("airport", null, AddressKind.DEPARTURE).blockingGet();
         OrderManager.getInstance().getOrderDraft().setAddresses(Arrays.asList(new Address2(airport.get(0), "search")));

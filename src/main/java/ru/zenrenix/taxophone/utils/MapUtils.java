@@ -11,7 +11,7 @@ import app.garlavex.GarlaVexManager;
 
 import cities.City;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 /**
  * Coordinate helpers for the map views: bounds of point sets, bearings, distances and the
@@ -46,9 +46,9 @@ public class MapUtils {
     /**
      * The point furthest to the given side, or null when no point is valid.
      */
-    public static LatLng getExtremePoint(GeoPoint2[] points, Direction direction) {
-        GeoPoint2 extreme = null;
-        for (GeoPoint2 point : points) {
+    public static LatLng getExtremePoint(MapPoint[] points, Direction direction) {
+        MapPoint extreme = null;
+        for (MapPoint point : points) {
             if (point == null || !point.isValid()) {
                 continue;
             }
@@ -66,7 +66,7 @@ public class MapUtils {
     /**
      * The centre of the points' bounding box, or null when no point is valid.
      */
-    public static LatLng getCenter(GeoPoint2[] points) {
+    public static LatLng getCenter(MapPoint[] points) {
         LatLng north = getExtremePoint(points, Direction.NORTH);
         if (north == null) {
             return null;
@@ -77,8 +77,8 @@ public class MapUtils {
         return new LatLng((north.latitude + south.latitude) / 2, (east.longitude + west.longitude) / 2);
     }
 
-    public static GeoPoint2 getMidpoint(double latitude1, double longitude1, double latitude2, double longitude2) {
-        return new GeoPoint2((latitude1 + latitude2) / 2, (longitude1 + longitude2) / 2);
+    public static MapPoint getMidpoint(double latitude1, double longitude1, double latitude2, double longitude2) {
+        return new MapPoint((latitude1 + latitude2) / 2, (longitude1 + longitude2) / 2);
     }
 
     /**
@@ -113,12 +113,12 @@ public class MapUtils {
     /**
      * The selected city's centre, or (0, 0) before a city is chosen.
      */
-    public static GeoPoint2 getDefaultPosition() {
+    public static MapPoint getDefaultPosition() {
         City city = GarlaVexManager.getInstance().getSelectedItem();
-        return city != null ? new GeoPoint2(city.getLatitude(), city.getLongitude()) : new GeoPoint2();
+        return city != null ? new MapPoint(city.getLatitude(), city.getLongitude()) : new MapPoint();
     }
 
-    public static GeoPoint2 getDefaultGeoPoint() {
+    public static MapPoint getDefaultGeoPoint() {
         return getDefaultPosition();
     }
 

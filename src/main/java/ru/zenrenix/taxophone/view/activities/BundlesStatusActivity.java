@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import topbar.BarBackgroundType;
 import utils.DateUtils;
 import cities.City;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import geo.MapObjectDescriptor;
 
 /**
@@ -186,7 +186,7 @@ public class BundlesStatusActivity extends BaseFragmentActivity implements MapVi
     }
 
     @Override
-    public void onPinPositionChanged(GeoPoint2 point) {
+    public void onPinPositionChanged(MapPoint point) {
     }
 
     @Override

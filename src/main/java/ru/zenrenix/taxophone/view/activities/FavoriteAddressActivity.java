@@ -59,7 +59,7 @@ import logging.ErrorLogger;
 import app.map.FavoriteAddressMapSetup;
 import addresslist.AddressKind;
 import topbar.BarBackgroundType;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import geo.MapObjectDescriptor;
 import app.order.OrderManager;
 import app.sybera.SybeRaManager;
@@ -250,7 +250,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     }
 
     @Override
-    public void onPinPositionChanged(GeoPoint2 position) {
+    public void onPinPositionChanged(MapPoint position) {
 
     }
 
@@ -585,9 +585,9 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
     /**
      * The last known fix as a map point; null before any fix.
      */
-    private GeoPoint2 getLastPosition() {
+    private MapPoint getLastPosition() {
         Location location = LocationManager.getInstance().getLastLocation();
-        return location != null ? new GeoPoint2(location) : null;
+        return location != null ? new MapPoint(location) : null;
     }
 
     private void setupAddressesView() {
@@ -868,7 +868,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
             final Address2 current = SavedAddressesProvider.getInstance().getSelectedAddress();
             Disposable subscription;
             if (current != null) {
-                final GeoPoint2 position = new GeoPoint2(current.getLatitude(),
+                final MapPoint position = new MapPoint(current.getLatitude(),
                         current.getLongitude());
                 subscription = Completable.timer(300, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
@@ -881,7 +881,7 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
                 if (!(mapView instanceof GoogleMapView)) {
                     return;
                 }
-                final GeoPoint2 position = getLastPosition();
+                final MapPoint position = getLastPosition();
                 subscription = Completable.timer(100, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -891,15 +891,15 @@ public class FavoriteAddressActivity extends BaseCityActivity implements Favorit
         }
     }
 
-    private void onMapLocationShown(GeoPoint2 position) throws Exception {
+    private void onMapLocationShown(MapPoint position) throws Exception {
         mapView.moveCameraToPosition(position, false);
     }
 
-    private void onMapLocationSet(GeoPoint2 position) throws Exception {
+    private void onMapLocationSet(MapPoint position) throws Exception {
         mapView.moveCameraToPosition(position, true);
     }
 
-    private void onMapLocationLoaded(GeoPoint2 position) throws Exception {
+    private void onMapLocationLoaded(MapPoint position) throws Exception {
         mapView.moveCameraToPosition(position, true);
         if (mapPin != null && mapPin.isAddressHidden()) {
             mapPin.showAddress(() -> mapPin.refresh());

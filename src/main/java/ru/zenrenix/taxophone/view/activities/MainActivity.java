@@ -31,7 +31,7 @@ import app.map.CreateOrderMapSetup;
 import app.order.OrderManager;
 import app.sybera.SybeRaManager;
 import cities.City;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import geo.MapObjectDescriptor;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -346,7 +346,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
     }
 
     @Override
-    public void onPinPositionChanged(GeoPoint2 point) {
+    public void onPinPositionChanged(MapPoint point) {
     }
 
     @Override
@@ -387,7 +387,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         public void onLocationRequested() {
             requestCurrentLocation(location -> {
                 if (mapView != null) {
-                    mapView.moveCameraToPosition(new GeoPoint2(location), true);
+                    mapView.moveCameraToPosition(new MapPoint(location), true);
                 }
             }, true);
         }

@@ -23,7 +23,7 @@ import analytics.Analytics;
 
 import addresslist.AddressKind;
 import topbar.BarBackgroundType;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapdata.MapMode;
 import menustate.ScreenState;
 
@@ -201,7 +201,7 @@ public class OrdersHistoryActivity extends BaseFragmentActivity implements Order
      * The selected item is set before the callback runs, so the track view reads the item with its
      * track attached. It is set to null when no history item has this order id.
      */
-    private void onTrackLoaded(long orderId, ExitCallback callback, ArrayList<GeoPoint2> track) throws Exception {
+    private void onTrackLoaded(long orderId, ExitCallback callback, ArrayList<MapPoint> track) throws Exception {
         OrdersHistoryItem item = attachTrack(track, orderId);
         DataManager.getInstance().setSelectedItem(item);
         if (callback != null) {
@@ -213,7 +213,7 @@ public class OrdersHistoryActivity extends BaseFragmentActivity implements Order
      * Attaches the track to the first list item with this order id and returns that item. Returns
      * null for an id of 0 or less, an empty list or no match.
      */
-    private OrdersHistoryItem attachTrack(ArrayList<GeoPoint2> track, long orderId) {
+    private OrdersHistoryItem attachTrack(ArrayList<MapPoint> track, long orderId) {
         if (orderId > 0) {
             List<OrdersHistoryItem> items = DataManager.getInstance().getItems();
             if (items != null && !items.isEmpty()) {
@@ -696,8 +696,8 @@ public class OrdersHistoryActivity extends BaseFragmentActivity implements Order
      */
     private Single<OrderForStateResponse> prepareOrderState(OrderForStateResponse response, OrdersHistoryItem item, boolean force_reload_track) {
         if (response != null && item != null) {
-            ArrayList<GeoPoint2> loaded_track = response.getOrderTrack();
-            ArrayList<GeoPoint2> history_track = item.getOrderTrack();
+            ArrayList<MapPoint> loaded_track = response.getOrderTrack();
+            ArrayList<MapPoint> history_track = item.getOrderTrack();
             if ((loaded_track == null || loaded_track.isEmpty()) && (history_track == null || history_track.isEmpty()) || force_reload_track) {
                 return OrderManager.getInstance().loadTrackForState(response);
             }

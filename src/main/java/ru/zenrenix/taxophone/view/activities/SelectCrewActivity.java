@@ -26,7 +26,7 @@ import crewtypes.CrewTypeManager;
 import dialogs.DialogBuilder;
 import enums.CrewTab;
 import enums.OrderStateKind;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import geo.MapObjectDescriptor;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -601,7 +601,7 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
     }
 
     @Override
-    public void onPinPositionChanged(GeoPoint2 point) {
+    public void onPinPositionChanged(MapPoint point) {
     }
 
     @Override

@@ -28,7 +28,7 @@ import preferences.AppPreferences;
 
 import crewtypes.CrewTypeManager;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 
 import requirements.RequirementsManager;
 
@@ -233,16 +233,16 @@ public class OrderStorage {
     }
 
     /** The route the car really drove: data {"points":[{"lat","lon"}]}. */
-    public ArrayList<GeoPoint2> getRoute(long orderId) throws IOException {
+    public ArrayList<MapPoint> getRoute(long orderId) throws IOException {
         JsonObject body = new JsonObject();
         body.addProperty("order_id", orderId);
         JsonElement data = post(TaxophoneApiParamsKeeper.getFactOrderRouteRequest(), body);
-        ArrayList<GeoPoint2> route = new ArrayList<>();
+        ArrayList<MapPoint> route = new ArrayList<>();
         JsonArray points = data != null && data.isJsonObject() ? data.getAsJsonObject().getAsJsonArray("points") : null;
         if (points != null) {
             for (JsonElement point : points) {
                 JsonObject p = point.getAsJsonObject();
-                route.add(new GeoPoint2(p.get("lat").getAsDouble(), p.get("lon").getAsDouble()));
+                route.add(new MapPoint(p.get("lat").getAsDouble(), p.get("lon").getAsDouble()));
             }
         }
         return route;

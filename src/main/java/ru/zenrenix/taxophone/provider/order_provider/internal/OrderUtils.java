@@ -7,7 +7,7 @@ import app.payments.PaymentManager;
 import app.garlavex.GarlaVexManager;
 
 import crewtypes.CrewTypeManager;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import ordercache.IndexedItem;
 import dates.DateFormatter;
 import utils.DateUtils;
@@ -304,7 +304,7 @@ public class OrderUtils
         return false;
     }
 
-    public static boolean hasExtrasChanged( final GeoPoint2[] stops1, final GeoPoint2[] stops2 )
+    public static boolean hasExtrasChanged( final MapPoint[] stops1, final MapPoint[] stops2 )
     {
         // Either array null counts as unchanged. Otherwise lengths are compared, then each stop in
         // order with equals.

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import address.Address;
 import crews.Crew;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import app.models.OrderRequirement;
 import requirements.RequirementsManager;
 import requirementstates.RequirementState;
@@ -56,7 +56,7 @@ public class OrdersHistoryItem {
     private List<OrderRequirement> requirements;
     private List<String> requirementsList;
     private OrdersHistoryDetails historyItemDetails;
-    private transient ArrayList<GeoPoint2> orderTrack;
+    private transient ArrayList<MapPoint> orderTrack;
 
     /** The state of the given requirement among the order's states, or null. */
     public static RequirementState getTheSameRequirementForState(List<RequirementState> states, Requirement requirement) {
@@ -191,11 +191,11 @@ public class OrdersHistoryItem {
         return historyItemDetails != null ? historyItemDetails.getFeedback() : null;
     }
 
-    public ArrayList<GeoPoint2> getOrderTrack() {
+    public ArrayList<MapPoint> getOrderTrack() {
         return orderTrack;
     }
 
-    public void setOrderTrack(ArrayList<GeoPoint2> orderTrack) {
+    public void setOrderTrack(ArrayList<MapPoint> orderTrack) {
         this.orderTrack = orderTrack;
     }
 }

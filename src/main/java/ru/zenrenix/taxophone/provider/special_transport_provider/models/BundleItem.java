@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import crews.Crew;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -17,7 +17,7 @@ public class BundleItem {
     private long id;
     private String status;
     private Crew crew;
-    private transient List<GeoPoint2> history;
+    private transient List<MapPoint> history;
 
     /**
      * The text shown for a status, in the words the orders list gives it; a status it does not
@@ -67,14 +67,14 @@ public class BundleItem {
         return crew;
     }
 
-    public void setHistory(List<GeoPoint2> history) {
+    public void setHistory(List<MapPoint> history) {
         this.history = history;
     }
 
     /**
      * The driven track, or null before the history is loaded.
      */
-    public GeoPoint2[] getTrack() {
-        return history != null ? history.toArray(new GeoPoint2[0]) : null;
+    public MapPoint[] getTrack() {
+        return history != null ? history.toArray(new MapPoint[0]) : null;
     }
 }

@@ -13,7 +13,7 @@ import address.Address;
 import address.Address2;
 import addresses.OrderAddress;
 import crews.Crew;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapdata.Route;
 import options.OrderOptions;
 import ordercache.IndexedItem;
@@ -452,9 +452,9 @@ public class Order extends OrderForStateResponse implements OrderListItem, Curre
     /**
      * The pickup point, where the track to it meets the track from it.
      */
-    public GeoPoint2 getIntermediatePoint() {
+    public MapPoint getIntermediatePoint() {
         Address departure = getDepartureAddress();
-        return departure != null ? new GeoPoint2(departure) : null;
+        return departure != null ? new MapPoint(departure) : null;
     }
 
     public List<Integer> getIntermediateIds() {
@@ -485,11 +485,11 @@ public class Order extends OrderForStateResponse implements OrderListItem, Curre
      * The planned route through the addresses.
      */
     @Override
-    public GeoPoint2[] getRoutePoints() {
+    public MapPoint[] getRoutePoints() {
         return routePoints;
     }
 
-    public void setRoutePoints(GeoPoint2[] routePoints) {
+    public void setRoutePoints(MapPoint[] routePoints) {
         this.routePoints = routePoints;
     }
 
@@ -540,47 +540,47 @@ public class Order extends OrderForStateResponse implements OrderListItem, Curre
     /**
      * The crew's way to the pickup; with withCrew the crew's own position leads it.
      */
-    public GeoPoint2[] getTrackToPickup(boolean withCrew) {
+    public MapPoint[] getTrackToPickup(boolean withCrew) {
         if (!withCrew || trackToPickup == null || crewInfo == null
                 || (crewInfo.getLatitude() == 0.0 && crewInfo.getLongitude() == 0.0)) {
             return trackToPickup;
         }
-        GeoPoint2[] track = new GeoPoint2[trackToPickup.length + 1];
-        track[0] = new GeoPoint2(crewInfo);
+        MapPoint[] track = new MapPoint[trackToPickup.length + 1];
+        track[0] = new MapPoint(crewInfo);
         System.arraycopy(trackToPickup, 0, track, 1, trackToPickup.length);
         return track;
     }
 
-    public GeoPoint2[] getDepartureTrack(boolean withCrew) {
+    public MapPoint[] getDepartureTrack(boolean withCrew) {
         return getTrackToPickup(withCrew);
     }
 
-    public GeoPoint2[] getDepartureRoute() {
+    public MapPoint[] getDepartureRoute() {
         return getTrackToPickup(false);
     }
 
     /**
      * The trip from the pickup to the arrival.
      */
-    public GeoPoint2[] getTrackFromPickup() {
+    public MapPoint[] getTrackFromPickup() {
         return trackFromPickup;
     }
 
     /**
      * The trip from the pickup; with withCrew, once the client is inside, it starts at the crew.
      */
-    public GeoPoint2[] getArrivalRoute(boolean withCrew) {
+    public MapPoint[] getArrivalRoute(boolean withCrew) {
         if (!withCrew || !isClientInCarOnWay() || trackFromPickup == null || crewInfo == null
                 || (crewInfo.getLatitude() == 0.0 && crewInfo.getLongitude() == 0.0)) {
             return trackFromPickup;
         }
-        GeoPoint2[] track = new GeoPoint2[trackFromPickup.length + 1];
-        track[0] = new GeoPoint2(crewInfo);
+        MapPoint[] track = new MapPoint[trackFromPickup.length + 1];
+        track[0] = new MapPoint(crewInfo);
         System.arraycopy(trackFromPickup, 0, track, 1, trackFromPickup.length);
         return track;
     }
 
-    public GeoPoint2[] getReleaseRoutePoints(boolean withCrew) {
+    public MapPoint[] getReleaseRoutePoints(boolean withCrew) {
         return getArrivalRoute(withCrew);
     }
 
@@ -588,7 +588,7 @@ public class Order extends OrderForStateResponse implements OrderListItem, Curre
      * The trip from the pickup, as getArrivalRoute; getRoutePoints() without an argument is the
      * planned route.
      */
-    public GeoPoint2[] getRoutePoints(boolean withCrew) {
+    public MapPoint[] getRoutePoints(boolean withCrew) {
         return getArrivalRoute(withCrew);
     }
 

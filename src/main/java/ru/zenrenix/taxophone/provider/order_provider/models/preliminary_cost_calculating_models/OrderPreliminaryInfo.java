@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
 /**
@@ -25,14 +25,14 @@ public class OrderPreliminaryInfo {
     }
 
     /** Empty when the server drew no route (one address or none). */
-    private GeoPoint2[] routePoints = new GeoPoint2[0];
+    private MapPoint[] routePoints = new MapPoint[0];
     private List<Cost> costs;
 
-    public GeoPoint2[] getRoutePoints() {
+    public MapPoint[] getRoutePoints() {
         return routePoints;
     }
 
-    public void setRoutePoints(GeoPoint2[] routePoints) {
+    public void setRoutePoints(MapPoint[] routePoints) {
         this.routePoints = routePoints;
     }
 

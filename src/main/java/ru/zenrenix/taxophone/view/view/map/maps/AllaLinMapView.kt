@@ -21,7 +21,7 @@ import screen.ScreenUtils
 import crewdata.AnimatedPosition
 import logging.ErrorLogger
 import mapconfig.NativeMapConfig
-import geo.GeoPoint2
+import geo.MapPoint
 import mapdata.MapMode
 import geo.MapObjectDescriptor
 import mapdata.Route
@@ -235,7 +235,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         }
     }
 
-    override fun getCurrentPosition(): GeoPoint2? {
+    override fun getCurrentPosition(): MapPoint? {
         return null
     }
 
@@ -247,8 +247,8 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
 
     override fun getMapCurrentPoint(): LatLng? = null
 
-    override fun getPinPosition(): GeoPoint2 {
-        return GeoPoint2()
+    override fun getPinPosition(): MapPoint {
+        return MapPoint()
     }
 
     /**
@@ -315,7 +315,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
             }
     }
 
-    override fun showRoute(center: GeoPoint2, markers: List<GeoPoint2>) {
+    override fun showRoute(center: MapPoint, markers: List<MapPoint>) {
         drawRoute(center, markers.toTypedArray())
     }
 
@@ -349,7 +349,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * Duplicate points are dropped by exact equality. Fewer than two distinct points draws
      * nothing.
      */
-    override fun drawRoute(center: GeoPoint2?, points: Array<out GeoPoint2>?) {
+    override fun drawRoute(center: MapPoint?, points: Array<out MapPoint>?) {
         if (map != null && isFirstDraw) {
             isFirstDraw = false
             if (!points.isNullOrEmpty()) {
@@ -519,7 +519,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * The first call uses the configured map scale, and later calls keep the current zoom. The pin
      * offset is applied except in the three listed modes.
      */
-    override fun moveCameraToPosition(mapGeoPosition: GeoPoint2, animated: Boolean) {
+    override fun moveCameraToPosition(mapGeoPosition: MapPoint, animated: Boolean) {
         if (!isFirstDraw || map == null || !mapGeoPosition.isValid) return
         isFirstDraw = false
         val currentZoom =
@@ -560,7 +560,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * if that is above 13 the camera flies there in 2 s. A zoom of exactly 13 stays 13 and takes
      * the direct move.
      */
-    override fun showOrderPoint(mapGeoPosition: GeoPoint2, forceZoom: Boolean) {
+    override fun showOrderPoint(mapGeoPosition: MapPoint, forceZoom: Boolean) {
         val map = map
         if (map == null || isMapMoving || !isFirstDraw) return
         val zoom = if (forceZoom) NativeMapConfig.getInstance().getMapScale() else map.camera.position.zoom.value
@@ -694,13 +694,13 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
     /**
      * y is shifted up by the road-event offset and clamped at 0 before projecting.
      */
-    override fun toGeoPoint(x: Double, y: Double): GeoPoint2? {
+    override fun toGeoPoint(x: Double, y: Double): MapPoint? {
         val offsetY = y - context.resources.getDimension(R.dimen.map_road_event_offset).toInt()
-        var result: GeoPoint2? = null
+        var result: MapPoint? = null
         map?.let { mapNonNull ->
             val screenPoint = ScreenPoint(x.toFloat(), max(offsetY, 0.0).toFloat())
             mapNonNull.camera.projection.screenToMap(screenPoint)?.let {
-                result = GeoPoint2(it.latitude.value, it.longitude.value)
+                result = MapPoint(it.latitude.value, it.longitude.value)
             }
         }
         return result
@@ -711,7 +711,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * targetY is 1300, which is 300 px below centre. That row's latitude gap is subtracted from
      * point in place.
      */
-    override fun moveCameraTo(point: GeoPoint2) {
+    override fun moveCameraTo(point: MapPoint) {
         if (map != null) {
             val halfHeight = height / 2
             val halfWidth = width / 2
@@ -746,7 +746,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         }
     }
 
-    override fun setMapCenter(position: GeoPoint2?) {
+    override fun setMapCenter(position: MapPoint?) {
         if (position == null) return
         isFirstDraw = false
         map?.camera?.processMovementAndStop()
@@ -856,7 +856,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * reverse adds it to turn a camera point into the pin point, while the default subtracts it.
      * The longitude is kept. Without a map or a projection, the input is returned unchanged.
      */
-    fun computePinOffsetPoint(mapGeoPosition: GeoPoint2, zoom: Double, reverse: Boolean): GeoPoint2 {
+    fun computePinOffsetPoint(mapGeoPosition: MapPoint, zoom: Double, reverse: Boolean): MapPoint {
         map ?: return mapGeoPosition
         val pinViewMargin = getPinViewTopMarginPx()
         val screenPoint = ScreenPoint((width / 2).toFloat(), pinViewMargin.toFloat())
@@ -864,7 +864,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
         val mapCenter = map!!.camera.position.point
 
         val offsetValue = abs(mapPoint.latitude.value - mapCenter.latitude.value)
-        val result = GeoPoint2()
+        val result = MapPoint()
         result.longitude = mapGeoPosition.longitude
         result.latitude = if (reverse) {
             mapGeoPosition.latitude + offsetValue
@@ -1687,7 +1687,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      * When the 2 s move finishes, the moving flag clears and the gate reopens.
      * moveCameraToPosition then adds the pin offset.
      */
-    fun animateCameraTo(position: GeoPoint2, zoom: Float) {
+    fun animateCameraTo(position: MapPoint, zoom: Float) {
         if (map != null) {
             val geoPoint = GeoPoint(Arcdegree(position.latitude), Arcdegree(position.longitude))
             val newZoom = Zoom(zoom)
@@ -1782,7 +1782,7 @@ class AllaLinMapView constructor(context: android.content.Context) : MapViewBase
      */
     private fun reportCameraPosition() {
         if (map != null) {
-            val mapGeoPosition = GeoPoint2()
+            val mapGeoPosition = MapPoint()
             map?.let {
                 mapGeoPosition.latitude = it.camera.position.point.latitude.value
                 mapGeoPosition.longitude = it.camera.position.point.longitude.value

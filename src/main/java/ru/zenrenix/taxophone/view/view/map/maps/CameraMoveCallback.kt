@@ -2,12 +2,12 @@ package ru.zenrenix.taxophone.view.view.map.maps
 
 import android.os.Handler
 import android.os.Looper
-import geo.GeoPoint2
+import geo.MapPoint
 import ru.alneria.sdk.map.CameraAnimatedMoveResult
 
 internal class CameraMoveCallback(
     private val currentZoom: Float, private val mapView: AllaLinMapView,
-    private val mapGeoPosition: GeoPoint2
+    private val mapGeoPosition: MapPoint
 ) :
     (CameraAnimatedMoveResult) -> Unit {
     override fun invoke(moveResult: CameraAnimatedMoveResult) {
@@ -26,7 +26,7 @@ internal class CameraMoveCallback(
         }
     }
 
-    private fun adjustCamera(mapView: AllaLinMapView, mapGeoPosition: GeoPoint2, currentZoom: Float) {
+    private fun adjustCamera(mapView: AllaLinMapView, mapGeoPosition: MapPoint, currentZoom: Float) {
         // For example, a zoom of 15.0 becomes 14.95 on the same point.
         mapView.animateCameraTo(mapGeoPosition, currentZoom - 0.05F)
     }

@@ -51,7 +51,7 @@ import roadevents.RoadEventManager;
 import markerview.MarkerView;
 import app.map.CrewMarkerFactory;
 import logging.ErrorLogger;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapdata.MapMode;
 import geo.MapObjectDescriptor;
 import mapdata.Route;
@@ -410,11 +410,11 @@ public class GoogleMapView extends MapViewBase {
 
     private void drawAnimTrack(Route route) {
         if (animTrackPolyline == null && route != null && googleMap != null) {
-            GeoPoint2[] routePoints = getBalancedRoute(route);
+            MapPoint[] routePoints = getBalancedRoute(route);
             if (routePoints != null && routePoints.length > 0) {
                 PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth())
                         .color(getAnimTrackBackgroundColor()).geodesic(true);
-                for (GeoPoint2 routePoint : routePoints) {
+                for (MapPoint routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
                 }
                 animTrackPolyline = googleMap.addPolyline(options);
@@ -428,7 +428,7 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             OrderManager orderManager = OrderManager.getInstance();
             Order order = orderManager.getCurrentOrder();
-            GeoPoint2[] departureAddressRoute = (order != null)
+            MapPoint[] departureAddressRoute = (order != null)
                     ? order.getDepartureRoute()
                     : orderManager.getPreliminaryRoutePoints();
             boolean orderAvailable = (order != null && order.isActive());
@@ -446,7 +446,7 @@ public class GoogleMapView extends MapViewBase {
                     routePolyline = null;
                 }
             }
-            GeoPoint2[] arrivalAddressRoute = null;
+            MapPoint[] arrivalAddressRoute = null;
             if (order != null) {
                 arrivalAddressRoute = order.getArrivalRoute(false);
             }
@@ -461,7 +461,7 @@ public class GoogleMapView extends MapViewBase {
                     trackPolyline = null;
                 }
             }
-            GeoPoint2[] stopAddressRoute = null;
+            MapPoint[] stopAddressRoute = null;
             if (order != null) {
                 stopAddressRoute = order.getRoutePoints();
             }
@@ -525,11 +525,11 @@ public class GoogleMapView extends MapViewBase {
         // Each polyline is paired with its route field. Both are set together and cleared
         // together, and a new one is drawn only when both are empty.
         if (routePolyline == null && departureRoute == null && shouldShowRoute()) {
-            GeoPoint2[] routePoints = route.getPoints();
+            MapPoint[] routePoints = route.getPoints();
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
                 PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                         .geodesic(true);
-                for (GeoPoint2 routePoint : routePoints) {
+                for (MapPoint routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
                 }
                 routePolyline = googleMap.addPolyline(options);
@@ -542,11 +542,11 @@ public class GoogleMapView extends MapViewBase {
 
     private void drawPlannedPolyline(Route route) {
         if (plannedPolyline == null && stopsRoute == null) {
-            GeoPoint2[] routePoints = route.getPoints();
+            MapPoint[] routePoints = route.getPoints();
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
                 PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                         .geodesic(true);
-                for (GeoPoint2 routePoint : routePoints) {
+                for (MapPoint routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
                 }
                 plannedPolyline = googleMap.addPolyline(options);
@@ -559,11 +559,11 @@ public class GoogleMapView extends MapViewBase {
 
     private void drawTrackPolyline(Route route) {
         if (trackPolyline == null && arrivalRoute == null) {
-            GeoPoint2[] routePoints = route.getPoints();
+            MapPoint[] routePoints = route.getPoints();
             if (routePoints != null && routePoints.length > 0 && googleMap != null) {
                 PolylineOptions options = new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                         .geodesic(true);
-                for (GeoPoint2 routePoint : routePoints) {
+                for (MapPoint routePoint : routePoints) {
                     options.add(new LatLng(routePoint.getLatitude(), routePoint.getLongitude()));
                 }
                 trackPolyline = googleMap.addPolyline(options);
@@ -575,14 +575,14 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint2 toGeoPoint(double x, double y) {
+    public MapPoint toGeoPoint(double x, double y) {
         // The road-event offset is subtracted from y, and a negative result is clamped to 0.
         y -= (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
         if (googleMap != null) {
             Point touchPoint = new Point((int) x, (int) Math.max(y, 0));
             LatLng geoPoint = googleMap.getProjection().fromScreenLocation(touchPoint);
 
-            return new GeoPoint2(geoPoint.latitude, geoPoint.longitude);
+            return new MapPoint(geoPoint.latitude, geoPoint.longitude);
         }
         return null;
     }
@@ -590,7 +590,7 @@ public class GoogleMapView extends MapViewBase {
     /**
      * Смещает точку по широте с учётом положения маркер-пина
      */
-    protected GeoPoint2 adjustToPin(GeoPoint2 riverTide, double zoomLevel, boolean isDrifting) {
+    protected MapPoint adjustToPin(MapPoint riverTide, double zoomLevel, boolean isDrifting) {
         if (googleMap == null) {
             return riverTide;
         }
@@ -603,7 +603,7 @@ public class GoogleMapView extends MapViewBase {
 
         double latOffset = Math.abs(pinTarget.latitude - mapCenter.latitude);
 
-        GeoPoint2 geoPoint = new GeoPoint2();
+        MapPoint geoPoint = new MapPoint();
         geoPoint.setLongitude(riverTide.getLongitude());
         geoPoint.setLatitude(isDrifting ? riverTide.getLatitude() + latOffset : riverTide.getLatitude() - latOffset);
         return geoPoint;
@@ -621,14 +621,14 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void setMapCenter(GeoPoint2 centerPoint) {
+    public void setMapCenter(MapPoint centerPoint) {
         if (googleMap != null) {
 
             // The running animation is stopped first, so its callback cannot restore isFirstDraw
             // in the middle of this move.
             googleMap.stopAnimation();
             isFirstDraw = false;
-            GeoPoint2 adjustedCenter = adjustToPin(centerPoint, googleMap.getCameraPosition().zoom,
+            MapPoint adjustedCenter = adjustToPin(centerPoint, googleMap.getCameraPosition().zoom,
                     false);
 
             CameraUpdate mapCenterUpdate = CameraUpdateFactory.newLatLng(
@@ -650,7 +650,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void moveCameraTo(GeoPoint2 locationPoint) {
+    protected void moveCameraTo(MapPoint locationPoint) {
 
     }
 
@@ -1199,23 +1199,23 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint2 getCurrentPosition() {
-        GeoPoint2 geoPoint2 = new GeoPoint2();
+    public MapPoint getCurrentPosition() {
+        MapPoint mapPoint = new MapPoint();
         if (googleMap != null) {
             if (shouldUseCoordinatesCorrection) {
                 LatLng drivenPoint = googleMap.getCameraPosition().target;
 
-                geoPoint2.setLatitude(drivenPoint.latitude);
-                geoPoint2.setLongitude(googleMap.getCameraPosition().target.longitude);
+                mapPoint.setLatitude(drivenPoint.latitude);
+                mapPoint.setLongitude(googleMap.getCameraPosition().target.longitude);
 
-                return adjustToPin(geoPoint2, googleMap.getCameraPosition().zoom, true);
+                return adjustToPin(mapPoint, googleMap.getCameraPosition().zoom, true);
             } else {
                 LatLng drivenPoint = googleMap.getCameraPosition().target;
 
-                geoPoint2.setLatitude(drivenPoint.latitude);
-                geoPoint2.setLongitude(googleMap.getCameraPosition().target.longitude);
+                mapPoint.setLatitude(drivenPoint.latitude);
+                mapPoint.setLongitude(googleMap.getCameraPosition().target.longitude);
 
-                return geoPoint2;
+                return mapPoint;
             }
         }
         return null;
@@ -1245,14 +1245,14 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint2 getPinPosition() {
+    public MapPoint getPinPosition() {
         if (googleMap == null) {
             // Before the map is ready, the initial position is returned unchanged.
             return mapInitialPosition;
         } else {
             LatLng gp = googleMap.getCameraPosition().target;
 
-            return adjustToPin(new GeoPoint2(gp.latitude, gp.longitude),
+            return adjustToPin(new MapPoint(gp.latitude, gp.longitude),
                     googleMap.getCameraPosition().zoom, true);
         }
     }
@@ -1364,7 +1364,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void drawTrackChunks(Route route) {
-        final GeoPoint2[] currentRoutePoints = getBalancedRoute(route);
+        final MapPoint[] currentRoutePoints = getBalancedRoute(route);
 
         if (currentRoutePoints != null && currentRoutePoints.length > 0 && googleMap != null) {
             // isInitialized stays false while the chunk animation runs. drawTrackRoute starts a
@@ -1392,7 +1392,7 @@ public class GoogleMapView extends MapViewBase {
                 // Each chunk takes step+1 points, so neighbouring chunks share an end point and
                 // leave no gap. Near the end copyOfRange pads with nulls; the check below skips
                 // them.
-                final GeoPoint2[] chunk =
+                final MapPoint[] chunk =
                         Arrays.copyOfRange(currentRoutePoints, position, position + step + 1);
 
                 if (chunk.length > 0) {
@@ -1401,7 +1401,7 @@ public class GoogleMapView extends MapViewBase {
                             new PolylineOptions().width(route.getStrokeWidth()).color(route.getColor())
                                     .geodesic(true);
 
-                    for (GeoPoint2 chunkPoint : chunk) {
+                    for (MapPoint chunkPoint : chunk) {
                         if (chunkPoint != null && chunkPoint.isValid()) {
                             chunkOptions.add(new LatLng(chunkPoint.getLatitude(), chunkPoint.getLongitude()));
                         }
@@ -1456,7 +1456,7 @@ public class GoogleMapView extends MapViewBase {
         balancedRoute = route;
         clearAnimPolylines();
 
-        GeoPoint2[] alignedRoute = getBalancedRoute(route);
+        MapPoint[] alignedRoute = getBalancedRoute(route);
         if (alignedRoute == null || alignedRoute.length == 0) {
             setBalancedTrack(route);
         }
@@ -1481,7 +1481,7 @@ public class GoogleMapView extends MapViewBase {
         if (center != null && googleMap != null && googleMap.getCameraPosition().zoom < (animStartZoom * 1.125f) && (googleMap.getCameraPosition().zoom + 0.02f) < requestedZoom) {
             // The centre is re-adjusted for the pin at every step so the target stays under the
             // pin.
-            GeoPoint2 centerAux = adjustToPin(new GeoPoint2(center.latitude, center.longitude),
+            MapPoint centerAux = adjustToPin(new MapPoint(center.latitude, center.longitude),
                     googleMap.getCameraPosition().zoom + 0.02f, false);
 
             LatLng nextCenter = new LatLng(centerAux.getLatitude(), centerAux.getLongitude());
@@ -1505,7 +1505,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void onCameraIdle() {
-        GeoPoint2 currentPos = new GeoPoint2();
+        MapPoint currentPos = new MapPoint();
         if (googleMap != null) {
             currentPos.setLatitude(googleMap.getCameraPosition().target.latitude);
             currentPos.setLongitude(
@@ -1514,7 +1514,7 @@ public class GoogleMapView extends MapViewBase {
         isReadyForUpdates = false;
 
         if (shouldUseCoordinatesCorrection) {
-            GeoPoint2 cameraCenter = null;
+            MapPoint cameraCenter = null;
             if (googleMap != null) {
                 cameraCenter = adjustToPin(currentPos,
                         googleMap.getCameraPosition().zoom, true);
@@ -1701,11 +1701,11 @@ public class GoogleMapView extends MapViewBase {
      * @param orderPositions Список точек маршрута
      */
     @Override
-    protected void showRoute(GeoPoint2 cameraPosition, List<GeoPoint2> orderPositions) {
+    protected void showRoute(MapPoint cameraPosition, List<MapPoint> orderPositions) {
         if (orderPositions != null && !orderPositions.isEmpty()) {
             // aux is the caller's own list, so the padding points below are added to it. The list
             // must accept add, and cameraPosition must not be null.
-            List<GeoPoint2> aux = orderPositions;
+            List<MapPoint> aux = orderPositions;
 
             LocationManager.MapProviderType mapType = LocationManager.getInstance().getMapProviderType();
             boolean needCornerOffset = LocationManager.getInstance().isExactBounds();
@@ -1719,8 +1719,8 @@ public class GoogleMapView extends MapViewBase {
                 final double minDistance = 350d;
                 final int aspectVertical = 0;
 
-                GeoPoint2[] latLngs = orderPositions.toArray(
-                        new GeoPoint2[orderPositions.size()]);
+                MapPoint[] latLngs = orderPositions.toArray(
+                        new MapPoint[orderPositions.size()]);
 
                 LatLng northLatLng =
                         MapUtils.getExtremePoint(latLngs, MapUtils.Direction.NORTH);
@@ -1751,9 +1751,9 @@ public class GoogleMapView extends MapViewBase {
                             LatLng bottomTarget = SphericalUtil.computeOffset(southLatLng, delta,
                                     180d);
 
-                            aux.add(new GeoPoint2(topTarget.latitude, topTarget.longitude));
+                            aux.add(new MapPoint(topTarget.latitude, topTarget.longitude));
 
-                            aux.add(new GeoPoint2(bottomTarget.latitude, bottomTarget.longitude));
+                            aux.add(new MapPoint(bottomTarget.latitude, bottomTarget.longitude));
                         }
                     }
                 } else {
@@ -1767,9 +1767,9 @@ public class GoogleMapView extends MapViewBase {
                             LatLng leftTarget = SphericalUtil.computeOffset(westLatLng, delta,
                                     270d);
 
-                            aux.add(new GeoPoint2(rightTarget.latitude, rightTarget.longitude));
+                            aux.add(new MapPoint(rightTarget.latitude, rightTarget.longitude));
 
-                            aux.add(new GeoPoint2(leftTarget.latitude, leftTarget.longitude));
+                            aux.add(new MapPoint(leftTarget.latitude, leftTarget.longitude));
                         }
                     }
                 }
@@ -1778,7 +1778,7 @@ public class GoogleMapView extends MapViewBase {
             LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder();
             latLngBuilder.include(cameraPosition.toLatLng());
 
-            for (GeoPoint2 geoPoint : aux) {
+            for (MapPoint geoPoint : aux) {
                 latLngBuilder.include(geoPoint.toLatLng());
             }
 
@@ -1840,7 +1840,7 @@ public class GoogleMapView extends MapViewBase {
                 googleMap.setPadding(standardMapPadding, standardMapPadding, standardMapPadding,
                         standardMapPadding);
             } else if (mode == MapMode.RIPPLE_ANIMATION) {
-                GeoPoint2[] routePoints = OrderManager.getInstance().getRoutePoints();
+                MapPoint[] routePoints = OrderManager.getInstance().getRoutePoints();
                 if (routePoints != null && routePoints.length > 1) {
                     googleMap.setPadding(standardMapPadding / 2, standardMapPadding, standardMapPadding / 2,
                             clampToHeight(bottomPadding + (int) (standardMapPadding * 0.75)));
@@ -1874,12 +1874,12 @@ public class GoogleMapView extends MapViewBase {
      * @param routePositions Массив точек маршрута
      */
     @Override
-    protected void drawRoute(GeoPoint2 locationPoint, GeoPoint2[] routePositions) {
+    protected void drawRoute(MapPoint locationPoint, MapPoint[] routePositions) {
         if (routePositions != null && routePositions.length != 0) {
             isMapMoving = true;
 
             // A copy is taken so that the padding points never reach routePositions.
-            List<GeoPoint2> aux = new ArrayList<>(Arrays.asList(routePositions));
+            List<MapPoint> aux = new ArrayList<>(Arrays.asList(routePositions));
 
             LocationManager.MapProviderType mapType = LocationManager.getInstance().getMapProviderType();
             boolean needCornerOffset = LocationManager.getInstance().isExactBounds();
@@ -1917,9 +1917,9 @@ public class GoogleMapView extends MapViewBase {
                             LatLng topTarget = SphericalUtil.computeOffset(northLatLng, delta, aspectVertical);
                             LatLng bottomTarget = SphericalUtil.computeOffset(southLatLng, delta, 180);
 
-                            aux.add(new GeoPoint2(topTarget.latitude, topTarget.longitude));
+                            aux.add(new MapPoint(topTarget.latitude, topTarget.longitude));
 
-                            aux.add(new GeoPoint2(bottomTarget.latitude, bottomTarget.longitude));
+                            aux.add(new MapPoint(bottomTarget.latitude, bottomTarget.longitude));
                         }
                     }
                 } else {
@@ -1931,9 +1931,9 @@ public class GoogleMapView extends MapViewBase {
                             LatLng rightTarget = SphericalUtil.computeOffset(eastLatLng, delta, 90d);
                             LatLng leftTarget = SphericalUtil.computeOffset(westLatLng, delta, 270d);
 
-                            aux.add(new GeoPoint2(rightTarget.latitude, rightTarget.longitude));
+                            aux.add(new MapPoint(rightTarget.latitude, rightTarget.longitude));
 
-                            aux.add(new GeoPoint2(leftTarget.latitude, leftTarget.longitude));
+                            aux.add(new MapPoint(leftTarget.latitude, leftTarget.longitude));
                         }
                     }
                 }
@@ -1945,7 +1945,7 @@ public class GoogleMapView extends MapViewBase {
                 latLngBuilder.include(locationPoint.toLatLng());
             }
 
-            for (GeoPoint2 geoPoint : aux) {
+            for (MapPoint geoPoint : aux) {
                 latLngBuilder.include(geoPoint.toLatLng());
             }
 
@@ -2028,7 +2028,7 @@ public class GoogleMapView extends MapViewBase {
      * @param usePadding     Анимировать ли перемещение
      */
     @Override
-    public void moveCameraToPosition(GeoPoint2 cameraLocation, boolean usePadding) {
+    public void moveCameraToPosition(MapPoint cameraLocation, boolean usePadding) {
 
         // isFirstDraw acts as a gate: it is cleared while a move is running and restored on finish
         // or cancel, so calls made meanwhile are dropped.
@@ -2055,7 +2055,7 @@ public class GoogleMapView extends MapViewBase {
                     || markersDisplayingType == MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
                 camera = new LatLng(cameraLocation.getLatitude(), cameraLocation.getLongitude());
             } else {
-                GeoPoint2 clickedPos = adjustToPin(cameraLocation, googleMap.getCameraPosition().zoom,
+                MapPoint clickedPos = adjustToPin(cameraLocation, googleMap.getCameraPosition().zoom,
                         false);
 
                 camera = new LatLng(clickedPos.getLatitude(), clickedPos.getLongitude());
@@ -2114,7 +2114,7 @@ public class GoogleMapView extends MapViewBase {
                 Address departureAddress =
                         currentOrder.getDepartureAddress();
                 if (departureAddress != null && departureAddress.hasCoordinates()) {
-                    lastOrderPosition = new GeoPoint2(departureAddress.getLatitude(),
+                    lastOrderPosition = new MapPoint(departureAddress.getLatitude(),
                             departureAddress.getLongitude());
 
                     LatLng address = new LatLng(departureAddress.getLatitude(),
@@ -2137,7 +2137,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void showOrderPoint(GeoPoint2 geoPoint, boolean needZoom) {
+    public void showOrderPoint(MapPoint geoPoint, boolean needZoom) {
         if (googleMap != null) {
             float zoom;
 
@@ -2181,7 +2181,7 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    private void animateToLocation(GeoPoint2 geoPoint, float zoom) {
+    private void animateToLocation(MapPoint geoPoint, float zoom) {
         animateZoomSteps(geoPoint, zoom);
     }
 
@@ -2192,7 +2192,7 @@ public class GoogleMapView extends MapViewBase {
      * @param zoom - Текущий зум для анимации
      *
      */
-    private void animateZoomSteps(GeoPoint2 geoPoint, float zoom) {
+    private void animateZoomSteps(MapPoint geoPoint, float zoom) {
         final CameraUpdate cameraUpdate =
                 CameraUpdateFactory.newLatLngZoom(geoPoint.toLatLng(),
                         zoom);

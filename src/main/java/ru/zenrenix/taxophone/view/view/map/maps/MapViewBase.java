@@ -41,7 +41,7 @@ import app.map.CrewMarkerFactory;
 import app.map.IndexedLocation;
 import addresslist.AddressKind;
 import mapmodel.CrewListTab;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapmodel.InitiatingState;
 import mapdata.MapMode;
 import geo.MapObjectDescriptor;
@@ -164,7 +164,7 @@ public abstract class MapViewBase extends BaseView {
     protected DisplayType displayType;
     protected Disposable pinSubscription;
     private AddressKind addressTypeToSelectByMoving;
-    protected GeoPoint2 lastOrderPosition;
+    protected MapPoint lastOrderPosition;
     private Runnable scheduledRunnable;
     private Handler scheduledHandler;
     protected MapMode markersDisplayingType;
@@ -177,11 +177,11 @@ public abstract class MapViewBase extends BaseView {
      */
     protected boolean isCameraIdle = true;
     protected final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
-    protected GeoPoint2 mapInitialPosition = new GeoPoint2();
+    protected MapPoint mapInitialPosition = new MapPoint();
     protected InitiatingState initiatingState = InitiatingState.FIRST_INITIATING;
     protected boolean isMapMoving = false;
     private boolean needToAnimateAfterGeocoding = true;
-    protected PublishSubject<GeoPoint2> pinPositionSubject = PublishSubject.create();
+    protected PublishSubject<MapPoint> pinPositionSubject = PublishSubject.create();
     protected PublishSubject<MapObjectDescriptor> markerSubject = PublishSubject.create();
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     protected CompositeDisposable animatorDisposables = new CompositeDisposable();
@@ -217,9 +217,9 @@ public abstract class MapViewBase extends BaseView {
      * Fallback for a failed geocode: logs the error and returns an address that holds only the
      * point.
      */
-    private static Address2 geocodeOrFallback(GeoPoint2 geoPoint2, Throwable error) throws Exception {
+    private static Address2 geocodeOrFallback(MapPoint mapPoint, Throwable error) throws Exception {
         ErrorLogger.getInstance().logError(error);
-        return new Address2Point(geoPoint2);
+        return new Address2Point(mapPoint);
     }
 
     /**
@@ -238,39 +238,39 @@ public abstract class MapViewBase extends BaseView {
 
     public abstract void prepareRouteDisplay();
 
-    public abstract GeoPoint2 toGeoPoint(double latitude, double longitude);
+    public abstract MapPoint toGeoPoint(double latitude, double longitude);
 
-    protected abstract void setMapCenter(GeoPoint2 point);
+    protected abstract void setMapCenter(MapPoint point);
 
-    protected abstract void moveCameraTo(GeoPoint2 point);
+    protected abstract void moveCameraTo(MapPoint point);
 
     public abstract void refreshMarkers();
 
     public abstract void onMapCreated();
 
-    public abstract GeoPoint2 getCurrentPosition();
+    public abstract MapPoint getCurrentPosition();
 
     public abstract float getCurrentZoom();
 
     protected abstract LatLng getMapCurrentPoint();
 
-    protected abstract GeoPoint2 getPinPosition();
+    protected abstract MapPoint getPinPosition();
 
     protected abstract boolean canShowMap();
 
     protected abstract void showMarkers(List<MapObjectDescriptor> markers, boolean animate);
 
-    protected abstract void showRoute(GeoPoint2 center, List<GeoPoint2> points);
+    protected abstract void showRoute(MapPoint center, List<MapPoint> points);
 
     public abstract void setZoom(float zoom);
 
-    protected abstract void drawRoute(GeoPoint2 center, GeoPoint2[] points);
+    protected abstract void drawRoute(MapPoint center, MapPoint[] points);
 
-    public abstract void moveCameraToPosition(GeoPoint2 point, boolean animate);
+    public abstract void moveCameraToPosition(MapPoint point, boolean animate);
 
     protected abstract void updateCrewsOnMap();
 
-    public abstract void showOrderPoint(GeoPoint2 point, boolean animate);
+    public abstract void showOrderPoint(MapPoint point, boolean animate);
 
     protected abstract void showPulseAnimation();
 
@@ -314,14 +314,14 @@ public abstract class MapViewBase extends BaseView {
                 .onErrorReturn(geocodeFallback(getPinPosition()));
     }
 
-    private Function<Throwable, Address2> geocodeFallback(GeoPoint2 point) {
+    private Function<Throwable, Address2> geocodeFallback(MapPoint point) {
         return error -> geocodeOrFallback(point, error);
     }
 
     /**
      * The in-progress flag is set only when a listener is present.
      */
-    private void onGeocodingStarted(GeoPoint2 geoPoint2) throws Exception {
+    private void onGeocodingStarted(MapPoint mapPoint) throws Exception {
         ErrorLogger.getInstance().debug(getClass(), "geocoding");
         if (listener != null) {
             AddressService.getInstance().setGeocodingInProgress(true);
@@ -329,46 +329,46 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    private void legacyOnPositionChanged(GeoPoint2 geoPoint2) throws Exception {
+    private void legacyOnPositionChanged(MapPoint mapPoint) throws Exception {
         MapListener mapListener = listener;
         if (mapListener != null) {
-            mapListener.onPinPositionChanged(geoPoint2);
+            mapListener.onPinPositionChanged(mapPoint);
         }
     }
 
-    private boolean isNotChatScreen(GeoPoint2 geoPoint2) throws Exception {
+    private boolean isNotChatScreen(MapPoint mapPoint) throws Exception {
         return markersDisplayingType != MapMode.CHAT;
     }
 
-    private SingleSource buildGeocodeResult(GeoPoint2 geoPoint2) throws Exception {
-        GeocodingRequest request = new GeocodingRequest(geoPoint2);
+    private SingleSource buildGeocodeResult(MapPoint mapPoint) throws Exception {
+        GeocodingRequest request = new GeocodingRequest(mapPoint);
         // The inner fallback uses the position being geocoded, so a failed request still yields an
         // Address2Point at that position.
         return AddressService.getInstance()
                 .geocode(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(results -> toGeocodedAddress(geoPoint2, request, results))
+                .map(results -> toGeocodedAddress(mapPoint, request, results))
                 .map(address -> applyGeocodedAddress(request, address))
-                .onErrorReturn(geocodeFallback(geoPoint2));
+                .onErrorReturn(geocodeFallback(mapPoint));
     }
 
-    private static Address2 toGeocodedAddress(GeoPoint2 geoPoint2, GeocodingRequest request, ArrayList results)
+    private static Address2 toGeocodedAddress(MapPoint mapPoint, GeocodingRequest request, ArrayList results)
             throws Exception {
         // A first result without coordinates takes the pin's coordinates, so the address built
         // below is never left without a position.
         if (!results.isEmpty() && results.get(0) != null) {
             GeocodingResult result = (GeocodingResult) results.get(0);
             if (result != null && !result.hasCoordinates()) {
-                result.setLatitude(geoPoint2.getLatitude());
-                result.setLongitude(geoPoint2.getLongitude());
+                result.setLatitude(mapPoint.getLatitude());
+                result.setLongitude(mapPoint.getLongitude());
             }
         }
         if (!results.isEmpty() && results.get(0) != null) {
             GeocodingResult result = (GeocodingResult) results.get(0);
             if (result != null && !result.hasCoordinates()) {
-                result.setLatitude(geoPoint2.getLatitude());
-                result.setLongitude(geoPoint2.getLongitude());
+                result.setLatitude(mapPoint.getLatitude());
+                result.setLongitude(mapPoint.getLongitude());
             }
         }
         Address2 address;
@@ -377,7 +377,7 @@ public abstract class MapViewBase extends BaseView {
         if (!results.isEmpty() && results.get(0) != null) {
             address = new Address2((GeocodingResult) results.get(0), "map");
         } else {
-            address = new Address2Point(geoPoint2);
+            address = new Address2Point(mapPoint);
         }
         // The request id travels with the address so that onGeocodedPosition can reject results of
         // superseded requests.
@@ -660,22 +660,22 @@ public abstract class MapViewBase extends BaseView {
         // Each target is one-shot: the focus address, the pending address and the move flag are
         // cleared once used.
         if ((departurePoint != null) && departurePoint.isValid()) {
-            moveCameraToPosition(new GeoPoint2(departurePoint), true);
+            moveCameraToPosition(new MapPoint(departurePoint), true);
             OrderManager.getInstance().setFocusAddress(null);
         } else if ((arrivalPoint != null) && arrivalPoint.isValid()) {
-            moveCameraToPosition(new GeoPoint2(arrivalPoint), true);
+            moveCameraToPosition(new MapPoint(arrivalPoint), true);
             OrderManager.getInstance().setPendingAddress(null);
         } else if ((selectedPoint != null) && selectedPoint.isValid()) {
             if (OrderManager.getInstance().shouldMoveToSelectedAddress()) {
-                moveCameraToPosition(new GeoPoint2(selectedPoint), true);
+                moveCameraToPosition(new MapPoint(selectedPoint), true);
                 OrderManager.getInstance().setShouldMoveToSelectedAddress(false);
             }
         } else if (location.LocationManager.getInstance().getLocation() != null) {
             if ((activeOrder != null) && (activeOrder.getDepartureAddress() == null)) {
                 if ((currentOrder == null) || (orderPoint == null)) {
-                    GeoPoint2 geoPoint2 = new GeoPoint2(location.LocationManager.getInstance().getLocation());
+                    MapPoint mapPoint = new MapPoint(location.LocationManager.getInstance().getLocation());
                     setCanGeocodeFromCurrentPosition(true);
-                    moveCameraToPosition(geoPoint2, true);
+                    moveCameraToPosition(mapPoint, true);
                 }
             }
         }
@@ -687,16 +687,16 @@ public abstract class MapViewBase extends BaseView {
      */
     private void moveToCurrentLocation() {
         Location lastLocation = OrderManager.getInstance().getLastLocation();
-        GeoPoint2 geoPoint2;
+        MapPoint mapPoint;
 
         // A zero latitude or longitude counts as no location.
         if (lastLocation != null && lastLocation.getLatitude() != 0.0 && lastLocation.getLongitude() != 0.0) {
-            geoPoint2 = new GeoPoint2(lastLocation);
+            mapPoint = new MapPoint(lastLocation);
         } else {
             Location currentLocation = location.LocationManager.getInstance().getLocation();
             if (currentLocation != null) {
-                geoPoint2 = new GeoPoint2(currentLocation);
-                if (!geoPoint2.isValid()) {
+                mapPoint = new MapPoint(currentLocation);
+                if (!mapPoint.isValid()) {
                     return;
                 }
             } else {
@@ -704,7 +704,7 @@ public abstract class MapViewBase extends BaseView {
                 if (order != null) {
                     Address orderPoint = order.getDepartureAddress();
                     if (orderPoint != null && orderPoint.isValid()) {
-                        geoPoint2 = new GeoPoint2(orderPoint);
+                        mapPoint = new MapPoint(orderPoint);
                     } else {
                         return;
                     }
@@ -714,24 +714,24 @@ public abstract class MapViewBase extends BaseView {
             }
         }
 
-        moveCameraToPosition(geoPoint2, true);
+        moveCameraToPosition(mapPoint, true);
     }
 
     private void showAvailableCrews() {
         // Сценарий 1: Если выбрана конкретная машина
         Crew selectedCrew = OrderManager.getInstance().getSelectedCrew();
         if (selectedCrew != null) {
-            GeoPoint2 crewPoint = new GeoPoint2(selectedCrew);
+            MapPoint crewPoint = new MapPoint(selectedCrew);
             Address2 departureAddress = OrderManager.getInstance().getDepartureAddress();
 
             if (departureAddress != null && departureAddress.isValid()) {
                 // Есть и машина, и адрес подачи - строим маршрут между ними
-                GeoPoint2[] geoPoints = {crewPoint, new GeoPoint2(departureAddress)};
+                MapPoint[] geoPoints = {crewPoint, new MapPoint(departureAddress)};
                 centerPoint = MapUtils.getCenter(geoPoints);
 
                 if (centerPoint != null) {
-                    GeoPoint2 geoPoint2 = new GeoPoint2(centerPoint.latitude, centerPoint.longitude);
-                    drawRoute(geoPoint2, geoPoints);
+                    MapPoint mapPoint = new MapPoint(centerPoint.latitude, centerPoint.longitude);
+                    drawRoute(mapPoint, geoPoints);
                     return;
                 }
             }
@@ -748,20 +748,20 @@ public abstract class MapViewBase extends BaseView {
             return;
         }
 
-        GeoPoint2 departureAddressPoint = null;
+        MapPoint departureAddressPoint = null;
         Address2 departureAddress = OrderManager.getInstance().getDepartureAddress();
 
         if ((departureAddress != null) && departureAddress.isValid()) {
-            departureAddressPoint = new GeoPoint2(departureAddress);
+            departureAddressPoint = new MapPoint(departureAddress);
         }
 
         // Создаем массив всех точек (машины + адрес подачи)
         int totalPoints = availableCrews.size() + (departureAddressPoint != null ? 1 : 0);
-        GeoPoint2[] geoPoints = new GeoPoint2[totalPoints];
+        MapPoint[] geoPoints = new MapPoint[totalPoints];
 
         // Заполняем массив координатами машин
         for (int i = 0; i < availableCrews.size(); i++) {
-            geoPoints[i] = new GeoPoint2(availableCrews.get(i));
+            geoPoints[i] = new MapPoint(availableCrews.get(i));
         }
 
         // Добавляем адрес подачи в конец массива (если есть)
@@ -779,15 +779,15 @@ public abstract class MapViewBase extends BaseView {
 
         if (centerPoint != null) {
             // Есть центр - рисуем маршрут
-            GeoPoint2 centerGeoPoint = new GeoPoint2(centerPoint.latitude, centerPoint.longitude);
-            GeoPoint2[] finalGeoPoints = geoPoints;
+            MapPoint centerGeoPoint = new MapPoint(centerPoint.latitude, centerPoint.longitude);
+            MapPoint[] finalGeoPoints = geoPoints;
 
             // Posted rather than called, so drawing runs on a later pass of the looper.
             new Handler().post(() -> drawRoute(centerGeoPoint, finalGeoPoints));
         } else {
             // Центр не определен - используем точку по умолчанию
-            GeoPoint2 fallbackCenter = LocationManager.getInstance().getDefaultPosition();
-            GeoPoint2[] finalGeoPoints = geoPoints;
+            MapPoint fallbackCenter = LocationManager.getInstance().getDefaultPosition();
+            MapPoint[] finalGeoPoints = geoPoints;
 
             // The fallback shows the route around the default point, using a mutable copy of the
             // points.
@@ -816,26 +816,26 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showDriverLocation() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        GeoPoint2 departurePoint = null;
+        MapPoint departurePoint = null;
         if (order != null) {
             Location crewLocation = order.getCrewLocation();
             Crew crew = order.getCrew();
-            GeoPoint2 crewPoint;
+            MapPoint crewPoint;
             if (crewLocation != null && crewLocation.getLatitude() != 0.0 && crewLocation.getLongitude() != 0.0) {
-                crewPoint = new GeoPoint2();
+                crewPoint = new MapPoint();
                 crewPoint.setLatitude(crewLocation.getLatitude());
                 crewPoint.setLongitude(crewLocation.getLongitude());
             } else if (crew != null) {
-                crewPoint = new GeoPoint2();
+                crewPoint = new MapPoint();
                 crewPoint.setLatitude(crew.getLatitude());
                 crewPoint.setLongitude(crew.getLongitude());
             } else {
                 crewPoint = null;
             }
             Location userLocation = location.LocationManager.getInstance().getLocation();
-            GeoPoint2 userPoint;
+            MapPoint userPoint;
             if (userLocation != null) {
-                userPoint = new GeoPoint2();
+                userPoint = new MapPoint();
                 userPoint.setLatitude(userLocation.getLatitude());
                 userPoint.setLongitude(userLocation.getLongitude());
             } else {
@@ -843,7 +843,7 @@ public abstract class MapViewBase extends BaseView {
             }
             Address departure = order.getDepartureAddress();
             if (departure != null) {
-                departurePoint = new GeoPoint2();
+                departurePoint = new MapPoint();
                 departurePoint.setLatitude(departure.getLatitude());
                 departurePoint.setLongitude(departure.getLongitude());
             }
@@ -865,7 +865,7 @@ public abstract class MapViewBase extends BaseView {
             // falls back to the departure and user points.
             if (radius > 0.0) {
                 // Случайные точки вокруг экипажа задают область видимости
-                List<GeoPoint2> points = new ArrayList<>();
+                List<MapPoint> points = new ArrayList<>();
                 if (crewPoint.isValid()) {
                     // The camera centres on the crew itself, not on the centre of these points. A
                     // null from getRandomPoint just means one point fewer.
@@ -875,22 +875,22 @@ public abstract class MapViewBase extends BaseView {
                         origin.setLongitude(crewPoint.getLongitude());
                         Location randomPoint = MapUtils.getRandomPoint(origin, radius);
                         if (randomPoint != null) {
-                            points.add(new GeoPoint2(randomPoint.getLatitude(), randomPoint.getLongitude()));
+                            points.add(new MapPoint(randomPoint.getLatitude(), randomPoint.getLongitude()));
                         }
                     }
                 }
                 if (!points.isEmpty()) {
-                    GeoPoint2[] geoPoints = points.toArray(new GeoPoint2[points.size()]);
+                    MapPoint[] geoPoints = points.toArray(new MapPoint[points.size()]);
                     if (crewPoint.isValid()) {
                         LatLng center = new LatLng(crewPoint.getLatitude(), crewPoint.getLongitude());
                         centerPoint = center;
-                        GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                        MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                         setMapCenter(centerGeoPoint);
                         drawRoute(centerGeoPoint, geoPoints);
                     }
                 }
             } else {
-                List<GeoPoint2> points = new ArrayList<>();
+                List<MapPoint> points = new ArrayList<>();
                 if (departurePoint != null && departurePoint.isValid()) {
                     points.add(departurePoint);
                 }
@@ -899,16 +899,16 @@ public abstract class MapViewBase extends BaseView {
                 }
                 if (!points.isEmpty()) {
                     if (points.size() == 1) {
-                        GeoPoint2 singlePoint = points.get(0);
+                        MapPoint singlePoint = points.get(0);
                         if (singlePoint != null) {
                             moveCameraToPosition(singlePoint, mapVisible);
                         }
                     } else {
-                        GeoPoint2[] geoPoints = points.toArray(new GeoPoint2[points.size()]);
+                        MapPoint[] geoPoints = points.toArray(new MapPoint[points.size()]);
                         LatLng center = MapUtils.getCenter(geoPoints);
                         centerPoint = center;
                         if (center != null) {
-                            GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                            MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                             setMapCenter(centerGeoPoint);
                             drawRoute(centerGeoPoint, geoPoints);
                         }
@@ -919,12 +919,12 @@ public abstract class MapViewBase extends BaseView {
             OrdersHistoryItem item = DataManager.getInstance().getSelectedHistoryItem();
             Location driverLocation = DataManager.getInstance().getDriverLocation();
             OrdersHistoryDetails details = item != null ? item.getHistoryItemDetails() : null;
-            GeoPoint2 crewPoint;
+            MapPoint crewPoint;
             // In history mode a crew point exists only when the driver location has non-zero
             // coordinates and the item has details.
             if (driverLocation != null && driverLocation.getLatitude() != 0.0
                     && driverLocation.getLongitude() != 0.0 && details != null) {
-                crewPoint = new GeoPoint2();
+                crewPoint = new MapPoint();
                 crewPoint.setLatitude(driverLocation.getLatitude());
                 crewPoint.setLongitude(driverLocation.getLongitude());
             } else {
@@ -933,7 +933,7 @@ public abstract class MapViewBase extends BaseView {
             if (item != null) {
                 Address departure = item.getDepartureAddress();
                 if (departure != null) {
-                    departurePoint = new GeoPoint2();
+                    departurePoint = new MapPoint();
                     departurePoint.setLatitude(departure.getLatitude());
                     departurePoint.setLongitude(departure.getLongitude());
                 }
@@ -947,7 +947,7 @@ public abstract class MapViewBase extends BaseView {
             // history mode.
             double radius = departureDistance[0];
             if (radius > 0.0) {
-                List<GeoPoint2> points = new ArrayList<>();
+                List<MapPoint> points = new ArrayList<>();
                 if (crewPoint.isValid()) {
                     for (int i = 0; i < 20; i++) {
                         Location origin = new Location("");
@@ -955,16 +955,16 @@ public abstract class MapViewBase extends BaseView {
                         origin.setLongitude(crewPoint.getLongitude());
                         Location randomPoint = MapUtils.getRandomPoint(origin, radius);
                         if (randomPoint != null) {
-                            points.add(new GeoPoint2(randomPoint.getLatitude(), randomPoint.getLongitude()));
+                            points.add(new MapPoint(randomPoint.getLatitude(), randomPoint.getLongitude()));
                         }
                     }
                 }
                 if (!points.isEmpty()) {
-                    GeoPoint2[] geoPoints = points.toArray(new GeoPoint2[points.size()]);
+                    MapPoint[] geoPoints = points.toArray(new MapPoint[points.size()]);
                     if (crewPoint.isValid()) {
                         LatLng center = new LatLng(crewPoint.getLatitude(), crewPoint.getLongitude());
                         centerPoint = center;
-                        GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                        MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                         setMapCenter(centerGeoPoint);
                         drawRoute(centerGeoPoint, geoPoints);
                     }
@@ -1025,7 +1025,7 @@ public abstract class MapViewBase extends BaseView {
         if (AddressService.getInstance().isGeocodingInProgress()) {
             return;
         }
-        GeoPoint2[] points = OrderManager.getInstance().getRoutePoints();
+        MapPoint[] points = OrderManager.getInstance().getRoutePoints();
         CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         // Order addresses are used only when OrderManager has no route points and the selected
         // type is not special.
@@ -1033,7 +1033,7 @@ public abstract class MapViewBase extends BaseView {
             List<IndexedLocation> addresses = getAddresses();
             if (!addresses.isEmpty()) {
                 int size = addresses.size();
-                points = new GeoPoint2[size];
+                points = new MapPoint[size];
                 for (int i = 0; i < size; i++) {
                     IndexedLocation indexedLocation = addresses.get(i);
                     if (indexedLocation != null) {
@@ -1041,7 +1041,7 @@ public abstract class MapViewBase extends BaseView {
                         if (address != null) {
                             // Entries with null addresses leave null slots, and filterValidPoints
                             // removes them before fitting.
-                            points[i] = new GeoPoint2(address.getLatitude(), indexedLocation.location.getLongitude());
+                            points[i] = new MapPoint(address.getLatitude(), indexedLocation.location.getLongitude());
                         }
                     }
                 }
@@ -1050,7 +1050,7 @@ public abstract class MapViewBase extends BaseView {
         if (points == null || points.length == 0) {
             Address2 departure = OrderManager.getInstance().getDepartureAddress();
             if (departure != null && departure.isValid()) {
-                points = new GeoPoint2[]{new GeoPoint2(departure.getLatitude(), departure.getLongitude())};
+                points = new MapPoint[]{new MapPoint(departure.getLatitude(), departure.getLongitude())};
             }
         }
         if (points != null) {
@@ -1058,11 +1058,11 @@ public abstract class MapViewBase extends BaseView {
             if (points.length == 1) {
                 moveCameraToPosition(points[0], true);
             } else {
-                GeoPoint2[] validPoints = filterValidPoints(points);
+                MapPoint[] validPoints = filterValidPoints(points);
                 LatLng center = MapUtils.getCenter(validPoints);
                 centerPoint = center;
                 if (center != null && !isMapMoving) {
-                    GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                    MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                     setMapCenter(centerGeoPoint);
                     drawRoute(centerGeoPoint, validPoints);
                 }
@@ -1080,22 +1080,22 @@ public abstract class MapViewBase extends BaseView {
         CreatedOrder workCopy = updatedOrderWorkCopy;
         if (workCopy != null) {
             int index = workCopy.getCurrentStopIndex();
-            GeoPoint2 geoPoint2;
+            MapPoint mapPoint;
             // An editing index of -1 means the departure is being edited.
             if (index == -1) {
                 Address2 departure = updatedOrderWorkCopy.getDepartureAddress();
                 if (departure == null || !departure.isValid()) {
                     return;
                 }
-                geoPoint2 = new GeoPoint2(departure);
+                mapPoint = new MapPoint(departure);
             } else {
                 Address2 address = updatedOrderWorkCopy.getAddressAt(index);
                 if (address == null || !address.isValid()) {
                     return;
                 }
-                geoPoint2 = new GeoPoint2(address);
+                mapPoint = new MapPoint(address);
             }
-            moveCameraToPosition(geoPoint2, true);
+            moveCameraToPosition(mapPoint, true);
         }
     }
 
@@ -1115,38 +1115,38 @@ public abstract class MapViewBase extends BaseView {
         if (crew != null && crew.isValid() && arrival != null && arrival.isValid()) {
             Location middle = GeoUtils.getMidpointLocation(crew.getLatitude(), crew.getLongitude(),
                     arrival.getLatitude(), arrival.getLongitude());
-            GeoPoint2 middlePoint = new GeoPoint2(middle);
-            GeoPoint2[] points = new GeoPoint2[2];
+            MapPoint middlePoint = new MapPoint(middle);
+            MapPoint[] points = new MapPoint[2];
             // The two points go in order of latitude, lower first.
             if (arrival.getLatitude() > crew.getLatitude()) {
-                points[0] = new GeoPoint2(crew);
-                points[1] = new GeoPoint2(arrival);
+                points[0] = new MapPoint(crew);
+                points[1] = new MapPoint(arrival);
             } else {
-                points[0] = new GeoPoint2(arrival);
-                points[1] = new GeoPoint2(crew);
+                points[0] = new MapPoint(arrival);
+                points[1] = new MapPoint(crew);
             }
             // No camera change after the user has moved the map or while it is moving.
             if (!userInteracted && !isMapMoving) {
                 LatLng center = new LatLng(middlePoint.getLatitude(), middlePoint.getLongitude());
                 centerPoint = center;
-                GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                 setMapCenter(centerGeoPoint);
                 drawRoute(centerGeoPoint, points);
             }
         } else {
-            GeoPoint2 target;
+            MapPoint target;
             // With only one point known the camera goes to it; with neither, it goes to the
             // default coordinates that fillFromMapCenter writes. Any user interaction cancels
             // these moves.
             if (crew != null && crew.isValid() || arrival != null && arrival.isValid()) {
                 if (arrival != null && arrival.isValid() && (crew == null || !crew.isValid())) {
-                    target = new GeoPoint2(arrival);
+                    target = new MapPoint(arrival);
                     if (userInteracted) {
                         return;
                     }
                 } else {
                     if (crew != null && crew.isValid() && (arrival == null || !arrival.isValid())) {
-                        GeoPoint2 crewPoint = new GeoPoint2(crew);
+                        MapPoint crewPoint = new MapPoint(crew);
                         if (!userInteracted) {
                             moveCameraToPosition(crewPoint, true);
                         }
@@ -1154,7 +1154,7 @@ public abstract class MapViewBase extends BaseView {
                     }
                     Address defaultAddress = new Address();
                     fillFromMapCenter(defaultAddress);
-                    target = new GeoPoint2(defaultAddress);
+                    target = new MapPoint(defaultAddress);
                     if (userInteracted) {
                         return;
                     }
@@ -1162,7 +1162,7 @@ public abstract class MapViewBase extends BaseView {
             } else {
                 Address defaultAddress = new Address();
                 fillFromMapCenter(defaultAddress);
-                target = new GeoPoint2(defaultAddress);
+                target = new MapPoint(defaultAddress);
                 if (userInteracted) {
                     return;
                 }
@@ -1190,29 +1190,29 @@ public abstract class MapViewBase extends BaseView {
             if (!userInteracted) {
                 // Crew and departure fill the two slots that collectRouteAddresses(2) leaves
                 // empty, so the fit covers both tracks plus both points.
-                GeoPoint2[] points = collectRouteAddresses(2);
+                MapPoint[] points = collectRouteAddresses(2);
                 if (points != null) {
-                    points[points.length - 2] = new GeoPoint2(crew);
-                    points[points.length - 1] = new GeoPoint2(departure);
+                    points[points.length - 2] = new MapPoint(crew);
+                    points[points.length - 1] = new MapPoint(departure);
                     LatLng center = MapUtils.getCenter(points);
                     if (center != null) {
-                        GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                        MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                         LatLng cameraCenter = new LatLng(centerGeoPoint.getLatitude(), centerGeoPoint.getLongitude());
                         centerPoint = cameraCenter;
-                        GeoPoint2 cameraGeoPoint = new GeoPoint2(cameraCenter.latitude, cameraCenter.longitude);
+                        MapPoint cameraGeoPoint = new MapPoint(cameraCenter.latitude, cameraCenter.longitude);
                         setMapCenter(cameraGeoPoint);
                         drawRoute(cameraGeoPoint, points);
                     }
                 } else {
                     // With no tracks the view is centred on the midpoint between crew and
                     // departure.
-                    GeoPoint2[] pair = {new GeoPoint2(crew), new GeoPoint2(departure)};
+                    MapPoint[] pair = {new MapPoint(crew), new MapPoint(departure)};
                     Location middle = GeoUtils.getMidpointLocation(crew.getLatitude(), crew.getLongitude(),
                             departure.getLatitude(), departure.getLongitude());
-                    GeoPoint2 middlePoint = new GeoPoint2(middle);
+                    MapPoint middlePoint = new MapPoint(middle);
                     LatLng center = new LatLng(middlePoint.getLatitude(), middlePoint.getLongitude());
                     centerPoint = center;
-                    GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                    MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                     setMapCenter(centerGeoPoint);
                     drawRoute(centerGeoPoint, pair);
                 }
@@ -1220,57 +1220,57 @@ public abstract class MapViewBase extends BaseView {
         } else {
             // Only one of crew and departure is known, or neither. The same fit runs with one or
             // zero extra slots; otherwise the camera simply moves.
-            GeoPoint2 target;
+            MapPoint target;
             if (crew != null && crew.isValid()) {
                 if (userInteracted) {
                     return;
                 }
-                GeoPoint2[] points = collectRouteAddresses(1);
+                MapPoint[] points = collectRouteAddresses(1);
                 if (points != null) {
-                    points[points.length - 1] = new GeoPoint2(crew);
+                    points[points.length - 1] = new MapPoint(crew);
                     LatLng center = MapUtils.getCenter(points);
                     if (center != null) {
-                        GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                        MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                         LatLng cameraCenter = new LatLng(centerGeoPoint.getLatitude(), centerGeoPoint.getLongitude());
                         centerPoint = cameraCenter;
-                        GeoPoint2 cameraGeoPoint = new GeoPoint2(cameraCenter.latitude, cameraCenter.longitude);
+                        MapPoint cameraGeoPoint = new MapPoint(cameraCenter.latitude, cameraCenter.longitude);
                         setMapCenter(cameraGeoPoint);
                         drawRoute(cameraGeoPoint, points);
                     }
                     return;
                 }
-                target = new GeoPoint2(crew);
+                target = new MapPoint(crew);
             } else if (departure != null && departure.isValid()) {
                 if (userInteracted) {
                     return;
                 }
-                GeoPoint2[] points = collectRouteAddresses(1);
+                MapPoint[] points = collectRouteAddresses(1);
                 if (points != null) {
-                    points[points.length - 1] = new GeoPoint2(departure);
+                    points[points.length - 1] = new MapPoint(departure);
                     LatLng center = MapUtils.getCenter(points);
                     if (center != null) {
-                        GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                        MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                         LatLng cameraCenter = new LatLng(centerGeoPoint.getLatitude(), centerGeoPoint.getLongitude());
                         centerPoint = cameraCenter;
-                        GeoPoint2 cameraGeoPoint = new GeoPoint2(cameraCenter.latitude, cameraCenter.longitude);
+                        MapPoint cameraGeoPoint = new MapPoint(cameraCenter.latitude, cameraCenter.longitude);
                         setMapCenter(cameraGeoPoint);
                         drawRoute(cameraGeoPoint, points);
                     }
                     return;
                 }
-                target = new GeoPoint2(departure);
+                target = new MapPoint(departure);
             } else {
                 if (userInteracted) {
                     return;
                 }
-                GeoPoint2[] points = collectRouteAddresses(0);
+                MapPoint[] points = collectRouteAddresses(0);
                 if (points != null) {
                     LatLng center = MapUtils.getCenter(points);
                     if (center != null) {
-                        GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                        MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                         LatLng cameraCenter = new LatLng(centerGeoPoint.getLatitude(), centerGeoPoint.getLongitude());
                         centerPoint = cameraCenter;
-                        GeoPoint2 cameraGeoPoint = new GeoPoint2(cameraCenter.latitude, cameraCenter.longitude);
+                        MapPoint cameraGeoPoint = new MapPoint(cameraCenter.latitude, cameraCenter.longitude);
                         setMapCenter(cameraGeoPoint);
                         drawRoute(cameraGeoPoint, points);
                     }
@@ -1281,7 +1281,7 @@ public abstract class MapViewBase extends BaseView {
                 Location defaultLocation = new Location("");
                 defaultLocation.setLongitude(locationManager.getDefaultLongitude());
                 defaultLocation.setLatitude(locationManager.getDefaultLatitude());
-                target = new GeoPoint2(defaultLocation);
+                target = new MapPoint(defaultLocation);
             }
             moveCameraToPosition(target, true);
         }
@@ -1295,28 +1295,28 @@ public abstract class MapViewBase extends BaseView {
         Address departureAddress = item.getDepartureAddress();
         List<Address> stopsAddress = item.getStopsAddress();
         Address arrivalAddress = item.getArrivalAddress();
-        List<GeoPoint2> orderTrack = item.getOrderTrack();
+        List<MapPoint> orderTrack = item.getOrderTrack();
         // Track points come first, then departure, stops and arrival. Stops are added whenever
         // they are non-null.
-        List<GeoPoint2> points = orderTrack != null ? new ArrayList<>(orderTrack) : new ArrayList<>();
+        List<MapPoint> points = orderTrack != null ? new ArrayList<>(orderTrack) : new ArrayList<>();
         if (departureAddress != null && departureAddress.isValid()) {
-            points.add(new GeoPoint2(departureAddress.getLatitude(), departureAddress.getLongitude()));
+            points.add(new MapPoint(departureAddress.getLatitude(), departureAddress.getLongitude()));
         }
         if (!stopsAddress.isEmpty()) {
             for (Address stop : stopsAddress) {
                 if (stop != null) {
-                    points.add(new GeoPoint2(stop.getLatitude(), stop.getLongitude()));
+                    points.add(new MapPoint(stop.getLatitude(), stop.getLongitude()));
                 }
             }
         }
         if (arrivalAddress != null && arrivalAddress.isValid()) {
-            points.add(new GeoPoint2(arrivalAddress.getLatitude(), arrivalAddress.getLongitude()));
+            points.add(new MapPoint(arrivalAddress.getLatitude(), arrivalAddress.getLongitude()));
         }
         if (points.isEmpty()) {
             return;
         }
         int size = points.size();
-        GeoPoint2[] pointArray = new GeoPoint2[size];
+        MapPoint[] pointArray = new MapPoint[size];
         points.toArray(pointArray);
         // One point is just centred. More are fitted, unless the map is moving.
         if (size == 1) {
@@ -1325,7 +1325,7 @@ public abstract class MapViewBase extends BaseView {
             LatLng center = MapUtils.getCenter(pointArray);
             centerPoint = center;
             if (center != null && !isMapMoving) {
-                GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                 setMapCenter(centerGeoPoint);
                 drawRoute(centerGeoPoint, pointArray);
             }
@@ -1348,7 +1348,7 @@ public abstract class MapViewBase extends BaseView {
                     departure = new Address(activeDeparture, true);
                 }
             }
-            GeoPoint2[] route = order.getRoutePoints();
+            MapPoint[] route = order.getRoutePoints();
             int groupId = order.getCrewGroupId();
             CrewType type = CrewTypeManager.getInstance().getType(groupId);
             boolean isSpecialType = type != null && type.isSpecial();
@@ -1357,7 +1357,7 @@ public abstract class MapViewBase extends BaseView {
             // goes to the departure address.
             if (OrderManager.getInstance().isCrewOnTheWay() && !tripInProgress) {
                 if (departure != null && departure.isValid()) {
-                    moveCameraToPosition(new GeoPoint2(departure.getLatitude(), departure.getLongitude()), true);
+                    moveCameraToPosition(new MapPoint(departure.getLatitude(), departure.getLongitude()), true);
                 }
             } else {
                 Handler routeHandler;
@@ -1365,24 +1365,24 @@ public abstract class MapViewBase extends BaseView {
                 // Route fitting is skipped for special crew types, routes under two points,
                 // disabled route display and trips in progress.
                 if (!isSpecialType && route != null && route.length > 1 && shouldShowRoute() && !tripInProgress) {
-                    GeoPoint2[] validPoints = filterValidPoints(route);
+                    MapPoint[] validPoints = filterValidPoints(route);
                     LatLng center = MapUtils.getCenter(validPoints);
                     centerPoint = center;
                     if (center == null) {
                         return;
                     }
-                    GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                    MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                     setMapCenter(centerGeoPoint);
                     routeHandler = new Handler();
                     routeRunnable = () -> drawRoute(centerGeoPoint, validPoints);
                 } else {
                     if (!OrderManager.getInstance().isOrderRouteDisplayEnabled() || tripInProgress) {
                         if (tripInProgress) {
-                            GeoPoint2[] track = order.getTrackFromPickup();
+                            MapPoint[] track = order.getTrackFromPickup();
                             // The trip view needs at least two track points and a departure;
                             // otherwise nothing is drawn.
                             if (track != null && track.length > 1 && departure != null) {
-                                GeoPoint2[] validTrack = filterValidPoints(track);
+                                MapPoint[] validTrack = filterValidPoints(track);
                                 LatLng departureLatLng = new LatLng(departure.getLatitude(), departure.getLongitude());
                                 double distance = SphericalUtil.computeDistanceBetween(departureLatLng, new LatLng(
                                         order.getCrew().getLatitude(), order.getCrew().getLongitude()));
@@ -1391,17 +1391,17 @@ public abstract class MapViewBase extends BaseView {
                                 LatLng south = SphericalUtil.computeOffset(departureLatLng, distance, 180.0);
                                 LatLng east = SphericalUtil.computeOffset(departureLatLng, distance, 90.0);
                                 LatLng west = SphericalUtil.computeOffset(departureLatLng, distance, 270.0);
-                                List<GeoPoint2> points = new ArrayList<>(Arrays.asList(validTrack));
-                                points.add(new GeoPoint2(north.latitude, north.longitude));
-                                points.add(new GeoPoint2(south.latitude, south.longitude));
-                                points.add(new GeoPoint2(east.latitude, east.longitude));
-                                points.add(new GeoPoint2(west.latitude, west.longitude));
-                                GeoPoint2[] allPoints = new GeoPoint2[points.size()];
+                                List<MapPoint> points = new ArrayList<>(Arrays.asList(validTrack));
+                                points.add(new MapPoint(north.latitude, north.longitude));
+                                points.add(new MapPoint(south.latitude, south.longitude));
+                                points.add(new MapPoint(east.latitude, east.longitude));
+                                points.add(new MapPoint(west.latitude, west.longitude));
+                                MapPoint[] allPoints = new MapPoint[points.size()];
                                 points.toArray(allPoints);
                                 LatLng center = MapUtils.getCenter(allPoints);
                                 centerPoint = center;
                                 if (center != null) {
-                                    GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                                    MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                                     setMapCenter(centerGeoPoint);
                                     // prepareRouteDisplay runs before the draw, which is posted to
                                     // a later pass of the looper.
@@ -1419,31 +1419,31 @@ public abstract class MapViewBase extends BaseView {
                         // Without a route only the order point is shown. It animates only when the
                         // marker mode has just changed.
                         if (departure != null && departure.isValid()) {
-                            showOrderPoint(new GeoPoint2(departure),
+                            showOrderPoint(new MapPoint(departure),
                                     previousMarkersDisplayingType != markersDisplayingType);
                         }
                         return;
                     }
                     List<Address> addresses = order.getAddresses();
                     int size = addresses.size();
-                    GeoPoint2[] addressPoints = new GeoPoint2[size];
+                    MapPoint[] addressPoints = new MapPoint[size];
                     for (int i = 0; i < size; i++) {
                         Address address = addresses.get(i);
                         if (address != null) {
-                            addressPoints[i] = new GeoPoint2(address.getLatitude(), address.getLongitude());
+                            addressPoints[i] = new MapPoint(address.getLatitude(), address.getLongitude());
                         }
                     }
                     // An order with no addresses has nothing to fit.
                     if (size <= 0) {
                         return;
                     }
-                    GeoPoint2[] validPoints = filterValidPoints(addressPoints);
+                    MapPoint[] validPoints = filterValidPoints(addressPoints);
                     LatLng center = MapUtils.getCenter(validPoints);
                     centerPoint = center;
                     if (center == null) {
                         return;
                     }
-                    GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                    MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                     setMapCenter(centerGeoPoint);
                     routeHandler = new Handler();
                     routeRunnable = () -> drawRoute(centerGeoPoint, validPoints);
@@ -1461,7 +1461,7 @@ public abstract class MapViewBase extends BaseView {
         BundleItem historyItem = bundleManager.getSelectedOption();
         if (historyItem != null && historyItem.getTrack() != null) {
             TripDetails transportOrder = bundleManager.getSelectedAddress();
-            GeoPoint2[] track = historyItem.getTrack();
+            MapPoint[] track = historyItem.getTrack();
             // If the track alone gives no centre, the order address becomes the centre. Otherwise
             // the address is appended to the track so the drawn area includes it.
             if ((centerPoint = MapUtils.getCenter(track)) == null) {
@@ -1474,9 +1474,9 @@ public abstract class MapViewBase extends BaseView {
             } else if (transportOrder != null) {
                 Address address = transportOrder.firstStop();
                 if (address != null && address.isValid()) {
-                    GeoPoint2 addressPoint = new GeoPoint2(address.getLatitude(), address.getLongitude());
+                    MapPoint addressPoint = new MapPoint(address.getLatitude(), address.getLongitude());
                     int length = track.length + 1;
-                    GeoPoint2[] extendedTrack = new GeoPoint2[length];
+                    MapPoint[] extendedTrack = new MapPoint[length];
                     if (track.length > 0) {
                         System.arraycopy(track, 0, extendedTrack, 0, track.length);
                     }
@@ -1487,7 +1487,7 @@ public abstract class MapViewBase extends BaseView {
             }
             LatLng center = centerPoint;
             if (center != null && !isMapMoving) {
-                GeoPoint2 centerGeoPoint = new GeoPoint2(center.latitude, center.longitude);
+                MapPoint centerGeoPoint = new MapPoint(center.latitude, center.longitude);
                 setMapCenter(centerGeoPoint);
                 // Tracks with one point, or whose points are all equal, are not drawn. The camera
                 // moves to the order address or, failing that, to the computed centre.
@@ -1497,7 +1497,7 @@ public abstract class MapViewBase extends BaseView {
                     if (transportOrder != null) {
                         Address address = transportOrder.firstStop();
                         if (address != null && address.isValid()) {
-                            moveCameraToPosition(new GeoPoint2(address.getLatitude(), address.getLongitude()), true);
+                            moveCameraToPosition(new MapPoint(address.getLatitude(), address.getLongitude()), true);
                             return;
                         }
                     }
@@ -1509,7 +1509,7 @@ public abstract class MapViewBase extends BaseView {
 
     private void showWorkAddress() {
         BundleItem activeItem = SybeRaManager.getInstance().getActiveItem();
-        GeoPoint2 geoPoint2;
+        MapPoint mapPoint;
         // With an active bundle item the camera follows its crew. It uses the work address when
         // the crew has no valid position.
         if (activeItem != null) {
@@ -1517,11 +1517,11 @@ public abstract class MapViewBase extends BaseView {
             Address workAddress = getWorkAddress();
             if (crew == null || !crew.isValid()) {
                 if (workAddress != null && workAddress.isValid()) {
-                    moveCameraToPosition(new GeoPoint2(workAddress), true);
+                    moveCameraToPosition(new MapPoint(workAddress), true);
                 }
                 return;
             }
-            geoPoint2 = new GeoPoint2(crew);
+            mapPoint = new MapPoint(crew);
         } else {
             SybeRa bundle = SybeRaManager.getInstance().getSybeRa();
             if (bundle == null) {
@@ -1533,42 +1533,42 @@ public abstract class MapViewBase extends BaseView {
             }
             // Without an active item, the first bundle address is used as it is.
             Address address = addresses.get(0);
-            geoPoint2 = new GeoPoint2(address);
+            mapPoint = new MapPoint(address);
         }
-        moveCameraToPosition(geoPoint2, true);
+        moveCameraToPosition(mapPoint, true);
     }
 
     /**
      * Never returns null: a null input or no valid points gives an empty array.
      */
-    private GeoPoint2[] filterValidPoints(GeoPoint2[] points) {
+    private MapPoint[] filterValidPoints(MapPoint[] points) {
         if (points != null) {
-            List<GeoPoint2> validPoints = new ArrayList<>();
-            for (GeoPoint2 point : points) {
+            List<MapPoint> validPoints = new ArrayList<>();
+            for (MapPoint point : points) {
                 if (point != null && point.isValid()) {
                     validPoints.add(point);
                 }
             }
             if (!validPoints.isEmpty()) {
-                return validPoints.toArray(new GeoPoint2[validPoints.size()]);
+                return validPoints.toArray(new MapPoint[validPoints.size()]);
             }
         }
-        return new GeoPoint2[0];
+        return new MapPoint[0];
     }
 
     // Вставляет середины отрезков, длина которых более чем вдвое превышает среднюю
-    private List<GeoPoint2> densifyPoints(List<GeoPoint2> points, int averageDistance) {
+    private List<MapPoint> densifyPoints(List<MapPoint> points, int averageDistance) {
         if (points != null && !points.isEmpty() && averageDistance > 0) {
             int size = points.size();
             // The 1.25 factor only sizes the initial capacity; the list grows as needed.
-            List<GeoPoint2> result = new ArrayList<>((int) (size * 1.25));
+            List<MapPoint> result = new ArrayList<>((int) (size * 1.25));
             int i = 0;
             boolean inserted = false;
             while (i < size) {
-                GeoPoint2 current = points.get(i);
+                MapPoint current = points.get(i);
                 result.add(current);
                 if (++i < size) {
-                    GeoPoint2 next = points.get(i);
+                    MapPoint next = points.get(i);
                     if (current != null && current.isValid() && next != null && next.isValid()) {
                         LatLng from = new LatLng(current.getLatitude(), current.getLongitude());
                         LatLng to = new LatLng(next.getLatitude(), next.getLongitude());
@@ -1597,7 +1597,7 @@ public abstract class MapViewBase extends BaseView {
     }
 
     // Возвращает среднюю и максимальную длину отрезков
-    private Pair<Integer, Integer> computeSegmentStats(GeoPoint2[] points) {
+    private Pair<Integer, Integer> computeSegmentStats(MapPoint[] points) {
         // Boxed zero so that both returns produce Pair<Integer, Integer>.
         Integer zero = 0;
         if (points != null && points.length > 1) {
@@ -1607,8 +1607,8 @@ public abstract class MapViewBase extends BaseView {
             for (int i = 0; i < points.length; i++) {
                 int next = i + 1;
                 if (next < points.length) {
-                    GeoPoint2 current = points[i];
-                    GeoPoint2 following = points[next];
+                    MapPoint current = points[i];
+                    MapPoint following = points[next];
                     // Only neighbouring pairs of valid points are measured. A null or invalid
                     // point drops both segments that touch it from the statistics.
                     if (current != null && current.isValid() && following != null && following.isValid()) {
@@ -1651,21 +1651,21 @@ public abstract class MapViewBase extends BaseView {
     private LatLng computeCenterPoint(boolean useMapCenter) {
         // Если запрошен центр карты
         if (useMapCenter) {
-            GeoPoint2 geoPoint2 = getCurrentPosition();
-            return new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+            MapPoint mapPoint = getCurrentPosition();
+            return new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
         }
 
         // Пока идет геокодирование - текущая позиция
         if (AddressService.getInstance().isGeocodingInProgress()) {
-            GeoPoint2 geoPoint2 = getCurrentPosition();
-            return new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+            MapPoint mapPoint = getCurrentPosition();
+            return new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
         }
 
         // Определяем активный заказ
         ActiveOrder activeOrder = OrderManager.getInstance().getOrderDraft();
         if (activeOrder == null) {
-            GeoPoint2 geoPoint2 = getCurrentPosition();
-            return new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+            MapPoint mapPoint = getCurrentPosition();
+            return new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
         }
 
         // Выбор точки в зависимости от типа адреса
@@ -1681,12 +1681,12 @@ public abstract class MapViewBase extends BaseView {
                     if (arrivalGeoPoint != null) {
                         return new LatLng(arrivalGeoPoint.getLatitude(), arrivalGeoPoint.getLongitude());
                     }
-                    GeoPoint2 geoPoint2 = getCurrentPosition();
-                    return new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+                    MapPoint mapPoint = getCurrentPosition();
+                    return new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
                 }
                 case NONE: {
-                    GeoPoint2 geoPoint2 = getCurrentPosition();
-                    return new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+                    MapPoint mapPoint = getCurrentPosition();
+                    return new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
                 }
                 case DEPARTURE_ENTRANCE_IN_FOCUS:
                 case DEPARTURE: {
@@ -1699,28 +1699,28 @@ public abstract class MapViewBase extends BaseView {
             }
         }
 
-        GeoPoint2 geoPoint2 = getCurrentPosition();
-        return new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+        MapPoint mapPoint = getCurrentPosition();
+        return new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
     }
 
-    private GeoPoint2[] removeNullPoints(GeoPoint2[] geoPointArray) {
+    private MapPoint[] removeNullPoints(MapPoint[] geoPointArray) {
         // Null or empty input is returned as is. If every entry is null, the original array comes
         // back too.
         if ((geoPointArray == null) || (geoPointArray.length <= 0)) {
             return geoPointArray;
         }
 
-        List<GeoPoint2> mutableList = new ArrayList<>(Arrays.asList(geoPointArray));
-        List<GeoPoint2> filteredList = new ArrayList<>();
+        List<MapPoint> mutableList = new ArrayList<>(Arrays.asList(geoPointArray));
+        List<MapPoint> filteredList = new ArrayList<>();
 
-        for (GeoPoint2 value : mutableList) {
+        for (MapPoint value : mutableList) {
             if (value != null) {
                 filteredList.add(value);
             }
         }
 
         if (!filteredList.isEmpty()) {
-            return filteredList.toArray(new GeoPoint2[filteredList.size()]);
+            return filteredList.toArray(new MapPoint[filteredList.size()]);
         } else {
             return geoPointArray;
         }
@@ -1731,27 +1731,27 @@ public abstract class MapViewBase extends BaseView {
      * the from-pickup track, and leaves specialPointsAdded empty slots at the end. Returns null
      * when nothing was collected.
      */
-    private GeoPoint2[] collectRouteAddresses(int specialPointsAdded) {
-        GeoPoint2[] geoPoint2Arr = null;
+    private MapPoint[] collectRouteAddresses(int specialPointsAdded) {
+        MapPoint[] geoPoint2Arr = null;
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
 
         if (currentOrder != null) {
-            List<GeoPoint2> combinedList = new ArrayList<>();
+            List<MapPoint> combinedList = new ArrayList<>();
 
             // Добавляем трек до подачи
-            GeoPoint2[] trackToPickup = currentOrder.getTrackToPickup(false);
+            MapPoint[] trackToPickup = currentOrder.getTrackToPickup(false);
             if ((trackToPickup != null) && (trackToPickup.length > 1)) {
                 combinedList.addAll(Arrays.asList(trackToPickup));
             }
 
             // Добавляем промежуточную точку
-            GeoPoint2 intermediatePoint = currentOrder.getIntermediatePoint();
+            MapPoint intermediatePoint = currentOrder.getIntermediatePoint();
             if ((intermediatePoint != null) && intermediatePoint.isValid()) {
                 combinedList.add(intermediatePoint);
             }
 
             // Добавляем трек после подачи
-            GeoPoint2[] trackFromPickup = currentOrder.getTrackFromPickup();
+            MapPoint[] trackFromPickup = currentOrder.getTrackFromPickup();
             if ((trackFromPickup != null) && (trackFromPickup.length > 1)) {
                 combinedList.addAll(Arrays.asList(trackFromPickup));
             }
@@ -1761,7 +1761,7 @@ public abstract class MapViewBase extends BaseView {
                 // toArray into a larger array leaves the tail null for callers to fill. Example: 5
                 // collected points with specialPointsAdded 2 give length 7, and the caller writes
                 // indexes 5 and 6.
-                geoPoint2Arr = combinedList.toArray(new GeoPoint2[combinedList.size() + specialPointsAdded]);
+                geoPoint2Arr = combinedList.toArray(new MapPoint[combinedList.size() + specialPointsAdded]);
             }
         }
 
@@ -1969,8 +1969,8 @@ public abstract class MapViewBase extends BaseView {
         boolean isFirstRoute = false;
 
         if (currentOrder != null) {
-            GeoPoint2[] firstRoute = currentOrder.getTrackToPickup(true);
-            GeoPoint2[] secondRoute = currentOrder.getTrackFromPickup();
+            MapPoint[] firstRoute = currentOrder.getTrackToPickup(true);
+            MapPoint[] secondRoute = currentOrder.getTrackFromPickup();
 
             if ((firstRoute != null) && (firstRoute.length > 0) &&
                     (secondRoute != null) && (secondRoute.length > 0)) {
@@ -2069,7 +2069,7 @@ public abstract class MapViewBase extends BaseView {
 
             if (isEditing) {
                 // Экипаж едет к подаче - рисуем его трек и сам экипаж
-                GeoPoint2[] editingPoints = getRouteForOrder(order);
+                MapPoint[] editingPoints = getRouteForOrder(order);
                 if ((editingPoints != null) && (editingPoints.length > 1)) {
                     // Route ids: -107 for the highlighted combined track here, -104 for the plain
                     // route.
@@ -2088,7 +2088,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             } else {
                 // Обычный режим - только маршрут
-                GeoPoint2[] standardPoints = order.getRoutePoints();
+                MapPoint[] standardPoints = order.getRoutePoints();
                 if ((standardPoints != null) && (standardPoints.length > 1)) {
                     MapObjectDescriptor standardRoute = CrewMarkerFactory.createRouteDescriptor(standardPoints, -104);
                     result.add(standardRoute);
@@ -2185,7 +2185,7 @@ public abstract class MapViewBase extends BaseView {
         OrderPreliminaryInfo preliminaryResult = orderManager.getPreliminaryInfo();
         // The preliminary route is drawn when it has at least two points.
         if (preliminaryResult != null) {
-            GeoPoint2[] routePoints = preliminaryResult.getRoutePoints();
+            MapPoint[] routePoints = preliminaryResult.getRoutePoints();
             if ((routePoints != null) && (routePoints.length > 1)) {
                 MapObjectDescriptor route = CrewMarkerFactory.createRouteDescriptor(routePoints, -104);
                 result.add(route);
@@ -2222,7 +2222,7 @@ public abstract class MapViewBase extends BaseView {
         needToUpdateCrews = true;
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
-        GeoPoint2 intermediatePoint = null;
+        MapPoint intermediatePoint = null;
         Address departure;
         if (order != null) {
             departure = order.getDepartureAddress();
@@ -2287,7 +2287,7 @@ public abstract class MapViewBase extends BaseView {
         // Route and arrival are added only when a selected crew exists without a valid position.
         if (selectedCrew != null && !selectedCrew.isValid()) {
             if (OrderManager.getInstance().hasRoute() && OrderManager.getInstance().isRouteShown()) {
-                GeoPoint2[] routePoints = OrderManager.getInstance().getPreliminaryRoutePoints();
+                MapPoint[] routePoints = OrderManager.getInstance().getPreliminaryRoutePoints();
                 if (routePoints == null || routePoints.length == 0) {
                     routePoints = OrderManager.getInstance().getRoutePoints();
                 }
@@ -2512,7 +2512,7 @@ public abstract class MapViewBase extends BaseView {
         }
 
         if ((selectedType != null) && !selectedType.isSpecial()) {
-            GeoPoint2[] routePoints = OrderManager.getInstance().getRoutePoints();
+            MapPoint[] routePoints = OrderManager.getInstance().getRoutePoints();
             MapObjectDescriptor routeMarker = CrewMarkerFactory.createRouteDescriptor(routePoints, -104);
             markers.add(routeMarker);
         }
@@ -2616,10 +2616,10 @@ public abstract class MapViewBase extends BaseView {
         cancelDebounceTimer();
     }
 
-    private boolean hasDistinctPoints(GeoPoint2[] points) {
+    private boolean hasDistinctPoints(MapPoint[] points) {
         if (points != null && points.length > 1) {
-            GeoPoint2 previous = null;
-            for (GeoPoint2 point : points) {
+            MapPoint previous = null;
+            for (MapPoint point : points) {
                 // True as soon as two neighbouring entries differ. Example: [A, A, B] gives true,
                 // while [A, A] and a single point give false.
                 if (previous != null && !previous.equals(point)) {
@@ -2632,7 +2632,7 @@ public abstract class MapViewBase extends BaseView {
     }
 
     private void showOrderedDepartureMarkers() {
-        GeoPoint2[] trackFromPickup = null;
+        MapPoint[] trackFromPickup = null;
         selectedListTab = null;
         List<MapObjectDescriptor> markers = new ArrayList<>();
         OrderManager orderManager = OrderManager.getInstance();
@@ -2679,7 +2679,7 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
         }
-        GeoPoint2[] trackToPickup;
+        MapPoint[] trackToPickup;
         if (order != null) {
             trackToPickup = order.getTrackToPickup(false);
         } else {
@@ -2689,7 +2689,7 @@ public abstract class MapViewBase extends BaseView {
             // Route ids: -106 for the track to pickup, -107 for the track from pickup.
             markers.add(CrewMarkerFactory.createRouteDescriptor(trackToPickup, -106));
         }
-        GeoPoint2 intermediatePoint;
+        MapPoint intermediatePoint;
         if (order != null) {
             intermediatePoint = order.getIntermediatePoint();
         } else {
@@ -2748,9 +2748,9 @@ public abstract class MapViewBase extends BaseView {
             Crew selectedCrew = OrderManager.getInstance().getOrderDraft().getSelectedCrew();
             List<MapObjectDescriptor> markers = CrewMarkerFactory.createMarkers(null, addresses,
                     !OrderManager.getInstance().isCrewSelectionEnabled() ? null : selectedCrew, false);
-            List<GeoPoint2> orderTrack = item.getOrderTrack();
+            List<MapPoint> orderTrack = item.getOrderTrack();
             if (orderTrack != null && !orderTrack.isEmpty()) {
-                GeoPoint2[] track = new GeoPoint2[orderTrack.size()];
+                MapPoint[] track = new MapPoint[orderTrack.size()];
                 orderTrack.toArray(track);
                 markers.add(CrewMarkerFactory.createRouteDescriptor(track, -104));
             }
@@ -2813,7 +2813,7 @@ public abstract class MapViewBase extends BaseView {
             if (order != null) {
                 Address departure = order.getDepartureAddress();
                 if (departure != null) {
-                    GeoPoint2 departurePoint = new GeoPoint2(departure.getLatitude(), departure.getLongitude());
+                    MapPoint departurePoint = new MapPoint(departure.getLatitude(), departure.getLongitude());
                     // A changed departure stops the timer and forces a marker refresh.
                     // startDebounceTimer below then starts a new one.
                     if (!lastOrderPosition.equals(departurePoint)) {
@@ -2840,7 +2840,7 @@ public abstract class MapViewBase extends BaseView {
         }
         BundleItem historyItem = SybeRaManager.getInstance().getSelectedOption();
         if (historyItem != null && historyItem.getTrack() != null) {
-            GeoPoint2[] track = historyItem.getTrack();
+            MapPoint[] track = historyItem.getTrack();
             markers.add(CrewMarkerFactory.createRouteDescriptor(track, -104));
             // A track whose points are all equal shows only the address marker, and the route
             // descriptor is dropped.
@@ -2879,7 +2879,7 @@ public abstract class MapViewBase extends BaseView {
                 || markersDisplayingType.equals(MapMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS));
     }
 
-    protected GeoPoint2[] balancePoints(GeoPoint2[] points) {
+    protected MapPoint[] balancePoints(MapPoint[] points) {
         // Null arrays and arrays with fewer than two points are returned unchanged.
         if (points != null && points.length > 1) {
             Pair<Integer, Integer> stats = computeSegmentStats(points);
@@ -2889,9 +2889,9 @@ public abstract class MapViewBase extends BaseView {
             // of 0 makes the ratio NaN or infinite; densifyPoints then returns null for that
             // average and the points stay as given.
             if ((double) stats.second.intValue() / average > 2.0) {
-                List<GeoPoint2> densified = densifyPoints(new ArrayList<>(Arrays.asList(points)), average);
+                List<MapPoint> densified = densifyPoints(new ArrayList<>(Arrays.asList(points)), average);
                 if (densified != null && !densified.isEmpty()) {
-                    points = densified.toArray(new GeoPoint2[densified.size()]);
+                    points = densified.toArray(new MapPoint[densified.size()]);
                 }
             }
         }
@@ -3087,7 +3087,7 @@ public abstract class MapViewBase extends BaseView {
         return animTrackBackgroundColor;
     }
 
-    protected GeoPoint2 getAssignedCrewPosition() {
+    protected MapPoint getAssignedCrewPosition() {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order == null) {
@@ -3104,7 +3104,7 @@ public abstract class MapViewBase extends BaseView {
             return null;
         }
 
-        return new GeoPoint2(crew.getLatitude(), crew.getLongitude());
+        return new MapPoint(crew.getLatitude(), crew.getLongitude());
     }
 
     protected int getPinViewTopMarginPx() {
@@ -3280,7 +3280,7 @@ public abstract class MapViewBase extends BaseView {
     /**
      * A non-null invalid point leaves the array unchanged. A null point is not rejected.
      */
-    protected GeoPoint2[] prependPoint(GeoPoint2[] array, GeoPoint2 point) {
+    protected MapPoint[] prependPoint(MapPoint[] array, MapPoint point) {
         // Проверка валидности добавляемой точки
         if ((point != null) && !point.isValid()) {
             return array;
@@ -3288,11 +3288,11 @@ public abstract class MapViewBase extends BaseView {
 
         // Если исходный массив пустой - создаем новый с одной точкой
         if ((array == null) || (array.length == 0)) {
-            return new GeoPoint2[]{point};
+            return new MapPoint[]{point};
         }
 
         // Создаем новый массив на один элемент больше
-        GeoPoint2[] newArray = new GeoPoint2[array.length + 1];
+        MapPoint[] newArray = new MapPoint[array.length + 1];
         newArray[0] = point;
         // Копируем весь старый массив в новый
         System.arraycopy(array, 0, newArray, 1, array.length);
@@ -3378,21 +3378,21 @@ public abstract class MapViewBase extends BaseView {
     }
 
     // Рекурсивно вставляет середину случайного отрезка, пока точек меньше 25
-    protected GeoPoint2[] insertMidpoints(GeoPoint2[] points) {
+    protected MapPoint[] insertMidpoints(MapPoint[] points) {
         // Each recursive call adds exactly one point, so the array grows until it holds 25. Arrays
         // with fewer than two points are returned as they are. Example: 2 points reach 25 after 23
         // calls.
         if (points != null && points.length > 1 && points.length < 25) {
             int index = NumberUtils.randomInt(1, points.length - 1);
-            GeoPoint2 midpoint = null;
-            GeoPoint2[] result = new GeoPoint2[points.length + 1];
+            MapPoint midpoint = null;
+            MapPoint[] result = new MapPoint[points.length + 1];
             int length = points.length;
             boolean insertAfter = false;
             // With two points the midpoint always goes between them, at position 1, whatever index
             // was drawn.
             if (length == 2) {
-                GeoPoint2 first = points[0];
-                GeoPoint2 second = points[1];
+                MapPoint first = points[0];
+                MapPoint second = points[1];
                 if (first != null && first.isValid() && second != null && second.isValid()) {
                     midpoint = GeoUtils.getMidpoint(first.getLatitude(), first.getLongitude(),
                             second.getLatitude(), second.getLongitude());
@@ -3403,23 +3403,23 @@ public abstract class MapViewBase extends BaseView {
                 // inserted before index instead.
                 int nextIndex = index + 1;
                 if (nextIndex < points.length - 1) {
-                    GeoPoint2 current = points[index];
-                    GeoPoint2 next = points[nextIndex];
+                    MapPoint current = points[index];
+                    MapPoint next = points[nextIndex];
                     if (current != null && current.isValid() && next != null && next.isValid()) {
                         midpoint = GeoUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
                                 next.getLatitude(), next.getLongitude());
                     }
                     insertAfter = true;
                 } else {
-                    GeoPoint2 current = points[index];
-                    GeoPoint2 previous = points[index - 1];
+                    MapPoint current = points[index];
+                    MapPoint previous = points[index - 1];
                     if (current != null && current.isValid() && previous != null && previous.isValid()) {
                         midpoint = GeoUtils.getMidpoint(current.getLatitude(), current.getLongitude(),
                                 previous.getLatitude(), previous.getLongitude());
                     }
                 }
             }
-            List<GeoPoint2> pointList = new ArrayList<>(Arrays.asList(points));
+            List<MapPoint> pointList = new ArrayList<>(Arrays.asList(points));
             if (points.length == 2) {
                 pointList.add(1, midpoint);
             } else {
@@ -3440,7 +3440,7 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    protected GeoPoint2[] getBalancedRoute(Route route) {
+    protected MapPoint[] getBalancedRoute(Route route) {
         Route balanced = balancedRoute;
         // A stored balanced track takes precedence over the route's own.
         if (balanced != null && balanced.getBalancedPoints() != null) {
@@ -3456,15 +3456,15 @@ public abstract class MapViewBase extends BaseView {
         cancelScheduledUpdate();
     }
 
-    protected GeoPoint2[] getRouteForOrder(Order order) {
+    protected MapPoint[] getRouteForOrder(Order order) {
         if (order != null) {
-            GeoPoint2[] trackToPickup = order.getTrackToPickup(true);
-            GeoPoint2[] trackFromPickup = order.getTrackFromPickup();
+            MapPoint[] trackToPickup = order.getTrackToPickup(true);
+            MapPoint[] trackFromPickup = order.getTrackFromPickup();
             // When both tracks are present, to-pickup comes first, then from-pickup. Otherwise the
             // from-pickup track alone is returned, and it may be null.
             if (trackToPickup != null && trackToPickup.length > 0
                     && trackFromPickup != null && trackFromPickup.length > 0) {
-                GeoPoint2[] combined = Arrays.copyOf(trackToPickup, trackToPickup.length + trackFromPickup.length);
+                MapPoint[] combined = Arrays.copyOf(trackToPickup, trackToPickup.length + trackFromPickup.length);
                 System.arraycopy(trackFromPickup, 0, combined, trackToPickup.length, trackFromPickup.length);
                 return combined;
             }
@@ -3528,11 +3528,11 @@ public abstract class MapViewBase extends BaseView {
 
         // Пытаемся переместить камеру
         if ((targetAddress != null) && targetAddress.isValid()) {
-            moveCameraToPosition(new GeoPoint2(targetAddress), true);
+            moveCameraToPosition(new MapPoint(targetAddress), true);
         } else if ((order != null) &&
                 (order.getDepartureAddress() != null) &&
                 order.getDepartureAddress().isValid()) {
-            moveCameraToPosition(new GeoPoint2(order.getDepartureAddress()), true);
+            moveCameraToPosition(new MapPoint(order.getDepartureAddress()), true);
         }
     }
 
@@ -3563,8 +3563,8 @@ public abstract class MapViewBase extends BaseView {
 
     protected void setBalancedTrack(Route route) {
         // Null entries are removed and the track is padded to 25 points before balancing.
-        GeoPoint2[] points = insertMidpoints(removeNullPoints(route.getPoints()));
-        GeoPoint2 crewPosition;
+        MapPoint[] points = insertMidpoints(removeNullPoints(route.getPoints()));
+        MapPoint crewPosition;
         // The crew position is prepended only when the order lacks one of the two tracks.
         if (hasBothRoutes()) {
             crewPosition = null;
@@ -3572,12 +3572,12 @@ public abstract class MapViewBase extends BaseView {
             crewPosition = getAssignedCrewPosition();
         }
         if (crewPosition != null) {
-            GeoPoint2[] pointsWithCrew = prependPoint(points, crewPosition);
+            MapPoint[] pointsWithCrew = prependPoint(points, crewPosition);
             Route balanced = balancedRoute;
             // Balanced points are stored only when no balanced track exists yet and balancing
             // changed the point count.
             if (balanced == null || balanced.getBalancedPoints() == null) {
-                GeoPoint2[] balancedPoints = balancePoints(pointsWithCrew);
+                MapPoint[] balancedPoints = balancePoints(pointsWithCrew);
                 if (pointsWithCrew != null && balancedPoints != null && pointsWithCrew.length != balancedPoints.length) {
                     route.setBalancedPoints(balancedPoints);
                 }
@@ -3585,7 +3585,7 @@ public abstract class MapViewBase extends BaseView {
         } else {
             Route balanced = balancedRoute;
             if (balanced == null || balanced.getBalancedPoints() == null) {
-                GeoPoint2[] balancedPoints = balancePoints(points);
+                MapPoint[] balancedPoints = balancePoints(points);
                 if (points != null && balancedPoints != null && points.length != balancedPoints.length) {
                     route.setBalancedPoints(balancedPoints);
                 }
@@ -3617,7 +3617,7 @@ public abstract class MapViewBase extends BaseView {
         this.listener = listener;
     }
 
-    public void setMapInitialPosition(GeoPoint2 initialPosition) {
+    public void setMapInitialPosition(MapPoint initialPosition) {
         mapInitialPosition = initialPosition;
     }
 
@@ -3686,12 +3686,12 @@ public abstract class MapViewBase extends BaseView {
         if (info == null) {
             return;
         }
-        GeoPoint2[] points = info.getRoutePoints();
+        MapPoint[] points = info.getRoutePoints();
         if (points != null && points.length > 0 && !isMapMoving) {
             LatLng center = MapUtils.getCenter(points);
             centerPoint = center;
             // When no centre can be computed, drawRoute receives null as its centre.
-            drawRoute(center != null ? new GeoPoint2(center.latitude, center.longitude) : null, points);
+            drawRoute(center != null ? new MapPoint(center.latitude, center.longitude) : null, points);
         }
     }
 
@@ -3747,7 +3747,7 @@ public abstract class MapViewBase extends BaseView {
 
         void onMarkerSelected(MapObjectDescriptor marker);
 
-        void onPinPositionChanged(GeoPoint2 point);
+        void onPinPositionChanged(MapPoint point);
 
         void onAddressChanged();
 

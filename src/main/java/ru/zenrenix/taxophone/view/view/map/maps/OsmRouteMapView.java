@@ -54,7 +54,7 @@ import app.map.CrewMarkerFactory;
 
 import logging.ErrorLogger;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapdata.MapMode;
 import geo.MapObjectDescriptor;
 import mapdata.Route;
@@ -218,7 +218,7 @@ public class OsmRouteMapView extends MapViewBase {
      * and clamped at 0, so every touch in the top band maps to row 0.
      */
     @Override
-    public GeoPoint2 toGeoPoint(double x, double y) {
+    public MapPoint toGeoPoint(double x, double y) {
         if (mapView == null) {
             return null;
         }
@@ -226,7 +226,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         if (mapView != null) {
             IGeoPoint point = mapView.getProjection().fromPixels((int) x, (int) Math.max(newY, 0));
-            return new GeoPoint2(point.getLatitude(), point.getLongitude());
+            return new MapPoint(point.getLatitude(), point.getLongitude());
         }
         return null;
     }
@@ -279,7 +279,7 @@ public class OsmRouteMapView extends MapViewBase {
      * getCorrectedRouteCenter() pixels, converted to degrees at the current zoom.
      */
     @Override
-    protected void moveCameraTo(GeoPoint2 point) {
+    protected void moveCameraTo(MapPoint point) {
         double offset = pixelsToLatOffset(point, getCorrectedRouteCenter());
         double latWithOffset = point.getLatitude() - offset;
         point.setLatitude(latWithOffset);
@@ -289,7 +289,7 @@ public class OsmRouteMapView extends MapViewBase {
      * Blocks camera moves through moveCameraToPosition for 750 ms. Requires mapView to exist.
      */
     @Override
-    public void setMapCenter(GeoPoint2 point) {
+    public void setMapCenter(MapPoint point) {
         if (point == null)
             return;
             isFirstDraw = false;
@@ -388,7 +388,7 @@ public class OsmRouteMapView extends MapViewBase {
      * and 0 horizontally. Screen y grows downward, so the vertical offset is subtracted from the
      * latitude. Without a touch midpoint the point is returned unchanged.
      */
-    protected GeoPoint2 shiftCenterToTouch(GeoPoint2 point, float fakeZoom) {
+    protected MapPoint shiftCenterToTouch(MapPoint point, float fakeZoom) {
         Point middlePoint = getTouchEventMiddlePoint();
         if (middlePoint != null) {
             double metersPerPixel = TileSystem.GroundResolution(point.getLatitude(), fakeZoom);
@@ -400,7 +400,7 @@ public class OsmRouteMapView extends MapViewBase {
             double xOffsetMeters = (widthHalf - middleX) * metersPerPixel;
             double dLatitude = GeoMath.metersToDegrees((int) yOffsetMeters, point.getLatitude());
             double dLongitude = GeoMath.metersToDegrees((int) xOffsetMeters, point.getLongitude());
-            GeoPoint2 result = new GeoPoint2();
+            MapPoint result = new MapPoint();
             result.setLongitude(point.getLongitude() + dLongitude);
             result.setLatitude(point.getLatitude() - dLatitude);
             return result;
@@ -523,8 +523,8 @@ public class OsmRouteMapView extends MapViewBase {
      * offset.
      */
     @Override
-    public GeoPoint2 getCurrentPosition() {
-        GeoPoint2 geoPoint = new GeoPoint2();
+    public MapPoint getCurrentPosition() {
+        MapPoint geoPoint = new MapPoint();
 
         if (mapView == null)
             return null;
@@ -571,12 +571,12 @@ public class OsmRouteMapView extends MapViewBase {
      * Unlike getCurrentPosition, this always applies the pin correction.
      */
     @Override
-    protected GeoPoint2 getPinPosition() {
+    protected MapPoint getPinPosition() {
         if (mapView == null) {
             return null;
         }
         IGeoPoint geoPoint = mapView.getMapCenter();
-        GeoPoint2 center = new GeoPoint2(geoPoint.getLatitude(), geoPoint.getLongitude());
+        MapPoint center = new MapPoint(geoPoint.getLatitude(), geoPoint.getLongitude());
         return offsetCenterByPixels(center, mapView.getZoomLevelDouble(), true);
     }
 
@@ -739,12 +739,12 @@ public class OsmRouteMapView extends MapViewBase {
      * non-null.
      */
     @Override
-    protected void showRoute(GeoPoint2 departurePoint, List<GeoPoint2> passGeoPoint) {
+    protected void showRoute(MapPoint departurePoint, List<MapPoint> passGeoPoint) {
         if (mapView == null)
             return;
 
         ArrayList<GeoPoint> route = new ArrayList<>();
-        for (GeoPoint2 p : passGeoPoint) {
+        for (MapPoint p : passGeoPoint) {
             route.add(p.toOsmGeoPoint());
         }
         BoundingBox bounds = BoundingBox.fromGeoPoints(route);
@@ -768,7 +768,7 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     @Override
-    protected void drawRoute(GeoPoint2 departurePoint, GeoPoint2[] geoPoint2s) {
+    protected void drawRoute(MapPoint departurePoint, MapPoint[] geoPoint2s) {
         // Updated even when the method returns early, so later zoom loops and recentring use the
         // newest route.
         centerPoint2 = MapUtils.getCenter(geoPoint2s);
@@ -795,7 +795,7 @@ public class OsmRouteMapView extends MapViewBase {
             startZoomLoop(northPoint, southPoint, eastPoint, westPoint);
         } else {
             if (centerPoint2 != null) {
-                GeoPoint2 newPoint = new GeoPoint2(centerPoint2.latitude, centerPoint2.longitude);
+                MapPoint newPoint = new MapPoint(centerPoint2.latitude, centerPoint2.longitude);
 
                 moveCameraTo(newPoint);
 
@@ -811,11 +811,11 @@ public class OsmRouteMapView extends MapViewBase {
      * for their duration.
      */
     @Override
-    public void moveCameraToPosition(GeoPoint2 geoPoint2, boolean shouldAnimate) {
+    public void moveCameraToPosition(MapPoint mapPoint, boolean shouldAnimate) {
         if (!isFirstDraw)
             return;
 
-        if (mapView == null || geoPoint2 == null || !geoPoint2.isValid())
+        if (mapView == null || mapPoint == null || !mapPoint.isValid())
             return;
 
         // While creating an order, animation is used only when the map is visible.
@@ -828,10 +828,10 @@ public class OsmRouteMapView extends MapViewBase {
         // Correction shifts the target by the map-center-to-pin offset; the listed modes use the
         // point as it is.
         if (!shouldUseCoordinatesCorrection || markersDisplayingType == MapMode.RIPPLE_ANIMATION || markersDisplayingType == MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
-            mapGeoPoint = new GeoPoint(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+            mapGeoPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
         } else {
-            geoPoint2 = offsetCenterByPixels(geoPoint2, mapView.getZoomLevelDouble(), false);
-            mapGeoPoint = new GeoPoint(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+            mapPoint = offsetCenterByPixels(mapPoint, mapView.getZoomLevelDouble(), false);
+            mapGeoPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
         }
 
         IMapController mapController = mapView.getController();
@@ -860,7 +860,7 @@ public class OsmRouteMapView extends MapViewBase {
         Address myGeoaddress = actualOrder.getDepartureAddress();
         if (myGeoaddress == null || !myGeoaddress.hasCoordinates())
             return;
-            lastOrderPosition = new GeoPoint2(myGeoaddress.getLatitude(), myGeoaddress.getLongitude());
+            lastOrderPosition = new MapPoint(myGeoaddress.getLatitude(), myGeoaddress.getLongitude());
 
             GeoPoint mapGeoPoint = new GeoPoint(myGeoaddress.getLatitude(),myGeoaddress.getLongitude());
             // 0 means the width has not been measured yet; it is measured once and then cached.
@@ -943,7 +943,7 @@ public class OsmRouteMapView extends MapViewBase {
     }
 
     @Override
-    public void showOrderPoint(GeoPoint2 position, boolean shouldAnimateCamera) {
+    public void showOrderPoint(MapPoint position, boolean shouldAnimateCamera) {
         if (mapView == null)
             return;
         targetZoom = shouldAnimateCamera ? LocationManager.getInstance().getDefaultZoom() : (float) mapView.getZoomLevelDouble();
@@ -1049,7 +1049,7 @@ public class OsmRouteMapView extends MapViewBase {
                 lastAnimationTime = e.getTimestamp();
 
                 // Подготовка данных
-                GeoPoint2 mapPoint;
+                MapPoint mapPoint;
                 GeoPoint osmPoint;
 
                 LatLng pinPosition = getTargetCenter(true);
@@ -1070,7 +1070,7 @@ public class OsmRouteMapView extends MapViewBase {
                         lastGesturePoint = pinPosition;
                     }
 
-                    mapPoint = new GeoPoint2();
+                    mapPoint = new MapPoint();
                     mapPoint.setLatitude(lastGesturePoint.latitude);
                     mapPoint.setLongitude(lastGesturePoint.longitude);
 
@@ -1097,7 +1097,7 @@ public class OsmRouteMapView extends MapViewBase {
                         lastGesturePoint = touchPosition;
                     }
 
-                    mapPoint = new GeoPoint2();
+                    mapPoint = new MapPoint();
                     mapPoint.setLatitude(lastGesturePoint.latitude);
                     mapPoint.setLongitude(lastGesturePoint.longitude);
 
@@ -1262,7 +1262,7 @@ public class OsmRouteMapView extends MapViewBase {
 
     private void centerOnCurrentPosition() {
         if (mapInitialPosition != null && mapView != null) {
-            GeoPoint2 driverMapPoint = mapInitialPosition;
+            MapPoint driverMapPoint = mapInitialPosition;
             GeoPoint osmPoint = new GeoPoint(driverMapPoint.getLatitude(), driverMapPoint.getLongitude());
             mapView.getController().setCenter(osmPoint);
         }
@@ -1469,7 +1469,7 @@ public class OsmRouteMapView extends MapViewBase {
      * Returns 0 for a missing map, a null point or 0 pixels. The meters value is truncated, so
      * 119.7 becomes 119.
      */
-    private double pixelsToLatOffset(GeoPoint2 position, int pixels) {
+    private double pixelsToLatOffset(MapPoint position, int pixels) {
         if (mapView == null || position == null) {
             return 0;
         }
@@ -1489,7 +1489,7 @@ public class OsmRouteMapView extends MapViewBase {
      * 400 s. prepareRouteDisplay cancels it. When the map is gone or navigation is active, the
      * runnable stops without clearing isMapMoving.
      */
-    private void startZoomAnimation(GeoPoint2 touchedPoint) {
+    private void startZoomAnimation(MapPoint touchedPoint) {
         zoomHandler = new Handler();
         zoomRunnable = new Runnable() {
             @Override
@@ -1540,7 +1540,7 @@ public class OsmRouteMapView extends MapViewBase {
         }
 
         LatLng center = centerPoint2;
-        GeoPoint2 mapPoint = new GeoPoint2(center.latitude, center.longitude);
+        MapPoint mapPoint = new MapPoint(center.latitude, center.longitude);
         moveCameraTo(mapPoint);
         GeoPoint osmPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
         mapView.getController().setCenter(osmPoint);
@@ -1696,10 +1696,10 @@ public class OsmRouteMapView extends MapViewBase {
             return;
         }
 
-        GeoPoint2[] routePoints = getBalancedRoute(animatableRoute);
+        MapPoint[] routePoints = getBalancedRoute(animatableRoute);
         if (routePoints != null && routePoints.length > 0) {
             List<GeoPoint> zombieGeoPoint = new ArrayList<>(routePoints.length);
-            for (GeoPoint2 p : routePoints) {
+            for (MapPoint p : routePoints) {
                 if (p == null) {
                     continue;
                 }
@@ -1733,7 +1733,7 @@ public class OsmRouteMapView extends MapViewBase {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
 
-        GeoPoint2[] orderRoute = null;
+        MapPoint[] orderRoute = null;
         // Маршрут заказа, а без заказа - текущий маршрут
         orderRoute = order != null ? order.getRoutePoints() : orderManager.getRoutePoints();
         boolean actionProgress = order != null && order.isCompleted();
@@ -1758,7 +1758,7 @@ public class OsmRouteMapView extends MapViewBase {
             }
         }
 
-        GeoPoint2[] orderDepartureAddress = null;
+        MapPoint[] orderDepartureAddress = null;
         if (order != null) {
             orderDepartureAddress = order.getDepartureTrack(false);
         }
@@ -1774,7 +1774,7 @@ public class OsmRouteMapView extends MapViewBase {
             departureTrackOverlay = null;
         }
 
-        GeoPoint2[] orderArrivalAddress = null;
+        MapPoint[] orderArrivalAddress = null;
         if (order != null) {
             orderArrivalAddress = order.getTrackFromPickup();
         }
@@ -1874,8 +1874,8 @@ public class OsmRouteMapView extends MapViewBase {
             return;
         }
 
-        GeoPoint2 targetPoint = new GeoPoint2();
-        GeoPoint2 actualZoom = new GeoPoint2(centerPoint2.latitude, centerPoint2.longitude);
+        MapPoint targetPoint = new MapPoint();
+        MapPoint actualZoom = new MapPoint(centerPoint2.latitude, centerPoint2.longitude);
 
         targetPoint.setLatitude(mapView.getMapCenter().getLatitude());
         targetPoint.setLongitude(mapView.getMapCenter().getLongitude());
@@ -2003,7 +2003,7 @@ public class OsmRouteMapView extends MapViewBase {
             return;
         }
         LatLng cameraPosition = centerPoint2;
-        GeoPoint2 mapPoint = new GeoPoint2(cameraPosition.latitude, cameraPosition.longitude);
+        MapPoint mapPoint = new MapPoint(cameraPosition.latitude, cameraPosition.longitude);
         moveCameraTo(mapPoint);
         GeoPoint geoPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
         mapView.getController().animateTo(geoPoint);
@@ -2058,7 +2058,7 @@ public class OsmRouteMapView extends MapViewBase {
 
         double fakeZoom = (float) mapView.getZoomLevelDouble() + 0.01f;
 
-        GeoPoint2 mapPoint = new GeoPoint2();
+        MapPoint mapPoint = new MapPoint();
         mapPoint.setLatitude(center.latitude);
         mapPoint.setLongitude(center.longitude);
 
@@ -2153,7 +2153,7 @@ public class OsmRouteMapView extends MapViewBase {
         // Удаляем нарисованные части трека
         clearPendingTracks();
 
-        GeoPoint2[] balanced = getBalancedRoute(routeCopy);
+        MapPoint[] balanced = getBalancedRoute(routeCopy);
         // If no balanced points exist yet, they are created from routeCopy before redrawing.
         if (balanced == null || balanced.length == 0) {
             // Создаем сбалансированный трек, если не создан
@@ -2387,7 +2387,7 @@ public class OsmRouteMapView extends MapViewBase {
      * stops dispatchTrackUpdate from restarting the drawing.
      */
     private void drawTrackInChunks(Route routeCopy) {
-        GeoPoint2[] routeCopyGeoPoints = getBalancedRoute(routeCopy);
+        MapPoint[] routeCopyGeoPoints = getBalancedRoute(routeCopy);
         if (routeCopyGeoPoints == null || routeCopyGeoPoints.length == 0 || mapView == null) {
             return;
         }
@@ -2408,10 +2408,10 @@ public class OsmRouteMapView extends MapViewBase {
             // Each piece runs to i + chunkSize inclusive, so neighbouring chunks share a point and
             // the line has no gaps. Near the end copyOfRange pads with nulls, which the check
             // below skips. Example: with 250 points, i = 248 gives points 248, 249 and null.
-            GeoPoint2[] geoPointsPiece = Arrays.copyOfRange(routeCopyGeoPoints, i, i + chunkSize + 1);
+            MapPoint[] geoPointsPiece = Arrays.copyOfRange(routeCopyGeoPoints, i, i + chunkSize + 1);
             if (geoPointsPiece.length > 0) {
                 List<GeoPoint> points = new ArrayList<>(geoPointsPiece.length);
-                for (GeoPoint2 point : geoPointsPiece) {
+                for (MapPoint point : geoPointsPiece) {
                     if (point != null && point.isValid()) {
                         points.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
                     }
@@ -2452,11 +2452,11 @@ public class OsmRouteMapView extends MapViewBase {
         if (mapView == null || stopsRoute != null || !shouldShowRoute()) {
             return;
         }
-        GeoPoint2[] routeGeoPoint = routeCopy.getPoints();
+        MapPoint[] routeGeoPoint = routeCopy.getPoints();
         if (routeGeoPoint != null && routeGeoPoint.length > 0 && mapView != null) {
             List<GeoPoint> zombieGeoPoint = new ArrayList<>(routeGeoPoint.length);
 
-            for (GeoPoint2 p : routeGeoPoint) {
+            for (MapPoint p : routeGeoPoint) {
                 if (p == null) {
                     continue;
                 }
@@ -2487,11 +2487,11 @@ public class OsmRouteMapView extends MapViewBase {
         if (mapView == null || departureRoute != null) {
             return;
         }
-        GeoPoint2[] routeGeoPoint = routeCopy.getPoints();
+        MapPoint[] routeGeoPoint = routeCopy.getPoints();
         if (routeGeoPoint != null && routeGeoPoint.length > 0 && mapView != null) {
             List<GeoPoint> zombieGeoPoint = new ArrayList<>(routeGeoPoint.length);
 
-            for (GeoPoint2 p : routeGeoPoint) {
+            for (MapPoint p : routeGeoPoint) {
                 if (p == null) {
                     continue;
                 }
@@ -2535,11 +2535,11 @@ public class OsmRouteMapView extends MapViewBase {
         if (mapView == null || arrivalRoute != null) {
             return;
         }
-        GeoPoint2[] routeGeoPoint = routeCopy.getPoints();
+        MapPoint[] routeGeoPoint = routeCopy.getPoints();
         if (routeGeoPoint != null && routeGeoPoint.length > 0 && mapView != null) {
             List<GeoPoint> zombieGeoPoint = new ArrayList<>(routeGeoPoint.length);
 
-            for (GeoPoint2 p : routeGeoPoint) {
+            for (MapPoint p : routeGeoPoint) {
                 if (p == null) {
                     continue;
                 }
@@ -2568,12 +2568,12 @@ public class OsmRouteMapView extends MapViewBase {
      * height of 1600 and a margin of 600 give 200 px. Meters are truncated to whole numbers before
      * conversion.
      */
-    protected GeoPoint2 offsetCenterByPixels(GeoPoint2 point, double zoom, boolean upward) {
+    protected MapPoint offsetCenterByPixels(MapPoint point, double zoom, boolean upward) {
         double metersPerPixel = TileSystem.GroundResolution(point.getLatitude(), zoom);
         int pinViewTopMarginPx = getPinViewTopMarginPx();
         // Смещение по широте между центром карты и пином
         double latOffset = GeoMath.metersToDegrees((int) ((getHeight() / 2 - pinViewTopMarginPx) * metersPerPixel), point.getLatitude());
-        GeoPoint2 result = new GeoPoint2();
+        MapPoint result = new MapPoint();
         result.setLongitude(point.getLongitude());
         result.setLatitude(point.getLatitude() - (upward ? -latOffset : latOffset));
         return result;
@@ -2594,8 +2594,8 @@ public class OsmRouteMapView extends MapViewBase {
             @Override
             public boolean onScroll(ScrollEvent event) {
                 if (mapView != null) {
-                    GeoPoint2 mapPoint = null;
-                    GeoPoint2 newGeoPoint = new GeoPoint2();
+                    MapPoint mapPoint = null;
+                    MapPoint newGeoPoint = new MapPoint();
                     newGeoPoint.setLatitude(mapView.getMapCenter().getLatitude());
                     newGeoPoint.setLongitude(mapView.getMapCenter().getLongitude());
 

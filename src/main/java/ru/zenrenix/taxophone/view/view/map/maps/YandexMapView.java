@@ -58,7 +58,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import geo.GeoPoint2;
+import geo.MapPoint;
 import geo.MapObjectDescriptor;
 import mapdata.MapMode;
 import mapdata.Route;
@@ -372,7 +372,7 @@ public class YandexMapView extends MapViewBase {
      * Runs after the first camera move and stores the fit result in both hashes. A result of 0
      * ends things here. Otherwise the fit loop starts from mapScale.
      */
-    private void moveCameraToRoute(LatLng fromGeoPoint, LatLng toGeoPoint, LatLng recalcGeoPoint, LatLng currentGeoPoint, GeoPoint2 targetCenterPoint, boolean finished) {
+    private void moveCameraToRoute(LatLng fromGeoPoint, LatLng toGeoPoint, LatLng recalcGeoPoint, LatLng currentGeoPoint, MapPoint targetCenterPoint, boolean finished) {
         int hash = computeFitZoom(fromGeoPoint, toGeoPoint, recalcGeoPoint, currentGeoPoint);
 
         firstHash = hash;
@@ -425,7 +425,7 @@ public class YandexMapView extends MapViewBase {
             } else {
                 mapScale = stepZoom;
                 if (lastOrderPosition != null) {
-                    GeoPoint2 targetPoint = new GeoPoint2(lastOrderPosition.latitude, lastOrderPosition.longitude);
+                    MapPoint targetPoint = new MapPoint(lastOrderPosition.latitude, lastOrderPosition.longitude);
                     moveCameraTo(targetPoint);
                     firstHash = computeFitZoom(departure, arrival, current, recalc);
                     moveCameraToRouteBounds(targetPoint, departure, arrival, current, recalc, stepZoom);
@@ -472,13 +472,13 @@ public class YandexMapView extends MapViewBase {
         isReadyForUpdates = false;
         if (!isGeocodingAllowed()) return;
 
-        GeoPoint2 geoPoint2 = new GeoPoint2();
-        geoPoint2.setLatitude(cameraPosition.getTarget().getLatitude());
-        geoPoint2.setLongitude(cameraPosition.getTarget().getLongitude());
+        MapPoint mapPoint = new MapPoint();
+        mapPoint.setLatitude(cameraPosition.getTarget().getLatitude());
+        mapPoint.setLongitude(cameraPosition.getTarget().getLongitude());
 
         if (shouldUseCoordinatesCorrection) {
-            GeoPoint2 correctedPosition = offsetForPin(geoPoint2, cameraPosition.getZoom(), true);
-            LatLng positionCoord = new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+            MapPoint correctedPosition = offsetForPin(mapPoint, cameraPosition.getZoom(), true);
+            LatLng positionCoord = new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
 
             if (LocationManager.getInstance().isInServiceArea(positionCoord)) {
                 lastTouchTime = System.currentTimeMillis();
@@ -488,13 +488,13 @@ public class YandexMapView extends MapViewBase {
             }
 
         } else {
-            LatLng positionCoord = new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+            LatLng positionCoord = new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
 
             if (LocationManager.getInstance().isInServiceArea(positionCoord)) {
                 lastTouchTime = System.currentTimeMillis();
-                geoPoint2.setTimestamp(lastTouchTime);
+                mapPoint.setTimestamp(lastTouchTime);
 
-                pinPositionSubject.onNext(geoPoint2);
+                pinPositionSubject.onNext(mapPoint);
             }
         }
     }
@@ -536,7 +536,7 @@ public class YandexMapView extends MapViewBase {
         balancedRoute = route;
         clearDepartureRoute();
 
-        GeoPoint2[] balancedCoordinates = getBalancedRoute(route);
+        MapPoint[] balancedCoordinates = getBalancedRoute(route);
         // When no balanced coordinates are stored for the route yet, setBalancedTrack builds them
         // first.
         if (balancedCoordinates != null && balancedCoordinates.length != 0) {
@@ -616,7 +616,7 @@ public class YandexMapView extends MapViewBase {
      * preview is required. Going from 15 down to 13 takes 50 steps of the 2 s camera animation,
      * about 100 s.
      */
-    private void onCameraZoomStep(float zoom, GeoPoint2 targetCenterPoint, boolean finished) {
+    private void onCameraZoomStep(float zoom, MapPoint targetCenterPoint, boolean finished) {
         if (!finished) {
             return;
         }
@@ -808,7 +808,7 @@ public class YandexMapView extends MapViewBase {
      * (a camera target that puts the pin over the original point). Only latitude shifts, which
      * matches the map being kept north-up with rotation and tilt disabled in initViews.
      */
-    protected GeoPoint2 offsetForPin(GeoPoint2 targetCenterPoint, double scale, boolean isForwardOffset) {
+    protected MapPoint offsetForPin(MapPoint targetCenterPoint, double scale, boolean isForwardOffset) {
         if (mapView == null) {
             return targetCenterPoint;
         }
@@ -828,7 +828,7 @@ public class YandexMapView extends MapViewBase {
         double dGC = Math.abs(point.getLatitude() - currentPosition.getLatitude());
 
         double offset = isForwardOffset ? -dGC : dGC;
-        GeoPoint2 newPoint = new GeoPoint2();
+        MapPoint newPoint = new MapPoint();
         newPoint.setLongitude(targetCenterPoint.getLongitude());
         newPoint.setLatitude(targetCenterPoint.getLatitude() - offset);
 
@@ -872,7 +872,7 @@ public class YandexMapView extends MapViewBase {
      * is changed.
      */
     @Override
-    protected void moveCameraTo(GeoPoint2 geoPoint2) {
+    protected void moveCameraTo(MapPoint mapPoint) {
         if (mapView == null) {
             return;
         }
@@ -896,7 +896,7 @@ public class YandexMapView extends MapViewBase {
         Point currentPosition = mapView.getMap().getCameraPosition().getTarget();
 
         double dGC = Math.abs(point.getLatitude() - currentPosition.getLatitude());
-        geoPoint2.setLatitude(geoPoint2.getLatitude() - dGC);
+        mapPoint.setLatitude(mapPoint.getLatitude() - dGC);
     }
 
     /**
@@ -904,7 +904,7 @@ public class YandexMapView extends MapViewBase {
      * ends. Azimuth and tilt are reset to 0.
      */
     @Override
-    public void setMapCenter(GeoPoint2 targetCenterPoint) {
+    public void setMapCenter(MapPoint targetCenterPoint) {
         if (mapView != null) {
             isFirstDraw = false;
 
@@ -1001,14 +1001,14 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        GeoPoint2[] coordinates = getBalancedRoute(route);
+        MapPoint[] coordinates = getBalancedRoute(route);
         if (coordinates == null || coordinates.length <= 0) {
             return;
         }
 
         List<Point> points = new ArrayList<>(coordinates.length);
 
-        for (GeoPoint2 coordinate : coordinates) {
+        for (MapPoint coordinate : coordinates) {
             if (null != coordinate) {
                 Point point = new Point(coordinate.getLatitude(), coordinate.getLongitude());
                 points.add(point);
@@ -1028,7 +1028,7 @@ public class YandexMapView extends MapViewBase {
      * give a step of 2.
      */
     private void drawTrackChunks(Route route) {
-        GeoPoint2[] coordinates = getBalancedRoute(route);
+        MapPoint[] coordinates = getBalancedRoute(route);
         if (coordinates == null || coordinates.length <= 0 || mapView == null) {
             return;
         }
@@ -1052,13 +1052,13 @@ public class YandexMapView extends MapViewBase {
             // Each leg copies one point past its end so that neighbouring legs share a vertex and
             // leave no gap. Past the array end, copyOfRange pads with null, and those nulls are
             // skipped below.
-            GeoPoint2[] segment = Arrays.copyOfRange(coordinates, startIndex, endIndex + 1);
+            MapPoint[] segment = Arrays.copyOfRange(coordinates, startIndex, endIndex + 1);
             if (segment.length <= 0) {
                 continue;
             }
 
             List<Point> points = new ArrayList<>(segment.length);
-            for (GeoPoint2 coordinate : segment) {
+            for (MapPoint coordinate : segment) {
                 if (null != coordinate) {
                     Point point = new Point(coordinate.getLatitude(), coordinate.getLongitude());
                     points.add(point);
@@ -1112,7 +1112,7 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        GeoPoint2[] coordinates = route.getPoints();
+        MapPoint[] coordinates = route.getPoints();
 
         if (coordinates == null || coordinates.length <= 0 || mapView == null) {
             return;
@@ -1120,7 +1120,7 @@ public class YandexMapView extends MapViewBase {
 
         List<Point> points = new ArrayList<>(coordinates.length);
 
-        for (GeoPoint2 coordinate : coordinates) {
+        for (MapPoint coordinate : coordinates) {
             if (null != coordinate) {
                 Point point = new Point(coordinate.getLatitude(), coordinate.getLongitude());
                 points.add(point);
@@ -1146,7 +1146,7 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        GeoPoint2[] coordinates = route.getPoints();
+        MapPoint[] coordinates = route.getPoints();
 
         if (coordinates == null || coordinates.length <= 0 || mapView == null) {
             return;
@@ -1154,7 +1154,7 @@ public class YandexMapView extends MapViewBase {
 
         List<Point> points = new ArrayList<>(coordinates.length);
 
-        for (GeoPoint2 coordinate : coordinates) {
+        for (MapPoint coordinate : coordinates) {
             if (null != coordinate) {
                 Point point = new Point(coordinate.getLatitude(), coordinate.getLongitude());
                 points.add(point);
@@ -1199,7 +1199,7 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        GeoPoint2[] coordinates = route.getPoints();
+        MapPoint[] coordinates = route.getPoints();
 
         if (coordinates == null || coordinates.length <= 0 || mapView == null) {
             return;
@@ -1207,7 +1207,7 @@ public class YandexMapView extends MapViewBase {
 
         List<Point> points = new ArrayList<>(coordinates.length);
 
-        for (GeoPoint2 coordinate : coordinates) {
+        for (MapPoint coordinate : coordinates) {
             if (null != coordinate) {
                 Point point = new Point(coordinate.getLatitude(), coordinate.getLongitude());
                 points.add(point);
@@ -1230,7 +1230,7 @@ public class YandexMapView extends MapViewBase {
      * with an offset of 48 becomes 0.
      */
     @Override
-    public GeoPoint2 toGeoPoint(double pointX, double pointY) {
+    public MapPoint toGeoPoint(double pointX, double pointY) {
         int offset = (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
         double y = pointY - offset;
 
@@ -1240,7 +1240,7 @@ public class YandexMapView extends MapViewBase {
             Point geoPoint = mapView.getMapWindow().screenToWorld(screenPoint);
 
             if (geoPoint != null) {
-                return new GeoPoint2(geoPoint.getLatitude(), geoPoint.getLongitude());
+                return new MapPoint(geoPoint.getLatitude(), geoPoint.getLongitude());
             }
         }
 
@@ -1441,11 +1441,11 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint2 getCurrentPosition() {
+    public MapPoint getCurrentPosition() {
         if (mapView != null) {
             CameraPosition cameraPosition = mapView.getMap().getCameraPosition();
 
-            GeoPoint2 result = new GeoPoint2();
+            MapPoint result = new MapPoint();
             if (shouldUseCoordinatesCorrection) {
                 result.setLatitude(cameraPosition.getTarget().getLatitude());
                 result.setLongitude(cameraPosition.getTarget().getLongitude());
@@ -1488,12 +1488,12 @@ public class YandexMapView extends MapViewBase {
      * Returns an empty point rather than null when there is no map.
      */
     @Override
-    protected GeoPoint2 getPinPosition() {
+    protected MapPoint getPinPosition() {
         if (mapView == null) {
-            return new GeoPoint2();
+            return new MapPoint();
         }
 
-        return offsetForPin(new GeoPoint2(mapView.getMap().getCameraPosition().getTarget().getLatitude(), mapView.getMap().getCameraPosition().getTarget().getLongitude()),
+        return offsetForPin(new MapPoint(mapView.getMap().getCameraPosition().getTarget().getLatitude(), mapView.getMap().getCameraPosition().getTarget().getLongitude()),
                 mapView.getMap().getCameraPosition().getZoom(),
                 true);
     }
@@ -1551,7 +1551,7 @@ public class YandexMapView extends MapViewBase {
     /**
      * One step of the fit loop. The zoom limits are read now and handed to the callback.
      */
-    public void moveCameraToRouteBounds(GeoPoint2 targetCenterPoint, LatLng fromGeoPoint, LatLng toGeoPoint, LatLng recalcGeoPoint, LatLng currentGeoPoint, float zoom) {
+    public void moveCameraToRouteBounds(MapPoint targetCenterPoint, LatLng fromGeoPoint, LatLng toGeoPoint, LatLng recalcGeoPoint, LatLng currentGeoPoint, float zoom) {
         if (mapView == null) {
             return;
         }
@@ -1955,7 +1955,7 @@ public class YandexMapView extends MapViewBase {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
 
-        GeoPoint2[] crosses = order != null ? order.getRoutePoints() : orderManager.getPreliminaryRoutePoints();
+        MapPoint[] crosses = order != null ? order.getRoutePoints() : orderManager.getPreliminaryRoutePoints();
 
         boolean isClearOrderRoute = order != null && order.isRouteCleared();
 
@@ -1972,7 +1972,7 @@ public class YandexMapView extends MapViewBase {
             arrivalRoute = null;
         }
 
-        GeoPoint2[] sourceRoutePoints = order != null ? order.getDepartureRoute() : null;
+        MapPoint[] sourceRoutePoints = order != null ? order.getDepartureRoute() : null;
 
         if (stopsRoute != null && (sourceRoutePoints == null || sourceRoutePoints.length == 0 || orderManager.isRouteChanged(stopsRoute.getPoints(), sourceRoutePoints))) {
             sourceRouteLayer.clear();
@@ -2003,14 +2003,14 @@ public class YandexMapView extends MapViewBase {
      * 13.5.
      */
     @Override
-    protected void showRoute(GeoPoint2 targetCenterPoint, List<GeoPoint2> routePoints) {
+    protected void showRoute(MapPoint targetCenterPoint, List<MapPoint> routePoints) {
         if (mapView == null) {
             return;
         }
 
         PolylineBuilder polylineBuilder = new PolylineBuilder();
 
-        for (GeoPoint2 point : routePoints) {
+        for (MapPoint point : routePoints) {
             polylineBuilder.append(new Point(point.getLatitude(), point.getLongitude()));
         }
 
@@ -2044,7 +2044,7 @@ public class YandexMapView extends MapViewBase {
      * moves to the centre at mapScale, and the fit loop starts when that move ends.
      */
     @Override
-    protected void drawRoute(GeoPoint2 targetCenterPoint, GeoPoint2[] coordinates) {
+    protected void drawRoute(MapPoint targetCenterPoint, MapPoint[] coordinates) {
         LatLng fromGeoPoint = MapUtils.getExtremePoint(coordinates, MapUtils.Direction.NORTH);
         LatLng toGeoPoint = MapUtils.getExtremePoint(coordinates, MapUtils.Direction.SOUTH);
         LatLng recalcGeoPoint = MapUtils.getExtremePoint(coordinates, MapUtils.Direction.EAST);
@@ -2066,7 +2066,7 @@ public class YandexMapView extends MapViewBase {
      * the pin offset.
      */
     @Override
-    public void moveCameraToPosition(GeoPoint2 position, boolean isFirst) {
+    public void moveCameraToPosition(MapPoint position, boolean isFirst) {
         if (!isFirstDraw || mapView == null) return;
 
         if (position == null || !position.isValid()) {
@@ -2082,7 +2082,7 @@ public class YandexMapView extends MapViewBase {
 
         Point point;
         if (shouldUseCoordinatesCorrection && (markersDisplayingType != MapMode.RIPPLE_ANIMATION && markersDisplayingType != MapMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)) {
-            GeoPoint2 newPosition = offsetForPin(position, mapView.getMap().getCameraPosition().getZoom(), false);
+            MapPoint newPosition = offsetForPin(position, mapView.getMap().getCameraPosition().getZoom(), false);
             point = new Point(newPosition.getLatitude(), newPosition.getLongitude());
         } else {
             point = new Point(position.getLatitude(), position.getLongitude());
@@ -2136,7 +2136,7 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        lastOrderPosition = new GeoPoint2(departureAddress.getLatitude(), departureAddress.getLongitude());
+        lastOrderPosition = new MapPoint(departureAddress.getLatitude(), departureAddress.getLongitude());
         float screenWidthInMeters = getScreenWidthInMeters();
 
         if (circleCenter == null) {
@@ -2161,7 +2161,7 @@ public class YandexMapView extends MapViewBase {
      * to the point.
      */
     @Override
-    public void showOrderPoint(GeoPoint2 targetCenterPoint, boolean useDefaultZoom) {
+    public void showOrderPoint(MapPoint targetCenterPoint, boolean useDefaultZoom) {
         if (mapView == null) {
             return;
         }
@@ -2344,7 +2344,7 @@ public class YandexMapView extends MapViewBase {
     /**
      * The target is remembered even when there is no map, so refreshMarkers can snap to it.
      */
-    private void animateCameraTo(GeoPoint2 position, float zoom) {
+    private void animateCameraTo(MapPoint position, float zoom) {
         lastCameraTarget = new Point(position.getLatitude(), position.getLongitude());
         CameraPosition newPosition = new CameraPosition(lastCameraTarget, zoom, 0, 0);
         if (mapView != null) {

@@ -6,7 +6,7 @@ import java.util.List;
 import address.Address;
 import cost.OrderCost;
 import crews.Crew;
-import geo.GeoPoint2;
+import geo.MapPoint;
 import mapdata.Route;
 import ordercache.IndexedItem;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -77,10 +77,10 @@ public class OrderForStateResponse {
     protected long crewPhotoTime;
     protected List<Address> addresses;
     protected List<Integer> intermediateIds;
-    protected GeoPoint2[] routePoints;
-    protected GeoPoint2[] trackToPickup;
-    protected GeoPoint2[] trackFromPickup;
-    protected ArrayList<GeoPoint2> orderTrack;
+    protected MapPoint[] routePoints;
+    protected MapPoint[] trackToPickup;
+    protected MapPoint[] trackFromPickup;
+    protected ArrayList<MapPoint> orderTrack;
     protected Route route;
     protected String orderTime;
     protected String creationDate;
@@ -239,7 +239,7 @@ public class OrderForStateResponse {
         this.arrivalTime = arrivalTime;
     }
 
-    public GeoPoint2[] getRoutePoints() {
+    public MapPoint[] getRoutePoints() {
         return routePoints;
     }
 
@@ -247,11 +247,11 @@ public class OrderForStateResponse {
         return route;
     }
 
-    public ArrayList<GeoPoint2> getOrderTrack() {
+    public ArrayList<MapPoint> getOrderTrack() {
         return orderTrack;
     }
 
-    public void setOrderTrack(ArrayList<GeoPoint2> orderTrack) {
+    public void setOrderTrack(ArrayList<MapPoint> orderTrack) {
         this.orderTrack = orderTrack;
     }
 

@@ -9,10 +9,10 @@ import address.Address2;
 import crews.Crew;
 
 /**
- * A point on the map. (0, 0) stands for "no point", so a fresh GeoPoint2 is not valid.
+ * A point on the map. (0, 0) stands for "no point", so a fresh MapPoint is not valid.
  * lastTouchTime is the moment the user moved the map to this point, or 0.
  */
-public class GeoPoint2 {
+public class MapPoint {
     /**
      * Two points closer than this, in degrees on each axis, are the same point.
      */
@@ -22,27 +22,27 @@ public class GeoPoint2 {
     public double longitude;
     public long lastTouchTime;
 
-    public GeoPoint2() {
+    public MapPoint() {
     }
 
-    public GeoPoint2(double latitude, double longitude) {
+    public MapPoint(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
 
-    public GeoPoint2(Location location) {
+    public MapPoint(Location location) {
         this(location.getLatitude(), location.getLongitude());
     }
 
-    public GeoPoint2(Address address) {
+    public MapPoint(Address address) {
         this(address.getLatitude(), address.getLongitude());
     }
 
-    public GeoPoint2(Address2 address) {
+    public MapPoint(Address2 address) {
         this(address.getLatitude(), address.getLongitude());
     }
 
-    public GeoPoint2(Crew crew) {
+    public MapPoint(Crew crew) {
         this(crew.getLatitude(), crew.getLongitude());
     }
 
@@ -72,7 +72,7 @@ public class GeoPoint2 {
                 && longitude >= -180.0 && longitude <= 180.0;
     }
 
-    public boolean isSamePoint(GeoPoint2 other) {
+    public boolean isSamePoint(MapPoint other) {
         return other != null
                 && Math.abs(latitude - other.latitude) < SAME_POINT_EPSILON
                 && Math.abs(longitude - other.longitude) < SAME_POINT_EPSILON;
@@ -95,10 +95,10 @@ public class GeoPoint2 {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof GeoPoint2)) {
+        if (!(o instanceof MapPoint)) {
             return false;
         }
-        GeoPoint2 other = (GeoPoint2) o;
+        MapPoint other = (MapPoint) o;
         return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
     }
 
