@@ -261,7 +261,7 @@ class AuthActivity : BaseActivity(), ActionCallback {
 	private fun clearFlow() {
 		// Opens the main screen unless launched with backToUserInfo, then notifies any callback
 		// stored by launch.
-		if (!backToUserInfo) MainActivity.start2(this)
+		if (!backToUserInfo) MainActivity.startAsOnlyScreen(this)
 		pendingCallback?.onExit()?.also { pendingCallback = null }
 	}
 }

@@ -72,7 +72,7 @@ class BalanceDetailActivity : BaseActivity(), ActionCallback {
 	override fun onBackPressed() {
 		// When opened as CASHLESS or BONUS, back also starts the main screen before this one
 		// finishes.
-		if (presenter.getLaunchType() == LaunchType.CASHLESS || presenter.getLaunchType() == LaunchType.BONUS) MainActivity.start2(
+		if (presenter.getLaunchType() == LaunchType.CASHLESS || presenter.getLaunchType() == LaunchType.BONUS) MainActivity.startAsOnlyScreen(
 			this
 		)
 		super.onBackPressed()

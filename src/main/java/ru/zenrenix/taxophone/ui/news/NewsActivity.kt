@@ -99,7 +99,7 @@ class NewsActivity : BaseActivity(), ActionCallback, NewsScreen.Callback {
         } else if (fromBundlesStatus && SybeRaManager.getInstance().mapSize > 0) {
             BundlesStatusActivity.start(this)
         } else {
-            MainActivity.start2(this)
+            MainActivity.startAsOnlyScreen(this)
         }
     }
 
@@ -114,7 +114,7 @@ class NewsActivity : BaseActivity(), ActionCallback, NewsScreen.Callback {
      * Dismissal always returns to the main screen, whatever screen opened this one.
      */
     override fun onDismiss() {
-        MainActivity.start2(this)
+        MainActivity.startAsOnlyScreen(this)
         finish()
     }
 

@@ -90,7 +90,7 @@ public class GuidesActivity extends BaseFragmentActivity {
         if (ImageRepository.getInstance().isLoaded() && NewsManager.getInstance().hasNews() && AuthProvider.getInstance().isAuthorized()) {
             NewsActivity.start(this, false, 1, -1, true);
         } else {
-            MainActivity.start2(this);
+            MainActivity.startAsOnlyScreen(this);
         }
         finish();
         Analytics.getInstance().logEvent("on_guides_closed", new Bundle());

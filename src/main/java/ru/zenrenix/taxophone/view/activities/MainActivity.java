@@ -70,7 +70,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
      * Opens a fresh main screen as the only screen, after a login or a change that the whole
      * screen must show.
      */
-    public static void start2(Context context) {
+    public static void startAsOnlyScreen(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);

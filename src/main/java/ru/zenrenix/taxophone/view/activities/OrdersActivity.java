@@ -466,7 +466,7 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
                 // MainActivity. Any other status returns to crew selection for a city order with
                 // the bundle inactive.
                 if (order == null || order.getStatus() == null || order.getStatus().equals("finished")) {
-                    MainActivity.start2(this);
+                    MainActivity.startAsOnlyScreen(this);
                 } else {
                     SybeRaManager.getInstance().setActive(false);
                     OrderManager.getInstance().setCityOrder(true);
@@ -479,18 +479,18 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
                 // Bundle status is reopened only if a bundle is still held, and the bundle is
                 // marked active first.
                 if (SybeRaManager.getInstance().getSybeRa() == null) {
-                    MainActivity.start2(this);
+                    MainActivity.startAsOnlyScreen(this);
                 } else {
                     SybeRaManager.getInstance().setActive(true);
                     BundlesStatusActivity.start(this);
                 }
                 finish();
             } else {
-                MainActivity.start2(this);
+                MainActivity.startAsOnlyScreen(this);
                 finish();
             }
         } else {
-            MainActivity.start2(this);
+            MainActivity.startAsOnlyScreen(this);
         }
         super.onBackPressed();
     }
@@ -788,7 +788,7 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
                 if ("new".equals(OrderManager.getInstance().getOrderDraft().getStatus())) {
                     SybeRaManager.getInstance().setActive(false);
                     CrewTypeManager.getInstance().clearSelection();
-                    MainActivity.start2(this);
+                    MainActivity.startAsOnlyScreen(this);
                     break;
                 } else {
                     SybeRaManager.getInstance().setActive(false);
@@ -903,7 +903,7 @@ public class OrdersActivity extends BaseFragmentActivity implements TabLayout.On
             SybeRaManager.getInstance().setActive(true);
         }
         RequirementsManager.getInstance().clearRequirements();
-        MainActivity.start2(this);
+        MainActivity.startAsOnlyScreen(this);
         CrewTypeManager.getInstance().setSelectionEnabled(true);
         finish();
     }

@@ -805,7 +805,7 @@ public class OrdersHistoryActivity extends BaseFragmentActivity implements Order
             exitCallback = null;
         }
         if (startMain) {
-            MainActivity.start2(this);
+            MainActivity.startAsOnlyScreen(this);
         }
         finish();
     }

@@ -47,7 +47,7 @@ public class PrivacyVersionUpdatedActivity extends BaseFragmentActivity implemen
      */
     private void onAcceptClicked(View view) {
         AuthProvider.getInstance().acceptPrivacyPolicy();
-        MainActivity.start2(this);
+        MainActivity.startAsOnlyScreen(this);
     }
 
     /**

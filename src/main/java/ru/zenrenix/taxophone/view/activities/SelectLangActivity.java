@@ -76,7 +76,7 @@ public class SelectLangActivity extends BaseFragmentActivity {
         LanguageOption language = languages.get(selectedItem);
         LanguageManager.getInstance().switchLanguage(language);
 
-        MainActivity.start2(this);
+        MainActivity.startAsOnlyScreen(this);
         finish();
     }
 
