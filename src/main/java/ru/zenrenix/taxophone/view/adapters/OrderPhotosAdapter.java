@@ -32,10 +32,9 @@ public class OrderPhotosAdapter extends BaseRecyclerAdapter<OrderPhotosAdapter.S
      * becomes the label for photo 3. The suppression is there because lint cannot see that
      * argument in the resource.
      */
+    @SuppressWarnings("StringFormatMissingArgument")
     private static String formatFileName(int photoNum) {
-        @SuppressWarnings("StringFormatMissingArgument")
-        String fileStub = String.format(TaxophoneApplication.instance().getString(R.string.image_viewer_file_stub), photoNum);
-        return fileStub;
+        return String.format(TaxophoneApplication.instance().getString(R.string.image_viewer_file_stub), photoNum);
     }
 
     public List<Photos> getPhotos () {
@@ -61,9 +60,9 @@ public class OrderPhotosAdapter extends BaseRecyclerAdapter<OrderPhotosAdapter.S
         return photos != null ? photos.size() : 0;
     }
 
-    public void setPhotos(List<Photos> photos2) {
+    public void setPhotos(List<Photos> newPhotos) {
         // Null becomes an empty list. No notify method is called here.
-        photos = (null == photos2) ? new ArrayList<>() : photos2;
+        photos = (null == newPhotos) ? new ArrayList<>() : newPhotos;
     }
 
     class SelectedFileViewHolder extends RecyclerView.ViewHolder {

@@ -1237,8 +1237,7 @@ public class GoogleMapView extends MapViewBase {
     protected LatLng getMapCurrentPoint() {
         Point focusPixels = getTouchEventMiddlePoint();
         if (googleMap != null && focusPixels != null) {
-            LatLng focusPoint = googleMap.getProjection().fromScreenLocation(focusPixels);
-            return focusPoint;
+            return googleMap.getProjection().fromScreenLocation(focusPixels);
         }
 
         return null;
