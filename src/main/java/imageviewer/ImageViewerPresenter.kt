@@ -218,8 +218,7 @@ class ImageViewerPresenter(private val context: Context) : MediaViewerPresenter 
     private fun getAvailableWidth(): Int {
         val horizontalMargins: Int = context.getResources().getDimension(R.dimen.octa_1_margin).toInt()
         // Subtracts one margin per side from the screen width.
-        val availableWidth: Int = ScreenUtils.getScreenWidth() - horizontalMargins * 2
-        return availableWidth
+        return ScreenUtils.getScreenWidth() - horizontalMargins * 2
     }
     private fun showTitle() {
         listener?.showTitle(context.getString(R.string.image_viewer_title))

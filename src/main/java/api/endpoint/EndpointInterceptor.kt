@@ -78,8 +78,7 @@ class EndpointInterceptor : Interceptor {
     }
 
     private fun getClientServiceAddress(): String {
-        val clientServiceAddress = TaxophoneApplication.instance().getString(R.string.client_service_address)
-        return clientServiceAddress
+        return TaxophoneApplication.instance().getString(R.string.client_service_address)
     }
 
     private fun getClientServicePort(): Int {
