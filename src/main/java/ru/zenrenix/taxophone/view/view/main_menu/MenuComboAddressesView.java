@@ -877,7 +877,12 @@ public class MenuComboAddressesView extends BaseView {
             OrderManager.getInstance().getOrderDraft().setStopAddress(destinationAddress, stopIndex);
         } else if (workMode == WorkMode.ORDER_EDIT && updatedOrder != null) {
             int index = updatedOrder.getSelectedStopIndex();
-            updatedOrder.setStopAddress(destinationAddress, index);
+            // -1 means no selected stop, so the arrival is written.
+            if (index == -1) {
+                updatedOrder.setArrivalAddress(destinationAddress);
+            } else {
+                updatedOrder.setStopAddress(destinationAddress, index);
+            }
         }
     }
 

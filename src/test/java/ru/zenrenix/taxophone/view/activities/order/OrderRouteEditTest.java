@@ -70,7 +70,7 @@ public class OrderRouteEditTest {
     /**
      * A pre-order with a stop, still waiting for its car: the rider opens its route, removes the
      * stop and confirms with Done; the server keeps the shorter route and the route shown again
-     * has no stop.
+     * has no stop. Then the rider changes its destination, and the pickup stays.
      */
     @Test
     public void riderRemovesTheStopOfAWaitingPreOrder() throws Exception {
@@ -124,5 +124,27 @@ public class OrderRouteEditTest {
         List<String> texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of("Krasny prospekt, 1", "Krasny prospekt, 101")));
         assertFalse(texts.toString(), texts.contains("Krasny prospekt, 25"));
+
+        // The rider taps the destination, finds another house and confirms: the pickup stays.
+        tapRow(points, points.getChildAt(1));
+        await("the destination's search", () -> Launcher.visibleTexts(shown).contains("Map"));
+        Launcher.type(shown, "Ulitsa Lenina");
+        await("the house found", () -> Launcher.visibleTexts(shown).contains("Ulitsa Lenina, 12"));
+        Launcher.tap(shown, "Ulitsa Lenina, 12");
+        await("Done", () -> done.isShown());
+        done.performClick();
+        await("the new route sent", () -> servers.received("updateOrderRequest").size() == 2);
+        sent = servers.received("updateOrderRequest").get(1).getAsJsonObject("body").getAsJsonArray("addresses");
+        assertEquals(2, sent.size());
+        assertEquals("Krasny prospekt, 1", title(sent, 0));
+        assertEquals("Ulitsa Lenina, 12", title(sent, 1));
+    }
+
+    /** The rider's finger taps the row: down and up on its middle. */
+    private static void tapRow(RecyclerView list, View row) {
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long start = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 }
