@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.Gson;
+
 import app.base.BaseFragment;
 
 import handlers.CrewPageHandler;
@@ -15,11 +17,14 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 /**
- * Shows one crew. crew and callback are set only through newInstance and are not put in the
- * arguments Bundle, so a fragment recreated without newInstance has both null.
+ * Shows one crew. crew and callback are set through newInstance, which also puts the crew in the
+ * arguments Bundle. A fragment the system recreates reads the crew back from there; its callback
+ * stays null, so it shows the crew without the pager's loads.
  */
 public class AvailableCrewFragment extends BaseFragment
 {
+    private static final String ARG_CREW = "crew";
+
     private Crew crew;
     private CrewInfoView crewInfoView;
     private CrewPageHandler callback;
@@ -29,6 +34,9 @@ public class AvailableCrewFragment extends BaseFragment
         AvailableCrewFragment fragment = new AvailableCrewFragment();
         fragment.crew = crew;
         fragment.callback = callback;
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_CREW, new Gson().toJson(crew));
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -42,6 +50,8 @@ public class AvailableCrewFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        if (crew == null)
+            crew = new Gson().fromJson(requireArguments().getString(ARG_CREW), Crew.class);
         bindCrewInfoView(view);
         showCrew();
     }
@@ -50,7 +60,8 @@ public class AvailableCrewFragment extends BaseFragment
     {
         crewInfoView = view.findViewById(R.id.available_crew_info);
         // The loader is attached before showCrew, which fills and refreshes this view.
-        crewInfoView.attachLoader(callback.getLoads());
+        if (callback != null)
+            crewInfoView.attachLoader(callback.getLoads());
     }
 
     public void notifyCallback()

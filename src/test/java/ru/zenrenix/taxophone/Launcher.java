@@ -153,6 +153,14 @@ public final class Launcher {
         return stack.getLast().activity;
     }
 
+    /** The rider turns the phone: the system recreates the shown activity, its fragments from their saved state. */
+    public static Activity rotate() throws InterruptedException {
+        Started shown = stack.removeLast();
+        shown.controller.recreate();
+        stack.add(new Started(shown.controller, shown.intent, shown.requestCode));
+        return follow();
+    }
+
     /** Ends a finished activity that was shown, as the system does, its polling with it. */
     private static void destroy(Started started) {
         started.controller.pause().stop().destroy();

@@ -56,6 +56,9 @@ public class OrderProgressTest {
         List<String> texts = Launcher.visibleTexts(shown);
         assertTrue(texts.toString(), texts.containsAll(List.of("Arrives in " + eta + " min", "Toyota Camry black",
                 "C303CC154", "Olga", "Smirnova", "Cancel", "Call", "Chat")));
+        // The rider turns the phone: the recreated screen shows the same car.
+        shown = Launcher.rotate();
+        assertTrue(Launcher.visibleTexts(shown).contains("Toyota Camry black"));
 
         Launcher.awaitOrderStatus("crew_at_place");
         texts = Launcher.visibleTexts(shown);
