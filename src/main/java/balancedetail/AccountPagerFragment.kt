@@ -11,7 +11,10 @@ import ru.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 import ru.zenrenix.taxophone.ui.balance_detail.views.AccountItemView
 import ru.zenrenix.taxophone.utils.BitmapUtils
 
-class AccountPagerFragment(private val account: AccountModel) : BaseFragment() {
+class AccountPagerFragment : BaseFragment() {
+
+    // In the arguments, so a fragment the system recreates has it too.
+    private val account by lazy { requireArguments().getSerializable(ARG_ACCOUNT) as AccountModel }
 
     private lateinit var itemView: AccountItemView
 
@@ -58,7 +61,11 @@ class AccountPagerFragment(private val account: AccountModel) : BaseFragment() {
     }
 
     companion object {
-        fun create(account: AccountModel) = AccountPagerFragment(account)
+        private const val ARG_ACCOUNT = "account"
+
+        fun create(account: AccountModel) = AccountPagerFragment().apply {
+            arguments = Bundle().apply { putSerializable(ARG_ACCOUNT, account) }
+        }
     }
 
 }

@@ -59,5 +59,9 @@ public class BalanceHistoryTest {
         assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains(penalty)));
         assertEquals("CASHLESS", servers.received("getAccountOperationsHistoryRequest").get(
                 servers.received("getAccountOperationsHistoryRequest").size() - 1).getAsJsonObject("query").get("account_kind").getAsString().toUpperCase());
+
+        // The rider turns the phone: the accounts come back in the recreated pager.
+        Activity turned = Launcher.rotate();
+        assertTrue(Launcher.visibleTexts(turned).containsAll(java.util.List.of("Personal", "-150")));
     }
 }

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.balance_detail.models
 
 import androidx.annotation.Keep
+import java.io.Serializable
 
 data class AccountModel(
     val id: Int,
@@ -8,7 +9,7 @@ data class AccountModel(
     val name: String,
     val value: Double,
     val showBalance: Boolean
-) {
+) : Serializable {
     /**
      * Kept from shrinking and renaming, so constant names survive minification.
      */
