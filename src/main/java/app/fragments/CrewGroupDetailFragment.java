@@ -45,6 +45,7 @@ import app.garlavex.GarlaVexManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 
+import crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -56,11 +57,14 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.CrewSelectionView;
 
 /**
- * Detail page for one crew type: price, picture, cars and tariff description. crewType is set only
- * by newInstance and may be null. Most updates skip work in that case.
+ * Detail page for one crew type: price, picture, cars and tariff description. crewType is set by
+ * newInstance, which keeps its id in the arguments for a page the system recreates, and may be
+ * null. Most updates skip work in that case.
  */
 public class CrewGroupDetailFragment extends BaseFragment
 {
+    private static final String ARG_CREW_TYPE_ID = "crew_type_id";
+
     private TextView crewGroupName;
     private TextView currentPrice;
     private TextView minPrice;
@@ -91,6 +95,10 @@ public class CrewGroupDetailFragment extends BaseFragment
     {
         CrewGroupDetailFragment fragment = new CrewGroupDetailFragment();
         fragment.crewType = crewType;
+        Bundle arguments = new Bundle();
+        if (crewType != null && crewType.getId() != null)
+            arguments.putInt(ARG_CREW_TYPE_ID, crewType.getId());
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -124,6 +132,8 @@ public class CrewGroupDetailFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        if (crewType == null && getArguments() != null && getArguments().containsKey(ARG_CREW_TYPE_ID))
+            crewType = CrewTypeManager.getInstance().getCrewTypeById(getArguments().getInt(ARG_CREW_TYPE_ID));
         bindViews(view);
         refreshContent();
     }
