@@ -99,13 +99,13 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun createDialogListener(): ConfirmDialog.Listener {
         return object : ConfirmDialog.Listener {
             override fun onConfirm() {
-                view.setAddCardState(true)
-            }
-
-            override fun onCancel() {
                 listenerValue?.let {
                     it.openAddCard()
                 }
+            }
+
+            override fun onCancel() {
+                view.setAddCardState(true)
             }
 
         }
