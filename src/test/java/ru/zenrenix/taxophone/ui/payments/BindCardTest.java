@@ -78,6 +78,7 @@ public class BindCardTest {
         assertEquals("OLGA PETROVA", binding.get("card_holder").getAsString());
         assertEquals("12/30", binding.get("card_expiry").getAsString());
         assertEquals("79130000002", binding.get("phone").getAsString());
+        assertFalse(binding.toString(), binding.has("email") && binding.get("email").getAsString().equals("Olga")); // an email, not the name
 
         Dialog codeDialog = Launcher.shownDialog();
         editText(codeDialog.getWindow().getDecorView()).setText(servers.lastCardCode());

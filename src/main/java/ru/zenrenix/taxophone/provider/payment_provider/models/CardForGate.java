@@ -64,7 +64,7 @@ public class CardForGate implements GateCard {
         this.expiry = expiry;
         this.cvv = cvv;
 
-        this.email = ClientInfoRepository.getInstance().getCurrentName();
+        this.email = ClientInfoRepository.getInstance().getEmail();
         // Only digits are kept, so "+1 (234) 567-89" becomes "123456789".
         this.phone = AuthProvider.getInstance().getPhone().replaceAll("[^0-9]","");
     }
