@@ -2729,11 +2729,11 @@ public class MainMenuView2 extends BaseMenuView {
             if (hasPickupAddressMissing || hasDestinationAddressMissing || hasStops) {
 
                 if (hasPickupAddressMissing && hasDestinationAddressMissing) {
-                    details = context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival);
+                    details = context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival);
                 } else if (hasPickupAddressMissing) {
                     details = context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure);
                 } else if (hasDestinationAddressMissing) {
-                    details = context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival);
+                    details = context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival);
                 } else if (hasStops) {
                     details = context.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops);
                 } else {

@@ -41,7 +41,8 @@ public class MainMenuRulesTest {
 
 
     /**
-     * The order button keeps the company's rules: where the route is checked, an order without a
+     * The order button keeps the company's rules: where the route is required, it names the
+     * addresses still missing for a price; where the route is checked, an order without a
      * destination gets the app's question and is not made; where an entrance is required, the rider
      * may skip it; where one active order is the limit, the button leads to the rider's orders once
      * one is on.
@@ -53,10 +54,13 @@ public class MainMenuRulesTest {
             info.addProperty("strict_address_check", true);
             info.addProperty("max_active_orders", 1);
             info.addProperty("entrance_required", true);
+            info.addProperty("route_required", true);
         });
         Activity main = Launcher.signUp(servers, "+79130000062", "Oleg");
         assertTrue(Launcher.waitFor(() -> texts(main).contains("Order")));
         Launcher.tap(main, "Order");
+        // Neither the pickup nor the destination is set yet: the button names both.
+        assertTrue(texts(main).toString(), texts(main).contains("Set the pickup and destination to see the price"));
         Launcher.searchAddress(main, false, "Krasny prospekt", "Krasny prospekt, 25");
 
         main.findViewById(R.id.footer_button).performClick();
