@@ -211,12 +211,13 @@ public class SelectVtmActivity extends BaseFragmentActivity implements ConfirmDi
     }
 
     /**
-     * Does nothing until some company is selected. If no row was tapped, the preselected company
-     * is committed through indexOfCurrentCompany before moving on.
+     * Does nothing until some company is selected. If no row was tapped and the city lists
+     * companies, the preselected company is committed through indexOfCurrentCompany before moving
+     * on.
      */
     private void onNextClicked(View view) {
         if (selectedCompany != null) {
-            if (!companyChosen) {
+            if (!companyChosen && !companies.isEmpty()) {
                 selectCompany(indexOfCurrentCompany());
             }
             TaxiCompanyActivity.start(this);
