@@ -611,14 +611,14 @@ public class MainMenuView extends BaseView implements AddressSelectionView.Addre
 
         if (crewTypesView.shouldBeShown() && !isInContainer(R.id.crew_types_view_container, crewTypesView)) {
             putInContainer(R.id.crew_types_view_container, crewTypesView);
-            int viewOriginalHeight = crewTypeSelectView.getViewOriginalHeight();
+            int viewOriginalHeight = crewTypesView.getViewOriginalHeight();
             // An original height of 0 is treated as unknown, and the measured height of
             // crewTypesView is used instead.
             crewTypesHeight = viewOriginalHeight == 0 ? AnimationUtils.getViewHeight(crewTypesView) : viewOriginalHeight;
             params = mainContainer.getLayoutParams();
             params.height -= crewTypesHeight;
         } else if (!crewTypesView.shouldBeShown() && isInContainer(R.id.crew_types_view_container, crewTypesView)) {
-            int viewOriginalHeight = crewTypeSelectView.getViewOriginalHeight();
+            int viewOriginalHeight = crewTypesView.getViewOriginalHeight();
             crewTypesHeight = viewOriginalHeight == 0 ? AnimationUtils.getViewHeight(crewTypesView) : viewOriginalHeight;
             clearContainer(R.id.crew_types_view_container);
             params = mainContainer.getLayoutParams();
