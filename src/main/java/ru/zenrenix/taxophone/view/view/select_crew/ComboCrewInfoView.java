@@ -189,10 +189,11 @@ public class ComboCrewInfoView extends BaseView {
             crew = order.getCrew();
             Crew crewOld = crewInfoView.getAvailableCrew();
 
-            // Loading is restarted when there is no crew, when the crew equals the one already
-            // shown, or in crew selection mode. A different new crew outside selection mode keeps
-            // the current subjects. The crew reaches CrewInfoView only through updateView.
-            if (crew == null || (crewOld != null && crewOld.equals(crew))
+            // Loading is restarted when there is no crew, when no crew was shown yet or the crew
+            // equals the one already shown, or in crew selection mode. A different new crew
+            // outside selection mode keeps the current subjects. The crew reaches CrewInfoView
+            // only through updateView.
+            if (crew == null || crewOld == null || crewOld.equals(crew)
                 || OrderManager.getInstance().isCrewSelectionEnabled()) {
 
                 crewInfoView.setSubscribeLoadEnd(true);
