@@ -172,7 +172,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Cr
 
     private void releaseAdapter() {
         if (adapter != null) {
-            adapter.resumeFragments();
+            adapter.pauseFragments();
         }
     }
 
