@@ -55,7 +55,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     /**
      * Either branch gives one page each for corporation balance and requirements, so 0 to 2 pages.
      * Only the indexes differ. In an extended order, firstPageIndex is 0 and currentPageIndex is 1
-     * when requirements exist. Otherwise firstPageIndex is 1 when a balance exists and
+     * when both pages exist. Otherwise firstPageIndex is 1 when a balance exists and
      * currentPageIndex is 0. The local pageCount shadows the field until the last line.
      */
     void computePageLayout() {
@@ -66,7 +66,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
 
         if (hasOrderPages) {
             firstPageIndex = 0;
-            currentPageIndex = hasRequirements ? 1 : 0;
+            currentPageIndex = hasRequirements && hasCorporationBalance ? 1 : 0;
 
             if (hasCorporationBalance) {
                 if (hasRequirements) {
