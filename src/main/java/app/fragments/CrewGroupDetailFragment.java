@@ -132,8 +132,8 @@ public class CrewGroupDetailFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        if (crewType == null && getArguments() != null && getArguments().containsKey(ARG_CREW_TYPE_ID))
-            crewType = CrewTypeManager.getInstance().getCrewTypeById(getArguments().getInt(ARG_CREW_TYPE_ID));
+        if (crewType == null && requireArguments().containsKey(ARG_CREW_TYPE_ID))
+            crewType = CrewTypeManager.getInstance().getCrewTypeById(requireArguments().getInt(ARG_CREW_TYPE_ID));
         bindViews(view);
         refreshContent();
     }

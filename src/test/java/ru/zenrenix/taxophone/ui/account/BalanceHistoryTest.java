@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,6 @@ public class BalanceHistoryTest {
 
         // The rider turns the phone: the accounts come back in the recreated pager.
         Activity turned = Launcher.rotate();
-        assertTrue(Launcher.visibleTexts(turned).containsAll(java.util.List.of("Personal", "-150")));
+        assertTrue(Launcher.visibleTexts(turned).containsAll(List.of("Personal", "-150")));
     }
 }

@@ -126,7 +126,9 @@ public class OrderRouteEditTest {
         assertFalse(texts.toString(), texts.contains("Krasny prospekt, 25"));
 
         // The rider taps the destination, finds another house and confirms: the pickup stays.
-        tapRow(points, points.getChildAt(1));
+        View destination = points.getChildAt(1);
+        float x = destination.getX() + destination.getWidth() / 2f, y = destination.getY() + destination.getHeight() / 2f;
+        Launcher.drag(points, x, y, x, y);
         await("the destination's search", () -> Launcher.visibleTexts(shown).contains("Map"));
         Launcher.type(shown, "Ulitsa Lenina");
         await("the house found", () -> Launcher.visibleTexts(shown).contains("Ulitsa Lenina, 12"));
@@ -138,13 +140,5 @@ public class OrderRouteEditTest {
         assertEquals(2, sent.size());
         assertEquals("Krasny prospekt, 1", title(sent, 0));
         assertEquals("Ulitsa Lenina, 12", title(sent, 1));
-    }
-
-    /** The rider's finger taps the row: down and up on its middle. */
-    private static void tapRow(RecyclerView list, View row) {
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long start = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 }
