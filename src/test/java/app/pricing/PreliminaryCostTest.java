@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -22,6 +26,7 @@ import app.order.OrderManager;
 import crewtypes.CrewTypeManager;
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import search.AddressService;
 import stubs.server.StubServers;
@@ -44,7 +49,7 @@ public class PreliminaryCostTest {
      * The draft's route from house 1 of Krasny prospekt to house 25 (1.3 km) and to house 101
      * (4.1 km): the server prices each crew type by its tariff, the minimum where the route is
      * short; the longer route costs more, Comfort more than Economy. With the server gone the
-     * estimate fails and the last price stays.
+     * estimate fails and the last price stays, and the main screen still shows its menu.
      */
     @Test
     public void priceFollowsRouteLengthAndTariff() throws Exception {
@@ -70,6 +75,10 @@ public class PreliminaryCostTest {
         servers.stop();
         OrderManager.getInstance().calculatePreliminary(null).test().await().assertError(IOException.class);
         assertSame(longRoute, OrderManager.getInstance().getPreliminaryInfo());
+
+        // The main screen opened then still shows its menu, without the prices.
+        Activity main = Launcher.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue(Launcher.visibleTexts(main).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(main).contains("Order")));
     }
 
     private static OrderPreliminaryInfo estimate(Address from, Address to) {

@@ -206,13 +206,18 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
 
     /**
      * Prices the draft's route for each crew type. The tariff list shows these costs, so the menu
-     * shows its first view only once the first pricing has come.
+     * shows its first view once the first pricing has come, or has failed (then without prices).
      */
     private void calculatePreliminaryCost() {
         compositeDisposable.add(OrderManager.getInstance().calculatePreliminary(null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onPreliminaryCostCalculated(), ErrorLogger.getInstance()::logError));
+                .subscribe(info -> onPreliminaryCostCalculated(), this::onPreliminaryCostError));
+    }
+
+    private void onPreliminaryCostError(Throwable error) {
+        ErrorLogger.getInstance().logError(error);
+        onPreliminaryCostCalculated();
     }
 
     /** The free cars near the departure (getCrewsCoordsRequest), drawn on the map, and the cars to pick from. */
@@ -280,7 +285,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
 
     private void onPreliminaryCostCalculated() {
         loadCrews();
-        // With the route priced, the payment and options tabs come in.
+        // With the route priced (or its pricing failed), the payment and options tabs come in.
         mainMenuView.getTabsAndButtonView().setUseAnimation(true);
         if (mainMenuView.getDisplayingType() == null) {
             mainMenuView.setDisplayingType(ScreenState.PRE_SCREEN);
