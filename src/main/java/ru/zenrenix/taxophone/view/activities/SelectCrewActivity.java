@@ -275,7 +275,17 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
                     orderContentView.setOrderUpdatedNow(false);
                     orderContentView.showOrderUpdateProgress(false);
                 })
-                .subscribe(this::showOrderContent, ErrorLogger.getInstance()::logError));
+                .subscribe(this::showOrderContent, this::showUpdateErrorDialog));
+    }
+
+    /** A change the server did not take: logged, and the rider is told it was not sent. */
+    private void showUpdateErrorDialog(Throwable error) {
+        ErrorLogger.getInstance().logError(error);
+        DialogBuilder dialog = new DialogBuilder();
+        dialog.setTitle(getString(R.string.dialog_alert_title));
+        dialog.setMessage(getString(R.string.order_update_error_msg));
+        dialog.setButtonText(getString(R.string.app_ok));
+        dialog.show(getSupportFragmentManager(), null, this);
     }
 
     /**

@@ -84,7 +84,8 @@ public class OrderUpdateTest {
     /**
      * A pre-order still waiting for its car shows its time and its details alone; the rider gives
      * a comment for the driver, then orders it for another person's phone, then in another tariff
-     * (the update keeps the pre-order's time). The server keeps each and the order shows them.
+     * (the update keeps the pre-order's time). The server keeps each and the order shows them. A
+     * change the server never gets is told to the rider.
      */
     @Test
     public void riderChangesAWaitingPreOrder() throws Exception {
@@ -172,5 +173,13 @@ public class OrderUpdateTest {
         await("the order's state loaded again", () -> servers.received("getOrderStateRequest").size() > tariffPolls);
         await("the order in Comfort", () -> shown.findViewById(R.id.order_detail_view).isShown() && !done.isShown()
                 && "Comfort".equals(text(shown, R.id.tariff_name)));
+
+        // With the server gone, a new comment does not reach it, and the rider is told so.
+        servers.stop();
+        commentRow.performClick();
+        await("the comment panel again", () -> comment.isShown());
+        comment.setText("Second entrance");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await("the rider told the change was not sent", () -> Launcher.visibleTexts(shown).contains("The change could not be sent. Please try again."));
     }
 }
