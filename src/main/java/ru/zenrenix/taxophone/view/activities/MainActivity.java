@@ -56,6 +56,7 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
 
     private MapViewBase mapView;
     private MainMenuView mainMenuView;
+    private boolean routeFromHistory;
 
     /**
      * Brings the main screen to the front, closing the screens above it.
@@ -96,6 +97,29 @@ public class MainActivity extends MenuActivity implements MapViewBase.MapListene
         showContent(R.id.main_menu_container, mainMenuView);
         OrderManager.getInstance().setPreliminaryVisible(true);
         calculatePreliminaryCost();
+    }
+
+    /**
+     * A trip taken from the orders history (repeated, the way back, from or to its address) has
+     * changed the draft's route: the menu shows it and prices it once this screen is back.
+     */
+    @Override
+    protected OrdersHistoryActivity.ExitCallback getOrdersHistoryCallback() {
+        return () -> routeFromHistory = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (routeFromHistory) {
+            routeFromHistory = false;
+            // Posted: a screen coming back is visible only after its resume, and hidden views
+            // skip a refresh.
+            mainMenuView.post(() -> {
+                onAddressChanged();
+                calculatePreliminaryCost();
+            });
+        }
     }
 
     @Override
