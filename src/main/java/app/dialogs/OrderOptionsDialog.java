@@ -30,7 +30,7 @@ public class OrderOptionsDialog extends BaseDialogFragment {
     }
 
     /**
-     * Item order: order from here, order to here, order this route, chat, delete.
+     * Item order: order from here, order to here, order the way back, chat, delete.
      */
     @NonNull
     @Override
@@ -38,7 +38,7 @@ public class OrderOptionsDialog extends BaseDialogFragment {
         String[] items = {
                 getString(R.string.order_options_from_here),
                 getString(R.string.order_options_to_here),
-                getString(R.string.order_options_same_route),
+                getString(R.string.order_options_way_back),
                 getString(R.string.order_history_view_chat),
                 getString(R.string.order_history_delete_order)
         };

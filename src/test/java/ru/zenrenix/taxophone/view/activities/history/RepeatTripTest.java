@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.List;
 
 import ru.zenrenix.taxophone.Launcher;
 import ru.zenrenix.taxophone.R;
@@ -40,7 +42,10 @@ public class RepeatTripTest {
         servers.stop();
     }
 
-    /** The rider opens a past trip in the history and repeats it: the main menu shows its departure and destination. */
+    /**
+     * The rider opens a past trip in the history and repeats it: the main menu shows its departure and destination.
+     * Ordered the way back from the trip's options, it starts from the trip's destination.
+     */
     @Test
     public void aRepeatedTripsRouteShowsOnTheMainMenu() throws Exception {
         Activity main = Launcher.signUp(servers, "+79130000123", "Boris");
@@ -70,5 +75,25 @@ public class RepeatTripTest {
         assertTrue(Launcher.visibleTexts(shown).toString(), Launcher.waitFor(() -> Launcher.visibleTexts(shown).contains(from)
                 && Launcher.visibleTexts(shown).contains(to)));
         Launcher.screenshot(shown, new File("target/screenshots/repeated.png"));
+
+        // The way back, from the trip's options: the trip's destination is the pickup.
+        shown.findViewById(R.id.nav_item_orders_history).performClick();
+        Launcher.waitFor(() -> false, 200);
+        Activity again = Launcher.follow();
+        assertTrue(Launcher.waitFor(() -> again.findViewById(R.id.history_recycler) != null
+                && ((RecyclerView) again.findViewById(R.id.history_recycler)).getChildCount() > 0));
+        ((RecyclerView) again.findViewById(R.id.history_recycler)).getChildAt(0).performClick();
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(again).contains("More")));
+        Launcher.tap(again, "More");
+        assertTrue(Launcher.waitFor(() -> Launcher.shownDialog() != null));
+        List<String> options = Launcher.visibleTexts(again);
+        int wayBack = options.indexOf("Order the way back") - options.indexOf("Order from here");
+        ((AlertDialog) Launcher.shownDialog()).getListView().performItemClick(null, wayBack, wayBack);
+        Activity back = Launcher.follow();
+        assertEquals(MainActivity.class, back.getClass());
+        assertTrue(Launcher.waitFor(() -> Launcher.visibleTexts(back).contains("Order")));
+        Launcher.tap(back, "Order");
+        List<String> texts = Launcher.visibleTexts(back);
+        assertTrue(texts.toString(), texts.contains(to) && texts.indexOf(to) < texts.indexOf(from));
     }
 }
