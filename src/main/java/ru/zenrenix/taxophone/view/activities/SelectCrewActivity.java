@@ -254,12 +254,12 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
                 }, onError::onError));
     }
 
-    /** A cancel the server refused: logged, and the rider is told, as the cancel form does. */
-    private void showUnableToCancelDialog(Throwable error) {
+    /** A request the server refused: logged, and the rider is told in a dialog. */
+    private void showErrorDialog(Throwable error, int titleId, int messageId) {
         ErrorLogger.getInstance().logError(error);
         DialogBuilder dialog = new DialogBuilder();
-        dialog.setTitle(getString(R.string.dialog_about_unable_to_cancel_order_title));
-        dialog.setMessage(getString(R.string.dialog_about_unable_to_cancel_order_msg));
+        dialog.setTitle(getString(titleId));
+        dialog.setMessage(getString(messageId));
         dialog.setButtonText(getString(R.string.app_ok));
         dialog.show(getSupportFragmentManager(), null, this);
     }
@@ -275,17 +275,8 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
                     orderContentView.setOrderUpdatedNow(false);
                     orderContentView.showOrderUpdateProgress(false);
                 })
-                .subscribe(this::showOrderContent, this::showUpdateErrorDialog));
-    }
-
-    /** A change the server did not take: logged, and the rider is told it was not sent. */
-    private void showUpdateErrorDialog(Throwable error) {
-        ErrorLogger.getInstance().logError(error);
-        DialogBuilder dialog = new DialogBuilder();
-        dialog.setTitle(getString(R.string.dialog_alert_title));
-        dialog.setMessage(getString(R.string.order_update_error_msg));
-        dialog.setButtonText(getString(R.string.app_ok));
-        dialog.show(getSupportFragmentManager(), null, this);
+                .subscribe(this::showOrderContent, error -> showErrorDialog(error,
+                        R.string.dialog_alert_title, R.string.order_update_error_msg)));
     }
 
     /**
@@ -332,7 +323,9 @@ public class SelectCrewActivity extends MenuActivity implements MapViewBase.MapL
 
         @Override
         public void onCancelConfirmed() {
-            cancelOrder(() -> { }, SelectCrewActivity.this::showUnableToCancelDialog);
+            // A cancel the server refused is told as the cancel form does.
+            cancelOrder(() -> { }, error -> showErrorDialog(error,
+                    R.string.dialog_about_unable_to_cancel_order_title, R.string.dialog_about_unable_to_cancel_order_msg));
         }
 
         @Override
